@@ -1,0 +1,258 @@
+package com.milerel.kclientlibv40;
+
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+/** Supports client-side table view control */
+public class GridAdapter extends BaseAdapter {
+	private final TableControl state;
+
+    /** Initialises class. */
+    public GridAdapter(TableControl state) {
+        this.state = state;
+    }
+
+	// ==========================================================================
+	/** Builds a new row view or refreshes a recycled one.
+	 * 
+	 *@param position Item row.
+	 *@param child Recycled row view, null when a new one must be created.
+	 *@param parent Parent view group.
+     *@return View item.
+	 */
+    @Override
+	public View getView(int position, View child, ViewGroup parent) {
+		AbsoluteLayout fOut = null;
+        boolean fChildExist;
+
+		if(child == null) {
+			fOut = new AbsoluteLayout(state.activity);
+			fChildExist = false;
+		} else {
+			fOut = (AbsoluteLayout) child;
+			fChildExist = true;
+		}
+		
+		// Background color
+		if(position == state.getSelectedRow() &&
+			!(state.advancedMode && state.selectionMode == TableControl.CELL_SELECTION)) {
+			fOut.setBackgroundColor(state.selectedBackColor);
+		} else {
+			if(state.transparentRows)
+				fOut.setBackgroundColor(Color.TRANSPARENT);
+			else if(state.advancedMode) {
+				if((position % 2) != 0)
+					fOut.setBackgroundColor(state.oddRowColor);
+				else
+					fOut.setBackgroundColor(state.evenRowColor);
+			} else
+				fOut.setBackgroundColor(state.rowBackColor);
+        }
+		
+		// Set individual cells
+		//
+		int aOffsetX = 0; // Pixels
+        // Each column takes one child slot, or two when grid lines 1 or 3 add a divider after it.
+        // With dividers, column i's text view is child 2*i and its divider is 2*i+1, so a recycled
+        // row must have been built with the same gridLines and column count.
+        for(int i = 0; i < state.columnCount; i++) {
+            // The display position i maps to the data column m through columnOrder. Child slots
+            // and activeColumn use i, while cell data, widths and flags use m.
+            int m = state.columnOrder[i]; // Actual column in states col info
+			int aSpan = 1;
+            if(state.gridLines == 1 || state.gridLines == 3)
+				aSpan = 2;
+
+			TextView fTV;
+			if(fChildExist)
+				fTV = (TextView) fOut.getChildAt(i * aSpan);
+			else
+				fTV = new TextView(state.activity);
+			
+			// Text content
+			//
+			fTV.setText(state.formatCell(position, m, state.cellValues[m][position]));
+			
+			
+			// Single line or wrap?
+            fTV.setSingleLine(!state.wrapColumn[m]);
+            if(!state.wrapColumn[m])
+            	fTV.setEllipsize(TextUtils.TruncateAt.END);
+            else
+            	fTV.setEllipsize(null);
+
+			// Foreground color
+			fTV.setTextColor(CUtil.parseArgbColor(state.textColor));
+
+			// Background color
+			fTV.setBackgroundColor(Color.TRANSPARENT);
+
+			// Visible or not?
+            if(state.columnVisible[m] == 0)
+				fTV.setVisibility(View.INVISIBLE);
+			else
+				fTV.setVisibility(View.VISIBLE);
+
+            if (state.columnAlignment[m] == 2)
+                fTV.setGravity(Gravity.CENTER);
+            else if (state.columnAlignment[m] == 3)
+                fTV.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+            else
+                fTV.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+
+			// Selected row colors
+			if(position == state.getSelectedRow() &&
+			   !(state.advancedMode && state.selectionMode == TableControl.CELL_SELECTION)) {
+				fTV.setTextColor(state.selectedTextColor);
+				fTV.setBackgroundColor(state.selectedBackColor);
+			}
+			
+			// Up/down alternating colors
+			if(state.advancedMode) {
+				if(position != state.getSelectedRow() ||
+						state.selectionMode == TableControl.CELL_SELECTION) {
+					// Background
+                    if (!state.transparentRows) {
+						// Alternating colors use the data row index: with zero-based positions,
+						// odd positions get oddRowColor.
+						if((position % 2) != 0)
+							fTV.setBackgroundColor(state.oddRowColor);
+						else
+							fTV.setBackgroundColor(state.evenRowColor);
+					}
+
+					if(state.cellBackColorSet != null &&
+                       state.cellBackColorSet[m] != null &&
+                       state.cellBackColorSet[m][position]) {
+						fTV.setBackgroundColor(state.cellBackColors[m][position]);
+						// A per-cell color on data column 0 also tints the row container, so gaps
+						// and padding around the cells match it.
+						if(!state.transparentRows && m == 0) {
+                            fOut.setBackgroundColor(state.cellBackColors[m][position]);
+                        }
+					}
+				}
+				
+				// Foreground
+                if (state.cellTextColorSet != null && state.cellTextColorSet[m] != null &&
+                    state.cellTextColorSet[m][position]) {
+					fTV.setTextColor(state.cellTextColors[m][position]);
+				}
+			}
+
+			// If state is editing and this is the active cell...
+			if(position == state.getSelectedRow() && state.advancedMode &&
+				state.selectionMode == TableControl.CELL_SELECTION && state.activeColumn == i) {
+				fTV.setTextColor(state.selectedTextColor);
+				fTV.setBackgroundColor(state.selectedBackColor);
+			}
+			
+            // Font
+			fTV.setTypeface(state.typeface, state.typefaceStyle);
+
+            fTV.setTextSize(CDadosCarregados.textSizeUnit,
+                    state.activity.scaleFontSize(state.fontSizes[state.activity.screenIndex]));
+
+            // Row height
+            if (state.rowHeight <= 0) {
+                Rect bounds = new Rect();
+                fTV.getPaint().getTextBounds("XIJPxijp09", 0, 10, bounds);
+                state.rowHeight = (int) (bounds.height() * 1.6);
+            }
+
+			// Layout for width and position
+			if (!fChildExist) {
+				fTV.setPadding(state.cellPaddingLeft, fTV.getPaddingTop(),
+						state.cellPaddingRight, fTV.getPaddingBottom());
+				
+				fOut.addView(fTV,aSpan*i,
+                        new AbsoluteLayout.LayoutParams(
+                                state.columnWidths[m]*state.columnVisible[m], state.rowHeight,
+                                aOffsetX, 0));
+			} else { 
+                fTV.setLayoutParams(new AbsoluteLayout.LayoutParams(
+                        state.columnWidths[m]*state.columnVisible[m], state.rowHeight,
+                        aOffsetX, 0));
+			}
+            
+            // Divider
+            if ((i + 1) < state.columnCount && (state.gridLines == 1 ||
+                    state.gridLines == 3)) {
+                if (fChildExist) {
+                    fOut.getChildAt(2 * i + 1).setLayoutParams(
+                            new AbsoluteLayout.LayoutParams(1, state.rowHeight,
+                                    Math.max(state.columnWidths[m] * state.columnVisible[m] +
+                                            aOffsetX - 1, 0), 0));
+                } else {
+                    View fDiv = new View(state.activity);
+                    fDiv.setBackgroundColor(state.gridLineColor);
+                    fOut.addView(fDiv, 2 * i + 1,
+                            new AbsoluteLayout.LayoutParams(1, state.rowHeight,
+                                    Math.max(state.columnWidths[m] * state.columnVisible[m] +
+                                            aOffsetX - 1, 0), 0));
+                }
+            }
+
+			// Advance to the next column position
+            aOffsetX += state.columnWidths[m] * state.columnVisible[m];
+
+			// TV needs a listener against it
+			
+			if(state.advancedMode && state.selectionMode == TableControl.CELL_SELECTION) {
+				// The display index is captured so a touch records which on-screen column was hit.
+				// Returning false lets the row's own click handling still run.
+				final int fField = i;
+				fTV.setOnTouchListener(new View.OnTouchListener(){
+					@Override
+					public boolean onTouch(View v, MotionEvent event) {
+						state.touchedColumn = fField;
+						return false;
+				}});
+			}
+
+            if (state.wrapColumn[m]) {
+                // Wrapped text is limited to as many whole lines as fit in the fixed row height,
+                // and always at least one line.
+                int lines = state.rowHeight / fTV.getLineHeight();
+                if (lines > 0) {
+                    fTV.setLines(lines);
+                } else {
+                    fTV.setLines(1);
+                }
+            }
+            
+        }
+		
+		return fOut;
+    }
+
+	@Override
+	public int getCount() {
+		// The row count comes from uiRowCount, not from the length of cellValues, so the two must
+		// stay consistent or getView indexes out of range.
+		return state.uiRowCount.get();
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return getItemText(position);
+	}
+
+	/**
+	 * This always returns an empty string, so getItem gives no row data.
+	 */
+	public String getItemText(int leftPos) { return ""; }
+
+	@Override
+	public long getItemId(int position) {
+		return  position;
+	}
+}

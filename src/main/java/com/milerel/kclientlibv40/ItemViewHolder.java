@@ -1,0 +1,11 @@
+package com.milerel.kclientlibv40;
+
+import android.view.View;
+
+class ItemViewHolder extends android.support.v7.widget.j.x 
+	{
+	public ItemViewHolder(View itemView) 
+		{
+		super(itemView);
+		}		
+	}

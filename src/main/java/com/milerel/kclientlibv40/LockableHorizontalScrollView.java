@@ -1,0 +1,71 @@
+package com.milerel.kclientlibv40;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.widget.HorizontalScrollView;
+
+public class LockableHorizontalScrollView extends HorizontalScrollView {
+
+	TableControl host;
+	
+	public LockableHorizontalScrollView(TableControl host, Context context) {
+		super(context);
+		this.host = host;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if(host.layout.locked) return true;
+
+        // Tell the record grid view when a touch starts and ends.
+        RecordGridControl recordGrid = host.state.recordGrid;
+        if(recordGrid != null) {
+            int kind = ev.getAction();
+            switch(kind) {
+                case MotionEvent.ACTION_DOWN:
+                    if (recordGrid.gridView != null) {
+                        if (recordGrid.layoutKinds[recordGrid.layout.index] == 2) {
+                            ((android.support.d.a.a.f) recordGrid.gridView).b(false);
+                        } else {
+                            ((android.support.d.a.a.p) recordGrid.gridView).a(false);
+                        }
+                    }
+                    break;
+                case MotionEvent.ACTION_UP:
+                    if (recordGrid.gridView != null) {
+                        if (recordGrid.layoutKinds[recordGrid.layout.index] == 2) {
+                            ((android.support.d.a.a.f) recordGrid.gridView).b(true);
+                        } else {
+                            ((android.support.d.a.a.p) recordGrid.gridView).a(true);
+                        }
+                    }
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    if (recordGrid.gridView != null) {
+                        if (recordGrid.layoutKinds[recordGrid.layout.index] == 2) {
+                            ((android.support.d.a.a.f) recordGrid.gridView).b(true);
+                        } else {
+                            ((android.support.d.a.a.p) recordGrid.gridView).a(true);
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if(host.overflowing) return false;
+        try {
+        	return super.onTouchEvent(ev);
+        }catch(Exception e){}
+        return false;
+	}	
+
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		if(host.layout.locked) return true;
+		if(host.overflowing) return false;
+		return super.onInterceptTouchEvent(ev);
+	}
+
+}

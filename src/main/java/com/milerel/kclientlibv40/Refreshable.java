@@ -1,0 +1,6 @@
+package com.milerel.kclientlibv40;
+
+public interface Refreshable {
+
+    public void refresh();
+}
