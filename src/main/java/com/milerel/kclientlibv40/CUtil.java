@@ -480,7 +480,7 @@ public class CUtil {
 		return b.toString();
 	}
 
-	/** Calendar (local time zone) at the "yyyymmdd" date and "hhmmss" time given. */
+	/** A calendar of the given zone at the "yyyymmdd" date and "hhmmss" time. */
 	private static Calendar toCalendar(String yyyymmdd, String hhmmss, TimeZone zone) {
 		Calendar c = Calendar.getInstance(zone);
 		c.clear();
@@ -563,7 +563,7 @@ public class CUtil {
 
 	/*
 	 * Masks. A mask is text in which runs of the letters Y (year: YYYY, or YY for two digits),
-	 * M (month), D (day), H (hour), M (minutes), N (minutes) and S (seconds) stand for the value's
+	 * M (month or minutes), D (day), H (hour), N (minutes) and S (seconds) stand for the value's
 	 * parts, in either case; two letters give two digits and one letter drops a leading zero.
 	 * An M run is the minutes when the part before it is an hour or the part after it seconds, so
 	 * "DD/MM/YYYY HH:MM:SS" and "HH:MM" read as expected. Letter runs that touch other letters
