@@ -8,6 +8,8 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers used by every part of the library. Text helpers never throw on short input:
@@ -277,6 +279,71 @@ public class CUtil {
 				i = semi + 1;
 			} else {
 				b.append(s.charAt(i++));
+			}
+		}
+		return b.toString();
+	}
+
+	/**
+	 * The text inside the first element named tag, with or without a namespace prefix:
+	 * ("&lt;s:Body&gt;&lt;a:ReturnCode&gt;0&lt;/a:ReturnCode&gt;", "ReturnCode") gives "0"; "" when absent.
+	 */
+	public static String extractXmlTagContent(String xml, String tag) {
+		if(xml == null) return "";
+		Matcher m = Pattern.compile("<(?:[\\w.-]+:)?" + Pattern.quote(tag) + "(?:\\s[^>]*)?>(.*?)</(?:[\\w.-]+:)?" + Pattern.quote(tag) + "\\s*>",
+				Pattern.DOTALL).matcher(xml);
+		return m.find() ? m.group(1) : "";
+	}
+
+	/** s escaped for the inside of a JSON string: quote, backslash and control characters. */
+	public static String escapeJson(String s) {
+		if(s == null) return "";
+		StringBuilder b = new StringBuilder();
+		for(int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch(c) {
+				case '"': b.append("\\\""); break;
+				case '\\': b.append("\\\\"); break;
+				case '\b': b.append("\\b"); break;
+				case '\f': b.append("\\f"); break;
+				case '\n': b.append("\\n"); break;
+				case '\r': b.append("\\r"); break;
+				case '\t': b.append("\\t"); break;
+				default:
+					if(c < 32) b.append(String.format(Locale.ROOT, "\\u%04x", (int) c));
+					else b.append(c);
+			}
+		}
+		return b.toString();
+	}
+
+	/** The text of a JSON string: surrounding quotes dropped (when there) and escapes resolved. */
+	public static String jsonUnquote(String s) {
+		if(s == null) return "";
+		if(s.length() >= 2 && s.startsWith("\"") && s.endsWith("\"")) s = s.substring(1, s.length() - 1);
+		StringBuilder b = new StringBuilder();
+		for(int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if(c != '\\' || i + 1 >= s.length()) {
+				b.append(c);
+				continue;
+			}
+			char e = s.charAt(++i);
+			switch(e) {
+				case 'b': b.append('\b'); break;
+				case 'f': b.append('\f'); break;
+				case 'n': b.append('\n'); break;
+				case 'r': b.append('\r'); break;
+				case 't': b.append('\t'); break;
+				case 'u':
+					if(i + 4 < s.length() && s.substring(i + 1, i + 5).matches("[0-9a-fA-F]{4}")) {
+						b.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16));
+						i += 4;
+					} else {
+						b.append("\\u");
+					}
+					break;
+				default: b.append(e);
 			}
 		}
 		return b.toString();

@@ -142,5 +142,10 @@ public class CUtilTextTest {
 		assertEquals("&lt;a href=&quot;x&quot;&gt;R&amp;D&apos;s", CUtil.xmlEscape("<a href=\"x\">R&D's"));
 		assertEquals("<a>R&D's A", CUtil.xmlUnescape("&lt;a&gt;R&amp;D&apos;s &#65;"));
 		assertEquals("&bogus;", CUtil.xmlUnescape("&bogus;"));
+		assertEquals("0", CUtil.extractXmlTagContent("<s:Body><a:ReturnCode x=\"1\">0</a:ReturnCode></s:Body>", "ReturnCode"));
+		assertEquals("", CUtil.extractXmlTagContent("<ReturnCodes>1</ReturnCodes>", "ReturnCode"));
+		String json = "say \"hi\"\\\r\n\u0001";
+		assertEquals("say \\\"hi\\\"\\\\\\r\\n\\u0001", CUtil.escapeJson(json));
+		assertEquals(json, CUtil.jsonUnquote("\"" + CUtil.escapeJson(json) + "\""));
 	}
 }
