@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -89,24 +90,15 @@ public class CUtil {
 	public static String setStringField(String s, int index, String sep, String value) {
 		if(s == null) s = "";
 		if(index < 0) return s;
-		StringBuilder b = new StringBuilder();
+		ArrayList<String> fields = new ArrayList<String>();
 		int start = 0;
-		for(int i = 0; i < index; i++) {
-			int p = start <= s.length() ? s.indexOf(sep, start) : -1;
-			if(p < 0) {
-				b.append(start <= s.length() ? s.substring(start) : "");
-				start = s.length() + 1;
-			} else {
-				b.append(s, start, p);
-				start = p + sep.length();
-			}
-			b.append(sep);
-		}
-		b.append(value);
-		if(start <= s.length()) {
-			int end = s.indexOf(sep, start);
-			if(end >= 0) b.append(s.substring(end));
-		}
+		for(int p; (p = sep.length() == 0 ? -1 : s.indexOf(sep, start)) >= 0; start = p + sep.length())
+			fields.add(s.substring(start, p));
+		fields.add(s.substring(start));
+		while(fields.size() <= index) fields.add("");
+		fields.set(index, value);
+		StringBuilder b = new StringBuilder(fields.get(0));
+		for(int i = 1; i < fields.size(); i++) b.append(sep).append(fields.get(i));
 		return b.toString();
 	}
 
@@ -181,6 +173,10 @@ public class CUtil {
 		return c == ' ' || c == '\t' || c == '\r' || c == '\n';
 	}
 
+	private static boolean isDigit(char c) {
+		return c >= '0' && c <= '9';
+	}
+
 	/** value written with at least width digits, zeros in front: padNumber(5, 2) is "05". */
 	public static String padNumber(long value, int width) {
 		String s = Long.toString(Math.abs(value));
@@ -236,7 +232,7 @@ public class CUtil {
 		while(i < s.length()) {
 			char c = s.charAt(i);
 			int j = i + 1;
-			while(c == '<' && j < s.length() && j - i <= 5 && Character.isDigit(s.charAt(j))) j++;
+			while(c == '<' && j < s.length() && j - i <= 5 && isDigit(s.charAt(j))) j++;
 			if(j > i + 1 && j < s.length() && s.charAt(j) == '>' && Integer.parseInt(s.substring(i + 1, j)) <= 0xFFFF) {
 				b.append((char) Integer.parseInt(s.substring(i + 1, j)));
 				i = j + 1;
@@ -377,7 +373,7 @@ public class CUtil {
 		boolean neg = i < n && s.charAt(i) == '-';
 		if(i < n && (s.charAt(i) == '-' || s.charAt(i) == '+')) i++;
 		long v = 0;
-		for(; i < n && Character.isDigit(s.charAt(i)); i++) {
+		for(; i < n && isDigit(s.charAt(i)); i++) {
 			if(v > (Long.MAX_VALUE - 9) / 10) return neg ? Long.MIN_VALUE : Long.MAX_VALUE;
 			v = v * 10 + (s.charAt(i) - '0');
 		}
@@ -395,16 +391,16 @@ public class CUtil {
 		int start = i;
 		if(i < n && (s.charAt(i) == '-' || s.charAt(i) == '+')) i++;
 		int digits = 0;
-		for(; i < n && Character.isDigit(s.charAt(i)); i++) digits++;
+		for(; i < n && isDigit(s.charAt(i)); i++) digits++;
 		if(i < n && s.charAt(i) == '.')
-			for(i++; i < n && Character.isDigit(s.charAt(i)); i++) digits++;
+			for(i++; i < n && isDigit(s.charAt(i)); i++) digits++;
 		if(digits == 0) return 0;
 		int end = i;
 		if(i < n && (s.charAt(i) == 'e' || s.charAt(i) == 'E')) {
 			i++;
 			if(i < n && (s.charAt(i) == '-' || s.charAt(i) == '+')) i++;
-			if(i < n && Character.isDigit(s.charAt(i))) {
-				while(i < n && Character.isDigit(s.charAt(i))) i++;
+			if(i < n && isDigit(s.charAt(i))) {
+				while(i < n && isDigit(s.charAt(i))) i++;
 				end = i;
 			}
 		}
@@ -471,7 +467,7 @@ public class CUtil {
 	public static boolean isDigitsOnly(String s, int len) {
 		if(s == null || s.length() < len) return false;
 		for(int i = 0; i < len; i++)
-			if(s.charAt(i) < '0' || s.charAt(i) > '9') return false;
+			if(!isDigit(s.charAt(i))) return false;
 		return true;
 	}
 
@@ -484,7 +480,7 @@ public class CUtil {
 		boolean point = false, digit = false;
 		for(int i = 0; i < len; i++) {
 			char c = s.charAt(i);
-			if(c >= '0' && c <= '9') digit = true;
+			if(isDigit(c)) digit = true;
 			else if(c == '.' && !point) point = true;
 			else if(!(c == '-' && i == 0)) return false;
 		}
@@ -543,7 +539,7 @@ public class CUtil {
 		StringBuilder b = new StringBuilder();
 		if(s != null)
 			for(int i = 0; i < s.length(); i++)
-				if(Character.isDigit(s.charAt(i))) b.append(s.charAt(i));
+				if(isDigit(s.charAt(i))) b.append(s.charAt(i));
 		return b.toString();
 	}
 
@@ -705,7 +701,7 @@ public class CUtil {
 		int pos = 0, i = 0;
 		while(i < mask.length()) {
 			if(kind[i] == ' ') {
-				if(pos < text.length() && (text.charAt(pos) == mask.charAt(i) || (!strict && !Character.isDigit(text.charAt(pos))))) pos++;
+				if(pos < text.length() && (text.charAt(pos) == mask.charAt(i) || (!strict && !isDigit(text.charAt(pos))))) pos++;
 				else if(strict) return null;
 				i++;
 				continue;
@@ -714,12 +710,13 @@ public class CUtil {
 			while(j < mask.length() && kind[j] == kind[i] && Character.toUpperCase(mask.charAt(j)) == Character.toUpperCase(mask.charAt(i))) j++;
 			int max = kind[i] == 'Y' && j - i >= 3 ? 4 : 2, min = strict ? (j - i == 1 && kind[i] != 'Y' ? 1 : max) : 1;
 			int start = pos;
-			while(pos < text.length() && pos - start < max && Character.isDigit(text.charAt(pos))) pos++;
+			while(pos < text.length() && pos - start < max && isDigit(text.charAt(pos))) pos++;
 			if(pos - start < min) {
 				if(strict) return null;
 			} else {
 				int n = Integer.parseInt(text.substring(start, pos));
-				if(kind[i] == 'Y' && max == 2) n += 2000;
+				// two-digit years run from 80 years back to 19 years ahead of this one
+				if(kind[i] == 'Y' && max == 2) n += 2000 + n > Calendar.getInstance().get(Calendar.YEAR) + 19 ? 1900 : 2000;
 				v["YMDHNS".indexOf(kind[i])] = n;
 			}
 			i = j;
@@ -752,21 +749,23 @@ public class CUtil {
 	}
 
 	/**
-	 * A time or date-time written by mask. Up to 6 characters are an "hhmmss" time, more a
+	 * A time or date-time written by mask. Up to 6 digits are an "hhmmss" time, more a
 	 * "yyyymmddhhmmss" date-time (milliseconds after it are left out): ("093005", "HH:MM") gives
 	 * "09:30", ("20240131093005", "DD-MM-YYYY HH:MM:SS") gives "31-01-2024 09:30:05".
 	 */
 	public static String formatDateTimeByPattern(String value, String mask) {
 		if(value == null || value.length() == 0 || mask == null || mask.length() == 0) return value;
-		if(value.length() <= 6) return writeMask("00000000", normalizeTimeHhMmSs(value), mask);
-		return writeMask(normalizeDateYyyyMmDd(leftSubstring(value, 8)), normalizeTimeHhMmSs(substringFrom(value, 8)), mask);
+		String d = digitsOf(value);
+		if(d.length() <= 6) return writeMask("00000000", normalizeTimeHhMmSs(d), mask);
+		return writeMask(normalizeDateYyyyMmDd(d), normalizeTimeHhMmSs(substringFrom(d, 8)), mask);
 	}
 
 	/** Local "yyyymmddhhmmss" written by mask as UTC. */
 	public static String formatDateTimeUtc(String value, String mask) {
 		if(value == null || value.length() == 0) return value;
+		String d = digitsOf(value);
 		StringHolder date = new StringHolder(""), time = new StringHolder("");
-		convertLocalToGmt(normalizeDateYyyyMmDd(leftSubstring(value, 8)), normalizeTimeHhMmSs(substringFrom(value, 8)), date, time);
+		convertLocalToGmt(normalizeDateYyyyMmDd(d), normalizeTimeHhMmSs(substringFrom(d, 8)), date, time);
 		return formatDateTimeByPattern(date.value + time.value, mask);
 	}
 

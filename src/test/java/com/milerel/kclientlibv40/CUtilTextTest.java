@@ -20,6 +20,7 @@ public class CUtilTextTest {
 		assertEquals("20240131", CUtil.parseDateByPattern("31/01/2024", "DD/MM/YYYY"));
 		assertEquals("1/2/24", CUtil.formatDateByPattern("20240201", "d/m/yy"));
 		assertEquals("20240201", CUtil.parseDateByPattern("1/2/24", "D/M/YY"));
+		assertEquals("19991231", CUtil.parseDateByPattern("31/12/99", "DD/MM/YY"));
 		// a text laid out differently from the mask is read part by part, not by position
 		assertEquals("20240105", CUtil.parseDateByPattern("5-1-2024", "DD/MM/YYYY"));
 		assertEquals("", CUtil.parseDateByPattern("--", "DD/MM/YYYY"));
@@ -32,6 +33,7 @@ public class CUtilTextTest {
 		assertEquals("09:30", CUtil.formatDateTimeByPattern("093005", "HH:MM"));
 		assertEquals("093000", CUtil.parseTimeByPattern("9:30", "HH:MM"));
 		assertEquals("30:05", CUtil.formatDateTimeByPattern("093005", "MM:SS"));
+		assertEquals("09.30", CUtil.formatDateTimeByPattern("09:30:05", "HH.MM"));
 		// more than six characters is a date-time; milliseconds after it are not written
 		assertEquals("31-01-2024 09:30:05", CUtil.formatDateTimeByPattern("20240131093005123", "DD-MM-YYYY HH:MM:SS"));
 		assertEquals("20240131093005", CUtil.parseDateTimeByPattern("31-01-2024 09:30:05", "DD-MM-YYYY HH:MM:SS"));
