@@ -34,7 +34,7 @@ public class CUtilTextTest {
 		assertEquals("093000", CUtil.parseTimeByPattern("9:30", "HH:MM"));
 		assertEquals("30:05", CUtil.formatDateTimeByPattern("093005", "MM:SS"));
 		assertEquals("09.30", CUtil.formatDateTimeByPattern("09:30:05", "HH.MM"));
-		// more than six characters is a date-time; milliseconds after it are not written
+		// more than six digits is a date-time; milliseconds after it are not written
 		assertEquals("31-01-2024 09:30:05", CUtil.formatDateTimeByPattern("20240131093005123", "DD-MM-YYYY HH:MM:SS"));
 		assertEquals("20240131093005", CUtil.parseDateTimeByPattern("31-01-2024 09:30:05", "DD-MM-YYYY HH:MM:SS"));
 		assertEquals("202401310930", CUtil.formatDateTimeByPattern("20240131093005", "YYYYMMDDHHMM"));
