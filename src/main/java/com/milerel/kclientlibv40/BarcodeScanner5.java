@@ -151,7 +151,7 @@ public class BarcodeScanner5 {
                     scanData = data;
                     codeType = "";
                     if ((i = scanData.indexOf(':')) >= 0) {
-                        codeType = CUtil.left(scanData, i);
+                        codeType = CUtil.leftSubstring(scanData, i);
                         scanData = CUtil.substringFrom(scanData, i + 1);
                     }
                     scanReceived.set(true);
@@ -169,7 +169,7 @@ public class BarcodeScanner5 {
                     scanData = data;
                     codeType = "";
                     if ((i = scanData.indexOf(':')) >= 0) {
-                        codeType = CUtil.left(scanData, i);
+                        codeType = CUtil.leftSubstring(scanData, i);
                         scanData = CUtil.substringFrom(scanData, i + 1);
                     }
                     scanReceived.set(true);
@@ -183,7 +183,7 @@ public class BarcodeScanner5 {
                     if (ScanData == null)
                         return;
                     if ((i = ScanData.indexOf(':')) >= 0) {
-                        szCodeType = CUtil.left(ScanData, i);
+                        szCodeType = CUtil.leftSubstring(ScanData, i);
                         ScanData = CUtil.substringFrom(ScanData, i + 1);
                     }
                     CDadosCarregados.formDialog.onBarcodeScanned(scanLabel, ScanData, scanTarget, CUtil.intToString(toSymbologyCode(szCodeType)));

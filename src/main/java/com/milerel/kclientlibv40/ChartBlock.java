@@ -871,7 +871,7 @@ public class ChartBlock extends FormControl
                 query = calc.translateSql(sourceQuery, gv, 1, 1, null, true, false, "", null, 0, null, 0);
 
                 //Look for markers in Key column
-                groupCount = CUtil.countFirstCharOf(keyExpression, CDadosCarregados.startMarker) + 1;
+                groupCount = CUtil.countOccurrences(keyExpression, CDadosCarregados.startMarker) + 1;
                 groupKeysTmp = new String[groupCount + 1];
                 groupValuesTmp = new String[groupCount + 1];
 

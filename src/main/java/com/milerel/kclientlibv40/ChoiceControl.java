@@ -538,7 +538,7 @@ public class ChoiceControl extends FormControl {
         if (sourceMode == 2 || sourceMode == 3) {
             String sql = "Select PGRRSP, PGRSCR, PGRPOS From " + form.subProjectPrefix + "MFPGR " +
                     "Where PGRIDJ = " + form.jobId + " And PGRIDC = " +
-                    CUtil.LongToString(index) + " Order By PGRPOS";
+                    CUtil.intToString(index) + " Order By PGRPOS";
 
             // Every failure path frees the query results and clears the list before returning the
             // error text. An empty string means success.

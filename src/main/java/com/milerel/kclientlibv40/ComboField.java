@@ -752,7 +752,7 @@ public class ComboField extends FormControl {
                     "Select PGRRSP, PGRSCR, PGRPOS "
                     + "From " + form.tablePrefix + "MFPGR "
                     + "Where PGRIDJ = " + form.formId
-                    + " And PGRIDC = " + CUtil.LongToString( this.index )
+                    + " And PGRIDC = " + CUtil.intToString( this.index )
                 + " Order By PGRPOS" )
             )
             {

@@ -37,12 +37,12 @@ public class CommandSender {
       CMyToken zToken=new CMyToken(getItemArguments(scripts[index]),CommandSender.tokenSeparator);
       int nSourceType=CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index]))); // 1=file, otherwise XML data
       String zSourceData=evaluateText(zToken.GetNextToken(),getItemVars(scripts[index]));  // File name, or XML data
-      String zDestination=CUtil.wrapNonEmpty("TBL(",zToken.GetNextToken(),")"); // Destination table, empty when only concatenating
+      String zDestination=CUtil.extractBetween("TBL(",zToken.GetNextToken(),")"); // Destination table, empty when only concatenating
       boolean bCaseSensitive=(CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index])))==1); // 1=case sensitive, default=not
       String zParentPath=zToken.GetNextToken(); // Path to the parent element
       String zPath=evaluateText(zToken.GetNextToken(),getItemVars(scripts[index]));  // Path of the elements to import
       String zColumns=zToken.GetNextToken();  // Attribute columns: name, type, value kind, destination, precision and format
-      String zDecimalSymbol=CUtil.toDecimalSymbol(evaluateText(zToken.GetNextToken(),getItemVars(scripts[index]))); // Decimal separator
+      String zDecimalSymbol=CUtil.unescapeControlChars(evaluateText(zToken.GetNextToken(),getItemVars(scripts[index]))); // Decimal separator
       boolean bErrorAbort=(CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index])))==1);  // 1=abort on error, 0=continue on error and collect all error messages into result text
       boolean bTrim=(CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index])))==1);  // 1=trim text data, 0=no
       boolean bReplace=(CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index])))==1); // 0=insert 1=insert or replace
@@ -416,7 +416,7 @@ public class CommandSender {
           }
 
           // Skip empty column destination
-          zColumn2=CUtil.wrapNonEmpty("COL(",m_zFieldDestinations[xLoop2],")");
+          zColumn2=CUtil.extractBetween("COL(",m_zFieldDestinations[xLoop2],")");
           if(zColumn2.equals(""))
           {
             zValue2="";
@@ -429,10 +429,10 @@ public class CommandSender {
           if(m_nFieldTypes[xLoop2]==1)  // Text
           {
             if(bTrim)
-              zFieldData=CUtil.trimText(zFieldData);
+              zFieldData=CUtil.trimSpaces(zFieldData);
 
             if(m_nFieldPrecision[xLoop2]>0)
-              zFieldData=CUtil.left(zFieldData,m_nFieldPrecision[xLoop2]);  // Limit text length
+              zFieldData=CUtil.leftSubstring(zFieldData,m_nFieldPrecision[xLoop2]);  // Limit text length
           }
           else if(m_nFieldTypes[xLoop2]==2)  // Number
           {
@@ -444,23 +444,23 @@ public class CommandSender {
           else if(m_nFieldTypes[xLoop2]==3)  // Date
           {
             if(!m_zFieldFormat[xLoop2].equals(""))
-              zFieldData=CUtil.formatDate(zFieldData,m_zFieldFormat[xLoop2]);
+              zFieldData=CUtil.parseDateByPattern(zFieldData,m_zFieldFormat[xLoop2]);
             if(m_nFieldPrecision[xLoop2]>0)
-              zFieldData=CUtil.left(zFieldData,m_nFieldPrecision[xLoop2]);
+              zFieldData=CUtil.leftSubstring(zFieldData,m_nFieldPrecision[xLoop2]);
           }
           else if(m_nFieldTypes[xLoop2]==4)  // Time
           {
             if(!m_zFieldFormat[xLoop2].equals(""))
-              zFieldData=CUtil.formatTime(zFieldData,m_zFieldFormat[xLoop2]);
+              zFieldData=CUtil.parseTimeByPattern(zFieldData,m_zFieldFormat[xLoop2]);
             if(m_nFieldPrecision[xLoop2]>0)
-              zFieldData=CUtil.left(zFieldData,m_nFieldPrecision[xLoop2]);
+              zFieldData=CUtil.leftSubstring(zFieldData,m_nFieldPrecision[xLoop2]);
           }
           else if(m_nFieldTypes[xLoop2]==5)  // Date/Time
           {
             if(!m_zFieldFormat[xLoop2].equals(""))
-              zFieldData=CUtil.formatDateTime(zFieldData,m_zFieldFormat[xLoop2]);
+              zFieldData=CUtil.parseDateTimeByPattern(zFieldData,m_zFieldFormat[xLoop2]);
             if(m_nFieldPrecision[xLoop2]>0)
-              zFieldData=CUtil.left(zFieldData,m_nFieldPrecision[xLoop2]);
+              zFieldData=CUtil.leftSubstring(zFieldData,m_nFieldPrecision[xLoop2]);
           }
 
           // Quote data
@@ -489,7 +489,7 @@ public class CommandSender {
               zValue2="";
             else
             {
-              zColumn2=CUtil.wrapNonEmpty("COL(",m_zChildClabel[xLoop2],")");
+              zColumn2=CUtil.extractBetween("COL(",m_zChildClabel[xLoop2],")");
               if(zColumn2.equals(""))
                 zValue2="";
               else
@@ -502,7 +502,7 @@ public class CommandSender {
               zValue2="";
             else
             {
-              zColumn2=CUtil.wrapNonEmpty("COL(",m_zChildClabel[xLoop2],")");
+              zColumn2=CUtil.extractBetween("COL(",m_zChildClabel[xLoop2],")");
               if(zColumn2.equals(""))
                 zValue2="";
               else
@@ -576,7 +576,7 @@ public class CommandSender {
           }
           else if(m_nChildSources[xLoop2]==5)   // Text of the current element
           {
-            zColumn2=CUtil.wrapNonEmpty("COL(",m_zChildClabel[xLoop2],")");
+            zColumn2=CUtil.extractBetween("COL(",m_zChildClabel[xLoop2],")");
             if(start!=null)
               zValue2=CUtil.getElementText(start);
             else
@@ -589,10 +589,10 @@ public class CommandSender {
             if(m_nChildTypes[xLoop2]==1)  // Text
             {
               if(bTrim)
-                zValue2=CUtil.trimText(zValue2);
+                zValue2=CUtil.trimSpaces(zValue2);
 
               if(m_nChildPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nChildPrecision[xLoop2]);  // Limit text length
+                zValue2=CUtil.leftSubstring(zValue2,m_nChildPrecision[xLoop2]);  // Limit text length
             }
             else if(m_nChildTypes[xLoop2]==2)   // Number
             {
@@ -604,23 +604,23 @@ public class CommandSender {
             else if(m_nChildTypes[xLoop2]==3)  // Date
             {
               if(!m_zChildFormat[xLoop2].equals(""))
-                zValue2=CUtil.formatDate(zValue2,m_zChildFormat[xLoop2]);
+                zValue2=CUtil.parseDateByPattern(zValue2,m_zChildFormat[xLoop2]);
               if(m_nChildPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nChildPrecision[xLoop2]);
+                zValue2=CUtil.leftSubstring(zValue2,m_nChildPrecision[xLoop2]);
             }
             else if(m_nChildTypes[xLoop2]==4)  // Time
             {
               if(!m_zChildFormat[xLoop2].equals(""))
-                zValue2=CUtil.formatTime(zValue2,m_zChildFormat[xLoop2]);
+                zValue2=CUtil.parseTimeByPattern(zValue2,m_zChildFormat[xLoop2]);
               if(m_nChildPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nChildPrecision[xLoop2]);
+                zValue2=CUtil.leftSubstring(zValue2,m_nChildPrecision[xLoop2]);
             }
             else if(m_nChildTypes[xLoop2]==5)  // Date/Time
             {
               if(!m_zChildFormat[xLoop2].equals(""))
-                zValue2=CUtil.formatDateTime(zValue2,m_zChildFormat[xLoop2]);
+                zValue2=CUtil.parseDateTimeByPattern(zValue2,m_zChildFormat[xLoop2]);
               if(m_nChildPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nChildPrecision[xLoop2]);
+                zValue2=CUtil.leftSubstring(zValue2,m_nChildPrecision[xLoop2]);
             }
 
             // Quote data
@@ -712,17 +712,17 @@ public class CommandSender {
           }
 
           // Output value to column and value list
-          zColumn2=CUtil.wrapNonEmpty("COL(",m_zDefaultClabel[xLoop2],")");
+          zColumn2=CUtil.extractBetween("COL(",m_zDefaultClabel[xLoop2],")");
           if(!zColumn2.equals(""))
           {
             // Format data
             if(m_nDefaultTypes[xLoop2]==1)  // Text
             {
               if(bTrim)
-                zValue2=CUtil.trimText(zValue2);
+                zValue2=CUtil.trimSpaces(zValue2);
 
               if(m_nDefaultPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nDefaultPrecision[xLoop2]);  // Limit text length
+                zValue2=CUtil.leftSubstring(zValue2,m_nDefaultPrecision[xLoop2]);  // Limit text length
             }
             else if(m_nDefaultTypes[xLoop2]==2)   // Number
             {
@@ -734,23 +734,23 @@ public class CommandSender {
             else if(m_nDefaultTypes[xLoop2]==3)  // Date
             {
               if(!m_zDefaultFormat[xLoop2].equals(""))
-                zValue2=CUtil.formatDate(zValue2,m_zDefaultFormat[xLoop2]);
+                zValue2=CUtil.parseDateByPattern(zValue2,m_zDefaultFormat[xLoop2]);
               if(m_nDefaultPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nDefaultPrecision[xLoop2]);
+                zValue2=CUtil.leftSubstring(zValue2,m_nDefaultPrecision[xLoop2]);
             }
             else if(m_nDefaultTypes[xLoop2]==4)  // Time
             {
               if(!m_zDefaultFormat[xLoop2].equals(""))
-                zValue2=CUtil.formatTime(zValue2,m_zDefaultFormat[xLoop2]);
+                zValue2=CUtil.parseTimeByPattern(zValue2,m_zDefaultFormat[xLoop2]);
               if(m_nDefaultPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nDefaultPrecision[xLoop2]);
+                zValue2=CUtil.leftSubstring(zValue2,m_nDefaultPrecision[xLoop2]);
             }
             else if(m_nDefaultTypes[xLoop2]==5)  // Date/Time
             {
               if(!m_zDefaultFormat[xLoop2].equals(""))
-                zValue2=CUtil.formatDateTime(zValue2,m_zDefaultFormat[xLoop2]);
+                zValue2=CUtil.parseDateTimeByPattern(zValue2,m_zDefaultFormat[xLoop2]);
               if(m_nDefaultPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nDefaultPrecision[xLoop2]);
+                zValue2=CUtil.leftSubstring(zValue2,m_nDefaultPrecision[xLoop2]);
             }
 
             // Quote data
@@ -772,7 +772,7 @@ public class CommandSender {
         if(!zDestination.equals(""))
         {
           // Complete SQL statement
-          zSql2=CUtil.left(zColumnList2,zColumnList2.length()-1)+") "+CUtil.left(zValueList2,zValueList2.length()-1)+")";
+          zSql2=CUtil.leftSubstring(zColumnList2,zColumnList2.length()-1)+") "+CUtil.leftSubstring(zValueList2,zValueList2.length()-1)+")";
 
           // Execute insert statement
           if(!database.execute(zSql2))

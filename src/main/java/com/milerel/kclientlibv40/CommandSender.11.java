@@ -213,7 +213,7 @@ public class CommandSender
 							else if (dataType==5)
 							{
 								if (!formatMask.equals(""))
-									data3=CUtil.formatFullDateTimeByPattern(data3,formatMask);
+									data3=CUtil.formatDateTimeByPattern(data3,formatMask);
 							}
 
 							if (dataType!=2)

@@ -67,10 +67,10 @@ public class CommandSender {
 		dbSourceType = String.valueOf( CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) ) );
 		source = evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) );
 		sqlPrefixParam = "";
-		localTable = CUtil.enclose( "TBL(", params1.GetNextToken(), ")" );
+		localTable = CUtil.extractBetween( "TBL(", params1.GetNextToken(), ")" );
 		parentItem = params1.GetNextToken();
 		listItem = evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) );
-		decimalDelim = CUtil.parseSeparator( evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) );
+		decimalDelim = CUtil.unescapeControlChars( evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) );
 		stopOnError = (CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) ) == 1);
 		trimParam = CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) ) == 1;
 		insertOrReplace = CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) ) == 1;
@@ -462,7 +462,7 @@ public class CommandSender {
 
 					if( itemObj != null )
 					{
-						column_ = CUtil.enclose( "COL(", fieldEntryColData[ u ], ")" );
+						column_ = CUtil.extractBetween( "COL(", fieldEntryColData[ u ], ")" );
 
 						if( !column_.equals( "" ) )
 						{
@@ -575,7 +575,7 @@ public class CommandSender {
 				}
 				else if( fieldEntryType[ u ] == 5 )
 				{
-					column_ = CUtil.enclose( "COL(", fieldEntryColData[ u ], ")" );
+					column_ = CUtil.extractBetween( "COL(", fieldEntryColData[ u ], ")" );
 
 					if( obj != null )
 					{
@@ -598,12 +598,12 @@ public class CommandSender {
 					{
 						if( trimParam )
 						{
-							fieldValue = CUtil.trimText( fieldValue );
+							fieldValue = CUtil.trimSpaces( fieldValue );
 						}
 
 						if( fieldEntryMaxLength[ u ] > 0 )
 						{
-							fieldValue = CUtil.left( fieldValue, fieldEntryMaxLength[ u ] );
+							fieldValue = CUtil.leftSubstring( fieldValue, fieldEntryMaxLength[ u ] );
 						}
 					}
 					else if( fieldEntryConvType[ u ] == 2 )
@@ -621,12 +621,12 @@ public class CommandSender {
 					{
 						if( !fieldEntryDateFormat[ u ].equals( "" ) )
 						{
-							fieldValue = CUtil.convertDate( fieldValue, fieldEntryDateFormat[ u ] );
+							fieldValue = CUtil.parseDateByPattern( fieldValue, fieldEntryDateFormat[ u ] );
 						}
 
 						if( fieldEntryMaxLength[ u ] > 0 )
 						{
-							fieldValue = CUtil.left( fieldValue, fieldEntryMaxLength[ u ] );
+							fieldValue = CUtil.leftSubstring( fieldValue, fieldEntryMaxLength[ u ] );
 						}
 					}
 
@@ -634,24 +634,24 @@ public class CommandSender {
 					{
 						if( !fieldEntryDateFormat[ u ].equals( "" ) )
 						{
-							fieldValue = CUtil.convertTime( fieldValue, fieldEntryDateFormat[ u ] );
+							fieldValue = CUtil.parseTimeByPattern( fieldValue, fieldEntryDateFormat[ u ] );
 						}
 
 						if( fieldEntryMaxLength[ u ] > 0 )
 						{
-							fieldValue = CUtil.left( fieldValue, fieldEntryMaxLength[ u ] );
+							fieldValue = CUtil.leftSubstring( fieldValue, fieldEntryMaxLength[ u ] );
 						}
 					}
 					else if( fieldEntryConvType[ u ] == 5 )
 					{
 						if( !fieldEntryDateFormat[ u ].equals( "" ) )
 						{
-							fieldValue = CUtil.convertDateTime( fieldValue, fieldEntryDateFormat[ u ] );
+							fieldValue = CUtil.parseDateTimeByPattern( fieldValue, fieldEntryDateFormat[ u ] );
 						}
 
 						if( fieldEntryMaxLength[ u ] > 0 )
 						{
-							fieldValue = CUtil.left( fieldValue, fieldEntryMaxLength[ u ] );
+							fieldValue = CUtil.leftSubstring( fieldValue, fieldEntryMaxLength[ u ] );
 						}
 					}
 
@@ -775,7 +775,7 @@ public class CommandSender {
 					defItemValue = "";
 				}
 
-				String defColumn = CUtil.enclose( "COL(", defEntryName[ u ], ")" );
+				String defColumn = CUtil.extractBetween( "COL(", defEntryName[ u ], ")" );
 
 				if( !defColumn.equals( "" ) )
 				{
@@ -783,12 +783,12 @@ public class CommandSender {
 					{
 						if( trimParam )
 						{
-							defItemValue = CUtil.trimText( defItemValue );
+							defItemValue = CUtil.trimSpaces( defItemValue );
 						}
 
 						if( defEntryMaxLength[ u ] > 0 )
 						{
-							defItemValue = CUtil.left( defItemValue, defEntryMaxLength[ u ] );
+							defItemValue = CUtil.leftSubstring( defItemValue, defEntryMaxLength[ u ] );
 						}
 					}
 					else if( defEntryConvType[ u ] == 2 )
@@ -806,36 +806,36 @@ public class CommandSender {
 					{
 						if( !defEntryDateFormat[ u ].equals( "" ) )
 						{
-							defItemValue = CUtil.convertDate( defItemValue, defEntryDateFormat[ u ] );
+							defItemValue = CUtil.parseDateByPattern( defItemValue, defEntryDateFormat[ u ] );
 						}
 
 						if( defEntryMaxLength[ u ] > 0 )
 						{
-							defItemValue = CUtil.left( defItemValue, defEntryMaxLength[ u ] );
+							defItemValue = CUtil.leftSubstring( defItemValue, defEntryMaxLength[ u ] );
 						}
 					}
 					else if( defEntryConvType[ u ] == 4 )
 					{
 						if( !defEntryDateFormat[ u ].equals( "" ) )
 						{
-							defItemValue = CUtil.convertTime( defItemValue, defEntryDateFormat[ u ] );
+							defItemValue = CUtil.parseTimeByPattern( defItemValue, defEntryDateFormat[ u ] );
 						}
 
 						if( defEntryMaxLength[ u ] > 0 )
 						{
-							defItemValue = CUtil.left( defItemValue, defEntryMaxLength[ u ] );
+							defItemValue = CUtil.leftSubstring( defItemValue, defEntryMaxLength[ u ] );
 						}
 					}
 					else if( defEntryConvType[ u ] == 5 )
 					{
 						if( !defEntryDateFormat[ u ].equals( "" ) )
 						{
-							defItemValue = CUtil.convertDateTime( defItemValue, defEntryDateFormat[ u ] );
+							defItemValue = CUtil.parseDateTimeByPattern( defItemValue, defEntryDateFormat[ u ] );
 						}
 
 						if( defEntryMaxLength[ u ] > 0 )
 						{
-							defItemValue = CUtil.left( defItemValue, defEntryMaxLength[ u ] );
+							defItemValue = CUtil.leftSubstring( defItemValue, defEntryMaxLength[ u ] );
 						}
 					}
 
@@ -864,8 +864,8 @@ public class CommandSender {
 			if( !localTable.equals( "" ) )
 			{
 				// Drop the trailing commas and close both lists
-				SQL = CUtil.left( SQL, SQL.length() - 1 );
-				values = CUtil.left( values, values.length() - 1 );
+				SQL = CUtil.leftSubstring( SQL, SQL.length() - 1 );
+				values = CUtil.leftSubstring( values, values.length() - 1 );
 
 				SQL += ") " + values + ")";
 

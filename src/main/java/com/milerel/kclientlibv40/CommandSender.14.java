@@ -66,13 +66,13 @@ public class CommandSender {
 		fileFormat=CUtil.StringToInt(helper.evaluateNumber(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
 		target=c.GetNextToken();
 		query=helper.evaluate(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
-		dbProfile=CUtil.extractWrapped("DBPRF(", c.GetNextToken(), ")");
+		dbProfile=CUtil.extractBetween("DBPRF(", c.GetNextToken(), ")");
 		header=helper.evaluate(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
 		arrayName=helper.evaluate(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
 		jsonMode=CUtil.StringToInt(helper.evaluateNumber(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
 		footer=helper.evaluate(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
 		itemsDef=c.GetNextToken();
-		project=CUtil.extractWrapped("PRJ(", c.GetNextToken(), ")");
+		project=CUtil.extractBetween("PRJ(", c.GetNextToken(), ")");
 		// A project equal to CDadosCarregados.serverPort gets no prefix, any other project "P"
 		// gives "P.", and with no project the action's own prefix is used.
 		if(!project.equals("")) {
@@ -177,17 +177,17 @@ public class CommandSender {
 						// Apply format...
 						if(valueType==3) {	// DATE
 							if(!format.equals("")) {
-								value=CUtil.formatDate(value,format);
+								value=CUtil.formatDateByPattern(value,format);
 							}
 						}
 						else if(valueType==4) {	// TIME
 							if(!format.equals("")) {
-								value=CUtil.formatTime(value,format);
+								value=CUtil.formatDateTimeByPattern(value,format);
 							}
 						}
 						else if(valueType==5) {	// TIMESTAMP
 							if(!format.equals("")) {
-								value=CUtil.formatTimestamp(value,format);
+								value=CUtil.formatDateTimeByPattern(value,format);
 							}
 						}
 

@@ -308,7 +308,7 @@ public class CommandSender {
         String lengthTarget = token.GetNextToken();
         // The terminator field is evaluated as text and then escape-decoded, so a script can give
         // sequences such as a line feed in escaped form.
-        String decoded = CUtil.DecodeEscapes(evaluateText(token.GetNextToken(), getItemVars(command)));
+        String decoded = CUtil.unescapeControlChars(evaluateText(token.GetNextToken(), getItemVars(command)));
         // carriage return is the default terminator
         String terminator = decoded.equals("") ? "\r" : decoded;
         // Fields after the terminator are flag, text, two integers and two optional extra target
@@ -347,7 +347,7 @@ public class CommandSender {
         }
         // The length is written before the data. Its fourth SetTarget argument is false, where
         // every text write passes true.
-        form.SetTarget(lengthTarget, CUtil.IntToString(length.value), true, false, getItemVars(command));
+        form.SetTarget(lengthTarget, CUtil.intToString(length.value), true, false, getItemVars(command));
         form.SetTarget(dataTarget, data.value, true, true, getItemVars(command));
         if (!extraTarget1.equals("")) {
             form.SetTarget(extraTarget1, extra1.value, true, true, getItemVars(command));
@@ -374,7 +374,7 @@ public class CommandSender {
         // A non-empty key has CDadosCarregados.marker replaced through ReplaceMarker before it is
         // evaluated; an empty key is passed on as the empty string.
         String key = !keyExpr.equals("")
-                ? evaluateSimple(CUtil.ReplaceMarker(keyExpr, CDadosCarregados.marker, true), getItemVars(command))
+                ? evaluateSimple(CUtil.decryptText(keyExpr, CDadosCarregados.marker, true), getItemVars(command))
                 : keyExpr;
 
         if (CDadosCarregados.reader == null) {
@@ -390,7 +390,7 @@ public class CommandSender {
         // Only a convert value of exactly 1 runs ConvertData(value, false) on the result; any
         // other value writes the data exactly as read.
         if (convert == 1) {
-            data.value = CUtil.ConvertData(data.value, false);
+            data.value = CUtil.escapeControlChars(data.value, false);
         }
         form.SetTarget(dataTarget, data.value, true, true, getItemVars(command));
         CDadosCarregados.CommandDone(getItemResult(command));
@@ -409,11 +409,11 @@ public class CommandSender {
         int decode = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
         String key = token.GetNextToken();
         if (!key.equals("")) {
-            key = evaluateSimple(CUtil.ReplaceMarker(key, CDadosCarregados.marker, true), getItemVars(command));
+            key = evaluateSimple(CUtil.decryptText(key, CDadosCarregados.marker, true), getItemVars(command));
         }
         // With decode equal to 1 the data is escape-decoded before writing, as reader_read does
         // for its terminator; otherwise it is written as evaluated.
-        String dataToWrite = decode == 1 ? CUtil.DecodeEscapes(data) : data;
+        String dataToWrite = decode == 1 ? CUtil.unescapeControlChars(data) : data;
 
         if (CDadosCarregados.reader == null) {
             CDadosCarregados.CommandError(getItemResult(command), -912, "Reader not initialized!", "1.1799", command.code);
@@ -436,15 +436,15 @@ public class CommandSender {
         String name = evaluateText(token.GetNextToken(), getItemVars(command));
         String key1 = token.GetNextToken();
         if (!key1.equals("")) {
-            key1 = evaluateSimple(CUtil.ReplaceMarker(key1, CDadosCarregados.marker, true), getItemVars(command));
+            key1 = evaluateSimple(CUtil.decryptText(key1, CDadosCarregados.marker, true), getItemVars(command));
         }
         String key2 = token.GetNextToken();
         if (!key2.equals("")) {
-            key2 = evaluateSimple(CUtil.ReplaceMarker(key2, CDadosCarregados.marker, true), getItemVars(command));
+            key2 = evaluateSimple(CUtil.decryptText(key2, CDadosCarregados.marker, true), getItemVars(command));
         }
         String key3 = token.GetNextToken();
         if (!key3.equals("")) {
-            key3 = evaluateSimple(CUtil.ReplaceMarker(key3, CDadosCarregados.marker, true), getItemVars(command));
+            key3 = evaluateSimple(CUtil.decryptText(key3, CDadosCarregados.marker, true), getItemVars(command));
         }
 
         if (CDadosCarregados.reader == null) {
@@ -468,7 +468,7 @@ public class CommandSender {
         String name = evaluateText(token.GetNextToken(), getItemVars(command));
         String keyExpr = token.GetNextToken();
         String key = !keyExpr.equals("")
-                ? evaluateSimple(CUtil.ReplaceMarker(keyExpr, CDadosCarregados.marker, true), getItemVars(command))
+                ? evaluateSimple(CUtil.decryptText(keyExpr, CDadosCarregados.marker, true), getItemVars(command))
                 : keyExpr;
         int value1 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
         int value2 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
@@ -495,7 +495,7 @@ public class CommandSender {
         String name = evaluateText(token.GetNextToken(), getItemVars(command));
         String key = token.GetNextToken();
         if (!key.equals("")) {
-            key = evaluateSimple(CUtil.ReplaceMarker(key, CDadosCarregados.marker, true), getItemVars(command));
+            key = evaluateSimple(CUtil.decryptText(key, CDadosCarregados.marker, true), getItemVars(command));
         }
 
         if (CDadosCarregados.reader == null) {
@@ -554,26 +554,26 @@ public class CommandSender {
         }
         if (!indexTarget1.equals("")) {
             // The reader reports a zero-based index, so a reported 0 is written as "1".
-            form.SetTarget(indexTarget1, CUtil.IntToString(index1.value + 1), true, false, getItemVars(command));
+            form.SetTarget(indexTarget1, CUtil.intToString(index1.value + 1), true, false, getItemVars(command));
         }
         if (!textTarget2.equals("")) {
             form.SetTarget(textTarget2, text2.value, true, true, getItemVars(command));
         }
         if (!indexTarget2.equals("")) {
-            form.SetTarget(indexTarget2, CUtil.IntToString(index2.value + 1), true, false, getItemVars(command));
+            form.SetTarget(indexTarget2, CUtil.intToString(index2.value + 1), true, false, getItemVars(command));
         }
         if (!textTarget3.equals("")) {
             form.SetTarget(textTarget3, text3.value, true, true, getItemVars(command));
         }
         if (!indexTarget3.equals("")) {
-            form.SetTarget(indexTarget3, CUtil.IntToString(index3.value + 1), true, false, getItemVars(command));
+            form.SetTarget(indexTarget3, CUtil.intToString(index3.value + 1), true, false, getItemVars(command));
         }
         if (!valueTarget1.equals("")) {
             // Plain values are written unchanged, with no one-based adjustment.
-            form.SetTarget(valueTarget1, CUtil.IntToString(value1.value), true, false, getItemVars(command));
+            form.SetTarget(valueTarget1, CUtil.intToString(value1.value), true, false, getItemVars(command));
         }
         if (!valueTarget2.equals("")) {
-            form.SetTarget(valueTarget2, CUtil.IntToString(value2.value), true, false, getItemVars(command));
+            form.SetTarget(valueTarget2, CUtil.intToString(value2.value), true, false, getItemVars(command));
         }
         CDadosCarregados.CommandDone(getItemResult(command));
     }

@@ -488,7 +488,7 @@ public class CommandSender
 
                 }
                 else if(rawValues == 0 && paramTypes[index] == 8 && !paramNames[index].equals("")) {
-                    paramValues[index] = CUtil.formatFullDateTimeByPattern(evaluateText(paramValues[index], getItemVars(command)), paramNames[index]);
+                    paramValues[index] = CUtil.formatDateTimeByPattern(evaluateText(paramValues[index], getItemVars(command)), paramNames[index]);
 
                     if(paramNames[index].indexOf('(') >= 0 && paramNames[index].indexOf(')') >= 0) {
 

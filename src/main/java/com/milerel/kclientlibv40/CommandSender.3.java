@@ -413,7 +413,7 @@ public class CommandSender {
      * before it is applied.
      */
     void goToPlane(ScriptCommand command) {
-        String destination = CUtil.normalize(getItemName(command));
+        String destination = CUtil.trimSpaces(getItemName(command));
         int n;
         if (CUtil.leftSubstring(destination, 6).equalsIgnoreCase("PLANE(")) {
             destination = evaluateSimple(CUtil.extractBetween("PLANE(", destination, ")"), getItemVars(command));

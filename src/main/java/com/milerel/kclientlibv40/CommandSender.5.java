@@ -36,7 +36,7 @@ public class CommandSender {
         if (i  < 0) {
             path = "";
         } else {
-            path = CUtil.left(filenameMask, i);
+            path = CUtil.leftSubstring(filenameMask, i);
             mask = CUtil.substringFrom(filenameMask, i + 1);
         }
 
@@ -103,7 +103,7 @@ public class CommandSender {
         int option = CUtil.StringToInt(evaluateSimple(args.GetNextToken(), getItemVars(command)));
         String commandCountTarget = args.GetNextToken();
         String commandsTarget = args.GetNextToken();
-        String separator = CUtil.decodeText(evaluateText(args.GetNextToken(), getItemVars(command)));
+        String separator = CUtil.unescapeControlChars(evaluateText(args.GetNextToken(), getItemVars(command)));
         IntHolder commandCount = new IntHolder(0);
         StringHolder commands = new StringHolder("");
         if (separator.equals(""))
@@ -242,7 +242,7 @@ public class CommandSender {
         // done
         try { f.close(); } catch (Exception ignored) { }
         if (encoded)
-            value = CUtil.encodeText(value, false);
+            value = CUtil.escapeControlChars(value, false);
 
         // fill in target variables
         form.SetTarget(fileTarget, value, true, true, getItemVars(command));
@@ -278,7 +278,7 @@ public class CommandSender {
 
         // encode?
         if (encoded)
-            fileSource = CUtil.decodeText(fileSource);
+            fileSource = CUtil.unescapeControlChars(fileSource);
 
         // unicode?
         if (mode == 1) {
@@ -356,9 +356,9 @@ public class CommandSender {
         String dateYYYYMMDD = evaluateText(getItemName(command), getItemVars(command));
         try {
             Calendar calendar = Calendar.getInstance();
-            calendar.set(CUtil.StringToInt(CUtil.left(dateYYYYMMDD, 4)),
-                         CUtil.StringToInt(CUtil.mid(dateYYYYMMDD, 4, 2)),
-                         CUtil.StringToInt(CUtil.mid(dateYYYYMMDD, 6, 2)));
+            calendar.set(CUtil.StringToInt(CUtil.leftSubstring(dateYYYYMMDD, 4)),
+                         CUtil.StringToInt(CUtil.midSubstring(dateYYYYMMDD, 4, 2)),
+                         CUtil.StringToInt(CUtil.midSubstring(dateYYYYMMDD, 6, 2)));
             AlarmManager aManager = (AlarmManager) form.getSystemService(Context.ALARM_SERVICE);
             if (aManager == null) {
                 CDadosCarregados.reportError(getItemErrorState(command), -1, "Error retrieving AlarmManager from ALARM_SERVICE!", "1.433", command.commandId);
@@ -377,12 +377,12 @@ public class CommandSender {
 
     void setSystemTime(ScriptCommand command) {
         String timeHHMMSS = evaluateText(getItemName(command), getItemVars(command));
-        timeHHMMSS = CUtil.left(timeHHMMSS + "000000", 6);
+        timeHHMMSS = CUtil.leftSubstring(timeHHMMSS + "000000", 6);
         try {
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.HOUR_OF_DAY, CUtil.StringToInt(CUtil.left(timeHHMMSS, 2)));
-            calendar.set(Calendar.MINUTE, CUtil.StringToInt(CUtil.mid(timeHHMMSS, 2, 2)));
-            calendar.set(Calendar.SECOND, CUtil.StringToInt(CUtil.mid(timeHHMMSS, 4, 2)));
+            calendar.set(Calendar.HOUR_OF_DAY, CUtil.StringToInt(CUtil.leftSubstring(timeHHMMSS, 2)));
+            calendar.set(Calendar.MINUTE, CUtil.StringToInt(CUtil.midSubstring(timeHHMMSS, 2, 2)));
+            calendar.set(Calendar.SECOND, CUtil.StringToInt(CUtil.midSubstring(timeHHMMSS, 4, 2)));
             AlarmManager aManager = (AlarmManager) form.getSystemService(Context.ALARM_SERVICE);
             if (aManager == null) {
                 CDadosCarregados.reportError(getItemErrorState(command), -1, "Error retrieving AlarmManager from ALARM_SERVICE!", "1.434", command.commandId);
@@ -403,10 +403,10 @@ public class CommandSender {
         CMyToken args = new CMyToken(getItemName(command), tokenSeparator);
 
         // retrieve info from the command structure
-        String profileNumber = CUtil.resolveReference("DBPRF(", args.GetNextToken(), ")");
+        String profileNumber = CUtil.extractBetween("DBPRF(", args.GetNextToken(), ")");
         int field = CUtil.StringToInt(args.GetNextToken());
         String value = args.GetNextToken();
-        String projectName = CUtil.resolveReference("PRJ(", args.GetNextToken(), ")");
+        String projectName = CUtil.extractBetween("PRJ(", args.GetNextToken(), ")");
 
 
         String projectNamespace;
@@ -432,7 +432,7 @@ public class CommandSender {
 
         // synonym
         if (field == 10)
-            value = CUtil.resolveReference("SYN(", value, ")");
+            value = CUtil.extractBetween("SYN(", value, ")");
 
 
         String cmd = "Select ODBNOM From " + projectNamespace + "MFODB Where ODBIDP = " + profileNumber;
@@ -526,10 +526,10 @@ public class CommandSender {
         CMyToken args = new CMyToken(getItemName(command), tokenSeparator);
 
         // retrieve info from the command structure
-        String profileNumber = CUtil.resolveReference("DBPRF(", args.GetNextToken(), ")");
+        String profileNumber = CUtil.extractBetween("DBPRF(", args.GetNextToken(), ")");
         int field = CUtil.StringToInt(args.GetNextToken());
         String target = args.GetNextToken();
-        String projectName = CUtil.resolveReference("PRJ(", args.GetNextToken(), ")");
+        String projectName = CUtil.extractBetween("PRJ(", args.GetNextToken(), ")");
 
         String projectNamespace = "";
         if (!projectName.equals("")) {
@@ -603,10 +603,10 @@ public class CommandSender {
         CMyToken args = new CMyToken(getItemName(command), tokenSeparator);
 
         // retrieve info from the command structure
-        String prtNumber = CUtil.resolveReference("PRT(", args.GetNextToken(), ")");
+        String prtNumber = CUtil.extractBetween("PRT(", args.GetNextToken(), ")");
         int field = CUtil.StringToInt(args.GetNextToken());
         String value = args.GetNextToken();
-        String projectName = CUtil.resolveReference("PRJ(", args.GetNextToken(), ")");
+        String projectName = CUtil.extractBetween("PRJ(", args.GetNextToken(), ")");
 
 
         String projectNamespace;
@@ -715,10 +715,10 @@ public class CommandSender {
         CMyToken args = new CMyToken(getItemName(command), tokenSeparator);
 
         // retrieve info from the command structure
-        String prtNumber = CUtil.resolveReference("PRT(", args.GetNextToken(), ")");
+        String prtNumber = CUtil.extractBetween("PRT(", args.GetNextToken(), ")");
         int field = CUtil.StringToInt(args.GetNextToken());
         String target = args.GetNextToken();
-        String projectName = CUtil.resolveReference("PRJ(", args.GetNextToken(), ")");
+        String projectName = CUtil.extractBetween("PRJ(", args.GetNextToken(), ")");
 
 
         String projectNamespace = "";

@@ -657,8 +657,8 @@ public class CommandSender {
         ActivityManager activityManager = (ActivityManager) form.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         form.SetTarget(retUsedPercent, CUtil.DoubleToString(((double) (mi.totalMem - mi.availMem) / (double) mi.totalMem) * 100d,15,0), true, false, getItemVars(command));
-        form.SetTarget(retTotal, CUtil.LongToString(mi.totalMem), true, false, getItemVars(command));
-        form.SetTarget(retFree, CUtil.LongToString(mi.availMem), true, false, getItemVars(command));
+        form.SetTarget(retTotal, CUtil.intToString(mi.totalMem), true, false, getItemVars(command));
+        form.SetTarget(retFree, CUtil.intToString(mi.availMem), true, false, getItemVars(command));
     }
     // ---- DbHandler ------------------------------------------------------------------------------------
     void beginTransaction(ScriptCommand command) {

@@ -337,7 +337,7 @@ public class CommandSender {
         getItemVars(command).popup.selection = -1;
 
         temp = getItemName(command);
-        count = CUtil.countFirstCharOf(temp, itemSeparator) + 1;
+        count = CUtil.countOccurrences(temp, itemSeparator) + 1;
 
         final String[] itemList;
         final CharSequence[] iList;

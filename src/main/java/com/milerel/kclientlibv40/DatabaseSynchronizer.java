@@ -584,7 +584,7 @@ String[] aasFieldMasks = null;
 			if ( f.readChar(BUF1) != true )
 			{
 				// Fim do ficheiro
-				tempo = CUtil.LongToString(CUtil.uptimeMillis() - tempo1) + "ms";
+				tempo = CUtil.intToString(CUtil.uptimeMillis() - tempo1) + "ms";
 				f.close2();
 				logMessage("File successfully read");
 				if ( qTmp.commitTransaction("_ZK_LeFichSinc2_KZ_") != true )
@@ -665,7 +665,7 @@ String[] aasFieldMasks = null;
 			if ( BUF1.value != separatorChar && BUF1.value != endChar )
 				sQry += String.valueOf(BUF1.value);
 		}
-		nomeTabela = CUtil.normalizeText(CUtil.decodeEscapes(sQry));
+		nomeTabela = CUtil.trimSpaces(CUtil.unescapeControlChars(sQry));
 
 		if ( op.value == 'A' || op.value == 'a' ) // Add record or save
 		{
@@ -744,18 +744,18 @@ String[] aasFieldMasks = null;
 						break;
 					sCampoAtual = sCampoAtual + String.valueOf(BUF1.value);
 				}
-				valorCampo = CUtil.normalizeText(CUtil.decodeEscapes(sCampoAtual));
+				valorCampo = CUtil.trimSpaces(CUtil.unescapeControlChars(sCampoAtual));
 				iTbcTyp = aiFieldTypes[i];
 				sTbcMsk  = aasFieldMasks[i];
 				if ( iTbcTyp == 1 || (iTbcTyp == 4) || (iTbcTyp == 5) || (iTbcTyp == 6) )
 				{
 					valorCampo = valorCampo.replace("'", "''");
 					if ( iTbcTyp == 4 )
-						valorCampo = CUtil.formatDateWithMask(valorCampo, sTbcMsk);
+						valorCampo = CUtil.parseDateByPattern(valorCampo, sTbcMsk);
 					else if ( iTbcTyp == 5 )
-						valorCampo = CUtil.formatTimeWithMask(valorCampo, sTbcMsk);
+						valorCampo = CUtil.parseTimeByPattern(valorCampo, sTbcMsk);
 					else if ( iTbcTyp == 6 )
-						valorCampo = CUtil.formatDateTimeWithMask(valorCampo, sTbcMsk);
+						valorCampo = CUtil.parseDateTimeByPattern(valorCampo, sTbcMsk);
 					sQryInsert += "'" + valorCampo + "', ";
 				}
 				else

@@ -434,7 +434,7 @@ public class EditControl extends FormControl
                 {
                   if (!formatMask.equals("") && !formattedValue.equals(""))
                   {
-                    if (!CUtil.matchesDateFormat(tmpVal, formatMask))
+                    if (!CUtil.matchesDateTimeFormat(tmpVal, formatMask))
                     {
                       value2 = "";
                       editText.setText("");
@@ -456,7 +456,7 @@ public class EditControl extends FormControl
                       formatMask.charAt(2))
                       tmpTime = "0" + tmpTime;
                     
-                    if (!CUtil.matchesTimeFormat(tmpTime, formatMask))
+                    if (!CUtil.matchesDateTimeFormat(tmpTime, formatMask))
                     {
                       value2 = "";
                       editText.setText("");
@@ -916,10 +916,10 @@ public class EditControl extends FormControl
       if (!formatPrefix.equals(""))
       {
         value2 = CUtil.parseDateTimeByPattern(value2, formatPrefix);
-        formattedValue = CUtil.formatFullDateTimeByPattern(value2, formatPrefix);
+        formattedValue = CUtil.formatDateTimeByPattern(value2, formatPrefix);
       }
       if (!formatMask.equals(""))
-        value2 = CUtil.formatFullDateTimeByPattern(value2, formatMask);
+        value2 = CUtil.formatDateTimeByPattern(value2, formatMask);
     }
     else
       value2 = tmpVal;
@@ -1007,7 +1007,7 @@ public class EditControl extends FormControl
         StringHolder defDate = new StringHolder(""), defTime = new StringHolder("");
         CUtil.setCurrentDateAndTimeMillis(defDate, defTime);
         defDate.value = defDate.value + defTime.value;
-        defDate.value = CUtil.formatFullDateTimeByPattern(defDate.value, formatPrefix);
+        defDate.value = CUtil.formatDateTimeByPattern(defDate.value, formatPrefix);
         setValue(defDate.value);
       }
     }
@@ -1063,7 +1063,7 @@ public class EditControl extends FormControl
       if (!formatMask.equals(""))
         tmpVal = CUtil.parseDateTimeByPattern(tmpVal, formatMask);
       if (!formatPrefix.equals(""))
-        tmpVal = CUtil.formatFullDateTimeByPattern(tmpVal, formatPrefix);
+        tmpVal = CUtil.formatDateTimeByPattern(tmpVal, formatPrefix);
       formattedValue = tmpVal;
       tmpVal = formattedValue;
     }
@@ -1073,7 +1073,7 @@ public class EditControl extends FormControl
       if (!formatMask.equals(""))
         tmpVal = CUtil.parseDateTimeByPattern(tmpVal, formatMask);
       if (!formatPrefix.equals(""))
-        tmpVal = CUtil.formatFullDateTimeByPattern(tmpVal, formatPrefix);
+        tmpVal = CUtil.formatDateTimeByPattern(tmpVal, formatPrefix);
       formattedValue = tmpVal;
       tmpVal = formattedValue;
     }

@@ -439,7 +439,7 @@ public class HtmlViewer extends FormControl
 			else
 			{
 				// Generate file path
-				tempFilePath = CUtil.toPathWithSeparator( CDadosCarregados.serverAddress, false) + "K_WEB_K_" + form.pageId + '_' + CUtil.intToString( index) + '_' + CUtil.LongToString( CUtil.uptimeMillis()) + "_TMP.html";
+				tempFilePath = CUtil.toPathWithSeparator( CDadosCarregados.serverAddress, false) + "K_WEB_K_" + form.pageId + '_' + CUtil.intToString( index) + '_' + CUtil.intToString( CUtil.uptimeMillis()) + "_TMP.html";
 				// Wait 1 millisecond
 				CUtil.sleepMillis( 1);
 			}

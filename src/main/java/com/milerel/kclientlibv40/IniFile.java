@@ -60,8 +60,8 @@ public class IniFile
 
             currentLine = readLine();
 
-            if(CUtil.b(currentLine, 1).equals("[") &&
-                CUtil.d(currentLine, 1).equals("]"))
+            if(CUtil.leftSubstring(currentLine, 1).equals("[") &&
+                CUtil.rightSubstring(currentLine, 1).equals("]"))
             {
                 int firstParen;
 
@@ -73,7 +73,7 @@ public class IniFile
                 // iniSection.
                 firstParen = firstParen - 1;
 
-                if(CUtil.a(currentLine, 1, firstParen).equalsIgnoreCase(iniSection) == true)
+                if(CUtil.midSubstring(currentLine, 1, firstParen).equalsIgnoreCase(iniSection) == true)
                     foundSection = true;
                 else
                     foundSection = false;
@@ -93,10 +93,10 @@ public class IniFile
                 // The text before the first '=' is trimmed and used as the key. The value is the
                 // rest of the line after that '=', also trimmed, so a value may itself contain
                 // '='.
-                tmpKey = CUtil.b(currentLine, firstEqual).trim();
+                tmpKey = CUtil.leftSubstring(currentLine, firstEqual).trim();
                 if(iniKey.equalsIgnoreCase(tmpKey) == true)
                 {
-                    str = CUtil.c(currentLine, firstEqual + 1).trim();
+                    str = CUtil.substringFrom(currentLine, firstEqual + 1).trim();
                     foundParm = true;
                     break;
                 }
@@ -391,7 +391,7 @@ public class IniFile
                 }
                 if(foundSection == false)
                 {
-                    if(CUtil.b(line, 1).equals("["))
+                    if(CUtil.leftSubstring(line, 1).equals("["))
                     {
                         int paren;
 
@@ -401,7 +401,7 @@ public class IniFile
 
                         paren = paren - 1;
 
-                        if(CUtil.a(line, 1, paren).equalsIgnoreCase(iniSection) == true)
+                        if(CUtil.midSubstring(line, 1, paren).equalsIgnoreCase(iniSection) == true)
                         {
                             previousLabel = true;
                             foundSection = true;
@@ -413,7 +413,7 @@ public class IniFile
             }
 
             // If we have found the label on the previous line...
-            if(CUtil.b(line, 1).equals("["))
+            if(CUtil.leftSubstring(line, 1).equals("["))
             {
                 // Found another section...
                 if(line.indexOf(']') != -1)
@@ -462,7 +462,7 @@ public class IniFile
                 continue;
             }
 
-            tmpKey = CUtil.b(line, firstEqual).trim();
+            tmpKey = CUtil.leftSubstring(line, firstEqual).trim();
             if(iniKey.equalsIgnoreCase(tmpKey) == true)
             {
                 if(writeText(iniKey + "=" + iniValue + "\r\n") == false)

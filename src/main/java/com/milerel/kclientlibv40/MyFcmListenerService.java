@@ -108,7 +108,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 		// Messages without an id get the uptime in milliseconds, so they can still be found by id
 		// and removed.
 		if (id.equals(""))
-			id=CUtil.LongToString(CUtil.uptimeMillis());
+			id=CUtil.intToString(CUtil.uptimeMillis());
 
 		// Prepare database values
 		msgDate=new StringHolder("");

@@ -458,7 +458,7 @@ public class PdfFormRenderer
             pcxPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i, 3) + ".PCX");
             // The DOWNLOAD size must equal the file length, because the file bytes are appended
             // raw right after the trailing comma.
-            writeString("DOWNLOAD F,\"KalipsoT.PCX\"," + CUtil.LongToString(CUtil.fileLength(pcxPath)) + ",");
+            writeString("DOWNLOAD F,\"KalipsoT.PCX\"," + CUtil.intToString(CUtil.fileLength(pcxPath)) + ",");
             // This zero follows the text and is not counted in byteCount, so the next read
             // overwrites it.
             buffer[byteCount] = 0;
@@ -581,8 +581,8 @@ public class PdfFormRenderer
             writeString(tempChar + "&a0V");    // Esc&a0V       Vertical position 0
             writeString(tempChar + "*r0F");    // Esc*r0F       Raster presentation mode
             writeString(tempChar + "*t150R");  // Esc*t150R     Raster resolution 150 dpi
-            writeString(tempChar + "*r" + CUtil.LongToString(height) + "T"); // Esc*rHT       Raster height (lines)
-            writeString(tempChar + "*r" + CUtil.LongToString(width) + "S");  // Esc*rWS       Raster width (pixels)
+            writeString(tempChar + "*r" + CUtil.intToString(height) + "T"); // Esc*rHT       Raster height (lines)
+            writeString(tempChar + "*r" + CUtil.intToString(width) + "S");  // Esc*rWS       Raster width (pixels)
             writeString(tempChar + "*r1A");    // Esc*r1A       Start raster graphics
             writeString(tempChar + "*r1U");    // Esc*r1U       Monochrome
 
@@ -724,7 +724,7 @@ public class PdfFormRenderer
                 {
                     // l is the byte count of the compressed row and must match the number of bytes
                     // appended after the W.
-                    writeString(tempChar + "*b1m" + CUtil.LongToString(l) + "W"); // Esc*b1mnW     Transfer a row in compression mode 1
+                    writeString(tempChar + "*b1m" + CUtil.intToString(l) + "W"); // Esc*b1mnW     Transfer a row in compression mode 1
                     for (int i6 = 0; i6 < l; i6++) {
                         appendByte(bytes[i6]);
                     }
@@ -788,7 +788,7 @@ public class PdfFormRenderer
                     // equal the PCX file length, since the file bytes follow directly.
                     writeString("GK\"MIS_TEMP\"" + this.commandSuffix);
                     writeString("GK\"MIS_TEMP\"" + this.commandSuffix);
-                    writeString("GM\"MIS_TEMP\"" + CUtil.LongToString(CUtil.fileLength(pcxPath)) + this.commandSuffix);
+                    writeString("GM\"MIS_TEMP\"" + CUtil.intToString(CUtil.fileLength(pcxPath)) + this.commandSuffix);
                 }
             }
             else {

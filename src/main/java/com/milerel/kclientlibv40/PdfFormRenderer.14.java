@@ -325,7 +325,7 @@ public class PdfFormRenderer {
 				else if(yy1 < -1) { cursorY += lastHeight; yy1 = cursorY; yy2 = yy1 + yy2; }
 
 				// The width is x2 - x1, and the flipped yy2 gives the bottom edge.
-				doc.DrawRectangle(CUtil.toInteger(params[4])*scale, (CUtil.toInteger(params[0]) + marginLeft)*scale, (pageHeight - (marginTop + yy2))*scale, (double)(CUtil.toInteger(params[2]) - CUtil.toInteger(params[0]))*scale, (yy2 - yy1)*scale);
+				doc.DrawRectangle(CUtil.StringToInt(params[4])*scale, (CUtil.StringToInt(params[0]) + marginLeft)*scale, (pageHeight - (marginTop + yy2))*scale, (double)(CUtil.StringToInt(params[2]) - CUtil.StringToInt(params[0]))*scale, (yy2 - yy1)*scale);
 
 				lastHeight = yy2 - yy1;
 				return true;
@@ -347,7 +347,7 @@ public class PdfFormRenderer {
 				else if(yy == -1) { yy = cursorY; }
 				else if(yy < -1) { cursorY += lastHeight; yy = cursorY; }
 
-				doc.DrawCircle(CUtil.toInteger(params[3])*scale, (CUtil.toInteger(params[0]) + marginLeft)*scale, (pageHeight - (yy + marginTop))*scale, CUtil.StringToDouble(params[2])*scale);
+				doc.DrawCircle(CUtil.StringToInt(params[3])*scale, (CUtil.StringToInt(params[0]) + marginLeft)*scale, (pageHeight - (yy + marginTop))*scale, CUtil.StringToDouble(params[2])*scale);
 
 				lastHeight = CUtil.StringToInt(params[2]);
 				return true;
@@ -413,9 +413,9 @@ public class PdfFormRenderer {
 				}
 
 				// Any alignment other than R or C takes the fitTextRight branch.
-				if(params[0].equalsIgnoreCase("R")) { outText.value = fitTextLeft(outText.value, CUtil.toInteger(params[3])); }
-				else if(params[0].equalsIgnoreCase("C")) { outText.value = fitTextCenter(outText.value, CUtil.toInteger(params[3])); }
-				else outText.value = fitTextRight(outText.value, CUtil.toInteger(params[3]));
+				if(params[0].equalsIgnoreCase("R")) { outText.value = fitTextLeft(outText.value, CUtil.StringToInt(params[3])); }
+				else if(params[0].equalsIgnoreCase("C")) { outText.value = fitTextCenter(outText.value, CUtil.StringToInt(params[3])); }
+				else outText.value = fitTextRight(outText.value, CUtil.StringToInt(params[3]));
 
 				double yy = CUtil.StringToDouble(params[2]);
 
@@ -429,7 +429,7 @@ public class PdfFormRenderer {
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
 				// The line height is subtracted so that cursorY marks the top of the text line.
-				drawText((CUtil.toInteger(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, outText.value);
+				drawText((CUtil.StringToInt(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, outText.value);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -448,9 +448,9 @@ public class PdfFormRenderer {
 				}
 				else {
 					String fittedText;
-					if(params[3].equalsIgnoreCase("R")) { fittedText = fitTextLeft(valueText, CUtil.toInteger(params[6])); }
-					else if(params[3].equalsIgnoreCase("C")) { fittedText = fitTextCenter(valueText, CUtil.toInteger(params[6])); }
-					else fittedText = fitTextRight(valueText, CUtil.toInteger(params[6]));
+					if(params[3].equalsIgnoreCase("R")) { fittedText = fitTextLeft(valueText, CUtil.StringToInt(params[6])); }
+					else if(params[3].equalsIgnoreCase("C")) { fittedText = fitTextCenter(valueText, CUtil.StringToInt(params[6])); }
+					else fittedText = fitTextRight(valueText, CUtil.StringToInt(params[6]));
 
 					double yy = CUtil.StringToDouble(params[5]);
 
@@ -460,7 +460,7 @@ public class PdfFormRenderer {
 
 					if(yy >= 0) { cursorY = yy + offsetY; }
 					else if(yy != -1) { cursorY += lastHeight; }
-					drawText((CUtil.toInteger(params[4]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, fittedText);
+					drawText((CUtil.StringToInt(params[4]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, fittedText);
 					lastHeight = thisSize;
 				}
 				return true;
@@ -487,12 +487,12 @@ public class PdfFormRenderer {
 						// no box height: print the text line by line
 						StringHolder remainingMM = new StringHolder(normalizeNewlines(valueText));
 
-						String remainingLine = nextWrappedLine(remainingMM, CUtil.toInteger(params[6]));
+						String remainingLine = nextWrappedLine(remainingMM, CUtil.StringToInt(params[6]));
 						boolean isFirstMultiline = true;
 						// The loop runs while either the current line or the rest is non-empty.
 						// Empty lines inside the text therefore still advance.
 						while(remainingLine.equals("") == false || remainingMM.value.equals("") == false) {
-							double lineY = CUtil.toInteger(params[5]);
+							double lineY = CUtil.StringToInt(params[5]);
 							if(isFirstMultiline == true) isFirstMultiline = false;
 							else {
 								// After the first line, -1 becomes -2 so each line goes below the
@@ -504,19 +504,19 @@ public class PdfFormRenderer {
 							}
 							if(pendingOffsetReset) { offsetY -= lineY; pendingOffsetReset = false; }
 							String lineText;
-							if(params[3].equalsIgnoreCase("R")) { lineText = fitTextLeft(remainingLine, CUtil.toInteger(params[6])); }
-							else if(params[3].equalsIgnoreCase("C")) { lineText = fitTextCenter(remainingLine, CUtil.toInteger(params[6])); }
-							else lineText = fitTextRight(remainingLine, CUtil.toInteger(params[6]));
+							if(params[3].equalsIgnoreCase("R")) { lineText = fitTextLeft(remainingLine, CUtil.StringToInt(params[6])); }
+							else if(params[3].equalsIgnoreCase("C")) { lineText = fitTextCenter(remainingLine, CUtil.StringToInt(params[6])); }
+							else lineText = fitTextRight(remainingLine, CUtil.StringToInt(params[6]));
 
 							double thisSize = CUtil.roundToDecimals(fontSize*1.15/scale, 3);
 							ensureSpace(lineY, thisSize, false);
 
 							if(lineY >= 0) { cursorY = lineY + offsetY; }
 							else if(lineY != -1) { cursorY += lastHeight; }
-							drawText((CUtil.toInteger(params[4]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, lineText);
+							drawText((CUtil.StringToInt(params[4]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, lineText);
 							lastHeight = thisSize;
 
-							remainingLine = nextWrappedLine(remainingMM, CUtil.toInteger(params[6]));
+							remainingLine = nextWrappedLine(remainingMM, CUtil.StringToInt(params[6]));
 						}
 						return true;
 					}
@@ -527,7 +527,7 @@ public class PdfFormRenderer {
 					else if(yy != -1) { cursorY += lastHeight; }
 
 					// The box spans params[6] wide and requestedHeightMM down from cursorY.
-					drawTextBox((CUtil.toInteger(params[4]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop))*scale, (CUtil.toInteger(params[4]) + CUtil.toInteger(params[6]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - requestedHeightMM)*scale, params[3], valueText);
+					drawTextBox((CUtil.StringToInt(params[4]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop))*scale, (CUtil.StringToInt(params[4]) + CUtil.StringToInt(params[6]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - requestedHeightMM)*scale, params[3], valueText);
 					lastHeight = requestedHeightMM;
 				}
 				return true;
@@ -543,9 +543,9 @@ public class PdfFormRenderer {
 					return true;
 				}
 
-				if(params[1].equalsIgnoreCase("R")) { outText.value = fitTextLeft(outText.value, CUtil.toInteger(params[4])); }
-				else if(params[1].equalsIgnoreCase("C")) { outText.value = fitTextCenter(outText.value, CUtil.toInteger(params[4])); }
-				else outText.value = fitTextRight(outText.value, CUtil.toInteger(params[4]));
+				if(params[1].equalsIgnoreCase("R")) { outText.value = fitTextLeft(outText.value, CUtil.StringToInt(params[4])); }
+				else if(params[1].equalsIgnoreCase("C")) { outText.value = fitTextCenter(outText.value, CUtil.StringToInt(params[4])); }
+				else outText.value = fitTextRight(outText.value, CUtil.StringToInt(params[4]));
 
 				double yy = CUtil.StringToDouble(params[3]);
 
@@ -555,7 +555,7 @@ public class PdfFormRenderer {
 
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
-				drawText((CUtil.toInteger(params[2]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, outText.value);
+				drawText((CUtil.StringToInt(params[2]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, outText.value);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -577,9 +577,9 @@ public class PdfFormRenderer {
 				// The captured text is drawn as one fitted line at the position given here.
 				capturing = false;
 
-				if(params[0].equalsIgnoreCase("R")) { accumulated = fitTextLeft(accumulated, CUtil.toInteger(params[3])); }
-				else if(params[0].equalsIgnoreCase("C")) { accumulated = fitTextCenter(accumulated, CUtil.toInteger(params[3])); }
-				else accumulated = fitTextRight(accumulated, CUtil.toInteger(params[3]));
+				if(params[0].equalsIgnoreCase("R")) { accumulated = fitTextLeft(accumulated, CUtil.StringToInt(params[3])); }
+				else if(params[0].equalsIgnoreCase("C")) { accumulated = fitTextCenter(accumulated, CUtil.StringToInt(params[3])); }
+				else accumulated = fitTextRight(accumulated, CUtil.StringToInt(params[3]));
 
 				double yy = CUtil.StringToDouble(params[2]);
 
@@ -590,7 +590,7 @@ public class PdfFormRenderer {
 
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
-				drawText((CUtil.toInteger(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, textToDraw);
+				drawText((CUtil.StringToInt(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, textToDraw);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -619,17 +619,17 @@ public class PdfFormRenderer {
 					return false;
 				}
 				StringHolder dateValue = new StringHolder("");
-				CUtil.getDateTime(dateValue, null); // get today's date
-				dateValue.value = CUtil.formatDate(dateValue.value, dateFormat);
+				CUtil.setCurrentDateAndTime(dateValue, null); // get today's date
+				dateValue.value = CUtil.formatDateByPattern(dateValue.value, dateFormat);
 
 				if(capturing==true) {
 					accumulated += dateValue.value;
 					return true;
 				}
 
-				if(params[0].equalsIgnoreCase("R")) { dateValue.value = fitTextLeft(dateValue.value, CUtil.toInteger(params[3])); }
-				else if(params[0].equalsIgnoreCase("C")) { dateValue.value = fitTextCenter(dateValue.value, CUtil.toInteger(params[3])); }
-				else dateValue.value = fitTextRight(dateValue.value, CUtil.toInteger(params[3]));
+				if(params[0].equalsIgnoreCase("R")) { dateValue.value = fitTextLeft(dateValue.value, CUtil.StringToInt(params[3])); }
+				else if(params[0].equalsIgnoreCase("C")) { dateValue.value = fitTextCenter(dateValue.value, CUtil.StringToInt(params[3])); }
+				else dateValue.value = fitTextRight(dateValue.value, CUtil.StringToInt(params[3]));
 
 				double yy = CUtil.StringToDouble(params[2]);
 
@@ -639,7 +639,7 @@ public class PdfFormRenderer {
 
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
-				drawText((CUtil.toInteger(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, dateValue.value);
+				drawText((CUtil.StringToInt(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, dateValue.value);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -649,17 +649,17 @@ public class PdfFormRenderer {
 					return false;
 				}
 				StringHolder timeValue = new StringHolder("");
-				CUtil.getDateTime(null, timeValue); // get the current time
-				timeValue.value = CUtil.formatTime(timeValue.value, timeFormat);
+				CUtil.setCurrentDateAndTime(null, timeValue); // get the current time
+				timeValue.value = CUtil.formatDateTimeByPattern(timeValue.value, timeFormat);
 
 				if(capturing==true) {
 					accumulated += timeValue.value;
 					return true;
 				}
 
-				if(params[0].equalsIgnoreCase("R")) { timeValue.value = fitTextLeft(timeValue.value, CUtil.toInteger(params[3])); }
-				else if(params[0].equalsIgnoreCase("C")) { timeValue.value = fitTextCenter(timeValue.value, CUtil.toInteger(params[3])); }
-				else timeValue.value = fitTextRight(timeValue.value, CUtil.toInteger(params[3]));
+				if(params[0].equalsIgnoreCase("R")) { timeValue.value = fitTextLeft(timeValue.value, CUtil.StringToInt(params[3])); }
+				else if(params[0].equalsIgnoreCase("C")) { timeValue.value = fitTextCenter(timeValue.value, CUtil.StringToInt(params[3])); }
+				else timeValue.value = fitTextRight(timeValue.value, CUtil.StringToInt(params[3]));
 
 				double yy = CUtil.StringToDouble(params[2]);
 
@@ -669,7 +669,7 @@ public class PdfFormRenderer {
 
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
-				drawText((CUtil.toInteger(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, timeValue.value);
+				drawText((CUtil.StringToInt(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, timeValue.value);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -686,9 +686,9 @@ public class PdfFormRenderer {
 				}
 
 				String fittedText;
-				if(params[0].equalsIgnoreCase("R")) { fittedText = fitTextLeft(numberText, CUtil.toInteger(params[3])); }
-				else if(params[0].equalsIgnoreCase("C")) { fittedText = fitTextCenter(numberText, CUtil.toInteger(params[3])); }
-				else fittedText = fitTextRight(numberText, CUtil.toInteger(params[3]));
+				if(params[0].equalsIgnoreCase("R")) { fittedText = fitTextLeft(numberText, CUtil.StringToInt(params[3])); }
+				else if(params[0].equalsIgnoreCase("C")) { fittedText = fitTextCenter(numberText, CUtil.StringToInt(params[3])); }
+				else fittedText = fitTextRight(numberText, CUtil.StringToInt(params[3]));
 
 				double yy = CUtil.StringToDouble(params[2]);
 
@@ -698,7 +698,7 @@ public class PdfFormRenderer {
 
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
-				drawText((CUtil.toInteger(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, fittedText);
+				drawText((CUtil.StringToInt(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, fittedText);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -715,9 +715,9 @@ public class PdfFormRenderer {
 				}
 
 				String fittedText;
-				if(params[0].equalsIgnoreCase("R")) { fittedText = fitTextLeft(numberText, CUtil.toInteger(params[3])); }
-				else if(params[0].equalsIgnoreCase("C")) { fittedText = fitTextCenter(numberText, CUtil.toInteger(params[3])); }
-				else fittedText = fitTextRight(numberText, CUtil.toInteger(params[3]));
+				if(params[0].equalsIgnoreCase("R")) { fittedText = fitTextLeft(numberText, CUtil.StringToInt(params[3])); }
+				else if(params[0].equalsIgnoreCase("C")) { fittedText = fitTextCenter(numberText, CUtil.StringToInt(params[3])); }
+				else fittedText = fitTextRight(numberText, CUtil.StringToInt(params[3]));
 
 				double yy = CUtil.StringToDouble(params[2]);
 
@@ -727,7 +727,7 @@ public class PdfFormRenderer {
 
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
-				drawText((CUtil.toInteger(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, fittedText);
+				drawText((CUtil.StringToInt(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, fittedText);
 				lastHeight = thisSize;
 				return true;
 			}

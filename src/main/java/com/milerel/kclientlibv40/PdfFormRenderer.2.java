@@ -158,10 +158,10 @@ public class PdfFormRenderer {
 				// Strip the trailing closing tag text up to and including its '<'
 				while (!fontFamily.endsWith("<")) {
 					String current = fontFamily;
-					fontFamily = CUtil.left(current, current.length() - 1);
+					fontFamily = CUtil.leftSubstring(current, current.length() - 1);
 				}
 				String current = fontFamily;
-				fontFamily = CUtil.left(current, current.length() - 1);
+				fontFamily = CUtil.leftSubstring(current, current.length() - 1);
 				break;
 			}
 		}
@@ -189,7 +189,7 @@ public class PdfFormRenderer {
 		}
 		if (measured > desired) {
 			while (measured > desired) {
-				result = CUtil.left(result, result.length() - 1);
+				result = CUtil.leftSubstring(result, result.length() - 1);
 				if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
 						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
 						|| CDadosCarregados.pendingCodeA == -1) {
@@ -209,7 +209,7 @@ public class PdfFormRenderer {
 					&& CDadosCarregados.pendingCodeA != -22 && CDadosCarregados.pendingCodeA != -9
 					&& CDadosCarregados.pendingCodeA != -1) {
 				String current = result;
-				result = CUtil.right(current, current.length() - 1);
+				result = CUtil.rightSubstring(current, current.length() - 1);
 			}
 		}
 		return result;
@@ -235,7 +235,7 @@ public class PdfFormRenderer {
 		}
 		if (measured > desired) {
 			while (measured > desired) {
-				result = CUtil.left(result, result.length() - 1);
+				result = CUtil.leftSubstring(result, result.length() - 1);
 				if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
 						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
 						|| CDadosCarregados.pendingCodeA == -1) {
@@ -277,7 +277,7 @@ public class PdfFormRenderer {
 		}
 		if (measured > desired) {
 			while (measured > desired) {
-				result = CUtil.left(result, result.length() - 1);
+				result = CUtil.leftSubstring(result, result.length() - 1);
 				if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
 						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
 						|| CDadosCarregados.pendingCodeA == -1) {
@@ -295,7 +295,7 @@ public class PdfFormRenderer {
 			}
 			if (measured > desired) {
 				String current = result;
-				result = CUtil.left(current, current.length() - 1);
+				result = CUtil.leftSubstring(current, current.length() - 1);
 				measured = !(CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
 						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
 						|| CDadosCarregados.pendingCodeA == -1) ? measured : result.length();
@@ -318,27 +318,27 @@ public class PdfFormRenderer {
 		}
 		String line = "";
 		int pos = input.value.indexOf(13);
-		if (pos >= 0 && CUtil.left(input.value, pos).length() <= maxLength) {
-			line = CUtil.left(input.value, pos);
+		if (pos >= 0 && CUtil.leftSubstring(input.value, pos).length() <= maxLength) {
+			line = CUtil.leftSubstring(input.value, pos);
 			String current = input.value;
 			input.value = CUtil.substringFrom(current, pos + 1);
 			return line;
 		}
 		pos = input.value.indexOf(32);
 		if (pos < 0) {
-			line = CUtil.left(input.value, maxLength);
+			line = CUtil.leftSubstring(input.value, maxLength);
 			input.value = "";
 			return line;
 		}
-		line = CUtil.left(input.value, pos);
+		line = CUtil.leftSubstring(input.value, pos);
 		String rest = input.value;
 		input.value = CUtil.substringFrom(rest, pos + 1);
 		if (line.length() > maxLength) {
-			return CUtil.left(line, maxLength);
+			return CUtil.leftSubstring(line, maxLength);
 		}
 		while (true) {
 			pos = input.value.indexOf(32);
-			String candidate = ((pos < 0) ? line + " " + input.value : line + " " + CUtil.left(input.value, pos));
+			String candidate = ((pos < 0) ? line + " " + input.value : line + " " + CUtil.leftSubstring(input.value, pos));
 			double candidateLength = candidate.length();
 			if (candidateLength > maxLength) {
 				return line;
@@ -348,7 +348,7 @@ public class PdfFormRenderer {
 				input.value = "";
 				return line;
 			}
-			line = line + " " + CUtil.left(input.value, pos);
+			line = line + " " + CUtil.leftSubstring(input.value, pos);
 			String current2 = input.value;
 			input.value = CUtil.substringFrom(current2, pos + 1);
 		}
@@ -426,24 +426,24 @@ public class PdfFormRenderer {
 			if (pos == 100000) {
 				pos = -1;
 			}
-			operand = pos != -1 ? CUtil.mid(expression, start, pos - start) : CUtil.mid(expression, start, expression.length());
+			operand = pos != -1 ? CUtil.midSubstring(expression, start, pos - start) : CUtil.midSubstring(expression, start, expression.length());
 			double operandValue;
 			if (first) {
 				first = false;
 				op = operator;
-				if (CUtil.left(operand, 4).equalsIgnoreCase("[RC]")) {
+				if (CUtil.leftSubstring(operand, 4).equalsIgnoreCase("[RC]")) {
 					operandValue = context.width;
 				} else if (operand.startsWith("[")) {
-					String inner = CUtil.left(operand, operand.length() - 1);
-					String token = CUtil.right(inner, inner.length() - 1);
-					if (CUtil.left(token, 2).equalsIgnoreCase("MM")) {
+					String inner = CUtil.leftSubstring(operand, operand.length() - 1);
+					String token = CUtil.rightSubstring(inner, inner.length() - 1);
+					if (CUtil.leftSubstring(token, 2).equalsIgnoreCase("MM")) {
 						int index = CUtil.StringToInt(CUtil.substringFrom(token, 2));
 						operandValue = index >= 0 && index < 100 ? CUtil.StringToDouble(lines[index]) : 1.0;
-					} else if (CUtil.left(token, 3).equalsIgnoreCase("<MM")) {
+					} else if (CUtil.leftSubstring(token, 3).equalsIgnoreCase("<MM")) {
 						int index = CUtil.StringToInt(CUtil.extractBetween("<MM", token, ">", false));
 						operandValue = index >= 0 && index < 100 ? CUtil.StringToDouble(lines[index]) : 1.0;
-					} else if (CUtil.left(token, 5).equalsIgnoreCase("<RVAR")) {
-						int index = CUtil.left(token, 6).equalsIgnoreCase("<RVAR(")
+					} else if (CUtil.leftSubstring(token, 5).equalsIgnoreCase("<RVAR")) {
+						int index = CUtil.leftSubstring(token, 6).equalsIgnoreCase("<RVAR(")
 								? CUtil.StringToInt(CUtil.extractBetween("<RVAR(", token, ")>", false))
 								: CUtil.StringToInt(CUtil.extractBetween("<RVAR", token, ">", false));
 						operandValue = index >= 0 && index < 100 ? CUtil.StringToDouble(lines[index]) : 1.0;
@@ -453,14 +453,14 @@ public class PdfFormRenderer {
 				} else {
 					String formatSpec = "";
 					if (operand.indexOf(46) > 0) {
-						formatSpec = CUtil.getField(operand, 1, '.');
-						operand = CUtil.getField(operand, 0, '.');
+						formatSpec = CUtil.fieldAtChar(operand, 1, '.');
+						operand = CUtil.fieldAtChar(operand, 0, '.');
 					}
 					String cell = context != null
 							? CUtil.getCell(context, CUtil.StringToInt(operand))
 							: (CUtil.StringToInt(operand) >= 0 && CUtil.StringToInt(operand) <= 9 ? lines[CUtil.StringToInt(operand)] : "1");
 					if (!formatSpec.equals("")) {
-						cell = CUtil.getField(cell, CUtil.StringToInt(formatSpec), '\u0007');
+						cell = CUtil.fieldAtChar(cell, CUtil.StringToInt(formatSpec), '\u0007');
 					}
 					operandValue = CUtil.StringToDouble(cell);
 				}
@@ -468,19 +468,19 @@ public class PdfFormRenderer {
 				lastValue = result;
 				continue;
 			}
-			if (CUtil.left(operand, 4).equalsIgnoreCase("[RC]")) {
+			if (CUtil.leftSubstring(operand, 4).equalsIgnoreCase("[RC]")) {
 				operandValue = context.width;
 			} else if (operand.startsWith("[")) {
-				String inner = CUtil.left(operand, operand.length() - 1);
-				String token = CUtil.right(inner, inner.length() - 1);
-				if (CUtil.left(token, 2).equalsIgnoreCase("MM")) {
+				String inner = CUtil.leftSubstring(operand, operand.length() - 1);
+				String token = CUtil.rightSubstring(inner, inner.length() - 1);
+				if (CUtil.leftSubstring(token, 2).equalsIgnoreCase("MM")) {
 					int index = CUtil.StringToInt(CUtil.substringFrom(token, 2));
 					operandValue = index >= 0 && index < 100 ? CUtil.StringToDouble(lines[index]) : 1.0;
-				} else if (CUtil.left(token, 3).equalsIgnoreCase("<MM")) {
+				} else if (CUtil.leftSubstring(token, 3).equalsIgnoreCase("<MM")) {
 					int index = CUtil.StringToInt(CUtil.extractBetween("<MM", token, ">", false));
 					operandValue = index >= 0 && index < 100 ? CUtil.StringToDouble(lines[index]) : 1.0;
-				} else if (CUtil.left(token, 5).equalsIgnoreCase("<RVAR")) {
-					int index = CUtil.left(token, 6).equalsIgnoreCase("<RVAR(")
+				} else if (CUtil.leftSubstring(token, 5).equalsIgnoreCase("<RVAR")) {
+					int index = CUtil.leftSubstring(token, 6).equalsIgnoreCase("<RVAR(")
 							? CUtil.StringToInt(CUtil.extractBetween("<RVAR(", token, ")>", false))
 							: CUtil.StringToInt(CUtil.extractBetween("<RVAR", token, ">", false));
 					operandValue = index >= 0 && index < 100 ? CUtil.StringToDouble(lines[index]) : 1.0;
@@ -490,14 +490,14 @@ public class PdfFormRenderer {
 			} else {
 				String formatSpec = "";
 				if (operand.indexOf(46) > 0) {
-					formatSpec = CUtil.getField(operand, 1, '.');
-					operand = CUtil.getField(operand, 0, '.');
+					formatSpec = CUtil.fieldAtChar(operand, 1, '.');
+					operand = CUtil.fieldAtChar(operand, 0, '.');
 				}
 				String cell = context != null
 						? CUtil.getCell(context, CUtil.StringToInt(operand))
 						: (CUtil.StringToInt(operand) >= 0 && CUtil.StringToInt(operand) <= 9 ? lines[CUtil.StringToInt(operand)] : "1");
 				if (!formatSpec.equals("")) {
-					cell = CUtil.getField(cell, CUtil.StringToInt(formatSpec), '\u0007');
+					cell = CUtil.fieldAtChar(cell, CUtil.StringToInt(formatSpec), '\u0007');
 				}
 				operandValue = CUtil.StringToDouble(cell);
 			}
@@ -525,7 +525,7 @@ public class PdfFormRenderer {
 		String subField;
 
 		baseColumn = column;
-		kind = CUtil.left(column, 1);
+		kind = CUtil.leftSubstring(column, 1);
 		if (kind.equalsIgnoreCase("D") || kind.equalsIgnoreCase("H") || kind.equalsIgnoreCase("M") || kind.equalsIgnoreCase("Y") || kind.equalsIgnoreCase("A")) {
 			baseColumn = CUtil.substringFrom(column, 1);
 		}
@@ -533,8 +533,8 @@ public class PdfFormRenderer {
 		if (mode.equalsIgnoreCase("C")) {
 			subField = "";
 		} else if (baseColumn.indexOf(46) > 0) {
-			subField = CUtil.getField(baseColumn, 1, '.');
-			baseColumn = CUtil.getField(baseColumn, 0, '.');
+			subField = CUtil.fieldAtChar(baseColumn, 1, '.');
+			baseColumn = CUtil.fieldAtChar(baseColumn, 0, '.');
 		} else {
 			subField = "";
 		}
@@ -547,29 +547,29 @@ public class PdfFormRenderer {
 			value = mode.equalsIgnoreCase("C") ? evaluateExpression(blocks[idx], baseColumn) : CUtil.getCell(blocks[idx], colIndex);
 		}
 		if (!subField.equals("")) {
-			value = CUtil.getField(value, CUtil.StringToInt(subField), '\u0007');
+			value = CUtil.fieldAtChar(value, CUtil.StringToInt(subField), '\u0007');
 		}
 		int digits = CUtil.StringToInt(formatSpec);
 		if (digits >= 0) {
-			value = CUtil.DoubleToString(CUtil.round(CUtil.StringToDouble(value), digits), 12, digits);
+			value = CUtil.DoubleToString(CUtil.roundToDecimals(CUtil.StringToDouble(value), digits), 12, digits);
 			value = padDecimals(value, digits);
 			value = value.replace(".", decimalSeparator);
 			value = addThousandsSeparators(value);
 		}
 		if (kind.equalsIgnoreCase("D")) {
 			if (!value.equals("")) {
-				value = CUtil.formatDate(value, dateFormat);
+				value = CUtil.formatDateByPattern(value, dateFormat);
 			}
 		} else if (kind.equalsIgnoreCase("H")) {
 			if (!value.equals("")) {
-				value = CUtil.formatTime(value, timeFormat);
+				value = CUtil.formatDateTimeByPattern(value, timeFormat);
 			}
 		} else if (kind.equalsIgnoreCase("M")) {
-			value = CUtil.left(value, 4) + "-" + CUtil.mid(value, 4, 2);
+			value = CUtil.leftSubstring(value, 4) + "-" + CUtil.midSubstring(value, 4, 2);
 		} else if (kind.equalsIgnoreCase("Y")) {
-			value = CUtil.left(value, 4);
+			value = CUtil.leftSubstring(value, 4);
 		} else if (kind.equalsIgnoreCase("A")) {
-			value = CUtil.mid(value, 0, 1) + CUtil.mid(value, 10, 1) + CUtil.mid(value, 20, 1) + CUtil.mid(value, 30, 1);
+			value = CUtil.midSubstring(value, 0, 1) + CUtil.midSubstring(value, 10, 1) + CUtil.midSubstring(value, 20, 1) + CUtil.midSubstring(value, 30, 1);
 		}
 		return value;
 	}
@@ -585,20 +585,20 @@ public class PdfFormRenderer {
 			left = input;
 			right = "";
 		} else {
-			left = CUtil.left(input, pos);
+			left = CUtil.leftSubstring(input, pos);
 			right = CUtil.substringFrom(input, pos);
 		}
 		String grouped = "";
 		while (!left.equals("")) {
 			if (left.length() > 3) {
-				grouped = groupSeparator + CUtil.right(left, 3) + grouped;
-				left = CUtil.left(left, left.length() - 3);
+				grouped = groupSeparator + CUtil.rightSubstring(left, 3) + grouped;
+				left = CUtil.leftSubstring(left, left.length() - 3);
 			} else {
 				grouped = left + grouped;
 				left = "";
 			}
 		}
-		if (CUtil.left(grouped, groupSeparator.length() + 1).equals("-" + groupSeparator)) {
+		if (CUtil.leftSubstring(grouped, groupSeparator.length() + 1).equals("-" + groupSeparator)) {
 			grouped = grouped.replace("-" + groupSeparator, "-");
 		}
 		return grouped + right;

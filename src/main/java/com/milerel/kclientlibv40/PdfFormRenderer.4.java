@@ -128,7 +128,7 @@ public class PdfFormRenderer {
                     } else if (tag.equalsIgnoreCase("<PRINTER_TYPE>")) {
                         mergeValue = CUtil.intToString(CDadosCarregados.pendingCodeA);
                     } else if (CUtil.leftSubstring(tag, 3).equals("<MM") && CUtil.rightSubstring(tag, 1).equals(">")) {
-                        int idx = CUtil.StringToInt(CUtil.extractBetweenOptional("<MM", tag, ">", false));
+                        int idx = CUtil.StringToInt(CUtil.extractBetween("<MM", tag, ">", false));
                         if (idx >= 0 && idx < 100) {
                             mergeValue = lines[idx];
                         } else {
@@ -140,9 +140,9 @@ public class PdfFormRenderer {
                         // Both "<RVAR(7)>" and "<RVAR7>" resolve to lines[7].
                         if (CUtil.leftSubstring(tag, 6).equalsIgnoreCase("<RVAR(")
                                 && CUtil.rightSubstring(tag, 2).equals(")>")) {
-                            idx = CUtil.StringToInt(CUtil.extractBetweenOptional("<RVAR(", tag, ")>", false));
+                            idx = CUtil.StringToInt(CUtil.extractBetween("<RVAR(", tag, ")>", false));
                         } else {
-                            idx = CUtil.StringToInt(CUtil.extractBetweenOptional("<RVAR", tag, ">", false));
+                            idx = CUtil.StringToInt(CUtil.extractBetween("<RVAR", tag, ">", false));
                         }
                         if (idx >= 0 && idx < 100) {
                             mergeValue = lines[idx];

@@ -118,7 +118,7 @@ public class PdfFormRenderer
 					{
 						// Printer types other than -4 accept MD and produce nothing. The value is
 						// offset by 30 after a reset, so tag "5" writes "^MD-60^MD35".
-						writeString("^MD-60^MD" + CUtil.IntToString(CUtil.StringToInt(tags[0]) + 30));
+						writeString("^MD-60^MD" + CUtil.intToString(CUtil.StringToInt(tags[0]) + 30));
 					}
 					return true;
 				}
@@ -251,7 +251,7 @@ public class PdfFormRenderer
 					String fileName = CUtil.FixPath(determined.value);
 					// The prefix comparison ignores case. The name after the eight-character
 					// prefix is what the printer is asked for.
-					if (!CUtil.Left(fileName, 8).equalsIgnoreCase("[LOADED]"))
+					if (!CUtil.leftSubstring(fileName, 8).equalsIgnoreCase("[LOADED]"))
 					{		// This is the name of an external file
 						// Add the base folder onto the front of the file name
 						if (!fileName.startsWith("/"))
@@ -366,7 +366,7 @@ public class PdfFormRenderer
 						}
 						else
 						{
-							writeString("CG " + CUtil.DoubleToString(bytesPerRow, 12, 0) + " " + CUtil.IntToString(pixelHeight) + " " + scaleToText(tags[0]) + " "
+							writeString("CG " + CUtil.DoubleToString(bytesPerRow, 12, 0) + " " + CUtil.intToString(pixelHeight) + " " + scaleToText(tags[0]) + " "
 									+ scaleToText(CUtil.DoubleToString(top, 12, 3)) + " ");
 						}
 						// Pack the bitmap into one bit per pixel, eight pixels per byte
@@ -436,12 +436,12 @@ public class PdfFormRenderer
 						lastHeight = height;
 						if (CDadosCarregados.pendingCodeA == -4)
 						{
-							writeString("^FO" + scaleToText(tags[0]) + "," + scaleToText(CUtil.DoubleToString(top, 12, 3)) + "^XG" + CUtil.RemoveLeft(fileName, 8)
+							writeString("^FO" + scaleToText(tags[0]) + "," + scaleToText(CUtil.DoubleToString(top, 12, 3)) + "^XG" + CUtil.substringFrom(fileName, 8)
 									+ ",1,1");
 						}
 						else
 						{
-							writeString("PCX " + scaleToText(tags[0]) + " " + scaleToText(CUtil.DoubleToString(top, 12, 3)) + " !<" + CUtil.RemoveLeft(fileName, 8));
+							writeString("PCX " + scaleToText(tags[0]) + " " + scaleToText(CUtil.DoubleToString(top, 12, 3)) + " !<" + CUtil.substringFrom(fileName, 8));
 						}
 					}
 					// Line-printer graphic and image commands end with auxText and commandSuffix.
@@ -527,7 +527,7 @@ public class PdfFormRenderer
 					}
 					// Ensure the folder for temporary bitmap files is present
 					new File(CUtil.PathWithSeparator(label2, false) + "KPrinter_Temp").mkdirs();
-					String tempFile = CUtil.FixPath(CUtil.PathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.IntToString(tempFileIndex)
+					String tempFile = CUtil.FixPath(CUtil.PathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileIndex)
 							+ ".bmp");
 					tempFileIndex++;
 					// The bitmap is rotated only by 90, 180 or 270. Any other rotation draws it
@@ -600,7 +600,7 @@ public class PdfFormRenderer
 					}
 					else
 					{
-						writeString("CG " + CUtil.DoubleToString(bytesPerRow, 12, 0) + " " + CUtil.IntToString(pixelHeight) + " " + scaleToText(tags[3]) + " "
+						writeString("CG " + CUtil.DoubleToString(bytesPerRow, 12, 0) + " " + CUtil.intToString(pixelHeight) + " " + scaleToText(tags[3]) + " "
 								+ scaleToText(CUtil.DoubleToString(imageTop, 12, 3)) + " ");
 					}
 					// Pack the bitmap into one bit per pixel, eight pixels per byte
@@ -777,7 +777,7 @@ public class PdfFormRenderer
 					lastHeight = Math.abs(bottom - top);
 					int direction = x2 < x1 ? -1 : x2 == x1 ? 0 : 1;
 					// A leading "-" on the thickness keeps the line inside the specified area
-					boolean alignInside = CUtil.Left(tags[4], 1).equals("-");
+					boolean alignInside = CUtil.leftSubstring(tags[4], 1).equals("-");
 					double thickness;
 					// A zero thickness is one dot and is not scaled. Other values are in layout
 					// units with the sign removed.
@@ -1130,8 +1130,8 @@ public class PdfFormRenderer
 						return false;
 					}
 					StringHolder date = new StringHolder("");
-					CUtil.GetCurrentDateTime(date, new StringHolder(""));
-					date.value = CUtil.FormatDate(date.value, dateFormat);
+					CUtil.setCurrentDateAndTime(date, new StringHolder(""));
+					date.value = CUtil.formatDateByPattern(date.value, dateFormat);
 					if (capturing)
 					{
 						accumulated = accumulated + date.value;
@@ -1148,8 +1148,8 @@ public class PdfFormRenderer
 					}
 					StringHolder date = new StringHolder("");
 					StringHolder time = new StringHolder("");
-					CUtil.GetCurrentDateTime(date, time);
-					time.value = CUtil.FormatTime(time.value, timeFormat);
+					CUtil.setCurrentDateAndTime(date, time);
+					time.value = CUtil.formatDateTimeByPattern(time.value, timeFormat);
 					if (capturing)
 					{
 						accumulated = accumulated + time.value;
@@ -1164,7 +1164,7 @@ public class PdfFormRenderer
 						appendLog(174, CDadosCarregados.FormatMessage(5, "PN", -1, ""));
 						return false;
 					}
-					String pageText = CUtil.IntToString(pageNumber);
+					String pageText = CUtil.intToString(pageNumber);
 					if (capturing)
 					{
 						accumulated = accumulated + pageText;
@@ -1179,7 +1179,7 @@ public class PdfFormRenderer
 						appendLog(879, CDadosCarregados.FormatMessage(5, "PT", -1, ""));
 						return false;
 					}
-					String totalText = CUtil.IntToString(pageTotal);
+					String totalText = CUtil.intToString(pageTotal);
 					if (capturing)
 					{
 						accumulated = accumulated + totalText;
@@ -1250,9 +1250,9 @@ public class PdfFormRenderer
 				// Cut the text back to before the last "<"
 				while (!currentText.endsWith("<"))
 				{
-					currentText = CUtil.Left(currentText, currentText.length() - 1);
+					currentText = CUtil.leftSubstring(currentText, currentText.length() - 1);
 				}
-				currentText = CUtil.Left(currentText, currentText.length() - 1);
+				currentText = CUtil.leftSubstring(currentText, currentText.length() - 1);
 				return true;
 			}
 			if (firstTag.value.equalsIgnoreCase("PF"))
@@ -1286,7 +1286,7 @@ public class PdfFormRenderer
 				placeholderValues[index] = "";
 				// The index goes on the detailIndexes stack so /PD closes the most recent PD. PD
 				// and /PD must nest.
-				CUtil.PushValue(detailIndexes, CUtil.IntToString(index));
+				CUtil.PushValue(detailIndexes, CUtil.intToString(index));
 				return true;
 			}
 			if (firstTag.value.equalsIgnoreCase("/PD"))
@@ -1317,9 +1317,9 @@ public class PdfFormRenderer
 				// Cut the text back to before the last "<"
 				while (!placeholderValues[index].endsWith("<"))
 				{
-					placeholderValues[index] = CUtil.Left(placeholderValues[index], placeholderValues[index].length() - 1);
+					placeholderValues[index] = CUtil.leftSubstring(placeholderValues[index], placeholderValues[index].length() - 1);
 				}
-				placeholderValues[index] = CUtil.Left(placeholderValues[index], placeholderValues[index].length() - 1);
+				placeholderValues[index] = CUtil.leftSubstring(placeholderValues[index], placeholderValues[index].length() - 1);
 				return true;
 			}
 			if (firstTag.value.equalsIgnoreCase("LP"))
@@ -1339,7 +1339,7 @@ public class PdfFormRenderer
 				listActive[index] = true;
 				listValues[index] = "";
 				// List indexes are stacked on lastError, as detail indexes are on detailIndexes.
-				CUtil.PushValue(lastError, CUtil.IntToString(index));
+				CUtil.PushValue(lastError, CUtil.intToString(index));
 				return true;
 			}
 			if (firstTag.value.equalsIgnoreCase("/LP"))
@@ -1367,9 +1367,9 @@ public class PdfFormRenderer
 				// Cut the text back to before the last "<"
 				while (!listValues[index].endsWith("<") && !listValues[index].equals(""))
 				{
-					listValues[index] = CUtil.Left(listValues[index], listValues[index].length() - 1);
+					listValues[index] = CUtil.leftSubstring(listValues[index], listValues[index].length() - 1);
 				}
-				listValues[index] = CUtil.Left(listValues[index], listValues[index].length() - 1);
+				listValues[index] = CUtil.leftSubstring(listValues[index], listValues[index].length() - 1);
 				if (!hasAnyValueA())
 				{
 					// The list block is processed right away only when hasAnyValueA() is false.

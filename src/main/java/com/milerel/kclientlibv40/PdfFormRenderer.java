@@ -364,7 +364,7 @@ public class PdfFormRenderer {
             copies = 1;
             StringHolder date = new StringHolder("");
             StringHolder time = new StringHolder("");
-            CUtil.getDateTime(date, time);
+            CUtil.setCurrentDateAndTime(date, time);
             if (outputName != null)
                 bmpPath = outputName.value;
             else if (type == -11)

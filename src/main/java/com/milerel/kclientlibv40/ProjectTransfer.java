@@ -448,7 +448,7 @@ public class ProjectTransfer
       }
 
       recordCount = 0;
-      recordTotal = CUtil.LongToString(recordQuery.getRowCount());
+      recordTotal = CUtil.intToString(recordQuery.getRowCount());
 
       if (!updateQuery.beginTransaction("_ZK_CriaFichEnv_KZ_"))
       {
@@ -556,7 +556,7 @@ public class ProjectTransfer
               if (columnTypes[colPos] == 4)
                 value = CUtil.formatDateByPattern(value, inputMasks[colPos]);
               else if (columnTypes[colPos] == 5)
-                value = CUtil.formatTimeByPattern(value, inputMasks[colPos]);
+                value = CUtil.formatDateTimeByPattern(value, inputMasks[colPos]);
               else if (columnTypes[colPos] == 6)
                 value = CUtil.formatDateTimeByPattern(value, inputMasks[colPos]);
 
@@ -750,7 +750,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.LongToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
     errorLocation = "3.24";
     return false;
   }
@@ -2436,9 +2436,9 @@ public class ProjectTransfer
             if (columnTypes[columnIndex] != 1 && (columnTypes[columnIndex] != 4 && columnTypes[columnIndex] != 5
                 && columnTypes[columnIndex] != 6
                 || inputMasks[columnIndex].indexOf('(') >= 0 && inputMasks[columnIndex].indexOf(')') >= 0))
-              selectWhere = str + "\u0002KEY#" + CUtil.LongToString(columnIndex) + "#\u0003";
+              selectWhere = str + "\u0002KEY#" + CUtil.intToString(columnIndex) + "#\u0003";
             else
-              selectWhere = str + "'\u0002KEY#" + CUtil.LongToString(columnIndex) + "#\u0003'";
+              selectWhere = str + "'\u0002KEY#" + CUtil.intToString(columnIndex) + "#\u0003'";
           }
 
           // Key fields form the criteria of the update
@@ -2455,9 +2455,9 @@ public class ProjectTransfer
             if (columnTypes[columnIndex] != 1 && (columnTypes[columnIndex] != 4 && columnTypes[columnIndex] != 5
                 && columnTypes[columnIndex] != 6
                 || inputMasks[columnIndex].indexOf('(') >= 0 && inputMasks[columnIndex].indexOf(')') >= 0))
-              updateWhere = str + "\u0002KEY#" + CUtil.LongToString(columnIndex) + "#\u0003";
+              updateWhere = str + "\u0002KEY#" + CUtil.intToString(columnIndex) + "#\u0003";
             else
-              updateWhere = str + "'\u0002KEY#" + CUtil.LongToString(columnIndex) + "#\u0003'";
+              updateWhere = str + "'\u0002KEY#" + CUtil.intToString(columnIndex) + "#\u0003'";
 
             // Save key position
             keyColumns[keyCount] = columnIndex;
@@ -2476,9 +2476,9 @@ public class ProjectTransfer
             if (columnTypes[columnIndex] != 1 && (columnTypes[columnIndex] != 4 && columnTypes[columnIndex] != 5
                 && columnTypes[columnIndex] != 6
                 || inputMasks[columnIndex].indexOf('(') >= 0 && inputMasks[columnIndex].indexOf(')') >= 0))
-              updateSql = str + "\u0002FIELD#" + CUtil.LongToString(columnIndex) + "#\u0003";
+              updateSql = str + "\u0002FIELD#" + CUtil.intToString(columnIndex) + "#\u0003";
             else
-              updateSql = str + "'\u0002FIELD#" + CUtil.LongToString(columnIndex) + "#\u0003'";
+              updateSql = str + "'\u0002FIELD#" + CUtil.intToString(columnIndex) + "#\u0003'";
 
             firstUpdate = 0;
           }
@@ -2501,9 +2501,9 @@ public class ProjectTransfer
           if (columnTypes[columnIndex] != 1 && (columnTypes[columnIndex] != 4 && columnTypes[columnIndex] != 5
               && columnTypes[columnIndex] != 6
               || inputMasks[columnIndex].indexOf('(') >= 0 && inputMasks[columnIndex].indexOf(')') >= 0))
-            valuesSql += "\u0002FIELD#" + CUtil.LongToString(columnIndex) + "#\u0003";
+            valuesSql += "\u0002FIELD#" + CUtil.intToString(columnIndex) + "#\u0003";
           else
-            valuesSql += "'\u0002FIELD#" + CUtil.LongToString(columnIndex) + "#\u0003'";
+            valuesSql += "'\u0002FIELD#" + CUtil.intToString(columnIndex) + "#\u0003'";
 
           firstInsert = 0;
         }
@@ -2560,14 +2560,14 @@ public class ProjectTransfer
               if (columnTypes[columnIndex] == 4)
                 str = CUtil.formatDateByPattern(str, inputMasks[columnIndex]);
               else if (columnTypes[columnIndex] == 5)
-                str = CUtil.formatTimeByPattern(str, inputMasks[columnIndex]);
+                str = CUtil.formatDateTimeByPattern(str, inputMasks[columnIndex]);
               else if (columnTypes[columnIndex] == 6)
                 str = CUtil.formatDateTimeByPattern(str, inputMasks[columnIndex]);
               else
                 str = str.replace("'", "''");
             }
 
-            query2 = query2.replace("\u0002FIELD#" + CUtil.LongToString(columnIndex) + "#\u0003", str);
+            query2 = query2.replace("\u0002FIELD#" + CUtil.intToString(columnIndex) + "#\u0003", str);
           }
 
           // Replace the key field values by their corresponding values
@@ -2586,7 +2586,7 @@ public class ProjectTransfer
               if (columnTypes[keyColumns[columnIndex]] == 4)
                 str = CUtil.formatDateByPattern(str, inputMasks[keyColumns[columnIndex]]);
               else if (columnTypes[keyColumns[columnIndex]] == 5)
-                str = CUtil.formatTimeByPattern(str, inputMasks[keyColumns[columnIndex]]);
+                str = CUtil.formatDateTimeByPattern(str, inputMasks[keyColumns[columnIndex]]);
               else if (columnTypes[keyColumns[columnIndex]] == 6)
                 str = CUtil.formatDateTimeByPattern(str, inputMasks[keyColumns[columnIndex]]);
               else
@@ -2639,7 +2639,7 @@ public class ProjectTransfer
                   if (columnTypes[columnIndex] == 4)
                     str = CUtil.formatDateByPattern(str, inputMasks[columnIndex]);
                   else if (columnTypes[columnIndex] == 5)
-                    str = CUtil.formatTimeByPattern(str, inputMasks[columnIndex]);
+                    str = CUtil.formatDateTimeByPattern(str, inputMasks[columnIndex]);
                   else if (columnTypes[columnIndex] == 6)
                     str = CUtil.formatDateTimeByPattern(str, inputMasks[columnIndex]);
                   else
@@ -2666,7 +2666,7 @@ public class ProjectTransfer
                 if (columnTypes[keyColumns[columnIndex]] == 4)
                   str = CUtil.formatDateByPattern(str, inputMasks[keyColumns[columnIndex]]);
                 else if (columnTypes[keyColumns[columnIndex]] == 5)
-                  str = CUtil.formatTimeByPattern(str, inputMasks[keyColumns[columnIndex]]);
+                  str = CUtil.formatDateTimeByPattern(str, inputMasks[keyColumns[columnIndex]]);
                 else if (columnTypes[keyColumns[columnIndex]] == 6)
                   str = CUtil.formatDateTimeByPattern(str, inputMasks[keyColumns[columnIndex]]);
                 else
@@ -2713,7 +2713,7 @@ public class ProjectTransfer
                 if (columnTypes[columnIndex] == 4)
                   str = CUtil.formatDateByPattern(str, inputMasks[columnIndex]);
                 else if (columnTypes[columnIndex] == 5)
-                  str = CUtil.formatTimeByPattern(str, inputMasks[columnIndex]);
+                  str = CUtil.formatDateTimeByPattern(str, inputMasks[columnIndex]);
                 else if (columnTypes[columnIndex] == 6)
                   str = CUtil.formatDateTimeByPattern(str, inputMasks[columnIndex]);
                 else
@@ -2760,7 +2760,7 @@ public class ProjectTransfer
 
         recordCount += 1;
 
-        setLocalMessage(LINE_TWO, "N\u00BA of records: " + CUtil.LongToString(recordCount) + " / " + recordTotal);
+        setLocalMessage(LINE_TWO, "N\u00BA of records: " + CUtil.intToString(recordCount) + " / " + recordTotal);
 
         if (recordCount % 10 == 0)
         {
@@ -3083,13 +3083,13 @@ public class ProjectTransfer
         // Display progress message
         if (batch >= 23)
         {
-          setLocalMessage(LINE_TWO, "N\u00BA of records: " + CUtil.LongToString(recordCount) + " / " + recordTotal);
+          setLocalMessage(LINE_TWO, "N\u00BA of records: " + CUtil.intToString(recordCount) + " / " + recordTotal);
           CUtil.resetIdleTimer(CDadosCarregados.formDialog);
           batch = 0;
         }
       } while (CDadosCarregados.kConfigSettings.moveNext(handle2));
 
-      setLocalMessage(LINE_TWO, "N\u00BA of records: " + CUtil.LongToString(recordCount) + " / " + recordTotal);
+      setLocalMessage(LINE_TWO, "N\u00BA of records: " + CUtil.intToString(recordCount) + " / " + recordTotal);
     }
 
     // Release query
@@ -3216,7 +3216,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.LongToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
     errorLocation = "3.65";
     return false;
   }
@@ -3316,7 +3316,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.LongToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
     errorLocation = "3.67";
     return false;
   }
@@ -3416,7 +3416,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.LongToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
     errorLocation = "3.69";
 
     return false;
@@ -3520,7 +3520,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.LongToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
     errorLocation = "3.71";
     return false;
   }
@@ -3726,7 +3726,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.LongToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
     errorLocation = "3.75";
 
     return false;
@@ -3830,7 +3830,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.LongToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
     errorLocation = "3.77";
 
     return false;
@@ -3887,7 +3887,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.LongToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
     errorLocation = "3.83";
 
     return false;
@@ -3951,7 +3951,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.LongToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
     errorLocation = "3.86";
 
     return false;
@@ -4021,7 +4021,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.LongToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
     errorLocation = "3.89";
     return false;
   }
@@ -4079,7 +4079,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.LongToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
     errorLocation = "3.92";
     return false;
   }

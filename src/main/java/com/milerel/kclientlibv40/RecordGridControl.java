@@ -509,7 +509,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         }
 
         //carregue as colunas a serem usadas
-        String subFieldsSql = "Select PTDTCT, PTDTPR, PTDIND From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.LongToString(controlNumber) + " And PTDPAR = 0 Order By PTDORD Asc";
+        String subFieldsSql = "Select PTDTCT, PTDTPR, PTDIND From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR = 0 Order By PTDORD Asc";
         DbQuery iRsTmp = new DbQuery(CDadosCarregados.database);
         if (!iRsTmp.execute(subFieldsSql)) {
             CUtil.showMessageOnHandler("Error", "Error reading the columns from the Looper!", form, form.handler);
@@ -1028,7 +1028,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
                 rowOffset += 200;
 
                 if (!CUtil.leftSubstring(selectSql, 6).equalsIgnoreCase("pragma"))
-                    pagedSql = selectSql + " LIMIT " + limitText + " OFFSET " + CUtil.LongToString(rowOffset);
+                    pagedSql = selectSql + " LIMIT " + limitText + " OFFSET " + CUtil.intToString(rowOffset);
                 else
                     pagedSql = selectSql;
 

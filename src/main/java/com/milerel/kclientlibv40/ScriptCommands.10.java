@@ -725,7 +725,7 @@ public class ScriptCommands
         // written with a partial list.
         form.SetTarget(macs,sMac,true,true,getItemVars(item));
         form.SetTarget(names,sName,true,true,getItemVars(item));
-        form.SetTarget(countVar,CUtil.LongToString(count),true,false,getItemVars(item));
+        form.SetTarget(countVar,CUtil.intToString(count),true,false,getItemVars(item));
         CDadosCarregados.clearResult(getItemErrorState(item));
     }
 

@@ -44,14 +44,14 @@ public class ScriptCommands
     {
     CMyToken token = new CMyToken(getItemName(command),tokenSeparator);
     // The sync number is wrapped as "SYN(" + token + ")", which is the form the engine is given.
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     String SynTable = token.GetNextToken();
     String SynStringOut = token.GetNextToken();
     String SynIntOut = token.GetNextToken();
     String SynSizeOut = token.GetNextToken();
     // The evaluated separator is unescaped, so an escape sequence written in the expression
     // becomes the real character before it is used for replacement.
-    String RowSeparator = CUtil.unescape(evaluateText(token.GetNextToken(),getItemVars(command)));
+    String RowSeparator = CUtil.unescapeControlChars(evaluateText(token.GetNextToken(),getItemVars(command)));
     // An empty separator falls back to "\r", the row separator the received data already uses,
     // which makes the later replacement a no-op.
     if (RowSeparator.equals(""))
@@ -59,7 +59,7 @@ public class ScriptCommands
     // Only a value of exactly 1 counts as cancellable; a non-numeric or empty expression gives
     // whatever StringToInt returns, which is compared the same way.
     int Cancellable = CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(command)));
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
       {if (ProjSel.equals(CDadosCarregados.currentProjection))
@@ -121,17 +121,17 @@ public class ScriptCommands
     {
     CMyToken token = new CMyToken(getItemName(command),tokenSeparator);
 
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     // The table name is decoded with the shared decode key before being evaluated against the
     // item's variables.
     String TableName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.decodeKey, true),getItemVars(command));
 
     String SourceOut = token.GetNextToken();
     String RecordOut = token.GetNextToken();
-    String RowSeparator = CUtil.unescape(evaluateText(token.GetNextToken(),getItemVars(command)));
+    String RowSeparator = CUtil.unescapeControlChars(evaluateText(token.GetNextToken(),getItemVars(command)));
     if (RowSeparator.equals(""))
       RowSeparator = "\r";
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -185,7 +185,7 @@ public class ScriptCommands
     {
     CMyToken token = new CMyToken(getItemName(command),tokenSeparator);
 
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     // Decoded with the shared key and then evaluated, the same treatment the table name gets in
     // retrieveSyncSingleTarget.
     String Additional = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.decodeKey, true),getItemVars(command));
@@ -207,7 +207,7 @@ public class ScriptCommands
     String QueryRelationsOut = token.GetNextToken();
     String MergeRelationsOut = token.GetNextToken();
     String ForeignKeysOut = token.GetNextToken();
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
@@ -285,7 +285,7 @@ public class ScriptCommands
     {
     CMyToken token = new CMyToken(getItemName(command),tokenSeparator);
 
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     // The setting name is decoded with the shared key before evaluation; the value is only
     // evaluated.
     String SettingName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.decodeKey, true),getItemVars(command));
@@ -309,7 +309,7 @@ public class ScriptCommands
     String EnbDisNagleSet = token.GetNextToken();
     String KeepAliveSet = token.GetNextToken();
     String LingerSet = token.GetNextToken();
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -356,13 +356,13 @@ public class ScriptCommands
   void retrieveSyncStringTarget(ScriptCommand command)
     {
     CMyToken token = new CMyToken(getItemName(command),tokenSeparator);
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     String SourceName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.decodeKey, true),getItemVars(command));
     String DefaultData = evaluateText(token.GetNextToken(),getItemVars(command));
     String KeyItemName = token.GetNextToken();
     String ScriptItemName = token.GetNextToken();
     String RecordsOut = token.GetNextToken();
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -419,7 +419,7 @@ public class ScriptCommands
   void applySyncParameters(ScriptCommand command)
     {
     CMyToken token = new CMyToken(getItemName(command),tokenSeparator);
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     String expParameters = evaluateText(token.GetNextToken(),getItemVars(command));
     String expValues = evaluateText(token.GetNextToken(),getItemVars(command));
 
@@ -427,7 +427,7 @@ public class ScriptCommands
     int Direction = CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(command)));
     CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(command)));
 
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -459,7 +459,7 @@ public class ScriptCommands
   void startSyncApplication(ScriptCommand command)
     {
     CMyToken token = new CMyToken(getItemName(command),tokenSeparator);
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     String Options = evaluateText(token.GetNextToken(),getItemVars(command));
     String Instances = evaluateText(token.GetNextToken(),getItemVars(command));
 
@@ -468,7 +468,7 @@ public class ScriptCommands
 
     String StringOut = token.GetNextToken();
 
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -564,12 +564,12 @@ public class ScriptCommands
   void listRunningApplications(ScriptCommand command)
     {
     CMyToken token = new CMyToken(getItemName(command),tokenSeparator);
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     String Filter = evaluateText(token.GetNextToken(),getItemVars(command));
 
     String StringOut = token.GetNextToken();
 
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -647,12 +647,12 @@ public class ScriptCommands
   void terminateSyncApplication(ScriptCommand command)
     {
     CMyToken token = new CMyToken(getItemName(command),tokenSeparator);
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     String InstanceID = evaluateText(token.GetNextToken(),getItemVars(command));
 
     CUtil.StringToLong(evaluateSimple(token.GetNextToken(),getItemVars(command)));
 
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -710,7 +710,7 @@ public class ScriptCommands
       if (result==0)
         CDadosCarregados.clearResult(getItemErrorState(command));
       else
-        CDadosCarregados.setResult(getItemErrorState(command),-206,CUtil.LongToString(result)+":Error terminating application!\r\n"+Output.value,"1.595",command.source);
+        CDadosCarregados.setResult(getItemErrorState(command),-206,CUtil.intToString(result)+":Error terminating application!\r\n"+Output.value,"1.595",command.source);
       }
     else
       CDadosCarregados.setResult(getItemErrorState(command),-404,"Synchronization configuration not found on the data base!","1.594",command.source);

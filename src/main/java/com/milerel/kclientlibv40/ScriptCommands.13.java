@@ -87,7 +87,7 @@ public class ScriptCommands {
 		boolean withNameSpaces = (CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(cmd))) == 1);
 		String fieldName = token.GetNextToken();
 		String fieldName2 = token.GetNextToken();
-		String delimiter = CUtil.unescape(evaluateText(token.GetNextToken(), getItemVars(cmd)));
+		String delimiter = CUtil.unescapeControlChars(evaluateText(token.GetNextToken(), getItemVars(cmd)));
 		// use default delimiter if none defined...
 		if (delimiter.equals("")) {
 			delimiter = "\r";

@@ -20,7 +20,7 @@ public class ScriptCommands {
         PdfFormRenderer printer = new PdfFormRenderer(CDadosCarregados.reportSettings, false, null, form);
         String rvarPrefix;
         String fieldValue;
-        if (CUtil.countFirstCharOf(getItemName(command), tokenSeparator) == 14) {
+        if (CUtil.countOccurrences(getItemName(command), tokenSeparator) == 14) {
             simpleMode = true;
         } else {
             simpleMode = false;
@@ -146,7 +146,7 @@ public class ScriptCommands {
     }
 
     void startSynchronization(ScriptCommand command) {
-        CUtil.countFirstCharOf(getItemName(command), tokenSeparator);
+        CUtil.countOccurrences(getItemName(command), tokenSeparator);
         CMyToken tokens = new CMyToken(getItemName(command), tokenSeparator);
         String printTitle = "";
         String varPrefix = "";

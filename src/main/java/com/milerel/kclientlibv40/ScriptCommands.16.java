@@ -60,7 +60,7 @@ public class ScriptCommands {
                 CDadosCarregados.setResult(getItemErrorState(b_), -915, error, "1.1953", b_.location);
                 return;
             }
-            form.SetTarget(item1, CUtil.boolToString(loaded.enabled), true, false, getItemVars(b_));
+            form.SetTarget(item1, CUtil.booleanToFlag(loaded.enabled), true, false, getItemVars(b_));
             form.SetTarget(item2, CUtil.intToString(battery.value), true, false, getItemVars(b_));
         } else if (operation == 3) {
             String item1 = localFound.GetNextToken();
@@ -91,7 +91,7 @@ public class ScriptCommands {
                 CDadosCarregados.setResult(getItemErrorState(b_), -915, errorText, "1.1956", b_.location);
                 return;
             }
-            form.SetTarget(item4, CUtil.boolToString(enabled.enabled), true, false, getItemVars(b_));
+            form.SetTarget(item4, CUtil.booleanToFlag(enabled.enabled), true, false, getItemVars(b_));
         } else {
             CDadosCarregados.setResult(getItemErrorState(b_), -915, "Invalid operation type (" + CUtil.intToString(operation) + ") specifyed!", "1.1957", b_.location);
             return;

@@ -106,7 +106,7 @@ public class ScriptCommands {
 			    	sqlstatement = "{CALL " + dbsession.schemaPrefix + dbsession.procedureName + " ";
 
 				if (params) {  // some params specified
-					int ctdparams = CUtil.countFirstCharOf(arguments, itemSeparator) + 1;
+					int ctdparams = CUtil.countOccurrences(arguments, itemSeparator) + 1;
 					int paramDataType[] = new int[ctdparams];
 					String paramName[] = new String[ctdparams];
 					String paramValue[] = new String[ctdparams];
@@ -175,7 +175,7 @@ public class ScriptCommands {
 								}
 							} else if ((unparsed == false) && ((paramDataType[paramIndex] == 8) && !paramName[paramIndex].equals(""))) {
 								if (escape) {
-									paramValue[paramIndex] = CUtil.formatValueByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
+									paramValue[paramIndex] = CUtil.formatDateTimeByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
 									if (paramName[paramIndex].indexOf('(') >= 0 && paramName[paramIndex].indexOf(')') >= 0) {
 										if (paramValue[paramIndex].equals(""))
 											paramValue[paramIndex] = "null";
@@ -187,7 +187,7 @@ public class ScriptCommands {
 										paramValue[paramIndex] = "'" + paramValue[paramIndex] + "'";
 									}
 								} else {
-									paramValue[paramIndex] = CUtil.formatValueByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
+									paramValue[paramIndex] = CUtil.formatDateTimeByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
 									if (paramName[paramIndex].indexOf('(') >= 0 && paramName[paramIndex].indexOf(')') >= 0) {
 										if (paramValue[paramIndex].equals(""))
 											paramValue[paramIndex] = "null";

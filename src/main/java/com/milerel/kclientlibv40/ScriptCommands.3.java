@@ -22,9 +22,9 @@ public class ScriptCommands {
 		DatabaseConnection db = new DatabaseConnection();
 		String tableName;
 		if (commandType == 3) {
-			tableName = CUtil.resolveTag("TBL(", CUtil.firstToken(tables, pairSeparator), ")");
+			tableName = CUtil.extractBetween("TBL(", CUtil.substringBefore(tables, pairSeparator), ")");
 		} else {
-			tableName = CUtil.resolveTag("TBL(", tables, ")");
+			tableName = CUtil.extractBetween("TBL(", tables, ")");
 		}
 		if (!db.open(getItemPrefix(command), "", tableName, true)) {
 			CDadosCarregados.setError(getItemErrorState(command),
@@ -91,7 +91,7 @@ public class ScriptCommands {
 			fields = "";
 			while (tokens1.HasTokens()) {
 				CMyToken tokens2 = new CMyToken(tokens1.GetNextToken(), pairSeparator);
-				tables = CUtil.resolveTag("TBL(", tokens2.GetNextToken(), ")");
+				tables = CUtil.extractBetween("TBL(", tokens2.GetNextToken(), ")");
 				fields = tokens2.GetNextToken();
 				String fieldType = tokens2.GetNextToken();
 				String fieldFormat = tokens2.GetNextToken();
@@ -140,7 +140,7 @@ public class ScriptCommands {
 				DelimitedTokenizer functions = new DelimitedTokenizer(fieldFunctions);
 				functions.setSeparators(",");
 				while (columns.hasTokens()) {
-					String column = CUtil.resolveTag("COL(", columns.nextToken(), ")");
+					String column = CUtil.extractBetween("COL(", columns.nextToken(), ")");
 					String function = functions.nextToken();
 					if (sCMD.equals( "" )) {
 						sCMD = "Select " + function;
@@ -209,7 +209,7 @@ public class ScriptCommands {
 				if (sTemp.equals( "" ))
 					break;
 				CMyToken tokens2 = new CMyToken(sTemp, pairSeparator);
-				String column = CUtil.resolveTag("COL(", tokens2.GetNextToken(), ")");
+				String column = CUtil.extractBetween("COL(", tokens2.GetNextToken(), ")");
 				String typeNode = tokens2.GetNextToken();
 				String formatNode = tokens2.GetNextToken();
 				String valueNode = tokens2.GetNextToken();
@@ -229,7 +229,7 @@ public class ScriptCommands {
 				if (typeNode.equals( "2" )) {
 					values += evaluateSimple(valueNode, getItemVars(command));
 				} else if (commaTables != 1 && typeNode.equals( "3" ) && !formatNode.equals("")) {
-					String temp = CUtil.toDbDate(evaluateText(valueNode, getItemVars(command)), formatNode );
+					String temp = CUtil.parseDateByPattern(evaluateText(valueNode, getItemVars(command)), formatNode );
 					// a format with parentheses is a database function and is not quoted
 					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
 						if (temp.equals("")) {
@@ -243,7 +243,7 @@ public class ScriptCommands {
 						values += "'" + temp + "'";
 					}
 				} else if (commaTables != 1 && typeNode.equals( "4" ) && !formatNode.equals("")) {
-					String temp = CUtil.toDbTime(evaluateText(valueNode, getItemVars(command)), formatNode );
+					String temp = CUtil.parseTimeByPattern(evaluateText(valueNode, getItemVars(command)), formatNode );
 					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
 						if (temp.equals("")) {
 							values += "null";
@@ -256,7 +256,7 @@ public class ScriptCommands {
 						values += "'" + temp + "'";
 					}
 				} else if (commaTables != 1 && typeNode.equals( "8" ) && !formatNode.equals("")) {
-					String temp = CUtil.toDbDateTime(evaluateText(valueNode, getItemVars(command)), formatNode );
+					String temp = CUtil.parseDateTimeByPattern(evaluateText(valueNode, getItemVars(command)), formatNode );
 					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
 						if (temp.equals("")) {
 							values += "null";
@@ -296,7 +296,7 @@ public class ScriptCommands {
 					break;
 				}
 				CMyToken tokens2 = new CMyToken(sTemp, pairSeparator);
-				String column = CUtil.resolveTag("COL(", tokens2.GetNextToken(), ")");
+				String column = CUtil.extractBetween("COL(", tokens2.GetNextToken(), ")");
 				String typeNode = tokens2.GetNextToken();
 				String formatNode = tokens2.GetNextToken();
 				String valueNode = tokens2.GetNextToken();
@@ -313,7 +313,7 @@ public class ScriptCommands {
 				if (typeNode.equals( "2" )) {
 					assignments += evaluateSimple(valueNode, getItemVars(command));
 				} else if (commaTables != 1 && typeNode.equals( "3" ) && !formatNode.equals("")) {
-					String temp = CUtil.toDbDate(evaluateText(valueNode, getItemVars(command)), formatNode );
+					String temp = CUtil.parseDateByPattern(evaluateText(valueNode, getItemVars(command)), formatNode );
 					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
 						if (temp.equals("")) {
 							assignments += "null";
@@ -326,7 +326,7 @@ public class ScriptCommands {
 						assignments += "'" + temp + "'";
 					}
 				} else if (commaTables != 1 && typeNode.equals( "4" ) && !formatNode.equals("")) {
-					String temp = CUtil.toDbTime(evaluateText(valueNode, getItemVars(command)), formatNode );
+					String temp = CUtil.parseTimeByPattern(evaluateText(valueNode, getItemVars(command)), formatNode );
 					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
 						if (temp.equals("")) {
 							assignments += "null";
@@ -339,7 +339,7 @@ public class ScriptCommands {
 						assignments += "'" + temp + "'";
 					}
 				} else if (commaTables != 1 && typeNode.equals( "8" ) && !formatNode.equals("")) {
-					String temp = CUtil.toDbDateTime(evaluateText(valueNode, getItemVars(command)), formatNode );
+					String temp = CUtil.parseDateTimeByPattern(evaluateText(valueNode, getItemVars(command)), formatNode );
 					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
 						if (temp.equals("")) {
 							assignments += "null";
@@ -361,9 +361,9 @@ public class ScriptCommands {
 			newParams += assignments;
 			if (!filter.equals("")) {
 				if (version.equals("2.4")) {
-					filter = CUtil.rtrim(helper.translateSql(filter, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command)));
+					filter = CUtil.trimTrailingSpaces(helper.translateSql(filter, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command)));
 				} else {
-					filter = CUtil.rtrim(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.quoteIdentifiers, false, db.schemaPrefix, null, 0, null, 0));
+					filter = CUtil.trimTrailingSpaces(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.quoteIdentifiers, false, db.schemaPrefix, null, 0, null, 0));
 				}
 				if (!filter.equals(""))
 					newParams += (" Where " + filter);
@@ -409,8 +409,8 @@ public class ScriptCommands {
 
 					while (words.hasTokens()) {
 						String tempString = words.nextToken();
-						if ((CUtil.left(tempString, 5)).compareToIgnoreCase("FIELD") == 0) {
-							String sTemp = CUtil.mid(tempString, 6, tempString.indexOf(',')-6);
+						if ((CUtil.leftSubstring(tempString, 5)).compareToIgnoreCase("FIELD") == 0) {
+							String sTemp = CUtil.midSubstring(tempString, 6, tempString.indexOf(',')-6);
 							String qualifiedTable;
 							if (db.quoteIdentifiers) {
 								if (db.useNoLock)
@@ -432,7 +432,7 @@ public class ScriptCommands {
 							fromTables.setSeparators(",");
 							boolean add = true;
 							while (fromTables.hasTokens()) {
-								if (CUtil.trim(fromTables.nextToken()).compareToIgnoreCase(qualifiedTable) == 0) {
+								if (CUtil.trimSpaces(fromTables.nextToken()).compareToIgnoreCase(qualifiedTable) == 0) {
 									add = false;
 								}
 							}
@@ -447,7 +447,7 @@ public class ScriptCommands {
 						String condition = helper.translateSql(filter, sParams, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command) );
 						newParams = sParams.value + condition;
 						// drop a trailing Where with no condition
-						if (CUtil.right(CUtil.rtrim(newParams), 6).equalsIgnoreCase(" Where")) {
+						if (CUtil.rightSubstring(CUtil.trimTrailingSpaces(newParams), 6).equalsIgnoreCase(" Where")) {
 							newParams = selectFrom;
 						}
 					} else {
@@ -470,11 +470,11 @@ public class ScriptCommands {
 				}
 				if (!filter.equals("")) {
 					if (version.equals("2.4")) {
-						filter = CUtil.rtrim(helper.translateSql(filter, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command) ));
+						filter = CUtil.trimTrailingSpaces(helper.translateSql(filter, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command) ));
 						if (!filter.equals(""))
 							newParams += (" Where " + filter);
 					} else {
-						filter = CUtil.rtrim(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, null, 0, null, 0));
+						filter = CUtil.trimTrailingSpaces(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, null, 0, null, 0));
 						if (!filter.equals(""))
 							newParams += (" Where " + filter);
 					}
@@ -542,11 +542,11 @@ public class ScriptCommands {
 					String value = db.getString(curFieldIdx);
 					String target;
 					if (commaTables != 1 && fieldType.equals("3") && (! fieldFormat.equals(""))) {
-						target = CUtil.fromDbDate(value, fieldFormat);
+						target = CUtil.formatDateByPattern(value, fieldFormat);
 					} else if (commaTables != 1 && fieldType.equals("4") && (! fieldFormat.equals(""))) {
-						target = CUtil.fromDbTime(value, fieldFormat);
+						target = CUtil.formatDateTimeByPattern(value, fieldFormat);
 					} else if (commaTables != 1 && fieldType.equals("8") && (! fieldFormat.equals(""))) {
-						target = CUtil.fromDbDateTime(value, fieldFormat);
+						target = CUtil.formatDateTimeByPattern(value, fieldFormat);
 					} else {
 						target = value;
 					}
@@ -574,11 +574,11 @@ public class ScriptCommands {
 
 		tokens = new CMyToken(getItemName(command), tokenSeparator);
 		whichSyn = CUtil.StringToInt(tokens.GetNextToken());
-		synName = CUtil.resolveTag("SYN(", tokens.GetNextToken(), ")");
+		synName = CUtil.extractBetween("SYN(", tokens.GetNextToken(), ")");
 		cancelOnError = CUtil.StringToInt(evaluateSimple(tokens.GetNextToken(), getItemVars(command))) == 1;
 		exportSyn = tokens.GetNextToken();
 		importSyn = tokens.GetNextToken();
-		prefix = CUtil.resolveTag("PRJ(", tokens.GetNextToken(), ")");
+		prefix = CUtil.extractBetween("PRJ(", tokens.GetNextToken(), ")");
 		if (!prefix.equals("")) {
 			if (!prefix.equals( CDadosCarregados.serverPort ))
 				prefix = prefix + ".";

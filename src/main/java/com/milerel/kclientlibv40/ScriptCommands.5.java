@@ -61,11 +61,11 @@ public class ScriptCommands
     token=new CMyToken(getItemName(commandInfo),tokenSeparator);
 
     // syncNumber
-    syncNumber=CUtil.unwrap("SYN(", token.GetNextToken(), ")");
+    syncNumber=CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     // The value token is kept raw here and evaluated below in the way its setting type needs.
     syncSetting=CUtil.StringToInt(token.GetNextToken());
     value=token.GetNextToken();
-    project=CUtil.unwrap("PRJ(", token.GetNextToken(), ")");
+    project=CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     // The prefix picks the database. A project equal to currentProject gets no prefix, another
     // project such as "AB" makes the table "AB.MFSYN", and an empty PRJ() falls back to
@@ -192,7 +192,7 @@ public class ScriptCommands
     s2=new StringHolder("");
     // getTimeStamp fills both holders, and their joined values become lastAnswer, set only on this
     // success path.
-    CUtil.getTimeStamp(s1,s2);
+    CUtil.setCurrentDateAndTime(s1,s2);
     CDadosCarregados.lastAnswer=s1.value+s2.value;
 
     CDadosCarregados.setResultOk(getItemErrorState(commandInfo));
@@ -225,10 +225,10 @@ public class ScriptCommands
     token=new CMyToken(getItemName(commandInfo), tokenSeparator);
 
     // syncNumber
-    syncNumber=CUtil.unwrap("SYN(", token.GetNextToken(), ")");
+    syncNumber=CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     syncSetting=CUtil.StringToInt(token.GetNextToken());
     resultVar=token.GetNextToken();
-    project=CUtil.unwrap("PRJ(", token.GetNextToken(), ")");
+    project=CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     if (!project.equals(""))
     {
@@ -487,7 +487,7 @@ public class ScriptCommands
 
     token=new CMyToken(getItemName(commandInfo), tokenSeparator);
 
-    fileNumberExp=CUtil.unwrap("FILE(", token.GetNextToken(), ")");
+    fileNumberExp=CUtil.extractBetween("FILE(", token.GetNextToken(), ")");
     filePath=evaluateText(token.GetNextToken(),getItemVars(commandInfo));
     openMode=CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(commandInfo)));
     fileFormat=CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(commandInfo)));
@@ -759,7 +759,7 @@ public class ScriptCommands
 
     token=new CMyToken(getItemName(commandInfo), tokenSeparator);
 
-    fileNumberExp=CUtil.unwrap("FILE(", token.GetNextToken(), ")");
+    fileNumberExp=CUtil.extractBetween("FILE(", token.GetNextToken(), ")");
     varResultVar=token.GetNextToken();
     nCharsExpr=token.GetNextToken();
     sEqu=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
@@ -778,7 +778,7 @@ public class ScriptCommands
     else
     {
       nChars=0;
-      sEqu=CUtil.unescape(sEqu);
+      sEqu=CUtil.unescapeControlChars(sEqu);
     }
 
     // compute the file number
@@ -902,7 +902,7 @@ public class ScriptCommands
           // append the character either as a char, or as <nn>
           if (canEscape)
             if (c<32 || c=='"' || c=='<')  // If this is an non-graphic character show it as <nn>
-              s.append("<"+CUtil.codeToString((int)c)+">");
+              s.append("<"+CUtil.intToString((int)c)+">");
             else
               s.append(String.valueOf((char)c));
           else
@@ -943,7 +943,7 @@ public class ScriptCommands
         }
 
         if (canEscape)
-          s.append(CUtil.escapeString(sh.value, false));
+          s.append(CUtil.escapeControlChars(sh.value, false));
         else
           s.append(sh.value);
       }
@@ -996,7 +996,7 @@ public class ScriptCommands
             if (c2>=32 && c2!='"' && c2!='<') // If this is a graphic character show in the natural way, not as <nn>
               s.append(String.valueOf((char)c2));
             else
-              s.append("<"+CUtil.codeToString((int)c2)+">");
+              s.append("<"+CUtil.intToString((int)c2)+">");
           else
             s.append(String.valueOf((char)c2));
         }
@@ -1023,12 +1023,12 @@ public class ScriptCommands
 
     token=new CMyToken(getItemName(commandInfo), tokenSeparator);
 
-    fileNumberExp=CUtil.unwrap("FILE(", token.GetNextToken(), ")");
+    fileNumberExp=CUtil.extractBetween("FILE(", token.GetNextToken(), ")");
     exp=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
     defaultStr=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
     // The trailing text is always unescaped, while the main text is unescaped only when the fourth
     // token evaluates to 1.
-    defaultStr=CUtil.unescape(defaultStr);
+    defaultStr=CUtil.unescapeControlChars(defaultStr);
 
     if (CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(commandInfo))) == 1)
       canEscape=true;
@@ -1056,7 +1056,7 @@ public class ScriptCommands
     }
 
     if (canEscape)
-      exp=CUtil.unescape(exp);
+      exp=CUtil.unescapeControlChars(exp);
 
     // append the defaultStr to the exp
     exp+=defaultStr;
@@ -1120,7 +1120,7 @@ public class ScriptCommands
     String fileNumberExp;     // expression to compute the current file index
     int fileNumber;           // 1-based
 
-    fileNumberExp=CUtil.unwrap("FILE(", getItemName(commandInfo), ")");
+    fileNumberExp=CUtil.extractBetween("FILE(", getItemName(commandInfo), ")");
 
     // compute the file number
     fileNumber=CUtil.StringToInt(evaluateSimple(fileNumberExp, getItemVars(commandInfo)));

@@ -92,7 +92,7 @@ public class ScriptCommands {
         String target = tk.GetNextToken();
         String value = evaluateText(tk.GetNextToken(), getItemVars(cmd));
 
-        value = CUtil.formatValue(value);
+        value = CUtil.unescapeControlChars(value);
 
         form.SetTarget(target, value, true, true, getItemVars(cmd));
     }
@@ -115,7 +115,7 @@ public class ScriptCommands {
         flag = tk.GetNextToken();
         where = tk.GetNextToken();
 
-        where = CUtil.normalizeCondition(where);
+        where = CUtil.trimSpaces(where);
 
         String sql = "Update " + " \"" + tableName + "\" Set M_SYN  = " + "'";
         sql += (flag.equals("1") ? "Y" : "N") + "' ";

@@ -488,7 +488,7 @@ public class ScriptCommands {
 								// gets its Uri from form.getFileUri, falling back to a file Uri
 								// when that returns null or throws. A name that is not an existing
 								// file is parsed as a Uri exactly as given.
-								fileName1 = CUtil.normalizeText(CUtil.fieldAtChar(attFileNames, fileIndex, '\r'));
+								fileName1 = CUtil.trimSpaces(CUtil.fieldAtChar(attFileNames, fileIndex, '\r'));
 								if (fileName1.equals("")) {
 									break;
 								} else {				

@@ -30,7 +30,7 @@ public class ScriptCommands {
       String strTargetDataLength = cmd.GetNextToken();
 
       // Delimiter char
-      String strDelimiter = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strDelimiter = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       if( strDelimiter.equals("") )
          strDelimiter = "\r";
 
@@ -69,15 +69,15 @@ public class ScriptCommands {
       // Input file name
       String strFileName = CUtil.resolvePath( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Target Table Name
-      String strTargetTable = CUtil.wrapNonEmpty( "TBL(", cmd.GetNextToken(), ")" );
+      String strTargetTable = CUtil.extractBetween( "TBL(", cmd.GetNextToken(), ")" );
       // Start of record
-      String strStart = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strStart = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // End of record
-      String strEnd = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strEnd = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Column Separator
-      String strColumnSep = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strColumnSep = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Decimal Separator
-      String strDecimalSep = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strDecimalSep = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Stop on error flag
       boolean bStopOnError = ( CUtil.StringToInt( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) ) == 1 );
       // Trim whitespace flag
@@ -176,7 +176,7 @@ public class ScriptCommands {
          if( tok.equals("") )
             break;
          CMyToken tokens = new CMyToken( tok, itemSeparator );
-         strColumnName[nIndex] = CUtil.wrapNonEmpty( "COL(", tokens.GetNextToken(), ")" );
+         strColumnName[nIndex] = CUtil.extractBetween( "COL(", tokens.GetNextToken(), ")" );
          nColumnType[nIndex] = CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) );
          nColumnSize[nIndex] = CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) );
          bColumnTrailingSign[nIndex] = ( CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) ) == 1 );
@@ -202,7 +202,7 @@ public class ScriptCommands {
          if( tok.equals("") )
             break;
          CMyToken tokens = new CMyToken( tok, itemSeparator );
-         strKeyColumnName[nIndex] = CUtil.wrapNonEmpty( "COL(", tokens.GetNextToken(), ")" );
+         strKeyColumnName[nIndex] = CUtil.extractBetween( "COL(", tokens.GetNextToken(), ")" );
          strKeyValue[nIndex] = tokens.GetNextToken();
          nKeyType[nIndex] = CUtil.StringToInt( tokens.GetNextToken() );
 
@@ -213,7 +213,7 @@ public class ScriptCommands {
       }
       int nReadKeys = nIndex;
       // Close column definition
-      strSQLCommand = CUtil.left( strSQLCommand, strSQLCommand.length() - 1 );
+      strSQLCommand = CUtil.leftSubstring( strSQLCommand, strSQLCommand.length() - 1 );
 
       // Input Vars
       int nBytesLeft = 0;
@@ -353,10 +353,10 @@ public class ScriptCommands {
                if( nColumnType[nIndex] == 1 ) {
                   // Trim input
                   if( bTrimWhitespaceOnCharColumn )
-                     strInput2 = CUtil.trim(strInput2);
+                     strInput2 = CUtil.trimSpaces(strInput2);
                   // Input data
                   if( nColumnSize[nIndex] >= 0 )
-                     strInput2 = CUtil.left( strInput2, nColumnSize[nIndex] );
+                     strInput2 = CUtil.leftSubstring( strInput2, nColumnSize[nIndex] );
                } else if( nColumnType[nIndex] == 2 ) {
                   // Input data
                   if( strInput2.equals("") ) {
@@ -369,27 +369,27 @@ public class ScriptCommands {
                     } else {
                        // Add decimal point when necessary
                        if( nColumnDecimals[nIndex] > 0 )
-                          strInput2 = CUtil.left( strInput2, strInput2.length() - nColumnDecimals[nIndex] ) + "." + CUtil.right( strInput2, nColumnDecimals[nIndex] );
+                          strInput2 = CUtil.leftSubstring( strInput2, strInput2.length() - nColumnDecimals[nIndex] ) + "." + CUtil.rightSubstring( strInput2, nColumnDecimals[nIndex] );
                     }
                   }
                } else if( nColumnType[nIndex] == 3 ) {
                   // Input data
                   if( !strColumnParParams[nIndex].equals("") )
-                     strInput2 = CUtil.parseDate( strInput2, strColumnParParams[nIndex] );
+                     strInput2 = CUtil.parseDateByPattern( strInput2, strColumnParParams[nIndex] );
                   if( nColumnSize[nIndex] >= 0 )
-                     strInput2 = CUtil.left( strInput2, nColumnSize[nIndex] );
+                     strInput2 = CUtil.leftSubstring( strInput2, nColumnSize[nIndex] );
                } else if( nColumnType[nIndex] == 4 ) {
                   // Input data
                   if( !strColumnParParams[nIndex].equals("") )
-                     strInput2 = CUtil.parseDateTime( strInput2, strColumnParParams[nIndex] );
+                     strInput2 = CUtil.parseDateTimeByPattern( strInput2, strColumnParParams[nIndex] );
                   if( nColumnSize[nIndex] >= 0 )
-                     strInput2 = CUtil.left( strInput2, nColumnSize[nIndex] );
+                     strInput2 = CUtil.leftSubstring( strInput2, nColumnSize[nIndex] );
                } else if( nColumnType[nIndex] == 5 ) {
                   // Input data
                   if( !strColumnParParams[nIndex].equals("") )
                      strInput2 = CUtil.parseDateTimeUtc( strInput2, strColumnParParams[nIndex] );
                   if( nColumnSize[nIndex] >= 0 )
-                     strInput2 = CUtil.left( strInput2, nColumnSize[nIndex] );
+                     strInput2 = CUtil.leftSubstring( strInput2, nColumnSize[nIndex] );
                }
 
                String strInput3 = strInput2.replace("'","''");
@@ -478,21 +478,21 @@ public class ScriptCommands {
       // Sql command
       String strSQLCommand = evaluateText( cmd.GetNextToken(), getItemVars(command) );
       // Custom Parallel DBPRF
-      String strCustomDBPRF = CUtil.wrapNonEmpty( "DBPRF(", cmd.GetNextToken(), ")" );
+      String strCustomDBPRF = CUtil.extractBetween( "DBPRF(", cmd.GetNextToken(), ")" );
       // Start of record
-      String strStart = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strStart = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Row Separator
-      String strRowSep = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strRowSep = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Column Separator
-      String strColumnSep = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strColumnSep = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Decimal Replacement
-      String strDecimalReplacement = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strDecimalReplacement = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Output Columns
       String strOutputColumns = cmd.GetNextToken();
       // Replace existing file
       boolean bReplaceFile = ( CUtil.StringToLong( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) ) == 1 );
       // Custom project
-      String strCustomPRJPRF = CUtil.wrapNonEmpty( "PRJ(", cmd.GetNextToken(), ")" );
+      String strCustomPRJPRF = CUtil.extractBetween( "PRJ(", cmd.GetNextToken(), ")" );
       // Build Correct prj Name
       String strPRJ;
       if( !strCustomPRJPRF.equals("") ) {
@@ -601,10 +601,10 @@ public class ScriptCommands {
             strOutput = db.getColumn(nColumns);
             if( nColumnDataType == 3 ) {   // Date
                if( !strOutputParams.equals("") )
-                  strOutput = CUtil.formatDate( strOutput, strOutputParams );
+                  strOutput = CUtil.formatDateByPattern( strOutput, strOutputParams );
             } else if( nColumnDataType == 4 ) {   // DateTime
                if( !strOutputParams.equals("") )
-                  strOutput = CUtil.formatDateTime( strOutput, strOutputParams );
+                  strOutput = CUtil.formatDateTimeByPattern( strOutput, strOutputParams );
             } else if( nColumnDataType == 5 ) {   // DateTimeUTC
                if( !strOutputParams.equals("") )
                   strOutput = CUtil.formatDateTimeUtc( strOutput, strOutputParams );
@@ -612,25 +612,25 @@ public class ScriptCommands {
             if( nColumnDataType != 2 ) {
                if( nColumnSeparatorLength == 0 ) {
                   if( nColumnSize >= 0 ) {
-                     strOutput = CUtil.left( strOutput, nColumnSize );
+                     strOutput = CUtil.leftSubstring( strOutput, nColumnSize );
                      while( strOutput.length() < nColumnSize )
                         strOutput += " ";
                   }
                } else {
                   if( nColumnSize >= 0 )
-                     strOutput = CUtil.left( strOutput, nColumnSize );
+                     strOutput = CUtil.leftSubstring( strOutput, nColumnSize );
                }
             } else if( nColumnDataType == 2 ) {
                int nMaxDigits = nColumnSize;
                // Round if necessary
                if( nDecimals >= 0 ) {
                   if( nColumnSize <= 0 )
-                     strOutput = CUtil.formatNumber( CUtil.StringToDouble(strOutput), 20, nDecimals, true );
+                     strOutput = CUtil.formatDecimal( CUtil.StringToDouble(strOutput), 20, nDecimals, true );
                   else
-                     strOutput = CUtil.formatNumber( CUtil.StringToDouble(strOutput), nColumnSize, nDecimals, true );
+                     strOutput = CUtil.formatDecimal( CUtil.StringToDouble(strOutput), nColumnSize, nDecimals, true );
                }
                if( nColumnSeparatorLength <= 0 && nColumnSize >= 0 ) {
-                  String strOutput3 = CUtil.right( strOutput, nMaxDigits );
+                  String strOutput3 = CUtil.rightSubstring( strOutput, nMaxDigits );
                   int nIndex;
                   boolean bHasDecimalPoint = false;
                   for( nIndex=0; nIndex<strOutput3.length(); nIndex++ )

@@ -290,7 +290,7 @@ public class ScriptCommands {
         String countTarget = token.GetNextToken();
         // The separator passes through CUtil.decodeEscapes, and an empty result falls back to a
         // carriage return, the same separator zipFiles expects in its file list.
-        String separator = CUtil.decodeEscapes(evaluateText(token.GetNextToken(), getItemVars(command)));
+        String separator = CUtil.unescapeControlChars(evaluateText(token.GetNextToken(), getItemVars(command)));
         if (separator.equals("")) {
             separator = "\r";
         }

@@ -120,12 +120,12 @@ public class ServerConnection
 		
 		CUtil.setCurrentDateAndTime(new StringHolder(date),new StringHolder(time));
 		
-		date = CUtil.rightSubstring(CUtil.LongToString(CUtil.randomLongInRange(0,1000)),1);
-		date = date + CUtil.rightSubstring(CUtil.LongToString(CUtil.randomLongInRange(0,1000)),1);
-		date = date + CUtil.rightSubstring(CUtil.LongToString(CUtil.randomLongInRange(0,1000)),1);
-		date = date + CUtil.rightSubstring(CUtil.LongToString(CUtil.randomLongInRange(0,1000)),1);
-		date = date + CUtil.rightSubstring(CUtil.LongToString(CUtil.randomLongInRange(0,1000)),1);
-		date = date + CUtil.rightSubstring(CUtil.LongToString(CUtil.randomLongInRange(0,1000)),1);
+		date = CUtil.rightSubstring(CUtil.intToString(CUtil.randomLongInRange(0,1000)),1);
+		date = date + CUtil.rightSubstring(CUtil.intToString(CUtil.randomLongInRange(0,1000)),1);
+		date = date + CUtil.rightSubstring(CUtil.intToString(CUtil.randomLongInRange(0,1000)),1);
+		date = date + CUtil.rightSubstring(CUtil.intToString(CUtil.randomLongInRange(0,1000)),1);
+		date = date + CUtil.rightSubstring(CUtil.intToString(CUtil.randomLongInRange(0,1000)),1);
+		date = date + CUtil.rightSubstring(CUtil.intToString(CUtil.randomLongInRange(0,1000)),1);
 
 	    date = date.replace('0','9');
 	    
@@ -1118,7 +1118,7 @@ public class ServerConnection
 	    		separator + 
 	    		this.productCode + 
 	    		separator + 
-	    		CUtil.LongToString(this.licenseCode) + 
+	    		CUtil.intToString(this.licenseCode) + 
 	    		separator + 
 	    		this.clientVersion + 
 	    		separator + 
@@ -2951,7 +2951,7 @@ public class ServerConnection
 	    		params + 
 	    		CUtil.intToString(rect.getBottom()) + 
 	    		params + 
-	    		CUtil.LongToString(format),
+	    		CUtil.intToString(format),
 	    		1))
 	    {
 			resetSession();
@@ -3012,15 +3012,15 @@ public class ServerConnection
 		    		params + 
 		    		fileName + 
 		    		params + 
-		    		CUtil.LongToString(CUtil.fileLength(fileName)) + 
+		    		CUtil.intToString(CUtil.fileLength(fileName)) + 
 		    		params + 
-		    		CUtil.LongToString(top) + 
+		    		CUtil.intToString(top) + 
 		    		params + 
-		    		CUtil.LongToString(left) + 
+		    		CUtil.intToString(left) + 
 		    		params + 
-		    		CUtil.LongToString(width) + 
+		    		CUtil.intToString(width) + 
 		    		params + 
-		    		CUtil.LongToString(height),
+		    		CUtil.intToString(height),
 		    		1))
 		    {
 				resetSession();

@@ -371,7 +371,7 @@ public class SoapTransportClient {
                           "<PostalCode>"+CUtil.xmlEscape(terPostalCode2)+"</PostalCode>"+
                           "<Country>"+CUtil.xmlEscape(terCountry2)+"</Country>"+
                         "</CompanyAddress>"+
-                        "<DocumentNumber>"+pTPD+" "+pSER+"/"+CUtil.LongToString(pNDC)+"</DocumentNumber>"+
+                        "<DocumentNumber>"+pTPD+" "+pSER+"/"+CUtil.intToString(pNDC)+"</DocumentNumber>"+
                         "<MovementStatus>"+movementStatus+"</MovementStatus>"+
                         "<MovementDate>"+CUtil.formatDateDashed(wStmt.getString(2))+"</MovementDate>"+
                         "<MovementType>"+wStmt.getString(3)+"</MovementType>"+
@@ -604,7 +604,7 @@ public class SoapTransportClient {
                         "From MSSYN Where SYNNUM=1";
             } else {
                 sql = "Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNREC, SYNTAB, SYNALT, SYNNOM, SYNSRV, SYNTEL, SYNUSR, SYNPWD, SYNLAB, SYNLBA, SYNPMC, SYNUF2, SYNACL " +
-                        "From MSSYN Where SYNNUM="+CUtil.LongToString(tcont);
+                        "From MSSYN Where SYNNUM="+CUtil.intToString(tcont);
             }
             if (!wStmt.executeSql(sql)) {
                 outError.value = "Erro ao ler tabela MSSYN!";
@@ -807,7 +807,7 @@ public class SoapTransportClient {
             return "";
         }
         String DocumentNumber = CUtil.extractXmlTagContent(responseData, "DocumentNumber").toUpperCase();
-        String DocumentNumberA = (pTPD+" "+pSER+"/"+CUtil.LongToString(pNDC)).toUpperCase();
+        String DocumentNumberA = (pTPD+" "+pSER+"/"+CUtil.intToString(pNDC)).toUpperCase();
         if (!DocumentNumber.equals(DocumentNumberA)) {
             outError.value = "A resposta retornou um número de documento diferente do pedido!"+"\r\n"+
                              "Documento pedido:"+DocumentNumberA+"\r\n"+

@@ -164,7 +164,7 @@ public class SyncConnection
 		for (int i = 0; i < 6; i++)
 		{
 			long rand = CUtil.randomLongInRange(0, 1000);
-			String digit = CUtil.LongToString(rand);
+			String digit = CUtil.intToString(rand);
 			digit = CUtil.rightSubstring(digit, 1);
 			hash += digit;
 		}
@@ -346,7 +346,7 @@ public class SyncConnection
 			if (bluetooth)
 				reportStatus(2, getMessage(22) + address, true);
 			else
-				reportStatus(2, getMessage(22) + address + ":" + CUtil.LongToString(port), true);
+				reportStatus(2, getMessage(22) + address + ":" + CUtil.intToString(port), true);
 			return 14;
 		}
 	}
@@ -483,7 +483,7 @@ public class SyncConnection
 		reportStatus(2, "", false);
 
 		// Send progress code
-		if (!sendCommand("07", CUtil.LongToString(lastSync)))
+		if (!sendCommand("07", CUtil.intToString(lastSync)))
 		{
 			reportStatus(2, getMessage(25), true);
 			return 15;

@@ -2320,7 +2320,7 @@ public class TableControl extends FormControl {
 				{
 					// limitText holds the same 200 used for the offset step; both must change
 					// together or pages will skip or repeat rows.
-					limitedQuery = baseQuery + " LIMIT " + limitText + " OFFSET " + CUtil.LongToString(queryOffset);
+					limitedQuery = baseQuery + " LIMIT " + limitText + " OFFSET " + CUtil.intToString(queryOffset);
 				}
 				else
 				{
@@ -2977,7 +2977,7 @@ public class TableControl extends FormControl {
 			{
 				if (!formatMasks[colRef].equals(""))
 				{
-					s = CUtil.formatFullDateTimeByPattern(s, formatMasks[colRef]);
+					s = CUtil.formatDateTimeByPattern(s, formatMasks[colRef]);
 				}
 			}
 			
@@ -3547,7 +3547,7 @@ public class TableControl extends FormControl {
 			
 			if (!prefixTexts[col].equals(""))
 			{
-				s = CUtil.formatFullDateTimeByPattern(s, prefixTexts[col]);
+				s = CUtil.formatDateTimeByPattern(s, prefixTexts[col]);
 			}
 		}
 
@@ -3617,7 +3617,7 @@ public class TableControl extends FormControl {
 				{
 					if (!formatMasks[k].equals(""))
 					{
-						value = CUtil.formatFullDateTimeByPattern(value, formatMasks[k]);	
+						value = CUtil.formatDateTimeByPattern(value, formatMasks[k]);	
 					}
 				}
 
