@@ -78,7 +78,7 @@ public boolean openDatabase(String pathnameDb, String dbPassword, int msBusyTime
 	}
 	opened=true;
 
-	DbQuery query = new DbQuery(this);
+	SqliteResultSet query = new SqliteResultSet(this);
 
 	// set the folder sqlite writes its temporary files to
 	query.executeSql("PRAGMA temp_store_directory = '"+CDadosCarregados.dataFolder+"'");
@@ -132,7 +132,7 @@ public boolean close() {
 
 	// commit the transaction begun by the integrity check on open
 	if(integrityCheck) {
-		DbQuery query=new DbQuery(this);
+		SqliteResultSet query=new SqliteResultSet(this);
 
 		query.commitTransaction();
 

@@ -658,7 +658,14 @@ public class KClientDlg extends Activity {
 
 	private void loadNativeLibrary( )
 	{
-		System.loadLibrary( "NativeSqlite3" );
+		// NativeSqlite3 is Java over sqlite-jdbc, so a build without the native library starts as well.
+		try
+		{
+			System.loadLibrary( "NativeSqlite3" );
+		}
+		catch( UnsatisfiedLinkError e )
+		{
+		}
 
 		// Native field indexes 1, 3, 4, 5 and 101 each fill one global. The sessionKey is also
 		// reused as the ServerConnection default text.
