@@ -59,9 +59,9 @@ public class DatabaseConnection
 
     rs = new SqliteResultSet(CDadosCarregados.mainDb);
 
-    if (!rs.execute("Select TABTAB From MFTAB Where TABTAB='" + tableName + "'"))
+    if (!rs.executeSql("Select TABTAB From MFTAB Where TABTAB='" + tableName + "'"))
     {
-      rs.close();
+      rs.freeResults();
       return "";
     }
 
@@ -69,7 +69,7 @@ public class DatabaseConnection
     // a miss.
     if (rs.getRowCount() > 0)
     {
-      rs.close();
+      rs.freeResults();
       return "";
     }
 
@@ -82,22 +82,22 @@ public class DatabaseConnection
       prefix = token.GetNextToken();
       if (prefix.length() > 0)
       {
-        if (!rs.execute("Select TABTAB From " + prefix + ".MFTAB Where TABTAB='" + tableName + "'"))
+        if (!rs.executeSql("Select TABTAB From " + prefix + ".MFTAB Where TABTAB='" + tableName + "'"))
         {
-          rs.close();
+          rs.freeResults();
           return "";
         }
 
         // The first schema in list order that has the table wins. Later schemas are never queried.
         if (rs.getRowCount() > 0)
         {
-          rs.close();
+          rs.freeResults();
           return prefix + ".";
         }
       }
     }
 
-    rs.close();
+    rs.freeResults();
     return "";
   }
 
@@ -144,18 +144,18 @@ public class DatabaseConnection
       }
       else
       {
-        if (!maudRs.execute("Select TABIDP From " + prefix + "MFTAB Where TABTAB = '" + tableName + "'"))
+        if (!maudRs.executeSql("Select TABIDP From " + prefix + "MFTAB Where TABTAB = '" + tableName + "'"))
         {
           errorMessage = "Error reading ODBC configuration from the database!\r\n" + maudRs.lastError;
           errorCode = -401;
-          maudRs.close();
+          maudRs.freeResults();
           return false;
         }
 
-        maudRs.hasRows();
+        maudRs.moveFirst();
         // isEof is read only after hasRows has been called on the same result. Keep that order
         // wherever the pattern repeats.
-        if (maudRs.isEof())
+        if (maudRs.isAtEnd())
         {
           // The table is not in the given prefix's MFTAB, so its schema is looked up. The settings
           // are read from that schema, and "" falls back to the unprefixed tables.
@@ -172,7 +172,7 @@ public class DatabaseConnection
           sql = "Select ODBTYP, ODBODB, ODBDBN, ODBOUS, ODBOPW, ";
           sql += "ODBOLP, ODBPRT, ODBCST, ";
           sql += "ODBNUM, ODBLTM, ODBRTM, ODBUAQ, ODBNLO, ODBPRF, ODBPTH From " + prefix + "MFODB ";
-          sql += "Where ODBIDP=" + maudRs.getColumn(0);
+          sql += "Where ODBIDP=" + maudRs.getString(0);
         }
       }
     }
@@ -189,25 +189,25 @@ public class DatabaseConnection
       useAuthQuery = true;
       noLogOn = false;
       schemaPrefix = "";
-      maudRs.close();
+      maudRs.freeResults();
       if (testConnection)
         localQuery = new SqliteResultSet(CDadosCarregados.remoteDb);
       initialized = true;
       return true;
     }
 
-    if (!maudRs.execute(sql))
+    if (!maudRs.executeSql(sql))
     {
       errorMessage = "Error reading ODBC configuration from the database!\r\n" + maudRs.lastError;
       errorCode = -401;
-      maudRs.close();
+      maudRs.freeResults();
       return false;
     }
 
-    maudRs.hasRows();
+    maudRs.moveFirst();
     // No settings row is treated as local, not as an error. Credentials and the schema prefix are
     // cleared so nothing stays from an earlier load.
-    if (maudRs.isEof())
+    if (maudRs.isAtEnd())
     {
       // configuration not found
       local = true;
@@ -222,7 +222,7 @@ public class DatabaseConnection
     {
       // Type code 2 is OLEDB and 3 is SQLITE. Any other value, including an unparsable one, is
       // ODBC.
-      int typeOfOb = CUtil.StringToInt(maudRs.getColumn(0));
+      int typeOfOb = CUtil.StringToInt(maudRs.getString(0));
       if (typeOfOb == 2)
         connectionType = DatabaseType.OLEDB;
       else if (typeOfOb == 3)
@@ -232,34 +232,34 @@ public class DatabaseConnection
 
       if (connectionType == DatabaseType.OLEDB)
       {
-        oleDbDataSource = maudRs.getColumn(1);
-        databaseName = maudRs.getColumn(2);
-        userName = maudRs.getColumn(3);
-        password = CUtil.decrypt(maudRs.getColumn(4), CDadosCarregados.lastHost, true);
-        oleDbProvider = CUtil.StringToInt(maudRs.getColumn(5));
-        dbPort = CUtil.StringToInt(maudRs.getColumn(6));
-        connectString = CUtil.decrypt(maudRs.getColumn(7), CDadosCarregados.lastHost, true);
+        oleDbDataSource = maudRs.getString(1);
+        databaseName = maudRs.getString(2);
+        userName = maudRs.getString(3);
+        password = CUtil.decrypt(maudRs.getString(4), CDadosCarregados.lastHost, true);
+        oleDbProvider = CUtil.StringToInt(maudRs.getString(5));
+        dbPort = CUtil.StringToInt(maudRs.getString(6));
+        connectString = CUtil.decrypt(maudRs.getString(7), CDadosCarregados.lastHost, true);
       }
       else if (connectionType == DatabaseType.SQLITE)
       {
-        databaseName = maudRs.getColumn(2);
-        password = CUtil.decrypt(maudRs.getColumn(4), CDadosCarregados.lastHost, true);
+        databaseName = maudRs.getString(2);
+        password = CUtil.decrypt(maudRs.getString(4), CDadosCarregados.lastHost, true);
       }
       else
       {
-        odbcDsn = maudRs.getColumn(1);
-        databaseName = maudRs.getColumn(2);
-        userName = maudRs.getColumn(3);
-        password = CUtil.decrypt(maudRs.getColumn(4), CDadosCarregados.lastHost, true);
+        odbcDsn = maudRs.getString(1);
+        databaseName = maudRs.getString(2);
+        userName = maudRs.getString(3);
+        password = CUtil.decrypt(maudRs.getString(4), CDadosCarregados.lastHost, true);
       }
       // ODBNUM above zero marks a remote database. The same value is the SYNNUM key of its
       // communication settings below.
-      local = CUtil.StringToInt(maudRs.getColumn(8)) > 0 ? false : true;
-      localTimeMode = maudRs.getColumn(9).equals("1");
-      remoteTimeMode = maudRs.getColumn(10).equals("1");
-      useAuthQuery = maudRs.getColumn(11).equals("1");
-      noLogOn = maudRs.getColumn(12).equals("1");
-      schemaPrefix = maudRs.getColumn(13);
+      local = CUtil.StringToInt(maudRs.getString(8)) > 0 ? false : true;
+      localTimeMode = maudRs.getString(9).equals("1");
+      remoteTimeMode = maudRs.getString(10).equals("1");
+      useAuthQuery = maudRs.getString(11).equals("1");
+      noLogOn = maudRs.getString(12).equals("1");
+      schemaPrefix = maudRs.getString(13);
 
       // A non-empty prefix gets a trailing dot so it can be put directly before table names, e.g.
       // "dbo" becomes "dbo.".
@@ -272,29 +272,29 @@ public class DatabaseConnection
         SqliteResultSet maudRs2 = new SqliteResultSet(CDadosCarregados.mainDb);
         // tablePrefix, not prefix, is used so the settings come from the schema where the table
         // was found.
-        if (!maudRs2.execute("Select SYNSRV, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNMPW, SYNENC From " + tablePrefix + "MFSYN Where SYNNUM = " + maudRs.getColumn(8)))
+        if (!maudRs2.executeSql("Select SYNSRV, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNMPW, SYNENC From " + tablePrefix + "MFSYN Where SYNNUM = " + maudRs.getString(8)))
         {
           errorMessage = "Error reading communication parameters from the project!\r\n" + maudRs2.lastError;
           errorCode = -403;
-          maudRs.close();
+          maudRs.freeResults();
           return false;
         }
 
-        if (!maudRs2.hasRows())
+        if (!maudRs2.moveFirst())
         {
           errorMessage = "Error reading communication parameters from the project!\r\nSettings not found!";
           errorCode = -404;
-          maudRs.close();
+          maudRs.freeResults();
           return false;
         }
 
-        server = maudRs2.getColumn(0);
-        port = maudRs2.getColumn(1);
-        timeout = maudRs2.getColumn(2);
-        txTimeout = maudRs2.getColumn(3);
-        waitTimeout = maudRs2.getColumn(4);
-        masterPassword = CUtil.decrypt(maudRs2.getColumn(5), CDadosCarregados.lastHost, true);
-        encrypted = CUtil.StringToInt(maudRs2.getColumn(6)) == 1;
+        server = maudRs2.getString(0);
+        port = maudRs2.getString(1);
+        timeout = maudRs2.getString(2);
+        txTimeout = maudRs2.getString(3);
+        waitTimeout = maudRs2.getString(4);
+        masterPassword = CUtil.decrypt(maudRs2.getString(5), CDadosCarregados.lastHost, true);
+        encrypted = CUtil.StringToInt(maudRs2.getString(6)) == 1;
 
         if (testConnection)
         {
@@ -313,7 +313,7 @@ public class DatabaseConnection
           {
             errorMessage = "Error connecting to remote database!\r\n" + connectionError.value;
             errorCode = -201;
-            maudRs.close();
+            maudRs.freeResults();
             return false;
           }
         }
@@ -324,7 +324,7 @@ public class DatabaseConnection
         noLogOn = false;
         if (connectionType == DatabaseType.SQLITE)
         {
-          sqliteFile = maudRs.getColumn(14);
+          sqliteFile = maudRs.getString(14);
           // For SQLite the attached database name is the schema. This replaces the ODBPRF value
           // read above.
           schemaPrefix = databaseName + ".";
@@ -336,7 +336,7 @@ public class DatabaseConnection
             {
               this.errorMessage = "Error connecting to SQLite Database\r\n" + errorMessage;
               this.errorCode = -101;
-              maudRs.close();
+              maudRs.freeResults();
               return false;
             }
           }
@@ -353,7 +353,7 @@ public class DatabaseConnection
     }
 
     initialized = true;
-    maudRs.close();
+    maudRs.freeResults();
     return true;
   }
 
@@ -425,27 +425,27 @@ public class DatabaseConnection
     sql += "Where SPHIDS = " + idTabSph;
     sql += " And SPHIDP = ODBIDP And ODBNUM = SYNNUM";
 
-    if (!rs.execute(sql))
+    if (!rs.executeSql(sql))
     {
       errorMessage = "Error reading ODBC configuration from the database!\r\n" + rs.lastError;
       errorCode = -410;
-      rs.close();
+      rs.freeResults();
       return false;
     }
 
-    rs.hasRows();
+    rs.moveFirst();
     connectionType = DatabaseType.ODBC;     // default
 
-    if (rs.isEof())
+    if (rs.isAtEnd())
     {
       // procedure definition not found
       errorMessage = "Stored Procedure configuration not found or invalid!";
       errorCode = -410;
-      rs.close();
+      rs.freeResults();
       return false;
     }
 
-    int typeOfOb = CUtil.StringToInt(rs.getColumn(0));
+    int typeOfOb = CUtil.StringToInt(rs.getString(0));
     if (typeOfOb == 2)
       connectionType = DatabaseType.OLEDB;
     else if (typeOfOb == 3)
@@ -455,48 +455,48 @@ public class DatabaseConnection
 
     if (connectionType == DatabaseType.OLEDB)
     {
-      oleDbDataSource = rs.getColumn(1);
-      databaseName = rs.getColumn(2);
-      userName = rs.getColumn(3);
-      password = CUtil.decrypt(rs.getColumn(4), CDadosCarregados.lastHost, true);
-      oleDbProvider = CUtil.StringToInt(rs.getColumn(5));
-      dbPort = CUtil.StringToInt(rs.getColumn(6));
-      connectString = CUtil.decrypt(rs.getColumn(7), CDadosCarregados.lastHost, true);
+      oleDbDataSource = rs.getString(1);
+      databaseName = rs.getString(2);
+      userName = rs.getString(3);
+      password = CUtil.decrypt(rs.getString(4), CDadosCarregados.lastHost, true);
+      oleDbProvider = CUtil.StringToInt(rs.getString(5));
+      dbPort = CUtil.StringToInt(rs.getString(6));
+      connectString = CUtil.decrypt(rs.getString(7), CDadosCarregados.lastHost, true);
     }
     else if (connectionType == DatabaseType.SQLITE)
     {
-      databaseName = rs.getColumn(2);
-      password = CUtil.decrypt(rs.getColumn(4), CDadosCarregados.lastHost, true);
+      databaseName = rs.getString(2);
+      password = CUtil.decrypt(rs.getString(4), CDadosCarregados.lastHost, true);
     }
     else
     {
-      odbcDsn = rs.getColumn(1);
-      databaseName = rs.getColumn(2);
-      userName = rs.getColumn(3);
-      password = CUtil.decrypt(rs.getColumn(4), CDadosCarregados.lastHost, true);
+      odbcDsn = rs.getString(1);
+      databaseName = rs.getString(2);
+      userName = rs.getString(3);
+      password = CUtil.decrypt(rs.getString(4), CDadosCarregados.lastHost, true);
     }
     // local is forced false whatever ODBNUM holds.
     local = false;
-    localTimeMode = rs.getColumn(9).equals("1");
-    remoteTimeMode = rs.getColumn(10).equals("1");
-    useAuthQuery = rs.getColumn(11).equals("1");
-    noLogOn = rs.getColumn(12).equals("1");
-    schemaPrefix = rs.getColumn(13);
+    localTimeMode = rs.getString(9).equals("1");
+    remoteTimeMode = rs.getString(10).equals("1");
+    useAuthQuery = rs.getString(11).equals("1");
+    noLogOn = rs.getString(12).equals("1");
+    schemaPrefix = rs.getString(13);
 
     if (!schemaPrefix.equals(""))
       schemaPrefix += ".";
 
-    procedureName = rs.getColumn(14);
+    procedureName = rs.getString(14);
 
     // remote database - read synchronization parameters
 
-    server = rs.getColumn(15);
-    port = rs.getColumn(16);
-    timeout = rs.getColumn(17);
-    txTimeout = rs.getColumn(18);
-    waitTimeout = rs.getColumn(19);
-    masterPassword = CUtil.decrypt(rs.getColumn(20), CDadosCarregados.lastHost, true);
-    encrypted = CUtil.StringToInt(rs.getColumn(21)) == 1;
+    server = rs.getString(15);
+    port = rs.getString(16);
+    timeout = rs.getString(17);
+    txTimeout = rs.getString(18);
+    waitTimeout = rs.getString(19);
+    masterPassword = CUtil.decrypt(rs.getString(20), CDadosCarregados.lastHost, true);
+    encrypted = CUtil.StringToInt(rs.getString(21)) == 1;
 
     if (testConnection)
     {
@@ -514,13 +514,13 @@ public class DatabaseConnection
       {
         errorMessage = "Error connecting to remote database!\r\n" + connectionError.value;
         errorCode = -201;
-        rs.close();
+        rs.freeResults();
         return false;
       }
     }
 
     initialized = true;
-    rs.close();
+    rs.freeResults();
     return true;
   }
 
@@ -538,7 +538,7 @@ public class DatabaseConnection
 
     if (localQuery != null)
     {
-      localQuery.close();
+      localQuery.freeResults();
       localQuery = null;
     }
   }
@@ -564,7 +564,7 @@ public class DatabaseConnection
       }
 
       // execute Sqlite query
-      if (!localQuery.execute(sql))
+      if (!localQuery.executeSql(sql))
       {
         errorMessage = "Error executing an SQL query!\r\n" + localQuery.lastError;
         errorCode = -103;
@@ -628,7 +628,7 @@ public class DatabaseConnection
       if (localQuery == null)
         return "";
       else
-        return localQuery.getColumn(columnIndex);
+        return localQuery.getString(columnIndex);
     }
     else
     {
@@ -699,14 +699,14 @@ public class DatabaseConnection
     }
   }
 
-  boolean hasRows()
+  boolean moveFirst()
   {
     if (local)
     {
       if (localQuery == null)
         return false;
       else
-        return localQuery.hasRows();
+        return localQuery.moveFirst();
     }
     else
     {
@@ -717,14 +717,14 @@ public class DatabaseConnection
     }
   }
 
-  boolean isBof()
+  boolean moveNext()
   {
     if (local)
     {
       if (localQuery == null)
         return false;
       else
-        return localQuery.isBof();
+        return localQuery.moveNext();
     }
     else
     {
@@ -746,7 +746,7 @@ public class DatabaseConnection
       if (localQuery == null)
         return true;
       else
-        return localQuery.isEof();
+        return localQuery.isAtEnd();
     }
     else
     {
