@@ -235,22 +235,22 @@ public class DatabaseConnection
         oleDbDataSource = maudRs.getString(1);
         databaseName = maudRs.getString(2);
         userName = maudRs.getString(3);
-        password = CUtil.decrypt(maudRs.getString(4), CDadosCarregados.lastHost, true);
+        password = CUtil.decryptText(maudRs.getString(4), CDadosCarregados.lastHost, true);
         oleDbProvider = CUtil.StringToInt(maudRs.getString(5));
         dbPort = CUtil.StringToInt(maudRs.getString(6));
-        connectString = CUtil.decrypt(maudRs.getString(7), CDadosCarregados.lastHost, true);
+        connectString = CUtil.decryptText(maudRs.getString(7), CDadosCarregados.lastHost, true);
       }
       else if (connectionType == DatabaseType.SQLITE)
       {
         databaseName = maudRs.getString(2);
-        password = CUtil.decrypt(maudRs.getString(4), CDadosCarregados.lastHost, true);
+        password = CUtil.decryptText(maudRs.getString(4), CDadosCarregados.lastHost, true);
       }
       else
       {
         odbcDsn = maudRs.getString(1);
         databaseName = maudRs.getString(2);
         userName = maudRs.getString(3);
-        password = CUtil.decrypt(maudRs.getString(4), CDadosCarregados.lastHost, true);
+        password = CUtil.decryptText(maudRs.getString(4), CDadosCarregados.lastHost, true);
       }
       // ODBNUM above zero marks a remote database. The same value is the SYNNUM key of its
       // communication settings below.
@@ -293,7 +293,7 @@ public class DatabaseConnection
         timeout = maudRs2.getString(2);
         txTimeout = maudRs2.getString(3);
         waitTimeout = maudRs2.getString(4);
-        masterPassword = CUtil.decrypt(maudRs2.getString(5), CDadosCarregados.lastHost, true);
+        masterPassword = CUtil.decryptText(maudRs2.getString(5), CDadosCarregados.lastHost, true);
         encrypted = CUtil.StringToInt(maudRs2.getString(6)) == 1;
 
         if (testConnection)
@@ -458,22 +458,22 @@ public class DatabaseConnection
       oleDbDataSource = rs.getString(1);
       databaseName = rs.getString(2);
       userName = rs.getString(3);
-      password = CUtil.decrypt(rs.getString(4), CDadosCarregados.lastHost, true);
+      password = CUtil.decryptText(rs.getString(4), CDadosCarregados.lastHost, true);
       oleDbProvider = CUtil.StringToInt(rs.getString(5));
       dbPort = CUtil.StringToInt(rs.getString(6));
-      connectString = CUtil.decrypt(rs.getString(7), CDadosCarregados.lastHost, true);
+      connectString = CUtil.decryptText(rs.getString(7), CDadosCarregados.lastHost, true);
     }
     else if (connectionType == DatabaseType.SQLITE)
     {
       databaseName = rs.getString(2);
-      password = CUtil.decrypt(rs.getString(4), CDadosCarregados.lastHost, true);
+      password = CUtil.decryptText(rs.getString(4), CDadosCarregados.lastHost, true);
     }
     else
     {
       odbcDsn = rs.getString(1);
       databaseName = rs.getString(2);
       userName = rs.getString(3);
-      password = CUtil.decrypt(rs.getString(4), CDadosCarregados.lastHost, true);
+      password = CUtil.decryptText(rs.getString(4), CDadosCarregados.lastHost, true);
     }
     // local is forced false whatever ODBNUM holds.
     local = false;
@@ -495,7 +495,7 @@ public class DatabaseConnection
     timeout = rs.getString(17);
     txTimeout = rs.getString(18);
     waitTimeout = rs.getString(19);
-    masterPassword = CUtil.decrypt(rs.getString(20), CDadosCarregados.lastHost, true);
+    masterPassword = CUtil.decryptText(rs.getString(20), CDadosCarregados.lastHost, true);
     encrypted = CUtil.StringToInt(rs.getString(21)) == 1;
 
     if (testConnection)
@@ -532,7 +532,7 @@ public class DatabaseConnection
   {
     if (connectionHandle >= 0)
     {
-      CDadosCarregados.kConfigSettings.disconnect(connectionHandle);
+      CDadosCarregados.kConfigSettings.release(connectionHandle);
       connectionHandle = -1;
     }
 
@@ -597,7 +597,7 @@ public class DatabaseConnection
         errorMessage = "Error connecting to remote database!\r\n" + errorHolder.value;
         errorCode = -201;
 
-        CDadosCarregados.kConfigSettings.disconnect(connectionHandle);
+        CDadosCarregados.kConfigSettings.release(connectionHandle);
         connectionHandle = -1;
         return false;
       }
@@ -610,7 +610,7 @@ public class DatabaseConnection
         errorMessage = "Error executing an SQL query in a remote database!\r\n" + errorHolder.value;
         errorCode = -202;
 
-        CDadosCarregados.kConfigSettings.disconnect(connectionHandle);
+        CDadosCarregados.kConfigSettings.release(connectionHandle);
         connectionHandle = -1;
         return false;
       }
@@ -713,7 +713,7 @@ public class DatabaseConnection
       if (connectionHandle < 0)
         return false;
       else
-        return CDadosCarregados.kConfigSettings.hasRows(connectionHandle);
+        return CDadosCarregados.kConfigSettings.moveFirst(connectionHandle);
     }
   }
 
@@ -731,7 +731,7 @@ public class DatabaseConnection
       if (connectionHandle < 0)
         return false;
       else
-        return CDadosCarregados.kConfigSettings.isBof(connectionHandle);
+        return CDadosCarregados.kConfigSettings.moveNext(connectionHandle);
     }
   }
 

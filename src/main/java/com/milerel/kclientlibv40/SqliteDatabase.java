@@ -202,9 +202,9 @@ boolean backupDatabase(String backupDbPath, String backupFilepath, boolean showP
 	// 0 = OK, 5 = BUSY, 6 = LOCKED: more to do
 	while((returnStatus == 0 || returnStatus == 5 || returnStatus == 6) && (overwriteExisting || !backupCancelled)) {
 		if(showProgress)
-			CUtil.sleep(10);
+			CUtil.sleepMillis(10);
 		else
-			CUtil.sleep(1);
+			CUtil.sleepMillis(1);
 		CUtil.processEvents(CDadosCarregados.m_androidMainActivity); // allow update of progress bar
 
 		// Page counts are read only when enabled, and other code may read them during the loop.
