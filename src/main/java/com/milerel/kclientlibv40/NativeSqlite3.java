@@ -26,20 +26,20 @@ import org.sqlite.core.DB;
 
 public class NativeSqlite3 {
 
-static final int SQLITE_OK=0;
-static final int SQLITE_ERROR=1;
-static final int SQLITE_MISUSE=21;
-static final int SQLITE_DONE=101;
+private static final int SQLITE_OK=0;
+private static final int SQLITE_ERROR=1;
+private static final int SQLITE_MISUSE=21;
+private static final int SQLITE_DONE=101;
 
-static final String URL_PREFIX="jdbc:sqlite:";
+private static final String URL_PREFIX="jdbc:sqlite:";
 
-static HashMap<Long, Object> handles=new HashMap<Long, Object>();
-static long lastHandle=0;
+private static HashMap<Long, Object> handles=new HashMap<Long, Object>();
+private static long lastHandle=0;
 
 /**
  * One online backup; it runs whole on the first step, and the counts come from its progress.
  */
-static class Backup {
+private static class Backup {
 	SQLiteConnection destination, source;
 	String destinationName, sourceName;
 	boolean destinationIsFile;
@@ -47,33 +47,33 @@ static class Backup {
 	int pageCount, remaining;
 }
 
-static synchronized long put(Object value) {
+private static synchronized long put(Object value) {
 	handles.put(++lastHandle, value);
 	return lastHandle;
 }
 
-static synchronized Object get(long handle) {
+private static synchronized Object get(long handle) {
 	return handles.get(handle);
 }
 
-static synchronized Object remove(long handle) {
+private static synchronized Object remove(long handle) {
 	return handles.remove(handle);
 }
 
-static SQLiteConnection connection(long db) {
+private static SQLiteConnection connection(long db) {
 	Object value=get(db);
 	if(value instanceof SQLiteConnection)
 		return (SQLiteConnection)value;
 	return null;
 }
 
-static int status(SQLException e) {
+private static int status(SQLException e) {
 	int rc=e.getErrorCode() & 0xff;
 	return rc == SQLITE_OK ? SQLITE_ERROR : rc;
 }
 
 // sqlite-jdbc's text is "[CODE] description (message)"; the caller gets the message as SQLite gives it
-static String message(SQLException e) {
+private static String message(SQLException e) {
 	String text=e.getMessage();
 	int start=text == null ? -1 : text.indexOf(" (");
 	if(start < 0 || !text.startsWith("[") || !text.endsWith(")"))
@@ -133,7 +133,7 @@ public static int sqlite3BusyTimeout(long db, int milliseconds) {
  * end; SetString(text, index, value, delimiter) gives text with that field set, adding empty
  * fields up to it. The delimiter is given as a character code or as a text.
  */
-static class FieldFunction extends Function {
+private static class FieldFunction extends Function {
 	boolean setField;
 
 	FieldFunction(boolean setField) {
@@ -323,7 +323,7 @@ public static int sqlite3BackupStep(long handle, int pages) {
 	return backup.status;
 }
 
-static String file(SQLiteConnection connection) {
+private static String file(SQLiteConnection connection) {
 	return connection.getUrl().substring(URL_PREFIX.length());
 }
 
