@@ -26,6 +26,7 @@ public class LocalDatabaseTest {
     public void closeDatabases() {
         for (SqliteDatabase db : opened)
             db.close();
+        CDadosCarregados.mainDb = CDadosCarregados.remoteDb = CDadosCarregados.configDb = null;
     }
 
     /** Opens a database as KClientDlg opens a project's: the .KPR with the project key in integrity mode. */
@@ -110,6 +111,17 @@ public class LocalDatabaseTest {
         assertFalse(db.execute("Select A From MISSING"));
         assertEquals(-103, db.errorCode);
         assertTrue(db.errorMessage, db.errorMessage.contains("no such table: MISSING"));
+    }
+
+    @Test
+    public void secondStatementIsRefusedUnlessTheSemicolonIsQuoted() {
+        SqliteDatabase data = open("P.KDB", false);
+        exec(data, "Create Table T (A NTEXT)");
+        SqliteResultSet q = new SqliteResultSet(data);
+        assertFalse(q.executeSql("Insert Into T Values ('x'); Drop Table T"));
+        assertEquals("Unauthorized SQL Injection detected!", q.lastError);
+        assertTrue(q.lastError, q.executeSql("Insert Into T Values ('a;b')"));
+        assertEquals("a;b", value(data, "Select A From T", 0));
     }
 
     @Test
