@@ -1,5 +1,6 @@
 package com.milerel.kclientlibv40;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -182,10 +183,11 @@ public static boolean RegisterUserFunctions(long db) {
 }
 
 /**
- * Runs the statement and keeps its rows as one table of texts, the column names first, as
- * sqlite3_get_table does: no rows gives 0 columns, and a NULL stays null.
+ * Runs the statement, with its ? marks bound to parameters when given, and keeps its rows as one
+ * table of texts, the column names first, as sqlite3_get_table does: no rows gives 0 columns, and
+ * a NULL stays null.
  */
-public static int sqlite3GetTable(long db, String sql, long[] table, int[] rows, int[] columns, long[] error) {
+public static int sqlite3GetTable(long db, String sql, String[] parameters, long[] table, int[] rows, int[] columns, long[] error) {
 	table[0]=0;
 	rows[0]=0;
 	columns[0]=0;
@@ -198,9 +200,9 @@ public static int sqlite3GetTable(long db, String sql, long[] table, int[] rows,
 	ArrayList<String> cells=new ArrayList<String>();
 	int rowCount=0, columnCount=0;
 	try {
-		Statement statement=connection.createStatement();
+		Statement statement=statement(connection, sql, parameters);
 		try {
-			if(statement.execute(sql)) {
+			if(parameters != null ? ((PreparedStatement)statement).execute() : statement.execute(sql)) {
 				ResultSet result=statement.getResultSet();
 				int count=result.getMetaData().getColumnCount();
 				while(result.next()) {
@@ -245,10 +247,20 @@ public static void sqlite3FreeTable(long table) {
 	remove(table);
 }
 
+private static Statement statement(SQLiteConnection connection, String sql, String[] parameters) throws SQLException {
+	if(parameters == null)
+		return connection.createStatement();
+	PreparedStatement statement=connection.prepareStatement(sql);
+	for(int i=0; i < parameters.length; i++)
+		statement.setString(i+1, parameters[i]);
+	return statement;
+}
+
 /**
- * Runs every statement of sql, as sqlite3_exec does.
+ * Runs every statement of sql, as sqlite3_exec does; with parameters, the one statement with its
+ * ? marks bound to them.
  */
-public static int sqlite3Exec(long db, String sql, long[] error) {
+public static int sqlite3Exec(long db, String sql, String[] parameters, long[] error) {
 	error[0]=0;
 	SQLiteConnection connection=connection(db);
 	if(connection == null) {
@@ -256,6 +268,15 @@ public static int sqlite3Exec(long db, String sql, long[] error) {
 		return SQLITE_MISUSE;
 	}
 	try {
+		if(parameters != null) {
+			Statement statement=statement(connection, sql, parameters);
+			try {
+				((PreparedStatement)statement).execute();
+			} finally {
+				statement.close();
+			}
+			return SQLITE_OK;
+		}
 		int rc=connection.getDatabase()._exec(sql);
 		if(rc != SQLITE_OK && rc != SQLITE_DONE) {
 			error[0]=put("SQL logic error");

@@ -20,6 +20,10 @@ public class SqliteResultSet {
 	int rowCount[];
 	long[] tableHandle;
     SqliteDatabase connection;
+	/**
+	 * The values of the ? marks of the statement being run; null when it has none.
+	 */
+	String[] parameters;
 	
 	public SqliteResultSet(SqliteDatabase connection) {
 		this.dbHandle = null;
@@ -106,7 +110,7 @@ public class SqliteResultSet {
 			this.rowIndex = -1;
 			// On success rowCount excludes the header row, which is why getString adds 1 to the
 			// row index.
-			xx = NativeSqlite3.sqlite3GetTable(this.dbHandle[0], sql4, this.tableHandle, this.rowCount, this.columnCount, eh);
+			xx = NativeSqlite3.sqlite3GetTable(this.dbHandle[0], sql4, this.parameters, this.tableHandle, this.rowCount, this.columnCount, eh);
 			if (xx != 0) {
 				this.lastError = NativeSqlite3.GetErrorMsg(eh[0]) + "\r\n" + CUtil.intToString(xx) + "\r\n" + sql4;
 	            // The native error text is freed only after it has been copied into lastError.
@@ -118,7 +122,7 @@ public class SqliteResultSet {
 			return true;
 		}
 		
-		xx = NativeSqlite3.sqlite3Exec(this.dbHandle[0], sql4, eh);
+		xx = NativeSqlite3.sqlite3Exec(this.dbHandle[0], sql4, this.parameters, eh);
 		if (xx != 0) {
 			this.lastError = NativeSqlite3.GetErrorMsg(eh[0]) + "\r\n" + CUtil.intToString(xx) + "\r\n" + sql4;
 	        NativeSqlite3.sqlite3Free(eh[0]);
@@ -129,6 +133,16 @@ public class SqliteResultSet {
 	
 	public boolean executeSql(String sql) {
 		return this.executeSql(sql, false);
+	}
+
+	/**
+	 * Runs sql with its ? marks bound, in order, to the given values.
+	 */
+	public boolean executeSql(String sql, String[] parameters) {
+		this.parameters = parameters;
+		boolean rslt = this.executeSql(sql, false);
+		this.parameters = null;
+		return rslt;
 	}
 
 	/**

@@ -65,7 +65,22 @@ public class LocalDatabaseTest {
     }
 
     @Test
-    public void projectTableQueryReadsTheMatchingRows() {
+    public void queryWithParametersReadsTheMatchingRows() {
+        SqliteDatabase project = open("P.KPR", true);
+        exec(project, "Create Table MFTER (TERPAR NTEXT, TERDSC NTEXT, TERVAL NTEXT, TERACL NTEXT, TERSYN NTEXT, Primary Key(TERPAR))");
+        SqliteResultSet q = new SqliteResultSet(project);
+        for (String[] row : new String[][] { { "KVERSION", "4.0.2" }, { "DEF_LANG", "1" }, { "KB_BTN_OK", null } })
+            assertTrue(q.lastError, q.executeSql("Insert Into MFTER (TERPAR, TERVAL) Values (?, ?)", row));
+        assertTrue(q.lastError, q.executeSql("Select TERPAR, TERVAL From MFTER Where TERPAR In (?, ?) Order By TERPAR", new String[] { "KB_BTN_OK", "KVERSION" }));
+        ArrayList<String> rows = new ArrayList<>();
+        for (q.moveFirst(); !q.isAtEnd(); q.moveNext())
+            rows.add(q.getString(0) + "=" + q.getString(1));
+        q.freeResults();
+        assertEquals(Arrays.asList("KB_BTN_OK=", "KVERSION=4.0.2"), rows);
+    }
+
+    @Test
+    public void tableProfileQueryReadsTheMatchingRows() {
         CDadosCarregados.tableNames = "";
         CDadosCarregados.mainDb = open("P.KPR", true);
         exec(CDadosCarregados.mainDb,
