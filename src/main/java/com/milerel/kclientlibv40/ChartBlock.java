@@ -710,7 +710,7 @@ public class ChartBlock extends FormControl
         {
             if(dataMode == 3)
             {
-                if (!db.open(fromTable, keyTable, "", true))
+                if (!db.loadConfigByTable(fromTable, keyTable, "", true))
                 {
                     //Clear Data, Render
                     blinkLoop();
@@ -720,7 +720,7 @@ public class ChartBlock extends FormControl
             }
             else
             {
-                if (!db.open(form.projectPrefix, "", tableName, true))
+                if (!db.loadConfigByTable(form.projectPrefix, "", tableName, true))
                 {
                     //Clear Data, Render
                     blinkLoop();

@@ -679,7 +679,7 @@ public class ChoiceControl extends FormControl {
             if (sourceMode == 2) {
                 readAnswers(query, i);
             }
-            session.hasRows();
+            session.moveFirst();
             while (!session.isEof()) {
                 //se a tabela possui descrição, usa como valor o segundo campo
                 labels[i.value] = session.getColumn(0);
@@ -690,7 +690,7 @@ public class ChoiceControl extends FormControl {
                 }
                 ++i.value;
                 // Within this loop, isBof moves the session to the next row.
-                session.isBof();
+                session.moveNext();
             }
 
             if (sourceMode == 3) {

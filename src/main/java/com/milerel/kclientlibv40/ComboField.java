@@ -1041,7 +1041,7 @@ public class ComboField extends FormControl {
 
 			// The cursor is moved to the first row before looping. isBof is used to move to the
 			// next row, as the inline note says.
-			conn.hasRows();
+			conn.moveFirst();
 
 			while ( !conn.isEof() )
 			{
@@ -1054,7 +1054,7 @@ public class ComboField extends FormControl {
 
 				++position;
 
-                conn.isBof();		// move to the next row
+                conn.moveNext();		// move to the next row
 			}
 
 			if ( sourceMode == 3 )

@@ -440,15 +440,15 @@ public class CommandSender {
 
 
         // check that the profile exists
-        if (!dbquery.execute(cmd)) {
+        if (!dbquery.executeSql(cmd)) {
             CDadosCarregados.reportError(getItemErrorState(command), -401, "Error reading data base connection profile configuration!\r\n" + dbquery.lastError, "1.454",command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
-        dbquery.fetch();
-        if (dbquery.isEof()) {
+        dbquery.moveFirst();
+        if (dbquery.isAtEnd()) {
             CDadosCarregados.reportError(getItemErrorState(command), -402, "Data base connection profile configuration not found!", "1.455",command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
@@ -489,26 +489,26 @@ public class CommandSender {
         //Object exists, update data.
         if (field == 1 && value.equals("")) {
             CDadosCarregados.reportError(getItemErrorState(command), -6, "Invalid Parameter Specified! ODBC Name / Server can't be set to empty!", "1.1276", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
 
         //Do the update
         sql = "Update " + projectNamespace + "MFODB Set " + fieldName + "='" + escapeSqlLiteral(value) + "' Where ODBIDP = " + profileNumber;
-        if (!dbquery.execute(sql)) {
+        if (!dbquery.executeSql(sql)) {
             CDadosCarregados.reportError(getItemErrorState(command), -103, "Error updating data base connection profile configuration!\r\n" + dbquery.lastError, "1.457", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
-        if (!dbquery.commit()) {
+        if (!dbquery.commitTransaction()) {
             CDadosCarregados.reportError(getItemErrorState(command), -106, "Error commiting transaction!\r\n" + dbquery.lastError, "1.458", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
         if (!dbquery.beginExclusiveTransaction()) {
             CDadosCarregados.reportError(getItemErrorState(command), -105, "Error initializing exclusive transaction on project database!\r\n" + dbquery.lastError, "1.459", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
@@ -518,7 +518,7 @@ public class CommandSender {
         CUtil.checkIntegrity(badProjectsHolder, badCommConfigsHolder);
         CDadosCarregados.integrityErrors = badProjectsHolder.value + badCommConfigsHolder.value;
         CDadosCarregados.reportSuccess(getItemErrorState(command));
-        dbquery.close();
+        dbquery.freeResults();
 
     }
 
@@ -575,15 +575,15 @@ public class CommandSender {
         DbQuery dbquery = new DbQuery(CDadosCarregados.projectDatabase);
 
         //Read the object information
-        if (!dbquery.execute(cmd)) {
+        if (!dbquery.executeSql(cmd)) {
             CDadosCarregados.reportError(getItemErrorState(command), -401, "Error reading data base connection profile configuration!\r\n" + dbquery.lastError, "1.1173", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
-        dbquery.fetch();
-        if (dbquery.isEof()) {
+        dbquery.moveFirst();
+        if (dbquery.isAtEnd()) {
             CDadosCarregados.reportError(getItemErrorState(command), -402, "Data base connection profile configuration not found!", "1.455", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
@@ -596,7 +596,7 @@ public class CommandSender {
         form.SetTarget(target, value, true, true, getItemVars(command));
 
         CDadosCarregados.reportSuccess(getItemErrorState(command));
-        dbquery.close();
+        dbquery.freeResults();
     }
 
     void setPrinterField(ScriptCommand command) {
@@ -632,15 +632,15 @@ public class CommandSender {
 
 
         // check that the printer exists
-        if (!dbquery.execute(cmd)) {
+        if (!dbquery.executeSql(cmd)) {
             CDadosCarregados.reportError(getItemErrorState(command), -413, "Error reading printer configuration!\r\n" + dbquery.lastError, "1.509", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
-        dbquery.fetch();
-        if (dbquery.isEof()) {
+        dbquery.moveFirst();
+        if (dbquery.isAtEnd()) {
             CDadosCarregados.reportError(getItemErrorState(command), -414, "Printer configuration not found on the data base!", "1.510", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
@@ -686,24 +686,24 @@ public class CommandSender {
 
         //Do the update
         sql = "Update " + projectNamespace + "MFPRT Set " + fieldName + "=" + value + " Where PRTNUM = " + prtNumber;
-        if (!dbquery.execute(sql)) {
+        if (!dbquery.executeSql(sql)) {
             CDadosCarregados.reportError(getItemErrorState(command), -103, "Error updating printer configuration!\r\n" + dbquery.lastError, "1.511", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
-        if (!dbquery.commit()) {
+        if (!dbquery.commitTransaction()) {
             CDadosCarregados.reportError(getItemErrorState(command), -106, "Error commiting transaction!\r\n" + dbquery.lastError, "1.512", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
         if (!dbquery.beginExclusiveTransaction()) {
             CDadosCarregados.reportError(getItemErrorState(command), -105, "Error initializing exclusive transaction on project database!\r\n" + dbquery.lastError, "1.513", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
         CDadosCarregados.reportSuccess(getItemErrorState(command));
-        dbquery.close();
+        dbquery.freeResults();
 
     }
 
@@ -764,15 +764,15 @@ public class CommandSender {
 
 
         DbQuery dbquery = new DbQuery(CDadosCarregados.projectDatabase);
-        if (!dbquery.execute(cmd)) {
+        if (!dbquery.executeSql(cmd)) {
             CDadosCarregados.reportError(getItemErrorState(command), -413, "Error reading printer configuration!\r\n" + dbquery.lastError, "1.1174", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
-        dbquery.fetch();
-        if (dbquery.isEof()) {
+        dbquery.moveFirst();
+        if (dbquery.isAtEnd()) {
             CDadosCarregados.reportError(getItemErrorState(command), -414, "Printer configuration not found on the data base!", "1.1175", command.commandId);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
@@ -783,7 +783,7 @@ public class CommandSender {
         form.SetTarget(target, value, true, !toLeftPadd, getItemVars(command));
 
         CDadosCarregados.reportSuccess(getItemErrorState(command));
-        dbquery.close();
+        dbquery.freeResults();
 
     }
 }

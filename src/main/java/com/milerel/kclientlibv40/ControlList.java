@@ -353,8 +353,8 @@ public class ControlList {
 		}
 
 		// Close the queries if needed
-		if (controlCounts == null) lookQuery.close();
-		if (currentQuery == null) currentQ.close();
+		if (controlCounts == null) lookQuery.freeResults();
+		if (currentQuery == null) currentQ.freeResults();
 
 		// Set up the focus order
 		if (useLayoutMode) linkFocusOrder();

@@ -300,7 +300,7 @@ public class ExpressionEvaluator
         if (expression.equalsIgnoreCase("PRJ_VERSION")) {
             DbQuery query = new DbQuery(CDadosCarregados.mainDb);
             String value = CUtil.readSettingValue(query, "PRJ_VERSION", null);
-            query.close();
+            query.freeResults();
             return value;
         }
         if (expression.equalsIgnoreCase("PRJ_NAME")) {
@@ -309,7 +309,7 @@ public class ExpressionEvaluator
         if (expression.equalsIgnoreCase("DB_VERSION")) {
             DbQuery query = new DbQuery(CDadosCarregados.mainDb);
             String value = CUtil.readSettingValue(query, "DB_VERSION", null);
-            query.close();
+            query.freeResults();
             return value;
         }
         if (expression.equalsIgnoreCase("K_VERSION")) {

@@ -624,7 +624,7 @@ public class RadioGroupField extends FormControl
 				readRows(rsPgr, ih);
 				i = ih.value;
 			}
-			myConnection.hasRows();
+			myConnection.moveFirst();
 			// Reads rows until end of data: column 0 is the label and column 1 the value. When no
 			// value column is set, the label also serves as the value.
 			while(!myConnection.isEof())
@@ -635,7 +635,7 @@ public class RadioGroupField extends FormControl
 				else
 					valueStrings[i] = myConnection.getColumn(0);
 				i++;
-				myConnection.isBof();
+				myConnection.moveNext();
 			}
 			// ih carries on from the last query row, so the PGR rows fill the slots left at the
 			// end of the arrays.

@@ -500,9 +500,9 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
         String errMsg = ControlList.loadDefinitions(form, controlNumber, keyCursor, valueCursor);
         if (errMsg.length() != 0) {
-            keyCursor.close();
+            keyCursor.freeResults();
             keyCursor = null;
-            valueCursor.close();
+            valueCursor.freeResults();
             valueCursor = null;
             CUtil.showMessageOnHandler("Error", errMsg, form, form.handler);
             return false;
@@ -511,9 +511,9 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         //carregue as colunas a serem usadas
         String subFieldsSql = "Select PTDTCT, PTDTPR, PTDIND From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR = 0 Order By PTDORD Asc";
         DbQuery iRsTmp = new DbQuery(CDadosCarregados.database);
-        if (!iRsTmp.execute(subFieldsSql)) {
+        if (!iRsTmp.executeSql(subFieldsSql)) {
             CUtil.showMessageOnHandler("Error", "Error reading the columns from the Looper!", form, form.handler);
-            iRsTmp.close();
+            iRsTmp.freeResults();
             return false;
         }
 
@@ -527,7 +527,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         // If there are no rows the arrays stay null, and this loop does not run because the cursor
         // is already at EOF.
         iRsTmp.moveFirst();
-        for (int i = 0; !iRsTmp.isEof(); i++) {
+        for (int i = 0; !iRsTmp.isAtEnd(); i++) {
             // The control ID is the number between "CTRL(" and ")" in PTDTCT.
             columnIds[i] = CUtil.StringToInt(CUtil.extractBetween("CTRL(", iRsTmp.getString(0), ")"));
             columnWidths[i] = CUtil.StringToInt(iRsTmp.getString(1));
@@ -565,41 +565,41 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
         DbQuery setFieldsRS = new DbQuery(CDadosCarregados.database);
         if (this.sourceType == 2) {
-            if (!setFieldsRS.execute("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR=0")) {
+            if (!setFieldsRS.executeSql("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR=0")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
-                setFieldsRS.close();
+                setFieldsRS.freeResults();
                 dataSource2 = null;
                 return errMsg;
             }
 
             setFieldsRS.moveFirst();
-            if (setFieldsRS.isEof()) {
-                setFieldsRS.close();
+            if (setFieldsRS.isAtEnd()) {
+                setFieldsRS.freeResults();
                 dataSource2 = null;
                 return "Error reading the columns from the Looper!\r\nNo table to use was found!";
             }
 
             // sourceType 2 configures from the first PTDIDP row. Other sources use tableOwner and
             // tableName.
-            if (!dataSource2.configure(this.form.subProjectPrefix, "", setFieldsRS.getString(0), false)) {
-                String errMsg = dataSource2.lastError;
-                setFieldsRS.close();
+            if (!dataSource2.loadConfigByTable(this.form.subProjectPrefix, "", setFieldsRS.getString(0), false)) {
+                String errMsg = dataSource2.errorMessage;
+                setFieldsRS.freeResults();
                 dataSource2 = null;
                 return errMsg;
             }
         } else {
-            if (!dataSource2.configure(tableOwner, tableName, "", false)) {
-                String errMsg = dataSource2.lastError;
-                setFieldsRS.close();
+            if (!dataSource2.loadConfigByTable(tableOwner, tableName, "", false)) {
+                String errMsg = dataSource2.errorMessage;
+                setFieldsRS.freeResults();
                 dataSource2 = null;
                 return errMsg;
             }
         }
 
         if (this.sourceType == 2) {
-            if (!setFieldsRS.execute("Select PTDIDP, PTDSCI From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR = 0 Order By PTDORD Asc")) {
+            if (!setFieldsRS.executeSql("Select PTDIDP, PTDSCI From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR = 0 Order By PTDORD Asc")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
-                setFieldsRS.close();
+                setFieldsRS.freeResults();
                 dataSource2.close();
                 dataSource2 = null;
                 return errMsg;
@@ -607,7 +607,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
             setFieldsRS.moveFirst();
             int nClauseCount;
-            for (nClauseCount = 0; !setFieldsRS.isEof(); nClauseCount++) {
+            for (nClauseCount = 0; !setFieldsRS.isAtEnd(); nClauseCount++) {
                 if (nClauseCount != 0)
                     this.selectList += ", ";
                 // A column with an empty PTDSCI is selected as the literal '', so the field
@@ -615,18 +615,18 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
                 if (setFieldsRS.getString(1).equals(""))
                     this.selectList += "''";
                 else {
-                    if (dataSource2.quoteIdentifiers)
-                        this.selectList += dataSource2.tablePrefix + "\"" + setFieldsRS.getString(0) + "\".\"" + setFieldsRS.getString(1) + "\"";
+                    if (dataSource2.useAuthQuery)
+                        this.selectList += dataSource2.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\".\"" + setFieldsRS.getString(1) + "\"";
                     else
-                        this.selectList += dataSource2.tablePrefix + setFieldsRS.getString(0) + "." + setFieldsRS.getString(1);
+                        this.selectList += dataSource2.schemaPrefix + setFieldsRS.getString(0) + "." + setFieldsRS.getString(1);
                 }
                 setFieldsRS.moveNext();
             }
 
             // Grouping by PTDIDP lists each table only once in the FROM clause.
-            if (!setFieldsRS.execute("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDIDP<>'' Group By PTDIDP")) {
+            if (!setFieldsRS.executeSql("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDIDP<>'' Group By PTDIDP")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
-                setFieldsRS.close();
+                setFieldsRS.freeResults();
                 dataSource2.close();
                 dataSource2 = null;
                 return errMsg;
@@ -634,19 +634,19 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
             setFieldsRS.moveFirst();
             nClauseCount = 0;
-            while (!setFieldsRS.isEof()) {
+            while (!setFieldsRS.isAtEnd()) {
                 if (nClauseCount != 0)
                     this.fromClause += ", ";
 
-                if (dataSource2.quoteIdentifiers) {
-                    if (dataSource2.useNoLock)
-                        this.fromClause += dataSource2.tablePrefix + "\"" + setFieldsRS.getString(0) + "\"(nolock)";
+                if (dataSource2.useAuthQuery) {
+                    if (dataSource2.noLogOn)
+                        this.fromClause += dataSource2.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\"(nolock)";
                     else
-                        this.fromClause += dataSource2.tablePrefix + "\"" + setFieldsRS.getString(0) + "\"";
-                } else if (dataSource2.useNoLock)
-                    this.fromClause += dataSource2.tablePrefix + setFieldsRS.getString(0) + "(nolock)";
+                        this.fromClause += dataSource2.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\"";
+                } else if (dataSource2.noLogOn)
+                    this.fromClause += dataSource2.schemaPrefix + setFieldsRS.getString(0) + "(nolock)";
                 else
-                    this.fromClause += dataSource2.tablePrefix + setFieldsRS.getString(0);
+                    this.fromClause += dataSource2.schemaPrefix + setFieldsRS.getString(0);
 
                 nClauseCount++;
                 setFieldsRS.moveNext();
@@ -654,9 +654,9 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
             // Rows are ordered by PTDPAR and then PTDORD. Consecutive rows with the same PTDPAR
             // are joined pairwise, with each field set equal to the previous row's field.
-            if (!setFieldsRS.execute("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR > 0 Order By PTDPAR, PTDORD")) {
+            if (!setFieldsRS.executeSql("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR > 0 Order By PTDPAR, PTDORD")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
-                setFieldsRS.close();
+                setFieldsRS.freeResults();
                 dataSource2.close();
                 dataSource2 = null;
                 return errMsg;
@@ -666,31 +666,31 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
             nClauseCount = 0;
             String lastField = "";
             boolean bFirstRec = true;
-            while (!setFieldsRS.isEof()) {
+            while (!setFieldsRS.isAtEnd()) {
                 // The first row of each PTDPAR group only records lastField. Each later row in
                 // that group adds an equality condition.
                 if (nClauseCount == CUtil.StringToInt(setFieldsRS.getString(2))) {
                     if (!bFirstRec)
                         this.whereClause += " And ";
-                    if (dataSource2.quoteIdentifiers)
-                        this.whereClause += dataSource2.tablePrefix + "\"" + setFieldsRS.getString(0) + "\".\"" + setFieldsRS.getString(1) + "\" = " + lastField;
+                    if (dataSource2.useAuthQuery)
+                        this.whereClause += dataSource2.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\".\"" + setFieldsRS.getString(1) + "\" = " + lastField;
                     else
-                        this.whereClause += dataSource2.tablePrefix + setFieldsRS.getString(0) + "." + setFieldsRS.getString(1) + " = " + lastField;
+                        this.whereClause += dataSource2.schemaPrefix + setFieldsRS.getString(0) + "." + setFieldsRS.getString(1) + " = " + lastField;
 
                     bFirstRec = false;
                 }
                 nClauseCount = CUtil.StringToInt(setFieldsRS.getString(2));
-                if (dataSource2.quoteIdentifiers)
-                    lastField = dataSource2.tablePrefix + "\"" + setFieldsRS.getString(0) + "\".\"" + setFieldsRS.getString(1) + "\"";
+                if (dataSource2.useAuthQuery)
+                    lastField = dataSource2.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\".\"" + setFieldsRS.getString(1) + "\"";
                 else
-                    lastField = dataSource2.tablePrefix + setFieldsRS.getString(0) + "." + setFieldsRS.getString(1);
+                    lastField = dataSource2.schemaPrefix + setFieldsRS.getString(0) + "." + setFieldsRS.getString(1);
                 setFieldsRS.moveNext();
             }
         }
         queryPrepared = true;
         preparedVersion = CDadosCarregados.dataVersion;
 
-        setFieldsRS.close();
+        setFieldsRS.freeResults();
         return "";
     }
 
@@ -779,8 +779,8 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
                 // after And/Where.
                 if (this.dbVersion.equals("2.4")) {
                     sqlStatement += " Where " + whereClause;
-                    String orderSqlStatement = exprEval.translateSql(this.orderSql, null, dataSource2.quoteIdentifiers, false, dataSource2.tablePrefix, st);
-                    String filterSqlStatement = exprEval.translateSql(this.whereSql, null, dataSource2.quoteIdentifiers, false, dataSource2.tablePrefix, st);
+                    String orderSqlStatement = exprEval.translateSql(this.orderSql, null, dataSource2.useAuthQuery, false, dataSource2.schemaPrefix, st);
+                    String filterSqlStatement = exprEval.translateSql(this.whereSql, null, dataSource2.useAuthQuery, false, dataSource2.schemaPrefix, st);
 
                     if (!filterSqlStatement.equals("")) {
                         String tmpStr = filterSqlStatement.trim();
@@ -797,7 +797,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
                     // statement is read back before the join clause is appended.
                     customSqlHolder.value = sqlStatement;
 
-                    String resultFilterExpression = exprEval.evaluateString(this.whereSql, st, 1, 1, customSqlHolder, dataSource2.quoteIdentifiers, dataSource2.useNoLock, dataSource2.tablePrefix, null, 0, null, 0);
+                    String resultFilterExpression = exprEval.evaluateString(this.whereSql, st, 1, 1, customSqlHolder, dataSource2.useAuthQuery, dataSource2.noLogOn, dataSource2.schemaPrefix, null, 0, null, 0);
                     sqlStatement = customSqlHolder.value;
                     String filterSqlStatement = resultFilterExpression.trim();
                     sqlStatement += " Where " + this.whereClause;
@@ -811,8 +811,8 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
                 }
             } else {
                 if (this.dbVersion.equals("2.4")) {
-                    String orderSqlStatement = exprEval.translateSql(this.orderSql, null, dataSource2.quoteIdentifiers, false, dataSource2.tablePrefix, st);
-                    String filterSqlStatement = exprEval.translateSql(this.whereSql, null, dataSource2.quoteIdentifiers, false, dataSource2.tablePrefix, st);
+                    String orderSqlStatement = exprEval.translateSql(this.orderSql, null, dataSource2.useAuthQuery, false, dataSource2.schemaPrefix, st);
+                    String filterSqlStatement = exprEval.translateSql(this.whereSql, null, dataSource2.useAuthQuery, false, dataSource2.schemaPrefix, st);
 
                     if (!filterSqlStatement.equals("")) {
                         String tmpStr = filterSqlStatement.trim();
@@ -827,7 +827,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
                 } else {
                     customSqlHolder.value = sqlStatement;
 
-                    String resultFilterExpression = exprEval.evaluateString(this.whereSql, st, 1, 1, customSqlHolder, dataSource2.quoteIdentifiers, dataSource2.useNoLock, dataSource2.tablePrefix, null, 0, null, 0);
+                    String resultFilterExpression = exprEval.evaluateString(this.whereSql, st, 1, 1, customSqlHolder, dataSource2.useAuthQuery, dataSource2.noLogOn, dataSource2.schemaPrefix, null, 0, null, 0);
                     sqlStatement = customSqlHolder.value;
                     String filterSqlStatement = resultFilterExpression.trim();
                     if (!filterSqlStatement.equals(""))
@@ -848,7 +848,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
         // Paging always starts at offset 0. fillRecords moves rowOffset on by 200 for each full
         // page.
-        if (dataSource2.supportsLimit) {
+        if (dataSource2.local) {
             rowOffset = 0;
             if (!CUtil.leftSubstring(selectSql, 6).equalsIgnoreCase("pragma"))
                 pagedSql = selectSql + " LIMIT " + limitText + " OFFSET " + CUtil.intToString(rowOffset);
@@ -857,14 +857,14 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         }
 
         String connMsg;
-        if (!dataSource2.connect()) {
-            connMsg = "Error connecting to database!\r\n" + dataSource2.lastError;
+        if (!dataSource2.open()) {
+            connMsg = "Error connecting to database!\r\n" + dataSource2.errorMessage;
             busy = false;
             return connMsg;
         }
 
-        if (!dataSource2.execute(dataSource2.supportsLimit ? pagedSql : selectSql)) {
-            connMsg = "Error executing query!\r\n" + dataSource2.lastError;
+        if (!dataSource2.execute(dataSource2.local ? pagedSql : selectSql)) {
+            connMsg = "Error executing query!\r\n" + dataSource2.errorMessage;
             busy = false;
             dataSource2.close();
 
@@ -980,9 +980,9 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
                     // other sources read the fields in column order.
                     int fieldIndex = sourceType == 3 ? columnOrder[i] : i;
                     if (columnWidths[i] > 0)
-                        newItem.setValueWithWidth(columnIds[i], columnWidths[i], dataSource2.getString(fieldIndex));
+                        newItem.setValueWithWidth(columnIds[i], columnWidths[i], dataSource2.getColumn(fieldIndex));
                     else
-                        newItem.setValue(columnIds[i], dataSource2.getString(fieldIndex));
+                        newItem.setValue(columnIds[i], dataSource2.getColumn(fieldIndex));
 
                     // nSectionRows counts records, not cells, so it goes up once per record, on
                     // the first column.
@@ -1024,7 +1024,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
             // A full 200-row page means more rows may follow, so the next OFFSET is fetched. The
             // 200 here has to match limitText.
-            if (dataSource2.supportsLimit && nRowCount >= 200) {
+            if (dataSource2.local && nRowCount >= 200) {
                 rowOffset += 200;
 
                 if (!CUtil.leftSubstring(selectSql, 6).equalsIgnoreCase("pragma"))

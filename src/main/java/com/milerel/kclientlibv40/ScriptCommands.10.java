@@ -135,7 +135,7 @@ public class ScriptCommands
                     {
                         CDadosCarregados.setResult(getItemErrorState(item), -109,s, "1.1076",
                             item.errorContext);
-                        dbQuery.close();
+                        dbQuery.freeResults();
                         return;
                     }
                     dbName="Attach Database \"" + dbPath + "\" As " + dbAlias + " KEY '" + CDadosCarregados.databaseKey + "'";
@@ -145,36 +145,36 @@ public class ScriptCommands
 
             // The result set is closed on every exit from here on, whether the attach succeeds or
             // fails.
-            if(!dbQuery.execute(dbName))
+            if(!dbQuery.executeSql(dbName))
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -101,"Error connecting to SQLite Database\r\nError attaching database \"" +
                     dbAlias + "\" with file \"" + dbPath + "\"!" + "\r\n" + dbQuery.lastError,
                     "1.1077", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
-            dbQuery.close();
+            dbQuery.freeResults();
         }
         else
         {
             dbQuery=new SqliteResultSet(CDadosCarregados.mainDb);
             // With prefix "5." and profile 3 this runs against 5.MFODB with ODBIDP=3; only the
             // first row is used.
-            if(!dbQuery.execute("Select ODBODB, ODBDBN, ODBPTH, ODBOPW From " + projectsTable + "MFODB Where ODBIDP=" + sProjectNum))
+            if(!dbQuery.executeSql("Select ODBODB, ODBDBN, ODBPTH, ODBOPW From " + projectsTable + "MFODB Where ODBIDP=" + sProjectNum))
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -401,"Error connecting to SQLite Database\r\n" +
                     "Error reading connection profile!" + "\r\n" + dbQuery.lastError,
                     "1.1078", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             dbQuery.moveFirst();
-            if(dbQuery.isEof())
+            if(dbQuery.isAtEnd())
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -402,"Error connecting to SQLite Database" +
                     "!\r\nThe specified database connection profile was not found!",
                     "1.1079", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             // A non-empty first column marks a profile that is not native SQLite access, so it is
@@ -184,7 +184,7 @@ public class ScriptCommands
                 CDadosCarregados.setResult(getItemErrorState(item), -110,"Error connecting to SQLite Database" +
                     "!\r\nThe specified database connection profile is not a SQLite native access!",
                     "1.1080", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             if(dbQuery.getString(1).equals(""))
@@ -192,7 +192,7 @@ public class ScriptCommands
                 CDadosCarregados.setResult(getItemErrorState(item), -110,"Error connecting to SQLite Database" +
                     "!\r\nThe specified database connection profile does not have a database name configured!",
                     "1.1081", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             if(dbQuery.getString(2).equals(""))
@@ -200,7 +200,7 @@ public class ScriptCommands
                 CDadosCarregados.setResult(getItemErrorState(item), -110,"Error connecting to SQLite Database" +
                     "!\r\nThe specified database connection profile does not have a database file configured!",
                     "1.1082", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             // The stored password is decrypted with lastHost before use. attachDatabase returns an
@@ -211,11 +211,11 @@ public class ScriptCommands
             if(!dbPath.equals(""))
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -101,"Error connecting to SQLite Database\r\n" + dbPath,"1.1083", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
 
-            dbQuery.close();
+            dbQuery.freeResults();
         }
 
         // Reached only when every check passed, so the error state is cleared.
@@ -284,33 +284,33 @@ public class ScriptCommands
             // The alias is placed straight into the DETACH statement; a failure is reported with
             // code -102 and SQLite's last error.
             dbQuery=new SqliteResultSet(CDadosCarregados.remoteDb);
-            if(!dbQuery.execute("Detach Database " + dbAlias))
+            if(!dbQuery.executeSql("Detach Database " + dbAlias))
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -102,"Error disconnecting from SQLite Database\r\nError detaching database \"" +
                         dbAlias + "\"!" + "\r\n" + dbQuery.lastError,
                         "1.1085", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
-            dbQuery.close();
+            dbQuery.freeResults();
         }
         else
         {
             dbQuery=new SqliteResultSet(CDadosCarregados.mainDb);
-            if(!dbQuery.execute("Select ODBODB, ODBDBN From " + projectsTable + "MFODB Where ODBIDP=" + sProjectNum))
+            if(!dbQuery.executeSql("Select ODBODB, ODBDBN From " + projectsTable + "MFODB Where ODBIDP=" + sProjectNum))
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -401,"Error disconnecting from SQLite Database!\r\n" + dbQuery.lastError,
                         "1.1086", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             dbQuery.moveFirst();
-            if(dbQuery.isEof())
+            if(dbQuery.isAtEnd())
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -402,"Error disconnecting from SQLite Database" +
                         "!\r\nThe specified database connection profile was not found!",
                         "1.1087", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             if(!dbQuery.getString(0).equals(""))
@@ -318,7 +318,7 @@ public class ScriptCommands
                 CDadosCarregados.setResult(getItemErrorState(item), -110,"Error disconnecting from SQLite Database" +
                         "!\r\nThe specified database connection profile is not a SQLite native access!",
                         "1.1088", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             if(dbQuery.getString(1).equals(""))
@@ -326,7 +326,7 @@ public class ScriptCommands
                 CDadosCarregados.setResult(getItemErrorState(item), -110,"Error disconnecting from SQLite Database" +
                         "!\r\nThe specified database connection profile does not have a database name configured!",
                         "1.1089", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             // detachDatabase follows the same convention as attachDatabase: an empty string means
@@ -336,10 +336,10 @@ public class ScriptCommands
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -102,"Error disconnecting from SQLite Database\r\n" + dbPath,
                         "1.1090", item.errorContext);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
-            dbQuery.close();
+            dbQuery.freeResults();
         }
 
         CDadosCarregados.clearResult(getItemErrorState(item));

@@ -485,16 +485,16 @@ public class ScriptCommands
     // The fourteen columns are read back by position, so getString(0) to getString(13) follow this
     // select list, SYNTIP to SYNENC. The table is qualified with the projection prefix, and the
     // sync number is appended to the query text.
-    if (!q.execute("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
+    if (!q.executeSql("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
       {
       // On a query error the query is closed here, because the common close at the end is skipped
       // by the return.
       CDadosCarregados.setResult(getItemErrorState(command),-403,"Error reading synchronization configuration!","1.590",command.source);
-      q.close();
+      q.freeResults();
       return;
       }
     // Only the first matching row is used; if no row matches, the error is set to -404.
-    if (q.next())
+    if (q.moveNext())
       {
       // SYNPAR at index 3 is mapped to a parity word: 2 gives "EVEN", 3 gives "ODD", and anything
       // else, including unparsable text, gives "NONE". This method parses it as a long while the
@@ -552,7 +552,7 @@ public class ScriptCommands
 
     // Closing here covers both the found and the not-found branches; only the query-error branch
     // closes earlier.
-    q.close();
+    q.freeResults();
     }
 
 
@@ -585,13 +585,13 @@ public class ScriptCommands
     DbQuery q = new DbQuery(CDadosCarregados.database);
     // Same column list and positional reads as in startSyncApplication; only the error locations
     // differ.
-    if (!q.execute("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
+    if (!q.executeSql("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
       {
       CDadosCarregados.setResult(getItemErrorState(command),-403,"Error reading synchronization configuration!","1.596",command.source);
-      q.close();
+      q.freeResults();
       return;
       }
-    if (q.next())
+    if (q.moveNext())
       {
       String BaudRate = CUtil.StringToInt(q.getString(3)) == 2? "EVEN" : CUtil.StringToInt(q.getString(3)) == 3?"ODD":"NONE";
       int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
@@ -635,7 +635,7 @@ public class ScriptCommands
     else
       CDadosCarregados.setResult(getItemErrorState(command),-404,"Synchronization configuration not found on the data base!","1.597",command.source);
 
-    q.close();
+    q.freeResults();
     }
 
 
@@ -668,14 +668,14 @@ public class ScriptCommands
     DbQuery q = new DbQuery(CDadosCarregados.database);
     // Same configuration query as the two methods above; on failure the query is closed before
     // returning.
-    if (!q.execute("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
+    if (!q.executeSql("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
       {
       CDadosCarregados.setResult(getItemErrorState(command),-403,"Error reading synchronization configuration!","1.593",command.source);
-      q.close();
+      q.freeResults();
       return;
       }
 
-    if (q.next())
+    if (q.moveNext())
       {
       String BaudRate = CUtil.StringToInt(q.getString(3)) == 2? "EVEN" : CUtil.StringToInt(q.getString(3)) == 3?"ODD":"NONE";
       int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
@@ -715,7 +715,7 @@ public class ScriptCommands
     else
       CDadosCarregados.setResult(getItemErrorState(command),-404,"Synchronization configuration not found on the data base!","1.594",command.source);
 
-    q.close();
+    q.freeResults();
     }
 
 

@@ -313,7 +313,7 @@ public class ScriptCommands {
             encrypted = true;
             password = database.password;
         }
-        if (!CDadosCarregados.databaseBackup.backupOrRestore(database.databaseName, backupPath, true, false, encrypted, password)) {
+        if (!CDadosCarregados.remoteDb.backupDatabase(database.databaseName, backupPath, true, false, encrypted, password)) {
             CDadosCarregados.setResult(getItemErrorState(command), -103, "Error making database backup!", "1.1814", command.code);
         } else {
             CDadosCarregados.clearResult(getItemErrorState(command));
@@ -346,7 +346,7 @@ public class ScriptCommands {
             encrypted = true;
             password = database.password;
         }
-        if (!CDadosCarregados.databaseBackup.backupOrRestore(database.databaseName, backupPath, false, true, encrypted, password)) {
+        if (!CDadosCarregados.remoteDb.backupDatabase(database.databaseName, backupPath, false, true, encrypted, password)) {
             CDadosCarregados.setResult(getItemErrorState(command), -103, "Error restoring database backup!", "1.1820", command.code);
         } else {
             CDadosCarregados.clearResult(getItemErrorState(command));

@@ -26,7 +26,7 @@ public class ScriptCommands {
 		} else {
 			tableName = CUtil.extractBetween("TBL(", tables, ")");
 		}
-		if (!db.open(getItemPrefix(command), "", tableName, true)) {
+		if (!db.loadConfigByTable(getItemPrefix(command), "", tableName, true)) {
 			CDadosCarregados.setError(getItemErrorState(command),
 					db.errorCode,
 					db.errorMessage,
@@ -54,7 +54,7 @@ public class ScriptCommands {
 			} else {
 				filter = tokens.GetNextToken();
 			}
-			if (CUtil.StringToInt(tokens.GetNextToken()) == 1 || db.offline) {
+			if (CUtil.StringToInt(tokens.GetNextToken()) == 1 || db.local) {
 				commaTables = 1;
 			} else {
 				commaTables = 0;
@@ -71,7 +71,7 @@ public class ScriptCommands {
 			fieldFormats = "";
 		} else if (commandType == 3) {
 			filter = tokens.GetNextToken();
-			if (CUtil.StringToInt(tokens.GetNextToken()) == 1 || db.offline) {
+			if (CUtil.StringToInt(tokens.GetNextToken()) == 1 || db.local) {
 				commaTables = 1;
 			} else {
 				commaTables = 0;
@@ -107,28 +107,28 @@ public class ScriptCommands {
 					fieldFormats = fieldFormat;
 				else fieldFormats += ("," + fieldFormat);
 				if (sFrom.equals( "" )) {
-					if (db.quoteIdentifiers) {
-						if (db.useNoLock) {
+					if (db.useAuthQuery) {
+						if (db.noLogOn) {
 							sFrom = db.schemaPrefix + "\"" + tables + "\"" + "(nolock)";
 						} else {
 							sFrom = db.schemaPrefix + "\"" + tables + "\"";
 						}
 					} else {
-						if (db.useNoLock) {
+						if (db.noLogOn) {
 							sFrom = db.schemaPrefix + tables + "(nolock)";
 						} else {
 							sFrom = db.schemaPrefix + tables;
 						}
 					}
 				} else {
-					if (db.quoteIdentifiers) {
-						if (db.useNoLock) {
+					if (db.useAuthQuery) {
+						if (db.noLogOn) {
 							sFrom += (", " + db.schemaPrefix + "\"" + tables + "\"" + "(nolock)");
 						} else {
 							sFrom += (", " + db.schemaPrefix + "\"" + tables + "\"");
 						}
 					} else {
-						if (db.useNoLock) {
+						if (db.noLogOn) {
 							sFrom += (", " + db.schemaPrefix + tables + "(nolock)");
 						} else {
 							sFrom += (", " + db.schemaPrefix + tables);
@@ -148,7 +148,7 @@ public class ScriptCommands {
 						sCMD += ", " + function;
 					}
 					String qualifiedColumn;
-					if (db.quoteIdentifiers) {
+					if (db.useAuthQuery) {
 						qualifiedColumn = db.schemaPrefix + "\"" + tables + "\"" + ".\"" + column + "\"";
 					} else {
 						qualifiedColumn = db.schemaPrefix + tables + "." + column;
@@ -185,17 +185,17 @@ public class ScriptCommands {
 
 		if (commandType == 1) {
 			String sqlHead;
-			if (db.offline && db.databaseType != CDadosCarregados.DatabaseType.SQLITE) {
+			if (db.local && db.connectionType != CDadosCarregados.DatabaseType.SQLITE) {
 				sqlHead = "Insert Into " + db.schemaPrefix + "\"" + tableName + "\" (M_SYN, ";
 			} else {
-				if (db.quoteIdentifiers) {
+				if (db.useAuthQuery) {
 					sqlHead = "Insert Into " + db.schemaPrefix + "\"" + tableName + "\" (";
 				} else {
 					sqlHead = "Insert Into " + db.schemaPrefix + tableName + " (";
 				}
 			}
 			String values;
-			if (db.offline && db.databaseType != CDadosCarregados.DatabaseType.SQLITE) {
+			if (db.local && db.connectionType != CDadosCarregados.DatabaseType.SQLITE) {
 				values = " Values(" + "'N', ";
 			} else {
 				values = " Values(";
@@ -220,7 +220,7 @@ public class ScriptCommands {
 					values += ", ";
 				}
 
-				if (db.quoteIdentifiers) {
+				if (db.useAuthQuery) {
 					columnList += "\"" + column + "\"";
 				} else {
 					columnList += column;
@@ -277,13 +277,13 @@ public class ScriptCommands {
 			}
 			newParams = sqlHead + columnList + ")" + values + ")";
 		} else if (commandType == 2) {
-			if (db.quoteIdentifiers) {
+			if (db.useAuthQuery) {
 				newParams = "Update  " + db.schemaPrefix + "\"" + tableName + "\"" + " ";
 			} else  {
 				newParams = "Update  " + db.schemaPrefix + tableName + " ";
 			}
 			String assignments;
-			if (db.offline && db.databaseType != CDadosCarregados.DatabaseType.SQLITE) {
+			if (db.local && db.connectionType != CDadosCarregados.DatabaseType.SQLITE) {
 				assignments = " Set " + "M_SYN" + "  = " + "'N'" + ", ";
 			} else {
 				assignments = " Set ";
@@ -305,7 +305,7 @@ public class ScriptCommands {
 				} else {
 					assignments += ", ";
 				}
-				if (db.quoteIdentifiers) {
+				if (db.useAuthQuery) {
 					assignments += "\"" + column + "\"" + " = ";
 				} else {
 					assignments += column + " = ";
@@ -361,16 +361,16 @@ public class ScriptCommands {
 			newParams += assignments;
 			if (!filter.equals("")) {
 				if (version.equals("2.4")) {
-					filter = CUtil.trimTrailingSpaces(helper.translateSql(filter, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command)));
+					filter = CUtil.trimTrailingSpaces(helper.translateSql(filter, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command)));
 				} else {
-					filter = CUtil.trimTrailingSpaces(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.quoteIdentifiers, false, db.schemaPrefix, null, 0, null, 0));
+					filter = CUtil.trimTrailingSpaces(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.useAuthQuery, false, db.schemaPrefix, null, 0, null, 0));
 				}
 				if (!filter.equals(""))
 					newParams += (" Where " + filter);
 			}
 			// an update without a filter is refused when the safety flag is set
 			if (filter.equals("")) {
-				if (db.offline) {
+				if (db.local) {
 					if (CDadosCarregados.connected) {
 						CDadosCarregados.setError(getItemErrorState(command),
 								-104,
@@ -412,13 +412,13 @@ public class ScriptCommands {
 						if ((CUtil.leftSubstring(tempString, 5)).compareToIgnoreCase("FIELD") == 0) {
 							String sTemp = CUtil.midSubstring(tempString, 6, tempString.indexOf(',')-6);
 							String qualifiedTable;
-							if (db.quoteIdentifiers) {
-								if (db.useNoLock)
+							if (db.useAuthQuery) {
+								if (db.noLogOn)
 									qualifiedTable = db.schemaPrefix + "\"" +  sTemp + "\"" + "(nolock)";
 								else
 									qualifiedTable = db.schemaPrefix + "\"" +  sTemp + "\"";
 							} else {
-								if (db.useNoLock)
+								if (db.noLogOn)
 									qualifiedTable = db.schemaPrefix + sTemp + "(nolock)";
 								else
 									qualifiedTable = db.schemaPrefix + sTemp;
@@ -444,7 +444,7 @@ public class ScriptCommands {
 					String selectFrom = sCMD + " From " + sFrom;
 					if (!filter.equals("")) {
 						StringHolder sParams = new StringHolder(selectFrom + " Where ");
-						String condition = helper.translateSql(filter, sParams, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command) );
+						String condition = helper.translateSql(filter, sParams, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command) );
 						newParams = sParams.value + condition;
 						// drop a trailing Where with no condition
 						if (CUtil.rightSubstring(CUtil.trimTrailingSpaces(newParams), 6).equalsIgnoreCase(" Where")) {
@@ -455,7 +455,7 @@ public class ScriptCommands {
 					}
 				} else {
 					StringHolder sParams = new StringHolder(sCMD + " From " + sFrom);
-					String condition = helper.evaluateString(filter, getItemVars(command), 1, 1, sParams, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, null, 0, null, 0);
+					String condition = helper.evaluateString(filter, getItemVars(command), 1, 1, sParams, db.useAuthQuery, db.noLogOn, db.schemaPrefix, null, 0, null, 0);
 					newParams = sParams.value;
 					if (!condition.equals(""))
 						newParams += (" Where " + condition);
@@ -463,25 +463,25 @@ public class ScriptCommands {
 			} else if (commandType != 4) {
 				newParams = "";
 			} else {
-				if (db.quoteIdentifiers) {
+				if (db.useAuthQuery) {
 					newParams = "Delete From  " + db.schemaPrefix + "\"" + tableName + "\"" + " ";
 				} else  {
 					newParams = "Delete From  " + db.schemaPrefix + tableName + " ";
 				}
 				if (!filter.equals("")) {
 					if (version.equals("2.4")) {
-						filter = CUtil.trimTrailingSpaces(helper.translateSql(filter, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command) ));
+						filter = CUtil.trimTrailingSpaces(helper.translateSql(filter, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command) ));
 						if (!filter.equals(""))
 							newParams += (" Where " + filter);
 					} else {
-						filter = CUtil.trimTrailingSpaces(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, null, 0, null, 0));
+						filter = CUtil.trimTrailingSpaces(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, null, 0, null, 0));
 						if (!filter.equals(""))
 							newParams += (" Where " + filter);
 					}
 				}
 				// a delete without a filter is refused when the safety flag is set
 				if (filter.equals("")) {
-					if (db.offline) {
+					if (db.local) {
 						if (CDadosCarregados.connected) {
 							CDadosCarregados.setError(getItemErrorState(command),
 									-104,
@@ -539,7 +539,7 @@ public class ScriptCommands {
 					String fieldName = fieldNamesTokens.nextToken();
 					String fieldType = fieldTypesTokens.nextToken();
 					String fieldFormat = fieldFormatTokens.nextToken();
-					String value = db.getString(curFieldIdx);
+					String value = db.getColumn(curFieldIdx);
 					String target;
 					if (commaTables != 1 && fieldType.equals("3") && (! fieldFormat.equals(""))) {
 						target = CUtil.formatDateByPattern(value, fieldFormat);

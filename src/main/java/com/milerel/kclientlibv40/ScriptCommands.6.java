@@ -133,17 +133,17 @@ public class ScriptCommands {
             }
         }
 
-        if (!query.execute(sql)){
+        if (!query.executeSql(sql)){
             CDadosCarregados.setError(getItemErrorState(cmd),
                     -103, "Error executing an SQL query!\r\n" + query.lastError,
                     "1.460", cmd.lineNumber);
-            query.close();
+            query.freeResults();
             return;
         }
 
         CDadosCarregados.clearError(getItemErrorState(cmd));
 
-        query.close();
+        query.freeResults();
     }
 
     void refreshDisplay(int refreshType) {

@@ -109,12 +109,12 @@ public class ScriptCommands {
       }
 
       DatabaseConnection db = new DatabaseConnection();
-      if( !db.open( getItemPrefix(command), "", strTargetTable, true ) ) {
+      if( !db.loadConfigByTable( getItemPrefix(command), "", strTargetTable, true ) ) {
          CDadosCarregados.reportError( getItemErrorState(command), db.errorCode, "Error reading ODBC configuration from the database!\r\n" + db.errorMessage, "1.856", command.position );
          return;
       }
       // Insert in batches of transactions
-      if( db.transactional ) {
+      if( db.local ) {
          if( !db.beginTransaction("K_INTERNAL_FileImportToTable") ) {
             CDadosCarregados.reportError( getItemErrorState(command), -105, "Error beggining transaction!\r\n" + db.errorMessage, "1.861", command.position );
             db.close();
@@ -124,7 +124,7 @@ public class ScriptCommands {
       TextFileReader tfr = new TextFileReader( 10000 );
       if( !tfr.open( strFileName ) ) {
          CDadosCarregados.reportError( getItemErrorState(command), -503, "Error opening file!", "1.862", command.position );
-         if( db.transactional )
+         if( db.local )
             db.rollbackTransaction("K_INTERNAL_FileImportToTable");
          db.close();
          return;
@@ -134,29 +134,29 @@ public class ScriptCommands {
       boolean bUnicode = tfr.unicode;
       // Generate sql command
       String strSQLCommand = "";
-      if( db.transactional && db.databaseType != CDadosCarregados.DatabaseType.SQLITE ) {
-         if( db.quoteNames ) {
+      if( db.local && db.connectionType != CDadosCarregados.DatabaseType.SQLITE ) {
+         if( db.useAuthQuery ) {
             if( bReplaceRows )
-               strSQLCommand = "Insert Or Replace Into " + db.tablePrefix + "\"" + strTargetTable + "\"(M_SYN,";
+               strSQLCommand = "Insert Or Replace Into " + db.schemaPrefix + "\"" + strTargetTable + "\"(M_SYN,";
             else
-               strSQLCommand = "Insert Into " + db.tablePrefix + "\"" + strTargetTable + "\"(M_SYN,";
+               strSQLCommand = "Insert Into " + db.schemaPrefix + "\"" + strTargetTable + "\"(M_SYN,";
          } else {
             if( bReplaceRows )
-               strSQLCommand = "Insert Or Replace Into " + db.tablePrefix + strTargetTable + "(M_SYN,";
+               strSQLCommand = "Insert Or Replace Into " + db.schemaPrefix + strTargetTable + "(M_SYN,";
             else
-               strSQLCommand = "Insert Into " + db.tablePrefix + strTargetTable + "(M_SYN,";
+               strSQLCommand = "Insert Into " + db.schemaPrefix + strTargetTable + "(M_SYN,";
          }
       } else {
-         if( db.quoteNames ) {
-            if( db.transactional && bReplaceRows )
-               strSQLCommand = "Insert Or Replace Into " + db.tablePrefix + "\"" + strTargetTable + "\"(";
+         if( db.useAuthQuery ) {
+            if( db.local && bReplaceRows )
+               strSQLCommand = "Insert Or Replace Into " + db.schemaPrefix + "\"" + strTargetTable + "\"(";
             else
-               strSQLCommand = "Insert Into " + db.tablePrefix + "\"" + strTargetTable + "\"(";
+               strSQLCommand = "Insert Into " + db.schemaPrefix + "\"" + strTargetTable + "\"(";
          } else {
-            if( db.transactional && bReplaceRows )
-               strSQLCommand = "Insert Or Replace Into " + db.tablePrefix + strTargetTable + "(";
+            if( db.local && bReplaceRows )
+               strSQLCommand = "Insert Or Replace Into " + db.schemaPrefix + strTargetTable + "(";
             else
-               strSQLCommand = "Insert Into " + db.tablePrefix + strTargetTable + "(";
+               strSQLCommand = "Insert Into " + db.schemaPrefix + strTargetTable + "(";
          }
       }
 
@@ -184,7 +184,7 @@ public class ScriptCommands {
          nColumnParService[nIndex] = CUtil.StringToInt( tokens.GetNextToken() );
          strColumnParParams[nIndex] = evaluateText( tokens.GetNextToken(), getItemVars(command) );
          if( !strColumnName[nIndex].equals("") ) {
-            if( db.quoteNames )
+            if( db.useAuthQuery )
                strSQLCommand += "\"" + strColumnName[nIndex] + "\"" + ",";
             else
                strSQLCommand += strColumnName[nIndex] + ",";
@@ -206,7 +206,7 @@ public class ScriptCommands {
          strKeyValue[nIndex] = tokens.GetNextToken();
          nKeyType[nIndex] = CUtil.StringToInt( tokens.GetNextToken() );
 
-         if( db.quoteNames )
+         if( db.useAuthQuery )
             strSQLCommand += "\"" + strKeyColumnName[nIndex] + "\"" + ",";
          else
             strSQLCommand += strKeyColumnName[nIndex] + ",";
@@ -230,7 +230,7 @@ public class ScriptCommands {
 
       // Read lines
       for(;;) {
-         if( db.transactional ) {
+         if( db.local ) {
             // Commit and restart the transaction every 10000 records
             nPartialTransactions++;
             if( nPartialTransactions > 10000 ) {
@@ -317,7 +317,7 @@ public class ScriptCommands {
          int nCount2 = 0;
          String strInput2;
          StringBuilder strValues;
-         if( db.transactional && db.databaseType != CDadosCarregados.DatabaseType.SQLITE )
+         if( db.local && db.connectionType != CDadosCarregados.DatabaseType.SQLITE )
             strValues = new StringBuilder("Values('N',");
          else
             strValues = new StringBuilder("Values(");
@@ -421,7 +421,7 @@ public class ScriptCommands {
             if( bStopOnError ) {
                CDadosCarregados.reportError( getItemErrorState(command), db.errorCode, "Error inserting record into database!\r\n" + db.errorMessage + "\r\n" + strSQL2, "1.863", command.position );
                tfr.close();
-               if( db.transactional )
+               if( db.local )
                   db.commitTransaction("K_INTERNAL_FileImportToTable");
                db.close();
                return;
@@ -438,7 +438,7 @@ public class ScriptCommands {
       // Close file
       tfr.close();
 
-      if( db.transactional ) {
+      if( db.local ) {
          if( !db.commitTransaction("K_INTERNAL_FileImportToTable") ) {
             CDadosCarregados.reportError( getItemErrorState(command), -106, "Error commiting transaction!\r\n" + db.errorMessage, "1.865", command.position );
             db.close();
@@ -510,7 +510,7 @@ public class ScriptCommands {
          nOutputFormat = 2;
 
       DatabaseConnection db = new DatabaseConnection();
-      if( !db.open( strPRJ, strCustomDBPRF, "", true ) ) {
+      if( !db.loadConfigByTable( strPRJ, strCustomDBPRF, "", true ) ) {
          CDadosCarregados.reportError( getItemErrorState(command), db.errorCode, db.errorMessage, "1.868", command.position );
          return;
       }
@@ -577,7 +577,7 @@ public class ScriptCommands {
       }
       new StringHolder("");
 
-      getItemVars(command).recordCount.value = db.getRecordCount();
+      getItemVars(command).recordCount.value = db.getRowCount();
       // Get Records
       int nColumns;
       for( boolean bNextResult = db.moveFirst();bNextResult;bNextResult = db.moveNext() ) {

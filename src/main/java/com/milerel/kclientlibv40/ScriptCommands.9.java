@@ -342,7 +342,7 @@ public class ScriptCommands {
             return;
         }
         query.moveFirst();
-        String languageId = !query.isAtEnd() ? query.GetCampoAsString(0) : "0";
+        String languageId = !query.isAtEnd() ? query.getString(0) : "0";
         form.SetTarget(target, languageId, true, false, getItemVars(command));
         CDadosCarregados.clearResult(getItemErrorState(command));
         query.freeResults();
@@ -385,9 +385,9 @@ public class ScriptCommands {
                 // Doubling single quotes keeps the label inside the SQL string literal, so
                 // "O'Neil" is written as 'O''Neil'; LBLFLD names the column to update and LBLIDJ
                 // selects the form row.
-                String label = query.GetCampoAsString(0).replace("'", "''");
-                if (!update.executeSql("Update " + prefix + "MFPAG Set " + query.GetCampoAsString(1) + "='" + label
-                        + "' Where PAGIDJ=" + query.GetCampoAsString(2))) {
+                String label = query.getString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPAG Set " + query.getString(1) + "='" + label
+                        + "' Where PAGIDJ=" + query.getString(2))) {
                     CDadosCarregados.setResult(getItemErrorState(command), -103,
                             "Error updating form labels!\r\n" + update.lastError, "1.920", command.origin);
                     query.rollbackTransaction("_ZK_SetLanguage_KZ_");
@@ -410,9 +410,9 @@ public class ScriptCommands {
             }
             query.moveFirst();
             while (!query.isAtEnd()) {
-                String label = query.GetCampoAsString(0).replace("'", "''");
-                if (!update.executeSql("Update " + prefix + "MFPGD Set " + query.GetCampoAsString(1) + "='" + label
-                        + "' Where PGDIDJ=" + query.GetCampoAsString(2) + " And PGDIDC=" + query.GetCampoAsString(3))) {
+                String label = query.getString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPGD Set " + query.getString(1) + "='" + label
+                        + "' Where PGDIDJ=" + query.getString(2) + " And PGDIDC=" + query.getString(3))) {
                     CDadosCarregados.setResult(getItemErrorState(command), -103,
                             "Error updating control labels!\r\n" + update.lastError, "1.922", command.origin);
                     query.rollbackTransaction("_ZK_SetLanguage_KZ_");
@@ -435,9 +435,9 @@ public class ScriptCommands {
             }
             query.moveFirst();
             while (!query.isAtEnd()) {
-                String label = query.GetCampoAsString(0).replace("'", "''");
-                if (!update.executeSql("Update " + prefix + "MFPTD Set " + query.GetCampoAsString(1) + "='" + label
-                        + "' Where PTDIDC=" + query.GetCampoAsString(3) + " And PTDORD=" + query.GetCampoAsString(4))) {
+                String label = query.getString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPTD Set " + query.getString(1) + "='" + label
+                        + "' Where PTDIDC=" + query.getString(3) + " And PTDORD=" + query.getString(4))) {
                     CDadosCarregados.setResult(getItemErrorState(command), -103,
                             "Error updating table columns labels!\r\n" + update.lastError, "1.924", command.origin);
                     query.rollbackTransaction("_ZK_SetLanguage_KZ_");
@@ -459,10 +459,10 @@ public class ScriptCommands {
             }
             query.moveFirst();
             while (!query.isAtEnd()) {
-                String label = query.GetCampoAsString(0).replace("'", "''");
-                if (!update.executeSql("Update " + prefix + "MFPGR Set " + query.GetCampoAsString(1) + "='" + label
-                        + "' Where PGRIDJ=" + query.GetCampoAsString(2) + " And PGRIDC=" + query.GetCampoAsString(3)
-                        + " And PGRPOS=" + query.GetCampoAsString(4))) {
+                String label = query.getString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPGR Set " + query.getString(1) + "='" + label
+                        + "' Where PGRIDJ=" + query.getString(2) + " And PGRIDC=" + query.getString(3)
+                        + " And PGRPOS=" + query.getString(4))) {
                     CDadosCarregados.setResult(getItemErrorState(command), -103,
                             "Error updating control fixed values labels!\r\n" + update.lastError, "1.926",
                             command.origin);
@@ -486,9 +486,9 @@ public class ScriptCommands {
             }
             query.moveFirst();
             while (!query.isAtEnd()) {
-                String label = query.GetCampoAsString(0).replace("'", "''");
-                if (!update.executeSql("Update " + prefix + "MFPLN Set " + query.GetCampoAsString(1) + "='" + label
-                        + "' Where PLNIDJ=" + query.GetCampoAsString(2) + " And PLNIDV=" + query.GetCampoAsString(3))) {
+                String label = query.getString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPLN Set " + query.getString(1) + "='" + label
+                        + "' Where PLNIDJ=" + query.getString(2) + " And PLNIDV=" + query.getString(3))) {
                     CDadosCarregados.setResult(getItemErrorState(command), -103,
                             "Error updating planes titles!\r\n" + update.lastError, "1.2109", command.origin);
                     query.rollbackTransaction("_ZK_SetLanguage_KZ_");

@@ -2192,7 +2192,7 @@ public class TableControl extends FormControl {
 		// Fill it up with values.
 		while (recordCount > 0 && !cancelRequested)
 		{
-			queryTable.hasRows();
+			queryTable.moveFirst();
 			while (!queryTable.isEof() && !cancelRequested)
 			{
 				// Check for buffer overflow.
