@@ -124,7 +124,7 @@ public abstract class BarcodeRenderer {
                     break;
 
                 case 6:
-                    width = (BarcodeRenderer2.measureWidth(data) * 9 + 1) * barWidth;
+                    width = (Code39Encoder.measureWidth(data) * 9 + 1) * barWidth;
                     break;
             }
 
@@ -147,11 +147,11 @@ public abstract class BarcodeRenderer {
             bitmap = Bitmap.createBitmap(i3, j3, Bitmap.Config.ARGB_8888);
             // The caller receives the new bitmap through the holder; with a graphicobject,
             // bitmapholder is not touched.
-            bitmapholder.value = bitmap;
+            bitmapholder.bitmap = bitmap;
         } else {
 
             // use the bitmap from canvasView
-            bitmap = graphicobject.canvasView.value;
+            bitmap = graphicobject.canvasView.bitmap;
         }
 
         // create the paint object
@@ -177,6 +177,22 @@ public abstract class BarcodeRenderer {
 
     }
 
+
+    /**
+     * Sizes the bitmap as initialize does and draws the symbol on it.
+     */
+    void setup(String s, double d, double d1, GraphicObject graphicobject, BitmapHolder bitmapholder, int i, int j, int k, int l, int i1, int j1, double d2) {
+        initialize(s, d, d1, graphicobject, bitmapholder, i, j, k, l, i1, j1, d2);
+        draw();
+    }
+
+    /**
+     * Drops the drawing objects; the bitmap stays with the caller.
+     */
+    void release() {
+        canvas = null;
+        paint = null;
+    }
 
     int getWidth() {
             return width;
