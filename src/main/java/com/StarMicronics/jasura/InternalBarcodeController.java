@@ -2,8 +2,12 @@ package com.StarMicronics.jasura;
 
 import android.media.MediaPlayer;
 
+import com.StarMicronics.jasura.BarcodeReader2.BarcodeMode;
+
 import java.io.IOException;
 import java.util.ArrayList;
+
+import static com.StarMicronics.jasura.SmBcr.*;
 
 /**
  * Controller for the barcode. Implements thread to poll barcode for events.
@@ -273,20 +277,4 @@ class InternalBarcodeController extends Thread {
 			new ScanNotifier(listeners.get(i), true).start();
 		}
 	}
-	
-	static {
-		try {
-			// A failure to load the native library is swallowed; the first native call then fails
-			// instead.
-			System.loadLibrary("sm_bcr");
-		} catch (Throwable e) {
-		}
-	}
-	
-	private final static native int SM_BCR_Open(String deviceName);
-	private final static native int SM_BCR_Close();
-	private final static native int SM_BCR_GetMode();
-	private final static native int SM_BCR_SetMode(int mode);
-	private final static native int SM_BCR_ReadBCR(byte[] result);
-	private final static native int SM_BCR_SetScanOnceTimeout(int timeout);
 }

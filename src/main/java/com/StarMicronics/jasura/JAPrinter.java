@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 
 import java.util.Arrays;
 
+import static com.StarMicronics.jasura.SpiJni.*;
+
 /**
  * Sends raster commands to the printer port. Unless claim was called first, each public call opens
  * the port and closes it again.
@@ -15,19 +17,6 @@ public class JAPrinter {
 	private DitheringMode ditheringMode = DitheringMode.JAPRINT_DITHERING_NONE;
 	private int[] errorRow = null;
 	private int[] nextErrorRow = null;
-	
-	private static native byte[] GetRawStatus();
-	private static native int OpenPort();
-	private static native int WritePort(byte[] data, int offset, int length);
-	private static native int ClosePort();
-	
-	static {
-		try {
-			System.loadLibrary("spi-jni");
-		} catch (Exception e) {
-			
-		}
-	}
 	
 	public enum DitheringMode {
 		JAPRINT_DITHERING_NONE,
