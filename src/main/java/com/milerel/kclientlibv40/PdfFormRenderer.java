@@ -430,7 +430,7 @@ public class PdfFormRenderer {
             copies = 1;
             StringHolder date = new StringHolder("");
             StringHolder time = new StringHolder("");
-            CUtil.getDateTime(date, time);
+            CUtil.setCurrentDateAndTime(date, time);
             if (outputName != null)
                 bmpPath = outputName.value;
             else if (type == -11)
@@ -450,7 +450,7 @@ public class PdfFormRenderer {
             bmpPath = bmpPath.replace("[<SER>]", serialNumber);
             bmpPath = bmpPath.replace("[<NUM>]", number);
             bmpPath = bmpPath.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.pendingCodeA));
-            bmpPath = CUtil.normalizeFileName(bmpPath);
+            bmpPath = CUtil.toForwardSlashes(bmpPath);
             if (outputName != null)
                 outputName.value = bmpPath;
             return renderPage(fileName, false, false, false, 0.0, false, "");
@@ -1073,7 +1073,7 @@ public class PdfFormRenderer {
         ensureCapacity(1);
 
         // Each char becomes exactly one byte in the printer buffer.
-        b = CUtil.charToSignedByte(ch);
+        b = CUtil.charToByte(ch);
 
         buffer[byteCount] = b;
         byteCount++;
@@ -1110,9 +1110,9 @@ public class PdfFormRenderer {
 		if (search.equals("")) {
 			return;
 		}
-		byte[] searchBytes = CUtil.stringToBytes(search);
+		byte[] searchBytes = CUtil.stringToCharBytes(search);
 		int searchLength = search.length();
-		byte[] replaceBytes = CUtil.stringToBytes(replacement);
+		byte[] replaceBytes = CUtil.stringToCharBytes(replacement);
 		int replaceLength = replacement.length();
 		int delta = replaceLength - searchLength;
 		if (delta > 0) {
@@ -1206,10 +1206,10 @@ public class PdfFormRenderer {
 				// Strip the trailing closing tag text up to and including its '<'
 				while (!fontFamily.endsWith("<")) {
 					String current = fontFamily;
-					fontFamily = CUtil.left(current, current.length() - 1);
+					fontFamily = CUtil.leftSubstring(current, current.length() - 1);
 				}
 				String current = fontFamily;
-				fontFamily = CUtil.left(current, current.length() - 1);
+				fontFamily = CUtil.leftSubstring(current, current.length() - 1);
 				break;
 			}
 		}
@@ -1237,7 +1237,7 @@ public class PdfFormRenderer {
 		}
 		if (measured > desired) {
 			while (measured > desired) {
-				result = CUtil.left(result, result.length() - 1);
+				result = CUtil.leftSubstring(result, result.length() - 1);
 				if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
 						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
 						|| CDadosCarregados.pendingCodeA == -1) {
@@ -1257,7 +1257,7 @@ public class PdfFormRenderer {
 					&& CDadosCarregados.pendingCodeA != -22 && CDadosCarregados.pendingCodeA != -9
 					&& CDadosCarregados.pendingCodeA != -1) {
 				String current = result;
-				result = CUtil.right(current, current.length() - 1);
+				result = CUtil.rightSubstring(current, current.length() - 1);
 			}
 		}
 		return result;
@@ -1283,7 +1283,7 @@ public class PdfFormRenderer {
 		}
 		if (measured > desired) {
 			while (measured > desired) {
-				result = CUtil.left(result, result.length() - 1);
+				result = CUtil.leftSubstring(result, result.length() - 1);
 				if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
 						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
 						|| CDadosCarregados.pendingCodeA == -1) {
@@ -1325,7 +1325,7 @@ public class PdfFormRenderer {
 		}
 		if (measured > desired) {
 			while (measured > desired) {
-				result = CUtil.left(result, result.length() - 1);
+				result = CUtil.leftSubstring(result, result.length() - 1);
 				if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
 						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
 						|| CDadosCarregados.pendingCodeA == -1) {
@@ -1343,7 +1343,7 @@ public class PdfFormRenderer {
 			}
 			if (measured > desired) {
 				String current = result;
-				result = CUtil.left(current, current.length() - 1);
+				result = CUtil.leftSubstring(current, current.length() - 1);
 				measured = !(CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
 						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
 						|| CDadosCarregados.pendingCodeA == -1) ? measured : result.length();
@@ -1366,27 +1366,27 @@ public class PdfFormRenderer {
 		}
 		String line = "";
 		int pos = input.value.indexOf(13);
-		if (pos >= 0 && CUtil.left(input.value, pos).length() <= maxLength) {
-			line = CUtil.left(input.value, pos);
+		if (pos >= 0 && CUtil.leftSubstring(input.value, pos).length() <= maxLength) {
+			line = CUtil.leftSubstring(input.value, pos);
 			String current = input.value;
 			input.value = CUtil.substringFrom(current, pos + 1);
 			return line;
 		}
 		pos = input.value.indexOf(32);
 		if (pos < 0) {
-			line = CUtil.left(input.value, maxLength);
+			line = CUtil.leftSubstring(input.value, maxLength);
 			input.value = "";
 			return line;
 		}
-		line = CUtil.left(input.value, pos);
+		line = CUtil.leftSubstring(input.value, pos);
 		String rest = input.value;
 		input.value = CUtil.substringFrom(rest, pos + 1);
 		if (line.length() > maxLength) {
-			return CUtil.left(line, maxLength);
+			return CUtil.leftSubstring(line, maxLength);
 		}
 		while (true) {
 			pos = input.value.indexOf(32);
-			String candidate = ((pos < 0) ? line + " " + input.value : line + " " + CUtil.left(input.value, pos));
+			String candidate = ((pos < 0) ? line + " " + input.value : line + " " + CUtil.leftSubstring(input.value, pos));
 			double candidateLength = candidate.length();
 			if (candidateLength > maxLength) {
 				return line;
@@ -1396,7 +1396,7 @@ public class PdfFormRenderer {
 				input.value = "";
 				return line;
 			}
-			line = line + " " + CUtil.left(input.value, pos);
+			line = line + " " + CUtil.leftSubstring(input.value, pos);
 			String current2 = input.value;
 			input.value = CUtil.substringFrom(current2, pos + 1);
 		}
@@ -1474,24 +1474,24 @@ public class PdfFormRenderer {
 			if (pos == 100000) {
 				pos = -1;
 			}
-			operand = pos != -1 ? CUtil.mid(expression, start, pos - start) : CUtil.mid(expression, start, expression.length());
+			operand = pos != -1 ? CUtil.midSubstring(expression, start, pos - start) : CUtil.midSubstring(expression, start, expression.length());
 			double operandValue;
 			if (first) {
 				first = false;
 				op = operator;
-				if (CUtil.left(operand, 4).equalsIgnoreCase("[RC]")) {
+				if (CUtil.leftSubstring(operand, 4).equalsIgnoreCase("[RC]")) {
 					operandValue = context.width;
 				} else if (operand.startsWith("[")) {
-					String inner = CUtil.left(operand, operand.length() - 1);
-					String token = CUtil.right(inner, inner.length() - 1);
-					if (CUtil.left(token, 2).equalsIgnoreCase("MM")) {
+					String inner = CUtil.leftSubstring(operand, operand.length() - 1);
+					String token = CUtil.rightSubstring(inner, inner.length() - 1);
+					if (CUtil.leftSubstring(token, 2).equalsIgnoreCase("MM")) {
 						int index = CUtil.StringToInt(CUtil.substringFrom(token, 2));
 						operandValue = index >= 0 && index < 100 ? CUtil.StringToDouble(lines[index]) : 1.0;
-					} else if (CUtil.left(token, 3).equalsIgnoreCase("<MM")) {
+					} else if (CUtil.leftSubstring(token, 3).equalsIgnoreCase("<MM")) {
 						int index = CUtil.StringToInt(CUtil.extractBetween("<MM", token, ">", false));
 						operandValue = index >= 0 && index < 100 ? CUtil.StringToDouble(lines[index]) : 1.0;
-					} else if (CUtil.left(token, 5).equalsIgnoreCase("<RVAR")) {
-						int index = CUtil.left(token, 6).equalsIgnoreCase("<RVAR(")
+					} else if (CUtil.leftSubstring(token, 5).equalsIgnoreCase("<RVAR")) {
+						int index = CUtil.leftSubstring(token, 6).equalsIgnoreCase("<RVAR(")
 								? CUtil.StringToInt(CUtil.extractBetween("<RVAR(", token, ")>", false))
 								: CUtil.StringToInt(CUtil.extractBetween("<RVAR", token, ">", false));
 						operandValue = index >= 0 && index < 100 ? CUtil.StringToDouble(lines[index]) : 1.0;
@@ -1501,14 +1501,14 @@ public class PdfFormRenderer {
 				} else {
 					String formatSpec = "";
 					if (operand.indexOf(46) > 0) {
-						formatSpec = CUtil.getField(operand, 1, '.');
-						operand = CUtil.getField(operand, 0, '.');
+						formatSpec = CUtil.fieldAtChar(operand, 1, '.');
+						operand = CUtil.fieldAtChar(operand, 0, '.');
 					}
 					String cell = context != null
 							? CUtil.getCell(context, CUtil.StringToInt(operand))
 							: (CUtil.StringToInt(operand) >= 0 && CUtil.StringToInt(operand) <= 9 ? lines[CUtil.StringToInt(operand)] : "1");
 					if (!formatSpec.equals("")) {
-						cell = CUtil.getField(cell, CUtil.StringToInt(formatSpec), '\u0007');
+						cell = CUtil.fieldAtChar(cell, CUtil.StringToInt(formatSpec), '\u0007');
 					}
 					operandValue = CUtil.StringToDouble(cell);
 				}
@@ -1516,19 +1516,19 @@ public class PdfFormRenderer {
 				lastValue = result;
 				continue;
 			}
-			if (CUtil.left(operand, 4).equalsIgnoreCase("[RC]")) {
+			if (CUtil.leftSubstring(operand, 4).equalsIgnoreCase("[RC]")) {
 				operandValue = context.width;
 			} else if (operand.startsWith("[")) {
-				String inner = CUtil.left(operand, operand.length() - 1);
-				String token = CUtil.right(inner, inner.length() - 1);
-				if (CUtil.left(token, 2).equalsIgnoreCase("MM")) {
+				String inner = CUtil.leftSubstring(operand, operand.length() - 1);
+				String token = CUtil.rightSubstring(inner, inner.length() - 1);
+				if (CUtil.leftSubstring(token, 2).equalsIgnoreCase("MM")) {
 					int index = CUtil.StringToInt(CUtil.substringFrom(token, 2));
 					operandValue = index >= 0 && index < 100 ? CUtil.StringToDouble(lines[index]) : 1.0;
-				} else if (CUtil.left(token, 3).equalsIgnoreCase("<MM")) {
+				} else if (CUtil.leftSubstring(token, 3).equalsIgnoreCase("<MM")) {
 					int index = CUtil.StringToInt(CUtil.extractBetween("<MM", token, ">", false));
 					operandValue = index >= 0 && index < 100 ? CUtil.StringToDouble(lines[index]) : 1.0;
-				} else if (CUtil.left(token, 5).equalsIgnoreCase("<RVAR")) {
-					int index = CUtil.left(token, 6).equalsIgnoreCase("<RVAR(")
+				} else if (CUtil.leftSubstring(token, 5).equalsIgnoreCase("<RVAR")) {
+					int index = CUtil.leftSubstring(token, 6).equalsIgnoreCase("<RVAR(")
 							? CUtil.StringToInt(CUtil.extractBetween("<RVAR(", token, ")>", false))
 							: CUtil.StringToInt(CUtil.extractBetween("<RVAR", token, ">", false));
 					operandValue = index >= 0 && index < 100 ? CUtil.StringToDouble(lines[index]) : 1.0;
@@ -1538,14 +1538,14 @@ public class PdfFormRenderer {
 			} else {
 				String formatSpec = "";
 				if (operand.indexOf(46) > 0) {
-					formatSpec = CUtil.getField(operand, 1, '.');
-					operand = CUtil.getField(operand, 0, '.');
+					formatSpec = CUtil.fieldAtChar(operand, 1, '.');
+					operand = CUtil.fieldAtChar(operand, 0, '.');
 				}
 				String cell = context != null
 						? CUtil.getCell(context, CUtil.StringToInt(operand))
 						: (CUtil.StringToInt(operand) >= 0 && CUtil.StringToInt(operand) <= 9 ? lines[CUtil.StringToInt(operand)] : "1");
 				if (!formatSpec.equals("")) {
-					cell = CUtil.getField(cell, CUtil.StringToInt(formatSpec), '\u0007');
+					cell = CUtil.fieldAtChar(cell, CUtil.StringToInt(formatSpec), '\u0007');
 				}
 				operandValue = CUtil.StringToDouble(cell);
 			}
@@ -1573,7 +1573,7 @@ public class PdfFormRenderer {
 		String subField;
 
 		baseColumn = column;
-		kind = CUtil.left(column, 1);
+		kind = CUtil.leftSubstring(column, 1);
 		if (kind.equalsIgnoreCase("D") || kind.equalsIgnoreCase("H") || kind.equalsIgnoreCase("M") || kind.equalsIgnoreCase("Y") || kind.equalsIgnoreCase("A")) {
 			baseColumn = CUtil.substringFrom(column, 1);
 		}
@@ -1581,8 +1581,8 @@ public class PdfFormRenderer {
 		if (mode.equalsIgnoreCase("C")) {
 			subField = "";
 		} else if (baseColumn.indexOf(46) > 0) {
-			subField = CUtil.getField(baseColumn, 1, '.');
-			baseColumn = CUtil.getField(baseColumn, 0, '.');
+			subField = CUtil.fieldAtChar(baseColumn, 1, '.');
+			baseColumn = CUtil.fieldAtChar(baseColumn, 0, '.');
 		} else {
 			subField = "";
 		}
@@ -1595,29 +1595,29 @@ public class PdfFormRenderer {
 			value = mode.equalsIgnoreCase("C") ? evaluateExpression(blocks[idx], baseColumn) : CUtil.getCell(blocks[idx], colIndex);
 		}
 		if (!subField.equals("")) {
-			value = CUtil.getField(value, CUtil.StringToInt(subField), '\u0007');
+			value = CUtil.fieldAtChar(value, CUtil.StringToInt(subField), '\u0007');
 		}
 		int digits = CUtil.StringToInt(formatSpec);
 		if (digits >= 0) {
-			value = CUtil.DoubleToString(CUtil.round(CUtil.StringToDouble(value), digits), 12, digits);
+			value = CUtil.DoubleToString(CUtil.roundToDecimals(CUtil.StringToDouble(value), digits), 12, digits);
 			value = padDecimals(value, digits);
 			value = value.replace(".", decimalSeparator);
 			value = addThousandsSeparators(value);
 		}
 		if (kind.equalsIgnoreCase("D")) {
 			if (!value.equals("")) {
-				value = CUtil.formatDate(value, dateFormat);
+				value = CUtil.formatDateByPattern(value, dateFormat);
 			}
 		} else if (kind.equalsIgnoreCase("H")) {
 			if (!value.equals("")) {
-				value = CUtil.formatTime(value, timeFormat);
+				value = CUtil.formatDateTimeByPattern(value, timeFormat);
 			}
 		} else if (kind.equalsIgnoreCase("M")) {
-			value = CUtil.left(value, 4) + "-" + CUtil.mid(value, 4, 2);
+			value = CUtil.leftSubstring(value, 4) + "-" + CUtil.midSubstring(value, 4, 2);
 		} else if (kind.equalsIgnoreCase("Y")) {
-			value = CUtil.left(value, 4);
+			value = CUtil.leftSubstring(value, 4);
 		} else if (kind.equalsIgnoreCase("A")) {
-			value = CUtil.mid(value, 0, 1) + CUtil.mid(value, 10, 1) + CUtil.mid(value, 20, 1) + CUtil.mid(value, 30, 1);
+			value = CUtil.midSubstring(value, 0, 1) + CUtil.midSubstring(value, 10, 1) + CUtil.midSubstring(value, 20, 1) + CUtil.midSubstring(value, 30, 1);
 		}
 		return value;
 	}
@@ -1633,20 +1633,20 @@ public class PdfFormRenderer {
 			left = input;
 			right = "";
 		} else {
-			left = CUtil.left(input, pos);
+			left = CUtil.leftSubstring(input, pos);
 			right = CUtil.substringFrom(input, pos);
 		}
 		String grouped = "";
 		while (!left.equals("")) {
 			if (left.length() > 3) {
-				grouped = groupSeparator + CUtil.right(left, 3) + grouped;
-				left = CUtil.left(left, left.length() - 3);
+				grouped = groupSeparator + CUtil.rightSubstring(left, 3) + grouped;
+				left = CUtil.leftSubstring(left, left.length() - 3);
 			} else {
 				grouped = left + grouped;
 				left = "";
 			}
 		}
-		if (CUtil.left(grouped, groupSeparator.length() + 1).equals("-" + groupSeparator)) {
+		if (CUtil.leftSubstring(grouped, groupSeparator.length() + 1).equals("-" + groupSeparator)) {
 			grouped = grouped.replace("-" + groupSeparator, "-");
 		}
 		return grouped + right;
@@ -2538,7 +2538,7 @@ public class PdfFormRenderer {
                     } else if (tag.equalsIgnoreCase("<PRINTER_TYPE>")) {
                         mergeValue = CUtil.intToString(CDadosCarregados.pendingCodeA);
                     } else if (CUtil.leftSubstring(tag, 3).equals("<MM") && CUtil.rightSubstring(tag, 1).equals(">")) {
-                        int idx = CUtil.StringToInt(CUtil.extractBetweenOptional("<MM", tag, ">", false));
+                        int idx = CUtil.StringToInt(CUtil.extractBetween("<MM", tag, ">", false));
                         if (idx >= 0 && idx < 100) {
                             mergeValue = lines[idx];
                         } else {
@@ -2550,9 +2550,9 @@ public class PdfFormRenderer {
                         // Both "<RVAR(7)>" and "<RVAR7>" resolve to lines[7].
                         if (CUtil.leftSubstring(tag, 6).equalsIgnoreCase("<RVAR(")
                                 && CUtil.rightSubstring(tag, 2).equals(")>")) {
-                            idx = CUtil.StringToInt(CUtil.extractBetweenOptional("<RVAR(", tag, ")>", false));
+                            idx = CUtil.StringToInt(CUtil.extractBetween("<RVAR(", tag, ")>", false));
                         } else {
-                            idx = CUtil.StringToInt(CUtil.extractBetweenOptional("<RVAR", tag, ">", false));
+                            idx = CUtil.StringToInt(CUtil.extractBetween("<RVAR", tag, ">", false));
                         }
                         if (idx >= 0 && idx < 100) {
                             mergeValue = lines[idx];
@@ -3644,7 +3644,7 @@ public class PdfFormRenderer {
                     value.value = normalizeNewlines(value.value);
                     String line = wrapLine(value, CUtil.StringToInt(args[6]));
                     boolean isFirst = true;
-                    // The loop ends only once both the returned line and value.text are empty.
+                    // The loop ends only once both the returned line and value.value are empty.
                     while (line != "" || value.value != "") {
                         String boxedLine;
                         if (args[3].equalsIgnoreCase("R")) {
@@ -5718,7 +5718,7 @@ public class PdfFormRenderer {
 					{
 						// Printer types other than -4 accept MD and produce nothing. The value is
 						// offset by 30 after a reset, so tag "5" writes "^MD-60^MD35".
-						writeString("^MD-60^MD" + CUtil.IntToString(CUtil.StringToInt(tags[0]) + 30));
+						writeString("^MD-60^MD" + CUtil.intToString(CUtil.StringToInt(tags[0]) + 30));
 					}
 					return true;
 				}
@@ -5848,10 +5848,10 @@ public class PdfFormRenderer {
 						appendLog(134, CDadosCarregados.buildPrinterMessage(5, "IM", -1, ""));
 						return false;
 					}
-					String fileName = CUtil.FixPath(determined.value);
+					String fileName = CUtil.toForwardSlashes(determined.value);
 					// The prefix comparison ignores case. The name after the eight-character
 					// prefix is what the printer is asked for.
-					if (!CUtil.Left(fileName, 8).equalsIgnoreCase("[LOADED]"))
+					if (!CUtil.leftSubstring(fileName, 8).equalsIgnoreCase("[LOADED]"))
 					{		// This is the name of an external file
 						// Add the base folder onto the front of the file name
 						if (!fileName.startsWith("/"))
@@ -5868,7 +5868,7 @@ public class PdfFormRenderer {
 							{
 								return true;
 							}
-							if (!CUtil.FileExists(fileName))
+							if (!CUtil.fileExists(fileName))
 							{
 								return true;
 							}
@@ -5876,7 +5876,7 @@ public class PdfFormRenderer {
 						Bitmap bitmap;
 						try
 						{
-							if (!CUtil.FileExists(fileName))
+							if (!CUtil.fileExists(fileName))
 							{
 								throw new Exception("Image file not found!");
 							}
@@ -5966,7 +5966,7 @@ public class PdfFormRenderer {
 						}
 						else
 						{
-							writeString("CG " + CUtil.DoubleToString(bytesPerRow, 12, 0) + " " + CUtil.IntToString(pixelHeight) + " " + scaleToText(tags[0]) + " "
+							writeString("CG " + CUtil.DoubleToString(bytesPerRow, 12, 0) + " " + CUtil.intToString(pixelHeight) + " " + scaleToText(tags[0]) + " "
 									+ scaleToText(CUtil.DoubleToString(top, 12, 3)) + " ");
 						}
 						// Pack the bitmap into one bit per pixel, eight pixels per byte
@@ -6036,12 +6036,12 @@ public class PdfFormRenderer {
 						lastHeight = height;
 						if (CDadosCarregados.pendingCodeA == -4)
 						{
-							writeString("^FO" + scaleToText(tags[0]) + "," + scaleToText(CUtil.DoubleToString(top, 12, 3)) + "^XG" + CUtil.RemoveLeft(fileName, 8)
+							writeString("^FO" + scaleToText(tags[0]) + "," + scaleToText(CUtil.DoubleToString(top, 12, 3)) + "^XG" + CUtil.substringFrom(fileName, 8)
 									+ ",1,1");
 						}
 						else
 						{
-							writeString("PCX " + scaleToText(tags[0]) + " " + scaleToText(CUtil.DoubleToString(top, 12, 3)) + " !<" + CUtil.RemoveLeft(fileName, 8));
+							writeString("PCX " + scaleToText(tags[0]) + " " + scaleToText(CUtil.DoubleToString(top, 12, 3)) + " !<" + CUtil.substringFrom(fileName, 8));
 						}
 					}
 					// Line-printer graphic and image commands end with auxText and commandSuffix.
@@ -6126,8 +6126,8 @@ public class PdfFormRenderer {
 						}
 					}
 					// Ensure the folder for temporary bitmap files is present
-					new File(CUtil.PathWithSeparator(label2, false) + "KPrinter_Temp").mkdirs();
-					String tempFile = CUtil.FixPath(CUtil.PathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.IntToString(tempFileIndex)
+					new File(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp").mkdirs();
+					String tempFile = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileIndex)
 							+ ".bmp");
 					tempFileIndex++;
 					// The bitmap is rotated only by 90, 180 or 270. Any other rotation draws it
@@ -6200,7 +6200,7 @@ public class PdfFormRenderer {
 					}
 					else
 					{
-						writeString("CG " + CUtil.DoubleToString(bytesPerRow, 12, 0) + " " + CUtil.IntToString(pixelHeight) + " " + scaleToText(tags[3]) + " "
+						writeString("CG " + CUtil.DoubleToString(bytesPerRow, 12, 0) + " " + CUtil.intToString(pixelHeight) + " " + scaleToText(tags[3]) + " "
 								+ scaleToText(CUtil.DoubleToString(imageTop, 12, 3)) + " ");
 					}
 					// Pack the bitmap into one bit per pixel, eight pixels per byte
@@ -6377,7 +6377,7 @@ public class PdfFormRenderer {
 					lastHeight = Math.abs(bottom - top);
 					int direction = x2 < x1 ? -1 : x2 == x1 ? 0 : 1;
 					// A leading "-" on the thickness keeps the line inside the specified area
-					boolean alignInside = CUtil.Left(tags[4], 1).equals("-");
+					boolean alignInside = CUtil.leftSubstring(tags[4], 1).equals("-");
 					double thickness;
 					// A zero thickness is one dot and is not scaled. Other values are in layout
 					// units with the sign removed.
@@ -6730,8 +6730,8 @@ public class PdfFormRenderer {
 						return false;
 					}
 					StringHolder date = new StringHolder("");
-					CUtil.GetCurrentDateTime(date, new StringHolder(""));
-					date.value = CUtil.FormatDate(date.value, dateFormat);
+					CUtil.setCurrentDateAndTime(date, new StringHolder(""));
+					date.value = CUtil.formatDateByPattern(date.value, dateFormat);
 					if (capturing)
 					{
 						accumulated = accumulated + date.value;
@@ -6748,8 +6748,8 @@ public class PdfFormRenderer {
 					}
 					StringHolder date = new StringHolder("");
 					StringHolder time = new StringHolder("");
-					CUtil.GetCurrentDateTime(date, time);
-					time.value = CUtil.FormatTime(time.value, timeFormat);
+					CUtil.setCurrentDateAndTime(date, time);
+					time.value = CUtil.formatDateTimeByPattern(time.value, timeFormat);
 					if (capturing)
 					{
 						accumulated = accumulated + time.value;
@@ -6764,7 +6764,7 @@ public class PdfFormRenderer {
 						appendLog(174, CDadosCarregados.buildPrinterMessage(5, "PN", -1, ""));
 						return false;
 					}
-					String pageText = CUtil.IntToString(pageNumber);
+					String pageText = CUtil.intToString(pageNumber);
 					if (capturing)
 					{
 						accumulated = accumulated + pageText;
@@ -6779,7 +6779,7 @@ public class PdfFormRenderer {
 						appendLog(879, CDadosCarregados.buildPrinterMessage(5, "PT", -1, ""));
 						return false;
 					}
-					String totalText = CUtil.IntToString(pageTotal);
+					String totalText = CUtil.intToString(pageTotal);
 					if (capturing)
 					{
 						accumulated = accumulated + totalText;
@@ -6850,9 +6850,9 @@ public class PdfFormRenderer {
 				// Cut the text back to before the last "<"
 				while (!currentText.endsWith("<"))
 				{
-					currentText = CUtil.Left(currentText, currentText.length() - 1);
+					currentText = CUtil.leftSubstring(currentText, currentText.length() - 1);
 				}
-				currentText = CUtil.Left(currentText, currentText.length() - 1);
+				currentText = CUtil.leftSubstring(currentText, currentText.length() - 1);
 				return true;
 			}
 			if (firstTag.value.equalsIgnoreCase("PF"))
@@ -6886,13 +6886,13 @@ public class PdfFormRenderer {
 				placeholderValues[index] = "";
 				// The index goes on the detailIndexes stack so /PD closes the most recent PD. PD
 				// and /PD must nest.
-				CUtil.PushValue(detailIndexes, CUtil.IntToString(index));
+				CUtil.appendField(detailIndexes, CUtil.intToString(index));
 				return true;
 			}
 			if (firstTag.value.equalsIgnoreCase("/PD"))
 			{		// End of detail block
 				StringHolder indexText = new StringHolder("0");
-				CUtil.PopValue(detailIndexes, indexText);
+				CUtil.popLastField(detailIndexes, indexText);
 				int index = CUtil.StringToInt(indexText.value);
 				// The active flag is cleared before hasAnyValueB() is checked. When that returns
 				// false, the shared buffer becomes this block's text and is released.
@@ -6917,9 +6917,9 @@ public class PdfFormRenderer {
 				// Cut the text back to before the last "<"
 				while (!placeholderValues[index].endsWith("<"))
 				{
-					placeholderValues[index] = CUtil.Left(placeholderValues[index], placeholderValues[index].length() - 1);
+					placeholderValues[index] = CUtil.leftSubstring(placeholderValues[index], placeholderValues[index].length() - 1);
 				}
-				placeholderValues[index] = CUtil.Left(placeholderValues[index], placeholderValues[index].length() - 1);
+				placeholderValues[index] = CUtil.leftSubstring(placeholderValues[index], placeholderValues[index].length() - 1);
 				return true;
 			}
 			if (firstTag.value.equalsIgnoreCase("LP"))
@@ -6939,13 +6939,13 @@ public class PdfFormRenderer {
 				listActive[index] = true;
 				listValues[index] = "";
 				// List indexes are stacked on listIndexes, as detail indexes are on detailIndexes.
-				CUtil.PushValue(listIndexes, CUtil.IntToString(index));
+				CUtil.appendField(listIndexes, CUtil.intToString(index));
 				return true;
 			}
 			if (firstTag.value.equalsIgnoreCase("/LP"))
 			{		// End of list block
 				StringHolder indexText = new StringHolder("0");
-				CUtil.PopValue(listIndexes, indexText);
+				CUtil.popLastField(listIndexes, indexText);
 				int index = CUtil.StringToInt(indexText.value);
 				listActive[index] = false;
 				if (!hasAnyValueA())
@@ -6967,9 +6967,9 @@ public class PdfFormRenderer {
 				// Cut the text back to before the last "<"
 				while (!listValues[index].endsWith("<") && !listValues[index].equals(""))
 				{
-					listValues[index] = CUtil.Left(listValues[index], listValues[index].length() - 1);
+					listValues[index] = CUtil.leftSubstring(listValues[index], listValues[index].length() - 1);
 				}
-				listValues[index] = CUtil.Left(listValues[index], listValues[index].length() - 1);
+				listValues[index] = CUtil.leftSubstring(listValues[index], listValues[index].length() - 1);
 				if (!hasAnyValueA())
 				{
 					// The list block is processed right away only when hasAnyValueA() is false.
@@ -9922,7 +9922,7 @@ public class PdfFormRenderer {
             pcxPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i, 3) + ".PCX");
             // The DOWNLOAD size must equal the file length, because the file bytes are appended
             // raw right after the trailing comma.
-            writeString("DOWNLOAD F,\"KalipsoT.PCX\"," + CUtil.LongToString(CUtil.fileLength(pcxPath)) + ",");
+            writeString("DOWNLOAD F,\"KalipsoT.PCX\"," + CUtil.intToString(CUtil.fileLength(pcxPath)) + ",");
             // This zero follows the text and is not counted in byteCount, so the next read
             // overwrites it.
             buffer[byteCount] = 0;
@@ -10045,8 +10045,8 @@ public class PdfFormRenderer {
             writeString(tempChar + "&a0V");    // Esc&a0V       Vertical position 0
             writeString(tempChar + "*r0F");    // Esc*r0F       Raster presentation mode
             writeString(tempChar + "*t150R");  // Esc*t150R     Raster resolution 150 dpi
-            writeString(tempChar + "*r" + CUtil.LongToString(height) + "T"); // Esc*rHT       Raster height (lines)
-            writeString(tempChar + "*r" + CUtil.LongToString(width) + "S");  // Esc*rWS       Raster width (pixels)
+            writeString(tempChar + "*r" + CUtil.intToString(height) + "T"); // Esc*rHT       Raster height (lines)
+            writeString(tempChar + "*r" + CUtil.intToString(width) + "S");  // Esc*rWS       Raster width (pixels)
             writeString(tempChar + "*r1A");    // Esc*r1A       Start raster graphics
             writeString(tempChar + "*r1U");    // Esc*r1U       Monochrome
 
@@ -10188,7 +10188,7 @@ public class PdfFormRenderer {
                 {
                     // l is the byte count of the compressed row and must match the number of bytes
                     // appended after the W.
-                    writeString(tempChar + "*b1m" + CUtil.LongToString(l) + "W"); // Esc*b1mnW     Transfer a row in compression mode 1
+                    writeString(tempChar + "*b1m" + CUtil.intToString(l) + "W"); // Esc*b1mnW     Transfer a row in compression mode 1
                     for (int i6 = 0; i6 < l; i6++) {
                         appendByte(bytes[i6]);
                     }
@@ -10252,7 +10252,7 @@ public class PdfFormRenderer {
                     // equal the PCX file length, since the file bytes follow directly.
                     writeString("GK\"MIS_TEMP\"" + this.commandSuffix);
                     writeString("GK\"MIS_TEMP\"" + this.commandSuffix);
-                    writeString("GM\"MIS_TEMP\"" + CUtil.LongToString(CUtil.fileLength(pcxPath)) + this.commandSuffix);
+                    writeString("GM\"MIS_TEMP\"" + CUtil.intToString(CUtil.fileLength(pcxPath)) + this.commandSuffix);
                 }
             }
             else {
@@ -10428,15 +10428,15 @@ public class PdfFormRenderer {
       while (tfr.readByte(temp4)) {
         if (n < pxi - 1) {
           if (invert != 0) {
-            temp4.value = (byte) (~CUtil.signedByteToChar(temp4.value));
+            temp4.value = (byte) (~CUtil.byteToInt(temp4.value));
           }
           appendByte(temp4.value);
         }
         else if (n == pxi - 1) {
           if (invert != 0) {
-            temp4.value = (byte) (~CUtil.signedByteToChar(temp4.value));
+            temp4.value = (byte) (~CUtil.byteToInt(temp4.value));
           }
-          temp4.value = (byte) (CUtil.signedByteToChar(temp4.value) & CUtil.signedByteToChar(pb1[(int)pxi * 8 - biWidth]));
+          temp4.value = (byte) (CUtil.byteToInt(temp4.value) & CUtil.byteToInt(pb1[(int)pxi * 8 - biWidth]));
           appendByte(temp4.value);
         }
         i++;
@@ -11497,7 +11497,7 @@ public class PdfFormRenderer {
 				else if(yy1 < -1) { cursorY += lastHeight; yy1 = cursorY; yy2 = yy1 + yy2; }
 
 				// The width is x2 - x1, and the flipped yy2 gives the bottom edge.
-				doc.DrawRectangle(CUtil.toInteger(params[4])*scale, (CUtil.toInteger(params[0]) + marginLeft)*scale, (pageHeight - (marginTop + yy2))*scale, (double)(CUtil.toInteger(params[2]) - CUtil.toInteger(params[0]))*scale, (yy2 - yy1)*scale);
+				doc.DrawRectangle(CUtil.StringToInt(params[4])*scale, (CUtil.StringToInt(params[0]) + marginLeft)*scale, (pageHeight - (marginTop + yy2))*scale, (double)(CUtil.StringToInt(params[2]) - CUtil.StringToInt(params[0]))*scale, (yy2 - yy1)*scale);
 
 				lastHeight = yy2 - yy1;
 				return true;
@@ -11519,7 +11519,7 @@ public class PdfFormRenderer {
 				else if(yy == -1) { yy = cursorY; }
 				else if(yy < -1) { cursorY += lastHeight; yy = cursorY; }
 
-				doc.DrawCircle(CUtil.toInteger(params[3])*scale, (CUtil.toInteger(params[0]) + marginLeft)*scale, (pageHeight - (yy + marginTop))*scale, CUtil.StringToDouble(params[2])*scale);
+				doc.DrawCircle(CUtil.StringToInt(params[3])*scale, (CUtil.StringToInt(params[0]) + marginLeft)*scale, (pageHeight - (yy + marginTop))*scale, CUtil.StringToDouble(params[2])*scale);
 
 				lastHeight = CUtil.StringToInt(params[2]);
 				return true;
@@ -11585,9 +11585,9 @@ public class PdfFormRenderer {
 				}
 
 				// Any alignment other than R or C takes the truncateToWidth branch.
-				if(params[0].equalsIgnoreCase("R")) { outText.value = padToWidth(outText.value, CUtil.toInteger(params[3])); }
-				else if(params[0].equalsIgnoreCase("C")) { outText.value = centerToWidth(outText.value, CUtil.toInteger(params[3])); }
-				else outText.value = truncateToWidth(outText.value, CUtil.toInteger(params[3]));
+				if(params[0].equalsIgnoreCase("R")) { outText.value = padToWidth(outText.value, CUtil.StringToInt(params[3])); }
+				else if(params[0].equalsIgnoreCase("C")) { outText.value = centerToWidth(outText.value, CUtil.StringToInt(params[3])); }
+				else outText.value = truncateToWidth(outText.value, CUtil.StringToInt(params[3]));
 
 				double yy = CUtil.StringToDouble(params[2]);
 
@@ -11601,7 +11601,7 @@ public class PdfFormRenderer {
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
 				// The line height is subtracted so that cursorY marks the top of the text line.
-				drawText((CUtil.toInteger(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, outText.value);
+				drawText((CUtil.StringToInt(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, outText.value);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -11620,9 +11620,9 @@ public class PdfFormRenderer {
 				}
 				else {
 					String fittedText;
-					if(params[3].equalsIgnoreCase("R")) { fittedText = padToWidth(valueText, CUtil.toInteger(params[6])); }
-					else if(params[3].equalsIgnoreCase("C")) { fittedText = centerToWidth(valueText, CUtil.toInteger(params[6])); }
-					else fittedText = truncateToWidth(valueText, CUtil.toInteger(params[6]));
+					if(params[3].equalsIgnoreCase("R")) { fittedText = padToWidth(valueText, CUtil.StringToInt(params[6])); }
+					else if(params[3].equalsIgnoreCase("C")) { fittedText = centerToWidth(valueText, CUtil.StringToInt(params[6])); }
+					else fittedText = truncateToWidth(valueText, CUtil.StringToInt(params[6]));
 
 					double yy = CUtil.StringToDouble(params[5]);
 
@@ -11632,7 +11632,7 @@ public class PdfFormRenderer {
 
 					if(yy >= 0) { cursorY = yy + offsetY; }
 					else if(yy != -1) { cursorY += lastHeight; }
-					drawText((CUtil.toInteger(params[4]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, fittedText);
+					drawText((CUtil.StringToInt(params[4]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, fittedText);
 					lastHeight = thisSize;
 				}
 				return true;
@@ -11659,12 +11659,12 @@ public class PdfFormRenderer {
 						// no box height: print the text line by line
 						StringHolder remainingMM = new StringHolder(normalizeNewlines(valueText));
 
-						String remainingLine = wrapNextLine(remainingMM, CUtil.toInteger(params[6]));
+						String remainingLine = wrapNextLine(remainingMM, CUtil.StringToInt(params[6]));
 						boolean isFirstMultiline = true;
 						// The loop runs while either the current line or the rest is non-empty.
 						// Empty lines inside the text therefore still advance.
 						while(remainingLine.equals("") == false || remainingMM.value.equals("") == false) {
-							double lineY = CUtil.toInteger(params[5]);
+							double lineY = CUtil.StringToInt(params[5]);
 							if(isFirstMultiline == true) isFirstMultiline = false;
 							else {
 								// After the first line, -1 becomes -2 so each line goes below the
@@ -11676,19 +11676,19 @@ public class PdfFormRenderer {
 							}
 							if(drawRaw) { offsetY -= lineY; drawRaw = false; }
 							String lineText;
-							if(params[3].equalsIgnoreCase("R")) { lineText = padToWidth(remainingLine, CUtil.toInteger(params[6])); }
-							else if(params[3].equalsIgnoreCase("C")) { lineText = centerToWidth(remainingLine, CUtil.toInteger(params[6])); }
-							else lineText = truncateToWidth(remainingLine, CUtil.toInteger(params[6]));
+							if(params[3].equalsIgnoreCase("R")) { lineText = padToWidth(remainingLine, CUtil.StringToInt(params[6])); }
+							else if(params[3].equalsIgnoreCase("C")) { lineText = centerToWidth(remainingLine, CUtil.StringToInt(params[6])); }
+							else lineText = truncateToWidth(remainingLine, CUtil.StringToInt(params[6]));
 
 							double thisSize = CUtil.roundToDecimals(fontSize*1.15/scale, 3);
 							ensureSpace(lineY, thisSize, false);
 
 							if(lineY >= 0) { cursorY = lineY + offsetY; }
 							else if(lineY != -1) { cursorY += lastHeight; }
-							drawText((CUtil.toInteger(params[4]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, lineText);
+							drawText((CUtil.StringToInt(params[4]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, lineText);
 							lastHeight = thisSize;
 
-							remainingLine = wrapNextLine(remainingMM, CUtil.toInteger(params[6]));
+							remainingLine = wrapNextLine(remainingMM, CUtil.StringToInt(params[6]));
 						}
 						return true;
 					}
@@ -11699,7 +11699,7 @@ public class PdfFormRenderer {
 					else if(yy != -1) { cursorY += lastHeight; }
 
 					// The box spans params[6] wide and requestedHeightMM down from cursorY.
-					drawTextBox((CUtil.toInteger(params[4]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop))*scale, (CUtil.toInteger(params[4]) + CUtil.toInteger(params[6]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - requestedHeightMM)*scale, params[3], valueText);
+					drawTextBox((CUtil.StringToInt(params[4]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop))*scale, (CUtil.StringToInt(params[4]) + CUtil.StringToInt(params[6]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - requestedHeightMM)*scale, params[3], valueText);
 					lastHeight = requestedHeightMM;
 				}
 				return true;
@@ -11715,9 +11715,9 @@ public class PdfFormRenderer {
 					return true;
 				}
 
-				if(params[1].equalsIgnoreCase("R")) { outText.value = padToWidth(outText.value, CUtil.toInteger(params[4])); }
-				else if(params[1].equalsIgnoreCase("C")) { outText.value = centerToWidth(outText.value, CUtil.toInteger(params[4])); }
-				else outText.value = truncateToWidth(outText.value, CUtil.toInteger(params[4]));
+				if(params[1].equalsIgnoreCase("R")) { outText.value = padToWidth(outText.value, CUtil.StringToInt(params[4])); }
+				else if(params[1].equalsIgnoreCase("C")) { outText.value = centerToWidth(outText.value, CUtil.StringToInt(params[4])); }
+				else outText.value = truncateToWidth(outText.value, CUtil.StringToInt(params[4]));
 
 				double yy = CUtil.StringToDouble(params[3]);
 
@@ -11727,7 +11727,7 @@ public class PdfFormRenderer {
 
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
-				drawText((CUtil.toInteger(params[2]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, outText.value);
+				drawText((CUtil.StringToInt(params[2]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, outText.value);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -11749,9 +11749,9 @@ public class PdfFormRenderer {
 				// The captured text is drawn as one fitted line at the position given here.
 				capturing = false;
 
-				if(params[0].equalsIgnoreCase("R")) { accumulated = padToWidth(accumulated, CUtil.toInteger(params[3])); }
-				else if(params[0].equalsIgnoreCase("C")) { accumulated = centerToWidth(accumulated, CUtil.toInteger(params[3])); }
-				else accumulated = truncateToWidth(accumulated, CUtil.toInteger(params[3]));
+				if(params[0].equalsIgnoreCase("R")) { accumulated = padToWidth(accumulated, CUtil.StringToInt(params[3])); }
+				else if(params[0].equalsIgnoreCase("C")) { accumulated = centerToWidth(accumulated, CUtil.StringToInt(params[3])); }
+				else accumulated = truncateToWidth(accumulated, CUtil.StringToInt(params[3]));
 
 				double yy = CUtil.StringToDouble(params[2]);
 
@@ -11762,7 +11762,7 @@ public class PdfFormRenderer {
 
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
-				drawText((CUtil.toInteger(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, textToDraw);
+				drawText((CUtil.StringToInt(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, textToDraw);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -11791,17 +11791,17 @@ public class PdfFormRenderer {
 					return false;
 				}
 				StringHolder dateValue = new StringHolder("");
-				CUtil.getDateTime(dateValue, null); // get today's date
-				dateValue.value = CUtil.formatDate(dateValue.value, dateFormat);
+				CUtil.setCurrentDateAndTime(dateValue, null); // get today's date
+				dateValue.value = CUtil.formatDateByPattern(dateValue.value, dateFormat);
 
 				if(capturing==true) {
 					accumulated += dateValue.value;
 					return true;
 				}
 
-				if(params[0].equalsIgnoreCase("R")) { dateValue.value = padToWidth(dateValue.value, CUtil.toInteger(params[3])); }
-				else if(params[0].equalsIgnoreCase("C")) { dateValue.value = centerToWidth(dateValue.value, CUtil.toInteger(params[3])); }
-				else dateValue.value = truncateToWidth(dateValue.value, CUtil.toInteger(params[3]));
+				if(params[0].equalsIgnoreCase("R")) { dateValue.value = padToWidth(dateValue.value, CUtil.StringToInt(params[3])); }
+				else if(params[0].equalsIgnoreCase("C")) { dateValue.value = centerToWidth(dateValue.value, CUtil.StringToInt(params[3])); }
+				else dateValue.value = truncateToWidth(dateValue.value, CUtil.StringToInt(params[3]));
 
 				double yy = CUtil.StringToDouble(params[2]);
 
@@ -11811,7 +11811,7 @@ public class PdfFormRenderer {
 
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
-				drawText((CUtil.toInteger(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, dateValue.value);
+				drawText((CUtil.StringToInt(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, dateValue.value);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -11821,17 +11821,17 @@ public class PdfFormRenderer {
 					return false;
 				}
 				StringHolder timeValue = new StringHolder("");
-				CUtil.getDateTime(null, timeValue); // get the current time
-				timeValue.value = CUtil.formatTime(timeValue.value, timeFormat);
+				CUtil.setCurrentDateAndTime(null, timeValue); // get the current time
+				timeValue.value = CUtil.formatDateTimeByPattern(timeValue.value, timeFormat);
 
 				if(capturing==true) {
 					accumulated += timeValue.value;
 					return true;
 				}
 
-				if(params[0].equalsIgnoreCase("R")) { timeValue.value = padToWidth(timeValue.value, CUtil.toInteger(params[3])); }
-				else if(params[0].equalsIgnoreCase("C")) { timeValue.value = centerToWidth(timeValue.value, CUtil.toInteger(params[3])); }
-				else timeValue.value = truncateToWidth(timeValue.value, CUtil.toInteger(params[3]));
+				if(params[0].equalsIgnoreCase("R")) { timeValue.value = padToWidth(timeValue.value, CUtil.StringToInt(params[3])); }
+				else if(params[0].equalsIgnoreCase("C")) { timeValue.value = centerToWidth(timeValue.value, CUtil.StringToInt(params[3])); }
+				else timeValue.value = truncateToWidth(timeValue.value, CUtil.StringToInt(params[3]));
 
 				double yy = CUtil.StringToDouble(params[2]);
 
@@ -11841,7 +11841,7 @@ public class PdfFormRenderer {
 
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
-				drawText((CUtil.toInteger(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, timeValue.value);
+				drawText((CUtil.StringToInt(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, timeValue.value);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -11858,9 +11858,9 @@ public class PdfFormRenderer {
 				}
 
 				String fittedText;
-				if(params[0].equalsIgnoreCase("R")) { fittedText = padToWidth(numberText, CUtil.toInteger(params[3])); }
-				else if(params[0].equalsIgnoreCase("C")) { fittedText = centerToWidth(numberText, CUtil.toInteger(params[3])); }
-				else fittedText = truncateToWidth(numberText, CUtil.toInteger(params[3]));
+				if(params[0].equalsIgnoreCase("R")) { fittedText = padToWidth(numberText, CUtil.StringToInt(params[3])); }
+				else if(params[0].equalsIgnoreCase("C")) { fittedText = centerToWidth(numberText, CUtil.StringToInt(params[3])); }
+				else fittedText = truncateToWidth(numberText, CUtil.StringToInt(params[3]));
 
 				double yy = CUtil.StringToDouble(params[2]);
 
@@ -11870,7 +11870,7 @@ public class PdfFormRenderer {
 
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
-				drawText((CUtil.toInteger(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, fittedText);
+				drawText((CUtil.StringToInt(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, fittedText);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -11887,9 +11887,9 @@ public class PdfFormRenderer {
 				}
 
 				String fittedText;
-				if(params[0].equalsIgnoreCase("R")) { fittedText = padToWidth(numberText, CUtil.toInteger(params[3])); }
-				else if(params[0].equalsIgnoreCase("C")) { fittedText = centerToWidth(numberText, CUtil.toInteger(params[3])); }
-				else fittedText = truncateToWidth(numberText, CUtil.toInteger(params[3]));
+				if(params[0].equalsIgnoreCase("R")) { fittedText = padToWidth(numberText, CUtil.StringToInt(params[3])); }
+				else if(params[0].equalsIgnoreCase("C")) { fittedText = centerToWidth(numberText, CUtil.StringToInt(params[3])); }
+				else fittedText = truncateToWidth(numberText, CUtil.StringToInt(params[3]));
 
 				double yy = CUtil.StringToDouble(params[2]);
 
@@ -11899,7 +11899,7 @@ public class PdfFormRenderer {
 
 				if(yy >= 0) { cursorY = yy + offsetY; }
 				else if(yy != -1) { cursorY += lastHeight; }
-				drawText((CUtil.toInteger(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, fittedText);
+				drawText((CUtil.StringToInt(params[1]) + marginLeft)*scale, (pageHeight - (cursorY + marginTop) - thisSize)*scale, fittedText);
 				lastHeight = thisSize;
 				return true;
 			}
@@ -12528,10 +12528,10 @@ public class PdfFormRenderer {
                     // last byte are ignored.
                     for (int bit = 0; bit < 8 && x + bit < width; bit++) {
                         if (isInverted) {
-                            if ((bitVal & CUtil.signedByteToChar(byteVal.value)) == 0) {
+                            if ((bitVal & CUtil.byteToInt(byteVal.value)) == 0) {
                                 planes[planeIndex][col] |= bitMask;
                             }
-                        } else if ((bitVal & CUtil.signedByteToChar(byteVal.value)) != 0) {
+                        } else if ((bitVal & CUtil.byteToInt(byteVal.value)) != 0) {
                             planes[planeIndex][col] |= bitMask;
                         }
                         bitVal >>= 1;
@@ -12753,14 +12753,14 @@ public class PdfFormRenderer {
                 while (reader.readByte(gB)) {                                //read all bytes
                     if (j < lineBytes - 1.0) {
                         //invert bits
-                        if (invertColors) gB.value = (byte) ~CUtil.signedByteToChar(gB.value);
+                        if (invertColors) gB.value = (byte) ~CUtil.byteToInt(gB.value);
                     } else if (j == lineBytes - 1.0) {
                         //mask bits that are not used in final column
-                        if (invertColors) gB.value = (byte) ~CUtil.signedByteToChar(gB.value);
+                        if (invertColors) gB.value = (byte) ~CUtil.byteToInt(gB.value);
                         // Clears the bits beyond the image width in the last data byte, which
                         // inversion would otherwise set. Example: width 100 gives index 104 - 100
                         // = 4, mask 0xF0.
-                        gB.value = (byte) (CUtil.signedByteToChar(gB.value) & CUtil.signedByteToChar(arrBitmasks[widthBytes * 8 - bitmapWidth]));
+                        gB.value = (byte) (CUtil.byteToInt(gB.value) & CUtil.byteToInt(arrBitmasks[widthBytes * 8 - bitmapWidth]));
                     }
 
                     //run-length enc
@@ -12897,11 +12897,11 @@ public class PdfFormRenderer {
                 while (reader.readByte(gB)) {                                //read all bytes
                     if (j < lineBytes - 1.0) {
                         //invert bits
-                        if (invertColors) gB.value = (byte) ~CUtil.signedByteToChar(gB.value);
+                        if (invertColors) gB.value = (byte) ~CUtil.byteToInt(gB.value);
                     } else if (j == lineBytes - 1.0) {
                         //mask bits that are not used in final column
-                        if (invertColors) gB.value = (byte) ~CUtil.signedByteToChar(gB.value);
-                        gB.value = (byte) (CUtil.signedByteToChar(gB.value) & CUtil.signedByteToChar(arrBitmasks[widthBytes * 8 - bitmapWidth]));
+                        if (invertColors) gB.value = (byte) ~CUtil.byteToInt(gB.value);
+                        gB.value = (byte) (CUtil.byteToInt(gB.value) & CUtil.byteToInt(arrBitmasks[widthBytes * 8 - bitmapWidth]));
                     }
                     appendByte(gB.value);
                     ++lPrinted;
@@ -13196,7 +13196,7 @@ public class PdfFormRenderer {
                     break;
                 }
                 //invert bits
-                if (invertColors) gB.value = (byte) ~CUtil.signedByteToChar(gB.value);
+                if (invertColors) gB.value = (byte) ~CUtil.byteToInt(gB.value);
 
                 if (first) {
                     data = gB.value;
@@ -13431,7 +13431,7 @@ public class PdfFormRenderer {
                         break;
                     }
                     if ( invert ) {
-                        bTemp2.value = (byte) ~CUtil.signedByteToChar(bTemp2.value);
+                        bTemp2.value = (byte) ~CUtil.byteToInt(bTemp2.value);
                     }
                     if ( startRun ) {
                         byImageData[0] = bTemp2.value;

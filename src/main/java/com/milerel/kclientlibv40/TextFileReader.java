@@ -90,7 +90,7 @@ public class TextFileReader {
         try {
 
             // check for UTF16 BOM
-            int c = CUtil.swapBytes16(randomaccessfile.readChar());
+            int c = CUtil.swapCharBytes(randomaccessfile.readChar());
             if (c == 65279) {
 
                 // file has BOM
@@ -213,7 +213,7 @@ public class TextFileReader {
                 {
                     try {
                         nextChar = randomaccessfile.readChar();
-                        charBuffer[x] = (char)CUtil.swapBytes16(nextChar); // swap before adding to the buffer
+                        charBuffer[x] = (char)CUtil.swapCharBytes(nextChar); // swap before adding to the buffer
                     } catch (EOFException e) {
                         endOfFile = true;
                         return x;
@@ -381,7 +381,7 @@ public class TextFileReader {
         boolean isOk = readByte(j);
 
         // return the converted character
-        result.value=CUtil.signedByteToChar(j.value);
+        result.value=(char)CUtil.byteToInt(j.value);
 
         // return result
         return isOk;
