@@ -10495,6 +10495,8 @@ public class PdfFormRenderer {
       h = height;
     }
     BitmapHolder bitmapHolder1 = new BitmapHolder(bitmapTop);
+    // Symbol numbers as in the printers' own barcode commands (buildBarcode): 2 Code 39, 3 Code 93,
+    // 4 Interleaved 2 of 5, 5 Codabar.
     do {
       if (symbolId1 == 1 || symbolId1 == 11) {
         GenericBarcodeRenderer genericBarcodeRenderer = new GenericBarcodeRenderer();
@@ -10516,7 +10518,7 @@ public class PdfFormRenderer {
         scaleImage = true;
         break;
       }
-      if (symbolId1 == 2) {
+      if (symbolId1 == 4) {
         Itf2of5Renderer itf2of5Renderer1 = new Itf2of5Renderer();
         itf2of5Renderer1.setup(k0data, thickness, h, null, bitmapHolder1, fileFormat, 0, 0, 0, h, -1, blackFactor);
         imageWidth = itf2of5Renderer1.getWidth();
@@ -10526,7 +10528,7 @@ public class PdfFormRenderer {
         scaleImage = true;
         break;
       }
-      if (symbolId1 == 4) {
+      if (symbolId1 == 5) {
         CodabarRenderer codabarRenderer1 = new CodabarRenderer();
         codabarRenderer1.setup(k0data, thickness, h, null, bitmapHolder1, fileFormat, 0, 0, 0, h, -1, blackFactor);
         imageWidth = codabarRenderer1.getWidth();
@@ -10536,7 +10538,7 @@ public class PdfFormRenderer {
         scaleImage = true;
         break;
       }
-      if (symbolId1 == 5) {
+      if (symbolId1 == 2) {
         Code93Encoder code93_1 = new Code93Encoder();
         code93_1.setup(k0data, thickness, h, null, bitmapHolder1, fileFormat, 0, 0, 0, h, -1, blackFactor);
         imageWidth = code93_1.getWidth();
