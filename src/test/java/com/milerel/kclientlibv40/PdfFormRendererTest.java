@@ -1,0 +1,48 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code39Reader;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** The report renderer's barcode images. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PdfFormRendererTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void barcodeType2IsCode39AsThePrintersNumberIt() throws Exception {
+        File png = tmp.newFile("barcode.png");
+        PdfFormRenderer renderer = new PdfFormRenderer(tmp.getRoot().getPath(), false, null, null);
+        assertEquals("", renderer.renderBarcode(png.getPath(), "CODE-39", 2, 0, 60, false, 2, 3.0, 0, 0, false, 5));
+
+        // The image has no quiet zone of its own: a reader needs white on both sides.
+        byte[] bytes = Files.readAllBytes(png.toPath());
+        Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap page = Bitmap.createBitmap(image.getWidth() + 80, image.getHeight(), Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        new Canvas(page).drawBitmap(image, 40, 0, null);
+        int[] pixels = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(page.getWidth(), page.getHeight(), pixels);
+        assertEquals("CODE-39", new Code39Reader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+    }
+}
