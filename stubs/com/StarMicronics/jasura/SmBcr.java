@@ -1,14 +1,13 @@
+// Stand-in for libsm_bcr, the native library of the device's internal barcode reader (the SM_BCR
+// calls of InternalBarcodeController). No registry serves it. The reader is absent unless the
+// system property jasura.barcode names a text file: then it opens, and each line of the file is
+// read as one scan.
 package com.StarMicronics.jasura;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 
-/**
- * Stands in for the native library libsm_bcr of the device's internal barcode reader (the SM_BCR
- * calls of InternalBarcodeController). The reader is absent unless the system property
- * jasura.barcode names a text file: then it opens, and each line of the file is read as one scan.
- */
 class SmBcr {
 	private static BufferedReader reader = null;
 	private static int mode = 0;

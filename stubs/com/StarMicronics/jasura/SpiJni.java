@@ -1,13 +1,12 @@
+// Stand-in for libspi-jni, the native library of the device's internal printer (the port calls of
+// JAPrinter: OpenPort, WritePort, ClosePort, GetRawStatus). No registry serves it. The printer is
+// absent unless the system property jasura.printer names a file: then the port opens, the bytes
+// written to it are appended to that file, and the status reads ready.
 package com.StarMicronics.jasura;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/**
- * Stands in for the native library libspi-jni of the device's internal printer (the port calls of
- * JAPrinter). The printer is absent unless the system property jasura.printer names a file: then
- * the port opens, the bytes written to it are appended to that file, and the status reads ready.
- */
 class SpiJni {
 	private static FileOutputStream port = null;
 
