@@ -1104,7 +1104,6 @@ public class PdfFormRenderer {
         System.gc();
     }
 
-
 	// Replaces every occurrence of search with replacement in the raw output buffer.
 	void replaceInBuffer(String search, String replacement) {
 		if (search.equals("")) {
@@ -1725,7 +1724,6 @@ public class PdfFormRenderer {
 		}
 		return target;
 	}
-
 
     /**
      * Evaluates IF, IA, IO, EL and /IF into autoFeed. Returns false only when the argument count
@@ -2484,7 +2482,6 @@ public class PdfFormRenderer {
         rs.close();
         return "";
     }
-
 
     /**
      * Replaces each bracketed token such as "[<NUM>]" with its value, but only when the uppercased
@@ -3510,7 +3507,6 @@ public class PdfFormRenderer {
         return true;
     }
 
-    
     boolean processTag(StringHolder tag, String[] args, IntHolder argCount) {
         StringHolder value = new StringHolder("");
         if (!parseTag(tag, args, argCount, value)) {
@@ -4092,7 +4088,6 @@ public class PdfFormRenderer {
         }
     }
 
-      
    // Devolve o comprimento de um caracter conforme o tipo de letra e o tamanho
 
    double getCharWidth(char c) {
@@ -5064,7 +5059,6 @@ public class PdfFormRenderer {
       return true;
    }
 
-
     // Starts a new page when the requested height no longer fits on the current one
     boolean beginPage(double yLocation, double pageHeight2)
     {
@@ -5664,7 +5658,6 @@ public class PdfFormRenderer {
         line.value = "";
         return result;
     }
-
 
 	/**
 	Processes a single command. Printer type -4 receives ZPL commands,
@@ -6983,7 +6976,6 @@ public class PdfFormRenderer {
 		return runConditional(firstTag, tags, tagCount);
 	}
 
-
 	/**
 	 * Lays out one row's commands. rowStates[rowIndex] stays 0 while the row runs and becomes -1
 	 * once it is finished.
@@ -7517,7 +7509,6 @@ public class PdfFormRenderer {
 		ds.paint.getTextBounds("XI1|", 0, 4, bounds);
 		return bounds.height();
 	}
-
 
 	/**
 	 * Processes one tag of the template: parses it, then draws it through the printer writer
@@ -9553,7 +9544,6 @@ public class PdfFormRenderer {
 		return true;
 	}
 
-
     boolean renderPage(String path, boolean determineHeight, boolean draw, boolean imageOutput, double ppp, boolean galaxy, String fileName)
     {
         String fileName2;
@@ -10320,9 +10310,6 @@ public class PdfFormRenderer {
         return ok;
     }
 
-
-
-
   boolean printBmp(final String inputFile) {
     boolean result = false;
     int invert, rowStride, n, dataOffset, sizeHeader, i;
@@ -10456,7 +10443,6 @@ public class PdfFormRenderer {
     return result;
   }
 
-
   long readLittleEndian(final String k0data, final int k0n) {
     long result = 0L;
     int i;
@@ -10475,7 +10461,6 @@ public class PdfFormRenderer {
     }
     return result;
   }
-
 
   String renderBarcode(final String outputFile, final String k0data, int symbolId1, int width, int height, boolean fitWidth, int thickness, double blackFactor, int angle, int saveMethod, boolean kalipsoServer, int fileFormat) {
     Bitmap bitmapTop = null;
@@ -10867,7 +10852,6 @@ public class PdfFormRenderer {
     }
   }
 
-
     /**
      * Builds the form into a PDF and returns false after logging on any failure; every failure
      * after the document is created frees it first. When copies remain, the method calls itself
@@ -11237,7 +11221,6 @@ public class PdfFormRenderer {
         resolveFontName(); //maps bold and italic to the standard PDF font names
         HPDFDOC . SetPDFFont(baseDir, fontName, fontSize);
     }
-
 
 	/**
 	 * Returns false on a wrong parameter count or a failed page, and true otherwise. "/IF" and
@@ -12016,7 +11999,6 @@ public class PdfFormRenderer {
 
 		return true;
 	}
-
 
     boolean createPage() {
         return doc.NewPDFPage(pageWidth * scale, pageHeight * scale, fontSize);
@@ -13312,7 +13294,6 @@ public class PdfFormRenderer {
         else return true;
     }
 
-
     // Sends a 1-bit BMP file to the printer as run-length encoded raster blocks (ESC v),
     // at most 255 rows per block.
     boolean printBitmap(String bitmapFileName) {
@@ -13701,7 +13682,6 @@ public class PdfFormRenderer {
         }
         return true;
     }
-
 
     /**
      * Handles one tag. It returns false after logging a wrong field count or a failed step, and
@@ -14446,7 +14426,6 @@ public class PdfFormRenderer {
 
         return true;
     }
-
 
 	/*
 	*******************************************************************************
