@@ -189,7 +189,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static String m_sPalavraPasse;
 
 	public static ScanReceiver clientHelper;
-	public static com.StarMicronics.jasura.b_2 jasuraPrinter;
+	public static com.StarMicronics.jasura.BarcodeReader2 jasuraPrinter;
 	public static SaveOnPauseListener documentStore;
 	public static HoneywellScanner logger;
 	public static BarcodeScanner2 statusStore;

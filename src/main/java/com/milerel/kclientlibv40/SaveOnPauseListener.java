@@ -1,13 +1,13 @@
 package com.milerel.kclientlibv40;
 
-public class SaveOnPauseListener implements com.StarMicronics.jasura.a_2
+public class SaveOnPauseListener implements com.StarMicronics.jasura.ScanListener
   {
   final Object lock = new Object();
   volatile boolean paused = false;
   volatile boolean active = false;
  	
   @Override
-	public void a()
+	public void onScan()
 	  {
     if (active)
     	{
@@ -23,7 +23,7 @@ public class SaveOnPauseListener implements com.StarMicronics.jasura.a_2
 		String msg = null;
     try
       {
-    	msg = CDadosCarregados.jasuraPrinter.c();
+    	msg = CDadosCarregados.jasuraPrinter.readBarcode();
       }
     catch (Exception e)
 	    {}
@@ -34,7 +34,7 @@ public class SaveOnPauseListener implements com.StarMicronics.jasura.a_2
 	  }
 
   @Override
-	public void b()
+	public void onError()
 		{
     if (active)
     	{
