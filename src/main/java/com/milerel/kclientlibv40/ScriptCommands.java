@@ -10,6 +10,37 @@
  */
 package com.milerel.kclientlibv40;
 import android.os.Handler;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.w3c.dom.Document;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.ToneGenerator;
+import android.net.Uri;
+import java.io.EOFException;
+import java.io.File;
+import java.io.RandomAccessFile;
+import android.content.Context;
+import android.text.ClipboardManager;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPSClient;
+import javax.net.ssl.X509TrustManager;
+import android.content.Intent;
+import java.util.ArrayList;
 
 public class ScriptCommands {
 	/**
@@ -291,8 +322,8 @@ public class ScriptCommands {
 		while (!result.isAtEnd()) {
 			// Create one element
 			commands[i] = new ScriptCommand();
-			commands[i].itemName = result.getString(1);
-			commands[i].itemCode = CUtil.StringToInt(result.getString(3));
+			commands[i].name = result.getString(1);
+			commands[i].code = CUtil.StringToInt(result.getString(3));
 			commands[i].vars = null;
 			groups[i] = CUtil.StringToInt(result.getString(0));
 
@@ -330,11 +361,11 @@ public class ScriptCommands {
 	}
 
 	String getItemName(ScriptCommand item) {
-		return item.itemName;
+		return item.name;
 	}
 
 	int getItemCode(ScriptCommand item) {
-		return item.itemCode;
+		return item.code;
 	}
 
 	TempVars getItemVars(ScriptCommand item) {
@@ -644,8 +675,8 @@ public class ScriptCommands {
 			// Create one element
 	
 			commands[i] = new ScriptCommand();
-			commands[i].itemName = result.getString(1);
-			commands[i].itemCode = CUtil.StringToInt(result.getString(3));
+			commands[i].name = result.getString(1);
+			commands[i].code = CUtil.StringToInt(result.getString(3));
 			commands[i].vars = null;
 			groups[i] = CUtil.StringToInt(result.getString(0));
 	
@@ -662,7 +693,7 @@ public class ScriptCommands {
 	 * For types 3 and 4, a synchronous payload holds an open DbQuery whose results are freed
 	 * first. The payload is always cleared and the method always returns true.
 	 */
-	boolean releaseCommand(CommandResult item) {
+	boolean releaseCommand(ActionCommand item) {
 		if (item.typeB == 2) {
 			if (item.payload != null) {
 				item.payload = null;
@@ -671,7 +702,7 @@ public class ScriptCommands {
 			if (item.typeB == 3
 					|| item.typeB == 4) {
 				// Synchronous results hold an open query that must be freed
-				if (item.synchronous) {
+				if (item.local) {
 					if (item.payload != null) {
 						((DbQuery) item.payload).freeResults();
 						item.payload = null;
@@ -691,4 +722,5283 @@ public class ScriptCommands {
 		item.payload = null;
 		return true;
 	}	
+
+	boolean executeCommand(ScriptCommand comm, ActionCommand action) {
+		DelimitedTokenizer tokenizer = new DelimitedTokenizer(getItemName(comm));
+		tokenizer.setDelimiter(tokenSeparator);
+		String version = tokenizer.nextToken();
+		int type = CUtil.StringToInt(tokenizer.nextToken());
+		action.count = 0;
+		action.index = 0;
+
+		if(type == 2) { // SP command
+			int i;
+			String name = tokenizer.nextToken(); // name of stored procedure
+			name = CUtil.extractBetween("SPRC(", name, ")");
+			tokenizer.nextToken(); // not used
+			String arguments = tokenizer.nextToken(); // procedure arguments
+			String columns2 = tokenizer.nextToken(); // columns to be created from the returned columns
+			boolean unparsed = false; // if argument values are not formatted by their patterns
+			String flag = tokenizer.nextToken();
+			i = CUtil.StringToInt(flag);
+			if(i == 1)
+				unparsed = true;
+			boolean escape = false;
+			flag = tokenizer.nextToken();
+			i = CUtil.StringToInt(flag);
+			if(i == 1)
+				escape = true;
+			tokenizer.nextToken(); // not used
+			String prj = tokenizer.nextToken(); // project definition
+			prj = CUtil.extractBetween("PRJ(", prj, ")");
+
+			// try to resolve the prefix ("")
+			String prefix = "";
+			if(prj.equals("")) {
+				prefix = getItemPrefix(comm);  // same project as current script is
+			} else {
+				if(prj.equals(CDadosCarregados.serverPort))
+					prefix = "";
+				else
+					prefix = prj + ".";
+			}
+
+			// parse names list
+			String[] names = null; // stores names from list ([index])
+			String[] types = null; // stores types from list ([index])
+			String[] cols = null; // stores columns from list ([index])
+			int numNames = 0;
+			if(!columns2.equals("")) {
+				// get number of names
+				int index = 0;
+				numNames = 1;
+				do {
+					index = columns2.indexOf(itemSeparator, index + 1);
+					if (index != -1) {
+						numNames++;
+					}
+				} while (index != -1);
+
+				names = new String[numNames];
+				types = new String[numNames];
+				cols = new String[numNames];
+
+				// store all names
+				index = 0;
+				CMyToken tn = new CMyToken(columns2, itemSeparator);
+				while (tn.HasTokens()) {
+					CMyToken tn1 = new CMyToken(tn.GetNextToken(), pairSeparator);
+					names[index] = tn1.GetNextToken();
+					types[index] = tn1.GetNextToken();
+					cols[index] = tn1.GetNextToken();
+					index++;
+				}
+			}
+
+			boolean params = !arguments.equals("");	  // arguments passed in script command
+			DbSession dbsession = new DbSession();
+			boolean success = dbsession.loadConfigByProcedure(prefix, name, true);
+			if(!success) {
+				// error loading configuration information
+			    CDadosCarregados.setResult(getItemErrorState(comm), dbsession.errorCode, dbsession.errorMessage,
+						 "1.299", comm.code);
+			} else {
+				// now try to execute the actual sp
+				String sqlstatement = "";
+				if (dbsession.useAuthQuery)
+					sqlstatement = "{CALL " + dbsession.schemaPrefix + "\"" + dbsession.procedureName + "\" ";
+				else
+			    	sqlstatement = "{CALL " + dbsession.schemaPrefix + dbsession.procedureName + " ";
+
+				if (params) {  // some params specified
+					int ctdparams = CUtil.countFirstCharOf(arguments, itemSeparator) + 1;
+					int paramDataType[] = new int[ctdparams];
+					String paramName[] = new String[ctdparams];
+					String paramValue[] = new String[ctdparams];
+
+					// get parameter data types and values from the parameters passed in the command
+					CMyToken prms = new CMyToken(arguments, itemSeparator);
+					int paramIndex = 0;
+					while (prms.HasTokens()) {
+						String strToken = prms.GetNextToken();
+						CMyToken tk = new CMyToken(strToken, pairSeparator);
+						paramDataType[paramIndex] = CUtil.StringToInt(tk.GetNextToken());
+						paramName[paramIndex] = tk.GetNextToken();
+						paramValue[paramIndex] = tk.GetNextToken();
+
+						if ((paramDataType[paramIndex] == 2) || (paramDataType[paramIndex] == 3)) {
+							paramValue[paramIndex] = evaluateSimple(paramValue[paramIndex], getItemVars(comm));
+						} else {
+							// format values that have a pattern
+							if ((unparsed == false) && ((paramDataType[paramIndex] == 3) && !paramName[paramIndex].equals(""))) {
+								// date
+								if (escape) {
+									paramValue[paramIndex] = CUtil.formatDateByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
+									if (paramName[paramIndex].indexOf('(') >= 0 && paramName[paramIndex].indexOf(')') >= 0) {
+										if (paramValue[paramIndex].equals(""))
+											paramValue[paramIndex] = "null";
+										else // running a SQL function instead of quoting
+											paramValue[paramIndex] = paramValue[paramIndex];
+									} else  // simply add quotes (') and escape existing quotes, so it runs correctly
+									{
+										paramValue[paramIndex] = paramValue[paramIndex].replace("'", "''");
+										paramValue[paramIndex] = "'" + paramValue[paramIndex] + "'";
+									}
+								} else {
+									paramValue[paramIndex] = CUtil.formatDateByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
+									if (paramName[paramIndex].indexOf('(') >= 0 && paramName[paramIndex].indexOf(')') >= 0) {
+										if (paramValue[paramIndex].equals(""))
+											paramValue[paramIndex] = "null";
+										else  // running a SQL function instead of quoting
+											paramValue[paramIndex] = paramValue[paramIndex];
+									} else  // simply add quotes (')
+										paramValue[paramIndex] = "'" + paramValue[paramIndex] + "'";
+								}
+							} else if ((unparsed == false) && ((paramDataType[paramIndex] == 4) && !paramName[paramIndex].equals(""))) {
+								// date/time
+								if (escape) {
+									paramValue[paramIndex] = CUtil.formatDateTimeByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
+									if (paramName[paramIndex].indexOf('(') >= 0 && paramName[paramIndex].indexOf(')') >= 0) {
+										if (paramValue[paramIndex].equals(""))
+											paramValue[paramIndex] = "null";
+										else  // running a SQL function instead of quoting
+											paramValue[paramIndex] = paramValue[paramIndex];
+									} else  // simply add quotes (') and escape existing quotes, so it runs correctly
+									{
+										paramValue[paramIndex] = paramValue[paramIndex].replace("'", "''");
+										paramValue[paramIndex] = "'" + paramValue[paramIndex] + "'";
+									}
+								} else {
+									paramValue[paramIndex] = CUtil.formatDateTimeByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
+									if (paramName[paramIndex].indexOf('(') >= 0 && paramName[paramIndex].indexOf(')') >= 0) {
+										if (paramValue[paramIndex].equals(""))
+											paramValue[paramIndex] = "null";
+										else  // running a SQL function instead of quoting
+											paramValue[paramIndex] = paramValue[paramIndex];
+									} else  // simply add quotes (')
+										paramValue[paramIndex] = "'" + paramValue[paramIndex] + "'";
+								}
+							} else if ((unparsed == false) && ((paramDataType[paramIndex] == 8) && !paramName[paramIndex].equals(""))) {
+								if (escape) {
+									paramValue[paramIndex] = CUtil.formatValueByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
+									if (paramName[paramIndex].indexOf('(') >= 0 && paramName[paramIndex].indexOf(')') >= 0) {
+										if (paramValue[paramIndex].equals(""))
+											paramValue[paramIndex] = "null";
+										else  // running a SQL function instead of quoting
+											paramValue[paramIndex] = paramValue[paramIndex];
+									} else  // simply add quotes (') and escape existing quotes, so it runs correctly
+									{
+										paramValue[paramIndex] = paramValue[paramIndex].replace("'", "''");
+										paramValue[paramIndex] = "'" + paramValue[paramIndex] + "'";
+									}
+								} else {
+									paramValue[paramIndex] = CUtil.formatValueByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
+									if (paramName[paramIndex].indexOf('(') >= 0 && paramName[paramIndex].indexOf(')') >= 0) {
+										if (paramValue[paramIndex].equals(""))
+											paramValue[paramIndex] = "null";
+										else  // running a SQL function instead of quoting
+											paramValue[paramIndex] = paramValue[paramIndex];
+									} else  // simply add quotes (')
+										paramValue[paramIndex] = "'" + paramValue[paramIndex] + "'";
+								}
+							} else {
+								paramValue[paramIndex] = evaluateText(paramValue[paramIndex], getItemVars(comm));
+								if (escape == true) {
+									// simply add quotes (') and escape existing quotes
+									paramValue[paramIndex] = paramValue[paramIndex].replace("'", "''");
+									paramValue[paramIndex] = "'" + paramValue[paramIndex] + "'";
+								} else // simply add quotes (')
+									paramValue[paramIndex] = "'" + paramValue[paramIndex] + "'";
+							}
+						}
+						paramIndex++;
+					}
+				 	// now add all parameters
+					if(ctdparams > 0)
+						sqlstatement += "(";
+					for (i = 0; i < ctdparams; i++) {
+						if (i == 0)
+							sqlstatement += paramValue[i];
+						else
+							sqlstatement += ", " + paramValue[i];
+					}
+					if(ctdparams > 0)
+						sqlstatement += ")";
+				}
+				sqlstatement = sqlstatement + "}";
+				// run command, if it fails, log results
+				if (!dbsession.execute(sqlstatement)) {
+					// error executing SQL command
+					CDadosCarregados.setResult(getItemErrorState(comm), -203, "Error executing a procedure in a remote database!\r\n" +
+						dbsession.errorMessage, "1.302", comm.code);
+				} else {
+					String resultingTypes = "";
+					String readyToSendCols = "";
+					String readyToSendAlias = "";
+					for(i = 0; i < numNames; i++) {
+						// column names, first one
+						if(i == 0) {
+							readyToSendCols = cols[i];
+							readyToSendAlias = names[i];
+							// column types, first one
+							if(unparsed == true)
+								resultingTypes = "";
+							else
+								resultingTypes = types[i];
+						} else { // rest of column names, separated by itemSeparator
+							readyToSendCols = readyToSendCols + itemSeparator + cols[i] ;
+							readyToSendAlias = readyToSendAlias + itemSeparator + names[i];
+							// column types, rest of them, separated by itemSeparator
+							if (unparsed == true)
+								resultingTypes = resultingTypes + itemSeparator;
+							else
+								resultingTypes = resultingTypes + itemSeparator + types[i];
+						}
+					}
+
+					action.typeB = 2;
+					action.payload = dbsession.getCursor();
+					action.count = dbsession.getRowCount();
+					action.index = 0;
+					action.targetNames = readyToSendCols;
+					action.values = readyToSendAlias;
+					action.types = resultingTypes;
+					action.local = false;
+					dbsession.close();
+					CDadosCarregados.clearResult(getItemErrorState(comm));
+					return(true);
+				}
+				dbsession.close();
+			}
+			return(false);
+		} else if(type == 3) {	// query command
+			String cols = tokenizer.nextToken(); // table definitions
+			DbSession dbsession = new DbSession();
+			// the first table selects the configuration
+			String tblName = CUtil.extractBetween("TBL(", CUtil.substringBefore(cols, pairSeparator), ")");
+			if(!dbsession.loadConfigByTable(getItemPrefix(comm), "", tblName, true)) {
+				// error loading configuration information
+				CDadosCarregados.setResult(getItemErrorState(comm), dbsession.errorCode, dbsession.errorMessage,
+						"1.303", comm.code);
+				return(false);
+			}
+
+			boolean unparsed;
+			String cmd;
+			String tblColumnNames;
+			String tblColumnTypes;
+			String tblColumnAliases;
+			String tblFrom;
+			String tblSQLColumns;
+			if(type == 3) {
+				cmd = tokenizer.nextToken(); // SQL condition
+				String orderby_S = tokenizer.nextToken();
+				unparsed = CUtil.StringToLong(orderby_S) == 1L || dbsession.local;
+
+				for (int i = 0; i < cols.length(); i++)
+				{
+					char ch = cols.charAt(i);
+					char chsep = itemSeparator.charAt(0);
+				}
+
+				// parse all tables used in the commands, so multiple tables can be supported
+				DelimitedTokenizer tblTokenizer = new DelimitedTokenizer(cols);
+				tblTokenizer.setDelimiter(itemSeparator);
+
+				tblFrom = "";
+				tblColumnNames = "";
+				tblColumnAliases = "";
+				tblColumnTypes = "";
+				tblSQLColumns = "";
+				while(tblTokenizer.hasMoreTokens()) {
+					DelimitedTokenizer tbl = new DelimitedTokenizer(tblTokenizer.nextToken());
+					tbl.setDelimiter(pairSeparator);
+					String tblName1 = tbl.nextToken(); // table name
+					tblName1 = CUtil.extractBetween("TBL(", tblName1, ")");
+					String tblcolumnnames = tbl.nextToken();
+					String tblcolumnaliases = tbl.nextToken();
+					String tblcolumntypes = tbl.nextToken();
+					String tblcolumnsqlorder = tbl.nextToken();
+					String tblcolumnsqlnames = tbl.nextToken();
+					// now add this table's names to the global variables, for later mapping
+					tblcolumnaliases = tblcolumnaliases.replace(',',itemSeparator.charAt(0));
+					tblcolumntypes = tblcolumntypes.replace(',',itemSeparator.charAt(0));
+					tblcolumnsqlnames = tblcolumnsqlnames.replace(',',itemSeparator.charAt(0));
+					if (!tblColumnNames.equals(""))
+						tblColumnNames += itemSeparator + tblcolumnsqlnames;
+					else
+						tblColumnNames = tblcolumnsqlnames;
+					if (!tblColumnAliases.equals(""))
+						tblColumnAliases += itemSeparator + tblcolumnaliases;
+					else
+						tblColumnAliases = tblcolumnaliases;
+					if (!tblColumnTypes.equals(""))
+						tblColumnTypes += itemSeparator + tblcolumntypes;
+					else
+						tblColumnTypes = tblcolumntypes;
+
+					if (tblFrom.equals("")) {
+						if(dbsession.useAuthQuery)
+							tblFrom = (dbsession.noLogOn)?(dbsession.schemaPrefix + "\"" +tblName1+"\"(nolock)"):(dbsession.schemaPrefix + "\"" +tblName1+"\"");
+						else
+							tblFrom = (dbsession.noLogOn)?(dbsession.schemaPrefix + tblName1 + "(nolock)"):(dbsession.schemaPrefix + tblName1);
+					} else {
+						if(dbsession.useAuthQuery)
+							tblFrom = (dbsession.noLogOn)?(tblFrom + ", "+dbsession.schemaPrefix+"\""+ tblName1 + "\"(nolock)"):(tblFrom + ", "+ dbsession.schemaPrefix +"\""+ tblName1 + "\"");
+						else
+							tblFrom = (dbsession.noLogOn)?(tblFrom + ", "+ dbsession.schemaPrefix + tblName1 + "(nolock)"):(tblFrom + ", "+ dbsession.schemaPrefix + tblName1);
+					}
+					DelimitedTokenizer nms = new DelimitedTokenizer(tblcolumnnames);
+					nms.setDelimiter(",");
+					DelimitedTokenizer sqlOrder = new DelimitedTokenizer(tblcolumnsqlorder);
+					sqlOrder.setDelimiter(",");
+					while(nms.hasMoreTokens()) {
+						String colName = CUtil.extractBetween("COL(", nms.nextToken(), ")");
+						String sqlname = sqlOrder.nextToken();
+						if (tblSQLColumns.equals("")) {
+							tblSQLColumns += "Select " + sqlname;
+							if(dbsession.useAuthQuery) {
+								String el = dbsession.schemaPrefix + "\"" + tblName1 + "\"";
+								if(!sqlname.equals("")) {
+									tblSQLColumns += "(" + el + ".\"" + colName + "\")"; // add table name as prefix
+								} else {
+									tblSQLColumns += el + ".\"" + colName + "\""; // add table name as prefix
+								}
+							} else {
+								String el = dbsession.schemaPrefix + tblName1;
+								if(!sqlname.equals("")) {
+									tblSQLColumns += "(" + el + "." + colName + ")"; // add table name as prefix
+								} else {
+									tblSQLColumns += el + "." + colName; // add table name as prefix
+								}
+							}
+						} else {
+							tblSQLColumns += ", " + sqlname;
+							if(dbsession.useAuthQuery) {
+								String el = dbsession.schemaPrefix + "\"" + tblName1 + "\"";
+								if(!sqlname.equals("")) {
+									tblSQLColumns += "(" + el + ".\"" + colName + "\")"; // add table name as prefix
+								} else {
+									tblSQLColumns += el + ".\"" + colName + "\""; // add table name as prefix
+								}
+							} else {
+								String el = dbsession.schemaPrefix + tblName1;
+								if(!sqlname.equals("")) {
+									tblSQLColumns += "(" + el + "." + colName + ")"; // add table name as prefix
+								} else {
+									tblSQLColumns += el + "." + colName; // add table name as prefix
+								}
+							}
+						}
+					}
+				}
+			} else {
+				cmd = "";
+				tblSQLColumns = "";
+				tblFrom = "";
+				tblColumnNames = "";
+				tblColumnAliases = "";
+				tblColumnTypes = "";
+				unparsed = true;
+			}
+
+			// build the SELECT command
+			String cmd1;
+			if(!cmd.equals("")) {
+				if(version.equals("2.4")) {
+					// add the tables of FIELD(<table>,...) tokens to the table list
+					DelimitedTokenizer dt = new DelimitedTokenizer(cmd);
+					dt.setDelimiter(" ");
+					dt.blockStart = "FIELD(";
+					dt.blockEnd = ")";
+					while (dt.hasMoreTokens()) {
+						String stk1 = dt.nextToken();
+						if (CUtil.leftSubstring(stk1, 5).equalsIgnoreCase("FIELD")) {
+							String stk2 = CUtil.midSubstring(stk1, 6, stk1.indexOf(',') - 6);
+							String el;
+							if (dbsession.useAuthQuery) {
+								if (dbsession.noLogOn)
+									el = dbsession.schemaPrefix + "\"" + stk2 + "\"(nolock)";
+								else
+									el = dbsession.schemaPrefix + "\"" + stk2 + "\"";
+							} else if (dbsession.noLogOn) {
+								el = dbsession.schemaPrefix + stk2 + "(nolock)";
+							} else {
+								el = dbsession.schemaPrefix + stk2;
+							}
+							// find if table is included in the table list
+							if (tblFrom.indexOf(',') == -1) {
+								if (!tblFrom.equalsIgnoreCase(el)) {
+									tblFrom = tblFrom + ", " + el;
+								}
+								continue;
+							}
+							DelimitedTokenizer fl = new DelimitedTokenizer(tblFrom);
+							fl.setDelimiter(",");
+							boolean addTable = true;
+							while (fl.hasMoreTokens()) {
+								String thistable = CUtil.trimLeadingSpaces(fl.nextToken());
+								if (thistable.equalsIgnoreCase(el)) {
+									// table found, exit loop
+									addTable = false;
+									break;
+								}
+							}
+							if (addTable == true) {
+								tblFrom = tblFrom + ", " + el;
+							}
+						}
+					}
+					String base = tblSQLColumns + " From " + tblFrom;
+					if (!cmd.equals("")) {
+						StringHolder fnsql = new StringHolder(base + " Where ");
+						fnsql.value = fnsql.value + helper.translateSql(cmd, fnsql, dbsession.useAuthQuery, dbsession.noLogOn, dbsession.schemaPrefix, getItemVars(comm));
+						cmd1 = fnsql.value;
+						// drop an empty WHERE clause
+						if (CUtil.rightSubstring(CUtil.trimTrailingSpaces(cmd1), 6).equalsIgnoreCase(" Where"))
+							cmd1 = base;
+					} else {
+						cmd1 = base;
+					}
+				} else {
+					StringHolder fnsql = new StringHolder(tblSQLColumns + " From " + tblFrom);
+					String where = helper.evaluateString(cmd, getItemVars(comm), 1, 1, fnsql, dbsession.useAuthQuery, dbsession.noLogOn, dbsession.schemaPrefix,
+							null, 0, null, 0);
+					if(!where.equals(""))
+						cmd1 = fnsql.value + " Where " + where;
+					else
+						cmd1 = fnsql.value;
+				}
+			} else {
+				cmd1 = tblSQLColumns + " From " + tblFrom;
+			}
+			// now execute it
+			if(!dbsession.execute(cmd1)) {	// error executing query
+				CDadosCarregados.setResult(getItemErrorState(comm), dbsession.errorCode, "Error executing an SQL query!\r\n" +
+					dbsession.errorMessage, "1.307", comm.code);
+				dbsession.close();
+				return(false);
+			}
+			action.typeB = 3;
+			action.count = dbsession.getRowCount();
+			action.columns = dbsession.getColumnCount();
+			action.index = 0;
+			action.payload = dbsession.getCursor();
+			action.targetNames = tblColumnNames;
+			action.values = tblColumnAliases;
+			if (unparsed == true)
+				action.types = "";
+			else
+				action.types = tblColumnTypes;
+			action.local = dbsession.local;
+			// record count of the script variables
+			getItemVars(comm).recordCount.value = dbsession.getRowCount();
+
+			dbsession.localQuery = null;
+			dbsession.close();
+		} else if(type == 4) {	// SQL command
+			String name1 = tokenizer.nextToken(); // database profile
+			String cmd = tokenizer.nextToken(); // SQL command
+			String cols = tokenizer.nextToken(); // column names
+			tokenizer.nextToken(); // not used
+			String prj = tokenizer.nextToken(); // project definition
+			name1 = CUtil.extractBetween("DBPRF(", name1, ")");
+			prj = CUtil.extractBetween("PRJ(", prj, ")");
+
+			// try to resolve the prefix ("")
+			String prefix = "";
+			if(prj.equals("")) {
+				prefix = getItemPrefix(comm);  // same project as current script is
+			} else {
+				if(prj.equals(CDadosCarregados.serverPort))
+					prefix = "";
+				else
+					prefix = prj + ".";
+			}
+
+			DbSession dbsession = new DbSession();
+			boolean success = dbsession.loadConfigByTable(prefix, name1, "", true);
+			if(!success) {
+				// error loading configuration information
+			    CDadosCarregados.setResult(getItemErrorState(comm), dbsession.errorCode, dbsession.errorMessage,
+						 "1.310", comm.code);
+			    return(false);
+			} else {
+				String cmd1 = CUtil.trimLeadingSpaces(evaluateText(cmd, getItemVars(comm)));
+				// now execute it
+				if(!dbsession.execute(cmd1)) {
+					// error executing SQL command
+					CDadosCarregados.setResult(getItemErrorState(comm), dbsession.errorCode, "Error executing an SQL query!\r\n" +
+						dbsession.errorMessage, "1.314", comm.code);
+					dbsession.close();
+					return(false);
+				} else {
+					action.typeB = 4;
+					action.payload = dbsession.getCursor();
+					action.count = dbsession.getRowCount();
+					action.columns = dbsession.getColumnCount();
+					action.index = 0;
+					action.targetNames = cols;
+					action.values = "";
+					action.types = "";
+					action.local = dbsession.local;
+					// record count of the script variables
+					getItemVars(comm).recordCount.value = dbsession.getRowCount();
+
+					dbsession.localQuery = null;
+					dbsession.close();
+				}
+			}
+		} else if(type == 1) {	// Control Source command
+			String ctrl = tokenizer.nextToken(); // control ID
+			ctrl = CUtil.extractBetween("CTRL(", ctrl, ")");
+			int ctrlID = CUtil.StringToInt(ctrl);
+			// find control by ID
+			TableControl ctr = null;
+			for (int i = 0; i < form.controls2.controlCount; i++) {
+				if (form.controls2.controls[i].id == ctrlID) {
+					ctr = form.controls2.controls[i];
+					break;
+				}
+			}
+			action.typeB = 1;
+			action.payload = ctr;
+			action.count = ctr.getRowCount();
+			if((action.count > 0) && (ctr.hasAppendRow == true)) {
+				action.count -= 2;
+			}
+			action.targetNames = tokenizer.nextToken();	// control source path
+			action.index = 0;
+		} else if(type == 7) {	// set value command
+			String remote = tokenizer.nextToken(); // set remote (another form) or local (current form)
+			String controlname = tokenizer.nextToken(); // control name
+			String target; // form name or control name
+			if(remote.equals("1"))
+				target = evaluateText(tokenizer.nextToken(), getItemVars(comm)); // target
+			else
+				target = evaluateSimple(tokenizer.nextToken(), getItemVars(comm)); // target
+			String cond = tokenizer.nextToken();
+			String onScreen = tokenizer.nextToken();
+
+			form.SetTarget(controlname, target, true, (remote.equals("1"))?true:false, getItemVars(comm));
+			action.typeB = 7;
+			action.count = 2;
+			action.columns = 0;
+			action.index = 0;
+			action.payload = new String("");
+			action.argument = onScreen;
+			action.targetNames = controlname;
+			action.values = remote;
+			action.condition = cond;
+			action.types = "";
+			action.local = true;
+		}  else if(type == 8) {	 // Run JSON struct
+			String json = tokenizer.nextToken();
+			json = evaluateText(json, getItemVars(comm));
+			String returnvar = tokenizer.nextToken();
+			String returnvartype = tokenizer.nextToken();
+			JSONArray arr = null;
+			Object o = null;
+			try {
+				JSONTokener tk = new JSONTokener(json);
+				o = tk.nextValue();
+			} catch(Exception e) {
+				CDadosCarregados.setResult(getItemErrorState(comm), -2001, "Error loading JSON!\r\n" +
+					CUtil.exceptionText(e), "1.2041", comm.code);
+				return false;
+			}
+
+			// a JSON null leaves the array empty
+			if(o == JSONObject.NULL) {
+			} else if (o instanceof JSONArray == false) {
+				CDadosCarregados.setResult(getItemErrorState(comm), -2003, "JSON is not an array!", "1.2042", comm.code);
+				return false;
+			} else {
+				try {
+					arr = (JSONArray)o;
+				} catch(Exception e) {
+					arr = null;
+				}
+			}
+
+			action.typeB = 8;
+			action.count = Integer.MAX_VALUE;
+			action.index = 0;
+			action.payload = arr;
+			action.targetNames = returnvar;
+			action.values = returnvartype;
+			action.local = true;
+		} else if(type == 6) {	 // Run XML Doc
+			String XML = tokenizer.nextToken(); // XML structure, as text
+			XML = evaluateText(XML, getItemVars(comm));
+			String returnvar = tokenizer.nextToken();
+			returnvar = evaluateText(returnvar, getItemVars(comm));
+			String returncomm = tokenizer.nextToken();
+			boolean returnExecComm = CUtil.StringToInt(evaluateSimple(returncomm, getItemVars(comm))) == 1 ;
+			String varlist = tokenizer.nextToken();
+			String binds = tokenizer.nextToken();
+
+			// parse the XML string passed into a new DOM doc
+			StringHolder sh = new StringHolder("");
+			Document doc = CUtil.parseXmlDocument(XML, sh);
+			if(doc == null) {
+				// error parsing the xml structure
+				CDadosCarregados.setResult(getItemErrorState(comm), -1001, "Error loading XML structure!\r\n" +
+						sh.value, "1.317", comm.code);
+				return false;
+			}
+
+			action.typeB = 6;
+			action.count = Integer.MAX_VALUE;
+			action.columns = 0;
+			action.index = 0;
+			action.payload = doc;
+			action.argument = returnvar;
+			action.flagD = returnExecComm;
+			action.targetNames = varlist;
+			action.attrMap = binds;
+			action.values = "";
+			action.types = "";
+			action.local = true;
+		} else if(type == 5) {	 // Run Proc
+			String cond = tokenizer.nextToken();
+			cond = evaluateText(cond, getItemVars(comm));
+			String returnvar = tokenizer.nextToken();
+			returnvar = evaluateText(returnvar, getItemVars(comm));
+			String argflags = tokenizer.nextToken();
+
+			action.typeB = 5;
+			action.count = 1;
+			action.columns = 0;
+			action.index = 0;
+			action.payload = cond;
+			action.argument = returnvar;
+			action.targetNames = argflags;
+			action.values = "";
+			action.types = "";
+			action.local = true;
+
+		} else {// unknown command, ignore it
+
+		}
+		CDadosCarregados.clearResult(getItemErrorState(comm));
+		return(true);
+	}
+
+	// Builds and runs an insert (1), update (2), select (3) or delete (4) statement.
+	boolean executeCommand(ScriptCommand command) {
+		CMyToken tokens = new CMyToken(getItemName(command), tokenSeparator);
+		String version = tokens.GetNextToken();
+		int commandType = CUtil.StringToInt(tokens.GetNextToken());
+		String tables = tokens.GetNextToken();
+		DatabaseConnection db = new DatabaseConnection();
+		String tableName;
+		if (commandType == 3) {
+			tableName = CUtil.resolveTag("TBL(", CUtil.firstToken(tables, pairSeparator), ")");
+		} else {
+			tableName = CUtil.resolveTag("TBL(", tables, ")");
+		}
+		if (!db.open(getItemPrefix(command), "", tableName, true)) {
+			CDadosCarregados.setResult(getItemErrorState(command),
+					db.errorCode,
+					db.errorMessage,
+					"1.125",
+					command.code
+					);
+			return false;
+		}
+
+		int assignFields;
+		String fields;
+		String filter;
+		int commaTables;
+		int markRecno;
+		String fieldFormats;
+		String fieldTypes;
+		String fieldNames;
+		String sCMD;
+		String sFrom;
+
+		if (commandType == 1 || commandType == 2) {
+			fields = tokens.GetNextToken();
+			if (commandType == 1) {
+				filter = "";
+			} else {
+				filter = tokens.GetNextToken();
+			}
+			if (CUtil.StringToInt(tokens.GetNextToken()) == 1 || db.offline) {
+				commaTables = 1;
+			} else {
+				commaTables = 0;
+			}
+			// when set, single quotes in values are escaped
+			if (CUtil.StringToInt(tokens.GetNextToken()) == 1) {
+				markRecno = 1;
+			} else markRecno = 0;
+			sCMD = "";
+			sFrom = "";
+			fieldNames = "";
+			fieldTypes = "";
+			assignFields = 1;
+			fieldFormats = "";
+		} else if (commandType == 3) {
+			filter = tokens.GetNextToken();
+			if (CUtil.StringToInt(tokens.GetNextToken()) == 1 || db.offline) {
+				commaTables = 1;
+			} else {
+				commaTables = 0;
+			}
+			// when set, the targets are assigned even if no record was found
+			if (CUtil.StringToInt(tokens.GetNextToken()) == 1) {
+				assignFields = 1;
+			} else assignFields = 0;
+
+			CMyToken tokens1 = new CMyToken(tables, itemSeparator);
+
+			sFrom = "";
+			fieldNames = "";
+			fieldTypes = "";
+			fieldFormats = "";
+			sCMD = "";
+			fields = "";
+			while (tokens1.HasTokens()) {
+				CMyToken tokens2 = new CMyToken(tokens1.GetNextToken(), pairSeparator);
+				tables = CUtil.resolveTag("TBL(", tokens2.GetNextToken(), ")");
+				fields = tokens2.GetNextToken();
+				String fieldType = tokens2.GetNextToken();
+				String fieldFormat = tokens2.GetNextToken();
+				String fieldFunctions = tokens2.GetNextToken();
+				String fieldName = tokens2.GetNextToken();
+				if (fieldNames.equals( "" ))
+					fieldNames = fieldName;
+				else fieldNames += ("," + fieldName);
+				if (fieldTypes.equals( "" ))
+					fieldTypes = fieldType;
+				else fieldTypes += ("," + fieldType);
+				if (fieldFormats.equals( "" ))
+					fieldFormats = fieldFormat;
+				else fieldFormats += ("," + fieldFormat);
+				if (sFrom.equals( "" )) {
+					if (db.quoteIdentifiers) {
+						if (db.useNoLock) {
+							sFrom = db.schemaPrefix + "\"" + tables + "\"" + "(nolock)";
+						} else {
+							sFrom = db.schemaPrefix + "\"" + tables + "\"";
+						}
+					} else {
+						if (db.useNoLock) {
+							sFrom = db.schemaPrefix + tables + "(nolock)";
+						} else {
+							sFrom = db.schemaPrefix + tables;
+						}
+					}
+				} else {
+					if (db.quoteIdentifiers) {
+						if (db.useNoLock) {
+							sFrom += (", " + db.schemaPrefix + "\"" + tables + "\"" + "(nolock)");
+						} else {
+							sFrom += (", " + db.schemaPrefix + "\"" + tables + "\"");
+						}
+					} else {
+						if (db.useNoLock) {
+							sFrom += (", " + db.schemaPrefix + tables + "(nolock)");
+						} else {
+							sFrom += (", " + db.schemaPrefix + tables);
+						}
+					}
+				}
+				DelimitedTokenizer columns = new DelimitedTokenizer(fields);
+				columns.setSeparators(",");
+				DelimitedTokenizer functions = new DelimitedTokenizer(fieldFunctions);
+				functions.setSeparators(",");
+				while (columns.hasTokens()) {
+					String column = CUtil.resolveTag("COL(", columns.nextToken(), ")");
+					String function = functions.nextToken();
+					if (sCMD.equals( "" )) {
+						sCMD = "Select " + function;
+					} else {
+						sCMD += ", " + function;
+					}
+					String qualifiedColumn;
+					if (db.quoteIdentifiers) {
+						qualifiedColumn = db.schemaPrefix + "\"" + tables + "\"" + ".\"" + column + "\"";
+					} else {
+						qualifiedColumn = db.schemaPrefix + tables + "." + column;
+					}
+					// a function such as SUM wraps the column
+					if (!function.equals( "" )) {
+						sCMD += "(" + qualifiedColumn + ")";
+					} else {
+						sCMD += qualifiedColumn;
+					}
+				}
+			}
+			markRecno = 1;
+			tableName = tables;
+		} else {
+			if (commandType == 4) {
+				filter = tokens.GetNextToken();
+			} else {
+				tableName = tables;
+				filter = "";
+			}
+			sCMD = "";
+			sFrom = "";
+			fields = "";
+			fieldNames = "";
+			fieldTypes = "";
+			fieldFormats = "";
+			markRecno = 1;
+			assignFields = 1;
+			commaTables = 0;
+		}
+
+		String newParams;
+
+		if (commandType == 1) {
+			String sqlHead;
+			if (db.offline && db.databaseType != CDadosCarregados.DatabaseType.SQLITE) {
+				sqlHead = "Insert Into " + db.schemaPrefix + "\"" + tableName + "\" (M_SYN, ";
+			} else {
+				if (db.quoteIdentifiers) {
+					sqlHead = "Insert Into " + db.schemaPrefix + "\"" + tableName + "\" (";
+				} else {
+					sqlHead = "Insert Into " + db.schemaPrefix + tableName + " (";
+				}
+			}
+			String values;
+			if (db.offline && db.databaseType != CDadosCarregados.DatabaseType.SQLITE) {
+				values = " Values(" + "'N', ";
+			} else {
+				values = " Values(";
+			}
+
+			CMyToken tokens1 = new CMyToken(fields, itemSeparator);
+			String columnList = "";
+			boolean insertFirstParam = true;
+			while ( tokens1.HasTokens() ) {
+				String sTemp = tokens1.GetNextToken();
+				if (sTemp.equals( "" ))
+					break;
+				CMyToken tokens2 = new CMyToken(sTemp, pairSeparator);
+				String column = CUtil.resolveTag("COL(", tokens2.GetNextToken(), ")");
+				String typeNode = tokens2.GetNextToken();
+				String formatNode = tokens2.GetNextToken();
+				String valueNode = tokens2.GetNextToken();
+				if (insertFirstParam) {
+					insertFirstParam = false;
+				} else {
+					columnList += ", ";
+					values += ", ";
+				}
+
+				if (db.quoteIdentifiers) {
+					columnList += "\"" + column + "\"";
+				} else {
+					columnList += column;
+				}
+
+				if (typeNode.equals( "2" )) {
+					values += evaluateSimple(valueNode, getItemVars(command));
+				} else if (commaTables != 1 && typeNode.equals( "3" ) && !formatNode.equals("")) {
+					String temp = CUtil.toDbDate(evaluateText(valueNode, getItemVars(command)), formatNode );
+					// a format with parentheses is a database function and is not quoted
+					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
+						if (temp.equals("")) {
+							values += "null";
+						} else {
+							values += temp;
+						}
+					} else {
+						if (markRecno == 1)
+							temp = temp.replace("'", "''");
+						values += "'" + temp + "'";
+					}
+				} else if (commaTables != 1 && typeNode.equals( "4" ) && !formatNode.equals("")) {
+					String temp = CUtil.toDbTime(evaluateText(valueNode, getItemVars(command)), formatNode );
+					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
+						if (temp.equals("")) {
+							values += "null";
+						} else {
+							values += temp;
+						}
+					} else {
+						if (markRecno == 1)
+							temp = temp.replace("'", "''");
+						values += "'" + temp + "'";
+					}
+				} else if (commaTables != 1 && typeNode.equals( "8" ) && !formatNode.equals("")) {
+					String temp = CUtil.toDbDateTime(evaluateText(valueNode, getItemVars(command)), formatNode );
+					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
+						if (temp.equals("")) {
+							values += "null";
+						} else {
+							values += temp;
+						}
+					} else {
+						if (markRecno == 1)
+							temp = temp.replace("'", "''");
+						values += "'" + temp + "'";
+					}
+				} else {
+					String temp = evaluateText(valueNode, getItemVars(command));
+					if (markRecno == 1)
+						temp = temp.replace("'", "''");
+					values += "'" + temp + "'";
+				}
+			}
+			newParams = sqlHead + columnList + ")" + values + ")";
+		} else if (commandType == 2) {
+			if (db.quoteIdentifiers) {
+				newParams = "Update  " + db.schemaPrefix + "\"" + tableName + "\"" + " ";
+			} else  {
+				newParams = "Update  " + db.schemaPrefix + tableName + " ";
+			}
+			String assignments;
+			if (db.offline && db.databaseType != CDadosCarregados.DatabaseType.SQLITE) {
+				assignments = " Set " + "M_SYN" + "  = " + "'N'" + ", ";
+			} else {
+				assignments = " Set ";
+			}
+			boolean insertFirstParam = true;
+			CMyToken tokens1 = new CMyToken(fields, itemSeparator);
+			while (tokens1.HasTokens()) {
+				String sTemp = tokens1.GetNextToken();
+				if (sTemp.equals("")) {
+					break;
+				}
+				CMyToken tokens2 = new CMyToken(sTemp, pairSeparator);
+				String column = CUtil.resolveTag("COL(", tokens2.GetNextToken(), ")");
+				String typeNode = tokens2.GetNextToken();
+				String formatNode = tokens2.GetNextToken();
+				String valueNode = tokens2.GetNextToken();
+				if (insertFirstParam) {
+					insertFirstParam = false;
+				} else {
+					assignments += ", ";
+				}
+				if (db.quoteIdentifiers) {
+					assignments += "\"" + column + "\"" + " = ";
+				} else {
+					assignments += column + " = ";
+				}
+				if (typeNode.equals( "2" )) {
+					assignments += evaluateSimple(valueNode, getItemVars(command));
+				} else if (commaTables != 1 && typeNode.equals( "3" ) && !formatNode.equals("")) {
+					String temp = CUtil.toDbDate(evaluateText(valueNode, getItemVars(command)), formatNode );
+					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
+						if (temp.equals("")) {
+							assignments += "null";
+						} else {
+							assignments += temp;
+						}
+					} else {
+						if (markRecno == 1)
+							temp = temp.replace("'", "''");
+						assignments += "'" + temp + "'";
+					}
+				} else if (commaTables != 1 && typeNode.equals( "4" ) && !formatNode.equals("")) {
+					String temp = CUtil.toDbTime(evaluateText(valueNode, getItemVars(command)), formatNode );
+					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
+						if (temp.equals("")) {
+							assignments += "null";
+						} else {
+							assignments += temp;
+						}
+					} else {
+						if (markRecno == 1)
+							temp = temp.replace("'", "''");
+						assignments += "'" + temp + "'";
+					}
+				} else if (commaTables != 1 && typeNode.equals( "8" ) && !formatNode.equals("")) {
+					String temp = CUtil.toDbDateTime(evaluateText(valueNode, getItemVars(command)), formatNode );
+					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
+						if (temp.equals("")) {
+							assignments += "null";
+						} else {
+							assignments += temp;
+						}
+					} else {
+						if (markRecno == 1)
+							temp = temp.replace("'", "''");
+						assignments += "'" + temp + "'";
+					}
+				} else {
+					String temp = evaluateText(valueNode, getItemVars(command));
+					if (markRecno == 1)
+						temp = temp.replace("'", "''");
+					assignments += "'" + temp + "'";
+				}
+			}
+			newParams += assignments;
+			if (!filter.equals("")) {
+				if (version.equals("2.4")) {
+					filter = CUtil.rtrim(helper.translateSql(filter, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command)));
+				} else {
+					filter = CUtil.rtrim(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.quoteIdentifiers, false, db.schemaPrefix, null, 0, null, 0));
+				}
+				if (!filter.equals(""))
+					newParams += (" Where " + filter);
+			}
+			// an update without a filter is refused when the safety flag is set
+			if (filter.equals("")) {
+				if (db.offline) {
+					if (CDadosCarregados.connected) {
+						CDadosCarregados.setResult(getItemErrorState(command),
+								-104,
+								"Error executing an SQL query!\r\n" +
+								"This is a safety feature from Tessaro to prevent an update statment offline without a filter!\r\n" +
+								"Please contact your software vendor!",
+								"1.129",
+								command.code
+								);
+						db.close();
+						return false;
+					}
+				} else if (CDadosCarregados.printing) {
+					CDadosCarregados.setResult(getItemErrorState(command),
+							-204,
+							"Error executing an SQL query!\r\n" +
+							"This is a safety feature from Tessaro to prevent an update statment online without a filter!\r\n" +
+							"Please contact your software vendor!",
+							"1.130",
+							command.code
+							);
+					db.close();
+					return false;
+				}
+			}
+		} else {
+			if (commandType == 3) {
+				if (filter.equals("")) {
+					newParams = sCMD + " From " + sFrom;
+				} else if (version.equals("2.4")) {
+					// add the tables named in FIELD(...) of the filter to the From part
+					DelimitedTokenizer words = new DelimitedTokenizer(filter);
+					words.setSeparators(" ");
+					words.groupStart = "FIELD(";
+					words.groupEnd = ")";
+
+					while (words.hasTokens()) {
+						String tempString = words.nextToken();
+						if ((CUtil.left(tempString, 5)).compareToIgnoreCase("FIELD") == 0) {
+							String sTemp = CUtil.mid(tempString, 6, tempString.indexOf(',')-6);
+							String qualifiedTable;
+							if (db.quoteIdentifiers) {
+								if (db.useNoLock)
+									qualifiedTable = db.schemaPrefix + "\"" +  sTemp + "\"" + "(nolock)";
+								else
+									qualifiedTable = db.schemaPrefix + "\"" +  sTemp + "\"";
+							} else {
+								if (db.useNoLock)
+									qualifiedTable = db.schemaPrefix + sTemp + "(nolock)";
+								else
+									qualifiedTable = db.schemaPrefix + sTemp;
+							}
+							if (sFrom.indexOf( ',' ) == -1) {
+								if (sFrom.compareToIgnoreCase(qualifiedTable) != 0)
+									sFrom += ", " + qualifiedTable;
+								continue;
+							}
+							DelimitedTokenizer fromTables = new DelimitedTokenizer(sFrom);
+							fromTables.setSeparators(",");
+							boolean add = true;
+							while (fromTables.hasTokens()) {
+								if (CUtil.trim(fromTables.nextToken()).compareToIgnoreCase(qualifiedTable) == 0) {
+									add = false;
+								}
+							}
+							if (add)
+								sFrom += ", " + qualifiedTable;
+						}
+					}
+
+					String selectFrom = sCMD + " From " + sFrom;
+					if (!filter.equals("")) {
+						StringHolder sParams = new StringHolder(selectFrom + " Where ");
+						String condition = helper.translateSql(filter, sParams, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command) );
+						newParams = sParams.value + condition;
+						// drop a trailing Where with no condition
+						if (CUtil.right(CUtil.rtrim(newParams), 6).equalsIgnoreCase(" Where")) {
+							newParams = selectFrom;
+						}
+					} else {
+						newParams = selectFrom;
+					}
+				} else {
+					StringHolder sParams = new StringHolder(sCMD + " From " + sFrom);
+					String condition = helper.evaluateString(filter, getItemVars(command), 1, 1, sParams, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, null, 0, null, 0);
+					newParams = sParams.value;
+					if (!condition.equals(""))
+						newParams += (" Where " + condition);
+				}
+			} else if (commandType != 4) {
+				newParams = "";
+			} else {
+				if (db.quoteIdentifiers) {
+					newParams = "Delete From  " + db.schemaPrefix + "\"" + tableName + "\"" + " ";
+				} else  {
+					newParams = "Delete From  " + db.schemaPrefix + tableName + " ";
+				}
+				if (!filter.equals("")) {
+					if (version.equals("2.4")) {
+						filter = CUtil.rtrim(helper.translateSql(filter, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command) ));
+						if (!filter.equals(""))
+							newParams += (" Where " + filter);
+					} else {
+						filter = CUtil.rtrim(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, null, 0, null, 0));
+						if (!filter.equals(""))
+							newParams += (" Where " + filter);
+					}
+				}
+				// a delete without a filter is refused when the safety flag is set
+				if (filter.equals("")) {
+					if (db.offline) {
+						if (CDadosCarregados.connected) {
+							CDadosCarregados.setResult(getItemErrorState(command),
+									-104,
+									"Error executing an SQL query!\r\n" +
+									"This is a safety feature from Tessaro to prevent a delete statment offline without a filter!\r\n" +
+									"Please contact your software vendor!",
+									"1.131",
+									command.code
+									);
+							db.close();
+							return false;
+						}
+					} else if (CDadosCarregados.printing) {
+						CDadosCarregados.setResult(getItemErrorState(command),
+								-204,
+								"Error executing an SQL query!\r\n" +
+								"This is a safety feature from Tessaro to prevent a delete statment online without a filter!\r\n" +
+								"Please contact your software vendor!",
+								"1.132",
+								command.code
+								);
+						db.close();
+						return false;
+					}
+				}
+			}
+		}
+
+		boolean executed = db.execute(newParams);
+		if (!executed) {
+			CDadosCarregados.setResult(getItemErrorState(command),
+					db.errorCode,
+					"Error executing an SQL query!\r\n" +
+					db.errorMessage,
+					"1.133",
+					command.code
+					);
+			db.close();
+			return false;
+		}
+
+		int curFieldIdx = 0;
+		if (commandType == 3) {
+			getItemVars(command).recordCount.value = db.getRowCount();
+			db.moveFirst();
+			// copy the columns of the first record to their targets
+			if (assignFields != 0 || !db.isEof()) {
+				DelimitedTokenizer fieldNamesTokens = new DelimitedTokenizer(fieldNames);
+				fieldNamesTokens.setSeparators(",");
+				DelimitedTokenizer fieldTypesTokens = new DelimitedTokenizer(fieldTypes);
+				fieldTypesTokens.setSeparators(",");
+				DelimitedTokenizer fieldFormatTokens = new DelimitedTokenizer(fieldFormats);
+				fieldFormatTokens.setSeparators(",");
+				while (fieldNamesTokens.hasTokens()) {
+					String fieldName = fieldNamesTokens.nextToken();
+					String fieldType = fieldTypesTokens.nextToken();
+					String fieldFormat = fieldFormatTokens.nextToken();
+					String value = db.getString(curFieldIdx);
+					String target;
+					if (commaTables != 1 && fieldType.equals("3") && (! fieldFormat.equals(""))) {
+						target = CUtil.fromDbDate(value, fieldFormat);
+					} else if (commaTables != 1 && fieldType.equals("4") && (! fieldFormat.equals(""))) {
+						target = CUtil.fromDbTime(value, fieldFormat);
+					} else if (commaTables != 1 && fieldType.equals("8") && (! fieldFormat.equals(""))) {
+						target = CUtil.fromDbDateTime(value, fieldFormat);
+					} else {
+						target = value;
+					}
+					form.SetTarget(fieldName, target, !fieldType.equals("0"), !fieldType.equals("2"), getItemVars(command));
+					curFieldIdx++;
+				}
+			}
+		}
+		db.close();
+		CDadosCarregados.clearResult(getItemErrorState(command));
+		return executed;
+	}
+
+	// Runs a synchronization with the settings of the command.
+	void createSynonym(ScriptCommand command) {
+		CMyToken tokens;
+
+		int whichSyn;
+		String synName;
+		boolean cancelOnError;
+		String exportSyn;
+		String importSyn;
+		String prefix;
+		String serialSyn;
+
+		tokens = new CMyToken(getItemName(command), tokenSeparator);
+		whichSyn = CUtil.StringToInt(tokens.GetNextToken());
+		synName = CUtil.resolveTag("SYN(", tokens.GetNextToken(), ")");
+		cancelOnError = CUtil.StringToInt(evaluateSimple(tokens.GetNextToken(), getItemVars(command))) == 1;
+		exportSyn = tokens.GetNextToken();
+		importSyn = tokens.GetNextToken();
+		prefix = CUtil.resolveTag("PRJ(", tokens.GetNextToken(), ")");
+		if (!prefix.equals("")) {
+			if (!prefix.equals( CDadosCarregados.serverPort ))
+				prefix = prefix + ".";
+			else {
+				prefix = "";
+			}
+		} else {
+			prefix = getItemPrefix(command);
+		}
+
+		serialSyn = evaluateText(tokens.GetNextToken(), getItemVars(command));
+
+		SyncEngine sync = new SyncEngine(form, handler);
+
+		sync.syncNumber = synName;
+		sync.syncMode = whichSyn;
+		sync.exportList = exportSyn;
+		sync.importList = importSyn;
+		sync.cancelled = cancelOnError;
+
+		sync.synchronize(prefix, serialSyn);
+
+		if (sync.errorCode != 0) {
+			CDadosCarregados.setResult(getItemErrorState(command),
+					sync.errorCode,
+					sync.errorMessage,
+					"1.117;" + sync.errorLocation,
+					command.code
+					);
+		} else {
+			CDadosCarregados.clearResult(getItemErrorState(command));
+		}
+	}
+
+/*
+ * Runs script commands that act on numbered socket slots and on project settings. Each method
+ * splits the command's item name into tokens and evaluates them against the command's variables.
+ * It then records success or an error code and message through CDadosCarregados.setResult or
+ * clearResult. Sockets live in the shared static arrays of CDadosCarregados, indexed by slot
+ * number minus one, and socketTypes picks the tcpSockets, udpSockets or btSockets array for each
+ * slot. Values read back go to form.SetTarget, while project parameters are stored in the main
+ * database and copied into static fields.
+ */
+    // --- Close a socket connection ---
+
+    boolean closeSocket(ScriptCommand b)
+    {
+        // The first argument has the form SOCK(expr), and only the text between the parentheses is
+        // evaluated; SOCK(3) gives 3, which becomes array index 2 after the decrement, and only
+        // slots 1 to 10 pass.
+        int id = CUtil.StringToInt(evaluateSimple(CUtil.extractBetween("SOCK(", getItemName(b), ")"), getItemVars(b)));
+
+        if (id < 1 || id > 10) {
+            CDadosCarregados.setResult(getItemErrorState(b), -701, "Invalid socket number!", "1.335", b.code);
+            return false;
+        }
+
+        id--;
+
+        // Shutdown failures on either half are ignored so that close is still attempted; only a
+        // failing close reports -705, and the slot is nulled in both cases.
+        if (CDadosCarregados.socketTypes[id] == 1) { // TCP
+            try {
+                CDadosCarregados.tcpSockets[id].shutdownInput();
+            } catch (Exception ignore) {}
+            try {
+                CDadosCarregados.tcpSockets[id].shutdownOutput();
+            } catch (Exception ignore) {}
+            try {
+                CDadosCarregados.tcpSockets[id].close();
+            } catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(b), -705, "Error closing the socket connection!", "1.336", b.code);
+                CDadosCarregados.tcpSockets[id] = null;
+                return false;
+            }
+            // socketTypes keeps its value; the null socket is what makes later writes and reads on
+            // this slot fail with -706.
+            CDadosCarregados.tcpSockets[id] = null;
+        } else if (CDadosCarregados.socketTypes[id] == 2) { // UDP
+            try {
+                CDadosCarregados.udpSockets[id].close();
+            } catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(b), -705, "Error closing the socket connection!", "1.1653", b.code);
+                CDadosCarregados.udpSockets[id] = null;
+                return false;
+            }
+            CDadosCarregados.udpSockets[id] = null;
+        } else if (CDadosCarregados.socketTypes[id] == 3) { // Bluetooth
+            try {
+                CDadosCarregados.btSockets[id].close();
+            } catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(b), -705, "Error closing Bluetooth port!\r\n" + e.getMessage(), "1.1765", b.code);
+            }
+            // The Bluetooth slot is cleared even when close throws.
+            CDadosCarregados.btSockets[id] = null;
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(b));
+        return true;
+    }
+
+    // --- Write text to a socket ---
+
+    boolean writeSocket(ScriptCommand b)
+    {
+        // Tokens: socket id, escape flag, text, two unused tokens, target host, target port
+
+        String s;
+        // Positional tokens are consumed strictly in order, so the two discarded GetNextToken
+        // calls below are needed to reach the host and port tokens.
+        CMyToken st = new CMyToken(getItemName(b), tokenSeparator);
+        int id = CUtil.StringToInt(evaluateSimple(CUtil.extractBetween("SOCK(", st.GetNextToken(), ")"), getItemVars(b)));
+        // Only an evaluated value of exactly "1" turns escaping on; escapes in the text are then
+        // converted by CUtil.unescapeControlChars before sending.
+        boolean escape = evaluateSimple(st.GetNextToken(), getItemVars(b)).equals("1");
+        String text = evaluateText(st.GetNextToken(), getItemVars(b));
+        s = st.GetNextToken();
+        s = st.GetNextToken();
+        String ip = evaluateText(st.GetNextToken(), getItemVars(b));
+        int port = CUtil.StringToInt(evaluateSimple(st.GetNextToken(), getItemVars(b)));
+
+        if (id < 1 || id > 10) {
+            CDadosCarregados.setResult(getItemErrorState(b), -701, "Invalid socket number!", "1.337", b.code);
+            return false;
+        }
+
+        id--;
+
+        // Any type code other than 1, 2 or 3 is reset to 0 in the shared array, which the next
+        // check rejects.
+        if (CDadosCarregados.socketTypes[id] != 1    && // TCP
+            CDadosCarregados.socketTypes[id] != 2    && // UDP
+            CDadosCarregados.socketTypes[id] != 3) {    // Bluetooth
+            CDadosCarregados.socketTypes[id] = 0;
+        }
+
+        // A slot passes only if its type is known and the matching array holds a socket for it.
+        if (CDadosCarregados.socketTypes[id] == 0 ||
+           (CDadosCarregados.socketTypes[id] == 1 && CDadosCarregados.tcpSockets[id] == null) ||
+           (CDadosCarregados.socketTypes[id] == 2 && CDadosCarregados.udpSockets[id] == null) ||
+           (CDadosCarregados.socketTypes[id] == 3 && CDadosCarregados.btSockets[id] == null)) {
+            CDadosCarregados.setResult(getItemErrorState(b), -706, "Invalid socket or socket not connected!", "1.338", b.code);
+            return false;
+        }
+
+        String errorMsg = "";
+
+        if (escape) {
+            text = CUtil.unescapeControlChars(text);
+        }
+
+        // Empty text returns true without touching the error state, so whatever result was set
+        // before stays in place.
+        int length = text.length();
+        if (length <= 0) {
+            return true;
+        }
+
+        // The array is built once, and TCP and UDP send its first length bytes, length being the
+        // character count of the text after unescaping.
+        byte[] sendMessage = CUtil.stringToCharBytes(text);
+
+        OutputStream out;
+
+        if (CDadosCarregados.socketTypes[id] == 1) { // TCP
+            try {
+                out = CDadosCarregados.tcpSockets[id].getOutputStream();
+            } catch (IOException ioe) {
+                CDadosCarregados.setResult(getItemErrorState(b), -707, "Unable to retrieve socket Output Stream!\r\n" + ioe.getMessage(), "1.1649", b.code);
+                return false;
+            }
+
+            try {
+                out.write(sendMessage, 0, length);
+            } catch (Exception e) {
+                errorMsg = "Error writing to socket!\r\n" + e.getMessage();
+                CDadosCarregados.setResult(getItemErrorState(b), -707, errorMsg, "1.339", b.code);
+                return false;
+            }
+            // A failed flush is ignored; the write itself has already succeeded at this point.
+            try {
+                out.flush();
+            } catch (IOException ignore) {}
+        } else if (CDadosCarregados.socketTypes[id] == 2) { // UDP
+            boolean add_flg = false;
+
+            InetSocketAddress addr = null;
+
+            if (!ip.equals("")) { // use target host for packet address
+                byte[] target_ip = new byte[4];
+                int pos2, field_ctr = 0;
+                int pos = ip.indexOf('.');
+                if (pos > 0) {
+                    s = CUtil.leftSubstring(ip, pos);
+                    if (!s.equals("") && CUtil.isDigitsOnly(s, s.length()) && CUtil.StringToInt(s) >= 0 && CUtil.StringToInt(s) <= 255) {
+                        target_ip[field_ctr++] = (byte)CUtil.StringToInt(s);
+                        pos2 = ip.indexOf('.', pos + 1);
+                        if (pos2 > 0) {
+                            s = CUtil.midSubstring(ip, pos + 1, pos2 - pos - 1);
+                            pos = pos2;
+                            if (!s.equals("") && CUtil.isDigitsOnly(s, s.length()) && CUtil.StringToInt(s) >= 0 && CUtil.StringToInt(s) <= 255) {
+                                target_ip[field_ctr++] = (byte)CUtil.StringToInt(s);
+                                pos2 = ip.indexOf('.', pos + 1);
+                                if (pos2 > 0) {
+                                    s = CUtil.midSubstring(ip, pos + 1, pos2 - pos - 1);
+                                    pos = pos2;
+                                    if (!s.equals("") && CUtil.isDigitsOnly(s, s.length()) && CUtil.StringToInt(s) >= 0 && CUtil.StringToInt(s) <= 255) {
+                                        target_ip[field_ctr++] = (byte)CUtil.StringToInt(s);
+                                        s = CUtil.substringFrom(ip, pos + 1);
+                                        if (!s.equals("") && CUtil.isDigitsOnly(s, s.length()) && CUtil.StringToInt(s) >= 0 && CUtil.StringToInt(s) <= 255) {
+                                            target_ip[field_ctr ++] = (byte)CUtil.StringToInt(s);
+                                            add_flg = true;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (add_flg) {
+                    try {
+                        // getByAddress builds the address from the four raw bytes without any
+                        // lookup.
+                        addr = new InetSocketAddress(InetAddress.getByAddress(target_ip), port);
+                    } catch (UnknownHostException e) {
+                        CDadosCarregados.setResult(getItemErrorState(b), -702, "Unable to connect to host!\r\n" + e.getMessage(), "1.1654", b.code);
+                        return false;
+                    }
+                } else {
+                    try {
+                        // Name resolution also handles any address form the manual parse rejected.
+                        addr = new InetSocketAddress(InetAddress.getByName(ip), port);
+                    } catch (UnknownHostException e) {
+                        CDadosCarregados.setResult(getItemErrorState(b), -702, "Unable to connect to host!\r\n" + e.getMessage(), "1.332", b.code);
+                        return false;
+                    }
+                }
+            } else { // use default packet address
+                try {
+                    // Without a host, the datagram goes to the address and port the UDP socket is
+                    // connected to; for an unconnected socket these are null and -1, the
+                    // constructor throws, and -702 is reported.
+                    addr = new InetSocketAddress(CDadosCarregados.udpSockets[id].getInetAddress(), CDadosCarregados.udpSockets[id].getPort());
+                } catch (Exception e) {
+                    CDadosCarregados.setResult(getItemErrorState(b), -702, "Unable to connect to host!\r\n" + e.getMessage(), "1.1655", b.code);
+                    return false;
+                }
+            }
+
+            DatagramPacket sockPacket;
+            try {
+                sockPacket = new DatagramPacket(sendMessage, length, addr);
+            } catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(b), -702, "Unable to create datagram packet!\r\n" + e.getMessage(), "1.1656", b.code);
+                return false;
+            }
+            try {
+                // A send failure is only recorded here and turned into the -707 result after the
+                // branches.
+                CDadosCarregados.udpSockets[id].send(sockPacket);
+            } catch (IOException e1) {
+                errorMsg = "Error writing to socket!\r\n" + e1.getMessage();
+            }
+        } else if (CDadosCarregados.socketTypes[id] == 3) { // Bluetooth
+            try {
+                out = CDadosCarregados.btSockets[id].getOutputStream();
+            } catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(b), -707, "Port not open or not available\r\n" + e.getMessage(), "1.1762", b.code);
+                return false;
+            }
+
+            try {
+                // The Bluetooth path writes the whole converted array and does not flush.
+                out.write(CUtil.stringToCharBytes(text));
+            } catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(b), -707, "Error writing to port!\r\n" + e.getMessage(), "1.1767", b.code);
+                return false;
+            }
+        }
+
+        // Only the UDP send path sets errorMsg without returning, so this check reports that case.
+        if (!errorMsg.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(b), -707, errorMsg, "1.339", b.code);
+            return false;
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(b));
+        return true;
+    }
+
+    // --- Read a socket stream ---
+
+    boolean readSocket(ScriptCommand b)
+    {
+        // Tokens: socket id, escape flag, maximum time (ms), data target, remote IP target, remote port target
+
+        int max_blocks = 8192;
+        String data = "";
+        long startTime;
+
+        // The third token is the total wait in milliseconds; the last three tokens are target
+        // names passed unevaluated to SetTarget.
+        CMyToken st = new CMyToken(getItemName(b), tokenSeparator);
+        int id = CUtil.StringToInt(evaluateSimple(CUtil.extractBetween("SOCK(", st.GetNextToken(), ")"), getItemVars(b)));
+        boolean escape = evaluateSimple(st.GetNextToken(), getItemVars(b)).equals("1");
+        int expire_time = CUtil.StringToInt(evaluateSimple(st.GetNextToken(), getItemVars(b)));
+        String var = st.GetNextToken(); // var to display data into
+        String ip = st.GetNextToken(); // use IP, if specified, for remote IP address
+        String port = st.GetNextToken(); // use port, if specified, for remote port
+
+        if (id < 1 || id > 10) {
+            CDadosCarregados.setResult(getItemErrorState(b), -701, "Invalid socket number!", "1.341", b.code);
+            return false;
+        }
+
+        id--;
+
+        if (CDadosCarregados.socketTypes[id] != 1    && // TCP
+            CDadosCarregados.socketTypes[id] != 2    && // UDP
+            CDadosCarregados.socketTypes[id] != 3) {    // Bluetooth
+            CDadosCarregados.socketTypes[id] = 0;
+        }
+
+        if (CDadosCarregados.socketTypes[id] == 0 ||
+           (CDadosCarregados.socketTypes[id] == 1 && CDadosCarregados.tcpSockets[id] == null) ||
+           (CDadosCarregados.socketTypes[id] == 2 && CDadosCarregados.udpSockets[id] == null) ||
+           (CDadosCarregados.socketTypes[id] == 3 && CDadosCarregados.btSockets[id] == null)) {
+            CDadosCarregados.setResult(getItemErrorState(b), -706, "Invalid socket or socket not connected!", "1.342", b.code);
+            return false;
+        }
+
+        InputStream in;
+
+        // One 8192-byte buffer is reused for every read; each chunk is converted and appended to
+        // data before the next read overwrites it.
+        byte[] receiving_buffer = new byte[max_blocks]; // 8kb
+
+        // All three branches measure the expire_time budget from this point.
+        startTime = CUtil.uptimeMillis();
+
+        if (CDadosCarregados.socketTypes[id] == 1) { // TCP
+            try {
+                in = CDadosCarregados.tcpSockets[id].getInputStream();
+            } catch (IOException ioe) {
+                CDadosCarregados.setResult(getItemErrorState(b), -707, "Unable to retrieve socket Input Stream!\r\n" + ioe.getMessage(), "1.1650", b.code);
+                return false;
+            }
+
+            int length = 1;
+            int retries = 0;
+            // Reading continues while nothing has arrived, while the last read returned bytes, or
+            // while fewer than two empty reads have happened in a row, and fresh data resets
+            // retries to 0. The loop therefore ends after data followed by two consecutive empty
+            // reads, such as one chunk and then two 250 ms timeouts, or at the expire_time check
+            // at the bottom.
+            while ((data.length() == 0 || length > 0) || (retries < 2)) {
+                try { // get time available
+                    // The socket timeout is the time left in the budget, at least 1 ms because
+                    // setSoTimeout(0) would mean no limit. With expire_time 2000 and 1900 ms gone,
+                    // the wait is 100 ms. Once data is present the wait is capped at 250 ms, so
+                    // the loop ends soon after the peer goes quiet.
+                    long time = expire_time - (CUtil.uptimeMillis() - startTime);
+                    if (time <= 0) {
+                        time = 1; // 1 ms
+                    }
+                    if (data.equals("")) {
+                        CDadosCarregados.tcpSockets[id].setSoTimeout((int) time);
+                    } else {
+                        CDadosCarregados.tcpSockets[id].setSoTimeout(Math.min(250, (int) time)); // shorter timeout once data has arrived
+                    }
+                    length = in.read(receiving_buffer, 0, max_blocks);
+                    // End of stream before any data is a lost connection; after data it counts as
+                    // an empty read, so the collected text is still returned.
+                    if (length == -1) {
+                        if (data.length() == 0) {
+                            CDadosCarregados.setResult(getItemErrorState(b), -710, "Connection lost!\r\nThe connection was closed by the peer!", "1.1431", b.code);
+                            return false;
+                        }
+                        retries++;
+                        length = 0;
+                    }
+                } catch (SocketTimeoutException e) { // socket time out
+                    // A timeout only counts as an empty read and never fails the command by
+                    // itself.
+                    retries++;
+                    length = 0;
+                } catch (Exception e) { // read error
+                    retries++;
+                    // Other read errors fail only on the second consecutive failure, and only if
+                    // nothing has been received.
+                    if (retries > 1 && data.equals("")) {
+                        CDadosCarregados.setResult(getItemErrorState(b), -708, "Connection lost or read error!\r\n" + e.getMessage(), "1.1432", b.code);
+                        return false;
+                    }
+                    length = 0;
+                }
+
+                if (length > 0) {
+                    if (escape) {
+                        data = data + CUtil.bytesToEscapedString(receiving_buffer, length);
+                    } else {
+                        data = data + CUtil.bytesToCharsPrefix(receiving_buffer, length);
+                    }
+                    retries = 0;
+                }
+
+                // With expire_time 0 or less this check never fires, so only the retry logic ends
+                // the loop.
+                if (expire_time > 0 && CUtil.uptimeMillis() - startTime > expire_time) { // time out exceeded
+                    break;
+                }
+            }
+        } else if (CDadosCarregados.socketTypes[id] == 2) { // UDP
+            DatagramPacket sockPacket;
+            sockPacket = new DatagramPacket(receiving_buffer, max_blocks);
+            int length = 0;
+
+            try {
+                // A single datagram is received per call, and a timeout of 0 makes receive wait
+                // without limit. Any IOException, including the timeout, is swallowed and yields
+                // empty data rather than an error.
+                CDadosCarregados.udpSockets[id].setSoTimeout(expire_time); // time out in ms
+                CDadosCarregados.udpSockets[id].receive(sockPacket); // blocking call
+                length = sockPacket.getLength();
+            } catch (IOException ignore) {}
+
+            if (length > 0) {
+                if (escape) {
+                    data = data + CUtil.bytesToEscapedString(sockPacket.getData(), length);
+                } else {
+                    data = data + CUtil.bytesToCharsPrefix(sockPacket.getData(), length);
+                }
+
+                // The sender's address and port are written only when a datagram arrived and the
+                // matching target name was given.
+                if (!ip.equals("")) { // set remote IP address in field
+                    form.SetTarget(ip, sockPacket.getAddress().getHostAddress(), true, true, getItemVars(b));
+                }
+
+                if (!port.equals("")) { // set remote port in field
+                    form.SetTarget(port, CUtil.intToString(sockPacket.getPort()), true, false, getItemVars(b));
+                }
+            } else {
+                data = "";
+            }
+        } else if (CDadosCarregados.socketTypes[id] == 3) { // Bluetooth
+            try {
+                in = CDadosCarregados.btSockets[id].getInputStream();
+            } catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(b), -708, "Socket not open or not available\r\n" + e.getMessage(), "1.1763", b.code);
+                return false;
+            }
+
+            int retries = 0, length = -1;
+            // Unlike the TCP loop, these conditions are joined with and, so polling stops at the
+            // first empty poll after data has arrived. While nothing has arrived it polls every
+            // 100 ms until expire_time runs out, or indefinitely when expire_time is not positive.
+            while ((data.length() == 0 || length > 0) && (retries < 2)) {
+                try {
+                    length = 0;
+                    // Checking available() avoids a blocking read, so the time limit comes only
+                    // from the elapsed-time check below, not from a socket timeout.
+                    if (in.available() > 0) {
+                        length = in.read(receiving_buffer, 0, max_blocks);
+                    } else {
+                        CUtil.sleepMillis(100);
+                    }
+                } catch (Exception e) {
+                    // A first error waits 250 ms and retries, and a second error in a row fails
+                    // with -708; data received in between resets the count.
+                    retries++;
+                    if (retries == 1) {
+                        CUtil.sleepMillis(250); // wait once before retrying after a read error
+                    } else if (retries > 1) {
+                        CDadosCarregados.setResult(getItemErrorState(b), -708, "Error reading from a socket!\r\n" + e.getMessage(), "1.164", b.code);
+                        return false;
+                    }
+                    length = 0;
+                }
+
+                if (length > 0) {
+                    if (escape) {
+                        data = data + CUtil.bytesToEscapedString(receiving_buffer, length);
+                    } else {
+                        data = data + CUtil.bytesToCharsPrefix(receiving_buffer, length);
+                    }
+                    retries = 0;
+                }
+
+                if (expire_time > 0 && CUtil.uptimeMillis() - startTime > expire_time) {
+                    break;
+                }
+            }
+        }
+
+        // Every branch ends here, so after a timeout the target is still set, to an empty string.
+        form.SetTarget(var, data, true, true, getItemVars(b));
+        CDadosCarregados.clearResult(getItemErrorState(b));
+        return true;
+    }
+
+    // --- Set a collection of data values ---
+
+    void setDataValues(ScriptCommand b)
+    {
+        // Collection of (local id, value/expression) pairs
+
+        CMyToken st = new CMyToken(getItemName(b), itemSeparator);
+        // Each item is an index and an expression separated by pairSeparator, and the
+        // text-evaluated expression is stored at index minus one; 3 paired with an expression
+        // giving X sets local message 2. No result state is set or cleared.
+        while (st.HasTokens()) {
+            String vars = st.GetNextToken();
+            CMyToken st2 = new CMyToken(vars, pairSeparator);
+            int localIndex = CUtil.StringToInt(st2.GetNextToken());
+            vars = evaluateText(st2.GetNextToken(), getItemVars(b));
+            CDadosCarregados.setLocalMessage(localIndex - 1, vars); // first item on list has id 1
+        }
+    }
+
+    // --- Set a project parameter ---
+
+    void setProjectParameter(ScriptCommand b)
+    {
+        // Tokens: parameter name, text / expression to set
+
+        boolean evaluate = false;
+
+        CMyToken st = new CMyToken(getItemName(b), tokenSeparator);
+        String parameter = st.GetNextToken();
+
+        // These four parameters hold numbers and are evaluated with evaluateSimple, while all
+        // others go through evaluateText; readSyncConfiguration repeats the same list.
+        if (parameter.equalsIgnoreCase("CURRENCY_DECIMAL_PLACES") ||
+            parameter.equalsIgnoreCase("PRJ_IDLE_TIME") ||
+            parameter.equalsIgnoreCase("PRJ_KEYBOARD_PREVENT_AUTOMATIC_DISPLAY") ||
+            parameter.equalsIgnoreCase("PRJ_NAVIGATION_BAR_HIDE")) {
+            evaluate = true;
+        }
+
+        String value;
+        if (evaluate) {
+            value = evaluateSimple(st.GetNextToken(), getItemVars(b));
+        } else {
+            value = evaluateText(st.GetNextToken(), getItemVars(b));
+        }
+
+        // Ensure the product code can only be set on the main project
+
+        if (parameter.equalsIgnoreCase("MIS_PRODUCT_CODE") && !getItemPrefix(b).equals("")) {
+            // Reached when the command carries a non-empty prefix; nothing has been saved yet, so
+            // the table is unchanged.
+            CDadosCarregados.setResult(getItemErrorState(b), -1, "Error setting project parameter!\r\nMIS Product Code can only be set in main project!", "1.2343", b.code);
+            return;
+        }
+
+        // Write the parameter
+
+        SqliteResultSet result = new SqliteResultSet(CDadosCarregados.mainDb);
+
+        // The value is saved to the main database first, and the static fields below change only
+        // after a successful save.
+        if (!CUtil.saveMainTableValue(result, parameter, value, true)) {
+            CDadosCarregados.setResult(getItemErrorState(b), -1, "Error setting project parameter!\r\n" + result.lastError, "1.1791", b.code);
+            return;
+        }
+
+        if (parameter.equalsIgnoreCase("MIS_PRODUCT_CODE")) {
+            // The product code is read back from the table rather than taken from value, and an
+            // empty stored value falls back to "KC40".
+            CDadosCarregados.deviceModel = CUtil.readMainTableValue(result, "MIS_PRODUCT_CODE", null);
+            if (CDadosCarregados.deviceModel.equals("")) {
+                CDadosCarregados.deviceModel = "KC40";
+            }
+        } else {
+            // Any parameter whose upper-cased name starts with PUSH_NOTIFICATION triggers a
+            // refresh. The other names copy the new value into their CDadosCarregados field:
+            // numeric ones via StringToInt, and the last two as true only for 1.
+            if (parameter.toUpperCase().startsWith("PUSH_NOTIFICATION")) {
+                CDadosCarregados.secondFormDialog.refreshPushNotifications();
+            } else if (parameter.equalsIgnoreCase("DECIMAL_SEPARATOR")) {
+                CDadosCarregados.decimalSeparator = value;
+            } else if (parameter.equalsIgnoreCase("THOUSAND_SEPARATOR")) {
+                CDadosCarregados.pendingNameA = value;
+            } else if (parameter.equalsIgnoreCase("CURRENCY_SYMBOL")) {
+                CDadosCarregados.pendingNameB = value;
+            } else if (parameter.equalsIgnoreCase("CURRENCY_DECIMAL_PLACES")) {
+                CDadosCarregados.lastIndex = CUtil.StringToInt(value);
+            } else if (parameter.equalsIgnoreCase("PRJ_IDLE_TIME")) {
+                CDadosCarregados.sessionCount = CUtil.StringToInt(value);
+            } else if (parameter.equalsIgnoreCase("PRJ_KEYBOARD_PREVENT_AUTOMATIC_DISPLAY")) {
+                CDadosCarregados.usesBluetooth = CUtil.StringToInt(value) == 1;
+            } else if (parameter.equalsIgnoreCase("PRJ_NAVIGATION_BAR_HIDE")) {
+                CDadosCarregados.usesTls = CUtil.StringToInt(value) == 1;
+            }
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(b));
+    }
+
+    // --- Read a synchronization configuration ---
+
+    void readSyncConfiguration(ScriptCommand b)
+    {
+        // Tokens: parameter name, target to set, optional project
+
+        CMyToken st = new CMyToken(getItemName(b), tokenSeparator);
+        String key = st.GetNextToken();
+        String target = st.GetNextToken();
+        // The optional third token has the form PRJ(name), and an absent token leaves project
+        // empty.
+        String project = CUtil.extractBetween("PRJ(", st.GetNextToken(), ")");
+
+        if (!project.equals("")) {
+            // A name equal to CDadosCarregados.serverPort is read as the main project with an
+            // empty prefix; any other name gets a trailing dot, so PRJ(sales) passes "sales." to
+            // readTableValue.
+            if (!project.equals(CDadosCarregados.serverPort)) { // name differs from current project
+                project += ".";
+            } else { // no prefix means main project
+                project = "";
+            }
+        }
+
+        boolean evaluate = false;
+
+        // These are the same four numeric keys as in setProjectParameter; for them SetTarget gets
+        // false as its fourth argument, as readSocket passes for the numeric port.
+        if (key.equalsIgnoreCase("CURRENCY_DECIMAL_PLACES") ||
+            key.equalsIgnoreCase("PRJ_IDLE_TIME") ||
+            key.equalsIgnoreCase("PRJ_KEYBOARD_PREVENT_AUTOMATIC_DISPLAY") ||
+            key.equalsIgnoreCase("PRJ_NAVIGATION_BAR_HIDE")) {
+            evaluate = true;
+        }
+
+        // Read the parameter
+
+        BooleanFlag error = new BooleanFlag(false);
+        SqliteResultSet result = new SqliteResultSet(CDadosCarregados.mainDb);
+        String value = CUtil.readTableValue(result, key, project, error);
+
+        // readTableValue reports failure through the BooleanFlag rather than the returned string,
+        // and on error the target is left unchanged.
+        if (error.enabled) {
+            CDadosCarregados.setResult(getItemErrorState(b), -1, "Error reading synchronization configuration!\r\n" + result.lastError, "1.1792", b.code);
+            return;
+        }
+
+        // Set the target value
+
+        form.SetTarget(target, value, true, !evaluate, getItemVars(b));
+
+        CDadosCarregados.clearResult(getItemErrorState(b));
+    }
+
+/*
+ * Runs script commands that read or change one column of the synchronization table MFSYN, play a
+ * beep or a sound file, and open, read, write, close, delete or rename files. Each command splits
+ * its parameter text with CMyToken on tokenSeparator and evaluates each token with evaluateText or
+ * evaluateSimple against getItemVars. Each one ends with CDadosCarregados.setResult or setResultOk
+ * under getItemErrorState. The file commands share ten slots through the parallel arrays
+ * CDadosCarregados.openFiles, fileStates and portNames. openFile must fill a slot before readFile,
+ * writeFile or closeFile can use it, and the format it stores in fileStates decides how later
+ * reads and writes encode characters.
+ */
+  // Command to update the synchronization settings
+  void updateSyncSetting(ScriptCommand commandInfo)
+  {
+    // Changes one column of the MFSYN row with the given SYNNUM, commits, then opens a new
+    // exclusive transaction. The setting number picks the column and whether the value is quoted
+    // text or a bare number. Only on full success is a timestamp stored in
+    // CDadosCarregados.lastAnswer.
+    String syncNumber;
+    String project;
+    int syncSetting;
+    String value;
+    boolean isText;
+    DbQuery dbQuery;
+    String strQuery;
+    CMyToken token;
+    String prefix;
+
+    // Format  SYN(syncNumber) syncSetting newValue PRJ(projectInitials)
+
+    // create a token reader to parse the command line
+    token=new CMyToken(getItemName(commandInfo),tokenSeparator);
+
+    // syncNumber
+    syncNumber=CUtil.unwrap("SYN(", token.GetNextToken(), ")");
+    // The value token is kept raw here and evaluated below in the way its setting type needs.
+    syncSetting=CUtil.StringToInt(token.GetNextToken());
+    value=token.GetNextToken();
+    project=CUtil.unwrap("PRJ(", token.GetNextToken(), ")");
+
+    // The prefix picks the database. A project equal to currentProject gets no prefix, another
+    // project such as "AB" makes the table "AB.MFSYN", and an empty PRJ() falls back to
+    // getItemPrefix.
+    if (project.equals("") == false)
+    {
+      // project = currentProject - use the current database
+      // otherwise - use specified project
+
+      if (project.equals(CDadosCarregados.currentProject))
+        prefix="";
+      else
+        prefix=project+".";
+    }
+    else
+      // No project specified
+      // Use project of the current script
+      prefix=getItemPrefix(commandInfo);
+
+    // Numeric settings are evaluated as numbers, the others as text
+    if (syncSetting == 1 || syncSetting == 2 || syncSetting == 3 || syncSetting == 4 || syncSetting == 5 || syncSetting == 11
+        || syncSetting == 12 || syncSetting == 13 || syncSetting == 15 || syncSetting == 16)
+    {
+      isText=false;
+      value=evaluateSimple(value,getItemVars(commandInfo));
+      // Numeric settings are put into the statement unquoted, so an empty result is replaced by
+      // "0". Without this the statement would read "...SYNPRT= Where SYNNUM = ...".
+      if (value.equals(""))
+        value="0";
+    }
+    else
+    {
+      // Settings 10 and 14 are kept encrypted. Their value is decrypted with passwordKey,
+      // evaluated as text like the other text settings, then encrypted again before it is written.
+      if (syncSetting != 10 && syncSetting != 14)
+        isText=true;
+      else
+      {
+        // Password
+        isText=true;
+        value=CUtil.decrypt(value,CDadosCarregados.passwordKey,true);
+      }
+
+      value=evaluateText(value, getItemVars(commandInfo));
+
+      if (syncSetting == 10 || syncSetting == 14)
+        value=CUtil.encrypt(value,CDadosCarregados.passwordKey,true);
+    }
+
+    // Verify if the line exists
+    strQuery="Select SYNDSC From "+prefix+"MFSYN Where SYNNUM = "+syncNumber;
+    // This first query only proves that the row exists; the SYNDSC value it reads is never used.
+    dbQuery=new DbQuery(CDadosCarregados.database);
+    if (dbQuery.executeSql(strQuery) == false)
+    {
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -403, "Error reading synchronization configuration!\r\n"+dbQuery.lastError, "1.435", commandInfo.code);
+      dbQuery.freeResults();
+      return;
+    }
+
+    // Not found
+    dbQuery.moveFirst();
+    // An empty result means no row has that SYNNUM, so -404 is reported and no update is tried.
+    if (dbQuery.isAtEnd())
+    {
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -404, "Synchronization configuration not found on the data base!", "1.436", commandInfo.code);
+      dbQuery.freeResults();
+      return;
+    }
+
+    // sent update with field and recnum
+    strQuery="Update "+prefix+"MFSYN Set "+(syncSetting == 1 ? "SYNPRT"
+      : syncSetting == 2 ? "SYNBDR"
+      : syncSetting == 3 ? "SYNPAR"
+      : syncSetting == 4 ? "SYNDTB"
+      : syncSetting == 5 ? "SYNSTB"
+      : syncSetting == 6 ? "SYNSRV"
+      : syncSetting == 7 ? "SYNNOM"
+      : syncSetting == 8 ? "SYNTEL"
+      : syncSetting == 9 ? "SYNUSR"
+      : syncSetting == 10 ? "SYNPWD"
+      : syncSetting == 11 ? "SYNTMO"
+      : syncSetting == 12 ? "SYNTNT"
+      : syncSetting == 13 ? "SYNTMW"
+      : syncSetting == 14 ? "SYNMPW"
+      : syncSetting == 15 ? "SYNCMG"
+      : syncSetting == 16 ? "SYNENC" : "")
+      +"="+(isText ? "'"+value.replace("'", "''")+"'" : value)+" Where SYNNUM = "+syncNumber;
+
+    // Settings 1 to 16 map to their columns in the conditional chain above. Text values are
+    // wrapped in single quotes with each quote inside doubled, so it's becomes 'it''s'.
+    if (dbQuery.executeSql(strQuery) == false)
+    {
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -103, "Error updating synchronization configuration!\r\n"+dbQuery.lastError, "1.437", commandInfo.code);
+      dbQuery.freeResults();
+      return;
+    }
+
+    // Terminate the transaction
+    if (dbQuery.commitTransaction() == false)
+    {
+      // Every failure path frees the query before it returns, so the result set is released
+      // however the command ends.
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -106, "Error commiting transaction!\r\n"+dbQuery.lastError, "1.438", commandInfo.code);
+      dbQuery.freeResults();
+      return;
+    }
+
+    // Initialize an exclusive transaction
+    if (dbQuery.beginExclusiveTransaction() == false)
+    {
+      // The new exclusive transaction starts only after the commit, so the database is left inside
+      // a transaction when the command returns. A failure here is reported even though the update
+      // is already committed.
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -105, "Error initializing exclusive transaction on project database!\r\n"+dbQuery.lastError, "1.439", commandInfo.code);
+      dbQuery.freeResults();
+      return;
+    }
+
+    StringHolder s1;
+    StringHolder s2;
+
+    s1=new StringHolder("");
+    s2=new StringHolder("");
+    // getTimeStamp fills both holders, and their joined values become lastAnswer, set only on this
+    // success path.
+    CUtil.getTimeStamp(s1,s2);
+    CDadosCarregados.lastAnswer=s1.value+s2.value;
+
+    CDadosCarregados.clearResult(getItemErrorState(commandInfo));
+
+    // Free the query
+    dbQuery.freeResults();
+  }
+
+  // Command to read the synchronization settings
+  void getSyncSetting(ScriptCommand commandInfo)
+  {
+    // Reads one MFSYN column for the given SYNNUM into a script variable. It uses the same token
+    // layout as updateSyncSetting, except that the third token names the target variable and is
+    // not evaluated.
+    String syncNumber;
+    String project;
+    int syncSetting;
+    String value;
+    String resultVar;
+    boolean isText;
+    DbQuery dbQuery;
+    String strQuery;
+    CMyToken token;
+    String prefix;
+    String settingName;
+
+    // Format SYN(syncNumber) syncSetting resultVar PRJ(projectInitials)
+
+    // create a token reader to parse the command line
+    token=new CMyToken(getItemName(commandInfo), tokenSeparator);
+
+    // syncNumber
+    syncNumber=CUtil.unwrap("SYN(", token.GetNextToken(), ")");
+    syncSetting=CUtil.StringToInt(token.GetNextToken());
+    resultVar=token.GetNextToken();
+    project=CUtil.unwrap("PRJ(", token.GetNextToken(), ")");
+
+    if (!project.equals(""))
+    {
+      // project = currentProject - use the current database
+      // otherwise - use specified project
+
+      if (project.equals(CDadosCarregados.currentProject))
+        prefix="";
+      else
+        prefix=project+".";
+    }
+    else
+      // No project specified
+      // Use project of the current script
+      prefix=getItemPrefix(commandInfo);
+
+    // isText goes to SetTarget, so the settings that updateSyncSetting treats as numeric are
+    // stored as numbers here too.
+    isText=true;
+
+    // Numeric settings
+    if (syncSetting == 1 || syncSetting == 2 || syncSetting == 3 || syncSetting == 4 || syncSetting == 5 || syncSetting == 11
+        || syncSetting == 12 || syncSetting == 13 || syncSetting == 15 || syncSetting == 16)
+      isText=false;
+
+    // Get the setting name
+    settingName="";
+    // Setting numbers map to the same columns as in updateSyncSetting, and the name chosen is
+    // spliced into the select list after SYNDSC.
+    if (syncSetting == 1)
+      settingName="SYNPRT";
+    else if (syncSetting == 2)
+      settingName="SYNBDR";
+    else if (syncSetting == 3)
+      settingName="SYNPAR";
+    else if (syncSetting == 4)
+      settingName="SYNDTB";
+    else if (syncSetting == 5)
+      settingName="SYNSTB";
+    else if (syncSetting == 6)
+      settingName="SYNSRV";
+    else if (syncSetting == 7)
+      settingName="SYNNOM";
+    else if (syncSetting == 8)
+      settingName="SYNTEL";
+    else if (syncSetting == 9)
+      settingName="SYNUSR";
+    else if (syncSetting == 10)
+      // PASSWORD
+      settingName="SYNPWD";
+    else if (syncSetting == 11)
+      settingName="SYNTMO";
+    else if (syncSetting == 12)
+      settingName="SYNTNT";
+    else if (syncSetting == 13)
+      settingName="SYNTMW";
+    else if (syncSetting == 14)
+      settingName="SYNMPW";
+    else if (syncSetting == 15)
+      settingName="SYNCMG";
+    else if (syncSetting == 16)
+      settingName="SYNENC";
+
+    // Verify if the line exists
+    strQuery="Select SYNDSC, "+settingName+" From "+prefix+"MFSYN Where SYNNUM = "+syncNumber;
+    dbQuery=new DbQuery(CDadosCarregados.database);
+    // Query errors and a missing row give the same -403 and -404 codes as updateSyncSetting, and
+    // the target variable is left unchanged.
+    if (dbQuery.executeSql(strQuery) == false)
+    {
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -403, "Error reading synchronization configuration!\r\n"+dbQuery.lastError, "1.1170", commandInfo.code);
+      dbQuery.freeResults();
+      return;
+    }
+
+    // Not found
+    dbQuery.moveFirst();
+    if (dbQuery.isAtEnd())
+    {
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -404, "Synchronization configuration not found on the data base!", "1.1171", commandInfo.code);
+      dbQuery.freeResults();
+      return;
+    }
+
+    // Get the value
+    value=dbQuery.getString(1);
+    // Index 1 reads the setting column, because SYNDSC is first in the select list. Settings 10
+    // and 14 are stored encrypted and are decrypted before they reach the variable.
+    if (syncSetting == 10 || syncSetting == 14)
+      value=CUtil.decrypt(value,CDadosCarregados.passwordKey,true);
+
+    // Set the result variable
+    form.SetTarget(resultVar, value, true, isText, getItemVars(commandInfo));
+
+    CDadosCarregados.clearResult(getItemErrorState(commandInfo));
+
+    dbQuery.freeResults();
+  }
+
+  // Command to play a sound file or a tone
+  void playSound(ScriptCommand commandInfo)
+  {
+    // Plays the named sound file, or a system beep when no file name results, nTimes times.
+    // CUtil.sleep(timesType) runs between repetitions but not before the first.
+    CMyToken token;
+    String fileName;
+    String soundList;
+    String value;
+    int timesType;
+    int nTimes;
+
+    // Format: file, directory, number of times, pause between plays
+
+    token=new CMyToken(getItemName(commandInfo), tokenSeparator);
+
+    fileName=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
+    soundList=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
+    value=token.GetNextToken();
+    // The repeat count goes through evaluateSimple, so it can be an expression. A count of zero or
+    // less plays nothing but still reports success.
+    nTimes=CUtil.StringToInt(evaluateSimple(value, getItemVars(commandInfo)));
+    value=evaluateSimple(token.GetNextToken(), getItemVars(commandInfo));
+    timesType=CUtil.StringToInt(value);
+
+    // The name from CUtil.getFileName is joined to soundList when one is given, otherwise to
+    // CDadosCarregados.baseDir with a "/" between.
+    String fn=CUtil.getFileName(fileName);
+
+    if (fn.equals("") == false)
+    {
+      if (soundList.equals(""))
+        fn=CDadosCarregados.baseDir+"/"+fn;
+      else
+        fn=CUtil.appendPathSeparator(soundList,false)+fn;
+    }
+
+    // Existence is checked before any playback, so a wrong path gives -509 and never reaches
+    // MediaPlayer.
+    if (fn.equals("") == false && CUtil.fileExists(fn) == false)
+    {
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -509, "Sound file not found!", "1.353", commandInfo.code);
+      return;
+    }
+
+    MediaPlayer player;
+    boolean first;
+
+    // first skips the pause before the first play, so n plays have n-1 pauses. For nTimes 3 and
+    // timesType 200 the order is beep, sleep(200), beep, sleep(200), beep.
+    first=true;
+
+    if (fn.equals(""))
+    {
+      // play a tone
+      int i;
+      ToneGenerator tg;
+
+      try
+      {
+        // ToneGenerator volume runs from 0 to 100, so this is full volume on the system stream.
+        // Any exception from building or playing the tone becomes error -1.
+        tg=new ToneGenerator(AudioManager.STREAM_SYSTEM,100);
+
+        for (i=0; i<nTimes; i++)
+        {
+          if (first==false)
+            CUtil.sleep(timesType);
+          else
+            first=false;
+
+          tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+        }
+
+        // startTone returns at once, so this short sleep gives the last beep time to sound before
+        // release frees the generator.
+        CUtil.sleep(50);
+
+        tg.release();
+      }
+      catch (Exception x)
+      {
+        CDadosCarregados.setResult(getItemErrorState(commandInfo), -1, "Unable to generate tone!\r\n"+x.getMessage(), "1.1891", commandInfo.code);
+
+        return;
+      }
+    }
+    else
+    {
+      // play the sound from the file specified
+      int i;
+
+      // A new MediaPlayer is made for each repetition. start does not block, so the sleep is the
+      // only spacing between plays, and a pause shorter than the sound makes the plays overlap.
+      for (i=0; i<nTimes; i++)
+      {
+        if (first==false)
+          CUtil.sleep(timesType);
+        else
+          first=false;
+
+        File fl;
+
+        fl=new File(fn);
+
+        // MediaPlayer.create returns null when it cannot prepare the file. That stops the
+        // remaining repetitions with error -1, while players already started keep playing.
+        player=MediaPlayer.create(form,Uri.fromFile(fl));
+
+        if (player == null)
+        {
+          CDadosCarregados.setResult(getItemErrorState(commandInfo), -1, "Unable to play sound file!\r\nMediaPlayer not created!", "1.354", commandInfo.code);
+          return;
+        }
+
+        // release the media player when the audio track has completed.
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+        {
+          // No reference to the player is kept, so releasing it in this callback is the only
+          // cleanup each instance gets.
+          @Override
+          public void onCompletion(MediaPlayer mp)
+          {
+            mp.release();
+          }
+        });
+
+        player.start();
+      }
+    }
+
+    CDadosCarregados.clearResult(getItemErrorState(commandInfo));
+  }
+
+  // command to OPEN FILE
+  void openFile(ScriptCommand commandInfo)
+  {
+    // Opens file slot FILE(n), with n from 1 to 10, on a path in one of three formats and modes.
+    // The RandomAccessFile goes into openFiles, the format into fileStates and the path into
+    // portNames. A byte-order marker is checked when reading, written when creating, and kept when
+    // truncating.
+    CMyToken token;
+    String fileNumberExp;     // file number (index to array of openFiles)
+    int fileNumber;           // 1-based
+    String filePath;          // file path (full name)
+    int openMode;             // 1 - read only   2 - write (truncate)   3 - read/write and seek at end
+    int fileFormat;           // 1 - unicode text
+                              // 2 - ANSI file (default)
+                              // 3 - UTF-8 text
+
+    String openModeStr;
+
+    token=new CMyToken(getItemName(commandInfo), tokenSeparator);
+
+    fileNumberExp=CUtil.unwrap("FILE(", token.GetNextToken(), ")");
+    filePath=evaluateText(token.GetNextToken(),getItemVars(commandInfo));
+    openMode=CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(commandInfo)));
+    fileFormat=CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(commandInfo)));
+
+    // Any format other than 1 or 3, such as 0, is treated as format 2.
+    if (fileFormat!=1 && fileFormat!=3)
+      // invalid or default format
+      fileFormat=2;
+
+    // compute the path
+    filePath=filePath.replace('\\','/');
+
+    // compute the file number
+    fileNumber=CUtil.StringToInt(evaluateSimple(fileNumberExp,getItemVars(commandInfo)));
+
+    // Only slots 1 to 10 exist, and this is checked before any change to the filesystem.
+    if (fileNumber<1 || fileNumber>10)
+    {
+      // Invalid file number <index>
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -510, "Invalid File Number!", "1.391", commandInfo.code);
+      return;
+    }
+
+    File fl=new File(filePath);
+
+    try
+    {
+      // getParentFile returns null for a path with no directory part. That exception, like a
+      // failed mkdirs, is swallowed, so such problems show up only when the file is opened.
+      fl.getParentFile().mkdirs();
+    }
+    catch (Exception x)
+    {
+    }
+
+    // convert to zero-based index
+    fileNumber--;
+
+    // save the file state
+    CDadosCarregados.fileStates[fileNumber]=fileFormat;
+
+    // mode string
+    openModeStr="rws";
+
+    // Every mode except 1 opens with "rws", which creates a missing file and writes content and
+    // metadata at once. Mode 1 uses "r", which throws if the file is missing. A mode outside 1 to
+    // 3 acts as read/write from the start, with no truncation or seek.
+    if (openMode==1)
+      // read only
+      openModeStr="r";
+
+    // Check if the file exists
+    boolean alreadyExists=fl.exists();
+
+    // open the file
+    try
+    {
+      // Existence was recorded before this open, because "rws" creates the file and only a new
+      // file opened in mode 3 gets a unicode marker.
+      CDadosCarregados.openFiles[fileNumber]=new RandomAccessFile(fl,openModeStr);
+    }
+    catch (Exception e)
+    {
+      // On failure the slot is cleared, so later reads and writes on this number report -511
+      // rather than using a stale handle.
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -503, "Error opening file!\r\n"+e.getMessage(), "1.392", commandInfo.code);
+
+      CDadosCarregados.openFiles[fileNumber]=null;
+      return;
+    }
+
+    // If we are reading then check the first characters
+    if (openMode==1)
+    {
+      if (fileFormat==1)
+      {
+        // unicode file
+        // check for the unicode marker FFFE (the first char will be 0xfeff)
+
+        char ch;
+        boolean b;
+
+        b=false;
+
+        ch=0;
+
+        try
+        {
+          // readChar reads two bytes high byte first. The result goes through swapCharBytes and
+          // must equal 0xfeff, as it does when the file starts with bytes FF FE.
+          ch=(char)CUtil.swapCharBytes(CDadosCarregados.openFiles[fileNumber].readChar());
+
+          b=true;
+        }
+        catch (Exception x)
+        {
+          ch=0;
+        }
+
+        // An empty file throws before b is set, so it is accepted as unicode. Only a first
+        // character that was read and differs leads to rejection, closing the file and clearing
+        // the slot.
+        if (b && ch!=0xfeff)
+        {
+          // The file is not unicode!
+          try
+          {
+            CDadosCarregados.openFiles[fileNumber].close();
+          }
+          catch (Exception x2)
+          {
+          }
+
+          CDadosCarregados.openFiles[fileNumber]=null;
+          CDadosCarregados.setResult(getItemErrorState(commandInfo), -503, "The file is not unicode!", "1.393", commandInfo.code);
+
+          return;
+        }
+      }
+      else if (fileFormat==3)
+      {
+        // skip the UTF-8 marker EF BB BF if present (not an error if missing)
+
+        byte[] bytes;
+        int r;
+
+        bytes=new byte[3];
+
+        try
+        {
+          // read can return fewer than 3 or -1 on a short file. Anything other than exactly EF BB
+          // BF rewinds to offset 0, so those bytes are read back as text.
+          r=CDadosCarregados.openFiles[fileNumber].read(bytes);
+
+          // go back to the beginning unless the whole marker was read
+          if (r!=3 || !(bytes[0]==(byte)0xEF && bytes[1]==(byte)0xBB && bytes[2]==(byte)0xBF))
+            CDadosCarregados.openFiles[fileNumber].seek(0);
+        }
+        catch (Exception xf)
+        {
+          // reset the read position to the beginning
+          try
+          {
+            CDadosCarregados.openFiles[fileNumber].seek(0);
+          }
+          catch (Exception x)
+          {
+          }
+        }
+      }
+    }
+    else if ((openMode==2 || (openMode==3 && alreadyExists==false)) && fileFormat==1)
+    {
+      // unicode file - write unicode marker FFFE (the first char will be 0xfeff)
+      try
+      {
+        // The marker is written to mode 2 files and to files that mode 3 has just created. An
+        // existing file opened in mode 3 keeps what it already starts with. If the write fails,
+        // the file is closed and the slot cleared.
+        CDadosCarregados.openFiles[fileNumber].writeChar(CUtil.swapCharBytes(0xfeff));
+      }
+      catch (Exception z)
+      {
+        try
+        {
+          CDadosCarregados.openFiles[fileNumber].close();
+        }
+        catch (Exception e2)
+        {
+        }
+        CDadosCarregados.openFiles[fileNumber]=null;
+        CDadosCarregados.setResult(getItemErrorState(commandInfo), -508, "Error writing unicode marker in file!\r\n"+z.getMessage(), "1.394", commandInfo.code);
+        return;
+      }
+    }
+
+    // If we are writing then truncate the file
+    if (openMode == 2)
+    {
+      // Truncation comes after the marker write. For format 1 a length of 2 keeps only the
+      // two-byte marker, and the position stays right after it, so writes start there. ANSI files
+      // are cut to empty.
+      try
+      {
+        // truncate file
+        if (fileFormat==1)
+          // unicode
+          CDadosCarregados.openFiles[fileNumber].setLength(2);
+        else if (fileFormat==2)
+          // ANSI
+          CDadosCarregados.openFiles[fileNumber].setLength(0);
+        else if (fileFormat==3)
+          // UTF-8
+          CDadosCarregados.openFiles[fileNumber].setLength(3);
+      }
+      catch (Exception e)
+      {
+        try
+        {
+          CDadosCarregados.openFiles[fileNumber].close();
+        }
+        catch (Exception ex)
+        {
+        }
+        CDadosCarregados.openFiles[fileNumber]=null;
+        CDadosCarregados.setResult(getItemErrorState(commandInfo), -508, "Error truncating file!\r\n"+e.getMessage(), "1.1658", commandInfo.code);
+        return;
+      }
+    }
+    else
+    {
+      // Try to position at the end if we are appending
+
+      try
+      {
+        // Mode 3 seeks to the current length so that writes append, and an empty file needs no
+        // seek. Other modes keep the position set above.
+        if (openMode==3 && CDadosCarregados.openFiles[fileNumber].length() > 0)
+          CDadosCarregados.openFiles[fileNumber].seek(CDadosCarregados.openFiles[fileNumber].length());
+      }
+      catch (Exception e)
+      {
+        try
+        {
+          CDadosCarregados.openFiles[fileNumber].close();
+        }
+        catch (Exception ex)
+        {
+        }
+        CDadosCarregados.openFiles[fileNumber]=null;
+        CDadosCarregados.setResult(getItemErrorState(commandInfo), -508, "Error positioning at the end of the file!\r\n"+e.getMessage(), "1.1662", commandInfo.code);
+        return;
+      }
+    }
+
+    // save the path
+    CDadosCarregados.portNames[fileNumber]=filePath;
+
+    // The path is saved only after every step has passed, so closeFile can later report which file
+    // changed.
+    CDadosCarregados.clearResult(getItemErrorState(commandInfo));
+  }
+
+  // command to READ FILE
+  void readFile(ScriptCommand commandInfo)
+  {
+    // Reads either a fixed number of characters or everything up to a separator string from an
+    // open slot. It decodes by the format that openFile stored, then puts the text into the result
+    // variable.
+    CMyToken token;
+    String fileNumberExp;
+    String varResultVar;
+    String nCharsExpr;
+    StringBuilder s;
+    String sEqu;
+    int fileNumber;
+    int i;
+    String value;
+    int nChars;
+    boolean canEscape;
+
+    // Format: FILE(<number>) <varResult> <nChars> <vEqu> <canEscape>
+    // when nChars is empty the file is read up to the string vEqu
+
+    token=new CMyToken(getItemName(commandInfo), tokenSeparator);
+
+    fileNumberExp=CUtil.unwrap("FILE(", token.GetNextToken(), ")");
+    varResultVar=token.GetNextToken();
+    nCharsExpr=token.GetNextToken();
+    sEqu=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
+    canEscape=false;
+
+    value = evaluateSimple(token.GetNextToken(), getItemVars(commandInfo));
+
+    // Escaping is on only when the fifth token evaluates to exactly 1.
+    if (CUtil.StringToLong(value) == 1)
+      canEscape = true;
+
+    // When the count is empty, the separator is unescaped and used to end the read. When a count
+    // is given, the separator token is still evaluated but not used.
+    if (nCharsExpr.equals("") == false)
+      nChars=CUtil.StringToInt(evaluateSimple(nCharsExpr, getItemVars(commandInfo)));
+    else
+    {
+      nChars=0;
+      sEqu=CUtil.unescape(sEqu);
+    }
+
+    // compute the file number
+    fileNumber=CUtil.StringToInt(evaluateSimple(fileNumberExp, getItemVars(commandInfo)));
+
+    if (fileNumber<1 || fileNumber>10)
+    {
+      // Invalid file number
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -510, "Invalid File Number!", "1.395", commandInfo.code);
+      return;
+    }
+
+    // convert to zero-based index
+    fileNumber--;
+
+    // A slot that closeFile cleared, or that openFile failed to fill, gives -511.
+    if (CDadosCarregados.openFiles[fileNumber] == null)
+    {
+      // file is not open
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -511, "The file is not open!", "1.396", commandInfo.code);
+      return;
+    }
+
+    // With canEscape, characters below 32, '"' and '<' are written as '<' + codeToString(code) +
+    // '>', such as a tab as codeToString(9) in angle brackets. All other characters are appended
+    // as they are.
+    s=new StringBuilder("");
+
+    if (nCharsExpr.equals(""))
+    {
+      String sOurCmp;
+      char c;
+
+      // sOurCmp holds characters that match the start of the separator so far, and i counts them.
+      // They join the result only if the match later breaks or the file ends.
+      sOurCmp="";
+      c=0;
+
+      // read until the separator string is found
+      i=0;
+      // An empty separator skips the loop entirely, so an empty string is returned with success.
+      while (i<sEqu.length())
+      {
+        try
+        {
+          // Format 1 reads two-byte characters through swapCharBytes. Format 2 reads one byte per
+          // character in the range 0 to 255. Format 3 decodes one UTF-8 character.
+          if (CDadosCarregados.fileStates[fileNumber] == 1)
+          {
+            // unicode file
+            c=(char)CUtil.swapCharBytes(CDadosCarregados.openFiles[fileNumber].readChar());
+          }
+          else if (CDadosCarregados.fileStates[fileNumber] == 2)
+          {
+            // ANSI file
+            c=(char)CDadosCarregados.openFiles[fileNumber].readUnsignedByte();
+          }
+          else if (CDadosCarregados.fileStates[fileNumber] == 3)
+          {
+            // UTF-8 file
+
+            StringHolder str;
+
+            str=new StringHolder("");
+
+            // A false return from readUtf8Chars is an error. An empty result is turned into
+            // EOFException so that all three formats share the end-of-file handling below.
+            if (CUtil.readUtf8Chars(CDadosCarregados.openFiles[fileNumber], str, 1) == false)
+            {
+              CDadosCarregados.setResult(getItemErrorState(commandInfo), -507, "Eror reading file!", "1.1974", commandInfo.code);
+              return;
+            }
+            if (str.value.length() == 0)
+              throw new EOFException("");
+
+            c=str.value.charAt(0);
+          }
+        }
+        catch (EOFException x3)
+        {
+          // At end of file with s still empty, the target is set to "" and -512 is returned, even
+          // if sOurCmp holds a partial match. Otherwise the partial match is kept as data and the
+          // read ends with success.
+          if (s.length() == 0)
+          {
+            // No characters found
+            form.SetTarget(varResultVar, "", true,true, getItemVars(commandInfo));
+
+            // EOF - Returning empty string
+            CDadosCarregados.setResult(getItemErrorState(commandInfo), -512, "End of file reached!", "1.398", commandInfo.code);
+
+            return;
+          }
+          else
+          {
+            // Found the end of the file - return what was read
+            s.append(sOurCmp);
+            break;
+          }
+        }
+        catch (IOException x)
+        {
+          CDadosCarregados.setResult(getItemErrorState(commandInfo), -507, "Eror reading file!\r\n"+x.getMessage(), "1.1660", commandInfo.code);
+          return;
+        }
+
+        // while the characters match the separator keep them apart
+        if (sEqu.charAt(i) == c)
+        {
+          // Example with separator CR LF and input "AB", CR, LF, "C". A and B go to s, then CR and
+          // LF build sOurCmp and raise i to 2, and the loop ends. "AB" is returned, the separator
+          // is used up and the position is left before C.
+          sOurCmp+=c;
+          i++;
+        }
+        else
+        {
+          // append what was kept apart
+          s.append(sOurCmp);
+
+          // append the character either as a char, or as <nn>
+          if (canEscape)
+            if (c<32 || c=='"' || c=='<')  // If this is an non-graphic character show it as <nn>
+              s.append("<"+CUtil.codeToString((int)c)+">");
+            else
+              s.append(String.valueOf((char)c));
+          else
+            s.append(String.valueOf((char)c));
+
+          // After a mismatch the held characters and the current one have gone to s, and matching
+          // restarts at the first separator character.
+          sOurCmp="";
+          i=0;
+        }
+      }
+    }
+    else
+    {
+      // UTF-8 reads of a fixed count take all characters in one readUtf8Chars call, and an empty
+      // result means end of file before any character. escapeString is used here in place of the
+      // per-character escaping.
+      if (CDadosCarregados.fileStates[fileNumber] == 3)
+      {
+        // UTF-8
+        StringHolder sh=new StringHolder("");
+        if (CUtil.readUtf8Chars(CDadosCarregados.openFiles[fileNumber], sh, nChars) == false)
+        {
+          CDadosCarregados.setResult(getItemErrorState(commandInfo), -507, "Eror reading file!", "1.1972", commandInfo.code);
+          return;
+        }
+
+        // check for EOF
+        if (sh.value.length()==0)
+        {
+          // No characters found
+          form.SetTarget(varResultVar, "", true,true, getItemVars(commandInfo));
+
+          // EOF - Returning empty string
+          CDadosCarregados.setResult(getItemErrorState(commandInfo), -512, "End of file reached!", "1.1973", commandInfo.code);
+
+          return;
+        }
+
+        if (canEscape)
+          s.append(CUtil.escapeString(sh.value, false));
+        else
+          s.append(sh.value);
+      }
+      else
+      {
+        char c2 = 0;
+
+        // Formats 1 and 2 read one character at a time. End of file on the first character gives
+        // -512 and an empty target, while a later end of file returns the characters read so far
+        // with success. A count of zero or less returns "" with success.
+        for (i=0; i<nChars; i++)
+        {
+          try
+          {
+            if (CDadosCarregados.fileStates[fileNumber] == 1)
+            {
+              // unicode
+              c2 = (char)CUtil.swapCharBytes(CDadosCarregados.openFiles[fileNumber].readChar());
+            }
+            else if (CDadosCarregados.fileStates[fileNumber] == 2)
+            {
+              // ANSI
+              c2=(char)CDadosCarregados.openFiles[fileNumber].readUnsignedByte();
+            }
+          }
+          catch (EOFException x1)
+          {
+            if (i==0)
+            {
+              // No characters found
+              form.SetTarget(varResultVar, "", true,true, getItemVars(commandInfo));
+
+              // EOF - Returning empty string
+              CDadosCarregados.setResult(getItemErrorState(commandInfo), -512, "End of file reached!", "1.397", commandInfo.code);
+
+              return;
+            }
+            else
+              // return the characters read so far
+              break;
+          }
+          catch (IOException x2)
+          {
+            // Other I/O errors give -507 and leave the target variable unchanged.
+            CDadosCarregados.setResult(getItemErrorState(commandInfo), -507, "Eror reading file!\r\n"+x2.getMessage(), "1.1659", commandInfo.code);
+            return;
+          }
+
+          if (canEscape)
+            if (c2>=32 && c2!='"' && c2!='<') // If this is a graphic character show in the natural way, not as <nn>
+              s.append(String.valueOf((char)c2));
+            else
+              s.append("<"+CUtil.codeToString((int)c2)+">");
+          else
+            s.append(String.valueOf((char)c2));
+        }
+      }
+    }
+
+    // Set the result variable
+    form.SetTarget(varResultVar, s.toString(), true,true, getItemVars(commandInfo));
+
+    CDadosCarregados.clearResult(getItemErrorState(commandInfo));
+  }
+
+  // command to WRITE FILE
+  void writeFile(ScriptCommand commandInfo)
+  {
+    // Writes evaluated text plus a trailing string to an open slot, encoded by the format that
+    // openFile stored, at the file's current position.
+    CMyToken token;
+    String fileNumberExp;     // expression to compute the current file index
+    int fileNumber;           // 1-based
+    String exp;               // expression with the text to write to the file
+    String defaultStr;        // text appended after the expression
+    boolean canEscape;
+
+    token=new CMyToken(getItemName(commandInfo), tokenSeparator);
+
+    fileNumberExp=CUtil.unwrap("FILE(", token.GetNextToken(), ")");
+    exp=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
+    defaultStr=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
+    // The trailing text is always unescaped, while the main text is unescaped only when the fourth
+    // token evaluates to 1.
+    defaultStr=CUtil.unescape(defaultStr);
+
+    if (CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(commandInfo))) == 1)
+      canEscape=true;
+    else
+      canEscape=false;
+
+    // compute the file number
+    fileNumber=CUtil.StringToInt(evaluateSimple(fileNumberExp, getItemVars(commandInfo)));
+
+    if (fileNumber<1 || fileNumber>10)
+    {
+      // Invalid file number
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -510, "Invalid File Number!", "1.399", commandInfo.code);
+      return;
+    }
+
+    // convert to zero-based index
+    fileNumber--;
+
+    if (CDadosCarregados.openFiles[fileNumber] == null)
+    {
+      // file is not open
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -511, "The file is not open!", "1.400", commandInfo.code);
+      return;
+    }
+
+    if (canEscape)
+      exp=CUtil.unescape(exp);
+
+    // append the defaultStr to the exp
+    exp+=defaultStr;
+
+    // Format 1 passes the text through swapStringBytes and writes each character as two bytes,
+    // high byte first. Format 2 uses writeBytes, which keeps only the low 8 bits of each
+    // character. Format 3 writes the bytes from toUtf8Bytes.
+    if (CDadosCarregados.fileStates[fileNumber] == 1)
+    {
+      // unicode
+      try
+      {
+        CDadosCarregados.openFiles[fileNumber].writeChars(CUtil.swapStringBytes(exp));
+      }
+      catch (Exception z)
+      {
+        // A failed write leaves the file open in its slot, so the script can still close it.
+        CDadosCarregados.setResult(getItemErrorState(commandInfo), -508,"Error writing to file!\r\n" + z.getMessage(), "1.401", commandInfo.code);
+        return;
+      }
+    }
+    else if (CDadosCarregados.fileStates[fileNumber] == 2)
+    {
+      // ANSI
+      try
+      {
+        CDadosCarregados.openFiles[fileNumber].writeBytes(exp);
+      }
+      catch (Exception z)
+      {
+        CDadosCarregados.setResult(getItemErrorState(commandInfo), -508,"Error writing to file!\r\n"+z.getMessage(), "1.402", commandInfo.code);
+        return;
+      }
+    }
+    else if (CDadosCarregados.fileStates[fileNumber] == 3)
+    {
+      // UTF-8
+      try
+      {
+        byte[] bytes;
+
+        bytes=CUtil.toUtf8Bytes(exp);
+
+        CDadosCarregados.openFiles[fileNumber].write(bytes);
+      }
+      catch (Exception z)
+      {
+        CDadosCarregados.setResult(getItemErrorState(commandInfo), -508,"Error writing to file!\r\n"+z.getMessage(), "1.1971", commandInfo.code);
+        return;
+      }
+    }
+
+    CDadosCarregados.clearResult(getItemErrorState(commandInfo));
+  }
+
+  // command to CLOSE FILE
+  void closeFile(ScriptCommand commandInfo)
+  {
+    // The whole item name is the FILE(n) token; closing needs no other parameter.
+    String fileNumberExp;     // expression to compute the current file index
+    int fileNumber;           // 1-based
+
+    fileNumberExp=CUtil.unwrap("FILE(", getItemName(commandInfo), ")");
+
+    // compute the file number
+    fileNumber=CUtil.StringToInt(evaluateSimple(fileNumberExp, getItemVars(commandInfo)));
+
+    if (fileNumber<1 || fileNumber>10)
+    {
+      // Invalid file number <index>
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -510, "Invalid File Number!", "1.403", commandInfo.code);
+      return;
+    }
+
+    // convert to zero-based index
+    fileNumber--;
+
+    if (CDadosCarregados.openFiles[fileNumber] == null)
+    {
+      // file is not open
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -511, "The file is not open!", "1.404", commandInfo.code);
+      return;
+    }
+
+    try
+    {
+      // If close fails, the slot is still cleared so the number can be reused. The saved path
+      // stays, and no change is reported.
+      CDadosCarregados.openFiles[fileNumber].close();
+    }
+    catch (IOException z)
+    {
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -504,"Error closing file!\r\n"+z.getMessage(), "1.405", commandInfo.code);
+      CDadosCarregados.openFiles[fileNumber]=null;
+      return;
+    }
+    CDadosCarregados.openFiles[fileNumber]=null;
+
+    // notifyFileChanged reads the saved path, so it must run before the path is cleared below.
+    CUtil.notifyFileChanged(this.form,CDadosCarregados.portNames[fileNumber]);
+
+    // clear the saved path
+    CDadosCarregados.portNames[fileNumber]="";
+
+    CDadosCarregados.clearResult(getItemErrorState(commandInfo));
+  }
+
+  // command to DELETE FILE
+  void deleteFile(ScriptCommand commandInfo)
+  {
+    // Deletes the file or directory at the evaluated path, with backslashes turned into slashes.
+    String path;
+    boolean b;
+
+    path=evaluateText(getItemName(commandInfo), getItemVars(commandInfo));
+
+    path=path.replace('\\','/');
+
+    File f;
+
+    f=new File(path);
+
+    // File.delete removes a directory only when it is empty. Directory deletion never calls
+    // notifyFileChanged, and a missing path fails as "Error deleting file!".
+    if (f.isDirectory())
+    {
+      b=f.delete();
+      if (b==false)
+      {
+        CDadosCarregados.setResult(getItemErrorState(commandInfo), -516, "Error deleting directory!", "1.406", commandInfo.code);
+        return;
+      }
+    }
+    else
+    {
+      b=f.delete();
+      if (b==false)
+      {
+        CDadosCarregados.setResult(getItemErrorState(commandInfo), -516, "Error deleting file!", "1.407", commandInfo.code);
+        return;
+      }
+
+      CUtil.notifyFileChanged(this.form,path);
+    }
+
+    CDadosCarregados.clearResult(getItemErrorState(commandInfo));
+  }
+
+  // command to RENAME FILE
+  void renameFile(ScriptCommand commandInfo)
+  {
+    CMyToken token;
+    String pathBefore;
+    String pathAfter;
+    boolean error;
+
+    token=new CMyToken(getItemName(commandInfo), tokenSeparator);
+
+    pathBefore=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
+    pathAfter=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
+
+    pathBefore=pathBefore.replace('\\','/');
+    pathAfter=pathAfter.replace('\\','/');
+
+    File f;
+
+    f=new File(pathBefore);
+
+    // renameTo returns true on success, so error holds true when the rename worked. On false, -514
+    // is reported with no notifications.
+    error=f.renameTo(new File(pathAfter));
+
+    if (error==false)
+    {
+      CDadosCarregados.setResult(getItemErrorState(commandInfo), -514, "Error renaming file!", "1.408", commandInfo.code);
+      return;
+    }
+
+    // Both the old path and the new path are reported as changed, since one has gone and the other
+    // has appeared.
+    CUtil.notifyFileChanged(this.form,pathBefore);
+
+    CUtil.notifyFileChanged(this.form,pathAfter);
+
+    CDadosCarregados.clearResult(getItemErrorState(commandInfo));
+  }
+
+    void copyToClipboard(final ScriptCommand cmd) {
+        final String source;
+        int sourceType;
+
+        CMyToken tk = new CMyToken(getItemName(cmd), tokenSeparator);
+
+        source = evaluateText(tk.GetNextToken(), getItemVars(cmd));
+        sourceType = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
+
+        CUtil.runOnUiThread(true, handler, new UiTask() {
+
+            @Override
+            public void refresh() {
+                ClipboardManager clipboard =
+                        (ClipboardManager) form.getSystemService(Context.CLIPBOARD_SERVICE);
+
+                if (clipboard != null) {
+                    clipboard.setText(source);
+                } else {
+                    CDadosCarregados.setResult(getItemErrorState(cmd),
+                            -1, "Error retrieving clipboard manager service!",
+                            "1.1101", cmd.code);
+                    return;
+                }
+            }}
+        );
+        CDadosCarregados.clearResult(getItemErrorState(cmd));
+    }
+
+    void pasteFromClipboard(final ScriptCommand cmd) {
+
+        CUtil.runOnUiThread(true, handler, new UiTask() {
+
+            @Override
+            public void refresh() {
+
+                String target, value;
+
+                target = getItemName(cmd);
+
+                ClipboardManager clipboard =
+                        (ClipboardManager) form.getSystemService(Context.CLIPBOARD_SERVICE);
+
+                if (clipboard == null) {
+                    CDadosCarregados.setResult(getItemErrorState(cmd),
+                            -1, "Error retrieving clipboard manager service!",
+                            "1.1108", cmd.code);
+                    return;
+                }
+
+                CharSequence text = clipboard.getText();
+
+                value = (text != null ? text.toString() : "");
+
+                form.SetTarget(target, value, true, true, getItemVars(cmd));
+            }
+        });
+
+        CDadosCarregados.clearResult(getItemErrorState(cmd));
+    }
+
+    void setTargetValue(ScriptCommand cmd) {
+        CMyToken tk = new CMyToken(getItemName(cmd), tokenSeparator);
+        String target = tk.GetNextToken();
+        String value = evaluateText(tk.GetNextToken(), getItemVars(cmd));
+
+        value = CUtil.formatValue(value);
+
+        form.SetTarget(target, value, true, true, getItemVars(cmd));
+    }
+
+    void updateSynchronizedFlag(ScriptCommand cmd) {
+        String version;
+        String tableName;
+        String where;
+        String flag;
+
+        DbQuery query = new DbQuery(CDadosCarregados.remoteDb);
+
+        CMyToken tk = new CMyToken(getItemName(cmd), tokenSeparator);
+
+        version = tk.GetNextToken();
+
+        tableName = tk.GetNextToken();
+        tableName = CUtil.extractBetween("TBL(", tableName, ")");
+
+        flag = tk.GetNextToken();
+        where = tk.GetNextToken();
+
+        where = CUtil.normalizeCondition(where);
+
+        String sql = "Update " + " \"" + tableName + "\" Set M_SYN  = " + "'";
+        sql += (flag.equals("1") ? "Y" : "N") + "' ";
+
+        if (!where.equals("")){
+            if (version.equals("2.4")){
+                sql += " Where ";
+                sql += helper.buildSqlCondition(where, null, true, false, "", getItemVars(cmd));
+            } else {
+                String result = evaluateText(where, getItemVars(cmd));
+
+                if (!result.equals("")){
+                    sql += " Where " + result;
+                }
+            }
+        }
+
+        if (!query.execute(sql)){
+            CDadosCarregados.setResult(getItemErrorState(cmd),
+                    -103, "Error executing an SQL query!\r\n" + query.lastError,
+                    "1.460", cmd.code);
+            query.close();
+            return;
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(cmd));
+
+        query.close();
+    }
+
+    void refreshDisplay(int refreshType) {
+        CUtil.refreshForm(form);
+    }
+
+    void connectToServer(ScriptCommand cmd) {
+
+        String address;
+        int port;
+        String username, password;
+        int mode;
+        int protocol;
+        String keyfile, pkeyfile;
+        int authMethod;
+        String targetForPwChange, newPw;
+
+        FTPSClient ftpsClient = null;
+
+        if (CDadosCarregados.sqlConnection != null) {
+            try{
+                CDadosCarregados.sqlConnection.b();
+            } catch(Exception ea) {
+            }
+            CDadosCarregados.sqlConnection = null;
+        }
+
+        if (CDadosCarregados.sshClient != null) {
+            CDadosCarregados.sshClient.Disconnect();
+            CDadosCarregados.sshClient.Free();
+            CDadosCarregados.sshClient = null;
+        }
+
+        CMyToken tk = new CMyToken(getItemName(cmd), tokenSeparator);
+
+        address = evaluateText(tk.GetNextToken(), getItemVars(cmd));
+
+        port = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
+
+        username = evaluateText(tk.GetNextToken(), getItemVars(cmd));
+        password = evaluateText(CUtil.decodeValue(tk.GetNextToken(), CDadosCarregados.itemSeparator, true), getItemVars(cmd));
+
+        mode = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
+
+        protocol = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
+
+        keyfile = evaluateText(tk.GetNextToken(), getItemVars(cmd));
+
+        authMethod = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
+
+        targetForPwChange = tk.GetNextToken();
+        newPw = evaluateText(tk.GetNextToken(), getItemVars(cmd));
+
+        try {
+            if ((protocol == 2) || (protocol == 3)) {
+                ftpsClient = new FTPSClient("SSL", protocol == 3);
+                CDadosCarregados.sqlConnection = ftpsClient;
+
+                ftpsClient.a((X509TrustManager) null);
+                ftpsClient.d(20000);
+                ftpsClient.connect(address, port);
+            } else if ((protocol == 4) || (protocol == 5) || (protocol == 6)){
+                CDadosCarregados.sshClient = new SSHFTPClient();
+                CDadosCarregados.sshClient.Init();
+
+                if (protocol == 5) {
+                    pkeyfile = CUtil.resolveLocalPath(keyfile);
+                    keyfile = "";
+                } else if (protocol == 6) {
+                    pkeyfile = "";
+                } else {
+                    pkeyfile = "";
+                    keyfile = "";
+                }
+
+                String[] changedPw = {""};
+
+                if (!CDadosCarregados.sshClient.Connect(address, port, username, password, pkeyfile, CUtil.decodeKey(keyfile),
+                        (authMethod == 1) ? 1 : 2,
+                        changedPw, newPw)){
+                    form.SetTarget(targetForPwChange, changedPw[0], true, true, getItemVars(cmd));
+                    CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
+                            CDadosCarregados.sshClient.GetLastErrorMsg(), "1.2235", cmd.code);
+
+                    CDadosCarregados.sshClient.Free();
+                    CDadosCarregados.sshClient = null;
+
+                    return;
+                }
+                form.SetTarget(targetForPwChange, changedPw[0], true, true, getItemVars(cmd));
+                CDadosCarregados.sshState = 2;
+                CDadosCarregados.clearResult(getItemErrorState(cmd));
+                return;
+
+            } else {
+                CDadosCarregados.sqlConnection = new FTPClient();
+                CDadosCarregados.sqlConnection.d(20000);
+                CDadosCarregados.sqlConnection.b(20000);
+                CDadosCarregados.sqlConnection.f(20000);
+
+                CDadosCarregados.sqlConnection.connect(address, port);
+
+                CDadosCarregados.sqlConnection.f(20000);
+            }
+
+            int reply = CDadosCarregados.sqlConnection.m();
+            if (!FTPReply.b(reply)){
+                try {
+                    CDadosCarregados.sqlConnection.b();
+                } catch(Exception e) { }
+                CDadosCarregados.sqlConnection = null;
+                CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
+                        "Error connecting to FTP server!\r\nFTP server refused connection.",
+                        "1.422", cmd.code);
+                return;
+            }
+
+            if (!CDadosCarregados.sqlConnection.d(username, password)){
+                CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
+                        "Error connecting to FTP server!\r\nLogin error.\r\n" + CDadosCarregados.sqlConnection.p(),
+                        "1.1663", cmd.code);
+
+                try{
+                    CDadosCarregados.sqlConnection.b();
+                } catch(Exception e) { }
+
+                CDadosCarregados.sqlConnection = null;
+
+                return;
+            }
+
+            if ((protocol == 2) || (protocol == 3)) {
+                ftpsClient.b(0L);
+
+                if (!FTPReply.b(reply)){
+                    try {
+                        ftpsClient.b();
+                    } catch(Exception e) { }
+                    CDadosCarregados.sqlConnection = null;
+                    CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
+                            "Error connecting to FTP server!\r\nFTP server refused PBSZ 0 command.",
+                            "1.1940", cmd.code);
+                    return;
+                }
+
+                ftpsClient.v("P");
+
+                if (!FTPReply.b(reply)){
+                    try {
+                        ftpsClient.b();
+                    } catch(Exception e) { }
+                    CDadosCarregados.sqlConnection = null;
+                    CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
+                            "Error connecting to FTP server!\r\nFTP server refused PROT P command.",
+                            "1.1941", cmd.code);
+                    return;
+                }
+            }
+
+            // file type 2 = binary
+            if (!CDadosCarregados.sqlConnection.g(2)){
+                CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
+                        "Error connecting to FTP server!\r\nError setting transfer type to binary.\r\n" +
+                                CDadosCarregados.sqlConnection.p(), "1.1664", cmd.code);
+
+                try {
+                    CDadosCarregados.sqlConnection.b();
+                } catch(Exception e) { }
+                CDadosCarregados.sqlConnection = null;
+                return;
+            }
+
+            if (mode == 2){
+                CDadosCarregados.sqlConnection.z();
+            } else {
+                CDadosCarregados.sqlConnection.y();
+            }
+        } catch(Exception eb) {
+            CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
+                    "Error connecting to FTP server!\r\n" + eb.getMessage(),
+                    "1.421", cmd.code);
+
+            try {
+                CDadosCarregados.sqlConnection.b();
+            } catch(Exception eb1) { }
+            CDadosCarregados.sqlConnection = null;
+            return;
+        }
+
+        String dir;
+
+        try {
+            dir = CDadosCarregados.sqlConnection.B();
+        } catch(Exception eb1) {
+            CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
+                    "Error connecting to FTP server!\r\n" + eb1.getMessage(),
+                    "1.1191", cmd.code);
+
+            try {
+                CDadosCarregados.sqlConnection.b();
+            } catch(Exception eb2) { }
+            CDadosCarregados.sqlConnection = null;
+            return;
+        }
+
+        if (dir == null){
+            CDadosCarregados.sshState = 0;    //path style unknown
+        } else if (dir.indexOf('\\', 0) >= 0){
+            CDadosCarregados.sshState = 1;    //win
+        } else if (dir.indexOf('/', 0) >= 0){
+            CDadosCarregados.sshState = 2;    //unix
+        } else {
+            CDadosCarregados.sshState = 0;    //path style unknown
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(cmd));
+    }
+
+    void disconnectServer(int connectionType) {
+        if (CDadosCarregados.sqlConnection != null){
+            try{
+                CDadosCarregados.sqlConnection.x();
+            } catch (Exception eb1){
+            }
+            try{
+                CDadosCarregados.sqlConnection.b();
+            } catch (Exception eb2){
+            }
+            CDadosCarregados.sqlConnection = null;
+        }
+
+        if (CDadosCarregados.sshClient != null) {
+            CDadosCarregados.sshClient.Disconnect();
+            CDadosCarregados.sshClient.Free();
+            CDadosCarregados.sshClient = null;
+        }
+    }
+
+    void changeRemoteDirectory(ScriptCommand cmd) {
+        String directory;
+
+        if ((CDadosCarregados.sqlConnection == null) && (CDadosCarregados.sshClient == null)){
+            CDadosCarregados.setResult(getItemErrorState(cmd),
+                    -1303, "No active connection!", "1.423", cmd.code);
+            return;
+        }
+
+        directory = evaluateText(getItemName(cmd), getItemVars(cmd));
+
+        if (CDadosCarregados.sshState == 1) {
+            directory = directory.replace('/', '\\');
+        } else if (CDadosCarregados.sshState == 2) {
+            directory = directory.replace('\\', '/');
+        }
+
+        if (CDadosCarregados.sshClient != null){
+            if (!CDadosCarregados.sshClient.ChangeDirectory(directory)){
+                CDadosCarregados.setResult(getItemErrorState(cmd), -1304,
+                        CDadosCarregados.sshClient.GetLastErrorMsg(),
+                        "1.2236", cmd.code);
+                return;
+            }
+        } else {
+            try{
+                if (!CDadosCarregados.sqlConnection.n(directory)){
+                    CDadosCarregados.setResult(getItemErrorState(cmd),
+                            -1304, "Error defining current working directory!\r\n" +
+                                    CDadosCarregados.sqlConnection.p(),
+                            "1.424", cmd.code);
+                    return;
+                }
+            } catch(IOException e){
+                CDadosCarregados.setResult(getItemErrorState(cmd),
+                        -1304, "Error defining current working directory!\r\n" + e.getMessage(),
+                        "1.1665", cmd.code);
+                return;
+            }
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(cmd));
+    }
+
+    void downloadFile(ScriptCommand cmd){
+        String remoteFile, localFile, overwrite;
+        int asciiMode;
+        boolean isAscii;
+        String destinationFile;
+
+        if ((CDadosCarregados.sqlConnection == null) && (CDadosCarregados.sshClient == null)){
+            CDadosCarregados.setResult(getItemErrorState(cmd),
+                    -1303, "No active connection!", "1.425", cmd.code);
+            return;
+        }
+
+        FileOutputStream out;
+
+        CMyToken tk = new CMyToken(getItemName(cmd), tokenSeparator);
+
+        remoteFile = evaluateText(tk.GetNextToken(), getItemVars(cmd));
+
+        localFile = evaluateText(tk.GetNextToken(), getItemVars(cmd));
+
+        overwrite = evaluateSimple(tk.GetNextToken(), getItemVars(cmd));
+
+        asciiMode = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
+
+        isAscii = (asciiMode == 2);
+
+        if (CDadosCarregados.sshState == 1) {
+            remoteFile = remoteFile.replace('/', '\\');
+        } else if (CDadosCarregados.sshState == 2) {
+            remoteFile = remoteFile.replace('\\', '/');
+        }
+
+        destinationFile = CUtil.resolveLocalPath(localFile);
+
+        if (!overwrite.equals("1") && (new File(destinationFile)).exists()){
+            CDadosCarregados.setResult(getItemErrorState(cmd),
+                    -1304, "Destination file already exists!",
+                    "1.1666", cmd.code);
+            return;
+        }
+
+        if (CDadosCarregados.sshClient != null){
+            if (!CDadosCarregados.sshClient.GetFile(remoteFile, destinationFile, overwrite.equals("1"))){
+                CDadosCarregados.setResult(getItemErrorState(cmd), -1304,
+                        CDadosCarregados.sshClient.GetLastErrorMsg(),
+                        "1.2237", cmd.code);
+                return;
+            }
+        } else {
+            try{
+                out = new FileOutputStream(destinationFile);
+            } catch(FileNotFoundException be){
+                CDadosCarregados.setResult(getItemErrorState(cmd),
+                        -1304, "Error opening destiation file!\r\n" + be.getMessage(),
+                        "1.1667", cmd.code);
+                return;
+            }
+
+            try{
+                CDadosCarregados.sqlConnection.h(1048576);
+            } catch(Exception e){
+            }
+
+            try {
+                if (isAscii){
+                    // file type 0 = ASCII
+                    if (!CDadosCarregados.sqlConnection.g(0)){
+                        CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
+                                "Error setting ASCII mode!\r\n" + CDadosCarregados.sqlConnection.p(),
+                                "1.2328", cmd.code);
+                        try {
+                            out.close();
+                        } catch(Exception e){
+                        }
+                        File file = new File(destinationFile);
+                        file.delete();
+                        return;
+                    }
+                }
+
+                if (!CDadosCarregados.sqlConnection.retrieveFile(remoteFile, out)){
+                    CDadosCarregados.setResult(getItemErrorState(cmd),
+                            -1304, "Error retrieving file from FTP server!\r\n" +
+                                    CDadosCarregados.sqlConnection.p(),
+                            "1.426", cmd.code);
+
+                    try{
+                        out.close();
+                    } catch (Exception ea){
+                    }
+                    File file = new File(destinationFile);
+                    file.delete();
+                    return;
+                }
+
+                if (isAscii){
+                    // file type 2 = binary
+                    if (!CDadosCarregados.sqlConnection.g(2)){
+                        CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
+                                "Error reverting to BINARY mode!\r\n" + CDadosCarregados.sqlConnection.p(),
+                                "1.2329", cmd.code);
+                        return;
+                    }
+                }
+            } catch (Exception e){
+                CDadosCarregados.setResult(getItemErrorState(cmd),
+                        -1304, "Error retrieving file from FTP server!\r\n" + e.getMessage(),
+                        "1.1668", cmd.code);
+
+                try{
+                    out.close();
+                } catch (Exception ea){
+                }
+                File file = new File(destinationFile);
+                file.delete();
+                return;
+            }
+
+            try{
+                out.flush();
+                out.close();
+            } catch(Exception e){
+                CDadosCarregados.setResult(getItemErrorState(cmd),
+                        -1304, "Error closing destination file!\r\n" + e.getMessage(),
+                        "1.1669", cmd.code);
+                return;
+            }
+        }
+
+        CUtil.notifyNewFile(this.form, destinationFile);
+        CDadosCarregados.clearResult(getItemErrorState(cmd));
+    }
+
+    void uploadFile(ScriptCommand cmd){
+        String remoteFile, localFile, overwrite;
+        int asciiMode;
+        boolean isAscii;
+
+        if ((CDadosCarregados.sqlConnection == null) && (CDadosCarregados.sshClient == null)){
+            CDadosCarregados.setResult(getItemErrorState(cmd),
+                    -1303, "No active connection!", "1.427", cmd.code);
+            return;
+        }
+
+        FileInputStream in;
+
+        CMyToken tk = new CMyToken(getItemName(cmd), tokenSeparator);
+
+        localFile = evaluateText(tk.GetNextToken(), getItemVars(cmd));
+
+        remoteFile = evaluateText(tk.GetNextToken(), getItemVars(cmd));
+
+        overwrite = evaluateSimple(tk.GetNextToken(), getItemVars(cmd));
+
+        asciiMode = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
+
+        isAscii = (asciiMode == 2);
+
+        if (CDadosCarregados.sshState == 1) {
+            remoteFile = remoteFile.replace('/', '\\');
+        } else if (CDadosCarregados.sshState == 2) {
+            remoteFile = remoteFile.replace('\\', '/');
+        }
+
+        String sourceFile = CUtil.resolveLocalPath(localFile);
+
+        if (CDadosCarregados.sshClient != null){
+            if (!CDadosCarregados.sshClient.PutFile(sourceFile, remoteFile, overwrite.equals("1"))){
+                CDadosCarregados.setResult(getItemErrorState(cmd), -1304,
+                        CDadosCarregados.sshClient.GetLastErrorMsg(),
+                        "1.2238", cmd.code);
+                return;
+            }
+        } else {
+            if (!overwrite.equals("1")){
+                CDadosCarregados.clearResult(getItemErrorState(cmd));
+                try{
+                    FTPFile[] files = CDadosCarregados.sqlConnection.s(remoteFile);
+                    if ((files != null) && (files.length > 0)){
+                        CDadosCarregados.setResult(getItemErrorState(cmd),
+                                -1304, "File already exists!",
+                                "1.428", cmd.code);
+                        return;
+                    }
+                } catch (Exception ea){
+                    CDadosCarregados.setResult(getItemErrorState(cmd),
+                            -1304, "Error checking if destination file already exists!\r\n" + ea.getMessage(),
+                            "1.1670", cmd.code);
+                    return;
+                }
+            }
+
+            try{
+                in = new FileInputStream(sourceFile);
+            } catch(Exception be){
+                CDadosCarregados.setResult(getItemErrorState(cmd),
+                        -1304, "Error opening source file!\r\n" + be.getMessage(),
+                        "1.1671", cmd.code);
+                return;
+            }
+
+            try{
+                CDadosCarregados.sqlConnection.h(1048576);
+            } catch(Exception e){
+            }
+
+            try{
+                if (isAscii){
+                    // file type 0 = ASCII
+                    if (!CDadosCarregados.sqlConnection.g(0)){
+                        CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
+                                "Error setting ASCII mode!\r\n" + CDadosCarregados.sqlConnection.p(),
+                                "1.2330", cmd.code);
+                        try{
+                            in.close();
+                        } catch(Exception e){
+                        }
+                        return;
+                    }
+                }
+
+                if (!CDadosCarregados.sqlConnection.a(remoteFile, in)){
+                    CDadosCarregados.setResult(getItemErrorState(cmd),
+                            -1304, "Error sending file to server!\r\n" + CDadosCarregados.sqlConnection.p(),
+                            "1.429", cmd.code);
+                    try {
+                        in.close();
+                    } catch(Exception e){
+                    }
+                    return;
+                }
+
+                if (isAscii){
+                    // file type 2 = binary
+                    if (!CDadosCarregados.sqlConnection.g(2)){
+                        CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
+                                "Error reverting to BINARY mode!\r\n" + CDadosCarregados.sqlConnection.p(),
+                                "1.2331", cmd.code);
+                        try{
+                            in.close();
+                        } catch(Exception e){
+                        }
+                        return;
+                    }
+                }
+
+            } catch(Exception eb){
+                CDadosCarregados.setResult(getItemErrorState(cmd),
+                        -1304, "Error sending file to server!\r\n" + eb.getMessage(),
+                        "1.1672", cmd.code);
+                try {
+                    in.close();
+                } catch(Exception e){
+                }
+                return;
+            }
+
+            try{
+                in.close();
+            } catch(Exception e){
+            }
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(cmd));
+    }
+
+    boolean checkRemoteFileExists(ScriptCommand cmd) {
+        String file, target;
+
+        if ((CDadosCarregados.sqlConnection == null) && (CDadosCarregados.sshClient == null)){
+            CDadosCarregados.setResult(getItemErrorState(cmd),
+                    -1303, "No active connection!", "1.430", cmd.code);
+            return false;
+        }
+
+        CMyToken tk = new CMyToken(getItemName(cmd), tokenSeparator);
+
+        file = evaluateText(tk.GetNextToken(), getItemVars(cmd));
+        target = tk.GetNextToken();
+
+        if (CDadosCarregados.sshState == 1) {
+            file = file.replace('/', '\\');
+        } else if (CDadosCarregados.sshState == 2) {
+            file = file.replace('\\', '/');
+        }
+
+        boolean exists;
+        FTPFile[] files;
+
+        if (CDadosCarregados.sshClient != null){
+            boolean[] ex = new boolean[1];
+            if (!CDadosCarregados.sshClient.FileExists(file, ex)){
+                CDadosCarregados.setResult(getItemErrorState(cmd), -1304,
+                        CDadosCarregados.sshClient.GetLastErrorMsg(),
+                        "1.1945", cmd.code);
+                return false;
+            }
+            exists = ex[0];
+        } else {
+            try{
+                files = CDadosCarregados.sqlConnection.s(file);
+            } catch (Exception eb){
+                CDadosCarregados.setResult(getItemErrorState(cmd), -1304,
+                        "Error checking if file exists!\r\n" + eb.getMessage(),
+                        "1.432", cmd.code);
+                return false;
+            }
+
+            exists = (files != null) && (files.length > 0);
+        }
+        form.SetTarget(target, exists ? "1" : "0", false, false, getItemVars(cmd));
+
+        CDadosCarregados.clearResult(getItemErrorState(cmd));
+        return true;
+    }
+
+    void createRemoteDirectory(ScriptCommand cmd) {
+        String directory;
+
+        if ((CDadosCarregados.sqlConnection == null) && (CDadosCarregados.sshClient == null)) {
+            CDadosCarregados.setResult(getItemErrorState(cmd),
+                    -1303, "No active connection!", "1.447", cmd.code);
+            return;
+        }
+
+        directory = evaluateText(getItemName(cmd), getItemVars(cmd));
+
+        if (CDadosCarregados.sshState == 1) {
+            directory = directory.replace('/', '\\');
+        } else if (CDadosCarregados.sshState == 2) {
+            directory = directory.replace('\\', '/');
+        }
+
+        if(CDadosCarregados.sshClient != null){
+            if (!CDadosCarregados.sshClient.MyCreateDirectory(directory)){
+                CDadosCarregados.setResult(getItemErrorState(cmd), -1304,
+                        CDadosCarregados.sshClient.GetLastErrorMsg(),
+                        "1.2239", cmd.code);
+                return;
+            }
+        } else {
+            try {
+                if (!CDadosCarregados.sqlConnection.r(directory)){
+                    CDadosCarregados.setResult(getItemErrorState(cmd), -1304,
+                            "Error creating directory in FTP server!\r\n" +
+                                    CDadosCarregados.sqlConnection.p(),
+                            "1.448", cmd.code);
+                    return;
+                }
+            } catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(cmd), -1304,
+                        "Error creating directory in FTP server!\r\n" + e.getMessage(),
+                        "1.1673", cmd.code);
+                return;
+            }
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(cmd));
+    }
+
+/*
+ * Implements script commands that act on a remote file connection and on mail: deleting, renaming
+ * and listing remote files through either the sshClient or the sqlConnection held in
+ * CDadosCarregados, composing an e-mail through an Android intent, and opening an SMTP session.
+ * Each command reads its parameters from the item name, splits them by tokenSeparator and
+ * evaluates them against the item's variables. It then records failure through
+ * CDadosCarregados.setResult, or clears the error state through clearResult on success. Whenever
+ * sshClient is set it takes precedence over sqlConnection. sshState chooses the path separator: 1
+ * forces backslashes, 2 forces forward slashes, and any other value leaves paths unchanged.
+ */
+	/**
+	 * Deletes one remote path. Over sshClient a single DeleteFileDirectory call handles both files
+	 * and directories; over sqlConnection a trailing separator selects the directory branch.
+	 * Example: with sshState 2 and no sshClient, "logs\old\" becomes "logs/old/" and takes the
+	 * directory branch.
+	 */
+	void deleteFileOrDirectory(ScriptCommand aItem) {
+		
+		// Fails only when neither connection exists; either one alone is enough to continue.
+		if (CDadosCarregados.sqlConnection == null) {
+			if (CDadosCarregados.sshClient == null) {
+				CDadosCarregados.setResult(this.getItemErrorState(aItem), -1303, "No active connection!", "1.449", aItem.code);
+				return;
+			}
+		}
+		
+		// Trimming trailing spaces matters because the endsWith test below would otherwise miss a
+		// separator followed by spaces.
+		String aFileName = CUtil.trimTrailingSpaces(this.evaluateText(this.getItemName(aItem), this.getItemVars(aItem)));
+		if (CDadosCarregados.sshState == 1) {
+			aFileName = aFileName.replace('/', '\\');
+		} else if (CDadosCarregados.sshState == 2) {
+			aFileName = aFileName.replace('\\', '/');
+		}
+		
+		if (CDadosCarregados.sshClient != null) {
+			if (!CDadosCarregados.sshClient.DeleteFileDirectory(aFileName)) {
+				String error = CDadosCarregados.sshClient.GetLastErrorMsg();
+				CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, error, "1.2240", aItem.code);
+				return;
+			}
+		} else if (CDadosCarregados.sshState == 2 && aFileName.endsWith("/") || CDadosCarregados.sshState != 2 && aFileName.endsWith("\\")) {
+			try {
+				if (!CDadosCarregados.sqlConnection.q(aFileName)) {
+					// On a false result the detail text comes from sqlConnection; a thrown
+					// exception gives the same message prefix with the exception text and a
+					// different fourth argument.
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error removing directory in FTP server!\r\n"+CDadosCarregados.sqlConnection.p(), "1.450", aItem.code);
+					return;
+				}
+			} catch (Exception ex) {
+				CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error removing directory in FTP server!\r\n"+ex.getMessage(), "1.1674", aItem.code);
+				return;
+			}
+		} else {
+			try {
+				if (!CDadosCarregados.sqlConnection.p(aFileName)) {
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error removing file in FTP server!\r\n"+CDadosCarregados.sqlConnection.p(), "1.451", aItem.code);
+					return;
+				}
+			} catch (Exception ex) {
+				CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error removing file in FTP server!\r\n"+ex.getMessage(), "1.1675", aItem.code);
+				return;
+			}
+		}
+		// Reached only when the chosen branch succeeded, so the error state is cleared only on
+		// success.
+		CDadosCarregados.clearResult(this.getItemErrorState(aItem));
+		
+	}
+
+	/**
+	 * Takes the old and new paths as the first two tokens and evaluates each. Both names are
+	 * converted to the same separator style before the rename, so the pair never mixes separators.
+	 * The rename then goes through sshClient when present and through sqlConnection otherwise.
+	 */
+	void renameFile2(ScriptCommand aItem) {
+		
+		if (CDadosCarregados.sqlConnection == null) {
+			if (CDadosCarregados.sshClient == null) {
+				CDadosCarregados.setResult(this.getItemErrorState(aItem), -1303, "No active connection!", "1.452", aItem.code);
+				return;
+			}
+		}
+		
+		CMyToken tok = new CMyToken(this.getItemName(aItem), tokenSeparator);
+		String aFileName = this.evaluateText(tok.GetNextToken(), this.getItemVars(aItem));
+		String aNewFileName = this.evaluateText(tok.GetNextToken(), this.getItemVars(aItem));
+		
+		if (CDadosCarregados.sshState == 1) {
+			aFileName = aFileName.replace('/', '\\');
+			aNewFileName = aNewFileName.replace('/', '\\');
+		} else if (CDadosCarregados.sshState == 2) {
+			aFileName = aFileName.replace('\\', '/');
+			aNewFileName = aNewFileName.replace('\\', '/');
+		}
+		
+		if (CDadosCarregados.sshClient != null) {
+			if (!CDadosCarregados.sshClient.RenameFile(aFileName, aNewFileName)) {
+				String error = CDadosCarregados.sshClient.GetLastErrorMsg();
+				CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, error, "1.2241", aItem.code);
+				return;
+			}
+		} else {
+			try {
+				if (!CDadosCarregados.sqlConnection.e(aFileName, aNewFileName)) {
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error renaming file in FTP server!\r\n"+CDadosCarregados.sqlConnection.p(), "1.453", aItem.code);
+					return;
+				}
+			} catch (Exception ex) {
+				CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error renaming file in FTP server!\r\n"+ex.getMessage(), "1.1676", aItem.code);
+				return;
+			}
+		}
+		CDadosCarregados.clearResult(this.getItemErrorState(aItem));
+		
+	}
+
+	/**
+	 * Parameters, in order: a path or mask, a recurse flag (only the value 1 turns it on), the
+	 * target for the name list, the target for the count, and the separator. The two target tokens
+	 * stay unevaluated because they name where SetTarget writes. Nothing is written when
+	 * collectFiles fails, so the error it recorded stands.
+	 */
+	void selectFiles(ScriptCommand aItem) {
+		
+		if (CDadosCarregados.sqlConnection == null) {
+			if (CDadosCarregados.sshClient == null) {
+				CDadosCarregados.setResult(this.getItemErrorState(aItem), -1303, "No active connection!", "1.774", aItem.code);
+				return;
+			}
+		}				
+		
+		CMyToken tok = new CMyToken(this.getItemName(aItem), tokenSeparator);
+		String aFileName = this.evaluateText(tok.GetNextToken(), this.getItemVars(aItem));
+		boolean recurse = (CUtil.StringToLong(this.evaluateSimple(tok.GetNextToken(), this.getItemVars(aItem))) == 1);
+		String targetNames = tok.GetNextToken();
+		String targetNum = tok.GetNextToken();
+	
+		// Escapes in the separator are unescaped first; an empty result falls back to a carriage
+		// return, the same '\r' split that sendEmail uses for its address and file lists.
+		String sep = this.evaluateText(tok.GetNextToken(), this.getItemVars(aItem));
+		sep = CUtil.unescapeControlChars(sep);
+		if (sep.equals("")) {
+			sep = "\r";
+		}
+
+		// The holders let every level of the recursive collectFiles share one count and one
+		// growing list.
+		StringHolder nameList = new StringHolder("");
+		IntHolder numSelected = new IntHolder(0);		
+		
+		if (CDadosCarregados.sshState == 1) {
+			aFileName = aFileName.replace('/', '\\');
+		} else if (CDadosCarregados.sshState == 2) {
+			aFileName = aFileName.replace('\\', '/');
+		}
+		
+		if (!this.collectFiles(numSelected, nameList, aFileName, "", recurse, sep, aItem)) {
+			return;
+		}
+		
+		this.form.SetTarget(targetNames, nameList.value, true, true, this.getItemVars(aItem));
+		
+		this.form.SetTarget(targetNum, CUtil.intToString(numSelected.value), true, false, this.getItemVars(aItem));
+		
+		CDadosCarregados.clearResult(this.getItemErrorState(aItem));
+	}
+
+	/**
+	 * Appends names to list, each prefixed with prefix and joined by sep, and increments count
+	 * once per name. It returns false after recording an error with setResult, and every recursive
+	 * call passes that false straight up, so the first error stops the whole walk. The first name
+	 * is stored without a leading sep, detected by count reaching 1, so count and list must start
+	 * at 0 and "". Example: names a and b with prefix "d/" and sep "\r" give "d/a\rd/b" and count
+	 * 2.
+	 */
+	boolean collectFiles(IntHolder count, StringHolder list, String fileName, String prefix, boolean recurse, String sep, ScriptCommand aItem)	{
+		
+		if (CDadosCarregados.sshClient != null) {
+			
+			int x;	
+			
+			// One-element arrays act as out-parameters: ListFiles fills the '*'-joined name
+			// strings and their counts.
+			int[] nfiles = new int[1];
+			nfiles[0] = 0;
+			String[] filelist = new String[1];
+			filelist[0] = "";
+			
+			int[] ndirs = new int[1];
+			ndirs[0] = 0;
+			String[] dirlist = new String[1];
+			dirlist[0] = "";
+
+			if (!CDadosCarregados.sshClient.ListFiles(fileName, dirlist, ndirs, filelist, nfiles, "*")) {
+				CDadosCarregados.setResult(getItemErrorState(aItem), -1304, "Error listing files!\r\n"+CDadosCarregados.sshClient.GetLastErrorMsg(), "1.2242", getItemCode(aItem));
+				return false;
+			}
+
+			// Entries from dirlist are read by position with fieldAtChar on '*' and every one is
+			// counted; no mask test is applied on this side.
+			for (x=0; x<ndirs[0]; x++) {
+				count.value++;
+				if (count.value == 1) {
+					list.value = prefix+CUtil.fieldAtChar(dirlist[0], x, '*');
+				} else {
+					list.value = list.value + sep+prefix+CUtil.fieldAtChar(dirlist[0], x, '*');
+				}
+			}
+
+			if (recurse) {
+				String[] subdirlist = new String[1];
+				subdirlist[0] = "";
+				int[] subndirs = new int[1];
+				subndirs[0] = 0;
+
+				if (!CDadosCarregados.sshClient.ListFiles(prefix, filelist, nfiles, subdirlist, subndirs, "*")) {
+					CDadosCarregados.setResult(getItemErrorState(aItem), -1304, "Error listing files!\r\n"+CDadosCarregados.sshClient.GetLastErrorMsg(), "1.2243", getItemCode(aItem));
+					return false;
+				}
+
+				for (x=0; x<subndirs[0]; x++) {
+					String dirName = CUtil.fieldAtChar(subdirlist[0], x, '*');
+					if (dirName != "") {
+							int slashChar;
+							if (CDadosCarregados.sshState == 2) {
+								slashChar = fileName.lastIndexOf('/');
+							} else {
+								slashChar = fileName.lastIndexOf('\\');
+							}
+							if (slashChar >= 0) {
+								String newFileName;
+								String newPrefix;
+								if (CDadosCarregados.sshState == 2) {
+									newPrefix = prefix+dirName+"/";
+									newFileName = CUtil.leftSubstring(fileName, slashChar+1)+dirName+CUtil.substringFrom(fileName, slashChar);
+								} else {
+									newPrefix = prefix+dirName+"\\";
+									newFileName = CUtil.leftSubstring(fileName, slashChar+1)+dirName+CUtil.substringFrom(fileName, slashChar);
+								}
+								if (!this.collectFiles(count, list, newFileName, newPrefix, recurse, sep, aItem)) {
+									return false;
+								}
+							} else {
+								String newFileName;
+								String newPrefix;
+								if (CDadosCarregados.sshState == 2) {
+									newFileName = dirName+"/"+fileName;
+									newPrefix = prefix+dirName+"/";
+								} else {
+									newFileName = dirName+"\\"+fileName;
+									newPrefix = prefix+dirName+"\\";
+								}
+								if (!this.collectFiles(count, list, newFileName, newPrefix, recurse, sep, aItem)) {
+									return false;
+								}
+							}
+					}
+				}
+			}
+			
+		} else {
+			// Lists entries under prefix and keeps those for which c() is true and whose d() name
+			// matches the mask. A listing that throws aborts with an error, but a null array is
+			// treated as an empty listing.
+			org.apache.a.b.a.g[] files = null;
+			try {
+				files = CDadosCarregados.sqlConnection.s(prefix);
+			} catch (Exception ex) {
+				CDadosCarregados.setResult(getItemErrorState(aItem), -1304, "Error listing files!\r\n"+ex.getMessage(), "1.772", getItemCode(aItem));
+				return false;
+			}
+			
+			// turn the wildcard mask into a regular expression
+			String fileMask = fileName.replace("?", ".?");
+			// Example: "*.txt" becomes ".*?.txt" and "a?" becomes "a.?"; String.matches needs the
+			// whole name to match, so no substring hits are counted.
+			fileMask = fileMask.replace("*", ".*?");
+			
+	        if (files != null) {
+				for (int x = 0; x < files.length; x++) {
+					if (files[x].c() && !files[x].d().equals(".") && !files[x].d().equals("..")) {
+						// Any exception from matching, such as a mask that is not a valid regular
+						// expression, is swallowed and that entry is skipped.
+						try {
+							if (files[x].d().matches(fileMask)) {
+								count.value++;
+								if (count.value == 1) {
+									list.value = prefix+files[x].d();
+								} else {
+									list.value = list.value + sep+prefix+files[x].d();
+								}
+							}
+						} catch (Exception ex) {						
+						}
+					}
+				}
+	        }
+	        // Recursion keeps fileName unchanged and only extends prefix with each subdirectory
+	        // name from t(prefix). Skipping "." and ".." keeps the walk from re-entering the
+	        // current or parent level.
+	        if (recurse) {
+				org.apache.a.b.a.g[] dirlist = null;
+				try {
+					dirlist = CDadosCarregados.sqlConnection.t(prefix);
+				} catch (Exception ex) {
+					CDadosCarregados.setResult(getItemErrorState(aItem), -1304, "Error listing directories!\r\n"+ex.getMessage(), "1.773", getItemCode(aItem));
+					return false;
+				}
+	        	if (dirlist != null) {
+	        		String nextPrefix;
+					for (int x = 0; x < dirlist.length; x++) {
+						if (dirlist[x].b() && !dirlist[x].d().equals(".") && !dirlist[x].d().equals("..")) {
+							if (CDadosCarregados.sshState == 2) {
+								nextPrefix = prefix+dirlist[x].d()+"/";
+							} else {
+								nextPrefix = prefix+dirlist[x].d()+"\\";
+							}
+							if (!this.collectFiles(count, list, fileName, nextPrefix, recurse, sep, aItem)) {
+								return false;
+							}
+						}
+					}
+				}
+	        }
+			
+		}
+		return true;
+	}
+
+	/**
+	 * Builds a send intent from recipient groups, attachments, subject and body, runs it on
+	 * handler, and blocks until lastErrorCode changes. The third and fourth tokens, the recipient
+	 * and attachment groups, are kept raw and evaluated piece by piece inside the callback; the
+	 * fifth and sixth are subject and body.
+	 */
+	void sendEmail(ScriptCommand aItem) {
+		
+		CMyToken tok = new CMyToken(this.getItemName(aItem), tokenSeparator);
+		this.evaluateText(tok.GetNextToken(), this.getItemVars(aItem));
+		this.evaluateText(tok.GetNextToken(), this.getItemVars(aItem));
+		String toNames = tok.GetNextToken();
+		String attachNames = tok.GetNextToken();
+		String aSubject = this.evaluateText(tok.GetNextToken(), this.getItemVars(aItem));
+		String aBody = this.evaluateText(tok.GetNextToken(), this.getItemVars(aItem));
+		
+		// Reset to 0 before posting because the wait loop below spins until it changes; the
+		// callback sets -1 on each of its failures, and the loop ends only when something makes
+		// the value non-zero.
+		CDadosCarregados.lastErrorCode = 0;
+		CUtil.runOnHandlerAndWait(true, this.handler, new Refreshable() {
+
+			@Override
+			public void refresh() {
+				try {
+					toNames.replace('\4', ',').replace('\5', ':');
+					attachNames.replace('\4', ',');
+					
+					Intent emailIntent = new Intent();
+					emailIntent.setType("message/rfc822");
+					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, aSubject);
+					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, aBody);
+					
+					int nRecipients = 0;
+
+			        ArrayList<String> toRecipients = new ArrayList<String>();
+			        ArrayList<String> ccRecipients = new ArrayList<String>();
+			        ArrayList<String> bccRecipients = new ArrayList<String>();
+		
+					CMyToken tok1 = new CMyToken(toNames, itemSeparator);
+					String aRecipientInfo;
+					String mode;
+					String nameList;
+					int iMode;
+					int addressIndex;
+					CMyToken tok2;
+					String emailAddress;
+
+					// Each itemSeparator group holds, split by pairSeparator, a mode, a second
+					// field and an address list; an empty group ends the scan. Mode 2 adds to Cc,
+					// mode 3 adds to Bcc, and any other value adds to To.
+					while (tok1.HasTokens()) {
+						aRecipientInfo = tok1.GetNextToken();
+						if (aRecipientInfo.equals("")) {
+							break;
+						} else {
+							tok2 = new CMyToken(aRecipientInfo, pairSeparator);
+							mode = tok2.GetNextToken();
+							iMode = CUtil.StringToInt(evaluateSimple(mode, getItemVars(aItem)));
+							
+							evaluateText(tok2.GetNextToken(), getItemVars(aItem));
+							nameList = tok2.GetNextToken();
+							nameList = evaluateText(nameList, getItemVars(aItem));
+							if (!nameList.equals("")) {
+								// addresses are separated by '\r'
+								addressIndex = 0;
+								// Addresses are read by index and reading stops at the first empty
+								// one, so nothing after an empty entry is added.
+								while (true) {
+									emailAddress = CUtil.fieldAtChar(nameList, addressIndex, '\r');
+									if (emailAddress.equals("")) {
+										break;
+									} else {
+										nRecipients++;
+										if (iMode == 2) {
+									        ccRecipients.add(emailAddress);
+										} else if (iMode == 3) {
+									        bccRecipients.add(emailAddress);
+										} else {
+									        toRecipients.add(emailAddress);
+										}
+									}
+									addressIndex++;
+								}
+							}
+						}
+					}
+					
+					// With no address at all the command fails before the intent is sent, and
+					// setting lastErrorCode to -1 releases the waiting thread.
+					if (nRecipients == 0) {
+						CDadosCarregados.setResult(getItemErrorState(aItem), -1404, "No message recipients found!", "1.2333", aItem.code);
+						CDadosCarregados.lastErrorCode = -1;
+						return;
+					}
+					
+					if (toRecipients.size() > 0) {
+						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, toRecipients.toArray(new String[0]));
+					}
+					if (ccRecipients.size() > 0) {
+						emailIntent.putExtra(android.content.Intent.EXTRA_CC, ccRecipients.toArray(new String[0]));
+					}
+					if (bccRecipients.size() > 0) {
+						emailIntent.putExtra(android.content.Intent.EXTRA_BCC, bccRecipients.toArray(new String[0]));
+					}
+					
+			        ArrayList<Uri> uris = new ArrayList<Uri>();
+			        Uri uri;
+					tok2 = new CMyToken(attachNames, itemSeparator);
+					String attFileNames;
+					int fileIndex;
+					String fileName1;
+					File fileObj;
+					while (tok2.HasTokens()) {
+						attFileNames = tok2.GetNextToken();
+						attFileNames = evaluateText(attFileNames, getItemVars(aItem));
+						if (attFileNames.equals("")) {
+							break;
+						} else {				
+							// file names are separated by '\r'
+							fileIndex = 0;
+							while (true) {
+								// Each attachment name is normalized first. An existing local file
+								// gets its Uri from form.getFileUri, falling back to a file Uri
+								// when that returns null or throws. A name that is not an existing
+								// file is parsed as a Uri exactly as given.
+								fileName1 = CUtil.normalizeText(CUtil.fieldAtChar(attFileNames, fileIndex, '\r'));
+								if (fileName1.equals("")) {
+									break;
+								} else {				
+									fileIndex++;
+									fileObj = new File(fileName1);
+									if (fileObj.exists()) {
+										uri = null;
+										try {
+											uri = ScriptCommands.this.form.getFileUri(fileName1);
+											if (uri == null) {
+												uri = Uri.fromFile(fileObj);
+											}
+										} catch (Exception e) {
+											uri = Uri.fromFile(fileObj);				
+										}
+									} else {
+										uri = Uri.parse(fileName1);
+									}				
+									uris.add(uri);
+								}				
+							}
+						}
+					}
+					
+					// Two or more attachments need ACTION_SEND_MULTIPLE with a Uri list, and one
+					// needs ACTION_SEND with a single stream. Read permission is granted only when
+					// there is a stream to read.
+					if (uris.size() > 1) {
+						emailIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+						emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+					} else if (uris.size() == 1) {
+						emailIntent.setAction(Intent.ACTION_SEND);
+						emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						emailIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+					} else {
+						emailIntent.setAction(Intent.ACTION_SEND);
+					}
+					
+					// Sending itself is left to the app the user picks; the callback sets no
+					// success value here.
+					ScriptCommands.this.form.startActivityForResult(emailIntent, 16);
+					
+				} catch (Exception ex) {
+					CDadosCarregados.setResult(getItemErrorState(aItem), -1404, "Error sending e-mail!\r\n"+CUtil.exceptionText(ex), "1.2335", aItem.code);
+					CDadosCarregados.lastErrorCode = -1;
+					return;
+				}
+			}
+		});
+		// Polls every 250 ms. -1 means the callback already recorded an error; any other non-zero
+		// value falls through to clearing the error state.
+		while (CDadosCarregados.lastErrorCode == 0) {
+			CUtil.sleepMillis(250);
+		}
+		if (CDadosCarregados.lastErrorCode == -1) {
+			return;
+		}
+
+		CDadosCarregados.clearResult(this.getItemErrorState(aItem));
+
+	}
+
+	/**
+	 * Opens an SMTP session and stores it in CDadosCarregados.ftpConnection, replacing any
+	 * previous one. The tokens are server, port, user, password, SSL flag and skipAuth flag; each
+	 * flag counts as set only when it evaluates to exactly "1". Plain mode with no credentials
+	 * uses c_2; with credentials it uses a_2 with a hello and a LOGIN. In SSL mode skipAuth adds a
+	 * u() step.
+	 */
+	void connectSmtp(ScriptCommand aItem) {
+		
+		// Any previous session gets r() and b() with their exceptions ignored. The field is then
+		// cleared, so a failed connect leaves no stale session behind.
+		if (CDadosCarregados.ftpConnection != null) {
+			try {
+				CDadosCarregados.ftpConnection.r();
+			} catch (Exception ex) {
+				
+			}
+			try {
+				CDadosCarregados.ftpConnection.b();
+			} catch (Exception ex) {
+				
+			}
+			CDadosCarregados.ftpConnection = null;
+		}
+
+		CMyToken tok = new CMyToken(this.getItemName(aItem), tokenSeparator);
+		String aServer = this.evaluateText(tok.GetNextToken(), this.getItemVars(aItem));
+		int anInt = CUtil.StringToInt(this.evaluateSimple(tok.GetNextToken(), this.getItemVars(aItem)));
+		String user = this.evaluateText(tok.GetNextToken(), this.getItemVars(aItem));
+		// The password token is decrypted with lastHost as the key before it is evaluated against
+		// the item's variables.
+		String pwd = this.evaluateText(CUtil.decryptText(tok.GetNextToken(), CDadosCarregados.lastHost, true), this.getItemVars(aItem));
+		boolean useSSL = this.evaluateSimple(tok.GetNextToken(), this.getItemVars(aItem)).equals("1");
+		boolean skipAuth = this.evaluateSimple(tok.GetNextToken(), this.getItemVars(aItem)).equals("1");
+		
+		// A port that evaluates to 0 defaults to 25, the standard SMTP port.
+		if (anInt == 0) {
+			anInt = 25;
+		}
+		
+		org.apache.a.b.d.c_2 smtp = null;
+
+		if (!useSSL) {
+			
+			try {
+				if (user.equals("") && pwd.equals("")) {
+					smtp = new org.apache.a.b.d.c_2();
+				} else {
+					smtp = new org.apache.a.b.d.a_2();
+				}
+			
+				smtp.d(10000);				
+				smtp.a(aServer, anInt);
+
+				if (!org.apache.a.b.d.f.a(smtp.j())) {
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n"+smtp.l(), "1.1686", aItem.code);
+					smtp.b();
+					return;
+				}
+				if (user.equals("") && pwd.equals("")) {
+					if (!smtp.f("localhost")) {
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.l(), "1.1687", aItem.code);
+						smtp.b();
+						return;
+					}
+				} else {
+					// A reply other than 250, the SMTP success code, is treated as a failed hello.
+					if (((org.apache.a.b.d.a_2)smtp).a("localhost") != 250) {
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.l(), "1.1919", aItem.code);
+						smtp.b();
+						return;
+					}
+					if (!((org.apache.a.b.d.a_2)smtp).a(org.apache.a.b.d.a_2.a_3.LOGIN, user, pwd)) {
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nLogin error.\r\n"+smtp.l(), "1.1920", aItem.code);
+						smtp.b();
+						return;
+					}
+				}
+			} catch (Exception ex1) {
+				// Every exception path calls b() on any client already created, ignoring its
+				// exceptions, the same cleanup the checked failures perform.
+				if (smtp != null) {
+					try {
+						smtp.b();
+					} catch (Exception ex2) {
+						
+					}
+				}
+				CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\n"+ex1.getMessage(), "1.1688", aItem.code);
+				return;
+			}
+
+		} else {
+
+			// SSL without credentials uses g; here skipAuth adds the u() step after the hello, and
+			// no login follows.
+			if (user.equals("") && pwd.equals("")) {
+				smtp = new org.apache.a.b.d.g();
+				try {
+					smtp.d(10000);				
+					smtp.a(aServer, anInt);
+
+					if (!org.apache.a.b.d.f.a(smtp.j())) {
+						smtp.b();
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n"+smtp.l(), "1.1682", aItem.code);
+						return;
+					}
+					if (!smtp.f("localhost")) {
+						smtp.b();
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.l(), "1.1683", aItem.code);
+						return;
+					}
+					if (skipAuth) {
+						if (!((org.apache.a.b.d.g)smtp).u()) {
+							smtp.b();
+							CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError in TLS.\r\n"+smtp.l(), "1.1684", aItem.code);
+							return;
+						}
+					}
+				} catch (Exception ex1) {
+					if (smtp != null) {
+						try {
+							smtp.b();
+						} catch (Exception ex2) {
+
+						}
+					}
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\n"+ex1.getMessage(), "1.1685", aItem.code);
+					return;
+				}
+			} else {
+				try {
+					// With credentials, skipAuth picks the no-argument a_2 constructor, and
+					// otherwise the ("TLS", true) form; construction errors are reported before
+					// any connect attempt.
+					if (skipAuth) {
+						smtp = new org.apache.a.b.d.a_2();
+					} else {
+						smtp = new org.apache.a.b.d.a_2("TLS", true);
+					}
+				} catch (Exception ex1) {
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\n"+ex1.getMessage(), "1.1677", aItem.code);
+					return;
+				}
+				try{
+					((org.apache.a.b.d.a_2)smtp).b(15000);
+					((org.apache.a.b.d.a_2)smtp).d(15000);
+					((org.apache.a.b.d.a_2)smtp).a(aServer, anInt);
+
+					if (!org.apache.a.b.d.f.a(smtp.j())) {
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n"+smtp.l(), "1.1678", aItem.code);
+						smtp.b();
+						return;
+					}
+
+					if (((org.apache.a.b.d.a_2)smtp).a("localhost") != 250) {
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.l(), "1.1679", aItem.code);
+						smtp.b();
+						return;
+					}
+
+					if (skipAuth) {
+						if (!((org.apache.a.b.d.a_2)smtp).u()) {
+							CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError in TLS.\r\n"+smtp.l(), "1.1681", aItem.code);
+							smtp.b();
+							return;
+						}
+						// After u() succeeds the hello is sent again, and the LOGIN below runs on
+						// both paths.
+						if (((org.apache.a.b.d.a_2)smtp).a("localhost") != 250) {
+							CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.l(), "1.1923", aItem.code);
+							smtp.b();
+							return;
+						}
+					}
+					
+					if (!((org.apache.a.b.d.a_2)smtp).a(org.apache.a.b.d.a_2.a_3.LOGIN, user, pwd)) {
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nLogin error.\r\n"+smtp.l(), "1.1680", aItem.code);
+						smtp.b();
+						return;
+					}
+				} catch (Exception ex1) {
+					if (smtp != null) {
+						try {
+							smtp.b();
+						} catch (Exception ex2) {
+						}
+					}
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\n"+ex1.getMessage(), "1.535", aItem.code);
+					return;
+				}
+			}
+		}
+
+		// Reached only when every step succeeded, so ftpConnection only ever holds a session that
+		// passed all checks; on any failure it stays null from the reset above.
+		CDadosCarregados.ftpConnection = smtp;
+		CDadosCarregados.clearResult(this.getItemErrorState(aItem));
+
+	}
+
+   void queryToTargets( ScriptCommand command ) {
+      CMyToken cmd = new CMyToken( getItemName(command), tokenSeparator );
+
+      // Name
+      String strInput = evaluateText( cmd.GetNextToken(), getItemVars(command) );
+      // Connection timeout
+      int nConnTimeout = CUtil.StringToInt( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) );
+      // Block Size
+      int nBlockSize = CUtil.StringToInt( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) );
+      // Read timeout
+      int nReadTimeout = CUtil.StringToInt( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) );
+
+      // Target Names
+      String strTargetRecords = cmd.GetNextToken();
+      String strTargetData = cmd.GetNextToken();
+      String strTargetDataLength = cmd.GetNextToken();
+
+      // Delimiter char
+      String strDelimiter = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      if( strDelimiter.equals("") )
+         strDelimiter = "\r";
+
+      // Minimum block size of 8
+      if( nBlockSize < 8 )
+         nBlockSize = 8;
+      if( nReadTimeout <= 0 )
+         nReadTimeout = 5000;
+      com.b.a.c_2 resp = com.b.a.a_2.a( new com.b.a.b_2.a_2().a(strInput).a((long) nReadTimeout).a(nConnTimeout).b(nBlockSize).a(), com.b.a.a_2.a_3.UNIX );
+      int nRecordCount = 0;
+      if( resp != null )
+         nRecordCount = resp.a();
+
+      form.SetTarget( strTargetRecords, CUtil.intToString(nRecordCount), true, false, getItemVars(command) );
+      if( nRecordCount == 0 ) {
+         form.SetTarget( strTargetData, "", true, true, getItemVars(command) );
+         form.SetTarget( strTargetDataLength, "0", true, false, getItemVars(command) );
+      } else {
+         float[] values = resp.c();
+         String strData = CUtil.intToString( (int) values[0] );
+         int nIndex;
+         for( nIndex=1; nIndex<nRecordCount; nIndex++ )
+            strData += strDelimiter + CUtil.intToString( (int) values[nIndex] );
+         form.SetTarget( strTargetData, strData, true, true, getItemVars(command) );
+         form.SetTarget( strTargetDataLength, CUtil.intToString((int)resp.b()), true, false, getItemVars(command) );
+      }
+
+      CDadosCarregados.clearResult( getItemErrorState(command) );
+   }
+
+   void importFileToTable( ScriptCommand command ) {
+      int nIndex;
+
+      CMyToken cmd = new CMyToken( getItemName(command), tokenSeparator );
+
+      // Input file name
+      String strFileName = CUtil.resolvePath( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      // Target Table Name
+      String strTargetTable = CUtil.wrapNonEmpty( "TBL(", cmd.GetNextToken(), ")" );
+      // Start of record
+      String strStart = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      // End of record
+      String strEnd = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      // Column Separator
+      String strColumnSep = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      // Decimal Separator
+      String strDecimalSep = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      // Stop on error flag
+      boolean bStopOnError = ( CUtil.StringToInt( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) ) == 1 );
+      // Trim whitespace flag
+      boolean bTrimWhitespaceOnCharColumn = ( CUtil.StringToInt( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) ) == 1 );
+      // Columns
+      String strColumns = cmd.GetNextToken();
+      // Keys
+      String strKeys = cmd.GetNextToken();
+      // Replace existing rows in the target table
+      boolean bReplaceRows = ( CUtil.StringToInt( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) ) == 1 );
+      // Delete source file
+      boolean bDeleteSource = ( CUtil.StringToInt( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) ) == 1 );
+
+      int nStartLength = strStart.length();
+      int nEndLength = strEnd.length();
+
+      // Calculate total size af the columns
+      int nTotalColumnSize = 0;
+      if( strEnd.equals("") ) {
+         CMyToken colToken = new CMyToken( strColumns, itemSeparator );
+         while( colToken.HasTokens() ) {
+            String tok = colToken.GetNextToken();
+
+            CMyToken tok2 = new CMyToken( tok, pairSeparator );
+            tok2.GetNextToken();  // Column Name
+            tok2.GetNextToken();  // Data Type
+            nTotalColumnSize += CUtil.StringToInt( tok2.GetNextToken() );  // Num Chars
+         }
+      }
+
+      DatabaseConnection db = new DatabaseConnection();
+      if( !db.open( getItemPrefix(command), "", strTargetTable, true ) ) {
+         CDadosCarregados.setResult( getItemErrorState(command), db.errorCode, "Error reading ODBC configuration from the database!\r\n" + db.errorMessage, "1.856", command.code );
+         return;
+      }
+      // Insert in batches of transactions
+      if( db.transactional ) {
+         if( !db.beginTransaction("K_INTERNAL_FileImportToTable") ) {
+            CDadosCarregados.setResult( getItemErrorState(command), -105, "Error beggining transaction!\r\n" + db.errorMessage, "1.861", command.code );
+            db.close();
+            return;
+         }
+      }
+      TextFileReader tfr = new TextFileReader( 10000 );
+      if( !tfr.open( strFileName ) ) {
+         CDadosCarregados.setResult( getItemErrorState(command), -503, "Error opening file!", "1.862", command.code );
+         if( db.transactional )
+            db.rollbackTransaction("K_INTERNAL_FileImportToTable");
+         db.close();
+         return;
+      }
+      new CharHolder('\0');
+      CharHolder chChar = new CharHolder('\0');
+      boolean bUnicode = tfr.unicode;
+      // Generate sql command
+      String strSQLCommand = "";
+      if( db.transactional && db.databaseType != CDadosCarregados.DatabaseType.SQLITE ) {
+         if( db.quoteNames ) {
+            if( bReplaceRows )
+               strSQLCommand = "Insert Or Replace Into " + db.tablePrefix + "\"" + strTargetTable + "\"(M_SYN,";
+            else
+               strSQLCommand = "Insert Into " + db.tablePrefix + "\"" + strTargetTable + "\"(M_SYN,";
+         } else {
+            if( bReplaceRows )
+               strSQLCommand = "Insert Or Replace Into " + db.tablePrefix + strTargetTable + "(M_SYN,";
+            else
+               strSQLCommand = "Insert Into " + db.tablePrefix + strTargetTable + "(M_SYN,";
+         }
+      } else {
+         if( db.quoteNames ) {
+            if( db.transactional && bReplaceRows )
+               strSQLCommand = "Insert Or Replace Into " + db.tablePrefix + "\"" + strTargetTable + "\"(";
+            else
+               strSQLCommand = "Insert Into " + db.tablePrefix + "\"" + strTargetTable + "\"(";
+         } else {
+            if( db.transactional && bReplaceRows )
+               strSQLCommand = "Insert Or Replace Into " + db.tablePrefix + strTargetTable + "(";
+            else
+               strSQLCommand = "Insert Into " + db.tablePrefix + strTargetTable + "(";
+         }
+      }
+
+      int nOutputColumns = CUtil.countOccurrences( strColumns, itemSeparator ) + 1;
+      // Columns
+      String[] strColumnName = new String[nOutputColumns];
+      int[] nColumnType = new int[nOutputColumns];
+      int[] nColumnSize = new int[nOutputColumns];
+      boolean[] bColumnTrailingSign = new boolean[nOutputColumns];
+      int[] nColumnDecimals = new int[nOutputColumns];
+      int[] nColumnParService = new int[nOutputColumns];
+      String[] strColumnParParams = new String[nOutputColumns];
+      // Read columns info
+      CMyToken columnToken = new CMyToken( strColumns, itemSeparator );
+      for( nIndex=0; columnToken.HasTokens(); nIndex++ ) {
+         String tok = columnToken.GetNextToken();
+         if( tok.equals("") )
+            break;
+         CMyToken tokens = new CMyToken( tok, pairSeparator );
+         strColumnName[nIndex] = CUtil.wrapNonEmpty( "COL(", tokens.GetNextToken(), ")" );
+         nColumnType[nIndex] = CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) );
+         nColumnSize[nIndex] = CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) );
+         bColumnTrailingSign[nIndex] = ( CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) ) == 1 );
+         nColumnDecimals[nIndex] = CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) );
+         nColumnParService[nIndex] = CUtil.StringToInt( tokens.GetNextToken() );
+         strColumnParParams[nIndex] = evaluateText( tokens.GetNextToken(), getItemVars(command) );
+         if( !strColumnName[nIndex].equals("") ) {
+            if( db.quoteNames )
+               strSQLCommand += "\"" + strColumnName[nIndex] + "\"" + ",";
+            else
+               strSQLCommand += strColumnName[nIndex] + ",";
+         }
+      }
+      int nReadColumns = nIndex;
+      // Keys
+      int nKeys = CUtil.countOccurrences( strKeys, itemSeparator ) + 1;
+      String[] strKeyColumnName = new String[nKeys];
+      String[] strKeyValue = new String[nKeys];
+      int[] nKeyType = new int[nKeys];
+      columnToken = new CMyToken( strKeys, itemSeparator );
+      for( nIndex=0; columnToken.HasTokens(); nIndex++ ) {
+         String tok = columnToken.GetNextToken();
+         if( tok.equals("") )
+            break;
+         CMyToken tokens = new CMyToken( tok, pairSeparator );
+         strKeyColumnName[nIndex] = CUtil.wrapNonEmpty( "COL(", tokens.GetNextToken(), ")" );
+         strKeyValue[nIndex] = tokens.GetNextToken();
+         nKeyType[nIndex] = CUtil.StringToInt( tokens.GetNextToken() );
+
+         if( db.quoteNames )
+            strSQLCommand += "\"" + strKeyColumnName[nIndex] + "\"" + ",";
+         else
+            strSQLCommand += strKeyColumnName[nIndex] + ",";
+      }
+      int nReadKeys = nIndex;
+      // Close column definition
+      strSQLCommand = CUtil.left( strSQLCommand, strSQLCommand.length() - 1 );
+
+      // Input Vars
+      int nBytesLeft = 0;
+      IntHolder nCurrentInputBytesLength = new IntHolder(1023);
+      char[] strInputBytes = new char[nCurrentInputBytesLength.value + 1];
+
+      getItemVars(command).recordCount.value = 0;
+
+      // Number of inserts in the current transaction
+      int nPartialTransactions = 0;
+      boolean bImportError = false;
+      String strErrorMessage = "";
+      String strExtraErrorInfo = "";
+
+      // Read lines
+      for(;;) {
+         if( db.transactional ) {
+            // Commit and restart the transaction every 10000 records
+            nPartialTransactions++;
+            if( nPartialTransactions > 10000 ) {
+               if( !db.commitTransaction("K_INTERNAL_FileImportToTable") ) {
+                  CDadosCarregados.setResult( getItemErrorState(command), -106, "Error commiting transaction!\r\n" + db.errorMessage, "1.865", command.code );
+                  db.close();
+                  return;
+               }
+               if( !db.beginTransaction("K_INTERNAL_FileImportToTable") ) {
+                  CDadosCarregados.setResult( getItemErrorState(command), -105, "Error beggining transaction!\r\n" + db.errorMessage, "1.861", command.code );
+                  db.close();
+                  return;
+               }
+               nPartialTransactions = 0;
+            }
+         }
+
+         nBytesLeft = 0;
+         // Initial Tag
+         if( !strStart.equals("") ) {
+            nBytesLeft = 0;
+            boolean bFoundStart = false;
+            for(;;) {
+               if( !tfr.readChar( chChar ) ) {
+                  nBytesLeft = 0;
+                  break;
+               }
+               int nStart = nBytesLeft;
+               nBytesLeft++;
+               strInputBytes = CUtil.ensureCapacity( strInputBytes, nCurrentInputBytesLength, nBytesLeft );
+               strInputBytes[nStart] = chChar.value;
+               if( nBytesLeft >= nStartLength )
+                  if( CUtil.regionMatches( strInputBytes, nBytesLeft - nStartLength, nBytesLeft, strStart, 0, nStartLength ) ) {
+                     nBytesLeft = 0;
+                     bFoundStart = true;
+                     break;
+                  }
+            }
+            if( !bFoundStart )
+               break;
+         }
+         // Final Tag
+         if( !strEnd.equals("") ) {
+            // Read line
+            boolean bFoundEnd = false;
+            for(;;) {
+               if( !tfr.readChar( chChar ) )
+                  break;
+               int nStart = nBytesLeft;
+               nBytesLeft++;
+               strInputBytes = CUtil.ensureCapacity( strInputBytes, nCurrentInputBytesLength, nBytesLeft );
+               strInputBytes[nStart] = chChar.value;
+               if( nBytesLeft >= nEndLength ) {
+                  nStart = nBytesLeft - nEndLength;
+                  if( CUtil.regionMatches( strInputBytes, nStart, nBytesLeft, strEnd, 0, nEndLength ) ) {
+                     nBytesLeft = nStart;
+                     bFoundEnd = true;
+                     break;
+                  }
+               }
+            }
+            // No more lines
+            if( !bFoundEnd && ( !tfr.hasData() || nBytesLeft == 0 ) )
+               break;
+         } else {
+            boolean bFoundEnd = true;
+            // Read specific buffer size
+            for( nIndex=0; nIndex<nTotalColumnSize; nIndex++ ) {
+               if( !tfr.readChar( chChar ) ) {
+                  bFoundEnd = false;
+                  break;
+               }
+               int nStart = nBytesLeft;
+               nBytesLeft++;
+               strInputBytes = CUtil.ensureCapacity( strInputBytes, nCurrentInputBytesLength, nBytesLeft );
+               strInputBytes[nStart] = chChar.value;
+            }
+            if( !bFoundEnd )
+               break;
+         }
+         // Terminate the record buffer
+         strInputBytes[nBytesLeft] = 0;
+         // Generate Columns...
+         int nCount2 = 0;
+         String strInput2;
+         StringBuilder strValues;
+         if( db.transactional && db.databaseType != CDadosCarregados.DatabaseType.SQLITE )
+            strValues = new StringBuilder("Values('N',");
+         else
+            strValues = new StringBuilder("Values(");
+         for( nIndex=0; nIndex<nReadColumns; nIndex++ ) {
+            if( !strColumnSep.equals("") ) {
+               // Extract using column separator
+               int nFoundAt = -1;
+               if( nCount2 >= 0 )
+                  nFoundAt = CUtil.indexOf(strInputBytes,nCount2,nBytesLeft,strColumnSep,0);
+               if( nFoundAt == -1 ) {
+                  if( nCount2 >= 0 && nCount2 < nBytesLeft ) {
+                     int nCopyLength = nBytesLeft - nCount2;
+                     strInput2 = String.valueOf(strInputBytes,nCount2,nCopyLength);
+                  } else
+                     strInput2 = "";
+                  nCount2 = -1;
+               } else {
+                  if( nCount2 >= 0 && nCount2 < nFoundAt )
+                     strInput2 = String.valueOf(strInputBytes,nCount2,nFoundAt-nCount2);
+                  else
+                     strInput2 = "";
+                  nCount2 = nFoundAt + strColumnSep.length();
+               }
+            } else {
+               // Extract using column fixed width
+               int nAddNum = nBytesLeft - nCount2;
+               if( nColumnSize[nIndex] <= nAddNum )
+                  nAddNum = nColumnSize[nIndex];
+               strInput2 = String.valueOf(strInputBytes,nCount2,nAddNum);
+               nCount2 += nAddNum;
+            }
+            if( !strColumnName[nIndex].equals("") ) {
+               if( nColumnType[nIndex] == 1 ) {
+                  // Trim input
+                  if( bTrimWhitespaceOnCharColumn )
+                     strInput2 = CUtil.trim(strInput2);
+                  // Input data
+                  if( nColumnSize[nIndex] >= 0 )
+                     strInput2 = CUtil.left( strInput2, nColumnSize[nIndex] );
+               } else if( nColumnType[nIndex] == 2 ) {
+                  // Input data
+                  if( strInput2.equals("") ) {
+                    strInput2 = "0";
+                  } else {
+                    // Parse number
+                    if( bColumnTrailingSign[nIndex] ) {
+                       // Parse Trailing signed number
+                       strInput2 = strInput2.replace( strDecimalSep, "." );
+                    } else {
+                       // Add decimal point when necessary
+                       if( nColumnDecimals[nIndex] > 0 )
+                          strInput2 = CUtil.left( strInput2, strInput2.length() - nColumnDecimals[nIndex] ) + "." + CUtil.right( strInput2, nColumnDecimals[nIndex] );
+                    }
+                  }
+               } else if( nColumnType[nIndex] == 3 ) {
+                  // Input data
+                  if( !strColumnParParams[nIndex].equals("") )
+                     strInput2 = CUtil.parseDate( strInput2, strColumnParParams[nIndex] );
+                  if( nColumnSize[nIndex] >= 0 )
+                     strInput2 = CUtil.left( strInput2, nColumnSize[nIndex] );
+               } else if( nColumnType[nIndex] == 4 ) {
+                  // Input data
+                  if( !strColumnParParams[nIndex].equals("") )
+                     strInput2 = CUtil.parseDateTime( strInput2, strColumnParParams[nIndex] );
+                  if( nColumnSize[nIndex] >= 0 )
+                     strInput2 = CUtil.left( strInput2, nColumnSize[nIndex] );
+               } else if( nColumnType[nIndex] == 5 ) {
+                  // Input data
+                  if( !strColumnParParams[nIndex].equals("") )
+                     strInput2 = CUtil.parseDateTimeUtc( strInput2, strColumnParParams[nIndex] );
+                  if( nColumnSize[nIndex] >= 0 )
+                     strInput2 = CUtil.left( strInput2, nColumnSize[nIndex] );
+               }
+
+               String strInput3 = strInput2.replace("'","''");
+
+               if( ( nColumnParService[nIndex] == 2 || nColumnParService[nIndex] == 3 ) && isNumericLiteral(strInput2) )
+                  strValues.append(strInput2.trim()).append(",");
+               else
+                  strValues.append("'").append(strInput3).append("',");
+            }
+         }
+         // Generate keys
+         for( nIndex=0; nIndex<nReadKeys; nIndex++ ) {
+            strInput2 = evaluateText( strKeyValue[nIndex], getItemVars(command) );
+            if( !strKeyColumnName[nIndex].equals("") ) {
+               String strInput3 = strInput2.replace("'","''");
+               if( nKeyType[nIndex] == 2 || nKeyType[nIndex] == 3 )
+                  strValues.append(strInput3).append(",");
+               else
+                  strValues.append("'").append(strInput3).append("',");
+            }
+         }
+         // Write Entry to database
+         strValues.deleteCharAt(strValues.length() - 1);
+
+         String strSQL2 = strSQLCommand + ") " + strValues.toString() + ")";
+
+         boolean bResult = db.execute( strSQL2 );
+         if( !bResult ) {
+            if( bStopOnError ) {
+               CDadosCarregados.setResult( getItemErrorState(command), db.errorCode, "Error inserting record into database!\r\n" + db.errorMessage + "\r\n" + strSQL2, "1.863", command.code );
+               tfr.close();
+               if( db.transactional )
+                  db.commitTransaction("K_INTERNAL_FileImportToTable");
+               db.close();
+               return;
+            } else {
+               bImportError = true;
+               strErrorMessage += "Error inserting record into database!\r\n" + db.errorMessage + "\r\n" + strSQL2 + "\r\n\r\n";
+               strExtraErrorInfo = "1.866";
+            }
+         }
+         // Next record
+         getItemVars(command).recordCount.value++;
+      }
+
+      // Close file
+      tfr.close();
+
+      if( db.transactional ) {
+         if( !db.commitTransaction("K_INTERNAL_FileImportToTable") ) {
+            CDadosCarregados.setResult( getItemErrorState(command), -106, "Error commiting transaction!\r\n" + db.errorMessage, "1.865", command.code );
+            db.close();
+            return;
+         }
+      }
+      db.close();
+
+      if( !bImportError ) {
+         // Delete source file?
+         if( bDeleteSource ) {
+            File f = new File(strFileName);
+            if( !f.delete() ) {
+               // Error deleting source file
+               CDadosCarregados.setResult( getItemErrorState(command), -513, "Error deleting source file!", "1.1486", command.code );
+               return;
+            }
+         }
+         CDadosCarregados.clearResult( getItemErrorState(command) );
+      } else {
+         // Show Error Message
+         CDadosCarregados.setResult( getItemErrorState(command), -103, strErrorMessage, strExtraErrorInfo, command.code );
+      }
+   }
+
+   private static boolean isNumericLiteral( String value ) {
+      return value != null && value.trim().matches( "[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?" );
+   }
+
+   void exportTableToFile( ScriptCommand command ) {
+      CMyToken cmd = new CMyToken( getItemName(command), tokenSeparator );
+
+      // Output file name
+      String strFileName = CUtil.resolvePath( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      // Output format
+      int nOutputFormat = CUtil.StringToInt( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) );
+      // Sql command
+      String strSQLCommand = evaluateText( cmd.GetNextToken(), getItemVars(command) );
+      // Custom Parallel DBPRF
+      String strCustomDBPRF = CUtil.wrapNonEmpty( "DBPRF(", cmd.GetNextToken(), ")" );
+      // Start of record
+      String strStart = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      // Row Separator
+      String strRowSep = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      // Column Separator
+      String strColumnSep = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      // Decimal Replacement
+      String strDecimalReplacement = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      // Output Columns
+      String strOutputColumns = cmd.GetNextToken();
+      // Replace existing file
+      boolean bReplaceFile = ( CUtil.StringToLong( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) ) == 1 );
+      // Custom project
+      String strCustomPRJPRF = CUtil.wrapNonEmpty( "PRJ(", cmd.GetNextToken(), ")" );
+      // Build Correct prj Name
+      String strPRJ;
+      if( !strCustomPRJPRF.equals("") ) {
+         if( strCustomPRJPRF.equals(CDadosCarregados.serverPort) )
+            strPRJ = "";
+         else
+            strPRJ = strCustomPRJPRF + ".";
+      } else
+         strPRJ = getItemPrefix(command);
+      int nRowSeparatorLength = strRowSep.length();
+      int nColumnSeparatorLength = strColumnSep.length();
+
+      // Support utf16, utf8 and Ansi only
+      if( nOutputFormat != 1 && nOutputFormat != 3 )
+         nOutputFormat = 2;
+
+      DatabaseConnection db = new DatabaseConnection();
+      if( !db.open( strPRJ, strCustomDBPRF, "", true ) ) {
+         CDadosCarregados.setResult( getItemErrorState(command), db.errorCode, db.errorMessage, "1.868", command.code );
+         return;
+      }
+      // Execute sql
+      if( !db.execute( strSQLCommand ) ) {
+         // Could not execute the sql
+         CDadosCarregados.setResult( getItemErrorState(command), db.errorCode, "Error executing query!\r\n" + db.errorMessage + "\r\n" + strSQLCommand, "1.874", command.code );
+         db.close();
+         return;
+      }
+      // Open file
+      boolean bFileExists = CUtil.fileExists( strFileName );
+      if( bFileExists ) {
+         if( bReplaceFile ) {
+            // Delete old file
+            File f = new File(strFileName);
+            if( !f.delete() ) {
+               // Error deleting old file
+               CDadosCarregados.setResult( getItemErrorState(command), -513, "Error deleting old file!", "1.1485", command.code );
+               db.close();
+               return;
+            }
+            bFileExists = false;
+         }
+      }
+      RandomAccessFile fos = null;
+      try {
+         fos = new RandomAccessFile(strFileName,"rws");
+      } catch( Exception ex ) {
+         CDadosCarregados.setResult( getItemErrorState(command), -503, "Error opening file!\r\n" + ex.getMessage(), "1.875", command.code );
+         db.close();
+         return;
+      }
+      if( nOutputFormat == 1 ) {
+         if( !bFileExists ) {
+            try {
+               fos.writeChar( CUtil.intToChar(0xFEFF) );
+            } catch( Exception ex ) {
+               try {
+                  fos.close();
+               } catch( Exception ex2 ) {
+               }
+               CDadosCarregados.setResult( getItemErrorState(command), -508, "Error writing unicode marker in file!\r\n" + ex.getMessage(), "1.876", command.code );
+               db.close();
+               return;
+            }
+         }
+      }
+      // Position at the end of the file
+      try {
+         if( bFileExists && !bReplaceFile ) {
+            // Position at the end of the file
+            if( fos.length() > 0L )
+               fos.seek(fos.length());
+         }
+      } catch( Exception ex ) {
+         try {
+            fos.close();
+         } catch( Exception ex2 ) {
+         }
+         CDadosCarregados.setResult( getItemErrorState(command), -508, "Error positioning at the end of the file!\r\n" + ex.getMessage(), "1.1635", command.code );
+         db.close();
+         return;
+      }
+      new StringHolder("");
+
+      getItemVars(command).recordCount.value = db.getRecordCount();
+      // Get Records
+      int nColumns;
+      for( boolean bNextResult = db.moveFirst();bNextResult;bNextResult = db.moveNext() ) {
+         nColumns = -1;
+         // Output all columns
+         CMyToken columnToken = new CMyToken( strOutputColumns, itemSeparator );
+         String strTotalOutput = strStart;
+         String strOutput = "";
+         while( columnToken.HasTokens() ) {
+            String tok = columnToken.GetNextToken();
+            CMyToken tokens = new CMyToken( tok, pairSeparator );
+            nColumns++;
+            tokens.GetNextToken();  // Column Name
+            // Get output props
+            int nColumnDataType = CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) );
+            int nColumnSize = CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) );
+            boolean bNegativeNumberAsTrailingChar = ( CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) ) == 1 );
+            int nDecimals = CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) );
+            String strOutputParams = evaluateText( tokens.GetNextToken(), getItemVars(command) );
+            // Format field
+            strOutput = db.getColumn(nColumns);
+            if( nColumnDataType == 3 ) {   // Date
+               if( !strOutputParams.equals("") )
+                  strOutput = CUtil.formatDate( strOutput, strOutputParams );
+            } else if( nColumnDataType == 4 ) {   // DateTime
+               if( !strOutputParams.equals("") )
+                  strOutput = CUtil.formatDateTime( strOutput, strOutputParams );
+            } else if( nColumnDataType == 5 ) {   // DateTimeUTC
+               if( !strOutputParams.equals("") )
+                  strOutput = CUtil.formatDateTimeUtc( strOutput, strOutputParams );
+            }
+            if( nColumnDataType != 2 ) {
+               if( nColumnSeparatorLength == 0 ) {
+                  if( nColumnSize >= 0 ) {
+                     strOutput = CUtil.left( strOutput, nColumnSize );
+                     while( strOutput.length() < nColumnSize )
+                        strOutput += " ";
+                  }
+               } else {
+                  if( nColumnSize >= 0 )
+                     strOutput = CUtil.left( strOutput, nColumnSize );
+               }
+            } else if( nColumnDataType == 2 ) {
+               int nMaxDigits = nColumnSize;
+               // Round if necessary
+               if( nDecimals >= 0 ) {
+                  if( nColumnSize <= 0 )
+                     strOutput = CUtil.formatNumber( CUtil.StringToDouble(strOutput), 20, nDecimals, true );
+                  else
+                     strOutput = CUtil.formatNumber( CUtil.StringToDouble(strOutput), nColumnSize, nDecimals, true );
+               }
+               if( nColumnSeparatorLength <= 0 && nColumnSize >= 0 ) {
+                  String strOutput3 = CUtil.right( strOutput, nMaxDigits );
+                  int nIndex;
+                  boolean bHasDecimalPoint = false;
+                  for( nIndex=0; nIndex<strOutput3.length(); nIndex++ )
+                     if( strOutput3.charAt(nIndex) == '.' ) {
+                        bHasDecimalPoint = true;
+                        break;
+                     }
+                  if( bNegativeNumberAsTrailingChar )
+                     strOutput = CUtil.padLeft( strOutput3, nColumnSize );
+                  else {
+                     if( bHasDecimalPoint )
+                        nColumnSize++;
+                     strOutput = CUtil.padLeft( strOutput3, nColumnSize );
+                  }
+               }
+               if( bNegativeNumberAsTrailingChar ) {
+                  // Number with trailing sign
+                  if( !strDecimalReplacement.equals("") )
+                     strOutput = strOutput.replace(".",strDecimalReplacement);
+               } else {
+                  // Unsigned number
+                  strOutput = strOutput.replace(".","");
+               }
+            }
+            if( nColumnSeparatorLength > 0 ) {
+               if( nColumns > 0 )
+                  strTotalOutput += strColumnSep;
+            }
+            strTotalOutput += strOutput;
+         }
+         if( nRowSeparatorLength > 0 )
+            strTotalOutput += strRowSep;
+         // Output line
+         int nOutputLength = strTotalOutput.length();
+         // Format output data
+         if( nOutputFormat == 1 ) {   // UTF16
+            try {
+               fos.writeChars( CUtil.prepareUnicodeText(strTotalOutput) );
+            } catch( Exception ex ) {
+               CDadosCarregados.setResult( getItemErrorState(command), -508, "Error writing to file!\r\n" + strTotalOutput + "\r\n" + ex.getMessage(), "1.877", command.code );
+               try {
+                  fos.close();
+               } catch( Exception ex2 ) {
+               }
+               db.close();
+               return;
+            }
+         } else {
+            if( nOutputFormat == 3 ) {   // UTF8
+               try {
+                  fos.write( CUtil.toUtf8Bytes(strTotalOutput) );
+               } catch( Exception ex ) {
+                  CDadosCarregados.setResult( getItemErrorState(command), -508, "Error writing to file!\r\n" + strTotalOutput + "\r\n" + ex.getMessage(), "1.1976", command.code );
+                  try {
+                     fos.close();
+                  } catch( Exception ex2 ) {
+                  }
+                  db.close();
+                  return;
+               }
+            } else {
+               try {
+                  fos.writeBytes( strTotalOutput );
+               } catch( Exception ex ) {
+                  CDadosCarregados.setResult( getItemErrorState(command), -508, "Error writing to file!\r\n" + strTotalOutput + "\r\n" + ex.getMessage(), "1.878", command.code );
+                  try {
+                     fos.close();
+                  } catch( Exception ex2 ) {
+                  }
+                  db.close();
+                  return;
+               }
+            }
+         }
+      }
+      // Close database
+      db.close();
+      // Close file
+      try {
+         fos.close();
+      } catch( Exception ex ) {
+      }
+
+      CUtil.notifyFileWritten( form, strFileName );
+
+      CDadosCarregados.clearResult( getItemErrorState(command) );
+   }
 }
