@@ -41,6 +41,58 @@ import org.apache.commons.net.ftp.FTPSClient;
 import javax.net.ssl.X509TrustManager;
 import android.content.Intent;
 import java.util.ArrayList;
+import android.bluetooth.BluetoothAdapter;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import java.io.BufferedOutputStream;
+import java.lang.reflect.Method;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+import android.net.wifi.WifiInfo;
+import android.view.Display;
+import java.net.NetworkInterface;
+import java.util.Enumeration;
+import org.apache.http.conn.util.InetAddressUtils;
+import java.io.UnsupportedEncodingException;
+import java.security.KeyStore;
+import org.apache.http.Header;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.NTCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpHead;
+import org.apache.http.client.methods.HttpOptions;
+import org.apache.http.client.methods.HttpPatch;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpTrace;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BufferedHeader;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.CharArrayBuffer;
+import org.apache.http.util.EntityUtils;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.os.Build;
+import java.util.Iterator;
+import android.content.pm.Signature;
+import java.security.MessageDigest;
 
 public class ScriptCommands {
 	/**
@@ -6001,4 +6053,4191 @@ public class ScriptCommands {
 
       CDadosCarregados.clearResult( getItemErrorState(command) );
    }
+
+/*
+ * Runs script commands for a form: building and extending zip archives, extracting or listing zip
+ * entries, reading and switching the interface language stored in the project database,
+ * dispatching device utilities, and switching or querying mobile data, Bluetooth and Wifi. Each
+ * handler splits the command's item name into arguments with CMyToken on tokenSeparator, evaluates
+ * them with the command's variables through evaluateText or evaluateSimple, and then acts. Every
+ * handler that completes sets an error or clears the result for the command's error state on
+ * CDadosCarregados, so the script can test the outcome. Values meant for the script are written
+ * back through form.SetTarget, and form also supplies system services and the application context.
+ */
+    // Copies every entry of an existing zip file, if there is one, into the new zip stream
+    void appendExistingEntries(ZipOutputStream zipOutput, String zipFile) throws IOException {
+        // With no existing archive nothing is carried over, and the new archive holds only the
+        // files added by zipFiles.
+        if (!new File(zipFile).exists()) {
+            return;
+        }
+        byte[] buffer = new byte[1024];
+        ZipInputStream zipInput = new ZipInputStream(new FileInputStream(zipFile));
+        // getNextEntry positions the stream at the next entry's data, and read returns -1 at the
+        // end of that entry, so the inner loop copies exactly one entry; only the name is carried
+        // over, so the output stream's default compression applies and other metadata of the old
+        // entry is not copied.
+        for (ZipEntry entry = zipInput.getNextEntry(); entry != null; entry = zipInput.getNextEntry()) {
+            String name = entry.getName();
+            zipOutput.putNextEntry(new ZipEntry(name));
+            while (true) {
+                int read = zipInput.read(buffer);
+                if (read <= 0) {
+                    break;
+                }
+                zipOutput.write(buffer, 0, read);
+            }
+        }
+        zipInput.close();
+    }
+
+    /**
+     * Adds files to a zip while keeping its current entries, by writing a complete new archive to
+     * zipFile + ".TMP" and replacing the original only after every step succeeded; the first
+     * argument is the zip path, the second the file list. Every failure closes the temporary
+     * archive where it can, deletes it, and leaves the original zip in place.
+     */
+    void zipFiles(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String zipPath = evaluateText(token.GetNextToken(), getItemVars(command));
+        String fileList = evaluateText(token.GetNextToken(), getItemVars(command));
+        String zipFile = zipPath.replace('\\', '/').replace('/', '/');
+        String files = fileList.replace('\\', '/').replace('/', '/');
+        ZipOutputStream zipOutput;
+        try {
+            // Writing to a separate temporary file lets appendExistingEntries still read the
+            // original archive while the new one is built.
+            zipOutput = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile + ".TMP")));
+        } catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -503, "Error creating zip file!\r\n" + e.getMessage(),
+                    "1.1111", command.code);
+            return;
+        }
+        try {
+            // Old entries are written first, so they come before the newly added files; if a new
+            // file has the same name as an old entry, putNextEntry throws a duplicate entry
+            // ZipException and the whole command fails with -508.
+            appendExistingEntries(zipOutput, zipFile);
+        } catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -514,
+                    "Error trasnfering old files to new zip file!\r\n" + e.getMessage(), "1.1112", command.code);
+            try {
+                zipOutput.close();
+            } catch (Exception ignored) {}
+            new File(zipFile + ".TMP").delete();
+            return;
+        }
+        // The files to add are separated by carriage returns
+        CMyToken fileToken = new CMyToken(files, "\r");
+        while (fileToken.HasTokens()) {
+            String filePath = fileToken.GetNextToken();
+            // Empty tokens, such as those produced by a trailing "\r" or by "\r\r", are skipped
+            // rather than treated as a missing file.
+            if (filePath.equals("")) {
+                continue;
+            }
+            File file = new File(filePath);
+            InputStream input = null;
+            try {
+                input = new FileInputStream(filePath);
+                // Only the base name is stored, so "/a/x.txt" and "/b/x.txt" in one list would
+                // both become "x.txt" and the second would fail as a duplicate entry.
+                ZipEntry entry = new ZipEntry(file.getName());
+                // 8 is ZipEntry.DEFLATED, so added files are compressed.
+                entry.setMethod(8);
+                zipOutput.putNextEntry(entry);
+                byte[] buffer = new byte[1024];
+                while (true) {
+                    int read = input.read(buffer);
+                    if (read <= 0) {
+                        break;
+                    }
+                    zipOutput.write(buffer, 0, read);
+                }
+                // closeEntry finishes the compressed data of this entry before the next
+                // putNextEntry.
+                zipOutput.closeEntry();
+                input.close();
+            } catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(command), -508, "Error adding file to zip!\r\n" + e.getMessage(),
+                        "1.1113", command.code);
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (Exception ignored) {}
+                }
+                try {
+                    zipOutput.close();
+                } catch (Exception ignored) {}
+                new File(zipFile + ".TMP").delete();
+                return;
+            }
+        }
+        try {
+            // Closing writes the zip's central directory, so a failure here leaves an unusable
+            // temporary archive, which is why it is deleted.
+            zipOutput.close();
+        } catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -504, "Error closing zip file!\r\n" + e.getMessage(),
+                    "1.1114", command.code);
+            new File(zipFile + ".TMP").delete();
+            return;
+        }
+        // The old archive is removed first because File.renameTo does not reliably replace an
+        // existing target on every platform.
+        new File(zipFile).delete();
+        if (!new File(zipFile + ".TMP").renameTo(new File(zipFile))) {
+            CDadosCarregados.setResult(getItemErrorState(command), -514, "Error renaming zip file!", "1.1115", command.code);
+            return;
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Arguments are the zip path, a 1-based entry index, a name suffix and a destination. An index
+     * above zero extracts the entry at that position, otherwise a non-empty suffix extracts the
+     * first entry whose name ends with it, and in both cases the destination is the full output
+     * file path; with neither, all file entries go into the destination folder.
+     */
+    void unzipFile(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String zipPath = evaluateText(token.GetNextToken(), getItemVars(command));
+        int entryIndex = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        String entrySuffix = evaluateText(token.GetNextToken(), getItemVars(command));
+        String destination = evaluateText(token.GetNextToken(), getItemVars(command));
+        String zipFile = zipPath.replace('\\', '/').replace('/', '/');
+        String destinationPath = destination.replace('\\', '/').replace('/', '/');
+        byte[] buffer = new byte[1024];
+        ZipInputStream zipInput;
+        try {
+            zipInput = new ZipInputStream(new FileInputStream(zipFile));
+        } catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -503, "Error opening zip file!\r\n" + e.getMessage(),
+                    "1.1116", command.code);
+            return;
+        }
+        BufferedOutputStream output = null;
+        try {
+            ZipEntry entry = zipInput.getNextEntry();
+            // Without an entry index or name suffix, every file entry is extracted into the destination folder
+            boolean extractAll = entryIndex <= 0 && entrySuffix.equals("");
+            int position = 0;
+            for (; entry != null; entry = zipInput.getNextEntry()) {
+                // The position counts every entry, directories included, so index 3 in [dir/,
+                // dir/a, dir/b] selects dir/b.
+                position++;
+                String name = entry.getName();
+                boolean matches = extractAll ? !entry.isDirectory()
+                        : entryIndex <= 0 ? name.toUpperCase().endsWith(entrySuffix.toUpperCase()) : entryIndex == position;
+                if (!matches) {
+                    continue;
+                }
+                String target;
+                if (extractAll) {
+                    // The separator is '/' unless the name has backslashes and no slashes. For
+                    // "sub/dir/file.csv" the last '/' is at 7, so the name becomes "file.csv"; for
+                    // "sub\file.csv" the backslash is used instead.
+                    int lastSeparator = name.lastIndexOf(name.indexOf('/') >= 0 || name.indexOf('\\') < 0 ? '/' : '\\');
+                    if (lastSeparator >= 0) {
+                        lastSeparator++;
+                        name = CUtil.substringFrom(name, lastSeparator);
+                    }
+                    // Folder structure inside the archive is flattened, so two entries with the
+                    // same base name in different folders write to the same file and the later one
+                    // overwrites the earlier.
+                    target = CUtil.addPathSeparator(destinationPath, false) + name;
+                } else {
+                    target = destinationPath;
+                }
+                // FileOutputStream creates or truncates the target but does not create missing
+                // folders, so the destination folder must already exist.
+                output = new BufferedOutputStream(new FileOutputStream(target));
+                while (true) {
+                    // On a ZipInputStream, read stops at the end of the current entry, so only
+                    // this entry's data is written.
+                    int read = zipInput.read(buffer);
+                    if (read <= 0) {
+                        break;
+                    }
+                    output.write(buffer, 0, read);
+                }
+                output.flush();
+                output.close();
+                // Clearing the reference means the cleanup after the catch only closes a stream
+                // that is still open.
+                output = null;
+                CUtil.registerNewFile(form, target);
+                // The index and suffix modes stop at the first matching entry and report success
+                // straight away.
+                if (!extractAll) {
+                    zipInput.close();
+                    CDadosCarregados.clearResult(getItemErrorState(command));
+                    return;
+                }
+            }
+            zipInput.close();
+            // Reaching the end in a single-entry mode means nothing matched, giving -509; in
+            // extract-all mode an archive with no file entries still succeeds.
+            if (extractAll) {
+                CDadosCarregados.clearResult(getItemErrorState(command));
+            } else {
+                CDadosCarregados.setResult(getItemErrorState(command), -509, "Error unzipping file! File not found!",
+                        "1.1117", command.code);
+            }
+            return;
+        } catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -507, "Error unzipping file!\r\n" + e.getMessage(),
+                    "1.1118", command.code);
+        }
+        // Reached only after an exception, so streams left open by the failed step are closed
+        // here.
+        if (output != null) {
+            try {
+                output.close();
+            } catch (Exception ignored) {}
+        }
+        try {
+            zipInput.close();
+        } catch (Exception ignored) {}
+    }
+
+    /**
+     * Arguments are the zip path, the target for the names, the target for the count and a
+     * separator. The two targets are not evaluated: they name where SetTarget writes. All entries
+     * are listed, directories included.
+     */
+    void listZipEntries(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String zipPath = evaluateText(token.GetNextToken(), getItemVars(command));
+        String namesTarget = token.GetNextToken();
+        String countTarget = token.GetNextToken();
+        // The separator passes through CUtil.decodeEscapes, and an empty result falls back to a
+        // carriage return, the same separator zipFiles expects in its file list.
+        String separator = CUtil.decodeEscapes(evaluateText(token.GetNextToken(), getItemVars(command)));
+        if (separator.equals("")) {
+            separator = "\r";
+        }
+        String zipFile = zipPath.replace('\\', '/').replace('/', '/');
+        ZipInputStream zipInput;
+        try {
+            zipInput = new ZipInputStream(new FileInputStream(zipFile));
+        } catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -503, "Error opening zip file!\r\n" + e.getMessage(),
+                    "1.1119", command.code);
+            return;
+        }
+        try {
+            ZipEntry entry = zipInput.getNextEntry();
+            String names = "";
+            int count = 0;
+            for (; entry != null; entry = zipInput.getNextEntry()) {
+                // The first name gets no leading separator: entries a, b/ and b/c with "," give
+                // "a,b/,b/c" and a count of 3, while an empty archive gives "" and 0.
+                names = ++count == 1 ? entry.getName() : names + separator + entry.getName();
+            }
+            zipInput.close();
+            form.SetTarget(namesTarget, names, true, true, getItemVars(command));
+            form.SetTarget(countTarget, CUtil.intToString(count), true, false, getItemVars(command));
+            CDadosCarregados.clearResult(getItemErrorState(command));
+            return;
+        } catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -507, "Error reading ZIP file!\r\n" + e.getMessage(),
+                    "1.1725", command.code);
+            try {
+                zipInput.close();
+            } catch (Exception ignored) {}
+            return;
+        }
+    }
+
+    /**
+     * Reads the DEF_LANG value from MFTER in the main database and writes it to the single target
+     * argument; with no such row the script receives "0".
+     */
+    void readDefaultLanguage(ScriptCommand command) {
+        String target = new CMyToken(getItemName(command), tokenSeparator).GetNextToken();
+        DbQuery query = new DbQuery(CDadosCarregados.mainDb);
+        if (!query.executeSql("Select TERVAL From MFTER Where TERPAR='DEF_LANG'")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -103,
+                    "Error reading default language ID!\r\n" + query.lastError, "1.927", command.code);
+            // Results are freed on the error path as well as after success.
+            query.freeResults();
+            return;
+        }
+        query.moveFirst();
+        String languageId = !query.isAtEnd() ? query.GetCampoAsString(0) : "0";
+        form.SetTarget(target, languageId, true, false, getItemVars(command));
+        CDadosCarregados.clearResult(getItemErrorState(command));
+        query.freeResults();
+    }
+
+    /**
+     * Copies the label texts of one language from MFLBL into the label columns of MFPAG, MFPGD,
+     * MFPTD, MFPGR and MFPLN, first in the main database and then in each database named in
+     * CDadosCarregados.tableNames. It all runs in one named transaction, and on success DEF_LANG
+     * is saved and the language ID becomes the new default.
+     */
+    void setLanguage(ScriptCommand command) {
+        String languageId = evaluateSimple(new CMyToken(getItemName(command), tokenSeparator).GetNextToken(),
+                getItemVars(command));
+        long languageNumber = CUtil.StringToLong(languageId);
+        // Only the numeric value goes into the SQL statements
+        languageId = languageNumber <= 0L ? "1" : String.valueOf(languageNumber);
+        DbQuery query = new DbQuery(CDadosCarregados.mainDb);
+        DbQuery update = new DbQuery(CDadosCarregados.mainDb);
+        // Every failure path below rolls back this same transaction name, so no database is left
+        // half translated.
+        if (!query.beginTransaction("_ZK_SetLanguage_KZ_")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -105,
+                    "Error initializing transaction!\r\n" + query.lastError, "1.918", command.code);
+            query.freeResults();
+            update.freeResults();
+            return;
+        }
+        // The project database comes first, then every database named in the list, used as a table prefix
+        CMyToken databases = new CMyToken(CDadosCarregados.tableNames, ";");
+        String nextDatabase;
+        // The loop condition runs the first select, the form labels (no control, LBLIDC<=0, and no
+        // plane, LBLPLN<0), with the current prefix; if it fails the loop ends and the -415 error
+        // after the loop is reported. The prefix is "" first, then "name." for each listed
+        // database.
+        for (String prefix = ""; query.executeSql("Select LBLVAL, LBLFLD, LBLIDJ From " + prefix + "MFLBL Where LBLIDL="
+                + languageId + " And LBLIDJ>0 And LBLIDC<=0 And LBLPLN<0"); prefix = nextDatabase + ".") {
+            query.moveFirst();
+            while (!query.isAtEnd()) {
+                // Doubling single quotes keeps the label inside the SQL string literal, so
+                // "O'Neil" is written as 'O''Neil'; LBLFLD names the column to update and LBLIDJ
+                // selects the form row.
+                String label = query.GetCampoAsString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPAG Set " + query.GetCampoAsString(1) + "='" + label
+                        + "' Where PAGIDJ=" + query.GetCampoAsString(2))) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -103,
+                            "Error updating form labels!\r\n" + update.lastError, "1.920", command.code);
+                    query.rollbackTransaction("_ZK_SetLanguage_KZ_");
+                    query.freeResults();
+                    update.freeResults();
+                    return;
+                }
+                query.moveNext();
+            }
+            // Control labels: rows with a control (LBLIDC>0) that belong to neither a table column
+            // nor a fixed value, written to MFPGD by form and control.
+            if (!query.executeSql("Select LBLVAL, LBLFLD, LBLIDJ, LBLIDC From " + prefix + "MFLBL Where LBLIDL="
+                    + languageId + " And LBLIDJ>0 And LBLIDC>0 And LBLPTD<=0 And LBLPGR<=0")) {
+                CDadosCarregados.setResult(getItemErrorState(command), -415,
+                        "Error reading database language labels!\r\n" + query.lastError, "1.921", command.code);
+                query.rollbackTransaction("_ZK_SetLanguage_KZ_");
+                query.freeResults();
+                update.freeResults();
+                return;
+            }
+            query.moveFirst();
+            while (!query.isAtEnd()) {
+                String label = query.GetCampoAsString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPGD Set " + query.GetCampoAsString(1) + "='" + label
+                        + "' Where PGDIDJ=" + query.GetCampoAsString(2) + " And PGDIDC=" + query.GetCampoAsString(3))) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -103,
+                            "Error updating control labels!\r\n" + update.lastError, "1.922", command.code);
+                    query.rollbackTransaction("_ZK_SetLanguage_KZ_");
+                    query.freeResults();
+                    update.freeResults();
+                    return;
+                }
+                query.moveNext();
+            }
+            // Table column labels (LBLPTD>0) are written to MFPTD, matched by control ID and
+            // column order (PTDORD) rather than by form.
+            if (!query.executeSql("Select LBLVAL, LBLFLD, LBLIDJ, LBLIDC, LBLPTD From " + prefix + "MFLBL Where LBLIDL="
+                    + languageId + " And LBLIDJ>0 And LBLIDC>0 And LBLPTD>0 And LBLPGR<=0")) {
+                CDadosCarregados.setResult(getItemErrorState(command), -415,
+                        "Error reading database language labels!\r\n" + query.lastError, "1.923", command.code);
+                query.rollbackTransaction("_ZK_SetLanguage_KZ_");
+                query.freeResults();
+                update.freeResults();
+                return;
+            }
+            query.moveFirst();
+            while (!query.isAtEnd()) {
+                String label = query.GetCampoAsString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPTD Set " + query.GetCampoAsString(1) + "='" + label
+                        + "' Where PTDIDC=" + query.GetCampoAsString(3) + " And PTDORD=" + query.GetCampoAsString(4))) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -103,
+                            "Error updating table columns labels!\r\n" + update.lastError, "1.924", command.code);
+                    query.rollbackTransaction("_ZK_SetLanguage_KZ_");
+                    query.freeResults();
+                    update.freeResults();
+                    return;
+                }
+                query.moveNext();
+            }
+            // Fixed value labels (LBLPGR>0) are written to MFPGR by form, control and position.
+            if (!query.executeSql("Select LBLVAL, LBLFLD, LBLIDJ, LBLIDC, LBLPGR From " + prefix + "MFLBL Where LBLIDL="
+                    + languageId + " And LBLIDJ>0 And LBLIDC>0 And LBLPTD<=0 And LBLPGR>0")) {
+                CDadosCarregados.setResult(getItemErrorState(command), -415,
+                        "Error reading database language labels!\r\n" + query.lastError, "1.925", command.code);
+                query.rollbackTransaction("_ZK_SetLanguage_KZ_");
+                query.freeResults();
+                update.freeResults();
+                return;
+            }
+            query.moveFirst();
+            while (!query.isAtEnd()) {
+                String label = query.GetCampoAsString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPGR Set " + query.GetCampoAsString(1) + "='" + label
+                        + "' Where PGRIDJ=" + query.GetCampoAsString(2) + " And PGRIDC=" + query.GetCampoAsString(3)
+                        + " And PGRPOS=" + query.GetCampoAsString(4))) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -103,
+                            "Error updating control fixed values labels!\r\n" + update.lastError, "1.926",
+                            command.code);
+                    query.rollbackTransaction("_ZK_SetLanguage_KZ_");
+                    query.freeResults();
+                    update.freeResults();
+                    return;
+                }
+                query.moveNext();
+            }
+            // Plane titles (LBLPLN>=0) are written to MFPLN, where PLNIDV is matched against
+            // LBLPLN.
+            if (!query.executeSql("Select LBLVAL, LBLFLD, LBLIDJ, LBLPLN From " + prefix + "MFLBL Where LBLIDL="
+                    + languageId + " And LBLIDJ>0 And LBLPLN>=0")) {
+                CDadosCarregados.setResult(getItemErrorState(command), -415,
+                        "Error reading database language labels!\r\n" + query.lastError, "1.2108", command.code);
+                query.rollbackTransaction("_ZK_SetLanguage_KZ_");
+                query.freeResults();
+                update.freeResults();
+                return;
+            }
+            query.moveFirst();
+            while (!query.isAtEnd()) {
+                String label = query.GetCampoAsString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPLN Set " + query.GetCampoAsString(1) + "='" + label
+                        + "' Where PLNIDJ=" + query.GetCampoAsString(2) + " And PLNIDV=" + query.GetCampoAsString(3))) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -103,
+                            "Error updating planes titles!\r\n" + update.lastError, "1.2109", command.code);
+                    query.rollbackTransaction("_ZK_SetLanguage_KZ_");
+                    query.freeResults();
+                    update.freeResults();
+                    return;
+                }
+                query.moveNext();
+            }
+            // The code treats an empty token as the end of the list: with tableNames "DBA;DBB" the
+            // prefixes are "", "DBA." and "DBB.", and then the commit below runs.
+            nextDatabase = databases.GetNextToken();
+            if (nextDatabase.length() == 0) {
+                // DEF_LANG is saved inside the same transaction and only after every database was
+                // updated, so readDefaultLanguage sees the new ID only together with the committed
+                // labels.
+                if (!CUtil.saveMainTableValue(query, "DEF_LANG", languageId, false)) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -103,
+                            "Error updating default language ID!\r\n" + query.lastError, "1.927", command.code);
+                    query.rollbackTransaction("_ZK_SetLanguage_KZ_");
+                    query.freeResults();
+                    update.freeResults();
+                    return;
+                }
+                // After the named commit, a plain commit and a new exclusive transaction follow,
+                // so a successful call returns with the project database inside a fresh exclusive
+                // transaction.
+                if (!query.commitTransaction("_ZK_SetLanguage_KZ_")) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -106,
+                            "Error commiting transaction!\r\n" + query.lastError, "1.928", command.code);
+                    query.freeResults();
+                    update.freeResults();
+                    return;
+                }
+                if (!query.commitTransaction()) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -106,
+                            "Error commiting transaction!\r\n" + query.lastError, "1.929", command.code);
+                    query.freeResults();
+                    update.freeResults();
+                    return;
+                }
+                if (!query.beginExclusiveTransaction()) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -105,
+                            "Error initializing exclusive transaction on project database!\r\n" + query.lastError,
+                            "1.930", command.code);
+                    query.freeResults();
+                    update.freeResults();
+                    return;
+                }
+                CDadosCarregados.gpsStatus = languageId;
+                CDadosCarregados.clearResult(getItemErrorState(command));
+                query.freeResults();
+                update.freeResults();
+                return;
+            }
+        }
+        // Reached only when the first select of an iteration fails.
+        CDadosCarregados.setResult(getItemErrorState(command), -415,
+                "Error reading database language labels!\r\n" + query.lastError, "1.919", command.code);
+        query.rollbackTransaction("_ZK_SetLanguage_KZ_");
+        query.freeResults();
+        update.freeResults();
+    }
+
+    /**
+     * The whole item name is evaluated as one number, and values 1 to 5 each call a different
+     * CUtil routine with the form; any other value does nothing and neither sets nor clears the
+     * error state.
+     */
+    void runUtility(ScriptCommand command) {
+        int action = CUtil.StringToInt(evaluateSimple(getItemName(command), getItemVars(command)));
+        if (action == 1) {
+            CUtil.rebootDevice(form);
+        } else if (action == 2) {
+            CUtil.probePowerManagerA(form);
+        } else if (action == 3) {
+            CUtil.reserveContext(form);
+        } else if (action == 4) {
+            CUtil.probePowerManagerB(form);
+        } else if (action == 5) {
+            CUtil.probePowerManagerC(form);
+        }
+    }
+
+    // Target 1 is mobile data, 2 is Bluetooth, anything else is Wifi; a state of 1 enables it
+    void setConnectivity(ScriptCommand command) {
+        // Arguments are the connection to change and the wanted state; any state other than 1
+        // disables it.
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        int target = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        int state = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        if (target == 1) {
+            // "phone" is the value of Context.TELEPHONY_SERVICE.
+            TelephonyManager telephonyManager = (TelephonyManager) form.getSystemService("phone");
+            if (telephonyManager == null) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error retrieving Telephony service!", "1.1063",
+                        command.code);
+                return;
+            }
+            try {
+                // Mobile data is switched through reflection: the non-public getITelephony method
+                // of the TelephonyManager returns an internal telephony object, whose
+                // enableDataConnectivity or disableDataConnectivity method is then called. If
+                // either method is missing or denied, the catch below reports -1.
+                Method getTelephony = Class.forName(telephonyManager.getClass().getName())
+                        .getDeclaredMethod("getITelephony");
+                getTelephony.setAccessible(true);
+                Object telephony = getTelephony.invoke(telephonyManager);
+                // The method is looked up on the runtime class of the returned object, not on a
+                // declared interface.
+                Class<?> telephonyClass = Class.forName(telephony.getClass().getName());
+                Method connectivityMethod;
+                if (state == 1) {
+                    connectivityMethod = telephonyClass.getDeclaredMethod("enableDataConnectivity");
+                } else {
+                    connectivityMethod = telephonyClass.getDeclaredMethod("disableDataConnectivity");
+                }
+                connectivityMethod.setAccessible(true);
+                connectivityMethod.invoke(telephony);
+            } catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error changing MobileData state!", "1.1064",
+                        command.code);
+                return;
+            }
+        } else if (target == 2) {
+            BluetoothAdapter bluetoothAdapter = CDadosCarregados.bluetoothAdapter;
+            if (bluetoothAdapter == null) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error retrieving Bluetooth Adapter instance!",
+                        "1.1065", command.code);
+                return;
+            }
+            if (state == 1) {
+                // enable and disable return true when the change was started; the adapter finishes
+                // it in the background, so the state may not have changed yet when the result is
+                // cleared.
+                if (!bluetoothAdapter.enable()) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -1, "Error enabling Bluetooth!", "1.1066",
+                            command.code);
+                    return;
+                }
+            } else if (!bluetoothAdapter.disable()) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error disabling Bluetooth!", "1.1067",
+                        command.code);
+                return;
+            }
+        } else {
+            // "wifi" is the value of Context.WIFI_SERVICE, requested from the application context.
+            WifiManager wifiManager = (WifiManager) form.getApplicationContext().getSystemService("wifi");
+            if (wifiManager == null) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error retrieving Wifi service!", "1.1068",
+                        command.code);
+                return;
+            }
+            if (!wifiManager.setWifiEnabled(state == 1)) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error changing Wifi state!", "1.1726",
+                        command.code);
+                return;
+            }
+        }
+        // Reached only when the selected branch succeeded; every failure returns earlier with -1.
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    // Writes "1" when the connection is enabled and "2" otherwise
+    void getConnectivityState(ScriptCommand command) {
+        // Arguments are the connection to query (1 mobile data, 2 Bluetooth, anything else Wifi)
+        // and the target that receives the state.
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        int source = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        String target = token.GetNextToken();
+        // state stays "2" unless a branch finds the connection enabled.
+        String enabledValue = "1";
+        String state = "2";
+        if (source == 1) {
+            TelephonyManager telephonyManager = (TelephonyManager) form.getSystemService("phone");
+            if (telephonyManager == null) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error retrieving Telephony service!", "1.1069",
+                        command.code);
+                return;
+            }
+            // 2 is TelephonyManager.DATA_CONNECTED, so mobile data reads "1" only while a data
+            // connection is up, not merely when it is allowed.
+            if (telephonyManager.getDataState() != 2) {
+                enabledValue = "2";
+            }
+            state = enabledValue;
+        } else if (source != 2) {
+            WifiManager wifiManager = (WifiManager) form.getApplicationContext().getSystemService("wifi");
+            if (wifiManager == null) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error retrieving Wifi service!", "1.1071",
+                        command.code);
+                return;
+            }
+            if (wifiManager.isWifiEnabled()) {
+                state = enabledValue;
+            }
+        } else {
+            BluetoothAdapter bluetoothAdapter = CDadosCarregados.bluetoothAdapter;
+            if (bluetoothAdapter == null) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error retrieving Bluetooth Adapter instance!",
+                        "1.1070", command.code);
+                return;
+            }
+            if (!bluetoothAdapter.isEnabled()) {
+                enabledValue = "2";
+            }
+            state = enabledValue;
+        }
+        // The target is written only when the needed service or adapter was found; otherwise the
+        // method returned with an error first.
+        form.SetTarget(target, state, true, false, getItemVars(command));
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Resets the shared kConfigSettings in CDadosCarregados whatever id is passed.
+     */
+    void releaseResources(int id) {
+        CDadosCarregados.kConfigSettings.reset();
+    }
+
+/*
+ * Runs individual script commands for a form: attaching and detaching SQLite databases, hashing
+ * files or text, screen orientation, display and touch queries, Wi-Fi and network details, and
+ * file transfers through a sync engine. Each command method splits its item's name into positional
+ * tokens with tokenSeparator, then evaluates text and numeric arguments against the item's
+ * variables. Tokens that name output variables are kept unevaluated and written back through
+ * form.SetTarget. Methods that can fail record a negative code and message with
+ * CDadosCarregados.setResult and return at once; on success they call clearResult, so the error
+ * state always reflects the latest command.
+ */
+    /**
+     * Tokens are, in order: profile name, alias, file path, password and project. An empty profile
+     * name attaches a file directly to the remote database by alias; otherwise the named
+     * connection profile is read from the MFODB table in the main database and attached through
+     * CDadosCarregados.attachDatabase.
+     */
+    void connectSqlite(ScriptCommand item)
+    {
+        CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
+        String dbName, dbAlias, dbPath, dbPwd, projectsTable, sProjectNum;
+        SqliteResultSet dbQuery;
+        dbName=vars.GetNextToken();
+        dbAlias=evaluateText(vars.GetNextToken(),getItemVars(item));
+        dbPath=evaluateText(vars.GetNextToken(),getItemVars(item));
+        dbPwd=vars.GetNextToken();
+        // A token such as "PRJ(5)" yields "5" and a table prefix of "5."; if the number equals
+        // CDadosCarregados.serverPort the prefix is empty, and with no PRJ token the item's own
+        // prefix is used.
+        sProjectNum=CUtil.extractBetween("PRJ(",vars.GetNextToken(), ")");
+
+        if(!sProjectNum.equals(""))
+        {
+            if(sProjectNum.equals(CDadosCarregados.serverPort))
+            {
+                projectsTable="";
+            }
+            else
+            {
+                projectsTable=sProjectNum+".";
+            }
+        }
+        else
+        {
+            projectsTable=getItemPrefix(item);
+        }
+
+        // Only the direct-attach path decrypts the password, with lastHost as key, and then
+        // evaluates it. The profile path instead turns "DBPRF(3)" into the profile id "3", with an
+        // empty result falling back to "0".
+        if(dbName.equals(""))
+        {
+            dbPwd=evaluateText(CUtil.decryptText(dbPwd, CDadosCarregados.lastHost, true),getItemVars(item));
+        }
+        else
+        {
+            sProjectNum=CUtil.extractBetween("DBPRF(", dbName, ")");
+            sProjectNum=evaluateSimple(sProjectNum,getItemVars(item));
+            if(sProjectNum.equals(""))
+            {
+                sProjectNum="0";
+            }
+        }
+        dbPath=CUtil.toForwardSlashes(dbPath);
+
+        // Direct attach needs both an alias and a file path; either one missing ends with code -6
+        // before the database is touched.
+        if(dbName.equals(""))
+        {
+            if(dbAlias.equals(""))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -6,"Error connecting to SQLite Database\r\nNo database name specified!",
+                    "1.1074", item.code);
+                return;
+            }
+            if(dbPath.equals(""))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -6,"Error connecting to SQLite Database\r\nNo database file specified!",
+                    "1.1075", item.code);
+                return;
+            }
+            dbQuery=new SqliteResultSet(CDadosCarregados.remoteDb);
+
+            // Without a password the statement has no KEY clause, e.g. alias X and path a.db give:
+            // Attach Database "a.db" As X.
+            if(dbPwd.equals(""))
+                dbName="Attach Database \"" + dbPath +  "\" As " + dbAlias;
+            else
+                if(CUtil.leftSubstring(dbPwd,4).equals("MSS:"))
+                {
+                    String s;
+                    // A password starting "MSS:" is checked as an admin password for the file,
+                    // using the text after the prefix. A non-empty return is an error message, and
+                    // on success the shared CDadosCarregados.databaseKey is attached instead of
+                    // the typed password.
+                    s=CDadosCarregados.verifyMssAdminPassword(dbPath, CUtil.substringFrom(dbPwd,4));
+                    if(!s.equals(""))
+                    {
+                        CDadosCarregados.setResult(getItemErrorState(item), -109,s, "1.1076",
+                            item.code);
+                        dbQuery.close();
+                        return;
+                    }
+                    dbName="Attach Database \"" + dbPath + "\" As " + dbAlias + " KEY '" + CDadosCarregados.databaseKey + "'";
+                }
+                else
+                    dbName="Attach Database \"" + dbPath + "\" As " + dbAlias + " KEY '" + dbPwd + "'";
+
+            // The result set is closed on every exit from here on, whether the attach succeeds or
+            // fails.
+            if(!dbQuery.execute(dbName))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -101,"Error connecting to SQLite Database\r\nError attaching database \"" +
+                    dbAlias + "\" with file \"" + dbPath + "\"!" + "\r\n" + dbQuery.lastError,
+                    "1.1077", item.code);
+                dbQuery.close();
+                return;
+            }
+            dbQuery.close();
+        }
+        else
+        {
+            dbQuery=new SqliteResultSet(CDadosCarregados.mainDb);
+            // With prefix "5." and profile 3 this runs against 5.MFODB with ODBIDP=3; only the
+            // first row is used.
+            if(!dbQuery.execute("Select ODBODB, ODBDBN, ODBPTH, ODBOPW From " + projectsTable + "MFODB Where ODBIDP=" + sProjectNum))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -401,"Error connecting to SQLite Database\r\n" +
+                    "Error reading connection profile!" + "\r\n" + dbQuery.lastError,
+                    "1.1078", item.code);
+                dbQuery.close();
+                return;
+            }
+            dbQuery.moveFirst();
+            if(dbQuery.isEof())
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -402,"Error connecting to SQLite Database" +
+                    "!\r\nThe specified database connection profile was not found!",
+                    "1.1079", item.code);
+                dbQuery.close();
+                return;
+            }
+            // A non-empty first column marks a profile that is not native SQLite access, so it is
+            // refused. The name and file columns must both be non-empty.
+            if(!dbQuery.getString(0).equals(""))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -110,"Error connecting to SQLite Database" +
+                    "!\r\nThe specified database connection profile is not a SQLite native access!",
+                    "1.1080", item.code);
+                dbQuery.close();
+                return;
+            }
+            if(dbQuery.getString(1).equals(""))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -110,"Error connecting to SQLite Database" +
+                    "!\r\nThe specified database connection profile does not have a database name configured!",
+                    "1.1081", item.code);
+                dbQuery.close();
+                return;
+            }
+            if(dbQuery.getString(2).equals(""))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -110,"Error connecting to SQLite Database" +
+                    "!\r\nThe specified database connection profile does not have a database file configured!",
+                    "1.1082", item.code);
+                dbQuery.close();
+                return;
+            }
+            // The stored password is decrypted with lastHost before use. attachDatabase returns an
+            // empty string on success and error text otherwise, which becomes the -101 message.
+            dbPwd=CUtil.decryptText(dbQuery.getString(3), CDadosCarregados.lastHost, true);
+            dbPath=CDadosCarregados.attachDatabase(dbQuery.getString(1), dbQuery.getString(2), dbPwd);
+
+            if(!dbPath.equals(""))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -101,"Error connecting to SQLite Database\r\n" + dbPath,"1.1083", item.code);
+                dbQuery.close();
+                return;
+            }
+
+            dbQuery.close();
+        }
+
+        // Reached only when every check passed, so the error state is cleared.
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+    /**
+     * Mirrors connectSqlite: with no profile name it detaches the alias from the remote database.
+     * Otherwise it looks up the profile and detaches by the profile's database name; no path,
+     * password or file is needed.
+     */
+    void disconnectSqlite(ScriptCommand item)
+    {
+        CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
+        String dbName,dbAlias, dbPath, projectsTable, sProjectNum;
+        SqliteResultSet dbQuery;
+        dbName=vars.GetNextToken();
+        dbAlias=evaluateText(vars.GetNextToken(),getItemVars(item));
+
+        // Same project-prefix rule as connectSqlite: PRJ equal to serverPort gives no prefix,
+        // another number gives "n.", and no token gives the item prefix.
+        sProjectNum=CUtil.extractBetween("PRJ(",vars.GetNextToken(), ")");
+        if(!sProjectNum.equals(""))
+        {
+            if(sProjectNum.equals(CDadosCarregados.serverPort))
+            {
+                projectsTable="";
+            }
+            else
+            {
+                projectsTable=sProjectNum+".";
+            }
+        }
+        else
+        {
+            projectsTable=getItemPrefix(item);
+        }
+
+        // The direct branch never reads the profile id, so "0" is only a placeholder; the profile
+        // branch takes it from DBPRF(...) and also defaults to "0".
+        if(dbName.equals(""))
+        {
+            sProjectNum="0";
+        }
+        else
+        {
+            sProjectNum=CUtil.extractBetween("DBPRF(", dbName, ")");
+            sProjectNum=evaluateSimple(sProjectNum,getItemVars(item));
+            if(sProjectNum.equals(""))
+            {
+                sProjectNum="0";
+            }
+        }
+
+        if(dbName.equals(""))
+        {
+            if(dbAlias.equals(""))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -6,"Error disconnecting from SQLite Database\r\nNo database name specified!",
+                        "1.1084", item.code);
+                return;
+            }
+            // The alias is placed straight into the DETACH statement; a failure is reported with
+            // code -102 and SQLite's last error.
+            dbQuery=new SqliteResultSet(CDadosCarregados.remoteDb);
+            if(!dbQuery.execute("Detach Database " + dbAlias))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -102,"Error disconnecting from SQLite Database\r\nError detaching database \"" +
+                        dbAlias + "\"!" + "\r\n" + dbQuery.lastError,
+                        "1.1085", item.code);
+                dbQuery.close();
+                return;
+            }
+            dbQuery.close();
+        }
+        else
+        {
+            dbQuery=new SqliteResultSet(CDadosCarregados.mainDb);
+            if(!dbQuery.execute("Select ODBODB, ODBDBN From " + projectsTable + "MFODB Where ODBIDP=" + sProjectNum))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -401,"Error disconnecting from SQLite Database!\r\n" + dbQuery.lastError,
+                        "1.1086", item.code);
+                dbQuery.close();
+                return;
+            }
+            dbQuery.moveFirst();
+            if(dbQuery.isEof())
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -402,"Error disconnecting from SQLite Database" +
+                        "!\r\nThe specified database connection profile was not found!",
+                        "1.1087", item.code);
+                dbQuery.close();
+                return;
+            }
+            if(!dbQuery.getString(0).equals(""))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -110,"Error disconnecting from SQLite Database" +
+                        "!\r\nThe specified database connection profile is not a SQLite native access!",
+                        "1.1088", item.code);
+                dbQuery.close();
+                return;
+            }
+            if(dbQuery.getString(1).equals(""))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -110,"Error disconnecting from SQLite Database" +
+                        "!\r\nThe specified database connection profile does not have a database name configured!",
+                        "1.1089", item.code);
+                dbQuery.close();
+                return;
+            }
+            // detachDatabase follows the same convention as attachDatabase: an empty string means
+            // success, and any other text is the error message.
+            dbPath=CDadosCarregados.detachDatabase(dbQuery.getString(1));
+            if(!dbPath.equals(""))
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -102,"Error disconnecting from SQLite Database\r\n" + dbPath,
+                        "1.1090", item.code);
+                dbQuery.close();
+                return;
+            }
+            dbQuery.close();
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+    /**
+     * Computes a hex digest of either a file or a literal string and stores it in the target
+     * variable. nAction selects the algorithm: 1 CRC32, 2 MD5, 3 SHA-256, 4 HMAC-SHA256 with
+     * cipherKey, 5 cipher checksum with cipherKey and cipherKeySize. Any other action yields an
+     * empty string.
+     */
+    void readFileToTarget(ScriptCommand item)
+    {
+        CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
+        int nValue, nAction, bom;
+        int cipherKeySize;
+        String filename,targetVar,cipherKey,  s;
+        byte[] data;
+        // Numeric arguments go through evaluateSimple and StringToInt, while the file name or text
+        // and the key go through evaluateText. The target token stays a raw variable name.
+        nAction=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+        nValue=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+        bom=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+        filename=evaluateText(vars.GetNextToken(),getItemVars(item));
+        targetVar=vars.GetNextToken();
+
+        cipherKey=evaluateText(vars.GetNextToken(),getItemVars(item));
+        cipherKeySize=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+
+        // nValue 1 treats the fourth argument as a path; any other value hashes that argument's
+        // text itself.
+        if(nValue==1)
+        {
+            //  Hash from file
+            filename=filename.replace('\\','/').replace('/','/');
+            if(nAction==1)
+            {
+                s=CUtil.crc32OfFile(filename);
+            }
+            else
+                if(nAction==2)
+                {
+                    s=CUtil.md5OfFile(filename);
+                }
+                else
+                    if(nAction==3)
+                    {
+                        s=CUtil.sha256OfFile(filename);
+                    }
+                    else
+                    if(nAction==4)
+                    {
+                        s=CUtil.hmacSha256OfFile(filename, cipherKey);
+                    }
+                else
+                    if(nAction==5)
+                    {
+                        s=CUtil.cipherFileChecksumHex(filename, cipherKey, cipherKeySize);
+                    }
+                else
+                    s="";
+        }
+        else
+        {   //  Hash from string
+            // With bom 1 the text is prefixed with U+FEFF and encoded little-endian, so "A" hashes
+            // as FF FE 41 00. Otherwise CUtil.stringToCharBytes is used.
+            if(bom==1)
+                data=CUtil.stringToLittleEndianBytes(String.valueOf(((char)0xFEFF))+filename);
+            else
+                data=CUtil.stringToCharBytes(filename);
+            // A null encoding is replaced by an empty array, so the digest of empty input is
+            // produced instead of a null dereference.
+            if(data==null)
+                data=new byte[0];
+            if(nAction==1)
+            {
+                s=CUtil.crc32Hex(data,data.length);
+            }
+            else
+                if(nAction==2)
+                {
+                    s=CUtil.md5Hex(data,data.length);
+                }
+                else
+                    if(nAction==3)
+                    {
+                        s=CUtil.sha256Hex(data,data.length);
+                    }
+                else
+                    if(nAction==4)
+                    {
+                        s=CUtil.hmacSha256Hex(data,data.length, cipherKey);
+                    }
+            else
+                    if(nAction==5)
+                    {
+                        s=CUtil.cipherChecksumHex(data,data.length, cipherKey, cipherKeySize);
+                    }
+                else
+                    s="";
+        }
+        // No error state is set or cleared here; an unknown action silently writes an empty
+        // string.
+        form.SetTarget(targetVar,s,true,true,getItemVars(item));
+    }
+
+    /**
+     * Orientation must be changed on the handler's thread, so the work is wrapped in a Refreshable
+     * and the caller blocks until it has run.
+     */
+    void setScreenOrientation(final ScriptCommand item)
+    {
+        Refreshable r=new Refreshable()
+        {
+            @SuppressWarnings("deprecation")
+            @Override
+            public void refresh()
+            {
+                int value;
+                Display display;
+                String sVar = getItemName(item);
+                // The item name itself is the single numeric argument: 2, 3 and 4 select specific
+                // orientations, and any other value selects the default.
+                value=CUtil.StringToInt(evaluateSimple(sVar,getItemVars(item)));
+                try
+                {
+                    display   = form.getWindowManager().getDefaultDisplay();
+                    // Two mappings exist, depending on whether CDadosCarregados.menuState is below
+                    // runnableCounter. In this one, 2 gives Android's landscape (0), 3 reverse
+                    // portrait (9), 4 reverse landscape (8), and the default is portrait (1).
+                    if(CDadosCarregados.menuState<CDadosCarregados.runnableCounter)
+                    {
+                        if(value==2)
+                        {
+                            form.setRequestedOrientation(0);
+                        }
+                        else
+                          if(value==3)
+                          {
+                              form.setRequestedOrientation(9);
+                          }
+                          else
+                            if(value==4)
+                            {
+                                form.setRequestedOrientation(8);
+                            }
+                          else
+                              form.setRequestedOrientation(1);
+                    }
+                    else
+                    {
+                        // The mapping is swapped: 2 gives portrait, 3 reverse landscape, 4 reverse
+                        // portrait, and the default is landscape.
+                        if(value==2)
+                        {
+                            form.setRequestedOrientation(1);
+                        }
+                        else
+                          if(value==3)
+                          {
+                              form.setRequestedOrientation(8);
+                          }
+                          else
+                            if(value==4)
+                            {
+                                form.setRequestedOrientation(9);
+                            }
+                          else
+                              form.setRequestedOrientation(0);
+                    }
+                }
+                catch(Exception e)
+                {
+                }
+            }
+        };
+        // Any exception inside refresh is swallowed, so the command never reports failure.
+        CUtil.runOnHandlerAndWait(true, handler, r);
+    }
+
+    /**
+     * Writes the default display's width and height in pixels into the first two target variables.
+     * Display.getWidth and getHeight are the deprecated Android calls.
+     */
+    void getDisplaySize(ScriptCommand item)
+    {
+        CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
+        Display display ;
+        int width;
+        int height;
+        String widthVar, heightVar, xdpiVar, ydpiVar, densityVar;
+
+        widthVar=vars.GetNextToken();
+        heightVar=vars.GetNextToken();
+        xdpiVar=vars.GetNextToken();
+        ydpiVar=vars.GetNextToken();
+        densityVar=vars.GetNextToken();
+
+        display   = form.getWindowManager().getDefaultDisplay();
+        width=display.getWidth();
+        height=display.getHeight();
+
+        form.SetTarget(widthVar,CUtil.intToString(width),true,false,getItemVars(item));
+        form.SetTarget(heightVar,CUtil.intToString(height),true,false,getItemVars(item));
+        form.SetTarget(xdpiVar,CUtil.intToString(CDadosCarregados.selectedIndex),true,false,getItemVars(item));
+        form.SetTarget(ydpiVar,CUtil.intToString(CDadosCarregados.statusBarHeight),true,false,getItemVars(item));
+
+    }
+
+    /**
+     * Converts the last recorded raw touch into form coordinates. The main view's screen origin is
+     * subtracted first, then each axis is scaled with screenToForm (1 for x, 2 for y). For
+     * example, raw (300,500) with the view at (0,80) becomes (300,420) before scaling.
+     */
+    void getTouchPosition(ScriptCommand item)
+    {
+        CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
+        int left, top;
+        String xVar, yVar;
+        left=0;
+        top=0;
+        xVar=vars.GetNextToken();
+        yVar=vars.GetNextToken();
+        // With no touch recorded yet, both outputs are 0.
+        if(CDadosCarregados.lastMotionEvent!=null)
+        {
+            left=(int)CDadosCarregados.lastMotionEvent.getRawX();
+            top=(int)CDadosCarregados.lastMotionEvent.getRawY();
+            int[] location={0,0};
+            form.controls2.mainView.getLocationOnScreen(location);
+            left-=location[0];
+            top-=location[1];
+            left=form.screenToForm(left,1);
+            top=form.screenToForm(top,2);
+        }
+        else
+        {
+            left=0;
+            top=0;
+        }
+        form.SetTarget(xVar,CUtil.intToString(left),true,false,getItemVars(item));
+        form.SetTarget(yVar,CUtil.intToString(top),true,false,getItemVars(item));
+
+    }
+
+    /**
+     * Reads the current Wi-Fi RSSI in dBm and maps it to a 0–5 bar level. A missing service or any
+     * exception sets code -1 and returns before any target is written.
+     */
+    @SuppressWarnings("deprecation")
+	void getWifiSignal(ScriptCommand item)
+    {
+        CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
+        String rssiVar, powerVar;
+        rssiVar=vars.GetNextToken();
+        powerVar=vars.GetNextToken();
+
+        int dBm=0;
+        int power=0;
+        try
+        {
+            WifiManager  wifiManager = (WifiManager) form.getApplicationContext().getSystemService(android.content.Context.WIFI_SERVICE);
+            if(wifiManager==null)
+            {
+                CDadosCarregados.setResult(getItemErrorState(item), -1, "Error retrieving Wifi service!",
+                    "1.1391", item.code);
+                return;
+            }
+            WifiInfo info =wifiManager.getConnectionInfo();
+            dBm=info.getRssi();
+        }
+        catch(Exception e)
+        {
+            CDadosCarregados.setResult(getItemErrorState(item), -1, "Error retrieving Wifi service information!\r\n" + CUtil.exceptionText(e),
+                "1.1392", item.code);
+            return;
+        }
+        WifiManager.calculateSignalLevel(dBm,6);    //  Get power between 0 and 5
+        // Thresholds are open-ended on the low side: -85 gives 1, -81 gives 2, -75 gives 2, -70
+        // gives 3, -60 gives 4 and -50 gives 5. Anything below -90, or 0 and above, gives 0.
+        if(dBm>=-90)
+        {
+            if(dBm<-81)
+                power=1;
+            else
+            if(dBm<-71)
+                power=2;
+            else
+            if(dBm<-67)
+                power=3;
+            else
+            if(dBm<-57)
+                power=4;
+            else
+            if(dBm<0)
+                power=5;
+            else
+                power=0;
+        }
+        else
+            power=0;
+        form.SetTarget(rssiVar,CUtil.intToString(dBm),true,false,getItemVars(item));
+        form.SetTarget(powerVar,CUtil.intToString(power),true,false,getItemVars(item));
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+    /**
+     * Builds two parallel delimited lists, one entry per network interface: an IP address and a
+     * colon-separated hardware address. It also writes the interface count.
+     */
+    void getNetworkAddresses(ScriptCommand item)
+    {
+        CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
+        String macs,names,countVar, delimiter;
+        macs=vars.GetNextToken();
+        names=vars.GetNextToken();
+        countVar=vars.GetNextToken();
+        // Escape sequences in the delimiter are unescaped first; an empty delimiter falls back to
+        // a carriage return.
+        delimiter=CUtil.unescapeControlChars(evaluateText(vars.GetNextToken(),getItemVars(item)));
+        if(delimiter.equals(""))
+            delimiter="\r";
+        String sMac="";
+        String sName="";
+        String sTmp;
+        String sHw;
+        int count=0;
+        try {
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();)
+            {
+                NetworkInterface intf = en.nextElement();
+                sTmp="";
+                // Stops at the first IPv4 address; if an interface has none, the last address
+                // enumerated (IPv6) is kept, and an interface with no addresses contributes an
+                // empty entry.
+                for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();)
+                {
+                    InetAddress inetAddress = enumIpAddr.nextElement();
+                    sTmp = inetAddress.getHostAddress().toString();
+                    if(InetAddressUtils.isIPv4Address(sTmp))
+                        break;
+
+                }
+                // A failure reading one interface's hardware address leaves that entry empty
+                // instead of aborting the whole list.
+                try
+                {sHw=CUtil.bytesToHex(intf.getHardwareAddress(),":");}
+                catch(Exception ex)
+                {sHw="";}
+                // The delimiter goes before every entry except the first, so two interfaces with
+                // "," give "a,b" and both lists always have count entries.
+                if(count>0)
+                {
+                    sName += delimiter;
+                    sMac += delimiter;
+                }
+                sName += sTmp;
+                sMac += sHw;
+                count++;
+            }
+        }
+        catch(Exception ex)
+        {
+            CDadosCarregados.setResult(getItemErrorState(item), -5,"Error retrieving network interfaces list!\r\n" + ex.getMessage(),
+                "1.1492", item.code); 
+            return;
+        }
+        // Any failure while enumerating interfaces returns earlier with code -5, so no target is
+        // written with a partial list.
+        form.SetTarget(macs,sMac,true,true,getItemVars(item));
+        form.SetTarget(names,sName,true,true,getItemVars(item));
+        form.SetTarget(countVar,CUtil.LongToString(count),true,false,getItemVars(item));
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+    /**
+     * Uploads a local file to a remote path through a SyncEngine configured from the SYN(...) sync
+     * name. Tokens are, in order: sync, source, destination, action, logError, cancel flag and
+     * project.
+     */
+    void copyFile(ScriptCommand item)
+    {
+        CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
+        String sName, sPathOrig, sPathDest, sUser;
+        int action, logError, bCancel;
+        SyncEngine engine;
+        sName=CUtil.extractBetween("SYN(", vars.GetNextToken(), ")");
+
+        sPathOrig=evaluateText(vars.GetNextToken(),getItemVars(item));
+        sPathDest=evaluateText(vars.GetNextToken(),getItemVars(item));
+        action=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+        logError=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+        bCancel=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+        // Here the PRJ value becomes a user or table prefix: serverPort gives "", another value
+        // gains a trailing ".", and an absent token uses the item prefix.
+        sUser=CUtil.extractBetween("PRJ(",vars.GetNextToken(), ")");
+        if(!sUser.equals(""))
+        {
+            if(sUser.equals(CDadosCarregados.serverPort))
+            {
+                sUser="";
+            }
+            else
+                sUser += ".";
+        }
+        else
+        {
+            sUser=getItemPrefix(item);
+        }
+
+        if(sPathOrig.equals(""))
+        {
+            CDadosCarregados.setResult(getItemErrorState(item), -6, "Source file name is empty!",
+                "1.792", item.code);
+            return;
+        }
+        // Only the source is converted to forward slashes; the destination keeps its separators.
+        sPathOrig=CUtil.toForwardSlashes(sPathOrig);
+        File f=new File(sPathOrig);
+        // A destination ending in a backslash is treated as a folder, and the source file name is
+        // appended, e.g. "C:/a/b.txt" to "srv\" gives "srv\b.txt".
+        if(sPathDest.endsWith("\\"))
+        {
+            sPathDest+=f.getName();
+        }
+        // The engine gets the sync name and an initial cancelled flag before the transfer; on
+        // failure its code and message are reported, with its error location appended after ";".
+        engine=new SyncEngine(form,handler);
+        engine.syncNumber=sName;
+        engine.cancelled=(bCancel==1);
+        if(!engine.uploadFile(sPathOrig,sPathDest,action,(logError==1),sUser))
+        {
+            CDadosCarregados.setResult(getItemErrorState(item), engine.errorCode, engine.errorMessage,
+                "1.793" +";" + engine.errorLocation, item.code);
+        }
+        else
+        {
+            CDadosCarregados.clearResult(getItemErrorState(item));
+        }
+    }
+
+    /**
+     * Downloads a remote file to a local path, with the same token layout and prefix rules as
+     * copyFile.
+     */
+    void copyFileToFolder(ScriptCommand item)
+    {
+        CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
+        String sName, sPathOrig, sPathDest, sUser;
+        int action, logError, bCancel;
+        SyncEngine engine;
+        sName=CUtil.extractBetween("SYN(", vars.GetNextToken(), ")");
+
+        sPathOrig=evaluateText(vars.GetNextToken(),getItemVars(item));
+        sPathDest=evaluateText(vars.GetNextToken(),getItemVars(item));
+        action=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+        logError=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+        bCancel=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+        sUser=CUtil.extractBetween("PRJ(",vars.GetNextToken(), ")");
+        if(!sUser.equals(""))
+        {
+            if(sUser.equals(CDadosCarregados.serverPort))
+            {
+                sUser="";
+            }
+            else
+                sUser += ".";
+        }
+        else
+        {
+            sUser=getItemPrefix(item);
+        }
+
+        if(sPathOrig.equals(""))
+        {
+            CDadosCarregados.setResult(getItemErrorState(item), -6, "Source file name is empty!",
+                "1.794", item.code);
+            return;
+        }
+        // The destination is normalised to forward slashes, so a folder is recognised by a
+        // trailing "/".
+        sPathDest=CUtil.toForwardSlashes(sPathDest);
+        // The file name is the part of the source after its last backslash, e.g. "dir\x.txt" into
+        // "/sdcard/" gives "/sdcard/x.txt"; a source with no backslash is appended whole.
+        if(sPathDest.endsWith("/"))
+        {
+            int n=sPathOrig.lastIndexOf("\\");
+            if(n<0)
+                sPathDest+=sPathOrig;
+            else
+                sPathDest+=CUtil.substringFrom(sPathOrig,n+1);
+        }
+
+        engine=new SyncEngine(form,handler);
+        engine.syncNumber=sName;
+        engine.cancelled=(bCancel==1);
+        if(!engine.downloadFile(sPathOrig,sPathDest,action,(logError==1),sUser))
+        {
+            CDadosCarregados.setResult(getItemErrorState(item), engine.errorCode, engine.errorMessage,
+                "1.795" +";" + engine.errorLocation, item.code);
+        }
+        else
+        {
+            // After a successful download the file is passed to CUtil.scanMediaFile with the form,
+            // before the error state is cleared.
+            CUtil.scanMediaFile(form, sPathDest);
+            CDadosCarregados.clearResult(getItemErrorState(item));
+        }
+    }
+
+    /**
+     * Lists remote files matching a pattern through a SyncEngine and writes the delimited list and
+     * the count into optional target variables.
+     */
+    void findFiles(ScriptCommand item)
+    {
+        CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
+        String sName,sPathOrig, fileList, sFileCount, delimiter, sUser;
+        int action, logError;
+        SyncEngine engine;
+        sName=CUtil.extractBetween("SYN(", vars.GetNextToken(), ")");
+
+        sPathOrig=evaluateText(vars.GetNextToken(),getItemVars(item));
+        action=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+        fileList=vars.GetNextToken();
+        sFileCount=vars.GetNextToken();
+        delimiter=CUtil.unescapeControlChars(evaluateText(vars.GetNextToken(),getItemVars(item)));
+        if(delimiter.equals(""))
+        {
+            delimiter="\r";
+        }
+
+        logError=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+        sUser=CUtil.extractBetween("PRJ(",vars.GetNextToken(), ")");
+        if(!sUser.equals(""))
+        {
+            if(sUser.equals(CDadosCarregados.serverPort))
+            {
+                sUser="";
+            }
+            else
+                sUser += ".";
+        }
+        else
+        {
+            sUser=getItemPrefix(item);
+        }
+
+        // An empty path lists "*.*", and a path ending in a backslash gets "*.*" appended, e.g.
+        // "docs\" becomes "docs\*.*".
+        if(sPathOrig.equals(""))
+        {
+            sPathOrig="*.*";
+        }
+        else
+        {
+         if(sPathOrig.endsWith("\\"))
+            {
+                sPathOrig += "*.*";
+            }
+        }
+
+        engine=new SyncEngine(form,handler);
+        engine.syncNumber=sName;
+        engine.cancelled=(logError==1);
+        // listFiles fills these holders with the listing text and the number of entries; a false
+        // return is reported with the engine's error details.
+        StringHolder result = new StringHolder("");
+        IntHolder nCount=new IntHolder(0);
+        if(!engine.listFiles(sPathOrig,(action==1),result,nCount,
+                      sUser))
+        {
+            CDadosCarregados.setResult(getItemErrorState(item), engine.errorCode, engine.errorMessage,
+                            "1.796" +";" + engine.errorLocation, item.code);
+            return;
+        }
+        // Every "*" in the returned listing is replaced by the delimiter, which defaults to a
+        // carriage return when empty.
+        result.value=result.value.replace("*", delimiter);
+        // Either output may be left blank in the command, and a blank target is simply not
+        // written.
+        if(!fileList.equals(""))
+            form.SetTarget(fileList,result.value,true,true,getItemVars(item));
+        if(!sFileCount.equals(""))
+        {
+            form.SetTarget(sFileCount,CUtil.intToString(nCount.value),true,false,getItemVars(item));
+        }
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+    /**
+     * Asks a SyncEngine whether its configured remote item exists and stores "1" or "0" in the
+     * target variable. A failed check reports the engine's error and leaves the target untouched.
+     */
+    void checkPathExists(ScriptCommand item)
+    {
+        CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
+        String sName, fileExists, sUser;
+        int logError;
+        SyncEngine engine;
+        sName=CUtil.extractBetween("SYN(", vars.GetNextToken(), ")");
+
+        fileExists=vars.GetNextToken();
+        logError=CUtil.StringToInt(evaluateSimple(vars.GetNextToken(),getItemVars(item)));
+
+        sUser=CUtil.extractBetween("PRJ(",vars.GetNextToken(), ")");
+
+        if(!sUser.equals(""))
+        {
+            if(sUser.equals(CDadosCarregados.serverPort))
+            {
+                sUser="";
+            }
+            else
+                sUser += ".";
+        }
+        else
+        {
+            sUser=getItemPrefix(item);
+        }
+
+        engine=new SyncEngine(form,handler);
+        engine.syncNumber=sName;
+        engine.cancelled=(logError==1);
+        BooleanFlag bResult = new BooleanFlag(false);
+        if(!engine.checkExists(bResult, sUser))
+        {
+            CDadosCarregados.setResult(getItemErrorState(item), engine.errorCode, engine.errorMessage,
+                "1.1097" +";" + engine.errorLocation, item.code);
+            return;
+        }
+        form.SetTarget(fileExists,(bResult.enabled?"1":"0"),true,false,getItemVars(item));
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+/*
+ * Runs synchronization script commands: each method splits the command's item name on the field
+ * separator into positional arguments, evaluates some of them against the item's variables, and
+ * resolves a table prefix from an optional projection. The engine methods then create a SyncEngine
+ * sharing this object's form and handler, call one receive, write or apply operation, and copy its
+ * out-holders into form targets. The application methods instead read one MFSYN configuration row
+ * and pass its columns to a ServerConnection to start, list or terminate a remote application.
+ * Every path ends by clearing the item's error state on success or setting it with a code, message
+ * and location on failure.
+ */
+  /**
+   * Separator used to split every command's argument string, so no single argument can contain it;
+   * it is the same value as the loaded-data field separator.
+   */
+  static final String fieldTokenSeparator = CDadosCarregados.fieldSeparator;
+
+  /**
+   * Arguments in order: sync number, structure target, string-data target, int-data target,
+   * record-count target, row separator, cancellable flag, projection. The received structure and
+   * data go to the four targets, and the item's error state reflects whether receiveData
+   * succeeded.
+   */
+  void retrieveSyncTargets(ScriptCommand command)
+    {
+    CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
+    // The sync number is wrapped as "SYN(" + token + ")", which is the form the engine is given.
+    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynTable = token.GetNextToken();
+    String SynStringOut = token.GetNextToken();
+    String SynIntOut = token.GetNextToken();
+    String SynSizeOut = token.GetNextToken();
+    // The evaluated separator is unescaped, so an escape sequence written in the expression
+    // becomes the real character before it is used for replacement.
+    String RowSeparator = CUtil.unescape(evaluateText(token.GetNextToken(),getItemVars(command)));
+    // An empty separator falls back to "\r", the row separator the received data already uses,
+    // which makes the later replacement a no-op.
+    if (RowSeparator.equals(""))
+      RowSeparator = "\r";
+    // Only a value of exactly 1 counts as cancellable; a non-numeric or empty expression gives
+    // whatever StringToInt returns, which is compared the same way.
+    int Cancellable = CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(command)));
+    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    //an explicit projection gives the table prefix, none falls back to the item's own prefix
+    if (!ProjSel.equals(""))
+      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+        ProjSel = "";
+      else
+        ProjSel = ProjSel+".";
+      }
+    else
+      ProjSel = getItemPrefix(command);
+
+    // A fresh engine per command, so no engine state carries over between commands; only form and
+    // handler are shared.
+    SyncEngine engine = new SyncEngine(form,handler);
+    engine.syncNumber = SynNumber;
+    // Here the cancelled flag comes from the script, while the other engine commands in this class
+    // always set it to true.
+    engine.cancelled = (Cancellable==1);
+
+    // These holders are out-parameters: they start empty and receiveData fills them.
+    StringHolder structure = new StringHolder("");
+    StringHolder stringsdata = new StringHolder("");
+    StringHolder intsdata = new StringHolder("");
+    IntHolder records = new IntHolder(0);
+
+    // On failure the engine's own code, message and location are recorded, with a fixed location
+    // prefix, and no target is written.
+    if (!engine.receiveData(structure,stringsdata,intsdata,records,ProjSel))
+      {
+      CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1098"+engine.errorLocation,command.code);
+      }
+    else
+      {
+      // Rows in the received string and int data are split by "\r"; they are rewritten to the
+      // chosen separator, but the structure is passed on unchanged.
+      if (!RowSeparator.equals("\r"))
+        {
+        stringsdata.value = stringsdata.value.replace("\r",RowSeparator);
+        intsdata.value = intsdata.value.replace("\r",RowSeparator);
+        }
+      form.SetTarget(SynTable,structure.value,true,true,getItemVars(command));
+      form.SetTarget(SynStringOut,stringsdata.value,true,true,getItemVars(command));
+      form.SetTarget(SynIntOut,intsdata.value,true,true,getItemVars(command));
+      // The record count is converted to text, and this target gets false as its last flag where
+      // the three data targets get true.
+      form.SetTarget(SynSizeOut,CUtil.intToString(records.value),true,false,getItemVars(command));
+      CDadosCarregados.clearResult(getItemErrorState(command));
+      }
+    }
+
+  /**
+   * Arguments in order: sync number, table name, source-data target, record-count target, row
+   * separator, projection. One table is received, its separators are rewritten, and the data and
+   * count go to whichever targets are named.
+   */
+  void retrieveSyncSingleTarget(ScriptCommand command)
+    {
+    CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
+
+    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    // The table name is decoded with the shared decode key before being evaluated against the
+    // item's variables.
+    String TableName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.decodeKey, true),getItemVars(command));
+
+    String SourceOut = token.GetNextToken();
+    String RecordOut = token.GetNextToken();
+    String RowSeparator = CUtil.unescape(evaluateText(token.GetNextToken(),getItemVars(command)));
+    if (RowSeparator.equals(""))
+      RowSeparator = "\r";
+    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+
+    //an explicit projection gives the table prefix, none falls back to the item's own prefix
+    if (!ProjSel.equals(""))
+      {
+      // A projection equal to the current one needs no prefix; any other value P becomes "P." so
+      // table names are qualified with it.
+      if (ProjSel.equals(CDadosCarregados.currentProjection))
+        ProjSel = "";
+      else
+        ProjSel = ProjSel+".";
+      }
+    else
+      ProjSel = getItemPrefix(command);
+
+    SyncEngine engine = new SyncEngine(form,handler);
+    engine.syncNumber = SynNumber;
+    // Always set to true for this command, unlike retrieveSyncTargets where the script chooses.
+    engine.cancelled = true;
+
+    StringHolder sourcedata = new StringHolder("");
+    IntHolder records = new IntHolder(0);
+
+    if (!engine.receiveTable(TableName,sourcedata,records,ProjSel))
+      {
+      CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1447;"+engine.errorLocation,command.code);
+      // Returning here leaves the error state just set and skips the success-clearing at the end.
+      return;
+      }
+
+    // Here the field separator, not "\r", is what gets replaced, so with the default separator
+    // each separator in the table data becomes "\r".
+    sourcedata.value = sourcedata.value.replace(String.valueOf(fieldTokenSeparator), RowSeparator);
+
+    // An empty target name means the caller does not want that output, so SetTarget is not called
+    // at all.
+    if (!SourceOut.equals(""))
+      form.SetTarget(SourceOut,sourcedata.value,true,true,getItemVars(command));
+    if (!RecordOut.equals(""))
+      form.SetTarget(RecordOut,CUtil.intToString(records.value),true,false,getItemVars(command));
+
+    CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+  /**
+   * Arguments in order: sync number, additional text, server name, seventeen output target names,
+   * projection. receiveAll fills one holder per target, and every holder is then copied to its
+   * target.
+   */
+  void retrieveSyncAllTargets(ScriptCommand command)
+    {
+    CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
+
+    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    // Decoded with the shared key and then evaluated, the same treatment the table name gets in
+    // retrieveSyncSingleTarget.
+    String Additional = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.decodeKey, true),getItemVars(command));
+    String ServerName = evaluateText(token.GetNextToken(),getItemVars(command));
+    String FieldsOut = token.GetNextToken();
+    String FieldTypesOut = token.GetNextToken();
+    String DataOut = token.GetNextToken();
+    String TypesOut = token.GetNextToken();
+    String RecordsOut = token.GetNextToken();
+    String ErrorCodeOut = token.GetNextToken();
+    String ErrorStringOut = token.GetNextToken();
+    String ScriptsOut = token.GetNextToken();
+    String DefFunctionsOut = token.GetNextToken();
+    String ImportedQueriesOut = token.GetNextToken();
+    String QueryVariablesOut = token.GetNextToken();
+    String QueryVariableTypesOut = token.GetNextToken();
+    String MergeDatabasesOut = token.GetNextToken();
+    String TableRelationsOut = token.GetNextToken();
+    String QueryRelationsOut = token.GetNextToken();
+    String MergeRelationsOut = token.GetNextToken();
+    String ForeignKeysOut = token.GetNextToken();
+    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+
+    //an explicit projection gives the table prefix, none falls back to the item's own prefix
+    if (!ProjSel.equals(""))
+      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+        ProjSel = "";
+      else
+        ProjSel = ProjSel+".";
+      }
+    else
+      ProjSel = getItemPrefix(command);
+
+    SyncEngine engine = new SyncEngine(form,handler);
+    engine.syncNumber = SynNumber;
+    engine.cancelled = true;
+
+    StringHolder fields = new StringHolder("");
+    StringHolder fieldtypes = new StringHolder("");
+    StringHolder data = new StringHolder("");
+    StringHolder types = new StringHolder("");
+    // The record count arrives as text here, so no conversion is needed before it is written.
+    StringHolder records = new StringHolder("");
+    StringHolder errorcode = new StringHolder("");
+    StringHolder errorstring = new StringHolder("");
+    StringHolder scripts = new StringHolder("");
+    StringHolder deffunctions = new StringHolder("");
+    StringHolder importedqueries = new StringHolder("");
+    StringHolder queryvariables = new StringHolder("");
+    StringHolder queryvartypes = new StringHolder("");
+    StringHolder mergedatabases = new StringHolder("");
+    StringHolder tablerelations = new StringHolder("");
+    StringHolder queryrelations = new StringHolder("");
+    StringHolder mergerelations = new StringHolder("");
+    StringHolder foreignkeys = new StringHolder("");
+
+    // Every holder is passed by position, so the argument order here must match receiveAll's
+    // parameter order exactly.
+    if (!engine.receiveAll(Additional,ServerName,fields,fieldtypes,data,types,records,errorcode,errorstring,scripts, deffunctions,importedqueries,queryvariables,queryvartypes,mergedatabases,tablerelations,queryrelations,mergerelations,foreignkeys,ProjSel))
+      {
+      CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1448;"+engine.errorLocation,command.code);
+      return;
+      }
+
+    // Unlike retrieveSyncSingleTarget, every target is written without checking for an empty name.
+    form.SetTarget(FieldsOut,fields.value,true,true,getItemVars(command));
+    form.SetTarget(FieldTypesOut,fieldtypes.value,true,true,getItemVars(command));
+    form.SetTarget(DataOut,data.value,true,true,getItemVars(command));
+    form.SetTarget(TypesOut,types.value,true,true,getItemVars(command));
+    form.SetTarget(RecordsOut,records.value,true,true,getItemVars(command));
+    // Error code and string, query variables and their types, merge relations and foreign keys get
+    // false as the last flag; the others get true.
+    form.SetTarget(ErrorCodeOut,errorcode.value,true,false,getItemVars(command));
+    form.SetTarget(ErrorStringOut,errorstring.value,true,false,getItemVars(command));
+    form.SetTarget(ScriptsOut,scripts.value,true,true,getItemVars(command));
+    form.SetTarget(DefFunctionsOut,deffunctions.value,true,true,getItemVars(command));
+    form.SetTarget(ImportedQueriesOut,importedqueries.value,true,true,getItemVars(command));
+    form.SetTarget(QueryVariablesOut,queryvariables.value,true,false,getItemVars(command));
+    form.SetTarget(QueryVariableTypesOut,queryvartypes.value,true,false,getItemVars(command));
+    form.SetTarget(MergeDatabasesOut,mergedatabases.value,true,true,getItemVars(command));
+    form.SetTarget(TableRelationsOut,tablerelations.value,true,true,getItemVars(command));
+    form.SetTarget(QueryRelationsOut,queryrelations.value,true,true,getItemVars(command));
+    form.SetTarget(MergeRelationsOut,mergerelations.value,true,false,getItemVars(command));
+    form.SetTarget(ForeignKeysOut,foreignkeys.value,true,false,getItemVars(command));
+
+    CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+  /**
+   * Arguments in order: sync number, setting name, setting value, seventeen optional setting
+   * expressions, projection. Each optional setting is sent together with a flag saying whether it
+   * was given.
+   */
+  void writeSyncSettings(ScriptCommand command)
+    {
+    CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
+
+    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    // The setting name is decoded with the shared key before evaluation; the value is only
+    // evaluated.
+    String SettingName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.decodeKey, true),getItemVars(command));
+    String SettingValue = evaluateText(token.GetNextToken(),getItemVars(command));
+
+    //each setting is only sent when its expression is not empty
+    String PrjNumberSet = token.GetNextToken();
+    String PrjCodeSet = token.GetNextToken();
+    String PrjDescriptionSet = token.GetNextToken();
+    String ServerIPAddressSet = token.GetNextToken();
+    String PortNumberSet = token.GetNextToken();
+    String WordSizeSet = token.GetNextToken();
+    String ParitySet = token.GetNextToken();
+    String FlowControlSet = token.GetNextToken();
+    String StopBitsSet = token.GetNextToken();
+    String MTUSet = token.GetNextToken();
+    String MSSSet = token.GetNextToken();
+    String MWSSet = token.GetNextToken();
+    String SocketBufferSet = token.GetNextToken();
+    String RecvBufferSet = token.GetNextToken();
+    String EnbDisNagleSet = token.GetNextToken();
+    String KeepAliveSet = token.GetNextToken();
+    String LingerSet = token.GetNextToken();
+    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+
+    //an explicit projection gives the table prefix, none falls back to the item's own prefix
+    if (!ProjSel.equals(""))
+      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+        ProjSel = "";
+      else
+        ProjSel = ProjSel+".";
+      }
+    else
+      ProjSel = getItemPrefix(command);
+
+    SyncEngine engine = new SyncEngine(form,handler);
+    engine.syncNumber = SynNumber;
+    engine.cancelled = true;
+
+    // Each setting contributes two arguments: true when its raw expression is non-empty, then its
+    // evaluated value. The value is evaluated even when the flag is false. Word size, parity, MSS,
+    // MWS, keep-alive and linger go through evaluateSimple; all the others go through
+    // evaluateText.
+    if (!engine.writeSettings(SettingName,SettingValue, !PrjNumberSet.equals(""),evaluateText(PrjNumberSet,getItemVars(command)), !PrjCodeSet.equals(""),evaluateText(PrjCodeSet,getItemVars(command)),
+                  !PrjDescriptionSet.equals(""),evaluateText(PrjDescriptionSet,getItemVars(command)),!ServerIPAddressSet.equals(""),evaluateText(ServerIPAddressSet,getItemVars(command)),
+                  !PortNumberSet.equals(""),evaluateText(PortNumberSet,getItemVars(command)),
+                  !WordSizeSet.equals(""),evaluateSimple(WordSizeSet,getItemVars(command)),!ParitySet.equals(""),evaluateSimple(ParitySet,getItemVars(command)),
+                  !FlowControlSet.equals(""),evaluateText(FlowControlSet,getItemVars(command)),!StopBitsSet.equals(""),evaluateText(StopBitsSet,getItemVars(command)),
+                  !MTUSet.equals(""),evaluateText(MTUSet,getItemVars(command)),!MSSSet.equals(""),evaluateSimple(MSSSet,getItemVars(command)),
+                  !MWSSet.equals(""),evaluateSimple(MWSSet,getItemVars(command)),!SocketBufferSet.equals(""),evaluateText(SocketBufferSet,getItemVars(command)),
+                  !RecvBufferSet.equals(""),evaluateText(RecvBufferSet,getItemVars(command)),!EnbDisNagleSet.equals(""),evaluateText(EnbDisNagleSet,getItemVars(command)),
+                  !KeepAliveSet.equals(""),evaluateSimple(KeepAliveSet,getItemVars(command)),!LingerSet.equals(""),evaluateSimple(LingerSet,getItemVars(command)),
+                  ProjSel))
+      {
+      // A failed write records the engine's error and returns before the result can be cleared.
+      CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1449;"+engine.errorLocation,command.code);
+      return;
+      }
+
+    CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+  /**
+   * Arguments in order: sync number, source name, default data, key item, script item,
+   * record-count target, projection. A string query is sent, and only the resulting record count
+   * is written back.
+   */
+  void retrieveSyncStringTarget(ScriptCommand command)
+    {
+    CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
+    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SourceName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.decodeKey, true),getItemVars(command));
+    String DefaultData = evaluateText(token.GetNextToken(),getItemVars(command));
+    String KeyItemName = token.GetNextToken();
+    String ScriptItemName = token.GetNextToken();
+    String RecordsOut = token.GetNextToken();
+    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+
+    //an explicit projection gives the table prefix, none falls back to the item's own prefix
+    if (!ProjSel.equals(""))
+      {
+      if (ProjSel.equals(CDadosCarregados.currentProjection))
+        ProjSel = "";
+      else
+        ProjSel = ProjSel+".";
+      }
+    else
+      ProjSel = getItemPrefix(command);
+
+    String QueryString;
+    String type;
+    // With no key item the query comes from the script expression and is sent as type "S".
+    // Otherwise the key item's simple evaluation is sent as type "T", and the script item is
+    // ignored.
+    if (KeyItemName.equals(""))
+      {
+      QueryString = evaluateText(ScriptItemName,getItemVars(command));
+      type = "S";
+      }
+    else
+      {
+      QueryString = evaluateSimple(KeyItemName,getItemVars(command));
+      type = "T";
+      }
+
+    SyncEngine engine = new SyncEngine(form,handler);
+    engine.syncNumber = SynNumber;
+    engine.cancelled = true;
+    IntHolder records = new IntHolder(0);
+
+    // The default data is passed along with the query; only the record count comes back through a
+    // holder.
+    if (!engine.receiveString(SourceName,DefaultData,type,QueryString,records,ProjSel)) 
+      {
+      CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1450;"+engine.errorLocation,command.code);
+      return;
+      }
+
+    // This target is written unconditionally, even when its name is empty.
+    form.SetTarget(RecordsOut,CUtil.intToString(records.value),true,false,getItemVars(command));
+
+    CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+  /**
+   * Arguments in order: sync number, parameter expression, value expression, direction, one
+   * further evaluated number, projection. The evaluated parameter and value strings are sent
+   * together with the direction.
+   */
+  void applySyncParameters(ScriptCommand command)
+    {
+    CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
+    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String expParameters = evaluateText(token.GetNextToken(),getItemVars(command));
+    String expValues = evaluateText(token.GetNextToken(),getItemVars(command));
+
+    // Direction is evaluated, parsed to an int and passed to applyParameters as is.
+    int Direction = CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(command)));
+    CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(command)));
+
+    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+
+    //an explicit projection gives the table prefix, none falls back to the item's own prefix
+    if (!ProjSel.equals(""))
+      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+         ProjSel = "";
+       else
+          ProjSel = ProjSel+".";
+      }
+    else
+      ProjSel = getItemPrefix(command);
+
+    SyncEngine engine = new SyncEngine(form,handler);
+    engine.syncNumber = SynNumber;
+    engine.cancelled = true;
+
+    // Success and failure both go through this single if/else, so there is no early return.
+    if (!engine.applyParameters(expParameters,expValues,Direction,ProjSel))
+      CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.600;"+engine.errorLocation,command.code);
+    else
+      CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+  /**
+   * Arguments in order: sync number, options, instances, wait flag, timeout, output target,
+   * projection. The sync configuration row is read and a ServerConnection is asked to start the
+   * application, with its output written to the target.
+   */
+  void startSyncApplication(ScriptCommand command)
+    {
+    CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
+    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String Options = evaluateText(token.GetNextToken(),getItemVars(command));
+    String Instances = evaluateText(token.GetNextToken(),getItemVars(command));
+
+    int WaitToEnd = CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(command)));
+    int Timeout = CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(command)));
+
+    String StringOut = token.GetNextToken();
+
+    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+
+    //an explicit projection gives the table prefix, none falls back to the item's own prefix
+    if (!ProjSel.equals(""))
+      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+        ProjSel = "";
+      else
+        ProjSel = ProjSel+".";
+      }
+    else
+      ProjSel = getItemPrefix(command);
+
+    //read the synchronization configuration
+    DbQuery q = new DbQuery(CDadosCarregados.database);
+    // The fourteen columns are read back by position, so getString(0) to getString(13) follow this
+    // select list, SYNTIP to SYNENC. The table is qualified with the projection prefix, and the
+    // sync number is appended to the query text.
+    if (!q.execute("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
+      {
+      // On a query error the query is closed here, because the common close at the end is skipped
+      // by the return.
+      CDadosCarregados.setResult(getItemErrorState(command),-403,"Error reading synchronization configuration!","1.590",command.code);
+      q.close();
+      return;
+      }
+    // Only the first matching row is used; if no row matches, the error is set to -404.
+    if (q.next())
+      {
+      // SYNPAR at index 3 is mapped to a parity word: 2 gives "EVEN", 3 gives "ODD", and anything
+      // else, including unparsable text, gives "NONE". This method parses it as a long while the
+      // two sibling methods parse it as an int, with the same mapping.
+      String BaudRate = CUtil.StringToLong(q.getString(3)) == 2L? "EVEN" : CUtil.StringToLong(q.getString(3)) == 3L?"ODD":"NONE";
+      // SYNDTB at index 4 equal to 1 gives 7; every other value gives 8.
+      int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
+      // SYNMPW at index 12 is stored encoded and is decoded with the shared key before it is
+      // passed as the key.
+      String encryptkey = CUtil.decode(q.getString(12),CDadosCarregados.decodeKey, true);
+      // SYNENC at index 13 enables encryption only when it equals 1.
+      boolean IsEncrypted = CUtil.StringToInt(q.getString(13)) == 1;
+      ServerConnection connector = new ServerConnection();
+
+      StringHolder Output = new StringHolder("");
+      // Arguments by position: SYNTIP, SYNPRT, SYNSRV, SYNTEL, SYNTMO, SYNTNT, SYNTMW as ints or
+      // strings, then the key and encryption flag, SYNBDR, the parity word, the byte length,
+      // SYNSTB, an empty string, the terminal id and name, the wait flag, the timeout, and options
+      // and instances joined by one space. For example, options "-x" and instances "2" are sent as
+      // "-x 2".
+      int result = connector.startApplication(
+                                CUtil.StringToInt(q.getString(0)),
+                                CUtil.StringToInt(q.getString(1)),
+                                q.getString(10),
+                                q.getString(11),
+                                CUtil.StringToInt(q.getString(7)),
+                                CUtil.StringToInt(q.getString(8)),
+                                CUtil.StringToInt(q.getString(9)),
+                                encryptkey,
+                                IsEncrypted,
+                                CUtil.StringToInt(q.getString(2)),
+                                BaudRate,
+                                BytesLength,
+                                CUtil.StringToInt(q.getString(5)),
+                                "",
+                                CUtil.StringToInt(CDadosCarregados.terminalId),
+                                CDadosCarregados.terminalName,
+                                WaitToEnd == 1,
+                                Timeout,
+                                Options + " " + Instances,
+                                Output
+                                );
+      // A zero result is success. Any other value is reported as -206, with the numeric result at
+      // the front of the message and the connector's output after the line break.
+      if (result==0)
+        {
+        form.SetTarget(StringOut,Output.value,true,false,getItemVars(command));
+        CDadosCarregados.clearResult(getItemErrorState(command));
+        }
+      else
+        CDadosCarregados.setResult(getItemErrorState(command),-206,CUtil.intToString(result)+":Error executing application!\r\n"+Output.value,"1.592",command.code);
+      }
+    else
+      CDadosCarregados.setResult(getItemErrorState(command),-404,"Synchronization configuration not found on the data base!","1.591",command.code);
+
+    // Closing here covers both the found and the not-found branches; only the query-error branch
+    // closes earlier.
+    q.close();
+    }
+
+  /**
+   * Arguments in order: sync number, filter, output target, projection. The same configuration row
+   * is read as in startSyncApplication, and the running-application list matching the filter is
+   * written to the target.
+   */
+  void listRunningApplications(ScriptCommand command)
+    {
+    CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
+    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String Filter = evaluateText(token.GetNextToken(),getItemVars(command));
+
+    String StringOut = token.GetNextToken();
+
+    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+
+    //an explicit projection gives the table prefix, none falls back to the item's own prefix
+    if (!ProjSel.equals(""))
+      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+        ProjSel = "";
+      else
+        ProjSel = ProjSel+".";
+      }
+    else
+      ProjSel = getItemPrefix(command);
+
+    //read the synchronization configuration
+    DbQuery q = new DbQuery(CDadosCarregados.database);
+    // Same column list and positional reads as in startSyncApplication; only the error locations
+    // differ.
+    if (!q.execute("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
+      {
+      CDadosCarregados.setResult(getItemErrorState(command),-403,"Error reading synchronization configuration!","1.596",command.code);
+      q.close();
+      return;
+      }
+    if (q.next())
+      {
+      String BaudRate = CUtil.StringToInt(q.getString(3)) == 2? "EVEN" : CUtil.StringToInt(q.getString(3)) == 3?"ODD":"NONE";
+      int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
+      String encryptkey = CUtil.decode(q.getString(12),CDadosCarregados.decodeKey, true);
+      boolean IsEncrypted = CUtil.StringToInt(q.getString(13)) == 1;
+      ServerConnection connector = new ServerConnection();
+
+      StringHolder Output = new StringHolder("");
+      // Takes the same leading connection arguments as startApplication, but the filter replaces
+      // the wait flag, timeout and options.
+      int result = connector.listApplications(
+                                CUtil.StringToInt(q.getString(0)),
+                                CUtil.StringToInt(q.getString(1)),
+                                q.getString(10),
+                                q.getString(11),
+                                CUtil.StringToInt(q.getString(7)),
+                                CUtil.StringToInt(q.getString(8)),
+                                CUtil.StringToInt(q.getString(9)),
+                                encryptkey,
+                                IsEncrypted,
+                                CUtil.StringToInt(q.getString(2)),
+                                BaudRate,
+                                BytesLength,
+                                CUtil.StringToInt(q.getString(5)),
+                                "",
+                                CUtil.StringToInt(CDadosCarregados.terminalId),
+                                CDadosCarregados.terminalName,
+                                Filter,
+                                Output
+                                );
+      // On a non-zero result the output is still appended to the error message, so whatever text
+      // the connector returned is kept.
+      if (result==0)
+        {
+        form.SetTarget(StringOut,Output.value,true,false,getItemVars(command));
+        CDadosCarregados.clearResult(getItemErrorState(command));
+        }
+      else
+        CDadosCarregados.setResult(getItemErrorState(command),-206,CUtil.intToString(result)+":Error listing running applications!\r\n"+Output.value,"1.598",command.code);
+      }
+    else
+      CDadosCarregados.setResult(getItemErrorState(command),-404,"Synchronization configuration not found on the data base!","1.597",command.code);
+
+    q.close();
+    }
+
+  /**
+   * Arguments in order: sync number, instance id, one further evaluated number, projection. The
+   * configuration row is read and the given instance is terminated, with only the error state
+   * reporting the outcome.
+   */
+  void terminateSyncApplication(ScriptCommand command)
+    {
+    CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
+    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String InstanceID = evaluateText(token.GetNextToken(),getItemVars(command));
+
+    CUtil.StringToLong(evaluateSimple(token.GetNextToken(),getItemVars(command)));
+
+    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+
+    //an explicit projection gives the table prefix, none falls back to the item's own prefix
+    if (!ProjSel.equals(""))
+      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+        ProjSel = "";
+      else
+        ProjSel = ProjSel+".";
+      }
+    else
+      ProjSel = getItemPrefix(command);
+
+    //read the synchronization configuration
+    DbQuery q = new DbQuery(CDadosCarregados.database);
+    // Same configuration query as the two methods above; on failure the query is closed before
+    // returning.
+    if (!q.execute("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
+      {
+      CDadosCarregados.setResult(getItemErrorState(command),-403,"Error reading synchronization configuration!","1.593",command.code);
+      q.close();
+      return;
+      }
+
+    if (q.next())
+      {
+      String BaudRate = CUtil.StringToInt(q.getString(3)) == 2? "EVEN" : CUtil.StringToInt(q.getString(3)) == 3?"ODD":"NONE";
+      int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
+      String encryptkey = CUtil.decode(q.getString(12),CDadosCarregados.decodeKey, true);
+      boolean IsEncrypted = CUtil.StringToInt(q.getString(13)) == 1;
+      ServerConnection connector = new ServerConnection();
+
+      StringHolder Output = new StringHolder("");
+      // The instance id is passed as evaluated text, in the position where the other two calls
+      // pass the filter or timeout and options.
+      int result = connector.terminateApplication(
+                                CUtil.StringToInt(q.getString(0)),
+                                CUtil.StringToInt(q.getString(1)),
+                                q.getString(10),
+                                q.getString(11),
+                                CUtil.StringToInt(q.getString(7)),
+                                CUtil.StringToInt(q.getString(8)),
+                                CUtil.StringToInt(q.getString(9)),
+                                encryptkey,
+                                IsEncrypted,
+                                CUtil.StringToInt(q.getString(2)),
+                                BaudRate,
+                                BytesLength,
+                                CUtil.StringToInt(q.getString(5)),
+                                "",
+                                CUtil.StringToInt(CDadosCarregados.terminalId),
+                                CDadosCarregados.terminalName,
+                                InstanceID,
+                                Output
+                                );
+      // Success writes no target here; the output text is used only to build the failure message.
+      if (result==0)
+        CDadosCarregados.clearResult(getItemErrorState(command));
+      else
+        CDadosCarregados.setResult(getItemErrorState(command),-206,CUtil.LongToString(result)+":Error terminating application!\r\n"+Output.value,"1.595",command.code);
+      }
+    else
+      CDadosCarregados.setResult(getItemErrorState(command),-404,"Synchronization configuration not found on the data base!","1.594",command.code);
+
+    q.close();
+    }
+
+/*
+ * Reads an HTTP request description from a script command's item string, evaluates each field
+ * against the command's variables, and then sends the request one of two ways. If a sync number is
+ * given, the request goes to a SyncEngine. Otherwise it is run directly with an Apache HttpClient,
+ * optionally with a PKCS12 client certificate and certificate or key pinning. Both ways produce a
+ * body, a header block, a status code and a reason, which are written to form targets. The
+ * command's error state is then set or cleared from the outcome.
+ */
+    /**
+     * Sends an HTTP request.
+     */
+    void sendHttpRequest(ScriptCommand sc) {
+
+        int port;
+        String host, path;
+
+        // Fields are consumed strictly in order from this one tokenizer: host, path, port, send
+        // mode, user, password, method, headers, body, data target, sync, sync action, headers
+        // target, status target, reason target, raise flag, timeout, custom client flag, project,
+        // certificate path, certificate password, pinned certificates, pinned keys. Moving or
+        // removing any GetNextToken call shifts every later field.
+        CMyToken token = new CMyToken(getItemName(sc), tokenSeparator);
+        String url = token.GetNextToken();
+        boolean https = false;
+
+        host = evaluateText(url, getItemVars(sc));
+
+        path = evaluateText(token.GetNextToken(), getItemVars(sc));
+        // A port of 0 means none was given and is replaced by a scheme default just below.
+        port = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(sc)));
+        
+        // Determines whether we're using HTTPS:
+        // If it starts with https:// we consider HTTPS.
+        // If no port was specified, set the default port depending on whether it's HTTP or HTTPS.
+        if (CUtil.leftSubstring(host, 8).equalsIgnoreCase("https://")) {
+            https = true;
+
+            if (port == 0) {
+                port = 443;
+            }
+        } else if (port == 0) {
+            port = 80;
+        }
+
+        int sendDataMode = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(sc)));
+        String username = evaluateText(token.GetNextToken(), getItemVars(sc));
+        // The password is held encrypted in the item string and is decrypted with
+        // CDadosCarregados.lastHost before variable evaluation; the certificate password below is
+        // handled the same way.
+        String plainTextPassword = evaluateText(CUtil.decryptText(token.GetNextToken(), CDadosCarregados.lastHost, true), getItemVars(sc));
+        int method = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(sc)));
+        String headers = evaluateText(token.GetNextToken(), getItemVars(sc));
+        String sentData = evaluateText(token.GetNextToken(), getItemVars(sc));
+        
+        // A trailing CRLF is trimmed because the header loop stops at the first empty field, so an
+        // appended Accept line after a blank line would otherwise be dropped.
+        if (headers.endsWith("\r\n")) {
+        	headers = CUtil.leftSubstring(headers, headers.length() - 2);
+        }
+
+        // Target fields are taken raw, without evaluation, because they name destinations for
+        // SetTarget rather than values.
+        String targetData = token.GetNextToken();
+        // Sync number
+        int syncNumber = CUtil.StringToInt(CUtil.extractBetween("SYN(", token.GetNextToken(), ")"));
+        int syncAction = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(sc)));
+        String targetHeaders = token.GetNextToken();
+        String targetStatusCode = token.GetNextToken();
+        String targetReason = token.GetNextToken();
+        // Flags like this one are true only when the evaluated value is exactly 1.
+        boolean raiseOnError = CUtil.StringToLong(evaluateSimple(token.GetNextToken(), getItemVars(sc))) == 1;
+        int timeout = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(sc)));
+        boolean useCustomHttpClient = CUtil.StringToLong(evaluateSimple(token.GetNextToken(), getItemVars(sc))) == 1;
+        // The field has the form PRJ(name); the resulting prefix is passed only to the sync
+        // engine.
+        String sPrj = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String targetPrefix;
+
+        // Project
+        if (sPrj.equals("")) {
+            // An empty project uses the command's own prefix, one equal to
+            // CDadosCarregados.serverPort uses no prefix, and any other name becomes "name." so
+            // "PRJ(Sales)" gives "Sales.".
+            targetPrefix = getItemPrefix(sc);
+        } else if (sPrj.equals(CDadosCarregados.serverPort)) {
+            targetPrefix = "";
+        } else {
+            targetPrefix = sPrj + ".";
+        }
+
+        String certPath = CUtil.toForwardSlashes(evaluateText(token.GetNextToken(), getItemVars(sc)));
+
+        String certPassword = evaluateText(CUtil.decryptText(token.GetNextToken(), CDadosCarregados.lastHost, true), getItemVars(sc));
+
+        // Fingerprints are normalised by removing colons and uppercasing, so "ab:cd" becomes
+        // "ABCD".
+        String pinnedCerts = evaluateText(token.GetNextToken(), getItemVars(sc)).replace(":", "").toUpperCase();
+        String pinnedKeys = evaluateText(token.GetNextToken(), getItemVars(sc)).replace(":", "").toUpperCase();
+
+        // If we're using TLS, set the appropriate flag.
+        if (!pinnedCerts.equals("") || !pinnedKeys.equals("")) {
+            https = true;
+        }
+
+        String responseData = "";
+        String responseHeaders = "";
+        int statusCode;
+        String reason;
+        
+        // Gets the method.
+        String sMethod;
+
+        // Numeric codes map to verbs; any unlisted value, including 0 and 1, falls through to GET,
+        // and -2 clears the error state and returns without sending anything.
+        if (method == 2) {
+            sMethod = "POST";
+        } else if (method == 3) {
+            sMethod = "PUT";
+        } else if (method == 4) {
+        	sMethod = "DELETE";
+        } else if (method == 5) {
+        	sMethod = "PATCH";
+        } else if (method == 6) {
+        	sMethod = "HEAD";
+        } else if (method == 7) {
+        	sMethod = "CONNECT";
+        } else if (method == 8) {
+        	sMethod = "OPTIONS";
+        } else if (method == 9) {
+        	sMethod = "TRACE";
+        } else if (method == -2) {
+        	CDadosCarregados.clearResult(getItemErrorState(sc));
+        	return;
+        } else {
+            sMethod = "GET";
+        }
+
+        // CONNECT is not supported.
+        if (method == 7) {
+        	// CONNECT is rejected here, before any certificate loading or network work.
+        	CDadosCarregados.setResult(getItemErrorState(sc), -10, "HTTP CONNECT request is not support in this Kalipso client!", "1.2129", sc.code);
+        	return;
+        }
+        
+        // Removes http / https:// if they are included in the host.
+        if (CUtil.leftSubstring(host, 7).equalsIgnoreCase("http://")) {
+            // The scheme is stripped so host, port and path can be composed; whether HTTPS applies
+            // was already decided above.
+            host = CUtil.substringFrom(host, 7);
+        } else if (CUtil.leftSubstring(host, 8).equalsIgnoreCase("https://")) {
+            host = CUtil.substringFrom(host, 8);
+        }
+
+        // Removes final bar from host.
+        if (CUtil.rightSubstring(host, 1).equals("/")) {
+            host = CUtil.leftSubstring(host, host.length() - 1);
+        }
+
+        // Removes the initial bar from path, if present.
+        if (CUtil.leftSubstring(path, 1).equals("/")) {
+            path = CUtil.substringFrom(path, 1);
+        }
+
+        // Builds the complete URL.
+        String finalUrl;
+        // Only port 80 is left out of the URL; for example host "h", port 443 and path "a" give
+        // "h:443/a", while port 80 gives "h/a".
+        if (port == 80) {
+            finalUrl = host + "/" + path;
+        } else {
+            finalUrl = host + ":" + CUtil.intToString(port) + "/" + path;
+        }
+
+        // Sync?
+        if (syncNumber > 0) {
+            // Sends the request to the sync engine.
+            String sHost = host;
+
+            // Removes http / https:// from host.
+            if (CUtil.leftSubstring(sHost, 7).equalsIgnoreCase("http://")) {
+                sHost = CUtil.substringFrom(sHost, 7);
+            } else if (CUtil.leftSubstring(sHost, 8).equalsIgnoreCase("https://")) {
+                sHost = CUtil.substringFrom(sHost, 8);
+            }
+
+            // The engine takes the sync number as text, and a sync action of 1 marks it as
+            // cancelled.
+            SyncEngine engine = new SyncEngine(form, handler);
+            engine.syncNumber = CUtil.intToString(syncNumber);
+            engine.cancelled = (syncAction == 1);
+
+            // Holders that receive the response.
+            StringHolder dataHolder = new StringHolder("");
+            StringHolder headersHolder = new StringHolder("");
+            IntHolder statusHolder = new IntHolder(0);
+            StringHolder reasonHolder = new StringHolder("");
+
+            // The send mode is remapped for the engine: 2 stays 2, 3 becomes 0, 4 becomes 3, and
+            // every other value, including 1 and 5, becomes 1.
+            if (!engine.sendUpdateCommand(sHost, path, port, username, plainTextPassword, sMethod, headers, sentData,
+            		sendDataMode == 2 ? 2 : (sendDataMode == 3 ? 0 : (sendDataMode == 4 ? 3 : 1)),
+            							  https, timeout, dataHolder, headersHolder, statusHolder, reasonHolder, targetPrefix)) {
+                // On failure the engine's own code and message are recorded, and its error
+                // location is appended after a fixed prefix.
+                CDadosCarregados.setResult(getItemErrorState(sc), engine.errorCode, engine.errorMessage, "1.917;" + engine.errorLocation, sc.code);
+                return;
+            }
+
+            // The holders were filled by the engine and are copied out so both paths share the
+            // target-setting code below.
+            responseData = dataHolder.value;
+            responseHeaders = headersHolder.value;
+            statusCode = statusHolder.value;
+            reason = reasonHolder.value;
+        } else {        	
+
+            HttpEntity entity;
+
+            String sChave = certPassword;
+
+            // The keystore is loaded once here only to check the path and password, so a bad
+            // certificate ends the command with an error before any client is built.
+            if (!certPath.equals("")) {
+                KeyStore keyStore;
+                FileInputStream fis;
+                
+                // Checks whether the certificate can be read at all.
+                try {
+                    keyStore = KeyStore.getInstance("PKCS12");
+                    fis = new FileInputStream(certPath);
+                    keyStore.load(fis, sChave.toCharArray());
+                } catch (Exception e) {
+                	CDadosCarregados.setResult(getItemErrorState(sc), -507, "Error loading client certificate!\r\n" + e.getMessage(), "1.2336", sc.code);
+                	return;
+                }
+            }
+
+            // If it already starts with http:// or https://, don't add any.
+            if (!CUtil.leftSubstring(finalUrl, 7).equalsIgnoreCase("http://") && !CUtil.leftSubstring(finalUrl, 8).equalsIgnoreCase("https://")) {
+                // Adds the https:// protocol if needed.
+                if (https) {
+                    finalUrl = "https://" + finalUrl;
+                } else {
+                    finalUrl = "http://" + finalUrl;
+                }
+            }
+
+            // Creates the HTTP client.
+            HttpClient client;
+
+            SSLSocketFactory sslSocketFactory = null;
+
+            // A zero timeout keeps the library default; otherwise it becomes the socket read
+            // timeout in milliseconds, for either client type.
+            if (useCustomHttpClient) {
+                if (timeout == 0) {
+                    client = new PinnedHttpClient(form, certPath, certPassword, pinnedCerts, pinnedKeys);
+                } else {
+                    BasicHttpParams params = new BasicHttpParams();
+                    HttpConnectionParams.setSoTimeout(params, timeout);
+                    client = new PinnedHttpClient(form, certPath, certPassword, pinnedCerts, pinnedKeys, params);
+                }
+            } else {
+                if (timeout == 0) {
+                    client = new DefaultHttpClient();
+                } else {
+                    BasicHttpParams params = new BasicHttpParams();
+                    HttpConnectionParams.setSoTimeout(params, timeout);
+                    client = new DefaultHttpClient(params);
+                }
+
+                // The ssl socket factory is necessary for pinning or adding a client certificate.
+
+                if (!certPath.equals("")) {
+                    KeyStore keyStore;
+                    FileInputStream fis;
+
+                    // Loads the certificate.
+                    try {
+                        keyStore = KeyStore.getInstance("PKCS12");
+                        fis = new FileInputStream(certPath);
+                        keyStore.load(fis, sChave.toCharArray());
+
+                        sslSocketFactory = new SSLSocketFactory(keyStore, sChave);
+                        Scheme sch = new Scheme("https", sslSocketFactory, 443);
+
+                        client.getConnectionManager().getSchemeRegistry().register(sch);
+                    } catch (Exception e1) {
+                        // Errors are ignored here.
+                    }
+                }
+
+                // Pinned certificates?
+                if (!pinnedCerts.equals("") || !pinnedKeys.equals("")) {
+                    // If we loaded the ssl socket factory for a client certificate, use that one rather than the standard.
+                    if (sslSocketFactory == null) {
+                        // Without a client certificate, the registry's existing https factory is
+                        // reused so pinning still applies.
+                        sslSocketFactory = (SSLSocketFactory) client.getConnectionManager().getSchemeRegistry().getScheme("https").getSocketFactory();
+                    }
+
+                    // Sets a specific host name verifier on the SSLSocketFactory that provides the pinned certificates' hashes.
+                    sslSocketFactory.setHostnameVerifier(new PinningHostnameVerifier(sslSocketFactory.getHostnameVerifier(), pinnedCerts, pinnedKeys));
+                }
+            }
+
+            // The request method.
+            HttpUriRequest httpRequest;
+
+            // Pipe characters are percent-encoded for the request URI.
+            finalUrl = finalUrl.replace("|", "%7C");
+
+            try {
+	            if (method == 2) {
+	                httpRequest = new HttpPost(finalUrl);
+	            } else if (method == 3) {
+	                httpRequest = new HttpPut(finalUrl);
+	            } else if (method == 4) {
+	            	// A DELETE with a body needs HttpDeleteWithBody, because the library's
+	            	// HttpDelete cannot carry an entity.
+	            	if (sentData.length() > 0) {
+	            		httpRequest = new HttpDeleteWithBody(finalUrl);
+	            	} else {
+	            		httpRequest = new HttpDelete(finalUrl);
+	            	}
+	            } else if (method == 5) {
+	                httpRequest = new HttpPatch(finalUrl);
+	            } else if (method == 6) {
+	                httpRequest = new HttpHead(finalUrl);
+	            } else if (method == 7) {
+	                httpRequest = new HttpPost(finalUrl);
+	            } else if (method == 8) {
+	                httpRequest = new HttpOptions(finalUrl);
+	            } else if (method == 9) {
+	                httpRequest = new HttpTrace(finalUrl);
+	            } else {
+	                httpRequest = new HttpGet(finalUrl);
+	            }
+            } catch (Exception e) {
+            	CDadosCarregados.setResult(getItemErrorState(sc), -1901, "Error creating request!\r\n" + e.getMessage(), "1.912", sc.code);
+            	return;
+            }
+
+            // Adds the user-supplied headers.
+            // Makes sure that the Accept: header exists.
+            if (headers.equals("")) {
+                headers = "Accept: */*";
+            } else if (headers.toUpperCase().indexOf("ACCEPT:") < 0) {
+                headers = headers + "\r\n" + "Accept: */*";
+            }
+
+            if (!headers.equals("")) {
+                int i = 0;
+
+                // Headers are split on CRLF and each is parsed as a raw "Name: value" line;
+                // setHeader replaces earlier headers of the same name, so for duplicates the last
+                // one wins.
+                String header = CUtil.fieldAtString(headers, i, "\r\n");
+                while (!header.equals("")) {
+
+                    // Sets the header on the request.
+                    CharArrayBuffer charBuffer = new CharArrayBuffer(header.length());
+                    charBuffer.append(header);
+                    httpRequest.setHeader(new BufferedHeader(charBuffer));
+
+                    ++i;
+                    header = CUtil.fieldAtString(headers, i, "\r\n");
+                }
+            }
+
+            // A User-Agent is added only in debug logging mode, and only when the user supplied
+            // none.
+            if (CDadosCarregados.debugLog) {
+                if (headers.toUpperCase().indexOf("USER-AGENT:") < 0) {
+                    httpRequest.setHeader("User-Agent", "Kalipso");
+                }
+            }
+
+            // Sets the credentials, if needed.
+            if (!username.equals("") || !plainTextPassword.equals("")) {
+                CredentialsProvider cp = new BasicCredentialsProvider();
+
+                String domain = "";
+
+                // The part before the backslash becomes the user and the part after it becomes the
+                // domain, so "name\dom" gives user "name" and domain "dom".
+                if (username.contains("\\")) {
+                    String user = CUtil.substringBefore(username, "\\");
+                    domain = CUtil.substringAfter(username, "\\");
+
+                    username = user;
+                }
+
+                // NT credentials are offered for any host and realm, with an empty workstation
+                // name.
+                cp.setCredentials(AuthScope.ANY, new NTCredentials(username, plainTextPassword, "", domain));
+                ((DefaultHttpClient) client).setCredentialsProvider(cp);
+            }
+
+            // Adds the user-supplied data, if needed.
+            if (method == 2 || method == 3 || (method == 4 && sentData.length() > 0) || method == 5 || method == 7) {
+                // The send mode picks the body encoding: 2 is UTF-7, 3 is Latin-1, 4 is a
+                // StringEntity with the library's default charset, 5 uses stringToCharBytes, and
+                // anything else is UTF-8. The response is decoded using the same mode.
+                if (sendDataMode == 2) {
+                    entity = new ByteArrayEntity(CUtil.toUtf7Bytes(sentData));
+                } else if (sendDataMode == 3) {
+                    entity = new ByteArrayEntity(CUtil.toLatin1Bytes(sentData));
+                } else if (sendDataMode == 4) {
+                    try {
+                        entity = new StringEntity(sentData);
+                    } catch (UnsupportedEncodingException e) {
+                    	CDadosCarregados.setResult(getItemErrorState(sc), -1901, "Error creating request entity!\r\n" + e.getMessage(), "1.913", sc.code);
+                    	return;
+                    }
+                } else if (sendDataMode == 5) {
+                    entity = new ByteArrayEntity(CUtil.stringToCharBytes(sentData));
+                } else {
+                    entity = new ByteArrayEntity(CUtil.toUtf8Bytes(sentData));
+                }
+
+                // The cast follows the request class chosen for the same method code above.
+                if (method == 2) {
+                    ((HttpPost) httpRequest).setEntity(entity);
+                } else if (method == 3) {
+                    ((HttpPut) httpRequest).setEntity(entity);
+                } else if (method == 4) {
+                	((HttpDeleteWithBody) httpRequest).setEntity(entity);
+                } else if (method == 5) {
+                    ((HttpPatch) httpRequest).setEntity(entity);
+                } else if (method == 7) {
+                    ((HttpPost) httpRequest).setEntity(entity);
+                }
+            }
+
+            HttpResponse response;
+
+            try {
+                // When the response has no entity, responseData stays as the empty string.
+                response = client.execute(httpRequest);
+                entity = response.getEntity();
+
+                if (entity != null) {
+                    if (sendDataMode == 2) {
+                        responseData = CUtil.decodeUtf7(EntityUtils.toByteArray(entity));
+                    } else if (sendDataMode == 3) {
+                        responseData = CUtil.decodeLatin1(EntityUtils.toByteArray(entity));
+                    } else if (sendDataMode == 4) {
+                    	byte entityBytes[] = EntityUtils.toByteArray(entity);
+                        // In mode 4 the response bytes are decoded as UTF-16LE over the whole
+                        // array.
+                        responseData = CUtil.decodeUtf16LeRange(entityBytes, 0, entityBytes.length);
+                    } else if (sendDataMode == 5) {
+                        byte entityBytes[] = EntityUtils.toByteArray(entity);
+                        responseData = CUtil.bytesToCharsPrefix(entityBytes, entityBytes.length);
+                    } else {
+                        responseData = CUtil.decodeUtf8(EntityUtils.toByteArray(entity));
+                    }
+                }
+
+                // Extracts server headers.
+                Header[] headersReceived = response.getAllHeaders();
+
+                // The header text is the status line followed by each received header, each on its
+                // own CRLF-separated line.
+                responseHeaders = response.getStatusLine().toString();
+                for (int i = 0; i < headersReceived.length; i++) {
+                    responseHeaders = responseHeaders + "\r\n" + headersReceived[i].toString();
+                }
+
+                statusCode = response.getStatusLine().getStatusCode();
+                reason = response.getStatusLine().getReasonPhrase();
+            } catch (Exception e1) {
+            	// Exceptions and Errors are caught separately, so each records its own error
+            	// location code.
+            	CDadosCarregados.setResult(getItemErrorState(sc), -1903, "Error executing request!\r\n" + e1.getMessage(), "1.914", sc.code);
+            	return;
+            } catch (Error e1) {
+            	CDadosCarregados.setResult(getItemErrorState(sc), -1903, "Error executing request!\r\n" + e1.getMessage(), "1.915", sc.code);
+            	return;
+            }
+        }
+
+        // Sets the received response.
+        form.SetTarget(targetData, responseData, true, true, getItemVars(sc));
+        form.SetTarget(targetHeaders, responseHeaders, true, true, getItemVars(sc));
+        form.SetTarget(targetStatusCode, CUtil.intToString(statusCode), true, false, getItemVars(sc));
+        form.SetTarget(targetReason, reason, true, true, getItemVars(sc));
+
+        // Checks whether any error should be raised.
+        boolean shouldFail = raiseOnError;
+
+        // The error is raised only when the raise flag is set and the status is outside 200 to
+        // 299; for example 404 records "404: Not Found".
+        if (shouldFail && (statusCode < 200 || statusCode > 299)) {
+            CDadosCarregados.setResult(getItemErrorState(sc), -1904, "Server answered with an error!\r\n" + CUtil.intToString(statusCode) + ": " + reason, "1.1746", sc.code);
+            return;
+        }
+        
+        // Reaching this point means the request succeeded or failures were not requested, so any
+        // previous error state is cleared.
+        CDadosCarregados.clearResult(getItemErrorState(sc));
+    }
+
+	// *************************************************************************************************************************
+	// * INSTRUÇÕES PARA DEFINIR VALORES DE CAMPOS A PARTIR DE INFORMAÇÕES XML *
+	// *************************************************************************************************************************
+	void setTargetFromXml(ScriptCommand cmd) {
+		CMyToken token = new CMyToken(getItemName(cmd), tokenSeparator);
+		String xml = evaluateText(token.GetNextToken(), getItemVars(cmd));
+		boolean withNameSpaces = (CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(cmd))) == 1);
+		String fieldName = token.GetNextToken();
+
+		// process xml string...
+		StringHolder sHolder = new StringHolder("");
+		Document doc = CUtil.parseXmlDocument(xml, sHolder);
+		if (doc == null) {
+			CDadosCarregados.setResult(getItemErrorState(cmd), -1001, sHolder.value, "1.905", cmd.code);
+			return;
+		}
+		Element elm = doc.getDocumentElement();
+		if (elm == null) {
+			CDadosCarregados.setResult(getItemErrorState(cmd), -1002, "Error loading root element from XML structure!", "1.906", cmd.code);
+			return;
+		}
+		String result = CUtil.elementTagName(elm, withNameSpaces);
+
+		// finished...
+		this.form.SetTarget(fieldName, result, true, true, getItemVars(cmd));
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+	void setTargetFromElement(ScriptCommand cmd) {
+		CMyToken token = new CMyToken(getItemName(cmd), tokenSeparator);
+		String xml = evaluateText(token.GetNextToken(), getItemVars(cmd));
+		String name = evaluateText(token.GetNextToken(), getItemVars(cmd));
+		int index = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(cmd)));
+		boolean withNameSpaces = (CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(cmd))) == 1);
+		boolean attributesIncluded = (CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(cmd))) == 1);
+		String fieldName = token.GetNextToken();
+		// get flag to determine if we should use the text content or all xml content...
+		boolean textOnly = (CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(cmd))) == 2);
+
+		// process xml string...
+		xml = CUtil.normalizeXml(xml);
+		StringHolder sHolder = new StringHolder("");
+		Document doc = CUtil.parseXmlDocument(xml, sHolder);
+		if (doc == null) {
+			CDadosCarregados.setResult(getItemErrorState(cmd), -1001, sHolder.value, "1.907", cmd.code);
+			return;
+		}
+		Element elm = doc.getDocumentElement();
+		if (elm == null) {
+			CDadosCarregados.setResult(getItemErrorState(cmd), -1002, "Error loading root element from XML structure!", "1.908", cmd.code);
+			return;
+		}
+		elm = CUtil.findChildElement(elm, index - 1, name, withNameSpaces, attributesIncluded);
+		if (elm == null) {
+			CDadosCarregados.setResult(getItemErrorState(cmd), -1003, "Element not found!", "1.909", cmd.code);
+			return;
+		}
+		// get the output data...
+		String result = "";
+		if (textOnly) {
+			result = CUtil.elementText(elm);
+		} else {
+			result = CUtil.elementToString(elm);
+		}
+
+		// finished...
+		this.form.SetTarget(fieldName, result, true, true, getItemVars(cmd));
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+	void setTargetFromChildren(ScriptCommand cmd) {
+		CMyToken token = new CMyToken(getItemName(cmd), tokenSeparator);
+		String xml = evaluateText(token.GetNextToken(), getItemVars(cmd));
+		boolean withNameSpaces = (CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(cmd))) == 1);
+		String fieldName = token.GetNextToken();
+		String fieldName2 = token.GetNextToken();
+		String delimiter = CUtil.unescape(evaluateText(token.GetNextToken(), getItemVars(cmd)));
+		// use default delimiter if none defined...
+		if (delimiter.equals("")) {
+			delimiter = "\r";
+		}
+		// process xml string...
+		xml = CUtil.normalizeXml(xml);
+		StringHolder sHolder = new StringHolder("");
+		Document doc = CUtil.parseXmlDocument(xml, sHolder);
+		if (doc == null) {
+			CDadosCarregados.setResult(getItemErrorState(cmd), -1001, sHolder.value, "1.910", cmd.code);
+			return;
+		}
+		Element elm = doc.getDocumentElement();
+		if (elm == null) {
+			CDadosCarregados.setResult(getItemErrorState(cmd), -1002, "Error loading root element from XML structure!", "1.911", cmd.code);
+			return;
+		}
+		String result = "";
+		// get the number of elements in the current structure...
+		int count = CUtil.childElementCount(elm);
+		if (count > 0) {
+			final NodeList children = elm.getChildNodes();
+			for(int i=0;i<count;i++) {
+				// just process elements...
+				if (children.item(i).getNodeType() != Node.ELEMENT_NODE) {
+					continue;
+				}
+				if (result.equals("")) {
+					result = CUtil.elementTagName((Element)children.item(i), withNameSpaces);
+				} else {
+					result += delimiter + CUtil.elementTagName((Element)children.item(i), withNameSpaces);
+				}
+			}
+		}
+		// finished...
+		this.form.SetTarget(fieldName, result, true, true, getItemVars(cmd));
+		this.form.SetTarget(fieldName2, CUtil.intToString(count), true, false, getItemVars(cmd));
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	// PROCESS BATCH COMMAND... *************************************************************************************************************************
+	void parseCommandBatch(ScriptCommand i) {
+		int cnt,cnt2;
+		// determine number of commands to be processed...
+		cnt = CUtil.countChar(getItemName(i), '\u0001') + 1;
+		ScriptCommand[] cmds = new ScriptCommand[cnt];
+		CMyToken token = new CMyToken(getItemName(i), String.valueOf('\u0001'));
+		cnt2=0;
+		while(token.HasTokens()) {
+			cmds[cnt2] = new ScriptCommand();
+			cmds[cnt2].code = getItemCode(i);
+			cmds[cnt2].name = token.GetNextToken();
+			cmds[cnt2].vars = getItemVars(i);
+			cnt2++;
+		}
+		// process commands...
+		importXmlToTable(cmds, 0, cnt - 1, new Element[10], 0, false, null, null);
+	}
+
+/*
+ * Runs script commands that encrypt or decrypt files and text, call SoapTransportClient service
+ * operations, convert images and read image sizes. Each handler splits the command's name text on
+ * tokenSeparator and evaluates the parts against the command's variables. It then does the work,
+ * writes any output into a form field through form.SetTarget, and records success or failure in
+ * the command's error state with CDadosCarregados.clearResult or setResult. The encrypt and
+ * decrypt handlers read their tokens in the same order: mode, an encoded parameter string, key
+ * type, source, destination, then a buffer flag. When a file's source and destination are the same
+ * path, the result replaces the source through temporary files in CDadosCarregados.dataFolder.
+ */
+	/**
+	 * Either calls a SoapTransportClient operation or encrypts a file or text with NativeDCipher,
+	 * depending on the decoded parameter token. When that token equals appVersion followed by ".1"
+	 * through ".9", it selects a service operation; any other value is the cipher key. The service
+	 * branches never read the sixth token.
+	 */
+	void handleEncryptCommand(ScriptCommand item)
+	{
+		String extraParams = getItemName(item);
+		CMyToken tk = new CMyToken(extraParams, tokenSeparator); 
+		// Mode 1 means source and destination are file paths; any other value encrypts the source
+		// text into a field.
+		int mode = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(item)));
+		String decrypt_params=tk.GetNextToken();
+		// The second token is stored encoded and is decoded with CDadosCarregados.lastHost before
+		// variables are substituted, so both the operation comparison and the key use the decoded,
+		// evaluated text.
+		decrypt_params=CUtil.decryptText(decrypt_params, CDadosCarregados.lastHost, true);
+		decrypt_params=evaluateText(decrypt_params, getItemVars(item));
+		int keyType = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(item)));
+		boolean forceUnicode;
+		// Only key type 1 turns on Unicode handling; 0 or any other number uses plain character
+		// bytes.
+		if (keyType==1) forceUnicode=true; else forceUnicode=false;
+		String sourceField=evaluateText(tk.GetNextToken(), getItemVars(item));
+		// Left unevaluated because it is normally a field name for SetTarget; only file mode and
+		// signature verification evaluate it.
+		String destField=tk.GetNextToken();
+		if (decrypt_params.equals(CDadosCarregados.appVersion+".1"))
+		{ // Sign Data
+			CDadosCarregados.clearResult(getItemErrorState(item));
+			SoapTransportClient soapHelper = new SoapTransportClient(CDadosCarregados.remoteDb, "", "", "");
+			// The value returned by signData is written to the destination field.
+			form.SetTarget(destField, soapHelper.signData(sourceField), true, true, getItemVars(item));
+		}
+		else if (decrypt_params.equals(CDadosCarregados.appVersion+".2"))
+		{ // Verify Sign
+			// For verification the destination token holds the expected signature, so it is
+			// evaluated as text rather than used as a field name.
+			String signature = evaluateText(destField, getItemVars(item));
+			if (new SoapTransportClient(CDadosCarregados.remoteDb, "", "", "").verifySignature(sourceField, signature))
+			{
+				CDadosCarregados.clearResult(getItemErrorState(item));
+			}
+			else
+			{
+				CDadosCarregados.setResult(getItemErrorState(item), -1, "Error signing document!", "0", item.code);
+			}
+		}
+		else if (decrypt_params.equals(CDadosCarregados.appVersion+".3"))
+		{ // Submit Document
+			// sourceField packs the submission arguments as fields separated by the '\b'
+			// character. Field 0 is a path turned to forward slashes, fields 1 and 2 go to the
+			// client constructor, fields 3 to 5 are passed as text and field 6 as a number.
+			SoapTransportClient soapHelper = new SoapTransportClient(CDadosCarregados.remoteDb, CUtil.toForwardSlashes(CUtil.fieldAtChar(sourceField, 0, '\b')), CUtil.fieldAtChar(sourceField, 1, '\b'), CUtil.fieldAtChar(sourceField, 2, '\b'));
+			StringHolder errorMessage = new StringHolder("");
+			String submissionID = soapHelper.submitTransportDocument(CUtil.fieldAtChar(sourceField, 3, '\b'), CUtil.fieldAtChar(sourceField, 4, '\b'), CUtil.fieldAtChar(sourceField, 5, '\b'), CUtil.StringToInt(CUtil.fieldAtChar(sourceField, 6, '\b')), errorMessage);
+			// An empty submission ID means failure, and the text the client put into errorMessage
+			// becomes the reported error.
+			if (submissionID.equals(""))
+			{
+				CDadosCarregados.setResult(getItemErrorState(item), -1, errorMessage.value, "1.1825", item.code);
+			}
+			else
+			{
+				CDadosCarregados.clearResult(getItemErrorState(item));
+				form.SetTarget(destField, submissionID, true, true, getItemVars(item));
+			}
+		}
+		else if (decrypt_params.equals(CDadosCarregados.appVersion+".4"))
+		{ // Get Country Code
+			SoapTransportClient soapHelper = new SoapTransportClient(CDadosCarregados.remoteDb, "", "", "");
+			String country_code = soapHelper.getCountryCode();
+			// An empty answer from the service falls back to "PT", so the destination field never
+			// receives a blank code.
+			if (country_code.equals("")) country_code="PT";
+			CDadosCarregados.clearResult(getItemErrorState(item));
+			form.SetTarget(destField, country_code, true, true, getItemVars(item));
+		}
+		else if (decrypt_params.equals(CDadosCarregados.appVersion+".5"))
+		{ // Login
+			SoapTransportClient soapHelper = new SoapTransportClient(CDadosCarregados.remoteDb, "", "", "");
+			// Fields 0 and 1 of the '\b'-separated source are the two login arguments; an empty
+			// returned string means success.
+			String errorMessage = soapHelper.login(CUtil.fieldAtChar(sourceField, 0, '\b'),CUtil.fieldAtChar(sourceField, 1, '\b'));
+			if (errorMessage.equals(""))
+			{
+				CDadosCarregados.clearResult(getItemErrorState(item));
+			}
+			else
+			{
+				CDadosCarregados.setResult(getItemErrorState(item), -1, errorMessage, "0", item.code);
+			}
+		}
+		else if (decrypt_params.equals(CDadosCarregados.appVersion+".6"))
+		{ // ChangeUserPassword
+			SoapTransportClient soapHelper = new SoapTransportClient(CDadosCarregados.remoteDb, "", "", "");
+			// Same protocol as login: two '\b'-separated arguments, and an empty returned string
+			// for success.
+			String errorMessage = soapHelper.changeUserPassword(CUtil.fieldAtChar(sourceField, 0, '\b'),CUtil.fieldAtChar(sourceField, 1, '\b'));
+			if (errorMessage.equals(""))
+			{
+				CDadosCarregados.clearResult(getItemErrorState(item));
+			}
+			else
+			{
+				CDadosCarregados.setResult(getItemErrorState(item), -1, errorMessage, "0", item.code);
+			}
+		}
+		else if (decrypt_params.equals(CDadosCarregados.appVersion+".7"))
+		{ // Encrypt Text
+			SoapTransportClient soapHelper = new SoapTransportClient(CDadosCarregados.remoteDb, "", "", "");
+			StringHolder encryptedText = new StringHolder("");
+			// Only field 0 of the source is sent; the encrypted text comes back through the holder
+			// and is written only when no error message is returned.
+			String errorMessage = soapHelper.encryptText(CUtil.fieldAtChar(sourceField, 0, '\b'), encryptedText);
+			if (errorMessage.equals(""))
+			{
+				form.SetTarget(destField, encryptedText.value, true, true, getItemVars(item));
+				CDadosCarregados.clearResult(getItemErrorState(item));
+			}
+			else
+			{
+				CDadosCarregados.setResult(getItemErrorState(item), -1, errorMessage, "0", item.code);
+			}
+		}
+		else if (decrypt_params.equals(CDadosCarregados.appVersion+".8"))
+		{ // Decrypt Text
+			SoapTransportClient soapHelper = new SoapTransportClient(CDadosCarregados.remoteDb, "", "", "");
+			StringHolder decryptedText = new StringHolder("");
+			// Mirrors the encrypt-text branch, with the decrypted text returned through the
+			// holder.
+			String errorMessage = soapHelper.decryptText(CUtil.fieldAtChar(sourceField, 0, '\b'), decryptedText);
+			if (errorMessage.equals(""))
+			{
+				form.SetTarget(destField, decryptedText.value, true, true, getItemVars(item));
+				CDadosCarregados.clearResult(getItemErrorState(item));
+			}
+			else
+			{
+				CDadosCarregados.setResult(getItemErrorState(item), -1, errorMessage, "0", item.code);
+			}
+		}
+		else if (decrypt_params.equals(CDadosCarregados.appVersion+".9"))
+		{ // Get User Key
+			SoapTransportClient soapHelper = new SoapTransportClient(CDadosCarregados.remoteDb, "", "", "");
+			// The returned key is written as it is, and the result is cleared whatever the value.
+			String user_key = soapHelper.getUserKey();
+			form.SetTarget(destField, user_key, true, true, getItemVars(item));
+			CDadosCarregados.clearResult(getItemErrorState(item));
+		}
+		else
+		{
+			// Plain Encrypt operation
+			boolean bEncryptRefreshBufferData;
+			int encrypt_result, encrypt_result_memory_size;
+			// One-element array so the native call can report how many bytes of the output buffer
+			// it filled.
+			int[] newEncryptedResult_memory_size = new int[1];
+			if (mode==1)
+			{
+				// In file mode both paths use forward slashes, and the destination is evaluated
+				// because it is a path rather than a field name.
+				sourceField=CUtil.toForwardSlashes(sourceField); 
+				destField=CUtil.toForwardSlashes(evaluateText(destField, getItemVars(item)));
+			}
+			// Value 1 sets the flag passed to the native calls; in buffer mode it also triples the
+			// output buffer.
+			int mode2 = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(item)));
+			if (mode2 == 1) bEncryptRefreshBufferData=true; else bEncryptRefreshBufferData=false;
+			// Passed unchanged to every native call in this method.
+			int[] userAccessMatrix = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0}; // placeholder cipher matrix
+			// The key is taken from the parameters, limited to 32 characters
+			String tempText=decrypt_params;
+			// Example: a 40-character key is cut to its first 32 characters; a shorter key is used
+			// as it is.
+			if (tempText.length() > 32) tempText = CUtil.leftSubstring(tempText, 32);
+			StringHolder YY=new StringHolder("");
+			StringHolder H=new StringHolder(""); CUtil.setCurrentDateAndTimeMillis(YY,H);				
+			// Names are built from the current date and time, e.g. dataFolder followed by "/Temp_"
+			// and the two time parts once backslashes become forward slashes. The Temp2_ name
+			// holds the original file during an in-place swap.
+			String temp_file_dest_name = CUtil.toForwardSlashes(CDadosCarregados.dataFolder+"\\Temp_"+YY.value+H.value);
+			String temp_file_dest_name2 = CUtil.toForwardSlashes(CDadosCarregados.dataFolder+"\\Temp2_"+YY.value+H.value);
+			if (mode==1)
+			{
+				// Different paths let the native code write the destination directly; identical
+				// paths take the else branch through a temporary file.
+				if (!sourceField.equals(destField))
+					encrypt_result=NativeDCipher.EncryptFile(sourceField, destField, tempText, userAccessMatrix, bEncryptRefreshBufferData, true);
+				else {
+					// Encrypt to a temporary file and swap it in place of the source
+					encrypt_result=NativeDCipher.EncryptFile(sourceField, temp_file_dest_name, tempText, userAccessMatrix, bEncryptRefreshBufferData, true);
+					// The swap runs only after a successful encrypt: move the original to Temp2,
+					// move the encrypted Temp file to the original name, then delete Temp2. A
+					// failed encrypt falls through to the result mapping below.
+					if (encrypt_result==0) {
+						File sourceFile = new File(sourceField);
+						File tempFile = new File(temp_file_dest_name);
+						File tempFile2 = new File(temp_file_dest_name2);
+						// If the original cannot be moved aside, the source is untouched and only
+						// the encrypted Temp file is left.
+						if (!sourceFile.renameTo(tempFile2)) {
+							CDadosCarregados.setResult(getItemErrorState(item), -514, "Error encrypting file!\r\nUnable to move \""+sourceField+"\" to \""+temp_file_dest_name2+"\"!","1.1022", item.code);
+							return;
+						}
+						if (!tempFile.renameTo(sourceFile)) {
+							// Tries to move the original back from Temp2; the longer message,
+							// which names the Temp2 file, is used only when this restore also
+							// fails.
+							if (!tempFile2.renameTo(sourceFile)) {
+								CDadosCarregados.setResult(getItemErrorState(item), -514, "Error encrypting file!\r\nUnable to move \""+temp_file_dest_name+"\" to \""+sourceField+"\"!\r\nThe original file was renamed to \""+temp_file_dest_name2+"\".","1.1023", item.code);
+							}
+							else {
+								CDadosCarregados.setResult(getItemErrorState(item), -514, "Error encrypting file!\r\nUnable to move \""+temp_file_dest_name+"\" to \""+sourceField+"\"!","1.1024", item.code);
+							}
+							return;
+						}
+						else {
+							// The source path already holds the encrypted data here, so a failed
+							// delete only leaves the original copy under the Temp2 name.
+							if (!tempFile2.delete()) {
+								CDadosCarregados.setResult(getItemErrorState(item), -513, "Error encrypting file!\r\nError deleting temporary source file \""+temp_file_dest_name2+"\"!","1.1025", item.code);
+								return;
+							}				  
+						}
+					}
+				}
+				// Native return codes: 0 is success, 1 to 4 and 7 to 9 get specific messages and
+				// error numbers, and any other code, such as 5 or 6, gets the generic message.
+				if (encrypt_result==0) CDadosCarregados.clearResult(getItemErrorState(item));
+				else if (encrypt_result==1) CDadosCarregados.setResult(getItemErrorState(item), -503, "Error encrypting file!\r\nCan't open the source file!","1.1026", item.code);
+				else if (encrypt_result==2) CDadosCarregados.setResult(getItemErrorState(item), -508, "Error encrypting file!\r\nCan't create the new file!","1.1027", item.code);
+				else if (encrypt_result==3) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error encrypting file!\r\nCan't encrypt the file (must be normal file)!","1.1028", item.code);
+				else if (encrypt_result==4) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error encrypting file!\r\nCan't decrypt the file (must be encrypted file)!","1.1029", item.code);
+				else if (encrypt_result==7) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error encrypting file!\r\nError in encryption/decryption process!","1.1030", item.code);
+				else if (encrypt_result==8) CDadosCarregados.setResult(getItemErrorState(item), -5, "Error encrypting file!\r\nError allocating memory to buffers!","1.1031", item.code);
+				else if (encrypt_result==9) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error encrypting file!\r\nUser signature doesn't match!","1.1032", item.code);
+				else CDadosCarregados.setResult(getItemErrorState(item), -1, "Error encrypting file!", "1.1033", item.code);
+			}							
+			else
+			{
+				byte[] sourceUtf8;
+				int sourceUtf8Len;
+				if (forceUnicode)
+				{
+					// A byte order mark marks the text as Unicode for decryption
+					sourceUtf8=CUtil.stringToUtf16LeBytes(String.valueOf('\uFEFF')+sourceField);
+					sourceUtf8Len=sourceUtf8.length;
+				}
+				else {
+					sourceUtf8 = CUtil.stringToCharBytes(sourceField);
+					sourceUtf8Len=sourceUtf8.length;
+				}
+				// Output capacity is the input length plus 50, tripled when the flag is set; for 6
+				// input bytes that is 56 bytes, or 168 with the flag.
+				if (bEncryptRefreshBufferData) encrypt_result_memory_size = (sourceUtf8Len+50)*3;
+				else encrypt_result_memory_size = sourceUtf8Len+50;
+				
+				byte[] newEncryptedResult = new byte[encrypt_result_memory_size];
+				// The encrypted bytes go into newEncryptedResult, and the first element of
+				// newEncryptedResult_memory_size receives the count produced.
+				encrypt_result=NativeDCipher.EncryptToFileOrBuffer(sourceUtf8, sourceUtf8Len, tempText, userAccessMatrix, null, newEncryptedResult, newEncryptedResult_memory_size, bEncryptRefreshBufferData, true);
+				if (encrypt_result==0)
+				{
+					// Only the reported number of bytes is turned into characters, so unused
+					// capacity at the end of the buffer is dropped.
+					form.SetTarget(destField, CUtil.bytesToCharsPrefix(newEncryptedResult, newEncryptedResult_memory_size[0]), true, true, getItemVars(item));
+					CDadosCarregados.clearResult(getItemErrorState(item));
+				}
+				else if (encrypt_result==1) CDadosCarregados.setResult(getItemErrorState(item), -503, "Error encrypting buffer!\r\nCan't open the source file!","1.1034", item.code);
+				else if (encrypt_result==2) CDadosCarregados.setResult(getItemErrorState(item), -508, "Error encrypting buffer!\r\nCan't create the new file!","1.1035", item.code);
+				else if (encrypt_result==3) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error encrypting buffer!\r\nCan't encrypt the file (must be normal file)!","1.1036", item.code);
+				else if (encrypt_result==4) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error encrypting buffer!\r\nCan't decrypt the file (must be encrypted file)!","1.1037", item.code);
+				else if (encrypt_result==7) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error encrypting buffer!\r\nError in encryption/decryption process!","1.1038", item.code);
+				else if (encrypt_result==8) CDadosCarregados.setResult(getItemErrorState(item), -5, "Error encrypting buffer!\r\nError allocating memory to buffers!","1.1039", item.code);
+				else if (encrypt_result==9) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error encrypting buffer!\r\nUser signature doesn't match!","1.1040", item.code);
+				else CDadosCarregados.setResult(getItemErrorState(item), -1, "Error encrypting buffer!", "1.1041", item.code);
+			}
+		}
+	}
+
+	/**
+	 * Decrypts a file or a field value with NativeDCipher, reading tokens in the same order as the
+	 * encrypt handler. It has no service operations: the decoded second token is always the key.
+	 * Results and error codes mirror the encrypt side, with their own message texts.
+	 */
+	void handleDecryptCommand(ScriptCommand item)
+	{
+		String extraParams = getItemName(item);
+		CMyToken tk = new CMyToken(extraParams, tokenSeparator); 
+		int mode = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(item)));
+		String decrypt_params=tk.GetNextToken();
+		// Decoded with lastHost and then evaluated, exactly as in the encrypt handler, so a key
+		// given the same way matches on both sides.
+		decrypt_params=CUtil.decryptText(decrypt_params, CDadosCarregados.lastHost, true);
+		decrypt_params=evaluateText(decrypt_params, getItemVars(item));
+		int keyType = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(item)));
+		boolean forceUnicode;
+		if (keyType==1) forceUnicode=true; else forceUnicode=false;
+		String sourceField=evaluateText(tk.GetNextToken(), getItemVars(item));
+		String destField=tk.GetNextToken();
+		boolean bEncryptRefreshBufferData;
+		int encrypt_result, encrypt_result_memory_size;
+		if (mode==1)
+		{
+			sourceField=CUtil.toForwardSlashes(sourceField); 
+			destField=CUtil.toForwardSlashes(evaluateText(destField, getItemVars(item)));
+		}
+		// Value 1 sets the flag passed to every native decrypt call; unlike encryption, it does
+		// not change the buffer size here.
+		int mode2 = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(item)));
+		if (mode2 == 1) bEncryptRefreshBufferData=true; else bEncryptRefreshBufferData=false;
+		int[] userAccessMatrix = {0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0}; // placeholder cipher matrix
+		// The key is taken from the parameters, limited to 32 characters
+		String tempText=decrypt_params;
+		// Uses the same 32-character limit as encryption, so a longer key keeps the same first 32
+		// characters on both sides.
+		if (tempText.length() > 32) tempText = CUtil.leftSubstring(tempText, 32);
+		StringHolder YY=new StringHolder("");
+		StringHolder H=new StringHolder(""); CUtil.setCurrentDateAndTimeMillis(YY,H);				
+		String temp_file_dest_name = CUtil.toForwardSlashes(CDadosCarregados.dataFolder+"\\Temp_"+YY.value+H.value);
+		String temp_file_dest_name2 = CUtil.toForwardSlashes(CDadosCarregados.dataFolder+"\\Temp2_"+YY.value+H.value);
+		if (mode==1)
+		{
+			if (!sourceField.equals(destField))
+				encrypt_result=NativeDCipher.DecryptFile(sourceField, destField, tempText, userAccessMatrix, bEncryptRefreshBufferData, true);
+			else {
+				// Decrypt to a temporary file and swap it in place of the source
+				encrypt_result=NativeDCipher.DecryptFile(sourceField, temp_file_dest_name, tempText, userAccessMatrix, bEncryptRefreshBufferData, true);
+				// Same three-step swap as encryption: original to Temp2, decrypted Temp file to
+				// the original name, then Temp2 deleted.
+				if (encrypt_result==0) {
+					File sourceFile = new File(sourceField);
+					File tempFile = new File(temp_file_dest_name);
+					File tempFile2 = new File(temp_file_dest_name2);
+					if (!sourceFile.renameTo(tempFile2)) {
+						CDadosCarregados.setResult(getItemErrorState(item), -514, "Error decrypting file!\r\nUnable to move \""+sourceField+"\" to \""+temp_file_dest_name2+"\"!","1.1042", item.code);
+						return;
+					}
+					if (!tempFile.renameTo(sourceFile)) {
+						// Tries to restore the original; the longer message, which names the Temp2
+						// file, is used only when this restore fails.
+						if (!tempFile2.renameTo(sourceFile)) {
+							CDadosCarregados.setResult(getItemErrorState(item), -514, "Error decrypting file!\r\nUnable to move \""+temp_file_dest_name+"\" to \""+sourceField+"\"!\r\nThe original file was renamed to \""+temp_file_dest_name2+"\".","1.1043", item.code);
+						}
+						else {
+							CDadosCarregados.setResult(getItemErrorState(item), -514, "Error decrypting file!\r\nUnable to move \""+temp_file_dest_name+"\" to \""+sourceField+"\"!","1.1044", item.code);
+						}
+						return;
+					}
+					else {
+						if (!tempFile2.delete()) {
+							CDadosCarregados.setResult(getItemErrorState(item), -513, "Error decrypting file!\r\nError deleting temporary source file \""+temp_file_dest_name2+"\"!","1.1045", item.code);
+							return;
+						}				  
+					}
+				}
+			}
+			// Same return-code mapping as encryption: 0 clears the result, known codes get
+			// specific messages, and others get the generic one.
+			if (encrypt_result==0) CDadosCarregados.clearResult(getItemErrorState(item));
+			else if (encrypt_result==1) CDadosCarregados.setResult(getItemErrorState(item), -503, "Error decrypting file!\r\nCan't open the source file!","1.1046", item.code);
+			else if (encrypt_result==2) CDadosCarregados.setResult(getItemErrorState(item), -508, "Error decrypting file!\r\nCan't create the new file!","1.1047", item.code);
+			else if (encrypt_result==3) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error decrypting file!\r\nCan't encrypt the file (must be normal file)!","1.1048", item.code);
+			else if (encrypt_result==4) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error decrypting file!\r\nCan't decrypt the file (must be encrypted file)!","1.1049", item.code);
+			else if (encrypt_result==7) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error decrypting file!\r\nError in encryption/decryption process!","1.1050", item.code);
+			else if (encrypt_result==8) CDadosCarregados.setResult(getItemErrorState(item), -5, "Error decrypting file!\r\nError allocating memory to buffers!","1.1051", item.code);
+			else if (encrypt_result==9) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error decrypting file!\r\nUser signature doesn't match!","1.1052", item.code);
+			else CDadosCarregados.setResult(getItemErrorState(item), -1, "Error decrypting file!", "1.1053", item.code);
+		}							
+		else
+		{
+			byte[] sourceToDecrypt;
+			int sourceToDecryptLen;
+			// Iremos decifrar no buffer e dar a string de resultado diretamente!
+			String decryptedResult;
+			int[] decryptedResult_memory_size = new int[1];
+			// The character count of the source text serves as both the input length and the
+			// output buffer capacity.
+			sourceToDecryptLen = sourceField.length();
+			// An empty source skips the native call and writes an empty string to the destination
+			// with a cleared result.
+			if (sourceToDecryptLen > 0)
+			{
+				sourceToDecrypt=CUtil.stringToCharBytes(sourceField);
+				encrypt_result_memory_size=sourceToDecryptLen;
+				byte[] decryptedResultBytes = new byte[encrypt_result_memory_size];
+				// On success the first element of decryptedResult_memory_size holds how many bytes
+				// of decryptedResultBytes are valid.
+				encrypt_result=NativeDCipher.DecryptFromFileOrBuffer(tempText, userAccessMatrix, null, sourceToDecrypt, sourceToDecryptLen, decryptedResultBytes, decryptedResult_memory_size, bEncryptRefreshBufferData, true);
+				if (encrypt_result!=0)
+				{
+					if (encrypt_result==1) CDadosCarregados.setResult(getItemErrorState(item), -503, "Error decrypting buffer!\r\nCan't open the source file!","1.1054", item.code);
+					else if (encrypt_result==2) CDadosCarregados.setResult(getItemErrorState(item), -508, "Error decrypting buffer!\r\nCan't create the new file!","1.1055", item.code);
+					else if (encrypt_result==3) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error decrypting buffer!\r\nCan't encrypt the file (must be normal file)!","1.1056", item.code);
+					else if (encrypt_result==4) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error decrypting buffer!\r\nCan't decrypt the file (must be encrypted file)!","1.1057", item.code);
+					else if (encrypt_result==7) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error decrypting buffer!\r\nError in encryption/decryption process!","1.1058", item.code);
+					else if (encrypt_result==8) CDadosCarregados.setResult(getItemErrorState(item), -5, "Error decrypting buffer!\r\nError allocating memory to buffers!","1.1059", item.code);
+					else if (encrypt_result==9) CDadosCarregados.setResult(getItemErrorState(item), -1, "Error decrypting buffer!\r\nUser signature doesn't match!","1.1060", item.code);
+					else CDadosCarregados.setResult(getItemErrorState(item), -1, "Error decrypting buffer!", "1.1061", item.code);
+					
+					// On failure the destination field is left unchanged.
+					return;
+				}
+				else {
+					if (forceUnicode)
+					{
+						// Text starting with a byte order mark is Unicode; otherwise fall back to plain chars
+						decryptedResult = CUtil.decodeUtf16LeRange(decryptedResultBytes, 0, decryptedResult_memory_size[0]);
+						if (decryptedResult.length() > 0)
+						{
+							// Without a leading mark the same valid bytes are read again as plain
+							// characters.
+							if (decryptedResult.charAt(0) != '\uFEFF')
+							{
+								decryptedResult = CUtil.bytesToCharsPrefix(decryptedResultBytes, decryptedResult_memory_size[0]);
+							}
+							else decryptedResult=CUtil.substringFrom(decryptedResult, 1);
+						}
+					}
+					else {
+						// A key type other than 1 always reads the valid bytes as plain
+						// characters.
+						decryptedResult = CUtil.bytesToCharsPrefix(decryptedResultBytes, decryptedResult_memory_size[0]);
+					}
+	
+				}
+			}
+			else decryptedResult="";
+			
+			// Reached on success and for empty input; the field is set before the result is
+			// cleared.
+			form.SetTarget(destField, decryptedResult, true, true, getItemVars(item));
+			CDadosCarregados.clearResult(getItemErrorState(item));
+		}
+	}
+
+	/**
+	 * Loads an image file and writes it in a format chosen by number or by the destination's
+	 * ending. Tokens give the source path, one evaluated number, the destination path, the format
+	 * and the quality. Only after a successful save is CUtil.scanMediaFile called for the
+	 * destination and the result cleared.
+	 */
+	void handleConvertImageCommand(ScriptCommand item)
+	{
+		String extraParams = getItemName(item);
+		CMyToken tk = new CMyToken(extraParams, tokenSeparator); 
+		String source_file=CUtil.toForwardSlashes(evaluateText(tk.GetNextToken(), getItemVars(item)));
+		CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(item)));
+		String dest_file=CUtil.toForwardSlashes(evaluateText(tk.GetNextToken(), getItemVars(item)));
+		int format=CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(item)));
+		int quality=CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(item))); //1..100
+		try {
+			// Quality outside 1 to 100, such as 0 or 150, becomes 100.
+			if (quality<1 || quality>100) quality=100;
+			Bitmap bm;
+			try {
+				// decodeStream returns null rather than throwing for data it cannot decode, so
+				// only failures such as a missing file reach the catch below.
+				bm = BitmapFactory.decodeStream( new FileInputStream(source_file) );
+				if (CDadosCarregados.debugLog)
+				{
+					// EXIF-based rotation is applied only when CDadosCarregados.debugLog is true
+					// and a bitmap was decoded.
+					if (bm != null) bm = CUtil.rotateBitmapByExif(bm, source_file);
+				}
+			} catch (Exception e) {
+				CDadosCarregados.setResult(getItemErrorState(item), -14, "Unable to load source file image!\r\n"+e.getMessage(),"1.603", item.code);
+				return;
+			}
+			try {
+				// Formats 1 to 5 are BMP, JPG, GIF, PCX and PNG; any other number picks the format
+				// from the destination's ending, ignoring case. Example: "photo.Jpeg" ends in
+				// "JPEG" and gives 2, while "scan.tif" matches nothing and gives 1.
+				if (format < 1 || format > 5)
+				{
+					if (CUtil.rightSubstring(dest_file, 3).equalsIgnoreCase("JPG") || CUtil.rightSubstring(dest_file, 4).equalsIgnoreCase("JPEG")) format=2; // JPG
+					else if (CUtil.rightSubstring(dest_file, 3).equalsIgnoreCase("GIF")) format=3; // GIF
+					else if (CUtil.rightSubstring(dest_file, 3).equalsIgnoreCase("PCX")) format=4; // PCX
+					else if (CUtil.rightSubstring(dest_file, 3).equalsIgnoreCase("PNG")) format=5; // PNG
+					else format=1; // BMP
+				}
+				File destFile = new File(dest_file);
+				if (format==1)
+				{ // BMP
+					CUtil.saveBitmapAsBmp(bm, dest_file, false, false);
+				}
+				else if (format==2)
+				{ // JPG
+					destFile.createNewFile();
+					FileOutputStream out = new FileOutputStream(destFile);
+					// A null bitmap makes compress throw a NullPointerException, which the catch
+					// below reports as a save failure.
+					bm.compress(Bitmap.CompressFormat.JPEG, quality, out);
+					out.flush();
+					out.close();
+				}
+				else if (format==3)
+				{ // GIF
+		        	// GIF output is rejected with its own error, and the method returns before
+		        	// scanMediaFile.
+		        	CDadosCarregados.setResult(getItemErrorState(item), -15, "Unable to save destination file image or conversion error!\r\n"+"Unsupported file format GIF on Android!","1.1755", item.code);
+					return;
+				}
+				else if (format==4)
+				{ // PCX
+					CUtil.saveBitmapAsPcx(bm, dest_file);
+				}
+				else if (format==5)
+				{ // PNG
+					destFile.createNewFile();
+					FileOutputStream out = new FileOutputStream(destFile);
+					// Android ignores the quality value for PNG because the format is lossless.
+					bm.compress(Bitmap.CompressFormat.PNG, quality, out);
+					out.flush();
+					out.close();
+				}
+			} catch (Exception e) {
+		        CDadosCarregados.setResult(getItemErrorState(item), -15, "Unable to save destination file image or conversion error!\r\n"+e.getMessage(),"1.602", item.code);
+				return;
+			}
+		} catch (OutOfMemoryError e) {
+			// OutOfMemoryError is an Error, not an Exception, so the inner catches miss it; this
+			// outer catch covers decoding, rotation and saving.
+			CDadosCarregados.setResult(getItemErrorState(item), -5, "Out of memory!\r\n"+e.getMessage(),"1.1759", item.code);
+			return;
+		}
+		// Reached only when the image was saved without error.
+		CUtil.scanMediaFile(form, dest_file);
+		CDadosCarregados.clearResult(getItemErrorState(item));
+	}
+
+	/**
+	 * Reads an image's width and height without decoding its pixels and writes them into two
+	 * fields. Tokens are the source path, one evaluated number, and the x and y destination field
+	 * names. When debugLog is on, an EXIF rotation of 90 or 270 degrees swaps the two values.
+	 */
+	void handleImageSizeCommand(ScriptCommand item)
+	{
+		String extraParams = getItemName(item);
+		CMyToken tk = new CMyToken(extraParams, tokenSeparator); 
+		String source_file=CUtil.toForwardSlashes(evaluateText(tk.GetNextToken(), getItemVars(item)));
+		CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(item)));
+		String dest_xfield=tk.GetNextToken();
+		String dest_yfield=tk.GetNextToken();
+		try {
+			// Only the image bounds are decoded
+			BitmapFactory.Options bitMapOption = new BitmapFactory.Options();
+			// With inJustDecodeBounds set, decodeStream fills outWidth and outHeight and returns
+			// no bitmap, so even large images need little memory.
+			bitMapOption.inJustDecodeBounds = true;
+			boolean doInvertXY=false;
+			try {
+				// As in conversion, only failures such as a missing file are caught here; data
+				// that cannot be decoded raises no exception.
+				BitmapFactory.decodeStream( new FileInputStream(source_file), null, bitMapOption );
+			} catch (Exception e) {
+				CDadosCarregados.setResult(getItemErrorState(item), -14, "Unable to load source file image!\r\n"+e.getMessage(),"1.604", item.code);
+				return;
+			}
+			try {
+				// The EXIF orientation is read only when debugLog is true, matching the rotation
+				// in image conversion; any failure while reading it is ignored and leaves the
+				// sizes unswapped.
+				if (CDadosCarregados.debugLog)
+				{
+					ExifInterface exif_in = new ExifInterface(source_file);
+					int orientation = exif_in.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+					// Rotated by 90 or 270 degrees: width and height are swapped
+					if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270)
+						doInvertXY=true;
+				}
+			} catch (Exception e) {
+			} catch (OutOfMemoryError e) {
+			}
+			if (doInvertXY)
+			{
+				// Example: a 4000 by 3000 photo tagged as rotated 90 degrees reports x as 3000 and
+				// y as 4000.
+				form.SetTarget(dest_xfield, CUtil.intToString(bitMapOption.outHeight), true, false, getItemVars(item));
+				form.SetTarget(dest_yfield, CUtil.intToString(bitMapOption.outWidth), true, false, getItemVars(item));
+			}
+			else {
+				form.SetTarget(dest_xfield, CUtil.intToString(bitMapOption.outWidth), true, false, getItemVars(item));
+				form.SetTarget(dest_yfield, CUtil.intToString(bitMapOption.outHeight), true, false, getItemVars(item));
+			}
+		} catch (OutOfMemoryError e) {
+			CDadosCarregados.setResult(getItemErrorState(item), -5, "Out of memory!\r\n"+e.getMessage(),"1.1758", item.code);
+			return;
+		}
+		CDadosCarregados.clearResult(getItemErrorState(item));
+	}
+
+    boolean printReport(ScriptCommand command) {
+        boolean simpleMode;
+        PdfFormRenderer printer = new PdfFormRenderer(CDadosCarregados.reportSettings, false, null, form);
+        String rvarPrefix;
+        String fieldValue;
+        if (CUtil.countFirstCharOf(getItemName(command), tokenSeparator) == 14) {
+            simpleMode = true;
+        } else {
+            simpleMode = false;
+        }
+        CMyToken tokens = new CMyToken(getItemName(command), tokenSeparator);
+        String field0 = "";
+        String field1 = "";
+        String field2 = "";
+        String field3 = "";
+        String printerNumber = CUtil.extractBetween("PRT(", tokens.GetNextToken(), ")");
+        String printerPath = CUtil.toForwardSlashes(evaluateText(tokens.GetNextToken(), getItemVars(command)));
+        StringHolder errorText = new StringHolder(evaluateText(tokens.GetNextToken(), getItemVars(command)));
+        if (!simpleMode) {
+            CMyToken parser = new CMyToken(tokens.GetNextToken(), itemSeparator);
+            while (true) {
+                if (!parser.HasTokens()) {
+                    break;
+                }
+                rvarPrefix = parser.GetNextToken();
+                if (rvarPrefix.equals("")) {
+                    break;
+                }
+                CMyToken pairTokens = new CMyToken(rvarPrefix, pairSeparator);
+                int fieldIndex = CUtil.StringToInt(CUtil.extractBetween("RVAR(", pairTokens.GetNextToken(), ")"));
+                rvarPrefix = pairTokens.GetNextToken();
+                if (rvarPrefix.equals("1")) {
+                    fieldValue = evaluateText(pairTokens.GetNextToken(), getItemVars(command));
+                } else {
+                    fieldValue = evaluateSimple(pairTokens.GetNextToken(), getItemVars(command));
+                }
+                if (fieldIndex >= 0 && fieldIndex < 100) {
+                    printer.fieldLabels[fieldIndex] = fieldValue;
+                }
+                if (fieldIndex == 0) {
+                    field0 = printer.fieldLabels[fieldIndex];
+                } else if (fieldIndex == 1) {
+                    field1 = printer.fieldLabels[fieldIndex];
+                } else if (fieldIndex == 2) {
+                    field2 = printer.fieldLabels[fieldIndex];
+                } else if (fieldIndex == 3) {
+                    field3 = printer.fieldLabels[fieldIndex];
+                }
+            }
+        } else {
+            for (int index = 0; index < 10; index++) {
+                if (tokens.HasTokens()) {
+                    printer.fieldLabels[index] = evaluateText(tokens.GetNextToken(), getItemVars(command));
+                } else {
+                    printer.fieldLabels[index] = "";
+                }
+                if (index == 0) {
+                    field0 = printer.fieldLabels[index];
+                } else if (index == 1) {
+                    field1 = printer.fieldLabels[index];
+                } else if (index == 2) {
+                    field2 = printer.fieldLabels[index];
+                } else if (index == 3) {
+                    field3 = printer.fieldLabels[index];
+                }
+            }
+        }
+        CUtil.StringToInt(evaluateSimple(tokens.GetNextToken(), getItemVars(command)));
+        String fileLabel = evaluateText(CUtil.decryptText(tokens.GetNextToken(), CDadosCarregados.cryptKey, true), getItemVars(command));
+        String printTitle = evaluateText(tokens.GetNextToken(), getItemVars(command));
+        int printMode = CUtil.StringToInt(evaluateSimple(tokens.GetNextToken(), getItemVars(command)));
+        boolean sendToFile = printMode == 1;
+        String filePath = evaluateText(tokens.GetNextToken(), getItemVars(command));
+        String projectToken = CUtil.extractBetween("PRJ(", tokens.GetNextToken(), ")");
+        if (!projectToken.equals("")) {
+            rvarPrefix = projectToken.equals(CDadosCarregados.mainProjectName) ? "" : projectToken + ".";
+        } else {
+            rvarPrefix = getItemPrefix(command);
+        }
+        boolean debugMode = tokens.GetNextToken().equals("1");
+        if (!CDadosCarregados.debugAllowed && !CDadosCarregados.traceAllowed) {
+            debugMode = false;
+        }
+        printer.debugMode = debugMode;
+        if (!sendToFile) {
+            filePath = "";
+        } else if (filePath.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -3, "Error printing!\r\nSelected print to file option but the file name was not specifyed.", "1.1451", command.code);
+            return false;
+        }
+        DbQuery query = new DbQuery(CDadosCarregados.mainDatabase);
+        String sql = "Select PRTPRT, PRTCTP, PRTCOM, PRTBDR, PRTDTB, PRTSTB, PRTPAR, PRTSRV, PRTTMW, PRTMIS, PRTACL From " + rvarPrefix + "MFPRT Where PRTNUM = " + printerNumber;
+        if (!query.executeSql(sql)) {
+            CUtil.showSimpleMessage("Error reading printer configuration!", form);
+            return false;
+        }
+        query.moveFirst();
+        if (query.isAtEnd()) {
+            CUtil.showSimpleMessage("Printer configuration not found!", form);
+            return false;
+        }
+        CDadosCarregados.pendingCodeA = CUtil.StringToInt(query.getString(0));
+        CDadosCarregados.pendingCodeB = CUtil.StringToInt(query.getString(6));
+        CDadosCarregados.pendingCodeC = CUtil.StringToInt(query.getString(5));
+        CDadosCarregados.pendingCodeD = CUtil.StringToInt(query.getString(4));
+        CDadosCarregados.pendingCodeE = CUtil.StringToInt(query.getString(3));
+        CDadosCarregados.pendingCodeF = CUtil.StringToInt(query.getString(2));
+        CDadosCarregados.fileCounter = CUtil.StringToInt(query.getString(1));
+        CDadosCarregados.defaultZero = query.getString(2);
+        CDadosCarregados.emptyText = query.getString(7);
+        CDadosCarregados.errorCountB = CUtil.StringToInt(query.getString(8));
+        CDadosCarregados.errorCountC = CUtil.StringToInt(query.getString(9));
+        CDadosCarregados.lastFileName = CUtil.fieldAtChar(query.getString(10), 0, '\u0002');
+        fieldValue = CUtil.toForwardSlashes(printerPath);
+        String finalFilePath = CUtil.toForwardSlashes(filePath);
+        if (fieldValue.indexOf('/') < 0) {
+            fieldValue = CDadosCarregados.dataFolder + "/" + fieldValue;
+        }
+        fileLabel.equals("");
+        printer.printDocument(fieldValue, field0, field1, field2, field3, errorText, false, false, printTitle, finalFilePath);
+        if (printer.pendingText.equals("")) {
+            CUtil.scanMediaFile(form, errorText.value);
+            CUtil.scanMediaFile(form, finalFilePath);
+            CDadosCarregados.clearResult(getItemErrorState(command));
+            return true;
+        }
+        CDadosCarregados.setResult(getItemErrorState(command), -3, "Error printing!\r\nPrint engine message:\r\n" + printer.pendingText, "1.146", command.code);
+        return true;
+    }
+
+    void startSynchronization(ScriptCommand command) {
+        CUtil.countFirstCharOf(getItemName(command), tokenSeparator);
+        CMyToken tokens = new CMyToken(getItemName(command), tokenSeparator);
+        String printTitle = "";
+        String varPrefix = "";
+        String itemList = "";
+        String projectId = "";
+        String syncCode = CUtil.extractBetween("SYN(", tokens.GetNextToken(), ")");
+        String pdfPath = CUtil.toForwardSlashes(evaluateText(tokens.GetNextToken(), getItemVars(command)));
+        printTitle = evaluateText(tokens.GetNextToken(), getItemVars(command));
+        itemList = tokens.GetNextToken();
+        projectId = CUtil.extractBetween("PRJ(", tokens.GetNextToken(), ")");
+        if (!projectId.equals("")) {
+            varPrefix = projectId.equals(CDadosCarregados.mainProjectName) ? "" : projectId + ".";
+        } else {
+            varPrefix = getItemPrefix(command);
+        }
+        String resolvedPdf = pdfPath;
+        if (pdfPath.indexOf('/') < 0) {
+            resolvedPdf = CDadosCarregados.dataFolder + "/" + pdfPath;
+        }
+        DbQuery query = new DbQuery(CDadosCarregados.mainDatabase);
+        String sql = "Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + varPrefix + "MFSYN Where SYNNUM = " + syncCode;
+        if (!query.executeSql(sql)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -403, "Error reading synchronization configuration!", "1.1487", command.code);
+            return;
+        }
+        if (!query.moveFirst()) {
+            CDadosCarregados.setResult(getItemErrorState(command), -404, "Synchronization configuration not found on the data base!", "1.1488", command.code);
+            return;
+        }
+        String parityName = "NONE";
+        if (CUtil.StringToInt(query.getString(3)) == 2) {
+            parityName = "EVEN";
+        } else if (CUtil.StringToInt(query.getString(3)) == 3) {
+            parityName = "ODD";
+        }
+        int dataBits = CUtil.StringToInt(query.getString(4)) == 1 ? 7 : 8;
+        String password = CUtil.decryptText(query.getString(12), CDadosCarregados.cryptKey, true);
+        ServerConnection connection = new ServerConnection();
+        StringHolder errorText = new StringHolder("");
+        int openCode = connection.openDatabaseSession(CUtil.StringToInt(query.getString(0)), CUtil.StringToInt(query.getString(1)), query.getString(10), query.getString(11), CUtil.StringToInt(query.getString(7)), CUtil.StringToInt(query.getString(8)), CUtil.StringToInt(query.getString(9)), password, CUtil.StringToInt(query.getString(13)) == 1, CUtil.StringToInt(query.getString(2)), parityName, dataBits, CUtil.StringToInt(query.getString(5)), "", "KC40", CUtil.StringToInt(CDadosCarregados.terminalNumber), CDadosCarregados.terminalName, CDadosCarregados.terminalPassword, errorText);
+        query.freeResults();
+        if (openCode != 0) {
+            CDadosCarregados.setResult(getItemErrorState(command), -206, "" + CUtil.intToString(openCode) + ":Error connetcting tom MISCommunicator!\r\n" + errorText.value, "1.1489", command.code);
+            return;
+        }
+        PdfFormRenderer printer = new PdfFormRenderer(CDadosCarregados.reportSettings, false, connection, form);
+        CMyToken parser = new CMyToken(itemList, itemSeparator);
+        while (true) {
+            if (!parser.HasTokens()) {
+                break;
+            }
+            String nextItem = parser.GetNextToken();
+            if (nextItem.equals("")) {
+                break;
+            }
+            CMyToken pairTokens = new CMyToken(nextItem, pairSeparator);
+            int fieldIndex = CUtil.StringToInt(CUtil.extractBetween("RVAR(", pairTokens.GetNextToken(), ")"));
+            nextItem = pairTokens.GetNextToken();
+            String value2 = nextItem.equals("1") ? evaluateText(pairTokens.GetNextToken(), getItemVars(command)) : evaluateSimple(pairTokens.GetNextToken(), getItemVars(command));
+            if (fieldIndex >= 0 && fieldIndex < 100) {
+                printer.fieldLabels[fieldIndex] = value2;
+            }
+        }
+        printer.printDocument(resolvedPdf, "", "", "", "", null, false, false, printTitle, "");
+        connection.sendReset();
+        if (printer.pendingText.equals("")) {
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        } else {
+            CDadosCarregados.setResult(getItemErrorState(command), -3, "Error printing!\r\nPrint engine message:\r\n" + printer.pendingText, "1.1490", command.code);
+        }
+    }
+
+    void setDeviceInfo(ScriptCommand command) {
+        CMyToken tokens = new CMyToken(getItemName(command), tokenSeparator);
+        String sdkVersionVar = tokens.GetNextToken();
+        String versionCodeVar = tokens.GetNextToken();
+        String targetMajorVar = tokens.GetNextToken();
+        String targetMinorVar = tokens.GetNextToken();
+        String cpuTypeVar = tokens.GetNextToken();
+        String manufacturerVar = tokens.GetNextToken();
+        String modelVar = tokens.GetNextToken();
+        String serialVar = tokens.GetNextToken();
+        form.SetTarget(sdkVersionVar, CUtil.intToString(1000 + Build.VERSION.SDK_INT), true, false, getItemVars(command));
+        int split1 = Build.VERSION.RELEASE.indexOf('.');
+        String major = "0";
+        String minor = "0";
+        String release;
+        if (split1 >= 0) {
+            release = CUtil.leftSubstring(Build.VERSION.RELEASE, split1);
+            int split2 = Build.VERSION.RELEASE.indexOf('.', split1 + 1);
+            if (split2 >= 0) {
+                major = CUtil.midSubstring(Build.VERSION.RELEASE, split1 + 1, (split2 - split1) - 1);
+                minor = CUtil.substringFrom(Build.VERSION.RELEASE, split2 + 1);
+            } else {
+                major = CUtil.substringFrom(Build.VERSION.RELEASE, split1 + 1);
+            }
+        } else {
+            release = Build.VERSION.RELEASE;
+        }
+        form.SetTarget(versionCodeVar, release, true, false, getItemVars(command));
+        form.SetTarget(targetMajorVar, major, true, false, getItemVars(command));
+        form.SetTarget(targetMinorVar, minor, true, false, getItemVars(command));
+        boolean serialFailed = true;
+        String cpuCode;
+        if (Build.CPU_ABI.indexOf("arm64") >= 0) {
+            cpuCode = "1005";
+        } else if (Build.CPU_ABI.indexOf("arm") >= 0) {
+            cpuCode = "1001";
+        } else if (Build.CPU_ABI.indexOf("mips") >= 0) {
+            cpuCode = "1002";
+        } else if (Build.CPU_ABI.indexOf("x64") >= 0 || (Build.CPU_ABI.indexOf("x86") >= 0 && Build.CPU_ABI.indexOf("64") >= 0)) {
+            cpuCode = "1004";
+        } else if (Build.CPU_ABI.indexOf("x86") >= 0) {
+            cpuCode = "1003";
+        } else {
+            cpuCode = "0";
+        }
+        form.SetTarget(cpuTypeVar, cpuCode, true, false, getItemVars(command));
+        form.SetTarget(manufacturerVar, Build.MANUFACTURER, true, true, getItemVars(command));
+        form.SetTarget(modelVar, Build.MODEL, true, true, getItemVars(command));
+        if (!serialVar.equals("")) {
+            if (Build.VERSION.SDK_INT < 26) {
+                form.SetTarget(serialVar, Build.SERIAL, true, true, getItemVars(command));
+            } else {
+                if (form.hasPermission("android.permission.READ_PHONE_STATE")) {
+                    try {
+                        form.SetTarget(serialVar, Build.getSerial(), true, true, getItemVars(command));
+                        serialFailed = false;
+                    } catch (SecurityException e) {
+                    }
+                }
+                if (serialFailed) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -3, "User did not give permission to read phone state!", "1.1490", command.code);
+                    return;
+                }
+            }
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    void backupDatabase(ScriptCommand command) {
+        CMyToken tokens = new CMyToken(getItemName(command), tokenSeparator);
+        boolean isBackup = CUtil.StringToInt(evaluateSimple(tokens.GetNextToken(), getItemVars(command))) == 1;
+        if (!isBackup) {
+            CDadosCarregados.setResult(getItemErrorState(command), -6, "Invalid parameter received in \"BackupType\"!", "1.1809", command.code);
+            return;
+        }
+        String dbPrefix = CUtil.extractBetween("DBPRF(", tokens.GetNextToken(), ")");
+        String backupPath = CUtil.toForwardSlashes(evaluateText(tokens.GetNextToken(), getItemVars(command)));
+        String projectToken = CUtil.extractBetween("PRJ(", tokens.GetNextToken(), ")");
+        String prefix = projectToken.equals("") ? getItemPrefix(command) : (projectToken.equals(CDadosCarregados.mainProjectName) ? "" : projectToken + ".");
+        DbSession database = new DbSession();
+        if (!database.loadConfigByTable(prefix, dbPrefix, "", false)) {
+            CDadosCarregados.setResult(getItemErrorState(command), database.errorCode, "Error reading ODBC configuration from the database!\r\n" + database.errorMessage, "1.1810", command.code);
+            return;
+        }
+        if (!database.local) {
+            CDadosCarregados.setResult(getItemErrorState(command), -6, "Backup is only for local SQlite databases!", "1.1812", command.code);
+            return;
+        }
+        String password = "";
+        boolean encrypted = false;
+        if ((!dbPrefix.equals("") && !dbPrefix.equals("0")) && !dbPrefix.equals("-1")) {
+            encrypted = true;
+            password = database.password;
+        }
+        if (!CDadosCarregados.databaseBackup.backupOrRestore(database.databaseName, backupPath, true, false, encrypted, password)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -103, "Error making database backup!", "1.1814", command.code);
+        } else {
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        }
+    }
+
+    void restoreDatabase(ScriptCommand command) {
+        CMyToken tokens = new CMyToken(getItemName(command), tokenSeparator);
+        boolean isBackup = CUtil.StringToInt(evaluateSimple(tokens.GetNextToken(), getItemVars(command))) == 1;
+        if (!isBackup) {
+            CDadosCarregados.setResult(getItemErrorState(command), -6, "Invalid parameter received in \"BackupType\"!", "1.1815", command.code);
+            return;
+        }
+        String dbPrefix = CUtil.extractBetween("DBPRF(", tokens.GetNextToken(), ")");
+        String backupPath = CUtil.toForwardSlashes(evaluateText(tokens.GetNextToken(), getItemVars(command)));
+        String projectToken = CUtil.extractBetween("PRJ(", tokens.GetNextToken(), ")");
+        String prefix = projectToken.equals("") ? getItemPrefix(command) : (projectToken.equals(CDadosCarregados.mainProjectName) ? "" : projectToken + ".");
+        DbSession database = new DbSession();
+        if (!database.loadConfigByTable(prefix, dbPrefix, "", false)) {
+            CDadosCarregados.setResult(getItemErrorState(command), database.errorCode, "Error reading ODBC configuration from the database!\r\n" + database.errorMessage, "1.1816", command.code);
+            return;
+        }
+        if (!database.local) {
+            CDadosCarregados.setResult(getItemErrorState(command), -6, "Backup is only for local SQlite databases!", "1.1818", command.code);
+            return;
+        }
+        String password = "";
+        boolean encrypted = false;
+        if ((!dbPrefix.equals("") && !dbPrefix.equals("0")) && !dbPrefix.equals("-1")) {
+            encrypted = true;
+            password = database.password;
+        }
+        if (!CDadosCarregados.databaseBackup.backupOrRestore(database.databaseName, backupPath, false, true, encrypted, password)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -103, "Error restoring database backup!", "1.1820", command.code);
+        } else {
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        }
+    }
+
+    public void readJsonValue(ScriptCommand command) {
+        CMyToken tokens = new CMyToken(getItemName(command), tokenSeparator);
+        String path = evaluateText(tokens.GetNextToken(), getItemVars(command));
+        String key = evaluateText(tokens.GetNextToken(), getItemVars(command));
+        boolean trimLabel = CUtil.StringToInt(evaluateSimple(tokens.GetNextToken(), getItemVars(command))) == 1;
+        String valueVar = tokens.GetNextToken();
+        String typeVar = tokens.GetNextToken();
+        Object defaultValue = null;
+        try {
+            defaultValue = new JSONTokener(path).nextValue();
+        } catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -2001, "Error loading JSON!\r\n" + CUtil.exceptionText(e), "1.2031", command.code);
+            return;
+        }
+        Object matchValue = null;
+        if (defaultValue == JSONObject.NULL) {
+            matchValue = null;
+        } else if (!(defaultValue instanceof JSONObject)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -2005, "JSON is not an object!", "1.2040", command.code);
+            return;
+        } else {
+            matchValue = CUtil.findJsonValue((JSONObject) defaultValue, key, trimLabel);
+        }
+        if (matchValue == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -2002, "Item not found!", "1.2032", command.code);
+            return;
+        }
+        IntHolder typeOut = new IntHolder(0);
+        String valueText = CUtil.jsonValueToString(matchValue, typeOut);
+        form.SetTarget(valueVar, valueText, true, typeOut.value != 2 && typeOut.value != 5, getItemVars(command));
+        form.SetTarget(typeVar, CUtil.intToString(typeOut.value), true, false, getItemVars(command));
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    public void readJsonArrayLength(ScriptCommand command) {
+        CMyToken tokens = new CMyToken(getItemName(command), tokenSeparator);
+        String path = evaluateText(tokens.GetNextToken(), getItemVars(command));
+        String lengthVar = tokens.GetNextToken();
+        Object root = null;
+        int length = 0;
+        try {
+            root = new JSONTokener(path).nextValue();
+        } catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -2001, "Error loading JSON!\r\n" + CUtil.exceptionText(e), "1.2033", command.code);
+            return;
+        }
+        if (root == JSONObject.NULL) {
+            length = 0;
+        } else if (!(root instanceof JSONArray)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -2003, "JSON is not an array!", "1.2034", command.code);
+            return;
+        } else {
+            length = ((JSONArray) root).length();
+        }
+        form.SetTarget(lengthVar, CUtil.intToString(length), true, false, getItemVars(command));
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    public void readJsonArrayItem(ScriptCommand command) {
+        CMyToken tokens = new CMyToken(getItemName(command), tokenSeparator);
+        String path = evaluateText(tokens.GetNextToken(), getItemVars(command));
+        int index = CUtil.StringToInt(evaluateSimple(tokens.GetNextToken(), getItemVars(command)));
+        String valueVar = tokens.GetNextToken();
+        String typeVar = tokens.GetNextToken();
+        Object root = null;
+        Object item = null;
+        try {
+            root = new JSONTokener(path).nextValue();
+        } catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -2001, "Error loading JSON!\r\n" + CUtil.exceptionText(e), "1.2035", command.code);
+            return;
+        }
+        if (root == JSONObject.NULL) {
+            item = null;
+        } else if (!(root instanceof JSONArray)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -2003, "JSON is not an array!", "1.2036", command.code);
+            return;
+        } else {
+            try {
+                item = ((JSONArray) root).get(index - 1);
+            } catch (Exception e) {
+            }
+        }
+        if (item == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -2004, "Index out of bounds!", "1.2037", command.code);
+            return;
+        }
+        IntHolder typeOut = new IntHolder(0);
+        String valueText = CUtil.jsonValueToString(item, typeOut);
+        form.SetTarget(valueVar, valueText, true, typeOut.value != 2 && typeOut.value != 5, getItemVars(command));
+        form.SetTarget(typeVar, CUtil.intToString(typeOut.value), true, false, getItemVars(command));
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    public void readJsonObjectKeys(ScriptCommand command) {
+        CMyToken tokens = new CMyToken(getItemName(command), tokenSeparator);
+        String path = evaluateText(tokens.GetNextToken(), getItemVars(command));
+        String listVar = tokens.GetNextToken();
+        String countVar = tokens.GetNextToken();
+        String separator = CUtil.unescapeControlChars(evaluateText(tokens.GetNextToken(), getItemVars(command)));
+        if (separator.length() == 0) {
+            separator = "\r";
+        }
+        Object root = null;
+        String result = "";
+        int count = 0;
+        try {
+            root = new JSONTokener(path).nextValue();
+        } catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -2001, "Error loading JSON!\r\n" + CUtil.exceptionText(e), "1.2038", command.code);
+            return;
+        }
+        if (root == JSONObject.NULL) {
+            result = "";
+            count = 0;
+        } else if (!(root instanceof JSONObject)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -2005, "JSON is not an object!", "1.2039", command.code);
+            return;
+        } else {
+            JSONObject object = (JSONObject) root;
+            for (Iterator<String> keyIterator = object.keys(); keyIterator.hasNext(); count++) {
+                String nextKey = keyIterator.next();
+                result = count == 0 ? nextKey : (result + separator) + nextKey;
+            }
+        }
+        form.SetTarget(listVar, result, true, true, getItemVars(command));
+        form.SetTarget(countVar, CUtil.intToString(count), true, false, getItemVars(command));
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    public void runCommandList(ScriptCommand command) {
+        int commandCount = CUtil.countChar(getItemName(command), '\u0001') + 1;
+        ScriptCommand[] items = new ScriptCommand[commandCount];
+        CMyToken tokens = new CMyToken(getItemName(command), String.valueOf('\u0001'));
+        int scanIndex = 0;
+        while (tokens.HasTokens()) {
+            ScriptCommand item = new ScriptCommand();
+            item.code = getItemCode(command);
+            item.name = tokens.GetNextToken();
+            item.vars = getItemVars(command);
+            items[scanIndex] = item;
+            scanIndex++;
+        }
+        Object[] loopStack = new Object[10];
+        importLevel(items, 0, commandCount - 1, loopStack, 0, false, null, null);
+    }
+
+/*
+ * Runs three script commands against the shared state in CDadosCarregados: a numbered operation
+ * dispatcher over printJob, a SHA-256 fingerprint of the app's signing certificates, and a
+ * SecurityChecker run through the handler. Each command splits its item name into positional
+ * tokens with tokenSeparator and reads them in a fixed order. Numeric arguments are evaluated with
+ * the command's variables, while output target names are used as written. Each command then writes
+ * results into form targets and either records an error with setResult and returns early, or ends
+ * with clearResult.
+ */
+    void runOperation(ScriptCommand b_) {
+        // Every operation needs printJob, so a missing one fails with -912 before any token is
+        // read.
+        if (CDadosCarregados.printJob == null) {
+            CDadosCarregados.setResult(getItemErrorState(b_), -912, "Reader not initialized!", "1.1951", b_.code);
+            return;
+        }
+        CMyToken localFound = new CMyToken(getItemName(b_), tokenSeparator);
+        // The first token selects the operation: 1 configure, 2 query by id, 3 query status, 4 set
+        // flag, 5 query flag; any other value ends with -915.
+        int operation = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
+        if (operation == 1) {
+            int battery = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
+            boolean long_ = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_))) != 0;
+            String error = CDadosCarregados.printJob.configure(battery, long_);
+            if (!error.equals("")) {
+                CDadosCarregados.setResult(getItemErrorState(b_), -915, error, "1.1952", b_.code);
+                return;
+            }
+        } else if (operation == 2) {
+            int id = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
+            // Output target names are taken verbatim, not passed through evaluateSimple like the
+            // numeric arguments.
+            String item1 = localFound.GetNextToken();
+            String item2 = localFound.GetNextToken();
+            BoolRef loaded = new BoolRef(false);
+            IntHolder battery = new IntHolder(0);
+            // An empty returned string means success; loaded and battery are filled through the
+            // holder objects.
+            String error = CDadosCarregados.printJob.query(id, loaded, battery);
+            if (!error.equals("")) {
+                CDadosCarregados.setResult(getItemErrorState(b_), -915, error, "1.1953", b_.code);
+                return;
+            }
+            form.SetTarget(item1, CUtil.boolToString(loaded.enabled), true, false, getItemVars(b_));
+            form.SetTarget(item2, CUtil.intToString(battery.value), true, false, getItemVars(b_));
+        } else if (operation == 3) {
+            String item1 = localFound.GetNextToken();
+            String item2 = localFound.GetNextToken();
+            IntHolder battery = new IntHolder(0);
+            IntHolder charging = new IntHolder(0);
+            String error = CDadosCarregados.printJob.queryStatus(battery, charging);
+            if (!error.equals("")) {
+                CDadosCarregados.setResult(getItemErrorState(b_), -915, error, "1.1954", b_.code);
+                return;
+            }
+            form.SetTarget(item1, CUtil.intToString(battery.value), true, false, getItemVars(b_));
+            form.SetTarget(item2, CUtil.intToString(charging.value), true, false, getItemVars(b_));
+        } else if (operation == 4) {
+            int dot = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
+            boolean l3 = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_))) != 0;
+            String errorText = CDadosCarregados.printJob.setFlag(dot, l3);
+            if (!errorText.equals("")) {
+                CDadosCarregados.setResult(getItemErrorState(b_), -915, errorText, "1.1955", b_.code);
+                return;
+            }
+        } else if (operation == 5) {
+            int dot = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
+            String item4 = localFound.GetNextToken();
+            BoolRef enabled = new BoolRef(false);
+            String errorText = CDadosCarregados.printJob.queryFlag(dot, enabled);
+            if (!errorText.equals("")) {
+                CDadosCarregados.setResult(getItemErrorState(b_), -915, errorText, "1.1956", b_.code);
+                return;
+            }
+            form.SetTarget(item4, CUtil.boolToString(enabled.enabled), true, false, getItemVars(b_));
+        } else {
+            CDadosCarregados.setResult(getItemErrorState(b_), -915, "Invalid operation type (" + CUtil.intToString(operation) + ") specifyed!", "1.1957", b_.code);
+            return;
+        }
+        // Reached only when the chosen operation succeeded; every failure path returns right after
+        // setResult, so its error is kept.
+        CDadosCarregados.clearResult(getItemErrorState(b_));
+    }
+
+    void storeCertFingerprint(ScriptCommand b_) {
+        CMyToken localFound = new CMyToken(getItemName(b_), tokenSeparator);
+        String s1 = localFound.GetNextToken();
+        String s2 = "";
+        try {
+            android.content.pm.PackageInfo pi = form.getPackageManager().getPackageInfo(form.getPackageName(), android.content.pm.PackageManager.GET_SIGNATURES);
+            Signature[] signatures = pi.signatures;
+            // An empty signature array is reported as its own -1 error instead of producing an
+            // empty fingerprint.
+            if (signatures.length == 0) {
+                CDadosCarregados.setResult(getItemErrorState(b_), -1, "No App signing certificate found!", "1.2338", b_.code);
+                return;
+            }
+            // One SHA-256 fingerprint per certificate, as colon-separated upper-case hex, separated by "\r"
+            for (Signature sig : signatures) {
+                byte[] cert = sig.toByteArray();
+                byte[] digest = MessageDigest.getInstance("SHA256").digest(cert);
+                StringBuilder sb = new StringBuilder(digest.length * 2);
+                byte[] arrayOfByte2 = digest;
+                // Integer.toHexString sign-extends a byte: -102 gives "ffffff9a", which is cut to
+                // its last two characters, "9A", and 5 gives "5", which is padded to "05". The
+                // result looks like "0A:FF:…", with 32 pairs per certificate.
+                for (int i = 0; i < arrayOfByte2.length; i++) {
+                    String hex = Integer.toHexString(arrayOfByte2[i]);
+                    int startPos = hex.length();
+                    if (startPos == 1) {
+                        hex = "0" + hex;
+                    }
+                    if (startPos > 2) {
+                        hex = hex.substring(startPos - 2, startPos);
+                    }
+                    sb.append(hex.toUpperCase());
+                    if (i < arrayOfByte2.length - 1) sb.append(':');
+                }
+                // Fingerprints of several certificates are joined with "\r", with no leading or
+                // trailing separator.
+                if (!s2.equals("")) s2 += "\r";
+                s2 += sb.toString();
+            }
+        } catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(b_), -1, "Error calculating certificate fingerprint!\r\n" + CUtil.exceptionText(e), "1.2339", b_.code);
+            return;
+        }
+        form.SetTarget(s1, s2, true, true, getItemVars(b_));
+        CDadosCarregados.clearResult(getItemErrorState(b_));
+    }
+
+    void storeSecureFlag(final ScriptCommand b) {
+        CMyToken localFound = new CMyToken(getItemName(b), tokenSeparator);
+        final String item1 = localFound.GetNextToken();
+        final String item2 = localFound.GetNextToken();
+        // The check and both SetTarget calls run inside the task given to the handler; clearResult
+        // is called only after runOnHandlerAndWait returns.
+        CUtil.runOnHandlerAndWait(true, handler, new UiTask() {
+
+            @Override
+            public void refresh() {
+                SecurityChecker sc = new SecurityChecker(form);
+                boolean l = sc.check();
+                // Details are stored only when check() returns true; otherwise item1 gets "0" and
+                // item2 an empty string.
+                String cs = l ? sc.getDetails() : "";
+                form.SetTarget(item1, l ? "1" : "0", true, false,
+                        getItemVars(b));
+                form.SetTarget(item2, cs, true, true,
+                        getItemVars(b));
+            }
+        });
+        CDadosCarregados.clearResult(getItemErrorState(b));
+    }
 }
