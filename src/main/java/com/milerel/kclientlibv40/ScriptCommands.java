@@ -93,6 +93,39 @@ import android.os.Build;
 import java.util.Iterator;
 import android.content.pm.Signature;
 import java.security.MessageDigest;
+import org.w3c.dom.Attr;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.BaseInputConnection;
+import android.widget.Button;
+import java.util.concurrent.atomic.AtomicBoolean;
+import android.app.ProgressDialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import android.app.AlarmManager;
+import java.util.Calendar;
+import java.io.Reader;
+import java.io.Writer;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.location.GpsStatus;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.telephony.SmsManager;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.MimeTypeMap;
 
 public class ScriptCommands {
 	/**
@@ -10239,5 +10272,5795 @@ public class ScriptCommands {
             }
         });
         CDadosCarregados.clearResult(getItemErrorState(b));
+    }
+
+    boolean runStep(ActionCommand result, TempVars tvars) {
+        if (result == null) return false;
+        if (result.payload == null) return false;
+        if (result.index >= result.count) return false;
+
+        if (result.typeB == 1) {
+            final TableControl table = (TableControl) result.payload;
+            table.fetchRow(result.index, false, false);
+            // Update UI
+
+            CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+                public void refresh() {
+                    final GridAdapter adapter = ((GridAdapter) table.rowList.getAdapter());
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    table.rowList.setSelection(result.index);
+                }
+            });
+            form.SetTarget(result.targetNames, CUtil.intToString(result.index + 1), true, false, tvars);
+        } else if (result.typeB == 2) {
+            CMyToken target = new CMyToken(result.targetNames, itemSeparator);
+            CMyToken targetTyp = new CMyToken(result.values, itemSeparator);
+            CMyToken targetFmt = new CMyToken(result.types, itemSeparator);
+            int ix = 0;
+            while (target.HasTokens()) {
+                String targetV = CUtil.fieldAtChar(((String[]) result.payload)[result.index], ix, '\u0005');
+                String targetT = targetTyp.GetNextToken();
+                String targetF = targetFmt.GetNextToken();
+
+                if (targetT.equals("3") && !targetF.equals("")) {
+                    targetV = CUtil.parseDateByPattern(targetV, targetF);
+                } else if (targetT.equals("4") && !targetF.equals("")) {
+                    targetV = CUtil.parseTimeByPattern(targetV, targetF);
+                } else if (targetT.equals("8") && !targetF.equals("")) {
+                    targetV = CUtil.parseDateTimeByPattern(targetV, targetF);
+                }
+
+                String dest = target.GetNextToken();
+
+                form.SetTarget(dest, targetV, !targetT.equals("0"), !(targetT.equals("2") || targetT.equals("3")), tvars);
+                ix++;
+            }
+        } else if ((result.typeB == 3) || (result.typeB == 4)) {
+            CMyToken target = new CMyToken(result.targetNames, itemSeparator);
+            CMyToken targetTyp = new CMyToken(result.values, itemSeparator);
+            CMyToken targetFmt = new CMyToken(result.types, itemSeparator);
+            int ix = 0;
+            while (target.HasTokens()) {
+                String targetV;
+                if (result.local) {
+                    DbQuery sQuery = (DbQuery) result.payload;
+                    if ((sQuery == null) || (!sQuery.moveTo(result.index))) {
+                        targetV = "";
+                    } else {
+                        targetV = sQuery.getString(ix);
+                    }
+                } else {
+                    String[] data = (String[]) result.payload;
+                    targetV = CUtil.fieldAtChar(data[result.index], ix, '\u0005');
+                }
+                String targetT;
+                String dest = target.GetNextToken();
+                if (dest.indexOf(pairSeparator) >= 0)
+                    dest = CUtil.leftSubstring(dest, dest.indexOf(pairSeparator));
+
+                if (result.typeB == 3) {
+                    targetT = targetTyp.GetNextToken();
+                    String targetF = targetFmt.GetNextToken();
+                    if (targetT.equals("3") && !targetF.equals("")) {
+                        targetV = CUtil.parseDateByPattern(targetV, targetF);
+                    } else if (targetT.equals("4") && !targetF.equals("")) {
+                        targetV = CUtil.parseTimeByPattern(targetV, targetF);
+                    } else if (targetT.equals("8") && !targetF.equals("")) {
+                        targetV = CUtil.parseDateTimeByPattern(targetV, targetF);
+                    }
+                } else {
+                    targetT = "1";
+                }
+                form.SetTarget(dest, targetV, !targetT.equals("0"), !(targetT.equals("2") || targetT.equals("3")), tvars);
+                ix++;
+            }
+        } else if (result.typeB == 5) {
+            String sourceV = (String) result.payload;
+            int parsePos = sourceV.indexOf(result.argument);
+            if (parsePos < 0) {
+                form.SetTarget(result.targetNames, sourceV, true, true, tvars);
+                result.payload = "";
+                result.index = 1;
+            } else {
+                form.SetTarget(result.targetNames, CUtil.leftSubstring(sourceV, parsePos), true, true, tvars);
+                result.payload = CUtil.substringFrom(sourceV, parsePos + result.argument.length());
+            }
+            return true;
+        } else if (result.typeB == 6) {
+            Document xml = (Document) result.payload;
+            Element baseElement = xml.getDocumentElement();
+            if (baseElement == null) {
+                CDadosCarregados.setResult(tvars.errorState, -1002, "Error loading root element from XML structure!", "1.318", result.sourceName);
+                result.index = result.count;
+                return false;
+            }
+            Element element = CUtil.findChildElement(baseElement, result.index, result.argument, result.flagD, true);
+            if (element == null) {
+                result.index = result.count;
+                return false;
+            }
+            String txt = CUtil.elementText(element);
+            form.SetTarget(result.targetNames, txt, true, true, tvars);
+            // Parse attributes if present
+            if (!result.attrMap.equals("")) {
+                CMyToken tok = new CMyToken(result.attrMap, itemSeparator);
+                String cpTok;
+                while (tok.HasTokens()) {
+                    cpTok = tok.GetNextToken();
+                    if (cpTok.equals("")) continue;
+                    CMyToken dTok = new CMyToken(cpTok, pairSeparator);
+                    String attName = evaluateText(dTok.GetNextToken(), tvars);
+                    String varName = dTok.GetNextToken();
+
+                    if (attName.equals("") || varName.equals("")) continue;
+
+                    Attr attribute = CUtil.findAttribute(element, attName);
+                    if (attribute == null) {
+                        form.SetTarget(varName, "", true, true, tvars);
+                    } else {
+                        String attVal = CUtil.attributeValue(attribute);
+                        form.SetTarget(varName, attVal, true, true, tvars);
+                    }
+                }
+            }
+        } else if (result.typeB == 8) {
+            JSONArray parsedJSON = (JSONArray) result.payload;
+
+            if (parsedJSON == null) {
+                result.index = result.count;
+                return false;
+            }
+
+            Object curObject = null;
+
+            try {
+                curObject = parsedJSON.get(result.index);
+            } catch (Exception e) {
+            }
+
+            if (curObject == null) {
+                result.index = result.count;
+                return false;
+            }
+
+            IntHolder typeHolder = new IntHolder(0);
+            String val = CUtil.jsonValueToString(curObject, typeHolder);
+
+            form.SetTarget(result.targetNames, val, true, (typeHolder.value != 2) && (typeHolder.value != 5), tvars);
+            form.SetTarget(result.values, CUtil.intToString(typeHolder.value), true, false, tvars);
+
+        } else if (result.typeB == 7) {
+
+            if (result.index > 0) {
+                if (result.values.equals("1")) {
+                    String uiMsg = evaluateText(result.argument, tvars);
+                    form.SetTarget(result.targetNames, uiMsg, true, true, tvars);
+                } else {
+                    String uiMsg = evaluateSimple(result.argument, tvars);
+                    form.SetTarget(result.targetNames, uiMsg, true, false, tvars);
+                }
+            } else {
+                result.index++;
+            }
+
+            if (evaluateCondition(result.condition, tvars))
+                return true;
+            else {
+                return false;
+            }
+        }
+        result.index++;
+        return true;
+    }
+
+    int openFormAndWait(ScriptCommand cmd) {
+        CMyToken token = new CMyToken(getItemName(cmd), tokenSeparator);
+        String formName = token.GetNextToken();
+        String varsParams = token.GetNextToken();
+        String varsReturn = token.GetNextToken();
+        String rawPlane = token.GetNextToken();
+        String nplane = evaluateSimple((CUtil.leftSubstring(rawPlane, 6).compareToIgnoreCase("PLANE(") == 0) ? CUtil.extractBetween("PLANE(", rawPlane, ")") : rawPlane, getItemVars(cmd));
+        int inplane = CUtil.StringToInt(nplane);
+
+        String sSubPrj = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String subPrj;
+        if (sSubPrj.length() > 0) {
+            if (sSubPrj.equals(CDadosCarregados.rootProject)) subPrj = "";
+            else subPrj = sSubPrj + ".";
+        } else {
+            subPrj = getItemPrefix(cmd);
+        }
+
+        int pagidj = CUtil.StringToInt(CUtil.extractBetween("FORM(", formName, ")"));
+        String sql = "Select PAGFSC From " + subPrj + "MFPAG Where PAGIDJ = " + String.valueOf(pagidj);
+        DbQuery sQuery = new DbQuery(CDadosCarregados.database);
+        if (!sQuery.executeSql(sql)) {
+            CUtil.showSimpleMessage("Error reading the form parameters from database!\r\n" + sQuery.lastError, form);
+            sQuery.freeResults();
+            return 0;
+        }
+
+        sQuery.moveFirst();
+
+        boolean isFullScreen = (sQuery.isAtEnd()) || (CUtil.StringToInt(sQuery.getString(0)) == 1);
+        sQuery.freeResults();
+
+        Intent ni;
+        if (isFullScreen)
+            ni = new Intent(form, CMyFormDlg.class);
+        else
+            ni = new Intent(form, CMyFormDlgTransparent.class);
+
+        ni.putExtra("m_lauchTimeStamp", CDadosCarregados.launchTimeStamp);
+        ni.putExtra("PAGIDJ", pagidj);
+        ni.putExtra("START_PLANE", inplane);
+        ni.putExtra("SUB_PROJECT", subPrj);
+
+        if (!varsParams.equals("")) {
+            // Parse parameter definitions
+            String[] varValues = new String[100];
+            boolean[] forceString = new boolean[100];
+            for (int jx = 0; jx < 100; jx++) {
+                varValues[jx] = null;
+            }
+            CMyToken tvp = new CMyToken(varsParams, itemSeparator);
+            String curToken = tvp.GetNextToken();
+            while (!curToken.equals("")) {
+                CMyToken cp = new CMyToken(curToken, pairSeparator);
+                int varIdx = CUtil.StringToInt(CUtil.extractBetween("LVAR(", cp.GetNextToken(), ")"));
+                boolean inString = cp.GetNextToken().equals("1");
+                forceString[varIdx] = inString;
+                if (inString)
+                    varValues[varIdx] = evaluateText(cp.GetNextToken(), getItemVars(cmd));
+                else
+                    varValues[varIdx] = evaluateSimple(cp.GetNextToken(), getItemVars(cmd));
+                curToken = tvp.GetNextToken();
+            }
+
+            ni.putExtra("VARS_VALUES", varValues);
+            ni.putExtra("VARS_IS_STRING", forceString);
+        }
+
+        form.lastResultCode = 0;
+        form.resultIntent = null;
+        form.resultReady = false;
+
+        Runnable startAction = new Runnable() {
+            public void run() {
+                try {
+                    form.startActivityForResult(ni, 2);
+                } catch (Exception e) {
+                    CUtil.showSimpleMessage(e.getMessage(), form);
+                    // Release lock
+                    form.resultReady = true;
+                    synchronized (form.resultLock) {
+                        form.resultLock.notify();
+                    }
+                }
+            }
+        };
+        handler.post(startAction);
+
+        // Wait for the invoked Activity to finish
+        while (!form.resultReady) {
+            synchronized (form.resultLock) {
+                try {
+                    form.resultLock.wait(1000);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+
+        int resultCode = form.lastResultCode;
+
+        String[] resultValues = null;
+        boolean[] resultTyp = null;
+        Intent lastResult;
+        int resultCount = 0;
+        if ((lastResult = form.resultIntent) != null) {
+            resultCount = lastResult.getIntExtra("RESULT_COUNT", 0);
+            if (resultCount > 0) {
+                resultValues = lastResult.getStringArrayExtra("RESULT_VALUES");
+                resultTyp = lastResult.getBooleanArrayExtra("RESULT_IS_STRING");
+            }
+        }
+        if (!varsReturn.equals("")) {
+            // Assign returned values to return variables
+            CMyToken tvp = new CMyToken(varsReturn, itemSeparator);
+            String curToken = tvp.GetNextToken();
+            int ix = 0;
+            while (!curToken.equals("")) {
+                if (ix >= resultCount) form.SetTarget(curToken, "", false, true, getItemVars(cmd));
+                else {
+                    form.SetTarget(curToken, resultValues[ix], true, resultTyp[ix], getItemVars(cmd));
+                }
+                curToken = tvp.GetNextToken();
+                ix++;
+            }
+        }
+
+        if (resultCode == 10) {
+            if ((CUtil.StringToInt(CDadosCarregados.nextFormId) != this.form.formId) || (!CDadosCarregados.nextSubProject.equals(this.form.tablePrefix))) {
+                final int copyCount = resultCount;
+                final boolean[] copyBoolean = resultTyp;
+                final String[] copyArr = resultValues;
+                CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+                    public void refresh() {
+                        resumeUpdates();
+                        hideProgress(0);
+
+                        Intent resultIntent = new Intent();
+                        resultIntent.putExtra("RESULT_COUNT", copyCount);
+                        if (copyCount > 0) {
+                            resultIntent.putExtra("RESULT_VALUES", copyArr);
+                            resultIntent.putExtra("RESULT_IS_STRING", copyBoolean);
+                        }
+
+                        if (form.pendingAction != null) {
+                            form.uiHandler.removeCallbacks(form.pendingAction);
+                            form.pendingAction = null;
+                        }
+                        form.setResult(10, resultIntent);
+                        form.handlingEvent = true;
+                        form.closeDialog();
+                        form.finish();
+
+                    }
+                });
+            }
+        } else if ((resultCode == 5) || (resultCode == 6) || (resultCode == 7) || (resultCode == 8) || (resultCode == 9) || (resultCode == 10)) {
+            return resultCode;
+        }
+        return 0;
+    }
+
+    void finishStep(boolean host, ScriptCommand cmd) {
+        form.stopPolling();
+        for (int jx = 0; jx < form.controls2.tableCount; jx++) {
+            form.controls2.tableControls[jx].cancelRequested = true;
+            if (form.controls2.tableControls[jx].fetching)
+                form.controls2.tableControls[jx].waitWhileFetching();
+        }
+
+        for (int jx = 0; jx < form.controls2.buttonCount; jx++) {
+            form.controls2.buttonControls[jx].detached = true;
+            if (form.controls2.buttonControls[jx].shown) {
+                form.controls2.buttonControls[jx].dispose();
+            }
+            if (form.controls2.buttonControls[jx].listener != null) {
+                form.controls2.buttonControls[jx].listener.release();
+                form.controls2.buttonControls[jx].listener = null;
+            }
+            if (form.controls2.buttonControls[jx].overlay != null) {
+                form.controls2.buttonControls[jx].overlay.release();
+                form.controls2.buttonControls[jx].overlay = null;
+            }
+        }
+
+        form.controls2.releaseAll();
+
+        form.keepAlive = true;
+        boolean[] uResultTyp = null;
+        String[] uResultArr = null;
+        int uResultCount = 0;
+        if (!getItemName(cmd).equals("")) {
+            CMyToken token = new CMyToken(getItemName(cmd), tokenSeparator);
+            String sRet = token.GetNextToken();
+            if (!sRet.equals("")) {
+                CMyToken sTok = new CMyToken(sRet, itemSeparator);
+                String sRetTok = sTok.GetNextToken();
+                while (!sRetTok.equals(""))
+                {
+                    uResultCount++;
+                    sRetTok = sTok.GetNextToken();
+                }
+
+                if (uResultCount > 0) {
+                    uResultArr = new String[uResultCount];
+                    uResultTyp = new boolean[uResultCount];
+                    sTok = new CMyToken(sRet, itemSeparator);
+
+                    sRetTok = sTok.GetNextToken();
+                    int curCount = 0;
+                    while (!sRetTok.equals(""))
+                    {
+                        CMyToken dTok = new CMyToken(sRetTok, pairSeparator);
+                        boolean isString = dTok.GetNextToken().equals("1");
+                        uResultTyp[curCount] = isString;
+                        if (isString) uResultArr[curCount] = evaluateText(dTok.GetNextToken(), getItemVars(cmd));
+                        else uResultArr[curCount] = evaluateSimple(dTok.GetNextToken(), getItemVars(cmd));
+                        sRetTok = sTok.GetNextToken();
+                        curCount++;
+                    }
+                }
+            }
+        }
+        if (form.hasActionX5) {
+            runPageActions(form.formId, -2, "X5", false, null);
+        }
+
+        if (host) {
+            final int copyCount = uResultCount;
+            final boolean[] copyBoolean = uResultTyp;
+            final String[] copyArr = uResultArr;
+            CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+                // Runs in UI handler
+                public void refresh() {
+                    resumeUpdates();
+                    hideProgress(0);
+
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("RESULT_COUNT", copyCount);
+                    if (copyCount > 0) {
+                        resultIntent.putExtra("RESULT_VALUES", copyArr);
+                        resultIntent.putExtra("RESULT_IS_STRING", copyBoolean);
+                    }
+
+                    if (form.pendingAction != null) {
+                        form.uiHandler.removeCallbacks(form.pendingAction);
+                        form.pendingAction = null;
+                    }
+                    form.setResult(0, resultIntent);
+                    form.handlingEvent = true;
+                    form.closeDialog();
+                    form.finish();
+                }
+            });
+        }
+    }
+
+    void closeFormWithResult(ScriptCommand cmd) {
+        form.stopPolling();
+
+        CMyToken token = new CMyToken(getItemName(cmd), tokenSeparator);
+        String sResultForm = CUtil.extractBetween("FORM(", token.GetNextToken(), ")");
+        sResultForm = evaluateSimple(sResultForm, getItemVars(cmd));
+        String varsReturn = token.GetNextToken();
+        String sSubPrj = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String subPrj;
+        if (sSubPrj.length() > 0) {
+            if (sSubPrj.equals(CDadosCarregados.rootProject)) subPrj = "";
+            else subPrj = sSubPrj + ".";
+        } else {
+            subPrj = getItemPrefix(cmd);
+        }
+
+        boolean[] uResultTyp = null;
+        String[] uResultArr = null;
+        int uResultCount = 0;
+
+        if (!varsReturn.equals("")) {
+            CMyToken sTok = new CMyToken(varsReturn, itemSeparator);
+            String sRetTok = sTok.GetNextToken();
+            while (!sRetTok.equals(""))
+            {
+                uResultCount++;
+                sRetTok = sTok.GetNextToken();
+            }
+
+            if (uResultCount > 0) {
+                uResultArr = new String[uResultCount];
+                uResultTyp = new boolean[uResultCount];
+                sTok = new CMyToken(varsReturn, itemSeparator);
+
+                sRetTok = sTok.GetNextToken();
+                int curCount = 0;
+                while (!sRetTok.equals(""))
+                {
+                    CMyToken dTok = new CMyToken(sRetTok, pairSeparator);
+                    boolean isString = dTok.GetNextToken().equals("1");
+                    uResultTyp[curCount] = isString;
+                    if (isString) uResultArr[curCount] = evaluateText(dTok.GetNextToken(), getItemVars(cmd));
+                    else uResultArr[curCount] = evaluateSimple(dTok.GetNextToken(), getItemVars(cmd));
+                    sRetTok = sTok.GetNextToken();
+                    curCount++;
+                }
+            }
+        }
+
+        ScriptCommand dummyC = new ScriptCommand();
+        dummyC.code = 0;
+        dummyC.name = "";
+        dummyC.vars = null;
+
+        CDadosCarregados.nextSubProject = subPrj;
+        CDadosCarregados.nextFormId = sResultForm;
+        finishStep(false, dummyC);
+
+        final int copyCount = uResultCount;
+        final boolean[] copyBoolean = uResultTyp;
+        final String[] copyArr = uResultArr;
+        CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+            // Runs in UI handler
+            public void refresh() {
+                resumeUpdates();
+                hideProgress(0);
+
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("RESULT_COUNT", copyCount);
+                if (copyCount > 0) {
+                    resultIntent.putExtra("RESULT_VALUES", copyArr);
+                    resultIntent.putExtra("RESULT_IS_STRING", copyBoolean);
+                }
+
+                if (form.pendingAction != null) {
+                    form.uiHandler.removeCallbacks(form.pendingAction);
+                    form.pendingAction = null;
+                }
+
+                form.setResult(10, resultIntent);
+                form.handlingEvent = true;
+                form.closeDialog();
+                form.finish();
+
+            }
+        });
+    }
+
+    void fillVariableValues(ScriptCommand cmd, StringArrayHolder2 holder) {
+        if (!getItemName(cmd).equals("")) {
+            CMyToken token = new CMyToken(getItemName(cmd), tokenSeparator);
+            String sRet = token.GetNextToken();
+            if (!sRet.equals("")) {
+                if (holder == null) return;
+                holder.count = 0;
+
+                CMyToken sTok = new CMyToken(sRet, itemSeparator);
+                String sRetTok = sTok.GetNextToken();
+                while (!sRetTok.equals(""))
+                {
+                    holder.count++;
+                    sRetTok = sTok.GetNextToken();
+                }
+
+                if (holder.count > 0) {
+                    holder.values = new String[holder.count];
+                    holder.stringFlags = new boolean[holder.count];
+                    sTok = new CMyToken(sRet, itemSeparator);
+
+                    sRetTok = sTok.GetNextToken();
+                    int curCount = 0;
+                    while (!sRetTok.equals(""))
+                    {
+                        CMyToken dTok = new CMyToken(sRetTok, pairSeparator);
+                        boolean isString = dTok.GetNextToken().equals("1");
+                        holder.stringFlags[curCount] = isString; // is string
+                        if (isString) holder.values[curCount] = evaluateText(dTok.GetNextToken(), getItemVars(cmd));
+                        else holder.values[curCount]= evaluateSimple(dTok.GetNextToken(), getItemVars(cmd));
+                        sRetTok = sTok.GetNextToken();
+                        curCount++;
+                    }
+                }
+            }
+        }
+    }
+
+    void finishWithCode(final int code, final ScriptCommand cmd) {
+        if (form != CDadosCarregados.formDialog) {
+            CUtil.runOnHandlerAndWait(true, handler, new UiTask() {
+                public void refresh() {
+                    (new CommandSender(new Handler(), CDadosCarregados.formDialog)).finishWithCode(code, cmd);
+                }
+            });
+            return;
+        }
+
+        ScriptCommand dummyC = new ScriptCommand();
+        dummyC.code = 0;
+        dummyC.name = "";
+        dummyC.vars = null;
+
+        finishStep(false, dummyC);
+
+        // Update UI
+        CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+            // Runs in UI handler
+            public void refresh() {
+                resumeUpdates();
+                hideProgress(0);
+
+                Intent resultIntent = new Intent();
+                resultIntent.putExtra("RESULT_COUNT", 0);
+
+                if (form.pendingAction != null) {
+                    form.uiHandler.removeCallbacks(form.pendingAction);
+                    form.pendingAction = null;
+                }
+
+                form.setResult(code, resultIntent);
+                form.handlingEvent = true;
+                form.closeDialog();
+                form.finish();
+
+            }
+        });
+    }
+
+    void configureProject(ScriptCommand cmd)
+    {
+        CMyToken token = new CMyToken(getItemName(cmd), tokenSeparator);
+        String projectFolder = evaluateText(token.GetNextToken(),getItemVars(cmd));
+        int fileSystem=CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(cmd)));
+        boolean external=(fileSystem==1);
+
+        boolean connectToRemoteDb=CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(cmd)))==1;;
+        if (external) {
+            CDadosCarregados.projectPath = CDadosCarregados.projectPath + tokenSeparator + CDadosCarregados.rootProject;
+        }
+        CDadosCarregados.projectPath=CDadosCarregados.projectPath+tokenSeparator+projectFolder;
+        CDadosCarregados.clearResult(getItemErrorState(cmd));
+        CDadosCarregados.connectToRemoteDb = connectToRemoteDb;
+        if (!connectToRemoteDb) {
+            // Clear all variables
+            for (int ix = 0; ix < 1000; ix++) {
+                CDadosCarregados.setVariable(null, null, ix, "", true, true, getItemPrefix(cmd));
+            }
+        }
+        finishWithCode(8, cmd);
+    }
+
+    void storeAndAdvance(ScriptCommand cmd)
+    {
+        CDadosCarregados.exitArgument=evaluateText(getItemName(cmd),getItemVars(cmd));
+        finishWithCode(9,cmd);
+    }
+
+// Script command handlers: sending key presses, showing message dialogs, delays, setting form
+// targets, and running stored procedures and queries.
+	void sendKeys(ScriptCommand command) {
+
+        CMyToken st = new CMyToken(getItemName(command), tokenSeparator);
+        boolean unescape = (evaluateSimple(st.GetNextToken(), getItemVars(command)).equals("1"));
+        String keys = evaluateText(st.GetNextToken(), getItemVars(command));
+        String text = evaluateText(st.GetNextToken(), getItemVars(command));
+        int special = CUtil.StringToInt(evaluateSimple(st.GetNextToken(), getItemVars(command)));
+
+        if (unescape) {
+            keys = CUtil.unescapeControlChars(keys);
+            text = CUtil.unescapeControlChars(text);
+        }
+
+        View focused;
+        try {
+            focused = CDadosCarregados.formDialog.getWindow().getCurrentFocus();
+        }
+        catch (Exception ex) {
+            // no window available
+            return;
+        }
+
+        if (focused == null && special == 3)
+            focused = CDadosCarregados.formDialog.getWindow().getDecorView();
+
+        if (focused == null)
+            return;
+
+        BaseInputConnection connection = new BaseInputConnection(focused, false);
+
+        for (int c = 0; c < text.length(); c++) {
+            if (special == 3)
+                connection.sendKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, text.charAt(c), 0, 0, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+            else
+                connection.sendKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyCodeTable.lookupKey(text.charAt(c)), 0, 0, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+
+        }
+
+        if (special == 2) {
+            connection.sendKeyEvent(new KeyEvent(0, keys, 0, KeyEvent.FLAG_SOFT_KEYBOARD));
+        }
+        else
+            for (int i = 0; i < keys.length(); i++) {
+                int keyCode;
+                if (special == 3)
+                    keyCode = keys.charAt(i);
+                else
+                    keyCode = KeyCodeTable.reverseLookup(keys.charAt(i));
+                if (keyCode == 0)
+                    continue;
+
+                connection.sendKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, 0, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+                connection.sendKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, 0, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+            }
+
+        for (int c = text.length() - 1; c >= 0; c--) {
+            if (special == 3)
+                connection.sendKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, text.charAt(c), 0, 0, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+            else
+                connection.sendKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyCodeTable.lookupKey(text.charAt(c)), 0, 0, 0, 0, KeyEvent.FLAG_VIRTUAL_HARD_KEY));
+
+        }
+    }
+
+    /**
+     * Shows a message dialog and stores the number of the pressed button.
+     * @param command Command
+     */
+	void showMessageDialog(ScriptCommand command) {
+
+        CMyToken st = new CMyToken(getItemName(command), tokenSeparator);
+        String title = evaluateText(st.GetNextToken(), getItemVars(command));
+        String msg = evaluateText(st.GetNextToken(), getItemVars(command));
+        int icon = CUtil.StringToInt(evaluateSimple(st.GetNextToken(), getItemVars(command)));
+        int buttons = CUtil.StringToInt(evaluateSimple(st.GetNextToken(), getItemVars(command)));
+        int defaultButton = CUtil.StringToInt(evaluateSimple(st.GetNextToken(), getItemVars(command)));
+        String dest = st.GetNextToken();
+
+        final AlertDialog.Builder builder = new AlertDialog.Builder(CDadosCarregados.formDialog, CDadosCarregados.dialogTheme);
+
+        if (icon == 1)
+            builder.setIcon(0);
+        else if (icon == 2)
+            builder.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+        else if (icon == 3)
+            builder.setIcon(android.R.drawable.ic_menu_help);
+        else if (icon == 4)
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
+        else if (icon == 5)
+            builder.setIcon(android.R.drawable.ic_dialog_info);
+        else
+            builder.setIcon(android.R.drawable.ic_dialog_info);
+
+        if (title.equals("") && icon != 1)
+            builder.setTitle(" ");
+        else
+            builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setCancelable(false);
+
+        final IntHolder result = new IntHolder(0);
+
+        if (!(buttons == 2 || buttons == 3 || buttons == 4 || buttons == 5 || buttons == 6))
+            buttons = 1;
+
+        final Object lock = new Object();
+        final AtomicBoolean done = new AtomicBoolean(false);
+
+        final int defaultIndex = defaultButton;
+        final int finalKeyMode = (defaultIndex == 1 ? 1 : (defaultIndex == 2 ? 2 : (defaultIndex == 3 || defaultIndex == 4 ? 3 : (defaultIndex == 5 ? 2 : ((defaultIndex == 6 || defaultIndex == 7) ? 1 : 0)))));
+
+        if (buttons == 1 || buttons == 3)
+            builder.setPositiveButton(CDadosCarregados.localMessages[48], new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    result.value = 1;
+                    done.set(true);
+                    synchronized (lock) {
+                        lock.notify();
+                    }
+                }
+            });
+
+        if (buttons == 2)
+            builder.setNegativeButton(CDadosCarregados.localMessages[49], new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    result.value = 2;
+                    done.set(true);
+                    synchronized (lock) {
+                        lock.notify();
+                    }
+                }
+            });
+
+        if (buttons == 3 || buttons == 4 || buttons == 6)
+            builder.setNeutralButton(CDadosCarregados.localMessages[50], new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    result.value = 3;
+                    done.set(true);
+                    synchronized (lock) {
+                        lock.notify();
+                    }
+                }
+            });
+
+        if (buttons == 2)
+            builder.setNeutralButton(CDadosCarregados.localMessages[51], new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    result.value = 4;
+                    done.set(true);
+                    synchronized (lock) {
+                        lock.notify();
+                    }
+                }
+            });
+
+        if (buttons == 5 || buttons == 6)
+            builder.setNegativeButton(CDadosCarregados.localMessages[52], new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    result.value = 5;
+                    done.set(true);
+                    synchronized (lock) {
+                        lock.notify();
+                    }
+                }
+            });
+
+        if (buttons == 2 || buttons == 4)
+            builder.setPositiveButton(CDadosCarregados.localMessages[53], new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    result.value = 6;
+                    done.set(true);
+                    synchronized (lock) {
+                        lock.notify();
+                    }
+                }
+            });
+
+        if (buttons == 5 || buttons == 6)
+            builder.setPositiveButton(CDadosCarregados.localMessages[54], new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int id) {
+                    result.value = 7;
+                    done.set(true);
+                    synchronized (lock) {
+                        lock.notify();
+                    }
+                }
+            });
+
+        done.set(false);
+        handler.post(new Runnable() {
+            public void run() {
+
+                final AlertDialog dialog = builder.create();
+
+                if(form.stretchY)
+                    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+
+                if (finalKeyMode == 0) { // no default button
+                    dialog.show();
+                }
+                else { // Enter presses the default button
+                    dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
+                    {
+                        @Override
+                        public boolean onKey (DialogInterface di, int keyCode, KeyEvent event)
+                        {
+                            if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
+                                Button b;
+                                if (finalKeyMode == 2)
+                                    b = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                                else if (finalKeyMode == 3)
+                                    b = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                                else
+                                    b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+
+                                if (b != null)
+                                    b.callOnClick();
+                            }
+
+                            return false;
+                        }
+                    });
+
+                    dialog.show();
+                }
+
+                if(form.stretchY) {
+                    dialog.getWindow().getDecorView().setSystemUiVisibility(
+                            form.getWindow().getDecorView().getSystemUiVisibility());
+
+                    dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+
+                }
+
+            }
+        });
+
+        while (!done.get()) {
+            synchronized (lock) {
+                try {
+                    lock.wait(1000);
+                }
+                catch (InterruptedException ex) {
+                }
+            }
+        }
+
+        form.SetTarget(dest, CUtil.intToString(result.value), true, false, getItemVars(command));
+    }
+
+    /**
+     * Waits for the given number of milliseconds.
+     * @param command Command
+     */
+	void delay(ScriptCommand command) {
+
+        CMyToken st = new CMyToken(getItemName(command), tokenSeparator);
+        int delay = CUtil.StringToInt(evaluateSimple(st.GetNextToken(), getItemVars(command)));
+        boolean precise;
+        precise = (CUtil.StringToInt(evaluateSimple(st.GetNextToken(), getItemVars(command))) == 1);
+        if (!precise) {
+            CUtil.sleepMillis(delay);
+            return;
+        }
+        long startTime = CUtil.uptimeMillis();
+        long granulation;
+        if (delay < 10)
+            granulation = 5;
+        else if (delay < 100)
+            granulation = 10;
+        else if (delay < 1000)
+            granulation = 100;
+        else
+            granulation = 250;
+        while (true) {
+            long timeLeft = CUtil.uptimeMillis();
+            if (timeLeft < startTime) // clock went backwards
+                break;
+            timeLeft = timeLeft - startTime;
+            if (timeLeft >= delay)
+                break;
+            if (timeLeft + granulation > delay) { // sleep only the remaining time
+                CUtil.sleepMillis((int) (delay - timeLeft));
+                break;
+            }
+            else {
+                CUtil.sleepMillis((int) granulation);
+            }
+        }
+    }
+
+    /**
+     * Sets one or more targets to the given value.
+     * @param command Command
+     */
+	void setTarget(ScriptCommand command, int currentCtrl) {
+
+        CMyToken st = new CMyToken(getItemName(command), tokenSeparator);
+        String target = st.GetNextToken();
+        boolean eval = (st.GetNextToken().compareToIgnoreCase("1") == 0);
+        String expr = st.GetNextToken();
+        String val;
+        if (eval)
+            val = evaluateText(expr, getItemVars(command));
+        else
+            val = evaluateSimple(expr, getItemVars(command));
+
+        if (!target.contains(itemSeparator)) {
+            if (target.equalsIgnoreCase("CURRENTCTRL"))
+                target = "CTRL(" + CUtil.intToString(currentCtrl) + ")";
+            form.SetTarget(target, val, true, eval, getItemVars(command));
+        }
+        else {
+            CMyToken multiStToken = new CMyToken(target, itemSeparator);
+            String nextToken = multiStToken.GetNextToken();
+            while (!nextToken.equals("")) {
+                if (nextToken.equalsIgnoreCase("CURRENTCTRL"))
+                    nextToken = "CTRL(" + CUtil.intToString(currentCtrl) + ")";
+                form.SetTarget(nextToken, val, true, eval, getItemVars(command));
+                nextToken = multiStToken.GetNextToken();
+            }
+        }
+
+    }
+
+    /**
+     * Executes a stored procedure in a remote database.
+     * @param command Command
+     * @return True if success
+     */
+	boolean executeProcedure(ScriptCommand command) {
+
+        CMyToken st = new CMyToken(getItemName(command), tokenSeparator);
+        String procName = CUtil.extractBetween("SPRC(", st.GetNextToken(), ")");
+        // unused field
+        st.GetNextToken();
+        String params = st.GetNextToken();
+        String dest = st.GetNextToken();
+        int rawValues = (CUtil.StringToInt(st.GetNextToken())==1 ? 1 : 0);
+        int partialFiltering = (CUtil.StringToInt(st.GetNextToken())==1 ? 1 : 0);
+        boolean alwaysFetch = (CUtil.StringToInt(st.GetNextToken())==1);
+        String dbPrefix = CUtil.extractBetween("PRJ(", st.GetNextToken(), ")");
+
+        String prefix;
+        if (!dbPrefix.equals(""))
+            if (dbPrefix.equals(CDadosCarregados.serverPort))
+                prefix = "";
+            else
+                prefix = dbPrefix+".";
+        else
+            prefix = getItemPrefix(command);
+
+        int count;
+        String[] destFld;
+        String[] formats;
+        String[] destTypes;
+
+        boolean hasResults = !dest.equals("");
+        if (hasResults) {
+            count = 1;
+            int pos = 0;
+            while (true) {
+                pos = dest.indexOf(itemSeparator, pos+1);
+                if (pos == -1)
+                    break;
+                count++;
+            }
+
+            destFld = new String[count];
+            formats = new String[count];
+            destTypes = new String[count];
+
+            CMyToken outStToken = new CMyToken(dest, itemSeparator);
+            int index = 0;
+            while (outStToken.HasTokens()) {
+                CMyToken fldStToken = new CMyToken(outStToken.GetNextToken(), pairSeparator);
+                destTypes[index] = fldStToken.GetNextToken();
+                formats[index] = fldStToken.GetNextToken();
+                destFld[index] = fldStToken.GetNextToken();
+                index++;
+            }
+
+        }
+        else {
+            destFld = null;
+            formats = null;
+            destTypes = null;
+            count = 0;
+        }
+
+        boolean hasParams = !params.equals("");
+
+        // locate procedure link
+        String newSql;
+        int paramCount;
+
+        DatabaseConnection db = new DatabaseConnection();
+        if (!db.loadConfigByProcedure(prefix, procName, true)) {
+            CDadosCarregados.setResult(getItemErrorState(command), db.errorCode, db.errorMessage, "1.142", command.code);
+            db.close();
+            return false;
+        }
+
+        if (db.useAuthQuery)
+            newSql = "{CALL "+db.schemaPrefix+"\""+db.procedureName+"\" ";
+        else
+            newSql = "{CALL "+db.schemaPrefix+db.procedureName+" ";
+
+        if (hasParams) {
+            paramCount = CUtil.countChar(params, (char)4) + 1;
+
+            int[] paramTypes = new int[paramCount];
+            String[] paramNames = new String[paramCount];
+            String[] paramValues = new String[paramCount];
+
+            CMyToken paramSt = new CMyToken(params, itemSeparator);
+            int index = 0;
+            while (paramSt.HasTokens()) {
+                CMyToken paramStToken = new CMyToken(paramSt.GetNextToken(), pairSeparator);
+                paramTypes[index] = CUtil.StringToInt(paramStToken.GetNextToken());
+                paramNames[index] = paramStToken.GetNextToken();
+                paramValues[index] = paramStToken.GetNextToken();
+
+                if(paramTypes[index] == 2)
+                    paramValues[index] = evaluateSimple(paramValues[index], getItemVars(command));
+                else if(rawValues == 0 && paramTypes[index] == 3 && !paramNames[index].equals("")) {
+                    paramValues[index] = CUtil.formatDateByPattern(evaluateText(paramValues[index], getItemVars(command)), paramNames[index]);
+
+                    if(paramNames[index].indexOf('(') >= 0 && paramNames[index].indexOf(')') >= 0) {
+
+                        if(paramValues[index].equals(""))
+                            paramValues[index] = "null";
+                        else
+                            paramValues[index] = paramValues[index];
+
+                    }
+                    else {
+
+                        if(partialFiltering != 0)
+                            paramValues[index] = paramValues[index].replace("'", "''");
+
+                        paramValues[index] = "'"+paramValues[index]+"'";
+                    }
+
+                }
+                else if(rawValues == 0 && paramTypes[index] == 4 && !paramNames[index].equals("")) {
+                    paramValues[index] = CUtil.formatDateTimeByPattern(evaluateText(paramValues[index], getItemVars(command)), paramNames[index]);
+
+                    if(paramNames[index].indexOf('(') >= 0 && paramNames[index].indexOf(')') >= 0) {
+
+                        if(paramValues[index].equals(""))
+                            paramValues[index] = "null";
+                        else
+                            paramValues[index] = paramValues[index];
+
+                    }
+                    else {
+
+                        if(partialFiltering != 0)
+                            paramValues[index] = paramValues[index].replace("'", "''");
+
+                        paramValues[index] = "'"+paramValues[index]+"'";
+                    }
+
+                }
+                else if(rawValues == 0 && paramTypes[index] == 8 && !paramNames[index].equals("")) {
+                    paramValues[index] = CUtil.formatFullDateTimeByPattern(evaluateText(paramValues[index], getItemVars(command)), paramNames[index]);
+
+                    if(paramNames[index].indexOf('(') >= 0 && paramNames[index].indexOf(')') >= 0) {
+
+                        if(paramValues[index].equals(""))
+                            paramValues[index] = "null";
+                        else
+                            paramValues[index] = paramValues[index];
+
+                    }
+                    else {
+
+                        if(partialFiltering != 0)
+                            paramValues[index] = paramValues[index].replace("'", "''");
+
+                        paramValues[index] = "'"+paramValues[index]+"'";
+                    }
+
+                }
+                else {
+                    paramValues[index] = evaluateText(paramValues[index], getItemVars(command));
+
+                    if(partialFiltering != 0)
+                        paramValues[index] = paramValues[index].replace("'", "''");
+
+                    paramValues[index] = "'"+paramValues[index]+"'";
+                }
+
+                index++;
+            }
+
+            // formatting parameters
+            if (paramCount > 0)
+                newSql = newSql + "(";
+            for (int halfIndex = 0; halfIndex < paramCount; halfIndex++) {
+                if (halfIndex == 0)
+                    newSql = newSql + paramValues[halfIndex];
+                else
+                    newSql = newSql + ", "+paramValues[halfIndex];
+            }
+            if (paramCount > 0)
+                newSql = newSql + ")";
+
+        }
+
+        newSql = newSql + "}";
+
+        // executing procedure
+        if (!db.execute(newSql)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -203, "Error executing a procedure in a remote database!\r\n"+db.errorMessage, "1.145", command.code);
+            db.close();
+            return false;
+        }
+
+        // getting results
+        getItemVars(command).recordCount.value = db.getRowCount();
+        if(alwaysFetch || getItemVars(command).recordCount.value > 0) {
+            String value;
+            for (int i = 0; i < count; i++) {
+                if((getItemVars(command).recordCount.value > 0))
+                    value = db.getColumn(i);
+                else
+                    value = "";
+
+                if(rawValues == 0 && destTypes[i].equals("3") && !formats[i].equals(""))
+                    value = CUtil.parseDateByPattern(value, formats[i]);
+                else if(rawValues == 0 && destTypes[i].equals("4") && !formats[i].equals(""))
+                    value = CUtil.parseTimeByPattern(value, formats[i]);
+                else if(rawValues == 0 && destTypes[i].equals("8") && !formats[i].equals(""))
+                    value = CUtil.parseDateTimeByPattern(value, formats[i]);
+
+                form.SetTarget(destFld[i], value, !destTypes[i].equals("0"), !destTypes[i].equals("2"), getItemVars(command));
+            }
+        }
+
+        db.close();
+        CDadosCarregados.clearResult(getItemErrorState(command));
+
+        return true;
+    }
+
+    /**
+     * Executes an SQL query and stores the columns of the result.
+     * @param command Command
+     * @return True if success
+     */
+	boolean executeQuery(ScriptCommand command) {
+
+        DelimitedTokenizer st = new DelimitedTokenizer(getItemName(command));
+        st.setDelimiter(tokenSeparator);
+        String dbPrefix = CUtil.extractBetween("DBPRF(", st.nextToken(), ")");
+        String query = st.nextToken();
+        String dest = st.nextToken();
+        long testMode = CUtil.StringToLong(st.nextToken());
+        int i = 0;
+        boolean fetchAnyway = (testMode == 1);
+        String projectPrefix = CUtil.extractBetween("PRJ(", st.nextToken(), ")");
+
+        String prefix;
+        if (!projectPrefix.equals(""))
+            if (projectPrefix.equals(CDadosCarregados.serverPort))
+                prefix = "";
+            else
+                prefix = projectPrefix + ".";
+        else
+            prefix = getItemPrefix(command);
+
+        DatabaseConnection db = new DatabaseConnection();
+        if (!db.loadConfigByTable(prefix, dbPrefix, "", true)) {
+            CDadosCarregados.setResult(getItemErrorState(command), db.errorCode, db.errorMessage, "1.170", command.code);
+            return false;
+        }
+
+        if (!db.execute(CUtil.trimLeadingSpaces(evaluateText(query, getItemVars(command))))) {
+            CDadosCarregados.setResult(getItemErrorState(command), db.errorCode, "Error executing an SQL query!\r\n" + db.errorMessage, "1.174", command.code);
+            db.close();
+            return false;
+        }
+
+        getItemVars(command).recordCount.value = db.getRowCount();
+        db.moveFirst();
+        if (fetchAnyway || !db.isEof()) {
+            CMyToken st2 = new CMyToken(dest, itemSeparator);
+            while (st2.HasTokens()) {
+                String nextToken = st2.GetNextToken();
+                if (!nextToken.equals("")) {
+                    // only the part before the pair separator is used
+                    if (nextToken.indexOf(pairSeparator) >= 0)
+                        nextToken = CUtil.leftSubstring(nextToken, nextToken.indexOf(pairSeparator));
+
+                    form.SetTarget(nextToken, db.getColumn(i), false, true, getItemVars(command));
+                    i++;
+                }
+            }
+        }
+
+        db.close();
+        CDadosCarregados.clearResult(getItemErrorState(command));
+
+        return true;
+    }
+
+/*
+ * Runs script commands against a form (CMyFormDlg): project update checks and downloads, page and
+ * plane navigation, control state changes, the busy indicator, the progress dialog and local table
+ * row deletion. Most commands read their parameters from the command's item name, split on
+ * tokenSeparator by a CMyToken and consumed in a fixed order. Each parameter is then passed
+ * through evaluateSimple or evaluateText with the command's variables. Outcomes are reported
+ * through CDadosCarregados.setResult or clearResult on the command's error state. Dialog and title
+ * work is posted to handler and waited for, so callers continue only after the UI has changed.
+ */
+    /**
+     * Parameters are read in this order: mode, SYN(..), silent, cancel flag, PRJ(..), question
+     * mode, download rule, and the two output targets. Returns true only when a KZP package is
+     * ready in ToPDA and finishWithCode has been called. It returns false after an error, after a
+     * mode 3 version query, or when nothing is pending.
+     */
+    boolean checkProjectUpdate(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        int mode = CUtil.StringToInt(token.GetNextToken());
+        String synch = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
+        int silent = CUtil.StringToInt(token.GetNextToken());
+        boolean cancelCheck = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command))) == 1;
+        String serverTemp = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
+        String prefix;
+        // An empty PRJ(..) keeps the command's own prefix, and a value equal to serverPort means
+        // no prefix. Any other value becomes a database prefix, so PRJ(ABC) gives "ABC.".
+        if (!serverTemp.equals("")) {
+            if (serverTemp.equals(CDadosCarregados.serverPort)) {
+                prefix = "";
+            } else {
+                prefix = serverTemp + ".";
+            }
+        } else {
+            prefix = getItemPrefix(command);
+        }
+        int questionMode = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        int allowDownload = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        String currentVersionOut = token.GetNextToken();
+        String availableVersionOut = token.GetNextToken();
+        DbQuery q = new DbQuery(CDadosCarregados.mainDb);
+        // Outside mode 3, an update is refused while a sync is running if any synchronized table
+        // still has offline rows. Every database attached to mainDb is scanned for this.
+        if (mode != 3) {
+            if (CDadosCarregados.syncRunning) {
+                DbQuery q2 = new DbQuery(CDadosCarregados.remoteDb);
+                DbQuery q3 = new DbQuery(CDadosCarregados.mainDb);
+                if (!q3.executeSql("PRAGMA database_list", true)) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -417, "Error reading project configuration from the database!\r\n" + q3.lastError, "1.2110", command.code);
+                    return false;
+                }
+                q3.moveFirst();
+                while (!q3.isAtEnd()) {
+                    String prefix2 = "";
+                    String dbName = q3.getString(1);
+                    if (!dbName.equalsIgnoreCase("main")) {
+                        prefix2 = dbName + ".";
+                    }
+                    if (!q.executeSql("Select TABTAB, ODBNUM From " + prefix2 + "MFTAB, " + prefix2 + "MFODB Where TABIDP = ODBIDP And ODBTYP<>" + CUtil.intToString(3))) {
+                        CDadosCarregados.setResult(getItemErrorState(command), -406, "Error reading ODBC configuration from the database!\r\n" + q.lastError, "1.2111", command.code);
+                        return false;
+                    }
+                    q.moveFirst();
+                    while (!q.isAtEnd()) {
+                        // Only tables whose ODBNUM is "-1" are checked. One remote row with
+                        // M_SYN='N' is enough to stop the update with an error.
+                        if (q.getString(1).equalsIgnoreCase("-1")) {
+                            String tableName = q.getString(0);
+                            if (!q2.executeSql("Select * From \"" + tableName + "\" Where M_SYN='N' Limit 1")) {
+                                CDadosCarregados.setResult(getItemErrorState(command), -103, "Error reading table \"" + tableName + "\" data!\r\n" + q2.lastError, "1.2112", command.code);
+                                return false;
+                            }
+                            if (!q2.isAtEnd()) {
+                                CDadosCarregados.setResult(getItemErrorState(command), -111, "Error updating project!\r\nThis is a safety feature from Kalipso to prevent a project update when there is unsynchronized offline data!\r\nPlease contact your software vendor!", "1.2113", command.code);
+                                return false;
+                            }
+                        }
+                        q.moveNext();
+                    }
+                    q3.moveNext();
+                }
+            }
+        }
+        // Mode 2 skips every server query and goes straight to the check for a package file
+        // already in ToPDA. Mode 3 only reports versions, and other modes download a package.
+        if (mode != 2) {
+            if (mode != 3) {
+                String fName;
+                ProjectTransfer ds = new ProjectTransfer(form, handler);
+                ds.syncNumber = synch;
+                ds.cancelled = cancelCheck;
+                StringHolder sh = new StringHolder("");
+                IntHolder ih = new IntHolder(0);
+                // With question mode 2, the package name starts with a backslash, and under
+                // download rule 3 it is fetched with no version check. With any other rule, the
+                // server's KPV version file is downloaded first and compared with PRJ_VERSION in
+                // the main table. An empty fName means nothing to download.
+                if (questionMode == 2) {
+                    if (allowDownload == 3) {
+                        fName = "\\" + CDadosCarregados.serverPort + ".KZP";
+                    } else {
+                        fName = "\\" + CDadosCarregados.serverPort + ".KPV";
+                        if (!ds.queryRows(fName, false, sh, ih, prefix)) {
+                            CDadosCarregados.setResult(getItemErrorState(command), ds.errorCode, ds.errorMessage, "1.2114;" + ds.errorLocation, command.code);
+                            return false;
+                        }
+                        // queryRows returns the number of matching server files in ih. If it finds
+                        // none, no version file exists and nothing is downloaded.
+                        if (ih.value <= 0) {
+                            fName = "";
+                        } else {
+                            if (!ds.downloadFile(fName, CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPDA\\" + CDadosCarregados.serverPort + ".KPV"), 1, questionMode != 2, prefix)) {
+                                CDadosCarregados.setResult(getItemErrorState(command), ds.errorCode, ds.errorMessage, "1.2115;" + ds.errorLocation, command.code);
+                                return false;
+                            }
+                            IntHolder len = new IntHolder(0);
+                            byte[] b8 = CUtil.readFileBytes(CDadosCarregados.dataFolder + "\\ToPDA\\" + CDadosCarregados.serverPort + ".KPV", len);
+                            String serverVersion;
+                            if (b8 == null) {
+                                serverVersion = "";
+                            } else {
+                                serverVersion = CUtil.decodeUtf8WithBom(b8, len.value);
+                            }
+                            if (!serverVersion.equals("")) {
+                                String localVersion = CUtil.readMainTableValue(q, "PRJ_VERSION", null);
+                                if (allowDownload == 2) {
+                                    if (!localVersion.equals(serverVersion)) {
+                                        // only a newer server version is downloaded
+                                        boolean newer = false;
+                                        // Parts are compared as integers, left to right, only for
+                                        // as many parts as the local version has. For local "1.2"
+                                        // and server "1.10", part 1 gives 10 > 2, so it counts as
+                                        // newer. For local "1.2" and server "1.2.1", no compared
+                                        // part differs, so nothing is downloaded.
+                                        for (int i = 0; i <= CUtil.countChar(localVersion, '.'); i++) {
+                                            if (CUtil.StringToInt(CUtil.fieldAtChar(serverVersion, i, '.')) < CUtil.StringToInt(CUtil.fieldAtChar(localVersion, i, '.'))) {
+                                                break;
+                                            }
+                                            if (CUtil.StringToInt(CUtil.fieldAtChar(serverVersion, i, '.')) > CUtil.StringToInt(CUtil.fieldAtChar(localVersion, i, '.'))) {
+                                                newer = true;
+                                                break;
+                                            }
+                                        }
+                                        if (newer) {
+                                            fName = "\\" + CDadosCarregados.serverPort + ".KZP";
+                                        } else {
+                                            fName = "";
+                                        }
+                                    } else {
+                                        fName = "";
+                                    }
+                                } else {
+                                    // Under any rule other than 2, any difference from the local
+                                    // version triggers a download, even to a lower server version.
+                                    if (localVersion.equals(serverVersion)) {
+                                        fName = "";
+                                    } else {
+                                        fName = "\\" + CDadosCarregados.serverPort + ".KZP";
+                                    }
+                                }
+                            } else {
+                                fName = "";
+                            }
+                        }
+                    }
+                } else {
+                    // Outside question mode 2, the package is always requested, and its name has
+                    // no leading backslash.
+                    fName = CDadosCarregados.serverPort + ".KZP";
+                }
+                // The package is downloaded into ToPDA only when the server reports at least one
+                // match. An empty result is not an error and falls through to the local file
+                // check.
+                if (!fName.equals("")) {
+                    if (!ds.queryRows(fName, false, sh, ih, prefix)) {
+                        CDadosCarregados.setResult(getItemErrorState(command), ds.errorCode, ds.errorMessage, "1.118;" + ds.errorLocation, command.code);
+                        return false;
+                    }
+                    if (ih.value > 0) {
+                        if (!ds.downloadFile(fName, CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPDA\\" + CDadosCarregados.serverPort + ".KZP"), 1, questionMode != 2, prefix)) {
+                            CDadosCarregados.setResult(getItemErrorState(command), ds.errorCode, ds.errorMessage, "1.119;" + ds.errorLocation, command.code);
+                            return false;
+                        }
+                    }
+                }
+            } else {
+                ProjectTransfer ds = new ProjectTransfer(form, handler);
+                ds.syncNumber = synch;
+                ds.cancelled = cancelCheck;
+                StringHolder sh = new StringHolder("");
+                IntHolder ih = new IntHolder(0);
+                // Mode 3 downloads only the version file. It writes the server version to the
+                // first output target and a comparison code to the second, then returns false
+                // without installing anything.
+                String fName = "\\" + CDadosCarregados.serverPort + ".KPV";
+                if (!ds.queryRows(fName, false, sh, ih, prefix)) {
+                    CDadosCarregados.setResult(getItemErrorState(command), ds.errorCode, ds.errorMessage, "1.2116;" + ds.errorLocation, command.code);
+                    return false;
+                }
+                String serverVersion;
+                if (ih.value > 0) {
+                    if (!ds.downloadFile(fName, CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPDA\\" + CDadosCarregados.serverPort + ".KPV"), 1, questionMode != 2, prefix)) {
+                        CDadosCarregados.setResult(getItemErrorState(command), ds.errorCode, ds.errorMessage, "1.2117;" + ds.errorLocation, command.code);
+                        return false;
+                    }
+                    IntHolder len = new IntHolder(0);
+                    byte[] b8 = CUtil.readFileBytes(CDadosCarregados.dataFolder + "\\ToPDA\\" + CDadosCarregados.serverPort + ".KPV", len);
+                    if (b8 == null) {
+                        serverVersion = "";
+                    } else {
+                        serverVersion = CUtil.decodeUtf8WithBom(b8, len.value);
+                    }
+                } else {
+                    serverVersion = "";
+                }
+                if (serverVersion.equals("")) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -1, "No version found on server", "1.2118", command.code);
+                    return false;
+                }
+                form.SetTarget(currentVersionOut, serverVersion, true, true, getItemVars(command));
+                String currentVersion = CUtil.readMainTableValue(q, "PRJ_VERSION", null);
+                String out = "2";
+                // The loop runs over the longer of the two part counts. "1" means the server
+                // version is lower, "3" means higher, and "2" means every compared part is equal.
+                // For server "2.0" and current "1.9", part 0 gives 2 > 1, so the code is "3".
+                for (int i = 0; i <= Math.max(CUtil.countChar(serverVersion, '.'), CUtil.countChar(currentVersion, '.')); i++) {
+                    if (CUtil.StringToInt(CUtil.fieldAtChar(serverVersion, i, '.')) < CUtil.StringToInt(CUtil.fieldAtChar(currentVersion, i, '.'))) {
+                        out = "1";
+                        break;
+                    }
+                    if (CUtil.StringToInt(CUtil.fieldAtChar(serverVersion, i, '.')) > CUtil.StringToInt(CUtil.fieldAtChar(currentVersion, i, '.'))) {
+                        out = "3";
+                        break;
+                    }
+                }
+                form.SetTarget(availableVersionOut, out, true, false, getItemVars(command));
+                CDadosCarregados.clearResult(getItemErrorState(command));
+                return false;
+            }
+        }
+        // Both the upper and lower case extensions are tried. If either package exists, the code
+        // at the end finishes the command.
+        if (!CUtil.fileExists(CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPDA\\" + CDadosCarregados.serverPort + ".KZP"))) {
+            if (!CUtil.fileExists(CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPDA\\" + CDadosCarregados.serverPort + ".kzp"))) {
+                BooleanFlag pf = new BooleanFlag(false);
+                String projectList = CUtil.readMainTableValue(q, "LINKED_PROJECTS", pf);
+                // With no package for this project, linked projects are considered when
+                // LINKED_PROJECTS is non-empty and the flag returned with it is not set. Any file
+                // in ToPDA matching the KZP pattern then finishes the command the same way.
+                if (!pf.enabled && !projectList.equals("")) {
+                    File[] files = new File(CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPDA")).listFiles();
+                    // If ToPDA cannot be listed, the method returns true without clearing the
+                    // result or calling finishWithCode.
+                    if (files == null) {
+                        return true;
+                    }
+                    // Turns the wildcard pattern into a regex, replacing "*" with ".*?" and "?"
+                    // with ".?". String.matches must match the whole file name.
+                    String strRegExp = "*.KZP".replace("?", ".?").replace("*", ".*?");
+                    boolean found = false;
+                    for (int i = 0; i < files.length; i++) {
+                        String name = files[i].getName();
+                        if (!name.equals(".") && !name.equals("..")) {
+                            try {
+                                if (name.matches(strRegExp) && !files[i].isDirectory()) {
+                                    found = true;
+                                    break;
+                                }
+                            } catch (Exception ignored) {
+                            }
+                        }
+                    }
+                    if (!found) {
+                        CDadosCarregados.clearResult(getItemErrorState(command));
+                        return false;
+                    } else {
+                        CDadosCarregados.clearResult(getItemErrorState(command));
+                        if (silent == 2) {
+                            finishWithCode(7, command);
+                        } else {
+                            finishWithCode(6, command);
+                        }
+                        return true;
+                    }
+                } else {
+                    CDadosCarregados.clearResult(getItemErrorState(command));
+                    return false;
+                }
+            }
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+        // silent value 2 selects finish code 7, and every other value selects 6.
+        if (silent == 2) {
+            finishWithCode(7, command);
+        } else {
+            finishWithCode(6, command);
+        }
+        return true;
+    }
+    /**
+     * Item "1" or "2" is passed as the focus mode with no control. Anything else is read as
+     * CTRL(n) and passed as mode 3 with control n.
+     */
+    void moveFocus(ScriptCommand command) {
+        String searchFor;
+        searchFor = getItemName(command);
+        if (!searchFor.equals("1") && !searchFor.equals("2")) {
+            form.moveFocus(3, CUtil.StringToInt(CUtil.extractBetween("CTRL(", searchFor, ")")));
+        } else {
+            form.moveFocus(CUtil.StringToInt(searchFor), 0);
+        }
+    }
+    /**
+     * Reads the title from MFPLN for the active plane (PLNIDV) and form (PLNIDJ), using the form's
+     * table prefix. If no row or an empty title comes back, the current page name is used. A
+     * failed query leaves the title unchanged and runs no page actions.
+     */
+    public void updateTitle(final boolean updatePage) {
+        String sql = "Select PLNTIT From " + form.tablePrefix + "MFPLN Where PLNIDV=" + CUtil.intToString(form.activeIndex) + " And PLNIDJ = " + form.formId;
+        DbQuery q = new DbQuery(CDadosCarregados.mainDb);
+        final boolean cont = q.executeSql(sql);
+        if (!cont) return;
+        q.moveFirst();
+        String title = "";
+        if (!q.isAtEnd()) {
+            title = q.getString(0);
+        }
+        if (title.equals(""))
+            title = form.currentPageName;
+        final String finalTitle = title;
+        // Waits for the UI thread so the title is set before any page actions run below.
+        CUtil.runOnHandlerAndWait(true, handler, new UiTask() {
+            @Override
+            public void refresh() {
+                form.setTitle(finalTitle);
+            }});
+       // Page actions run only when asked and once the form's data is loaded.
+       if (updatePage && form.dataReady)
+           runPageActions(form.formId, -2, "S_(14)", false, (TempVars) null);
+    }
+    /**
+     * All four navigation methods keep activeIndex within 0..form.counter. They hide the old
+     * plane's controls before showing the new ones, then refresh the title and page actions. The
+     * flags argument is not read.
+     */
+    void goFirst(int flags) {
+        if (form.activeIndex == 0) return;
+        int old = form.activeIndex;
+        form.activeIndex = 0;
+        form.hideGroupControls(old);
+        form.showGroupControls(form.activeIndex);
+        updateTitle(true);
+    }
+    void goLast(int flags) {
+        if (form.activeIndex == form.counter) return;
+        int old = form.activeIndex;
+        form.activeIndex = form.counter;
+        form.hideGroupControls(old);
+        form.showGroupControls(form.activeIndex);
+        updateTitle(true);
+    }
+    void goNext(int flags) {
+        // Returns at the last plane, so goNext never moves past counter. When it does move, the
+        // index is incremented first, which makes the old plane activeIndex - 1.
+        if (form.activeIndex == form.counter) return;
+        form.activeIndex++;
+        form.hideGroupControls(form.activeIndex - 1);
+        form.showGroupControls(form.activeIndex);
+        updateTitle(true);
+    }
+    void goPrevious(int flags) {
+        if (form.activeIndex == 0) return;
+        form.activeIndex--;
+        form.hideGroupControls(form.activeIndex + 1);
+        form.showGroupControls(form.activeIndex);
+        updateTitle(true);
+    }
+    /**
+     * The destination is either PLANE(expr) or a bare expression, and both are evaluated to a
+     * plane number. Unlike goFirst and the others, the number is not checked against counter
+     * before it is applied.
+     */
+    void goToPlane(ScriptCommand command) {
+        String destination = CUtil.normalize(getItemName(command));
+        int n;
+        if (CUtil.leftSubstring(destination, 6).equalsIgnoreCase("PLANE(")) {
+            destination = evaluateSimple(CUtil.extractBetween("PLANE(", destination, ")"), getItemVars(command));
+            n = CUtil.StringToInt(destination);
+        } else {
+            n = CUtil.StringToInt(evaluateSimple(destination, getItemVars(command)));
+        }
+        if (form.activeIndex == n) return;
+        int old = form.activeIndex;
+        form.activeIndex = n;
+        form.hideGroupControls(old);
+        form.showGroupControls(form.activeIndex);
+        updateTitle(true);
+    }
+    /**
+     * Three parameters are read: which state, set or clear (1 means set), and a final state for
+     * the refresh. The state is applied to every control in controls2, and refreshPageControls
+     * then reports through the command's error state.
+     */
+    void setPageControlsState(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        int what = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        boolean set = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command))) == 1;
+        int finalState = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        form.setPageControlsState(set, what, 0, 0, form.controls2);
+        form.refreshPageControls(getItemErrorState(command), finalState, command.code, form.controls2);
+    }
+    /**
+     * Six parameters in order: CTRL(id), which state, set flag, final state, control id and
+     * rsEntry. The first is not evaluated, and all but the first go through evaluateSimple.
+     */
+    void updateControl(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String idText = CUtil.extractBetween("CTRL(", token.GetNextToken(), ")");
+        int what = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        boolean set = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command))) == 1;
+        int finalState = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        int controlID = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        int rsEntry = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        form.updateControl(CUtil.StringToInt(idText), what, set, finalState, controlID, rsEntry, command);
+    }
+    /**
+     * Looks up the row index of control n in controls2 and writes it as text to the variable named
+     * by the second parameter.
+     */
+    void getControlRowIndex(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String idText = CUtil.extractBetween("CTRL(", token.GetNextToken(), ")");
+        int nID = CUtil.StringToInt(idText);
+        String target = token.GetNextToken();
+        int rst = form.findRowIndex(nID, form.controls2);
+        form.SetTarget(target, CUtil.intToString(rst), true, false, getItemVars(command));
+    }
+    /**
+     * A start that throws leaves pending false, so stop, pause and resume will then ignore the
+     * indicator.
+     */
+    void startBusyIndicator() {
+        try {
+            form.busyIndicator.start();
+            pending = true;
+        } catch (Exception ignored) {
+        }
+    }
+    void stopBusyIndicator() {
+        if (pending) {
+            form.busyIndicator.stop();
+            pending = false;
+        }
+    }
+    /**
+     * Stops the indicator but keeps pending set, so resumeBusyIndicator can restart it later.
+     */
+    void pauseBusyIndicator() {
+        if (pending) form.busyIndicator.stop();
+    }
+    void resumeBusyIndicator() {
+        if (pending)
+            try {
+                form.busyIndicator.start();
+            } catch (Exception ignored) {
+            }
+    }
+    /**
+     * The indicator starts only when bTimestamp is true. resumeUpdates stops it only if it was actually
+     * started.
+     */
+    void suspendUpdates(boolean bTimestamp) {
+        if (busy) return;
+        if (bTimestamp) startBusyIndicator();
+        form.finished = true;
+    }
+    void resumeUpdates() {
+        if (busy) return;
+        form.finished = false;
+        stopBusyIndicator();
+    }
+    /**
+     * Reads seventeen parameters. The title is the sixth and the message the twelfth. The dialog
+     * is updated on the UI thread before the method returns.
+     */
+    void showProgress(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        // only the title and the message are used, the other parameters are still evaluated
+        evaluateSimple(token.GetNextToken(), getItemVars(command));
+        evaluateSimple(token.GetNextToken(), getItemVars(command));
+        evaluateSimple(token.GetNextToken(), getItemVars(command));
+        evaluateSimple(token.GetNextToken(), getItemVars(command));
+        evaluateText(token.GetNextToken(), getItemVars(command));
+        final String title = evaluateText(token.GetNextToken(), getItemVars(command));
+        evaluateText(token.GetNextToken(), getItemVars(command));
+        CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        evaluateText(token.GetNextToken(), getItemVars(command));
+        final String message = evaluateText(token.GetNextToken(), getItemVars(command));
+        evaluateText(token.GetNextToken(), getItemVars(command));
+        CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        evaluateText(token.GetNextToken(), getItemVars(command));
+        CUtil.runOnHandlerAndWait(true, this.handler, new UiTask() {
+                @Override
+                public void refresh() {
+                    // An open dialog is reused, and only its title and message change.
+                    if (form.progressDialog != null) {
+                        form.progressDialog.setTitle(title);
+                        form.progressDialog.setMessage(message);
+                    } else {
+                        // When stretchY is set, the dialog is built by hand and marked not
+                        // focusable, so its window does not take input focus. Otherwise the
+                        // standard indeterminate, non-cancelable ProgressDialog.show is used.
+                        if (form.stretchY) {
+                            form.progressDialog = new ProgressDialog(form);
+                            form.progressDialog.setTitle(title);
+                            form.progressDialog.setMessage(message);
+                            form.progressDialog.setIndeterminate(true);
+                            form.progressDialog.setCancelable(false);
+                            form.progressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                            form.progressDialog.show();
+                        } else {
+                            form.progressDialog = ProgressDialog.show(form, title, message, true, false);
+                        }
+                    }
+                }});
+    }
+    /**
+     * The outer null check avoids posting when no dialog is open. The inner check runs on the UI
+     * thread, where the field may have changed since. The flags argument is not read.
+     */
+    void hideProgress(int flags) {
+        if (form.progressDialog != null) {
+            CUtil.runOnHandlerAndWait(true, handler, new UiTask() {
+                @Override
+                public void refresh() {
+                    if (form.progressDialog != null) {
+                        form.progressDialog.dismiss();
+                        form.progressDialog = null;
+                    }
+                }
+
+            });
+        }
+    }
+    /**
+     * Parameters: format version, TBL(name), deletion mode and an optional filter. With format
+     * "2.4" the filter is translated as SQL, and otherwise it is evaluated as a string expression.
+     * The result becomes the WHERE clause.
+     */
+    void deleteTableRows(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String version = token.GetNextToken();
+        String name = CUtil.extractBetween("TBL(", token.GetNextToken(), ")");
+        String eq = token.GetNextToken(),
+                selection = "";
+        int mode = CUtil.StringToInt(evaluateSimple(eq, getItemVars(command)));
+        String filter = token.GetNextToken();
+        if (!filter.equals("")) {
+            if (version.equals("2.4"))
+                selection = helper.translateSql(filter, null, true, false, "", getItemVars(command));
+            else
+                selection = helper.evaluateString(filter, getItemVars(command), 1, 1,
+                    null, true, false, "", null, 0, null, 0);
+        }
+        // Connection settings come from the table's configuration. Only a local database is
+        // allowed, and the connection is closed on every path after it is opened.
+        DatabaseConnection dbn = new DatabaseConnection();
+        if (!dbn.loadConfigByTable(getItemPrefix(command), "", name, true)) {
+            CDadosCarregados.setResult(getItemErrorState(command), dbn.errorCode, dbn.errorMessage,
+                "1.113", command.code);
+            return;
+        }
+        if (!dbn.local) {
+            CDadosCarregados.setResult(getItemErrorState(command), -205, "Operation not allowed on remote database!",
+                "1.114", command.code);
+            dbn.close();
+            return;
+        }
+        String sql;
+        // Mode 2 keeps only rows with M_SYN='Y', mode 3 only rows with M_SYN='N', and any other
+        // mode deletes all matches. For example, table Orders with filter ID=5 and mode 2 gives
+        // Delete From "Orders" Where ID=5 And M_SYN = 'Y'.
+        if (selection.equals("")) {
+            sql = "Delete From \"" + name + "\" ";
+            if (mode == 2)
+                sql += " Where M_SYN = 'Y'";
+            else if (mode == 3)
+                sql += " Where M_SYN = 'N'";
+        } else {
+            sql = "Delete From \"" + name + "\" Where " + selection;
+            if (mode == 2)
+                sql += " And M_SYN = 'Y'";
+            else if (mode == 3)
+                sql += " And M_SYN = 'N'";
+        }
+        if (!dbn.execute(sql)) {
+            CDadosCarregados.setResult(getItemErrorState(command), dbn.errorCode,
+                    "Error deleting table " + name + "\n" + dbn.errorMessage,
+                    "1.115", command.code);
+            dbn.close();
+            return;
+        }
+        dbn.close();
+        int i;
+        // Only the first form table with this name is reloaded. Its cursor goes back to the old
+        // position, or to the first row if that position no longer exists. A failed reload returns
+        // without clearing the result.
+        for (i = 0; i < form.tableCount; i++) {
+            if (form.controls[i].tableName.equalsIgnoreCase(name)) {
+                int old = form.controls[i].cursor.position;
+                if (!form.reloadTable(i, command))
+                    return;
+                if (!CUtil.moveToPosition(form.controls[i].cursor,
+                        old))
+                    CUtil.moveToFirst(form.controls[i].cursor);
+                break;
+            }
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+    /**
+     * Takes PLANE(expr) or a bare expression like goToPlane, but does not normalize the item
+     * first. The plane number goes to form.loadPlane without any check against activeIndex.
+     */
+    void loadPlane(ScriptCommand command) {
+        String destination = getItemName(command);
+        int n;
+        if (CUtil.leftSubstring(destination, 6).equalsIgnoreCase("PLANE(")) {
+            destination = evaluateSimple(CUtil.extractBetween("PLANE(", destination, ")"), getItemVars(command));
+            n = CUtil.StringToInt(destination);
+        } else {
+            n = CUtil.StringToInt(evaluateSimple(destination, getItemVars(command)));
+        }
+        form.loadPlane(n);
+    }
+    /**
+     * The first parameter is the plane, given as PLANE(expr) or an expression. It is read before
+     * the state parameters, but the plane is evaluated only after them.
+     */
+    void setPlaneControlsState(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String destination = token.GetNextToken();
+        int what = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        boolean set = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command))) == 1;
+        int finalState = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        int n;
+        if (CUtil.leftSubstring(destination, 6).equalsIgnoreCase("PLANE(")) {
+            destination = evaluateSimple(CUtil.extractBetween("PLANE(", destination, ")"), getItemVars(command));
+            n = CUtil.StringToInt(destination);
+        } else {
+            n = CUtil.StringToInt(evaluateSimple(destination, getItemVars(command)));
+        }
+        form.setGroupControlsState(n, set, what, 0, 0, form.controls2);
+        form.refreshPageControls(getItemErrorState(command), finalState, command.code, form.controls2);
+    }
+    /**
+     * The item has the form CTRL(id), separator, condition, separator, action. The condition is
+     * the substring of length 1 just after the first separator. The action is the text after the
+     * second separator. Returns false when fewer than two separators are present.
+     */
+    boolean setControlProperty(ScriptCommand command) {
+        String destination, cond, act;
+        int p1, p2;
+        p1 = getItemName(command).indexOf(tokenSeparator);
+        p2 = getItemName(command).indexOf(tokenSeparator, p1 + 1);
+        if ((p1 == -1) || (p2 == -1))
+            return false;
+        destination = CUtil.extractBetween("CTRL(", CUtil.leftSubstring(getItemName(command), p1), ")");
+        cond = CUtil.midSubstring(getItemName(command), p1 + 1, 1);
+        act = CUtil.rightSubstring(getItemName(command), getItemName(command).length() - p2 - 1);
+        return form.setControlProperty(destination, cond, act, form.controls2, getItemVars(command));
+    }
+
+/*
+ * Runs script commands that read and write INI entries, split and build delimited protocol
+ * messages keyed by application identifiers, and open or connect numbered TCP, UDP and Bluetooth
+ * sockets. Each method takes a ScriptCommand, splits its argument string with tokenSeparator into
+ * positional arguments, evaluates them against the command's variables, and writes results to
+ * named targets through form.SetTarget. Failures set an error code, message and location tag on
+ * the command's error state through CDadosCarregados; the INI write and socket commands clear that
+ * state on success. The socket commands share the static CDadosCarregados socket arrays and
+ * socketTypes, indexed 0-9 after converting the script's 1-10 numbers, so a socket stored here is
+ * kept in that shared state after the command returns.
+ */
+    // writeIniCommand - Writes INI section/keyword/value entries to an INI file
+    // Returns true if data was successfully written
+    // Returns false if an error occurred.  The error is reported through the command's error state.
+//    ==================================================================================
+    boolean writeIniCommand(ScriptCommand cmd)
+    {
+        // Arguments are read in order: the filename first, then either section, keyword and value,
+        // or a single list whose items each hold section, keyword and value. Each write uses a
+        // fresh IniFile pointed at the same path, so nothing is carried over between items.
+        CMyToken tok = new CMyToken(getItemName(cmd), tokenSeparator);
+        // The marker is searched for in the argument string before this method evaluates any part
+        // of it.
+        int filePos = getItemName(cmd).indexOf(5);   // position of the group marker (char code 5), if any
+        // With no marker the single-value branch below runs; with a marker the list branch runs.
+        boolean groupForm = filePos < 0;   // true for WRITEINIVALUE form, false for WRITEINIGROUP form
+        // The filename is evaluated first and its slashes are converted before it is handed to
+        // IniFile, so both branches write to the same normalised path.
+        String out = CUtil.toForwardSlashes(evaluateText(tok.GetNextToken(), getItemVars(cmd)));   // filename
+        if(groupForm)   // writeIniValue form
+        {
+            String a = evaluateText(tok.GetNextToken(), getItemVars(cmd));   // section name
+            String b = evaluateText(tok.GetNextToken(), getItemVars(cmd));   // ini keyword
+            String c = evaluateText(tok.GetNextToken(), getItemVars(cmd));   // ini value
+            IniFile iniFile = new IniFile();
+            iniFile.setFilePath(out);
+            // The output encoding flag is copied from CDadosCarregados.ready, so both branches use
+            // the same encoding setting.
+            iniFile.unicodeOutput = CDadosCarregados.ready;
+            boolean result = iniFile.writeIniValue(a, b, c);
+            if(!result)   // write operation error...
+            {
+                // Both branches report -508; only the location tag differs, so the branch that
+                // failed can be told apart.
+                CDadosCarregados.setResult(getItemErrorState(cmd), -508, "Error writing to INI file!", "1.169", cmd.code);
+                return false;
+            }
+            // A successful write clears any error left on the command's error state.
+            CDadosCarregados.clearResult(getItemErrorState(cmd));
+            return true;
+        }
+        // writeIniGroup form
+        {
+            // The list is taken unevaluated; section, keyword and value are evaluated one at a
+            // time below, so text produced by a variable cannot add or split list items.
+            String iniStr = tok.GetNextToken();
+            CMyToken iniTok = new CMyToken(iniStr, itemSeparator);
+            while(iniTok.HasTokens())   // parse each ini field and write to ini file   -- a is section, b is keyword, c is value
+            {
+                String iniItem = iniTok.GetNextToken();
+                // An empty item ends the loop, so a trailing itemSeparator, or an empty entry in
+                // the middle, stops processing of every item after it without an error.
+                if(iniItem.equals("")) break;
+                // An item such as Sec, pairSeparator, Key, pairSeparator, Val yields a = Sec, b =
+                // Key, c = Val after evaluation.
+                CMyToken itemTok = new CMyToken(iniItem, pairSeparator);
+                String a = evaluateText(itemTok.GetNextToken(), getItemVars(cmd));   // section name
+                String b = evaluateText(itemTok.GetNextToken(), getItemVars(cmd));   // ini keyword
+                String c = evaluateText(itemTok.GetNextToken(), getItemVars(cmd));   // ini value
+                IniFile iniFile = new IniFile();
+                iniFile.setFilePath(out);
+                iniFile.unicodeOutput = CDadosCarregados.ready;
+                // Items are written one at a time; a failure returns at once, and the items
+                // already written stay in the file.
+                boolean result = iniFile.writeIniValue(a, b, c);
+                if(!result)   // write operation error...
+                {
+                    CDadosCarregados.setResult(getItemErrorState(cmd), -508, "Error writing to INI file!", "1.1484", cmd.code);
+                    return false;
+                }
+            }
+	        // The file-written notice is sent once, after all items have been written.
+	        CUtil.notifyFileWritten(form, out);
+            CDadosCarregados.clearResult(getItemErrorState(cmd));
+            return true;
+        }
+    }
+
+    // readIniCommand - Reads INI values from an INI file
+    // Always returns true
+//    ==================================================================================
+    boolean readIniCommand(ScriptCommand cmd)
+    {
+        // Uses the same argument layout as writeIniCommand, with a target name placed before the
+        // default value, either as positional arguments or in each list item.
+        CMyToken tok = new CMyToken(getItemName(cmd), tokenSeparator);
+        int filePos = getItemName(cmd).indexOf(5);   // position of the group marker (char code 5), if any
+        boolean groupForm = filePos < 0;   // true for readIniValue form, false for readIniGroup form
+        String fileName = CUtil.toForwardSlashes(evaluateText(tok.GetNextToken(), getItemVars(cmd)));   // filename
+        if(groupForm)   // readIniValue form
+        {
+            String a = evaluateText(tok.GetNextToken(), getItemVars(cmd));   // section name
+            String b = evaluateText(tok.GetNextToken(), getItemVars(cmd));   // ini keyword
+            // The target name is kept as written and passed, together with the command's
+            // variables, to SetTarget.
+            String target = tok.GetNextToken();              // target
+            String c = evaluateText(tok.GetNextToken(), getItemVars(cmd));   // default value
+            IniFile iniFile = new IniFile();
+            iniFile.setFilePath(fileName);
+            // No error state is set or cleared in either branch; whatever getIniValue returns for
+            // the section, keyword and default c is stored in the target.
+            String iniVal = iniFile.getIniValue(a, b, c);
+            form.SetTarget(target, iniVal, true, true, getItemVars(cmd));
+            return true;
+        }
+        // readIniGroup form
+        {
+            String iniStr = tok.GetNextToken();
+            CMyToken iniTok = new CMyToken(iniStr, itemSeparator);
+            while(iniTok.HasTokens())   // parse each ini field and read the value in from the ini file
+            {
+                String iniItem = iniTok.GetNextToken();
+                // As in the write command, an empty item stops the loop and the remaining items
+                // are not read.
+                if(iniItem.equals("")) break;
+                CMyToken itemTok = new CMyToken(iniItem, pairSeparator);
+                String a = evaluateText(itemTok.GetNextToken(), getItemVars(cmd));   // section name
+                String b = evaluateText(itemTok.GetNextToken(), getItemVars(cmd));   // ini keyword
+                String target = itemTok.GetNextToken();              // target
+                String c = evaluateText(itemTok.GetNextToken(), getItemVars(cmd));   // default value
+                IniFile iniFile = new IniFile();
+                iniFile.setFilePath(fileName);
+                String iniVal = iniFile.getIniValue(a, b, c);
+                // Each item fills its own target, so one command can copy several INI values into
+                // several fields.
+                form.SetTarget(target, iniVal, true, true, getItemVars(cmd));
+            }
+            return true;
+        }
+    }
+
+    // parseProtocolCommand - Parses delimited protocol data into the target fields
+    // Returns true if the data was parsed completely
+    // Returns false if an unknown application identifier was found
+//    ==================================================================================
+    boolean parseProtocolCommand(ScriptCommand cmd)
+    {
+        // First determine the number of fields specified in the target field list (one more than the number
+        // of item separators).  The number of target field names determines how large to make the arrays
+        // that store the other field info.
+        int numTargets = 1;
+        // The separator count runs over the whole argument string, not just the target list, so
+        // the arrays are at least as large as the list of field/identifier entries.
+        int pos = 0;
+        for(;;)
+        {
+            // The search starts at pos + 1, so a separator at index 0 is not counted.
+            pos = getItemName(cmd).indexOf(itemSeparator, pos + 1);
+            if(pos == -1) break;
+            ++numTargets;
+        }
+
+        if(numTargets == 0) return false;
+
+        // Create arrays to store other field info...
+        String[] targetIDs = new String[numTargets];        // data identifiers
+        String[] targetFields = new String[numTargets];     // Field names
+
+        // Parse the command arguments
+        CMyToken tok = new CMyToken(getItemName(cmd), tokenSeparator);
+        String protocolData = tok.GetNextToken();              // the protocol data string
+        String targetListStr = tok.GetNextToken();             // field names and data identifiers
+        String sepStr = tok.GetNextToken();                    // the element separator
+        int sepVal = CUtil.StringToInt(evaluateSimple(sepStr, getItemVars(cmd)));
+        char elementSeparator;
+        if(sepVal > 0 && sepVal < 256) elementSeparator = (char)sepVal;
+        else elementSeparator = '\u001d';
+        
+        // The codec receives the separator in use and supplies the identifier lookup and the
+        // per-identifier length rules used in the main loop.
+        CharCodec charCodec = new CharCodec(elementSeparator);
+
+        // Each entry is a field name, pairSeparator, then an identifier; an entry Qty,
+        // pairSeparator, 30 gives targetFields "Qty" and targetIDs "30".
+        CMyToken field = new CMyToken(targetListStr, itemSeparator);
+        int k = 0;
+        while(field.HasTokens())     // parse target list into field array elements
+        {
+            String tokStr = field.GetNextToken();
+            int pos3 = tokStr.indexOf(pairSeparator);
+            targetFields[k] = CUtil.leftSubstring(tokStr, pos3);
+            targetIDs[k] = CUtil.substringFrom(tokStr, pos3 + 1);
+            // Identifiers that start with a digit are used literally; anything else is evaluated,
+            // so an identifier can come from a variable.
+            if(!Character.isDigit(targetIDs[k].charAt(0)))
+            {
+                targetIDs[k] = evaluateText(targetIDs[k], getItemVars(cmd));
+            }
+            ++k;
+        }
+
+        // If needed, strip the C9]C1 or ]C1 marker at the start of the data
+        if(CUtil.leftSubstring(protocolData, 5).equals("C9]C1"))                     // C9]C1<elem>?
+        {
+            protocolData = CUtil.substringFrom(protocolData, 5);
+        }
+        else if(CUtil.leftSubstring(protocolData, 3).equals("]C1"))                // ]C1<elem>?
+        {
+            protocolData = CUtil.substringFrom(protocolData, 3);
+        }
+        // Evaluation happens after prefix stripping so the prefix comparison above sees the text
+        // as written.
+        protocolData = evaluateText(protocolData, getItemVars(cmd));         // convert inline markers to characters, etc.
+        BooleanFlag fixedLength = new BooleanFlag(false);   // Set true for fixed-length application identifiers
+        IntHolder xLen = new IntHolder(0);                  // Set to fixed length of data for fixed-length AIs
+        IntHolder xMax = new IntHolder(0);                  // Set to maximum length of data for variable-length AIs
+
+        // Main loop to parse the protocol string
+        while(!protocolData.equals(""))
+        {
+            // Leading separators are consumed one by one; if only separators remain, the string
+            // becomes empty and the method reports success.
+            while(protocolData.charAt(0) == elementSeparator)    // Check for empty elements and strip
+            {
+                protocolData = CUtil.substringFrom(protocolData, 1);            // Strip the separator
+                if(protocolData.equals("")) break;
+            }
+            if(protocolData.equals(""))    // *** Successful completion ***
+            {
+                return true;
+            }
+
+            // getCodeInfo fills these holders, so they are reset for every element to keep values
+            // from the previous element out of this one.
+            fixedLength.v = false;
+            xMax.value = 0;
+            xLen.value = 0;
+
+            // Look for a known application identifier of 2 to 4 characters
+            int code = -1;
+            // Identifier lengths 2, 3 and 4 are tried in that order and the shortest known prefix
+            // wins, leaving pos2 equal to the matched length. For "3103001250" the codec is asked
+            // about "31", then "310"; if "310" is known, pos2 is 3.
+            int pos2 = 1;   // actual length of code identifier
+            while(code == -1 && (++pos2 <= 4))
+            {
+                code = charCodec.lookupCode(CUtil.leftSubstring(protocolData, pos2));
+            }
+            // Returning false here leaves in place any targets already set from earlier elements
+            // of the same string.
+            if(code == -1) return false;   // bad or unknown application identifier
+
+            String codeStr = CUtil.leftSubstring(protocolData, pos2);             // will hold the application identifier
+            String dataStr = CUtil.substringFrom(protocolData, pos2);            // will hold the protocol data
+
+            // Get the length information of the data field
+            charCodec.getCodeInfo(code, fixedLength, xLen, xMax);
+
+            // Separate and format data for fixed-point types...
+            String actCode;
+            // The range test compares strings, not numbers. For "3103001250", the digit after
+            // "310" gives dp = 3 and the next six characters "001250" give decLoc = 3, so the
+            // value is "001.250" and the rest of the string continues as protocolData.
+            if(codeStr.compareToIgnoreCase("310") >= 0 &&   // format data elements with fixed-point data
+                    codeStr.compareToIgnoreCase("369") <= 0)
+            {
+                // Extract number of places to the right of the decimal point
+                actCode = CUtil.leftSubstring(dataStr,1);
+                dataStr = CUtil.substringFrom(dataStr, 1);
+                int dp = CUtil.StringToInt(actCode);
+                int decLoc = 6 - dp;
+                String value = CUtil.leftSubstring(dataStr, decLoc) + "." + CUtil.midSubstring(dataStr, decLoc, dp);
+                protocolData = CUtil.substringFrom(dataStr, 6);
+                for(int i=0; i<numTargets; i++)
+                {
+                    // Only the first three characters of each target id are compared, so ids
+                    // "3102" and "310" both receive a "310" element.
+                    if(CUtil.leftSubstring(targetIDs[i], 3).equalsIgnoreCase(codeStr))
+                    {
+                        form.SetTarget(targetFields[i], value, true, true, getItemVars(cmd));
+                    }
+                }
+
+                continue;   // continue with next element...
+            }
+
+            // Identifiers from "390" to "393" carry a decimal-place digit followed by
+            // variable-length data. For dp = 2 and data "12345" ended by a separator, decLoc = 3
+            // and the stored value is "123.45".
+            if((codeStr.compareToIgnoreCase("390")) >= 0 && (codeStr.compareToIgnoreCase("393") <= 0))
+            {
+                // Format data elements with fixed-point data
+                // Remove the decimal point digit
+                actCode = CUtil.leftSubstring(dataStr, 1);
+                dataStr = CUtil.substringFrom(dataStr, 1);
+
+                // A separator within the maximum length ends the data early
+                int dp = CUtil.StringToInt(actCode);
+                int pos4 = dataStr.indexOf(elementSeparator);
+                // Using <= accepts a separator sitting exactly at the maximum length as the end of
+                // the element.
+                if(pos4 != -1 && pos4 <= xMax.value)   // found a premature data element end
+                {
+                    actCode = CUtil.leftSubstring(dataStr, pos4);
+                    String rest = CUtil.substringFrom(dataStr, pos4);
+                    // Only a single separator right at the cut point is removed; any further ones
+                    // are dropped by the empty-element loop on the next pass.
+                    if(rest.indexOf(elementSeparator) == 0) rest = CUtil.substringFrom(rest, 1);  // removes the separator
+                    dataStr = rest;
+                }
+                else   // use the maximum data length
+                {
+                    actCode = CUtil.leftSubstring(dataStr, xMax.value);
+                    dataStr = CUtil.substringFrom(dataStr, xMax.value);
+                }
+                int decLoc = actCode.length() - dp;
+                actCode = CUtil.leftSubstring(actCode, decLoc) + "." + CUtil.midSubstring(actCode, decLoc, dp);
+                protocolData = CUtil.substringFrom(dataStr, 6);
+                for(int i=0; i<numTargets; i++)
+                {
+                    if(CUtil.leftSubstring(targetIDs[i], 3).equalsIgnoreCase(codeStr))
+                    {
+                        form.SetTarget(targetFields[i], actCode, true, true, getItemVars(cmd));
+                    }
+                }
+
+                continue;
+            }
+
+            // Identifier "703" takes one extra character that becomes part of the id matched
+            // against the targets.
+            if(codeStr.equalsIgnoreCase("703"))
+            {
+                // The first data character is appended to the identifier when matching target ids
+                actCode = CUtil.leftSubstring(dataStr, 1);
+                dataStr = CUtil.substringFrom(dataStr, 1);
+
+                // A separator within the maximum length ends the data early
+                String value;
+                int pos5 = dataStr.indexOf(elementSeparator);
+                // As in the generic variable-length case, a separator within xMax characters ends
+                // the value early and is removed.
+                if(pos5 != -1 && pos5 <= xMax.value)   // found a premature data element end
+                {
+                    value = CUtil.leftSubstring(dataStr, pos5);
+                    protocolData = CUtil.substringFrom(dataStr, pos5);
+                    if(protocolData.indexOf(elementSeparator) == 0) protocolData = CUtil.substringFrom(protocolData, 1);  // removes the separator
+                }
+                else   // use the maximum data length
+                {
+                    value = CUtil.leftSubstring(dataStr, xMax.value);
+                    protocolData = CUtil.substringFrom(dataStr, xMax.value);
+                }
+                // A target with id "7031" receives only elements whose extra character is 1, while
+                // targets with id "703" or "703y" receive every 703 element; the else ensures a
+                // target is set only once per element.
+                for(int i=0; i<numTargets; i++)       // *** Special Case ***
+                {
+                    if(targetIDs[i].equalsIgnoreCase(codeStr + actCode))    // exact match including the extra character?
+                    {
+                        form.SetTarget(targetFields[i], value, true, true, getItemVars(cmd));
+                    }
+                    else if(targetIDs[i].equalsIgnoreCase("703") ||
+                            targetIDs[i].equalsIgnoreCase("703y"))    // wildcard '703' or '703y' accepts any value
+                    {
+                        form.SetTarget(targetFields[i], value, true, true, getItemVars(cmd));
+                    }
+                }
+
+                continue;
+            }
+
+            // ******** Separate other data types...
+            String value;
+            // No separator is looked for here; exactly xLen characters are taken, and a separator
+            // after them is removed by the empty-element loop on the next pass.
+            if(fixedLength.v)                        // Fixed-length data field?
+            {
+                value = CUtil.leftSubstring(dataStr, xLen.value);  // Separate out field data
+                protocolData = CUtil.substringFrom(dataStr, xLen.value);
+            }
+            else                                    // Variable-length data field
+            {
+                // Variable-length data ends at the first separator within xMax characters,
+                // otherwise after xMax characters.
+                int pos5 = dataStr.indexOf(elementSeparator);
+                if(pos5 != -1 && pos5 <= xMax.value)   // found a premature data element end
+                {
+                    value = CUtil.leftSubstring(dataStr, pos5);
+                    String dataLeft = CUtil.substringFrom(dataStr, pos5);
+                    if(dataLeft.indexOf(elementSeparator) == 0)   // removes the separator
+                        dataLeft = CUtil.substringFrom(dataLeft, 1);
+                    protocolData = dataLeft;
+                }
+                else   // use the maximum data length
+                {
+                    value = CUtil.leftSubstring(dataStr, xMax.value);
+                    protocolData = CUtil.substringFrom(dataStr, xMax.value);
+                }
+            }
+
+            // Copy the data element into each field whose identifier matches codeStr
+            for(int i=0; i<numTargets; i++)
+            {
+                // The whole id is compared, ignoring case; several targets with the same id all
+                // receive the value, and an element with no matching target is parsed and dropped.
+                if(targetIDs[i].equalsIgnoreCase(codeStr))
+                {
+                    form.SetTarget(targetFields[i], value, true, true, getItemVars(cmd));
+                }
+            }
+
+            // *** End of main loop to parse protocol string ***
+        }
+
+        // Reached when the last element used up the string exactly, or when the data was empty
+        // after evaluation.
+        return true;
+    }
+
+    // buildMessageCommand
+    //
+    // Build protocol message according to user-specified directives.  The resulting data is copied to the
+    // editfield specified in the caller's buildField parameter.
+    // ==================================================================================
+    void buildMessageCommand(ScriptCommand cmd)
+    {
+        // Arguments are the list of elements to assemble, the name of the field that receives the
+        // message, and the element separator code.
+        CMyToken tok = new CMyToken(getItemName(cmd), tokenSeparator);
+        String fieldList = tok.GetNextToken();
+        String buildField = tok.GetNextToken();
+        String sepStr = tok.GetNextToken();                    // the element separator
+        int sepVal = CUtil.StringToInt(evaluateSimple(sepStr, getItemVars(cmd)));
+        char elementSeparator;
+        if(sepVal > 0 && sepVal < 256) elementSeparator = (char)sepVal;
+        else elementSeparator = '\u001d';
+        CharCodec charCodec = new CharCodec(elementSeparator);
+
+        CMyToken tok2 = new CMyToken(fieldList, itemSeparator);
+        // One holder is reused for every entry; convertOut sets it for the element it has just
+        // converted.
+        BooleanFlag usesElemSepr = new BooleanFlag(false);           // set true by convertOut when the element needs a separator
+        String entry;
+        String sourceData;
+        String elemAI;
+        String destData;                   // final assembled data string
+
+        destData = "";
+        // A separator is written before an element only when the previous non-empty element asked
+        // for one, so the message never ends with a separator. With A asking for one and B not,
+        // entries A, B, C give A, separator, B, C.
+        boolean usedEleSp = false;
+
+        while(tok2.HasTokens())       // The individual fields are separated by itemSeparator's
+        {
+            entry = tok2.GetNextToken();             // an "elemAI, sourceData, convertMode" triplet
+            // Empty entries are skipped with continue, not break, so later entries are still
+            // assembled.
+            if(entry.equals("")) continue;
+            // Fields 0, 1 and 2 of each entry are the element identifier, the source data and the
+            // convert mode.
+            elemAI = CUtil.fieldAtString(entry, 0, pairSeparator);    // element id is first
+            sourceData = CUtil.fieldAtString(entry, 1, pairSeparator);                                        // data is second
+            sourceData = evaluateText(sourceData, getItemVars(cmd));
+
+            // We have element ID and data... now convert the data to the desired output format
+            int convertMode = CUtil.StringToInt(evaluateSimple(CUtil.fieldAtString(entry, 2, pairSeparator), getItemVars(cmd)));    // 2 is the third item in the pair separated list
+            // Conversion runs after the source data is evaluated, so variable values are what get
+            // formatted.
+            sourceData = charCodec.convertOut(elemAI, sourceData, convertMode, usesElemSepr);
+
+            // A blank result leaves usedEleSp unchanged, so the flag from the last non-empty
+            // element decides the separator before the next one.
+            if(sourceData.equals("")) continue;      // if blank data, then don't send it
+
+            if(usedEleSp) destData = destData + String.valueOf(elementSeparator);   // previous data item had one
+            destData = destData + sourceData;
+            usedEleSp = usesElemSepr.v;
+        }
+        // Copy the result into the target field
+        form.SetTarget(buildField, destData, true, true, getItemVars(cmd));
+    }
+
+    // openSocketCommand - Opens and initalizes a TCP or UDP socket
+    //
+    // Arguments: <socket#> <port#> <protocol> <timeout> <targetVarName>
+    // ==================================================================================
+    void openSocketCommand(ScriptCommand cmd)
+    {
+        // Listens on localPort and, for TCP, blocks until one client connects or the accept wait
+        // expires; the accepted connection, not the listener, is stored.
+        CMyToken item = new CMyToken(getItemName(cmd), tokenSeparator);
+        // A first argument of "SOCK(3)" yields "3", which is evaluated and later stored at index
+        // 2.
+        String a = CUtil.extractBetween("SOCK(", item.GetNextToken(), ")");                           // GetNextToken is socket id number (1-10)
+        int socketNo = CUtil.StringToInt(evaluateSimple(a, getItemVars(cmd)));
+        a = evaluateSimple(item.GetNextToken(), getItemVars(cmd));                 // next token is port
+        int localPort = CUtil.StringToInt(a);
+        a = evaluateSimple(item.GetNextToken(), getItemVars(cmd));                 // isTCP if 1, isUDP if 2
+        int protVal = CUtil.StringToInt(a);
+        a = evaluateSimple(item.GetNextToken(), getItemVars(cmd));
+        int timeout = CUtil.StringToInt(a);
+        String targetName = item.GetNextToken();
+        int protocol;       // 1=TCP, 2=UDP
+        int timeout_milliseconds;
+        // The range check runs on the script's 1-10 number before the shift to a 0-9 array index.
+        if(socketNo < 1 || socketNo > 10)
+        {
+            CDadosCarregados.setResult(getItemErrorState(cmd), -701, "Invalid socket number!", "1.319", cmd.code);
+            return;
+        }
+        --socketNo;                       // Convert back to 0-9 internal value
+        // Any protocol value other than 2 selects TCP.
+        protocol = protVal == 2 ? 2 : 1;  // default to TCP
+        // The type is recorded before the socket is created, so it reflects the request even when
+        // creation fails.
+        CDadosCarregados.socketTypes[socketNo] = protocol;   // save the socket type
+        if (protocol == 1)  // create and init a TCP socket
+        {
+            ServerSocket serversock;
+            Socket sock;
+            try
+            {
+                serversock = new ServerSocket(localPort);
+                // The accept wait is given in seconds: a timeout of 5 becomes 5000 ms, and 0
+                // leaves accept without a limit.
+                timeout_milliseconds = timeout * 1000;
+            }
+            catch(Exception e)
+            {
+                CDadosCarregados.tcpSockets[socketNo] = null;
+                CDadosCarregados.setResult(getItemErrorState(cmd), -702, "Error creating/binding the socket!\r\n" + e.getMessage(), "1.320", cmd.code);
+                return;
+            }
+            try
+            {
+                serversock.setSoTimeout(timeout_milliseconds);
+            }
+            catch(Exception e)
+            {
+                CDadosCarregados.tcpSockets[socketNo] = null;
+                CDadosCarregados.setResult(getItemErrorState(cmd), -704, "Error configuring the socket accept timeouts!\r\n" + e.getMessage(), "1.1646", cmd.code);
+                try { serversock.close(); } catch(Exception e2) {}   // close the serversock object too
+                return;
+            }
+            try
+            {
+                // accept blocks the calling thread until a client connects or the wait expires.
+                sock = serversock.accept();
+            }
+            catch(Exception e)
+            {
+                CDadosCarregados.tcpSockets[socketNo] = null;
+                CDadosCarregados.setResult(getItemErrorState(cmd), -703, "Error accepting the client socket connection!\r\n" + e.getMessage(), "1.326", cmd.code);
+                try { serversock.close(); } catch(Exception e2) {}   // close the server socket object
+                return;
+            }
+            // The listener is closed once a client is accepted, so each call serves exactly one
+            // connection.
+            try { serversock.close(); } catch(Exception e) {}   // close the server socket object
+            try
+            {
+                // Linger makes close wait up to two seconds for unsent data to go out.
+                sock.setSoLinger(true, 2);   // linger up to 2 seconds on close
+                sock.setSoTimeout(timeout);
+            }
+            catch(SocketException e)
+            {
+                CDadosCarregados.tcpSockets[socketNo] = null;
+                CDadosCarregados.setResult(getItemErrorState(cmd), -704, "Error configuring the socket timeouts!", "1.322", cmd.code);
+                return;
+            }
+            // The socket is stored only after every setup step has succeeded, so the slot holds
+            // either a ready connection or null.
+            CDadosCarregados.tcpSockets[socketNo] = sock;
+
+            InetSocketAddress socketAddress = (InetSocketAddress)sock.getRemoteSocketAddress();
+            // The client's IP address, as text, is written to the target named in the last
+            // argument.
+            form.SetTarget(targetName, socketAddress.getAddress().getHostAddress(), true, true, getItemVars(cmd));
+        }
+        else  // open a UDP socket...
+        {
+            // The UDP socket is bound to localPort but not connected, so no remote address is
+            // fixed here.
+            DatagramSocket localUDPSock;
+            try
+            {
+                localUDPSock = new DatagramSocket(localPort);
+            }
+            catch(Exception e)
+            {
+                CDadosCarregados.udpSockets[socketNo] = null;
+                CDadosCarregados.setResult(getItemErrorState(cmd), -702, "Error creating/binding the socket!\r\n" + e.getMessage(), "1.321", cmd.code);
+                return;
+            }
+            try
+            {
+                localUDPSock.setSoTimeout(timeout);   // timeout is milliseconds
+            }
+            catch (SocketException e)
+            {
+                // The socket is closed before its slot is cleared, so the bound port is released
+                // on this failure.
+                localUDPSock.close();
+                CDadosCarregados.udpSockets[socketNo] = null;
+                CDadosCarregados.setResult(getItemErrorState(cmd), -704, "Error configuring the socket timeouts!", "1.1657", cmd.code);
+                return;
+            }
+
+            // Store the datagram socket object
+            CDadosCarregados.udpSockets[socketNo] = localUDPSock;
+        }
+
+        // Function completed successfully...
+        CDadosCarregados.clearResult(getItemErrorState(cmd));
+    }
+
+    // connectSocketCommand - Connects the specified socket to the specified target host
+    //
+    // Arguments: <socket#> <hostname/IP> <port#> <protocol> <timeout>
+    // ==================================================================================
+    boolean connectSocketCommand(ScriptCommand cmd)
+    {
+        // Arguments are the socket number, host (IP address, name or Bluetooth MAC), port,
+        // protocol and timeout. Any earlier slot contents are replaced, and the new socket is
+        // stored only after it has connected.
+        CMyToken item = new CMyToken(getItemName(cmd), tokenSeparator);
+        String a = CUtil.extractBetween("SOCK(", item.GetNextToken(), ")");                           // GetNextToken is socket id number (1-10)
+        int socketNo = CUtil.StringToInt(evaluateSimple(a, getItemVars(cmd)));
+
+        a = evaluateText(item.GetNextToken(), getItemVars(cmd));                   // next token is the host
+        String host = a;
+        a = evaluateSimple(item.GetNextToken(), getItemVars(cmd));                 // next token is port
+        int port = CUtil.StringToInt(a);
+        a = evaluateSimple(item.GetNextToken(), getItemVars(cmd));                 // next token is protocol
+        int protocol = CUtil.StringToInt(a);    // connectionType or messageType (1=tcp, 2=udp, 3=bluetooth)
+        a = evaluateSimple(item.GetNextToken(), getItemVars(cmd));
+        int timeout = CUtil.StringToInt(a);
+
+        // Any protocol value other than 2 or 3 becomes 1, TCP.
+        if(protocol != 2 && protocol != 3) protocol = 1;       // default to TCP connection
+
+        // Make sure the socket number is valid...
+        if(socketNo < 1 || socketNo > 10)
+        {
+            CDadosCarregados.setResult(getItemErrorState(cmd), -701, "Invalid socket number!", "1.328", cmd.code);
+            return false;
+        }
+        --socketNo;                       // Convert back to 0-9internal value
+
+        // The type is recorded before any connection attempt, so it holds the requested type even
+        // if connecting fails.
+        CDadosCarregados.socketTypes[socketNo] = protocol;   // save the socket type
+
+        // Clear out any 1) Previous socket references. 2) Previous connections
+        CDadosCarregados.tcpSockets[socketNo] = null;
+        CDadosCarregados.udpSockets[socketNo] = null;
+
+        if(CDadosCarregados.btSockets[socketNo] != null)
+        {
+            try
+            {
+                CDadosCarregados.btSockets[socketNo].close();
+            }
+            catch (Exception e)
+            {
+                // Ignore exceptions on close
+            }
+            CDadosCarregados.btSockets[socketNo] = null;
+        }
+
+        // Create a Bluetooth socket...
+        if(protocol == 3)
+        {
+            // Try retrieving the handle to the Bluetooth adapter...
+            BluetoothAdapter btAdapter = CDadosCarregados.bluetoothAdapter;
+            // The adapter is taken from shared state; this method does not obtain one itself.
+            if(btAdapter == null)
+            {
+                CDadosCarregados.setResult(getItemErrorState(cmd), -702, "Error retrieving Bluetooth Adapter instance!", "1.1761", cmd.code);
+                return false;
+            }
+
+            if(!btAdapter.isEnabled())     // Bluetooth not enabled!
+            {
+                CDadosCarregados.setResult(getItemErrorState(cmd), -703, "Bluetooth Adapter is disabled!", "1.1762", cmd.code);
+                return false;
+            }
+
+            // Validate the MAC Address...convert hyphen separators to colons. Convert to upper case.  Trim spaces.
+            String macAddress = host.replace('-', ':').toUpperCase().trim();
+            // "00-11-22-aa-bb-cc " becomes "00:11:22:AA:BB:CC", the colon-separated upper-case
+            // form that checkBluetoothAddress accepts.
+            if(!BluetoothAdapter.checkBluetoothAddress(macAddress))
+            {
+                CDadosCarregados.setResult(getItemErrorState(cmd), -703, "Invalid Bluetooth MAC address!", "1.1763", cmd.code);
+                return false;
+            }
+
+            // Get the Bluetooth device for the given MAC address
+            BluetoothDevice btServer = btAdapter.getRemoteDevice(macAddress);
+            if(btServer == null)
+            {
+                CDadosCarregados.setResult(getItemErrorState(cmd), -703, "Error connecting to Bluetooth device!", "1.1764", cmd.code);
+                return false;
+            }
+
+            // Connect with the Bluetooth device...
+            StringHolder errorMessage = new StringHolder("");
+            // connectBluetoothSocket reports failure by returning null and filling errorMessage,
+            // whose text is appended to the error message.
+            BluetoothSocket tmpBTSock = CUtil.connectBluetoothSocket(btAdapter, btServer, CDadosCarregados.sppUuid, errorMessage);
+            if(tmpBTSock == null)
+            {
+                CDadosCarregados.setResult(getItemErrorState(cmd), -703, "Error connecting to Bluetooth device!\r\n" + errorMessage.value, "1.1766", cmd.code);
+                return false;
+            }
+
+            // Save the Bluetooth socket object...
+            CDadosCarregados.btSockets[socketNo] = tmpBTSock;
+        }
+        else
+        {
+            // Determine the network socket address...
+            InetSocketAddress remoteAddress = null;
+            // Resolution is skipped only for UDP with an empty host, and remoteAddress then stays
+            // null.
+            if(protocol == 1 || !host.equals(""))
+            {
+                // The host is first parsed as an IP address string in standard dotted format. If this fails,
+                // the host is looked up by name.
+
+                // Allocate 4-byte array to hold the numeric IP address
+                byte[] targetAddr = new byte[4];
+
+                // We will try to parse the host string as follows: We'll search for a '.' character. If
+                // present, a numeric substring up to that point must exist and it's value must be within
+                // the range 0-255.
+                boolean ipAddrFound = true;   // will become false if the string can't possibly be an IPV4 address in standard dotted form
+                int pos5 = host.indexOf('.');
+                if(pos5 > 0)
+                {
+                    a = CUtil.leftSubstring(host, pos5);
+                    // isDigitsOnly rejects signs and spaces, so the range test only has to check
+                    // for values above 255.
+                    if(a.equals("") || !CUtil.isDigitsOnly(a, a.length()) || CUtil.StringToInt(a) < 0 || CUtil.StringToInt(a) > 255)
+                        ipAddrFound = false;
+                    else
+                        targetAddr[0] = (byte)CUtil.StringToInt(a);
+                }
+                else ipAddrFound = false;   // the first set of digits didn't end with a '.' character. This can't be an IPV4 address
+
+                if(ipAddrFound)   // try locating the second octet...
+                {
+                    int startPos = pos5 + 1;
+                    pos5 = host.indexOf('.', startPos);
+                    if(pos5 > 0)
+                    {
+                        a = CUtil.midSubstring(host, startPos, pos5 - startPos);
+                        if(a.equals("") || !CUtil.isDigitsOnly(a, a.length()) || CUtil.StringToInt(a) < 0 || CUtil.StringToInt(a) > 255)
+                            ipAddrFound = false;
+                        else
+                            targetAddr[1] = (byte)CUtil.StringToInt(a);
+                    }
+                    else ipAddrFound = false;   // the second set of digits didn't end with a '.' character. This can't be an IPV4 address
+                }
+
+                if(ipAddrFound)   // try locating the third octet...
+                {
+                    int startPos = pos5 + 1;
+                    pos5 = host.indexOf('.', startPos);
+                    if(pos5 > 0)
+                    {
+                        a = CUtil.midSubstring(host, startPos, pos5 - startPos);
+                        if(a.equals("") || !CUtil.isDigitsOnly(a, a.length()) || CUtil.StringToInt(a) < 0 || CUtil.StringToInt(a) > 255)
+                            ipAddrFound = false;
+                        else
+                            targetAddr[2] = (byte)CUtil.StringToInt(a);
+                    }
+                    else ipAddrFound = false;   // the third set of digits didn't end with a '.' character. This can't be an IPV4 address
+                }
+
+                if(ipAddrFound)   // locate the last octet...
+                {
+                    int startPos = pos5 + 1;
+                    // The whole remainder is taken as the last octet, so "1.2.3.4.5" fails here
+                    // because "4.5" contains a dot.
+                    a = CUtil.substringFrom(host, startPos);
+                    if(a.equals("") || !CUtil.isDigitsOnly(a, a.length()) || CUtil.StringToInt(a) < 0 || CUtil.StringToInt(a) > 255)
+                        ipAddrFound = false;
+                    else
+                        targetAddr[3] = (byte)CUtil.StringToInt(a);
+                }
+
+                if(ipAddrFound)   // build the address from the parsed IPV4 octets...
+                {
+                    try
+                    {
+                        // With a four-byte array getByAddress builds an IPv4 address without a
+                        // name lookup.
+                        InetAddress tempAddress = InetAddress.getByAddress(targetAddr);
+                        remoteAddress = new InetSocketAddress(tempAddress, port);
+                    }
+                    catch (UnknownHostException e)
+                    {
+                        CDadosCarregados.setResult(getItemErrorState(cmd), -702, "Unable to connect to host!\r\n" + e.getMessage(), "1.1647", cmd.code);
+                        return false;
+                    }
+                }
+                else   // Look the host up by name
+                {
+                    try
+                    {
+                        // getByName may perform a DNS lookup, which blocks this thread until it
+                        // finishes.
+                        InetAddress tempAddress = InetAddress.getByName(host);
+                        remoteAddress = new InetSocketAddress(tempAddress, port);
+                    }
+                    catch (UnknownHostException e)
+                    {
+                        CDadosCarregados.setResult(getItemErrorState(cmd), -702, "Unable to connect to host!\r\n" + e.getMessage(), "1.1648", cmd.code);
+                        return false;
+                    }
+                }
+
+            }
+
+            // Make the connection...TCP or UDP
+            if (protocol == 1)  // connect a TCP socket
+            {
+                Socket clientSocket = new Socket();
+                try
+                {
+                    // The connect wait is given in seconds: 10 gives a 10000 ms limit, and 0 or
+                    // less uses connect with no limit.
+                    if(timeout > 0)         // remember that timeout is in seconds
+                        clientSocket.connect(remoteAddress, timeout*1000);
+                    else
+                        clientSocket.connect(remoteAddress);
+                }
+                catch(Exception e)
+                {
+                    CDadosCarregados.setResult(getItemErrorState(cmd), -703, "Error connecting the socket!\r\n" + e.getMessage(), "1.333", cmd.code);
+                    return false;
+                }
+                // Linger and read timeout are set only when a positive timeout was given.
+                if(timeout > 0)
+                {
+                    try
+                    {
+                        clientSocket.setSoLinger(true, 2);   // linger up to 2 seconds on close
+                        clientSocket.setSoTimeout(timeout);
+                    }
+                    catch(SocketException e)
+                    {
+                        CDadosCarregados.setResult(getItemErrorState(cmd), -704, "Error configuring the socket!\r\n" + e.getMessage(), "1.334", cmd.code);
+                        // The connected socket is closed before returning so a half-configured
+                        // socket is never left open or stored.
+                        try { clientSocket.close(); } catch(Exception e2) {}   // close the client socket object
+                        return false;
+                    }
+                }
+                // The slot is filled only after the connect and setup steps have succeeded.
+                CDadosCarregados.tcpSockets[socketNo] = clientSocket;
+            }
+            else  // It's a UDP connection...
+            {
+                DatagramSocket localUDPSock;
+                try
+                {
+                    // The no-argument constructor binds the socket to any free local port.
+                    localUDPSock = new DatagramSocket();
+                }
+                catch(Exception e)
+                {
+                    CDadosCarregados.udpSockets[socketNo] = null;
+                    CDadosCarregados.setResult(getItemErrorState(cmd), -702, "Error creating/binding the socket!\r\n" + e.getMessage(), "1.330", cmd.code);
+                    return false;
+                }
+                try
+                {
+                    // Connecting a datagram socket fixes its peer, so it then sends to and
+                    // receives from remoteAddress only.
+                    localUDPSock.connect(remoteAddress);
+                }
+                catch(Exception e)
+                {
+                    CDadosCarregados.setResult(getItemErrorState(cmd), -703, "Error connecting the socket!", "1.1651", cmd.code);
+                    return false;
+                }
+                if(timeout > 0)
+                {
+                    try
+                    {
+                        // The timeout is given in seconds: 4 becomes 4000 ms.
+                        localUDPSock.setSoTimeout(timeout * 1000);     // timeout is in milliseconds
+                    }
+                    catch (SocketException e)
+                    {
+                        CDadosCarregados.setResult(getItemErrorState(cmd), -704, "Error configuring the socket!", "1.1652", cmd.code);
+                        localUDPSock.close();
+                        return false;
+                    }
+                }
+
+                // Store the datagram socket object
+                CDadosCarregados.udpSockets[socketNo] = localUDPSock;
+            }
+        }
+
+        // Function completed successfully...
+        CDadosCarregados.clearResult(getItemErrorState(cmd));
+        // Reached only after a socket of the requested type has been stored and the error state
+        // cleared.
+        return true;
+    }
+
+    void createDirectory(ScriptCommand command) {
+        String directory = evaluateText(getItemName(command), getItemVars(command));
+        directory = directory.replace('\\', '/');
+        File dir = new File(directory);
+        boolean ok = dir.mkdirs();
+        if (!ok)
+            CDadosCarregados.setResult(getItemErrorState(command), -515, "Error creating directory!", "1.446", command.code);
+        else
+            CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    boolean collectFileNames(IntHolder commandCount, StringHolder commands,
+                             String filenameMask, String prefix,
+                             int option, String separator, int level)
+    {
+        String path, mask = filenameMask;
+        int i = filenameMask.lastIndexOf('/');
+        if (i  < 0) {
+            path = "";
+        } else {
+            path = CUtil.left(filenameMask, i);
+            mask = CUtil.substringFrom(filenameMask, i + 1);
+        }
+
+        // list the files
+        File dirInfo = new File(path);
+        File[] list = dirInfo.listFiles(new WildcardFilenameFilter(mask));
+        if (list == null)
+            return true;
+
+        // SAVE FILENAMES
+        for (int f = 0;  f < list.length;  f++) {
+
+            // check filename
+            String s = list[f].getName();
+            if (s.equals(".") || s.equals(".."))
+                continue;
+
+            // file/directory?
+            boolean fileNameValid;
+            try {
+                fileNameValid = false;
+                if (list[f].isDirectory()) {
+                    if (option == 3 || option == 4)
+                        fileNameValid = true;
+                } else {
+                    if (option != 3 && option != 4)
+                        fileNameValid = true;
+                }
+           }
+            catch (Exception e) {
+                fileNameValid = false;
+            }
+            if (!fileNameValid)
+                continue;
+
+            commandCount.value++;
+            if (commandCount.value == 1)
+                commands.value = prefix + s;
+            else
+                commands.value += separator + prefix + s;
+        }
+
+        // LIST SUBDIRECTORIES?
+        if (option != 2  &&  option != 4) {
+            for (int f = 0;  f < list.length;  f++) {
+                String s = list[f].getName();
+                if (s.equals(".") || s.equals(".."))
+                    continue;
+                if (!list[f].isDirectory())
+                    continue;
+
+                if (!collectFileNames(commandCount, commands, path + "/" + s + "/" + mask, prefix + s + "/",
+                        option, separator, level))
+                    return false;
+            }
+        }
+
+        return true;
+    }
+
+    void listFilesIntoTargets(ScriptCommand command) {
+        CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
+        String directory = evaluateText(args.GetNextToken(), getItemVars(command));
+        int option = CUtil.StringToInt(evaluateSimple(args.GetNextToken(), getItemVars(command)));
+        String commandCountTarget = args.GetNextToken();
+        String commandsTarget = args.GetNextToken();
+        String separator = CUtil.decodeText(evaluateText(args.GetNextToken(), getItemVars(command)));
+        IntHolder commandCount = new IntHolder(0);
+        StringHolder commands = new StringHolder("");
+        if (separator.equals(""))
+            separator = "\r";
+
+        directory = directory.replace('\\', '/');
+        if (directory.endsWith("/"))
+            directory = directory + "*";
+
+        // collect the actual file names into the final string
+        boolean done = collectFileNames(commandCount, commands, directory, "", option, separator, command.code);
+        if (!done)
+            return;
+
+        // build the final list
+        commands.value = commands.value.replace('/', '\\');
+
+        // fill in target variables
+        form.SetTarget(commandCountTarget, commands.value, true, true, getItemVars(command));
+        form.SetTarget(commandsTarget, CUtil.intToString(commandCount.value), true, false, getItemVars(command));
+
+        // done, run next command
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    void readFileIntoTarget(ScriptCommand command) {
+        CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
+        String filename = evaluateText(args.GetNextToken(), getItemVars(command));
+        String fileTarget = args.GetNextToken();
+        int mode = CUtil.StringToInt(evaluateSimple(args.GetNextToken(), getItemVars(command)));
+        boolean encoded = (CUtil.StringToInt(evaluateSimple(args.GetNextToken(), getItemVars(command))) == 1);
+
+        // file mode
+        if (mode != 1  &&  mode != 3)
+            mode = 2;
+
+        // open the file
+        filename = filename.replace('\\', '/');
+        long remain = CUtil.fileLength(filename);
+        RandomAccessFile f;
+        try {
+            f = new RandomAccessFile(filename, "r");
+        }
+        catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -503, "Error opening file!\r\n" + e.getMessage(), "1.1538", command.code);
+            return;
+        }
+
+        // unicode mode
+        String value = "";
+        if (mode == 1) {
+
+            // read the unicode marker
+            try {
+                char c = (char)CUtil.swapBytes(f.readChar());
+                if (c != (char)0xFEFF) {
+                    try { f.close(); } catch (Exception ignored) { }
+                    CDadosCarregados.setResult(getItemErrorState(command), -503, "The file is not unicode!", "1.1539", command.code);
+                    return;
+                }
+            }
+            catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(command), -507, "Error reading data from file!\r\n" + e.getMessage(), "1.1888", command.code);
+                return;
+            }
+            remain -= 2;
+
+            // read the rest of the file
+            if (remain > 1) {
+                char[] charArray = new char[(int)remain / 2];
+                for (int i = 0;  i < charArray.length;  i++) {
+                    try {
+                        charArray[i] = (char)CUtil.swapBytes(f.readChar());
+                    }
+                    catch (Exception e) {
+                        try { f.close(); } catch (Exception ignored) { }
+                        CDadosCarregados.setResult(getItemErrorState(command), -507, "Error reading data from file!\r\n" + e.getMessage(), "1.1540", command.code);
+                        return;
+                    }
+                }
+                value = String.valueOf(charArray);
+            }
+        }
+
+        // binary
+        else if (mode == 2) {
+            int mRemain = (int)remain;
+            byte[] bin = new byte[mRemain];
+            try {
+                f.readFully(bin, 0, mRemain);
+            } catch (Exception e) {
+                try {f.close(); } catch (Exception ignored) { }
+                CDadosCarregados.setResult(getItemErrorState(command), -507, "Error reading data from file!\r\n" + e.getMessage(), "1.1661", command.code);
+                return;
+            }
+            value = CUtil.bytesToString(bin, mRemain);
+        }
+
+        // utf8
+        if (mode == 3) {
+
+            // read the utf8 marker
+            boolean ok = false;
+            try {
+                byte[] utf8 = new byte[3];
+                if (f.read(utf8) == 3) {
+                    if (utf8[0] == (byte)0xEF  &&  utf8[1] == (byte)0xBB  &&  utf8[2] == (byte)0xBF) {
+                        ok = true;
+                    }
+                }
+            }
+            catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(command), -507, "Error reading data from file!\r\n" + e.getMessage(), "1.1967", command.code);
+                return;
+            }
+            if (!ok)
+                try { f.seek(0L); } catch (Exception ignored) { }
+            else
+                remain -= 3;
+
+            // read the rest of the file
+            if (remain > 1) {
+                int mRemain = (int)remain;
+                byte[] bin = new byte[mRemain];
+                try {
+                    f.readFully(bin, 0, mRemain);
+                } catch (Exception e) {
+                    try {f.close(); } catch (Exception ignored) { }
+                    CDadosCarregados.setResult(getItemErrorState(command), -507, "Error reading data from file!\r\n" + e.getMessage(), "1.1968", command.code);
+                    return;
+                }
+                value = CUtil.utf8BytesToString(bin, mRemain);
+            }
+        }
+
+        // done
+        try { f.close(); } catch (Exception ignored) { }
+        if (encoded)
+            value = CUtil.encodeText(value, false);
+
+        // fill in target variables
+        form.SetTarget(fileTarget, value, true, true, getItemVars(command));
+
+        // run next command
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    void writeFileFromTarget(ScriptCommand command) {
+        CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
+        String filename = evaluateText(args.GetNextToken(), getItemVars(command));
+        String fileSource = evaluateText(args.GetNextToken(), getItemVars(command));
+        int mode = CUtil.StringToInt(evaluateSimple(args.GetNextToken(), getItemVars(command)));
+        boolean encoded = (CUtil.StringToInt(evaluateSimple(args.GetNextToken(), getItemVars(command))) == 1);
+
+        // file mode
+        if (mode != 1  &&  mode != 3)
+            mode = 2;
+
+        // create a new, empty file
+        filename = CUtil.normalizePath(filename);
+        File file = new File(filename);
+        try { file.getParentFile().mkdirs(); }  catch (Exception ignored) { }
+        try { file.delete(); } catch (Exception ignored) { }
+        RandomAccessFile f;
+        try {
+            f = new RandomAccessFile(filename, "rws");
+        }
+        catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -503, "Error opening file!\r\n" + e.getMessage(), "1.1541", command.code);
+            return;
+        }
+
+        // encode?
+        if (encoded)
+            fileSource = CUtil.decodeText(fileSource);
+
+        // unicode?
+        if (mode == 1) {
+
+            // save the unicode marker
+            try {
+                f.writeChar(CUtil.swapBytes(0xFEFF));
+            }
+            catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(command), -508, "Error writing unicode marker in file!\r\n" + e.getMessage(), "1.1542", command.code);
+                try { f.close(); } catch (Exception ignored2) { }
+                return;
+            }
+
+            // unicode
+            try {
+                f.writeChars(CUtil.swapStringBytes(fileSource));
+            }
+            catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(command), -508, "Error writing data to file!\r\n" + e.getMessage(), "1.1543", command.code);
+                try { f.close(); } catch (Exception ignored2) { }
+                return;
+            }
+        }
+
+        // binary
+        else if (mode == 2) {
+            try {
+
+                f.writeBytes(fileSource);
+            }
+            catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(command), -508, "Error writing data to file!\r\n" + e.getMessage(), "1.1544", command.code);
+                try { f.close(); } catch (Exception ignored2) { }
+                return;
+            }
+        }
+
+        // utf8
+        else if (mode == 3) {
+            try {
+                f.write(CUtil.toUtf8Bytes(fileSource));
+            }
+            catch (Exception e) {
+                CDadosCarregados.setResult(getItemErrorState(command), -508, "Error writing data to file!\r\n" + e.getMessage(), "1.1966", command.code);
+                try { f.close(); } catch (Exception ignored2) { }
+                return;
+            }
+        }
+
+        // done
+        try { f.close(); } catch (Exception ignored) { }
+
+        CUtil.notifyFileWritten(form, filename);
+
+        //done
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    void checkFileExists(ScriptCommand command) {
+        CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
+        String filename = CUtil.normalizePath(evaluateText(args.GetNextToken(), getItemVars(command)));
+        String target = args.GetNextToken();
+        File file = new File(filename);
+        boolean foundFile = file.exists();
+        String value;
+        if (foundFile)
+            value = "1";
+        else
+            value = "0";
+        form.SetTarget(target, value, false, false, getItemVars(command));
+    }
+
+    void setSystemDate(ScriptCommand command) {
+        String dateYYYYMMDD = evaluateText(getItemName(command), getItemVars(command));
+        try {
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(CUtil.StringToInt(CUtil.left(dateYYYYMMDD, 4)),
+                         CUtil.StringToInt(CUtil.mid(dateYYYYMMDD, 4, 2)),
+                         CUtil.StringToInt(CUtil.mid(dateYYYYMMDD, 6, 2)));
+            AlarmManager aManager = (AlarmManager) form.getSystemService(Context.ALARM_SERVICE);
+            if (aManager == null) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error retrieving AlarmManager from ALARM_SERVICE!", "1.433", command.code);
+                return;
+            }
+            aManager.setTime(calendar.getTimeInMillis());
+        }
+        catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, "Error setting system date!\r\n" + e.getMessage(), "1.1748", command.code);
+            return;
+        }
+
+        //done
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    void setSystemTime(ScriptCommand command) {
+        String timeHHMMSS = evaluateText(getItemName(command), getItemVars(command));
+        timeHHMMSS = CUtil.left(timeHHMMSS + "000000", 6);
+        try {
+            Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR_OF_DAY, CUtil.StringToInt(CUtil.left(timeHHMMSS, 2)));
+            calendar.set(Calendar.MINUTE, CUtil.StringToInt(CUtil.mid(timeHHMMSS, 2, 2)));
+            calendar.set(Calendar.SECOND, CUtil.StringToInt(CUtil.mid(timeHHMMSS, 4, 2)));
+            AlarmManager aManager = (AlarmManager) form.getSystemService(Context.ALARM_SERVICE);
+            if (aManager == null) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error retrieving AlarmManager from ALARM_SERVICE!", "1.434", command.code);
+                return;
+            }
+            aManager.setTime(calendar.getTimeInMillis());
+        }
+        catch (Exception e) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, "Error setting system time!\r\n" + e.getMessage(), "1.1749", command.code);
+            return;
+        }
+
+        //done
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    void setDatabaseProfileField(ScriptCommand command) {
+        CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
+
+        // retrieve info from the command structure
+        String profileNumber = CUtil.resolveReference("DBPRF(", args.GetNextToken(), ")");
+        int field = CUtil.StringToInt(args.GetNextToken());
+        String value = args.GetNextToken();
+        String projectName = CUtil.resolveReference("PRJ(", args.GetNextToken(), ")");
+
+        String projectNamespace;
+        if (!projectName.equals(""))
+            if (projectName.equals(CDadosCarregados.mainProjectName))
+                projectNamespace = "";
+            else
+                projectNamespace = projectName + ".";
+        else
+            projectNamespace = getItemPrefix(command);
+
+        // decryption
+        if (field == 3 || field == 8) {
+            value = CUtil.decrypt(value, CDadosCarregados.cryptKey, true);
+        }
+
+        // parse value
+        value = evaluateText(value, getItemVars(command));
+
+        // encryption
+        if (field == 3 || field == 8)
+            value = CUtil.encrypt(value, CDadosCarregados.cryptKey, true);
+
+        // synonym
+        if (field == 10)
+            value = CUtil.resolveReference("SYN(", value, ")");
+
+        String cmd = "Select ODBNOM From " + projectNamespace + "MFODB Where ODBIDP = " + profileNumber;
+        DbQuery dbquery = new DbQuery(CDadosCarregados.projectDatabase);
+
+        // check that the profile exists
+        if (!dbquery.execute(cmd)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -401, "Error reading data base connection profile configuration!\r\n" + dbquery.lastError, "1.454",command.code);
+            dbquery.close();
+            return;
+        }
+        dbquery.fetch();
+        if (dbquery.isEof()) {
+            CDadosCarregados.setResult(getItemErrorState(command), -402, "Data base connection profile configuration not found!", "1.455",command.code);
+            dbquery.close();
+            return;
+        }
+
+        //Field selection
+        String sql;
+        String fieldName = "";
+        if (field == 1)
+            fieldName = "ODBODB";
+        else if (field == 2)
+            fieldName = "ODBOUS";
+        else if (field == 3)
+            fieldName = "ODBOPW";
+        else if (field == 4)
+            fieldName = "ODBDBN";
+        else if (field == 5)
+            fieldName = "ODBPTH";
+        else if (field == 6)
+            fieldName = "ODBPRF";
+        else if (field == 7)
+            fieldName = "ODBPRT";
+        else if (field == 8)
+            fieldName = "ODBCST";
+        else if (field == 9)
+            fieldName = "ODBTYP";
+        else if (field == 10)
+            fieldName = "ODBNUM";
+        else if (field == 11)
+            fieldName = "ODBOLP";
+
+        else {
+            CDadosCarregados.setResult(getItemErrorState(command), -6, "Invalid Parameter Specified!", "1.456",command.code);
+            return;
+        }
+
+        //------------- OBJECT EXISTS ----------
+
+        //Object exists, update data.
+        if (field == 1 && value.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -6, "Invalid Parameter Specified! ODBC Name / Server can't be set to empty!", "1.1276", command.code);
+            dbquery.close();
+            return;
+        }
+
+        //Do the update
+        sql = "Update " + projectNamespace + "MFODB Set " + fieldName + "='" + escapeSqlLiteral(value) + "' Where ODBIDP = " + profileNumber;
+        if (!dbquery.execute(sql)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -103, "Error updating data base connection profile configuration!\r\n" + dbquery.lastError, "1.457", command.code);
+            dbquery.close();
+            return;
+        }
+        if (!dbquery.commit()) {
+            CDadosCarregados.setResult(getItemErrorState(command), -106, "Error commiting transaction!\r\n" + dbquery.lastError, "1.458", command.code);
+            dbquery.close();
+            return;
+        }
+        if (!dbquery.beginExclusiveTransaction()) {
+            CDadosCarregados.setResult(getItemErrorState(command), -105, "Error initializing exclusive transaction on project database!\r\n" + dbquery.lastError, "1.459", command.code);
+            dbquery.close();
+            return;
+        }
+
+        // store the problems reported by the integrity check
+        StringHolder badProjectsHolder = new StringHolder("");
+        StringHolder badCommConfigsHolder = new StringHolder("");
+        CUtil.checkIntegrity(badProjectsHolder, badCommConfigsHolder);
+        CDadosCarregados.integrityErrors = badProjectsHolder.value + badCommConfigsHolder.value;
+        CDadosCarregados.clearResult(getItemErrorState(command));
+        dbquery.close();
+
+    }
+
+    void getDatabaseProfileField(ScriptCommand command) {
+        CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
+
+        // retrieve info from the command structure
+        String profileNumber = CUtil.resolveReference("DBPRF(", args.GetNextToken(), ")");
+        int field = CUtil.StringToInt(args.GetNextToken());
+        String target = args.GetNextToken();
+        String projectName = CUtil.resolveReference("PRJ(", args.GetNextToken(), ")");
+
+        String projectNamespace = "";
+        if (!projectName.equals("")) {
+            if (!projectName.equals(CDadosCarregados.mainProjectName))
+                projectNamespace = projectName + ".";
+        } else
+            projectNamespace = getItemPrefix(command);
+
+        //Field selection
+        String fieldName = "";
+        if (field == 1)
+            fieldName = "ODBODB";
+        else if (field == 2)
+            fieldName = "ODBOUS";
+        else if (field == 3)
+            fieldName = "ODBOPW";
+        else if (field == 4)
+            fieldName = "ODBDBN";
+        else if (field == 5)
+            fieldName = "ODBPTH";
+        else if (field == 6)
+            fieldName = "ODBPRF";
+        else if (field == 7)
+            fieldName = "ODBPRT";
+        else if (field == 8)
+            fieldName = "ODBCST";
+        else if (field == 9)
+            fieldName = "ODBTYP";
+        else if (field == 10)
+            fieldName = "ODBNUM";
+        else if (field == 11)
+            fieldName = "ODBOLP";
+
+        else {
+            CDadosCarregados.setResult(getItemErrorState(command), -6, "Invalid Parameter Specified!", "1.1172",command.code);
+            return;
+        }
+
+        //------------- READ FIELD ----------
+
+        String cmd = "Select ODBNOM, " + fieldName + " From " + projectNamespace + "MFODB Where ODBIDP = " + profileNumber;
+        DbQuery dbquery = new DbQuery(CDadosCarregados.projectDatabase);
+
+        //Read the object information
+        if (!dbquery.execute(cmd)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -401, "Error reading data base connection profile configuration!\r\n" + dbquery.lastError, "1.1173", command.code);
+            dbquery.close();
+            return;
+        }
+        dbquery.fetch();
+        if (dbquery.isEof()) {
+            CDadosCarregados.setResult(getItemErrorState(command), -402, "Data base connection profile configuration not found!", "1.455", command.code);
+            dbquery.close();
+            return;
+        }
+
+        //Read the outcoming value
+        String value = dbquery.getString(1);
+        if (field == 3 || field == 8) {
+            value = CUtil.decrypt(value, CDadosCarregados.cryptKey, true);
+        }
+
+        form.SetTarget(target, value, true, true, getItemVars(command));
+
+        CDadosCarregados.clearResult(getItemErrorState(command));
+        dbquery.close();
+    }
+
+    void setPrinterField(ScriptCommand command) {
+        CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
+
+        // retrieve info from the command structure
+        String prtNumber = CUtil.resolveReference("PRT(", args.GetNextToken(), ")");
+        int field = CUtil.StringToInt(args.GetNextToken());
+        String value = args.GetNextToken();
+        String projectName = CUtil.resolveReference("PRJ(", args.GetNextToken(), ")");
+
+        String projectNamespace;
+        if (!projectName.equals(""))
+            if (projectName.equals(CDadosCarregados.mainProjectName))
+                projectNamespace = "";
+            else
+                projectNamespace = projectName + ".";
+        else
+            projectNamespace = getItemPrefix(command);
+
+        // parse value
+        if (field == 6 || field == 17)
+            value = evaluateText(value, getItemVars(command));
+        else {
+            value = evaluateSimple(value, getItemVars(command));
+            if (value.equals(""))
+                value = "0";
+        }
+
+        String cmd = "Select PRTNOM From " + projectNamespace + "MFPRT Where PRTNUM = " + prtNumber;
+        DbQuery dbquery = new DbQuery(CDadosCarregados.projectDatabase);
+
+        // check that the printer exists
+        if (!dbquery.execute(cmd)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -413, "Error reading printer configuration!\r\n" + dbquery.lastError, "1.509", command.code);
+            dbquery.close();
+            return;
+        }
+        dbquery.fetch();
+        if (dbquery.isEof()) {
+            CDadosCarregados.setResult(getItemErrorState(command), -414, "Printer configuration not found on the data base!", "1.510", command.code);
+            dbquery.close();
+            return;
+        }
+
+        //Field selection
+        String sql;
+        String fieldName = "";
+
+        if (field == 14)
+            fieldName = "PRTPRT";
+        else if (field == 15)
+            fieldName = "PRTCTP";
+        else if (field == 1)
+            fieldName = "PRTCOM";
+        else if (field == 2)
+            fieldName = "PRTBDR";
+        else if (field == 4)
+            fieldName = "PRTDTB";
+        else if (field == 5)
+            fieldName = "PRTSTB";
+        else if (field == 3)
+            fieldName = "PRTPAR";
+        else if (field == 13)
+            fieldName = "PRTTMW";
+        else if (field == 6)
+            fieldName = "PRTSRV";
+        else if (field == 16)
+            fieldName = "PRTMIS";
+        else if (field == 17)
+            fieldName = "PRTACL";
+
+        //------------- OBJECT EXISTS ----------
+
+        //Object exists, update data.
+
+        if (field == 14 || field == 6) {
+            value = "'" + escapeSqlLiteral(value) + "'";
+        }
+        else if (field == 17) {
+            value = "SetString(PRTACL,0,'" + escapeSqlLiteral(value) + "',2)";
+        }
+
+        //Do the update
+        sql = "Update " + projectNamespace + "MFPRT Set " + fieldName + "=" + value + " Where PRTNUM = " + prtNumber;
+        if (!dbquery.execute(sql)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -103, "Error updating printer configuration!\r\n" + dbquery.lastError, "1.511", command.code);
+            dbquery.close();
+            return;
+        }
+        if (!dbquery.commit()) {
+            CDadosCarregados.setResult(getItemErrorState(command), -106, "Error commiting transaction!\r\n" + dbquery.lastError, "1.512", command.code);
+            dbquery.close();
+            return;
+        }
+        if (!dbquery.beginExclusiveTransaction()) {
+            CDadosCarregados.setResult(getItemErrorState(command), -105, "Error initializing exclusive transaction on project database!\r\n" + dbquery.lastError, "1.513", command.code);
+            dbquery.close();
+            return;
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(command));
+        dbquery.close();
+
+    }
+
+    private static String escapeSqlLiteral(String text) {
+        return text == null ? "" : text.replace("'", "''");
+    }
+
+    void getPrinterField(ScriptCommand command) {
+        CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
+
+        // retrieve info from the command structure
+        String prtNumber = CUtil.resolveReference("PRT(", args.GetNextToken(), ")");
+        int field = CUtil.StringToInt(args.GetNextToken());
+        String target = args.GetNextToken();
+        String projectName = CUtil.resolveReference("PRJ(", args.GetNextToken(), ")");
+
+        String projectNamespace = "";
+        if (!projectName.equals("")) {
+            if (!projectName.equals(CDadosCarregados.mainProjectName))
+                projectNamespace = projectName + ".";
+        } else
+            projectNamespace = getItemPrefix(command);
+
+        boolean toLeftPadd = true;
+        if (field == 6 || field == 17)
+            toLeftPadd = false;
+
+        String cmd = "";
+
+        String fieldName = "";
+
+        if (field == 14)
+            fieldName = "PRTPRT";
+        else if (field == 15)
+            fieldName = "PRTCTP";
+        else if (field == 1)
+            fieldName = "PRTCOM";
+        else if (field == 2)
+            fieldName = "PRTBDR";
+        else if (field == 4)
+            fieldName = "PRTDTB";
+        else if (field == 5)
+            fieldName = "PRTSTB";
+        else if (field == 3)
+            fieldName = "PRTPAR";
+        else if (field == 13)
+            fieldName = "PRTTMW";
+        else if (field == 6)
+            fieldName = "PRTSRV";
+        else if (field == 16)
+            fieldName = "PRTMIS";
+        else if (field == 17)
+            fieldName = "ExtractString(PRTACL,0,2)";
+
+        cmd = "Select PRTNOM, " + fieldName + " From " + projectNamespace + "MFPRT Where PRTNUM = " + prtNumber;
+
+        DbQuery dbquery = new DbQuery(CDadosCarregados.projectDatabase);
+        if (!dbquery.execute(cmd)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -413, "Error reading printer configuration!\r\n" + dbquery.lastError, "1.1174", command.code);
+            dbquery.close();
+            return;
+        }
+        dbquery.fetch();
+        if (dbquery.isEof()) {
+            CDadosCarregados.setResult(getItemErrorState(command), -414, "Printer configuration not found on the data base!", "1.1175", command.code);
+            dbquery.close();
+            return;
+        }
+
+        //Read the outcoming value
+        String value = dbquery.getString(1);
+
+        form.SetTarget(target, value, true, !toLeftPadd, getItemVars(command));
+
+        CDadosCarregados.clearResult(getItemErrorState(command));
+        dbquery.close();
+
+    }
+
+    void sendEmail2(ScriptCommand command) {
+        CMyToken Tok = new CMyToken(this.getItemName(command), tokenSeparator);
+
+        String senderName = this.evaluateText(Tok.GetNextToken(), this.getItemVars(command));
+        String senderAddress = this.evaluateText(Tok.GetNextToken(), this.getItemVars(command));
+        String receiversString = Tok.GetNextToken(); //receivers
+        String attachmentsString = Tok.GetNextToken(); //attachments
+        String subject = this.evaluateText(Tok.GetNextToken(), this.getItemVars(command));
+        String body = this.evaluateText(Tok.GetNextToken(), this.getItemVars(command));
+        // The results of these replacements are discarded
+        receiversString.replace('\u0004', ',').replace('\u0005', ':');
+        attachmentsString.replace('\u0004', ',');
+
+        if (CDadosCarregados.mailSender == null) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1402,
+                    "Not connected!", "1.536", command.code);
+            return;
+        }
+
+        MailMessage2 mm = new MailMessage2();
+        Writer wr = null;
+
+        try {
+            if (!CDadosCarregados.mailSender.g(senderAddress)) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1402,
+                        "Error sending e-mail!\r\n" +
+                                "Error setting sender address!\r\n" +
+                                CDadosCarregados.mailSender.l(),
+                                "1.1689", command.code);
+                return;
+            }
+            mm.setFrom(senderName, senderAddress);
+            CMyToken T = new CMyToken(receiversString, itemSeparator);
+            int receiverCount = 0;
+            while (T.HasTokens()) {
+                String recStr = T.GetNextToken();
+                if (recStr.equals("")) {
+                    break;
+                }
+
+                CMyToken Rec = new CMyToken(recStr, pairSeparator);
+                int recipientType = CUtil.StringToInt(this.evaluateSimple(Rec.GetNextToken(), this.getItemVars(command)));
+                String recipientName = this.evaluateText(Rec.GetNextToken(), this.getItemVars(command));
+                //recipientName is the list of recipient names. Each name is separated by \ r
+                String recipientAddress = this.evaluateText(Rec.GetNextToken(), this.getItemVars(command));
+                //recipientAddress is the list of recipient addresses. Each address is separated by \ r
+
+                if (recipientAddress.equals("")) {
+                    continue;
+                }
+
+                String addr = "";
+                for (int i = 0; (addr = CUtil.fieldAtChar(recipientAddress, i, (char) 13)).equals("") == false; i++) { //(char) 13 -> \ r
+
+                    if (CDadosCarregados.mailSender.h(addr) == false) {
+                        CDadosCarregados.setResult(this.getItemErrorState(command), -1402,
+                                "Error sending e-mail!\r\n" +
+                                        "Error setting recipient address!\r\n" +
+                                        CDadosCarregados.mailSender.l(),
+                                        "1.1690", command.code);
+                        return;
+                    }
+
+                    String Curr = CUtil.fieldAtChar(recipientName, i, (char) 13);
+                    switch (recipientType) {
+                        case 2: // carbon copy
+                            mm.addCc(Curr, addr);
+                            break;
+                        default: // to
+                            mm.addTo(Curr,addr);
+                    }
+                    receiverCount++;
+                }
+            }
+            if (receiverCount == 0) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1404,
+                        "No message recipients found!", "1.537", command.code);
+
+                return;
+            }
+
+            mm.setSubject(subject);
+            mm.setBody(body);
+
+            T = new CMyToken(attachmentsString, itemSeparator);
+            while (T.HasTokens()) {
+                String attchFiles = this.evaluateText(T.GetNextToken(), this.getItemVars(command));
+                if (attchFiles.equals("")) {
+                    break;
+                }
+                String attchFile = "";
+                for (int i = 0; (attchFile = CUtil.toForwardSlashes(CUtil.fieldAtChar(attchFiles, i, (char) 13))).equals("") == false; i++) {
+                    mm.addAttachment(attchFile);
+                }
+            }
+
+            wr = CDadosCarregados.mailSender.q();
+
+            if (wr == null) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1403,
+                        "Error sending e-mail!\r\n" +
+                                "Error executing DATA command.\r\n" +
+                                CDadosCarregados.mailSender.l(),
+                                "1.1691", command.code);
+                return;
+            }
+            String errorText = mm.writeTo(wr);
+            wr.close();
+            // Already closed, so a later error does not close it again
+            wr = null;
+            if (errorText.equals("") == false) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1403,
+                        "Error sending e-mail!\r\n" +
+                                "Error executing DATA command.\r\n" +
+                                errorText, "1.1692", command.code);
+                CDadosCarregados.mailSender.s();
+                return;
+            }
+            if (CDadosCarregados.mailSender.p() == false) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1403,
+                        "Error sending e-mail!\r\n" +
+                                CDadosCarregados.mailSender.l(),
+                                "1.538", command.code);
+                return;
+            }
+        } catch (Exception e) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1404,
+                    "Error sending e-mail!\r\n" +
+                            e.getMessage(),
+                            "1.1693", command.code);
+            if (wr != null) {
+                try {
+                    wr.close();
+                } catch (Exception e2) {
+                }
+            }
+            return;
+        }
+
+        //Success
+        CDadosCarregados.clearResult(this.getItemErrorState(command));
+    }
+
+    void closeMailSender(int lineNum) {
+        if (CDadosCarregados.mailSender != null) {
+            try {
+                CDadosCarregados.mailSender.r();
+            } catch (Exception e) {
+
+            }
+            try {
+                CDadosCarregados.mailSender.b();
+            } catch (Exception e) {
+
+            }
+            CDadosCarregados.mailSender = null;
+        }
+    }
+
+    void connectSmtp2(ScriptCommand command) {
+        if (((CDadosCarregados.mailReceiver !=null))) {
+            try {
+                CDadosCarregados.mailReceiver.m();
+            } catch (Exception e) {
+
+            }
+            try {
+                CDadosCarregados.mailReceiver.b();
+            } catch (Exception e) {
+
+            }
+            CDadosCarregados.mailReceiver = null;
+        }
+
+        CMyToken Tok = new CMyToken(this.getItemName(command), tokenSeparator);
+
+        String mailServer = this.evaluateText(Tok.GetNextToken(), this.getItemVars(command));
+
+        int port = CUtil.StringToInt(this.evaluateSimple(Tok.GetNextToken(), this.getItemVars(command)));
+
+        String userName = this.evaluateText(Tok.GetNextToken(), this.getItemVars(command));
+
+        String password = this.evaluateText(CUtil.decryptText(Tok.GetNextToken(), CDadosCarregados.passwordKey, true),
+                this.getItemVars(command));
+
+        boolean secure = this.evaluateSimple(Tok.GetNextToken(), this.getItemVars(command)).equals("1");
+
+        // Evaluated, but the result is not used
+        this.evaluateSimple(Tok.GetNextToken(), this.getItemVars(command)).equals("1");
+
+        if (port == 0) {
+            if (secure) {
+                port = 995;
+            } else {
+                port = 110;
+            }
+        }
+
+        if (secure) {
+            org.apache.a.b.c.e pr = new org.apache.a.b.c.e(true);
+            try {
+                pr.d(10000);
+                pr.a(mailServer, port);
+            } catch (Exception e) {
+                try {
+                    pr.b();
+                } catch (Exception e2) {
+                }
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1401,
+                        "Error connecting to the SMTP server!\r\n" +
+                                e.getMessage(), "1.539", command.code);
+                return;
+            }
+            try {
+                if (pr.c(userName, password) == false) {
+                    CDadosCarregados.setResult(this.getItemErrorState(command), -1401,
+                            "Error connecting to the SMTP server!\r\n" +
+                                    "Login error.\r\n" +
+                                    pr.l(),
+                                    "1.1695", command.code);
+                    pr.b();
+                    return;
+                }
+            } catch (Exception e) {
+                try {
+                    pr.b();
+                } catch (Exception e2) {
+                }
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1401,
+                        "Error connecting to the SMTP server!\r\n" +
+                                e.getMessage(), "1.1696", command.code);
+                return;
+            }
+            CDadosCarregados.mailReceiver = pr;
+        } else {
+            org.apache.a.b.c.b_2 pr = new org.apache.a.b.c.b_2();
+            try {
+                pr.d(10000);
+                pr.a(mailServer, port);
+            } catch (Exception e) {
+                try {
+                    pr.b();
+                } catch (Exception e2) {
+                }
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1401,
+                        "Error connecting to the SMTP server!\r\n" +
+                                e.getMessage(), "1.1697", command.code);
+                return;
+            }
+            try {
+                if (pr.c(userName, password) == false) {
+                    CDadosCarregados.setResult(this.getItemErrorState(command), -1401,
+                            "Error connecting to the SMTP server!\r\n" +
+                                    "Login error.\r\n" +
+                                    pr.l(),
+                                    "1.1698", command.code);
+                    pr.b();
+                    return;
+                }
+            } catch (Exception e) {
+                try {
+                    pr.b();
+                } catch (Exception e2) {
+                }
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1401,
+                        "Error connecting to the SMTP server!\r\n" +
+                                e.getMessage(), "1.1699", command.code);
+                return;
+            }
+
+            CDadosCarregados.mailReceiver = pr;
+        }
+        CDadosCarregados.clearResult(this.getItemErrorState(command));
+    }
+
+    void disconnectSmtp(int lineNum) {
+        if (CDadosCarregados.mailReceiver != null) {
+            try {
+                CDadosCarregados.mailReceiver.m();
+            } catch (Exception e) {
+
+            }
+            try {
+                CDadosCarregados.mailReceiver.b();
+            } catch (Exception e) {
+
+            }
+            CDadosCarregados.mailReceiver = null;
+        }
+    }
+
+    void retrieveMessage(ScriptCommand command) {
+        CMyToken Tok = new CMyToken(this.getItemName(command), tokenSeparator);
+
+        String messageNum = evaluateSimple(Tok.GetNextToken(), this.getItemVars(command));
+        String uniqueId = this.evaluateText(Tok.GetNextToken(), this.getItemVars(command));
+        String sendTo = Tok.GetNextToken(); // sendTo
+        String sendCC = Tok.GetNextToken(); // sendCC
+        String sendBCC = Tok.GetNextToken(); // sendBCC
+        String subject = Tok.GetNextToken(); // subject
+        String sender = Tok.GetNextToken(); // sender
+        String uniqueVar = Tok.GetNextToken(); // uniqueVar
+        String bodyVar = this.evaluateText(Tok.GetNextToken(), this.getItemVars(command));
+        bodyVar = CUtil.toForwardSlashes(bodyVar);
+        String emlFile = this.evaluateText(Tok.GetNextToken(), this.getItemVars(command));
+        emlFile = CUtil.toForwardSlashes(emlFile);
+
+        if (CDadosCarregados.mailReceiver == null) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1502,
+                    "Not connected!", "1.540", command.code);
+            return;
+        }
+
+        // Look up the message number by unique id
+        if (uniqueId.equals("") == false) {
+            org.apache.a.b.c.d uids[] = null;
+            try {
+                uids = CDadosCarregados.mailReceiver.o();
+            } catch (IOException e) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                        "Error retrieving messages unique id list!\r\n" +
+                                e.getMessage(),
+                                "1.1709", command.code);
+                return;
+            }
+
+            if (uids == null) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                        "Error retrieving messages unique id list!\r\n" +
+                                CDadosCarregados.mailReceiver.l(),
+                                "1.1710", command.code);
+                return;
+            }
+            // Find message that matches the id
+            messageNum = "";
+            for (int i = 0; i < uids.length; i++) {
+                if (uids[i].c.equals(uniqueId)) {
+                    messageNum = CUtil.intToString(i);
+                    break;
+                }
+            }
+            if (messageNum.equals("") == true) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                        "Message with Unique ID \"" + uniqueId + "\" not found!",
+                        "1.1711", command.code);
+                return;
+            }
+        }
+
+        Reader rd;
+        try {
+            rd = CDadosCarregados.mailReceiver.i(CUtil.StringToInt(messageNum));
+        } catch (Exception e) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                    "Error retrieving message!\r\n" +
+                            e.getMessage(),
+                            "1.1712", command.code);
+            return;
+        }
+
+        if (rd == null) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                    "Error retrieving message!\r\n" +
+                            CDadosCarregados.mailReceiver.l(),
+                            "1.541", command.code);
+            return;
+        }
+
+        MailMessage mm = new MailMessage();
+        String errorText = mm.readFrom(rd);
+        try {
+            rd.close();
+        } catch (Exception e) {
+
+        }
+        if (errorText.equals("") == false) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                    "Error parsing message!\r\n" +
+                            errorText,
+                            "1.1713", command.code);
+            return;
+        }
+
+        form.SetTarget(sendTo, mm.getFrom(), true, true, getItemVars(command));
+        form.SetTarget(sendCC, mm.getDate(), true, true, getItemVars(command));
+        form.SetTarget(sendBCC, mm.getSubject(), true, true, getItemVars(command));
+        StringHolder body = new StringHolder("");
+        form.SetTarget(subject, mm.getBody((StringHolder) body, bodyVar), true, true, getItemVars(command));
+        if (uniqueVar.equals("") == false) {
+            if (uniqueId.equals("") == false) {
+                form.SetTarget(uniqueVar, uniqueId, true, true, getItemVars(command));
+            } else {
+                org.apache.a.b.c.d ret = null;
+                try {
+                    ret = CDadosCarregados.mailReceiver.h(CUtil.StringToInt(messageNum));
+                } catch (Exception e) {
+                    CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                            "Error reading message unique identifier!\r\n" +
+                                    errorText,
+                                    "1.1714", command.code);
+                    return;
+                }
+                if (ret == null) {
+                    CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                            "Error reading message unique identifier!\r\n" +
+                                    errorText,
+                                    "1.1715", command.code);
+                    return;
+                }
+                form.SetTarget(uniqueVar, ret.c, true, true, getItemVars(command));
+            }
+        }
+        form.SetTarget(sender, body.value, true, true, getItemVars(command));
+
+        if (emlFile.equals("") == false) {
+            errorText = mm.saveMessageToFile(emlFile);
+
+            if (errorText.equals("") == false) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                        errorText,
+                        "1.1716", command.code);
+                return;
+            }
+        }
+
+        CDadosCarregados.clearResult(this.getItemErrorState(command));
+    }
+
+    void retrieveMessagePart(ScriptCommand command) {
+        CMyToken Tok = new CMyToken(this.getItemName(command), tokenSeparator);
+
+        String messageNum = this.evaluateSimple(Tok.GetNextToken(), this.getItemVars(command));
+        String uniqueId = this.evaluateText(Tok.GetNextToken(), this.getItemVars(command));
+        String sendTo = Tok.GetNextToken(); // sendTo
+        String sendCC = Tok.GetNextToken(); // sendCC
+        String sendBCC = Tok.GetNextToken(); // sendBCC
+        String subject = Tok.GetNextToken(); // subject
+        String uniqueVar = Tok.GetNextToken(); // uniqueVar
+        String partNum = this.evaluateSimple(Tok.GetNextToken(), this.getItemVars(command));
+
+        if (CDadosCarregados.mailReceiver == null) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1502,
+                    "Not connected!", "1.1236", command.code);
+            return;
+        }
+
+        // Look up the message number by unique id
+        if (uniqueId.equals("") == false) {
+            org.apache.a.b.c.d uids[] = null;
+            try {
+                uids = CDadosCarregados.mailReceiver.o();
+            } catch (IOException e) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                        "Error retrieving messages unique id list!\r\n" +
+                                e.getMessage(),
+                                "1.1702", command.code);
+                return;
+            }
+
+            if (uids == null) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                        "Error retrieving messages unique id list!\r\n" +
+                                CDadosCarregados.mailReceiver.l(), "1.1703", command.code);
+                return;
+            }
+            // Locate message that corresponds to unique id
+            messageNum = "";
+            for (int i = 0; i < uids.length; i++) {
+                if (uids[i].c.equals(uniqueId)) {
+                    messageNum = CUtil.intToString(i);
+                    break;
+                }
+            }
+            if (messageNum.equals("") == true) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                        "Message with Unique ID \"" + uniqueId + "\" not found!",
+                        "1.1704", command.code);
+                return;
+            }
+        }
+
+        Reader rd;
+        try {
+            rd = CDadosCarregados.mailReceiver.a(CUtil.StringToInt(messageNum), CUtil.StringToInt(partNum));
+        } catch (Exception e) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                    "Error retrieving message!\r\n" +
+                            e.getMessage(), "1.1705", command.code);
+            return;
+        }
+
+        if (rd == null) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                    "Error retrieving message!\r\n" +
+                            CDadosCarregados.mailReceiver.l(), "1.1237", command.code);
+            return;
+        }
+
+        MailMessage mm = new MailMessage();
+        String errorText = mm.readFrom(rd);
+        try {
+            rd.close();
+        } catch (Exception e) {
+
+        }
+        if (errorText.equals("") == false) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                    "Error parsing message!\r\n" +
+                            errorText,
+                            "1.1706", command.code);
+            return;
+        }
+
+        form.SetTarget(sendTo, mm.getFrom(), true, true, getItemVars(command));
+        form.SetTarget(sendCC, mm.getDate(), true, true, getItemVars(command));
+        form.SetTarget(sendBCC, mm.getSubject(), true, true, getItemVars(command));
+        form.SetTarget(subject, mm.getBody(null, ""), true, true, getItemVars(command));
+        if (uniqueVar.equals("") == false) {
+            if (uniqueId.equals("") == false) {
+                form.SetTarget(uniqueVar, uniqueId, true, true, getItemVars(command));
+            } else {
+                org.apache.a.b.c.d ret = null;
+                try {
+                    ret = CDadosCarregados.mailReceiver.h(CUtil.StringToInt(messageNum));
+                } catch (Exception e) {
+                    CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                            "Error reading message unique identifier!\r\n" +
+                                    errorText, "1.1707", command.code);
+                    return;
+                }
+                if (ret == null) {
+                    CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                            "Error reading message unique identifier!\r\n" +
+                                    errorText, "1.1708", command.code);
+                    return;
+                }
+                form.SetTarget(uniqueVar, ret.c, true, true, getItemVars(command));
+            }
+        }
+
+        CDadosCarregados.clearResult(this.getItemErrorState(command));
+    }
+
+    void retrieveMailboxStatus(ScriptCommand command) {
+        CMyToken Tok = new CMyToken(this.getItemName(command), tokenSeparator);
+
+        String numReceived = Tok.GetNextToken();
+
+        if (CDadosCarregados.mailReceiver == null) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1502,
+                    "Not connected!", "1.542", command.code);
+            return;
+        }
+
+        org.apache.a.b.c.d info = null;
+        try {
+            info = CDadosCarregados.mailReceiver.n();
+        } catch (IOException e) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                    "Error retrieving mailbox status!\r\n" + e.getMessage(),
+                    "1.1700", command.code);
+            return;
+        }
+
+        if (info == null) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                    "Error retrieving mailbox status!\r\n" +
+                            CDadosCarregados.mailReceiver.l(),
+                            "1.543", command.code);
+            return;
+        }
+
+        form.SetTarget(numReceived, CUtil.intToString(info.a), true, false, getItemVars(command));
+        CDadosCarregados.clearResult(this.getItemErrorState(command));
+    }
+
+    void listUniqueIds(ScriptCommand command) {
+        CMyToken Tok = new CMyToken(this.getItemName(command), tokenSeparator);
+
+        String uniqueVar = Tok.GetNextToken();
+        String numReceived = Tok.GetNextToken();
+        String separator = CUtil.unescapeControlChars(this.evaluateText(Tok.GetNextToken(), this.getItemVars(command)));
+        if (separator.equals("") == true) {
+            separator = "\r";
+        }
+
+        if (CDadosCarregados.mailReceiver == null) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1502,
+                    "Not connected!", "1.1238", command.code);
+            return;
+        }
+
+        org.apache.a.b.c.d uids[] = null;
+        try {
+            uids = CDadosCarregados.mailReceiver.o();
+        } catch (IOException e) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                    "Error retrieving messages unique id list!\r\n" +
+                            e.getMessage(),
+                            "1.1701", command.code);
+            return;
+        }
+
+        if (uids == null) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                    "Error retrieving messages unique id list!\r\n" +
+                            CDadosCarregados.mailReceiver.l(), "1.1239", command.code);
+            return;
+        }
+        //Construct string
+        String uniqueIds = "";
+        int numIds = uids.length;
+        for (int i = 0; i < numIds; i++) {
+            if (i == 0) {
+                uniqueIds = uids[i].c;
+            } else {
+                uniqueIds = uniqueIds + separator + uids[i].c;
+            }
+        }
+
+        form.SetTarget(uniqueVar, uniqueIds, true, true, getItemVars(command));
+        form.SetTarget(numReceived, CUtil.intToString(numIds), true, false, getItemVars(command));
+        CDadosCarregados.clearResult(this.getItemErrorState(command));
+    }
+
+    void deleteMessage(ScriptCommand command) {
+        CMyToken Tok = new CMyToken(this.getItemName(command), tokenSeparator);
+
+        String messageNum = this.evaluateSimple(Tok.GetNextToken(), this.getItemVars(command));
+        String uniqueId = this.evaluateText(Tok.GetNextToken(), this.getItemVars(command));
+
+        if (CDadosCarregados.mailReceiver == null) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1502,
+                    "Not connected!", "1.544", command.code);
+            return;
+        }
+
+        // Look up the message number by unique id
+        if (uniqueId.equals("") == false) {
+            org.apache.a.b.c.d uids[] = null;
+            try {
+                uids = CDadosCarregados.mailReceiver.o();
+            } catch (IOException e) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                        "Error retrieving messages unique id list!\r\n" + e.getMessage(),
+                        "1.1717", command.code);
+                return;
+            }
+
+            if (uids == null) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                        "Error retrieving messages unique id list!\r\n" +
+                                CDadosCarregados.mailReceiver.l(),
+                                "1.1718", command.code);
+                return;
+            }
+
+            // Find message that matches the id
+            messageNum = "";
+            for (int i = 0; i < uids.length; i++) {
+                if (uids[i].c.equals(uniqueId)) {
+                    messageNum = CUtil.intToString(i);
+                    break;
+                }
+            }
+            if (messageNum.equals("") == true) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                        "Message with Unique ID \"" + uniqueId + "\" not found!",
+                        "1.1719", command.code);
+                return;
+            }
+        }
+
+        try {
+            if (CDadosCarregados.mailReceiver.g(CUtil.StringToInt(messageNum)) == false) {
+                CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                        "Error deleting message!\r\n" +
+                                CDadosCarregados.mailReceiver.l(), "1.545", command.code);
+                return;
+            }
+        } catch (Exception e) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
+                    "Error deleting message!\r\n" +
+                            e.getMessage(), "1.1720", command.code);
+            return;
+        }
+
+        CDadosCarregados.clearResult(this.getItemErrorState(command));
+    }
+
+    void parseMessage(ScriptCommand command) {
+        CMyToken Tok = new CMyToken(this.getItemName(command), tokenSeparator);
+
+        String emlFile = CUtil.toForwardSlashes(this.evaluateText(Tok.GetNextToken(),
+                this.getItemVars(command)));
+        String sendTo = Tok.GetNextToken(); // sendTo
+        String sendCC = Tok.GetNextToken(); // sendCC
+        String sendBCC = Tok.GetNextToken(); // sendBCC
+        String subject = Tok.GetNextToken();
+        String subjectVar = Tok.GetNextToken();
+        String bodyVar = CUtil.toForwardSlashes(this.evaluateText(Tok.GetNextToken(),
+                this.getItemVars(command)));
+
+        MailMessage mm = new MailMessage();
+        String error = mm.loadMessageFromFile(emlFile);
+        if (error.equals("") == false) {
+            CDadosCarregados.setResult(this.getItemErrorState(command), -1503, error,
+                    "1.599", command.code);
+            return;
+        }
+
+        form.SetTarget(sendTo, mm.getFrom(), true, true, getItemVars(command));
+        form.SetTarget(sendCC, mm.getDate(), true, true, getItemVars(command));
+        form.SetTarget(sendBCC, mm.getSubject(), true, true, getItemVars(command));
+        StringHolder body = new StringHolder("");
+        form.SetTarget(subject, mm.getBody((StringHolder) body, bodyVar), true, true, getItemVars(command));
+        form.SetTarget(subjectVar, body.value, true, true, getItemVars(command));
+
+        CDadosCarregados.clearResult(this.getItemErrorState(command));
+    }
+
+/*
+ * Carries out script commands that reach the device and the data layer: sending SMS, starting,
+ * reading and stopping location updates, great-circle distance and bearing, a busy dialog, battery
+ * and memory readings, remote database transactions and the terminal code. Each command packs its
+ * arguments into the item name, split by tokenSeparator, and reads them in a fixed order. Some
+ * tokens are evaluated as expressions; others are the names of script targets that form.SetTarget
+ * writes. Most commands report through CDadosCarregados.setResult or clearResult on the command's
+ * error state. Location commands share state in static CDadosCarregados fields, so
+ * startLocationUpdates must run before getGpsPosition, and stopLocationUpdates clears that state
+ * again.
+ */
+// Runs script commands for SMS, location, progress dialog, battery, memory and
+// database transaction handling.
+    // ---- Comunicacao ----------------------------------------------------------------------------------
+    void sendSms(ScriptCommand command) {
+        // Reads the number, an encoding token and the message, in that order. With SEND_SMS
+        // permission it sends directly and blocks until every part reports back. Without it, it
+        // hands off to a messaging app. Success clears the error state; any failure sets it to -1
+        // with the reason appended.
+        int waitCount = 0;
+        final BroadcastReceiver smsStatusReceiver;
+        boolean useSdk;
+
+        CMyToken t = new CMyToken(getItemName(command), tokenSeparator);
+        String number = evaluateText(t.GetNextToken(), getItemVars(command));
+        int encoding = CUtil.StringToInt(evaluateSimple(t.GetNextToken(), getItemVars(command)));
+        String message = evaluateText(t.GetNextToken(), getItemVars(command));
+
+        // The permission decides between sending directly and only opening a compose screen, which
+        // needs no permission.
+        useSdk = form.hasPermission(android.Manifest.permission.SEND_SMS);
+
+        try {
+            if (useSdk) {
+                PendingIntent pendingIntentSms = PendingIntent.getBroadcast(form, 0, new Intent("SMS_SENT"), 0);
+                // scanReceiver is a single slot that other receivers also use. Whatever is there
+                // is unregistered and replaced, and the slot is emptied after the wait.
+                if (form.scanReceiver != null) {
+                    try {
+                        form.unregisterReceiver(form.scanReceiver);
+                    } catch (Exception ignored) {
+                    }
+                }
+                // Counts OK reports per part; -1 marks a failure report and -2 a timeout. It is
+                // atomic because the receiver writes it while this thread polls it.
+                final AtomicInteger partsSent = new AtomicInteger(0);
+                final StringHolder result = new StringHolder("");
+                smsStatusReceiver = new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context context, Intent intent) {
+                        // Each sent part fires one SMS_SENT broadcast. Any non-OK code stores a
+                        // reason and sets the count to -1, which ends the polling loop below.
+                        switch (getResultCode()) {
+                            case Activity.RESULT_OK:
+                                partsSent.incrementAndGet();
+                                break;
+                            case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
+                                result.value = "Generic failure!";
+                                partsSent.set(-1);
+                                break;
+                            case SmsManager.RESULT_ERROR_NO_SERVICE:
+                                result.value = "No service.";
+                                partsSent.set(-1);
+                                break;
+                            case SmsManager.RESULT_ERROR_NULL_PDU:
+                                result.value = "Null PDU.";
+                                partsSent.set(-1);
+                                break;
+                            case SmsManager.RESULT_ERROR_RADIO_OFF:
+                                result.value = "Radio off.";
+                                partsSent.set(-1);
+                                break;
+                            default:
+                                result.value = "Unspecifyed error.";
+                                partsSent.set(-1);
+                        }
+                    }
+                };
+                form.scanReceiver = smsStatusReceiver;
+                form.registerReceiver(smsStatusReceiver, new IntentFilter("SMS_SENT"));
+                SmsManager smsManager = SmsManager.getDefault();
+                final int partLength;
+                // A message that fits in ASCII may be up to 160 characters in one part; any other
+                // character lowers that to 70. For example, 100 plain ASCII letters go as one
+                // part, but 100 characters that include "ç" are split.
+                if (StandardCharsets.US_ASCII.newEncoder().canEncode(message)) {
+                    partLength = 160;
+                } else {
+                    partLength = 70;
+                }
+                // Stays 1 for the single-part send, so the loop waits for exactly one report.
+                int partCount = 1;
+                if ((message.length() <= partLength)) {
+                    smsManager.sendTextMessage(number, null, message, pendingIntentSms, null);
+                } else {
+                    // split the message.
+                    ArrayList<String> parts = smsManager.divideMessage(message);
+                    partCount = parts.size();
+                    ArrayList<PendingIntent> intentList = new ArrayList<PendingIntent>();
+                    for (int i = 0; i < partCount; i++) {
+                        // All parts report through the same SMS_SENT action, so the receiver
+                        // cannot tell them apart and only counts them.
+                        intentList.add(PendingIntent.getBroadcast(form, 0, new Intent("SMS_SENT"), 0));
+                    }
+                    smsManager.sendMultipartTextMessage(number, null, parts, intentList, null);
+                }
+                // Polls every 200 ms. waitCount passes 100 only after 100 sleeps, about 20
+                // seconds, and then a timeout is recorded. The receiver was registered without a
+                // Handler, so Android delivers its broadcasts on the main thread; this blocking
+                // loop needs to run on another thread to see them.
+                while (partsSent.get() > -1 && partsSent.get() < partCount) {
+                    waitCount++;
+                    if (waitCount > 100) {
+                        result.value = "Timeout waiting for SMS sent result!";
+                        partsSent.set(-2);
+                        break;
+                    }
+                    CUtil.sleepMillis(200);
+                }
+                // The receiver is removed whatever the outcome, and unregister errors are ignored
+                // so they cannot mask the send result.
+                try {
+                    form.unregisterReceiver(form.scanReceiver);
+                    form.scanReceiver = null;
+                } catch (Exception ex) {
+                }
+                // A negative count is either a failure code or the timeout. It becomes an
+                // exception so the catch below reports it with the common prefix.
+                if (partsSent.get() < 0) {
+                    throw new Exception(result.value);
+                }
+            } else {
+                // Nothing is sent here: the user finishes in the messaging app, and the result is
+                // cleared as soon as that activity starts.
+                Intent intent = new Intent(Intent.ACTION_SENDTO);
+                intent.setData(Uri.parse("smsto:" + number));
+                if (!number.equals("")) {
+                    intent.putExtra("address", number);
+                }
+                intent.putExtra("sms_body", message);
+                form.startActivity(intent);
+            }
+        } catch (Exception ex) {
+            // Any exception from intents, registration or sending is reported as -1, with its
+            // message after a fixed prefix.
+            CDadosCarregados.setResult(getItemErrorState(command), -1, "Unable to send SMS!\r\n" + ex.getMessage(), "1.613", command.code);
+            return;
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+    // ---- GPS ------------------------------------------------------------------------------------------
+    void startLocationUpdates(final ScriptCommand command) {
+        // Token order is: minimum time, three target tokens that are evaluated but not used,
+        // minimum distance, provider type, then location type. The location type selects the mode:
+        // 1 is GPS with an NMEA parser, 2 is network and 3 is both. Values outside 1..3 fall back
+        // to 1, so 0 or 7 both give GPS.
+        CMyToken t = new CMyToken(getItemName(command), tokenSeparator);
+        final int minTime = CUtil.StringToInt(evaluateSimple(t.GetNextToken(), getItemVars(command)));
+        final String latitudeTarget = evaluateSimple(t.GetNextToken(), getItemVars(command)); // Nao usado
+        final String longitudeTarget = evaluateSimple(t.GetNextToken(), getItemVars(command)); // Nao usado
+        final String altitudeTarget = evaluateSimple(t.GetNextToken(), getItemVars(command)); // Nao usado
+        final int minDistance = CUtil.StringToInt(evaluateSimple(t.GetNextToken(), getItemVars(command)));
+        final String providerType = evaluateText(t.GetNextToken(), getItemVars(command));
+        int tempType = CUtil.StringToInt(evaluateSimple(t.GetNextToken(), getItemVars(command)));
+
+        if ((tempType < 1) || (tempType > 3)) {
+            tempType = 1;
+        }
+        final int locationType = tempType;
+
+        // Without fine location permission it returns -20 before any shared location state
+        // changes.
+        if (!form.hasPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -20, "User did not give permission to access location!", "1.2254", command.code);
+            return;
+        }
+
+        // The mode is stored before the providers are set up, so it keeps the new value even when
+        // setup below fails.
+        CDadosCarregados.gpsIndex = locationType;
+        // Registration runs through the handler. The task sets the command's result itself,
+        // because it cannot return it to this method.
+        CUtil.runOnHandlerAndWait(true, handler, new UiTask() {
+            public void refresh() {
+                LocationManager myLocationManager = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
+                LocationTracker tempListenerGpsA;
+                LocationTracker tempListenerGpsB;
+                GpsNmeaParser tempListenerNMEA;
+                if (myLocationManager == null) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -1, "LOCATION_SERVICE service not found!", "1.553", command.code);
+                    return;
+                }
+                tempListenerGpsA = null;
+                tempListenerGpsB = null;
+                tempListenerNMEA = null;
+
+                // GPS mode and the combined mode both register the NMEA parser and a tracker on
+                // the GPS provider, with a fixed 100 ms and 0 m. Only pure GPS mode fails on a
+                // disabled GPS, because the combined mode can still use the network.
+                if ((CDadosCarregados.gpsIndex == 1) || (CDadosCarregados.gpsIndex == 3)) {
+                    tempListenerGpsA = new LocationTracker();
+                    tempListenerNMEA = new GpsNmeaParser();
+                    try {
+                        myLocationManager.addNmeaListener(tempListenerNMEA);
+                        myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100L, 0.0f, tempListenerGpsA);
+                        if (CDadosCarregados.gpsIndex == 1) {
+                            if (!myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                                CDadosCarregados.setResult(getItemErrorState(command), -1, "GPS is disabled!", "1.554", command.code);
+                                return;
+                            }
+                        }
+                    } catch (Exception ex) {
+                        CDadosCarregados.setResult(getItemErrorState(command), -1, "Error connecting to GPS provider!\r\n" + ex.getMessage(), "1.555", command.code);
+                        return;
+                    }
+                }
+
+                // The network tracker is registered the same way. Only pure network mode fails
+                // when that provider is disabled.
+                if ((CDadosCarregados.gpsIndex == 2) || (CDadosCarregados.gpsIndex == 3)) {
+                    tempListenerGpsB = new LocationTracker();
+                    try {
+                        myLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100L, 0.0f, tempListenerGpsB);
+                        if (CDadosCarregados.gpsIndex == 2) {
+                            if (!myLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                                CDadosCarregados.setResult(getItemErrorState(command), -1, "Network location is disabled!", "1.2021", command.code);
+                                return;
+                            }
+                        }
+                    } catch (Exception ex) {
+                        CDadosCarregados.setResult(getItemErrorState(command), -1, "Error connecting to GPS provider!\r\n" + ex.getMessage(), "1.555", command.code);
+                        return;
+                    }
+                }
+
+                // Combined mode fails only when both providers are off. For example, GPS off with
+                // network on still succeeds.
+                if (CDadosCarregados.gpsIndex == 3) {
+                    if ((!myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) && (!myLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
+                        CDadosCarregados.setResult(getItemErrorState(command), -1, "GPS and network location are disabled!", "1.2022", command.code);
+                        return;
+                    }
+                }
+                // The shared fields are set only after every check passes. getGpsPosition and
+                // stopLocationUpdates read them; a null locationManager means not started.
+                CDadosCarregados.locationManager = myLocationManager;
+                CDadosCarregados.gpsStateA = tempListenerGpsA;
+                CDadosCarregados.gpsStateB = tempListenerGpsB;
+                CDadosCarregados.gpsHelper = tempListenerNMEA;
+                CDadosCarregados.clearResult(getItemErrorState(command));
+            }
+        });
+    }
+
+    void getGpsPosition(ScriptCommand command) {
+        // Only the first and ninth tokens are evaluated, as numbers; the ninth is the timeout in
+        // seconds. The rest are script target names, taken as written, that receive the position,
+        // satellite data, fix result and accuracy.
+        CMyToken t = new CMyToken(getItemName(command), tokenSeparator);
+        int maxSeconds = CUtil.StringToInt(evaluateSimple(t.GetNextToken(), getItemVars(command)));
+        String latitude = t.GetNextToken();
+        String longitude = t.GetNextToken();
+        String altitude = t.GetNextToken();
+        String heading = t.GetNextToken();
+        String speed = t.GetNextToken();
+        String satUsePRN = t.GetNextToken();
+        String satUseAzim = t.GetNextToken();
+        String satUseElev = t.GetNextToken();
+        int timeout = CUtil.StringToInt(evaluateSimple(t.GetNextToken(), getItemVars(command)));
+        String satCapPRN = t.GetNextToken();
+        String satCapAzim = t.GetNextToken();
+        String satCapElev = t.GetNextToken();
+        String fixResult = t.GetNextToken();
+        String accuracy = t.GetNextToken();
+
+        // ---- Parameters for return ----
+        StringHolder retLatitude = new StringHolder("");
+        StringHolder retLongitude = new StringHolder("");
+        StringHolder retAltitude = new StringHolder("");
+        StringHolder retHeading = new StringHolder("");
+        StringHolder retSpeed = new StringHolder("");
+        StringHolder retSatPrn = new StringHolder("");
+        StringHolder retSatAzimuth = new StringHolder("");
+        StringHolder retSatElevation = new StringHolder("");
+        StringHolder retSatSnr = new StringHolder("");
+        StringHolder retSatUse = new StringHolder("");
+        StringHolder retSatCount = new StringHolder("");
+        StringHolder retAccuracy = new StringHolder("");
+
+        int result;
+
+        // Requires a successful startLocationUpdates and no stopLocationUpdates since then.
+        if (CDadosCarregados.locationManager == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, "Call GPSConnect first!", "1.1722", command.code);
+            return;
+        }
+
+        // Checks again, at read time, that the chosen provider is still enabled. Combined mode is
+        // not checked here.
+        try {
+            if (CDadosCarregados.gpsIndex == 1) {
+                if (!CDadosCarregados.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -1, "GPS is disabled!", "1.1723", command.code);
+                    return;
+                }
+            } else if (CDadosCarregados.gpsIndex == 2) {
+                if (!CDadosCarregados.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -1, "Network location is disabled!", "1.2021", command.code);
+                    return;
+                }
+            }
+        } catch (Exception ex) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, "Error checking for GPS provider status!", "1.1724", command.code);
+            return;
+        }
+
+        // If all six satellite targets are empty, a plain wait on the GPS tracker is enough.
+        // Otherwise the NMEA parser is used, because it also fills the satellite fields. The
+        // timeout is converted to milliseconds, so 30 becomes 30000.
+        if (CDadosCarregados.gpsIndex == 1) {
+            if ((satUsePRN.equals("")) && (satUseAzim.equals("")) && (satUseElev.equals("")) && (satCapPRN.equals("")) && (satCapAzim.equals("")) && (satCapElev.equals(""))) {
+                result = CDadosCarregados.gpsStateA.waitForLocation(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retAccuracy, null, "");
+            } else {
+                result = CDadosCarregados.gpsHelper.waitForFix(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retSatPrn, retSatAzimuth, retSatElevation, retSatSnr, retSatUse, retSatCount, retAccuracy, null);
+            }
+            // In GPS mode a result of 2 is reported as 1, so fixResult never shows 2 for this
+            // mode.
+            if (result == 2) {
+                result = 1;
+            }
+        } else if (CDadosCarregados.gpsIndex == 2) {
+            // Network positions carry no satellite data, so those fields are emptied before the
+            // targets are written.
+            retSatPrn.value = "";
+            retSatAzimuth.value = "";
+            retSatElevation.value = "";
+            retSatSnr.value = "";
+            retSatUse.value = "";
+            retSatCount.value = "";
+            result = CDadosCarregados.gpsStateB.waitForLocation(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retAccuracy, null, LocationManager.NETWORK_PROVIDER);
+        } else {
+            if ((satUsePRN.equals("")) && (satUseAzim.equals("")) && (satUseElev.equals("")) && (satCapPRN.equals("")) && (satCapAzim.equals("")) && (satCapElev.equals(""))) {
+                // Combined mode passes the network tracker and provider name along with the GPS
+                // source, so either one can supply the position.
+                result = CDadosCarregados.gpsStateA.waitForLocation(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retAccuracy, CDadosCarregados.gpsStateB, LocationManager.NETWORK_PROVIDER);
+            } else {
+                result = CDadosCarregados.gpsHelper.waitForFix(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retSatPrn, retSatAzimuth, retSatElevation, retSatSnr, retSatUse, retSatCount, retAccuracy, CDadosCarregados.gpsStateB);
+            }
+        }
+
+        if (result == 0) { // Timeout waiting for fix
+            // After a timeout, only the four satellite-related targets are written, from whatever
+            // was collected; the position targets keep their old values. The error state is then
+            // set to -1. If getGpsStatus works, satCapPRN is overwritten with the maximum
+            // satellite count, and any failure there is ignored.
+            form.SetTarget(satUseElev, retSatSnr.value, true, true, getItemVars(command));
+            form.SetTarget(satCapPRN, retSatElevation.value, true, true, getItemVars(command));
+            form.SetTarget(satCapAzim, retSatUse.value, true, true, getItemVars(command));
+            form.SetTarget(satCapElev, retSatCount.value, true, true, getItemVars(command));
+            CDadosCarregados.setResult(getItemErrorState(command), -1, "Timeout waiting for GPS coordinates!", "1.557", command.code);
+            try {
+                 GpsStatus locationGps = CDadosCarregados.locationManager.getGpsStatus(null);
+                 form.SetTarget(satCapPRN, CUtil.intToString(locationGps.getMaxSatellites()), true, true, getItemVars(command));
+            } catch (Exception ignored) {
+            }
+            return;
+        }
+
+        // After a fix, every target is written, including the numeric result, and the error state
+        // is cleared.
+        form.SetTarget(latitude, retLatitude.value, true, false, getItemVars(command));
+        form.SetTarget(longitude, retLongitude.value, true, false, getItemVars(command));
+        form.SetTarget(altitude, retAltitude.value, true, true, getItemVars(command));
+        form.SetTarget(heading, retHeading.value, true, true, getItemVars(command));
+        form.SetTarget(speed, retSpeed.value, true, false, getItemVars(command));
+        form.SetTarget(satUsePRN, retSatPrn.value, false, true, getItemVars(command));
+        form.SetTarget(satUseAzim, retSatAzimuth.value, false, true, getItemVars(command));
+        form.SetTarget(satUseElev, retSatSnr.value, true, true, getItemVars(command));
+        form.SetTarget(satCapPRN, retSatElevation.value, true, true, getItemVars(command));
+        form.SetTarget(satCapAzim, retSatUse.value, true, true, getItemVars(command));
+        form.SetTarget(satCapElev, retSatCount.value, true, true, getItemVars(command));
+        form.SetTarget(fixResult, CUtil.intToString(result), true, false, getItemVars(command));
+        form.SetTarget(accuracy, retAccuracy.value, true, false, getItemVars(command));
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Removes each listener that exists and nulls all four shared fields, so a later
+     * getGpsPosition asks for a new start. When nothing was started, it only clears the result.
+     * gpsIndex is left as it was.
+     */
+    void stopLocationUpdates(ScriptCommand command) {
+        if (CDadosCarregados.locationManager != null) {
+            try {
+                if (CDadosCarregados.gpsStateA != null) {
+                    CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.gpsStateA);
+                }
+                if (CDadosCarregados.gpsHelper != null) {
+                    CDadosCarregados.locationManager.removeNmeaListener(CDadosCarregados.gpsHelper);
+                }
+                if (CDadosCarregados.gpsStateB != null) {
+                    CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.gpsStateB);
+                }
+                CDadosCarregados.gpsHelper = null;
+                CDadosCarregados.gpsStateA = null;
+                CDadosCarregados.gpsStateB = null;
+                CDadosCarregados.locationManager = null;
+            } catch (Exception ex) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error removing location listener!\r\n" + ex.getMessage(), "1.558", getItemCode(command));
+                return;
+            }
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    void calculateDistanceAndBearing(ScriptCommand command) {
+        // Reads longitude before latitude for each point, then two target names for distance and
+        // bearing. It never sets or clears the command's error state.
+        CMyToken t = new CMyToken(getItemName(command), tokenSeparator);
+        double lon1 = CUtil.StringToDouble(evaluateSimple(t.GetNextToken(), getItemVars(command)));
+        double lat1 = CUtil.StringToDouble(evaluateSimple(t.GetNextToken(), getItemVars(command)));
+        double lon2 = CUtil.StringToDouble(evaluateSimple(t.GetNextToken(), getItemVars(command)));
+        double lat2 = CUtil.StringToDouble(evaluateSimple(t.GetNextToken(), getItemVars(command)));
+        String distance = t.GetNextToken();
+        String bearing = t.GetNextToken();
+
+        // Inputs are divided by gpsDistance before conversion to radians. For example, with a
+        // divisor of 100000, 3812345 becomes 38.12345 degrees.
+        lon1 /= CDadosCarregados.gpsDistance;
+        lat1 /= CDadosCarregados.gpsDistance;
+        lon2 /= CDadosCarregados.gpsDistance;
+        lat2 /= CDadosCarregados.gpsDistance;
+
+        lon1 = lon1 * Math.PI / 180; lat1 = lat1 * Math.PI / 180;
+        lon2 = lon2 * Math.PI / 180; lat2 = lat2 * Math.PI / 180;
+        double p1;
+        // d1 is the cosine of the central angle between the two points, from the spherical law of
+        // cosines.
+        double d1 = ( Math.sin(lat1) * Math.sin (lat2) + Math.cos(lat1) * Math.cos (lat2) *  Math.cos (lon1 - lon2));
+        double d;
+        // c1 and p1 form acos(d1) out of atan, as atan(-x/sqrt(1-x*x)) + π/2. With d1 = 0, p1 =
+        // π/2. For identical points d1 = 1: c1 is -Infinity, atan gives -π/2, and p1 is 0.
+        double c1 = (0 - d1) / Math.sqrt(-d1 * d1 + 1);
+        p1 = Math.atan(c1) + (Math.atan(1) * 2);
+
+        // Scales the central angle in radians by a fixed chain of factors and then by 1000. The
+        // result is written with 5 decimals, and p1 = 0 gives 0.
+        d = p1 * 3437.74677 * 1.1508 * 1.6093470878864446 * 1000;
+        form.SetTarget(distance, CUtil.DoubleToString(d, 15, 5), true, false, getItemVars(command));
+
+        // a1, a2 and a repeat the d1, c1 and p1 steps, so a is the same central angle.
+        double a1 = Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon1 - lon2);
+        double a2 = (0 - a1) / Math.sqrt(-a1 * a1 + 1);
+        double a = Math.atan(a2) + (Math.atan(1) * 2);
+        // b1 is the cosine of the initial course. When sin(lon2 - lon1) is negative the bearing is
+        // acos(b1); otherwise it is 2π minus that. The bearing is then converted to degrees. For
+        // example, due north along one meridian gives b1 = 1, acos 0, and a bearing of 360.
+        double b1 = ( Math.sin(lat2) - (Math.sin (lat1) * Math.cos(a)) ) / (Math.cos(lat1) * Math.sin(a) );
+        double b;
+        if (Math.sin(lon2 - lon1) < 0) {
+            b = Math.atan((0 - b1) / Math.sqrt(-b1 * b1 + 1)) + (Math.atan(1) * 2);
+        } else {
+            b = (2 * Math.PI) - ((Math.atan((0 - b1) / Math.sqrt(-b1 * b1 + 1)) + (Math.atan(1) * 2)));
+        }
+        b = +(b * 180) / Math.PI;
+        form.SetTarget(bearing, CUtil.DoubleToString(b, 15, 5), true, false, getItemVars(command));
+    }
+    // ---- Messages -------------------------------------------------------------------------------------
+    void showProgressDialog(final ScriptCommand command) {
+        // Mode 1 shows an indeterminate, non-cancelable dialog with an empty title and message;
+        // any other value only hides it. An existing dialog is always dismissed first, so repeated
+        // shows replace one another rather than stack.
+        final int mode = CUtil.StringToInt(evaluateSimple(getItemName(command), getItemVars(command)));
+
+        CUtil.runOnHandlerAndWait(true, handler, new UiTask() {
+            public void refresh() {
+                if (form.progressDialog != null) {
+                    form.progressDialog.dismiss();
+                    form.progressDialog = null;
+                }
+                if (mode == 1) {
+                    // This branch builds the dialog by hand so FLAG_NOT_FOCUSABLE can be set
+                    // before show, which keeps the dialog window from taking input focus.
+                    if (form.stretchY) {
+                        form.progressDialog = new ProgressDialog(form);
+                        form.progressDialog.setTitle("");
+                        form.progressDialog.setMessage("");
+                        form.progressDialog.setIndeterminate(true);
+                        form.progressDialog.setCancelable(false);
+                        form.progressDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                        form.progressDialog.show();
+                    } else {
+                        form.progressDialog = ProgressDialog.show(form, "", "", true, false);
+                    }
+                } else {
+                    if (form.progressDialog != null) {
+                        form.progressDialog.dismiss();
+                        form.progressDialog = null;
+                    }
+                }
+            }
+        });
+    }
+    // ---- Functions ------------------------------------------------------------------------------------
+    void getBatteryStatus(ScriptCommand command) {
+        int plugged, status, level, scale, percent;
+        String technology, temperature, voltage;
+
+        // Consumes all 17 tokens but uses only positions 1, 2, 3, 6, 11 and 12 as targets; the
+        // skipped reads keep later positions aligned. It never sets or clears the command's error
+        // state.
+        CMyToken t = new CMyToken(getItemName(command), tokenSeparator);
+        String retStatus1 = t.GetNextToken();
+        String retStatus2 = t.GetNextToken();
+        String retLevel = t.GetNextToken();
+        t.GetNextToken();
+        t.GetNextToken();
+        String retVoltage = t.GetNextToken();
+        t.GetNextToken();
+        t.GetNextToken();
+        t.GetNextToken();
+        t.GetNextToken();
+        String retTemperature = t.GetNextToken();
+        String retTechnology = t.GetNextToken();
+        t.GetNextToken();
+        t.GetNextToken();
+        t.GetNextToken();
+        t.GetNextToken();
+        t.GetNextToken();
+
+        IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        // Registering a null receiver for this sticky action just returns the last battery
+        // broadcast, without keeping a registration.
+        Intent batteryStatus = form.registerReceiver(null, ifilter);
+        level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+        scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+        // Integer percentage: level 45 with scale 100 gives 45, and level 150 with scale 200 gives
+        // 75, truncated toward zero.
+        percent = (level * 100) / scale;
+
+        // How are we charging?
+        plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+        // Power source code: 1 for AC, 2 for USB, 0 on battery, and -1 for any other source.
+        if (plugged == BatteryManager.BATTERY_PLUGGED_AC) {
+            form.SetTarget(retStatus1, "1", true, false, getItemVars(command));
+        } else if (plugged == BatteryManager.BATTERY_PLUGGED_USB) {
+            form.SetTarget(retStatus1, "2", true, false, getItemVars(command));
+        } else if (plugged == 0) {
+            form.SetTarget(retStatus1, "0", true, false, getItemVars(command));
+        } else {
+            form.SetTarget(retStatus1, "-1", true, false, getItemVars(command));
+        }
+
+        // Charge state by battery presence, charging status and charge level.
+        if (!batteryStatus.getBooleanExtra(BatteryManager.EXTRA_PRESENT, false)) {
+            form.SetTarget(retStatus2, "128", true, false, getItemVars(command));
+        } else if ((status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1)) == BatteryManager.BATTERY_STATUS_CHARGING) {
+            // Charging codes by level are 7 up to 10%, 6 up to 50% and 5 above that, or 4 when the
+            // percent is negative. A battery that is absent reports 128 instead. For example, 30%
+            // while charging gives "6".
+            if (percent < 0) {
+                form.SetTarget(retStatus2, "4", true, false, getItemVars(command));
+            } else if (percent <= 10) {
+                form.SetTarget(retStatus2, "7", true, false, getItemVars(command));
+            } else if (percent <= 50) {
+                form.SetTarget(retStatus2, "6", true, false, getItemVars(command));
+            } else {
+                form.SetTarget(retStatus2, "5", true, false, getItemVars(command));
+            }
+        } else {
+            // Codes when not charging are 3 up to 10%, 2 up to 50% and 1 above that, or -1 when
+            // the percent is negative. For example, 30% gives "2".
+            if (percent < 0) {
+                form.SetTarget(retStatus2, "-1", true, false, getItemVars(command));
+            } else if (percent <= 10) {
+                form.SetTarget(retStatus2, "3", true, false, getItemVars(command));
+            } else if (percent <= 50) {
+                form.SetTarget(retStatus2, "2", true, false, getItemVars(command));
+            } else {
+                form.SetTarget(retStatus2, "1", true, false, getItemVars(command));
+            }
+        }
+
+        form.SetTarget(retLevel, CUtil.intToString(percent), true, false, getItemVars(command));
+
+        // Voltage and temperature are written as the raw integers from the broadcast, or -1 when
+        // the extra is missing.
+        voltage = CUtil.intToString(batteryStatus.getIntExtra(BatteryManager.EXTRA_VOLTAGE, -1));
+        form.SetTarget(retVoltage, voltage, true, false, getItemVars(command));
+
+        temperature = CUtil.intToString(batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1));
+        form.SetTarget(retTemperature, temperature, true, false, getItemVars(command));
+
+        technology = batteryStatus.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
+        // A missing technology string is reported as "-1", to match the other missing fields.
+        if (technology == null) {
+            technology = "-1";
+        }
+        form.SetTarget(retTechnology, technology, true, true, getItemVars(command));
+    }
+
+    void getMemoryUsage(ScriptCommand command) {
+        // Consumes seven tokens and uses only the first three: the used percentage, total memory
+        // and available memory in bytes. For example, 4000000000 total with 1000000000 available
+        // writes 75 for used, with no decimals. It never sets or clears the command's error state.
+        CMyToken t = new CMyToken(getItemName(command), tokenSeparator);
+        String retUsedPercent = t.GetNextToken();
+        String retTotal = t.GetNextToken();
+        String retFree = t.GetNextToken();
+        t.GetNextToken();
+        t.GetNextToken();
+        t.GetNextToken();
+        t.GetNextToken();
+
+        ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+        ActivityManager activityManager = (ActivityManager) form.getSystemService(Context.ACTIVITY_SERVICE);
+        activityManager.getMemoryInfo(mi);
+        form.SetTarget(retUsedPercent, CUtil.DoubleToString(((double) (mi.totalMem - mi.availMem) / (double) mi.totalMem) * 100d,15,0), true, false, getItemVars(command));
+        form.SetTarget(retTotal, CUtil.LongToString(mi.totalMem), true, false, getItemVars(command));
+        form.SetTarget(retFree, CUtil.LongToString(mi.availMem), true, false, getItemVars(command));
+    }
+    // ---- DbHandler ------------------------------------------------------------------------------------
+    void beginTransaction(ScriptCommand command) {
+        // Evaluates the item name as the connection name and begins a transaction through a fresh
+        // DbQuery on remoteDb. Failure sets -105 with the query's last error.
+        String connection = evaluateText(getItemName(command), getItemVars(command));
+
+        // Nothing is kept here between begin, commit and rollback; only the connection name links
+        // a begin to its later end.
+        DbQuery myQuery = new DbQuery(CDadosCarregados.remoteDb);
+        if (!myQuery.beginTransaction(connection)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -105, "Error in begin transaction!\n" + myQuery.lastError, "1.775", command.code);
+        } else {
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        }
+        // Results are freed after both success and failure.
+        myQuery.freeResults();
+    }
+
+    /**
+     * Same pattern as beginTransaction for commit, with failure code -106.
+     */
+    void commitTransaction(ScriptCommand command) {
+        String connection = evaluateText(getItemName(command), getItemVars(command));
+
+        DbQuery myQuery = new DbQuery(CDadosCarregados.remoteDb);
+        if (!myQuery.commitTransaction(connection)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -106, "Error in commit transaction!\n" + myQuery.lastError, "1.776", command.code);
+        } else {
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        }
+        myQuery.freeResults();
+    }
+
+    /**
+     * Same pattern for rollback, with failure code -107.
+     */
+    void rollbackTransaction(ScriptCommand command) {
+        String connection = evaluateText(getItemName(command), getItemVars(command));
+
+        DbQuery myQuery = new DbQuery(CDadosCarregados.remoteDb);
+        if (!myQuery.rollbackTransaction(connection)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -107, "Error in rollback transaction!\n" + myQuery.lastError, "1.777", command.code);
+        } else {
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        }
+        myQuery.freeResults();
+    }
+    // ---- Set/Get --------------------------------------------------------------------------------------
+    void selectCodeRecord(ScriptCommand command) {
+        // Evaluates the item name as the terminal code and stores it under "COD" in the main table
+        // of configDb.
+        String code = evaluateSimple(getItemName(command), getItemVars(command));
+
+        DbQuery mainDb = new DbQuery(CDadosCarregados.configDb);
+        if (!CUtil.saveMainTableValue(mainDb, "COD", code, true)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -103, mainDb.lastError, "1.797", command.code);
+        } else {
+            // The in-memory terminal number changes only after the save succeeds, so it stays
+            // equal to the stored value.
+            CDadosCarregados.terminalNumber = code;
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        }
+        mainDb.freeResults();
+    }
+
+    /**
+     * Writes the current terminal number to the target named by the item name. An empty name does
+     * nothing, and this method never sets or clears the command's error state.
+     */
+    void showSelectedCode(ScriptCommand command) {
+        if (!getItemName(command).equals("")) {
+            form.SetTarget(getItemName(command), CDadosCarregados.terminalNumber, true, true, getItemVars(command));
+        }
+    }
+
+/*
+ * Runs individual script commands for a form: opening files through Android intents, synchronizing
+ * with a server, showing a choice list, copying files, evaluating script expressions, toggling the
+ * soft keyboard and handling numbered critical sections. Each command method parses its packed
+ * arguments from the command's name, evaluates them against the command's variables, and does the
+ * work. It then either clears the command's error state or stores an error code and message
+ * through CDadosCarregados. UI work is posted to the shared handler, and the calling thread waits
+ * for it or polls for the result.
+ */
+    /**
+     * Opens a path or URI with an external app; the arguments are path, MIME type and verb, and
+     * each is evaluated as text first.
+     */
+    void openFile2(ScriptCommand command) {
+
+        CMyToken myArgs = new CMyToken(getItemName(command), tokenSeparator); // name is arguments string
+
+        String path = CUtil.toForwardSlashes(evaluateText(myArgs.GetNextToken(), getItemVars(command)));
+        String mimetype = evaluateText(myArgs.GetNextToken(), getItemVars(command));
+        String verb = evaluateText(myArgs.GetNextToken(), getItemVars(command));
+        evaluateText(myArgs.GetNextToken(), getItemVars(command));
+
+        // An empty verb or OPEN becomes ACTION_VIEW, EDIT becomes ACTION_EDIT and FIND becomes
+        // ACTION_SEARCH; any other verb is passed through unchanged as the intent action.
+        if (verb.equals(""))
+            verb = Intent.ACTION_VIEW;
+        else {
+            if (verb.equalsIgnoreCase("EDIT"))
+                verb = Intent.ACTION_EDIT;
+            else if (verb.equalsIgnoreCase("FIND"))
+                verb = Intent.ACTION_SEARCH;
+            else if (verb.equalsIgnoreCase("OPEN"))
+                verb = Intent.ACTION_VIEW;
+        }
+
+        try {
+            File f = new File(path);
+            Intent startIntent = new Intent(verb);
+
+            // With no MIME type given, it is looked up from the text after the last dot, so
+            // "/sdcard/docs/report.PDF" gives "PDF". If that finds nothing, the lookup is retried
+            // with "pdf".
+            if (mimetype.equals(""))   // check if mimetype must be set
+            {
+                String extension = "";
+                int extensionStartIndex = path.lastIndexOf(".");
+                if (extensionStartIndex >= 0) {
+                    extension = CUtil.substringFrom(path, extensionStartIndex + 1);
+                }
+
+                if (!extension.equals("")) {
+                    // only if there's an extension
+                    mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                    if (mimetype == null) {
+                        extension = extension.toLowerCase();  // try lower case extension
+                        mimetype = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+                    }
+                } else
+                    mimetype = "";
+
+            }
+
+            // The MIME lookup returns null for unknown extensions; an empty string here means the
+            // intent carries only data and no type.
+            if (mimetype == null)
+                mimetype = "";
+
+            Uri URI = null;
+            // A path to an existing file becomes a file URI, while anything else, such as a web
+            // link, is parsed as a URI string.
+            if (f.exists()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    try {
+                        URI = form.getFileUri(path);
+                    } catch (Exception e) {
+                    }
+                }
+                if (URI == null)
+                    URI = Uri.fromFile(f);
+            } else {
+                URI = Uri.parse(path);
+            }
+
+            if (!mimetype.equals(""))
+                startIntent.setDataAndType(URI, mimetype);
+            else
+                startIntent.setData(URI);
+
+            // The new-task flag lets the target activity start in its own task, and the read grant
+            // lets the receiving app open a content URI.
+            startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // new task
+            startIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            form.startActivity(startIntent);
+        } catch (Exception e) {
+            // Any exception while building or starting the intent, including no app to handle it,
+            // ends the command with code -4 and the exception text.
+            CDadosCarregados.setResult(getItemErrorState(command), -4, "Error executing shell command!\r\n" + e.toString(), "1.1442", command.code);
+            return;
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Loads synchronization settings number SYN(n) from the MFSYN table and runs a synchronization
+     * with them. The table, where clause, field list and wait flag come from the command
+     * arguments.
+     */
+    void runSynchronization(ScriptCommand command) {
+        String tableNumber;
+        String tableToUse;
+        String whereClause;
+        String fieldsList;
+        String waitAnswer;
+        String tableName;
+        String parityString = "";
+        String passwordText;
+        boolean b;
+
+        CMyToken myArgs = new CMyToken(getItemName(command), tokenSeparator); // name is arguments string
+
+        tableNumber = CUtil.extractBetween("SYN(", myArgs.GetNextToken(), ")");
+        tableToUse = evaluateText(myArgs.GetNextToken(), getItemVars(command));
+        whereClause = evaluateText(myArgs.GetNextToken(), getItemVars(command));
+        fieldsList = evaluateText(myArgs.GetNextToken(), getItemVars(command));
+        waitAnswer = evaluateText(myArgs.GetNextToken(), getItemVars(command));
+
+        // The table prefix comes from PRJ(x): when it is empty the command's item prefix is used,
+        // when it equals CDadosCarregados.serverPort no prefix is used, and otherwise x plus a dot
+        // is used, for example "P1" gives "P1.MFSYN".
+        tableName = CUtil.extractBetween("PRJ(", myArgs.GetNextToken(), ")");
+        if (tableName.equals(""))
+            tableName = getItemPrefix(command);
+        else {
+            if (tableName.equals(CDadosCarregados.serverPort))
+                tableName = "";
+            else
+                tableName += ".";
+        }
+
+        SqliteResultSet recSet = new SqliteResultSet(CDadosCarregados.mainDb);
+        // Column order matters, since the values below are read by index: 0 SYNTIP, 1 SYNPRT, 2
+        // SYNBDR, 3 SYNPAR, 4 SYNDTB, 5 SYNSTB, 7 SYNTMO, 8 SYNTNT, 9 SYNTMW, 10 SYNSRV, 11
+        // SYNTEL, 12 SYNMPW, 13 SYNENC.
+        String strSql = "Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From ";
+        if (!recSet.executeSql(strSql + tableName + "MFSYN Where SYNNUM = " + tableNumber)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -403, "Error reading synchronization configuration!", "1.1443", command.code);
+            recSet.freeResults();
+            return;
+        }
+        // A query that runs but returns no row is reported separately, as -404, from a failed
+        // query, which is -403; both exits release the result set.
+        if (!recSet.moveFirst()) {
+            CDadosCarregados.setResult(getItemErrorState(command), -404, "Synchronization configuration not found on the data base!", "1.1444", command.code);
+            recSet.freeResults();
+            return;
+        }
+
+        // Parity code 2 maps to EVEN and 3 to ODD; any other value, including an empty or
+        // non-numeric one, becomes NONE.
+        if ((CUtil.StringToInt(recSet.getString(3))) == 2)
+            parityString = "EVEN"; // EVEN
+        else if ((CUtil.StringToInt(recSet.getString(3))) == 3)
+            parityString = "ODD"; // ODD
+        else
+            parityString = "NONE"; // NONE
+
+        // The stored password in column 12 is decrypted with CDadosCarregados.lastHost before use,
+        // and the flag from column 13 is true only for the value 1.
+        passwordText = CUtil.decryptText(recSet.getString(12), CDadosCarregados.lastHost, true);
+        b = (CUtil.StringToInt(recSet.getString(13)) == 1);
+
+        ServerConnection SyncConn = new ServerConnection();
+        StringHolder errorStr = new StringHolder("");
+
+        // The data-bits argument is 7 when SYNDTB is 1 and 8 for any other value. The result set
+        // stays open until after this call because its columns are read inline here.
+        int synErr = SyncConn.synchronize(CUtil.StringToInt(recSet.getString(0)), CUtil.StringToInt(recSet.getString(1)), recSet.getString(10), recSet.getString(11),
+                CUtil.StringToInt(recSet.getString(7)), CUtil.StringToInt(recSet.getString(8)), CUtil.StringToInt(recSet.getString(9)),
+                passwordText, b, CUtil.StringToInt(recSet.getString(2)), parityString,
+                CUtil.StringToInt(recSet.getString(4)) == 1 ? 7 : 8, CUtil.StringToInt(recSet.getString(5)), "",
+                CUtil.StringToInt(CDadosCarregados.terminalNumber), CDadosCarregados.terminalId,
+                tableNumber, tableToUse, whereClause, fieldsList, waitAnswer, errorStr);
+
+        // A non-zero synchronize code is prefixed to the message, so code 12 with detail "timeout"
+        // reads "12:Error executing shell command!" followed by a line break and "timeout".
+        if (synErr != 0) {
+            CDadosCarregados.setResult(getItemErrorState(command), -206, CUtil.intToString(synErr) + ":Error executing shell command!\r\n" + errorStr.value, "1.1445", command.code);
+            recSet.freeResults();
+            return;
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(command));
+        recSet.freeResults();
+    }
+
+    /**
+     * Reads synchronization settings SYN(n) and queries the server with them. The returned text is
+     * split into the two variables named in the second and third arguments.
+     */
+    void loadSyncSettings(ScriptCommand command) {
+
+        CMyToken myArgs = new CMyToken(getItemName(command), tokenSeparator); // name is arguments string
+
+        String tableNumber = CUtil.extractBetween("SYN(", myArgs.GetNextToken(), ")");
+        String hostAndPortVar = myArgs.GetNextToken();
+        String serverAndPortVar = myArgs.GetNextToken();
+        String tableName = CUtil.extractBetween("PRJ(", myArgs.GetNextToken(), ")");
+
+        // Uses the same PRJ() prefix rule as runSynchronization: empty means the item prefix,
+        // serverPort means no prefix, and anything else gets a trailing dot.
+        if (tableName.equals(""))
+            tableName = getItemPrefix(command);
+        else {
+            if (tableName.equals(CDadosCarregados.serverPort))
+                tableName = "";
+            else
+                tableName += ".";
+        }
+
+        StringHolder errorStr = new StringHolder("");
+        // Column order differs from runSynchronization: 0 SYNDSC is selected but not passed on, 1
+        // is the type, 2 the port, 3 the server, 4 SYNTEL, 5 to 7 the timeouts, 8 baud, 9 parity,
+        // 10 data bits, 11 stop bits, 12 password and 13 SYNENC.
+        String recSetText = "Select SYNDSC, SYNTIP, SYNPRT, SYNSRV, SYNTEL, SYNTMO, SYNTNT, SYNTMW, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNMPW, SYNENC From ";
+        String recSetText2 = tableName + "MFSYN Where SYNNUM = " + tableNumber;
+        String statementList = recSetText + recSetText2;
+        String parityString;
+
+        SqliteResultSet recSet = new SqliteResultSet(CDadosCarregados.mainDb);
+        if (!recSet.executeSql(statementList)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -403, "Error reading synchronization configuration!\r\n" + recSet.lastError, "1.443", command.code);
+            recSet.freeResults();
+            return;
+        } else {
+            // The empty-table check uses isAtEnd after moveFirst, rather than moveFirst's return
+            // value, to detect a missing row.
+            recSet.moveFirst();
+            if (recSet.isAtEnd()) {
+                CDadosCarregados.setResult(getItemErrorState(command), -404, "Synchronization configuration not found on the data base!", "1.444", command.code);
+                recSet.freeResults();
+                return;
+            }
+        }
+
+        ConnectionPool SyncPool = new ConnectionPool();
+        String synErr;
+
+        int data = CUtil.StringToInt(recSet.getString(8));
+        // Parity arrives as its stored code: "1" becomes NONE, "2" EVEN and "3" ODD. Any other
+        // text is passed to queryServer unchanged.
+        parityString = recSet.getString(9); // parity
+
+        if (parityString.equals("1"))
+            parityString = "NONE";
+        else if (parityString.equals("2"))
+            parityString = "EVEN";
+        else if (parityString.equals("3"))
+            parityString = "ODD";
+
+        synErr = SyncPool.queryServer(CUtil.StringToInt(recSet.getString(1)), CUtil.StringToInt(recSet.getString(2)),
+                recSet.getString(3), recSet.getString(4), CUtil.StringToInt(recSet.getString(5)),
+                CUtil.StringToInt(recSet.getString(6)), CUtil.StringToInt(recSet.getString(7)),
+                CUtil.decryptText(recSet.getString(12),
+                        CDadosCarregados.lastHost, true), CUtil.StringToInt(recSet.getString(13)) == 1,
+                data, parityString, (CUtil.StringToInt(recSet.getString(10)) == 1) ? 7 : 8,
+                CUtil.StringToInt(recSet.getString(11)), "", CUtil.StringToInt(CDadosCarregados.terminalNumber), CDadosCarregados.terminalId, errorStr);
+
+        // queryServer reports failure as a non-empty message string and success as an empty one;
+        // the useful answer comes back in errorStr.
+        if (!synErr.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -206, synErr, "1.445", command.code);
+            recSet.freeResults();
+            return;
+        }
+
+        // the returned value is split at position 8 into the two target variables
+        form.SetTarget(hostAndPortVar, CUtil.leftSubstring(errorStr.value, 8), false, false, getItemVars(command));
+        // For a returned value "ABCDEFGHIJ" the first variable receives "ABCDEFGH" and the second
+        // receives "IJ"; a value of 8 characters or fewer leaves the second empty.
+        form.SetTarget(serverAndPortVar, CUtil.substringFrom(errorStr.value, 8), false, false, getItemVars(command));
+
+        CDadosCarregados.clearResult(getItemErrorState(command));
+        recSet.freeResults();
+    }
+
+    /**
+     * Shows a list dialog and blocks the calling thread until the user picks an item or cancels.
+     * It returns the 1-based index of the chosen item, or 0 when cancelled.
+     */
+    int showChoiceDialog(ScriptCommand command) {
+        final ScriptCommand lCommand = command;
+        int count, i;
+        String temp;
+
+        // -1 marks a pending choice; the click and cancel listeners overwrite it from the handler
+        // thread, which ends the polling loop below.
+        getItemVars(command).popup.selection = -1;
+
+        temp = getItemName(command);
+        count = CUtil.countFirstCharOf(temp, itemSeparator) + 1;
+
+        final String[] itemList;
+        final CharSequence[] iList;
+
+        // A name with no item separator is one expression whose value lists the items separated by
+        // carriage returns. Otherwise each separated part is evaluated on its own.
+        if (count == 1) {
+            // a single expression holding the items separated by line breaks
+            temp = evaluateText(temp, getItemVars(command));
+            // The array is sized for the worst case of one item per line; empty lines are skipped,
+            // so count can end smaller than the array length.
+            itemList = new String[CUtil.countChar(temp, '\r') + 1];
+            count = 0;
+            DelimitedTokenizer st = new DelimitedTokenizer(temp);
+            st.setDelimiter("\r");
+            while (st.hasMoreTokens()) {
+                temp = st.nextToken();
+                if (temp.equals("")) continue;
+                itemList[count] = temp;
+                count++;
+            }
+        } else {
+            itemList = new String[count];
+            count = 0;
+            DelimitedTokenizer st = new DelimitedTokenizer(temp);
+            st.setDelimiter(itemSeparator);
+            while (st.hasMoreTokens()) {
+                // Each entry may be an expression, and entries that evaluate to empty text are
+                // left out of the list.
+                temp = evaluateText(st.nextToken(), getItemVars(command)); // can be an expression
+                if (temp.equals("")) continue;
+                itemList[count] = temp;
+                count++;
+            }
+        }
+
+        // Copies only the filled entries, so a list like "A", "", "B" shows two items and tapping
+        // "B" returns 2.
+        iList = new CharSequence[count];
+        for (i = 0; i < iList.length; i++)
+            iList[i] = itemList[i];
+
+        // Dialogs must be built and shown on the handler's thread; this thread then waits by
+        // polling the selection.
+        CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
+            @Override
+            public void refresh() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(form, CDadosCarregados.dialogTheme);
+                builder.setItems(iList, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        getItemVars(lCommand).popup.selection = (which + 1);
+                    }
+                });
+                AlertDialog alert = builder.create();
+                alert.setCancelable(true);
+                alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        getItemVars(lCommand).popup.selection = 0;
+                    }
+                });
+                // When form.stretchY is set, the dialog is shown without focus so its window does
+                // not disturb the form's system UI state. The form's visibility flags are then
+                // copied onto the dialog and focus is restored.
+                if (form.stretchY)
+                    alert.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                alert.show();
+                if (form.stretchY) {
+                    alert.getWindow().getDecorView().setSystemUiVisibility(form.getWindow().getDecorView().getSystemUiVisibility());
+                    alert.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                }
+            }
+        });
+
+        // Polls every 250 ms, and has no timeout: the call returns only after a click or a cancel
+        // sets the selection to 0 or more.
+        while (getItemVars(command).popup.selection < 0)
+            CUtil.sleepMillis(250);
+
+        return getItemVars(command).popup.selection;
+    }
+
+    /**
+     * Copies one file, a whole directory tree, or the files matching a wildcard. The name holds
+     * the source and destination expressions separated by tokenSeparator and ends with "1" when
+     * existing files may be overwritten.
+     */
+    boolean copyFiles(ScriptCommand command) {
+        boolean overwrite;
+        String source;
+        int startPos, i;
+
+        startPos = getItemName(command).indexOf(tokenSeparator, 0);
+        i = getItemName(command).indexOf(tokenSeparator, startPos + 1);
+
+        String sourceExpression = CUtil.leftSubstring(getItemName(command), startPos);
+        String destExpression = CUtil.midSubstring(getItemName(command), startPos + 1, (i - startPos - 1));
+        // Only the last character of the name decides overwriting, and every copy helper receives
+        // its inverse as failIfExists.
+        overwrite = CUtil.rightSubstring(getItemName(command), 1).equals("1");
+
+        sourceExpression = evaluateText(sourceExpression, getItemVars(command));
+        destExpression = evaluateText(destExpression, getItemVars(command));
+
+        source = CUtil.toForwardSlashes(sourceExpression);
+        destExpression = CUtil.toForwardSlashes(destExpression);
+
+        if (source.endsWith("/")) {
+            // copy all files and subdirectories below
+            if (!copyDirectory(source, CUtil.toPathWithSeparator(destExpression, false), !overwrite, true, command))
+                return false;
+        }
+        else {
+            if (source.indexOf('*') >= 0) {
+                // copy all files matching the base path
+                if (!copyFilesMatching(source, CUtil.toPathWithSeparator(destExpression, false), !overwrite, command))
+                    return false;
+            }
+            else {
+                // copy only the requested file
+                StringHolder errors = new StringHolder("");
+                if (!CUtil.copyFile(source, destExpression, !overwrite, errors, form)) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -501, errors.value, "1.121", command.code);
+                    return false;
+                }
+            }
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(command));
+        return true;
+    }
+
+    /**
+     * Recursively copies every file and subdirectory of sourcePath into destPath, creating
+     * destPath first. It stops at the first failed file, with the error already set on the
+     * command.
+     */
+    boolean copyDirectory(String sourcePath, String destPath, boolean failIfExists, boolean goDeep, ScriptCommand command) {
+        int i;
+
+        if (goDeep) {
+            i = -1;
+            do {
+                i = destPath.indexOf('/', i + 1);
+            }
+            while (i >= 0);
+        }
+
+        if (goDeep)
+            sourcePath = CUtil.toPathWithSeparator(sourcePath, false);
+
+        // Both paths get a trailing separator so that child names can be appended directly, as
+        // destPath plus the entry name.
+        destPath = CUtil.toPathWithSeparator(destPath, false);
+
+        File src = new File(sourcePath);
+        File dest = new File(destPath);
+
+        dest.mkdirs();
+        dest.mkdir();
+
+        // listFiles returns null when the source cannot be listed, so the source must name an
+        // existing, readable directory.
+        File[] flist = src.listFiles();
+
+        for (i = 0; i < flist.length; i++) {
+            if (flist[i].getName().equals(".")) continue;
+            if (flist[i].getName().equals("..")) continue;
+
+            if (flist[i].isDirectory()) {
+                // Skips the destination itself when it lies inside the source; without this,
+                // copying "/a/" into "/a/b/" would keep descending into its own copies.
+                if (!flist[i].getAbsolutePath().equalsIgnoreCase(dest.getAbsolutePath())) {
+                    // skip the destination directory itself
+                    if (!copyDirectory(CUtil.toPathWithSeparator(flist[i].getAbsolutePath(), false),
+                            CUtil.toPathWithSeparator(destPath + flist[i].getName(), false), failIfExists, true, command))
+                        return false;
+                }
+            }
+            else {
+                StringHolder errors = new StringHolder("");
+                if (!CUtil.copyFile(flist[i].getAbsolutePath(), (destPath + flist[i].getName()), failIfExists, errors, form)) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -501, "Error copying file!\r\n" + errors.value, "1.120", getItemCode(command));
+                    return false;
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Copies the entries of the source's parent directory whose absolute paths match the wildcard
+     * pattern. Matching directories are copied recursively.
+     */
+    boolean copyFilesMatching(String sourcePath, String destPath, boolean failIfExists, ScriptCommand command) {
+        int i;
+
+        // get base path of sourcePath
+        i = -1;
+        int l = 0;
+        do {
+            l = i + 1;
+            i = sourcePath.indexOf('/', l);
+        }
+        while (i != -1);
+
+        String basePath = CUtil.leftSubstring(sourcePath, l);
+        i = -1;
+        do
+            i = destPath.indexOf('/', i + 1);
+        while (i != -1);
+
+        destPath = CUtil.toPathWithSeparator(destPath, false);
+
+        File dest = new File(destPath);
+
+        dest.mkdirs();
+        dest.mkdir();
+
+        // turn the wildcard pattern into a regular expression
+        sourcePath = sourcePath.replace("?", ".?");
+        // "?" becomes ".?" and "*" becomes a lazy ".*?"; String.matches must match the whole
+        // absolute path of an entry, not just its name.
+        sourcePath = sourcePath.replace("*", ".*?");
+        File[] flist = new File(basePath).listFiles();
+
+        for (i = 0; i < flist.length; i++) {
+            if (flist[i].getName().equals(".")) continue;
+            if (flist[i].getName().equals("..")) continue;
+
+            if (flist[i].getAbsolutePath().matches(sourcePath)) {
+                if (flist[i].isDirectory()) {
+                    // As in copyDirectory, a matching directory that is the destination itself is
+                    // not copied into itself.
+                    if (!flist[i].getAbsolutePath().equalsIgnoreCase(dest.getAbsolutePath())) {
+                        // skip the destination directory itself
+                        if (!copyDirectory(CUtil.toPathWithSeparator(flist[i].getAbsolutePath(),false),
+                                CUtil.toPathWithSeparator(destPath + flist[i].getName(),false), failIfExists, true, command))
+                            return false;
+                    }
+                }
+                else {
+                    StringHolder errors = new StringHolder("");
+                    if (!CUtil.copyFile(flist[i].getAbsolutePath(), (destPath + flist[i].getName()), failIfExists, errors, form)) {
+                        CDadosCarregados.setResult(getItemErrorState(command), -501, "Error copying file!\r\n" + errors.value, "1.123", getItemCode(command));
+                        return false;
+                    }
+                }
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Builds a script from the fourth argument, runs it on the shared local connection, and stores
+     * the result in the variable named by the third argument. The first, second and fifth
+     * arguments are read but not used here.
+     */
+    boolean evaluateExpression(ScriptCommand command) {
+        CMyToken myArgs = new CMyToken(getItemName(command), tokenSeparator); // name is arguments string
+
+        myArgs.GetNextToken();
+        myArgs.GetNextToken();
+        String varName = myArgs.GetNextToken();
+        String srcExpression = myArgs.GetNextToken();
+        myArgs.GetNextToken();
+
+        char ch = 6;
+        int curPos, nextPos;
+
+        // evaluate all terms delimited by char 6
+        curPos = srcExpression.indexOf(ch);
+        nextPos = srcExpression.indexOf(ch, curPos + 1);
+
+        while (curPos != -1 && nextPos != -1) {
+            String temp = CUtil.midSubstring(srcExpression, curPos + 1, (nextPos - curPos - 1));
+
+            temp = evaluateSimple(temp, getItemVars(command));
+            temp = CUtil.leftSubstring(srcExpression, curPos) + temp + CUtil.substringFrom(srcExpression, nextPos + 1);
+            srcExpression = temp;
+
+            curPos = srcExpression.indexOf(ch);
+            nextPos = srcExpression.indexOf(ch, curPos + 1);
+        }
+
+        // replace all terms delimited by char 5 with quoted string values
+        ch = 5;
+        curPos = srcExpression.indexOf(ch);
+        nextPos = srcExpression.indexOf(ch, curPos + 1);
+
+        while (curPos != -1 && nextPos != -1) {
+            String temp = CUtil.midSubstring(srcExpression, curPos + 1, (nextPos - curPos - 1));
+
+            temp = evaluateText(temp, getItemVars(command));
+            temp = CUtil.leftSubstring(srcExpression, curPos) + '\"' + temp + '\"' + CUtil.substringFrom(srcExpression, nextPos + 1);
+            srcExpression = temp;
+
+            curPos = srcExpression.indexOf(ch);
+            nextPos = srcExpression.indexOf(ch, curPos + 1);
+        }
+
+        StringBuilder sb = new StringBuilder(srcExpression.length());
+
+        // Splits the script into trimmed lines and keeps the last non-empty one apart, so that it
+        // can be emitted once as the return statement; each line is appended only when the next
+        // line is reached.
+        curPos = srcExpression.indexOf("\r\n");
+        String lastLine = "";
+        String curLine = "";
+
+        while (curPos >= 0) {
+            sb.append("\r\n" + curLine);
+            curLine = CUtil.leftSubstring(srcExpression, curPos);
+            curLine = CUtil.trimSpaces(curLine);
+            srcExpression = CUtil.substringFrom(srcExpression, curPos + 2);
+            if (!curLine.equals(""))
+                lastLine = curLine;
+            curPos = srcExpression.indexOf("\r\n");
+        }
+        if (!srcExpression.equals("")) {
+            sb.append("\r\n" + curLine);
+            lastLine = CUtil.trimSpaces(srcExpression);
+        }
+
+        // The final statement gets "return " unless it already starts with it, so "x = 1" then "x
+        // + 1" becomes the body "x = 1" followed by "return x + 1".
+        if (CUtil.leftSubstring(lastLine, 7).equalsIgnoreCase("return ")) {
+            sb.append("\r\n" + lastLine);
+        } else
+            sb.append("\r\nreturn " + lastLine);
+
+        String source = sb.toString() + "\r\n";
+
+        StringHolder result = new StringHolder("");
+        StringHolder errors = new StringHolder("");
+        boolean rc;
+
+        // The local connection is shared by every caller, so scripts run on it one at a time under
+        // its monitor.
+        synchronized (CDadosCarregados.localConnection) {
+            rc = CDadosCarregados.localConnection.execute(source, handler, result, errors);
+        }
+
+        if (rc) {
+            // On failure the target variable keeps its old value and the command error state gets
+            // code -1 with the engine's error text.
+            form.SetTarget(varName, result.value, false, true, getItemVars(command));
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        } else
+            CDadosCarregados.setResult(getItemErrorState(command), -1, errors.value, "1.2030", command.code);
+
+        return rc;
+    }
+
+    /**
+     * Shows the soft keyboard when the name evaluates to 1 and hides it otherwise; the work runs
+     * on the handler thread while the caller waits.
+     */
+    void toggleSoftInput(final ScriptCommand command) {
+        CUtil.runOnHandlerAndWait(true, handler, new Refreshable() {
+            @Override
+            public void refresh() {
+                int showIt = CUtil.StringToInt(evaluateSimple(getItemName(command), getItemVars(command)));
+                InputMethodManager imm = (InputMethodManager) form.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+                try {
+                    if (showIt == 1)
+                        imm.showSoftInput(form.getCurrentFocus(), 0);
+                    else {
+                        // Hiding needs the focused view's window token, so with no focused view
+                        // nothing is hidden, yet the result is still cleared.
+                        if (form.getCurrentFocus() != null)
+                            imm.hideSoftInputFromWindow(form.getCurrentFocus().getWindowToken(), 0);
+                    }
+                } catch (Exception e) {
+                    CDadosCarregados.setResult(getItemErrorState(command), -1, "Error " + ((showIt == 1) ? "showing" : "hidding") + " the software based input panel!\r\n" +
+                            e.getMessage(), "1.767", command.code);
+                    return;
+                }
+
+                CDadosCarregados.clearResult(getItemErrorState(command));
+            }
+        });
+    }
+
+    /**
+     * Waits up to the given timeout to enter critical section CRIT_SEC(n), where n runs from 1 to
+     * 10 and is stored in CDadosCarregados.sessions at index n - 1.
+     */
+    void enterCriticalSection(ScriptCommand command) {
+        CMyToken myArgs = new CMyToken(getItemName(command), tokenSeparator); // name is arguments string
+
+        int critSection = CUtil.StringToInt(evaluateSimple(CUtil.extractBetween("CRIT_SEC(", myArgs.GetNextToken(), ")"), getItemVars(command)));
+        long timeout = CUtil.StringToLong(evaluateSimple(myArgs.GetNextToken(), getItemVars(command)));
+
+        if (critSection < 1 || critSection > 10) {
+            CDadosCarregados.setResult(getItemErrorState(command), -6, "Invalid critical section ID!", "1.882", command.code);
+            return;
+        }
+        critSection--;  // ZERO based
+
+        // The owner recorded is the current thread when busy is set and the handler's looper
+        // thread otherwise. leaveCriticalSection must run with the same busy state, or the leave
+        // names a different owner.
+        if (busy) {
+            if (!CDadosCarregados.sessions[critSection].enter(Thread.currentThread(), timeout)) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error entering critical section or timeout expired!", "1.883", command.code);
+                return;
+            }
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        } else {
+            if (!(CDadosCarregados.sessions[critSection].enter(handler.getLooper().getThread(), timeout))) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, "Error entering critical section or timeout expired!", "1.1741", command.code);
+                return;
+            }
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        }
+    }
+
+    /**
+     * Leaves critical section CRIT_SEC(n); unlike enter, the whole name is the section expression,
+     * and no timeout follows.
+     */
+    void leaveCriticalSection(ScriptCommand command) {
+        int critSection = CUtil.StringToInt(evaluateSimple(CUtil.extractBetween("CRIT_SEC(", getItemName(command), ")"), getItemVars(command)));
+
+        if (critSection < 1 || critSection > 10) {
+            CDadosCarregados.setResult(getItemErrorState(command), -6, "Invalid critical section ID!", "1.884", command.code);
+            return;
+        }
+        critSection--;  // ZERO based
+
+        // The owner is chosen with the same busy rule used on entry, and the result is always
+        // cleared, whatever leave does for a non-owner.
+        if (busy) {
+            CDadosCarregados.sessions[critSection].leave(Thread.currentThread());
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        } else {
+            CDadosCarregados.sessions[critSection].leave(handler.getLooper().getThread());
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        }
+    }
+
+    /**
+     * Tries to take critical section CRIT_SEC(n) without waiting and writes "1" to the named
+     * variable if it was taken, or "0" if not.
+     */
+    void testCriticalSection(ScriptCommand command) {
+        boolean rc;
+        CMyToken myArgs = new CMyToken(getItemName(command), tokenSeparator); // name is arguments string
+
+        int critSection = CUtil.StringToInt(evaluateSimple(CUtil.extractBetween("CRIT_SEC(", myArgs.GetNextToken(), ")"), getItemVars(command)));
+        String varName = myArgs.GetNextToken();
+
+        if (critSection < 1 || critSection > 10) {
+            CDadosCarregados.setResult(getItemErrorState(command), -6, "Invalid critical section ID!", "1.886", command.code);
+            return;
+        }
+        critSection--;  // ZERO based
+
+        if (busy)
+            rc = CDadosCarregados.sessions[critSection].tryEnter(Thread.currentThread());
+        else
+            rc = CDadosCarregados.sessions[critSection].tryEnter(handler.getLooper().getThread());
+
+        // A busy section is not an error: the command result is cleared either way, and only the
+        // variable tells whether the section was taken.
+        if (rc)
+            form.SetTarget(varName, "1", true, false, getItemVars(command));
+        else
+            form.SetTarget(varName, "0", true, false, getItemVars(command));
+        CDadosCarregados.clearResult(getItemErrorState(command));
     }
 }
