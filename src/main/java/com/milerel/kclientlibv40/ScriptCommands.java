@@ -126,6 +126,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
+import org.w3c.dom.NamedNodeMap;
+import android.os.Looper;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import android.graphics.Matrix;
+import android_serialport_api.SerialPort;
 
 public class ScriptCommands {
 	/**
@@ -16061,6 +16068,5412 @@ public class ScriptCommands {
             form.SetTarget(varName, "1", true, false, getItemVars(command));
         else
             form.SetTarget(varName, "0", true, false, getItemVars(command));
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+/*
+ * Runs script commands that send an HTTP request or read values out of an XML string, and writes
+ * the results into form variables. Each method splits the command's item name into positional
+ * tokens and evaluates them against the item's variables. It then does the work and stores each
+ * result with form.SetTarget. It ends by calling reportSuccess, or by calling reportError and
+ * returning early. performHttpRequest either runs the request itself through an Apache HttpClient
+ * or hands it to a SyncEngine. It then maps the XML reply onto fields with the same DOM helpers
+ * the smaller XML methods use.
+ */
+/**
+ * Holds no request state between calls: every method rebuilds its parameters from the
+ * ScriptCommand it receives, so the only shared objects are the form, the handler and the flags
+ * below.
+ */
+    //region [HTTP REQUEST COMMANDS]
+    void performHttpRequest (ScriptCommand mySCMD) {
+
+        // Tokens are consumed strictly in order, so the bare GetNextToken calls skip fields this
+        // method does not read. Adding or removing any read shifts every later field.
+        CMyToken httpToken = new CMyToken(getItemName(mySCMD), tokenSeparator);
+
+        // Extract communication parameters from decoded text
+        httpToken.GetNextToken();
+        // A method value of 2 selects GET; any other value selects POST, both here and when the
+        // request object is built.
+        int method = CUtil.StringToInt(httpToken.GetNextToken());
+        httpToken.GetNextToken();
+        String address = evaluateText(httpToken.GetNextToken(), getItemVars(mySCMD));
+        int port = CUtil.StringToInt(evaluateSimple(httpToken.GetNextToken(), getItemVars(mySCMD)));
+
+        boolean isHTTPS = false;
+        if (CUtil.leftSubstring(address, 8).equalsIgnoreCase("https://")) {
+            isHTTPS = true;
+            if (port == 0) port = 443;
+        } else {
+            if (port == 0) port = 80;
+        }
+
+        int messageType = CUtil.StringToInt(httpToken.GetNextToken());
+        String userName = evaluateText(httpToken.GetNextToken(), getItemVars(mySCMD));
+        // The stored password is decrypted before variable evaluation, so the decrypted text may
+        // itself contain expressions to expand.
+        String password = evaluateText(CUtil.decryptText(httpToken.GetNextToken(), CDadosCarregados.lastHost, true), getItemVars(mySCMD));
+        String headers = evaluateText(httpToken.GetNextToken(), getItemVars(mySCMD));
+        String body = evaluateText(httpToken.GetNextToken(), getItemVars(mySCMD));
+        String xmlMapping = httpToken.GetNextToken();
+        String responseContent = httpToken.GetNextToken();
+        String errorResponseContent = evaluateText(httpToken.GetNextToken(), getItemVars(mySCMD));
+        httpToken.GetNextToken();
+        httpToken.GetNextToken();
+        httpToken.GetNextToken();
+        // The token has the form "SYN(n)". A value of zero or less runs the request directly in
+        // this method, and a positive value routes it through SyncEngine.
+        int syncOperation = CUtil.StringToInt(CUtil.extractBetween("SYN(", httpToken.GetNextToken(), ")"));
+        int syncWait = CUtil.StringToInt(evaluateSimple(httpToken.GetNextToken(), getItemVars(mySCMD)));
+        String responseHeaders = httpToken.GetNextToken();
+        String responseStatusCode = httpToken.GetNextToken();
+        String responseStatusText = httpToken.GetNextToken();
+
+        // Only an evaluated value of exactly 1 enables the 2xx status check after the response is
+        // stored; any other value disables it.
+        int integrityCheck = (CUtil.StringToLong(evaluateSimple(httpToken.GetNextToken(), getItemVars(mySCMD))) == 1) ? 1 : 0;
+        int httpTimeout = CUtil.StringToInt(evaluateSimple(httpToken.GetNextToken(), getItemVars(mySCMD)));
+        // As with the status check, only exactly 1 selects a PinnedHttpClient in place of a
+        // DefaultHttpClient with its registered schemes.
+        int dontUseConnectionPool = (CUtil.StringToLong(evaluateSimple(httpToken.GetNextToken(), getItemVars(mySCMD))) == 1) ? 1 : 0;
+
+        String projectName = CUtil.extractBetween("PRJ(", httpToken.GetNextToken(), ")");
+        if (!projectName.equals("")) {
+            if (!projectName.equals(CDadosCarregados.serverPort)) {
+                String projectPrefix = projectName + ".";
+            }
+        } else {
+            getItemPrefix(mySCMD);
+        }
+
+        // Project prefix handed to the sync engine
+        String syncProject = CUtil.extractBetween("PRJ(", httpToken.GetNextToken(), ")");
+        String syncPrefix;
+        // For example, "PRJ(sales)" gives the prefix "sales.". A project equal to
+        // CDadosCarregados.serverPort gives an empty prefix, and an empty token falls back to the
+        // item's own prefix.
+        if (!syncProject.equals("")) {
+            if (!syncProject.equals(CDadosCarregados.serverPort)) syncPrefix = syncProject + ".";
+            else syncPrefix = "";
+        } else {
+            syncPrefix = getItemPrefix(mySCMD);
+        }
+
+        // Backslashes are turned into forward slashes before the path is opened as a PKCS12 file.
+        String clientCertPath = CUtil.toForwardSlashes(evaluateText(httpToken.GetNextToken(), getItemVars(mySCMD)));
+        String clientCertPassword = evaluateText(CUtil.decryptText(httpToken.GetNextToken(), CDadosCarregados.lastHost, true), getItemVars(mySCMD));
+
+        // Colons are removed and letters upper-cased so fingerprints compare in one form. For
+        // example, "ab:cd:ef" becomes "ABCDEF".
+        String allowedCertificates = evaluateText(httpToken.GetNextToken(), getItemVars(mySCMD)).replace(":", "").toUpperCase();
+        String allowedPublicKeys = evaluateText(httpToken.GetNextToken(), getItemVars(mySCMD)).replace(":", "").toUpperCase();
+
+        // Certificate or public key pinning forces HTTPS
+        if (!allowedCertificates.equals("")) isHTTPS = true;
+        if (!allowedPublicKeys.equals("")) isHTTPS = true;
+
+        String requestMethod;
+        if (method == 2) {
+            requestMethod = "GET";
+        } else {
+            requestMethod = "POST";
+        }
+
+        // Strip HTTP/HTTPS marks
+        if (CUtil.leftSubstring(address, 7).equalsIgnoreCase("http://")) {
+            address = CUtil.substringFrom(address, 7);
+        } else if (CUtil.leftSubstring(address, 8).equalsIgnoreCase("https://")) {
+            address = CUtil.substringFrom(address, 8);
+        }
+
+        // Strip URI from host
+        int slashPos = address.indexOf('/');
+        String host;
+        String uri;
+        if (slashPos < 0) {
+            host = address; uri = "";
+        } else {
+            host = CUtil.leftSubstring(address, slashPos);
+            uri = CUtil.substringFrom(address, slashPos);
+        }
+
+        // Strip trailing / from host or  leading / from URI
+        if (CUtil.rightSubstring(host, 1).equals("/")) host = CUtil.leftSubstring(host, host.length() - 1);
+        // A split uri always starts with the slash it was cut at. Removing it here keeps the url
+        // below from getting a double slash.
+        if (CUtil.leftSubstring(uri, 1).equals("/")) uri = CUtil.substringFrom(uri, 1);
+
+        // Ensure host:port/uri format
+        String url;
+        // Only port 80 is left out of the url, so an https request on 443 still carries it. For
+        // example, host "h", uri "svc" and port 443 give "h:443/svc".
+        if (port == 80) {
+            url = host + "/" + uri;
+        } else {
+            url = host + ":" + CUtil.intToString(port) + "/" + uri;
+        }
+
+        // Result data
+        int httpStatusCode;
+        String httpResponse;
+        String httpStatusText;
+        String httpResponseHeaders;
+        String rootText;
+
+        // Reads the port from the address's scheme, because the final scheme is chosen below.
+        if (syncOperation <= 0) {
+            // ASYNC HTTP REQUEST THREAD
+
+            // Test client certificate if specified
+            if (!clientCertPath.equals("")) {
+                try {
+                    // The client certificate is opened once here only to fail early. A missing
+                    // file or wrong password reports -507 before any client or request is built.
+                    KeyStore myKS = KeyStore.getInstance("PKCS12");
+                    FileInputStream fis = new FileInputStream(clientCertPath);
+                    myKS.load(fis, clientCertPassword.toCharArray());
+                } catch (Exception ex) {
+                    CDadosCarregados.setResult(getItemErrorState(mySCMD), -507, "Error loading client certificate!\r\n" + ex.getMessage(), "1.2337", mySCMD.code); return;
+                }
+            }
+
+            // Format URL to final form
+            if (!(CUtil.leftSubstring(url, 7).equalsIgnoreCase("http://") || (CUtil.leftSubstring(url, 8).equalsIgnoreCase("https://")))) {
+                if (isHTTPS) url = "https://" + url; else url = "http://" + url;
+            }
+
+            // Create HTTP client
+            HttpClient httpClient;
+            // The pinned client receives the certificate and pin settings directly. The pooled
+            // branch below instead attaches them to the https scheme of a DefaultHttpClient.
+            if (dontUseConnectionPool != 0) {
+                // Create pinned connection not using pool
+                if (httpTimeout == 0) {
+                    httpClient = new PinnedHttpClient(this.form, clientCertPath, clientCertPassword, allowedCertificates, allowedPublicKeys);
+                } else {
+                    BasicHttpParams httpParameters = new BasicHttpParams();
+                    // The timeout is the socket read timeout in milliseconds. A value of 0 skips
+                    // the parameters and keeps the library defaults.
+                    HttpConnectionParams.setSoTimeout(httpParameters, httpTimeout);
+                    httpClient = new PinnedHttpClient(form, clientCertPath, clientCertPassword, allowedCertificates, allowedPublicKeys, httpParameters);
+                }
+            } else {
+                // Create connection using pooled connection manager
+
+                // Create default HTTP client
+                if (httpTimeout == 0) {
+                    httpClient = new DefaultHttpClient();
+                } else {
+                    BasicHttpParams httpParameters = new BasicHttpParams();
+                    HttpConnectionParams.setSoTimeout(httpParameters, httpTimeout);
+                    httpClient = new DefaultHttpClient(httpParameters);
+                }
+
+                // Use our socket factory, if necessary
+                SSLSocketFactory sslSocketFactory = null;
+                if (!clientCertPath.equals("")) {
+                    try {
+                        KeyStore myKS = KeyStore.getInstance("PKCS12");
+                        FileInputStream fis = new FileInputStream(clientCertPath);
+                        myKS.load(fis, clientCertPassword.toCharArray());
+                        sslSocketFactory = new SSLSocketFactory(myKS, clientCertPassword);
+                        // Registers the client-certificate socket factory for "https" with 443 as
+                        // the scheme's default port.
+                        Scheme sch = new Scheme("https", sslSocketFactory, 443);
+                        httpClient.getConnectionManager().getSchemeRegistry().register(sch);
+                    } catch (Exception ignore) {}
+                }
+                if (!allowedCertificates.equals("") || !allowedPublicKeys.equals("")) {
+                    // Without a client certificate, the factory already registered for https is
+                    // fetched so that its hostname verifier can be wrapped with the pin check.
+                    if (sslSocketFactory == null) {
+                        Scheme scheme = httpClient.getConnectionManager().getSchemeRegistry().getScheme("https");
+                        sslSocketFactory = (SSLSocketFactory) scheme.getSocketFactory();
+                    }
+                    sslSocketFactory.setHostnameVerifier(new PinningHostnameVerifier(sslSocketFactory.getHostnameVerifier(), allowedCertificates, allowedPublicKeys));
+                }
+            }
+
+            // Apply URL-encoding rules to pipes in URL
+            String requestUrl = url.replace("|", "%7C");
+
+            // Create HTTP POST/GET request
+            HttpUriRequest httpRequest;
+            // A malformed URL surfaces as an exception from the request constructor and is
+            // reported as -1901.
+            try {
+                if (method == 2) {
+                    httpRequest = new HttpGet(requestUrl);
+                } else {
+                    httpRequest = new HttpPost(requestUrl);
+                }
+            } catch (Exception ex) {
+                CDadosCarregados.setResult(getItemErrorState(mySCMD), -1901, "Error creating request!\r\n" + ex.getMessage(), "1.887", mySCMD.code);
+                return;
+            }
+
+            // Add headers to request, if any
+            if (!headers.equals("")) {
+                // Headers are CRLF-separated "Name: value" lines. The loop stops at the first
+                // empty field, so a blank line ends the list, and setHeader lets a later line
+                // replace an earlier one with the same name.
+                String headerLine = CUtil.fieldAtString(headers, 0, "\r\n");
+                int headerIndex = 0;
+                while (headerLine.equals("") == false) {
+                    CharArrayBuffer hbuf = new CharArrayBuffer(headerLine.length());
+                    hbuf.append(headerLine);
+                    httpRequest.setHeader(new BufferedHeader(hbuf));
+                    headerIndex++; headerLine = CUtil.fieldAtString(headers, headerIndex, "\r\n");
+                }
+            }
+
+            // Add user-agent, if necessary
+            if (CDadosCarregados.debugLog == true) {
+                // A default User-Agent is added only in debug-log mode, and only when the script's
+                // headers do not already contain one, matched case-insensitively.
+                if (headers.toUpperCase().indexOf("USER-AGENT:") < 0) {
+                    httpRequest.setHeader("User-Agent", "Kalipso");
+                }
+            }
+
+            // Add authorization, if necessary
+            if (!(userName.equals("") && password.equals(""))) {
+
+                CredentialsProvider credProvider = new BasicCredentialsProvider();
+
+                String userDomain = "";
+                String userNameOnly = userName;
+                // The text before the backslash becomes the user name and the text after it the
+                // domain. For example, "name\DOM" gives user "name" and domain "DOM".
+                // AuthScope.ANY offers these credentials to any host and realm.
+                if (userName.contains("\\")) {
+                    userNameOnly = CUtil.substringBefore(userName, "\\");
+                    userDomain = CUtil.substringAfter(userName, "\\");
+                }
+
+                credProvider.setCredentials(AuthScope.ANY, new NTCredentials(userNameOnly, password, "", userDomain));
+                ((DefaultHttpClient) httpClient).setCredentialsProvider(credProvider);
+            }
+
+            // Add body as content of HTTP POST, if necessary
+            if (method != 2) {
+
+                HttpEntity httpEntity = null;
+                // Message types pick the body encoding: 2 is UTF-7, 3 is Latin, 4 is a
+                // StringEntity with the library's default charset and text/plain type, 5 uses
+                // stringToCharBytes, and anything else is UTF-8. The byte-array entities carry no
+                // content type unless the headers supply one.
+                if (messageType == 2) {
+                    httpEntity = new ByteArrayEntity(CUtil.stringToUTF7Bytes(body));
+                } else if (messageType == 3) {
+                    httpEntity = new ByteArrayEntity(CUtil.stringToLatinBytes(body));
+                } else if (messageType == 4) {
+                    try {
+                        httpEntity = new StringEntity(body);
+                    } catch (UnsupportedEncodingException e) {
+                        CDadosCarregados.setResult(getItemErrorState(mySCMD), -1901, "Error creating request entity!\r\n" + e.getMessage(), "1.888", mySCMD.code);
+                        return;
+                    }
+                } else if (messageType == 5) {
+                    httpEntity = new ByteArrayEntity(CUtil.stringToCharBytes(body));
+                } else {
+                    httpEntity = new ByteArrayEntity(CUtil.stringToUTF8Bytes(body));
+                }
+                ((HttpPost) httpRequest).setEntity(httpEntity);
+            }
+
+            try {
+                // Execute request and extract response content
+                HttpResponse response = httpClient.execute(httpRequest);
+                // The response body is always decoded as UTF-8, whatever charset the server
+                // declares.
+                httpResponse = CUtil.decodeUTF8(EntityUtils.toByteArray(response.getEntity()));
+                Header list[] = response.getAllHeaders();
+                // The header text starts with the status line, followed by each response header on
+                // its own CRLF-separated line.
+                httpResponseHeaders = response.getStatusLine().toString();
+                for (int headerIndex = 0; headerIndex < list.length; headerIndex++) {
+                    httpResponseHeaders += "\r\n" + list[headerIndex].toString();
+                }
+                httpStatusCode = response.getStatusLine().getStatusCode();
+                httpStatusText = response.getStatusLine().getReasonPhrase();
+                rootText = "";
+            } catch (Exception ex) {
+                CDadosCarregados.setResult(getItemErrorState(mySCMD), -1903, "Error executing request!\r\n" + CUtil.exceptionText(ex), "1.889", mySCMD.code); return;
+            } catch (Error ex) {
+                CDadosCarregados.setResult(getItemErrorState(mySCMD), -1903, "Error executing request!\r\n" + ex.getMessage(), "1.890", mySCMD.code); return;
+            }
+
+        } else {
+            // SYNC HTTP REQUEST THREAD
+
+            // Strip HTTP/HTTPS marks
+            String syncHost = host;
+            // The scheme is stripped once more so that SyncEngine receives a bare host. The scheme
+            // choice travels separately as isHTTPS.
+            if (CUtil.leftSubstring(host, 7).equalsIgnoreCase("http://")) {
+                syncHost = CUtil.substringFrom(host, 7);
+            } else if (CUtil.leftSubstring(host, 8).equalsIgnoreCase("https://")) {
+                syncHost = CUtil.substringFrom(host, 8);
+            }
+
+            SyncEngine myQ = new SyncEngine(this.form, this.handler);
+
+            // Initialize sync thread flags
+            myQ.operation = CUtil.intToString(syncOperation);
+            if (syncWait == 1) {
+                // SyncEngine is told to wait for the answer only when syncWait evaluates to
+                // exactly 1.
+                myQ.waitForAnswer = true;
+            } else {
+                myQ.waitForAnswer = false;
+            }
+
+            // Send synchronized request
+            StringHolder outContent = new StringHolder("");
+            StringHolder outHeaders = new StringHolder("");
+            IntHolder outStatusCode = new IntHolder(0);
+            StringHolder outStatusText = new StringHolder("");
+            rootText = "";
+            if (myQ.sendUpdateCommand(syncHost, uri, port, userName, password, requestMethod, headers, body, 1, isHTTPS, httpTimeout, outContent, outHeaders, outStatusCode, outStatusText, syncPrefix)) {
+                httpResponse = outContent.value;
+                httpResponseHeaders = outHeaders.value;
+                httpStatusCode = outStatusCode.value;
+                httpStatusText = outStatusText.value;
+            } else {
+                // A failure reports the engine's own error number and text, with its error data
+                // appended after "1.892;".
+                CDadosCarregados.setResult(getItemErrorState(mySCMD), myQ.errorNumber, myQ.errorDescription, "1.892;" + myQ.errorData , mySCMD.code); return;
+            }
+        }
+
+        // If we get here, service DID respond; extract response content to target variable
+        this.form.SetTarget(responseContent, httpResponse, true, true, getItemVars(mySCMD));
+        this.form.SetTarget(responseHeaders, httpResponseHeaders, true, true, getItemVars(mySCMD));
+        this.form.SetTarget(responseStatusCode, CUtil.intToString(httpStatusCode), true, false, getItemVars(mySCMD));
+        this.form.SetTarget(responseStatusText, httpStatusText, true, true, getItemVars(mySCMD));
+
+        // If request failed and we are to stop on error, do that now
+        if (integrityCheck != 0) {
+            // Only statuses 200 to 299 pass. For example, a 404 reply is reported as -1904 with
+            // "404: " followed by the reason phrase.
+            if (httpStatusCode < 200 || httpStatusCode > 299) {
+                CDadosCarregados.setResult(getItemErrorState(mySCMD), -1904, "Server answered with an error!\r\n" + CUtil.intToString(httpStatusCode) + ": " + httpStatusText, "1.1747", mySCMD.code); return;
+            }
+        }
+
+        // Evaluate mapping for response content, if any
+        if (!xmlMapping.equals("")) {
+
+            // Load XML document into a DOM structure
+            StringHolder parseError = new StringHolder("");
+            // The mapping is applied only to a body that parses as XML. A parse failure reports
+            // -1001 with the parser's message and maps nothing.
+            Document document = CUtil.parseXmlDocument(httpResponse, parseError);
+            if (document == null) {
+                CDadosCarregados.setResult(getItemErrorState(mySCMD), -1001, parseError.value, "1.1742", mySCMD.code);
+                return;
+            }
+
+            // Load root element
+            Element rootElement = document.getDocumentElement();
+
+            int childCount;
+            // Methods 2 and 3 skip the SOAP envelope search and always go on to the mapping. For
+            // other methods, the search descends through first child elements until it reaches a
+            // tag named Envelope or an element with no child elements.
+            if (method == 2 || method == 3) {
+                // No SOAP envelope is searched for on these methods
+                childCount = 1;
+            } else {
+                // Find starting point on SOAP (requires Envelope tag)
+                String tagName = CUtil.elementTagName(rootElement, true);
+                while (!tagName.equalsIgnoreCase("Envelope") && CUtil.childElementCount(rootElement) != 0) {
+                    rootElement = CUtil.firstChildElement(rootElement);
+                    tagName = CUtil.elementTagName(rootElement, true);
+                }
+
+                // Take node list from root child
+                childCount = rootElement.getChildNodes().getLength();
+            }
+
+            // Proceed if response element is valid
+            if (childCount > 0) {
+
+                // Search for listed locations
+                CMyToken myC1 = new CMyToken(xmlMapping, itemSeparator);
+                // Each entry names an element path, a target field and a text flag. Entries are
+                // handled independently, so one path that is not found only sends the default text
+                // to its own field.
+                while (myC1.HasTokens() == true) {
+                    // Take next location (element path, target field and text flag)
+                    CMyToken myC2 = new CMyToken(myC1.GetNextToken(), pairSeparator);
+                    String elementIdentifier = myC2.GetNextToken();
+                    String targetField = myC2.GetNextToken();
+                    int textFlag = CUtil.StringToInt(myC2.GetNextToken());
+
+                    // Locate node requested (traverses iterated child nodes if necessary)
+                    Element element = rootElement;
+                    boolean useInitNode = true;
+                    // Path steps are comma-separated, each in the form "KIND(name);n". For
+                    // example, "WS_PARN(Item);2" looks for the child named Item with zero-based
+                    // index 1.
+                    CMyToken myC3 = new CMyToken(elementIdentifier, ",");
+                    while (myC3.HasTokens() == true) {
+                        String step = myC3.GetNextToken();
+                        // rootText keeps the last step read, which decides below how the found
+                        // element is turned into text.
+                        rootText = CUtil.substringBefore(step, ";");
+                        int index = CUtil.StringToInt(CUtil.substringAfter(step, ";")) - 1;
+
+                        // An attribute step ends the walk, leaving the element reached so far as
+                        // the element whose attribute is read.
+                        if (CUtil.leftSubstring(rootText, 7).equalsIgnoreCase("WS_ATTN")) break;
+                        String t;
+                        // WS_PARNC must be tested before WS_PARN, because "WS_PARN" is a prefix of
+                        // "WS_PARNC" and would also match it.
+                        if (CUtil.leftSubstring(rootText, 8).equalsIgnoreCase("WS_PARNC")) {
+                            t = CUtil.extractBetween("WS_PARNC(", rootText, ")");
+                        } else if (CUtil.leftSubstring(rootText, 7).equalsIgnoreCase("WS_PARN")) {
+                            t = CUtil.extractBetween("WS_PARN(", rootText, ")");
+                        } else break;
+
+                        // On methods 2 and 3 the first step may name the root element itself
+                        if (useInitNode == true && (method == 2 || method == 3)) {
+                            // If the first step names the root element itself, the walk stays on
+                            // the root instead of searching its children for that name.
+                            if (!t.equals(CUtil.elementTagName(element, true))) {
+                                element = CUtil.findChildElement(element, index, t, true, false);
+                            }
+                            useInitNode = false;
+                        } else {
+                            useInitNode = false;
+                            element = CUtil.findChildElement(element, index, t, true, false);
+                        }
+
+                        // A step that finds nothing stops the walk, and the null element sends the
+                        // default text to the field.
+                        if (element == null) break;
+
+                    }
+
+                    // Extract content from selected node
+                    if (element == null) {
+                        // For elements not found, pass supplied default string
+                        this.form.SetTarget(targetField, errorResponseContent, true, textFlag == 1, getItemVars(mySCMD));
+                    } else {
+                        // The kind of the last step picks the output: WS_ATTN gives an attribute
+                        // value, WS_PARNC uses elementText, and WS_PARN uses elementToString. An
+                        // unrecognised step gives the default text.
+                        if (CUtil.leftSubstring(rootText, 7).equalsIgnoreCase("WS_ATTN")) {
+                            Attr attribute = CUtil.findAttribute(element, CUtil.extractBetween("WS_ATTN(", rootText, ")"));
+                            if (attribute == null) {
+                                this.form.SetTarget(targetField, errorResponseContent, true, textFlag == 1, getItemVars(mySCMD));
+                            } else {
+                                this.form.SetTarget(targetField, CUtil.attributeValue(attribute), true, textFlag == 1, getItemVars(mySCMD));
+                            }
+                        } else if (CUtil.leftSubstring(rootText, 8).equalsIgnoreCase("WS_PARNC")) {
+                            this.form.SetTarget(targetField, CUtil.elementText(element), true, textFlag == 1, getItemVars(mySCMD));
+
+                        } else if (CUtil.leftSubstring(rootText, 7).equalsIgnoreCase("WS_PARN")) {
+                            this.form.SetTarget(targetField, CUtil.elementToString(element), true, textFlag == 1, getItemVars(mySCMD));
+                        } else {
+                            this.form.SetTarget(targetField, errorResponseContent, true, textFlag == 1, getItemVars(mySCMD));
+                        }
+                    }
+                }
+            }
+        }
+        // Success is reported even when some mapped fields received the default text.
+        CDadosCarregados.clearResult(getItemErrorState(mySCMD));
+    }
+    //endregion
+
+    //region [UTILITIES]
+    void readXmlElementValue (ScriptCommand mySCMD) {
+        // Tokens in order are: XML text, element name, one-based index, case flag, sub-element
+        // flag, target field and output mode.
+        CMyToken myC1 = new CMyToken(getItemName(mySCMD), tokenSeparator);
+
+        // Extract content from decoded command line
+        String xmlString = evaluateText(myC1.GetNextToken(), getItemVars(mySCMD));
+        String elementIdentifier = evaluateText(myC1.GetNextToken(), getItemVars(mySCMD));
+        int elementIndex = CUtil.StringToInt(evaluateSimple(myC1.GetNextToken(), getItemVars(mySCMD)));
+        boolean caseSensitive = (CUtil.StringToInt(evaluateSimple(myC1.GetNextToken(), getItemVars(mySCMD))) == 1);
+        boolean searchSubElements = (CUtil.StringToInt(evaluateSimple(myC1.GetNextToken(), getItemVars(mySCMD))) == 1);
+        String dataField = myC1.GetNextToken();
+        // Only an output mode of 2 stores the element's text; any other value stores the element
+        // serialised by elementToString.
+        boolean asXMLText = (CUtil.StringToInt(evaluateSimple(myC1.GetNextToken(), getItemVars(mySCMD))) == 2);
+
+        // Extract XML document
+        StringHolder parseError = new StringHolder("");
+        Document document = CUtil.parseXmlDocument(xmlString, parseError);
+        if (document == null) {
+            CDadosCarregados.setResult(getItemErrorState(mySCMD), -1001, parseError.value, "1.893", mySCMD.code);
+            return;
+        }
+
+        // Pick root element
+        Element rootElement = document.getDocumentElement();
+        if (rootElement == null) {
+            CDadosCarregados.setResult(getItemErrorState(mySCMD), -1002, "Error loading root element from XML structure!", "1.894", mySCMD.code);
+            return;
+        }
+
+        // Locate given element
+        Element element = CUtil.findChildElement(rootElement, elementIndex - 1, elementIdentifier, caseSensitive, searchSubElements);
+        if (element == null) {
+            CDadosCarregados.setResult(getItemErrorState(mySCMD), -1003, "Element not found!", "1.895", mySCMD.code);
+            return;
+        }
+
+        // Extract data to variable
+        String t;
+        if (asXMLText == true) {
+            t = CUtil.elementText(element);
+        } else {
+            t = CUtil.elementToString(element);
+        }
+        this.form.SetTarget(dataField, t, true, true, getItemVars(mySCMD));
+
+        // Signal success
+        CDadosCarregados.clearResult(getItemErrorState(mySCMD));
+    }
+
+    void getXmlChildValues (ScriptCommand mySCMD) {
+        CMyToken myC1 = new CMyToken(getItemName(mySCMD), tokenSeparator);
+
+        // Extract content from decoded command line
+        String xmlString = evaluateText(myC1.GetNextToken(), getItemVars(mySCMD));
+        boolean returnFullTag = (CUtil.StringToInt(evaluateSimple(myC1.GetNextToken(), getItemVars(mySCMD))) == 1);
+        String dataField = myC1.GetNextToken();
+        String countField = myC1.GetNextToken();
+        // Control-character escapes in the separator are expanded first, and an empty result falls
+        // back to a carriage return.
+        String separator = CUtil.unescapeControlChars(evaluateText(myC1.GetNextToken(), getItemVars(mySCMD)));
+        if (separator.equals("")) separator = "\r";
+
+        // Extract XML document
+        StringHolder parseError = new StringHolder("");
+        Document document = CUtil.parseXmlDocument(xmlString, parseError);
+        if (document == null) {
+            CDadosCarregados.setResult(getItemErrorState(mySCMD), -1001, parseError.value, "1.896", mySCMD.code);
+            return;
+        }
+
+        // Pick root element
+        Element rootElement = document.getDocumentElement();
+        if (rootElement == null) {
+            CDadosCarregados.setResult(getItemErrorState(mySCMD), -1002, "Error loading root element from XML structure!", "1.897", mySCMD.code);
+            return;
+        }
+
+        // Grab number of children on this node
+        int childCount = CUtil.childElementCount(rootElement);
+
+        // If node has sub-nodes, extract children element names
+        String result;
+        if (childCount > 0) {
+            NodeList list = rootElement.getChildNodes();
+            result = "";
+            for (int i = 0; i < childCount; i++) {
+                if (list.item(i).getNodeType() == Element.ELEMENT_NODE) {
+                    // Names are joined with the separator and no leading separator. For example,
+                    // children a, b and c with separator "," give "a,b,c".
+                    if (result.equals("")) {
+                        result = CUtil.elementTagName((Element) list.item(i), returnFullTag);
+                    } else {
+                        result += separator + CUtil.elementTagName((Element) list.item(i), returnFullTag);
+                    }
+                }
+            }
+        } else {
+            result = "";
+        }
+
+        // Update result fields
+        this.form.SetTarget(dataField, result, true, true, getItemVars(mySCMD));
+        this.form.SetTarget(countField, CUtil.intToString(childCount), true, false, getItemVars(mySCMD));
+
+        // Signal success
+        CDadosCarregados.clearResult(getItemErrorState(mySCMD));
+    }
+
+    void getXmlAttributeValue (ScriptCommand mySCMD) {
+        CMyToken myC1 = new CMyToken(getItemName(mySCMD), tokenSeparator);
+
+        // Extract content from decoded command line
+        String xmlString = evaluateText(myC1.GetNextToken(), getItemVars(mySCMD));
+        // The attribute is looked up only on the root element. A missing attribute reports -1004
+        // and leaves the field unchanged.
+        String attributeName = evaluateText(myC1.GetNextToken(), getItemVars(mySCMD));
+        String dataField = myC1.GetNextToken();
+
+        // Extract XML document
+        StringHolder parseError = new StringHolder("");
+        Document document = CUtil.parseXmlDocument(xmlString, parseError);
+        if (document == null) {
+            CDadosCarregados.setResult(getItemErrorState(mySCMD), -1001, parseError.value, "1.898", mySCMD.code);
+            return;
+        }
+
+        // Pick root element
+        Element rootElement = document.getDocumentElement();
+        if (rootElement == null) {
+            CDadosCarregados.setResult(getItemErrorState(mySCMD), -1002, "Error loading root element from XML structure!", "1.899", mySCMD.code);
+            return;
+        }
+
+        // Extract attribute
+        Attr attribute = CUtil.findAttribute(rootElement, attributeName);
+        if (attribute == null) {
+            CDadosCarregados.setResult(getItemErrorState(mySCMD), -1004, "Attribute not found!", "1.900", mySCMD.code);
+            return;
+        }
+        String s = CUtil.attributeValue(attribute);
+
+        // Update result field
+        this.form.SetTarget(dataField, s, true, true, getItemVars(mySCMD));
+
+        // Signal success
+        CDadosCarregados.clearResult(getItemErrorState(mySCMD));
+    }
+
+    void getXmlElementText (ScriptCommand mySCMD) {
+        CMyToken myC1 = new CMyToken(getItemName(mySCMD), tokenSeparator);
+
+        // Extract content from decoded command line
+        String xmlString = evaluateText(myC1.GetNextToken(), getItemVars(mySCMD));
+        String dataField = myC1.GetNextToken();
+
+        // Extract XML document
+        StringHolder parseError = new StringHolder("");
+        Document document = CUtil.parseXmlDocument(xmlString, parseError);
+        if (document == null) {
+            CDadosCarregados.setResult(getItemErrorState(mySCMD), -1001, parseError.value, "1.901", mySCMD.code);
+            return;
+        }
+
+        // Pick root element
+        Element rootElement = document.getDocumentElement();
+        if (rootElement == null) {
+            CDadosCarregados.setResult(getItemErrorState(mySCMD), -1002, "Error loading root element from XML structure!", "1.902", mySCMD.code);
+            return;
+        }
+
+        // Get root element's text
+        String s = CUtil.elementText(rootElement);
+
+        // Update result field
+        this.form.SetTarget(dataField, s, true, true, getItemVars(mySCMD));
+
+        // Signal success
+        CDadosCarregados.clearResult(getItemErrorState(mySCMD));
+    }
+
+    void getXmlAttributeList (ScriptCommand mySCMD) {
+        CMyToken myC1 = new CMyToken(getItemName(mySCMD), tokenSeparator);
+
+        // Extract content from decoded command line
+        String xmlString = evaluateText(myC1.GetNextToken(), getItemVars(mySCMD));
+        String dataField = myC1.GetNextToken();
+        String countField = myC1.GetNextToken();
+        // As in getXmlChildValues, an empty separator becomes a carriage return after escapes are
+        // expanded.
+        String separator = CUtil.unescapeControlChars(evaluateText(myC1.GetNextToken(), getItemVars(mySCMD)));
+        if (separator.equals("")) separator = "\r";
+
+        // Extract XML document
+        StringHolder parseError = new StringHolder("");
+        Document document = CUtil.parseXmlDocument(xmlString, parseError);
+        if (document == null) {
+            CDadosCarregados.setResult(getItemErrorState(mySCMD), -1001, parseError.value, "1.903", mySCMD.code);
+            return;
+        }
+
+        // Pick root element
+        Element rootElement = document.getDocumentElement();
+        if (rootElement == null) {
+            CDadosCarregados.setResult(getItemErrorState(mySCMD), -1002, "Error loading root element from XML structure!", "1.904", mySCMD.code);
+            return;
+        }
+
+        // Grab attributes on root node
+        int attributeCount = rootElement.getAttributes().getLength();
+
+        // Generate attribute list on root node
+        String result;
+        if (attributeCount > 0) {
+
+            NamedNodeMap list = rootElement.getAttributes();
+            result = "";
+            for (int i = 0; i < attributeCount; i++) {
+                // Names are joined without a leading separator. For example, attributes id and
+                // type with separator ";" give "id;type" and a count of 2.
+                if (result.equals("")) {
+                    result = CUtil.attributeName((Attr) list.item(i));
+                } else {
+                    result += separator + CUtil.attributeName((Attr) list.item(i));
+                }
+            }
+
+        } else {
+            result = "";
+        }
+
+        // Update result fields
+        this.form.SetTarget(dataField, result, true, true, getItemVars(mySCMD));
+        this.form.SetTarget(countField, CUtil.intToString(attributeCount), true, false, getItemVars(mySCMD));
+
+        // Signal success
+        CDadosCarregados.clearResult(getItemErrorState(mySCMD));
+    }
+    //endregion
+
+    /**
+     * Recursive method which imports the contents of an XML document into a database table.
+     * Child rows may run the import of another script item, which either writes its own rows
+     * or appends its columns and values to the current row.
+     *
+     * @param scripts              list of script items
+     * @param index                index of the item to run
+     * @param numberOfScripts      the highest valid index within the list of script items
+     * @param documentPathElements current element at each nesting level
+     * @param level                nesting level, 0 for the outermost import
+     * @param useAuthQuery         true to quote table and column names
+     * @param concatenatedFields   receives the column list when no destination table is given, or null
+     * @param concatenatedValues   receives the value list when no destination table is given, or null
+     * @return true for success, or false for an error; the error is stored in the item's error state
+     */
+    boolean importXmlToTable(ScriptCommand []scripts,int index,int numberOfScripts,org.w3c.dom.Element []documentPathElements,int level,boolean useAuthQuery,StringHolder concatenatedFields,StringHolder concatenatedValues)
+    {
+      // Read the item's arguments
+      CMyToken zToken=new CMyToken(getItemName(scripts[index]),CommandSender.tokenSeparator);
+      int nSourceType=CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index]))); // 1=file, otherwise XML data
+      String zSourceData=evaluateText(zToken.GetNextToken(),getItemVars(scripts[index]));  // File name, or XML data
+      String zDestination=CUtil.wrapNonEmpty("TBL(",zToken.GetNextToken(),")"); // Destination table, empty when only concatenating
+      boolean bCaseSensitive=(CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index])))==1); // 1=case sensitive, default=not
+      String zParentPath=zToken.GetNextToken(); // Path to the parent element
+      String zPath=evaluateText(zToken.GetNextToken(),getItemVars(scripts[index]));  // Path of the elements to import
+      String zColumns=zToken.GetNextToken();  // Attribute columns: name, type, value kind, destination, precision and format
+      String zDecimalSymbol=CUtil.toDecimalSymbol(evaluateText(zToken.GetNextToken(),getItemVars(scripts[index]))); // Decimal separator
+      boolean bErrorAbort=(CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index])))==1);  // 1=abort on error, 0=continue on error and collect all error messages into result text
+      boolean bTrim=(CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index])))==1);  // 1=trim text data, 0=no
+      boolean bReplace=(CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index])))==1); // 0=insert 1=insert or replace
+      String zAttributes=zToken.GetNextToken();
+      String zDefaults=zToken.GetNextToken();
+
+      if(level>=10)
+      {
+        CDadosCarregados.setResult(getItemErrorState(scripts[index]),-1,"Too many sublevels in export structure!\r\n","1.1498",scripts[index].code);
+        return(false);
+      }
+
+      // Obtain XML source
+      String zDocumentData=null;
+      if(level>0)
+        zDocumentData=CUtil.getElementText(documentPathElements[level]);
+      else
+      {
+        if(nSourceType==1) // File
+        {
+          String zFileName=CUtil.resolvePath(zSourceData);
+          int nSize=(int)CUtil.getFileSize(zFileName);  // Byte length of the file
+
+          int nEncoding=2;  // ANSI
+          if(CUtil.isUtf16File(zFileName))
+            nEncoding=1;    // UTF16
+          else if(CUtil.isUtf8File(zFileName))
+            nEncoding=3;    // UTF8
+
+          if(nEncoding==1) // UTF16
+          {
+            int nLength=(nSize/2-1);  // Without byte-order marker
+            char []zBuffer=new char[nLength];
+            if(nLength>0)
+            {
+              try
+              {
+                RandomAccessFile rFile=new RandomAccessFile(zFileName,"r");
+                rFile.skipBytes(2); // Skip byte-order marker
+                for(int xLoop=0;xLoop<nLength;xLoop++)
+                {
+                  char z=rFile.readChar();
+                  zBuffer[xLoop]=(char)CUtil.swapByteOrder(z);
+                }
+                rFile.close();
+              }
+              catch(Exception e)
+              {
+                // error reading file
+                CDadosCarregados.setResult(getItemErrorState(scripts[index]),-507,"Error reading source file!\r\n"+e.getMessage(),"1.1500",scripts[index].code);
+                return(false);
+              }
+              zDocumentData=String.valueOf(zBuffer);
+            }
+            else
+              zDocumentData="";
+          }
+          else if(nEncoding==3) // UTF8
+          {
+            int nLength=(nSize-3);  // Without byte-order marker
+            byte []zBuffer=new byte[nLength];
+            try
+            {
+              RandomAccessFile rFile=new RandomAccessFile(zFileName,"r");
+              rFile.skipBytes(3);             // Skip byte-order marker
+              rFile.read(zBuffer,0,nLength);
+              rFile.close();
+            }
+            catch(Exception e)
+            {
+              // error reading file
+              CDadosCarregados.setResult(getItemErrorState(scripts[index]),-507,"Error reading source file!\r\n"+e.getMessage(),"1.1980",scripts[index].code);
+              return(false);
+            }
+            zDocumentData=CUtil.decodeUtf8(zBuffer);
+          }
+          else // ANSI
+          {
+            byte []zBuffer=new byte[nSize];
+            try
+            {
+              FileInputStream rFile=new FileInputStream(zFileName);
+              rFile.read(zBuffer,0,nSize);
+              rFile.close();
+            }
+            catch(Exception e)
+            {
+              // error reading file
+              CDadosCarregados.setResult(getItemErrorState(scripts[index]),-507,"Error reading source file!\r\n"+e.getMessage(),"1.1501",scripts[index].code);
+              return(false);
+            }
+            zDocumentData=CUtil.decodeAnsi(zBuffer,nSize);
+          }
+        }
+        else    // Data has been passed by memory variable
+          zDocumentData=evaluateText(zSourceData,getItemVars(scripts[index]));
+      }
+
+      // Create database connection
+      DatabaseConnection database=new DatabaseConnection();
+      if(!database.open(getItemPrefix(scripts[index]),"",zDestination,true))
+      {
+        CDadosCarregados.setResult(getItemErrorState(scripts[index]),database.errorCode,database.errorMessage,"1.1502",scripts[index].code);
+        return(false);
+      }
+
+      if(!zDestination.equals(""))
+      {
+        if(database.local && level==0)
+        {
+          if(!database.beginTransaction("K_INTERNAL_XMLImportToTable"))
+          {
+            CDadosCarregados.setResult(getItemErrorState(scripts[index]),-105,"Error begining transaction!\r\n"+database.errorMessage,"1.1507",scripts[index].code);
+            database.close();
+            return(false);
+          }
+        }
+
+        useAuthQuery=database.useAuthQuery; // Quote names as the connection requires
+      }
+
+      zDocumentData=CUtil.prepareXml(zDocumentData);
+
+      // Compile XML document
+      StringHolder zError=new StringHolder("");
+      Document document=CUtil.parseXml(zDocumentData,zError);
+      if(document==null)
+      {
+        CDadosCarregados.setResult(getItemErrorState(scripts[index]),-1001,zError.value,"1.1508",scripts[index].code);
+        if(database.local && level==0)
+          database.commitTransaction("K_INTERNAL_XMLImportToTable");
+        database.close();
+        return(false);
+      }
+
+      // Obtain root element
+      Element root=document.getDocumentElement();
+      if(root==null)
+      {
+        CDadosCarregados.setResult(getItemErrorState(scripts[index]),-1002,"Error loading root element from XML structure!","1.1509",scripts[index].code);
+        if(database.local && level==0)
+          database.commitTransaction("K_INTERNAL_XMLImportToTable");
+        database.close();
+        return(false);
+      }
+
+      String zRecordSeparator=String.valueOf('\u0004');
+      String zColumnSeparator=String.valueOf('\u0005');
+      String zAttributeSeparator=String.valueOf('\u0007');
+
+      // Descend to the parent element
+      if(!zParentPath.equals(""))
+      {
+        CMyToken zNodes2=new CMyToken(zParentPath,zRecordSeparator);
+        while(zNodes2.HasTokens())
+        {
+          String zTemp2=evaluateText(zNodes2.GetNextToken(),getItemVars(scripts[index]));
+
+          if(!zTemp2.equals(""))
+          {
+            root=CUtil.findChildElement(root,0,zTemp2,bCaseSensitive,false);
+            if(root==null)
+            {
+              CDadosCarregados.setResult(getItemErrorState(scripts[index]),-1003,"Parent element \""+zTemp2+"\"not found!","1.1510",scripts[index].code);
+              if(database.local && level==0)
+                database.commitTransaction("K_INTERNAL_XMLImportToTable");
+              database.close();
+              return(false);
+            }
+          }
+        }
+      }
+
+      // Count fields
+      int m_nFields=CUtil.countOccurrences(zColumns,zRecordSeparator)+1;
+
+      // Allocate fields
+      String []m_zFieldNames=new String[m_nFields];
+      int []m_nFieldTypes=new int[m_nFields];
+      int []m_nFieldSources=new int[m_nFields];
+      String []m_zFieldDestinations=new String[m_nFields];
+      int []m_nFieldPrecision=new int[m_nFields];
+      String []m_zFieldFormat=new String[m_nFields];
+
+      // Parse fields
+      CMyToken zTokens=new CMyToken(zColumns,zRecordSeparator);
+      int nColumns=0;
+      for(;;)
+      {
+        if(zTokens.HasTokens())
+        {
+          String zLine=zTokens.GetNextToken();
+          if(zLine.equals(""))
+            continue;
+          CMyToken zTemp=new CMyToken(zLine,zColumnSeparator);
+
+          m_zFieldNames[nColumns]=evaluateText(zTemp.GetNextToken(),getItemVars(scripts[index]));
+          m_nFieldTypes[nColumns]=CUtil.StringToInt(zTemp.GetNextToken());
+          m_nFieldSources[nColumns]=CUtil.StringToInt(zTemp.GetNextToken());
+          m_zFieldDestinations[nColumns]=zTemp.GetNextToken();
+          m_nFieldPrecision[nColumns]=CUtil.StringToInt(evaluateSimple(zTemp.GetNextToken(),getItemVars(scripts[index])));
+          m_zFieldFormat[nColumns]=evaluateText(zTemp.GetNextToken(),getItemVars(scripts[index]));
+
+          nColumns++;
+          continue;
+        }
+        break;
+      }
+
+      // Count children
+      int m_nChildren=CUtil.countOccurrences(zAttributes,zRecordSeparator)+1;
+
+      // Allocate children
+      int []m_nChildSources=new int[m_nChildren];
+      String []m_zChildPaths=new String[m_nChildren];
+      int []m_nChildAttributes=new int[m_nChildren];
+      int []m_nChildTypes=new int[m_nChildren];
+      int []m_nChildRoles=new int[m_nChildren];
+      String []m_zChildClabel=new String[m_nChildren];
+      int []m_nChildPrecision=new int[m_nChildren];
+      String []m_zChildFormat=new String[m_nChildren];
+
+      // Parse children
+      zTokens=new CMyToken(zAttributes,zRecordSeparator);
+      int nChildren=0;
+      for(;;)
+      {
+        if(zTokens.HasTokens())
+        {
+          String zLine=zTokens.GetNextToken();
+          if(zLine.equals(""))
+            continue;
+          CMyToken zTemp=new CMyToken(zLine,zColumnSeparator);
+
+          m_nChildSources[nChildren]=CUtil.StringToInt(zTemp.GetNextToken());
+          m_zChildPaths[nChildren]=evaluateText(zTemp.GetNextToken(),getItemVars(scripts[index]));
+          m_nChildAttributes[nChildren]=CUtil.StringToInt(evaluateSimple(zTemp.GetNextToken(),getItemVars(scripts[index])));
+          m_nChildTypes[nChildren]=CUtil.StringToInt(zTemp.GetNextToken());
+          m_nChildRoles[nChildren]=CUtil.StringToInt(zTemp.GetNextToken());
+          m_zChildClabel[nChildren]=zTemp.GetNextToken();
+          m_nChildPrecision[nChildren]=CUtil.StringToInt(evaluateSimple(zTemp.GetNextToken(),getItemVars(scripts[index])));
+          m_zChildFormat[nChildren]=evaluateText(zTemp.GetNextToken(),getItemVars(scripts[index]));
+
+          if(m_nChildAttributes[nChildren]>0)
+            m_nChildAttributes[nChildren]--;
+
+          nChildren++;
+          continue;
+        }
+        break;
+      }
+
+      // Count defaults
+      int m_nDefaults=CUtil.countOccurrences(zDefaults,zRecordSeparator)+1;
+
+      // Allocate defaults
+      int []m_nDefaultSources=new int[m_nDefaults];
+      int []m_nDefaultLevels=new int[m_nDefaults];
+      String []m_zDefaultPaths=new String[m_nDefaults];
+      int []m_nDefaultAttributes=new int[m_nDefaults];
+      int []m_nDefaultTypes=new int[m_nDefaults];
+      int []m_nDefaultRoles=new int[m_nDefaults];
+      String []m_zDefaultClabel=new String[m_nDefaults];
+      int []m_nDefaultPrecision=new int[m_nDefaults];
+      String []m_zDefaultFormat=new String[m_nDefaults];
+
+      // Parse defaults
+      zTokens=new CMyToken(zDefaults,zRecordSeparator);
+      int nDefaults=0;
+      for(;;)
+      {
+        if(zTokens.HasTokens())
+        {
+          String zLine=zTokens.GetNextToken();
+          if(zLine.equals(""))
+            continue;
+          CMyToken zTemp=new CMyToken(zLine,zColumnSeparator);
+
+          m_nDefaultSources[nDefaults]=CUtil.StringToInt(zTemp.GetNextToken());
+          m_nDefaultLevels[nDefaults]=CUtil.StringToInt(zTemp.GetNextToken())-1;  // Parse 1-based table index as 0-based
+          m_zDefaultPaths[nDefaults]=zTemp.GetNextToken();
+          m_nDefaultAttributes[nDefaults]=CUtil.StringToInt(evaluateSimple(zTemp.GetNextToken(),getItemVars(scripts[index])));
+          m_nDefaultTypes[nDefaults]=CUtil.StringToInt(zTemp.GetNextToken());
+          m_nDefaultRoles[nDefaults]=CUtil.StringToInt(zTemp.GetNextToken());
+          m_zDefaultClabel[nDefaults]=zTemp.GetNextToken();
+          m_nDefaultPrecision[nDefaults]=CUtil.StringToInt(evaluateSimple(zTemp.GetNextToken(),getItemVars(scripts[index])));
+          m_zDefaultFormat[nDefaults]=evaluateText(zTemp.GetNextToken(),getItemVars(scripts[index]));
+
+          if(m_nDefaultAttributes[nDefaults]>0)
+            m_nDefaultAttributes[nDefaults]--;
+
+          nDefaults++;
+          continue;
+        }
+        break;
+      }
+
+      // Declare variables for execution
+      int nErrorResult=0;
+      String zErrorString="";
+      String zSql2="";
+
+      // Iterate elements
+      IntHolder nDepth=new IntHolder(0);
+      IntHolder nSegments=new IntHolder(0);
+      String zExpression2="";
+      int xLoop=0;
+      Element start=(zPath.equals("")?root:CUtil.findElementByPath(root,0,zPath,bCaseSensitive,false,nDepth,nSegments));
+      String zValue2="",zColumn2="";
+      String zColumnList2="",zValueList2="";
+      for(;start!=null;)
+      {
+        documentPathElements[level]=start;
+
+        // If no destination has been specified (concatenating fields and values) then skip creating SQL
+        if(!zDestination.equals(""))
+        {
+          // Start constructing SQL statement
+          if(database.local && database.connectionType!=CDadosCarregados.DatabaseType.SQLITE)
+          {
+            if(useAuthQuery)
+            {
+              if(bReplace)
+                zColumnList2="Insert Or Replace Into "+database.schemaPrefix+"\""+zDestination+"\"(M_SYN,";
+              else
+                zColumnList2="Insert Into "+database.schemaPrefix+"\""+zDestination+"\"(M_SYN,";
+            }
+            else
+            {
+              if(bReplace)
+                zColumnList2="Insert Or Replace Into "+database.schemaPrefix+zDestination+"(M_SYN,";
+              else
+                zColumnList2="Insert Into "+database.schemaPrefix+zDestination+"(M_SYN,";
+            }
+
+            zValueList2="Values('N',";
+          }
+          else
+          {
+            if(useAuthQuery)
+            {
+              if(database.local && bReplace)
+                zColumnList2="Insert Or Replace Into "+database.schemaPrefix+"\""+zDestination+"\"(";
+              else
+                zColumnList2="Insert Into "+database.schemaPrefix+"\""+zDestination+"\"(";
+            }
+            else
+            {
+              if(database.local && bReplace)
+                zColumnList2="Insert Or Replace Into "+database.schemaPrefix+zDestination+"(";
+              else
+                zColumnList2="Insert Into "+database.schemaPrefix+zDestination+"(";
+            }
+
+            zValueList2="Values(";
+          }
+        }
+        else
+        {
+          zColumnList2="";
+          zValueList2="";
+        }
+
+        // Read table fields
+        for(int xLoop2=0;xLoop2<nColumns;xLoop2++)
+        {
+          if(m_zFieldNames[xLoop2].equals(""))
+          {
+            zValue2="";
+            continue;
+          }
+
+          // Skip empty column destination
+          zColumn2=CUtil.wrapNonEmpty("COL(",m_zFieldDestinations[xLoop2],")");
+          if(zColumn2.equals(""))
+          {
+            zValue2="";
+            continue;
+          }
+
+          Attr attr=CUtil.getAttribute(start,m_zFieldNames[xLoop2]);
+          String zFieldData=(attr!=null)?CUtil.getAttributeValue(attr):"";
+
+          if(m_nFieldTypes[xLoop2]==1)  // Text
+          {
+            if(bTrim)
+              zFieldData=CUtil.trimText(zFieldData);
+
+            if(m_nFieldPrecision[xLoop2]>0)
+              zFieldData=CUtil.left(zFieldData,m_nFieldPrecision[xLoop2]);  // Limit text length
+          }
+          else if(m_nFieldTypes[xLoop2]==2)  // Number
+          {
+            if(zFieldData.equals(""))
+              zFieldData="0";
+            else if(!zDecimalSymbol.equals(""))
+              zFieldData=zFieldData.replace(zDecimalSymbol,".");
+          }
+          else if(m_nFieldTypes[xLoop2]==3)  // Date
+          {
+            if(!m_zFieldFormat[xLoop2].equals(""))
+              zFieldData=CUtil.formatDate(zFieldData,m_zFieldFormat[xLoop2]);
+            if(m_nFieldPrecision[xLoop2]>0)
+              zFieldData=CUtil.left(zFieldData,m_nFieldPrecision[xLoop2]);
+          }
+          else if(m_nFieldTypes[xLoop2]==4)  // Time
+          {
+            if(!m_zFieldFormat[xLoop2].equals(""))
+              zFieldData=CUtil.formatTime(zFieldData,m_zFieldFormat[xLoop2]);
+            if(m_nFieldPrecision[xLoop2]>0)
+              zFieldData=CUtil.left(zFieldData,m_nFieldPrecision[xLoop2]);
+          }
+          else if(m_nFieldTypes[xLoop2]==5)  // Date/Time
+          {
+            if(!m_zFieldFormat[xLoop2].equals(""))
+              zFieldData=CUtil.formatDateTime(zFieldData,m_zFieldFormat[xLoop2]);
+            if(m_nFieldPrecision[xLoop2]>0)
+              zFieldData=CUtil.left(zFieldData,m_nFieldPrecision[xLoop2]);
+          }
+
+          // Quote data
+          zValue2=zFieldData.replace("'","''");
+
+          // Append value to column and value list
+          if(useAuthQuery)
+            zColumnList2=zColumnList2+"\""+zColumn2+"\",";
+          else
+            zColumnList2=zColumnList2+zColumn2+",";
+
+          if(m_nFieldSources[xLoop2]==2||m_nFieldSources[xLoop2]==3) // Unquoted value
+            zValueList2=zValueList2+numericLiteral(zValue2)+",";
+          else    // Text
+            zValueList2=zValueList2+"'"+zValue2+"',";
+        }
+
+        // Read child elements
+        Element childNode=null;
+        for(int xLoop2=0;xLoop2<nChildren;xLoop2++)
+        {
+          if(m_nChildSources[xLoop2]==1) // Element text
+          {
+            childNode=CUtil.findChildElement(start,m_nChildAttributes[xLoop2],m_zChildPaths[xLoop2],bCaseSensitive,false);
+            if(childNode==null)
+              zValue2="";
+            else
+            {
+              zColumn2=CUtil.wrapNonEmpty("COL(",m_zChildClabel[xLoop2],")");
+              if(zColumn2.equals(""))
+                zValue2="";
+              else
+                zValue2=CUtil.getElementText(childNode);
+            }
+          }
+          else if(m_nChildSources[xLoop2]==2)   // Attribute of the last child element
+          {
+            if(childNode==null)
+              zValue2="";
+            else
+            {
+              zColumn2=CUtil.wrapNonEmpty("COL(",m_zChildClabel[xLoop2],")");
+              if(zColumn2.equals(""))
+                zValue2="";
+              else
+              {
+                Attr attr=CUtil.getAttribute(childNode,m_zChildPaths[xLoop2]);
+                zValue2=(attr!=null)?CUtil.getAttributeValue(attr):"";
+              }
+            }
+          }
+          else if(m_nChildSources[xLoop2]==3)   // Row imported by another item
+          {
+            if(m_zChildPaths[xLoop2].equals(""))
+              childNode=start;
+            else
+              childNode=CUtil.findChildElement(start,m_nChildAttributes[xLoop2],m_zChildPaths[xLoop2],bCaseSensitive,false);
+            if(childNode!=null)
+            {
+              int nChildLevel=level+1;
+              documentPathElements[nChildLevel]=childNode;
+
+              int nAction=CUtil.StringToInt(m_zChildClabel[xLoop2])-1;
+              if(nAction<0||nAction>numberOfScripts)
+              {
+                CDadosCarregados.setResult(getItemErrorState(scripts[index]),-1,"Error parsing action!\r\nAction index "+zValue2+" out of bounds."+zErrorString,"1.1511",scripts[index].code);
+                if(database.local && level==0)  // Don't execute recursive transactions
+                  database.commitTransaction("K_INTERNAL_XMLImportToTable");
+                database.close();
+                return(false);
+              }
+
+              if(!importXmlToTable(scripts,nAction,numberOfScripts,documentPathElements,nChildLevel,useAuthQuery,null,null))
+              {
+                if(database.local && level==0) // Don't execute recursive transactions
+                  database.commitTransaction("K_INTERNAL_XMLImportToTable");
+                database.close();
+                return(false);
+              }
+            }
+          }
+          else if(m_nChildSources[xLoop2]==4)   // Row concatenation
+          {
+            childNode=CUtil.findChildElement(start,m_nChildAttributes[xLoop2],m_zChildPaths[xLoop2],bCaseSensitive,false);
+            if(childNode!=null)
+            {
+              int nChildLevel=level+1;
+              documentPathElements[nChildLevel]=childNode;
+
+              int nAction=CUtil.StringToInt(m_zChildClabel[xLoop2])-1;
+              if(nAction<0||nAction>numberOfScripts)
+              {
+                CDadosCarregados.setResult(getItemErrorState(scripts[index]),-1,"Error parsing action!\r\nAction index "+zValue2+" out of bounds."+zErrorString,"1.1516",scripts[index].code);
+                if(database.local && level==0)
+                  database.commitTransaction("K_INTERNAL_XMLImportToTable");
+                database.close();
+                return(false);
+              }
+
+              StringHolder sFields=new StringHolder(zColumnList2);
+              StringHolder sValues=new StringHolder(zValueList2);
+              if(!importXmlToTable(scripts,nAction,numberOfScripts,documentPathElements,nChildLevel,useAuthQuery,sFields,sValues))
+              {
+                if(database.local && level==0)
+                  database.commitTransaction("K_INTERNAL_XMLImportToTable");
+                database.close();
+                return(false);
+              }
+
+              zColumnList2=sFields.value;
+              zValueList2=sValues.value;
+            }
+          }
+          else if(m_nChildSources[xLoop2]==5)   // Text of the current element
+          {
+            zColumn2=CUtil.wrapNonEmpty("COL(",m_zChildClabel[xLoop2],")");
+            if(start!=null)
+              zValue2=CUtil.getElementText(start);
+            else
+              zValue2="";
+          }
+
+          if((m_nChildSources[xLoop2]==1||m_nChildSources[xLoop2]==2||m_nChildSources[xLoop2]==5)&&!zColumn2.equals(""))
+          {
+            // Format data
+            if(m_nChildTypes[xLoop2]==1)  // Text
+            {
+              if(bTrim)
+                zValue2=CUtil.trimText(zValue2);
+
+              if(m_nChildPrecision[xLoop2]>0)
+                zValue2=CUtil.left(zValue2,m_nChildPrecision[xLoop2]);  // Limit text length
+            }
+            else if(m_nChildTypes[xLoop2]==2)   // Number
+            {
+              if(zValue2.equals(""))
+                zValue2="0";
+              else if(!zDecimalSymbol.equals(""))
+                zValue2=zValue2.replace(zDecimalSymbol,".");
+            }
+            else if(m_nChildTypes[xLoop2]==3)  // Date
+            {
+              if(!m_zChildFormat[xLoop2].equals(""))
+                zValue2=CUtil.formatDate(zValue2,m_zChildFormat[xLoop2]);
+              if(m_nChildPrecision[xLoop2]>0)
+                zValue2=CUtil.left(zValue2,m_nChildPrecision[xLoop2]);
+            }
+            else if(m_nChildTypes[xLoop2]==4)  // Time
+            {
+              if(!m_zChildFormat[xLoop2].equals(""))
+                zValue2=CUtil.formatTime(zValue2,m_zChildFormat[xLoop2]);
+              if(m_nChildPrecision[xLoop2]>0)
+                zValue2=CUtil.left(zValue2,m_nChildPrecision[xLoop2]);
+            }
+            else if(m_nChildTypes[xLoop2]==5)  // Date/Time
+            {
+              if(!m_zChildFormat[xLoop2].equals(""))
+                zValue2=CUtil.formatDateTime(zValue2,m_zChildFormat[xLoop2]);
+              if(m_nChildPrecision[xLoop2]>0)
+                zValue2=CUtil.left(zValue2,m_nChildPrecision[xLoop2]);
+            }
+
+            // Quote data
+            zValue2=zValue2.replace("'","''");
+
+            // Append value to column and value list
+            if(useAuthQuery)
+              zColumnList2=zColumnList2+"\""+zColumn2+"\",";
+            else
+              zColumnList2=zColumnList2+zColumn2+",";
+
+            if(m_nChildRoles[xLoop2]==2||m_nChildRoles[xLoop2]==3)
+              zValueList2=zValueList2+numericLiteral(zValue2)+",";
+            else
+              zValueList2=zValueList2+"'"+zValue2+"',";
+          }
+        }
+
+        // Read defaults
+        for(int xLoop2=0;xLoop2<nDefaults;xLoop2++)
+        {
+          // Obtain expression data
+          if(m_nDefaultSources[xLoop2]==1)  // Expression
+          {
+            if(m_nDefaultTypes[xLoop2]==2)
+              zValue2=evaluateSimple(m_zDefaultPaths[xLoop2],getItemVars(scripts[index]));
+            else
+              zValue2=evaluateText(m_zDefaultPaths[xLoop2],getItemVars(scripts[index]));
+          }
+          else if(m_nDefaultSources[xLoop2]==2)  // Element path
+          {
+            if(m_nDefaultLevels[xLoop2]<0||m_nDefaultLevels[xLoop2]>level)
+            {
+              CDadosCarregados.setResult(getItemErrorState(scripts[index]),-1,"Error parsing default element!\r\nTable index "+CUtil.intToString(m_nDefaultLevels[xLoop2])+" out of bounds."+zErrorString,"1.1517",scripts[index].code);
+              if(database.local && level==0)
+                database.commitTransaction("K_INTERNAL_XMLImportToTable");
+              database.close();
+              return(false);
+            }
+
+            // Walk the path from the element of the referenced level
+            Element defaultNode=documentPathElements[m_nDefaultLevels[xLoop2]];
+            int nRepeat=m_nDefaultAttributes[xLoop2];
+            CMyToken zToken2=new CMyToken(m_zDefaultPaths[xLoop2],zAttributeSeparator);
+            while(zToken2.HasTokens())
+            {
+              String z=zToken2.GetNextToken();
+
+              // Path part with periods: follow each dotted name
+              if(z.indexOf('.')>=0)
+              {
+                DelimitedTokenizer zToken3=new DelimitedTokenizer(z);
+                zToken3.setDelimiter(".");
+                zToken3.blockStart="\"";
+                zToken3.blockEnd="\"";
+
+                String zTemp3=evaluateText(zToken3.nextToken(),getItemVars(scripts[index]));
+                while(!zTemp3.equals(""))
+                {
+                  defaultNode=CUtil.findChildElement(defaultNode,nRepeat,zTemp3,bCaseSensitive,false);
+                  if(defaultNode==null)
+                    break;
+
+                  zTemp3=evaluateText(zToken3.nextToken(),getItemVars(scripts[index]));
+                }
+
+                if(defaultNode==null)
+                  break;
+              }
+              else
+              {
+                String zTemp3=evaluateText(z,getItemVars(scripts[index]));
+                if(!zTemp3.equals(""))
+                {
+                  defaultNode=CUtil.findChildElement(defaultNode,nRepeat,zTemp3,bCaseSensitive,false);
+                  if(defaultNode==null)
+                    break;
+                }
+              }
+
+              nRepeat=0;
+            }
+
+            // If element found with specified name, get text node
+            if(defaultNode!=null)
+              zValue2=CUtil.getElementText(defaultNode);
+            else
+              zValue2="";
+          }
+
+          // Output value to column and value list
+          zColumn2=CUtil.wrapNonEmpty("COL(",m_zDefaultClabel[xLoop2],")");
+          if(!zColumn2.equals(""))
+          {
+            // Format data
+            if(m_nDefaultTypes[xLoop2]==1)  // Text
+            {
+              if(bTrim)
+                zValue2=CUtil.trimText(zValue2);
+
+              if(m_nDefaultPrecision[xLoop2]>0)
+                zValue2=CUtil.left(zValue2,m_nDefaultPrecision[xLoop2]);  // Limit text length
+            }
+            else if(m_nDefaultTypes[xLoop2]==2)   // Number
+            {
+              if(zValue2.equals(""))
+                zValue2="0";
+              else if(!zDecimalSymbol.equals(""))
+                zValue2=zValue2.replace(zDecimalSymbol,".");
+            }
+            else if(m_nDefaultTypes[xLoop2]==3)  // Date
+            {
+              if(!m_zDefaultFormat[xLoop2].equals(""))
+                zValue2=CUtil.formatDate(zValue2,m_zDefaultFormat[xLoop2]);
+              if(m_nDefaultPrecision[xLoop2]>0)
+                zValue2=CUtil.left(zValue2,m_nDefaultPrecision[xLoop2]);
+            }
+            else if(m_nDefaultTypes[xLoop2]==4)  // Time
+            {
+              if(!m_zDefaultFormat[xLoop2].equals(""))
+                zValue2=CUtil.formatTime(zValue2,m_zDefaultFormat[xLoop2]);
+              if(m_nDefaultPrecision[xLoop2]>0)
+                zValue2=CUtil.left(zValue2,m_nDefaultPrecision[xLoop2]);
+            }
+            else if(m_nDefaultTypes[xLoop2]==5)  // Date/Time
+            {
+              if(!m_zDefaultFormat[xLoop2].equals(""))
+                zValue2=CUtil.formatDateTime(zValue2,m_zDefaultFormat[xLoop2]);
+              if(m_nDefaultPrecision[xLoop2]>0)
+                zValue2=CUtil.left(zValue2,m_nDefaultPrecision[xLoop2]);
+            }
+
+            // Quote data
+            zValue2=zValue2.replace("'","''");
+
+            // Append value to column and value list
+            if(useAuthQuery)
+              zColumnList2=zColumnList2+"\""+zColumn2+"\",";
+            else
+              zColumnList2=zColumnList2+zColumn2+",";
+
+            if(m_nDefaultRoles[xLoop2]==2||m_nDefaultRoles[xLoop2]==3)  // Unquoted value
+              zValueList2=zValueList2+(m_nDefaultSources[xLoop2]==1?zValue2:numericLiteral(zValue2))+",";
+            else
+              zValueList2=zValueList2+"'"+zValue2+"',";
+          }
+        }
+
+        if(!zDestination.equals(""))
+        {
+          // Complete SQL statement
+          zSql2=CUtil.left(zColumnList2,zColumnList2.length()-1)+") "+CUtil.left(zValueList2,zValueList2.length()-1)+")";
+
+          // Execute insert statement
+          if(!database.execute(zSql2))
+          {
+            if(bErrorAbort)
+            {
+              CDadosCarregados.setResult(getItemErrorState(scripts[index]),database.errorCode,"Error inserting record into database!\r\n"+database.errorMessage+"\r\n"+zSql2,"1.1518",scripts[index].code);
+              if(database.local && level==0)
+                database.commitTransaction("K_INTERNAL_XMLImportToTable");
+              database.close();
+              return(false);
+            }
+
+            // Collect the error and continue
+            nErrorResult=database.errorCode;
+            zErrorString=zErrorString+"Error inserting record into database!\r\n"+database.errorMessage+"\r\n"+zSql2+"\r\n\r\n";
+            zExpression2="1.1519";
+          }
+        }
+        else
+        {
+          // Append value lists for the calling import
+          if(concatenatedFields!=null)
+            concatenatedFields.value+=zColumnList2;
+          if(concatenatedValues!=null)
+            concatenatedValues.value+=zValueList2;
+        }
+
+        xLoop++;
+
+        if(zPath.equals("")) // If requesting root element then do not iterate
+          break;
+
+        start=CUtil.findElementByPath(root,xLoop,zPath,bCaseSensitive,false,nDepth,nSegments);
+      }
+
+      // Commit database transaction
+      if(database.local && level==0 && !database.commitTransaction("K_INTERNAL_XMLImportToTable"))
+      {
+        CDadosCarregados.setResult(getItemErrorState(scripts[index]),-106,"Error commiting transaction!\r\n"+database.errorMessage+"\r\n"+zSql2,"1.1522",scripts[index].code);
+        database.close();
+        return(false);
+      }
+
+      database.close();
+
+      if(nErrorResult==0)
+      {
+        CDadosCarregados.clearResult(getItemErrorState(scripts[index]));
+        return(true);
+      }
+
+      CDadosCarregados.setResult(getItemErrorState(scripts[index]),nErrorResult,zErrorString,zExpression2,scripts[index].code);
+      return(false);
+    }
+
+    /**
+     * Returns a value read from the document as an unquoted number when it is a numeric literal,
+     * otherwise as a quoted text literal. The value must already have its single quotes doubled.
+     */
+    private static String numericLiteral(String zValue)
+    {
+      if(zValue.matches("\\s*[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?\\s*"))
+        return(zValue);
+      return("'"+zValue+"'");
+    }
+
+	void startExport(ScriptCommand command)
+	{
+		int partCount=CUtil.countChar(getItemName(command),'\u0001')+1;
+		ScriptCommand[] parts=new ScriptCommand[partCount];
+		int x=0;
+
+		CMyToken tok=new CMyToken(getItemName(command),String.valueOf('\u0001'));
+
+		while (tok.HasTokens())
+		{
+			parts[x]=new ScriptCommand();
+			
+			parts[x].code=getItemCode(command);
+			parts[x].name=tok.GetNextToken();
+			parts[x].vars=getItemVars(command);
+			
+			x++;
+		}
+
+		ArgEntry[] args=new ArgEntry[10];
+
+		for (x=0;x<10;x++)
+		{
+			args[x]=new ArgEntry();
+			args[x].payload=null;
+		}
+
+		exportLevel(parts,0,partCount-1,args,0,null);
+	}
+
+	boolean exportLevel(ScriptCommand[] commands,int startPos,int maxPos,ArgEntry[] arguments,int level,StringHolder staticOutput)
+	{
+		String data1,data2,data3;
+		int intdata1;
+		CMyToken tok;
+		String exportString="";
+
+		tok=new CMyToken(getItemName(commands[startPos]),tokenSeparator);
+
+		int outputType=CUtil.StringToInt(helper.evaluateTyped(tok.GetNextToken(),getItemVars(commands[startPos]),1,2,arguments,level,null,0));
+		int oldsc=CUtil.StringToInt(helper.evaluateTyped(tok.GetNextToken(),getItemVars(commands[startPos]),1,2,arguments,level,null,0));
+		String filePath=tok.GetNextToken();
+		String sqlQuery=helper.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
+		String dbPrefixCode=CUtil.extractBetween("DBPRF(",tok.GetNextToken(),")");
+
+		String exportHeader=helper.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
+
+		String rootNodeName=helper.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
+		
+		String attributeList=tok.GetNextToken();
+
+		String exportFooter=helper.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
+
+		String decimalSeparator=helper.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
+		
+		String nodeSpecList=tok.GetNextToken();	
+		
+		data1=CUtil.extractBetween("PRJ(",tok.GetNextToken(),")");
+		String projectCode;
+		if (!data1.equals(""))
+		{
+			if (data1.equals(CDadosCarregados.serverPort))
+				projectCode="";
+			else
+				projectCode=data1+".";
+		}
+		else
+			projectCode=getItemPrefix(commands[startPos]);
+		
+		//file encoding: 1 = unicode, 3 = utf-8, anything else latin
+		if ((oldsc!=1)&&(oldsc!=3))
+			oldsc=2;		
+
+		if (level>=10)
+		{
+			CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-1,"Too many sublevels in export structure!","1.1496",commands[startPos].code);
+			return false;
+		}
+		
+		String queryError="";
+
+		if (!sqlQuery.equals(""))
+		{
+			queryError=CUtil.executeQueryIntoResult(arguments[level],CUtil.StringToInt(dbPrefixCode),sqlQuery,projectCode);
+
+			if (!queryError.equals(""))
+			{
+				CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-1,"Error executing sql query!\r\n"+queryError,"1.1495",commands[startPos].code);
+				return false;
+			}
+			CUtil.moveFirst(arguments[level]);
+		}
+		
+		//ok we have a valid entry in arguments with a query result set (or we didn't need one)
+		//now we create a new xml document that we will use throughout the export
+
+		DocumentBuilderFactory factory=DocumentBuilderFactory.newInstance();
+		DocumentBuilder builder=null;
+
+		try
+		{
+			builder=factory.newDocumentBuilder();
+		}
+		catch (ParserConfigurationException exPce)
+		{
+			CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-1001,"Error creating XML document!\r\n"+exPce.getMessage(),"1.1745",commands[startPos].code);
+			return false;
+		}
+
+		Document doc=builder.newDocument();
+
+		try
+		{
+			Element rootNode=null;
+
+			if (!rootNodeName.equals(""))
+				rootNode=doc.createElement(rootNodeName);
+
+			//record and field separators of the attribute and node lists
+			String recordSeparator=String.valueOf('\u0004');
+			String fieldSeparator=String.valueOf('\u0005');
+			tok=new CMyToken(attributeList,recordSeparator);
+
+			//attributes of the root node, as name/value pairs
+			while (tok.HasTokens())
+			{
+				data3=tok.GetNextToken();
+				
+				if (!data3.equals(""))
+				{
+					CMyToken tok2=new CMyToken(data3,fieldSeparator);
+
+					String attrName=helper.evaluateString(tok2.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);						
+					String attrValue=helper.evaluateString(tok2.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);
+
+					if (!attrName.equals(""))
+						rootNode.setAttribute(attrName,attrValue);
+				}
+			}
+
+			data1="";
+			Element lastNewNode=null;
+
+			//one pass per row of the query result, or a single pass without a query
+			while ((!arguments[level].enabled)||(sqlQuery.equals("")))
+			{
+				tok=new CMyToken(nodeSpecList,recordSeparator);
+
+				String remains="";
+
+				while (tok.HasTokens())
+				{
+					data2=tok.GetNextToken();
+					if (!data2.equals(""))
+					{
+						CMyToken tok2=new CMyToken(data2,fieldSeparator);
+
+						int nodeType=CUtil.StringToInt(tok2.GetNextToken());
+						data2=helper.evaluateString(tok2.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);						
+
+						int dataType=CUtil.StringToInt(tok2.GetNextToken());
+						data3=tok2.GetNextToken();
+						intdata1=CUtil.StringToInt(helper.evaluateTyped(tok2.GetNextToken(),getItemVars(commands[startPos]),1,2,arguments,level+1,null,0));		
+						String formatMask=helper.evaluateString(tok2.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);						
+
+						if ((nodeType!=2)&&(lastNewNode!=null))
+						{
+							remains+=CUtil.replaceElementContent(lastNewNode,exportString);
+							exportString="";
+							lastNewNode=null;
+						}
+
+						if ((nodeType==1)||(nodeType==2))
+						{
+							if (dataType==2)
+								data3=helper.evaluateTyped(data3,getItemVars(commands[startPos]),1,2,arguments,level+1,null,0);
+							else
+								data3=helper.evaluateString(data3,getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);						
+
+							if (dataType==3)
+							{
+								if (!formatMask.equals(""))
+									data3=CUtil.formatDateByPattern(data3,formatMask);
+							}
+							else if (dataType==4)
+							{
+								if (!formatMask.equals(""))
+									data3=CUtil.formatDateTimeByPattern(data3,formatMask);
+							}
+							else if (dataType==5)
+							{
+								if (!formatMask.equals(""))
+									data3=CUtil.formatFullDateTimeByPattern(data3,formatMask);
+							}
+
+							if (dataType!=2)
+							{
+								if (intdata1>=0)
+									data3=CUtil.leftSubstring(data3,intdata1);
+							}
+							else if ((dataType==2)&&(!decimalSeparator.equals("")))
+								data3=data3.replace(".",decimalSeparator);
+						}
+
+						if (nodeType==1)
+						{
+							lastNewNode=doc.createElement(data2);							
+							lastNewNode.appendChild(doc.createTextNode(data3));
+						}
+						else if (nodeType==2)
+							lastNewNode.setAttribute(data2,data3);
+						else if (nodeType==3)
+						{
+							lastNewNode=doc.createElement(data2);														
+
+							int validPos=CUtil.StringToInt(data3)-1; //make it 0 based
+							if ((validPos>=0)&&(validPos<=maxPos))
+							{
+								StringHolder sh=new StringHolder(data3);
+								if (!exportLevel(commands,validPos,maxPos,arguments,level+1,sh))
+								{
+									if (!arguments[level].visible)
+										if (arguments[level].payload!=null)
+											((DbQuery)arguments[level].payload).freeResults();
+			
+									arguments[level].payload=null;
+
+									return false;
+								}
+
+								//the sub export becomes the content of the new node
+								exportString=sh.value;
+							}
+							else 
+							{
+								CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-1,"Error parsing action!\r\nAction index "+data3+" out of bounds."+queryError,"1.1497",commands[startPos].code);
+
+								if (arguments[level].payload!=null)
+								{
+									if (!arguments[level].visible)
+										if (arguments[level].payload!=null)
+											((DbQuery)arguments[level].payload).freeResults();
+			
+									arguments[level].payload=null;
+								}
+
+								return false;
+							}
+						}
+						else if (nodeType==4)
+						{
+							lastNewNode=doc.createElement(data2);							
+							int validPos=CUtil.StringToInt(data3)-1; //make it 0 based
+
+							if ((validPos>=0)&&(validPos<=maxPos))
+							{
+								StringHolder sh=new StringHolder(data3);									
+								if (!exportLevel(commands,validPos,maxPos,arguments,level,sh))
+								{
+									if (!arguments[level].visible)
+										if (arguments[level].payload!=null)
+											((DbQuery)arguments[level].payload).freeResults();
+
+									arguments[level].payload=null;
+
+									return false;
+								}
+								exportString=sh.value;
+							}
+							else 
+							{
+								CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-1,"Error parsing action!\r\nAction index "+data3+" out of bounds."+queryError,"1.1497",commands[startPos].code);
+
+								if (arguments[level].payload!=null)
+								{
+									if (!arguments[level].visible)
+										if (arguments[level].payload!=null)
+											((DbQuery)arguments[level].payload).freeResults();
+			
+									arguments[level].payload=null;
+								}
+
+								return false;
+							}
+						}
+					}
+				}
+
+				if (lastNewNode!=null)
+				{
+					remains+=CUtil.replaceElementContent(lastNewNode,exportString);
+					exportString="";
+					lastNewNode=null;
+				}					
+
+				if (rootNodeName.equals(""))
+					data1+=remains;
+				else 
+					data1+=(CUtil.replaceElementContent(rootNode,remains));
+
+				if (sqlQuery.equals(""))
+					break;
+
+				CUtil.moveNext(arguments[level]);
+			}
+
+			if (!sqlQuery.equals(""))
+			{
+				if (!arguments[level].visible)
+					if (arguments[level].payload!=null)
+						((DbQuery)arguments[level].payload).freeResults();
+
+				arguments[level].payload=null;
+			}
+		}
+		catch (Exception exf)
+		{
+			CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-1001,"Error creating XML document!\r\n"+exf.getMessage(),"1.1745",commands[startPos].code);
+			return false;
+		}
+
+		String exportData=exportHeader+data1+exportFooter;
+
+		if (staticOutput!=null)
+			staticOutput.value=exportData;
+		else
+		{
+			//1 = save to a file, otherwise hand the data to the form target
+			if (outputType==1)
+			{
+				filePath=CUtil.toForwardSlashes(helper.evaluateString(filePath,getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0));
+				File fileOut;
+				FileOutputStream outs;
+
+				try
+				{
+					fileOut=new File(filePath);
+					fileOut.delete();
+				}
+				catch (Exception exf)
+				{
+					//ignore errors, file may not exist;
+				}
+				
+				if (oldsc==1)
+				{
+					RandomAccessFile raf = null;  
+					
+					try
+					{
+						raf = new RandomAccessFile(filePath,"rws");
+					}
+					catch (Exception exf)
+					{
+						CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-503,"Error opening file!\r\n"+exf.getMessage(),"1.1512",commands[startPos].code);
+						return false;
+					}
+					
+					try
+					{
+						raf.writeChar(CUtil.swapBytes16(0xFEFF));
+					}
+					catch (Exception exf)
+					{
+						CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-508,"Error writing unicode marker in file!\r\n"+exf.getMessage(),"1.1513",commands[startPos].code);
+						return false;
+					}
+					
+					try
+					{
+						raf.writeChars(CUtil.swapCharBytesOfString(exportData));
+						raf.close();
+					}
+					catch (Exception exf)
+					{
+						CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-508,"Error writing to file!\r\n"+exf.getMessage(),"1.1514",commands[startPos].code);
+						try
+						{
+							raf.close();
+						}
+						catch (Exception exf2) 
+						{
+							//ignore
+						}
+						return false;
+					}
+				}
+				else if (oldsc==3)
+				{
+					RandomAccessFile raf = null;  
+					
+					try
+					{
+						raf = new RandomAccessFile(filePath,"rws");
+					}
+					catch (Exception exf)
+					{
+						CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-503,"Error opening file!\r\n"+exf.getMessage(),"1.1979",commands[startPos].code);
+						return false;
+					}
+					
+					try
+					{
+						raf.write(CUtil.toUtf8Bytes(exportData));
+						raf.close();
+					}
+					catch (Exception exf)
+					{
+						CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-508,"Error writing to file!\r\n"+exf.getMessage(),"1.1978",commands[startPos].code);
+						try
+						{
+							raf.close();
+						}
+						catch (Exception exf2) 
+						{
+							//ignore
+						}
+						return false;
+					}
+				}
+				else
+				{
+					try
+					{
+						outs=new FileOutputStream(filePath,false);
+					}
+					catch (Exception exf)
+					{
+						CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-503,"Error opening file!\r\n"+exf.getMessage(),"1.1744",commands[startPos].code);
+						return false;
+					}
+					
+					try
+					{
+						outs.write(CUtil.toLatin1Bytes(exportData));
+						outs.close();
+					}
+					catch (Exception exf)
+					{
+						CDadosCarregados.setResult(getItemErrorState(commands[startPos]),-508,"Error writing to file!\r\n"+exf.getMessage(),"1.1515",commands[startPos].code);
+						try
+						{
+							outs.close();
+						}
+						catch (Exception exf2) 
+						{
+							//ignore
+						}
+						return false;
+					}
+				}
+				
+				CUtil.scanMediaFile(form,filePath);
+			}
+			else
+				form.SetTarget(filePath,exportData,true,true,getItemVars(commands[startPos]));
+
+			CDadosCarregados.clearResult(getItemErrorState(commands[startPos]));
+		}
+
+		return true;
+	}
+
+	void setThreadPriority(ScriptCommand command)
+	{
+		String item;
+
+		item=evaluateSimple(getItemName(command),getItemVars(command));
+		int newPriority=(5-(CUtil.StringToInt(item)-4));
+
+		try
+		{
+			Thread.currentThread().setPriority(newPriority);
+		}
+		catch (IllegalArgumentException ex)
+		{
+			CDadosCarregados.setResult(getItemErrorState(command),-1,"Error setting thread priority!\r\n"+ex.getMessage(),"1.1378",command.code);
+			return;
+		}
+
+		if (!busy)
+		{
+			try
+			{
+				Looper.getMainLooper().getThread().setPriority(newPriority);
+			}
+			catch (IllegalArgumentException ex)
+			{
+				CDadosCarregados.setResult(getItemErrorState(command),-1,"Error setting main thread priority!\r\n"+ex.getMessage(),"1.1379",command.code);
+				return;
+			}
+		}
+
+		CDadosCarregados.clearResult(getItemErrorState(command));
+	}
+
+	void setSetting(ScriptCommand command)
+	{
+		String name;
+		String value;
+		int index;
+		CMyToken tok;
+		String target=getItemName(command);
+
+		tok=new CMyToken(target,tokenSeparator);
+
+		name=evaluateText(tok.GetNextToken(),getItemVars(command));
+
+		value=evaluateText(tok.GetNextToken(),getItemVars(command));
+
+		if (CDadosCarregados.currentSlot>=CDadosCarregados.slotCount)
+		{
+			if (!value.equals(""))
+			{
+				CDadosCarregados.slotCount=CDadosCarregados.slotCount*2;
+			}
+		}
+
+		String[] tmp1=new String[CDadosCarregados.slotCount];
+		String[] tmp2=new String[CDadosCarregados.slotCount];
+
+		if (value.equals(""))
+		{
+			//erase
+			int x2=0;
+
+			for (index=0;index<CDadosCarregados.currentSlot;index++)
+			{
+				if (!CDadosCarregados.fieldNames[index].equals(name))
+				{
+					tmp1[x2]=CDadosCarregados.fieldNames[index];
+					tmp2[x2]=CDadosCarregados.fieldValues[index];
+					x2++;
+				}
+			}
+
+			CDadosCarregados.currentSlot=x2;
+		}
+		else
+		{
+			boolean found=false;
+			int x2=0;
+
+			for (index=0;index<CDadosCarregados.currentSlot;index++)
+			{
+				if (CDadosCarregados.fieldNames[index].equals(name))
+				{
+					tmp1[x2]=name;
+					tmp2[x2]=value;
+					x2++;
+					found=true;
+				}
+				else
+				{
+					tmp1[x2]=CDadosCarregados.fieldNames[index];
+					tmp2[x2]=CDadosCarregados.fieldValues[index];
+					x2++;
+				}
+			}
+
+			if (!found)
+			{
+				tmp1[x2]=name;
+				tmp2[x2]=value;
+				x2++;
+			}
+
+			CDadosCarregados.currentSlot=x2;
+		}
+
+		CDadosCarregados.fieldNames=tmp1;
+		CDadosCarregados.fieldValues=tmp2;
+	}
+
+/*
+ * Runs script commands that rotate or resize image files and that open, close, write, read and
+ * flush serial or Bluetooth ports. Each method splits the item's name text into parameter tokens
+ * at tokenSeparator, evaluates each token against the item's variables in a fixed order, validates
+ * the values, then acts. Any failure records a negative code and message through
+ * CDadosCarregados.setResult and returns early, and success ends with clearResult. The port
+ * methods share the static arrays CDadosCarregados.bluetoothSockets and serialPorts, indexed by
+ * port number, so openPort must fill a slot before writePort, readPort, flushPort or closePort can
+ * find a stream there.
+ */
+    /**
+     * Tokens are read in this order: source file, source format (ignored), destination file,
+     * destination format, rotation in degrees, and quality. The image is decoded, turned with a
+     * Matrix, and saved. Error codes: -14 load, -16 rotate, -15 save or GIF, -5 out of memory.
+     */
+    void rotateImageFile(ScriptCommand item) {
+        int destFormat;
+        double degrees;
+        int i;
+        Bitmap origImg;
+        Bitmap resultImg;
+        Matrix mat;
+        File outFile;
+        FileOutputStream stream;
+        int jpgQuality;
+
+        CMyToken token = new CMyToken(getItemName(item), tokenSeparator);
+        String sourceFilename = CUtil.toForwardSlashes(evaluateText(token.GetNextToken(), getItemVars(item)));
+        CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item))); // Source format (not used)
+        String destFilename = CUtil.toForwardSlashes(evaluateText(token.GetNextToken(), getItemVars(item)));
+        destFormat = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item)));
+        degrees = CUtil.StringToDouble(evaluateSimple(token.GetNextToken(), getItemVars(item)));
+        i = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item)));
+        try {
+            // Quality outside 1..100 is forced to 100, so both 0 and 150 become 100.
+            if ((i <= 0) || (i > 100))
+                i = 100;
+            jpgQuality = i;
+
+            origImg = null;
+
+            // Load the source image file:
+            try {
+                // BitmapFactory returns null for data it cannot decode instead of throwing. A null
+                // result is passed on here, so getWidth in the rotation block then throws, and
+                // that is reported under -16.
+                Bitmap decodedImg = BitmapFactory.decodeStream(new FileInputStream(sourceFilename));
+                // EXIF-based orientation is applied only when CDadosCarregados.debugLog is set and
+                // decoding produced a bitmap.
+                if ((CDadosCarregados.debugLog) && (decodedImg != null))
+                    decodedImg = CUtil.rotateBitmapByExif(decodedImg, sourceFilename);
+                origImg = decodedImg;
+            } catch (Exception ex) {
+                CDadosCarregados.setResult(getItemErrorState(item), -14, "Unable to load source file image!\r\n" + ex.getMessage(), "1.881", item.code);
+                return;
+            }
+
+            // Rotate the image:
+            try {
+                mat = new Matrix();
+                // createBitmap with a matrix sizes the output to the bounds of the transformed
+                // image. A 400x300 bitmap rotated 90 degrees becomes 300x400, and 45 degrees gives
+                // a larger canvas with empty corners. Passing true enables filtering.
+                mat.postRotate((float) degrees);
+                resultImg = Bitmap.createBitmap(origImg, 0, 0, origImg.getWidth(), origImg.getHeight(), mat, true);
+            } catch (Exception ex) {
+                CDadosCarregados.setResult(getItemErrorState(item), -16, "Error rotating image!\r\n" + ex.getMessage(), "1.879", item.code);
+                return;
+            }
+
+            // Save the image as the specified destination format:
+            try {
+                outFile = new File(destFilename);
+                // A code outside 1..5 is inferred from the file extension, ignoring case. "a.jpeg"
+                // gives 2, "a.PNG" gives 5, and ".bmp", any other extension or no extension gives
+                // 1 (BMP).
+                if ((destFormat < 1) || (destFormat > 5)) {
+                    if ((CUtil.rightSubstring(destFilename, 3).equalsIgnoreCase("JPG")) || (CUtil.rightSubstring(destFilename, 4).equalsIgnoreCase("JPEG")))
+                        destFormat = 2;
+                    else if (CUtil.rightSubstring(destFilename, 3).equalsIgnoreCase("GIF"))
+                        destFormat = 3;
+                    else if (CUtil.rightSubstring(destFilename, 3).equalsIgnoreCase("PCX"))
+                        destFormat = 4;
+                    else if (CUtil.rightSubstring(destFilename, 3).equalsIgnoreCase("PNG"))
+                        destFormat = 5;
+                    else
+                        destFormat = 1;
+                }
+
+                // The codes mean 1 BMP, 2 JPEG, 3 GIF (rejected), 4 PCX, 5 PNG.
+                switch (destFormat) {
+                    case 1:
+                        CUtil.saveBitmapAsBmp(resultImg, destFilename, false, false); // Save as BMP
+                        break;
+                    case 2:
+                        // createNewFile only returns false when the file already exists.
+                        // FileOutputStream then truncates it, so an existing destination is
+                        // overwritten.
+                        outFile.createNewFile();
+                        stream = new FileOutputStream(outFile);
+                        resultImg.compress(Bitmap.CompressFormat.JPEG, jpgQuality, stream);
+                        stream.flush();
+                        stream.close();
+                        break;
+                    case 3:
+                        // GIF is refused before any file is written, with the same -15 code used
+                        // for save failures.
+                        CDadosCarregados.setResult(getItemErrorState(item), -15, "Unable to save destination file image or conversion error!\r\nUnsupported file format GIF on Android!", "1.1755", item.code);
+                        return;
+                    case 4:
+                        CUtil.saveBitmapAsPcx(resultImg, destFilename); // Save as PCX
+                        break;
+                    case 5:
+                        outFile.createNewFile();
+                        stream = new FileOutputStream(outFile);
+                        // PNG is lossless, and Android ignores the quality argument for this
+                        // format.
+                        resultImg.compress(Bitmap.CompressFormat.PNG, jpgQuality, stream);
+                        stream.flush();
+                        stream.close();
+                        break;
+                }
+            } catch (Exception ex) {
+                CDadosCarregados.setResult(getItemErrorState(item), -15, "Unable to save destination file image or conversion error!\r\n" + ex.getMessage(), "1.880", item.code);
+                return;
+            }
+        } catch (OutOfMemoryError ex) {
+            CDadosCarregados.setResult(getItemErrorState(item), -5, "Out of memory!\r\n" + ex.getMessage(), "1.1757", item.code);
+            return;
+        }
+
+        // Reached only when every stage succeeded and a format other than GIF was written.
+        CUtil.notifyFileSaved(form, destFilename);
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+    /**
+     * Tokens are read in this order: source, source format (ignored), destination, destination
+     * format, scale percentage, width, height, quality. A non-empty scale token overrides the
+     * explicit width and height. Error codes match rotateImageFile: -14, -16, -15 and -5.
+     */
+    void resizeImageFile(ScriptCommand item) {
+        int destFormat;
+        String sourceFilename;
+        String destFilename;
+        int i;
+        Bitmap origImg;
+        Bitmap resultImg;
+        File outFile;
+        FileOutputStream stream;
+        int jpgQuality;
+        int newWidth;
+        int newHeight;
+        double suggestedScale;
+
+        CMyToken token = new CMyToken(getItemName(item), tokenSeparator);
+        sourceFilename = CUtil.toForwardSlashes(evaluateText(token.GetNextToken(), getItemVars(item)));
+        CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item))); // Source format (not used)
+        destFilename = CUtil.toForwardSlashes(evaluateText(token.GetNextToken(), getItemVars(item)));
+        destFormat = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item)));
+        suggestedScale = 100;
+        // The scale token is kept raw so that its emptiness can choose the sizing mode. It is
+        // evaluated only after the width, height and quality tokens have been consumed, which
+        // keeps the token order intact.
+        String strAux = token.GetNextToken();
+        newWidth = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item)));
+        newHeight = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item)));
+        i = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item)));
+        if (!strAux.equals(""))
+            suggestedScale = CUtil.StringToDouble(evaluateSimple(strAux, getItemVars(item)));
+        try {
+            if ((i <= 0) || (i > 100))
+                i = 100;
+            jpgQuality = i;
+
+            origImg = null;
+
+            // Load the source image file:
+            Exception loadError = null;
+            try {
+                Bitmap decodedImg = BitmapFactory.decodeStream(new FileInputStream(sourceFilename));
+                if ((CDadosCarregados.debugLog) && (decodedImg != null))
+                    decodedImg = CUtil.rotateBitmapByExif(decodedImg, sourceFilename);
+                origImg = decodedImg;
+            } catch (Exception ex2) {
+                loadError = ex2;
+            }
+            // Unlike rotateImageFile, both an exception and a null decode are reported here as
+            // -14. The exception text is appended only when an exception occurred.
+            if (origImg == null) {
+                // strAux is reused for the message suffix. This branch always returns, so the
+                // reuse never reaches the scale-mode check below.
+                strAux = "";
+                if (loadError != null)
+                    strAux = "\r\n" + loadError.getMessage();
+                CDadosCarregados.setResult(getItemErrorState(item), -14, "Unable to load source file image!" + strAux, "1.607", item.code);
+                return;
+            }
+
+            // Determine image dimensions:
+            if (!strAux.equals("")) {
+                // The percentage is applied to the real dimensions and the cast truncates. A
+                // 640x480 image at 50 gives 320x240, and at 33 gives 211x158.
+                newWidth = (int) (((double) origImg.getWidth()) * suggestedScale / 100);
+                newHeight = (int) (((double) origImg.getHeight()) * suggestedScale / 100);
+            }
+
+            // Scale the image:
+            try {
+                // createScaledBitmap throws IllegalArgumentException when a width or height is 0
+                // or less. This happens, for example, with scale 1 on a 50-pixel image or with an
+                // omitted width, and it is reported as -16.
+                resultImg = Bitmap.createScaledBitmap(origImg, newWidth, newHeight, true);
+            } catch (Exception ex) {
+                CDadosCarregados.setResult(getItemErrorState(item), -16, "Error resizing image!\r\n" + ex.getMessage(), "1.605", item.code);
+                return;
+            }
+
+            // Save the image as the specified destination format:
+            try {
+                outFile = new File(destFilename);
+                // Same extension-based format inference as in rotateImageFile, for example
+                // "out.pcx" gives 4.
+                if ((destFormat < 1) || (destFormat > 5)) {
+                    if ((CUtil.rightSubstring(destFilename, 3).equalsIgnoreCase("JPG")) || (CUtil.rightSubstring(destFilename, 4).equalsIgnoreCase("JPEG")))
+                        destFormat = 2;
+                    else if (CUtil.rightSubstring(destFilename, 3).equalsIgnoreCase("GIF"))
+                        destFormat = 3;
+                    else if (CUtil.rightSubstring(destFilename, 3).equalsIgnoreCase("PCX"))
+                        destFormat = 4;
+                    else if (CUtil.rightSubstring(destFilename, 3).equalsIgnoreCase("PNG"))
+                        destFormat = 5;
+                    else
+                        destFormat = 1;
+                }
+
+                switch (destFormat) {
+                    case 1:
+                        CUtil.saveBitmapAsBmp(resultImg, destFilename, false, false); // Save as BMP
+                        break;
+                    case 2:
+                        outFile.createNewFile();
+                        stream = new FileOutputStream(outFile);
+                        resultImg.compress(Bitmap.CompressFormat.JPEG, jpgQuality, stream);
+                        stream.flush();
+                        stream.close();
+                        break;
+                    case 3:
+                        CDadosCarregados.setResult(getItemErrorState(item), -15, "Unable to save destination file image or conversion error!\r\nUnsupported file format GIF on Android!", "1.1755", item.code);
+                        return;
+                    case 4:
+                        CUtil.saveBitmapAsPcx(resultImg, destFilename); // Save as PCX
+                        break;
+                    case 5:
+                        outFile.createNewFile();
+                        stream = new FileOutputStream(outFile);
+                        resultImg.compress(Bitmap.CompressFormat.PNG, jpgQuality, stream);
+                        stream.flush();
+                        stream.close();
+                        break;
+                }
+            } catch (Exception ex) {
+                CDadosCarregados.setResult(getItemErrorState(item), -15, "Unable to save destination file image or conversion error!\r\n" + ex.getMessage(), "1.606", item.code);
+                return;
+            }
+        } catch (OutOfMemoryError ex) {
+            CDadosCarregados.setResult(getItemErrorState(item), -5, "Out of memory!\r\n" + ex.getMessage(), "1.1760", item.code);
+            return;
+        }
+
+        CUtil.notifyFileSaved(form, destFilename);
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+    /**
+     * Tokens: port number, rate code, data bits, unused, parity, unused, a skipped token, then
+     * address. An address with five colons opens a Bluetooth SPP socket. Otherwise the address is
+     * a serial device path. The connection is stored in the slot for the port number, replacing
+     * any earlier one.
+     */
+    void openPort(ScriptCommand item) {
+        int rate;
+        int baudRate;
+        int isLpt;
+
+        CMyToken token = new CMyToken(getItemName(item), tokenSeparator);
+        int portNum = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item)));
+        // A negative number selects an LPT port by its absolute value, so -3 means LPT 3. LPT and
+        // COM numbers index the same array slots, so LPT 3 and COM 3 share slot 3.
+        if (portNum < 0) {
+            isLpt = 1;
+            portNum *= -1;
+        } else
+            isLpt = 0;
+        if (isLpt == 1) {
+            // The slot arrays are indexed directly by portNum, so these ranges keep the index at
+            // 0..9 for LPT and 0..39 for COM.
+            if ((portNum < 0) || (portNum > 9)) {
+                CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid LPT port specified!", "1.525", item.code);
+                return;
+            }
+        } else {
+            if ((portNum < 0) || (portNum > 39)) {
+                CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid COM port specified!", "1.148", item.code);
+                return;
+            }
+        }
+        rate = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item)));
+        // Rate codes 1..15 map to the listed baud rates, for example 7 gives 9600 and 13 gives
+        // 115200. LPT ignores the code entirely, and any other COM code is rejected with -601.
+        if (isLpt == 1)
+            baudRate = 0; // Not necessary for LPT ports
+        else if (rate == 1)
+            baudRate = 110;
+        else if (rate == 2)
+            baudRate = 300;
+        else if (rate == 3)
+            baudRate = 600;
+        else if (rate == 4)
+            baudRate = 1200;
+        else if (rate == 5)
+            baudRate = 2400;
+        else if (rate == 6)
+            baudRate = 4800;
+        else if (rate == 7)
+            baudRate = 9600;
+        else if (rate == 8)
+            baudRate = 14400;
+        else if (rate == 9)
+            baudRate = 19200;
+        else if (rate == 10)
+            baudRate = 38400;
+        else if (rate == 11)
+            baudRate = 56000;
+        else if (rate == 12)
+            baudRate = 57600;
+        else if (rate == 13)
+            baudRate = 115200;
+        else if (rate == 14)
+            baudRate = 128000;
+        else if (rate == 15)
+            baudRate = 256000;
+        else {
+            CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid baud rate specified!", "1.149", item.code);
+            return;
+        }
+        // Data bits are compared as raw text, so only "1" or "2" pass ("01" fails). LPT skips the
+        // check, and the value is not used otherwise.
+        String strTemp = evaluateSimple(token.GetNextToken(), getItemVars(item));
+        if ((isLpt == 0) && (!strTemp.equals("1")) && (!strTemp.equals("2"))) {
+            CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid data bits specified!", "1.150", item.code);
+            return;
+        }
+        CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item))); // Evaluated but not used
+        strTemp = evaluateSimple(token.GetNextToken(), getItemVars(item));
+        // Parity accepts only the text "1", "2" or "3" for COM ports and is otherwise only
+        // validated.
+        if ((isLpt == 0) && (!strTemp.equals("1")) && (!strTemp.equals("2")) && (!strTemp.equals("3"))) {
+            CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid parity specified!", "1.151", item.code);
+            return;
+        }
+        CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item))); // Evaluated but not used
+        // The token is consumed without evaluation only to keep the address in the right position.
+        token.GetNextToken(); // Skipped
+        String portAddr = evaluateText(token.GetNextToken(), getItemVars(item));
+        // Exactly five colons, as in "00:11:22:33:44:55", choose Bluetooth. An address written
+        // only with hyphens has no colons and takes the serial branch. The hyphen replacement
+        // below therefore only affects strings that already contain five colons.
+        if (CUtil.countChar(portAddr, ':') == 5) {
+            // The old socket is closed and the slot cleared before reconnecting, and close errors
+            // are ignored. If the new connection then fails, the slot stays empty.
+            if (CDadosCarregados.bluetoothSockets[portNum] != null) {
+                try {
+                    CDadosCarregados.bluetoothSockets[portNum].close();
+                } catch (Exception ex) {
+                }
+                CDadosCarregados.bluetoothSockets[portNum] = null;
+            }
+            BluetoothAdapter bluetoothAdapter = CDadosCarregados.bluetoothAdapter;
+            if (bluetoothAdapter == null) {
+                CDadosCarregados.setResult(getItemErrorState(item), -603, "Error retrieving Bluetooth Adapter instance!", "1.1761", item.code);
+                return;
+            }
+            if (!bluetoothAdapter.isEnabled()) {
+                CDadosCarregados.setResult(getItemErrorState(item), -603, "Bluetooth Adapter is disabled!", "1.1762", item.code);
+                return;
+            }
+            // checkBluetoothAddress accepts only uppercase hex, which is why the address is
+            // uppercased first.
+            portAddr = portAddr.toUpperCase().replace('-', ':').toUpperCase().trim();
+            if (!BluetoothAdapter.checkBluetoothAddress(portAddr)) {
+                CDadosCarregados.setResult(getItemErrorState(item), -603, "Invalid Bluetooth MAC address!", "1.1763", item.code);
+                return;
+            }
+            BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(portAddr);
+            if (bluetoothDevice == null) {
+                CDadosCarregados.setResult(getItemErrorState(item), -602, "Error connecting to Bluetooth device!", "1.1764", item.code);
+                return;
+            }
+            StringHolder errStr = new StringHolder("");
+            // On a null result, errStr.value supplies the detail text appended to the -703
+            // message.
+            BluetoothSocket hSocket = CUtil.connectBluetoothSocket(bluetoothAdapter, bluetoothDevice, CDadosCarregados.sppUuid, errStr);
+            if (hSocket == null) {
+                CDadosCarregados.setResult(getItemErrorState(item), -703, "Error connecting to Bluetooth device!\r\n" + errStr.value, "1.152", item.code);
+                return;
+            } else
+                CDadosCarregados.bluetoothSockets[portNum] = hSocket;
+        } else {
+            // An empty address lets CUtil.findSerialPortName derive the device path from the port
+            // number.
+            if (portAddr.equals("")) {
+                // Determine port address:
+                portAddr = CUtil.findSerialPortName(portNum);
+            }
+            // Serial communication port:
+            if (CDadosCarregados.serialPorts[portNum] != null) {
+                // Any previous serial port in the slot is closed and dropped first, and close
+                // errors are ignored.
+                try {
+                    CDadosCarregados.serialPorts[portNum].close();
+                } catch (Exception ex) {
+                }
+                CDadosCarregados.serialPorts[portNum] = null;
+            }
+            SerialPort sp;
+            try {
+                // A failure to open reports -602 with the device path and exception text, and
+                // leaves the slot empty.
+                sp = new SerialPort(new File(portAddr), baudRate, 0);
+            } catch (Exception ex) {
+                CDadosCarregados.setResult(getItemErrorState(item), -602, "Error opening port " + portAddr + "!\r\n" + CUtil.exceptionText(ex), "1.152", item.code);
+                return;
+            }
+            // The serial path does not touch bluetoothSockets. If a socket is already stored in
+            // the same slot, the read, write and flush commands still use it first.
+            CDadosCarregados.serialPorts[portNum] = sp;
+        }
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+    /**
+     * Takes the whole item name as one evaluated port number, with no token splitting, and uses
+     * the same LPT/COM sign and range rules as openPort. If nothing is open in the slot, it
+     * reports -605.
+     */
+    void closePort(ScriptCommand item) {
+        int isLpt;
+
+        int portNum = CUtil.StringToInt(evaluateSimple(getItemName(item), getItemVars(item)));
+        if (portNum < 0) {
+            isLpt = 1;
+            portNum *= -1;
+        } else
+            isLpt = 0;
+        if (isLpt == 1) {
+            if ((portNum < 0) || (portNum > 9)) {
+                CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid LPT port specified!", "1.526", item.code);
+                return;
+            }
+        } else {
+            if ((portNum < 0) || (portNum > 39)) {
+                CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid COM port specified!", "1.155", item.code);
+                return;
+            }
+        }
+        try {
+            // Only one connection is closed per call. When both slots hold an entry, the Bluetooth
+            // socket is closed and the serial port stays open.
+            if (CDadosCarregados.bluetoothSockets[portNum] != null)
+                CDadosCarregados.bluetoothSockets[portNum].close();
+            else if (CDadosCarregados.serialPorts[portNum] != null) {
+                CDadosCarregados.serialPorts[portNum].close();
+                CDadosCarregados.serialPorts[portNum] = null;
+            } else {
+                CDadosCarregados.setResult(getItemErrorState(item), -605, "Port not open!", "1.157", item.code);
+                return;
+            }
+        } catch (Exception ex) {
+            CDadosCarregados.setResult(getItemErrorState(item), -604, "Error closing port!\r\n" + ex.getMessage(), "1.156", item.code);
+            return;
+        }
+        // The Bluetooth slot is cleared only after a close without exception. After a failed close
+        // (-604) the entry remains in place.
+        CDadosCarregados.bluetoothSockets[portNum] = null;
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+    /**
+     * Tokens: port number, escape flag ("1" turns escape sequences into control characters through
+     * CDadosCarregados' helper CUtil.unescapeControlChars), and text. The text is evaluated and
+     * unescaped before the port is validated.
+     */
+    void writePort(ScriptCommand item) {
+        int portNum;
+        String params;
+        int isLpt;
+        OutputStream port = null;
+
+        CMyToken token = new CMyToken(getItemName(item), tokenSeparator);
+        portNum = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item)));
+        boolean displayAsHex = evaluateSimple(token.GetNextToken(), getItemVars(item)).equals("1");
+        params = evaluateText(token.GetNextToken(), getItemVars(item));
+        if (portNum < 0) {
+            isLpt = 1;
+            portNum *= -1;
+        } else
+            isLpt = 0;
+        if (displayAsHex)
+            params = CUtil.unescapeControlChars(params);
+        // LPT numbers pass the range check, but no stream is looked up for them, so they always
+        // end at the "Port not open!" result below.
+        if (isLpt == 1) {
+            if ((portNum < 0) || (portNum > 9)) {
+                CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid LPT port specified!", "1.527", item.code);
+                return;
+            }
+        } else {
+            if ((portNum < 0) || (portNum > 39)) {
+                CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid COM port specified!", "1.158", item.code);
+                return;
+            }
+            if (CDadosCarregados.bluetoothSockets[portNum] != null) {
+                try {
+                    port = CDadosCarregados.bluetoothSockets[portNum].getOutputStream();
+                } catch (Exception ex) {
+                    CDadosCarregados.setResult(getItemErrorState(item), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2043", item.code);
+                    return;
+                }
+            } else if (CDadosCarregados.serialPorts[portNum] != null) {
+                try {
+                    port = CDadosCarregados.serialPorts[portNum].getOutputStream();
+                } catch (Exception ex) {
+                    CDadosCarregados.setResult(getItemErrorState(item), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2044", item.code);
+                    return;
+                }
+            }
+        }
+
+        if (port == null) {
+            CDadosCarregados.setResult(getItemErrorState(item), -605, "Port not open!", "1.159", item.code);
+            return;
+        }
+
+        // Empty text writes nothing but still counts as success. The stream is not flushed here,
+        // because flushPort does that separately.
+        if (params.length() > 0) {
+            try {
+                port.write(CUtil.stringToCharBytes(params));
+            } catch (Exception ex) {
+                CDadosCarregados.setResult(getItemErrorState(item), -606, "Error writing to port!\r\n" + ex.getMessage(), "1.160", item.code);
+                return;
+            }
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+    /**
+     * Tokens: port number, hex flag, timeout in milliseconds, and the target variable name, which
+     * is used raw without evaluation. The method polls the input stream, gathers one burst of data
+     * into text, and stores it in the variable, even when the text is empty.
+     */
+    void readPort(ScriptCommand item) {
+        int portNum;
+        int timeOutMillis;
+        long timeBefore;
+        InputStream port = null;
+        String text;
+        String varName;
+        String finalData;
+        int i, errNum;
+        int isLpt;
+
+        CMyToken token = new CMyToken(getItemName(item), tokenSeparator);
+        portNum = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item)));
+        boolean displayAsHex = evaluateSimple(token.GetNextToken(), getItemVars(item)).equals("1");
+        timeOutMillis = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(item)));
+        varName = token.GetNextToken();
+        if (portNum < 0) {
+            portNum *= -1;
+            isLpt = 1;
+        } else
+            isLpt = 0;
+        if (isLpt == 1) {
+            if ((portNum < 0) || (portNum > 9)) {
+                CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid LPT port specified!", "1.528", item.code);
+                return;
+            }
+        } else {
+            if ((portNum < 0) || (portNum > 39)) {
+                CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid COM port specified!", "1.162", item.code);
+                return;
+            }
+            if (CDadosCarregados.bluetoothSockets[portNum] != null) {
+                try {
+                    port = CDadosCarregados.bluetoothSockets[portNum].getInputStream();
+                } catch (Exception ex) {
+                    CDadosCarregados.setResult(getItemErrorState(item), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2045", item.code);
+                }
+            } else if (CDadosCarregados.serialPorts[portNum] != null) {
+                try {
+                    port = CDadosCarregados.serialPorts[portNum].getInputStream();
+                } catch (Exception ex) {
+                    CDadosCarregados.setResult(getItemErrorState(item), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2046", item.code);
+                }
+            }
+        }
+
+        // Null is also seen here when getInputStream threw above, because those catch blocks do
+        // not return. The later setResult then replaces their message.
+        if (port == null) {
+            CDadosCarregados.setResult(getItemErrorState(item), -605, "Port not open!", "1.163", item.code);
+            return;
+        }
+
+        timeBefore = CUtil.uptimeMillis();
+
+        // Each read takes at most 8192 bytes, and larger bursts are gathered over several loop
+        // passes.
+        byte[] b = new byte[8192]; // Prepares buffer for COM response receipt
+        text = "";
+        i = 1;
+        errNum = 0;
+        // The loop waits until the first data arrives, then keeps reading while each pass returns
+        // bytes, and stops at the first empty poll. For example, 20 bytes followed by silence ends
+        // after one 100 ms idle poll. With a timeout of 0 or less and no data, it waits with no
+        // limit.
+        while (((text.equals("")) || (i > 0)) && (errNum < 2)) {
+            try {
+                if (port.available() > 0) {
+                    i = port.read(b, 0, 8192);
+                } else {
+                    // If no response, wait 100ms:
+                    CUtil.sleepMillis(100);
+                    i = 0;
+                }
+            } catch (Exception ex) {
+                // errNum counts consecutive read errors and is reset whenever data arrives. The
+                // first error sleeps 250 ms and retries, and a second in a row returns -607
+                // without setting the variable.
+                if (++errNum == 1) {
+                    // First read error: wait and retry
+                    CUtil.sleepMillis(250);
+                } else
+                if (errNum > 1) {
+                    CDadosCarregados.setResult(getItemErrorState(item), -607, "Error reading from a COM port!\r\n" + ex.getMessage(), "1.164", item.code);
+                    return;
+                }
+                // Setting i to 0 means that an error after some text was already gathered ends the
+                // loop with that text kept.
+                i = 0;
+            }
+            if (i > 0) {
+                if (displayAsHex) {
+                    // Adds buffer contents to variable, encoding control characters to escape format:
+                    text += CUtil.bytesToEscapedString(b, i);
+                } else {
+                    // Adds buffer contents directly to variable:
+                    text += CUtil.bytesToCharsPrefix(b, i);
+                }
+                errNum = 0;
+            }
+            // The timeout runs from before the first poll and is checked after each pass, so it
+            // can overshoot by up to one sleep or read, about 100 ms.
+            if ((timeOutMillis > 0) && (CUtil.uptimeMillis() - timeBefore > timeOutMillis))
+                break;
+        }
+
+        // Saves string into the variable:
+        finalData = text;
+        // An empty result from a timeout still assigns "" and clears the result, so running out of
+        // time is not reported as an error.
+        form.SetTarget(varName, finalData, true, true, getItemVars(item));
+
+        // Finishes:
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+    /**
+     * Takes the whole item name as the port number, like closePort, and looks up the output
+     * stream, Bluetooth first, the same way writePort does. LPT numbers always end with -605.
+     */
+    void flushPort(ScriptCommand item) {
+        int isLpt;
+        OutputStream port = null;
+
+        int portNum = CUtil.StringToInt(evaluateSimple(getItemName(item), getItemVars(item)));
+        if (portNum < 0) {
+            isLpt = 1;
+            portNum *= -1;
+        } else
+            isLpt = 0;
+        if (isLpt == 1) {
+            if ((portNum < 0) || (portNum > 9)) {
+                CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid LPT port specified!", "1.529", item.code);
+                return;
+            }
+        } else {
+            if ((portNum < 0) || (portNum > 39)) {
+                CDadosCarregados.setResult(getItemErrorState(item), -601, "Invalid COM port specified!", "1.165", item.code);
+                return;
+            }
+            if (CDadosCarregados.bluetoothSockets[portNum] != null) {
+                try {
+                    port = CDadosCarregados.bluetoothSockets[portNum].getOutputStream();
+                } catch (Exception ex) {
+                    CDadosCarregados.setResult(getItemErrorState(item), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2047", item.code);
+                    return;
+                }
+            } else if (CDadosCarregados.serialPorts[portNum] != null) {
+                try {
+                    port = CDadosCarregados.serialPorts[portNum].getOutputStream();
+                } catch (Exception ex) {
+                    CDadosCarregados.setResult(getItemErrorState(item), -605, "Port not open or not available\r\n" + ex.getMessage(), "1.2048", item.code);
+                    return;
+                }
+            }
+        }
+
+        if (port == null) {
+            CDadosCarregados.setResult(getItemErrorState(item), -605, "Port not open!", "1.166", item.code);
+            return;
+        }
+
+        try {
+            // An IOException from flush is swallowed, and the command still reports success.
+            port.flush();
+        } catch (IOException ignored) {
+        }
+
+        CDadosCarregados.clearResult(getItemErrorState(item));
+    }
+
+	boolean importLevel( ScriptCommand commands[], int commandIndex, int maxCommandIndex, Object parents[], int level, boolean noPrefix, StringHolder fieldListHolder, StringHolder valueListHolder )
+	{
+		String dbSourceType;
+		String source;
+		String localTable;
+		String sqlPrefixParam;
+		String itemDelim;
+		String decimalDelim;
+		boolean stopOnError;
+		boolean trimParam;
+		boolean insertOrReplace;
+		String parentItem;
+		String listItem;
+		String fieldList;
+		String defList;
+		String src;
+		IntHolder valueType;
+		int fileFormat;
+		int sourceLen;
+		Object item;
+		String fieldValue;
+		String paramsStr;
+		String fieldDelim;
+		String values;
+		Object obj;
+		String errorLog;
+		String errorRef;
+		String SQL;
+		String paramDelim;
+		CMyToken params1;
+		CMyToken params;
+		String subLvlIndexStr;
+		int subLvlIndex;
+		int fieldListLength;
+		int defListLength;
+		CMyToken defParams1;
+		CMyToken defParams;
+		int tableIndex;
+		int defItemNameSrc;
+		String defItem;
+		String contentsAsStr;
+		int errorCode;
+		int arrayIndex;
+		DbSession oDbSession;
+		boolean needTrans;
+		Object itemObj;
+
+		paramsStr = getItemName( commands[ commandIndex ] );
+		params1 = new CMyToken( paramsStr, tokenSeparator );
+
+		dbSourceType = String.valueOf( CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) ) );
+		source = evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) );
+		sqlPrefixParam = "";
+		localTable = CUtil.enclose( "TBL(", params1.GetNextToken(), ")" );
+		parentItem = params1.GetNextToken();
+		listItem = evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) );
+		decimalDelim = CUtil.parseSeparator( evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) );
+		stopOnError = (CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) ) == 1);
+		trimParam = CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) ) == 1;
+		insertOrReplace = CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) ) == 1;
+		fieldList = params1.GetNextToken();
+		defList = params1.GetNextToken();
+
+		if( level >= 10 )
+		{
+			CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -1, "Too many sublevels in import structure!\r\n", "1.2130", commands[ commandIndex ].code );
+			return false;
+		}
+
+		valueType = new IntHolder( 0 );
+
+		if( level > 0 )
+		{
+			src = CUtil.jsonToString( parents[ level ], valueType );
+		}
+		else if( dbSourceType.equals( "1" ) )
+		{
+			// Source is a file: read it according to its encoding
+			source = CUtil.resolvePath( source );
+			sourceLen = (int) CUtil.getFileSize( source );
+
+			if( CUtil.isUnicodeFile( source ) )
+			{
+				fileFormat = 1;
+			}
+			else if( CUtil.isUtf8File( source ) )
+			{
+				fileFormat = 3;
+			}
+			else
+			{
+				fileFormat = 2;
+			}
+
+			if( fileFormat == 1 )
+			{
+				// Two byte characters after a two byte header
+				char char_[] = new char[ sourceLen / 2 - 1 ];
+
+				if( char_.length > 0 )
+				{
+					try
+					{
+						RandomAccessFile raf = new RandomAccessFile( source, "r" );
+						raf.skipBytes( 2 );
+
+						for( int u=0; u < char_.length; u++ )
+						{
+							char_[ u ] = (char) CUtil.convertChar( raf.readChar() );
+						}
+
+						raf.close();
+					}
+					catch( Exception e )
+					{
+						CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -507, "Error reading source file!\r\n" + e.getMessage(), "1.2132", commands[ commandIndex ].code );
+
+						return false;
+					}
+
+					src = String.valueOf( char_ );
+				}
+				else
+				{
+					src = "";
+				}
+			}
+			else if( fileFormat == 3 )
+			{
+				// Bytes after a three byte header
+				byte char_[] = new byte[ sourceLen - 3 ];
+
+				try
+				{
+					RandomAccessFile raf = new RandomAccessFile( source, "r" );
+					raf.skipBytes( 3 );
+					raf.read( char_, 0, char_.length );
+					raf.close();
+				}
+				catch( Exception e )
+				{
+					CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -507, "Error reading source file!\r\n" + e.getMessage(), "1.2133", commands[ commandIndex ].code );
+
+					return false;
+				}
+
+				src = CUtil.utf8ToString( char_ );
+			}
+			else
+			{
+				byte b[] = new byte[ sourceLen ];
+
+				try
+				{
+					FileInputStream fis = new FileInputStream( source );
+					fis.read( b, 0, b.length );
+					fis.close();
+				}
+				catch( Exception e )
+				{
+					CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -507, "Error reading source file!\r\n" + e.getMessage(), "1.2134", commands[ commandIndex ].code );
+
+					return false;
+				}
+
+				src = CUtil.bytesToString( b, b.length );
+			}
+		}
+		else
+		{
+			src = evaluateText( source, getItemVars( commands[ commandIndex ] ) );
+		}
+
+		oDbSession = new DbSession();
+
+		if( !oDbSession.loadConfigByTable( getItemPrefix( commands[ commandIndex ] ), sqlPrefixParam, localTable, true ) )
+		{
+			CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), oDbSession.errorCode, oDbSession.errorMessage, "1.2135", commands[ commandIndex ].code );
+			return false;
+		}
+
+		needTrans = (oDbSession.local && level == 0);
+
+		if( needTrans )
+		{
+			if( !oDbSession.beginTransaction( "K_INTERNAL_JSONImportToTable" ) )
+			{
+				CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -105, "Error beggining transaction!\r\n" + oDbSession.errorMessage, "1.2136", commands[ commandIndex ].code );
+				oDbSession.close();
+				return false;
+			}
+		}
+
+		if( !localTable.equals( "" ) )
+		{
+			noPrefix = oDbSession.useAuthQuery;
+		}
+
+		if( level != 0 && src.equals( "" ) )
+		{
+			src = "null";
+		}
+
+		try
+		{
+			item = new JSONTokener( src ).nextValue();
+		}
+		catch( Exception e )
+		{
+			contentsAsStr = CUtil.getExceptionText( e );
+			CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -2001, "Error loading JSON structure!\r\n" + contentsAsStr, "1.2137", commands[ commandIndex ].code );
+			if( needTrans )
+			{
+				oDbSession.commitTransaction( "K_INTERNAL_JSONImportToTable" );
+			}
+			oDbSession.close();
+			return false;
+		}
+
+		// Separators used inside the command parameters
+		paramDelim = String.valueOf( '\u0004' );
+		fieldDelim = String.valueOf( '\u0005' );
+		itemDelim = String.valueOf( '\u0007' );
+
+		if( !parentItem.equals( "" ) )
+		{
+			params1 = new CMyToken( parentItem, paramDelim );
+
+			while( params1.HasTokens() )
+			{
+				parentItem = evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) );
+
+				if( !parentItem.equals( "" ) )
+				{
+					item = CUtil.findJsonItem( item, parentItem, false );
+
+					if( item == null )
+					{
+						CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -2002, "Parent item \"" + parentItem + "\"not found!", "1.2139", commands[ commandIndex ].code );
+						if( needTrans )
+						{
+							oDbSession.commitTransaction( "K_INTERNAL_JSONImportToTable" );
+						}
+						oDbSession.close();
+						return false;
+					}
+				}
+			}
+		}
+
+		fieldListLength = CUtil.countOccurrences( fieldList, paramDelim ) + 1;
+		int fieldEntryType[] = new int[ fieldListLength ];
+		String fieldEntryName[] = new String[ fieldListLength ];
+		int fieldEntryColNameSrc[] = new int[ fieldListLength ];
+		int fieldEntryConvType[] = new int[ fieldListLength ];
+		int fieldEntryQuoting[] = new int[ fieldListLength ];
+		String fieldEntryColData[] = new String[ fieldListLength ];
+		int fieldEntryMaxLength[] = new int[ fieldListLength ];
+		String fieldEntryDateFormat[] = new String[ fieldListLength ];
+
+		params = new CMyToken( fieldList, paramDelim );
+
+		int fieldListIndex = 0;
+		while( params.HasTokens() )
+		{
+			paramsStr = params.GetNextToken();
+
+			if( paramsStr.equals( "" ) )
+			{
+				continue;
+			}
+
+			params1 = new CMyToken( paramsStr, fieldDelim );
+
+			fieldEntryType[ fieldListIndex ] = CUtil.StringToInt( params1.GetNextToken() );
+			fieldEntryName[ fieldListIndex ] = evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) );
+			fieldEntryColNameSrc[ fieldListIndex ] = CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) );
+			fieldEntryConvType[ fieldListIndex ] = CUtil.StringToInt( params1.GetNextToken() );
+			fieldEntryQuoting[ fieldListIndex ] = CUtil.StringToInt( params1.GetNextToken() );
+			fieldEntryColData[ fieldListIndex ] = params1.GetNextToken();
+			fieldEntryMaxLength[ fieldListIndex ] = CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) );
+			fieldEntryDateFormat[ fieldListIndex ] = evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) );
+
+			if( fieldEntryColNameSrc[ fieldListIndex ] > 0 )
+			{
+				fieldEntryColNameSrc[ fieldListIndex ]--;
+			}
+
+			fieldListIndex++;
+		}
+
+		defListLength = CUtil.countOccurrences( defList, paramDelim ) + 1;
+		int defEntryType[] = new int[ defListLength ];
+		int defEntryTableIndex[] = new int[ defListLength ];
+		String defEntryColData[] = new String[ defListLength ];
+		int defEntryColNameSrc[] = new int[ defListLength ];
+		int defEntryConvType[] = new int[ defListLength ];
+		int defEntryQuoting[] = new int[ defListLength ];
+		String defEntryName[] = new String[ defListLength ];
+		int defEntryMaxLength[] = new int[ defListLength ];
+		String defEntryDateFormat[] = new String[ defListLength ];
+
+		defParams = new CMyToken( defList, paramDelim );
+
+		int defListIndex = 0;
+		while( defParams.HasTokens() )
+		{
+			paramsStr = defParams.GetNextToken();
+
+			if( paramsStr.equals( "" ) )
+			{
+				continue;
+			}
+
+			defParams1 = new CMyToken( paramsStr, fieldDelim );
+
+			defEntryType[ defListIndex ] = CUtil.StringToInt( defParams1.GetNextToken() );
+			defEntryTableIndex[ defListIndex ] = CUtil.StringToInt( defParams1.GetNextToken() ) - 1;
+			defEntryColData[ defListIndex ] = defParams1.GetNextToken();
+			defEntryColNameSrc[ defListIndex ] = CUtil.StringToInt( evaluateSimple( defParams1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) );
+			defEntryConvType[ defListIndex ] = CUtil.StringToInt( defParams1.GetNextToken() );
+			defEntryQuoting[ defListIndex ] = CUtil.StringToInt( defParams1.GetNextToken() );
+			defEntryName[ defListIndex ] = defParams1.GetNextToken();
+			defEntryMaxLength[ defListIndex ] = CUtil.StringToInt( evaluateSimple( defParams1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) );
+			defEntryDateFormat[ defListIndex ] = evaluateText( defParams1.GetNextToken(), getItemVars( commands[ commandIndex ] ) );
+
+			if( defEntryColNameSrc[ defListIndex ] > 0 )
+			{
+				defEntryColNameSrc[ defListIndex ]--;
+			}
+
+			defListIndex++;
+		}
+
+		if( !listItem.equals( "" ) )
+		{
+			item = CUtil.findJsonItem( item, listItem, false );
+		}
+
+		if( item == JSONObject.NULL )
+		{
+			obj = null;
+		}
+		else if( !(item instanceof JSONArray) )
+		{
+			obj = item;
+		}
+		else
+		{
+			try
+			{
+				obj = ((JSONArray)item).get( 0 );
+			}
+			catch( Exception e )
+			{
+				obj = null;
+			}
+		}
+
+		errorLog = "";
+		errorRef = "";
+		arrayIndex = 0;
+		errorCode = 0;
+		String column_ = "";
+
+		while( obj != null )
+		{
+			parents[ level ] = obj;
+
+			if( !localTable.equals( "" ) )
+			{
+				if( oDbSession.local && oDbSession.connectionType != CDadosCarregados.ConnectionType.SQLITE )
+				{
+					if( noPrefix )
+					{
+						if( insertOrReplace )
+						{
+							SQL = "Insert Or Replace Into ";
+						}
+						else
+						{
+							SQL = "Insert Into ";
+						}
+
+						SQL += oDbSession.schemaPrefix + "\"" + localTable + "\"(M_SYN,";
+					}
+					else
+					{
+						if( insertOrReplace )
+						{
+							SQL = "Insert Or Replace Into ";
+						}
+						else
+						{
+							SQL = "Insert Into ";
+						}
+
+						SQL += oDbSession.schemaPrefix + localTable + "(M_SYN,";
+					}
+
+					values = "Values('N',";
+				}
+				else
+				{
+					if( noPrefix )
+					{
+						if( oDbSession.local && insertOrReplace )
+						{
+							SQL = "Insert Or Replace Into ";
+						}
+						else
+						{
+							SQL = "Insert Into ";
+						}
+
+						SQL += oDbSession.schemaPrefix + "\"" + localTable + "\"(";
+					}
+					else
+					{
+						if( oDbSession.local && insertOrReplace )
+						{
+							SQL = "Insert Or Replace Into ";
+						}
+						else
+						{
+							SQL = "Insert Into ";
+						}
+
+						SQL += oDbSession.schemaPrefix + localTable + "(";
+					}
+
+					values = "Values(";
+				}
+			}
+			else
+			{
+				SQL = "";
+				values = "";
+			}
+
+			for( int u=0; u < fieldListIndex; u++ )
+			{
+				if( fieldEntryType[ u ] == 1 )
+				{
+					itemObj = CUtil.findJsonChild( obj, fieldEntryColNameSrc[ u ], fieldEntryName[ u ], false );
+
+					if( itemObj != null )
+					{
+						column_ = CUtil.enclose( "COL(", fieldEntryColData[ u ], ")" );
+
+						if( !column_.equals( "" ) )
+						{
+							fieldValue = CUtil.jsonToString( itemObj, valueType );
+						}
+						else
+						{
+							fieldValue = "";
+						}
+					}
+					else
+					{
+						column_ = "";
+						fieldValue = "";
+					}
+				}
+				else if( fieldEntryType[ u ] == 3 )
+				{
+					// Sub level that writes its own records
+					column_ = "";
+					fieldValue = "";
+
+					if( fieldEntryName[ u ].equals( "" ) )
+					{
+						itemObj = obj;
+					}
+					else
+					{
+						itemObj = CUtil.findJsonChild( obj, fieldEntryColNameSrc[ u ], fieldEntryName[ u ], false );
+					}
+
+					if( itemObj != null )
+					{
+						parents[ level + 1 ] = itemObj;
+						subLvlIndexStr = fieldEntryColData[ u ];
+						subLvlIndex = CUtil.StringToInt( subLvlIndexStr ) - 1;
+
+						if( subLvlIndex < 0 || subLvlIndex > maxCommandIndex )
+						{
+							CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -1, "Error parsing action!\r\nAction index  out of bounds." + errorLog, "1.2140", commands[ commandIndex ].code );
+							if( needTrans )
+							{
+								oDbSession.commitTransaction( "K_INTERNAL_JSONImportToTable" );
+							}
+							oDbSession.close();
+
+							return false;
+						}
+
+						if( !importLevel( commands, subLvlIndex, maxCommandIndex, parents, level + 1, noPrefix, null, null ) )
+						{
+							if( needTrans )
+							{
+								oDbSession.commitTransaction( "K_INTERNAL_JSONImportToTable" );
+							}
+							oDbSession.close();
+
+							return false;
+						}
+					}
+				}
+				else if( fieldEntryType[ u ] == 4 )
+				{
+					// Sub level whose columns and values are added to this record
+					itemObj = CUtil.findJsonChild( obj, fieldEntryColNameSrc[ u ], fieldEntryName[ u ], false );
+
+					if( itemObj != null )
+					{
+						parents[ level + 1 ] = itemObj;
+						subLvlIndexStr = fieldEntryColData[ u ];
+						subLvlIndex = CUtil.StringToInt( subLvlIndexStr ) - 1;
+
+						if( subLvlIndex < 0 || subLvlIndex > maxCommandIndex )
+						{
+							CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -1, "Error parsing action!\r\nAction index  out of bounds." + errorLog, "1.2141", commands[ commandIndex ].code );
+							if( needTrans )
+							{
+								oDbSession.commitTransaction( "K_INTERNAL_JSONImportToTable" );
+							}
+							oDbSession.close();
+
+							return false;
+						}
+
+						StringHolder fieldsHolder = new StringHolder( SQL );
+						StringHolder valuesHolder = new StringHolder( values );
+
+						if( !importLevel( commands, subLvlIndex, maxCommandIndex, parents, level + 1, noPrefix, fieldsHolder, valuesHolder ) )
+						{
+							if( needTrans )
+							{
+								oDbSession.commitTransaction( "K_INTERNAL_JSONImportToTable" );
+							}
+							oDbSession.close();
+
+							return false;
+						}
+
+						SQL = fieldsHolder.value;
+						values = valuesHolder.value;
+
+						column_ = "";
+						fieldValue = "";
+					}
+					else
+					{
+						column_ = "";
+						fieldValue = "";
+					}
+				}
+				else if( fieldEntryType[ u ] == 5 )
+				{
+					column_ = CUtil.enclose( "COL(", fieldEntryColData[ u ], ")" );
+
+					if( obj != null )
+					{
+						fieldValue = CUtil.jsonToString( obj, valueType );
+					}
+					else
+					{
+						fieldValue = "";
+					}
+				}
+				else
+				{
+					column_ = "";
+					fieldValue = "";
+				}
+
+				if( (fieldEntryType[ u ] == 1 || fieldEntryType[ u ] == 2 || fieldEntryType[ u ] == 5) && !column_.equals( "" ) )
+				{
+					if( fieldEntryConvType[ u ] == 1 )
+					{
+						if( trimParam )
+						{
+							fieldValue = CUtil.trimText( fieldValue );
+						}
+
+						if( fieldEntryMaxLength[ u ] > 0 )
+						{
+							fieldValue = CUtil.left( fieldValue, fieldEntryMaxLength[ u ] );
+						}
+					}
+					else if( fieldEntryConvType[ u ] == 2 )
+					{
+						if( fieldValue.equals( "" ) )
+						{
+							fieldValue = "0";
+						}
+						else if( !decimalDelim.equals( "" ) )
+						{
+							fieldValue = fieldValue.replace( decimalDelim, "." );
+						}
+					}
+					else if( fieldEntryConvType[ u ] == 3 )
+					{
+						if( !fieldEntryDateFormat[ u ].equals( "" ) )
+						{
+							fieldValue = CUtil.convertDate( fieldValue, fieldEntryDateFormat[ u ] );
+						}
+
+						if( fieldEntryMaxLength[ u ] > 0 )
+						{
+							fieldValue = CUtil.left( fieldValue, fieldEntryMaxLength[ u ] );
+						}
+					}
+
+					else if( fieldEntryConvType[ u ] == 4 )
+					{
+						if( !fieldEntryDateFormat[ u ].equals( "" ) )
+						{
+							fieldValue = CUtil.convertTime( fieldValue, fieldEntryDateFormat[ u ] );
+						}
+
+						if( fieldEntryMaxLength[ u ] > 0 )
+						{
+							fieldValue = CUtil.left( fieldValue, fieldEntryMaxLength[ u ] );
+						}
+					}
+					else if( fieldEntryConvType[ u ] == 5 )
+					{
+						if( !fieldEntryDateFormat[ u ].equals( "" ) )
+						{
+							fieldValue = CUtil.convertDateTime( fieldValue, fieldEntryDateFormat[ u ] );
+						}
+
+						if( fieldEntryMaxLength[ u ] > 0 )
+						{
+							fieldValue = CUtil.left( fieldValue, fieldEntryMaxLength[ u ] );
+						}
+					}
+
+					fieldValue = fieldValue.replace( "'", "''" );
+
+					if( noPrefix )
+					{
+						SQL += "\"" + column_ + "\",";
+					}
+					else
+					{
+						SQL += column_ + ",";
+					}
+
+					if( fieldEntryQuoting[ u ] == 2 || fieldEntryQuoting[ u ] == 3 )
+					{
+						values += fieldValue + ",";
+					}
+					else
+					{
+						values += "'" + fieldValue + "',";
+					}
+				}
+			}
+
+			String defItemValue;
+
+			for( int u=0; u < defListIndex; u++ )
+			{
+				if( defEntryType[ u ] == 1 )
+				{
+					if( defEntryConvType[ u ] == 2 )
+					{
+						defItemValue = evaluateSimple( defEntryColData[ u ], getItemVars( commands[ commandIndex ] ) );
+					}
+					else
+					{
+						defItemValue = evaluateText( defEntryColData[ u ], getItemVars( commands[ commandIndex ] ) );
+					}
+				}
+				else if( defEntryType[ u ] == 2 )
+				{
+					tableIndex = defEntryTableIndex[ u ];
+
+					if( tableIndex < 0 || tableIndex > level )
+					{
+						CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -1, "Error parsing default item!\r\nTable index " + CUtil.intToString( tableIndex ) + " out of bounds." + errorLog, "1.2142", commands[ commandIndex ].code );
+						if( needTrans )
+						{
+							oDbSession.commitTransaction( "K_INTERNAL_JSONImportToTable" );
+						}
+						oDbSession.close();
+
+						return false;
+					}
+
+					itemObj = parents[ tableIndex ];
+					defItemNameSrc = defEntryColNameSrc[ u ];
+					params1 = new CMyToken( defEntryColData[ u ], itemDelim );
+
+					while( params1.HasTokens() )
+					{
+						defItem = params1.GetNextToken();
+
+						if( defItem.indexOf( '.' ) >= 0 )
+						{
+							// Dotted path, parts may be enclosed in double quotes
+							DelimitedTokenizer pathTokens = new DelimitedTokenizer( defItem );
+							pathTokens.setDelimiter( "." );
+							pathTokens.blockStart = "\"";
+							pathTokens.blockEnd = "\"";
+
+							paramsStr = evaluateText( pathTokens.nextToken(), getItemVars( commands[ commandIndex ] ) );
+
+							while( !paramsStr.equals( "" ) )
+							{
+								itemObj = CUtil.findJsonChild( itemObj, defItemNameSrc, paramsStr, false );
+
+								if( itemObj == null )
+								{
+									break;
+								}
+
+								paramsStr = evaluateText( pathTokens.nextToken(), getItemVars( commands[ commandIndex ] ) );
+							}
+
+							if( itemObj == null )
+							{
+								break;
+							}
+						}
+						else
+						{
+							paramsStr = evaluateText( defItem, getItemVars( commands[ commandIndex ] ) );
+
+							if( !paramsStr.equals( "" ) )
+							{
+								itemObj = CUtil.findJsonChild( itemObj, defItemNameSrc, paramsStr, false );
+
+								if( itemObj == null )
+								{
+									break;
+								}
+							}
+						}
+
+						defItemNameSrc = 0;
+					}
+
+					if( itemObj != null )
+					{
+						defItemValue = CUtil.jsonToString( itemObj, valueType );
+					}
+					else
+					{
+						defItemValue = "";
+					}
+				}
+				else
+				{
+					defItemValue = "";
+				}
+
+				String defColumn = CUtil.enclose( "COL(", defEntryName[ u ], ")" );
+
+				if( !defColumn.equals( "" ) )
+				{
+					if( defEntryConvType[ u ] == 1 )
+					{
+						if( trimParam )
+						{
+							defItemValue = CUtil.trimText( defItemValue );
+						}
+
+						if( defEntryMaxLength[ u ] > 0 )
+						{
+							defItemValue = CUtil.left( defItemValue, defEntryMaxLength[ u ] );
+						}
+					}
+					else if( defEntryConvType[ u ] == 2 )
+					{
+						if( defItemValue.equals( "" ) )
+						{
+							defItemValue = "0";
+						}
+						else if( !decimalDelim.equals( "" ) )
+						{
+							defItemValue = defItemValue.replace( decimalDelim, "." );
+						}
+					}
+					else if( defEntryConvType[ u ] == 3 )
+					{
+						if( !defEntryDateFormat[ u ].equals( "" ) )
+						{
+							defItemValue = CUtil.convertDate( defItemValue, defEntryDateFormat[ u ] );
+						}
+
+						if( defEntryMaxLength[ u ] > 0 )
+						{
+							defItemValue = CUtil.left( defItemValue, defEntryMaxLength[ u ] );
+						}
+					}
+					else if( defEntryConvType[ u ] == 4 )
+					{
+						if( !defEntryDateFormat[ u ].equals( "" ) )
+						{
+							defItemValue = CUtil.convertTime( defItemValue, defEntryDateFormat[ u ] );
+						}
+
+						if( defEntryMaxLength[ u ] > 0 )
+						{
+							defItemValue = CUtil.left( defItemValue, defEntryMaxLength[ u ] );
+						}
+					}
+					else if( defEntryConvType[ u ] == 5 )
+					{
+						if( !defEntryDateFormat[ u ].equals( "" ) )
+						{
+							defItemValue = CUtil.convertDateTime( defItemValue, defEntryDateFormat[ u ] );
+						}
+
+						if( defEntryMaxLength[ u ] > 0 )
+						{
+							defItemValue = CUtil.left( defItemValue, defEntryMaxLength[ u ] );
+						}
+					}
+
+					defItemValue = defItemValue.replace( "'", "''" );
+
+					if( noPrefix )
+					{
+						SQL += "\"" + defColumn + "\",";
+					}
+					else
+					{
+						SQL += defColumn + ",";
+					}
+
+					if( defEntryQuoting[ u ] == 2 || defEntryQuoting[ u ] == 3 )
+					{
+						values += defItemValue + ",";
+					}
+					else
+					{
+						values += "'" + defItemValue + "',";
+					}
+				}
+			}
+
+			if( !localTable.equals( "" ) )
+			{
+				// Drop the trailing commas and close both lists
+				SQL = CUtil.left( SQL, SQL.length() - 1 );
+				values = CUtil.left( values, values.length() - 1 );
+
+				SQL += ") " + values + ")";
+
+				if( !oDbSession.execute( SQL ) )
+				{
+					if( stopOnError )
+					{
+						CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -103, "Error inserting record into database!\r\n" + oDbSession.errorMessage + "\r\n" + SQL, "1.2143", commands[ commandIndex ].code );
+						if( needTrans )
+						{
+							oDbSession.commitTransaction( "K_INTERNAL_JSONImportToTable" );
+						}
+						oDbSession.close();
+
+						return false;
+					}
+
+					errorLog += "Error inserting record into database!\r\n" + oDbSession.errorMessage + "\r\n" + SQL + "\r\n\r\n";
+					errorRef = "1.2145";
+					errorCode = -103;
+				}
+			}
+			else
+			{
+				if( fieldListHolder != null )
+				{
+					fieldListHolder.value = fieldListHolder.value + SQL;
+				}
+
+				if( valueListHolder != null )
+				{
+					valueListHolder.value = valueListHolder.value + values;
+				}
+			}
+
+			arrayIndex++;
+
+			if( item == JSONObject.NULL || !(item instanceof JSONArray) )
+			{
+				break;
+			}
+			else
+			{
+				try
+				{
+					obj = ((JSONArray)item).get( arrayIndex );
+				}
+				catch( Exception e )
+				{
+					obj = null;
+				}
+			}
+		}
+
+		if( needTrans )
+		{
+			if( !oDbSession.commitTransaction( "K_INTERNAL_JSONImportToTable" ) )
+			{
+				CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -106, "Error commiting transaction!\r\n" + oDbSession.errorMessage, "1.2144", commands[ commandIndex ].code );
+				oDbSession.close();
+
+				return false;
+			}
+		}
+
+		oDbSession.close();
+
+		if( errorCode == 0 )
+		{
+			CDadosCarregados.clearResult( getItemErrorState( commands[ commandIndex ] ) );
+			return true;
+		}
+		else
+		{
+			CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), errorCode, errorLog, errorRef, commands[ commandIndex ].code );
+			return false;
+		}
+	}
+
+	public void importStructure( ScriptCommand command )
+	{
+		int commandCount = CUtil.countChar( getItemName( command ), '\u0001' ) + 1;
+		ScriptCommand commands[] = new ScriptCommand[ commandCount ];
+
+		CMyToken params = new CMyToken( getItemName( command ), String.valueOf( '\u0001' ) );
+		int commandIndex = 0;
+
+		while( params.HasTokens() )
+		{
+			commands[ commandIndex ] = new ScriptCommand();
+			commands[ commandIndex ].code = getItemCode( command );
+			commands[ commandIndex ].name = params.GetNextToken();
+			commands[ commandIndex ].vars = getItemVars( command );
+
+			commandIndex++;
+		}
+
+		ArgEntry entries[] = new ArgEntry[ 10 ];
+
+		for( int u=0; u < 10; u++ )
+		{
+			entries[ u ] = new ArgEntry();
+			entries[ u ].data = null;
+		}
+
+		exportJsonStructure( commands, 0, commandCount - 1, entries, 0, null );
+	}
+
+/*
+ * Turns script command definitions into actions: JSON export, navigation-app commands and speech
+ * output. Each public entry point splits the command's definition string on tokenSeparator and
+ * evaluates the tokens through helper in a fixed order. It then reports exactly one success or
+ * error through CDadosCarregados, except for nested export calls, which only hand their text back.
+ * The JSON export recurses through other actions and walks database records held in the args
+ * cursor array, one slot per nesting level. The navigation commands share the client stored in
+ * CDadosCarregados.tracker, so initTomTom must run before any of them.
+ */
+// Builds exported JSON structures and handles the TomTom navigation and speech commands.
+	/**
+	 * Renders one export action as JSON text. argIndex is the nesting level and selects the args
+	 * cursor for this level's query. A non-null output receives the text and nothing is written or
+	 * reported; with null output the text goes to a file or a form target, and success is
+	 * reported. Returns false after reporting an error.
+	 */
+	boolean exportJsonStructure(ScriptCommand[] actions, int actIndex, int numActions, ArgEntry[] args, int argIndex, StringHolder output) {
+		CMyToken c, items, parts;
+		int outputMode, fileFormat, jsonMode;
+		String target, query, dbProfile, header, arrayName, footer, itemsDef, project, prefix;
+		String result, itemSeparator, fieldSeparator, pending, records, body, fields;
+		String item, name, value, format;
+		int type, index, valueType, decimals, dataType;
+		String outbuffer, datastring;
+		StringHolder childOutput;
+
+		// Definition tokens in order: output mode, file format, target, query, database profile,
+		// header, array name, JSON mode, footer, item definitions, project.
+		c=new CMyToken(getItemName(actions[actIndex]), tokenSeparator);
+
+		outputMode=CUtil.StringToInt(helper.evaluateNumber(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
+		fileFormat=CUtil.StringToInt(helper.evaluateNumber(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
+		target=c.GetNextToken();
+		query=helper.evaluate(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
+		dbProfile=CUtil.extractWrapped("DBPRF(", c.GetNextToken(), ")");
+		header=helper.evaluate(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
+		arrayName=helper.evaluate(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
+		jsonMode=CUtil.StringToInt(helper.evaluateNumber(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
+		footer=helper.evaluate(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
+		itemsDef=c.GetNextToken();
+		project=CUtil.extractWrapped("PRJ(", c.GetNextToken(), ")");
+		// A project equal to CDadosCarregados.serverPort gets no prefix, any other project "P"
+		// gives "P.", and with no project the action's own prefix is used.
+		if(!project.equals("")) {
+			if(project.equals(CDadosCarregados.serverPort)) {
+				prefix="";
+			}
+			else {
+				prefix=project + ".";
+			}
+		}
+		else {
+			prefix=getItemPrefix(actions[actIndex]);
+		}
+		// File formats: 1 is UTF-16 with a byte order mark, 3 uses CUtil.toEncodedBytes, and every
+		// other value becomes 2, written with CUtil.toAnsiBytes.
+		if((fileFormat!=1) && (fileFormat!=3)) {
+			fileFormat=2;
+		}
+
+		// Each nested level uses argIndex+1, so this caps nesting at levels 0 to 9 and stops
+		// runaway recursion between actions that reference each other.
+		if(argIndex>=10) {
+			CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-1,"Too many sublevels in export structure!","1.2146",actions[actIndex].code);
+			return false;
+		}
+
+		if(!query.equals("")) {
+			// A non-empty return string is the error text. On success the records sit in
+			// args[argIndex], and moveFirst positions the cursor on the first one.
+			result=CUtil.executeQuery(args[argIndex],CUtil.StringToInt(dbProfile),query,prefix);
+			if(!result.equals("")) {
+				CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-1,"Error executing sql query!\r\n" + result,"1.2147",actions[actIndex].code);
+				return false;
+			}
+
+			CUtil.moveFirst(args[argIndex]);
+		}
+		else {
+			result="";
+		}
+
+		// Token separators...
+		itemSeparator=String.valueOf((char) 4);
+		// Control characters 4 and 5 split the item list and the fields inside each item, so they
+		// cannot appear inside item text.
+		fieldSeparator=String.valueOf((char) 5);
+		// pending holds the rendered pair of the latest item, not yet joined to fields. records
+		// collects the rendered bodies of every record.
+		pending="";
+		records="";
+		// One pass per record when a query is given, a single pass otherwise
+		while(true) {
+			// With a query, the loop ends once the cursor's enabled flag is set by moveFirst or
+			// moveNext, and it is checked before each record is rendered. An empty result set
+			// therefore yields an empty body.
+			if(args[argIndex].enabled && (!query.equals(""))) {
+				body=records;
+				break;
+			}
+
+			// Item fields in order: type, name, value type, value, decimals, format, data type.
+			// Names and values are evaluated with level argIndex+1.
+			items=new CMyToken(itemsDef, itemSeparator);
+			fields="";
+			while(items.HasTokens()) {
+				item=items.GetNextToken();
+				if(item.equals("")) {
+					continue;
+				}
+
+				parts=new CMyToken(item, fieldSeparator);
+
+				type=CUtil.StringToInt(parts.GetNextToken());
+				name=helper.evaluate(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
+				valueType=CUtil.StringToInt(parts.GetNextToken());
+				value=parts.GetNextToken();
+				decimals=CUtil.StringToInt(helper.evaluateNumber(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex+1, null, 0));
+				format=helper.evaluate(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
+				dataType=CUtil.StringToInt(parts.GetNextToken());
+
+				// Each rendered pair is joined to fields only when the next item starts, and the
+				// last one is joined after the loop. Example: items a=1 and b=2 leave fields
+				// "\"a\":1" and pending "\"b\":2", which become the body "\"a\":1,\"b\":2".
+				if(!pending.equals("")) {
+					if(!fields.equals("")) {
+						pending=fields + "," + pending;
+					}
+					fields=pending;
+				}
+
+				if(type==1) {	// Value
+					// Value type 2 is evaluated as a number and all others as text. Types 3, 4 and
+					// 5 are then reformatted when a format is given, and decimals >= 0 are applied
+					// to every type except 2.
+					if(!value.equals("")) {
+						if(valueType==2) {
+							value=helper.evaluateNumber(value, getItemVars(actions[actIndex]), 1, 2, args, argIndex+1, null, 0);
+						}
+						else {
+							value=helper.evaluate(value, getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
+						}
+						// Apply format...
+						if(valueType==3) {	// DATE
+							if(!format.equals("")) {
+								value=CUtil.formatDate(value,format);
+							}
+						}
+						else if(valueType==4) {	// TIME
+							if(!format.equals("")) {
+								value=CUtil.formatTime(value,format);
+							}
+						}
+						else if(valueType==5) {	// TIMESTAMP
+							if(!format.equals("")) {
+								value=CUtil.formatTimestamp(value,format);
+							}
+						}
+
+						// Decimals
+						if((valueType!=2) && (decimals>=0)) {
+							value=CUtil.setDecimals(value, decimals);
+						}
+					}
+					else {
+						// An empty value is forced to data type 6 and is therefore rendered as the
+						// JSON literal null.
+						dataType=6;
+					}
+
+					// Data type: 2 is written as is
+					if(dataType!=2) {
+						if(dataType==5) {	// BOOLEAN
+							// Example: "Yes" and "1" give true, "no" gives false, and "7" falls
+							// through to StringToInt, which is non-zero, so it gives true.
+							if(value.equalsIgnoreCase("TRUE") || value.equalsIgnoreCase("YES") || value.equalsIgnoreCase("1")) {
+								value="true";
+							}
+							else if(value.equalsIgnoreCase("FALSE") || value.equalsIgnoreCase("NO") || value.equalsIgnoreCase("0")) {
+								value="false";
+							}
+							else {
+								if(CUtil.StringToInt(value)!=0) {
+									value="true";
+								}
+								else {
+									value="false";
+								}
+							}
+						}
+						else if(dataType==6) {	// NULL
+							value="null";
+						}
+						else {	// STRING
+							value="\"" + CUtil.escapeJson(value) + "\"";
+						}
+					}
+				}
+				else if(type==3) {	// Nested structure from another action, one level down
+					// The value is a 1-based action number, so "3" selects actions[2]. On a bad
+					// index this level's cursor payload is dropped, and query results are freed
+					// only when the cursor is not visible.
+					index=CUtil.StringToInt(value)-1;	// 1..num actions
+					if((index<0) || (index>numActions)) {
+						CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-1,"Error parsing action!\r\nAction index " + value + " out of bounds." + result,"1.2148",actions[actIndex].code);
+						if(args[argIndex].payload!=null) {
+							if((!args[argIndex].visible) && (args[argIndex].payload!=null)) {	// not visible
+								((DbQuery) args[argIndex].payload).freeResults();
+							}
+							args[argIndex].payload=null;
+						}
+						return false;
+					}
+					childOutput=new StringHolder(value);
+					// Runs the child one level down so its own query uses the next cursor and
+					// leaves the current record in place. The non-null holder makes the child
+					// return its text instead of writing it.
+					if(!exportJsonStructure(actions, index, numActions, args, argIndex+1, childOutput)) {
+						if(args[argIndex].payload!=null) {
+							if((!args[argIndex].visible) && (args[argIndex].payload!=null)) {	// not visible
+								((DbQuery) args[argIndex].payload).freeResults();
+							}
+							args[argIndex].payload=null;
+						}
+						return false;
+					}
+					value=childOutput.value;
+				}
+				else if(type==4) {	// Nested structure from another action, same level
+					index=CUtil.StringToInt(value)-1;	// 1..num actions
+					if((index<0) || (index>numActions)) {
+						CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-1,"Error parsing action!\r\nAction index " + value + " out of bounds." + result,"1.2149",actions[actIndex].code);
+						if(args[argIndex].payload!=null) {
+							if((!args[argIndex].visible) && (args[argIndex].payload!=null)) {	// not visible
+								((DbQuery) args[argIndex].payload).freeResults();
+							}
+							args[argIndex].payload=null;
+						}
+						return false;
+					}
+					childOutput=new StringHolder(value);
+					// The child reuses the same cursor slot, args[argIndex], as this action.
+					if(!exportJsonStructure(actions, index, numActions, args, argIndex, childOutput)) {
+						if((!args[argIndex].visible) && (args[argIndex].payload!=null)) {	// not visible
+							((DbQuery) args[argIndex].payload).freeResults();
+						}
+						args[argIndex].payload=null;
+						return false;
+					}
+					value=childOutput.value;
+				}
+
+				// name => value
+				if(jsonMode==2) {	// values only
+					pending=value;
+				}
+				else {
+					pending="\"" + CUtil.escapeJson(name) + "\":" + value;
+				}
+			}
+
+			// Closes one record by joining fields with the last pending pair. pending is reset so
+			// the next record starts empty.
+			body=pending;
+			if(!body.equals("")) {
+				if(!fields.equals("")) {
+					body=fields + "," + body;
+				}
+				pending="";
+			}
+			else {
+				pending=body;
+				body=fields;
+			}
+
+			// Mode 1 wraps each record in braces, and mode 2 joins the bare value lists. Any other
+			// mode stops after the first record and emits a single object.
+			if(jsonMode==1) {	// ARRAY of objects
+				if(records.equals("")) {
+					records="{" + body + "}";
+				}
+				else {
+					records=records + ",{" + body + "}";
+				}
+			}
+			else {
+				if(jsonMode!=2) {	// single object
+					break;
+				}
+				if(records.equals("")) {
+					records=body;
+				}
+				else {
+					records=records + "," + body;
+				}
+			}
+
+			// Without a query the items are rendered once, against the current context.
+			if(query.equals("")) {
+				body=records;
+				break;
+			}
+			// Read next record...
+			CUtil.moveNext(args[argIndex]);
+		}
+
+		// Modes 1 and 2 yield an array, with "[]" when empty, and other modes yield an object or
+		// null. Example: mode 1 with records a=1 and a=2 gives [{"a":1},{"a":2}].
+		if(jsonMode==1) {
+			if(body.equals("")) {
+				outbuffer="[]";
+			}
+			else {
+				outbuffer="[" + body + "]";
+			}
+		}
+		else if(jsonMode==2) {
+			if(body.equals("")) {
+				outbuffer="[]";
+			}
+			else {
+				outbuffer="[" + body + "]";
+			}
+		}
+		else {
+			if(body.equals("")) {
+				outbuffer="null";
+			}
+			else {
+				outbuffer="{" + body + "}";
+			}
+		}
+
+		// A non-empty array name turns the result into a "name":value member, ready to sit inside
+		// a parent object.
+		if(!arrayName.equals("")) {
+			outbuffer="\"" + CUtil.escapeJson(arrayName) + "\":" + outbuffer;
+		}
+
+		// Releases this level's result set once all records have been read, so a nested level does
+		// not keep its query open.
+		if((!query.equals("")) && (args[argIndex].payload!=null)) {
+			if((!args[argIndex].visible) && (args[argIndex].payload!=null)) {	// not visible
+				((DbQuery) args[argIndex].payload).freeResults();
+			}
+			args[argIndex].payload=null;
+		}
+
+		// Header and footer
+		datastring=header + outbuffer + footer;
+
+		if(output!=null) {
+			output.value=datastring;
+		}
+		else {
+			if(outputMode==1) {	// FILE
+				// The target is evaluated as a path only in file mode; form mode passes the raw
+				// target token to SetTarget.
+				result=CUtil.resolvePath(helper.evaluate(target, getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0));
+
+				try {
+					// Deleting first matters because RandomAccessFile does not truncate an
+					// existing file, so a shorter export would leave old bytes at the end.
+					// Failures are ignored here and surface when the file is opened.
+					new File(result).delete();
+				}
+				catch(Exception e) {
+				}
+
+				if(fileFormat==1) {
+					// Unicode file
+					RandomAccessFile randFile;
+
+					// Create file...
+					try {
+						randFile=new RandomAccessFile(result,"rws");
+					}
+					catch(Exception e) {
+						CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-503,"Error opening file!\r\n" + e.getMessage(),"1.2150",actions[actIndex].code);
+						return false;
+					}
+
+					try {
+						// writeChar and writeChars write each char as two big-endian bytes, so the
+						// file starts with the FE FF byte order mark.
+						randFile.writeChar(CUtil.toChar(0xFEFF));	// Add Byte Order Mark
+					}
+					catch(Exception e) {
+						CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-508,"Error writing unicode marker in file!\r\n" + e.getMessage(),"1.2151",actions[actIndex].code);
+						return false;
+					}
+
+					try {
+						randFile.writeChars(CUtil.toUnicodeText(datastring));
+						randFile.close();
+					}
+					catch(Exception e) {
+						CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-508,"Error writing to file!\r\n" + e.getMessage(),"1.2152",actions[actIndex].code);
+						try {
+							randFile.close();
+						}
+						catch(Exception e2) {
+						}
+						return false;
+					}
+				}
+				else if(fileFormat==3) {
+					RandomAccessFile randFile;
+
+					// Create file...
+					try {
+						randFile=new RandomAccessFile(result,"rws");
+					}
+					catch(Exception e) {
+						CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-503,"Error opening file!\r\n" + e.getMessage(),"1.2153",actions[actIndex].code);
+						return false;
+					}
+
+					try {
+						randFile.write(CUtil.toEncodedBytes(datastring));
+						randFile.close();
+					}
+					catch(Exception e) {
+						CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-508,"Error writing to file!\r\n" + e.getMessage(),"1.2155",actions[actIndex].code);
+						try {
+							randFile.close();
+						}
+						catch(Exception e2) {
+						}
+						return false;
+					}
+				}
+				else {	// ANSI
+					FileOutputStream osw;
+
+					// Create file...
+					try {
+						// With append false the stream truncates any existing file.
+						osw=new FileOutputStream(result,false);	// overwrite
+					}
+					catch(Exception e) {
+						CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-503,"Error opening file!\r\n" + e.getMessage(),"1.2156",actions[actIndex].code);
+						return false;
+					}
+
+					try {
+						osw.write(CUtil.toAnsiBytes(datastring));
+						osw.close();
+					}
+					catch(Exception e) {
+						CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-508,"Error writing to file!\r\n" + e.getMessage(),"1.2157",actions[actIndex].code);
+						try {
+							osw.close();
+						}
+						catch(Exception e2) {
+						}
+						return false;
+					}
+				}
+
+				// Passes the written file to CUtil.scanMediaFile with the form.
+				CUtil.scanMediaFile(form, result);
+			}
+			else {
+				// Without file output, the JSON text is stored into the form target named by the
+				// target token.
+				form.SetTarget(target, datastring, true, true, getItemVars(actions[actIndex]));
+			}
+
+			CDadosCarregados.clearResult(getItemErrorState(actions[actIndex]));
+		}
+		
+		return true;
+	}
+	
+	// *** NAVIGATION
+
+	public void initTomTom(ScriptCommand cmd) {
+		try {
+			com.d.a.e tracker;
+			tracker=com.d.a.e.a_2.a(form, new com.d.a.b_2() {});
+			if(tracker==null) {
+				throw new Exception("Error initializing TomTom API!\r\nNull Nav App Client handler was returned!");
+			}
+			CDadosCarregados.tracker=tracker;
+		}
+		catch(Exception e) {
+			CDadosCarregados.setResult(getItemErrorState(cmd), -1, CUtil.exceptionText(e),"1.549",getItemCode(cmd));
+			return;
+		}
+
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * The first token selects the destination kind: 2 is an address given as country, city, road
+	 * and number; 3 is number, city and country; anything else is coordinates plus a name. The
+	 * destination is handed to the client, and then the navigation app is launched.
+	 */
+	public void navigateToDestination(ScriptCommand cmd) {
+		CMyToken c;
+		int type;
+		String address, road, civic, city, country;
+		double latitude, longitude;
+		int timeout;
+
+		c=new CMyToken(getItemName(cmd), tokenSeparator);
+		type=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+
+		try {
+			com.d.a.f destination;
+
+			if(CDadosCarregados.tracker==null) {
+				throw new Exception("TomTom not initialized!");
+			}
+
+			if(type==2) {
+				// Address
+				country=evaluateText(c.GetNextToken(), getItemVars(cmd));
+				city=evaluateText(c.GetNextToken(), getItemVars(cmd));
+				road=evaluateText(c.GetNextToken(), getItemVars(cmd));
+				civic=evaluateText(c.GetNextToken(), getItemVars(cmd));
+
+				address="";
+				// Builds "road city number, country". Example: "High St", "Leeds", "5", "UK" gives
+				// "High St Leeds 5, UK".
+				if(road.length()!=0) {
+					address=road + " ";
+				}
+				if(city.length()!=0) {
+					address=address + city;
+				}
+				if(civic.length()!=0) {
+					address=address + " " + civic;
+				}
+				if(country.length()!=0) {
+					address=address + ", " + country;
+				}
+
+				timeout=0;
+				final IntHolder result=new IntHolder(0);
+				final ObjectHolder located;	// Destination location...
+				located=new ObjectHolder(null);
+				final String searchText = address;
+				// The search request runs on the handler's thread. This thread then polls
+				// result.value every 100 ms, up to 300 times, about 30 seconds.
+				CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+					@Override
+					public void refresh() {
+						CDadosCarregados.tracker.c().a(searchText,1,new com.d.a.f.a_2() {});
+					}
+				});
+
+				while((timeout<300) && (result.value==0)) {	// 30 seconds...
+					CUtil.sleepMillis(100);
+					timeout++;
+				}
+
+				// A null location at this point is reported as "destination not found".
+				destination=(com.d.a.f)located.value;
+
+			}
+			else if(type==3) {
+				civic=evaluateText(c.GetNextToken(), getItemVars(cmd));
+				city=evaluateText(c.GetNextToken(), getItemVars(cmd));
+				country=evaluateText(c.GetNextToken(), getItemVars(cmd));
+
+				address="";
+				// Builds "country  city, number", with two spaces when both country and city are
+				// set. Example: "PT", "Porto", "10" gives "PT  Porto, 10".
+				if(country.length()!=0) {
+					address=country + " ";
+				}
+				if(city.length()!=0) {
+					address=address + " " + city;
+				}
+				if(civic.length()!=0) {
+					address=address + ", " + civic;
+				}
+
+				timeout=0;
+				final IntHolder result=new IntHolder(0);
+				final ObjectHolder located;	// Destination location...
+				located=new ObjectHolder(null);
+				final String searchText = address;
+				CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+					@Override
+					public void refresh() {
+						CDadosCarregados.tracker.c().a(
+								searchText,
+								1,
+								new com.d.a.f.a_2() {});
+					}
+				});
+
+				while((timeout<300) && (result.value==0)) {	// 30 seconds...
+					CUtil.sleepMillis(100);
+					timeout++;
+				}
+
+				destination=(com.d.a.f)located.value;
+
+			}
+			else {
+				// Coordinates
+				latitude=CUtil.StringToDouble(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))/CDadosCarregados.gpsDistance;
+				longitude=CUtil.StringToDouble(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))/CDadosCarregados.gpsDistance;
+				// Destination name
+				address=evaluateText(c.GetNextToken(), getItemVars(cmd));
+
+				destination=CDadosCarregados.tracker.a(longitude, latitude);
+			}
+
+			if(destination==null) {
+				throw new Exception("Specified destination not found!");
+			}
+
+			CDadosCarregados.tracker.a().a(
+					destination,
+					new com.d.a.g.a_2() {}
+			);
+
+			  // launch TomTom Nav App...
+			  Intent intent = form.getPackageManager().getLaunchIntentForPackage("com.tomtom.navpad.navapp");
+
+			  if (intent == null) {
+				  throw new Exception("No intent found to start navapp!");
+			  }
+
+			form.startActivity(intent);
+		}
+		catch(Exception e) {
+			CDadosCarregados.setResult(getItemErrorState(cmd), -1, CUtil.exceptionText(e),"1.441",cmd.code);
+			return;
+		}
+
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Follows the same token layout and destination lookup as navigateToDestination, except that
+	 * coordinate mode reads no name token. The destination is then passed through tracker.b() with
+	 * an empty string before the app is launched.
+	 */
+	public void planRouteToDestination(ScriptCommand cmd) {
+		CMyToken c;
+		int type;
+		String address, road, civic, city, country;
+		double latitude, longitude;
+		int timeout;
+
+		c=new CMyToken(getItemName(cmd), tokenSeparator);
+		type=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+
+		try {
+			com.d.a.f destination;
+
+			if(CDadosCarregados.tracker==null) {
+				throw new Exception("TomTom not initialized!");
+			}
+
+			if(type==2) {
+				// Address
+				country=evaluateText(c.GetNextToken(), getItemVars(cmd));
+				city=evaluateText(c.GetNextToken(), getItemVars(cmd));
+				road=evaluateText(c.GetNextToken(), getItemVars(cmd));
+				civic=evaluateText(c.GetNextToken(), getItemVars(cmd));
+
+				address="";
+				if(road.length()!=0) {
+					address=road + " ";
+				}
+				if(city.length()!=0) {
+					address=address + city;
+				}
+				if(civic.length()!=0) {
+					address=address + " " + civic;
+				}
+				if(country.length()!=0) {
+					address=address + ", " + country;
+				}
+
+				timeout=0;
+				final IntHolder result=new IntHolder(0);
+				final ObjectHolder located;	// Destination location...
+				located=new ObjectHolder(null);
+				final String searchText = address;
+				CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+					@Override
+					public void refresh() {
+						CDadosCarregados.tracker.c().a(searchText,1,new com.d.a.f.a_2() {});
+					}
+				});
+
+				while((timeout<300) && (result.value==0)) {	// 30 seconds...
+					CUtil.sleepMillis(100);
+					timeout++;
+				}
+
+				destination=(com.d.a.f)located.value;
+
+			}
+			else if(type==3) {
+				civic=evaluateText(c.GetNextToken(), getItemVars(cmd));
+				city=evaluateText(c.GetNextToken(), getItemVars(cmd));
+				country=evaluateText(c.GetNextToken(), getItemVars(cmd));
+
+				address="";
+				if(country.length()!=0) {
+					address=country + " ";
+				}
+				if(city.length()!=0) {
+					address=address + " " + city;
+				}
+				if(civic.length()!=0) {
+					address=address + ", " + civic;
+				}
+
+				timeout=0;
+				final IntHolder result=new IntHolder(0);
+				final ObjectHolder located;	// Destination location...
+				located=new ObjectHolder(null);
+				final String searchText = address;
+				CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+					@Override
+					public void refresh() {
+						CDadosCarregados.tracker.c().a(
+								searchText,
+								1,
+								new com.d.a.f.a_2() {});
+					}
+				});
+
+				while((timeout<300) && (result.value==0)) {	// 30 seconds...
+					CUtil.sleepMillis(100);
+					timeout++;
+				}
+
+				destination=(com.d.a.f)located.value;
+
+			}
+			else {
+				// Coordinates
+				latitude=CUtil.StringToDouble(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))/CDadosCarregados.gpsDistance;
+				longitude=CUtil.StringToDouble(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))/CDadosCarregados.gpsDistance;
+
+				destination=CDadosCarregados.tracker.a(longitude, latitude);
+			}
+
+			if(destination==null) {
+				throw new Exception("Specified destination not found!");
+			}
+
+			CDadosCarregados.tracker.b().a(destination,"",new com.d.a.d.a_2() {});
+
+			// launch TomTom Nav App...
+			Intent intent = form.getPackageManager().getLaunchIntentForPackage("com.tomtom.navpad.navapp");
+
+			if (intent == null) {
+				throw new Exception("No intent found to start navapp!");
+			}
+
+			form.startActivity(intent);
+		}
+		catch(Exception e) {
+			CDadosCarregados.setResult(getItemErrorState(cmd), -1, CUtil.exceptionText(e),"1.442",cmd.code);
+			return;
+		}
+
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Requires an initialized client even though only the app is started.
+	 */
+	public void launchNavApp(ScriptCommand cmd) {
+		try {
+			if(CDadosCarregados.tracker==null) {
+				throw new Exception("TomTom not initialized!");
+			}
+
+			// launch TomTom Nav App...
+			Intent intent = form.getPackageManager().getLaunchIntentForPackage("com.tomtom.navpad.navapp");
+
+			if (intent == null) {
+				throw new Exception("No intent found to start navapp!");
+			}
+
+			form.startActivity(intent);
+		}
+		catch(Exception e) {
+			CDadosCarregados.setResult(getItemErrorState(cmd), -1, CUtil.exceptionText(e),"1.551",cmd.code);
+			return;
+		}
+
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Tokens in order: latitude target, longitude target, and a third expression. The position is
+	 * requested on the handler thread and polled for up to about 30 seconds.
+	 */
+	public void getCurrentLocation(ScriptCommand cmd) {
+		CMyToken c;
+		String latfield, lonfield;
+		int timeout;
+
+		c=new CMyToken(getItemName(cmd), tokenSeparator);
+		latfield=c.GetNextToken();
+		lonfield=c.GetNextToken();
+		evaluateSimple(c.GetNextToken(), getItemVars(cmd));
+
+		try {
+			com.d.a.f point;
+
+			if(CDadosCarregados.tracker==null) {
+				throw new Exception("TomTom not initialized!");
+			}
+
+			timeout=0;
+			final IntHolder result=new IntHolder(0);
+			final ObjectHolder located;
+			located=new ObjectHolder(null);
+			CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+				@Override
+				public void refresh() {
+					CDadosCarregados.tracker.b().a(
+							new com.d.a.f.b_2() {}
+					);
+				}
+			});
+
+			while((timeout<300) && (result.value==0)) {	// 30 seconds...
+				CUtil.sleepMillis(100);
+				timeout++;
+			}
+
+			point=(com.d.a.f)located.value;
+
+			if(point==null) {
+				throw new Exception("Unable to determine current location!");
+			}
+
+			// Multiplying by CDadosCarregados.gpsDistance converts back to the scale the
+			// navigation commands divide out. b() feeds the latitude target and a() the longitude
+			// target.
+			String latitude=CUtil.DoubleToString(point.b()*CDadosCarregados.gpsDistance, 15, 8);
+			String longitude=CUtil.DoubleToString(point.a()*CDadosCarregados.gpsDistance, 15, 8);
+
+			form.SetTarget(latfield, latitude, true, false, getItemVars(cmd));
+			form.SetTarget(lonfield, longitude, true, false, getItemVars(cmd));
+
+			CDadosCarregados.clearResult(getItemErrorState(cmd));
+
+		}
+		catch(Exception e) {
+			CDadosCarregados.setResult(getItemErrorState(cmd), -1, CUtil.exceptionText(e),"1.551",cmd.code);
+			return;
+		}
+
+	}
+
+	// *** SOUNDS
+
+	public void saveDataWithTone(ScriptCommand cmd) {
+		CMyToken c;
+		String errorMsg;
+		boolean beep, playTone, toneRequested;
+		String message;
+		int mode, beeptone;
+		String destination;
+
+		c=new CMyToken(getItemName(cmd), tokenSeparator);
+		message=evaluateText(c.GetNextToken(), getItemVars(cmd));	// Message to be played/saved
+		// Mode: 2 saves to a file
+		mode=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		beeptone=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		playTone=false;
+		if(beeptone==1) {
+			beep=true;
+		}
+		else {
+			beep=false;
+		}
+		toneRequested=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))==1;
+		// destination filename/path
+		destination=CUtil.resolvePath(evaluateText(c.GetNextToken(), getItemVars(cmd)));
+
+		// The tone is only played when the first option is set too
+		if(beep) {
+			// The tone applies only when the beep flag is 1 as well; a tone flag alone is ignored.
+			playTone=toneRequested;
+		}
+
+		errorMsg=SpeechSynthesizer.initialize(form, CDadosCarregados.secondFormDialog);
+		if(!errorMsg.equals("")) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2158",cmd.code);
+			return;
+		}
+
+		// Mode 2 writes the spoken message to the destination file with no beep or tone. Every
+		// other mode speaks it aloud.
+		if(mode==2) {	// file... no beep!
+			errorMsg=CDadosCarregados.syncTask.saveToFile(message, destination);
+			if(!errorMsg.equals("")) {
+				CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2245",cmd.code);
+				return;
+			}
+		}
+		else {	// play message...
+			errorMsg=CDadosCarregados.syncTask.speak(message, beep, playTone);
+			if(!errorMsg.equals("")) {
+				CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2159",cmd.code);
+				return;
+			}
+			if (playTone) {
+				// The tone starts after speak returns. The ToneGenerator constructor takes a
+				// stream type and a volume.
+				ToneGenerator toneG = new ToneGenerator(1, 100);
+				toneG.startTone(24);
+			}
+		}
+
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+/*
+ * Runs script commands against three resources kept in static fields of CDadosCarregados: a
+ * device, a service and a single open reader. Each method splits the command's name string into
+ * fields at tokenSeparator, evaluates the fields that are expressions against the command's
+ * variables, and then calls the resource. Resource calls return an empty string on success; any
+ * other string is treated as the error message. The outcome goes to CDadosCarregados.CommandDone,
+ * or to CommandError with a numeric code and a location tag. Values read back are written to the
+ * form through SetTarget, and every reader command except reader_open and reader_close fails until
+ * reader_open has stored a reader.
+ */
+/**
+ * Instances carry the form that receives output values; the device, service and reader they drive
+ * are shared static state, so all instances act on the same resources.
+ */
+    /**
+     * Takes two optional fields, a number expression and an option expression; an empty field
+     * leaves that setting untouched. The number is applied before the option, so if the option
+     * call fails the new number stays applied.
+     */
+    public void device_configure(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String numberExpr = token.GetNextToken();
+        String optionExpr = token.GetNextToken();
+
+        // The module check runs before either expression is evaluated, unlike device_connect,
+        // which evaluates its fields first.
+        String error = DeviceModuleCheck.check(form, CDadosCarregados.deviceModuleConfig);
+        if (!error.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, error, "1.2160", command.code);
+            return;
+        }
+        if (!numberExpr.equals("")) {
+            String value = evaluateSimple(numberExpr, getItemVars(command));
+            // The evaluated text is converted with StringToDouble, while the option below goes
+            // through StringToInt.
+            String result = CDadosCarregados.device.setNumber(CUtil.StringToDouble(value));
+            if (!result.equals("")) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, result, "1.2161", command.code);
+                return;
+            }
+        }
+        if (!optionExpr.equals("")) {
+            String value = evaluateSimple(optionExpr, getItemVars(command));
+            String result = CDadosCarregados.device.setOption(form, CUtil.StringToInt(value));
+            if (!result.equals("")) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, result, "1.2162", command.code);
+                return;
+            }
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Takes no fields from the command; it only checks the module and disconnects.
+     */
+    public void device_disconnect(ScriptCommand command) {
+        String error = DeviceModuleCheck.check(form, CDadosCarregados.deviceModuleConfig);
+        if (!error.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, error, "1.2163", command.code);
+            return;
+        }
+        String result = CDadosCarregados.device.disconnect();
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, result, "1.2164", getItemCode(command));
+        } else {
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        }
+    }
+
+    /**
+     * Takes no fields and reuses the name, number and option saved on the device, so it depends on
+     * an earlier connection having filled savedName.
+     */
+    public void device_reconnect(ScriptCommand command) {
+        String error = DeviceModuleCheck.check(form, CDadosCarregados.deviceModuleConfig);
+        if (!error.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, error, "1.2165", command.code);
+            return;
+        }
+        // nothing was connected before
+        if (CDadosCarregados.device.savedName.equals("")) {
+            // Neither CommandDone nor CommandError is called on this path.
+            return;
+        }
+        String result = CDadosCarregados.device.reconnect(CDadosCarregados.device.savedName,
+                CDadosCarregados.device.savedNumber, CDadosCarregados.device.savedOption);
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, result, "1.2168", command.code);
+            return;
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * The first field is evaluated as text to give the name and the second as an integer to give
+     * the number. Both are evaluated before the module check, so evaluation runs even when the
+     * check then fails.
+     */
+    public void device_connect(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String name = evaluateText(token.GetNextToken(), getItemVars(command));
+        int number = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+
+        String error = DeviceModuleCheck.check(form, CDadosCarregados.deviceModuleConfig);
+        if (!error.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, error, "1.2166", command.code);
+            return;
+        }
+        String result = CDadosCarregados.device.connect(name, number);
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, result, "1.2167", getItemCode(command));
+        } else {
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        }
+    }
+
+    /**
+     * Reads seven fields in a fixed order: text target, number target, amount, mode, flag, text
+     * and option. The two targets are variable names taken literally and not evaluated. Mode 1
+     * gets results back through holders and writes them here; any other mode passes the target
+     * names to the service's request method instead.
+     */
+    public void service_request(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String textTarget = token.GetNextToken();
+        String numberTarget = token.GetNextToken();
+        double amount = CUtil.StringToDouble(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        int mode = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        // The flag is true only when the field evaluates to exactly 1; an evaluated 2, for
+        // example, gives false.
+        boolean flag = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command))) == 1;
+        String text = evaluateText(token.GetNextToken(), getItemVars(command));
+        int option = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+
+        String error = ServiceModuleCheck.check(form);
+        if (!error.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, error, "1.2197", command.code);
+            return;
+        }
+        if (mode == 1) {
+            // Output holders filled by requestWithResult. Their starting values of "" and 0.0 are
+            // what gets written if the call succeeds without setting them.
+            StringHolder textResult = new StringHolder("");
+            DoubleHolder numberResult = new DoubleHolder(0.0);
+            String result = CDadosCarregados.service.requestWithResult(form, flag, option, amount, text,
+                    textResult, numberResult);
+            if (!result.equals("")) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, result, "1.2198", command.code);
+                return;
+            }
+            form.SetTarget(textTarget, textResult.value, true, true, null);
+            // The numeric result is turned into text with DoubleToString(value, 12, 2) before it
+            // reaches the target.
+            form.SetTarget(numberTarget, CUtil.DoubleToString(numberResult.value, 12, 2), true, true, null);
+        } else {
+            // Only the amount and the two target names go to request, so flag, text and option
+            // affect only the mode 1 path.
+            String result = CDadosCarregados.service.request(form, textTarget, numberTarget, amount);
+            if (!result.equals("")) {
+                CDadosCarregados.setResult(getItemErrorState(command), -1, result, "1.2199", command.code);
+                return;
+            }
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Takes no fields from the command.
+     */
+    public void service_close(ScriptCommand command) {
+        String error = ServiceModuleCheck.check(form);
+        if (!error.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, error, "1.2200", command.code);
+            return;
+        }
+        String result = CDadosCarregados.service.close(form);
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, result, "1.2201", command.code);
+            return;
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    public void service_open(ScriptCommand command) {
+        // Only the first field is read and evaluated as text to give the service name; any further
+        // fields are ignored.
+        String name = evaluateText(new CMyToken(getItemName(command), tokenSeparator).GetNextToken(),
+                getItemVars(command));
+
+        String error = ServiceModuleCheck.check(form);
+        if (!error.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, error, "1.2202", command.code);
+            return;
+        }
+        String result = CDadosCarregados.service.open(form, name);
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -1, result, "1.2203", command.code);
+            return;
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Only one reader exists at a time, held in CDadosCarregados.reader. Fields are the name as
+     * text and an integer option.
+     */
+    void reader_open(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String name = evaluateText(token.GetNextToken(), getItemVars(command));
+        int option = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+
+        // close any reader left open
+        if (CDadosCarregados.reader != null) {
+            // The close result is ignored and the reference is cleared before the new open, so if
+            // the new open fails no reader is left at all.
+            CDadosCarregados.reader.close();
+            CDadosCarregados.reader = null;
+        }
+        DeviceReader newReader = new DeviceReader();
+        String result = newReader.open(form, name, option);
+        if (result.equals("")) {
+            // The new reader is published only after open returns an empty string, so other
+            // commands never see a half-opened reader.
+            CDadosCarregados.reader = newReader;
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        } else {
+            CDadosCarregados.setResult(getItemErrorState(command), -910, result, "1.1793", command.code);
+        }
+    }
+
+    /**
+     * A missing reader counts as success, so closing twice reports done both times.
+     */
+    void reader_close(ScriptCommand command) {
+        String result;
+        if (CDadosCarregados.reader != null) {
+            result = CDadosCarregados.reader.close();
+        } else {
+            result = "";
+        }
+        if (result.equals("")) {
+            // The reference is cleared only on success; after a failed close the old reader stays
+            // in place for later commands.
+            CDadosCarregados.reader = null;
+            CDadosCarregados.clearResult(getItemErrorState(command));
+        } else {
+            CDadosCarregados.setResult(getItemErrorState(command), -911, result, "1.1794", getItemCode(command));
+        }
+    }
+
+    /**
+     * Reads nine fields: mode, name, flag, text, two integers, a second flag and two extras. The
+     * name and the two extras are passed literally, while the rest are evaluated. Every field is
+     * evaluated before the reader check, so a missing reader is reported only after evaluation.
+     */
+    void reader_configure(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        int mode = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        String name = token.GetNextToken();
+        boolean flag = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command))) == 1;
+        String text = evaluateText(token.GetNextToken(), getItemVars(command));
+        int value1 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        int value2 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        boolean flag2 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command))) == 1;
+        String extra1 = token.GetNextToken();
+        String extra2 = token.GetNextToken();
+
+        if (CDadosCarregados.reader == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -912, "Reader not initialized!", "1.1982", command.code);
+            return;
+        }
+        String result;
+        // Mode 2 cancels the reader and ignores every other field; any other mode value configures
+        // it.
+        if (mode == 2) {
+            result = CDadosCarregados.reader.cancel();
+        } else {
+            result = CDadosCarregados.reader.configure(name, flag, text, value1, value2, flag2, extra1, extra2);
+        }
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -915, result, "1.1983", command.code);
+            return;
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    void reader_read(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String dataTarget = token.GetNextToken();
+        String lengthTarget = token.GetNextToken();
+        // The terminator field is evaluated as text and then escape-decoded, so a script can give
+        // sequences such as a line feed in escaped form.
+        String decoded = CUtil.DecodeEscapes(evaluateText(token.GetNextToken(), getItemVars(command)));
+        // carriage return is the default terminator
+        String terminator = decoded.equals("") ? "\r" : decoded;
+        // Fields after the terminator are flag, text, two integers and two optional extra target
+        // names, which are taken literally.
+        boolean flag = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command))) == 1;
+        String text = evaluateText(token.GetNextToken(), getItemVars(command));
+        int value1 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        int value2 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        String extraTarget1 = token.GetNextToken();
+        String extraTarget2 = token.GetNextToken();
+
+        if (CDadosCarregados.reader == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -912, "Reader not initialized!", "1.1795", command.code);
+            return;
+        }
+        StringHolder data = new StringHolder("");
+        StringHolder extra1 = new StringHolder("");
+        StringHolder extra2 = new StringHolder("");
+        IntHolder length = new IntHolder(0);
+        DeviceReader reader = CDadosCarregados.reader;
+        // An extra output is requested only when a target is named for it. For example,
+        // extraTarget1 "X" with an empty extraTarget2 passes the extra1 holder and null, so read
+        // fills only the first extra value.
+        boolean noExtra1 = extraTarget1.equals("");
+        StringHolder extra2Arg = null;
+        StringHolder extra1Arg = noExtra1 ? null : extra1;
+        if (!extraTarget2.equals("")) {
+            extra2Arg = extra2;
+        }
+        // read fills data and length through the holders and extra1Arg and extra2Arg when they are
+        // not null.
+        String result = reader.read(data, terminator, length, flag, text, value1, value2, extra1Arg, extra2Arg);
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -903, result, "1.1796", command.code);
+            return;
+        }
+        // The length is written before the data. Its fourth SetTarget argument is false, where
+        // every text write passes true.
+        form.SetTarget(lengthTarget, CUtil.IntToString(length.value), true, false, getItemVars(command));
+        form.SetTarget(dataTarget, data.value, true, true, getItemVars(command));
+        if (!extraTarget1.equals("")) {
+            form.SetTarget(extraTarget1, extra1.value, true, true, getItemVars(command));
+        }
+        if (!extraTarget2.equals("")) {
+            form.SetTarget(extraTarget2, extra2.value, true, true, getItemVars(command));
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Reads seven fields: mode, name, two integers, a literal data target, a convert flag and a
+     * key expression.
+     */
+    void reader_read_data(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        int mode = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        String name = evaluateText(token.GetNextToken(), getItemVars(command));
+        int value1 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        int value2 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        String dataTarget = token.GetNextToken();
+        int convert = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        String keyExpr = token.GetNextToken();
+        // A non-empty key has CDadosCarregados.marker replaced through ReplaceMarker before it is
+        // evaluated; an empty key is passed on as the empty string.
+        String key = !keyExpr.equals("")
+                ? evaluateSimple(CUtil.ReplaceMarker(keyExpr, CDadosCarregados.marker, true), getItemVars(command))
+                : keyExpr;
+
+        if (CDadosCarregados.reader == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -912, "Reader not initialized!", "1.1797", command.code);
+            return;
+        }
+        StringHolder data = new StringHolder("");
+        String result = CDadosCarregados.reader.readData(name, mode, value1, value2, data, key);
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -903, result, "1.1798", command.code);
+            return;
+        }
+        // Only a convert value of exactly 1 runs ConvertData(value, false) on the result; any
+        // other value writes the data exactly as read.
+        if (convert == 1) {
+            data.value = CUtil.ConvertData(data.value, false);
+        }
+        form.SetTarget(dataTarget, data.value, true, true, getItemVars(command));
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Reads six fields: mode, name, an integer, data text, a decode flag and a key expression. The
+     * key gets the same marker replacement and evaluation as in reader_read_data.
+     */
+    void reader_write_data(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        int mode = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        String name = evaluateText(token.GetNextToken(), getItemVars(command));
+        int value = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        String data = evaluateText(token.GetNextToken(), getItemVars(command));
+        int decode = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        String key = token.GetNextToken();
+        if (!key.equals("")) {
+            key = evaluateSimple(CUtil.ReplaceMarker(key, CDadosCarregados.marker, true), getItemVars(command));
+        }
+        // With decode equal to 1 the data is escape-decoded before writing, as reader_read does
+        // for its terminator; otherwise it is written as evaluated.
+        String dataToWrite = decode == 1 ? CUtil.DecodeEscapes(data) : data;
+
+        if (CDadosCarregados.reader == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -912, "Reader not initialized!", "1.1799", command.code);
+            return;
+        }
+        String result = CDadosCarregados.reader.writeData(name, mode, value, dataToWrite, key);
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -904, result, "1.1800", command.code);
+            return;
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Takes a name and three key expressions. Each key is optional; an empty one is passed as the
+     * empty string, and a non-empty one has the marker replaced and is then evaluated.
+     */
+    void reader_set_keys(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String name = evaluateText(token.GetNextToken(), getItemVars(command));
+        String key1 = token.GetNextToken();
+        if (!key1.equals("")) {
+            key1 = evaluateSimple(CUtil.ReplaceMarker(key1, CDadosCarregados.marker, true), getItemVars(command));
+        }
+        String key2 = token.GetNextToken();
+        if (!key2.equals("")) {
+            key2 = evaluateSimple(CUtil.ReplaceMarker(key2, CDadosCarregados.marker, true), getItemVars(command));
+        }
+        String key3 = token.GetNextToken();
+        if (!key3.equals("")) {
+            key3 = evaluateSimple(CUtil.ReplaceMarker(key3, CDadosCarregados.marker, true), getItemVars(command));
+        }
+
+        if (CDadosCarregados.reader == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -912, "Reader not initialized!", "1.1801", command.code);
+            return;
+        }
+        String result = CDadosCarregados.reader.setKeys(name, key1, key2, key3);
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -904, result, "1.1802", command.code);
+            return;
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * The key is the second field and is resolved before the three integer fields that follow it,
+     * using the same marker replacement rule as the other reader key fields.
+     */
+    void reader_set_parameters(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String name = evaluateText(token.GetNextToken(), getItemVars(command));
+        String keyExpr = token.GetNextToken();
+        String key = !keyExpr.equals("")
+                ? evaluateSimple(CUtil.ReplaceMarker(keyExpr, CDadosCarregados.marker, true), getItemVars(command))
+                : keyExpr;
+        int value1 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        int value2 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+        int value3 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+
+        if (CDadosCarregados.reader == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -912, "Reader not initialized!", "1.1803", command.code);
+            return;
+        }
+        String result = CDadosCarregados.reader.setParameters(name, key, value1, value2, value3);
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -904, result, "1.1804", command.code);
+            return;
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Takes a name and one optional key expression, resolved like the other reader keys, and runs
+     * the named operation on the reader.
+     */
+    void reader_execute(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String name = evaluateText(token.GetNextToken(), getItemVars(command));
+        String key = token.GetNextToken();
+        if (!key.equals("")) {
+            key = evaluateSimple(CUtil.ReplaceMarker(key, CDadosCarregados.marker, true), getItemVars(command));
+        }
+
+        if (CDadosCarregados.reader == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -912, "Reader not initialized!", "1.1805", command.code);
+            return;
+        }
+        String result = CDadosCarregados.reader.execute(name, key);
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -904, result, "1.1806", command.code);
+            return;
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Reads eight target names: three pairs of text and index, then two plain values. Every field
+     * is a variable name taken literally and not an expression.
+     */
+    void reader_get_status(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String textTarget1 = token.GetNextToken();
+        String indexTarget1 = token.GetNextToken();
+        String textTarget2 = token.GetNextToken();
+        String indexTarget2 = token.GetNextToken();
+        String textTarget3 = token.GetNextToken();
+        String indexTarget3 = token.GetNextToken();
+        String valueTarget1 = token.GetNextToken();
+        String valueTarget2 = token.GetNextToken();
+        StringHolder text1 = new StringHolder("");
+        IntHolder index1 = new IntHolder(0);
+        StringHolder text2 = new StringHolder("");
+        IntHolder index2 = new IntHolder(0);
+        StringHolder text3 = new StringHolder("");
+        IntHolder index3 = new IntHolder(0);
+        IntHolder value1 = new IntHolder(0);
+        IntHolder value2 = new IntHolder(0);
+
+        if (CDadosCarregados.reader == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -912, "Reader not initialized!", "1.1905", command.code);
+            return;
+        }
+        // only request the values that have a target
+        String result = CDadosCarregados.reader.getStatus(textTarget1.equals("") ? null : text1,
+                indexTarget1.equals("") ? null : index1,
+                textTarget2.equals("") ? null : text2, indexTarget2.equals("") ? null : index2,
+                textTarget3.equals("") ? null : text3,
+                indexTarget3.equals("") ? null : index3, valueTarget1.equals("") ? null : value1,
+                valueTarget2.equals("") ? null : value2);
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -905, result, "1.1906", command.code);
+            return;
+        }
+        // indexes are shown one-based
+        if (!textTarget1.equals("")) {
+            form.SetTarget(textTarget1, text1.value, true, true, getItemVars(command));
+        }
+        if (!indexTarget1.equals("")) {
+            // The reader reports a zero-based index, so a reported 0 is written as "1".
+            form.SetTarget(indexTarget1, CUtil.IntToString(index1.value + 1), true, false, getItemVars(command));
+        }
+        if (!textTarget2.equals("")) {
+            form.SetTarget(textTarget2, text2.value, true, true, getItemVars(command));
+        }
+        if (!indexTarget2.equals("")) {
+            form.SetTarget(indexTarget2, CUtil.IntToString(index2.value + 1), true, false, getItemVars(command));
+        }
+        if (!textTarget3.equals("")) {
+            form.SetTarget(textTarget3, text3.value, true, true, getItemVars(command));
+        }
+        if (!indexTarget3.equals("")) {
+            form.SetTarget(indexTarget3, CUtil.IntToString(index3.value + 1), true, false, getItemVars(command));
+        }
+        if (!valueTarget1.equals("")) {
+            // Plain values are written unchanged, with no one-based adjustment.
+            form.SetTarget(valueTarget1, CUtil.IntToString(value1.value), true, false, getItemVars(command));
+        }
+        if (!valueTarget2.equals("")) {
+            form.SetTarget(valueTarget2, CUtil.IntToString(value2.value), true, false, getItemVars(command));
+        }
+        CDadosCarregados.clearResult(getItemErrorState(command));
+    }
+
+    /**
+     * Mirrors reader_get_status: five optional expressions give three indexes and two values, and
+     * only the fields that are given are passed on.
+     */
+    void reader_set_status(ScriptCommand command) {
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
+        String indexExpr1 = token.GetNextToken();
+        String indexExpr2 = token.GetNextToken();
+        String indexExpr3 = token.GetNextToken();
+        String valueExpr1 = token.GetNextToken();
+        String valueExpr2 = token.GetNextToken();
+
+        // indexes are given one-based
+        IntHolder index1 = new IntHolder(0);
+        if (!indexExpr1.equals("")) {
+            // The script's one-based index becomes zero-based and is clamped at 0. For example, 3
+            // becomes 2, while 0 or -5 becomes 0.
+            index1.value = CUtil.StringToInt(evaluateSimple(indexExpr1, getItemVars(command))) - 1;
+            if (index1.value < 0) {
+                index1.value = 0;
+            }
+        }
+        IntHolder index2 = new IntHolder(0);
+        if (!indexExpr2.equals("")) {
+            index2.value = CUtil.StringToInt(evaluateSimple(indexExpr2, getItemVars(command))) - 1;
+            if (index2.value < 0) {
+                index2.value = 0;
+            }
+        }
+        IntHolder index3 = new IntHolder(0);
+        if (!indexExpr3.equals("")) {
+            index3.value = CUtil.StringToInt(evaluateSimple(indexExpr3, getItemVars(command))) - 1;
+            if (index3.value < 0) {
+                index3.value = 0;
+            }
+        }
+        IntHolder value1 = new IntHolder(0);
+        if (!valueExpr1.equals("")) {
+            // Values are passed unchanged; only indexes are shifted.
+            value1.value = CUtil.StringToInt(evaluateSimple(valueExpr1, getItemVars(command)));
+        }
+        IntHolder value2 = new IntHolder(0);
+        if (!valueExpr2.equals("")) {
+            value2.value = CUtil.StringToInt(evaluateSimple(valueExpr2, getItemVars(command)));
+        }
+
+        // All expressions are already evaluated at this point, so a missing reader is reported
+        // only after evaluation has run.
+        if (CDadosCarregados.reader == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -912, "Reader not initialized!", "1.1907", command.code);
+            return;
+        }
+        // An empty expression passes null rather than the holder's default 0, so setStatus can
+        // tell an omitted field from an index or value of 0.
+        String result = CDadosCarregados.reader.setStatus(indexExpr1.equals("") ? null : index1,
+                indexExpr2.equals("") ? null : index2,
+                indexExpr3.equals("") ? null : index3, valueExpr1.equals("") ? null : value1,
+                valueExpr2.equals("") ? null : value2);
+        if (!result.equals("")) {
+            CDadosCarregados.setResult(getItemErrorState(command), -905, result, "1.1908", command.code);
+            return;
+        }
         CDadosCarregados.clearResult(getItemErrorState(command));
     }
 }
