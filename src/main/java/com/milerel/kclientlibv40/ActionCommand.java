@@ -5,23 +5,18 @@ package com.milerel.kclientlibv40;
  */
 public class ActionCommand
 {
-  	int typeA;
  	int typeB;
  	Object payload;
  	boolean flagD;
- 	String text1;
- 	String text2;
- 	String text3;
- 	int number1;
- 	String text4;
- 	String text5;
- 	String text6;
- 	String text7;
- 	boolean flag1;
- 	boolean flag2;
- 	int number2;
- 	int number3;
- 	int number4;
- 	int number5;
- 	boolean flag3;
+ 	int count;
+ 	int index;
+ 	int columns;
+ 	int sourceName;
+ 	boolean local;
+ 	String targetNames;
+ 	String values;
+ 	String types;
+ 	String argument;
+ 	String condition;
+ 	String attrMap;
 }

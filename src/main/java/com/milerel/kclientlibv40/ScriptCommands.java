@@ -237,7 +237,7 @@ public class ScriptCommands {
 	 * The callback is refreshed on the worker thread after the actions finish and before
 	 * resumeUpdates().
 	 */
-	boolean runActionWithCallback(final int eventType, final int id, final String param, final UiTask callback) {
+	boolean runActionWithCallback(final int eventType, final int id, final String param, final Refreshable callback) {
 		
 		final IntHolder result = new IntHolder(1);
 		
@@ -382,7 +382,7 @@ public class ScriptCommands {
 				+ String.valueOf(idC) + " And ACTEVN = '" + String.valueOf(evnt).replace("'", "''")
 				+ "' COLLATE NOCASE Order By ACTORD Asc";
 
-		DbQuery result = new DbQuery(CDadosCarregados.mainDb);
+		SqliteResultSet result = new SqliteResultSet(CDadosCarregados.mainDb);
 
 		// Execute the query
 		if (!result.executeSql(query)) {
@@ -471,7 +471,7 @@ public class ScriptCommands {
 		return item.vars == null ? form.tablePrefix : item.vars.subProjectPrefix;
 	}
 
-	ErrorState getItemErrorState(ScriptCommand item) {
+	CommandContext getItemErrorState(ScriptCommand item) {
 		return item.vars == null ? null : item.vars.errorState;
 	}
 
@@ -539,7 +539,7 @@ public class ScriptCommands {
 		tempVars.subProjectPrefix = projectPrefix;
 		
 		StringArrayHolder dv = new StringArrayHolder(null);
-		BooleanArrayHolder db = new BooleanArrayHolder(null);
+		FlagHolder db = new FlagHolder(null);
 		CDadosCarregados.getTableVars(projectPrefix, dv, db);
 		tempVars.variaveisProject = dv.values;
 		tempVars.variaveisStringProject = db.flags;
@@ -688,7 +688,7 @@ public class ScriptCommands {
 				tempVars.subProjectPrefix = projectPrefix;
 				
 				StringArrayHolder dv = new StringArrayHolder(null);
-				BooleanArrayHolder db = new BooleanArrayHolder(null);
+				FlagHolder db = new FlagHolder(null);
 				CDadosCarregados.getTableVars(projectPrefix, dv, db);
 				tempVars.variaveisProject = dv.values;
 				tempVars.variaveisStringProject = db.flags;
@@ -737,7 +737,7 @@ public class ScriptCommands {
 				+ vnum + " And ACTEVN = '" + String.valueOf(name).replace("'", "''")
 				+ "' COLLATE NOCASE Order By ACTORD Asc";
 	
-		DbQuery result = new DbQuery(CDadosCarregados.mainDb);
+		SqliteResultSet result = new SqliteResultSet(CDadosCarregados.mainDb);
 	
 		// Execute the query
 		if (!result.executeSql(query)) {
@@ -782,7 +782,7 @@ public class ScriptCommands {
 	}	
 	
 	/**
-	 * For types 3 and 4, a synchronous payload holds an open DbQuery whose results are freed
+	 * For types 3 and 4, a synchronous payload holds an open SqliteResultSet whose results are freed
 	 * first. The payload is always cleared and the method always returns true.
 	 */
 	boolean releaseCommand(ActionCommand item) {
@@ -796,7 +796,7 @@ public class ScriptCommands {
 				// Synchronous results hold an open query that must be freed
 				if (item.local) {
 					if (item.payload != null) {
-						((DbQuery) item.payload).freeResults();
+						((SqliteResultSet) item.payload).freeResults();
 						item.payload = null;
 					}
 				} else {
@@ -888,7 +888,7 @@ public class ScriptCommands {
 			}
 
 			boolean params = !arguments.equals("");	  // arguments passed in script command
-			DbSession dbsession = new DbSession();
+			DatabaseConnection dbsession = new DatabaseConnection();
 			boolean success = dbsession.loadConfigByProcedure(prefix, name, true);
 			if(!success) {
 				// error loading configuration information
@@ -1065,7 +1065,7 @@ public class ScriptCommands {
 			return(false);
 		} else if(type == 3) {	// query command
 			String cols = tokenizer.nextToken(); // table definitions
-			DbSession dbsession = new DbSession();
+			DatabaseConnection dbsession = new DatabaseConnection();
 			// the first table selects the configuration
 			String tblName = CUtil.extractBetween("TBL(", CUtil.substringBefore(cols, pairSeparator), ")");
 			if(!dbsession.loadConfigByTable(getItemPrefix(comm), "", tblName, true)) {
@@ -1308,7 +1308,7 @@ public class ScriptCommands {
 					prefix = prj + ".";
 			}
 
-			DbSession dbsession = new DbSession();
+			DatabaseConnection dbsession = new DatabaseConnection();
 			boolean success = dbsession.loadConfigByTable(prefix, name1, "", true);
 			if(!success) {
 				// error loading configuration information
@@ -1490,7 +1490,7 @@ public class ScriptCommands {
 		} else {
 			tableName = CUtil.resolveTag("TBL(", tables, ")");
 		}
-		if (!db.open(getItemPrefix(command), "", tableName, true)) {
+		if (!db.loadConfigByTable(getItemPrefix(command), "", tableName, true)) {
 			CDadosCarregados.setResult(getItemErrorState(command),
 					db.errorCode,
 					db.errorMessage,
@@ -1518,7 +1518,7 @@ public class ScriptCommands {
 			} else {
 				filter = tokens.GetNextToken();
 			}
-			if (CUtil.StringToInt(tokens.GetNextToken()) == 1 || db.offline) {
+			if (CUtil.StringToInt(tokens.GetNextToken()) == 1 || db.local) {
 				commaTables = 1;
 			} else {
 				commaTables = 0;
@@ -1535,7 +1535,7 @@ public class ScriptCommands {
 			fieldFormats = "";
 		} else if (commandType == 3) {
 			filter = tokens.GetNextToken();
-			if (CUtil.StringToInt(tokens.GetNextToken()) == 1 || db.offline) {
+			if (CUtil.StringToInt(tokens.GetNextToken()) == 1 || db.local) {
 				commaTables = 1;
 			} else {
 				commaTables = 0;
@@ -1571,28 +1571,28 @@ public class ScriptCommands {
 					fieldFormats = fieldFormat;
 				else fieldFormats += ("," + fieldFormat);
 				if (sFrom.equals( "" )) {
-					if (db.quoteIdentifiers) {
-						if (db.useNoLock) {
+					if (db.useAuthQuery) {
+						if (db.noLogOn) {
 							sFrom = db.schemaPrefix + "\"" + tables + "\"" + "(nolock)";
 						} else {
 							sFrom = db.schemaPrefix + "\"" + tables + "\"";
 						}
 					} else {
-						if (db.useNoLock) {
+						if (db.noLogOn) {
 							sFrom = db.schemaPrefix + tables + "(nolock)";
 						} else {
 							sFrom = db.schemaPrefix + tables;
 						}
 					}
 				} else {
-					if (db.quoteIdentifiers) {
-						if (db.useNoLock) {
+					if (db.useAuthQuery) {
+						if (db.noLogOn) {
 							sFrom += (", " + db.schemaPrefix + "\"" + tables + "\"" + "(nolock)");
 						} else {
 							sFrom += (", " + db.schemaPrefix + "\"" + tables + "\"");
 						}
 					} else {
-						if (db.useNoLock) {
+						if (db.noLogOn) {
 							sFrom += (", " + db.schemaPrefix + tables + "(nolock)");
 						} else {
 							sFrom += (", " + db.schemaPrefix + tables);
@@ -1600,10 +1600,10 @@ public class ScriptCommands {
 					}
 				}
 				DelimitedTokenizer columns = new DelimitedTokenizer(fields);
-				columns.setSeparators(",");
+				columns.setDelimiter(",");
 				DelimitedTokenizer functions = new DelimitedTokenizer(fieldFunctions);
-				functions.setSeparators(",");
-				while (columns.hasTokens()) {
+				functions.setDelimiter(",");
+				while (columns.hasMoreTokens()) {
 					String column = CUtil.resolveTag("COL(", columns.nextToken(), ")");
 					String function = functions.nextToken();
 					if (sCMD.equals( "" )) {
@@ -1612,7 +1612,7 @@ public class ScriptCommands {
 						sCMD += ", " + function;
 					}
 					String qualifiedColumn;
-					if (db.quoteIdentifiers) {
+					if (db.useAuthQuery) {
 						qualifiedColumn = db.schemaPrefix + "\"" + tables + "\"" + ".\"" + column + "\"";
 					} else {
 						qualifiedColumn = db.schemaPrefix + tables + "." + column;
@@ -1649,17 +1649,17 @@ public class ScriptCommands {
 
 		if (commandType == 1) {
 			String sqlHead;
-			if (db.offline && db.databaseType != CDadosCarregados.DatabaseType.SQLITE) {
+			if (db.local && db.connectionType != CDadosCarregados.DatabaseType.SQLITE) {
 				sqlHead = "Insert Into " + db.schemaPrefix + "\"" + tableName + "\" (M_SYN, ";
 			} else {
-				if (db.quoteIdentifiers) {
+				if (db.useAuthQuery) {
 					sqlHead = "Insert Into " + db.schemaPrefix + "\"" + tableName + "\" (";
 				} else {
 					sqlHead = "Insert Into " + db.schemaPrefix + tableName + " (";
 				}
 			}
 			String values;
-			if (db.offline && db.databaseType != CDadosCarregados.DatabaseType.SQLITE) {
+			if (db.local && db.connectionType != CDadosCarregados.DatabaseType.SQLITE) {
 				values = " Values(" + "'N', ";
 			} else {
 				values = " Values(";
@@ -1684,7 +1684,7 @@ public class ScriptCommands {
 					values += ", ";
 				}
 
-				if (db.quoteIdentifiers) {
+				if (db.useAuthQuery) {
 					columnList += "\"" + column + "\"";
 				} else {
 					columnList += column;
@@ -1741,13 +1741,13 @@ public class ScriptCommands {
 			}
 			newParams = sqlHead + columnList + ")" + values + ")";
 		} else if (commandType == 2) {
-			if (db.quoteIdentifiers) {
+			if (db.useAuthQuery) {
 				newParams = "Update  " + db.schemaPrefix + "\"" + tableName + "\"" + " ";
 			} else  {
 				newParams = "Update  " + db.schemaPrefix + tableName + " ";
 			}
 			String assignments;
-			if (db.offline && db.databaseType != CDadosCarregados.DatabaseType.SQLITE) {
+			if (db.local && db.connectionType != CDadosCarregados.DatabaseType.SQLITE) {
 				assignments = " Set " + "M_SYN" + "  = " + "'N'" + ", ";
 			} else {
 				assignments = " Set ";
@@ -1769,7 +1769,7 @@ public class ScriptCommands {
 				} else {
 					assignments += ", ";
 				}
-				if (db.quoteIdentifiers) {
+				if (db.useAuthQuery) {
 					assignments += "\"" + column + "\"" + " = ";
 				} else {
 					assignments += column + " = ";
@@ -1825,16 +1825,16 @@ public class ScriptCommands {
 			newParams += assignments;
 			if (!filter.equals("")) {
 				if (version.equals("2.4")) {
-					filter = CUtil.rtrim(helper.translateSql(filter, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command)));
+					filter = CUtil.rtrim(helper.translateSql(filter, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command)));
 				} else {
-					filter = CUtil.rtrim(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.quoteIdentifiers, false, db.schemaPrefix, null, 0, null, 0));
+					filter = CUtil.rtrim(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.useAuthQuery, false, db.schemaPrefix, null, 0, null, 0));
 				}
 				if (!filter.equals(""))
 					newParams += (" Where " + filter);
 			}
 			// an update without a filter is refused when the safety flag is set
 			if (filter.equals("")) {
-				if (db.offline) {
+				if (db.local) {
 					if (CDadosCarregados.connected) {
 						CDadosCarregados.setResult(getItemErrorState(command),
 								-104,
@@ -1867,22 +1867,22 @@ public class ScriptCommands {
 				} else if (version.equals("2.4")) {
 					// add the tables named in FIELD(...) of the filter to the From part
 					DelimitedTokenizer words = new DelimitedTokenizer(filter);
-					words.setSeparators(" ");
-					words.groupStart = "FIELD(";
-					words.groupEnd = ")";
+					words.setDelimiter(" ");
+					words.blockStart = "FIELD(";
+					words.blockEnd = ")";
 
-					while (words.hasTokens()) {
+					while (words.hasMoreTokens()) {
 						String tempString = words.nextToken();
 						if ((CUtil.left(tempString, 5)).compareToIgnoreCase("FIELD") == 0) {
 							String sTemp = CUtil.mid(tempString, 6, tempString.indexOf(',')-6);
 							String qualifiedTable;
-							if (db.quoteIdentifiers) {
-								if (db.useNoLock)
+							if (db.useAuthQuery) {
+								if (db.noLogOn)
 									qualifiedTable = db.schemaPrefix + "\"" +  sTemp + "\"" + "(nolock)";
 								else
 									qualifiedTable = db.schemaPrefix + "\"" +  sTemp + "\"";
 							} else {
-								if (db.useNoLock)
+								if (db.noLogOn)
 									qualifiedTable = db.schemaPrefix + sTemp + "(nolock)";
 								else
 									qualifiedTable = db.schemaPrefix + sTemp;
@@ -1893,9 +1893,9 @@ public class ScriptCommands {
 								continue;
 							}
 							DelimitedTokenizer fromTables = new DelimitedTokenizer(sFrom);
-							fromTables.setSeparators(",");
+							fromTables.setDelimiter(",");
 							boolean add = true;
-							while (fromTables.hasTokens()) {
+							while (fromTables.hasMoreTokens()) {
 								if (CUtil.trim(fromTables.nextToken()).compareToIgnoreCase(qualifiedTable) == 0) {
 									add = false;
 								}
@@ -1908,7 +1908,7 @@ public class ScriptCommands {
 					String selectFrom = sCMD + " From " + sFrom;
 					if (!filter.equals("")) {
 						StringHolder sParams = new StringHolder(selectFrom + " Where ");
-						String condition = helper.translateSql(filter, sParams, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command) );
+						String condition = helper.translateSql(filter, sParams, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command) );
 						newParams = sParams.value + condition;
 						// drop a trailing Where with no condition
 						if (CUtil.right(CUtil.rtrim(newParams), 6).equalsIgnoreCase(" Where")) {
@@ -1919,7 +1919,7 @@ public class ScriptCommands {
 					}
 				} else {
 					StringHolder sParams = new StringHolder(sCMD + " From " + sFrom);
-					String condition = helper.evaluateString(filter, getItemVars(command), 1, 1, sParams, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, null, 0, null, 0);
+					String condition = helper.evaluateString(filter, getItemVars(command), 1, 1, sParams, db.useAuthQuery, db.noLogOn, db.schemaPrefix, null, 0, null, 0);
 					newParams = sParams.value;
 					if (!condition.equals(""))
 						newParams += (" Where " + condition);
@@ -1927,25 +1927,25 @@ public class ScriptCommands {
 			} else if (commandType != 4) {
 				newParams = "";
 			} else {
-				if (db.quoteIdentifiers) {
+				if (db.useAuthQuery) {
 					newParams = "Delete From  " + db.schemaPrefix + "\"" + tableName + "\"" + " ";
 				} else  {
 					newParams = "Delete From  " + db.schemaPrefix + tableName + " ";
 				}
 				if (!filter.equals("")) {
 					if (version.equals("2.4")) {
-						filter = CUtil.rtrim(helper.translateSql(filter, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, getItemVars(command) ));
+						filter = CUtil.rtrim(helper.translateSql(filter, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command) ));
 						if (!filter.equals(""))
 							newParams += (" Where " + filter);
 					} else {
-						filter = CUtil.rtrim(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.quoteIdentifiers, db.useNoLock, db.schemaPrefix, null, 0, null, 0));
+						filter = CUtil.rtrim(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, null, 0, null, 0));
 						if (!filter.equals(""))
 							newParams += (" Where " + filter);
 					}
 				}
 				// a delete without a filter is refused when the safety flag is set
 				if (filter.equals("")) {
-					if (db.offline) {
+					if (db.local) {
 						if (CDadosCarregados.connected) {
 							CDadosCarregados.setResult(getItemErrorState(command),
 									-104,
@@ -1994,16 +1994,16 @@ public class ScriptCommands {
 			// copy the columns of the first record to their targets
 			if (assignFields != 0 || !db.isEof()) {
 				DelimitedTokenizer fieldNamesTokens = new DelimitedTokenizer(fieldNames);
-				fieldNamesTokens.setSeparators(",");
+				fieldNamesTokens.setDelimiter(",");
 				DelimitedTokenizer fieldTypesTokens = new DelimitedTokenizer(fieldTypes);
-				fieldTypesTokens.setSeparators(",");
+				fieldTypesTokens.setDelimiter(",");
 				DelimitedTokenizer fieldFormatTokens = new DelimitedTokenizer(fieldFormats);
-				fieldFormatTokens.setSeparators(",");
-				while (fieldNamesTokens.hasTokens()) {
+				fieldFormatTokens.setDelimiter(",");
+				while (fieldNamesTokens.hasMoreTokens()) {
 					String fieldName = fieldNamesTokens.nextToken();
 					String fieldType = fieldTypesTokens.nextToken();
 					String fieldFormat = fieldFormatTokens.nextToken();
-					String value = db.getString(curFieldIdx);
+					String value = db.getColumn(curFieldIdx);
 					String target;
 					if (commaTables != 1 && fieldType.equals("3") && (! fieldFormat.equals(""))) {
 						target = CUtil.fromDbDate(value, fieldFormat);
@@ -2055,7 +2055,7 @@ public class ScriptCommands {
 
 		serialSyn = evaluateText(tokens.GetNextToken(), getItemVars(command));
 
-		SyncEngine sync = new SyncEngine(form, handler);
+		ProjectTransfer sync = new ProjectTransfer(form, handler);
 
 		sync.syncNumber = synName;
 		sync.syncMode = whichSyn;
@@ -2721,7 +2721,7 @@ public class ScriptCommands {
     int syncSetting;
     String value;
     boolean isText;
-    DbQuery dbQuery;
+    SqliteResultSet dbQuery;
     String strQuery;
     CMyToken token;
     String prefix;
@@ -2746,7 +2746,7 @@ public class ScriptCommands {
       // project = currentProject - use the current database
       // otherwise - use specified project
 
-      if (project.equals(CDadosCarregados.currentProject))
+      if (project.equals(CDadosCarregados.serverPort))
         prefix="";
       else
         prefix=project+".";
@@ -2777,19 +2777,19 @@ public class ScriptCommands {
       {
         // Password
         isText=true;
-        value=CUtil.decrypt(value,CDadosCarregados.passwordKey,true);
+        value=CUtil.decrypt(value,CDadosCarregados.lastHost,true);
       }
 
       value=evaluateText(value, getItemVars(commandInfo));
 
       if (syncSetting == 10 || syncSetting == 14)
-        value=CUtil.encrypt(value,CDadosCarregados.passwordKey,true);
+        value=CUtil.encrypt(value,CDadosCarregados.lastHost,true);
     }
 
     // Verify if the line exists
     strQuery="Select SYNDSC From "+prefix+"MFSYN Where SYNNUM = "+syncNumber;
     // This first query only proves that the row exists; the SYNDSC value it reads is never used.
-    dbQuery=new DbQuery(CDadosCarregados.database);
+    dbQuery=new SqliteResultSet(CDadosCarregados.mainDb);
     if (dbQuery.executeSql(strQuery) == false)
     {
       CDadosCarregados.setResult(getItemErrorState(commandInfo), -403, "Error reading synchronization configuration!\r\n"+dbQuery.lastError, "1.435", commandInfo.code);
@@ -2884,7 +2884,7 @@ public class ScriptCommands {
     String value;
     String resultVar;
     boolean isText;
-    DbQuery dbQuery;
+    SqliteResultSet dbQuery;
     String strQuery;
     CMyToken token;
     String prefix;
@@ -2906,7 +2906,7 @@ public class ScriptCommands {
       // project = currentProject - use the current database
       // otherwise - use specified project
 
-      if (project.equals(CDadosCarregados.currentProject))
+      if (project.equals(CDadosCarregados.serverPort))
         prefix="";
       else
         prefix=project+".";
@@ -2965,7 +2965,7 @@ public class ScriptCommands {
 
     // Verify if the line exists
     strQuery="Select SYNDSC, "+settingName+" From "+prefix+"MFSYN Where SYNNUM = "+syncNumber;
-    dbQuery=new DbQuery(CDadosCarregados.database);
+    dbQuery=new SqliteResultSet(CDadosCarregados.mainDb);
     // Query errors and a missing row give the same -403 and -404 codes as updateSyncSetting, and
     // the target variable is left unchanged.
     if (dbQuery.executeSql(strQuery) == false)
@@ -2989,7 +2989,7 @@ public class ScriptCommands {
     // Index 1 reads the setting column, because SYNDSC is first in the select list. Settings 10
     // and 14 are stored encrypted and are decrypted before they reach the variable.
     if (syncSetting == 10 || syncSetting == 14)
-      value=CUtil.decrypt(value,CDadosCarregados.passwordKey,true);
+      value=CUtil.decrypt(value,CDadosCarregados.lastHost,true);
 
     // Set the result variable
     form.SetTarget(resultVar, value, true, isText, getItemVars(commandInfo));
@@ -3025,13 +3025,13 @@ public class ScriptCommands {
     timesType=CUtil.StringToInt(value);
 
     // The name from CUtil.getFileName is joined to soundList when one is given, otherwise to
-    // CDadosCarregados.baseDir with a "/" between.
+    // CDadosCarregados.serverAddress with a "/" between.
     String fn=CUtil.getFileName(fileName);
 
     if (fn.equals("") == false)
     {
       if (soundList.equals(""))
-        fn=CDadosCarregados.baseDir+"/"+fn;
+        fn=CDadosCarregados.serverAddress+"/"+fn;
       else
         fn=CUtil.appendPathSeparator(soundList,false)+fn;
     }
@@ -3914,7 +3914,7 @@ public class ScriptCommands {
         source = evaluateText(tk.GetNextToken(), getItemVars(cmd));
         sourceType = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
 
-        CUtil.runOnUiThread(true, handler, new UiTask() {
+        CUtil.runOnUiThread(true, handler, new Refreshable() {
 
             @Override
             public void refresh() {
@@ -3936,7 +3936,7 @@ public class ScriptCommands {
 
     void pasteFromClipboard(final ScriptCommand cmd) {
 
-        CUtil.runOnUiThread(true, handler, new UiTask() {
+        CUtil.runOnUiThread(true, handler, new Refreshable() {
 
             @Override
             public void refresh() {
@@ -3982,7 +3982,7 @@ public class ScriptCommands {
         String where;
         String flag;
 
-        DbQuery query = new DbQuery(CDadosCarregados.remoteDb);
+        SqliteResultSet query = new SqliteResultSet(CDadosCarregados.remoteDb);
 
         CMyToken tk = new CMyToken(getItemName(cmd), tokenSeparator);
 
@@ -4002,7 +4002,7 @@ public class ScriptCommands {
         if (!where.equals("")){
             if (version.equals("2.4")){
                 sql += " Where ";
-                sql += helper.buildSqlCondition(where, null, true, false, "", getItemVars(cmd));
+                sql += helper.translateSql(where, null, true, false, "", getItemVars(cmd));
             } else {
                 String result = evaluateText(where, getItemVars(cmd));
 
@@ -4012,17 +4012,17 @@ public class ScriptCommands {
             }
         }
 
-        if (!query.execute(sql)){
+        if (!query.executeSql(sql)){
             CDadosCarregados.setResult(getItemErrorState(cmd),
                     -103, "Error executing an SQL query!\r\n" + query.lastError,
                     "1.460", cmd.code);
-            query.close();
+            query.freeResults();
             return;
         }
 
         CDadosCarregados.clearResult(getItemErrorState(cmd));
 
-        query.close();
+        query.freeResults();
     }
 
     void refreshDisplay(int refreshType) {
@@ -5484,7 +5484,7 @@ public class ScriptCommands {
       }
 
       DatabaseConnection db = new DatabaseConnection();
-      if( !db.open( getItemPrefix(command), "", strTargetTable, true ) ) {
+      if( !db.loadConfigByTable( getItemPrefix(command), "", strTargetTable, true ) ) {
          CDadosCarregados.setResult( getItemErrorState(command), db.errorCode, "Error reading ODBC configuration from the database!\r\n" + db.errorMessage, "1.856", command.code );
          return;
       }
@@ -5509,29 +5509,29 @@ public class ScriptCommands {
       boolean bUnicode = tfr.unicode;
       // Generate sql command
       String strSQLCommand = "";
-      if( db.transactional && db.databaseType != CDadosCarregados.DatabaseType.SQLITE ) {
-         if( db.quoteNames ) {
+      if( db.transactional && db.connectionType != CDadosCarregados.DatabaseType.SQLITE ) {
+         if( db.useAuthQuery ) {
             if( bReplaceRows )
-               strSQLCommand = "Insert Or Replace Into " + db.tablePrefix + "\"" + strTargetTable + "\"(M_SYN,";
+               strSQLCommand = "Insert Or Replace Into " + db.schemaPrefix + "\"" + strTargetTable + "\"(M_SYN,";
             else
-               strSQLCommand = "Insert Into " + db.tablePrefix + "\"" + strTargetTable + "\"(M_SYN,";
+               strSQLCommand = "Insert Into " + db.schemaPrefix + "\"" + strTargetTable + "\"(M_SYN,";
          } else {
             if( bReplaceRows )
-               strSQLCommand = "Insert Or Replace Into " + db.tablePrefix + strTargetTable + "(M_SYN,";
+               strSQLCommand = "Insert Or Replace Into " + db.schemaPrefix + strTargetTable + "(M_SYN,";
             else
-               strSQLCommand = "Insert Into " + db.tablePrefix + strTargetTable + "(M_SYN,";
+               strSQLCommand = "Insert Into " + db.schemaPrefix + strTargetTable + "(M_SYN,";
          }
       } else {
-         if( db.quoteNames ) {
+         if( db.useAuthQuery ) {
             if( db.transactional && bReplaceRows )
-               strSQLCommand = "Insert Or Replace Into " + db.tablePrefix + "\"" + strTargetTable + "\"(";
+               strSQLCommand = "Insert Or Replace Into " + db.schemaPrefix + "\"" + strTargetTable + "\"(";
             else
-               strSQLCommand = "Insert Into " + db.tablePrefix + "\"" + strTargetTable + "\"(";
+               strSQLCommand = "Insert Into " + db.schemaPrefix + "\"" + strTargetTable + "\"(";
          } else {
             if( db.transactional && bReplaceRows )
-               strSQLCommand = "Insert Or Replace Into " + db.tablePrefix + strTargetTable + "(";
+               strSQLCommand = "Insert Or Replace Into " + db.schemaPrefix + strTargetTable + "(";
             else
-               strSQLCommand = "Insert Into " + db.tablePrefix + strTargetTable + "(";
+               strSQLCommand = "Insert Into " + db.schemaPrefix + strTargetTable + "(";
          }
       }
 
@@ -5559,7 +5559,7 @@ public class ScriptCommands {
          nColumnParService[nIndex] = CUtil.StringToInt( tokens.GetNextToken() );
          strColumnParParams[nIndex] = evaluateText( tokens.GetNextToken(), getItemVars(command) );
          if( !strColumnName[nIndex].equals("") ) {
-            if( db.quoteNames )
+            if( db.useAuthQuery )
                strSQLCommand += "\"" + strColumnName[nIndex] + "\"" + ",";
             else
                strSQLCommand += strColumnName[nIndex] + ",";
@@ -5581,7 +5581,7 @@ public class ScriptCommands {
          strKeyValue[nIndex] = tokens.GetNextToken();
          nKeyType[nIndex] = CUtil.StringToInt( tokens.GetNextToken() );
 
-         if( db.quoteNames )
+         if( db.useAuthQuery )
             strSQLCommand += "\"" + strKeyColumnName[nIndex] + "\"" + ",";
          else
             strSQLCommand += strKeyColumnName[nIndex] + ",";
@@ -5692,7 +5692,7 @@ public class ScriptCommands {
          int nCount2 = 0;
          String strInput2;
          StringBuilder strValues;
-         if( db.transactional && db.databaseType != CDadosCarregados.DatabaseType.SQLITE )
+         if( db.transactional && db.connectionType != CDadosCarregados.DatabaseType.SQLITE )
             strValues = new StringBuilder("Values('N',");
          else
             strValues = new StringBuilder("Values(");
@@ -5885,7 +5885,7 @@ public class ScriptCommands {
          nOutputFormat = 2;
 
       DatabaseConnection db = new DatabaseConnection();
-      if( !db.open( strPRJ, strCustomDBPRF, "", true ) ) {
+      if( !db.loadConfigByTable( strPRJ, strCustomDBPRF, "", true ) ) {
          CDadosCarregados.setResult( getItemErrorState(command), db.errorCode, db.errorMessage, "1.868", command.code );
          return;
       }
@@ -5952,7 +5952,7 @@ public class ScriptCommands {
       }
       new StringHolder("");
 
-      getItemVars(command).recordCount.value = db.getRecordCount();
+      getItemVars(command).recordCount.value = db.getRowCount();
       // Get Records
       int nColumns;
       for( boolean bNextResult = db.moveFirst();bNextResult;bNextResult = db.moveNext() ) {
@@ -6396,7 +6396,7 @@ public class ScriptCommands {
      */
     void readDefaultLanguage(ScriptCommand command) {
         String target = new CMyToken(getItemName(command), tokenSeparator).GetNextToken();
-        DbQuery query = new DbQuery(CDadosCarregados.mainDb);
+        SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
         if (!query.executeSql("Select TERVAL From MFTER Where TERPAR='DEF_LANG'")) {
             CDadosCarregados.setResult(getItemErrorState(command), -103,
                     "Error reading default language ID!\r\n" + query.lastError, "1.927", command.code);
@@ -6405,7 +6405,7 @@ public class ScriptCommands {
             return;
         }
         query.moveFirst();
-        String languageId = !query.isAtEnd() ? query.GetCampoAsString(0) : "0";
+        String languageId = !query.isAtEnd() ? query.getString(0) : "0";
         form.SetTarget(target, languageId, true, false, getItemVars(command));
         CDadosCarregados.clearResult(getItemErrorState(command));
         query.freeResults();
@@ -6423,8 +6423,8 @@ public class ScriptCommands {
         long languageNumber = CUtil.StringToLong(languageId);
         // Only the numeric value goes into the SQL statements
         languageId = languageNumber <= 0L ? "1" : String.valueOf(languageNumber);
-        DbQuery query = new DbQuery(CDadosCarregados.mainDb);
-        DbQuery update = new DbQuery(CDadosCarregados.mainDb);
+        SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
+        SqliteResultSet update = new SqliteResultSet(CDadosCarregados.mainDb);
         // Every failure path below rolls back this same transaction name, so no database is left
         // half translated.
         if (!query.beginTransaction("_ZK_SetLanguage_KZ_")) {
@@ -6448,9 +6448,9 @@ public class ScriptCommands {
                 // Doubling single quotes keeps the label inside the SQL string literal, so
                 // "O'Neil" is written as 'O''Neil'; LBLFLD names the column to update and LBLIDJ
                 // selects the form row.
-                String label = query.GetCampoAsString(0).replace("'", "''");
-                if (!update.executeSql("Update " + prefix + "MFPAG Set " + query.GetCampoAsString(1) + "='" + label
-                        + "' Where PAGIDJ=" + query.GetCampoAsString(2))) {
+                String label = query.getString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPAG Set " + query.getString(1) + "='" + label
+                        + "' Where PAGIDJ=" + query.getString(2))) {
                     CDadosCarregados.setResult(getItemErrorState(command), -103,
                             "Error updating form labels!\r\n" + update.lastError, "1.920", command.code);
                     query.rollbackTransaction("_ZK_SetLanguage_KZ_");
@@ -6473,9 +6473,9 @@ public class ScriptCommands {
             }
             query.moveFirst();
             while (!query.isAtEnd()) {
-                String label = query.GetCampoAsString(0).replace("'", "''");
-                if (!update.executeSql("Update " + prefix + "MFPGD Set " + query.GetCampoAsString(1) + "='" + label
-                        + "' Where PGDIDJ=" + query.GetCampoAsString(2) + " And PGDIDC=" + query.GetCampoAsString(3))) {
+                String label = query.getString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPGD Set " + query.getString(1) + "='" + label
+                        + "' Where PGDIDJ=" + query.getString(2) + " And PGDIDC=" + query.getString(3))) {
                     CDadosCarregados.setResult(getItemErrorState(command), -103,
                             "Error updating control labels!\r\n" + update.lastError, "1.922", command.code);
                     query.rollbackTransaction("_ZK_SetLanguage_KZ_");
@@ -6498,9 +6498,9 @@ public class ScriptCommands {
             }
             query.moveFirst();
             while (!query.isAtEnd()) {
-                String label = query.GetCampoAsString(0).replace("'", "''");
-                if (!update.executeSql("Update " + prefix + "MFPTD Set " + query.GetCampoAsString(1) + "='" + label
-                        + "' Where PTDIDC=" + query.GetCampoAsString(3) + " And PTDORD=" + query.GetCampoAsString(4))) {
+                String label = query.getString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPTD Set " + query.getString(1) + "='" + label
+                        + "' Where PTDIDC=" + query.getString(3) + " And PTDORD=" + query.getString(4))) {
                     CDadosCarregados.setResult(getItemErrorState(command), -103,
                             "Error updating table columns labels!\r\n" + update.lastError, "1.924", command.code);
                     query.rollbackTransaction("_ZK_SetLanguage_KZ_");
@@ -6522,10 +6522,10 @@ public class ScriptCommands {
             }
             query.moveFirst();
             while (!query.isAtEnd()) {
-                String label = query.GetCampoAsString(0).replace("'", "''");
-                if (!update.executeSql("Update " + prefix + "MFPGR Set " + query.GetCampoAsString(1) + "='" + label
-                        + "' Where PGRIDJ=" + query.GetCampoAsString(2) + " And PGRIDC=" + query.GetCampoAsString(3)
-                        + " And PGRPOS=" + query.GetCampoAsString(4))) {
+                String label = query.getString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPGR Set " + query.getString(1) + "='" + label
+                        + "' Where PGRIDJ=" + query.getString(2) + " And PGRIDC=" + query.getString(3)
+                        + " And PGRPOS=" + query.getString(4))) {
                     CDadosCarregados.setResult(getItemErrorState(command), -103,
                             "Error updating control fixed values labels!\r\n" + update.lastError, "1.926",
                             command.code);
@@ -6549,9 +6549,9 @@ public class ScriptCommands {
             }
             query.moveFirst();
             while (!query.isAtEnd()) {
-                String label = query.GetCampoAsString(0).replace("'", "''");
-                if (!update.executeSql("Update " + prefix + "MFPLN Set " + query.GetCampoAsString(1) + "='" + label
-                        + "' Where PLNIDJ=" + query.GetCampoAsString(2) + " And PLNIDV=" + query.GetCampoAsString(3))) {
+                String label = query.getString(0).replace("'", "''");
+                if (!update.executeSql("Update " + prefix + "MFPLN Set " + query.getString(1) + "='" + label
+                        + "' Where PLNIDJ=" + query.getString(2) + " And PLNIDV=" + query.getString(3))) {
                     CDadosCarregados.setResult(getItemErrorState(command), -103,
                             "Error updating planes titles!\r\n" + update.lastError, "1.2109", command.code);
                     query.rollbackTransaction("_ZK_SetLanguage_KZ_");
@@ -6872,7 +6872,7 @@ public class ScriptCommands {
                     {
                         CDadosCarregados.setResult(getItemErrorState(item), -109,s, "1.1076",
                             item.code);
-                        dbQuery.close();
+                        dbQuery.freeResults();
                         return;
                     }
                     dbName="Attach Database \"" + dbPath + "\" As " + dbAlias + " KEY '" + CDadosCarregados.databaseKey + "'";
@@ -6882,36 +6882,36 @@ public class ScriptCommands {
 
             // The result set is closed on every exit from here on, whether the attach succeeds or
             // fails.
-            if(!dbQuery.execute(dbName))
+            if(!dbQuery.executeSql(dbName))
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -101,"Error connecting to SQLite Database\r\nError attaching database \"" +
                     dbAlias + "\" with file \"" + dbPath + "\"!" + "\r\n" + dbQuery.lastError,
                     "1.1077", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
-            dbQuery.close();
+            dbQuery.freeResults();
         }
         else
         {
             dbQuery=new SqliteResultSet(CDadosCarregados.mainDb);
             // With prefix "5." and profile 3 this runs against 5.MFODB with ODBIDP=3; only the
             // first row is used.
-            if(!dbQuery.execute("Select ODBODB, ODBDBN, ODBPTH, ODBOPW From " + projectsTable + "MFODB Where ODBIDP=" + sProjectNum))
+            if(!dbQuery.executeSql("Select ODBODB, ODBDBN, ODBPTH, ODBOPW From " + projectsTable + "MFODB Where ODBIDP=" + sProjectNum))
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -401,"Error connecting to SQLite Database\r\n" +
                     "Error reading connection profile!" + "\r\n" + dbQuery.lastError,
                     "1.1078", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             dbQuery.moveFirst();
-            if(dbQuery.isEof())
+            if(dbQuery.isAtEnd())
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -402,"Error connecting to SQLite Database" +
                     "!\r\nThe specified database connection profile was not found!",
                     "1.1079", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             // A non-empty first column marks a profile that is not native SQLite access, so it is
@@ -6921,7 +6921,7 @@ public class ScriptCommands {
                 CDadosCarregados.setResult(getItemErrorState(item), -110,"Error connecting to SQLite Database" +
                     "!\r\nThe specified database connection profile is not a SQLite native access!",
                     "1.1080", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             if(dbQuery.getString(1).equals(""))
@@ -6929,7 +6929,7 @@ public class ScriptCommands {
                 CDadosCarregados.setResult(getItemErrorState(item), -110,"Error connecting to SQLite Database" +
                     "!\r\nThe specified database connection profile does not have a database name configured!",
                     "1.1081", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             if(dbQuery.getString(2).equals(""))
@@ -6937,7 +6937,7 @@ public class ScriptCommands {
                 CDadosCarregados.setResult(getItemErrorState(item), -110,"Error connecting to SQLite Database" +
                     "!\r\nThe specified database connection profile does not have a database file configured!",
                     "1.1082", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             // The stored password is decrypted with lastHost before use. attachDatabase returns an
@@ -6948,11 +6948,11 @@ public class ScriptCommands {
             if(!dbPath.equals(""))
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -101,"Error connecting to SQLite Database\r\n" + dbPath,"1.1083", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
 
-            dbQuery.close();
+            dbQuery.freeResults();
         }
 
         // Reached only when every check passed, so the error state is cleared.
@@ -7018,33 +7018,33 @@ public class ScriptCommands {
             // The alias is placed straight into the DETACH statement; a failure is reported with
             // code -102 and SQLite's last error.
             dbQuery=new SqliteResultSet(CDadosCarregados.remoteDb);
-            if(!dbQuery.execute("Detach Database " + dbAlias))
+            if(!dbQuery.executeSql("Detach Database " + dbAlias))
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -102,"Error disconnecting from SQLite Database\r\nError detaching database \"" +
                         dbAlias + "\"!" + "\r\n" + dbQuery.lastError,
                         "1.1085", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
-            dbQuery.close();
+            dbQuery.freeResults();
         }
         else
         {
             dbQuery=new SqliteResultSet(CDadosCarregados.mainDb);
-            if(!dbQuery.execute("Select ODBODB, ODBDBN From " + projectsTable + "MFODB Where ODBIDP=" + sProjectNum))
+            if(!dbQuery.executeSql("Select ODBODB, ODBDBN From " + projectsTable + "MFODB Where ODBIDP=" + sProjectNum))
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -401,"Error disconnecting from SQLite Database!\r\n" + dbQuery.lastError,
                         "1.1086", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             dbQuery.moveFirst();
-            if(dbQuery.isEof())
+            if(dbQuery.isAtEnd())
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -402,"Error disconnecting from SQLite Database" +
                         "!\r\nThe specified database connection profile was not found!",
                         "1.1087", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             if(!dbQuery.getString(0).equals(""))
@@ -7052,7 +7052,7 @@ public class ScriptCommands {
                 CDadosCarregados.setResult(getItemErrorState(item), -110,"Error disconnecting from SQLite Database" +
                         "!\r\nThe specified database connection profile is not a SQLite native access!",
                         "1.1088", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             if(dbQuery.getString(1).equals(""))
@@ -7060,7 +7060,7 @@ public class ScriptCommands {
                 CDadosCarregados.setResult(getItemErrorState(item), -110,"Error disconnecting from SQLite Database" +
                         "!\r\nThe specified database connection profile does not have a database name configured!",
                         "1.1089", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
             // detachDatabase follows the same convention as attachDatabase: an empty string means
@@ -7070,10 +7070,10 @@ public class ScriptCommands {
             {
                 CDadosCarregados.setResult(getItemErrorState(item), -102,"Error disconnecting from SQLite Database\r\n" + dbPath,
                         "1.1090", item.code);
-                dbQuery.close();
+                dbQuery.freeResults();
                 return;
             }
-            dbQuery.close();
+            dbQuery.freeResults();
         }
 
         CDadosCarregados.clearResult(getItemErrorState(item));
@@ -7450,7 +7450,7 @@ public class ScriptCommands {
     }
 
     /**
-     * Uploads a local file to a remote path through a SyncEngine configured from the SYN(...) sync
+     * Uploads a local file to a remote path through a ProjectTransfer configured from the SYN(...) sync
      * name. Tokens are, in order: sync, source, destination, action, logError, cancel flag and
      * project.
      */
@@ -7459,7 +7459,7 @@ public class ScriptCommands {
         CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
         String sName, sPathOrig, sPathDest, sUser;
         int action, logError, bCancel;
-        SyncEngine engine;
+        ProjectTransfer engine;
         sName=CUtil.extractBetween("SYN(", vars.GetNextToken(), ")");
 
         sPathOrig=evaluateText(vars.GetNextToken(),getItemVars(item));
@@ -7501,7 +7501,7 @@ public class ScriptCommands {
         }
         // The engine gets the sync name and an initial cancelled flag before the transfer; on
         // failure its code and message are reported, with its error location appended after ";".
-        engine=new SyncEngine(form,handler);
+        engine=new ProjectTransfer(form,handler);
         engine.syncNumber=sName;
         engine.cancelled=(bCancel==1);
         if(!engine.uploadFile(sPathOrig,sPathDest,action,(logError==1),sUser))
@@ -7524,7 +7524,7 @@ public class ScriptCommands {
         CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
         String sName, sPathOrig, sPathDest, sUser;
         int action, logError, bCancel;
-        SyncEngine engine;
+        ProjectTransfer engine;
         sName=CUtil.extractBetween("SYN(", vars.GetNextToken(), ")");
 
         sPathOrig=evaluateText(vars.GetNextToken(),getItemVars(item));
@@ -7567,7 +7567,7 @@ public class ScriptCommands {
                 sPathDest+=CUtil.substringFrom(sPathOrig,n+1);
         }
 
-        engine=new SyncEngine(form,handler);
+        engine=new ProjectTransfer(form,handler);
         engine.syncNumber=sName;
         engine.cancelled=(bCancel==1);
         if(!engine.downloadFile(sPathOrig,sPathDest,action,(logError==1),sUser))
@@ -7585,7 +7585,7 @@ public class ScriptCommands {
     }
 
     /**
-     * Lists remote files matching a pattern through a SyncEngine and writes the delimited list and
+     * Lists remote files matching a pattern through a ProjectTransfer and writes the delimited list and
      * the count into optional target variables.
      */
     void findFiles(ScriptCommand item)
@@ -7593,7 +7593,7 @@ public class ScriptCommands {
         CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
         String sName,sPathOrig, fileList, sFileCount, delimiter, sUser;
         int action, logError;
-        SyncEngine engine;
+        ProjectTransfer engine;
         sName=CUtil.extractBetween("SYN(", vars.GetNextToken(), ")");
 
         sPathOrig=evaluateText(vars.GetNextToken(),getItemVars(item));
@@ -7636,14 +7636,14 @@ public class ScriptCommands {
             }
         }
 
-        engine=new SyncEngine(form,handler);
+        engine=new ProjectTransfer(form,handler);
         engine.syncNumber=sName;
         engine.cancelled=(logError==1);
         // listFiles fills these holders with the listing text and the number of entries; a false
         // return is reported with the engine's error details.
         StringHolder result = new StringHolder("");
         IntHolder nCount=new IntHolder(0);
-        if(!engine.listFiles(sPathOrig,(action==1),result,nCount,
+        if(!engine.sendKeyedQueryFile(sPathOrig,(action==1),result,nCount,
                       sUser))
         {
             CDadosCarregados.setResult(getItemErrorState(item), engine.errorCode, engine.errorMessage,
@@ -7665,7 +7665,7 @@ public class ScriptCommands {
     }
 
     /**
-     * Asks a SyncEngine whether its configured remote item exists and stores "1" or "0" in the
+     * Asks a ProjectTransfer whether its configured remote item exists and stores "1" or "0" in the
      * target variable. A failed check reports the engine's error and leaves the target untouched.
      */
     void checkPathExists(ScriptCommand item)
@@ -7673,7 +7673,7 @@ public class ScriptCommands {
         CMyToken vars=new CMyToken(getItemName(item),tokenSeparator);
         String sName, fileExists, sUser;
         int logError;
-        SyncEngine engine;
+        ProjectTransfer engine;
         sName=CUtil.extractBetween("SYN(", vars.GetNextToken(), ")");
 
         fileExists=vars.GetNextToken();
@@ -7695,11 +7695,11 @@ public class ScriptCommands {
             sUser=getItemPrefix(item);
         }
 
-        engine=new SyncEngine(form,handler);
+        engine=new ProjectTransfer(form,handler);
         engine.syncNumber=sName;
         engine.cancelled=(logError==1);
         BooleanFlag bResult = new BooleanFlag(false);
-        if(!engine.checkExists(bResult, sUser))
+        if(!engine.sendRecordSource(bResult, sUser))
         {
             CDadosCarregados.setResult(getItemErrorState(item), engine.errorCode, engine.errorMessage,
                 "1.1097" +";" + engine.errorLocation, item.code);
@@ -7712,7 +7712,7 @@ public class ScriptCommands {
 /*
  * Runs synchronization script commands: each method splits the command's item name on the field
  * separator into positional arguments, evaluates some of them against the item's variables, and
- * resolves a table prefix from an optional projection. The engine methods then create a SyncEngine
+ * resolves a table prefix from an optional projection. The engine methods then create a ProjectTransfer
  * sharing this object's form and handler, call one receive, write or apply operation, and copy its
  * out-holders into form targets. The application methods instead read one MFSYN configuration row
  * and pass its columns to a ServerConnection to start, list or terminate a remote application.
@@ -7753,7 +7753,7 @@ public class ScriptCommands {
     String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
-      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+      {if (ProjSel.equals(CDadosCarregados.serverPort))
         ProjSel = "";
       else
         ProjSel = ProjSel+".";
@@ -7763,7 +7763,7 @@ public class ScriptCommands {
 
     // A fresh engine per command, so no engine state carries over between commands; only form and
     // handler are shared.
-    SyncEngine engine = new SyncEngine(form,handler);
+    ProjectTransfer engine = new ProjectTransfer(form,handler);
     engine.syncNumber = SynNumber;
     // Here the cancelled flag comes from the script, while the other engine commands in this class
     // always set it to true.
@@ -7777,7 +7777,7 @@ public class ScriptCommands {
 
     // On failure the engine's own code, message and location are recorded, with a fixed location
     // prefix, and no target is written.
-    if (!engine.receiveData(structure,stringsdata,intsdata,records,ProjSel))
+    if (!engine.queryRows(structure,stringsdata,intsdata,records,ProjSel))
       {
       CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1098"+engine.errorLocation,command.code);
       }
@@ -7812,7 +7812,7 @@ public class ScriptCommands {
     String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
     // The table name is decoded with the shared decode key before being evaluated against the
     // item's variables.
-    String TableName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.decodeKey, true),getItemVars(command));
+    String TableName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
 
     String SourceOut = token.GetNextToken();
     String RecordOut = token.GetNextToken();
@@ -7826,7 +7826,7 @@ public class ScriptCommands {
       {
       // A projection equal to the current one needs no prefix; any other value P becomes "P." so
       // table names are qualified with it.
-      if (ProjSel.equals(CDadosCarregados.currentProjection))
+      if (ProjSel.equals(CDadosCarregados.serverPort))
         ProjSel = "";
       else
         ProjSel = ProjSel+".";
@@ -7834,7 +7834,7 @@ public class ScriptCommands {
     else
       ProjSel = getItemPrefix(command);
 
-    SyncEngine engine = new SyncEngine(form,handler);
+    ProjectTransfer engine = new ProjectTransfer(form,handler);
     engine.syncNumber = SynNumber;
     // Always set to true for this command, unlike retrieveSyncTargets where the script chooses.
     engine.cancelled = true;
@@ -7842,7 +7842,7 @@ public class ScriptCommands {
     StringHolder sourcedata = new StringHolder("");
     IntHolder records = new IntHolder(0);
 
-    if (!engine.receiveTable(TableName,sourcedata,records,ProjSel))
+    if (!engine.queryRemoteFile(TableName,sourcedata,records,ProjSel))
       {
       CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1447;"+engine.errorLocation,command.code);
       // Returning here leaves the error state just set and skips the success-clearing at the end.
@@ -7875,7 +7875,7 @@ public class ScriptCommands {
     String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
     // Decoded with the shared key and then evaluated, the same treatment the table name gets in
     // retrieveSyncSingleTarget.
-    String Additional = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.decodeKey, true),getItemVars(command));
+    String Additional = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
     String ServerName = evaluateText(token.GetNextToken(),getItemVars(command));
     String FieldsOut = token.GetNextToken();
     String FieldTypesOut = token.GetNextToken();
@@ -7898,7 +7898,7 @@ public class ScriptCommands {
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
-      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+      {if (ProjSel.equals(CDadosCarregados.serverPort))
         ProjSel = "";
       else
         ProjSel = ProjSel+".";
@@ -7906,7 +7906,7 @@ public class ScriptCommands {
     else
       ProjSel = getItemPrefix(command);
 
-    SyncEngine engine = new SyncEngine(form,handler);
+    ProjectTransfer engine = new ProjectTransfer(form,handler);
     engine.syncNumber = SynNumber;
     engine.cancelled = true;
 
@@ -7931,7 +7931,7 @@ public class ScriptCommands {
 
     // Every holder is passed by position, so the argument order here must match receiveAll's
     // parameter order exactly.
-    if (!engine.receiveAll(Additional,ServerName,fields,fieldtypes,data,types,records,errorcode,errorstring,scripts, deffunctions,importedqueries,queryvariables,queryvartypes,mergedatabases,tablerelations,queryrelations,mergerelations,foreignkeys,ProjSel))
+    if (!engine.sendFieldQuery(Additional,ServerName,fields,fieldtypes,data,types,records,errorcode,errorstring,scripts, deffunctions,importedqueries,queryvariables,queryvartypes,mergedatabases,tablerelations,queryrelations,mergerelations,foreignkeys,ProjSel))
       {
       CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1448;"+engine.errorLocation,command.code);
       return;
@@ -7973,7 +7973,7 @@ public class ScriptCommands {
     String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
     // The setting name is decoded with the shared key before evaluation; the value is only
     // evaluated.
-    String SettingName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.decodeKey, true),getItemVars(command));
+    String SettingName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
     String SettingValue = evaluateText(token.GetNextToken(),getItemVars(command));
 
     //each setting is only sent when its expression is not empty
@@ -7998,7 +7998,7 @@ public class ScriptCommands {
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
-      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+      {if (ProjSel.equals(CDadosCarregados.serverPort))
         ProjSel = "";
       else
         ProjSel = ProjSel+".";
@@ -8006,7 +8006,7 @@ public class ScriptCommands {
     else
       ProjSel = getItemPrefix(command);
 
-    SyncEngine engine = new SyncEngine(form,handler);
+    ProjectTransfer engine = new ProjectTransfer(form,handler);
     engine.syncNumber = SynNumber;
     engine.cancelled = true;
 
@@ -8014,7 +8014,7 @@ public class ScriptCommands {
     // evaluated value. The value is evaluated even when the flag is false. Word size, parity, MSS,
     // MWS, keep-alive and linger go through evaluateSimple; all the others go through
     // evaluateText.
-    if (!engine.writeSettings(SettingName,SettingValue, !PrjNumberSet.equals(""),evaluateText(PrjNumberSet,getItemVars(command)), !PrjCodeSet.equals(""),evaluateText(PrjCodeSet,getItemVars(command)),
+    if (!engine.sendFieldQueryFlags(SettingName,SettingValue, !PrjNumberSet.equals(""),evaluateText(PrjNumberSet,getItemVars(command)), !PrjCodeSet.equals(""),evaluateText(PrjCodeSet,getItemVars(command)),
                   !PrjDescriptionSet.equals(""),evaluateText(PrjDescriptionSet,getItemVars(command)),!ServerIPAddressSet.equals(""),evaluateText(ServerIPAddressSet,getItemVars(command)),
                   !PortNumberSet.equals(""),evaluateText(PortNumberSet,getItemVars(command)),
                   !WordSizeSet.equals(""),evaluateSimple(WordSizeSet,getItemVars(command)),!ParitySet.equals(""),evaluateSimple(ParitySet,getItemVars(command)),
@@ -8042,7 +8042,7 @@ public class ScriptCommands {
     {
     CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
     String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
-    String SourceName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.decodeKey, true),getItemVars(command));
+    String SourceName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
     String DefaultData = evaluateText(token.GetNextToken(),getItemVars(command));
     String KeyItemName = token.GetNextToken();
     String ScriptItemName = token.GetNextToken();
@@ -8052,7 +8052,7 @@ public class ScriptCommands {
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
       {
-      if (ProjSel.equals(CDadosCarregados.currentProjection))
+      if (ProjSel.equals(CDadosCarregados.serverPort))
         ProjSel = "";
       else
         ProjSel = ProjSel+".";
@@ -8076,14 +8076,14 @@ public class ScriptCommands {
       type = "T";
       }
 
-    SyncEngine engine = new SyncEngine(form,handler);
+    ProjectTransfer engine = new ProjectTransfer(form,handler);
     engine.syncNumber = SynNumber;
     engine.cancelled = true;
     IntHolder records = new IntHolder(0);
 
     // The default data is passed along with the query; only the record count comes back through a
     // holder.
-    if (!engine.receiveString(SourceName,DefaultData,type,QueryString,records,ProjSel)) 
+    if (!engine.sendKeyedQuery(SourceName,DefaultData,type,QueryString,records,ProjSel)) 
       {
       CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1450;"+engine.errorLocation,command.code);
       return;
@@ -8115,7 +8115,7 @@ public class ScriptCommands {
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
-      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+      {if (ProjSel.equals(CDadosCarregados.serverPort))
          ProjSel = "";
        else
           ProjSel = ProjSel+".";
@@ -8123,12 +8123,12 @@ public class ScriptCommands {
     else
       ProjSel = getItemPrefix(command);
 
-    SyncEngine engine = new SyncEngine(form,handler);
+    ProjectTransfer engine = new ProjectTransfer(form,handler);
     engine.syncNumber = SynNumber;
     engine.cancelled = true;
 
     // Success and failure both go through this single if/else, so there is no early return.
-    if (!engine.applyParameters(expParameters,expValues,Direction,ProjSel))
+    if (!engine.deleteRemoteRows(expParameters,expValues,Direction,ProjSel))
       CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.600;"+engine.errorLocation,command.code);
     else
       CDadosCarregados.clearResult(getItemErrorState(command));
@@ -8155,7 +8155,7 @@ public class ScriptCommands {
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
-      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+      {if (ProjSel.equals(CDadosCarregados.serverPort))
         ProjSel = "";
       else
         ProjSel = ProjSel+".";
@@ -8164,20 +8164,20 @@ public class ScriptCommands {
       ProjSel = getItemPrefix(command);
 
     //read the synchronization configuration
-    DbQuery q = new DbQuery(CDadosCarregados.database);
+    SqliteResultSet q = new SqliteResultSet(CDadosCarregados.mainDb);
     // The fourteen columns are read back by position, so getString(0) to getString(13) follow this
     // select list, SYNTIP to SYNENC. The table is qualified with the projection prefix, and the
     // sync number is appended to the query text.
-    if (!q.execute("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
+    if (!q.executeSql("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
       {
       // On a query error the query is closed here, because the common close at the end is skipped
       // by the return.
       CDadosCarregados.setResult(getItemErrorState(command),-403,"Error reading synchronization configuration!","1.590",command.code);
-      q.close();
+      q.freeResults();
       return;
       }
     // Only the first matching row is used; if no row matches, the error is set to -404.
-    if (q.next())
+    if (q.moveFirst())
       {
       // SYNPAR at index 3 is mapped to a parity word: 2 gives "EVEN", 3 gives "ODD", and anything
       // else, including unparsable text, gives "NONE". This method parses it as a long while the
@@ -8187,7 +8187,7 @@ public class ScriptCommands {
       int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
       // SYNMPW at index 12 is stored encoded and is decoded with the shared key before it is
       // passed as the key.
-      String encryptkey = CUtil.decode(q.getString(12),CDadosCarregados.decodeKey, true);
+      String encryptkey = CUtil.decode(q.getString(12),CDadosCarregados.lastHost, true);
       // SYNENC at index 13 enables encryption only when it equals 1.
       boolean IsEncrypted = CUtil.StringToInt(q.getString(13)) == 1;
       ServerConnection connector = new ServerConnection();
@@ -8213,8 +8213,8 @@ public class ScriptCommands {
                                 BytesLength,
                                 CUtil.StringToInt(q.getString(5)),
                                 "",
-                                CUtil.StringToInt(CDadosCarregados.terminalId),
-                                CDadosCarregados.terminalName,
+                                CUtil.StringToInt(CDadosCarregados.terminalNumber),
+                                CDadosCarregados.terminalId,
                                 WaitToEnd == 1,
                                 Timeout,
                                 Options + " " + Instances,
@@ -8235,7 +8235,7 @@ public class ScriptCommands {
 
     // Closing here covers both the found and the not-found branches; only the query-error branch
     // closes earlier.
-    q.close();
+    q.freeResults();
     }
 
   /**
@@ -8255,7 +8255,7 @@ public class ScriptCommands {
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
-      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+      {if (ProjSel.equals(CDadosCarregados.serverPort))
         ProjSel = "";
       else
         ProjSel = ProjSel+".";
@@ -8264,20 +8264,20 @@ public class ScriptCommands {
       ProjSel = getItemPrefix(command);
 
     //read the synchronization configuration
-    DbQuery q = new DbQuery(CDadosCarregados.database);
+    SqliteResultSet q = new SqliteResultSet(CDadosCarregados.mainDb);
     // Same column list and positional reads as in startSyncApplication; only the error locations
     // differ.
-    if (!q.execute("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
+    if (!q.executeSql("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
       {
       CDadosCarregados.setResult(getItemErrorState(command),-403,"Error reading synchronization configuration!","1.596",command.code);
-      q.close();
+      q.freeResults();
       return;
       }
-    if (q.next())
+    if (q.moveFirst())
       {
       String BaudRate = CUtil.StringToInt(q.getString(3)) == 2? "EVEN" : CUtil.StringToInt(q.getString(3)) == 3?"ODD":"NONE";
       int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
-      String encryptkey = CUtil.decode(q.getString(12),CDadosCarregados.decodeKey, true);
+      String encryptkey = CUtil.decode(q.getString(12),CDadosCarregados.lastHost, true);
       boolean IsEncrypted = CUtil.StringToInt(q.getString(13)) == 1;
       ServerConnection connector = new ServerConnection();
 
@@ -8299,8 +8299,8 @@ public class ScriptCommands {
                                 BytesLength,
                                 CUtil.StringToInt(q.getString(5)),
                                 "",
-                                CUtil.StringToInt(CDadosCarregados.terminalId),
-                                CDadosCarregados.terminalName,
+                                CUtil.StringToInt(CDadosCarregados.terminalNumber),
+                                CDadosCarregados.terminalId,
                                 Filter,
                                 Output
                                 );
@@ -8317,7 +8317,7 @@ public class ScriptCommands {
     else
       CDadosCarregados.setResult(getItemErrorState(command),-404,"Synchronization configuration not found on the data base!","1.597",command.code);
 
-    q.close();
+    q.freeResults();
     }
 
   /**
@@ -8337,7 +8337,7 @@ public class ScriptCommands {
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
-      {if (ProjSel.equals(CDadosCarregados.currentProjection))
+      {if (ProjSel.equals(CDadosCarregados.serverPort))
         ProjSel = "";
       else
         ProjSel = ProjSel+".";
@@ -8346,21 +8346,21 @@ public class ScriptCommands {
       ProjSel = getItemPrefix(command);
 
     //read the synchronization configuration
-    DbQuery q = new DbQuery(CDadosCarregados.database);
+    SqliteResultSet q = new SqliteResultSet(CDadosCarregados.mainDb);
     // Same configuration query as the two methods above; on failure the query is closed before
     // returning.
-    if (!q.execute("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
+    if (!q.executeSql("Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + ProjSel + "MFSYN Where SYNNUM = " + SynNumber))
       {
       CDadosCarregados.setResult(getItemErrorState(command),-403,"Error reading synchronization configuration!","1.593",command.code);
-      q.close();
+      q.freeResults();
       return;
       }
 
-    if (q.next())
+    if (q.moveFirst())
       {
       String BaudRate = CUtil.StringToInt(q.getString(3)) == 2? "EVEN" : CUtil.StringToInt(q.getString(3)) == 3?"ODD":"NONE";
       int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
-      String encryptkey = CUtil.decode(q.getString(12),CDadosCarregados.decodeKey, true);
+      String encryptkey = CUtil.decode(q.getString(12),CDadosCarregados.lastHost, true);
       boolean IsEncrypted = CUtil.StringToInt(q.getString(13)) == 1;
       ServerConnection connector = new ServerConnection();
 
@@ -8382,8 +8382,8 @@ public class ScriptCommands {
                                 BytesLength,
                                 CUtil.StringToInt(q.getString(5)),
                                 "",
-                                CUtil.StringToInt(CDadosCarregados.terminalId),
-                                CDadosCarregados.terminalName,
+                                CUtil.StringToInt(CDadosCarregados.terminalNumber),
+                                CDadosCarregados.terminalId,
                                 InstanceID,
                                 Output
                                 );
@@ -8396,13 +8396,13 @@ public class ScriptCommands {
     else
       CDadosCarregados.setResult(getItemErrorState(command),-404,"Synchronization configuration not found on the data base!","1.594",command.code);
 
-    q.close();
+    q.freeResults();
     }
 
 /*
  * Reads an HTTP request description from a script command's item string, evaluates each field
  * against the command's variables, and then sends the request one of two ways. If a sync number is
- * given, the request goes to a SyncEngine. Otherwise it is run directly with an Apache HttpClient,
+ * given, the request goes to a ProjectTransfer. Otherwise it is run directly with an Apache HttpClient,
  * optionally with a PKCS12 client certificate and certificate or key pinning. Both ways produce a
  * body, a header block, a status code and a reason, which are written to form targets. The
  * command's error state is then set or cleared from the outcome.
@@ -8586,7 +8586,7 @@ public class ScriptCommands {
 
             // The engine takes the sync number as text, and a sync action of 1 marks it as
             // cancelled.
-            SyncEngine engine = new SyncEngine(form, handler);
+            ProjectTransfer engine = new ProjectTransfer(form, handler);
             engine.syncNumber = CUtil.intToString(syncNumber);
             engine.cancelled = (syncAction == 1);
 
@@ -8598,7 +8598,7 @@ public class ScriptCommands {
 
             // The send mode is remapped for the engine: 2 stays 2, 3 becomes 0, 4 becomes 3, and
             // every other value, including 1 and 5, becomes 1.
-            if (!engine.sendUpdateCommand(sHost, path, port, username, plainTextPassword, sMethod, headers, sentData,
+            if (!engine.queryRecordFlags(sHost, path, port, username, plainTextPassword, sMethod, headers, sentData,
             		sendDataMode == 2 ? 2 : (sendDataMode == 3 ? 0 : (sendDataMode == 4 ? 3 : 1)),
             							  https, timeout, dataHolder, headersHolder, statusHolder, reasonHolder, targetPrefix)) {
                 // On failure the engine's own code and message are recorded, and its error
@@ -9709,14 +9709,14 @@ public class ScriptCommands {
             }
         }
         CUtil.StringToInt(evaluateSimple(tokens.GetNextToken(), getItemVars(command)));
-        String fileLabel = evaluateText(CUtil.decryptText(tokens.GetNextToken(), CDadosCarregados.cryptKey, true), getItemVars(command));
+        String fileLabel = evaluateText(CUtil.decryptText(tokens.GetNextToken(), CDadosCarregados.lastHost, true), getItemVars(command));
         String printTitle = evaluateText(tokens.GetNextToken(), getItemVars(command));
         int printMode = CUtil.StringToInt(evaluateSimple(tokens.GetNextToken(), getItemVars(command)));
         boolean sendToFile = printMode == 1;
         String filePath = evaluateText(tokens.GetNextToken(), getItemVars(command));
         String projectToken = CUtil.extractBetween("PRJ(", tokens.GetNextToken(), ")");
         if (!projectToken.equals("")) {
-            rvarPrefix = projectToken.equals(CDadosCarregados.mainProjectName) ? "" : projectToken + ".";
+            rvarPrefix = projectToken.equals(CDadosCarregados.serverPort) ? "" : projectToken + ".";
         } else {
             rvarPrefix = getItemPrefix(command);
         }
@@ -9731,7 +9731,7 @@ public class ScriptCommands {
             CDadosCarregados.setResult(getItemErrorState(command), -3, "Error printing!\r\nSelected print to file option but the file name was not specifyed.", "1.1451", command.code);
             return false;
         }
-        DbQuery query = new DbQuery(CDadosCarregados.mainDatabase);
+        SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
         String sql = "Select PRTPRT, PRTCTP, PRTCOM, PRTBDR, PRTDTB, PRTSTB, PRTPAR, PRTSRV, PRTTMW, PRTMIS, PRTACL From " + rvarPrefix + "MFPRT Where PRTNUM = " + printerNumber;
         if (!query.executeSql(sql)) {
             CUtil.showSimpleMessage("Error reading printer configuration!", form);
@@ -9784,7 +9784,7 @@ public class ScriptCommands {
         itemList = tokens.GetNextToken();
         projectId = CUtil.extractBetween("PRJ(", tokens.GetNextToken(), ")");
         if (!projectId.equals("")) {
-            varPrefix = projectId.equals(CDadosCarregados.mainProjectName) ? "" : projectId + ".";
+            varPrefix = projectId.equals(CDadosCarregados.serverPort) ? "" : projectId + ".";
         } else {
             varPrefix = getItemPrefix(command);
         }
@@ -9792,7 +9792,7 @@ public class ScriptCommands {
         if (pdfPath.indexOf('/') < 0) {
             resolvedPdf = CDadosCarregados.dataFolder + "/" + pdfPath;
         }
-        DbQuery query = new DbQuery(CDadosCarregados.mainDatabase);
+        SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
         String sql = "Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNTEL, SYNMPW, SYNENC From " + varPrefix + "MFSYN Where SYNNUM = " + syncCode;
         if (!query.executeSql(sql)) {
             CDadosCarregados.setResult(getItemErrorState(command), -403, "Error reading synchronization configuration!", "1.1487", command.code);
@@ -9809,10 +9809,10 @@ public class ScriptCommands {
             parityName = "ODD";
         }
         int dataBits = CUtil.StringToInt(query.getString(4)) == 1 ? 7 : 8;
-        String password = CUtil.decryptText(query.getString(12), CDadosCarregados.cryptKey, true);
+        String password = CUtil.decryptText(query.getString(12), CDadosCarregados.lastHost, true);
         ServerConnection connection = new ServerConnection();
         StringHolder errorText = new StringHolder("");
-        int openCode = connection.openDatabaseSession(CUtil.StringToInt(query.getString(0)), CUtil.StringToInt(query.getString(1)), query.getString(10), query.getString(11), CUtil.StringToInt(query.getString(7)), CUtil.StringToInt(query.getString(8)), CUtil.StringToInt(query.getString(9)), password, CUtil.StringToInt(query.getString(13)) == 1, CUtil.StringToInt(query.getString(2)), parityName, dataBits, CUtil.StringToInt(query.getString(5)), "", "KC40", CUtil.StringToInt(CDadosCarregados.terminalNumber), CDadosCarregados.terminalName, CDadosCarregados.terminalPassword, errorText);
+        int openCode = connection.openDatabaseSession(CUtil.StringToInt(query.getString(0)), CUtil.StringToInt(query.getString(1)), query.getString(10), query.getString(11), CUtil.StringToInt(query.getString(7)), CUtil.StringToInt(query.getString(8)), CUtil.StringToInt(query.getString(9)), password, CUtil.StringToInt(query.getString(13)) == 1, CUtil.StringToInt(query.getString(2)), parityName, dataBits, CUtil.StringToInt(query.getString(5)), "", "KC40", CUtil.StringToInt(CDadosCarregados.terminalNumber), CDadosCarregados.terminalId, CDadosCarregados.terminalPassword, errorText);
         query.freeResults();
         if (openCode != 0) {
             CDadosCarregados.setResult(getItemErrorState(command), -206, "" + CUtil.intToString(openCode) + ":Error connetcting tom MISCommunicator!\r\n" + errorText.value, "1.1489", command.code);
@@ -9923,8 +9923,8 @@ public class ScriptCommands {
         String dbPrefix = CUtil.extractBetween("DBPRF(", tokens.GetNextToken(), ")");
         String backupPath = CUtil.toForwardSlashes(evaluateText(tokens.GetNextToken(), getItemVars(command)));
         String projectToken = CUtil.extractBetween("PRJ(", tokens.GetNextToken(), ")");
-        String prefix = projectToken.equals("") ? getItemPrefix(command) : (projectToken.equals(CDadosCarregados.mainProjectName) ? "" : projectToken + ".");
-        DbSession database = new DbSession();
+        String prefix = projectToken.equals("") ? getItemPrefix(command) : (projectToken.equals(CDadosCarregados.serverPort) ? "" : projectToken + ".");
+        DatabaseConnection database = new DatabaseConnection();
         if (!database.loadConfigByTable(prefix, dbPrefix, "", false)) {
             CDadosCarregados.setResult(getItemErrorState(command), database.errorCode, "Error reading ODBC configuration from the database!\r\n" + database.errorMessage, "1.1810", command.code);
             return;
@@ -9956,8 +9956,8 @@ public class ScriptCommands {
         String dbPrefix = CUtil.extractBetween("DBPRF(", tokens.GetNextToken(), ")");
         String backupPath = CUtil.toForwardSlashes(evaluateText(tokens.GetNextToken(), getItemVars(command)));
         String projectToken = CUtil.extractBetween("PRJ(", tokens.GetNextToken(), ")");
-        String prefix = projectToken.equals("") ? getItemPrefix(command) : (projectToken.equals(CDadosCarregados.mainProjectName) ? "" : projectToken + ".");
-        DbSession database = new DbSession();
+        String prefix = projectToken.equals("") ? getItemPrefix(command) : (projectToken.equals(CDadosCarregados.serverPort) ? "" : projectToken + ".");
+        DatabaseConnection database = new DatabaseConnection();
         if (!database.loadConfigByTable(prefix, dbPrefix, "", false)) {
             CDadosCarregados.setResult(getItemErrorState(command), database.errorCode, "Error reading ODBC configuration from the database!\r\n" + database.errorMessage, "1.1816", command.code);
             return;
@@ -10149,7 +10149,7 @@ public class ScriptCommands {
         if (operation == 1) {
             int battery = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
             boolean long_ = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_))) != 0;
-            String error = CDadosCarregados.printJob.configure(battery, long_);
+            String error = CDadosCarregados.printJob.setGpoState(battery, long_);
             if (!error.equals("")) {
                 CDadosCarregados.setResult(getItemErrorState(b_), -915, error, "1.1952", b_.code);
                 return;
@@ -10160,11 +10160,11 @@ public class ScriptCommands {
             // numeric arguments.
             String item1 = localFound.GetNextToken();
             String item2 = localFound.GetNextToken();
-            BoolRef loaded = new BoolRef(false);
+            BooleanFlag loaded = new BooleanFlag(false);
             IntHolder battery = new IntHolder(0);
             // An empty returned string means success; loaded and battery are filled through the
             // holder objects.
-            String error = CDadosCarregados.printJob.query(id, loaded, battery);
+            String error = CDadosCarregados.printJob.readGpiState(id, loaded, battery);
             if (!error.equals("")) {
                 CDadosCarregados.setResult(getItemErrorState(b_), -915, error, "1.1953", b_.code);
                 return;
@@ -10176,7 +10176,7 @@ public class ScriptCommands {
             String item2 = localFound.GetNextToken();
             IntHolder battery = new IntHolder(0);
             IntHolder charging = new IntHolder(0);
-            String error = CDadosCarregados.printJob.queryStatus(battery, charging);
+            String error = CDadosCarregados.printJob.readGpoState(battery, charging);
             if (!error.equals("")) {
                 CDadosCarregados.setResult(getItemErrorState(b_), -915, error, "1.1954", b_.code);
                 return;
@@ -10186,7 +10186,7 @@ public class ScriptCommands {
         } else if (operation == 4) {
             int dot = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
             boolean l3 = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_))) != 0;
-            String errorText = CDadosCarregados.printJob.setFlag(dot, l3);
+            String errorText = CDadosCarregados.printJob.setGpiState(dot, l3);
             if (!errorText.equals("")) {
                 CDadosCarregados.setResult(getItemErrorState(b_), -915, errorText, "1.1955", b_.code);
                 return;
@@ -10194,8 +10194,8 @@ public class ScriptCommands {
         } else if (operation == 5) {
             int dot = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
             String item4 = localFound.GetNextToken();
-            BoolRef enabled = new BoolRef(false);
-            String errorText = CDadosCarregados.printJob.queryFlag(dot, enabled);
+            BooleanFlag enabled = new BooleanFlag(false);
+            String errorText = CDadosCarregados.printJob.readGpiPort(dot, enabled);
             if (!errorText.equals("")) {
                 CDadosCarregados.setResult(getItemErrorState(b_), -915, errorText, "1.1956", b_.code);
                 return;
@@ -10263,7 +10263,7 @@ public class ScriptCommands {
         final String item2 = localFound.GetNextToken();
         // The check and both SetTarget calls run inside the task given to the handler; clearResult
         // is called only after runOnHandlerAndWait returns.
-        CUtil.runOnHandlerAndWait(true, handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, handler, new Refreshable() {
 
             @Override
             public void refresh() {
@@ -10291,7 +10291,7 @@ public class ScriptCommands {
             table.fetchRow(result.index, false, false);
             // Update UI
 
-            CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+            CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
                 public void refresh() {
                     final GridAdapter adapter = ((GridAdapter) table.rowList.getAdapter());
                     if (adapter != null) {
@@ -10332,7 +10332,7 @@ public class ScriptCommands {
             while (target.HasTokens()) {
                 String targetV;
                 if (result.local) {
-                    DbQuery sQuery = (DbQuery) result.payload;
+                    SqliteResultSet sQuery = (SqliteResultSet) result.payload;
                     if ((sQuery == null) || (!sQuery.moveTo(result.index))) {
                         targetV = "";
                     } else {
@@ -10474,7 +10474,7 @@ public class ScriptCommands {
         String sSubPrj = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
         String subPrj;
         if (sSubPrj.length() > 0) {
-            if (sSubPrj.equals(CDadosCarregados.rootProject)) subPrj = "";
+            if (sSubPrj.equals(CDadosCarregados.serverPort)) subPrj = "";
             else subPrj = sSubPrj + ".";
         } else {
             subPrj = getItemPrefix(cmd);
@@ -10482,7 +10482,7 @@ public class ScriptCommands {
 
         int pagidj = CUtil.StringToInt(CUtil.extractBetween("FORM(", formName, ")"));
         String sql = "Select PAGFSC From " + subPrj + "MFPAG Where PAGIDJ = " + String.valueOf(pagidj);
-        DbQuery sQuery = new DbQuery(CDadosCarregados.database);
+        SqliteResultSet sQuery = new SqliteResultSet(CDadosCarregados.mainDb);
         if (!sQuery.executeSql(sql)) {
             CUtil.showSimpleMessage("Error reading the form parameters from database!\r\n" + sQuery.lastError, form);
             sQuery.freeResults();
@@ -10500,7 +10500,7 @@ public class ScriptCommands {
         else
             ni = new Intent(form, CMyFormDlgTransparent.class);
 
-        ni.putExtra("m_lauchTimeStamp", CDadosCarregados.launchTimeStamp);
+        ni.putExtra("m_lauchTimeStamp", CDadosCarregados.lastTimestamp);
         ni.putExtra("PAGIDJ", pagidj);
         ni.putExtra("START_PLANE", inplane);
         ni.putExtra("SUB_PROJECT", subPrj);
@@ -10593,7 +10593,7 @@ public class ScriptCommands {
                 final int copyCount = resultCount;
                 final boolean[] copyBoolean = resultTyp;
                 final String[] copyArr = resultValues;
-                CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+                CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
                     public void refresh() {
                         resumeUpdates();
                         hideProgress(0);
@@ -10692,7 +10692,7 @@ public class ScriptCommands {
             final int copyCount = uResultCount;
             final boolean[] copyBoolean = uResultTyp;
             final String[] copyArr = uResultArr;
-            CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+            CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
                 // Runs in UI handler
                 public void refresh() {
                     resumeUpdates();
@@ -10728,7 +10728,7 @@ public class ScriptCommands {
         String sSubPrj = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
         String subPrj;
         if (sSubPrj.length() > 0) {
-            if (sSubPrj.equals(CDadosCarregados.rootProject)) subPrj = "";
+            if (sSubPrj.equals(CDadosCarregados.serverPort)) subPrj = "";
             else subPrj = sSubPrj + ".";
         } else {
             subPrj = getItemPrefix(cmd);
@@ -10779,7 +10779,7 @@ public class ScriptCommands {
         final int copyCount = uResultCount;
         final boolean[] copyBoolean = uResultTyp;
         final String[] copyArr = uResultArr;
-        CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
             // Runs in UI handler
             public void refresh() {
                 resumeUpdates();
@@ -10823,8 +10823,8 @@ public class ScriptCommands {
                 }
 
                 if (holder.count > 0) {
-                    holder.values = new String[holder.count];
-                    holder.stringFlags = new boolean[holder.count];
+                    holder.names = new String[holder.count];
+                    holder.flags = new boolean[holder.count];
                     sTok = new CMyToken(sRet, itemSeparator);
 
                     sRetTok = sTok.GetNextToken();
@@ -10833,9 +10833,9 @@ public class ScriptCommands {
                     {
                         CMyToken dTok = new CMyToken(sRetTok, pairSeparator);
                         boolean isString = dTok.GetNextToken().equals("1");
-                        holder.stringFlags[curCount] = isString; // is string
-                        if (isString) holder.values[curCount] = evaluateText(dTok.GetNextToken(), getItemVars(cmd));
-                        else holder.values[curCount]= evaluateSimple(dTok.GetNextToken(), getItemVars(cmd));
+                        holder.flags[curCount] = isString; // is string
+                        if (isString) holder.names[curCount] = evaluateText(dTok.GetNextToken(), getItemVars(cmd));
+                        else holder.names[curCount]= evaluateSimple(dTok.GetNextToken(), getItemVars(cmd));
                         sRetTok = sTok.GetNextToken();
                         curCount++;
                     }
@@ -10846,7 +10846,7 @@ public class ScriptCommands {
 
     void finishWithCode(final int code, final ScriptCommand cmd) {
         if (form != CDadosCarregados.formDialog) {
-            CUtil.runOnHandlerAndWait(true, handler, new UiTask() {
+            CUtil.runOnHandlerAndWait(true, handler, new Refreshable() {
                 public void refresh() {
                     (new CommandSender(new Handler(), CDadosCarregados.formDialog)).finishWithCode(code, cmd);
                 }
@@ -10862,7 +10862,7 @@ public class ScriptCommands {
         finishStep(false, dummyC);
 
         // Update UI
-        CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
             // Runs in UI handler
             public void refresh() {
                 resumeUpdates();
@@ -10894,11 +10894,11 @@ public class ScriptCommands {
 
         boolean connectToRemoteDb=CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(cmd)))==1;;
         if (external) {
-            CDadosCarregados.projectPath = CDadosCarregados.projectPath + tokenSeparator + CDadosCarregados.rootProject;
+            CDadosCarregados.rootFolder = CDadosCarregados.rootFolder + tokenSeparator + CDadosCarregados.serverPort;
         }
-        CDadosCarregados.projectPath=CDadosCarregados.projectPath+tokenSeparator+projectFolder;
+        CDadosCarregados.rootFolder=CDadosCarregados.rootFolder+tokenSeparator+projectFolder;
         CDadosCarregados.clearResult(getItemErrorState(cmd));
-        CDadosCarregados.connectToRemoteDb = connectToRemoteDb;
+        CDadosCarregados.useRemote = connectToRemoteDb;
         if (!connectToRemoteDb) {
             // Clear all variables
             for (int ix = 0; ix < 1000; ix++) {
@@ -10910,7 +10910,7 @@ public class ScriptCommands {
 
     void storeAndAdvance(ScriptCommand cmd)
     {
-        CDadosCarregados.exitArgument=evaluateText(getItemName(cmd),getItemVars(cmd));
+        CDadosCarregados.outputFolder=evaluateText(getItemName(cmd),getItemVars(cmd));
         finishWithCode(9,cmd);
     }
 
@@ -11562,13 +11562,13 @@ public class ScriptCommands {
         int allowDownload = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
         String currentVersionOut = token.GetNextToken();
         String availableVersionOut = token.GetNextToken();
-        DbQuery q = new DbQuery(CDadosCarregados.mainDb);
+        SqliteResultSet q = new SqliteResultSet(CDadosCarregados.mainDb);
         // Outside mode 3, an update is refused while a sync is running if any synchronized table
         // still has offline rows. Every database attached to mainDb is scanned for this.
         if (mode != 3) {
             if (CDadosCarregados.syncRunning) {
-                DbQuery q2 = new DbQuery(CDadosCarregados.remoteDb);
-                DbQuery q3 = new DbQuery(CDadosCarregados.mainDb);
+                SqliteResultSet q2 = new SqliteResultSet(CDadosCarregados.remoteDb);
+                SqliteResultSet q3 = new SqliteResultSet(CDadosCarregados.mainDb);
                 if (!q3.executeSql("PRAGMA database_list", true)) {
                     CDadosCarregados.setResult(getItemErrorState(command), -417, "Error reading project configuration from the database!\r\n" + q3.lastError, "1.2110", command.code);
                     return false;
@@ -11624,7 +11624,7 @@ public class ScriptCommands {
                         fName = "\\" + CDadosCarregados.serverPort + ".KZP";
                     } else {
                         fName = "\\" + CDadosCarregados.serverPort + ".KPV";
-                        if (!ds.queryRows(fName, false, sh, ih, prefix)) {
+                        if (!ds.sendKeyedQueryFile(fName, false, sh, ih, prefix)) {
                             CDadosCarregados.setResult(getItemErrorState(command), ds.errorCode, ds.errorMessage, "1.2114;" + ds.errorLocation, command.code);
                             return false;
                         }
@@ -11696,7 +11696,7 @@ public class ScriptCommands {
                 // match. An empty result is not an error and falls through to the local file
                 // check.
                 if (!fName.equals("")) {
-                    if (!ds.queryRows(fName, false, sh, ih, prefix)) {
+                    if (!ds.sendKeyedQueryFile(fName, false, sh, ih, prefix)) {
                         CDadosCarregados.setResult(getItemErrorState(command), ds.errorCode, ds.errorMessage, "1.118;" + ds.errorLocation, command.code);
                         return false;
                     }
@@ -11717,7 +11717,7 @@ public class ScriptCommands {
                 // first output target and a comparison code to the second, then returns false
                 // without installing anything.
                 String fName = "\\" + CDadosCarregados.serverPort + ".KPV";
-                if (!ds.queryRows(fName, false, sh, ih, prefix)) {
+                if (!ds.sendKeyedQueryFile(fName, false, sh, ih, prefix)) {
                     CDadosCarregados.setResult(getItemErrorState(command), ds.errorCode, ds.errorMessage, "1.2116;" + ds.errorLocation, command.code);
                     return false;
                 }
@@ -11841,7 +11841,7 @@ public class ScriptCommands {
      */
     public void updateTitle(final boolean updatePage) {
         String sql = "Select PLNTIT From " + form.tablePrefix + "MFPLN Where PLNIDV=" + CUtil.intToString(form.activeIndex) + " And PLNIDJ = " + form.formId;
-        DbQuery q = new DbQuery(CDadosCarregados.mainDb);
+        SqliteResultSet q = new SqliteResultSet(CDadosCarregados.mainDb);
         final boolean cont = q.executeSql(sql);
         if (!cont) return;
         q.moveFirst();
@@ -11853,7 +11853,7 @@ public class ScriptCommands {
             title = form.currentPageName;
         final String finalTitle = title;
         // Waits for the UI thread so the title is set before any page actions run below.
-        CUtil.runOnHandlerAndWait(true, handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, handler, new Refreshable() {
             @Override
             public void refresh() {
                 form.setTitle(finalTitle);
@@ -12027,7 +12027,7 @@ public class ScriptCommands {
         CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
         CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
         evaluateText(token.GetNextToken(), getItemVars(command));
-        CUtil.runOnHandlerAndWait(true, this.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, this.handler, new Refreshable() {
                 @Override
                 public void refresh() {
                     // An open dialog is reused, and only its title and message change.
@@ -12059,7 +12059,7 @@ public class ScriptCommands {
      */
     void hideProgress(int flags) {
         if (form.progressDialog != null) {
-            CUtil.runOnHandlerAndWait(true, handler, new UiTask() {
+            CUtil.runOnHandlerAndWait(true, handler, new Refreshable() {
                 @Override
                 public void refresh() {
                     if (form.progressDialog != null) {
@@ -12434,7 +12434,7 @@ public class ScriptCommands {
 
             // getCodeInfo fills these holders, so they are reset for every element to keep values
             // from the previous element out of this one.
-            fixedLength.v = false;
+            fixedLength.enabled = false;
             xMax.value = 0;
             xLen.value = 0;
 
@@ -12576,7 +12576,7 @@ public class ScriptCommands {
             String value;
             // No separator is looked for here; exactly xLen characters are taken, and a separator
             // after them is removed by the empty-element loop on the next pass.
-            if(fixedLength.v)                        // Fixed-length data field?
+            if(fixedLength.enabled)                        // Fixed-length data field?
             {
                 value = CUtil.leftSubstring(dataStr, xLen.value);  // Separate out field data
                 protocolData = CUtil.substringFrom(dataStr, xLen.value);
@@ -12678,7 +12678,7 @@ public class ScriptCommands {
 
             if(usedEleSp) destData = destData + String.valueOf(elementSeparator);   // previous data item had one
             destData = destData + sourceData;
-            usedEleSp = usesElemSepr.v;
+            usedEleSp = usesElemSepr.enabled;
         }
         // Copy the result into the target field
         form.SetTarget(buildField, destData, true, true, getItemVars(cmd));
@@ -13513,7 +13513,7 @@ public class ScriptCommands {
 
         String projectNamespace;
         if (!projectName.equals(""))
-            if (projectName.equals(CDadosCarregados.mainProjectName))
+            if (projectName.equals(CDadosCarregados.serverPort))
                 projectNamespace = "";
             else
                 projectNamespace = projectName + ".";
@@ -13522,7 +13522,7 @@ public class ScriptCommands {
 
         // decryption
         if (field == 3 || field == 8) {
-            value = CUtil.decrypt(value, CDadosCarregados.cryptKey, true);
+            value = CUtil.decrypt(value, CDadosCarregados.lastHost, true);
         }
 
         // parse value
@@ -13530,25 +13530,25 @@ public class ScriptCommands {
 
         // encryption
         if (field == 3 || field == 8)
-            value = CUtil.encrypt(value, CDadosCarregados.cryptKey, true);
+            value = CUtil.encrypt(value, CDadosCarregados.lastHost, true);
 
         // synonym
         if (field == 10)
             value = CUtil.resolveReference("SYN(", value, ")");
 
         String cmd = "Select ODBNOM From " + projectNamespace + "MFODB Where ODBIDP = " + profileNumber;
-        DbQuery dbquery = new DbQuery(CDadosCarregados.projectDatabase);
+        SqliteResultSet dbquery = new SqliteResultSet(CDadosCarregados.mainDb);
 
         // check that the profile exists
-        if (!dbquery.execute(cmd)) {
+        if (!dbquery.executeSql(cmd)) {
             CDadosCarregados.setResult(getItemErrorState(command), -401, "Error reading data base connection profile configuration!\r\n" + dbquery.lastError, "1.454",command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
-        dbquery.fetch();
-        if (dbquery.isEof()) {
+        dbquery.moveFirst();
+        if (dbquery.isAtEnd()) {
             CDadosCarregados.setResult(getItemErrorState(command), -402, "Data base connection profile configuration not found!", "1.455",command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
@@ -13588,25 +13588,25 @@ public class ScriptCommands {
         //Object exists, update data.
         if (field == 1 && value.equals("")) {
             CDadosCarregados.setResult(getItemErrorState(command), -6, "Invalid Parameter Specified! ODBC Name / Server can't be set to empty!", "1.1276", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
         //Do the update
         sql = "Update " + projectNamespace + "MFODB Set " + fieldName + "='" + escapeSqlLiteral(value) + "' Where ODBIDP = " + profileNumber;
-        if (!dbquery.execute(sql)) {
+        if (!dbquery.executeSql(sql)) {
             CDadosCarregados.setResult(getItemErrorState(command), -103, "Error updating data base connection profile configuration!\r\n" + dbquery.lastError, "1.457", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
-        if (!dbquery.commit()) {
+        if (!dbquery.commitTransaction()) {
             CDadosCarregados.setResult(getItemErrorState(command), -106, "Error commiting transaction!\r\n" + dbquery.lastError, "1.458", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
         if (!dbquery.beginExclusiveTransaction()) {
             CDadosCarregados.setResult(getItemErrorState(command), -105, "Error initializing exclusive transaction on project database!\r\n" + dbquery.lastError, "1.459", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
@@ -13616,7 +13616,7 @@ public class ScriptCommands {
         CUtil.checkIntegrity(badProjectsHolder, badCommConfigsHolder);
         CDadosCarregados.integrityErrors = badProjectsHolder.value + badCommConfigsHolder.value;
         CDadosCarregados.clearResult(getItemErrorState(command));
-        dbquery.close();
+        dbquery.freeResults();
 
     }
 
@@ -13631,7 +13631,7 @@ public class ScriptCommands {
 
         String projectNamespace = "";
         if (!projectName.equals("")) {
-            if (!projectName.equals(CDadosCarregados.mainProjectName))
+            if (!projectName.equals(CDadosCarregados.serverPort))
                 projectNamespace = projectName + ".";
         } else
             projectNamespace = getItemPrefix(command);
@@ -13669,31 +13669,31 @@ public class ScriptCommands {
         //------------- READ FIELD ----------
 
         String cmd = "Select ODBNOM, " + fieldName + " From " + projectNamespace + "MFODB Where ODBIDP = " + profileNumber;
-        DbQuery dbquery = new DbQuery(CDadosCarregados.projectDatabase);
+        SqliteResultSet dbquery = new SqliteResultSet(CDadosCarregados.mainDb);
 
         //Read the object information
-        if (!dbquery.execute(cmd)) {
+        if (!dbquery.executeSql(cmd)) {
             CDadosCarregados.setResult(getItemErrorState(command), -401, "Error reading data base connection profile configuration!\r\n" + dbquery.lastError, "1.1173", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
-        dbquery.fetch();
-        if (dbquery.isEof()) {
+        dbquery.moveFirst();
+        if (dbquery.isAtEnd()) {
             CDadosCarregados.setResult(getItemErrorState(command), -402, "Data base connection profile configuration not found!", "1.455", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
         //Read the outcoming value
         String value = dbquery.getString(1);
         if (field == 3 || field == 8) {
-            value = CUtil.decrypt(value, CDadosCarregados.cryptKey, true);
+            value = CUtil.decrypt(value, CDadosCarregados.lastHost, true);
         }
 
         form.SetTarget(target, value, true, true, getItemVars(command));
 
         CDadosCarregados.clearResult(getItemErrorState(command));
-        dbquery.close();
+        dbquery.freeResults();
     }
 
     void setPrinterField(ScriptCommand command) {
@@ -13707,7 +13707,7 @@ public class ScriptCommands {
 
         String projectNamespace;
         if (!projectName.equals(""))
-            if (projectName.equals(CDadosCarregados.mainProjectName))
+            if (projectName.equals(CDadosCarregados.serverPort))
                 projectNamespace = "";
             else
                 projectNamespace = projectName + ".";
@@ -13724,18 +13724,18 @@ public class ScriptCommands {
         }
 
         String cmd = "Select PRTNOM From " + projectNamespace + "MFPRT Where PRTNUM = " + prtNumber;
-        DbQuery dbquery = new DbQuery(CDadosCarregados.projectDatabase);
+        SqliteResultSet dbquery = new SqliteResultSet(CDadosCarregados.mainDb);
 
         // check that the printer exists
-        if (!dbquery.execute(cmd)) {
+        if (!dbquery.executeSql(cmd)) {
             CDadosCarregados.setResult(getItemErrorState(command), -413, "Error reading printer configuration!\r\n" + dbquery.lastError, "1.509", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
-        dbquery.fetch();
-        if (dbquery.isEof()) {
+        dbquery.moveFirst();
+        if (dbquery.isAtEnd()) {
             CDadosCarregados.setResult(getItemErrorState(command), -414, "Printer configuration not found on the data base!", "1.510", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
@@ -13779,24 +13779,24 @@ public class ScriptCommands {
 
         //Do the update
         sql = "Update " + projectNamespace + "MFPRT Set " + fieldName + "=" + value + " Where PRTNUM = " + prtNumber;
-        if (!dbquery.execute(sql)) {
+        if (!dbquery.executeSql(sql)) {
             CDadosCarregados.setResult(getItemErrorState(command), -103, "Error updating printer configuration!\r\n" + dbquery.lastError, "1.511", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
-        if (!dbquery.commit()) {
+        if (!dbquery.commitTransaction()) {
             CDadosCarregados.setResult(getItemErrorState(command), -106, "Error commiting transaction!\r\n" + dbquery.lastError, "1.512", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
         if (!dbquery.beginExclusiveTransaction()) {
             CDadosCarregados.setResult(getItemErrorState(command), -105, "Error initializing exclusive transaction on project database!\r\n" + dbquery.lastError, "1.513", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
         CDadosCarregados.clearResult(getItemErrorState(command));
-        dbquery.close();
+        dbquery.freeResults();
 
     }
 
@@ -13815,7 +13815,7 @@ public class ScriptCommands {
 
         String projectNamespace = "";
         if (!projectName.equals("")) {
-            if (!projectName.equals(CDadosCarregados.mainProjectName))
+            if (!projectName.equals(CDadosCarregados.serverPort))
                 projectNamespace = projectName + ".";
         } else
             projectNamespace = getItemPrefix(command);
@@ -13853,16 +13853,16 @@ public class ScriptCommands {
 
         cmd = "Select PRTNOM, " + fieldName + " From " + projectNamespace + "MFPRT Where PRTNUM = " + prtNumber;
 
-        DbQuery dbquery = new DbQuery(CDadosCarregados.projectDatabase);
-        if (!dbquery.execute(cmd)) {
+        SqliteResultSet dbquery = new SqliteResultSet(CDadosCarregados.mainDb);
+        if (!dbquery.executeSql(cmd)) {
             CDadosCarregados.setResult(getItemErrorState(command), -413, "Error reading printer configuration!\r\n" + dbquery.lastError, "1.1174", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
-        dbquery.fetch();
-        if (dbquery.isEof()) {
+        dbquery.moveFirst();
+        if (dbquery.isAtEnd()) {
             CDadosCarregados.setResult(getItemErrorState(command), -414, "Printer configuration not found on the data base!", "1.1175", command.code);
-            dbquery.close();
+            dbquery.freeResults();
             return;
         }
 
@@ -13872,7 +13872,7 @@ public class ScriptCommands {
         form.SetTarget(target, value, true, !toLeftPadd, getItemVars(command));
 
         CDadosCarregados.clearResult(getItemErrorState(command));
-        dbquery.close();
+        dbquery.freeResults();
 
     }
 
@@ -14058,7 +14058,7 @@ public class ScriptCommands {
 
         String userName = this.evaluateText(Tok.GetNextToken(), this.getItemVars(command));
 
-        String password = this.evaluateText(CUtil.decryptText(Tok.GetNextToken(), CDadosCarregados.passwordKey, true),
+        String password = this.evaluateText(CUtil.decryptText(Tok.GetNextToken(), CDadosCarregados.lastHost, true),
                 this.getItemVars(command));
 
         boolean secure = this.evaluateSimple(Tok.GetNextToken(), this.getItemVars(command)).equals("1");
@@ -14779,7 +14779,7 @@ public class ScriptCommands {
         CDadosCarregados.gpsIndex = locationType;
         // Registration runs through the handler. The task sets the command's result itself,
         // because it cannot return it to this method.
-        CUtil.runOnHandlerAndWait(true, handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, handler, new Refreshable() {
             public void refresh() {
                 LocationManager myLocationManager = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
                 LocationTracker tempListenerGpsA;
@@ -15071,7 +15071,7 @@ public class ScriptCommands {
         // shows replace one another rather than stack.
         final int mode = CUtil.StringToInt(evaluateSimple(getItemName(command), getItemVars(command)));
 
-        CUtil.runOnHandlerAndWait(true, handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, handler, new Refreshable() {
             public void refresh() {
                 if (form.progressDialog != null) {
                     form.progressDialog.dismiss();
@@ -15221,12 +15221,12 @@ public class ScriptCommands {
     // ---- DbHandler ------------------------------------------------------------------------------------
     void beginTransaction(ScriptCommand command) {
         // Evaluates the item name as the connection name and begins a transaction through a fresh
-        // DbQuery on remoteDb. Failure sets -105 with the query's last error.
+        // SqliteResultSet on remoteDb. Failure sets -105 with the query's last error.
         String connection = evaluateText(getItemName(command), getItemVars(command));
 
         // Nothing is kept here between begin, commit and rollback; only the connection name links
         // a begin to its later end.
-        DbQuery myQuery = new DbQuery(CDadosCarregados.remoteDb);
+        SqliteResultSet myQuery = new SqliteResultSet(CDadosCarregados.remoteDb);
         if (!myQuery.beginTransaction(connection)) {
             CDadosCarregados.setResult(getItemErrorState(command), -105, "Error in begin transaction!\n" + myQuery.lastError, "1.775", command.code);
         } else {
@@ -15242,7 +15242,7 @@ public class ScriptCommands {
     void commitTransaction(ScriptCommand command) {
         String connection = evaluateText(getItemName(command), getItemVars(command));
 
-        DbQuery myQuery = new DbQuery(CDadosCarregados.remoteDb);
+        SqliteResultSet myQuery = new SqliteResultSet(CDadosCarregados.remoteDb);
         if (!myQuery.commitTransaction(connection)) {
             CDadosCarregados.setResult(getItemErrorState(command), -106, "Error in commit transaction!\n" + myQuery.lastError, "1.776", command.code);
         } else {
@@ -15257,7 +15257,7 @@ public class ScriptCommands {
     void rollbackTransaction(ScriptCommand command) {
         String connection = evaluateText(getItemName(command), getItemVars(command));
 
-        DbQuery myQuery = new DbQuery(CDadosCarregados.remoteDb);
+        SqliteResultSet myQuery = new SqliteResultSet(CDadosCarregados.remoteDb);
         if (!myQuery.rollbackTransaction(connection)) {
             CDadosCarregados.setResult(getItemErrorState(command), -107, "Error in rollback transaction!\n" + myQuery.lastError, "1.777", command.code);
         } else {
@@ -15271,7 +15271,7 @@ public class ScriptCommands {
         // of configDb.
         String code = evaluateSimple(getItemName(command), getItemVars(command));
 
-        DbQuery mainDb = new DbQuery(CDadosCarregados.configDb);
+        SqliteResultSet mainDb = new SqliteResultSet(CDadosCarregados.configDb);
         if (!CUtil.saveMainTableValue(mainDb, "COD", code, true)) {
             CDadosCarregados.setResult(getItemErrorState(command), -103, mainDb.lastError, "1.797", command.code);
         } else {
@@ -15590,7 +15590,7 @@ public class ScriptCommands {
 
         // -1 marks a pending choice; the click and cancel listeners overwrite it from the handler
         // thread, which ends the polling loop below.
-        getItemVars(command).popup.selection = -1;
+        getItemVars(command).popup.value = -1;
 
         temp = getItemName(command);
         count = CUtil.countFirstCharOf(temp, itemSeparator) + 1;
@@ -15645,7 +15645,7 @@ public class ScriptCommands {
                 builder.setItems(iList, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getItemVars(lCommand).popup.selection = (which + 1);
+                        getItemVars(lCommand).popup.value = (which + 1);
                     }
                 });
                 AlertDialog alert = builder.create();
@@ -15653,7 +15653,7 @@ public class ScriptCommands {
                 alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        getItemVars(lCommand).popup.selection = 0;
+                        getItemVars(lCommand).popup.value = 0;
                     }
                 });
                 // When form.stretchY is set, the dialog is shown without focus so its window does
@@ -15671,10 +15671,10 @@ public class ScriptCommands {
 
         // Polls every 250 ms, and has no timeout: the call returns only after a click or a cancel
         // sets the selection to 0 or more.
-        while (getItemVars(command).popup.selection < 0)
+        while (getItemVars(command).popup.value < 0)
             CUtil.sleepMillis(250);
 
-        return getItemVars(command).popup.selection;
+        return getItemVars(command).popup.value;
     }
 
     /**
@@ -15937,7 +15937,7 @@ public class ScriptCommands {
         // The local connection is shared by every caller, so scripts run on it one at a time under
         // its monitor.
         synchronized (CDadosCarregados.localConnection) {
-            rc = CDadosCarregados.localConnection.execute(source, handler, result, errors);
+            rc = CDadosCarregados.localConnection.evaluate(source, handler, result, errors);
         }
 
         if (rc) {
@@ -16077,7 +16077,7 @@ public class ScriptCommands {
  * tokens and evaluates them against the item's variables. It then does the work and stores each
  * result with form.SetTarget. It ends by calling reportSuccess, or by calling reportError and
  * returning early. performHttpRequest either runs the request itself through an Apache HttpClient
- * or hands it to a SyncEngine. It then maps the XML reply onto fields with the same DOM helpers
+ * or hands it to a ProjectTransfer. It then maps the XML reply onto fields with the same DOM helpers
  * the smaller XML methods use.
  */
 /**
@@ -16123,7 +16123,7 @@ public class ScriptCommands {
         httpToken.GetNextToken();
         httpToken.GetNextToken();
         // The token has the form "SYN(n)". A value of zero or less runs the request directly in
-        // this method, and a positive value routes it through SyncEngine.
+        // this method, and a positive value routes it through ProjectTransfer.
         int syncOperation = CUtil.StringToInt(CUtil.extractBetween("SYN(", httpToken.GetNextToken(), ")"));
         int syncWait = CUtil.StringToInt(evaluateSimple(httpToken.GetNextToken(), getItemVars(mySCMD)));
         String responseHeaders = httpToken.GetNextToken();
@@ -16410,7 +16410,7 @@ public class ScriptCommands {
 
             // Strip HTTP/HTTPS marks
             String syncHost = host;
-            // The scheme is stripped once more so that SyncEngine receives a bare host. The scheme
+            // The scheme is stripped once more so that ProjectTransfer receives a bare host. The scheme
             // choice travels separately as isHTTPS.
             if (CUtil.leftSubstring(host, 7).equalsIgnoreCase("http://")) {
                 syncHost = CUtil.substringFrom(host, 7);
@@ -16418,12 +16418,12 @@ public class ScriptCommands {
                 syncHost = CUtil.substringFrom(host, 8);
             }
 
-            SyncEngine myQ = new SyncEngine(this.form, this.handler);
+            ProjectTransfer myQ = new ProjectTransfer(this.form, this.handler);
 
             // Initialize sync thread flags
             myQ.operation = CUtil.intToString(syncOperation);
             if (syncWait == 1) {
-                // SyncEngine is told to wait for the answer only when syncWait evaluates to
+                // ProjectTransfer is told to wait for the answer only when syncWait evaluates to
                 // exactly 1.
                 myQ.waitForAnswer = true;
             } else {
@@ -16436,7 +16436,7 @@ public class ScriptCommands {
             IntHolder outStatusCode = new IntHolder(0);
             StringHolder outStatusText = new StringHolder("");
             rootText = "";
-            if (myQ.sendUpdateCommand(syncHost, uri, port, userName, password, requestMethod, headers, body, 1, isHTTPS, httpTimeout, outContent, outHeaders, outStatusCode, outStatusText, syncPrefix)) {
+            if (myQ.queryRecordFlags(syncHost, uri, port, userName, password, requestMethod, headers, body, 1, isHTTPS, httpTimeout, outContent, outHeaders, outStatusCode, outStatusText, syncPrefix)) {
                 httpResponse = outContent.value;
                 httpResponseHeaders = outHeaders.value;
                 httpStatusCode = outStatusCode.value;
@@ -16959,7 +16959,7 @@ public class ScriptCommands {
 
       // Create database connection
       DatabaseConnection database=new DatabaseConnection();
-      if(!database.open(getItemPrefix(scripts[index]),"",zDestination,true))
+      if(!database.loadConfigByTable(getItemPrefix(scripts[index]),"",zDestination,true))
       {
         CDadosCarregados.setResult(getItemErrorState(scripts[index]),database.errorCode,database.errorMessage,"1.1502",scripts[index].code);
         return(false);
@@ -17879,7 +17879,7 @@ public class ScriptCommands {
 								{
 									if (!arguments[level].visible)
 										if (arguments[level].payload!=null)
-											((DbQuery)arguments[level].payload).freeResults();
+											((SqliteResultSet)arguments[level].payload).freeResults();
 			
 									arguments[level].payload=null;
 
@@ -17897,7 +17897,7 @@ public class ScriptCommands {
 								{
 									if (!arguments[level].visible)
 										if (arguments[level].payload!=null)
-											((DbQuery)arguments[level].payload).freeResults();
+											((SqliteResultSet)arguments[level].payload).freeResults();
 			
 									arguments[level].payload=null;
 								}
@@ -17917,7 +17917,7 @@ public class ScriptCommands {
 								{
 									if (!arguments[level].visible)
 										if (arguments[level].payload!=null)
-											((DbQuery)arguments[level].payload).freeResults();
+											((SqliteResultSet)arguments[level].payload).freeResults();
 
 									arguments[level].payload=null;
 
@@ -17933,7 +17933,7 @@ public class ScriptCommands {
 								{
 									if (!arguments[level].visible)
 										if (arguments[level].payload!=null)
-											((DbQuery)arguments[level].payload).freeResults();
+											((SqliteResultSet)arguments[level].payload).freeResults();
 			
 									arguments[level].payload=null;
 								}
@@ -17966,7 +17966,7 @@ public class ScriptCommands {
 			{
 				if (!arguments[level].visible)
 					if (arguments[level].payload!=null)
-						((DbQuery)arguments[level].payload).freeResults();
+						((SqliteResultSet)arguments[level].payload).freeResults();
 
 				arguments[level].payload=null;
 			}
@@ -19007,7 +19007,7 @@ public class ScriptCommands {
 		String contentsAsStr;
 		int errorCode;
 		int arrayIndex;
-		DbSession oDbSession;
+		DatabaseConnection oDbSession;
 		boolean needTrans;
 		Object itemObj;
 
@@ -19137,7 +19137,7 @@ public class ScriptCommands {
 			src = evaluateText( source, getItemVars( commands[ commandIndex ] ) );
 		}
 
-		oDbSession = new DbSession();
+		oDbSession = new DatabaseConnection();
 
 		if( !oDbSession.loadConfigByTable( getItemPrefix( commands[ commandIndex ] ), sqlPrefixParam, localTable, true ) )
 		{
@@ -19335,7 +19335,7 @@ public class ScriptCommands {
 
 			if( !localTable.equals( "" ) )
 			{
-				if( oDbSession.local && oDbSession.connectionType != CDadosCarregados.ConnectionType.SQLITE )
+				if( oDbSession.local && oDbSession.connectionType != CDadosCarregados.DatabaseType.SQLITE )
 				{
 					if( noPrefix )
 					{
@@ -20131,7 +20131,7 @@ public class ScriptCommands {
 						CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-1,"Error parsing action!\r\nAction index " + value + " out of bounds." + result,"1.2148",actions[actIndex].code);
 						if(args[argIndex].payload!=null) {
 							if((!args[argIndex].visible) && (args[argIndex].payload!=null)) {	// not visible
-								((DbQuery) args[argIndex].payload).freeResults();
+								((SqliteResultSet) args[argIndex].payload).freeResults();
 							}
 							args[argIndex].payload=null;
 						}
@@ -20144,7 +20144,7 @@ public class ScriptCommands {
 					if(!exportJsonStructure(actions, index, numActions, args, argIndex+1, childOutput)) {
 						if(args[argIndex].payload!=null) {
 							if((!args[argIndex].visible) && (args[argIndex].payload!=null)) {	// not visible
-								((DbQuery) args[argIndex].payload).freeResults();
+								((SqliteResultSet) args[argIndex].payload).freeResults();
 							}
 							args[argIndex].payload=null;
 						}
@@ -20158,7 +20158,7 @@ public class ScriptCommands {
 						CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-1,"Error parsing action!\r\nAction index " + value + " out of bounds." + result,"1.2149",actions[actIndex].code);
 						if(args[argIndex].payload!=null) {
 							if((!args[argIndex].visible) && (args[argIndex].payload!=null)) {	// not visible
-								((DbQuery) args[argIndex].payload).freeResults();
+								((SqliteResultSet) args[argIndex].payload).freeResults();
 							}
 							args[argIndex].payload=null;
 						}
@@ -20168,7 +20168,7 @@ public class ScriptCommands {
 					// The child reuses the same cursor slot, args[argIndex], as this action.
 					if(!exportJsonStructure(actions, index, numActions, args, argIndex, childOutput)) {
 						if((!args[argIndex].visible) && (args[argIndex].payload!=null)) {	// not visible
-							((DbQuery) args[argIndex].payload).freeResults();
+							((SqliteResultSet) args[argIndex].payload).freeResults();
 						}
 						args[argIndex].payload=null;
 						return false;
@@ -20267,7 +20267,7 @@ public class ScriptCommands {
 		// not keep its query open.
 		if((!query.equals("")) && (args[argIndex].payload!=null)) {
 			if((!args[argIndex].visible) && (args[argIndex].payload!=null)) {	// not visible
-				((DbQuery) args[argIndex].payload).freeResults();
+				((SqliteResultSet) args[argIndex].payload).freeResults();
 			}
 			args[argIndex].payload=null;
 		}
@@ -20470,7 +20470,7 @@ public class ScriptCommands {
 				final String searchText = address;
 				// The search request runs on the handler's thread. This thread then polls
 				// result.value every 100 ms, up to 300 times, about 30 seconds.
-				CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
 						CDadosCarregados.tracker.c().a(searchText,1,new com.d.a.f.a_2() {});
@@ -20509,7 +20509,7 @@ public class ScriptCommands {
 				final ObjectHolder located;	// Destination location...
 				located=new ObjectHolder(null);
 				final String searchText = address;
-				CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
 						CDadosCarregados.tracker.c().a(
@@ -20611,7 +20611,7 @@ public class ScriptCommands {
 				final ObjectHolder located;	// Destination location...
 				located=new ObjectHolder(null);
 				final String searchText = address;
-				CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
 						CDadosCarregados.tracker.c().a(searchText,1,new com.d.a.f.a_2() {});
@@ -20647,7 +20647,7 @@ public class ScriptCommands {
 				final ObjectHolder located;	// Destination location...
 				located=new ObjectHolder(null);
 				final String searchText = address;
-				CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
 						CDadosCarregados.tracker.c().a(
@@ -20747,7 +20747,7 @@ public class ScriptCommands {
 			final IntHolder result=new IntHolder(0);
 			final ObjectHolder located;
 			located=new ObjectHolder(null);
-			CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+			CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 				@Override
 				public void refresh() {
 					CDadosCarregados.tracker.b().a(
