@@ -38,6 +38,13 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.pop3.POP3Client;
+import org.apache.commons.net.pop3.POP3MessageInfo;
+import org.apache.commons.net.pop3.POP3SClient;
+import org.apache.commons.net.smtp.AuthenticatingSMTPClient;
+import org.apache.commons.net.smtp.SMTPClient;
+import org.apache.commons.net.smtp.SMTPReply;
+import org.apache.commons.net.smtp.SMTPSClient;
 import javax.net.ssl.X509TrustManager;
 import android.content.Intent;
 import java.util.ArrayList;
@@ -4044,7 +4051,7 @@ public class ScriptCommands {
 
         if (CDadosCarregados.sqlConnection != null) {
             try{
-                CDadosCarregados.sqlConnection.b();
+                CDadosCarregados.sqlConnection.disconnect();
             } catch(Exception ea) {
             }
             CDadosCarregados.sqlConnection = null;
@@ -4081,8 +4088,8 @@ public class ScriptCommands {
                 ftpsClient = new FTPSClient("SSL", protocol == 3);
                 CDadosCarregados.sqlConnection = ftpsClient;
 
-                ftpsClient.a((X509TrustManager) null);
-                ftpsClient.d(20000);
+                ftpsClient.setTrustManager((X509TrustManager) null);
+                ftpsClient.setDefaultTimeout(20000);
                 ftpsClient.connect(address, port);
             } else if ((protocol == 4) || (protocol == 5) || (protocol == 6)){
                 CDadosCarregados.sshClient = new SSHFTPClient();
@@ -4119,19 +4126,19 @@ public class ScriptCommands {
 
             } else {
                 CDadosCarregados.sqlConnection = new FTPClient();
-                CDadosCarregados.sqlConnection.d(20000);
-                CDadosCarregados.sqlConnection.b(20000);
-                CDadosCarregados.sqlConnection.f(20000);
+                CDadosCarregados.sqlConnection.setDefaultTimeout(20000);
+                CDadosCarregados.sqlConnection.setConnectTimeout(20000);
+                CDadosCarregados.sqlConnection.setDataTimeout(20000);
 
                 CDadosCarregados.sqlConnection.connect(address, port);
 
-                CDadosCarregados.sqlConnection.f(20000);
+                CDadosCarregados.sqlConnection.setDataTimeout(20000);
             }
 
-            int reply = CDadosCarregados.sqlConnection.m();
-            if (!FTPReply.b(reply)){
+            int reply = CDadosCarregados.sqlConnection.getReplyCode();
+            if (!FTPReply.isPositiveCompletion(reply)){
                 try {
-                    CDadosCarregados.sqlConnection.b();
+                    CDadosCarregados.sqlConnection.disconnect();
                 } catch(Exception e) { }
                 CDadosCarregados.sqlConnection = null;
                 CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
@@ -4140,13 +4147,13 @@ public class ScriptCommands {
                 return;
             }
 
-            if (!CDadosCarregados.sqlConnection.d(username, password)){
+            if (!CDadosCarregados.sqlConnection.login(username, password)){
                 CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
-                        "Error connecting to FTP server!\r\nLogin error.\r\n" + CDadosCarregados.sqlConnection.p(),
+                        "Error connecting to FTP server!\r\nLogin error.\r\n" + CDadosCarregados.sqlConnection.getReplyString(),
                         "1.1663", cmd.code);
 
                 try{
-                    CDadosCarregados.sqlConnection.b();
+                    CDadosCarregados.sqlConnection.disconnect();
                 } catch(Exception e) { }
 
                 CDadosCarregados.sqlConnection = null;
@@ -4155,11 +4162,11 @@ public class ScriptCommands {
             }
 
             if ((protocol == 2) || (protocol == 3)) {
-                ftpsClient.b(0L);
+                ftpsClient.execPBSZ(0L);
 
-                if (!FTPReply.b(reply)){
+                if (!FTPReply.isPositiveCompletion(reply)){
                     try {
-                        ftpsClient.b();
+                        ftpsClient.disconnect();
                     } catch(Exception e) { }
                     CDadosCarregados.sqlConnection = null;
                     CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
@@ -4168,11 +4175,11 @@ public class ScriptCommands {
                     return;
                 }
 
-                ftpsClient.v("P");
+                ftpsClient.execPROT("P");
 
-                if (!FTPReply.b(reply)){
+                if (!FTPReply.isPositiveCompletion(reply)){
                     try {
-                        ftpsClient.b();
+                        ftpsClient.disconnect();
                     } catch(Exception e) { }
                     CDadosCarregados.sqlConnection = null;
                     CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
@@ -4183,22 +4190,22 @@ public class ScriptCommands {
             }
 
             // file type 2 = binary
-            if (!CDadosCarregados.sqlConnection.g(2)){
+            if (!CDadosCarregados.sqlConnection.setFileType(2)){
                 CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
                         "Error connecting to FTP server!\r\nError setting transfer type to binary.\r\n" +
-                                CDadosCarregados.sqlConnection.p(), "1.1664", cmd.code);
+                                CDadosCarregados.sqlConnection.getReplyString(), "1.1664", cmd.code);
 
                 try {
-                    CDadosCarregados.sqlConnection.b();
+                    CDadosCarregados.sqlConnection.disconnect();
                 } catch(Exception e) { }
                 CDadosCarregados.sqlConnection = null;
                 return;
             }
 
             if (mode == 2){
-                CDadosCarregados.sqlConnection.z();
+                CDadosCarregados.sqlConnection.enterLocalPassiveMode();
             } else {
-                CDadosCarregados.sqlConnection.y();
+                CDadosCarregados.sqlConnection.enterLocalActiveMode();
             }
         } catch(Exception eb) {
             CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
@@ -4206,7 +4213,7 @@ public class ScriptCommands {
                     "1.421", cmd.code);
 
             try {
-                CDadosCarregados.sqlConnection.b();
+                CDadosCarregados.sqlConnection.disconnect();
             } catch(Exception eb1) { }
             CDadosCarregados.sqlConnection = null;
             return;
@@ -4215,14 +4222,14 @@ public class ScriptCommands {
         String dir;
 
         try {
-            dir = CDadosCarregados.sqlConnection.B();
+            dir = CDadosCarregados.sqlConnection.printWorkingDirectory();
         } catch(Exception eb1) {
             CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
                     "Error connecting to FTP server!\r\n" + eb1.getMessage(),
                     "1.1191", cmd.code);
 
             try {
-                CDadosCarregados.sqlConnection.b();
+                CDadosCarregados.sqlConnection.disconnect();
             } catch(Exception eb2) { }
             CDadosCarregados.sqlConnection = null;
             return;
@@ -4244,11 +4251,11 @@ public class ScriptCommands {
     void disconnectServer(int connectionType) {
         if (CDadosCarregados.sqlConnection != null){
             try{
-                CDadosCarregados.sqlConnection.x();
+                CDadosCarregados.sqlConnection.logout();
             } catch (Exception eb1){
             }
             try{
-                CDadosCarregados.sqlConnection.b();
+                CDadosCarregados.sqlConnection.disconnect();
             } catch (Exception eb2){
             }
             CDadosCarregados.sqlConnection = null;
@@ -4287,10 +4294,10 @@ public class ScriptCommands {
             }
         } else {
             try{
-                if (!CDadosCarregados.sqlConnection.n(directory)){
+                if (!CDadosCarregados.sqlConnection.changeWorkingDirectory(directory)){
                     CDadosCarregados.setResult(getItemErrorState(cmd),
                             -1304, "Error defining current working directory!\r\n" +
-                                    CDadosCarregados.sqlConnection.p(),
+                                    CDadosCarregados.sqlConnection.getReplyString(),
                             "1.424", cmd.code);
                     return;
                 }
@@ -4364,16 +4371,16 @@ public class ScriptCommands {
             }
 
             try{
-                CDadosCarregados.sqlConnection.h(1048576);
+                CDadosCarregados.sqlConnection.setBufferSize(1048576);
             } catch(Exception e){
             }
 
             try {
                 if (isAscii){
                     // file type 0 = ASCII
-                    if (!CDadosCarregados.sqlConnection.g(0)){
+                    if (!CDadosCarregados.sqlConnection.setFileType(0)){
                         CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
-                                "Error setting ASCII mode!\r\n" + CDadosCarregados.sqlConnection.p(),
+                                "Error setting ASCII mode!\r\n" + CDadosCarregados.sqlConnection.getReplyString(),
                                 "1.2328", cmd.code);
                         try {
                             out.close();
@@ -4388,7 +4395,7 @@ public class ScriptCommands {
                 if (!CDadosCarregados.sqlConnection.retrieveFile(remoteFile, out)){
                     CDadosCarregados.setResult(getItemErrorState(cmd),
                             -1304, "Error retrieving file from FTP server!\r\n" +
-                                    CDadosCarregados.sqlConnection.p(),
+                                    CDadosCarregados.sqlConnection.getReplyString(),
                             "1.426", cmd.code);
 
                     try{
@@ -4402,9 +4409,9 @@ public class ScriptCommands {
 
                 if (isAscii){
                     // file type 2 = binary
-                    if (!CDadosCarregados.sqlConnection.g(2)){
+                    if (!CDadosCarregados.sqlConnection.setFileType(2)){
                         CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
-                                "Error reverting to BINARY mode!\r\n" + CDadosCarregados.sqlConnection.p(),
+                                "Error reverting to BINARY mode!\r\n" + CDadosCarregados.sqlConnection.getReplyString(),
                                 "1.2329", cmd.code);
                         return;
                     }
@@ -4482,7 +4489,7 @@ public class ScriptCommands {
             if (!overwrite.equals("1")){
                 CDadosCarregados.clearResult(getItemErrorState(cmd));
                 try{
-                    FTPFile[] files = CDadosCarregados.sqlConnection.s(remoteFile);
+                    FTPFile[] files = CDadosCarregados.sqlConnection.listFiles(remoteFile);
                     if ((files != null) && (files.length > 0)){
                         CDadosCarregados.setResult(getItemErrorState(cmd),
                                 -1304, "File already exists!",
@@ -4507,16 +4514,16 @@ public class ScriptCommands {
             }
 
             try{
-                CDadosCarregados.sqlConnection.h(1048576);
+                CDadosCarregados.sqlConnection.setBufferSize(1048576);
             } catch(Exception e){
             }
 
             try{
                 if (isAscii){
                     // file type 0 = ASCII
-                    if (!CDadosCarregados.sqlConnection.g(0)){
+                    if (!CDadosCarregados.sqlConnection.setFileType(0)){
                         CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
-                                "Error setting ASCII mode!\r\n" + CDadosCarregados.sqlConnection.p(),
+                                "Error setting ASCII mode!\r\n" + CDadosCarregados.sqlConnection.getReplyString(),
                                 "1.2330", cmd.code);
                         try{
                             in.close();
@@ -4526,9 +4533,9 @@ public class ScriptCommands {
                     }
                 }
 
-                if (!CDadosCarregados.sqlConnection.a(remoteFile, in)){
+                if (!CDadosCarregados.sqlConnection.storeFile(remoteFile, in)){
                     CDadosCarregados.setResult(getItemErrorState(cmd),
-                            -1304, "Error sending file to server!\r\n" + CDadosCarregados.sqlConnection.p(),
+                            -1304, "Error sending file to server!\r\n" + CDadosCarregados.sqlConnection.getReplyString(),
                             "1.429", cmd.code);
                     try {
                         in.close();
@@ -4539,9 +4546,9 @@ public class ScriptCommands {
 
                 if (isAscii){
                     // file type 2 = binary
-                    if (!CDadosCarregados.sqlConnection.g(2)){
+                    if (!CDadosCarregados.sqlConnection.setFileType(2)){
                         CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
-                                "Error reverting to BINARY mode!\r\n" + CDadosCarregados.sqlConnection.p(),
+                                "Error reverting to BINARY mode!\r\n" + CDadosCarregados.sqlConnection.getReplyString(),
                                 "1.2331", cmd.code);
                         try{
                             in.close();
@@ -4605,7 +4612,7 @@ public class ScriptCommands {
             exists = ex[0];
         } else {
             try{
-                files = CDadosCarregados.sqlConnection.s(file);
+                files = CDadosCarregados.sqlConnection.listFiles(file);
             } catch (Exception eb){
                 CDadosCarregados.setResult(getItemErrorState(cmd), -1304,
                         "Error checking if file exists!\r\n" + eb.getMessage(),
@@ -4647,10 +4654,10 @@ public class ScriptCommands {
             }
         } else {
             try {
-                if (!CDadosCarregados.sqlConnection.r(directory)){
+                if (!CDadosCarregados.sqlConnection.makeDirectory(directory)){
                     CDadosCarregados.setResult(getItemErrorState(cmd), -1304,
                             "Error creating directory in FTP server!\r\n" +
-                                    CDadosCarregados.sqlConnection.p(),
+                                    CDadosCarregados.sqlConnection.getReplyString(),
                             "1.448", cmd.code);
                     return;
                 }
@@ -4708,11 +4715,11 @@ public class ScriptCommands {
 			}
 		} else if (CDadosCarregados.sshState == 2 && aFileName.endsWith("/") || CDadosCarregados.sshState != 2 && aFileName.endsWith("\\")) {
 			try {
-				if (!CDadosCarregados.sqlConnection.q(aFileName)) {
+				if (!CDadosCarregados.sqlConnection.removeDirectory(aFileName)) {
 					// On a false result the detail text comes from sqlConnection; a thrown
 					// exception gives the same message prefix with the exception text and a
 					// different fourth argument.
-					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error removing directory in FTP server!\r\n"+CDadosCarregados.sqlConnection.p(), "1.450", aItem.code);
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error removing directory in FTP server!\r\n"+CDadosCarregados.sqlConnection.getReplyString(), "1.450", aItem.code);
 					return;
 				}
 			} catch (Exception ex) {
@@ -4721,8 +4728,8 @@ public class ScriptCommands {
 			}
 		} else {
 			try {
-				if (!CDadosCarregados.sqlConnection.p(aFileName)) {
-					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error removing file in FTP server!\r\n"+CDadosCarregados.sqlConnection.p(), "1.451", aItem.code);
+				if (!CDadosCarregados.sqlConnection.deleteFile(aFileName)) {
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error removing file in FTP server!\r\n"+CDadosCarregados.sqlConnection.getReplyString(), "1.451", aItem.code);
 					return;
 				}
 			} catch (Exception ex) {
@@ -4770,8 +4777,8 @@ public class ScriptCommands {
 			}
 		} else {
 			try {
-				if (!CDadosCarregados.sqlConnection.e(aFileName, aNewFileName)) {
-					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error renaming file in FTP server!\r\n"+CDadosCarregados.sqlConnection.p(), "1.453", aItem.code);
+				if (!CDadosCarregados.sqlConnection.rename(aFileName, aNewFileName)) {
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error renaming file in FTP server!\r\n"+CDadosCarregados.sqlConnection.getReplyString(), "1.453", aItem.code);
 					return;
 				}
 			} catch (Exception ex) {
@@ -4928,12 +4935,12 @@ public class ScriptCommands {
 			}
 			
 		} else {
-			// Lists entries under prefix and keeps those for which c() is true and whose d() name
+			// Lists entries under prefix and keeps those for which isFile() is true and whose getName() name
 			// matches the mask. A listing that throws aborts with an error, but a null array is
 			// treated as an empty listing.
-			org.apache.a.b.a.g[] files = null;
+			FTPFile[] files = null;
 			try {
-				files = CDadosCarregados.sqlConnection.s(prefix);
+				files = CDadosCarregados.sqlConnection.listFiles(prefix);
 			} catch (Exception ex) {
 				CDadosCarregados.setResult(getItemErrorState(aItem), -1304, "Error listing files!\r\n"+ex.getMessage(), "1.772", getItemCode(aItem));
 				return false;
@@ -4947,16 +4954,16 @@ public class ScriptCommands {
 			
 	        if (files != null) {
 				for (int x = 0; x < files.length; x++) {
-					if (files[x].c() && !files[x].d().equals(".") && !files[x].d().equals("..")) {
+					if (files[x].isFile() && !files[x].getName().equals(".") && !files[x].getName().equals("..")) {
 						// Any exception from matching, such as a mask that is not a valid regular
 						// expression, is swallowed and that entry is skipped.
 						try {
-							if (files[x].d().matches(fileMask)) {
+							if (files[x].getName().matches(fileMask)) {
 								count.value++;
 								if (count.value == 1) {
-									list.value = prefix+files[x].d();
+									list.value = prefix+files[x].getName();
 								} else {
-									list.value = list.value + sep+prefix+files[x].d();
+									list.value = list.value + sep+prefix+files[x].getName();
 								}
 							}
 						} catch (Exception ex) {						
@@ -4968,9 +4975,9 @@ public class ScriptCommands {
 	        // name from t(prefix). Skipping "." and ".." keeps the walk from re-entering the
 	        // current or parent level.
 	        if (recurse) {
-				org.apache.a.b.a.g[] dirlist = null;
+				FTPFile[] dirlist = null;
 				try {
-					dirlist = CDadosCarregados.sqlConnection.t(prefix);
+					dirlist = CDadosCarregados.sqlConnection.listDirectories(prefix);
 				} catch (Exception ex) {
 					CDadosCarregados.setResult(getItemErrorState(aItem), -1304, "Error listing directories!\r\n"+ex.getMessage(), "1.773", getItemCode(aItem));
 					return false;
@@ -4978,11 +4985,11 @@ public class ScriptCommands {
 	        	if (dirlist != null) {
 	        		String nextPrefix;
 					for (int x = 0; x < dirlist.length; x++) {
-						if (dirlist[x].b() && !dirlist[x].d().equals(".") && !dirlist[x].d().equals("..")) {
+						if (dirlist[x].isDirectory() && !dirlist[x].getName().equals(".") && !dirlist[x].getName().equals("..")) {
 							if (CDadosCarregados.sshState == 2) {
-								nextPrefix = prefix+dirlist[x].d()+"/";
+								nextPrefix = prefix+dirlist[x].getName()+"/";
 							} else {
-								nextPrefix = prefix+dirlist[x].d()+"\\";
+								nextPrefix = prefix+dirlist[x].getName()+"\\";
 							}
 							if (!this.collectFiles(count, list, fileName, nextPrefix, recurse, sep, aItem)) {
 								return false;
@@ -5190,21 +5197,21 @@ public class ScriptCommands {
 	 * Opens an SMTP session and stores it in CDadosCarregados.ftpConnection, replacing any
 	 * previous one. The tokens are server, port, user, password, SSL flag and skipAuth flag; each
 	 * flag counts as set only when it evaluates to exactly "1". Plain mode with no credentials
-	 * uses c_2; with credentials it uses a_2 with a hello and a LOGIN. In SSL mode skipAuth adds a
-	 * u() step.
+	 * uses SMTPClient; with credentials it uses AuthenticatingSMTPClient with a hello and a LOGIN. In SSL mode skipAuth adds a
+	 * execTLS() step.
 	 */
 	void connectSmtp(ScriptCommand aItem) {
 		
-		// Any previous session gets r() and b() with their exceptions ignored. The field is then
+		// Any previous session gets logout() and disconnect() with their exceptions ignored. The field is then
 		// cleared, so a failed connect leaves no stale session behind.
 		if (CDadosCarregados.ftpConnection != null) {
 			try {
-				CDadosCarregados.ftpConnection.r();
+				CDadosCarregados.ftpConnection.logout();
 			} catch (Exception ex) {
 				
 			}
 			try {
-				CDadosCarregados.ftpConnection.b();
+				CDadosCarregados.ftpConnection.disconnect();
 			} catch (Exception ex) {
 				
 			}
@@ -5226,50 +5233,50 @@ public class ScriptCommands {
 			anInt = 25;
 		}
 		
-		org.apache.a.b.d.c_2 smtp = null;
+		SMTPClient smtp = null;
 
 		if (!useSSL) {
 			
 			try {
 				if (user.equals("") && pwd.equals("")) {
-					smtp = new org.apache.a.b.d.c_2();
+					smtp = new SMTPClient();
 				} else {
-					smtp = new org.apache.a.b.d.a_2();
+					smtp = new AuthenticatingSMTPClient();
 				}
 			
-				smtp.d(10000);				
-				smtp.a(aServer, anInt);
+				smtp.setDefaultTimeout(10000);				
+				smtp.connect(aServer, anInt);
 
-				if (!org.apache.a.b.d.f.a(smtp.j())) {
-					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n"+smtp.l(), "1.1686", aItem.code);
-					smtp.b();
+				if (!SMTPReply.isPositiveCompletion(smtp.getReplyCode())) {
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n"+smtp.getReplyString(), "1.1686", aItem.code);
+					smtp.disconnect();
 					return;
 				}
 				if (user.equals("") && pwd.equals("")) {
-					if (!smtp.f("localhost")) {
-						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.l(), "1.1687", aItem.code);
-						smtp.b();
+					if (!smtp.login("localhost")) {
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.getReplyString(), "1.1687", aItem.code);
+						smtp.disconnect();
 						return;
 					}
 				} else {
 					// A reply other than 250, the SMTP success code, is treated as a failed hello.
-					if (((org.apache.a.b.d.a_2)smtp).a("localhost") != 250) {
-						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.l(), "1.1919", aItem.code);
-						smtp.b();
+					if (((AuthenticatingSMTPClient)smtp).ehlo("localhost") != 250) {
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.getReplyString(), "1.1919", aItem.code);
+						smtp.disconnect();
 						return;
 					}
-					if (!((org.apache.a.b.d.a_2)smtp).a(org.apache.a.b.d.a_2.a_3.LOGIN, user, pwd)) {
-						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nLogin error.\r\n"+smtp.l(), "1.1920", aItem.code);
-						smtp.b();
+					if (!((AuthenticatingSMTPClient)smtp).auth(AuthenticatingSMTPClient.AUTH_METHOD.LOGIN, user, pwd)) {
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nLogin error.\r\n"+smtp.getReplyString(), "1.1920", aItem.code);
+						smtp.disconnect();
 						return;
 					}
 				}
 			} catch (Exception ex1) {
-				// Every exception path calls b() on any client already created, ignoring its
+				// Every exception path calls disconnect() on any client already created, ignoring its
 				// exceptions, the same cleanup the checked failures perform.
 				if (smtp != null) {
 					try {
-						smtp.b();
+						smtp.disconnect();
 					} catch (Exception ex2) {
 						
 					}
@@ -5280,35 +5287,35 @@ public class ScriptCommands {
 
 		} else {
 
-			// SSL without credentials uses g; here skipAuth adds the u() step after the hello, and
+			// SSL without credentials uses SMTPSClient; here skipAuth adds the execTLS() step after the hello, and
 			// no login follows.
 			if (user.equals("") && pwd.equals("")) {
-				smtp = new org.apache.a.b.d.g();
+				smtp = new SMTPSClient();
 				try {
-					smtp.d(10000);				
-					smtp.a(aServer, anInt);
+					smtp.setDefaultTimeout(10000);				
+					smtp.connect(aServer, anInt);
 
-					if (!org.apache.a.b.d.f.a(smtp.j())) {
-						smtp.b();
-						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n"+smtp.l(), "1.1682", aItem.code);
+					if (!SMTPReply.isPositiveCompletion(smtp.getReplyCode())) {
+						smtp.disconnect();
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n"+smtp.getReplyString(), "1.1682", aItem.code);
 						return;
 					}
-					if (!smtp.f("localhost")) {
-						smtp.b();
-						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.l(), "1.1683", aItem.code);
+					if (!smtp.login("localhost")) {
+						smtp.disconnect();
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.getReplyString(), "1.1683", aItem.code);
 						return;
 					}
 					if (skipAuth) {
-						if (!((org.apache.a.b.d.g)smtp).u()) {
-							smtp.b();
-							CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError in TLS.\r\n"+smtp.l(), "1.1684", aItem.code);
+						if (!((SMTPSClient)smtp).execTLS()) {
+							smtp.disconnect();
+							CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError in TLS.\r\n"+smtp.getReplyString(), "1.1684", aItem.code);
 							return;
 						}
 					}
 				} catch (Exception ex1) {
 					if (smtp != null) {
 						try {
-							smtp.b();
+							smtp.disconnect();
 						} catch (Exception ex2) {
 
 						}
@@ -5318,59 +5325,59 @@ public class ScriptCommands {
 				}
 			} else {
 				try {
-					// With credentials, skipAuth picks the no-argument a_2 constructor, and
+					// With credentials, skipAuth picks the no-argument AuthenticatingSMTPClient constructor, and
 					// otherwise the ("TLS", true) form; construction errors are reported before
 					// any connect attempt.
 					if (skipAuth) {
-						smtp = new org.apache.a.b.d.a_2();
+						smtp = new AuthenticatingSMTPClient();
 					} else {
-						smtp = new org.apache.a.b.d.a_2("TLS", true);
+						smtp = new AuthenticatingSMTPClient("TLS", true);
 					}
 				} catch (Exception ex1) {
 					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\n"+ex1.getMessage(), "1.1677", aItem.code);
 					return;
 				}
 				try{
-					((org.apache.a.b.d.a_2)smtp).b(15000);
-					((org.apache.a.b.d.a_2)smtp).d(15000);
-					((org.apache.a.b.d.a_2)smtp).a(aServer, anInt);
+					((AuthenticatingSMTPClient)smtp).setConnectTimeout(15000);
+					((AuthenticatingSMTPClient)smtp).setDefaultTimeout(15000);
+					((AuthenticatingSMTPClient)smtp).connect(aServer, anInt);
 
-					if (!org.apache.a.b.d.f.a(smtp.j())) {
-						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n"+smtp.l(), "1.1678", aItem.code);
-						smtp.b();
+					if (!SMTPReply.isPositiveCompletion(smtp.getReplyCode())) {
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nSMTP server refused connection.\r\n"+smtp.getReplyString(), "1.1678", aItem.code);
+						smtp.disconnect();
 						return;
 					}
 
-					if (((org.apache.a.b.d.a_2)smtp).a("localhost") != 250) {
-						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.l(), "1.1679", aItem.code);
-						smtp.b();
+					if (((AuthenticatingSMTPClient)smtp).ehlo("localhost") != 250) {
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.getReplyString(), "1.1679", aItem.code);
+						smtp.disconnect();
 						return;
 					}
 
 					if (skipAuth) {
-						if (!((org.apache.a.b.d.a_2)smtp).u()) {
-							CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError in TLS.\r\n"+smtp.l(), "1.1681", aItem.code);
-							smtp.b();
+						if (!((AuthenticatingSMTPClient)smtp).execTLS()) {
+							CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError in TLS.\r\n"+smtp.getReplyString(), "1.1681", aItem.code);
+							smtp.disconnect();
 							return;
 						}
-						// After u() succeeds the hello is sent again, and the LOGIN below runs on
+						// After execTLS() succeeds the hello is sent again, and the LOGIN below runs on
 						// both paths.
-						if (((org.apache.a.b.d.a_2)smtp).a("localhost") != 250) {
-							CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.l(), "1.1923", aItem.code);
-							smtp.b();
+						if (((AuthenticatingSMTPClient)smtp).ehlo("localhost") != 250) {
+							CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nError sending hello.\r\n"+smtp.getReplyString(), "1.1923", aItem.code);
+							smtp.disconnect();
 							return;
 						}
 					}
 					
-					if (!((org.apache.a.b.d.a_2)smtp).a(org.apache.a.b.d.a_2.a_3.LOGIN, user, pwd)) {
-						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nLogin error.\r\n"+smtp.l(), "1.1680", aItem.code);
-						smtp.b();
+					if (!((AuthenticatingSMTPClient)smtp).auth(AuthenticatingSMTPClient.AUTH_METHOD.LOGIN, user, pwd)) {
+						CDadosCarregados.setResult(this.getItemErrorState(aItem), -1401, "Error connecting to the SMTP server!\r\nLogin error.\r\n"+smtp.getReplyString(), "1.1680", aItem.code);
+						smtp.disconnect();
 						return;
 					}
 				} catch (Exception ex1) {
 					if (smtp != null) {
 						try {
-							smtp.b();
+							smtp.disconnect();
 						} catch (Exception ex2) {
 						}
 					}
@@ -13889,7 +13896,7 @@ public class ScriptCommands {
         receiversString.replace('\u0004', ',').replace('\u0005', ':');
         attachmentsString.replace('\u0004', ',');
 
-        if (CDadosCarregados.mailSender == null) {
+        if (CDadosCarregados.ftpConnection == null) {
             CDadosCarregados.setResult(this.getItemErrorState(command), -1402,
                     "Not connected!", "1.536", command.code);
             return;
@@ -13899,11 +13906,11 @@ public class ScriptCommands {
         Writer wr = null;
 
         try {
-            if (!CDadosCarregados.mailSender.g(senderAddress)) {
+            if (!CDadosCarregados.ftpConnection.setSender(senderAddress)) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1402,
                         "Error sending e-mail!\r\n" +
                                 "Error setting sender address!\r\n" +
-                                CDadosCarregados.mailSender.l(),
+                                CDadosCarregados.ftpConnection.getReplyString(),
                                 "1.1689", command.code);
                 return;
             }
@@ -13930,11 +13937,11 @@ public class ScriptCommands {
                 String addr = "";
                 for (int i = 0; (addr = CUtil.fieldAtChar(recipientAddress, i, (char) 13)).equals("") == false; i++) { //(char) 13 -> \ r
 
-                    if (CDadosCarregados.mailSender.h(addr) == false) {
+                    if (CDadosCarregados.ftpConnection.addRecipient(addr) == false) {
                         CDadosCarregados.setResult(this.getItemErrorState(command), -1402,
                                 "Error sending e-mail!\r\n" +
                                         "Error setting recipient address!\r\n" +
-                                        CDadosCarregados.mailSender.l(),
+                                        CDadosCarregados.ftpConnection.getReplyString(),
                                         "1.1690", command.code);
                         return;
                     }
@@ -13972,13 +13979,13 @@ public class ScriptCommands {
                 }
             }
 
-            wr = CDadosCarregados.mailSender.q();
+            wr = CDadosCarregados.ftpConnection.sendMessageData();
 
             if (wr == null) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1403,
                         "Error sending e-mail!\r\n" +
                                 "Error executing DATA command.\r\n" +
-                                CDadosCarregados.mailSender.l(),
+                                CDadosCarregados.ftpConnection.getReplyString(),
                                 "1.1691", command.code);
                 return;
             }
@@ -13991,13 +13998,13 @@ public class ScriptCommands {
                         "Error sending e-mail!\r\n" +
                                 "Error executing DATA command.\r\n" +
                                 errorText, "1.1692", command.code);
-                CDadosCarregados.mailSender.s();
+                CDadosCarregados.ftpConnection.reset();
                 return;
             }
-            if (CDadosCarregados.mailSender.p() == false) {
+            if (CDadosCarregados.ftpConnection.completePendingCommand() == false) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1403,
                         "Error sending e-mail!\r\n" +
-                                CDadosCarregados.mailSender.l(),
+                                CDadosCarregados.ftpConnection.getReplyString(),
                                 "1.538", command.code);
                 return;
             }
@@ -14020,30 +14027,30 @@ public class ScriptCommands {
     }
 
     void closeMailSender(int lineNum) {
-        if (CDadosCarregados.mailSender != null) {
+        if (CDadosCarregados.ftpConnection != null) {
             try {
-                CDadosCarregados.mailSender.r();
+                CDadosCarregados.ftpConnection.logout();
             } catch (Exception e) {
 
             }
             try {
-                CDadosCarregados.mailSender.b();
+                CDadosCarregados.ftpConnection.disconnect();
             } catch (Exception e) {
 
             }
-            CDadosCarregados.mailSender = null;
+            CDadosCarregados.ftpConnection = null;
         }
     }
 
     void connectSmtp2(ScriptCommand command) {
         if (((CDadosCarregados.mailReceiver !=null))) {
             try {
-                CDadosCarregados.mailReceiver.m();
+                CDadosCarregados.mailReceiver.logout();
             } catch (Exception e) {
 
             }
             try {
-                CDadosCarregados.mailReceiver.b();
+                CDadosCarregados.mailReceiver.disconnect();
             } catch (Exception e) {
 
             }
@@ -14075,13 +14082,13 @@ public class ScriptCommands {
         }
 
         if (secure) {
-            org.apache.a.b.c.e pr = new org.apache.a.b.c.e(true);
+            POP3SClient pr = new POP3SClient(true);
             try {
-                pr.d(10000);
-                pr.a(mailServer, port);
+                pr.setDefaultTimeout(10000);
+                pr.connect(mailServer, port);
             } catch (Exception e) {
                 try {
-                    pr.b();
+                    pr.disconnect();
                 } catch (Exception e2) {
                 }
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1401,
@@ -14090,18 +14097,18 @@ public class ScriptCommands {
                 return;
             }
             try {
-                if (pr.c(userName, password) == false) {
+                if (pr.login(userName, password) == false) {
                     CDadosCarregados.setResult(this.getItemErrorState(command), -1401,
                             "Error connecting to the SMTP server!\r\n" +
                                     "Login error.\r\n" +
-                                    pr.l(),
+                                    pr.getReplyString(),
                                     "1.1695", command.code);
-                    pr.b();
+                    pr.disconnect();
                     return;
                 }
             } catch (Exception e) {
                 try {
-                    pr.b();
+                    pr.disconnect();
                 } catch (Exception e2) {
                 }
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1401,
@@ -14111,13 +14118,13 @@ public class ScriptCommands {
             }
             CDadosCarregados.mailReceiver = pr;
         } else {
-            org.apache.a.b.c.b_2 pr = new org.apache.a.b.c.b_2();
+            POP3Client pr = new POP3Client();
             try {
-                pr.d(10000);
-                pr.a(mailServer, port);
+                pr.setDefaultTimeout(10000);
+                pr.connect(mailServer, port);
             } catch (Exception e) {
                 try {
-                    pr.b();
+                    pr.disconnect();
                 } catch (Exception e2) {
                 }
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1401,
@@ -14126,18 +14133,18 @@ public class ScriptCommands {
                 return;
             }
             try {
-                if (pr.c(userName, password) == false) {
+                if (pr.login(userName, password) == false) {
                     CDadosCarregados.setResult(this.getItemErrorState(command), -1401,
                             "Error connecting to the SMTP server!\r\n" +
                                     "Login error.\r\n" +
-                                    pr.l(),
+                                    pr.getReplyString(),
                                     "1.1698", command.code);
-                    pr.b();
+                    pr.disconnect();
                     return;
                 }
             } catch (Exception e) {
                 try {
-                    pr.b();
+                    pr.disconnect();
                 } catch (Exception e2) {
                 }
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1401,
@@ -14154,12 +14161,12 @@ public class ScriptCommands {
     void disconnectSmtp(int lineNum) {
         if (CDadosCarregados.mailReceiver != null) {
             try {
-                CDadosCarregados.mailReceiver.m();
+                CDadosCarregados.mailReceiver.logout();
             } catch (Exception e) {
 
             }
             try {
-                CDadosCarregados.mailReceiver.b();
+                CDadosCarregados.mailReceiver.disconnect();
             } catch (Exception e) {
 
             }
@@ -14191,9 +14198,9 @@ public class ScriptCommands {
 
         // Look up the message number by unique id
         if (uniqueId.equals("") == false) {
-            org.apache.a.b.c.d uids[] = null;
+            POP3MessageInfo uids[] = null;
             try {
-                uids = CDadosCarregados.mailReceiver.o();
+                uids = CDadosCarregados.mailReceiver.listUniqueIdentifiers();
             } catch (IOException e) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                         "Error retrieving messages unique id list!\r\n" +
@@ -14205,14 +14212,14 @@ public class ScriptCommands {
             if (uids == null) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                         "Error retrieving messages unique id list!\r\n" +
-                                CDadosCarregados.mailReceiver.l(),
+                                CDadosCarregados.mailReceiver.getReplyString(),
                                 "1.1710", command.code);
                 return;
             }
             // Find message that matches the id
             messageNum = "";
             for (int i = 0; i < uids.length; i++) {
-                if (uids[i].c.equals(uniqueId)) {
+                if (uids[i].identifier.equals(uniqueId)) {
                     messageNum = CUtil.intToString(i);
                     break;
                 }
@@ -14227,7 +14234,7 @@ public class ScriptCommands {
 
         Reader rd;
         try {
-            rd = CDadosCarregados.mailReceiver.i(CUtil.StringToInt(messageNum));
+            rd = CDadosCarregados.mailReceiver.retrieveMessage(CUtil.StringToInt(messageNum));
         } catch (Exception e) {
             CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                     "Error retrieving message!\r\n" +
@@ -14239,7 +14246,7 @@ public class ScriptCommands {
         if (rd == null) {
             CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                     "Error retrieving message!\r\n" +
-                            CDadosCarregados.mailReceiver.l(),
+                            CDadosCarregados.mailReceiver.getReplyString(),
                             "1.541", command.code);
             return;
         }
@@ -14268,9 +14275,9 @@ public class ScriptCommands {
             if (uniqueId.equals("") == false) {
                 form.SetTarget(uniqueVar, uniqueId, true, true, getItemVars(command));
             } else {
-                org.apache.a.b.c.d ret = null;
+                POP3MessageInfo ret = null;
                 try {
-                    ret = CDadosCarregados.mailReceiver.h(CUtil.StringToInt(messageNum));
+                    ret = CDadosCarregados.mailReceiver.listUniqueIdentifier(CUtil.StringToInt(messageNum));
                 } catch (Exception e) {
                     CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                             "Error reading message unique identifier!\r\n" +
@@ -14285,7 +14292,7 @@ public class ScriptCommands {
                                     "1.1715", command.code);
                     return;
                 }
-                form.SetTarget(uniqueVar, ret.c, true, true, getItemVars(command));
+                form.SetTarget(uniqueVar, ret.identifier, true, true, getItemVars(command));
             }
         }
         form.SetTarget(sender, body.value, true, true, getItemVars(command));
@@ -14324,9 +14331,9 @@ public class ScriptCommands {
 
         // Look up the message number by unique id
         if (uniqueId.equals("") == false) {
-            org.apache.a.b.c.d uids[] = null;
+            POP3MessageInfo uids[] = null;
             try {
-                uids = CDadosCarregados.mailReceiver.o();
+                uids = CDadosCarregados.mailReceiver.listUniqueIdentifiers();
             } catch (IOException e) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                         "Error retrieving messages unique id list!\r\n" +
@@ -14338,13 +14345,13 @@ public class ScriptCommands {
             if (uids == null) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                         "Error retrieving messages unique id list!\r\n" +
-                                CDadosCarregados.mailReceiver.l(), "1.1703", command.code);
+                                CDadosCarregados.mailReceiver.getReplyString(), "1.1703", command.code);
                 return;
             }
             // Locate message that corresponds to unique id
             messageNum = "";
             for (int i = 0; i < uids.length; i++) {
-                if (uids[i].c.equals(uniqueId)) {
+                if (uids[i].identifier.equals(uniqueId)) {
                     messageNum = CUtil.intToString(i);
                     break;
                 }
@@ -14359,7 +14366,7 @@ public class ScriptCommands {
 
         Reader rd;
         try {
-            rd = CDadosCarregados.mailReceiver.a(CUtil.StringToInt(messageNum), CUtil.StringToInt(partNum));
+            rd = CDadosCarregados.mailReceiver.retrieveMessageTop(CUtil.StringToInt(messageNum), CUtil.StringToInt(partNum));
         } catch (Exception e) {
             CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                     "Error retrieving message!\r\n" +
@@ -14370,7 +14377,7 @@ public class ScriptCommands {
         if (rd == null) {
             CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                     "Error retrieving message!\r\n" +
-                            CDadosCarregados.mailReceiver.l(), "1.1237", command.code);
+                            CDadosCarregados.mailReceiver.getReplyString(), "1.1237", command.code);
             return;
         }
 
@@ -14397,9 +14404,9 @@ public class ScriptCommands {
             if (uniqueId.equals("") == false) {
                 form.SetTarget(uniqueVar, uniqueId, true, true, getItemVars(command));
             } else {
-                org.apache.a.b.c.d ret = null;
+                POP3MessageInfo ret = null;
                 try {
-                    ret = CDadosCarregados.mailReceiver.h(CUtil.StringToInt(messageNum));
+                    ret = CDadosCarregados.mailReceiver.listUniqueIdentifier(CUtil.StringToInt(messageNum));
                 } catch (Exception e) {
                     CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                             "Error reading message unique identifier!\r\n" +
@@ -14412,7 +14419,7 @@ public class ScriptCommands {
                                     errorText, "1.1708", command.code);
                     return;
                 }
-                form.SetTarget(uniqueVar, ret.c, true, true, getItemVars(command));
+                form.SetTarget(uniqueVar, ret.identifier, true, true, getItemVars(command));
             }
         }
 
@@ -14430,9 +14437,9 @@ public class ScriptCommands {
             return;
         }
 
-        org.apache.a.b.c.d info = null;
+        POP3MessageInfo info = null;
         try {
-            info = CDadosCarregados.mailReceiver.n();
+            info = CDadosCarregados.mailReceiver.status();
         } catch (IOException e) {
             CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                     "Error retrieving mailbox status!\r\n" + e.getMessage(),
@@ -14443,12 +14450,12 @@ public class ScriptCommands {
         if (info == null) {
             CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                     "Error retrieving mailbox status!\r\n" +
-                            CDadosCarregados.mailReceiver.l(),
+                            CDadosCarregados.mailReceiver.getReplyString(),
                             "1.543", command.code);
             return;
         }
 
-        form.SetTarget(numReceived, CUtil.intToString(info.a), true, false, getItemVars(command));
+        form.SetTarget(numReceived, CUtil.intToString(info.number), true, false, getItemVars(command));
         CDadosCarregados.clearResult(this.getItemErrorState(command));
     }
 
@@ -14468,9 +14475,9 @@ public class ScriptCommands {
             return;
         }
 
-        org.apache.a.b.c.d uids[] = null;
+        POP3MessageInfo uids[] = null;
         try {
-            uids = CDadosCarregados.mailReceiver.o();
+            uids = CDadosCarregados.mailReceiver.listUniqueIdentifiers();
         } catch (IOException e) {
             CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                     "Error retrieving messages unique id list!\r\n" +
@@ -14482,7 +14489,7 @@ public class ScriptCommands {
         if (uids == null) {
             CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                     "Error retrieving messages unique id list!\r\n" +
-                            CDadosCarregados.mailReceiver.l(), "1.1239", command.code);
+                            CDadosCarregados.mailReceiver.getReplyString(), "1.1239", command.code);
             return;
         }
         //Construct string
@@ -14490,9 +14497,9 @@ public class ScriptCommands {
         int numIds = uids.length;
         for (int i = 0; i < numIds; i++) {
             if (i == 0) {
-                uniqueIds = uids[i].c;
+                uniqueIds = uids[i].identifier;
             } else {
-                uniqueIds = uniqueIds + separator + uids[i].c;
+                uniqueIds = uniqueIds + separator + uids[i].identifier;
             }
         }
 
@@ -14515,9 +14522,9 @@ public class ScriptCommands {
 
         // Look up the message number by unique id
         if (uniqueId.equals("") == false) {
-            org.apache.a.b.c.d uids[] = null;
+            POP3MessageInfo uids[] = null;
             try {
-                uids = CDadosCarregados.mailReceiver.o();
+                uids = CDadosCarregados.mailReceiver.listUniqueIdentifiers();
             } catch (IOException e) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                         "Error retrieving messages unique id list!\r\n" + e.getMessage(),
@@ -14528,7 +14535,7 @@ public class ScriptCommands {
             if (uids == null) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                         "Error retrieving messages unique id list!\r\n" +
-                                CDadosCarregados.mailReceiver.l(),
+                                CDadosCarregados.mailReceiver.getReplyString(),
                                 "1.1718", command.code);
                 return;
             }
@@ -14536,7 +14543,7 @@ public class ScriptCommands {
             // Find message that matches the id
             messageNum = "";
             for (int i = 0; i < uids.length; i++) {
-                if (uids[i].c.equals(uniqueId)) {
+                if (uids[i].identifier.equals(uniqueId)) {
                     messageNum = CUtil.intToString(i);
                     break;
                 }
@@ -14550,10 +14557,10 @@ public class ScriptCommands {
         }
 
         try {
-            if (CDadosCarregados.mailReceiver.g(CUtil.StringToInt(messageNum)) == false) {
+            if (CDadosCarregados.mailReceiver.deleteMessage(CUtil.StringToInt(messageNum)) == false) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1503,
                         "Error deleting message!\r\n" +
-                                CDadosCarregados.mailReceiver.l(), "1.545", command.code);
+                                CDadosCarregados.mailReceiver.getReplyString(), "1.545", command.code);
                 return;
             }
         } catch (Exception e) {
