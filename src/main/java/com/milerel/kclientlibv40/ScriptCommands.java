@@ -325,6 +325,21 @@ public class ScriptCommands {
 	}
 
 	/**
+	 * The back step of runFormPostActions: past the first plane it goes back one plane; on the
+	 * first plane it closes the form with no return values, and finishStep's keepAlive then keeps
+	 * X13 from running.
+	 */
+	void disconnectDevice(boolean previousPlane) {
+		if (previousPlane) {
+			goPrevious(0);
+			return;
+		}
+		ScriptCommand close = new ScriptCommand();
+		close.name = "";
+		finishStep(true, close);
+	}
+
+	/**
 	 * Does nothing and returns true while form.handlingEvent is set. It runs actions for control
 	 * id 0 with param as the event name.
 	 */
@@ -19925,7 +19940,7 @@ public class ScriptCommands {
 		for( int u=0; u < 10; u++ )
 		{
 			entries[ u ] = new ArgEntry();
-			entries[ u ].data = null;
+			entries[ u ].payload = null;
 		}
 
 		exportJsonStructure( commands, 0, commandCount - 1, entries, 0, null );
@@ -19961,15 +19976,15 @@ public class ScriptCommands {
 		// header, array name, JSON mode, footer, item definitions, project.
 		c=new CMyToken(getItemName(actions[actIndex]), tokenSeparator);
 
-		outputMode=CUtil.StringToInt(helper.evaluateNumber(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
-		fileFormat=CUtil.StringToInt(helper.evaluateNumber(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
+		outputMode=CUtil.StringToInt(helper.evaluateTyped(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
+		fileFormat=CUtil.StringToInt(helper.evaluateTyped(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
 		target=c.GetNextToken();
-		query=helper.evaluate(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
+		query=helper.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
 		dbProfile=CUtil.extractWrapped("DBPRF(", c.GetNextToken(), ")");
-		header=helper.evaluate(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
-		arrayName=helper.evaluate(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
-		jsonMode=CUtil.StringToInt(helper.evaluateNumber(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
-		footer=helper.evaluate(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
+		header=helper.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
+		arrayName=helper.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
+		jsonMode=CUtil.StringToInt(helper.evaluateTyped(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
+		footer=helper.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
 		itemsDef=c.GetNextToken();
 		project=CUtil.extractWrapped("PRJ(", c.GetNextToken(), ")");
 		// A project equal to CDadosCarregados.serverPort gets no prefix, any other project "P"
@@ -20045,11 +20060,11 @@ public class ScriptCommands {
 				parts=new CMyToken(item, fieldSeparator);
 
 				type=CUtil.StringToInt(parts.GetNextToken());
-				name=helper.evaluate(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
+				name=helper.evaluateString(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
 				valueType=CUtil.StringToInt(parts.GetNextToken());
 				value=parts.GetNextToken();
-				decimals=CUtil.StringToInt(helper.evaluateNumber(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex+1, null, 0));
-				format=helper.evaluate(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
+				decimals=CUtil.StringToInt(helper.evaluateTyped(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex+1, null, 0));
+				format=helper.evaluateString(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
 				dataType=CUtil.StringToInt(parts.GetNextToken());
 
 				// Each rendered pair is joined to fields only when the next item starts, and the
@@ -20068,10 +20083,10 @@ public class ScriptCommands {
 					// to every type except 2.
 					if(!value.equals("")) {
 						if(valueType==2) {
-							value=helper.evaluateNumber(value, getItemVars(actions[actIndex]), 1, 2, args, argIndex+1, null, 0);
+							value=helper.evaluateTyped(value, getItemVars(actions[actIndex]), 1, 2, args, argIndex+1, null, 0);
 						}
 						else {
-							value=helper.evaluate(value, getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
+							value=helper.evaluateString(value, getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
 						}
 						// Apply format...
 						if(valueType==3) {	// DATE
@@ -20289,7 +20304,7 @@ public class ScriptCommands {
 			if(outputMode==1) {	// FILE
 				// The target is evaluated as a path only in file mode; form mode passes the raw
 				// target token to SetTarget.
-				result=CUtil.resolvePath(helper.evaluate(target, getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0));
+				result=CUtil.resolvePath(helper.evaluateString(target, getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0));
 
 				try {
 					// Deleting first matters because RandomAccessFile does not truncate an
