@@ -259,10 +259,10 @@ public class ExpressionEvaluator
             return CUtil.intToString(form.lastPlane);
         }
         if (expression.equalsIgnoreCase("KFOLDER")) {
-            return CDadosCarregados.kFolder;
+            return CDadosCarregados.dataFolder;
         }
         if (expression.equalsIgnoreCase("PFOLDER")) {
-            return CDadosCarregados.projectFolder;
+            return CDadosCarregados.serverAddress;
         }
         if (expression.equalsIgnoreCase("SDFOLDER")) {
             return Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -277,19 +277,19 @@ public class ExpressionEvaluator
             return form.getCacheDir().getAbsolutePath();
         }
         if (expression.equalsIgnoreCase("TSEPARATOR")) {
-            return CDadosCarregados.thousandsSeparator;
+            return CDadosCarregados.pendingNameA;
         }
         if (expression.equalsIgnoreCase("DSEPARATOR")) {
             return CDadosCarregados.decimalSeparator;
         }
         if (expression.equalsIgnoreCase("CCY_DPLACES")) {
-            return CUtil.intToString(CDadosCarregados.currencyDecimalPlaces);
+            return CUtil.intToString(CDadosCarregados.lastIndex);
         }
         if (expression.equalsIgnoreCase("CCY_SYMBOL")) {
-            return CDadosCarregados.currencySymbol;
+            return CDadosCarregados.pendingNameB;
         }
         if (expression.equalsIgnoreCase("COMMANDLINE")) {
-            return CDadosCarregados.commandLine;
+            return CDadosCarregados.tempPath;
         }
         if (expression.equalsIgnoreCase("KEYPRESSED")) {
             return CUtil.intToString(CDadosCarregados.keyPressed);
@@ -298,18 +298,18 @@ public class ExpressionEvaluator
             return CUtil.intToString(CDadosCarregados.clickedColumn);
         }
         if (expression.equalsIgnoreCase("PRJ_VERSION")) {
-            DbQuery query = new DbQuery(CDadosCarregados.mainDb);
+            SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
             String value = CUtil.readSettingValue(query, "PRJ_VERSION", null);
-            query.close();
+            query.freeResults();
             return value;
         }
         if (expression.equalsIgnoreCase("PRJ_NAME")) {
-            return CDadosCarregados.projectName;
+            return CDadosCarregados.serverPort;
         }
         if (expression.equalsIgnoreCase("DB_VERSION")) {
-            DbQuery query = new DbQuery(CDadosCarregados.mainDb);
+            SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
             String value = CUtil.readSettingValue(query, "DB_VERSION", null);
-            query.close();
+            query.freeResults();
             return value;
         }
         if (expression.equalsIgnoreCase("K_VERSION")) {
@@ -396,7 +396,7 @@ public class ExpressionEvaluator
             if (separator == null || separator.equals("")) {
                 separator = " ";
             }
-            return CUtil.extractStringField(token, fieldIndex - 1, separator);
+            return CUtil.fieldAtString(token, fieldIndex - 1, separator);
         } else if (CUtil.startsWithIgnoreCase(expression, "SETSTRING(")) {
             tokens = new CMyToken(CUtil.extractBetween("SETSTRING(", expression, ")"), tokenSep);
             token = evaluateString(tokens.GetNextToken(), tempVars, nivelIteracao + 1, 1, fromClause, haAlias, withNoLock, alias, argValues, nrArgValues, rvarValues, nrRvarValues);
@@ -456,10 +456,10 @@ public class ExpressionEvaluator
             String trimLeft = evaluateString(tokens.GetNextToken(), tempVars, nivelIteracao + 1, 1, fromClause, haAlias, withNoLock, alias, argValues, nrArgValues, rvarValues, nrRvarValues);
             String trimRight = evaluateString(tokens.GetNextToken(), tempVars, nivelIteracao + 1, 1, fromClause, haAlias, withNoLock, alias, argValues, nrArgValues, rvarValues, nrRvarValues);
             if (trimLeft.equalsIgnoreCase("TRUE") || trimLeft.equalsIgnoreCase("YES") || trimLeft.equals("1")) {
-                token = CUtil.trimLeft(token);
+                token = CUtil.trimLeadingSpaces(token);
             }
             if (trimRight.equalsIgnoreCase("TRUE") || trimRight.equalsIgnoreCase("YES") || trimRight.equals("1")) {
-                return CUtil.trimRight(token);
+                return CUtil.trimTrailingSpaces(token);
             }
             return token;
         } else if (CUtil.startsWithIgnoreCase(expression, "YEAR(")) {
@@ -495,7 +495,7 @@ public class ExpressionEvaluator
                     tempVars, nivelIteracao + 1, 1, fromClause, haAlias, withNoLock, alias, argValues, nrArgValues, rvarValues, nrRvarValues))));
         } else if (CUtil.startsWithIgnoreCase(expression, "DATESYS()")) {
             StringHolder date = new StringHolder("");
-            CUtil.getCurrentDate(date, null);
+            CUtil.setCurrentDateAndTime(date, null);
             return date.value;
         } else if (CUtil.startsWithIgnoreCase(expression, "DATETIMEDIFF(")) {
             tokens = new CMyToken(CUtil.extractBetween("DATETIMEDIFF(", expression, ")"), tokenSep);
@@ -521,16 +521,16 @@ public class ExpressionEvaluator
                 difference = calendar2.getTimeInMillis() - calendar1.getTimeInMillis();
             }
             if (unit.equalsIgnoreCase("S") || unit.equalsIgnoreCase("SS")) {
-                return CUtil.LongToString(difference / 1000L);
+                return CUtil.intToString(difference / 1000L);
             }
             if (unit.equalsIgnoreCase("M") || unit.equalsIgnoreCase("MM") || unit.equalsIgnoreCase("MI")) {
-                return CUtil.LongToString(difference / 60000L);
+                return CUtil.intToString(difference / 60000L);
             }
             if (unit.equalsIgnoreCase("H") || unit.equalsIgnoreCase("HH")) {
-                return CUtil.LongToString(difference / 3600000L);
+                return CUtil.intToString(difference / 3600000L);
             }
             if (unit.equalsIgnoreCase("D") || unit.equalsIgnoreCase("DD")) {
-                return CUtil.LongToString(difference / 86400000L);
+                return CUtil.intToString(difference / 86400000L);
             }
             if (unit.equalsIgnoreCase("Time") || unit.equalsIgnoreCase("HHMMSS")) {
                 long hours = difference / 3600000L;
@@ -618,7 +618,7 @@ public class ExpressionEvaluator
             CUtil.convertLocalToGmt(CUtil.leftSubstring(valor, 8), CUtil.midSubstring(valor, 8, 6), utcDate, utcTime);
             return utcDate.value + utcTime.value + CUtil.midSubstring(valor, 14, 3);
         } else if (CUtil.startsWithIgnoreCase(expression, "TICKCOUNT()")) {
-            return CUtil.LongToString(CUtil.uptimeMillis());
+            return CUtil.intToString(CUtil.uptimeMillis());
         } else if (CUtil.startsWithIgnoreCase(expression, "GETGUID()")) {
             return CUtil.randomUuidString();
         } else if (CUtil.startsWithIgnoreCase(expression, "ROUND(")) {
@@ -722,7 +722,7 @@ public class ExpressionEvaluator
 
             long longParte2 = CUtil.StringToLong(evaluateTyped(tokens.GetNextToken(), tempVars, nivelIteracao + 1, 2, argValues, nrArgValues, rvarValues, nrRvarValues));
 
-            return CUtil.LongToString(CUtil.randomLongInRange(longParte, longParte2));
+            return CUtil.intToString(CUtil.randomLongInRange(longParte, longParte2));
         } else if (CUtil.startsWithIgnoreCase(expression, "SUM(")) {
             tokens = new CMyToken(CUtil.extractBetween("SUM(", expression, ")"), tokenSep);
             String controlToken = tokens.GetNextToken();
@@ -766,7 +766,7 @@ public class ExpressionEvaluator
         } else if (CUtil.startsWithIgnoreCase(expression, "HEXTODECIMAL(")) {
             token = CUtil.extractBetween("HEXTODECIMAL(", expression, ")");
             long longParteA = CUtil.parseHexLong(evaluateString(token, tempVars, nivelIteracao + 1, 1, fromClause, haAlias, withNoLock, alias, argValues, nrArgValues, rvarValues, nrRvarValues));
-            return CUtil.LongToString(longParteA);
+            return CUtil.intToString(longParteA);
         } else if (CUtil.startsWithIgnoreCase(expression, "DECIMALTOHEX(")) {
             token = evaluateTyped(CUtil.extractBetween("DECIMALTOHEX(", expression, ")"),
                     tempVars, nivelIteracao + 1, 2, argValues, nrArgValues, rvarValues, nrRvarValues);
@@ -775,7 +775,7 @@ public class ExpressionEvaluator
         } else if (CUtil.startsWithIgnoreCase(expression, "BINTODECIMAL(")) {
             token = evaluateString(CUtil.extractBetween("BINTODECIMAL(", expression, ")"), tempVars, nivelIteracao + 1, 1, fromClause, haAlias, withNoLock, alias, argValues, nrArgValues, rvarValues, nrRvarValues);
             long oneLongParte = CUtil.parseBinaryLong(token);
-            return CUtil.LongToString(oneLongParte);
+            return CUtil.intToString(oneLongParte);
         } else if (CUtil.startsWithIgnoreCase(expression, "DECIMALTOBIN(")) {
             token = evaluateTyped(CUtil.extractBetween("DECIMALTOBIN(",
                         expression, ")"), tempVars, nivelIteracao + 1, 2, argValues, nrArgValues, rvarValues, nrRvarValues);
@@ -1041,7 +1041,7 @@ public class ExpressionEvaluator
             final boolean uitEhSim = defaultYes.equalsIgnoreCase("TRUE") || defaultYes.equalsIgnoreCase("YES") || defaultYes.equalsIgnoreCase("1");
             final IntHolder result = new IntHolder(-1);
 
-            CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+            CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
                 @Override
                 public void refresh() {
                     b.setPositiveButton(CDadosCarregados.localMessages[54], new DialogInterface.OnClickListener() {
@@ -1514,13 +1514,13 @@ public class ExpressionEvaluator
             if (tempVars == null)
                 return false;
             else
-                return !tempVars.m_variaveisString[CUtil.StringToInt(CUtil.extractBetweenOptional("TVAR(", expression, ")", false))];
+                return !tempVars.m_variaveisString[CUtil.StringToInt(CUtil.extractBetween("TVAR(", expression, ")", false))];
         } else if (CUtil.startsWithIgnoreCase(expression, "CTRL(")) {
-            String var = CUtil.extractBetweenOptional("CTRL(", expression, ")", false);
+            String var = CUtil.extractBetween("CTRL(", expression, ")", false);
 
             return form.controls2.getControlTypeCode(var) == 2;
         } else if (CUtil.startsWithIgnoreCase(expression, "DYN_CTRL(")) {
-            String expression2 = CUtil.extractBetweenOptional("DYN_CTRL(", CUtil.substringBefore(expression, tokenSeparator + "1" + CUtil.padNumber(nivelIteracao, 2)), ")", true);
+            String expression2 = CUtil.extractBetween("DYN_CTRL(", CUtil.substringBefore(expression, tokenSeparator + "1" + CUtil.padNumber(nivelIteracao, 2)), ")", true);
 
             String stringControl = evaluateString(expression2, tempVars, nivelIteracao + 1, 1, null, true, false, "", null, 0, null, 0);
 
@@ -1531,11 +1531,11 @@ public class ExpressionEvaluator
             return form.controls2.getControlTypeCode(CUtil.intToString(controlIndex)) == 2;
         } else if (CUtil.startsWithIgnoreCase(expression, "VAR(")) {
             if (tempVars == null)
-                return (!CDadosCarregados.defaultVarFlags[CUtil.StringToInt(CUtil.extractBetweenOptional("VAR(", expression, ")", false))]);
+                return (!CDadosCarregados.defaultVarFlags[CUtil.StringToInt(CUtil.extractBetween("VAR(", expression, ")", false))]);
             else
-                return !tempVars.variaveisStringProject[CUtil.StringToInt(CUtil.extractBetweenOptional("VAR(", expression, ")", false))];
+                return !tempVars.variaveisStringProject[CUtil.StringToInt(CUtil.extractBetween("VAR(", expression, ")", false))];
         } else if (CUtil.startsWithIgnoreCase(expression, "DYN_VAR(")) {
-            String expression2 = CUtil.extractBetweenOptional("DYN_VAR(", CUtil.substringBefore(expression, tokenSeparator + "1" + CUtil.padNumber(nivelIteracao, 2)), ")", true);
+            String expression2 = CUtil.extractBetween("DYN_VAR(", CUtil.substringBefore(expression, tokenSeparator + "1" + CUtil.padNumber(nivelIteracao, 2)), ")", true);
             String nName = evaluateString(expression2, tempVars, nivelIteracao + 1, 1, null, true, false, "", null, 0, null, 0);
 
             numVars = form.findVariableIndex(nName, false, tempVars != null ? tempVars.subProjectPrefix : form.tablePrefix);
@@ -1548,9 +1548,9 @@ public class ExpressionEvaluator
             else
                 return !tempVars.variaveisStringProject[numVars];
         } else if (CUtil.startsWithIgnoreCase(expression, "LVAR(")) {
-            return !form.enabledFlags[CUtil.StringToInt(CUtil.extractBetweenOptional("LVAR(", expression, ")", false))];
+            return !form.enabledFlags[CUtil.StringToInt(CUtil.extractBetween("LVAR(", expression, ")", false))];
         } else if (CUtil.startsWithIgnoreCase(expression, "DYN_LVAR(")) {
-            String expression2 = CUtil.extractBetweenOptional("DYN_LVAR(", CUtil.substringBefore(expression, tokenSeparator + "1" + CUtil.padNumber(nivelIteracao, 2)), ")", true);
+            String expression2 = CUtil.extractBetween("DYN_LVAR(", CUtil.substringBefore(expression, tokenSeparator + "1" + CUtil.padNumber(nivelIteracao, 2)), ")", true);
             String nName = evaluateString(expression2, tempVars, nivelIteracao + 1, 1, null, true, false, "", null, 0, null, 0);
 
             numVars = form.findVariableIndex(nName, true, tempVars != null ? tempVars.subProjectPrefix : form.tablePrefix);
@@ -1963,7 +1963,7 @@ public class ExpressionEvaluator
 
     String getMultiLanguageText(String key, String prefix) {
         String string;
-        DbQuery query = new DbQuery(CDadosCarregados.mainDb);
+        SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
         if (!query.executeSql("Select LBLVAL From " + prefix + "MFLBL Where LBLIDL=" + CDadosCarregados.gpsStatus + " And LBLIDR=" + key))
             return "#MultiLanguageText(" + key + ")#";
 

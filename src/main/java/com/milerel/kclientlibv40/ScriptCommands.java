@@ -925,7 +925,7 @@ public class ScriptCommands {
 			    	sqlstatement = "{CALL " + dbsession.schemaPrefix + dbsession.procedureName + " ";
 
 				if (params) {  // some params specified
-					int ctdparams = CUtil.countFirstCharOf(arguments, itemSeparator) + 1;
+					int ctdparams = CUtil.countOccurrences(arguments, itemSeparator) + 1;
 					int paramDataType[] = new int[ctdparams];
 					String paramName[] = new String[ctdparams];
 					String paramValue[] = new String[ctdparams];
@@ -994,7 +994,7 @@ public class ScriptCommands {
 								}
 							} else if ((unparsed == false) && ((paramDataType[paramIndex] == 8) && !paramName[paramIndex].equals(""))) {
 								if (escape) {
-									paramValue[paramIndex] = CUtil.formatValueByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
+									paramValue[paramIndex] = CUtil.formatDateTimeByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
 									if (paramName[paramIndex].indexOf('(') >= 0 && paramName[paramIndex].indexOf(')') >= 0) {
 										if (paramValue[paramIndex].equals(""))
 											paramValue[paramIndex] = "null";
@@ -1006,7 +1006,7 @@ public class ScriptCommands {
 										paramValue[paramIndex] = "'" + paramValue[paramIndex] + "'";
 									}
 								} else {
-									paramValue[paramIndex] = CUtil.formatValueByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
+									paramValue[paramIndex] = CUtil.formatDateTimeByPattern(evaluateText(paramValue[paramIndex], getItemVars(comm)), paramName[paramIndex]);
 									if (paramName[paramIndex].indexOf('(') >= 0 && paramName[paramIndex].indexOf(')') >= 0) {
 										if (paramValue[paramIndex].equals(""))
 											paramValue[paramIndex] = "null";
@@ -1508,9 +1508,9 @@ public class ScriptCommands {
 		DatabaseConnection db = new DatabaseConnection();
 		String tableName;
 		if (commandType == 3) {
-			tableName = CUtil.resolveTag("TBL(", CUtil.firstToken(tables, pairSeparator), ")");
+			tableName = CUtil.extractBetween("TBL(", CUtil.substringBefore(tables, pairSeparator), ")");
 		} else {
-			tableName = CUtil.resolveTag("TBL(", tables, ")");
+			tableName = CUtil.extractBetween("TBL(", tables, ")");
 		}
 		if (!db.loadConfigByTable(getItemPrefix(command), "", tableName, true)) {
 			CDadosCarregados.setResult(getItemErrorState(command),
@@ -1577,7 +1577,7 @@ public class ScriptCommands {
 			fields = "";
 			while (tokens1.HasTokens()) {
 				CMyToken tokens2 = new CMyToken(tokens1.GetNextToken(), pairSeparator);
-				tables = CUtil.resolveTag("TBL(", tokens2.GetNextToken(), ")");
+				tables = CUtil.extractBetween("TBL(", tokens2.GetNextToken(), ")");
 				fields = tokens2.GetNextToken();
 				String fieldType = tokens2.GetNextToken();
 				String fieldFormat = tokens2.GetNextToken();
@@ -1626,7 +1626,7 @@ public class ScriptCommands {
 				DelimitedTokenizer functions = new DelimitedTokenizer(fieldFunctions);
 				functions.setDelimiter(",");
 				while (columns.hasMoreTokens()) {
-					String column = CUtil.resolveTag("COL(", columns.nextToken(), ")");
+					String column = CUtil.extractBetween("COL(", columns.nextToken(), ")");
 					String function = functions.nextToken();
 					if (sCMD.equals( "" )) {
 						sCMD = "Select " + function;
@@ -1695,7 +1695,7 @@ public class ScriptCommands {
 				if (sTemp.equals( "" ))
 					break;
 				CMyToken tokens2 = new CMyToken(sTemp, pairSeparator);
-				String column = CUtil.resolveTag("COL(", tokens2.GetNextToken(), ")");
+				String column = CUtil.extractBetween("COL(", tokens2.GetNextToken(), ")");
 				String typeNode = tokens2.GetNextToken();
 				String formatNode = tokens2.GetNextToken();
 				String valueNode = tokens2.GetNextToken();
@@ -1715,7 +1715,7 @@ public class ScriptCommands {
 				if (typeNode.equals( "2" )) {
 					values += evaluateSimple(valueNode, getItemVars(command));
 				} else if (commaTables != 1 && typeNode.equals( "3" ) && !formatNode.equals("")) {
-					String temp = CUtil.toDbDate(evaluateText(valueNode, getItemVars(command)), formatNode );
+					String temp = CUtil.parseDateByPattern(evaluateText(valueNode, getItemVars(command)), formatNode );
 					// a format with parentheses is a database function and is not quoted
 					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
 						if (temp.equals("")) {
@@ -1729,7 +1729,7 @@ public class ScriptCommands {
 						values += "'" + temp + "'";
 					}
 				} else if (commaTables != 1 && typeNode.equals( "4" ) && !formatNode.equals("")) {
-					String temp = CUtil.toDbTime(evaluateText(valueNode, getItemVars(command)), formatNode );
+					String temp = CUtil.parseTimeByPattern(evaluateText(valueNode, getItemVars(command)), formatNode );
 					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
 						if (temp.equals("")) {
 							values += "null";
@@ -1742,7 +1742,7 @@ public class ScriptCommands {
 						values += "'" + temp + "'";
 					}
 				} else if (commaTables != 1 && typeNode.equals( "8" ) && !formatNode.equals("")) {
-					String temp = CUtil.toDbDateTime(evaluateText(valueNode, getItemVars(command)), formatNode );
+					String temp = CUtil.parseDateTimeByPattern(evaluateText(valueNode, getItemVars(command)), formatNode );
 					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
 						if (temp.equals("")) {
 							values += "null";
@@ -1782,7 +1782,7 @@ public class ScriptCommands {
 					break;
 				}
 				CMyToken tokens2 = new CMyToken(sTemp, pairSeparator);
-				String column = CUtil.resolveTag("COL(", tokens2.GetNextToken(), ")");
+				String column = CUtil.extractBetween("COL(", tokens2.GetNextToken(), ")");
 				String typeNode = tokens2.GetNextToken();
 				String formatNode = tokens2.GetNextToken();
 				String valueNode = tokens2.GetNextToken();
@@ -1799,7 +1799,7 @@ public class ScriptCommands {
 				if (typeNode.equals( "2" )) {
 					assignments += evaluateSimple(valueNode, getItemVars(command));
 				} else if (commaTables != 1 && typeNode.equals( "3" ) && !formatNode.equals("")) {
-					String temp = CUtil.toDbDate(evaluateText(valueNode, getItemVars(command)), formatNode );
+					String temp = CUtil.parseDateByPattern(evaluateText(valueNode, getItemVars(command)), formatNode );
 					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
 						if (temp.equals("")) {
 							assignments += "null";
@@ -1812,7 +1812,7 @@ public class ScriptCommands {
 						assignments += "'" + temp + "'";
 					}
 				} else if (commaTables != 1 && typeNode.equals( "4" ) && !formatNode.equals("")) {
-					String temp = CUtil.toDbTime(evaluateText(valueNode, getItemVars(command)), formatNode );
+					String temp = CUtil.parseTimeByPattern(evaluateText(valueNode, getItemVars(command)), formatNode );
 					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
 						if (temp.equals("")) {
 							assignments += "null";
@@ -1825,7 +1825,7 @@ public class ScriptCommands {
 						assignments += "'" + temp + "'";
 					}
 				} else if (commaTables != 1 && typeNode.equals( "8" ) && !formatNode.equals("")) {
-					String temp = CUtil.toDbDateTime(evaluateText(valueNode, getItemVars(command)), formatNode );
+					String temp = CUtil.parseDateTimeByPattern(evaluateText(valueNode, getItemVars(command)), formatNode );
 					if (formatNode.indexOf('(') >=0 && formatNode.indexOf(')') >=0) {
 						if (temp.equals("")) {
 							assignments += "null";
@@ -1847,9 +1847,9 @@ public class ScriptCommands {
 			newParams += assignments;
 			if (!filter.equals("")) {
 				if (version.equals("2.4")) {
-					filter = CUtil.rtrim(helper.translateSql(filter, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command)));
+					filter = CUtil.trimTrailingSpaces(helper.translateSql(filter, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command)));
 				} else {
-					filter = CUtil.rtrim(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.useAuthQuery, false, db.schemaPrefix, null, 0, null, 0));
+					filter = CUtil.trimTrailingSpaces(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.useAuthQuery, false, db.schemaPrefix, null, 0, null, 0));
 				}
 				if (!filter.equals(""))
 					newParams += (" Where " + filter);
@@ -1895,8 +1895,8 @@ public class ScriptCommands {
 
 					while (words.hasMoreTokens()) {
 						String tempString = words.nextToken();
-						if ((CUtil.left(tempString, 5)).compareToIgnoreCase("FIELD") == 0) {
-							String sTemp = CUtil.mid(tempString, 6, tempString.indexOf(',')-6);
+						if ((CUtil.leftSubstring(tempString, 5)).compareToIgnoreCase("FIELD") == 0) {
+							String sTemp = CUtil.midSubstring(tempString, 6, tempString.indexOf(',')-6);
 							String qualifiedTable;
 							if (db.useAuthQuery) {
 								if (db.noLogOn)
@@ -1918,7 +1918,7 @@ public class ScriptCommands {
 							fromTables.setDelimiter(",");
 							boolean add = true;
 							while (fromTables.hasMoreTokens()) {
-								if (CUtil.trim(fromTables.nextToken()).compareToIgnoreCase(qualifiedTable) == 0) {
+								if (CUtil.trimSpaces(fromTables.nextToken()).compareToIgnoreCase(qualifiedTable) == 0) {
 									add = false;
 								}
 							}
@@ -1933,7 +1933,7 @@ public class ScriptCommands {
 						String condition = helper.translateSql(filter, sParams, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command) );
 						newParams = sParams.value + condition;
 						// drop a trailing Where with no condition
-						if (CUtil.right(CUtil.rtrim(newParams), 6).equalsIgnoreCase(" Where")) {
+						if (CUtil.rightSubstring(CUtil.trimTrailingSpaces(newParams), 6).equalsIgnoreCase(" Where")) {
 							newParams = selectFrom;
 						}
 					} else {
@@ -1956,11 +1956,11 @@ public class ScriptCommands {
 				}
 				if (!filter.equals("")) {
 					if (version.equals("2.4")) {
-						filter = CUtil.rtrim(helper.translateSql(filter, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command) ));
+						filter = CUtil.trimTrailingSpaces(helper.translateSql(filter, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command) ));
 						if (!filter.equals(""))
 							newParams += (" Where " + filter);
 					} else {
-						filter = CUtil.rtrim(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, null, 0, null, 0));
+						filter = CUtil.trimTrailingSpaces(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, null, 0, null, 0));
 						if (!filter.equals(""))
 							newParams += (" Where " + filter);
 					}
@@ -2028,11 +2028,11 @@ public class ScriptCommands {
 					String value = db.getColumn(curFieldIdx);
 					String target;
 					if (commaTables != 1 && fieldType.equals("3") && (! fieldFormat.equals(""))) {
-						target = CUtil.fromDbDate(value, fieldFormat);
+						target = CUtil.formatDateByPattern(value, fieldFormat);
 					} else if (commaTables != 1 && fieldType.equals("4") && (! fieldFormat.equals(""))) {
-						target = CUtil.fromDbTime(value, fieldFormat);
+						target = CUtil.formatDateTimeByPattern(value, fieldFormat);
 					} else if (commaTables != 1 && fieldType.equals("8") && (! fieldFormat.equals(""))) {
-						target = CUtil.fromDbDateTime(value, fieldFormat);
+						target = CUtil.formatDateTimeByPattern(value, fieldFormat);
 					} else {
 						target = value;
 					}
@@ -2060,11 +2060,11 @@ public class ScriptCommands {
 
 		tokens = new CMyToken(getItemName(command), tokenSeparator);
 		whichSyn = CUtil.StringToInt(tokens.GetNextToken());
-		synName = CUtil.resolveTag("SYN(", tokens.GetNextToken(), ")");
+		synName = CUtil.extractBetween("SYN(", tokens.GetNextToken(), ")");
 		cancelOnError = CUtil.StringToInt(evaluateSimple(tokens.GetNextToken(), getItemVars(command))) == 1;
 		exportSyn = tokens.GetNextToken();
 		importSyn = tokens.GetNextToken();
-		prefix = CUtil.resolveTag("PRJ(", tokens.GetNextToken(), ")");
+		prefix = CUtil.extractBetween("PRJ(", tokens.GetNextToken(), ")");
 		if (!prefix.equals("")) {
 			if (!prefix.equals( CDadosCarregados.serverPort ))
 				prefix = prefix + ".";
@@ -2754,11 +2754,11 @@ public class ScriptCommands {
     token=new CMyToken(getItemName(commandInfo),tokenSeparator);
 
     // syncNumber
-    syncNumber=CUtil.unwrap("SYN(", token.GetNextToken(), ")");
+    syncNumber=CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     // The value token is kept raw here and evaluated below in the way its setting type needs.
     syncSetting=CUtil.StringToInt(token.GetNextToken());
     value=token.GetNextToken();
-    project=CUtil.unwrap("PRJ(", token.GetNextToken(), ")");
+    project=CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     // The prefix picks the database. A project equal to currentProject gets no prefix, another
     // project such as "AB" makes the table "AB.MFSYN", and an empty PRJ() falls back to
@@ -2885,7 +2885,7 @@ public class ScriptCommands {
     s2=new StringHolder("");
     // getTimeStamp fills both holders, and their joined values become lastAnswer, set only on this
     // success path.
-    CUtil.getTimeStamp(s1,s2);
+    CUtil.setCurrentDateAndTime(s1,s2);
     CDadosCarregados.lastAnswer=s1.value+s2.value;
 
     CDadosCarregados.clearResult(getItemErrorState(commandInfo));
@@ -2918,10 +2918,10 @@ public class ScriptCommands {
     token=new CMyToken(getItemName(commandInfo), tokenSeparator);
 
     // syncNumber
-    syncNumber=CUtil.unwrap("SYN(", token.GetNextToken(), ")");
+    syncNumber=CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     syncSetting=CUtil.StringToInt(token.GetNextToken());
     resultVar=token.GetNextToken();
-    project=CUtil.unwrap("PRJ(", token.GetNextToken(), ")");
+    project=CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     if (!project.equals(""))
     {
@@ -3175,7 +3175,7 @@ public class ScriptCommands {
 
     token=new CMyToken(getItemName(commandInfo), tokenSeparator);
 
-    fileNumberExp=CUtil.unwrap("FILE(", token.GetNextToken(), ")");
+    fileNumberExp=CUtil.extractBetween("FILE(", token.GetNextToken(), ")");
     filePath=evaluateText(token.GetNextToken(),getItemVars(commandInfo));
     openMode=CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(commandInfo)));
     fileFormat=CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(commandInfo)));
@@ -3442,7 +3442,7 @@ public class ScriptCommands {
 
     token=new CMyToken(getItemName(commandInfo), tokenSeparator);
 
-    fileNumberExp=CUtil.unwrap("FILE(", token.GetNextToken(), ")");
+    fileNumberExp=CUtil.extractBetween("FILE(", token.GetNextToken(), ")");
     varResultVar=token.GetNextToken();
     nCharsExpr=token.GetNextToken();
     sEqu=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
@@ -3461,7 +3461,7 @@ public class ScriptCommands {
     else
     {
       nChars=0;
-      sEqu=CUtil.unescape(sEqu);
+      sEqu=CUtil.unescapeControlChars(sEqu);
     }
 
     // compute the file number
@@ -3585,7 +3585,7 @@ public class ScriptCommands {
           // append the character either as a char, or as <nn>
           if (canEscape)
             if (c<32 || c=='"' || c=='<')  // If this is an non-graphic character show it as <nn>
-              s.append("<"+CUtil.codeToString((int)c)+">");
+              s.append("<"+CUtil.intToString((int)c)+">");
             else
               s.append(String.valueOf((char)c));
           else
@@ -3626,7 +3626,7 @@ public class ScriptCommands {
         }
 
         if (canEscape)
-          s.append(CUtil.escapeString(sh.value, false));
+          s.append(CUtil.escapeControlChars(sh.value, false));
         else
           s.append(sh.value);
       }
@@ -3679,7 +3679,7 @@ public class ScriptCommands {
             if (c2>=32 && c2!='"' && c2!='<') // If this is a graphic character show in the natural way, not as <nn>
               s.append(String.valueOf((char)c2));
             else
-              s.append("<"+CUtil.codeToString((int)c2)+">");
+              s.append("<"+CUtil.intToString((int)c2)+">");
           else
             s.append(String.valueOf((char)c2));
         }
@@ -3706,12 +3706,12 @@ public class ScriptCommands {
 
     token=new CMyToken(getItemName(commandInfo), tokenSeparator);
 
-    fileNumberExp=CUtil.unwrap("FILE(", token.GetNextToken(), ")");
+    fileNumberExp=CUtil.extractBetween("FILE(", token.GetNextToken(), ")");
     exp=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
     defaultStr=evaluateText(token.GetNextToken(), getItemVars(commandInfo));
     // The trailing text is always unescaped, while the main text is unescaped only when the fourth
     // token evaluates to 1.
-    defaultStr=CUtil.unescape(defaultStr);
+    defaultStr=CUtil.unescapeControlChars(defaultStr);
 
     if (CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(commandInfo))) == 1)
       canEscape=true;
@@ -3739,7 +3739,7 @@ public class ScriptCommands {
     }
 
     if (canEscape)
-      exp=CUtil.unescape(exp);
+      exp=CUtil.unescapeControlChars(exp);
 
     // append the defaultStr to the exp
     exp+=defaultStr;
@@ -3802,7 +3802,7 @@ public class ScriptCommands {
     String fileNumberExp;     // expression to compute the current file index
     int fileNumber;           // 1-based
 
-    fileNumberExp=CUtil.unwrap("FILE(", getItemName(commandInfo), ")");
+    fileNumberExp=CUtil.extractBetween("FILE(", getItemName(commandInfo), ")");
 
     // compute the file number
     fileNumber=CUtil.StringToInt(evaluateSimple(fileNumberExp, getItemVars(commandInfo)));
@@ -3993,7 +3993,7 @@ public class ScriptCommands {
         String target = tk.GetNextToken();
         String value = evaluateText(tk.GetNextToken(), getItemVars(cmd));
 
-        value = CUtil.formatValue(value);
+        value = CUtil.unescapeControlChars(value);
 
         form.SetTarget(target, value, true, true, getItemVars(cmd));
     }
@@ -4016,7 +4016,7 @@ public class ScriptCommands {
         flag = tk.GetNextToken();
         where = tk.GetNextToken();
 
-        where = CUtil.normalizeCondition(where);
+        where = CUtil.trimSpaces(where);
 
         String sql = "Update " + " \"" + tableName + "\" Set M_SYN  = " + "'";
         sql += (flag.equals("1") ? "Y" : "N") + "' ";
@@ -4085,7 +4085,7 @@ public class ScriptCommands {
         port = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
 
         username = evaluateText(tk.GetNextToken(), getItemVars(cmd));
-        password = evaluateText(CUtil.decodeValue(tk.GetNextToken(), CDadosCarregados.itemSeparator, true), getItemVars(cmd));
+        password = evaluateText(CUtil.decodeValue(tk.GetNextToken(), CDadosCarregados.lastHost, true), getItemVars(cmd));
 
         mode = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
 
@@ -5144,7 +5144,7 @@ public class ScriptCommands {
 								// gets its Uri from form.getFileUri, falling back to a file Uri
 								// when that returns null or throws. A name that is not an existing
 								// file is parsed as a Uri exactly as given.
-								fileName1 = CUtil.normalizeText(CUtil.fieldAtChar(attFileNames, fileIndex, '\r'));
+								fileName1 = CUtil.trimSpaces(CUtil.fieldAtChar(attFileNames, fileIndex, '\r'));
 								if (fileName1.equals("")) {
 									break;
 								} else {				
@@ -5209,7 +5209,7 @@ public class ScriptCommands {
 	}
 
 	/**
-	 * Opens an SMTP session and stores it in CDadosCarregados.ftpConnection, replacing any
+	 * Opens an SMTP session and stores it in CDadosCarregados.mailSender, replacing any
 	 * previous one. The tokens are server, port, user, password, SSL flag and skipAuth flag; each
 	 * flag counts as set only when it evaluates to exactly "1". Plain mode with no credentials
 	 * uses SMTPClient; with credentials it uses AuthenticatingSMTPClient with a hello and a LOGIN. In SSL mode skipAuth adds a
@@ -5219,18 +5219,18 @@ public class ScriptCommands {
 		
 		// Any previous session gets logout() and disconnect() with their exceptions ignored. The field is then
 		// cleared, so a failed connect leaves no stale session behind.
-		if (CDadosCarregados.ftpConnection != null) {
+		if (CDadosCarregados.mailSender != null) {
 			try {
-				CDadosCarregados.ftpConnection.logout();
+				CDadosCarregados.mailSender.logout();
 			} catch (Exception ex) {
 				
 			}
 			try {
-				CDadosCarregados.ftpConnection.disconnect();
+				CDadosCarregados.mailSender.disconnect();
 			} catch (Exception ex) {
 				
 			}
-			CDadosCarregados.ftpConnection = null;
+			CDadosCarregados.mailSender = null;
 		}
 
 		CMyToken tok = new CMyToken(this.getItemName(aItem), tokenSeparator);
@@ -5404,7 +5404,7 @@ public class ScriptCommands {
 
 		// Reached only when every step succeeded, so ftpConnection only ever holds a session that
 		// passed all checks; on any failure it stays null from the reset above.
-		CDadosCarregados.ftpConnection = smtp;
+		CDadosCarregados.mailSender = smtp;
 		CDadosCarregados.clearResult(this.getItemErrorState(aItem));
 
 	}
@@ -5427,7 +5427,7 @@ public class ScriptCommands {
       String strTargetDataLength = cmd.GetNextToken();
 
       // Delimiter char
-      String strDelimiter = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strDelimiter = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       if( strDelimiter.equals("") )
          strDelimiter = "\r";
 
@@ -5466,15 +5466,15 @@ public class ScriptCommands {
       // Input file name
       String strFileName = CUtil.resolvePath( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Target Table Name
-      String strTargetTable = CUtil.wrapNonEmpty( "TBL(", cmd.GetNextToken(), ")" );
+      String strTargetTable = CUtil.extractBetween( "TBL(", cmd.GetNextToken(), ")" );
       // Start of record
-      String strStart = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strStart = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // End of record
-      String strEnd = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strEnd = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Column Separator
-      String strColumnSep = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strColumnSep = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Decimal Separator
-      String strDecimalSep = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strDecimalSep = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Stop on error flag
       boolean bStopOnError = ( CUtil.StringToInt( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) ) == 1 );
       // Trim whitespace flag
@@ -5511,7 +5511,7 @@ public class ScriptCommands {
          return;
       }
       // Insert in batches of transactions
-      if( db.transactional ) {
+      if( db.local ) {
          if( !db.beginTransaction("K_INTERNAL_FileImportToTable") ) {
             CDadosCarregados.setResult( getItemErrorState(command), -105, "Error beggining transaction!\r\n" + db.errorMessage, "1.861", command.code );
             db.close();
@@ -5521,7 +5521,7 @@ public class ScriptCommands {
       TextFileReader tfr = new TextFileReader( 10000 );
       if( !tfr.open( strFileName ) ) {
          CDadosCarregados.setResult( getItemErrorState(command), -503, "Error opening file!", "1.862", command.code );
-         if( db.transactional )
+         if( db.local )
             db.rollbackTransaction("K_INTERNAL_FileImportToTable");
          db.close();
          return;
@@ -5531,7 +5531,7 @@ public class ScriptCommands {
       boolean bUnicode = tfr.unicode;
       // Generate sql command
       String strSQLCommand = "";
-      if( db.transactional && db.connectionType != CDadosCarregados.DatabaseType.SQLITE ) {
+      if( db.local && db.connectionType != CDadosCarregados.DatabaseType.SQLITE ) {
          if( db.useAuthQuery ) {
             if( bReplaceRows )
                strSQLCommand = "Insert Or Replace Into " + db.schemaPrefix + "\"" + strTargetTable + "\"(M_SYN,";
@@ -5545,12 +5545,12 @@ public class ScriptCommands {
          }
       } else {
          if( db.useAuthQuery ) {
-            if( db.transactional && bReplaceRows )
+            if( db.local && bReplaceRows )
                strSQLCommand = "Insert Or Replace Into " + db.schemaPrefix + "\"" + strTargetTable + "\"(";
             else
                strSQLCommand = "Insert Into " + db.schemaPrefix + "\"" + strTargetTable + "\"(";
          } else {
-            if( db.transactional && bReplaceRows )
+            if( db.local && bReplaceRows )
                strSQLCommand = "Insert Or Replace Into " + db.schemaPrefix + strTargetTable + "(";
             else
                strSQLCommand = "Insert Into " + db.schemaPrefix + strTargetTable + "(";
@@ -5573,7 +5573,7 @@ public class ScriptCommands {
          if( tok.equals("") )
             break;
          CMyToken tokens = new CMyToken( tok, pairSeparator );
-         strColumnName[nIndex] = CUtil.wrapNonEmpty( "COL(", tokens.GetNextToken(), ")" );
+         strColumnName[nIndex] = CUtil.extractBetween( "COL(", tokens.GetNextToken(), ")" );
          nColumnType[nIndex] = CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) );
          nColumnSize[nIndex] = CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) );
          bColumnTrailingSign[nIndex] = ( CUtil.StringToInt( evaluateSimple( tokens.GetNextToken(), getItemVars(command) ) ) == 1 );
@@ -5599,7 +5599,7 @@ public class ScriptCommands {
          if( tok.equals("") )
             break;
          CMyToken tokens = new CMyToken( tok, pairSeparator );
-         strKeyColumnName[nIndex] = CUtil.wrapNonEmpty( "COL(", tokens.GetNextToken(), ")" );
+         strKeyColumnName[nIndex] = CUtil.extractBetween( "COL(", tokens.GetNextToken(), ")" );
          strKeyValue[nIndex] = tokens.GetNextToken();
          nKeyType[nIndex] = CUtil.StringToInt( tokens.GetNextToken() );
 
@@ -5610,7 +5610,7 @@ public class ScriptCommands {
       }
       int nReadKeys = nIndex;
       // Close column definition
-      strSQLCommand = CUtil.left( strSQLCommand, strSQLCommand.length() - 1 );
+      strSQLCommand = CUtil.leftSubstring( strSQLCommand, strSQLCommand.length() - 1 );
 
       // Input Vars
       int nBytesLeft = 0;
@@ -5627,7 +5627,7 @@ public class ScriptCommands {
 
       // Read lines
       for(;;) {
-         if( db.transactional ) {
+         if( db.local ) {
             // Commit and restart the transaction every 10000 records
             nPartialTransactions++;
             if( nPartialTransactions > 10000 ) {
@@ -5714,7 +5714,7 @@ public class ScriptCommands {
          int nCount2 = 0;
          String strInput2;
          StringBuilder strValues;
-         if( db.transactional && db.connectionType != CDadosCarregados.DatabaseType.SQLITE )
+         if( db.local && db.connectionType != CDadosCarregados.DatabaseType.SQLITE )
             strValues = new StringBuilder("Values('N',");
          else
             strValues = new StringBuilder("Values(");
@@ -5750,10 +5750,10 @@ public class ScriptCommands {
                if( nColumnType[nIndex] == 1 ) {
                   // Trim input
                   if( bTrimWhitespaceOnCharColumn )
-                     strInput2 = CUtil.trim(strInput2);
+                     strInput2 = CUtil.trimSpaces(strInput2);
                   // Input data
                   if( nColumnSize[nIndex] >= 0 )
-                     strInput2 = CUtil.left( strInput2, nColumnSize[nIndex] );
+                     strInput2 = CUtil.leftSubstring( strInput2, nColumnSize[nIndex] );
                } else if( nColumnType[nIndex] == 2 ) {
                   // Input data
                   if( strInput2.equals("") ) {
@@ -5766,27 +5766,27 @@ public class ScriptCommands {
                     } else {
                        // Add decimal point when necessary
                        if( nColumnDecimals[nIndex] > 0 )
-                          strInput2 = CUtil.left( strInput2, strInput2.length() - nColumnDecimals[nIndex] ) + "." + CUtil.right( strInput2, nColumnDecimals[nIndex] );
+                          strInput2 = CUtil.leftSubstring( strInput2, strInput2.length() - nColumnDecimals[nIndex] ) + "." + CUtil.rightSubstring( strInput2, nColumnDecimals[nIndex] );
                     }
                   }
                } else if( nColumnType[nIndex] == 3 ) {
                   // Input data
                   if( !strColumnParParams[nIndex].equals("") )
-                     strInput2 = CUtil.parseDate( strInput2, strColumnParParams[nIndex] );
+                     strInput2 = CUtil.parseDateByPattern( strInput2, strColumnParParams[nIndex] );
                   if( nColumnSize[nIndex] >= 0 )
-                     strInput2 = CUtil.left( strInput2, nColumnSize[nIndex] );
+                     strInput2 = CUtil.leftSubstring( strInput2, nColumnSize[nIndex] );
                } else if( nColumnType[nIndex] == 4 ) {
                   // Input data
                   if( !strColumnParParams[nIndex].equals("") )
-                     strInput2 = CUtil.parseDateTime( strInput2, strColumnParParams[nIndex] );
+                     strInput2 = CUtil.parseDateTimeByPattern( strInput2, strColumnParParams[nIndex] );
                   if( nColumnSize[nIndex] >= 0 )
-                     strInput2 = CUtil.left( strInput2, nColumnSize[nIndex] );
+                     strInput2 = CUtil.leftSubstring( strInput2, nColumnSize[nIndex] );
                } else if( nColumnType[nIndex] == 5 ) {
                   // Input data
                   if( !strColumnParParams[nIndex].equals("") )
                      strInput2 = CUtil.parseDateTimeUtc( strInput2, strColumnParParams[nIndex] );
                   if( nColumnSize[nIndex] >= 0 )
-                     strInput2 = CUtil.left( strInput2, nColumnSize[nIndex] );
+                     strInput2 = CUtil.leftSubstring( strInput2, nColumnSize[nIndex] );
                }
 
                String strInput3 = strInput2.replace("'","''");
@@ -5818,7 +5818,7 @@ public class ScriptCommands {
             if( bStopOnError ) {
                CDadosCarregados.setResult( getItemErrorState(command), db.errorCode, "Error inserting record into database!\r\n" + db.errorMessage + "\r\n" + strSQL2, "1.863", command.code );
                tfr.close();
-               if( db.transactional )
+               if( db.local )
                   db.commitTransaction("K_INTERNAL_FileImportToTable");
                db.close();
                return;
@@ -5835,7 +5835,7 @@ public class ScriptCommands {
       // Close file
       tfr.close();
 
-      if( db.transactional ) {
+      if( db.local ) {
          if( !db.commitTransaction("K_INTERNAL_FileImportToTable") ) {
             CDadosCarregados.setResult( getItemErrorState(command), -106, "Error commiting transaction!\r\n" + db.errorMessage, "1.865", command.code );
             db.close();
@@ -5875,21 +5875,21 @@ public class ScriptCommands {
       // Sql command
       String strSQLCommand = evaluateText( cmd.GetNextToken(), getItemVars(command) );
       // Custom Parallel DBPRF
-      String strCustomDBPRF = CUtil.wrapNonEmpty( "DBPRF(", cmd.GetNextToken(), ")" );
+      String strCustomDBPRF = CUtil.extractBetween( "DBPRF(", cmd.GetNextToken(), ")" );
       // Start of record
-      String strStart = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strStart = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Row Separator
-      String strRowSep = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strRowSep = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Column Separator
-      String strColumnSep = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strColumnSep = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Decimal Replacement
-      String strDecimalReplacement = CUtil.convertSpecialChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strDecimalReplacement = CUtil.unescapeControlChars( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Output Columns
       String strOutputColumns = cmd.GetNextToken();
       // Replace existing file
       boolean bReplaceFile = ( CUtil.StringToLong( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) ) == 1 );
       // Custom project
-      String strCustomPRJPRF = CUtil.wrapNonEmpty( "PRJ(", cmd.GetNextToken(), ")" );
+      String strCustomPRJPRF = CUtil.extractBetween( "PRJ(", cmd.GetNextToken(), ")" );
       // Build Correct prj Name
       String strPRJ;
       if( !strCustomPRJPRF.equals("") ) {
@@ -5998,10 +5998,10 @@ public class ScriptCommands {
             strOutput = db.getColumn(nColumns);
             if( nColumnDataType == 3 ) {   // Date
                if( !strOutputParams.equals("") )
-                  strOutput = CUtil.formatDate( strOutput, strOutputParams );
+                  strOutput = CUtil.formatDateByPattern( strOutput, strOutputParams );
             } else if( nColumnDataType == 4 ) {   // DateTime
                if( !strOutputParams.equals("") )
-                  strOutput = CUtil.formatDateTime( strOutput, strOutputParams );
+                  strOutput = CUtil.formatDateTimeByPattern( strOutput, strOutputParams );
             } else if( nColumnDataType == 5 ) {   // DateTimeUTC
                if( !strOutputParams.equals("") )
                   strOutput = CUtil.formatDateTimeUtc( strOutput, strOutputParams );
@@ -6009,25 +6009,25 @@ public class ScriptCommands {
             if( nColumnDataType != 2 ) {
                if( nColumnSeparatorLength == 0 ) {
                   if( nColumnSize >= 0 ) {
-                     strOutput = CUtil.left( strOutput, nColumnSize );
+                     strOutput = CUtil.leftSubstring( strOutput, nColumnSize );
                      while( strOutput.length() < nColumnSize )
                         strOutput += " ";
                   }
                } else {
                   if( nColumnSize >= 0 )
-                     strOutput = CUtil.left( strOutput, nColumnSize );
+                     strOutput = CUtil.leftSubstring( strOutput, nColumnSize );
                }
             } else if( nColumnDataType == 2 ) {
                int nMaxDigits = nColumnSize;
                // Round if necessary
                if( nDecimals >= 0 ) {
                   if( nColumnSize <= 0 )
-                     strOutput = CUtil.formatNumber( CUtil.StringToDouble(strOutput), 20, nDecimals, true );
+                     strOutput = CUtil.formatDecimal( CUtil.StringToDouble(strOutput), 20, nDecimals, true );
                   else
-                     strOutput = CUtil.formatNumber( CUtil.StringToDouble(strOutput), nColumnSize, nDecimals, true );
+                     strOutput = CUtil.formatDecimal( CUtil.StringToDouble(strOutput), nColumnSize, nDecimals, true );
                }
                if( nColumnSeparatorLength <= 0 && nColumnSize >= 0 ) {
-                  String strOutput3 = CUtil.right( strOutput, nMaxDigits );
+                  String strOutput3 = CUtil.rightSubstring( strOutput, nMaxDigits );
                   int nIndex;
                   boolean bHasDecimalPoint = false;
                   for( nIndex=0; nIndex<strOutput3.length(); nIndex++ )
@@ -6375,7 +6375,7 @@ public class ScriptCommands {
         String countTarget = token.GetNextToken();
         // The separator passes through CUtil.decodeEscapes, and an empty result falls back to a
         // carriage return, the same separator zipFiles expects in its file list.
-        String separator = CUtil.decodeEscapes(evaluateText(token.GetNextToken(), getItemVars(command)));
+        String separator = CUtil.unescapeControlChars(evaluateText(token.GetNextToken(), getItemVars(command)));
         if (separator.equals("")) {
             separator = "\r";
         }
@@ -6792,7 +6792,7 @@ public class ScriptCommands {
      * Resets the shared kConfigSettings in CDadosCarregados whatever id is passed.
      */
     void releaseResources(int id) {
-        CDadosCarregados.kConfigSettings.reset();
+        CDadosCarregados.kConfigSettings.releaseAll();
     }
 
 /*
@@ -7467,7 +7467,7 @@ public class ScriptCommands {
         // written with a partial list.
         form.SetTarget(macs,sMac,true,true,getItemVars(item));
         form.SetTarget(names,sName,true,true,getItemVars(item));
-        form.SetTarget(countVar,CUtil.LongToString(count),true,false,getItemVars(item));
+        form.SetTarget(countVar,CUtil.intToString(count),true,false,getItemVars(item));
         CDadosCarregados.clearResult(getItemErrorState(item));
     }
 
@@ -7757,14 +7757,14 @@ public class ScriptCommands {
     {
     CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
     // The sync number is wrapped as "SYN(" + token + ")", which is the form the engine is given.
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     String SynTable = token.GetNextToken();
     String SynStringOut = token.GetNextToken();
     String SynIntOut = token.GetNextToken();
     String SynSizeOut = token.GetNextToken();
     // The evaluated separator is unescaped, so an escape sequence written in the expression
     // becomes the real character before it is used for replacement.
-    String RowSeparator = CUtil.unescape(evaluateText(token.GetNextToken(),getItemVars(command)));
+    String RowSeparator = CUtil.unescapeControlChars(evaluateText(token.GetNextToken(),getItemVars(command)));
     // An empty separator falls back to "\r", the row separator the received data already uses,
     // which makes the later replacement a no-op.
     if (RowSeparator.equals(""))
@@ -7772,7 +7772,7 @@ public class ScriptCommands {
     // Only a value of exactly 1 counts as cancellable; a non-numeric or empty expression gives
     // whatever StringToInt returns, which is compared the same way.
     int Cancellable = CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(command)));
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
       {if (ProjSel.equals(CDadosCarregados.serverPort))
@@ -7831,17 +7831,17 @@ public class ScriptCommands {
     {
     CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
 
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     // The table name is decoded with the shared decode key before being evaluated against the
     // item's variables.
     String TableName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
 
     String SourceOut = token.GetNextToken();
     String RecordOut = token.GetNextToken();
-    String RowSeparator = CUtil.unescape(evaluateText(token.GetNextToken(),getItemVars(command)));
+    String RowSeparator = CUtil.unescapeControlChars(evaluateText(token.GetNextToken(),getItemVars(command)));
     if (RowSeparator.equals(""))
       RowSeparator = "\r";
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -7894,7 +7894,7 @@ public class ScriptCommands {
     {
     CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
 
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     // Decoded with the shared key and then evaluated, the same treatment the table name gets in
     // retrieveSyncSingleTarget.
     String Additional = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
@@ -7916,7 +7916,7 @@ public class ScriptCommands {
     String QueryRelationsOut = token.GetNextToken();
     String MergeRelationsOut = token.GetNextToken();
     String ForeignKeysOut = token.GetNextToken();
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -7992,7 +7992,7 @@ public class ScriptCommands {
     {
     CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
 
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     // The setting name is decoded with the shared key before evaluation; the value is only
     // evaluated.
     String SettingName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
@@ -8016,7 +8016,7 @@ public class ScriptCommands {
     String EnbDisNagleSet = token.GetNextToken();
     String KeepAliveSet = token.GetNextToken();
     String LingerSet = token.GetNextToken();
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -8063,13 +8063,13 @@ public class ScriptCommands {
   void retrieveSyncStringTarget(ScriptCommand command)
     {
     CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     String SourceName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
     String DefaultData = evaluateText(token.GetNextToken(),getItemVars(command));
     String KeyItemName = token.GetNextToken();
     String ScriptItemName = token.GetNextToken();
     String RecordsOut = token.GetNextToken();
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -8125,7 +8125,7 @@ public class ScriptCommands {
   void applySyncParameters(ScriptCommand command)
     {
     CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     String expParameters = evaluateText(token.GetNextToken(),getItemVars(command));
     String expValues = evaluateText(token.GetNextToken(),getItemVars(command));
 
@@ -8133,7 +8133,7 @@ public class ScriptCommands {
     int Direction = CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(command)));
     CUtil.StringToInt(evaluateSimple(token.GetNextToken(),getItemVars(command)));
 
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -8164,7 +8164,7 @@ public class ScriptCommands {
   void startSyncApplication(ScriptCommand command)
     {
     CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     String Options = evaluateText(token.GetNextToken(),getItemVars(command));
     String Instances = evaluateText(token.GetNextToken(),getItemVars(command));
 
@@ -8173,7 +8173,7 @@ public class ScriptCommands {
 
     String StringOut = token.GetNextToken();
 
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -8199,7 +8199,7 @@ public class ScriptCommands {
       return;
       }
     // Only the first matching row is used; if no row matches, the error is set to -404.
-    if (q.moveFirst())
+    if (q.moveNext())
       {
       // SYNPAR at index 3 is mapped to a parity word: 2 gives "EVEN", 3 gives "ODD", and anything
       // else, including unparsable text, gives "NONE". This method parses it as a long while the
@@ -8268,12 +8268,12 @@ public class ScriptCommands {
   void listRunningApplications(ScriptCommand command)
     {
     CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     String Filter = evaluateText(token.GetNextToken(),getItemVars(command));
 
     String StringOut = token.GetNextToken();
 
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -8295,7 +8295,7 @@ public class ScriptCommands {
       q.freeResults();
       return;
       }
-    if (q.moveFirst())
+    if (q.moveNext())
       {
       String BaudRate = CUtil.StringToInt(q.getString(3)) == 2? "EVEN" : CUtil.StringToInt(q.getString(3)) == 3?"ODD":"NONE";
       int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
@@ -8350,12 +8350,12 @@ public class ScriptCommands {
   void terminateSyncApplication(ScriptCommand command)
     {
     CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
-    String SynNumber = CUtil.enclose("SYN(", token.GetNextToken(), ")");
+    String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     String InstanceID = evaluateText(token.GetNextToken(),getItemVars(command));
 
     CUtil.StringToLong(evaluateSimple(token.GetNextToken(),getItemVars(command)));
 
-    String ProjSel = CUtil.enclose("PRJ(", token.GetNextToken(), ")");
+    String ProjSel = CUtil.extractBetween("PRJ(", token.GetNextToken(), ")");
 
     //an explicit projection gives the table prefix, none falls back to the item's own prefix
     if (!ProjSel.equals(""))
@@ -8378,7 +8378,7 @@ public class ScriptCommands {
       return;
       }
 
-    if (q.moveFirst())
+    if (q.moveNext())
       {
       String BaudRate = CUtil.StringToInt(q.getString(3)) == 2? "EVEN" : CUtil.StringToInt(q.getString(3)) == 3?"ODD":"NONE";
       int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
@@ -8413,7 +8413,7 @@ public class ScriptCommands {
       if (result==0)
         CDadosCarregados.clearResult(getItemErrorState(command));
       else
-        CDadosCarregados.setResult(getItemErrorState(command),-206,CUtil.LongToString(result)+":Error terminating application!\r\n"+Output.value,"1.595",command.code);
+        CDadosCarregados.setResult(getItemErrorState(command),-206,CUtil.intToString(result)+":Error terminating application!\r\n"+Output.value,"1.595",command.code);
       }
     else
       CDadosCarregados.setResult(getItemErrorState(command),-404,"Synchronization configuration not found on the data base!","1.594",command.code);
@@ -8999,7 +8999,7 @@ public class ScriptCommands {
 		boolean withNameSpaces = (CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(cmd))) == 1);
 		String fieldName = token.GetNextToken();
 		String fieldName2 = token.GetNextToken();
-		String delimiter = CUtil.unescape(evaluateText(token.GetNextToken(), getItemVars(cmd)));
+		String delimiter = CUtil.unescapeControlChars(evaluateText(token.GetNextToken(), getItemVars(cmd)));
 		// use default delimiter if none defined...
 		if (delimiter.equals("")) {
 			delimiter = "\r";
@@ -9668,7 +9668,7 @@ public class ScriptCommands {
         PdfFormRenderer printer = new PdfFormRenderer(CDadosCarregados.reportSettings, false, null, form);
         String rvarPrefix;
         String fieldValue;
-        if (CUtil.countFirstCharOf(getItemName(command), tokenSeparator) == 14) {
+        if (CUtil.countOccurrences(getItemName(command), tokenSeparator) == 14) {
             simpleMode = true;
         } else {
             simpleMode = false;
@@ -9794,7 +9794,7 @@ public class ScriptCommands {
     }
 
     void startSynchronization(ScriptCommand command) {
-        CUtil.countFirstCharOf(getItemName(command), tokenSeparator);
+        CUtil.countOccurrences(getItemName(command), tokenSeparator);
         CMyToken tokens = new CMyToken(getItemName(command), tokenSeparator);
         String printTitle = "";
         String varPrefix = "";
@@ -9961,7 +9961,7 @@ public class ScriptCommands {
             encrypted = true;
             password = database.password;
         }
-        if (!CDadosCarregados.databaseBackup.backupOrRestore(database.databaseName, backupPath, true, false, encrypted, password)) {
+        if (!CDadosCarregados.remoteDb.backupDatabase(database.databaseName, backupPath, true, false, encrypted, password)) {
             CDadosCarregados.setResult(getItemErrorState(command), -103, "Error making database backup!", "1.1814", command.code);
         } else {
             CDadosCarregados.clearResult(getItemErrorState(command));
@@ -9994,7 +9994,7 @@ public class ScriptCommands {
             encrypted = true;
             password = database.password;
         }
-        if (!CDadosCarregados.databaseBackup.backupOrRestore(database.databaseName, backupPath, false, true, encrypted, password)) {
+        if (!CDadosCarregados.remoteDb.backupDatabase(database.databaseName, backupPath, false, true, encrypted, password)) {
             CDadosCarregados.setResult(getItemErrorState(command), -103, "Error restoring database backup!", "1.1820", command.code);
         } else {
             CDadosCarregados.clearResult(getItemErrorState(command));
@@ -10191,7 +10191,7 @@ public class ScriptCommands {
                 CDadosCarregados.setResult(getItemErrorState(b_), -915, error, "1.1953", b_.code);
                 return;
             }
-            form.SetTarget(item1, CUtil.boolToString(loaded.enabled), true, false, getItemVars(b_));
+            form.SetTarget(item1, CUtil.booleanToFlag(loaded.enabled), true, false, getItemVars(b_));
             form.SetTarget(item2, CUtil.intToString(battery.value), true, false, getItemVars(b_));
         } else if (operation == 3) {
             String item1 = localFound.GetNextToken();
@@ -10222,7 +10222,7 @@ public class ScriptCommands {
                 CDadosCarregados.setResult(getItemErrorState(b_), -915, errorText, "1.1956", b_.code);
                 return;
             }
-            form.SetTarget(item4, CUtil.boolToString(enabled.enabled), true, false, getItemVars(b_));
+            form.SetTarget(item4, CUtil.booleanToFlag(enabled.enabled), true, false, getItemVars(b_));
         } else {
             CDadosCarregados.setResult(getItemErrorState(b_), -915, "Invalid operation type (" + CUtil.intToString(operation) + ") specifyed!", "1.1957", b_.code);
             return;
@@ -11404,7 +11404,7 @@ public class ScriptCommands {
 
                 }
                 else if(rawValues == 0 && paramTypes[index] == 8 && !paramNames[index].equals("")) {
-                    paramValues[index] = CUtil.formatFullDateTimeByPattern(evaluateText(paramValues[index], getItemVars(command)), paramNames[index]);
+                    paramValues[index] = CUtil.formatDateTimeByPattern(evaluateText(paramValues[index], getItemVars(command)), paramNames[index]);
 
                     if(paramNames[index].indexOf('(') >= 0 && paramNames[index].indexOf(')') >= 0) {
 
@@ -11927,7 +11927,7 @@ public class ScriptCommands {
      * before it is applied.
      */
     void goToPlane(ScriptCommand command) {
-        String destination = CUtil.normalize(getItemName(command));
+        String destination = CUtil.trimSpaces(getItemName(command));
         int n;
         if (CUtil.leftSubstring(destination, 6).equalsIgnoreCase("PLANE(")) {
             destination = evaluateSimple(CUtil.extractBetween("PLANE(", destination, ")"), getItemVars(command));
@@ -13161,7 +13161,7 @@ public class ScriptCommands {
         if (i  < 0) {
             path = "";
         } else {
-            path = CUtil.left(filenameMask, i);
+            path = CUtil.leftSubstring(filenameMask, i);
             mask = CUtil.substringFrom(filenameMask, i + 1);
         }
 
@@ -13228,7 +13228,7 @@ public class ScriptCommands {
         int option = CUtil.StringToInt(evaluateSimple(args.GetNextToken(), getItemVars(command)));
         String commandCountTarget = args.GetNextToken();
         String commandsTarget = args.GetNextToken();
-        String separator = CUtil.decodeText(evaluateText(args.GetNextToken(), getItemVars(command)));
+        String separator = CUtil.unescapeControlChars(evaluateText(args.GetNextToken(), getItemVars(command)));
         IntHolder commandCount = new IntHolder(0);
         StringHolder commands = new StringHolder("");
         if (separator.equals(""))
@@ -13367,7 +13367,7 @@ public class ScriptCommands {
         // done
         try { f.close(); } catch (Exception ignored) { }
         if (encoded)
-            value = CUtil.encodeText(value, false);
+            value = CUtil.escapeControlChars(value, false);
 
         // fill in target variables
         form.SetTarget(fileTarget, value, true, true, getItemVars(command));
@@ -13403,7 +13403,7 @@ public class ScriptCommands {
 
         // encode?
         if (encoded)
-            fileSource = CUtil.decodeText(fileSource);
+            fileSource = CUtil.unescapeControlChars(fileSource);
 
         // unicode?
         if (mode == 1) {
@@ -13481,9 +13481,9 @@ public class ScriptCommands {
         String dateYYYYMMDD = evaluateText(getItemName(command), getItemVars(command));
         try {
             Calendar calendar = Calendar.getInstance();
-            calendar.set(CUtil.StringToInt(CUtil.left(dateYYYYMMDD, 4)),
-                         CUtil.StringToInt(CUtil.mid(dateYYYYMMDD, 4, 2)),
-                         CUtil.StringToInt(CUtil.mid(dateYYYYMMDD, 6, 2)));
+            calendar.set(CUtil.StringToInt(CUtil.leftSubstring(dateYYYYMMDD, 4)),
+                         CUtil.StringToInt(CUtil.midSubstring(dateYYYYMMDD, 4, 2)),
+                         CUtil.StringToInt(CUtil.midSubstring(dateYYYYMMDD, 6, 2)));
             AlarmManager aManager = (AlarmManager) form.getSystemService(Context.ALARM_SERVICE);
             if (aManager == null) {
                 CDadosCarregados.setResult(getItemErrorState(command), -1, "Error retrieving AlarmManager from ALARM_SERVICE!", "1.433", command.code);
@@ -13502,12 +13502,12 @@ public class ScriptCommands {
 
     void setSystemTime(ScriptCommand command) {
         String timeHHMMSS = evaluateText(getItemName(command), getItemVars(command));
-        timeHHMMSS = CUtil.left(timeHHMMSS + "000000", 6);
+        timeHHMMSS = CUtil.leftSubstring(timeHHMMSS + "000000", 6);
         try {
             Calendar calendar = Calendar.getInstance();
-            calendar.set(Calendar.HOUR_OF_DAY, CUtil.StringToInt(CUtil.left(timeHHMMSS, 2)));
-            calendar.set(Calendar.MINUTE, CUtil.StringToInt(CUtil.mid(timeHHMMSS, 2, 2)));
-            calendar.set(Calendar.SECOND, CUtil.StringToInt(CUtil.mid(timeHHMMSS, 4, 2)));
+            calendar.set(Calendar.HOUR_OF_DAY, CUtil.StringToInt(CUtil.leftSubstring(timeHHMMSS, 2)));
+            calendar.set(Calendar.MINUTE, CUtil.StringToInt(CUtil.midSubstring(timeHHMMSS, 2, 2)));
+            calendar.set(Calendar.SECOND, CUtil.StringToInt(CUtil.midSubstring(timeHHMMSS, 4, 2)));
             AlarmManager aManager = (AlarmManager) form.getSystemService(Context.ALARM_SERVICE);
             if (aManager == null) {
                 CDadosCarregados.setResult(getItemErrorState(command), -1, "Error retrieving AlarmManager from ALARM_SERVICE!", "1.434", command.code);
@@ -13528,10 +13528,10 @@ public class ScriptCommands {
         CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
 
         // retrieve info from the command structure
-        String profileNumber = CUtil.resolveReference("DBPRF(", args.GetNextToken(), ")");
+        String profileNumber = CUtil.extractBetween("DBPRF(", args.GetNextToken(), ")");
         int field = CUtil.StringToInt(args.GetNextToken());
         String value = args.GetNextToken();
-        String projectName = CUtil.resolveReference("PRJ(", args.GetNextToken(), ")");
+        String projectName = CUtil.extractBetween("PRJ(", args.GetNextToken(), ")");
 
         String projectNamespace;
         if (!projectName.equals(""))
@@ -13556,7 +13556,7 @@ public class ScriptCommands {
 
         // synonym
         if (field == 10)
-            value = CUtil.resolveReference("SYN(", value, ")");
+            value = CUtil.extractBetween("SYN(", value, ")");
 
         String cmd = "Select ODBNOM From " + projectNamespace + "MFODB Where ODBIDP = " + profileNumber;
         SqliteResultSet dbquery = new SqliteResultSet(CDadosCarregados.mainDb);
@@ -13646,10 +13646,10 @@ public class ScriptCommands {
         CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
 
         // retrieve info from the command structure
-        String profileNumber = CUtil.resolveReference("DBPRF(", args.GetNextToken(), ")");
+        String profileNumber = CUtil.extractBetween("DBPRF(", args.GetNextToken(), ")");
         int field = CUtil.StringToInt(args.GetNextToken());
         String target = args.GetNextToken();
-        String projectName = CUtil.resolveReference("PRJ(", args.GetNextToken(), ")");
+        String projectName = CUtil.extractBetween("PRJ(", args.GetNextToken(), ")");
 
         String projectNamespace = "";
         if (!projectName.equals("")) {
@@ -13722,10 +13722,10 @@ public class ScriptCommands {
         CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
 
         // retrieve info from the command structure
-        String prtNumber = CUtil.resolveReference("PRT(", args.GetNextToken(), ")");
+        String prtNumber = CUtil.extractBetween("PRT(", args.GetNextToken(), ")");
         int field = CUtil.StringToInt(args.GetNextToken());
         String value = args.GetNextToken();
-        String projectName = CUtil.resolveReference("PRJ(", args.GetNextToken(), ")");
+        String projectName = CUtil.extractBetween("PRJ(", args.GetNextToken(), ")");
 
         String projectNamespace;
         if (!projectName.equals(""))
@@ -13830,10 +13830,10 @@ public class ScriptCommands {
         CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
 
         // retrieve info from the command structure
-        String prtNumber = CUtil.resolveReference("PRT(", args.GetNextToken(), ")");
+        String prtNumber = CUtil.extractBetween("PRT(", args.GetNextToken(), ")");
         int field = CUtil.StringToInt(args.GetNextToken());
         String target = args.GetNextToken();
-        String projectName = CUtil.resolveReference("PRJ(", args.GetNextToken(), ")");
+        String projectName = CUtil.extractBetween("PRJ(", args.GetNextToken(), ")");
 
         String projectNamespace = "";
         if (!projectName.equals("")) {
@@ -13911,7 +13911,7 @@ public class ScriptCommands {
         receiversString.replace('\u0004', ',').replace('\u0005', ':');
         attachmentsString.replace('\u0004', ',');
 
-        if (CDadosCarregados.ftpConnection == null) {
+        if (CDadosCarregados.mailSender == null) {
             CDadosCarregados.setResult(this.getItemErrorState(command), -1402,
                     "Not connected!", "1.536", command.code);
             return;
@@ -13921,11 +13921,11 @@ public class ScriptCommands {
         Writer wr = null;
 
         try {
-            if (!CDadosCarregados.ftpConnection.setSender(senderAddress)) {
+            if (!CDadosCarregados.mailSender.setSender(senderAddress)) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1402,
                         "Error sending e-mail!\r\n" +
                                 "Error setting sender address!\r\n" +
-                                CDadosCarregados.ftpConnection.getReplyString(),
+                                CDadosCarregados.mailSender.getReplyString(),
                                 "1.1689", command.code);
                 return;
             }
@@ -13952,11 +13952,11 @@ public class ScriptCommands {
                 String addr = "";
                 for (int i = 0; (addr = CUtil.fieldAtChar(recipientAddress, i, (char) 13)).equals("") == false; i++) { //(char) 13 -> \ r
 
-                    if (CDadosCarregados.ftpConnection.addRecipient(addr) == false) {
+                    if (CDadosCarregados.mailSender.addRecipient(addr) == false) {
                         CDadosCarregados.setResult(this.getItemErrorState(command), -1402,
                                 "Error sending e-mail!\r\n" +
                                         "Error setting recipient address!\r\n" +
-                                        CDadosCarregados.ftpConnection.getReplyString(),
+                                        CDadosCarregados.mailSender.getReplyString(),
                                         "1.1690", command.code);
                         return;
                     }
@@ -13994,13 +13994,13 @@ public class ScriptCommands {
                 }
             }
 
-            wr = CDadosCarregados.ftpConnection.sendMessageData();
+            wr = CDadosCarregados.mailSender.sendMessageData();
 
             if (wr == null) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1403,
                         "Error sending e-mail!\r\n" +
                                 "Error executing DATA command.\r\n" +
-                                CDadosCarregados.ftpConnection.getReplyString(),
+                                CDadosCarregados.mailSender.getReplyString(),
                                 "1.1691", command.code);
                 return;
             }
@@ -14013,13 +14013,13 @@ public class ScriptCommands {
                         "Error sending e-mail!\r\n" +
                                 "Error executing DATA command.\r\n" +
                                 errorText, "1.1692", command.code);
-                CDadosCarregados.ftpConnection.reset();
+                CDadosCarregados.mailSender.reset();
                 return;
             }
-            if (CDadosCarregados.ftpConnection.completePendingCommand() == false) {
+            if (CDadosCarregados.mailSender.completePendingCommand() == false) {
                 CDadosCarregados.setResult(this.getItemErrorState(command), -1403,
                         "Error sending e-mail!\r\n" +
-                                CDadosCarregados.ftpConnection.getReplyString(),
+                                CDadosCarregados.mailSender.getReplyString(),
                                 "1.538", command.code);
                 return;
             }
@@ -14042,18 +14042,18 @@ public class ScriptCommands {
     }
 
     void closeMailSender(int lineNum) {
-        if (CDadosCarregados.ftpConnection != null) {
+        if (CDadosCarregados.mailSender != null) {
             try {
-                CDadosCarregados.ftpConnection.logout();
+                CDadosCarregados.mailSender.logout();
             } catch (Exception e) {
 
             }
             try {
-                CDadosCarregados.ftpConnection.disconnect();
+                CDadosCarregados.mailSender.disconnect();
             } catch (Exception e) {
 
             }
-            CDadosCarregados.ftpConnection = null;
+            CDadosCarregados.mailSender = null;
         }
     }
 
@@ -15237,8 +15237,8 @@ public class ScriptCommands {
         ActivityManager activityManager = (ActivityManager) form.getSystemService(Context.ACTIVITY_SERVICE);
         activityManager.getMemoryInfo(mi);
         form.SetTarget(retUsedPercent, CUtil.DoubleToString(((double) (mi.totalMem - mi.availMem) / (double) mi.totalMem) * 100d,15,0), true, false, getItemVars(command));
-        form.SetTarget(retTotal, CUtil.LongToString(mi.totalMem), true, false, getItemVars(command));
-        form.SetTarget(retFree, CUtil.LongToString(mi.availMem), true, false, getItemVars(command));
+        form.SetTarget(retTotal, CUtil.intToString(mi.totalMem), true, false, getItemVars(command));
+        form.SetTarget(retFree, CUtil.intToString(mi.availMem), true, false, getItemVars(command));
     }
     // ---- DbHandler ------------------------------------------------------------------------------------
     void beginTransaction(ScriptCommand command) {
@@ -15615,7 +15615,7 @@ public class ScriptCommands {
         getItemVars(command).popup.value = -1;
 
         temp = getItemName(command);
-        count = CUtil.countFirstCharOf(temp, itemSeparator) + 1;
+        count = CUtil.countOccurrences(temp, itemSeparator) + 1;
 
         final String[] itemList;
         final CharSequence[] iList;
@@ -16443,13 +16443,13 @@ public class ScriptCommands {
             ProjectTransfer myQ = new ProjectTransfer(this.form, this.handler);
 
             // Initialize sync thread flags
-            myQ.operation = CUtil.intToString(syncOperation);
+            myQ.syncNumber = CUtil.intToString(syncOperation);
             if (syncWait == 1) {
                 // ProjectTransfer is told to wait for the answer only when syncWait evaluates to
                 // exactly 1.
-                myQ.waitForAnswer = true;
+                myQ.cancelled = true;
             } else {
-                myQ.waitForAnswer = false;
+                myQ.cancelled = false;
             }
 
             // Send synchronized request
@@ -16466,7 +16466,7 @@ public class ScriptCommands {
             } else {
                 // A failure reports the engine's own error number and text, with its error data
                 // appended after "1.892;".
-                CDadosCarregados.setResult(getItemErrorState(mySCMD), myQ.errorNumber, myQ.errorDescription, "1.892;" + myQ.errorData , mySCMD.code); return;
+                CDadosCarregados.setResult(getItemErrorState(mySCMD), myQ.errorCode, myQ.errorMessage, "1.892;" + myQ.errorLocation , mySCMD.code); return;
             }
         }
 
@@ -16875,12 +16875,12 @@ public class ScriptCommands {
       CMyToken zToken=new CMyToken(getItemName(scripts[index]),CommandSender.tokenSeparator);
       int nSourceType=CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index]))); // 1=file, otherwise XML data
       String zSourceData=evaluateText(zToken.GetNextToken(),getItemVars(scripts[index]));  // File name, or XML data
-      String zDestination=CUtil.wrapNonEmpty("TBL(",zToken.GetNextToken(),")"); // Destination table, empty when only concatenating
+      String zDestination=CUtil.extractBetween("TBL(",zToken.GetNextToken(),")"); // Destination table, empty when only concatenating
       boolean bCaseSensitive=(CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index])))==1); // 1=case sensitive, default=not
       String zParentPath=zToken.GetNextToken(); // Path to the parent element
       String zPath=evaluateText(zToken.GetNextToken(),getItemVars(scripts[index]));  // Path of the elements to import
       String zColumns=zToken.GetNextToken();  // Attribute columns: name, type, value kind, destination, precision and format
-      String zDecimalSymbol=CUtil.toDecimalSymbol(evaluateText(zToken.GetNextToken(),getItemVars(scripts[index]))); // Decimal separator
+      String zDecimalSymbol=CUtil.unescapeControlChars(evaluateText(zToken.GetNextToken(),getItemVars(scripts[index]))); // Decimal separator
       boolean bErrorAbort=(CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index])))==1);  // 1=abort on error, 0=continue on error and collect all error messages into result text
       boolean bTrim=(CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index])))==1);  // 1=trim text data, 0=no
       boolean bReplace=(CUtil.StringToInt(evaluateSimple(zToken.GetNextToken(),getItemVars(scripts[index])))==1); // 0=insert 1=insert or replace
@@ -17254,7 +17254,7 @@ public class ScriptCommands {
           }
 
           // Skip empty column destination
-          zColumn2=CUtil.wrapNonEmpty("COL(",m_zFieldDestinations[xLoop2],")");
+          zColumn2=CUtil.extractBetween("COL(",m_zFieldDestinations[xLoop2],")");
           if(zColumn2.equals(""))
           {
             zValue2="";
@@ -17267,10 +17267,10 @@ public class ScriptCommands {
           if(m_nFieldTypes[xLoop2]==1)  // Text
           {
             if(bTrim)
-              zFieldData=CUtil.trimText(zFieldData);
+              zFieldData=CUtil.trimSpaces(zFieldData);
 
             if(m_nFieldPrecision[xLoop2]>0)
-              zFieldData=CUtil.left(zFieldData,m_nFieldPrecision[xLoop2]);  // Limit text length
+              zFieldData=CUtil.leftSubstring(zFieldData,m_nFieldPrecision[xLoop2]);  // Limit text length
           }
           else if(m_nFieldTypes[xLoop2]==2)  // Number
           {
@@ -17282,23 +17282,23 @@ public class ScriptCommands {
           else if(m_nFieldTypes[xLoop2]==3)  // Date
           {
             if(!m_zFieldFormat[xLoop2].equals(""))
-              zFieldData=CUtil.formatDate(zFieldData,m_zFieldFormat[xLoop2]);
+              zFieldData=CUtil.parseDateByPattern(zFieldData,m_zFieldFormat[xLoop2]);
             if(m_nFieldPrecision[xLoop2]>0)
-              zFieldData=CUtil.left(zFieldData,m_nFieldPrecision[xLoop2]);
+              zFieldData=CUtil.leftSubstring(zFieldData,m_nFieldPrecision[xLoop2]);
           }
           else if(m_nFieldTypes[xLoop2]==4)  // Time
           {
             if(!m_zFieldFormat[xLoop2].equals(""))
-              zFieldData=CUtil.formatTime(zFieldData,m_zFieldFormat[xLoop2]);
+              zFieldData=CUtil.parseTimeByPattern(zFieldData,m_zFieldFormat[xLoop2]);
             if(m_nFieldPrecision[xLoop2]>0)
-              zFieldData=CUtil.left(zFieldData,m_nFieldPrecision[xLoop2]);
+              zFieldData=CUtil.leftSubstring(zFieldData,m_nFieldPrecision[xLoop2]);
           }
           else if(m_nFieldTypes[xLoop2]==5)  // Date/Time
           {
             if(!m_zFieldFormat[xLoop2].equals(""))
-              zFieldData=CUtil.formatDateTime(zFieldData,m_zFieldFormat[xLoop2]);
+              zFieldData=CUtil.parseDateTimeByPattern(zFieldData,m_zFieldFormat[xLoop2]);
             if(m_nFieldPrecision[xLoop2]>0)
-              zFieldData=CUtil.left(zFieldData,m_nFieldPrecision[xLoop2]);
+              zFieldData=CUtil.leftSubstring(zFieldData,m_nFieldPrecision[xLoop2]);
           }
 
           // Quote data
@@ -17327,7 +17327,7 @@ public class ScriptCommands {
               zValue2="";
             else
             {
-              zColumn2=CUtil.wrapNonEmpty("COL(",m_zChildClabel[xLoop2],")");
+              zColumn2=CUtil.extractBetween("COL(",m_zChildClabel[xLoop2],")");
               if(zColumn2.equals(""))
                 zValue2="";
               else
@@ -17340,7 +17340,7 @@ public class ScriptCommands {
               zValue2="";
             else
             {
-              zColumn2=CUtil.wrapNonEmpty("COL(",m_zChildClabel[xLoop2],")");
+              zColumn2=CUtil.extractBetween("COL(",m_zChildClabel[xLoop2],")");
               if(zColumn2.equals(""))
                 zValue2="";
               else
@@ -17414,7 +17414,7 @@ public class ScriptCommands {
           }
           else if(m_nChildSources[xLoop2]==5)   // Text of the current element
           {
-            zColumn2=CUtil.wrapNonEmpty("COL(",m_zChildClabel[xLoop2],")");
+            zColumn2=CUtil.extractBetween("COL(",m_zChildClabel[xLoop2],")");
             if(start!=null)
               zValue2=CUtil.getElementText(start);
             else
@@ -17427,10 +17427,10 @@ public class ScriptCommands {
             if(m_nChildTypes[xLoop2]==1)  // Text
             {
               if(bTrim)
-                zValue2=CUtil.trimText(zValue2);
+                zValue2=CUtil.trimSpaces(zValue2);
 
               if(m_nChildPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nChildPrecision[xLoop2]);  // Limit text length
+                zValue2=CUtil.leftSubstring(zValue2,m_nChildPrecision[xLoop2]);  // Limit text length
             }
             else if(m_nChildTypes[xLoop2]==2)   // Number
             {
@@ -17442,23 +17442,23 @@ public class ScriptCommands {
             else if(m_nChildTypes[xLoop2]==3)  // Date
             {
               if(!m_zChildFormat[xLoop2].equals(""))
-                zValue2=CUtil.formatDate(zValue2,m_zChildFormat[xLoop2]);
+                zValue2=CUtil.parseDateByPattern(zValue2,m_zChildFormat[xLoop2]);
               if(m_nChildPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nChildPrecision[xLoop2]);
+                zValue2=CUtil.leftSubstring(zValue2,m_nChildPrecision[xLoop2]);
             }
             else if(m_nChildTypes[xLoop2]==4)  // Time
             {
               if(!m_zChildFormat[xLoop2].equals(""))
-                zValue2=CUtil.formatTime(zValue2,m_zChildFormat[xLoop2]);
+                zValue2=CUtil.parseTimeByPattern(zValue2,m_zChildFormat[xLoop2]);
               if(m_nChildPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nChildPrecision[xLoop2]);
+                zValue2=CUtil.leftSubstring(zValue2,m_nChildPrecision[xLoop2]);
             }
             else if(m_nChildTypes[xLoop2]==5)  // Date/Time
             {
               if(!m_zChildFormat[xLoop2].equals(""))
-                zValue2=CUtil.formatDateTime(zValue2,m_zChildFormat[xLoop2]);
+                zValue2=CUtil.parseDateTimeByPattern(zValue2,m_zChildFormat[xLoop2]);
               if(m_nChildPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nChildPrecision[xLoop2]);
+                zValue2=CUtil.leftSubstring(zValue2,m_nChildPrecision[xLoop2]);
             }
 
             // Quote data
@@ -17550,17 +17550,17 @@ public class ScriptCommands {
           }
 
           // Output value to column and value list
-          zColumn2=CUtil.wrapNonEmpty("COL(",m_zDefaultClabel[xLoop2],")");
+          zColumn2=CUtil.extractBetween("COL(",m_zDefaultClabel[xLoop2],")");
           if(!zColumn2.equals(""))
           {
             // Format data
             if(m_nDefaultTypes[xLoop2]==1)  // Text
             {
               if(bTrim)
-                zValue2=CUtil.trimText(zValue2);
+                zValue2=CUtil.trimSpaces(zValue2);
 
               if(m_nDefaultPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nDefaultPrecision[xLoop2]);  // Limit text length
+                zValue2=CUtil.leftSubstring(zValue2,m_nDefaultPrecision[xLoop2]);  // Limit text length
             }
             else if(m_nDefaultTypes[xLoop2]==2)   // Number
             {
@@ -17572,23 +17572,23 @@ public class ScriptCommands {
             else if(m_nDefaultTypes[xLoop2]==3)  // Date
             {
               if(!m_zDefaultFormat[xLoop2].equals(""))
-                zValue2=CUtil.formatDate(zValue2,m_zDefaultFormat[xLoop2]);
+                zValue2=CUtil.parseDateByPattern(zValue2,m_zDefaultFormat[xLoop2]);
               if(m_nDefaultPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nDefaultPrecision[xLoop2]);
+                zValue2=CUtil.leftSubstring(zValue2,m_nDefaultPrecision[xLoop2]);
             }
             else if(m_nDefaultTypes[xLoop2]==4)  // Time
             {
               if(!m_zDefaultFormat[xLoop2].equals(""))
-                zValue2=CUtil.formatTime(zValue2,m_zDefaultFormat[xLoop2]);
+                zValue2=CUtil.parseTimeByPattern(zValue2,m_zDefaultFormat[xLoop2]);
               if(m_nDefaultPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nDefaultPrecision[xLoop2]);
+                zValue2=CUtil.leftSubstring(zValue2,m_nDefaultPrecision[xLoop2]);
             }
             else if(m_nDefaultTypes[xLoop2]==5)  // Date/Time
             {
               if(!m_zDefaultFormat[xLoop2].equals(""))
-                zValue2=CUtil.formatDateTime(zValue2,m_zDefaultFormat[xLoop2]);
+                zValue2=CUtil.parseDateTimeByPattern(zValue2,m_zDefaultFormat[xLoop2]);
               if(m_nDefaultPrecision[xLoop2]>0)
-                zValue2=CUtil.left(zValue2,m_nDefaultPrecision[xLoop2]);
+                zValue2=CUtil.leftSubstring(zValue2,m_nDefaultPrecision[xLoop2]);
             }
 
             // Quote data
@@ -17610,7 +17610,7 @@ public class ScriptCommands {
         if(!zDestination.equals(""))
         {
           // Complete SQL statement
-          zSql2=CUtil.left(zColumnList2,zColumnList2.length()-1)+") "+CUtil.left(zValueList2,zValueList2.length()-1)+")";
+          zSql2=CUtil.leftSubstring(zColumnList2,zColumnList2.length()-1)+") "+CUtil.leftSubstring(zValueList2,zValueList2.length()-1)+")";
 
           // Execute insert statement
           if(!database.execute(zSql2))
@@ -17870,7 +17870,7 @@ public class ScriptCommands {
 							else if (dataType==5)
 							{
 								if (!formatMask.equals(""))
-									data3=CUtil.formatFullDateTimeByPattern(data3,formatMask);
+									data3=CUtil.formatDateTimeByPattern(data3,formatMask);
 							}
 
 							if (dataType!=2)
@@ -19039,10 +19039,10 @@ public class ScriptCommands {
 		dbSourceType = String.valueOf( CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) ) );
 		source = evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) );
 		sqlPrefixParam = "";
-		localTable = CUtil.enclose( "TBL(", params1.GetNextToken(), ")" );
+		localTable = CUtil.extractBetween( "TBL(", params1.GetNextToken(), ")" );
 		parentItem = params1.GetNextToken();
 		listItem = evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) );
-		decimalDelim = CUtil.parseSeparator( evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) );
+		decimalDelim = CUtil.unescapeControlChars( evaluateText( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) );
 		stopOnError = (CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) ) == 1);
 		trimParam = CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) ) == 1;
 		insertOrReplace = CUtil.StringToInt( evaluateSimple( params1.GetNextToken(), getItemVars( commands[ commandIndex ] ) ) ) == 1;
@@ -19434,7 +19434,7 @@ public class ScriptCommands {
 
 					if( itemObj != null )
 					{
-						column_ = CUtil.enclose( "COL(", fieldEntryColData[ u ], ")" );
+						column_ = CUtil.extractBetween( "COL(", fieldEntryColData[ u ], ")" );
 
 						if( !column_.equals( "" ) )
 						{
@@ -19547,7 +19547,7 @@ public class ScriptCommands {
 				}
 				else if( fieldEntryType[ u ] == 5 )
 				{
-					column_ = CUtil.enclose( "COL(", fieldEntryColData[ u ], ")" );
+					column_ = CUtil.extractBetween( "COL(", fieldEntryColData[ u ], ")" );
 
 					if( obj != null )
 					{
@@ -19570,12 +19570,12 @@ public class ScriptCommands {
 					{
 						if( trimParam )
 						{
-							fieldValue = CUtil.trimText( fieldValue );
+							fieldValue = CUtil.trimSpaces( fieldValue );
 						}
 
 						if( fieldEntryMaxLength[ u ] > 0 )
 						{
-							fieldValue = CUtil.left( fieldValue, fieldEntryMaxLength[ u ] );
+							fieldValue = CUtil.leftSubstring( fieldValue, fieldEntryMaxLength[ u ] );
 						}
 					}
 					else if( fieldEntryConvType[ u ] == 2 )
@@ -19593,12 +19593,12 @@ public class ScriptCommands {
 					{
 						if( !fieldEntryDateFormat[ u ].equals( "" ) )
 						{
-							fieldValue = CUtil.convertDate( fieldValue, fieldEntryDateFormat[ u ] );
+							fieldValue = CUtil.parseDateByPattern( fieldValue, fieldEntryDateFormat[ u ] );
 						}
 
 						if( fieldEntryMaxLength[ u ] > 0 )
 						{
-							fieldValue = CUtil.left( fieldValue, fieldEntryMaxLength[ u ] );
+							fieldValue = CUtil.leftSubstring( fieldValue, fieldEntryMaxLength[ u ] );
 						}
 					}
 
@@ -19606,24 +19606,24 @@ public class ScriptCommands {
 					{
 						if( !fieldEntryDateFormat[ u ].equals( "" ) )
 						{
-							fieldValue = CUtil.convertTime( fieldValue, fieldEntryDateFormat[ u ] );
+							fieldValue = CUtil.parseTimeByPattern( fieldValue, fieldEntryDateFormat[ u ] );
 						}
 
 						if( fieldEntryMaxLength[ u ] > 0 )
 						{
-							fieldValue = CUtil.left( fieldValue, fieldEntryMaxLength[ u ] );
+							fieldValue = CUtil.leftSubstring( fieldValue, fieldEntryMaxLength[ u ] );
 						}
 					}
 					else if( fieldEntryConvType[ u ] == 5 )
 					{
 						if( !fieldEntryDateFormat[ u ].equals( "" ) )
 						{
-							fieldValue = CUtil.convertDateTime( fieldValue, fieldEntryDateFormat[ u ] );
+							fieldValue = CUtil.parseDateTimeByPattern( fieldValue, fieldEntryDateFormat[ u ] );
 						}
 
 						if( fieldEntryMaxLength[ u ] > 0 )
 						{
-							fieldValue = CUtil.left( fieldValue, fieldEntryMaxLength[ u ] );
+							fieldValue = CUtil.leftSubstring( fieldValue, fieldEntryMaxLength[ u ] );
 						}
 					}
 
@@ -19747,7 +19747,7 @@ public class ScriptCommands {
 					defItemValue = "";
 				}
 
-				String defColumn = CUtil.enclose( "COL(", defEntryName[ u ], ")" );
+				String defColumn = CUtil.extractBetween( "COL(", defEntryName[ u ], ")" );
 
 				if( !defColumn.equals( "" ) )
 				{
@@ -19755,12 +19755,12 @@ public class ScriptCommands {
 					{
 						if( trimParam )
 						{
-							defItemValue = CUtil.trimText( defItemValue );
+							defItemValue = CUtil.trimSpaces( defItemValue );
 						}
 
 						if( defEntryMaxLength[ u ] > 0 )
 						{
-							defItemValue = CUtil.left( defItemValue, defEntryMaxLength[ u ] );
+							defItemValue = CUtil.leftSubstring( defItemValue, defEntryMaxLength[ u ] );
 						}
 					}
 					else if( defEntryConvType[ u ] == 2 )
@@ -19778,36 +19778,36 @@ public class ScriptCommands {
 					{
 						if( !defEntryDateFormat[ u ].equals( "" ) )
 						{
-							defItemValue = CUtil.convertDate( defItemValue, defEntryDateFormat[ u ] );
+							defItemValue = CUtil.parseDateByPattern( defItemValue, defEntryDateFormat[ u ] );
 						}
 
 						if( defEntryMaxLength[ u ] > 0 )
 						{
-							defItemValue = CUtil.left( defItemValue, defEntryMaxLength[ u ] );
+							defItemValue = CUtil.leftSubstring( defItemValue, defEntryMaxLength[ u ] );
 						}
 					}
 					else if( defEntryConvType[ u ] == 4 )
 					{
 						if( !defEntryDateFormat[ u ].equals( "" ) )
 						{
-							defItemValue = CUtil.convertTime( defItemValue, defEntryDateFormat[ u ] );
+							defItemValue = CUtil.parseTimeByPattern( defItemValue, defEntryDateFormat[ u ] );
 						}
 
 						if( defEntryMaxLength[ u ] > 0 )
 						{
-							defItemValue = CUtil.left( defItemValue, defEntryMaxLength[ u ] );
+							defItemValue = CUtil.leftSubstring( defItemValue, defEntryMaxLength[ u ] );
 						}
 					}
 					else if( defEntryConvType[ u ] == 5 )
 					{
 						if( !defEntryDateFormat[ u ].equals( "" ) )
 						{
-							defItemValue = CUtil.convertDateTime( defItemValue, defEntryDateFormat[ u ] );
+							defItemValue = CUtil.parseDateTimeByPattern( defItemValue, defEntryDateFormat[ u ] );
 						}
 
 						if( defEntryMaxLength[ u ] > 0 )
 						{
-							defItemValue = CUtil.left( defItemValue, defEntryMaxLength[ u ] );
+							defItemValue = CUtil.leftSubstring( defItemValue, defEntryMaxLength[ u ] );
 						}
 					}
 
@@ -19836,8 +19836,8 @@ public class ScriptCommands {
 			if( !localTable.equals( "" ) )
 			{
 				// Drop the trailing commas and close both lists
-				SQL = CUtil.left( SQL, SQL.length() - 1 );
-				values = CUtil.left( values, values.length() - 1 );
+				SQL = CUtil.leftSubstring( SQL, SQL.length() - 1 );
+				values = CUtil.leftSubstring( values, values.length() - 1 );
 
 				SQL += ") " + values + ")";
 
@@ -19980,13 +19980,13 @@ public class ScriptCommands {
 		fileFormat=CUtil.StringToInt(helper.evaluateTyped(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
 		target=c.GetNextToken();
 		query=helper.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
-		dbProfile=CUtil.extractWrapped("DBPRF(", c.GetNextToken(), ")");
+		dbProfile=CUtil.extractBetween("DBPRF(", c.GetNextToken(), ")");
 		header=helper.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
 		arrayName=helper.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
 		jsonMode=CUtil.StringToInt(helper.evaluateTyped(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
 		footer=helper.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
 		itemsDef=c.GetNextToken();
-		project=CUtil.extractWrapped("PRJ(", c.GetNextToken(), ")");
+		project=CUtil.extractBetween("PRJ(", c.GetNextToken(), ")");
 		// A project equal to CDadosCarregados.serverPort gets no prefix, any other project "P"
 		// gives "P.", and with no project the action's own prefix is used.
 		if(!project.equals("")) {
@@ -20091,17 +20091,17 @@ public class ScriptCommands {
 						// Apply format...
 						if(valueType==3) {	// DATE
 							if(!format.equals("")) {
-								value=CUtil.formatDate(value,format);
+								value=CUtil.formatDateByPattern(value,format);
 							}
 						}
 						else if(valueType==4) {	// TIME
 							if(!format.equals("")) {
-								value=CUtil.formatTime(value,format);
+								value=CUtil.formatDateTimeByPattern(value,format);
 							}
 						}
 						else if(valueType==5) {	// TIMESTAMP
 							if(!format.equals("")) {
-								value=CUtil.formatTimestamp(value,format);
+								value=CUtil.formatDateTimeByPattern(value,format);
 							}
 						}
 
@@ -20425,8 +20425,8 @@ public class ScriptCommands {
 
 	public void initTomTom(ScriptCommand cmd) {
 		try {
-			com.d.a.e tracker;
-			tracker=com.d.a.e.a_2.a(form, new com.d.a.b_2() {});
+			com.d.navclient.NavAppClient tracker;
+			tracker=com.d.navclient.NavAppClient.NavAppClientFactory.create(form, new com.d.navclient.NavAppListener() {});
 			if(tracker==null) {
 				throw new Exception("Error initializing TomTom API!\r\nNull Nav App Client handler was returned!");
 			}
@@ -20456,7 +20456,7 @@ public class ScriptCommands {
 		type=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
 
 		try {
-			com.d.a.f destination;
+			com.d.navclient.GeoPoint destination;
 
 			if(CDadosCarregados.tracker==null) {
 				throw new Exception("TomTom not initialized!");
@@ -20495,7 +20495,7 @@ public class ScriptCommands {
 				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
-						CDadosCarregados.tracker.c().a(searchText,1,new com.d.a.f.a_2() {});
+						CDadosCarregados.tracker.getSearch().searchPlaces(searchText,1,new com.d.navclient.GeoPoint.GeoPointCallback() {});
 					}
 				});
 
@@ -20505,7 +20505,7 @@ public class ScriptCommands {
 				}
 
 				// A null location at this point is reported as "destination not found".
-				destination=(com.d.a.f)located.value;
+				destination=(com.d.navclient.GeoPoint)located.value;
 
 			}
 			else if(type==3) {
@@ -20534,10 +20534,10 @@ public class ScriptCommands {
 				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
-						CDadosCarregados.tracker.c().a(
+						CDadosCarregados.tracker.getSearch().searchPlaces(
 								searchText,
 								1,
-								new com.d.a.f.a_2() {});
+								new com.d.navclient.GeoPoint.GeoPointCallback() {});
 					}
 				});
 
@@ -20546,7 +20546,7 @@ public class ScriptCommands {
 					timeout++;
 				}
 
-				destination=(com.d.a.f)located.value;
+				destination=(com.d.navclient.GeoPoint)located.value;
 
 			}
 			else {
@@ -20556,16 +20556,16 @@ public class ScriptCommands {
 				// Destination name
 				address=evaluateText(c.GetNextToken(), getItemVars(cmd));
 
-				destination=CDadosCarregados.tracker.a(longitude, latitude);
+				destination=CDadosCarregados.tracker.createPoint(longitude, latitude);
 			}
 
 			if(destination==null) {
 				throw new Exception("Specified destination not found!");
 			}
 
-			CDadosCarregados.tracker.a().a(
+			CDadosCarregados.tracker.getRouter().calculateRoute(
 					destination,
-					new com.d.a.g.a_2() {}
+					new com.d.navclient.NavRoute.RouteCallback() {}
 			);
 
 			  // launch TomTom Nav App...
@@ -20601,7 +20601,7 @@ public class ScriptCommands {
 		type=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
 
 		try {
-			com.d.a.f destination;
+			com.d.navclient.GeoPoint destination;
 
 			if(CDadosCarregados.tracker==null) {
 				throw new Exception("TomTom not initialized!");
@@ -20636,7 +20636,7 @@ public class ScriptCommands {
 				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
-						CDadosCarregados.tracker.c().a(searchText,1,new com.d.a.f.a_2() {});
+						CDadosCarregados.tracker.getSearch().searchPlaces(searchText,1,new com.d.navclient.GeoPoint.GeoPointCallback() {});
 					}
 				});
 
@@ -20645,7 +20645,7 @@ public class ScriptCommands {
 					timeout++;
 				}
 
-				destination=(com.d.a.f)located.value;
+				destination=(com.d.navclient.GeoPoint)located.value;
 
 			}
 			else if(type==3) {
@@ -20672,10 +20672,10 @@ public class ScriptCommands {
 				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
-						CDadosCarregados.tracker.c().a(
+						CDadosCarregados.tracker.getSearch().searchPlaces(
 								searchText,
 								1,
-								new com.d.a.f.a_2() {});
+								new com.d.navclient.GeoPoint.GeoPointCallback() {});
 					}
 				});
 
@@ -20684,7 +20684,7 @@ public class ScriptCommands {
 					timeout++;
 				}
 
-				destination=(com.d.a.f)located.value;
+				destination=(com.d.navclient.GeoPoint)located.value;
 
 			}
 			else {
@@ -20692,14 +20692,14 @@ public class ScriptCommands {
 				latitude=CUtil.StringToDouble(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))/CDadosCarregados.gpsDistance;
 				longitude=CUtil.StringToDouble(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))/CDadosCarregados.gpsDistance;
 
-				destination=CDadosCarregados.tracker.a(longitude, latitude);
+				destination=CDadosCarregados.tracker.createPoint(longitude, latitude);
 			}
 
 			if(destination==null) {
 				throw new Exception("Specified destination not found!");
 			}
 
-			CDadosCarregados.tracker.b().a(destination,"",new com.d.a.d.a_2() {});
+			CDadosCarregados.tracker.getRequests().calculateRoute(destination,"",new com.d.navclient.NavAppRequests.RequestCallback() {});
 
 			// launch TomTom Nav App...
 			Intent intent = form.getPackageManager().getLaunchIntentForPackage("com.tomtom.navpad.navapp");
@@ -20759,7 +20759,7 @@ public class ScriptCommands {
 		evaluateSimple(c.GetNextToken(), getItemVars(cmd));
 
 		try {
-			com.d.a.f point;
+			com.d.navclient.GeoPoint point;
 
 			if(CDadosCarregados.tracker==null) {
 				throw new Exception("TomTom not initialized!");
@@ -20772,8 +20772,8 @@ public class ScriptCommands {
 			CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 				@Override
 				public void refresh() {
-					CDadosCarregados.tracker.b().a(
-							new com.d.a.f.b_2() {}
+					CDadosCarregados.tracker.getRequests().subscribe(
+							new com.d.navclient.GeoPoint.GeoPointListener() {}
 					);
 				}
 			});
@@ -20783,7 +20783,7 @@ public class ScriptCommands {
 				timeout++;
 			}
 
-			point=(com.d.a.f)located.value;
+			point=(com.d.navclient.GeoPoint)located.value;
 
 			if(point==null) {
 				throw new Exception("Unable to determine current location!");
@@ -20792,8 +20792,8 @@ public class ScriptCommands {
 			// Multiplying by CDadosCarregados.gpsDistance converts back to the scale the
 			// navigation commands divide out. b() feeds the latitude target and a() the longitude
 			// target.
-			String latitude=CUtil.DoubleToString(point.b()*CDadosCarregados.gpsDistance, 15, 8);
-			String longitude=CUtil.DoubleToString(point.a()*CDadosCarregados.gpsDistance, 15, 8);
+			String latitude=CUtil.DoubleToString(point.getLongitude()*CDadosCarregados.gpsDistance, 15, 8);
+			String longitude=CUtil.DoubleToString(point.getLatitude()*CDadosCarregados.gpsDistance, 15, 8);
 
 			form.SetTarget(latfield, latitude, true, false, getItemVars(cmd));
 			form.SetTarget(lonfield, longitude, true, false, getItemVars(cmd));
@@ -21164,7 +21164,7 @@ public class ScriptCommands {
         String lengthTarget = token.GetNextToken();
         // The terminator field is evaluated as text and then escape-decoded, so a script can give
         // sequences such as a line feed in escaped form.
-        String decoded = CUtil.DecodeEscapes(evaluateText(token.GetNextToken(), getItemVars(command)));
+        String decoded = CUtil.unescapeControlChars(evaluateText(token.GetNextToken(), getItemVars(command)));
         // carriage return is the default terminator
         String terminator = decoded.equals("") ? "\r" : decoded;
         // Fields after the terminator are flag, text, two integers and two optional extra target
@@ -21203,7 +21203,7 @@ public class ScriptCommands {
         }
         // The length is written before the data. Its fourth SetTarget argument is false, where
         // every text write passes true.
-        form.SetTarget(lengthTarget, CUtil.IntToString(length.value), true, false, getItemVars(command));
+        form.SetTarget(lengthTarget, CUtil.intToString(length.value), true, false, getItemVars(command));
         form.SetTarget(dataTarget, data.value, true, true, getItemVars(command));
         if (!extraTarget1.equals("")) {
             form.SetTarget(extraTarget1, extra1.value, true, true, getItemVars(command));
@@ -21227,10 +21227,10 @@ public class ScriptCommands {
         String dataTarget = token.GetNextToken();
         int convert = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
         String keyExpr = token.GetNextToken();
-        // A non-empty key has CDadosCarregados.marker replaced through ReplaceMarker before it is
+        // A non-empty key has CDadosCarregados.lastHost replaced through ReplaceMarker before it is
         // evaluated; an empty key is passed on as the empty string.
         String key = !keyExpr.equals("")
-                ? evaluateSimple(CUtil.ReplaceMarker(keyExpr, CDadosCarregados.marker, true), getItemVars(command))
+                ? evaluateSimple(CUtil.decryptText(keyExpr, CDadosCarregados.lastHost, true), getItemVars(command))
                 : keyExpr;
 
         if (CDadosCarregados.reader == null) {
@@ -21246,7 +21246,7 @@ public class ScriptCommands {
         // Only a convert value of exactly 1 runs ConvertData(value, false) on the result; any
         // other value writes the data exactly as read.
         if (convert == 1) {
-            data.value = CUtil.ConvertData(data.value, false);
+            data.value = CUtil.escapeControlChars(data.value, false);
         }
         form.SetTarget(dataTarget, data.value, true, true, getItemVars(command));
         CDadosCarregados.clearResult(getItemErrorState(command));
@@ -21265,11 +21265,11 @@ public class ScriptCommands {
         int decode = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
         String key = token.GetNextToken();
         if (!key.equals("")) {
-            key = evaluateSimple(CUtil.ReplaceMarker(key, CDadosCarregados.marker, true), getItemVars(command));
+            key = evaluateSimple(CUtil.decryptText(key, CDadosCarregados.lastHost, true), getItemVars(command));
         }
         // With decode equal to 1 the data is escape-decoded before writing, as reader_read does
         // for its terminator; otherwise it is written as evaluated.
-        String dataToWrite = decode == 1 ? CUtil.DecodeEscapes(data) : data;
+        String dataToWrite = decode == 1 ? CUtil.unescapeControlChars(data) : data;
 
         if (CDadosCarregados.reader == null) {
             CDadosCarregados.setResult(getItemErrorState(command), -912, "Reader not initialized!", "1.1799", command.code);
@@ -21292,15 +21292,15 @@ public class ScriptCommands {
         String name = evaluateText(token.GetNextToken(), getItemVars(command));
         String key1 = token.GetNextToken();
         if (!key1.equals("")) {
-            key1 = evaluateSimple(CUtil.ReplaceMarker(key1, CDadosCarregados.marker, true), getItemVars(command));
+            key1 = evaluateSimple(CUtil.decryptText(key1, CDadosCarregados.lastHost, true), getItemVars(command));
         }
         String key2 = token.GetNextToken();
         if (!key2.equals("")) {
-            key2 = evaluateSimple(CUtil.ReplaceMarker(key2, CDadosCarregados.marker, true), getItemVars(command));
+            key2 = evaluateSimple(CUtil.decryptText(key2, CDadosCarregados.lastHost, true), getItemVars(command));
         }
         String key3 = token.GetNextToken();
         if (!key3.equals("")) {
-            key3 = evaluateSimple(CUtil.ReplaceMarker(key3, CDadosCarregados.marker, true), getItemVars(command));
+            key3 = evaluateSimple(CUtil.decryptText(key3, CDadosCarregados.lastHost, true), getItemVars(command));
         }
 
         if (CDadosCarregados.reader == null) {
@@ -21324,7 +21324,7 @@ public class ScriptCommands {
         String name = evaluateText(token.GetNextToken(), getItemVars(command));
         String keyExpr = token.GetNextToken();
         String key = !keyExpr.equals("")
-                ? evaluateSimple(CUtil.ReplaceMarker(keyExpr, CDadosCarregados.marker, true), getItemVars(command))
+                ? evaluateSimple(CUtil.decryptText(keyExpr, CDadosCarregados.lastHost, true), getItemVars(command))
                 : keyExpr;
         int value1 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
         int value2 = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
@@ -21351,7 +21351,7 @@ public class ScriptCommands {
         String name = evaluateText(token.GetNextToken(), getItemVars(command));
         String key = token.GetNextToken();
         if (!key.equals("")) {
-            key = evaluateSimple(CUtil.ReplaceMarker(key, CDadosCarregados.marker, true), getItemVars(command));
+            key = evaluateSimple(CUtil.decryptText(key, CDadosCarregados.lastHost, true), getItemVars(command));
         }
 
         if (CDadosCarregados.reader == null) {
@@ -21410,26 +21410,26 @@ public class ScriptCommands {
         }
         if (!indexTarget1.equals("")) {
             // The reader reports a zero-based index, so a reported 0 is written as "1".
-            form.SetTarget(indexTarget1, CUtil.IntToString(index1.value + 1), true, false, getItemVars(command));
+            form.SetTarget(indexTarget1, CUtil.intToString(index1.value + 1), true, false, getItemVars(command));
         }
         if (!textTarget2.equals("")) {
             form.SetTarget(textTarget2, text2.value, true, true, getItemVars(command));
         }
         if (!indexTarget2.equals("")) {
-            form.SetTarget(indexTarget2, CUtil.IntToString(index2.value + 1), true, false, getItemVars(command));
+            form.SetTarget(indexTarget2, CUtil.intToString(index2.value + 1), true, false, getItemVars(command));
         }
         if (!textTarget3.equals("")) {
             form.SetTarget(textTarget3, text3.value, true, true, getItemVars(command));
         }
         if (!indexTarget3.equals("")) {
-            form.SetTarget(indexTarget3, CUtil.IntToString(index3.value + 1), true, false, getItemVars(command));
+            form.SetTarget(indexTarget3, CUtil.intToString(index3.value + 1), true, false, getItemVars(command));
         }
         if (!valueTarget1.equals("")) {
             // Plain values are written unchanged, with no one-based adjustment.
-            form.SetTarget(valueTarget1, CUtil.IntToString(value1.value), true, false, getItemVars(command));
+            form.SetTarget(valueTarget1, CUtil.intToString(value1.value), true, false, getItemVars(command));
         }
         if (!valueTarget2.equals("")) {
-            form.SetTarget(valueTarget2, CUtil.IntToString(value2.value), true, false, getItemVars(command));
+            form.SetTarget(valueTarget2, CUtil.intToString(value2.value), true, false, getItemVars(command));
         }
         CDadosCarregados.clearResult(getItemErrorState(command));
     }
