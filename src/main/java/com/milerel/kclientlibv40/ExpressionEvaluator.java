@@ -208,7 +208,7 @@ public class ExpressionEvaluator
             if (tempVars.errorState == null) {
                 return "";
             }
-            return tempVars.errorState.message;
+            return tempVars.errorState.text;
         }
         if (expression.equalsIgnoreCase("IERRORCODE")) {
             if (tempVars == null) {
@@ -217,7 +217,7 @@ public class ExpressionEvaluator
             if (tempVars.errorState == null) {
                 return "";
             }
-            return tempVars.errorState.internalCode;
+            return tempVars.errorState.extra;
         }
         if (expression.equalsIgnoreCase("ERRORACTIONID")) {
             if (tempVars == null) {
@@ -226,7 +226,7 @@ public class ExpressionEvaluator
             if (tempVars.errorState == null) {
                 return "0";
             }
-            return CUtil.intToString(tempVars.errorState.actionId);
+            return CUtil.intToString(tempVars.errorState.index);
         }
         if (expression.equalsIgnoreCase("ENTER")) {
             return "\r\n";
@@ -1188,13 +1188,13 @@ public class ExpressionEvaluator
             token2 = evaluateString(token, tempVars, nivelIteracao + 1, 1, fromClause, haAlias, withNoLock, alias,
                     argValues, nrArgValues, rvarValues, nrRvarValues);
 
-            return org.apache.a.a.b_2.a(token2);
+            return org.apache.commons.lang.StringEscapeUtils.escapeXml(token2);
 
         } else if (CUtil.startsWithIgnoreCase(expression, "XMLDECODE(")) {
             token = CUtil.extractBetween("XMLDECODE(", expression, ")");
             token2 = evaluateString(token, tempVars, nivelIteracao + 1, 1, fromClause, haAlias, withNoLock, alias,
                     argValues, nrArgValues, rvarValues, nrRvarValues);
-            return org.apache.a.a.b_2.b(token2);
+            return org.apache.commons.lang.StringEscapeUtils.unescapeXml(token2);
         }
         else if (CUtil.startsWithIgnoreCase(expression, "JSONENCODE("))
         {
