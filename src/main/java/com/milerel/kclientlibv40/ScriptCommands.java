@@ -7665,7 +7665,7 @@ public class ScriptCommands {
         // return is reported with the engine's error details.
         StringHolder result = new StringHolder("");
         IntHolder nCount=new IntHolder(0);
-        if(!engine.sendKeyedQueryFile(sPathOrig,(action==1),result,nCount,
+        if(!engine.queryRows(sPathOrig,(action==1),result,nCount,
                       sUser))
         {
             CDadosCarregados.setResult(getItemErrorState(item), engine.errorCode, engine.errorMessage,
@@ -7721,7 +7721,7 @@ public class ScriptCommands {
         engine.syncNumber=sName;
         engine.cancelled=(logError==1);
         BooleanFlag bResult = new BooleanFlag(false);
-        if(!engine.sendRecordSource(bResult, sUser))
+        if(!engine.checkExists(bResult, sUser))
         {
             CDadosCarregados.setResult(getItemErrorState(item), engine.errorCode, engine.errorMessage,
                 "1.1097" +";" + engine.errorLocation, item.code);
@@ -7799,7 +7799,7 @@ public class ScriptCommands {
 
     // On failure the engine's own code, message and location are recorded, with a fixed location
     // prefix, and no target is written.
-    if (!engine.queryRows(structure,stringsdata,intsdata,records,ProjSel))
+    if (!engine.receiveData(structure,stringsdata,intsdata,records,ProjSel))
       {
       CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1098"+engine.errorLocation,command.code);
       }
@@ -7864,7 +7864,7 @@ public class ScriptCommands {
     StringHolder sourcedata = new StringHolder("");
     IntHolder records = new IntHolder(0);
 
-    if (!engine.queryRemoteFile(TableName,sourcedata,records,ProjSel))
+    if (!engine.receiveTable(TableName,sourcedata,records,ProjSel))
       {
       CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1447;"+engine.errorLocation,command.code);
       // Returning here leaves the error state just set and skips the success-clearing at the end.
@@ -7953,7 +7953,7 @@ public class ScriptCommands {
 
     // Every holder is passed by position, so the argument order here must match receiveAll's
     // parameter order exactly.
-    if (!engine.sendFieldQuery(Additional,ServerName,fields,fieldtypes,data,types,records,errorcode,errorstring,scripts, deffunctions,importedqueries,queryvariables,queryvartypes,mergedatabases,tablerelations,queryrelations,mergerelations,foreignkeys,ProjSel))
+    if (!engine.receiveAll(Additional,ServerName,fields,fieldtypes,data,types,records,errorcode,errorstring,scripts, deffunctions,importedqueries,queryvariables,queryvartypes,mergedatabases,tablerelations,queryrelations,mergerelations,foreignkeys,ProjSel))
       {
       CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1448;"+engine.errorLocation,command.code);
       return;
@@ -8036,7 +8036,7 @@ public class ScriptCommands {
     // evaluated value. The value is evaluated even when the flag is false. Word size, parity, MSS,
     // MWS, keep-alive and linger go through evaluateSimple; all the others go through
     // evaluateText.
-    if (!engine.sendFieldQueryFlags(SettingName,SettingValue, !PrjNumberSet.equals(""),evaluateText(PrjNumberSet,getItemVars(command)), !PrjCodeSet.equals(""),evaluateText(PrjCodeSet,getItemVars(command)),
+    if (!engine.writeSettings(SettingName,SettingValue, !PrjNumberSet.equals(""),evaluateText(PrjNumberSet,getItemVars(command)), !PrjCodeSet.equals(""),evaluateText(PrjCodeSet,getItemVars(command)),
                   !PrjDescriptionSet.equals(""),evaluateText(PrjDescriptionSet,getItemVars(command)),!ServerIPAddressSet.equals(""),evaluateText(ServerIPAddressSet,getItemVars(command)),
                   !PortNumberSet.equals(""),evaluateText(PortNumberSet,getItemVars(command)),
                   !WordSizeSet.equals(""),evaluateSimple(WordSizeSet,getItemVars(command)),!ParitySet.equals(""),evaluateSimple(ParitySet,getItemVars(command)),
@@ -8105,7 +8105,7 @@ public class ScriptCommands {
 
     // The default data is passed along with the query; only the record count comes back through a
     // holder.
-    if (!engine.sendKeyedQuery(SourceName,DefaultData,type,QueryString,records,ProjSel)) 
+    if (!engine.receiveString(SourceName,DefaultData,type,QueryString,records,ProjSel)) 
       {
       CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.1450;"+engine.errorLocation,command.code);
       return;
@@ -8150,7 +8150,7 @@ public class ScriptCommands {
     engine.cancelled = true;
 
     // Success and failure both go through this single if/else, so there is no early return.
-    if (!engine.deleteRemoteRows(expParameters,expValues,Direction,ProjSel))
+    if (!engine.applyParameters(expParameters,expValues,Direction,ProjSel))
       CDadosCarregados.setResult(getItemErrorState(command),engine.errorCode,engine.errorMessage,"1.600;"+engine.errorLocation,command.code);
     else
       CDadosCarregados.clearResult(getItemErrorState(command));
@@ -8620,7 +8620,7 @@ public class ScriptCommands {
 
             // The send mode is remapped for the engine: 2 stays 2, 3 becomes 0, 4 becomes 3, and
             // every other value, including 1 and 5, becomes 1.
-            if (!engine.queryRecordFlags(sHost, path, port, username, plainTextPassword, sMethod, headers, sentData,
+            if (!engine.sendUpdateCommand(sHost, path, port, username, plainTextPassword, sMethod, headers, sentData,
             		sendDataMode == 2 ? 2 : (sendDataMode == 3 ? 0 : (sendDataMode == 4 ? 3 : 1)),
             							  https, timeout, dataHolder, headersHolder, statusHolder, reasonHolder, targetPrefix)) {
                 // On failure the engine's own code and message are recorded, and its error
@@ -11646,7 +11646,7 @@ public class ScriptCommands {
                         fName = "\\" + CDadosCarregados.serverPort + ".KZP";
                     } else {
                         fName = "\\" + CDadosCarregados.serverPort + ".KPV";
-                        if (!ds.sendKeyedQueryFile(fName, false, sh, ih, prefix)) {
+                        if (!ds.queryRows(fName, false, sh, ih, prefix)) {
                             CDadosCarregados.setResult(getItemErrorState(command), ds.errorCode, ds.errorMessage, "1.2114;" + ds.errorLocation, command.code);
                             return false;
                         }
@@ -11718,7 +11718,7 @@ public class ScriptCommands {
                 // match. An empty result is not an error and falls through to the local file
                 // check.
                 if (!fName.equals("")) {
-                    if (!ds.sendKeyedQueryFile(fName, false, sh, ih, prefix)) {
+                    if (!ds.queryRows(fName, false, sh, ih, prefix)) {
                         CDadosCarregados.setResult(getItemErrorState(command), ds.errorCode, ds.errorMessage, "1.118;" + ds.errorLocation, command.code);
                         return false;
                     }
@@ -11739,7 +11739,7 @@ public class ScriptCommands {
                 // first output target and a comparison code to the second, then returns false
                 // without installing anything.
                 String fName = "\\" + CDadosCarregados.serverPort + ".KPV";
-                if (!ds.sendKeyedQueryFile(fName, false, sh, ih, prefix)) {
+                if (!ds.queryRows(fName, false, sh, ih, prefix)) {
                     CDadosCarregados.setResult(getItemErrorState(command), ds.errorCode, ds.errorMessage, "1.2116;" + ds.errorLocation, command.code);
                     return false;
                 }
@@ -16458,7 +16458,7 @@ public class ScriptCommands {
             IntHolder outStatusCode = new IntHolder(0);
             StringHolder outStatusText = new StringHolder("");
             rootText = "";
-            if (myQ.queryRecordFlags(syncHost, uri, port, userName, password, requestMethod, headers, body, 1, isHTTPS, httpTimeout, outContent, outHeaders, outStatusCode, outStatusText, syncPrefix)) {
+            if (myQ.sendUpdateCommand(syncHost, uri, port, userName, password, requestMethod, headers, body, 1, isHTTPS, httpTimeout, outContent, outHeaders, outStatusCode, outStatusText, syncPrefix)) {
                 httpResponse = outContent.value;
                 httpResponseHeaders = outHeaders.value;
                 httpStatusCode = outStatusCode.value;
