@@ -5519,7 +5519,7 @@ public class ScriptCommands {
          }
       }
       TextFileReader tfr = new TextFileReader( 10000 );
-      if( !tfr.open( strFileName ) ) {
+      if( !tfr.openWithBom( strFileName ) ) {
          CDadosCarregados.setResult( getItemErrorState(command), -503, "Error opening file!", "1.862", command.code );
          if( db.local )
             db.rollbackTransaction("K_INTERNAL_FileImportToTable");
@@ -5528,7 +5528,7 @@ public class ScriptCommands {
       }
       new CharHolder('\0');
       CharHolder chChar = new CharHolder('\0');
-      boolean bUnicode = tfr.unicode;
+      boolean bUnicode = tfr.encodingType == 1;
       // Generate sql command
       String strSQLCommand = "";
       if( db.local && db.connectionType != CDadosCarregados.DatabaseType.SQLITE ) {
@@ -5690,7 +5690,7 @@ public class ScriptCommands {
                }
             }
             // No more lines
-            if( !bFoundEnd && ( !tfr.hasData() || nBytesLeft == 0 ) )
+            if( !bFoundEnd && ( tfr.isAtEnd() || nBytesLeft == 0 ) )
                break;
          } else {
             boolean bFoundEnd = true;
@@ -5817,7 +5817,7 @@ public class ScriptCommands {
          if( !bResult ) {
             if( bStopOnError ) {
                CDadosCarregados.setResult( getItemErrorState(command), db.errorCode, "Error inserting record into database!\r\n" + db.errorMessage + "\r\n" + strSQL2, "1.863", command.code );
-               tfr.close();
+               tfr.close2();
                if( db.local )
                   db.commitTransaction("K_INTERNAL_FileImportToTable");
                db.close();
@@ -5833,7 +5833,7 @@ public class ScriptCommands {
       }
 
       // Close file
-      tfr.close();
+      tfr.close2();
 
       if( db.local ) {
          if( !db.commitTransaction("K_INTERNAL_FileImportToTable") ) {
