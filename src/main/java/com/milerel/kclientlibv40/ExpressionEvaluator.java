@@ -292,14 +292,14 @@ public class ExpressionEvaluator
             return CDadosCarregados.tempPath;
         }
         if (expression.equalsIgnoreCase("KEYPRESSED")) {
-            return CUtil.intToString(CDadosCarregados.keyPressed);
+            return CUtil.intToString(CDadosCarregados.errorCount);
         }
         if (expression.equalsIgnoreCase("CLICKEDCOLUMN")) {
             return CUtil.intToString(CDadosCarregados.clickedColumn);
         }
         if (expression.equalsIgnoreCase("PRJ_VERSION")) {
             SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
-            String value = CUtil.readSettingValue(query, "PRJ_VERSION", null);
+            String value = CUtil.readMainTableValue(query, "PRJ_VERSION", null);
             query.freeResults();
             return value;
         }
@@ -308,7 +308,7 @@ public class ExpressionEvaluator
         }
         if (expression.equalsIgnoreCase("DB_VERSION")) {
             SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
-            String value = CUtil.readSettingValue(query, "DB_VERSION", null);
+            String value = CUtil.readMainTableValue(query, "DB_VERSION", null);
             query.freeResults();
             return value;
         }
@@ -343,7 +343,7 @@ public class ExpressionEvaluator
             int argIndex = CUtil.StringToInt(tokens.GetNextToken());
             int colIndex = CUtil.StringToInt(tokens.GetNextToken());
             if (argIndex >= 1 && argIndex <= nrArgValues) {
-                return CUtil.getArgEntryColumn(argValues[argIndex - 1], colIndex - 1);
+                return CUtil.getCell(argValues[argIndex - 1], colIndex - 1);
             }
             return "";
         } else if (CUtil.startsWithIgnoreCase(expression, "LEFT(")) {
@@ -1202,7 +1202,7 @@ public class ExpressionEvaluator
             token2 = evaluateString(token, tempVars, nivelIteracao + 1, 1, fromClause, haAlias, withNoLock, alias,
                     argValues, nrArgValues, rvarValues, nrRvarValues);
 
-            return CUtil.jsonQuote(token2);
+            return CUtil.escapeJson(token2);
         }
         else if (CUtil.startsWithIgnoreCase(expression, "JSONDECODE("))
         {

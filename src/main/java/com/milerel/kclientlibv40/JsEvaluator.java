@@ -72,7 +72,7 @@ public class JsEvaluator {
 		
 		// The WebView must be driven on the handler's thread; this method then polls from the
 		// caller's thread.
-		CUtil.runOnHandler(true, handler, new Refreshable() {
+		CUtil.runOnHandlerAndWait(true, handler, new Refreshable() {
 			@Override
 			public void refresh() {
 				try {
@@ -102,7 +102,7 @@ public class JsEvaluator {
 				errorHolder.value = "Timeout waiting for javascript to execute!";
 				return false;
 			}
-			CUtil.sleep(50);
+			CUtil.sleepMillis(50);
 		}
 		
 		if (result.m_done == -2) {

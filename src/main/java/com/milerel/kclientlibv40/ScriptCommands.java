@@ -1370,7 +1370,7 @@ public class ScriptCommands {
 			// find control by ID
 			TableControl ctr = null;
 			for (int i = 0; i < form.controls2.controlCount; i++) {
-				if (form.controls2.controls[i].id == ctrlID) {
+				if (form.controls2.controls[i].index == ctrlID) {
 					ctr = form.controls2.controls[i];
 					break;
 				}
@@ -2465,7 +2465,7 @@ public class ScriptCommands {
 
                 if (length > 0) {
                     if (escape) {
-                        data = data + CUtil.bytesToEscapedString(receiving_buffer, length);
+                        data = data + CUtil.escapeControlChars(CUtil.bytesToCharsPrefix(receiving_buffer, length), false);
                     } else {
                         data = data + CUtil.bytesToCharsPrefix(receiving_buffer, length);
                     }
@@ -2494,7 +2494,7 @@ public class ScriptCommands {
 
             if (length > 0) {
                 if (escape) {
-                    data = data + CUtil.bytesToEscapedString(sockPacket.getData(), length);
+                    data = data + CUtil.escapeControlChars(CUtil.bytesToCharsPrefix(sockPacket.getData(), length), false);
                 } else {
                     data = data + CUtil.bytesToCharsPrefix(sockPacket.getData(), length);
                 }
@@ -2548,7 +2548,7 @@ public class ScriptCommands {
 
                 if (length > 0) {
                     if (escape) {
-                        data = data + CUtil.bytesToEscapedString(receiving_buffer, length);
+                        data = data + CUtil.escapeControlChars(CUtil.bytesToCharsPrefix(receiving_buffer, length), false);
                     } else {
                         data = data + CUtil.bytesToCharsPrefix(receiving_buffer, length);
                     }
@@ -2799,13 +2799,13 @@ public class ScriptCommands {
       {
         // Password
         isText=true;
-        value=CUtil.decrypt(value,CDadosCarregados.lastHost,true);
+        value=CUtil.decryptText(value,CDadosCarregados.lastHost,true);
       }
 
       value=evaluateText(value, getItemVars(commandInfo));
 
       if (syncSetting == 10 || syncSetting == 14)
-        value=CUtil.encrypt(value,CDadosCarregados.lastHost,true);
+        value=CUtil.encryptText(value,CDadosCarregados.lastHost,true);
     }
 
     // Verify if the line exists
@@ -3011,7 +3011,7 @@ public class ScriptCommands {
     // Index 1 reads the setting column, because SYNDSC is first in the select list. Settings 10
     // and 14 are stored encrypted and are decrypted before they reach the variable.
     if (syncSetting == 10 || syncSetting == 14)
-      value=CUtil.decrypt(value,CDadosCarregados.lastHost,true);
+      value=CUtil.decryptText(value,CDadosCarregados.lastHost,true);
 
     // Set the result variable
     form.SetTarget(resultVar, value, true, isText, getItemVars(commandInfo));
@@ -3025,7 +3025,7 @@ public class ScriptCommands {
   void playSound(ScriptCommand commandInfo)
   {
     // Plays the named sound file, or a system beep when no file name results, nTimes times.
-    // CUtil.sleep(timesType) runs between repetitions but not before the first.
+    // CUtil.sleepMillis(timesType) runs between repetitions but not before the first.
     CMyToken token;
     String fileName;
     String soundList;
@@ -3055,7 +3055,7 @@ public class ScriptCommands {
       if (soundList.equals(""))
         fn=CDadosCarregados.serverAddress+"/"+fn;
       else
-        fn=CUtil.appendPathSeparator(soundList,false)+fn;
+        fn=CUtil.toPathWithSeparator(soundList,false)+fn;
     }
 
     // Existence is checked before any playback, so a wrong path gives -509 and never reaches
@@ -3088,7 +3088,7 @@ public class ScriptCommands {
         for (i=0; i<nTimes; i++)
         {
           if (first==false)
-            CUtil.sleep(timesType);
+            CUtil.sleepMillis(timesType);
           else
             first=false;
 
@@ -3097,7 +3097,7 @@ public class ScriptCommands {
 
         // startTone returns at once, so this short sleep gives the last beep time to sound before
         // release frees the generator.
-        CUtil.sleep(50);
+        CUtil.sleepMillis(50);
 
         tg.release();
       }
@@ -3118,7 +3118,7 @@ public class ScriptCommands {
       for (i=0; i<nTimes; i++)
       {
         if (first==false)
-          CUtil.sleep(timesType);
+          CUtil.sleepMillis(timesType);
         else
           first=false;
 
@@ -3839,7 +3839,7 @@ public class ScriptCommands {
     CDadosCarregados.openFiles[fileNumber]=null;
 
     // notifyFileChanged reads the saved path, so it must run before the path is cleared below.
-    CUtil.notifyFileChanged(this.form,CDadosCarregados.portNames[fileNumber]);
+    CUtil.scanMediaFile(this.form,CDadosCarregados.portNames[fileNumber]);
 
     // clear the saved path
     CDadosCarregados.portNames[fileNumber]="";
@@ -3882,7 +3882,7 @@ public class ScriptCommands {
         return;
       }
 
-      CUtil.notifyFileChanged(this.form,path);
+      CUtil.scanMediaFile(this.form,path);
     }
 
     CDadosCarregados.clearResult(getItemErrorState(commandInfo));
@@ -3920,9 +3920,9 @@ public class ScriptCommands {
 
     // Both the old path and the new path are reported as changed, since one has gone and the other
     // has appeared.
-    CUtil.notifyFileChanged(this.form,pathBefore);
+    CUtil.scanMediaFile(this.form,pathBefore);
 
-    CUtil.notifyFileChanged(this.form,pathAfter);
+    CUtil.scanMediaFile(this.form,pathAfter);
 
     CDadosCarregados.clearResult(getItemErrorState(commandInfo));
   }
@@ -3936,7 +3936,7 @@ public class ScriptCommands {
         source = evaluateText(tk.GetNextToken(), getItemVars(cmd));
         sourceType = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
 
-        CUtil.runOnUiThread(true, handler, new Refreshable() {
+        CUtil.runOnHandlerAndWait(true, handler, new Refreshable() {
 
             @Override
             public void refresh() {
@@ -3958,7 +3958,7 @@ public class ScriptCommands {
 
     void pasteFromClipboard(final ScriptCommand cmd) {
 
-        CUtil.runOnUiThread(true, handler, new Refreshable() {
+        CUtil.runOnHandlerAndWait(true, handler, new Refreshable() {
 
             @Override
             public void refresh() {
@@ -4085,7 +4085,7 @@ public class ScriptCommands {
         port = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
 
         username = evaluateText(tk.GetNextToken(), getItemVars(cmd));
-        password = evaluateText(CUtil.decodeValue(tk.GetNextToken(), CDadosCarregados.lastHost, true), getItemVars(cmd));
+        password = evaluateText(CUtil.decryptText(tk.GetNextToken(), CDadosCarregados.lastHost, true), getItemVars(cmd));
 
         mode = CUtil.StringToInt(evaluateSimple(tk.GetNextToken(), getItemVars(cmd)));
 
@@ -4111,7 +4111,7 @@ public class ScriptCommands {
                 CDadosCarregados.sshClient.Init();
 
                 if (protocol == 5) {
-                    pkeyfile = CUtil.resolveLocalPath(keyfile);
+                    pkeyfile = CUtil.toForwardSlashes(keyfile);
                     keyfile = "";
                 } else if (protocol == 6) {
                     pkeyfile = "";
@@ -4122,7 +4122,7 @@ public class ScriptCommands {
 
                 String[] changedPw = {""};
 
-                if (!CDadosCarregados.sshClient.Connect(address, port, username, password, pkeyfile, CUtil.decodeKey(keyfile),
+                if (!CDadosCarregados.sshClient.Connect(address, port, username, password, pkeyfile, CUtil.unescapeControlChars(keyfile),
                         (authMethod == 1) ? 1 : 2,
                         changedPw, newPw)){
                     form.SetTarget(targetForPwChange, changedPw[0], true, true, getItemVars(cmd));
@@ -4359,7 +4359,7 @@ public class ScriptCommands {
             remoteFile = remoteFile.replace('\\', '/');
         }
 
-        destinationFile = CUtil.resolveLocalPath(localFile);
+        destinationFile = CUtil.toForwardSlashes(localFile);
 
         if (!overwrite.equals("1") && (new File(destinationFile)).exists()){
             CDadosCarregados.setResult(getItemErrorState(cmd),
@@ -4456,7 +4456,7 @@ public class ScriptCommands {
             }
         }
 
-        CUtil.notifyNewFile(this.form, destinationFile);
+        CUtil.scanMediaFile(this.form, destinationFile);
         CDadosCarregados.clearResult(getItemErrorState(cmd));
     }
 
@@ -4491,7 +4491,7 @@ public class ScriptCommands {
             remoteFile = remoteFile.replace('\\', '/');
         }
 
-        String sourceFile = CUtil.resolveLocalPath(localFile);
+        String sourceFile = CUtil.toForwardSlashes(localFile);
 
         if (CDadosCarregados.sshClient != null){
             if (!CDadosCarregados.sshClient.PutFile(sourceFile, remoteFile, overwrite.equals("1"))){
@@ -5464,7 +5464,7 @@ public class ScriptCommands {
       CMyToken cmd = new CMyToken( getItemName(command), tokenSeparator );
 
       // Input file name
-      String strFileName = CUtil.resolvePath( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strFileName = CUtil.toForwardSlashes( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Target Table Name
       String strTargetTable = CUtil.extractBetween( "TBL(", cmd.GetNextToken(), ")" );
       // Start of record
@@ -5869,7 +5869,7 @@ public class ScriptCommands {
       CMyToken cmd = new CMyToken( getItemName(command), tokenSeparator );
 
       // Output file name
-      String strFileName = CUtil.resolvePath( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
+      String strFileName = CUtil.toForwardSlashes( evaluateText( cmd.GetNextToken(), getItemVars(command) ) );
       // Output format
       int nOutputFormat = CUtil.StringToInt( evaluateSimple( cmd.GetNextToken(), getItemVars(command) ) );
       // Sql command
@@ -5944,7 +5944,7 @@ public class ScriptCommands {
       if( nOutputFormat == 1 ) {
          if( !bFileExists ) {
             try {
-               fos.writeChar( CUtil.intToChar(0xFEFF) );
+               fos.writeChar( CUtil.swapCharBytes(0xFEFF) );
             } catch( Exception ex ) {
                try {
                   fos.close();
@@ -6065,7 +6065,7 @@ public class ScriptCommands {
          // Format output data
          if( nOutputFormat == 1 ) {   // UTF16
             try {
-               fos.writeChars( CUtil.prepareUnicodeText(strTotalOutput) );
+               fos.writeChars( CUtil.swapStringBytes(strTotalOutput) );
             } catch( Exception ex ) {
                CDadosCarregados.setResult( getItemErrorState(command), -508, "Error writing to file!\r\n" + strTotalOutput + "\r\n" + ex.getMessage(), "1.877", command.code );
                try {
@@ -6111,7 +6111,7 @@ public class ScriptCommands {
       } catch( Exception ex ) {
       }
 
-      CUtil.notifyFileWritten( form, strFileName );
+      CUtil.scanMediaFile( form, strFileName );
 
       CDadosCarregados.clearResult( getItemErrorState(command) );
    }
@@ -6307,7 +6307,7 @@ public class ScriptCommands {
                     // Folder structure inside the archive is flattened, so two entries with the
                     // same base name in different folders write to the same file and the later one
                     // overwrites the earlier.
-                    target = CUtil.addPathSeparator(destinationPath, false) + name;
+                    target = CUtil.toPathWithSeparator(destinationPath, false) + name;
                 } else {
                     target = destinationPath;
                 }
@@ -6328,7 +6328,7 @@ public class ScriptCommands {
                 // Clearing the reference means the cleanup after the catch only closes a stream
                 // that is still open.
                 output = null;
-                CUtil.registerNewFile(form, target);
+                CUtil.scanMediaFile(form, target);
                 // The index and suffix modes stop at the first matching entry and report success
                 // straight away.
                 if (!extractAll) {
@@ -7163,7 +7163,7 @@ public class ScriptCommands {
             // With bom 1 the text is prefixed with U+FEFF and encoded little-endian, so "A" hashes
             // as FF FE 41 00. Otherwise CUtil.stringToCharBytes is used.
             if(bom==1)
-                data=CUtil.stringToLittleEndianBytes(String.valueOf(((char)0xFEFF))+filename);
+                data=CUtil.stringToUtf16LeBytes(String.valueOf(((char)0xFEFF))+filename);
             else
                 data=CUtil.stringToCharBytes(filename);
             // A null encoding is replaced by an empty array, so the digest of empty input is
@@ -7834,7 +7834,7 @@ public class ScriptCommands {
     String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     // The table name is decoded with the shared decode key before being evaluated against the
     // item's variables.
-    String TableName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
+    String TableName = evaluateText(CUtil.decryptText(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
 
     String SourceOut = token.GetNextToken();
     String RecordOut = token.GetNextToken();
@@ -7897,7 +7897,7 @@ public class ScriptCommands {
     String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     // Decoded with the shared key and then evaluated, the same treatment the table name gets in
     // retrieveSyncSingleTarget.
-    String Additional = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
+    String Additional = evaluateText(CUtil.decryptText(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
     String ServerName = evaluateText(token.GetNextToken(),getItemVars(command));
     String FieldsOut = token.GetNextToken();
     String FieldTypesOut = token.GetNextToken();
@@ -7995,7 +7995,7 @@ public class ScriptCommands {
     String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
     // The setting name is decoded with the shared key before evaluation; the value is only
     // evaluated.
-    String SettingName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
+    String SettingName = evaluateText(CUtil.decryptText(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
     String SettingValue = evaluateText(token.GetNextToken(),getItemVars(command));
 
     //each setting is only sent when its expression is not empty
@@ -8064,7 +8064,7 @@ public class ScriptCommands {
     {
     CMyToken token = new CMyToken(getItemName(command),fieldTokenSeparator);
     String SynNumber = CUtil.extractBetween("SYN(", token.GetNextToken(), ")");
-    String SourceName = evaluateText(CUtil.decode(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
+    String SourceName = evaluateText(CUtil.decryptText(token.GetNextToken(),CDadosCarregados.lastHost, true),getItemVars(command));
     String DefaultData = evaluateText(token.GetNextToken(),getItemVars(command));
     String KeyItemName = token.GetNextToken();
     String ScriptItemName = token.GetNextToken();
@@ -8209,7 +8209,7 @@ public class ScriptCommands {
       int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
       // SYNMPW at index 12 is stored encoded and is decoded with the shared key before it is
       // passed as the key.
-      String encryptkey = CUtil.decode(q.getString(12),CDadosCarregados.lastHost, true);
+      String encryptkey = CUtil.decryptText(q.getString(12),CDadosCarregados.lastHost, true);
       // SYNENC at index 13 enables encryption only when it equals 1.
       boolean IsEncrypted = CUtil.StringToInt(q.getString(13)) == 1;
       ServerConnection connector = new ServerConnection();
@@ -8299,7 +8299,7 @@ public class ScriptCommands {
       {
       String BaudRate = CUtil.StringToInt(q.getString(3)) == 2? "EVEN" : CUtil.StringToInt(q.getString(3)) == 3?"ODD":"NONE";
       int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
-      String encryptkey = CUtil.decode(q.getString(12),CDadosCarregados.lastHost, true);
+      String encryptkey = CUtil.decryptText(q.getString(12),CDadosCarregados.lastHost, true);
       boolean IsEncrypted = CUtil.StringToInt(q.getString(13)) == 1;
       ServerConnection connector = new ServerConnection();
 
@@ -8382,7 +8382,7 @@ public class ScriptCommands {
       {
       String BaudRate = CUtil.StringToInt(q.getString(3)) == 2? "EVEN" : CUtil.StringToInt(q.getString(3)) == 3?"ODD":"NONE";
       int BytesLength = CUtil.StringToInt(q.getString(4)) == 1?7:8;
-      String encryptkey = CUtil.decode(q.getString(12),CDadosCarregados.lastHost, true);
+      String encryptkey = CUtil.decryptText(q.getString(12),CDadosCarregados.lastHost, true);
       boolean IsEncrypted = CUtil.StringToInt(q.getString(13)) == 1;
       ServerConnection connector = new ServerConnection();
 
@@ -8865,9 +8865,9 @@ public class ScriptCommands {
 
                 if (entity != null) {
                     if (sendDataMode == 2) {
-                        responseData = CUtil.decodeUtf7(EntityUtils.toByteArray(entity));
+                        responseData = CUtil.decodeBytesWithCharset(EntityUtils.toByteArray(entity), "UTF-7");
                     } else if (sendDataMode == 3) {
-                        responseData = CUtil.decodeLatin1(EntityUtils.toByteArray(entity));
+                        responseData = CUtil.decodeBytesWithCharset(EntityUtils.toByteArray(entity), "ISO-8859-1");
                     } else if (sendDataMode == 4) {
                     	byte entityBytes[] = EntityUtils.toByteArray(entity);
                         // In mode 4 the response bytes are decoded as UTF-16LE over the whole
@@ -9834,7 +9834,7 @@ public class ScriptCommands {
         String password = CUtil.decryptText(query.getString(12), CDadosCarregados.lastHost, true);
         ServerConnection connection = new ServerConnection();
         StringHolder errorText = new StringHolder("");
-        int openCode = connection.openDatabaseSession(CUtil.StringToInt(query.getString(0)), CUtil.StringToInt(query.getString(1)), query.getString(10), query.getString(11), CUtil.StringToInt(query.getString(7)), CUtil.StringToInt(query.getString(8)), CUtil.StringToInt(query.getString(9)), password, CUtil.StringToInt(query.getString(13)) == 1, CUtil.StringToInt(query.getString(2)), parityName, dataBits, CUtil.StringToInt(query.getString(5)), "", "KC40", CUtil.StringToInt(CDadosCarregados.terminalNumber), CDadosCarregados.terminalId, CDadosCarregados.terminalPassword, errorText);
+        int openCode = connection.openDatabaseConnection(CUtil.StringToInt(query.getString(0)), CUtil.StringToInt(query.getString(1)), query.getString(10), query.getString(11), CUtil.StringToInt(query.getString(7)), CUtil.StringToInt(query.getString(8)), CUtil.StringToInt(query.getString(9)), password, CUtil.StringToInt(query.getString(13)) == 1, CUtil.StringToInt(query.getString(2)), parityName, dataBits, CUtil.StringToInt(query.getString(5)), "", "KC40", CUtil.StringToInt(CDadosCarregados.terminalNumber), CDadosCarregados.terminalId, CDadosCarregados.terminalPassword, errorText);
         query.freeResults();
         if (openCode != 0) {
             CDadosCarregados.setResult(getItemErrorState(command), -206, "" + CUtil.intToString(openCode) + ":Error connetcting tom MISCommunicator!\r\n" + errorText.value, "1.1489", command.code);
@@ -10022,14 +10022,14 @@ public class ScriptCommands {
             CDadosCarregados.setResult(getItemErrorState(command), -2005, "JSON is not an object!", "1.2040", command.code);
             return;
         } else {
-            matchValue = CUtil.findJsonValue((JSONObject) defaultValue, key, trimLabel);
+            matchValue = CUtil.findJsonChild((JSONObject) defaultValue, 0, key, trimLabel);
         }
         if (matchValue == null) {
             CDadosCarregados.setResult(getItemErrorState(command), -2002, "Item not found!", "1.2032", command.code);
             return;
         }
         IntHolder typeOut = new IntHolder(0);
-        String valueText = CUtil.jsonValueToString(matchValue, typeOut);
+        String valueText = CUtil.jsonToString(matchValue, typeOut);
         form.SetTarget(valueVar, valueText, true, typeOut.value != 2 && typeOut.value != 5, getItemVars(command));
         form.SetTarget(typeVar, CUtil.intToString(typeOut.value), true, false, getItemVars(command));
         CDadosCarregados.clearResult(getItemErrorState(command));
@@ -10089,7 +10089,7 @@ public class ScriptCommands {
             return;
         }
         IntHolder typeOut = new IntHolder(0);
-        String valueText = CUtil.jsonValueToString(item, typeOut);
+        String valueText = CUtil.jsonToString(item, typeOut);
         form.SetTarget(valueVar, valueText, true, typeOut.value != 2 && typeOut.value != 5, getItemVars(command));
         form.SetTarget(typeVar, CUtil.intToString(typeOut.value), true, false, getItemVars(command));
         CDadosCarregados.clearResult(getItemErrorState(command));
@@ -10455,7 +10455,7 @@ public class ScriptCommands {
             }
 
             IntHolder typeHolder = new IntHolder(0);
-            String val = CUtil.jsonValueToString(curObject, typeHolder);
+            String val = CUtil.jsonToString(curObject, typeHolder);
 
             form.SetTarget(result.targetNames, val, true, (typeHolder.value != 2) && (typeHolder.value != 5), tvars);
             form.SetTarget(result.values, CUtil.intToString(typeHolder.value), true, false, tvars);
@@ -12304,7 +12304,7 @@ public class ScriptCommands {
                 }
             }
 	        // The file-written notice is sent once, after all items have been written.
-	        CUtil.notifyFileWritten(form, out);
+	        CUtil.scanMediaFile(form, out);
             CDadosCarregados.clearResult(getItemErrorState(cmd));
             return true;
         }
@@ -13283,7 +13283,7 @@ public class ScriptCommands {
 
             // read the unicode marker
             try {
-                char c = (char)CUtil.swapBytes(f.readChar());
+                char c = (char)CUtil.swapCharBytes(f.readChar());
                 if (c != (char)0xFEFF) {
                     try { f.close(); } catch (Exception ignored) { }
                     CDadosCarregados.setResult(getItemErrorState(command), -503, "The file is not unicode!", "1.1539", command.code);
@@ -13301,7 +13301,7 @@ public class ScriptCommands {
                 char[] charArray = new char[(int)remain / 2];
                 for (int i = 0;  i < charArray.length;  i++) {
                     try {
-                        charArray[i] = (char)CUtil.swapBytes(f.readChar());
+                        charArray[i] = (char)CUtil.swapCharBytes(f.readChar());
                     }
                     catch (Exception e) {
                         try { f.close(); } catch (Exception ignored) { }
@@ -13324,7 +13324,7 @@ public class ScriptCommands {
                 CDadosCarregados.setResult(getItemErrorState(command), -507, "Error reading data from file!\r\n" + e.getMessage(), "1.1661", command.code);
                 return;
             }
-            value = CUtil.bytesToString(bin, mRemain);
+            value = CUtil.bytesToCharsPrefix(bin, mRemain);
         }
 
         // utf8
@@ -13360,7 +13360,7 @@ public class ScriptCommands {
                     CDadosCarregados.setResult(getItemErrorState(command), -507, "Error reading data from file!\r\n" + e.getMessage(), "1.1968", command.code);
                     return;
                 }
-                value = CUtil.utf8BytesToString(bin, mRemain);
+                value = CUtil.decodeUtf8WithBom(bin, mRemain);
             }
         }
 
@@ -13388,7 +13388,7 @@ public class ScriptCommands {
             mode = 2;
 
         // create a new, empty file
-        filename = CUtil.normalizePath(filename);
+        filename = CUtil.toForwardSlashes(filename);
         File file = new File(filename);
         try { file.getParentFile().mkdirs(); }  catch (Exception ignored) { }
         try { file.delete(); } catch (Exception ignored) { }
@@ -13410,7 +13410,7 @@ public class ScriptCommands {
 
             // save the unicode marker
             try {
-                f.writeChar(CUtil.swapBytes(0xFEFF));
+                f.writeChar(CUtil.swapCharBytes(0xFEFF));
             }
             catch (Exception e) {
                 CDadosCarregados.setResult(getItemErrorState(command), -508, "Error writing unicode marker in file!\r\n" + e.getMessage(), "1.1542", command.code);
@@ -13457,7 +13457,7 @@ public class ScriptCommands {
         // done
         try { f.close(); } catch (Exception ignored) { }
 
-        CUtil.notifyFileWritten(form, filename);
+        CUtil.scanMediaFile(form, filename);
 
         //done
         CDadosCarregados.clearResult(getItemErrorState(command));
@@ -13465,7 +13465,7 @@ public class ScriptCommands {
 
     void checkFileExists(ScriptCommand command) {
         CMyToken args = new CMyToken(getItemName(command), fieldTokenSeparator);
-        String filename = CUtil.normalizePath(evaluateText(args.GetNextToken(), getItemVars(command)));
+        String filename = CUtil.toForwardSlashes(evaluateText(args.GetNextToken(), getItemVars(command)));
         String target = args.GetNextToken();
         File file = new File(filename);
         boolean foundFile = file.exists();
@@ -13544,7 +13544,7 @@ public class ScriptCommands {
 
         // decryption
         if (field == 3 || field == 8) {
-            value = CUtil.decrypt(value, CDadosCarregados.lastHost, true);
+            value = CUtil.decryptText(value, CDadosCarregados.lastHost, true);
         }
 
         // parse value
@@ -13552,7 +13552,7 @@ public class ScriptCommands {
 
         // encryption
         if (field == 3 || field == 8)
-            value = CUtil.encrypt(value, CDadosCarregados.lastHost, true);
+            value = CUtil.encryptText(value, CDadosCarregados.lastHost, true);
 
         // synonym
         if (field == 10)
@@ -13709,7 +13709,7 @@ public class ScriptCommands {
         //Read the outcoming value
         String value = dbquery.getString(1);
         if (field == 3 || field == 8) {
-            value = CUtil.decrypt(value, CDadosCarregados.lastHost, true);
+            value = CUtil.decryptText(value, CDadosCarregados.lastHost, true);
         }
 
         form.SetTarget(target, value, true, true, getItemVars(command));
@@ -16387,9 +16387,9 @@ public class ScriptCommands {
                 // stringToCharBytes, and anything else is UTF-8. The byte-array entities carry no
                 // content type unless the headers supply one.
                 if (messageType == 2) {
-                    httpEntity = new ByteArrayEntity(CUtil.stringToUTF7Bytes(body));
+                    httpEntity = new ByteArrayEntity(CUtil.toUtf7Bytes(body));
                 } else if (messageType == 3) {
-                    httpEntity = new ByteArrayEntity(CUtil.stringToLatinBytes(body));
+                    httpEntity = new ByteArrayEntity(CUtil.toLatin1Bytes(body));
                 } else if (messageType == 4) {
                     try {
                         httpEntity = new StringEntity(body);
@@ -16400,7 +16400,7 @@ public class ScriptCommands {
                 } else if (messageType == 5) {
                     httpEntity = new ByteArrayEntity(CUtil.stringToCharBytes(body));
                 } else {
-                    httpEntity = new ByteArrayEntity(CUtil.stringToUTF8Bytes(body));
+                    httpEntity = new ByteArrayEntity(CUtil.toUtf8Bytes(body));
                 }
                 ((HttpPost) httpRequest).setEntity(httpEntity);
             }
@@ -16410,7 +16410,7 @@ public class ScriptCommands {
                 HttpResponse response = httpClient.execute(httpRequest);
                 // The response body is always decoded as UTF-8, whatever charset the server
                 // declares.
-                httpResponse = CUtil.decodeUTF8(EntityUtils.toByteArray(response.getEntity()));
+                httpResponse = CUtil.decodeUtf8(EntityUtils.toByteArray(response.getEntity()));
                 Header list[] = response.getAllHeaders();
                 // The header text starts with the status line, followed by each response header on
                 // its own CRLF-separated line.
@@ -16896,13 +16896,13 @@ public class ScriptCommands {
       // Obtain XML source
       String zDocumentData=null;
       if(level>0)
-        zDocumentData=CUtil.getElementText(documentPathElements[level]);
+        zDocumentData=CUtil.elementText(documentPathElements[level]);
       else
       {
         if(nSourceType==1) // File
         {
-          String zFileName=CUtil.resolvePath(zSourceData);
-          int nSize=(int)CUtil.getFileSize(zFileName);  // Byte length of the file
+          String zFileName=CUtil.toForwardSlashes(zSourceData);
+          int nSize=(int)CUtil.fileLength(zFileName);  // Byte length of the file
 
           int nEncoding=2;  // ANSI
           if(CUtil.isUtf16File(zFileName))
@@ -16923,7 +16923,7 @@ public class ScriptCommands {
                 for(int xLoop=0;xLoop<nLength;xLoop++)
                 {
                   char z=rFile.readChar();
-                  zBuffer[xLoop]=(char)CUtil.swapByteOrder(z);
+                  zBuffer[xLoop]=(char)CUtil.swapCharBytes(z);
                 }
                 rFile.close();
               }
@@ -16972,7 +16972,7 @@ public class ScriptCommands {
               CDadosCarregados.setResult(getItemErrorState(scripts[index]),-507,"Error reading source file!\r\n"+e.getMessage(),"1.1501",scripts[index].code);
               return(false);
             }
-            zDocumentData=CUtil.decodeAnsi(zBuffer,nSize);
+            zDocumentData=CUtil.bytesToCharsPrefix(zBuffer,nSize);
           }
         }
         else    // Data has been passed by memory variable
@@ -17002,11 +17002,11 @@ public class ScriptCommands {
         useAuthQuery=database.useAuthQuery; // Quote names as the connection requires
       }
 
-      zDocumentData=CUtil.prepareXml(zDocumentData);
+      zDocumentData=CUtil.normalizeXml(zDocumentData);
 
       // Compile XML document
       StringHolder zError=new StringHolder("");
-      Document document=CUtil.parseXml(zDocumentData,zError);
+      Document document=CUtil.parseXmlDocument(zDocumentData,zError);
       if(document==null)
       {
         CDadosCarregados.setResult(getItemErrorState(scripts[index]),-1001,zError.value,"1.1508",scripts[index].code);
@@ -17261,8 +17261,8 @@ public class ScriptCommands {
             continue;
           }
 
-          Attr attr=CUtil.getAttribute(start,m_zFieldNames[xLoop2]);
-          String zFieldData=(attr!=null)?CUtil.getAttributeValue(attr):"";
+          Attr attr=CUtil.findAttribute(start,m_zFieldNames[xLoop2]);
+          String zFieldData=(attr!=null)?CUtil.attributeValue(attr):"";
 
           if(m_nFieldTypes[xLoop2]==1)  // Text
           {
@@ -17331,7 +17331,7 @@ public class ScriptCommands {
               if(zColumn2.equals(""))
                 zValue2="";
               else
-                zValue2=CUtil.getElementText(childNode);
+                zValue2=CUtil.elementText(childNode);
             }
           }
           else if(m_nChildSources[xLoop2]==2)   // Attribute of the last child element
@@ -17345,8 +17345,8 @@ public class ScriptCommands {
                 zValue2="";
               else
               {
-                Attr attr=CUtil.getAttribute(childNode,m_zChildPaths[xLoop2]);
-                zValue2=(attr!=null)?CUtil.getAttributeValue(attr):"";
+                Attr attr=CUtil.findAttribute(childNode,m_zChildPaths[xLoop2]);
+                zValue2=(attr!=null)?CUtil.attributeValue(attr):"";
               }
             }
           }
@@ -17416,7 +17416,7 @@ public class ScriptCommands {
           {
             zColumn2=CUtil.extractBetween("COL(",m_zChildClabel[xLoop2],")");
             if(start!=null)
-              zValue2=CUtil.getElementText(start);
+              zValue2=CUtil.elementText(start);
             else
               zValue2="";
           }
@@ -17544,7 +17544,7 @@ public class ScriptCommands {
 
             // If element found with specified name, get text node
             if(defaultNode!=null)
-              zValue2=CUtil.getElementText(defaultNode);
+              zValue2=CUtil.elementText(defaultNode);
             else
               zValue2="";
           }
@@ -17761,7 +17761,7 @@ public class ScriptCommands {
 
 		if (!sqlQuery.equals(""))
 		{
-			queryError=CUtil.executeQueryIntoResult(arguments[level],CUtil.StringToInt(dbPrefixCode),sqlQuery,projectCode);
+			queryError=CUtil.executeQuery(arguments[level],CUtil.StringToInt(dbPrefixCode),sqlQuery,projectCode);
 
 			if (!queryError.equals(""))
 			{
@@ -18038,7 +18038,7 @@ public class ScriptCommands {
 					
 					try
 					{
-						raf.writeChar(CUtil.swapBytes16(0xFEFF));
+						raf.writeChar(CUtil.swapCharBytes(0xFEFF));
 					}
 					catch (Exception exf)
 					{
@@ -18048,7 +18048,7 @@ public class ScriptCommands {
 					
 					try
 					{
-						raf.writeChars(CUtil.swapCharBytesOfString(exportData));
+						raf.writeChars(CUtil.swapStringBytes(exportData));
 						raf.close();
 					}
 					catch (Exception exf)
@@ -18384,7 +18384,7 @@ public class ScriptCommands {
         }
 
         // Reached only when every stage succeeded and a format other than GIF was written.
-        CUtil.notifyFileSaved(form, destFilename);
+        CUtil.scanMediaFile(form, destFilename);
         CDadosCarregados.clearResult(getItemErrorState(item));
     }
 
@@ -18522,7 +18522,7 @@ public class ScriptCommands {
             return;
         }
 
-        CUtil.notifyFileSaved(form, destFilename);
+        CUtil.scanMediaFile(form, destFilename);
         CDadosCarregados.clearResult(getItemErrorState(item));
     }
 
@@ -18908,7 +18908,7 @@ public class ScriptCommands {
             if (i > 0) {
                 if (displayAsHex) {
                     // Adds buffer contents to variable, encoding control characters to escape format:
-                    text += CUtil.bytesToEscapedString(b, i);
+                    text += CUtil.escapeControlChars(CUtil.bytesToCharsPrefix(b, i), false);
                 } else {
                     // Adds buffer contents directly to variable:
                     text += CUtil.bytesToCharsPrefix(b, i);
@@ -19064,10 +19064,10 @@ public class ScriptCommands {
 		else if( dbSourceType.equals( "1" ) )
 		{
 			// Source is a file: read it according to its encoding
-			source = CUtil.resolvePath( source );
-			sourceLen = (int) CUtil.getFileSize( source );
+			source = CUtil.toForwardSlashes( source );
+			sourceLen = (int) CUtil.fileLength( source );
 
-			if( CUtil.isUnicodeFile( source ) )
+			if( CUtil.isUtf16File( source ) )
 			{
 				fileFormat = 1;
 			}
@@ -19094,7 +19094,7 @@ public class ScriptCommands {
 
 						for( int u=0; u < char_.length; u++ )
 						{
-							char_[ u ] = (char) CUtil.convertChar( raf.readChar() );
+							char_[ u ] = (char) CUtil.swapCharBytes( raf.readChar() );
 						}
 
 						raf.close();
@@ -19132,7 +19132,7 @@ public class ScriptCommands {
 					return false;
 				}
 
-				src = CUtil.utf8ToString( char_ );
+				src = CUtil.decodeUtf8( char_ );
 			}
 			else
 			{
@@ -19151,7 +19151,7 @@ public class ScriptCommands {
 					return false;
 				}
 
-				src = CUtil.bytesToString( b, b.length );
+				src = CUtil.bytesToCharsPrefix( b, b.length );
 			}
 		}
 		else
@@ -19195,7 +19195,7 @@ public class ScriptCommands {
 		}
 		catch( Exception e )
 		{
-			contentsAsStr = CUtil.getExceptionText( e );
+			contentsAsStr = CUtil.exceptionText( e );
 			CDadosCarregados.setResult( getItemErrorState( commands[ commandIndex ] ), -2001, "Error loading JSON structure!\r\n" + contentsAsStr, "1.2137", commands[ commandIndex ].code );
 			if( needTrans )
 			{
@@ -19220,7 +19220,7 @@ public class ScriptCommands {
 
 				if( !parentItem.equals( "" ) )
 				{
-					item = CUtil.findJsonItem( item, parentItem, false );
+					item = CUtil.findJsonChild( item, 0, parentItem, false );
 
 					if( item == null )
 					{
@@ -19322,7 +19322,7 @@ public class ScriptCommands {
 
 		if( !listItem.equals( "" ) )
 		{
-			item = CUtil.findJsonItem( item, listItem, false );
+			item = CUtil.findJsonChild( item, 0, listItem, false );
 		}
 
 		if( item == JSONObject.NULL )
@@ -20304,7 +20304,7 @@ public class ScriptCommands {
 			if(outputMode==1) {	// FILE
 				// The target is evaluated as a path only in file mode; form mode passes the raw
 				// target token to SetTarget.
-				result=CUtil.resolvePath(helper.evaluateString(target, getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0));
+				result=CUtil.toForwardSlashes(helper.evaluateString(target, getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0));
 
 				try {
 					// Deleting first matters because RandomAccessFile does not truncate an
@@ -20331,7 +20331,7 @@ public class ScriptCommands {
 					try {
 						// writeChar and writeChars write each char as two big-endian bytes, so the
 						// file starts with the FE FF byte order mark.
-						randFile.writeChar(CUtil.toChar(0xFEFF));	// Add Byte Order Mark
+						randFile.writeChar(CUtil.swapCharBytes(0xFEFF));	// Add Byte Order Mark
 					}
 					catch(Exception e) {
 						CDadosCarregados.setResult(getItemErrorState(actions[actIndex]),-508,"Error writing unicode marker in file!\r\n" + e.getMessage(),"1.2151",actions[actIndex].code);
@@ -20339,7 +20339,7 @@ public class ScriptCommands {
 					}
 
 					try {
-						randFile.writeChars(CUtil.toUnicodeText(datastring));
+						randFile.writeChars(CUtil.swapStringBytes(datastring));
 						randFile.close();
 					}
 					catch(Exception e) {
@@ -20365,7 +20365,7 @@ public class ScriptCommands {
 					}
 
 					try {
-						randFile.write(CUtil.toEncodedBytes(datastring));
+						randFile.write(CUtil.toUtf8Bytes(datastring));
 						randFile.close();
 					}
 					catch(Exception e) {
@@ -20392,7 +20392,7 @@ public class ScriptCommands {
 					}
 
 					try {
-						osw.write(CUtil.toAnsiBytes(datastring));
+						osw.write(CUtil.toLatin1Bytes(datastring));
 						osw.close();
 					}
 					catch(Exception e) {
@@ -20832,7 +20832,7 @@ public class ScriptCommands {
 		}
 		toneRequested=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))==1;
 		// destination filename/path
-		destination=CUtil.resolvePath(evaluateText(c.GetNextToken(), getItemVars(cmd)));
+		destination=CUtil.toForwardSlashes(evaluateText(c.GetNextToken(), getItemVars(cmd)));
 
 		// The tone is only played when the first option is set too
 		if(beep) {
@@ -20849,7 +20849,7 @@ public class ScriptCommands {
 		// Mode 2 writes the spoken message to the destination file with no beep or tone. Every
 		// other mode speaks it aloud.
 		if(mode==2) {	// file... no beep!
-			errorMsg=CDadosCarregados.syncTask.saveToFile(message, destination);
+			errorMsg=CDadosCarregados.syncTask.synthesizeToFile(message, destination);
 			if(!errorMsg.equals("")) {
 				CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2245",cmd.code);
 				return;
