@@ -208,7 +208,7 @@ public class ExpressionEvaluator
             if (tempVars.errorState == null) {
                 return "";
             }
-            return tempVars.errorState.message;
+            return tempVars.errorState.text;
         }
         if (expression.equalsIgnoreCase("IERRORCODE")) {
             if (tempVars == null) {
@@ -217,7 +217,7 @@ public class ExpressionEvaluator
             if (tempVars.errorState == null) {
                 return "";
             }
-            return tempVars.errorState.internalCode;
+            return tempVars.errorState.extra;
         }
         if (expression.equalsIgnoreCase("ERRORACTIONID")) {
             if (tempVars == null) {
@@ -226,7 +226,7 @@ public class ExpressionEvaluator
             if (tempVars.errorState == null) {
                 return "0";
             }
-            return CUtil.intToString(tempVars.errorState.actionId);
+            return CUtil.intToString(tempVars.errorState.index);
         }
         if (expression.equalsIgnoreCase("ENTER")) {
             return "\r\n";
@@ -259,10 +259,10 @@ public class ExpressionEvaluator
             return CUtil.intToString(form.lastPlane);
         }
         if (expression.equalsIgnoreCase("KFOLDER")) {
-            return CDadosCarregados.kFolder;
+            return CDadosCarregados.dataFolder;
         }
         if (expression.equalsIgnoreCase("PFOLDER")) {
-            return CDadosCarregados.projectFolder;
+            return CDadosCarregados.serverAddress;
         }
         if (expression.equalsIgnoreCase("SDFOLDER")) {
             return Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -277,38 +277,38 @@ public class ExpressionEvaluator
             return form.getCacheDir().getAbsolutePath();
         }
         if (expression.equalsIgnoreCase("TSEPARATOR")) {
-            return CDadosCarregados.thousandsSeparator;
+            return CDadosCarregados.pendingNameA;
         }
         if (expression.equalsIgnoreCase("DSEPARATOR")) {
             return CDadosCarregados.decimalSeparator;
         }
         if (expression.equalsIgnoreCase("CCY_DPLACES")) {
-            return CUtil.intToString(CDadosCarregados.currencyDecimalPlaces);
+            return CUtil.intToString(CDadosCarregados.lastIndex);
         }
         if (expression.equalsIgnoreCase("CCY_SYMBOL")) {
-            return CDadosCarregados.currencySymbol;
+            return CDadosCarregados.pendingNameB;
         }
         if (expression.equalsIgnoreCase("COMMANDLINE")) {
-            return CDadosCarregados.commandLine;
+            return CDadosCarregados.tempPath;
         }
         if (expression.equalsIgnoreCase("KEYPRESSED")) {
-            return CUtil.intToString(CDadosCarregados.keyPressed);
+            return CUtil.intToString(CDadosCarregados.errorCount);
         }
         if (expression.equalsIgnoreCase("CLICKEDCOLUMN")) {
             return CUtil.intToString(CDadosCarregados.clickedColumn);
         }
         if (expression.equalsIgnoreCase("PRJ_VERSION")) {
-            DbQuery query = new DbQuery(CDadosCarregados.mainDb);
-            String value = CUtil.readSettingValue(query, "PRJ_VERSION", null);
+            SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
+            String value = CUtil.readMainTableValue(query, "PRJ_VERSION", null);
             query.freeResults();
             return value;
         }
         if (expression.equalsIgnoreCase("PRJ_NAME")) {
-            return CDadosCarregados.projectName;
+            return CDadosCarregados.serverPort;
         }
         if (expression.equalsIgnoreCase("DB_VERSION")) {
-            DbQuery query = new DbQuery(CDadosCarregados.mainDb);
-            String value = CUtil.readSettingValue(query, "DB_VERSION", null);
+            SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
+            String value = CUtil.readMainTableValue(query, "DB_VERSION", null);
             query.freeResults();
             return value;
         }
@@ -343,7 +343,7 @@ public class ExpressionEvaluator
             int argIndex = CUtil.StringToInt(tokens.GetNextToken());
             int colIndex = CUtil.StringToInt(tokens.GetNextToken());
             if (argIndex >= 1 && argIndex <= nrArgValues) {
-                return CUtil.getArgEntryColumn(argValues[argIndex - 1], colIndex - 1);
+                return CUtil.getCell(argValues[argIndex - 1], colIndex - 1);
             }
             return "";
         } else if (CUtil.startsWithIgnoreCase(expression, "LEFT(")) {
@@ -1041,7 +1041,7 @@ public class ExpressionEvaluator
             final boolean uitEhSim = defaultYes.equalsIgnoreCase("TRUE") || defaultYes.equalsIgnoreCase("YES") || defaultYes.equalsIgnoreCase("1");
             final IntHolder result = new IntHolder(-1);
 
-            CUtil.runOnHandlerAndWait(false, handler, new UiTask() {
+            CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
                 @Override
                 public void refresh() {
                     b.setPositiveButton(CDadosCarregados.localMessages[54], new DialogInterface.OnClickListener() {
@@ -1188,13 +1188,13 @@ public class ExpressionEvaluator
             token2 = evaluateString(token, tempVars, nivelIteracao + 1, 1, fromClause, haAlias, withNoLock, alias,
                     argValues, nrArgValues, rvarValues, nrRvarValues);
 
-            return org.apache.a.a.b_2.a(token2);
+            return org.apache.commons.lang.StringEscapeUtils.escapeXml(token2);
 
         } else if (CUtil.startsWithIgnoreCase(expression, "XMLDECODE(")) {
             token = CUtil.extractBetween("XMLDECODE(", expression, ")");
             token2 = evaluateString(token, tempVars, nivelIteracao + 1, 1, fromClause, haAlias, withNoLock, alias,
                     argValues, nrArgValues, rvarValues, nrRvarValues);
-            return org.apache.a.a.b_2.b(token2);
+            return org.apache.commons.lang.StringEscapeUtils.unescapeXml(token2);
         }
         else if (CUtil.startsWithIgnoreCase(expression, "JSONENCODE("))
         {
@@ -1963,7 +1963,7 @@ public class ExpressionEvaluator
 
     String getMultiLanguageText(String key, String prefix) {
         String string;
-        DbQuery query = new DbQuery(CDadosCarregados.mainDb);
+        SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
         if (!query.executeSql("Select LBLVAL From " + prefix + "MFLBL Where LBLIDL=" + CDadosCarregados.gpsStatus + " And LBLIDR=" + key))
             return "#MultiLanguageText(" + key + ")#";
 
