@@ -599,9 +599,9 @@ public class CDadosCarregados extends android.support.c.b_2 {
 			}
 
 			ScriptCommand aCommand = new ScriptCommand();
-			aCommand.commandCode = 0;
-			aCommand.commandText = "";
-			aCommand.commandTarget = null;
+			aCommand.code = 0;
+			aCommand.name = "";
+			aCommand.vars = null;
 			CMyFormDlg.disconnectCurrentScanner(aCommand);
 
 			if(primaryTask != null) {

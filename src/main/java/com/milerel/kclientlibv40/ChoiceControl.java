@@ -289,7 +289,7 @@ public class ChoiceControl extends FormControl {
                 if (command.equals("")) {
                     sender.runActionAsync(form.jobId, index, "X6");
                 } else {
-                    sender.runActionAsync(form.jobId, index, "X6", command);
+                    sender.runActionPair(form.jobId, index, "X6", command);
                 }
             } else {
                 //mudança feita pelo código: consome sem disparar o evento

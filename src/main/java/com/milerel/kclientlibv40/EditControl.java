@@ -606,9 +606,9 @@ public class EditControl extends FormControl
     for (P.moveFirst(); !P.isAtEnd(); P.moveNext())
     {
       actionRows[i] = new ScriptCommand();
-      actionRows[i].parameter = P.getString(2);
-      actionRows[i].actionId = CUtil.StringToInt(P.getString(4));
-      actionRows[i].payload = null;
+      actionRows[i].name = P.getString(2);
+      actionRows[i].code = CUtil.StringToInt(P.getString(4));
+      actionRows[i].vars = null;
       actionCodes[i] = CUtil.StringToInt(P.getString(1));
       actionKeys[i] = CUtil.StringToInt(P.getString(0));
       i++;

@@ -44,7 +44,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
                     // A click sends event X1 without selecting the item first. A long click
                     // selects the item first, so the server sees the new index with event X18.
                     CommandSender s = new CommandSender(new Handler(), owner.activity);
-                    s.sendEvent(owner.activity.sessionHandle,
+                    s.runActionAsync(owner.activity.sessionHandle,
                             owner.controlId, "X1");
                 }
             });
@@ -56,7 +56,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
                 public boolean onLongClick(View v) {
                     owner.selectIndex(owner.gridView.f(lyt), false);
                     new CommandSender(new Handler(), owner.activity).
-                            sendEvent(owner.activity.sessionHandle,
+                            runActionAsync(owner.activity.sessionHandle,
                                     owner.controlId, "X18");
                     // Returning false leaves the long press unconsumed.
                     return false;

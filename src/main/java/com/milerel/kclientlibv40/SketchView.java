@@ -144,19 +144,19 @@ public class SketchView extends ImageView {
             case MotionEvent.ACTION_DOWN:
                 if (owner.showX10) {
                     CommandSender sender = new CommandSender(new Handler(), owner.form);
-                    sender.sendEvent(owner.form.formId, owner.index, "X10");
+                    sender.runActionAsync(owner.form.formId, owner.index, "X10");
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (owner.showX11 && !owner.form.locked) {
                     CommandSender sender = new CommandSender(new Handler(), owner.form);
-                    sender.sendEvent(owner.form.formId, owner.index, "X11");
+                    sender.runActionAsync(owner.form.formId, owner.index, "X11");
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 if (owner.showX12) {
                     CommandSender sender = new CommandSender(new Handler(), owner.form);
-                    sender.sendEvent(owner.form.formId, owner.index, "X12");
+                    sender.runActionAsync(owner.form.formId, owner.index, "X12");
                 }
                 break;
             default:

@@ -513,7 +513,7 @@ public class TableControl extends FormControl {
 		
 		if (X15)
 		{
-			evtOK1 = (new CommandSender(new Handler(), form)).runEvent(form.pageId, index, "X15");
+			evtOK1 = (new CommandSender(new Handler(), form)).runActionAsync(form.pageId, index, "X15");
 		}
 		
 		// Run events based on the key pressed.
@@ -542,7 +542,7 @@ public class TableControl extends FormControl {
 				CommandSender runner = new CommandSender(new Handler(), form);
 				
 				// Run it.
-				evtOK2 = runner.runActions(actionCount, actions, actionTypes, index, kc, actionTargets, null);
+				evtOK2 = runner.runActionItemsAsync(actionCount, actions, actionTypes, index, kc, actionTargets, null);
 
 				return (!evtOK1 && !evtOK2);
 			}
@@ -596,11 +596,11 @@ public class TableControl extends FormControl {
 		{
 			actions[event] = new ScriptCommand();
 			
-			actions[event].parameters = q.getString(2);
+			actions[event].name = q.getString(2);
 			// Store the current line.
-			actions[event].id = CUtil.StringToInt(q.getString(4));
+			actions[event].code = CUtil.StringToInt(q.getString(4));
 			// Set this as the last line.
-			actions[event].next = null;
+			actions[event].vars = null;
 			
 			// Add an element to the actionTypes array.
 			actionTypes[event] = CUtil.StringToInt(q.getString(1));
@@ -1125,11 +1125,11 @@ public class TableControl extends FormControl {
 				{
 					if (hasFocus && X2)
 					{
-						new CommandSender(new Handler(), form).runEvent(form.pageId, index, "X2");
+						new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, "X2");
 					}
 					if (!hasFocus && X3)
 					{
-						new CommandSender(new Handler(), form).runEvent(form.pageId, index, "X3");
+						new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, "X3");
 					}
 				}
 			});
@@ -1151,7 +1151,7 @@ public class TableControl extends FormControl {
 						}
 						else
 						{
-							new CommandSender(new Handler(), form).runEvent(form.pageId, index, "X7");
+							new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, "X7");
 						}
 						return true;
 					}
@@ -1170,7 +1170,7 @@ public class TableControl extends FormControl {
 						}
 						else
 						{
-							new CommandSender(new Handler(), form).runEvent(form.pageId, index, "X1");
+							new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, "X1");
 						}
 						return true;
 					}
@@ -1193,7 +1193,7 @@ public class TableControl extends FormControl {
 						}
 						else
 						{
-							new CommandSender(new Handler(), form).runEvent(form.pageId, index, "X18");
+							new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, "X18");
 						}
 					}
 				}
@@ -1280,7 +1280,7 @@ public class TableControl extends FormControl {
 								// The clicked column is exposed to the X16 event as a 1-based
 								// number.
 								CDadosCarregados.clickedColumn = column + 1;
-								new CommandSender(new Handler(), form).runEvent(form.pageId, index, "X16");
+								new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, "X16");
 							}
 						}
 					});
@@ -1332,18 +1332,18 @@ public class TableControl extends FormControl {
 			CommandSender sender = new CommandSender(new Handler(), form);
 			if (event.equals(""))
 			{
-				sender.runEvent(form.pageId, index, "X6");
+				sender.runActionAsync(form.pageId, index, "X6");
 			}
 			else
 			{
-				sender.runEvents(form.pageId, index, "X6", event);
+				sender.runActionPair(form.pageId, index, "X6", event);
 			}
 		}
 		
 		// With no change, the gesture event still runs by itself, so it is never lost.
 		if (!fired && !event.equals(""))
 		{
-			new CommandSender(new Handler(), form).runEvent(form.pageId, index, event);
+			new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, event);
 		}
 	}
 	
@@ -3131,7 +3131,7 @@ public class TableControl extends FormControl {
 			// Check if the Change event is allowed.
 			if (X6)
 			{
-				(new CommandSender(new Handler(), form)).runEvent(form.pageId, index, "X6");
+				(new CommandSender(new Handler(), form)).runActionAsync(form.pageId, index, "X6");
 			}
 		}
 		

@@ -131,7 +131,7 @@ public class KClientDlg extends Activity {
 					if( currentDialog != null )
 					{
 						ScriptCommands sc = new ScriptCommands( new Handler( ), currentDialog );
-						sc.runEvent( currentDialog.formId, -2, "X24" );
+						sc.runActionAsync( currentDialog.formId, -2, "X24" );
 					}
 	            }
 			}
