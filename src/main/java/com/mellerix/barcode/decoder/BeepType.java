@@ -1,0 +1,8 @@
+package com.mellerix.barcode.decoder;
+
+/**
+ * Reader beep pattern
+ */
+public enum BeepType {
+    Default, Mute
+}

@@ -1,0 +1,8 @@
+package com.mellerix.barcode.decoder;
+
+/**
+ * Codabar check digit algorithm
+ */
+public enum CodabarDigitAlgorithm {
+    None, NotSupport
+}

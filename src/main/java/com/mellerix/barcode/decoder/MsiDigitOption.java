@@ -1,0 +1,8 @@
+package com.mellerix.barcode.decoder;
+
+/**
+ * MSI check digits
+ */
+public enum MsiDigitOption {
+    OneDigit, NotSupport
+}
