@@ -1,0 +1,21 @@
+// Stand-in for com.honeywell.decodemanager.symbologyconfig.SymbologyConfigCodeEan13 (Honeywell's older scanner
+// SDK): the Ean13 options, kept as flag bits of a SymbologyConfig.
+package com.honeywell.decodemanager.symbologyconfig;
+
+import com.honeywell.decodemanager.barcode.SymbologyConfig;
+
+public class SymbologyConfigCodeEan13 extends SymbologyConfig {
+	public SymbologyConfigCodeEan13() {
+		super(0);
+	}
+
+	private void flag(int bit, boolean on) {
+		Mask |= bit;
+		Flags = on ? Flags | bit : Flags & ~bit;
+	}
+
+	public void enableSymbology(boolean on) { flag(1, on); }
+	public void enableCheckTransmit(boolean on) { flag(2, on); }
+	public void enableAddenda2Digit(boolean on) { flag(4, on); }
+	public void enableAddenda5Digit(boolean on) { flag(8, on); }
+}
