@@ -36,7 +36,7 @@ public class DataInvocationHandler implements InvocationHandler {
         } else {
             try {
                 data = new JSONObject(strJson);
-                this.apiLevel = DataUtil.getApiLevel(data);
+                this.apiLevel = ReflectionUtils.getApiLevel(data);
                 dataClass = clazz;
 
                 validate();
@@ -50,7 +50,7 @@ public class DataInvocationHandler implements InvocationHandler {
 
     public DataInvocationHandler(final Class<?> dataClass, final JSONObject data) {
         this.data = data;
-        apiLevel = DataUtil.getApiLevel(this.data);
+        apiLevel = ReflectionUtils.getApiLevel(this.data);
         this.dataClass = dataClass;
         validate();
     }
@@ -63,13 +63,13 @@ public class DataInvocationHandler implements InvocationHandler {
         if (null == dataClass) {
             throw new JsonParcelException(
                     "Data object need to have an associated class");
-        } else if (!DataUtil.isDataClass(dataClass)) {
+        } else if (!ReflectionUtils.isDataClass(dataClass)) {
             throw new JsonParcelException(
                     "Data object should be derived from Data class, check ["
                             + dataClass.getName() + "]");
         }
 
-        if (DataUtil.hasApiLevel(apiLevel)) {
+        if (ReflectionUtils.isApiLevel3OrLater(apiLevel)) {
             try {
                 data.put("api_level", apiLevel);
             } catch (final JSONException e) {
@@ -89,9 +89,9 @@ public class DataInvocationHandler implements InvocationHandler {
                     + methodName + "] api[" + apiLevel + "]");
         }
 
-        if (DataUtil.isDeclaredMethod(dataClass, methodName)) {
+        if (ReflectionUtils.isAttributeGetter(dataClass, methodName)) {
             return invokeAttributeGetter(method, methodName, args);
-        } else if (DataUtil.isSimpleGetter(methodName)) {
+        } else if (ReflectionUtils.isGetterName(methodName)) {
             return invokeGetter(method, methodName);
         } else if (methodName.equals("toString")) {
             return data.toString();
@@ -99,7 +99,7 @@ public class DataInvocationHandler implements InvocationHandler {
             return isEqual(args[0]);
         } else if (methodName.equals("hashCode")) {
             return data.hashCode();
-        } else if (DataUtil.isSetterName(methodName)) {
+        } else if (ReflectionUtils.isSetterName(methodName)) {
             String fieldName = "" + methodName.substring(1);
             if (1 == args.length) {
                 setField(fieldName, args[0]);
@@ -160,7 +160,7 @@ public class DataInvocationHandler implements InvocationHandler {
     }
 
     private static Object defaultValue(final String returnClassName) {
-        if (DataUtil.isPrimitiveName(returnClassName)) {
+        if (ReflectionUtils.isPrimitiveName(returnClassName)) {
             if (returnClassName.equals("boolean")) {
                 return false;
             }
@@ -203,13 +203,13 @@ public class DataInvocationHandler implements InvocationHandler {
 
         Object result = data.opt(methodName);
 
-        if ((null == result) && (DataUtil.isPrimitiveName(typeName))) {
+        if ((null == result) && (ReflectionUtils.isPrimitiveName(typeName))) {
             result = 0;
         } else {
-            if ((result != null) && (DataUtil.hasApiLevel(apiLevel))) {
-                if (DataUtil.isDataClass(returnType)) {
+            if ((result != null) && (ReflectionUtils.isApiLevel3OrLater(apiLevel))) {
+                if (ReflectionUtils.isDataClass(returnType)) {
                     result = buildDataObject(returnType, result);
-                } else if (DataUtil.isCollection(returnType)) {
+                } else if (ReflectionUtils.isCollectionClass(returnType)) {
                     result = buildCollection(returnType, method, result);
                 }
             }
@@ -220,7 +220,7 @@ public class DataInvocationHandler implements InvocationHandler {
 
     private Object buildDataObject(final Class<?> returnType,
             final Object result) {
-        if (!DataUtil.isJsonClass(result.getClass())) {
+        if (!ReflectionUtils.isJsonObjectClass(result.getClass())) {
             throw new JsonParcelException("Class ["
                     + result.getClass().getName() + "] is NOT JSON");
         }
@@ -232,7 +232,7 @@ public class DataInvocationHandler implements InvocationHandler {
 
     private Object buildCollection(final Class<?> returnType,
             final Method method, final Object result) {
-        Object collection = DataUtil.newCollection(returnType);
+        Object collection = ReflectionUtils.newCollectionInstance(returnType);
 
         JSONArray jsonArrObj = null;
         try {
@@ -245,7 +245,7 @@ public class DataInvocationHandler implements InvocationHandler {
                     final Class<?> colClazz = (Class<?>) pt
                             .getActualTypeArguments()[0];
 
-                    if (!DataUtil.isDataClass(colClazz)) {
+                    if (!ReflectionUtils.isDataClass(colClazz)) {
                         throw new JsonParcelException("Not supported collection ["
                                 + colClazz.getName()
                                 + "]. Only collections of Data objects are supported.");
@@ -254,7 +254,7 @@ public class DataInvocationHandler implements InvocationHandler {
                     final Object objProxy = new DataInvocationHandler(
                             colClazz, jsonObj).toProxy();
 
-                    DataUtil.addToCollection(collection, objProxy);
+                    ReflectionUtils.addToCollection(collection, objProxy);
                 } else {
                     throw new JsonParcelException("Not supported collection ["
                             + method.getName()
@@ -286,12 +286,12 @@ public class DataInvocationHandler implements InvocationHandler {
                     + "] does not exist in [" + dataClass.getName() + "]");
         }
 
-        if (DataUtil.isDeclaredMethod(dataClass, methodName)) {
+        if (ReflectionUtils.isAttributeGetter(dataClass, methodName)) {
             putAttribute(methodName, jsonKey, arg0);
-        } else if (DataUtil.isSimpleGetter(methodName)) {
+        } else if (ReflectionUtils.isGetterName(methodName)) {
             putValue(methodName, arg0);
         } else if (methodName.equals("uid")) {
-            DataUtil.setUid(data, (Integer) arg0);
+            ReflectionUtils.addUid(data, (Integer) arg0);
         } else if (methodName.equals("api_level")) {
             try {
                 data.put(methodName, (Integer) arg0);
@@ -309,8 +309,8 @@ public class DataInvocationHandler implements InvocationHandler {
         try {
             boolean jsonSetter = false;
 
-            if ((DataUtil.hasApiLevel(apiLevel)) && (null != arg0)) {
-                if (DataUtil.isDataClass(arg0.getClass())) {
+            if ((ReflectionUtils.isApiLevel3OrLater(apiLevel)) && (null != arg0)) {
+                if (ReflectionUtils.isDataClass(arg0.getClass())) {
                     DataInvocationHandler dataHandler = (DataInvocationHandler) Proxy
                             .getInvocationHandler(arg0);
                     data.put(methodName, dataHandler.getData());
@@ -375,10 +375,10 @@ public class DataInvocationHandler implements InvocationHandler {
 
         if (null == methods) {
             methods = dataClass.getDeclaredMethods();
-            if (DataUtil.needsExtraMethods(dataClass)) {
+            if (ReflectionUtils.isInfoClass(dataClass)) {
                 final List<Method> methodList = new ArrayList<Method>();
                 methodList.addAll(Arrays.asList(methods));
-                methodList.addAll(Arrays.asList(DataUtil.extraMethods()));
+                methodList.addAll(Arrays.asList(ReflectionUtils.getInfoMethods()));
                 methods = methodList.toArray(new Method[methodList.size()]);
             }
         }
@@ -404,8 +404,8 @@ public class DataInvocationHandler implements InvocationHandler {
                     return (uid == objHandler.data.optInt("uid"));
                 }
 
-                return DataUtil.equalData((Data) toProxy(),
-                        (Data) objHandler.toProxy());
+                return ReflectionUtils.compareDataObjects((NavAppApi) toProxy(),
+                        (NavAppApi) objHandler.toProxy());
             }
         }
 

@@ -30,7 +30,7 @@ public class ReflectionObjectBuilder {
         JSONObject jsonObj = new JSONObject();
 
         try {
-            final String interfaceFullName = DataUtil.interfaceName(method);
+            final String interfaceFullName = ReflectionUtils.getDeclaringClassName(method);
             jsonObj.put("request-id", requestId);
             jsonObj.put("interface", interfaceFullName);
             jsonObj.put("method", method.getName());
@@ -50,7 +50,7 @@ public class ReflectionObjectBuilder {
                                     + argsCount + "/" + args.length + ")");
                 }
 
-                if (DataUtil.isCollection(clazz)) {
+                if (ReflectionUtils.isCollectionClass(clazz)) {
                     addCollectionArgument(args_array, clazz, args[argsCount],
                             isReplyToClient, clientApiLevel);
                 } else {
@@ -83,7 +83,7 @@ public class ReflectionObjectBuilder {
         } else {
             final JSONArray array = new JSONArray();
 
-            Iterator<?> itOfColElements = DataUtil.iterator(obj);
+            Iterator<?> itOfColElements = ReflectionUtils.getIterator(obj);
             InvocationHandler invoHandler = null;
             Class<?> colElemClazz = null;
 
@@ -91,19 +91,19 @@ public class ReflectionObjectBuilder {
                 final Object objProxy = itOfColElements.next();
                 colElemClazz = objProxy.getClass();
 
-                if (DataUtil.isDataClass(colElemClazz)) {
+                if (ReflectionUtils.isDataClass(colElemClazz)) {
                     if (AppLog.timingEnabled && AppLog.verboseEnabled) {
                         AppLog.verbose("ReflectionObjectBuilder", "objProxy ["
                                 + colElemClazz + "] is a Data class");
                     }
                     invoHandler = Proxy.getInvocationHandler(objProxy);
 
-                    if (DataUtil.isDataHandler(invoHandler.getClass())) {
+                    if (ReflectionUtils.isDataHandlerClass(invoHandler.getClass())) {
                         addArgument(array,
-                                DataUtil.handlerClass(invoHandler), objProxy,
+                                ReflectionUtils.getDataClassFromHandler(invoHandler), objProxy,
                                 isReplyToClient, clientApiLevel);
                     }
-                } else if (DataUtil.isWrapper(colElemClazz)) {
+                } else if (ReflectionUtils.isBoxedType(colElemClazz)) {
                     if (AppLog.timingEnabled && AppLog.verboseEnabled) {
                         AppLog.verbose("ReflectionObjectBuilder",
                                 "objProxy is a primitive wrapper ["
@@ -119,7 +119,7 @@ public class ReflectionObjectBuilder {
                 }
             }
 
-            jsonArray.put(typedValue(DataUtil.collectionKey(clazz), array));
+            jsonArray.put(typedValue(ReflectionUtils.getCollectionTypeName(clazz), array));
         }
     }
 
@@ -134,42 +134,42 @@ public class ReflectionObjectBuilder {
                     + strClassName + "]");
         }
 
-        if (DataUtil.isPrimitive(clazz) || DataUtil.isWrapper(clazz)
-                || DataUtil.isJsonClass(clazz)) {
+        if (ReflectionUtils.isPrimitiveOrString(clazz) || ReflectionUtils.isBoxedType(clazz)
+                || ReflectionUtils.isJsonObjectClass(clazz)) {
             if (AppLog.timingEnabled && AppLog.verboseEnabled) {
                 AppLog.verbose("ReflectionObjectBuilder",
                         "arg is Primitive, PrimitiveWrapper, String or JSON");
             }
 
             addTypedValue(jsonArray, strClassName, obj);
-        } else if (DataUtil.isDataClass(clazz)) {
+        } else if (ReflectionUtils.isDataClass(clazz)) {
             if (AppLog.timingEnabled && AppLog.verboseEnabled) {
                 AppLog.verbose("ReflectionObjectBuilder", "arg is a Data class");
             }
 
             addDataObjectArgument(jsonArray, clazz, strClassName, obj,
                     isReplyToClient, clientApiLevel);
-        } else if (DataUtil.isListener(clazz)) {
+        } else if (ReflectionUtils.isCallbackClass(clazz)) {
             if (AppLog.timingEnabled && AppLog.verboseEnabled) {
                 AppLog.verbose("ReflectionObjectBuilder", "arg is a Listener");
             }
 
             addNullValue(jsonArray, strClassName);
-        } else if (DataUtil.isEnum(clazz)) {
+        } else if (ReflectionUtils.isEnumClass(clazz)) {
             if (AppLog.timingEnabled && AppLog.verboseEnabled) {
                 AppLog.verbose("ReflectionObjectBuilder", "arg is an enum["
                         + clazz.getName() + "]");
             }
 
             addEnumArgument(jsonArray, clazz, strClassName, obj);
-        } else if (DataUtil.isException(clazz)) {
+        } else if (ReflectionUtils.isExceptionClass(clazz)) {
             if (AppLog.timingEnabled && AppLog.verboseEnabled) {
                 AppLog.verbose("ReflectionObjectBuilder", "arg is Exception [" + obj
                         + "]");
             }
 
             addExceptionArgument(jsonArray, strClassName, obj);
-        } else if (DataUtil.isJsonArray(clazz)) {
+        } else if (ReflectionUtils.isJsonArrayClass(clazz)) {
             if (AppLog.timingEnabled && AppLog.verboseEnabled) {
                 AppLog.verbose("ReflectionObjectBuilder", "arg is JSONArray [" + obj
                         + "]");
@@ -204,14 +204,14 @@ public class ReflectionObjectBuilder {
                     .getInvocationHandler(obj);
             final JSONObject anObject = invoHandler.getData();
 
-            if (isReplyToClient && DataUtil.isApiLevelNewer(clientApiLevel)) {
+            if (isReplyToClient && ReflectionUtils.isApiLevelBelow3(clientApiLevel)) {
                 if (AppLog.infoEnabled) {
                     AppLog.info("ReflectionObjectBuilder",
                             "Filtering out new APIs, clientApiLevel["
                                     + clientApiLevel + "]");
                 }
 
-                DataUtil.filter(clazz, obj);
+                ReflectionUtils.filterOutNewApis(clazz, obj);
             } else {
                 if (AppLog.timingEnabled && AppLog.verboseEnabled) {
                     AppLog.verbose(

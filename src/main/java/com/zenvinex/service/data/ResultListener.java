@@ -1,13 +1,13 @@
 package com.zenvinex.service.data;
 
-import com.zenvinex.parcel.json.ParcelResult;
+import com.selvato.json.JsonParcelable;
 
 /**
- * Listener with two callbacks: a readiness signal and a ParcelResult delivery.
+ * Listener with two callbacks: a readiness signal and a JsonParcelable delivery.
  */
 public interface ResultListener {
 
     void onReady();
 
-    void onResult(ParcelResult result);
+    void onResult(JsonParcelable result);
 }
