@@ -5,14 +5,7 @@ package com.honeywell.decodemanager.symbologyconfig;
 import com.honeywell.decodemanager.barcode.SymbologyConfig;
 
 public class SymbologyConfigCodeUPCA extends SymbologyConfig {
-	public SymbologyConfigCodeUPCA() {
-		super(0);
-	}
-
-	private void flag(int bit, boolean on) {
-		Mask |= bit;
-		Flags = on ? Flags | bit : Flags & ~bit;
-	}
+	public SymbologyConfigCodeUPCA() { super(0); }
 
 	public void enableSymbology(boolean on) { flag(1, on); }
 	public void enableCheckTransmit(boolean on) { flag(2, on); }
