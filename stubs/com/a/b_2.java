@@ -117,13 +117,13 @@ public abstract class b_2 extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawRect(0, 0, getWidth(), getHeight(), backgroundPaint);
+		drawContent(canvas, new RectF(margins[0], margins[1], getWidth() - margins[2], getHeight() - margins[3]));
 		Paint tp = titleWidget.paint;
 		if (title != null && title.length() > 0)
 			canvas.drawText(title, (getWidth() - tp.measureText(title)) / 2, margins[1] + tp.getTextSize(), tp);
-		drawContent(canvas, new RectF(margins[0], margins[1], getWidth() - margins[2], getHeight() - margins[3]));
 		canvas.drawRect(0, 0, getWidth() - 1, getHeight() - 1, borderPaint);
 	}
 
-	// Draws the plot in area (the view less its margins; the title sits at its top).
+	// Draws the plot in area (the view less its margins); the title is drawn over its top.
 	protected abstract void drawContent(Canvas canvas, RectF area);
 }
