@@ -34,7 +34,7 @@ public class RemoteMessage implements Parcelable {
 	public RemoteMessage(String from, String messageId, Map<String, String> data, Notification notification) {
 		this.from = from;
 		this.messageId = messageId;
-		this.data = data;
+		this.data = data != null ? data : new HashMap<String, String>();
 		this.notification = notification;
 	}
 
