@@ -36,7 +36,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static final String K_VERSION = "V4.0.0 2019-07-25";
 
 	public static int queryCount;
-	public static com.google.firebase.messaging.c_2 pushClient;
+	public static com.google.firebase.messaging.RemoteMessage pushClient;
 	public static boolean syncRunning;
 	public static boolean connected;
 	public static String dataFolder;
@@ -202,7 +202,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static BarcodeScanner5 fileHelper;
 	public static DeviceHelper sqlHelper;
 	public static int stateIdle;
-	public static com.d.a.e tracker;
+	public static com.d.navclient.NavAppClient tracker;
 	public static BarcodeScanner3 mssHelper;
 	public static BluetoothHelper primaryTask;
 	public static BluetoothHelper secondaryTask;
@@ -584,7 +584,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 			}
 
 			if(tracker != null) {
-				tracker.d();
+				tracker.disconnect();
 				tracker = null;
 			}
 

@@ -66,7 +66,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
     String pagedSql="";
     String limitText = CUtil.intToString(200);
 
-    public android.support.v7.widget.j gridView = null;
+    public android.support.v7.widget.RecyclerView gridView = null;
 
     public int selectedColor = CUtil.parseRgbColor("041164204");
     public int selectionStyle = 1;

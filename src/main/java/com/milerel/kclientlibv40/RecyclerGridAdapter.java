@@ -54,7 +54,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
             lyt.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    owner.selectIndex(owner.gridView.f(lyt), false);
+                    owner.selectIndex(owner.gridView.indexOfView(lyt), false);
                     new CommandSender(new Handler(), owner.activity).
                             runActionAsync(owner.activity.sessionHandle,
                                     owner.controlId, "X18");

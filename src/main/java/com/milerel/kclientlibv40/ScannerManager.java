@@ -6,59 +6,59 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 
-import com.cipherlab.barcode.ReaderManager;
-import com.cipherlab.barcode.decoder.AddonsType;
-import com.cipherlab.barcode.decoder.BcReaderType;
-import com.cipherlab.barcode.decoder.ClResult;
-import com.cipherlab.barcode.decoder.Enable_State;
-import com.cipherlab.barcode.decoder.InterCharacterGapSize;
-import com.cipherlab.barcode.decoder.KeyboardEmulationType;
-import com.cipherlab.barcode.decoder.Preamble;
-import com.cipherlab.barcode.decoder.RedundancyLevel;
-import com.cipherlab.barcode.decoder.ScanAngleType;
-import com.cipherlab.barcode.decoder.SecurityLevel;
-import com.cipherlab.barcode.decoder.TriggerType;
-import com.cipherlab.barcode.decoder.UpcMode;
-import com.cipherlab.barcode.decoderparams.AustralianPostal;
-import com.cipherlab.barcode.decoderparams.Aztec;
-import com.cipherlab.barcode.decoderparams.Chinese2Of5;
-import com.cipherlab.barcode.decoderparams.Codabar;
-import com.cipherlab.barcode.decoderparams.Code11;
-import com.cipherlab.barcode.decoderparams.Code128;
-import com.cipherlab.barcode.decoderparams.Code39;
-import com.cipherlab.barcode.decoderparams.Code93;
-import com.cipherlab.barcode.decoderparams.Composite;
-import com.cipherlab.barcode.decoderparams.DataMatrix;
-import com.cipherlab.barcode.decoderparams.DutchPostal;
-import com.cipherlab.barcode.decoderparams.Ean13;
-import com.cipherlab.barcode.decoderparams.Ean8;
-import com.cipherlab.barcode.decoderparams.GS1128;
-import com.cipherlab.barcode.decoderparams.GS1DataBar14;
-import com.cipherlab.barcode.decoderparams.GS1DataBarExpanded;
-import com.cipherlab.barcode.decoderparams.GS1DataBarLimited;
-import com.cipherlab.barcode.decoderparams.ISBT128;
-import com.cipherlab.barcode.decoderparams.Industrial2Of5;
-import com.cipherlab.barcode.decoderparams.Interleaved2Of5;
-import com.cipherlab.barcode.decoderparams.JapanPostal;
-import com.cipherlab.barcode.decoderparams.Korean3Of5;
-import com.cipherlab.barcode.decoderparams.Matrix2Of5;
-import com.cipherlab.barcode.decoderparams.MaxiCode;
-import com.cipherlab.barcode.decoderparams.MicroPDF417;
-import com.cipherlab.barcode.decoderparams.MicroQR;
-import com.cipherlab.barcode.decoderparams.Msi;
-import com.cipherlab.barcode.decoderparams.PDF417;
-import com.cipherlab.barcode.decoderparams.QRCode;
-import com.cipherlab.barcode.decoderparams.ReaderOutputConfiguration;
-import com.cipherlab.barcode.decoderparams.SymbologyInterface;
-import com.cipherlab.barcode.decoderparams.TriopticCode39;
-import com.cipherlab.barcode.decoderparams.UKPostal;
-import com.cipherlab.barcode.decoderparams.USPSPostal;
-import com.cipherlab.barcode.decoderparams.USPostal;
-import com.cipherlab.barcode.decoderparams.UccCoupon;
-import com.cipherlab.barcode.decoderparams.UpcA;
-import com.cipherlab.barcode.decoderparams.UpcE;
-import com.cipherlab.barcode.decoderparams.UpcE1;
-import com.cipherlab.barcode.decoderparams.UserPreference;
+import com.mellerix.barcode.ReaderManager;
+import com.mellerix.barcode.decoder.AddonsType;
+import com.mellerix.barcode.decoder.BcReaderType;
+import com.mellerix.barcode.decoder.ClResult;
+import com.mellerix.barcode.decoder.Enable_State;
+import com.mellerix.barcode.decoder.InterCharacterGapSize;
+import com.mellerix.barcode.decoder.KeyboardEmulationType;
+import com.mellerix.barcode.decoder.Preamble;
+import com.mellerix.barcode.decoder.RedundancyLevel;
+import com.mellerix.barcode.decoder.ScanAngleType;
+import com.mellerix.barcode.decoder.SecurityLevel;
+import com.mellerix.barcode.decoder.TriggerType;
+import com.mellerix.barcode.decoder.UpcMode;
+import com.mellerix.barcode.decoderparams.AustralianPostal;
+import com.mellerix.barcode.decoderparams.Aztec;
+import com.mellerix.barcode.decoderparams.Chinese2Of5;
+import com.mellerix.barcode.decoderparams.Codabar;
+import com.mellerix.barcode.decoderparams.Code11;
+import com.mellerix.barcode.decoderparams.Code128;
+import com.mellerix.barcode.decoderparams.Code39;
+import com.mellerix.barcode.decoderparams.Code93;
+import com.mellerix.barcode.decoderparams.Composite;
+import com.mellerix.barcode.decoderparams.DataMatrix;
+import com.mellerix.barcode.decoderparams.DutchPostal;
+import com.mellerix.barcode.decoderparams.Ean13;
+import com.mellerix.barcode.decoderparams.Ean8;
+import com.mellerix.barcode.decoderparams.GS1128;
+import com.mellerix.barcode.decoderparams.GS1DataBar14;
+import com.mellerix.barcode.decoderparams.GS1DataBarExpanded;
+import com.mellerix.barcode.decoderparams.GS1DataBarLimited;
+import com.mellerix.barcode.decoderparams.ISBT128;
+import com.mellerix.barcode.decoderparams.Industrial2Of5;
+import com.mellerix.barcode.decoderparams.Interleaved2Of5;
+import com.mellerix.barcode.decoderparams.JapanPostal;
+import com.mellerix.barcode.decoderparams.Korean3Of5;
+import com.mellerix.barcode.decoderparams.Matrix2Of5;
+import com.mellerix.barcode.decoderparams.MaxiCode;
+import com.mellerix.barcode.decoderparams.MicroPDF417;
+import com.mellerix.barcode.decoderparams.MicroQR;
+import com.mellerix.barcode.decoderparams.Msi;
+import com.mellerix.barcode.decoderparams.PDF417;
+import com.mellerix.barcode.decoderparams.QRCode;
+import com.mellerix.barcode.decoderparams.ReaderOutputConfiguration;
+import com.mellerix.barcode.decoderparams.SymbologyInterface;
+import com.mellerix.barcode.decoderparams.TriopticCode39;
+import com.mellerix.barcode.decoderparams.UKPostal;
+import com.mellerix.barcode.decoderparams.USPSPostal;
+import com.mellerix.barcode.decoderparams.USPostal;
+import com.mellerix.barcode.decoderparams.UccCoupon;
+import com.mellerix.barcode.decoderparams.UpcA;
+import com.mellerix.barcode.decoderparams.UpcE;
+import com.mellerix.barcode.decoderparams.UpcE1;
+import com.mellerix.barcode.decoderparams.UserPreference;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -120,9 +120,9 @@ public class ScannerManager
 
 			// Register events
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.cipherlab.barcodebaseapi.SOFTTRIGGER_DATA");
-			filter.addAction("com.cipherlab.barcodebaseapi.PASS_DATA_2_APP");
-			filter.addAction("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED");
+			filter.addAction("com.mellerix.barcodebaseapi.SOFTTRIGGER_DATA");
+			filter.addAction("com.mellerix.barcodebaseapi.PASS_DATA_2_APP");
+			filter.addAction("com.mellerix.barcodebaseapi.SERVICE_CONNECTED");
 			context.registerReceiver(scanReceiver, filter);
 
 			// Wait for service connection
@@ -3160,7 +3160,7 @@ public class ScannerManager
 			Intent intent)
 		{
 			// If software triggered or passed to application...
-			if ("com.cipherlab.barcodebaseapi.SOFTTRIGGER_DATA".equals(intent.getAction()))
+			if ("com.mellerix.barcodebaseapi.SOFTTRIGGER_DATA".equals(intent.getAction()))
 			{
 				// If scan pending...
 				if (scanPending)
@@ -3186,7 +3186,7 @@ public class ScannerManager
 					}
 				}
 			}
-			else if ("com.cipherlab.barcodebaseapi.PASS_DATA_2_APP".equals(intent.getAction()))
+			else if ("com.mellerix.barcodebaseapi.PASS_DATA_2_APP".equals(intent.getAction()))
 			{
 				// If scan pending...
 				if (scanPending)
@@ -3229,7 +3229,7 @@ public class ScannerManager
 						targetName, CUtil.intToString(symbologyCodeFor(symbology)));
 				}
 			}
-			else if ("com.cipherlab.barcodebaseapi.SERVICE_CONNECTED".equals(intent.getAction()))
+			else if ("com.mellerix.barcodebaseapi.SERVICE_CONNECTED".equals(intent.getAction()))
 			{
 				serviceState = 1;
 			}
