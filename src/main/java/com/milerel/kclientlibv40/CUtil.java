@@ -604,22 +604,6 @@ public class CUtil {
 	}
 
 	/**
-	 * The bytes as text, chars below 32, '"' and '<' written "<code>" like the file and socket
-	 * reads of the scripts do.
-	 */
-	public static String bytesToEscapedString(byte[] bytes, int length) {
-		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < Math.min(length, bytes.length); i++) {
-			int c = bytes[i] & 0xFF;
-			if (c < 32 || c == '"' || c == '<')
-				text.append('<').append(c).append('>');
-			else
-				text.append((char) c);
-		}
-		return text.toString();
-	}
-
-	/**
 	 * Position of the first whatLength bytes of what in the first length bytes of buffer, or -1.
 	 */
 	public static int indexOfBytes(byte[] buffer, int length, byte[] what, int whatLength) {
@@ -1422,20 +1406,21 @@ public class CUtil {
 
 	/**
 	 * Stores a parameter of MFTER, adding its row when missing. With transaction it runs in its
-	 * own transaction; without, inside the caller's.
+	 * own savepoint (which nests in the exclusive transaction of a project database); without,
+	 * inside the caller's transaction.
 	 */
 	public static boolean saveMainTableValue(SqliteResultSet query, String key, String value, boolean transaction) {
-		if (transaction && !query.beginTransaction(""))
+		if (transaction && !query.beginTransaction("K_INTERNAL_SaveMainTableValue"))
 			return false;
 		boolean ok = query.executeSql("Insert Or Ignore Into MFTER (TERPAR, TERSYN) Values(?, 'N')", new String[] { key })
 			&& query.executeSql("Update MFTER Set TERVAL=? Where TERPAR=?", new String[] { value, key });
 		if (!transaction)
 			return ok;
 		if (!ok) {
-			query.rollbackTransaction("");
+			query.rollbackTransaction("K_INTERNAL_SaveMainTableValue");
 			return false;
 		}
-		return query.commitTransaction("");
+		return query.commitTransaction("K_INTERNAL_SaveMainTableValue");
 	}
 
 	/**
