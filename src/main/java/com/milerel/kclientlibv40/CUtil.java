@@ -427,11 +427,17 @@ public class CUtil {
 	}
 
 	/**
-	 * Decodes bytes in the named charset; "UTF-7" is decoded here, the JDK lacks it.
+	 * Decodes bytes in the named charset; "UTF-7" is decoded here, the JDK lacks it. A missing or
+	 * unknown charset (a mail part without one) reads as Latin-1.
 	 */
 	public static String decodeBytesWithCharset(byte[] bytes, String charset) {
-		if (!charset.replace("-", "").equalsIgnoreCase("UTF7"))
-			return new String(bytes, Charset.forName(charset));
+		if (!charset.replace("-", "").equalsIgnoreCase("UTF7")) {
+			try {
+				return new String(bytes, Charset.forName(charset));
+			} catch (Exception e) {
+				return new String(bytes, StandardCharsets.ISO_8859_1);
+			}
+		}
 		String s = new String(bytes, StandardCharsets.US_ASCII);
 		String base64Chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 		StringBuilder out = new StringBuilder();
@@ -1743,7 +1749,14 @@ public class CUtil {
 	public static Object findJsonChild(Object parent, int position, String name, boolean trim) {
 		if (parent instanceof JSONArray) {
 			JSONArray array = (JSONArray) parent;
-			int index = position > 0 ? position : (int) parseLongOr(name, -1);
+			int index = position;
+			if (position == 0) {
+				try {
+					index = Integer.parseInt(name.trim());
+				} catch (Exception e) {
+					return null;
+				}
+			}
 			return index >= 0 && index < array.length() ? array.opt(index) : null;
 		}
 		if (!(parent instanceof JSONObject))
@@ -1757,13 +1770,5 @@ public class CUtil {
 				return object.opt(key);
 		}
 		return null;
-	}
-
-	public static long parseLongOr(String s, long otherwise) {
-		try {
-			return Long.parseLong(s.trim());
-		} catch (Exception e) {
-			return otherwise;
-		}
 	}
 }
