@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.WindowManager;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -887,25 +888,34 @@ public class CUtil {
 	// ---- UI and threads -------------------------------------------------------------------------
 
 	/**
-	 * An OK box with the message, on the main thread.
+	 * An OK box with the message, on the main thread (a toast when the context is no activity).
 	 */
 	public static void showSimpleMessage(final String message, final Context context) {
 		if (context == null)
 			return;
 		runOnHandlerAndWait(false, new Handler(Looper.getMainLooper()), new Refreshable() {
 			public void refresh() {
-				new AlertDialog.Builder(context).setMessage(message).setPositiveButton("OK", null).show();
+				if (context instanceof Activity)
+					new AlertDialog.Builder(context).setMessage(message).setPositiveButton("OK", null).show();
+				else
+					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 			}
 		});
 	}
 
 	/**
-	 * An OK box shown through the handler; a worker thread waits until it is closed.
+	 * An OK box shown through the handler; a worker thread waits until it is closed. Without an
+	 * activity (a background transfer) the message is a toast and nobody waits.
 	 */
 	public static void showMessageOnHandler(final String title, final String message, final Context context, Handler handler) {
 		final CountDownLatch closed = new CountDownLatch(1);
 		runOnHandlerAndWait(false, handler, new Refreshable() {
 			public void refresh() {
+				if (!(context instanceof Activity)) {
+					Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+					closed.countDown();
+					return;
+				}
 				new AlertDialog.Builder(context).setTitle(title).setMessage(message).setCancelable(false)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {

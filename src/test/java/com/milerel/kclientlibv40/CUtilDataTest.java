@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -208,5 +209,19 @@ public class CUtilDataTest {
 		worker.join(5000);
 		assertFalse(worker.isAlive());
 		assertEquals(0, answer.value);
+
+		// a background transfer has no activity: its message is a toast and the worker goes on
+		Thread transfer = new Thread(new Runnable() {
+			public void run() {
+				CUtil.showMessageOnHandler("", "Transfer failed", activity.getApplicationContext(), main);
+			}
+		});
+		transfer.start();
+		for (int i = 0; i < 500 && transfer.isAlive(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertFalse(transfer.isAlive());
+		assertEquals("Transfer failed", ShadowToast.getTextOfLatestToast());
 	}
 }
