@@ -1698,36 +1698,7 @@ public class CUtil {
 		return xml.append('>').append(content).append("</").append(element.getTagName()).append('>').toString();
 	}
 
-	/**
-	 * The text between the first <tag ...> (any namespace prefix) and its closing tag, "" when
-	 * there is none.
-	 */
-	public static String extractXmlTagContent(String xml, String tag) {
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<(\\w+:)?" + java.util.regex.Pattern.quote(tag) + "(\\s[^>]*)?>(.*?)</(\\w+:)?" + java.util.regex.Pattern.quote(tag) + "\\s*>", java.util.regex.Pattern.DOTALL).matcher(xml);
-		return m.find() ? m.group(3) : "";
-	}
-
 	// ---- JSON -------------------------------------------------------------------------------------
-
-	/**
-	 * Text escaped for the inside of a JSON string (script JSONENCODE).
-	 */
-	public static String escapeJson(String text) {
-		String quoted = JSONObject.quote(text);
-		return quoted.substring(1, quoted.length() - 1);
-	}
-
-	/**
-	 * Reverses escapeJson (script JSONDECODE); text that is not a valid JSON string comes back as
-	 * it is.
-	 */
-	public static String jsonUnquote(String text) {
-		try {
-			return new JSONArray("[\"" + text + "\"]").getString(0);
-		} catch (Exception e) {
-			return text;
-		}
-	}
 
 	/**
 	 * A JSON value as text with its type: 0 null, 1 string, 2 number, 3 object, 4 array, 5

@@ -137,7 +137,6 @@ public class CUtilDataTest {
 		assertNull(CUtil.findElementByPath(root, 2, "Body\\GetResult\\Item", true, false, depth, segments));
 		assertEquals("1", CUtil.attributeValue(CUtil.findAttribute(result, "A")));
 		assertEquals("<GetResult a=\"1\"><x/></GetResult>", CUtil.replaceElementContent(result, "<x/>"));
-		assertEquals("0", CUtil.extractXmlTagContent("<r><ns:ReturnCode>0</ns:ReturnCode></r>", "ReturnCode"));
 		assertNull(CUtil.parseXmlDocument("<a>", error));
 		assertNotEquals("", error.value);
 	}
@@ -158,8 +157,6 @@ public class CUtilDataTest {
 		assertEquals(0, type.value);
 		assertNull(CUtil.findJsonChild(object, 0, "missing", false));
 		assertEquals(6, CUtil.findJsonChild(new JSONArray("[5,6]"), 0, "1", false));
-		assertEquals("a\\\"b\\n", CUtil.escapeJson("a\"b\n"));
-		assertEquals("a\"b\n/", CUtil.jsonUnquote(CUtil.escapeJson("a\"b\n/")));
 	}
 
 	@Test
