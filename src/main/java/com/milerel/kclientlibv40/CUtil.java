@@ -1188,7 +1188,7 @@ public class CUtil {
 	 */
 	public static void applyTextStyle(CMyFormDlg form, TextView view, String fontName, int fontSize, int properties) {
 		view.setTypeface(createTypeface(fontName, properties));
-		view.setTextSize(CDadosCarregados.bufferOffset, form.toFontSize(fontSize));
+		view.setTextSize(CDadosCarregados.bufferOffset, form.scaleFontSize(fontSize));
 		if (properties == 2 || properties == 5 || properties == 6 || properties == 7)
 			view.setPaintFlags(view.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		else
