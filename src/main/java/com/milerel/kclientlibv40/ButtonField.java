@@ -334,9 +334,9 @@ public class ButtonField extends FormControl{
         // A toggle keeps its default background. For a switch, the color goes on the container.
         if (realStyle!= ButtonStyle.TOGGLE){
           if (realStyle==ButtonStyle.SWITCH){
-            this.switchContainer.setBackgroundColor(CUtil.parseRgbColor(backColor));
+            this.switchContainer.setBackgroundColor(CUtil.parseArgbColor(backColor));
           }else{
-            btnMy.setBackgroundColor(CUtil.parseRgbColor(backColor));
+            btnMy.setBackgroundColor(CUtil.parseArgbColor(backColor));
           }
         }
       }catch (Exception e1){

@@ -1250,7 +1250,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 			sSql =
 					"Insert Into MFTER"
 							+ "(TERPAR, TERVAL, TERSYN) Values('MIS-SNT','"
-							+ CUtil.encodeString("3.0.0") + "','N')";
+							+ CUtil.buildDeviceId("3.0.0") + "','N')";
 			if(!dataSet.executeSql(sSql)) {
 				CUtil.showSimpleMessage(
 						"Error reading the configuration from the Data Base terminal!",
@@ -1267,7 +1267,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 						currentActivity);
 				return false;
 			}
-		} else if(!dataSet.getString(0).equals(CUtil.encodeString("3.0.0"))) {
+		} else if(!dataSet.getString(0).equals(CUtil.buildDeviceId("3.0.0"))) {
 			sSql =
 					"Update MFTER Set TERVAL='" + sBuffInputA.value + sBuffInputB.value
 							+ "' Where TERPAR='MIS-CBD'";
@@ -1279,7 +1279,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 			}
 
 			sSql =
-					"Update MFTER Set TERVAL='" + CUtil.encodeString("3.0.0")
+					"Update MFTER Set TERVAL='" + CUtil.buildDeviceId("3.0.0")
 							+ "' Where TERPAR='MIS-SNT'";
 			if(!dataSet.executeSql(sSql)) {
 				CUtil.showSimpleMessage(

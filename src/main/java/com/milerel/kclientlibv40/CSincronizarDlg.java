@@ -272,7 +272,7 @@ public class CSincronizarDlg extends Activity
 
 			if(sqlExecutionError || !dbQuery.executeSql(query))
 			{
-				CUtil.showMessageDialog("", "Error reading table MFSYN!\r\n" + dbQuery.lastError ,this );
+				CUtil.showSimpleMessage("Error reading table MFSYN!\r\n" + dbQuery.lastError ,this );
 				dbQuery.freeResults();
 				return false;
 			}		

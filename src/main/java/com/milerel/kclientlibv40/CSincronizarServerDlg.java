@@ -43,7 +43,7 @@ public class CSincronizarServerDlg extends Activity {
 			         "SYNTEL, SYNUSR, SYNPWD, SYNMPW, SYNCMG, SYNENC From MFSYN Where SYNNUM=" + CUtil.intToString(settingsNumber);
 		SqliteResultSet rs = new SqliteResultSet(CDadosCarregados.configDb);
 		if (!rs.executeSql(sql)) {
-			CUtil.showMessageDialog("", "Error reading table MFSYN!\r\n" + rs.lastError, this);
+			CUtil.showSimpleMessage("Error reading table MFSYN!\r\n" + rs.lastError, this);
 			rs.freeResults();
 			return;
 		}
@@ -68,7 +68,7 @@ public class CSincronizarServerDlg extends Activity {
 		// The same result set is reused for the second query, so the first query's values must
 		// already have been read.
 		if (!rs.executeSql("Select TERVAL From MFTER Where TERPAR='COD'")) {
-			CUtil.showMessageDialog("", "Error reading table MFTER!\r\n" + rs.lastError, this);
+			CUtil.showSimpleMessage("Error reading table MFTER!\r\n" + rs.lastError, this);
 			rs.freeResults();
 			return;
 		}
@@ -102,7 +102,7 @@ public class CSincronizarServerDlg extends Activity {
 		// The row is deleted and reinserted, so columns not in the Insert list lose their earlier
 		// values.
 		if (!rs.executeSql("Delete From MFSYN Where SYNNUM=" + CUtil.intToString(settingsNumber))) {
-			CUtil.showMessageDialog("", "Error updating table MFSYN!\r\n" + rs.lastError, this);
+			CUtil.showSimpleMessage("Error updating table MFSYN!\r\n" + rs.lastError, this);
 			rs.freeResults();
 			return false;
 		}
@@ -110,24 +110,24 @@ public class CSincronizarServerDlg extends Activity {
 		if (!rs.executeSql("Insert Into MFSYN(SYNNUM, SYNTIP, SYNPRT, SYNTMO, SYNTNT, SYNSRV, SYNMPW, SYNENC, SYNACL) " +
 				           "Values(" +  CUtil.intToString(settingsNumber) + ", 3, " + port + ", " + timeout + ", " + tries + ", '" +
 				           server.replace("'", "''") + "', '" + password.replace("'", "''") + "', " + (encrypt == "0" ? "0" : "1") + ", '" + encrypt + "')")) {
-			CUtil.showMessageDialog("", "Error updating table MFSYN!\r\n" + rs.lastError, this);
+			CUtil.showSimpleMessage("Error updating table MFSYN!\r\n" + rs.lastError, this);
 			rs.freeResults();
 			return false;
 		}
 		// The terminal code row is replaced the same way as the MFSYN row.
 		if (!rs.executeSql("Delete From MFTER Where TERPAR='COD'")) {
-			CUtil.showMessageDialog("", "Error updating table MFTER!\r\n" + rs.lastError, this);
+			CUtil.showSimpleMessage("Error updating table MFTER!\r\n" + rs.lastError, this);
 			rs.freeResults();
 			return false;
 		}
 		if (!rs.executeSql("Insert Or Replace Into MFTER(TERPAR, TERVAL) Values('COD', '" + String.valueOf(((TextView)findViewById(R.id.CSincronizarServerDlg_EditTerminal)).getText()).replace("'", "''") + "')")) {
-			CUtil.showMessageDialog("", "Error updating table MFTER!\r\n" + rs.lastError, this);
+			CUtil.showSimpleMessage("Error updating table MFTER!\r\n" + rs.lastError, this);
 			rs.freeResults();
 			return false;
 		}
 		// The writes above become permanent only at this commit.
 		if (!rs.commitTransaction()) {
-			CUtil.showMessageDialog("", "Error updating table MFSYN!\r\n" + rs.lastError, this);
+			CUtil.showSimpleMessage("Error updating table MFSYN!\r\n" + rs.lastError, this);
 			rs.freeResults();
 			return false;
 		}
@@ -136,7 +136,7 @@ public class CSincronizarServerDlg extends Activity {
 		// A new exclusive transaction is opened after the commit, so later writes on this
 		// connection run inside a transaction again.
 		if (!rs.beginExclusiveTransaction()) {
-			CUtil.showMessageDialog("", "Error updating table MFSYN!\r\n" + rs.lastError, this);
+			CUtil.showSimpleMessage("Error updating table MFSYN!\r\n" + rs.lastError, this);
 			rs.freeResults();
 			return false;
 		}

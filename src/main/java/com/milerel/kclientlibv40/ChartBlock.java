@@ -329,7 +329,7 @@ public class ChartBlock extends FormControl
         Paint paint = widget.getTitleWidget().c();
         if(paint != null)
         {
-            paint.setColor(CUtil.stringToColor(c));
+            paint.setColor(CUtil.parseArgbColor(c));
             widget.setTitle(widget.getTitle());
         }
 
@@ -341,28 +341,28 @@ public class ChartBlock extends FormControl
             paint = w.getDomainLabelWidget().c();
             if(paint != null)
             {
-                paint.setColor(CUtil.stringToColor(c));
+                paint.setColor(CUtil.parseArgbColor(c));
                 w.setDomainLabel(w.getDomainLabel());
             }
 
             paint = w.getRangeLabelWidget().c();
             if(paint != null)
             {
-                paint.setColor(CUtil.stringToColor(c));
+                paint.setColor(CUtil.parseArgbColor(c));
                 w.setRangeLabel(w.getRangeLabel());
             }
 
             paint = w.getGraphWidget().q();
             if(paint != null)
             {
-                paint.setColor(CUtil.stringToColor(c));
+                paint.setColor(CUtil.parseArgbColor(c));
                 w.setRangeLabel(w.getRangeLabel());
             }
 
             paint = w.getGraphWidget().r();
             if(paint != null)
             {
-                paint.setColor(CUtil.stringToColor(c));
+                paint.setColor(CUtil.parseArgbColor(c));
                 w.setRangeLabel(w.getRangeLabel());
             }
 
@@ -370,7 +370,7 @@ public class ChartBlock extends FormControl
             paint = w.getLegendWidget().b();
             if(paint != null)
             {
-                paint.setColor(CUtil.stringToColor(c));
+                paint.setColor(CUtil.parseArgbColor(c));
                 w.setRangeLabel(w.getRangeLabel());
             }
         }
@@ -385,7 +385,7 @@ public class ChartBlock extends FormControl
         {
             // The same color goes to the view, the background paint and the graph's paints, so no
             // edge shows another color.
-            int color = CUtil.stringToBackColor(c);
+            int color = CUtil.parseArgbColor(c);
 
             //View background
             widget.setBackgroundColor(color);
@@ -428,7 +428,7 @@ public class ChartBlock extends FormControl
             }
             else
             {
-                widget.getBorderPaint().setColor(CUtil.stringToBackColor(backColor));
+                widget.getBorderPaint().setColor(CUtil.parseArgbColor(backColor));
             }
         }
     }
@@ -999,7 +999,7 @@ public class ChartBlock extends FormControl
                         if (chartType == 1)
                         {
                             //Pie
-                            colorValues[row] = CUtil.autoColor(colorOffset++, CUtil.stringToColor(backColor));
+                            colorValues[row] = CUtil.autoColor(colorOffset++, CUtil.parseArgbColor(backColor));
                         }
                         else if (chartType == 2 || chartType == 3)
                         {
@@ -1013,7 +1013,7 @@ public class ChartBlock extends FormControl
                     }
                     else
                     {
-                        colorValues[row] = CUtil.stringToColor(cS);
+                        colorValues[row] = CUtil.parseArgbColor(cS);
                     }
 
                     row++;
@@ -1385,7 +1385,7 @@ public class ChartBlock extends FormControl
         }
 
         //Pick an automatic color when not specified
-        int rrr =  color.equals("") ? CUtil.autoColor(groupCount, CUtil.stringToColor(backColor)) : CUtil.stringToColor(color);
+        int rrr =  color.equals("") ? CUtil.autoColor(groupCount, CUtil.parseArgbColor(backColor)) : CUtil.parseArgbColor(color);
         groupNames[groupCount] = name;
         colorsArr[groupCount] = rrr;
         groupCount++;

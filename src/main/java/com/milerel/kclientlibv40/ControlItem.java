@@ -1114,9 +1114,9 @@ public abstract class ControlItem
             colStr = pri.getString(74);
             // The value -2 means the default selection color.
             if ( colStr.equals("-2") )
-                gb.selectedColor = CUtil.parseRgbColor("041164204");
+                gb.selectedColor = CUtil.parseArgbColor("041164204");
             else
-                gb.selectedColor = CUtil.parseRgbColor(colStr);
+                gb.selectedColor = CUtil.parseArgbColor(colStr);
             gb.selectionStyle = CUtil.StringToInt(pri.getString(75));
             // Column definitions are loaded before the grid is added to the layout.
             gb.loadColumnDefinitions();

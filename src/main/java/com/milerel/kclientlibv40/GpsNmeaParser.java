@@ -213,7 +213,7 @@ public class GpsNmeaParser implements GpsStatus.NmeaListener
         compValue = "00" + compValue.toUpperCase();
         compValue = CUtil.rightSubstring(compValue, 2);
         
-    	String s = "00" + CUtil.byteToHex(checksumPosition).toUpperCase();
+    	String s = "00" + CUtil.longToHexString(checksumPosition).toUpperCase();
         s = CUtil.rightSubstring(s, 2);
         
         return compValue.equals(s);

@@ -104,7 +104,7 @@ public class GraphicObject extends FormControl
                 height = this.canvasView.getHeight();
             }
         }
-        this.drawRectangle(x, y, width, height, CUtil.parseRgbColor(this.backColor), 1, true, CUtil.parseRgbColor(this.backColor));
+        this.drawRectangle(x, y, width, height, CUtil.parseArgbColor(this.backColor), 1, true, CUtil.parseArgbColor(this.backColor));
     }
     
     /**

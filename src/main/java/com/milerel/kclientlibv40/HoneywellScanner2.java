@@ -151,7 +151,7 @@ public class HoneywellScanner2 implements BarcodeReader.BarcodeListener, Barcode
         }
         catch (Exception ex)
         {
-            errorMessage = "Error creating decodeManager object!\r\n" + CUtil.exceptionToString(ex);
+            errorMessage = "Error creating decodeManager object!\r\n" + CUtil.exceptionText(ex);
             return -908;
         }
 
@@ -238,7 +238,7 @@ public class HoneywellScanner2 implements BarcodeReader.BarcodeListener, Barcode
             }
             catch (Exception ex)
             {
-                errorMessage = "Error releasing decodeManager resources!\r\n" + CUtil.exceptionToString(ex);
+                errorMessage = "Error releasing decodeManager resources!\r\n" + CUtil.exceptionText(ex);
                 return -911;
             }
         }
@@ -252,7 +252,7 @@ public class HoneywellScanner2 implements BarcodeReader.BarcodeListener, Barcode
             }
             catch (Exception ex)
             {
-                errorMessage = "Error releasing decodeManager resources!\r\n" + CUtil.exceptionToString(ex);
+                errorMessage = "Error releasing decodeManager resources!\r\n" + CUtil.exceptionText(ex);
                 return -911;
             }
         }
@@ -393,7 +393,7 @@ public class HoneywellScanner2 implements BarcodeReader.BarcodeListener, Barcode
             // Any scan already running is stopped and the code pauses 100 ms before starting
             // again, so the software trigger starts from idle.
             stopScan();
-            CUtil.sleep(100);
+            CUtil.sleepMillis(100);
 
             try
             {

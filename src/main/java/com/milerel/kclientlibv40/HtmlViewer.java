@@ -266,7 +266,7 @@ public class HtmlViewer extends FormControl
 		backColor = property;
 		if( webView != null)
 		{
-			webView.setBackgroundColor( CUtil.parseRgbColor( property));
+			webView.setBackgroundColor( CUtil.parseArgbColor( property));
 		}
 	}
 	@Override

@@ -435,7 +435,7 @@ public class ImageItem extends FormControl
         this.backColor = value;
         
         if (this.container2 != null)
-            this.container2.setBackgroundColor(CUtil.parseRgbColor(value));
+            this.container2.setBackgroundColor(CUtil.parseArgbColor(value));
         
         this.loadImage();
     }

@@ -150,7 +150,7 @@ public class IniFile
 
             TestBuffer[0] = fd.readChar();
 
-            if(CUtil.d(TestBuffer[0]) == ((char) 65279))
+            if(CUtil.swapCharBytes(TestBuffer[0]) == ((char) 65279))
                 hasBom = true;
             else
                 hasBom = false;
@@ -217,7 +217,7 @@ public class IniFile
             {
                 try
                 {
-                    unsignedTest = CUtil.d(reader.readChar());
+                    unsignedTest = CUtil.swapCharBytes(reader.readChar());
                     c[0] = unsignedTest;
                 }
                 catch(Exception e)
@@ -527,7 +527,7 @@ public class IniFile
 
         // The outcome of this call decides the return value. The temporary file is deleted in both
         // cases.
-        if(CUtil.a(tempFilePath, filePath,
+        if(CUtil.copyFile(tempFilePath, filePath,
                 false, null, null) == false)
         {
             File deleteFile;
@@ -577,7 +577,7 @@ public class IniFile
         if(unicodeOutput == true)
         {
             try {
-                writer.writeChar(CUtil.d((char) 65279));
+                writer.writeChar(CUtil.swapCharBytes((char) 65279));
             }
             catch(Exception e)
             {
@@ -618,7 +618,7 @@ public class IniFile
         {
             try
             {
-                writer.writeChars(CUtil.B(text));
+                writer.writeChars(CUtil.swapStringBytes(text));
             }
             catch(Exception e)
             {

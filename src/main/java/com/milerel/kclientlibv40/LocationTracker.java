@@ -191,7 +191,7 @@ public class LocationTracker implements LocationListener {
 				}
 
 				// couldn't get location yet--sleep a little and try again.
-				CUtil.sleep(500);
+				CUtil.sleepMillis(500);
 				// Uptime is used for the timeout so wall-clock changes do not shorten or lengthen
 				// the wait.
 				when = CUtil.uptimeMillis();

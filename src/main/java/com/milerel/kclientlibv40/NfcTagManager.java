@@ -56,7 +56,7 @@ public class NfcTagManager
         catch(Exception e)
         {
             adapter = null;
-            return CUtil.errorMessage(e);
+            return CUtil.exceptionText(e);
         }
         return "";
     }
@@ -148,7 +148,7 @@ public class NfcTagManager
                             final CMyFormDlg form = CMyFormDlg.findFormByKey("N_(4)");
                             if(form != null)
                             {
-                                CUtil.runOnHandler(true, form.uiHandler, new UiTask()
+                                CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
                                 {
                                     @Override
                                     public void run()
@@ -207,7 +207,7 @@ public class NfcTagManager
         }
         catch(Exception e)
         {
-            return "Invalid NDef Message!\r\n" + CUtil.errorMessage(e);
+            return "Invalid NDef Message!\r\n" + CUtil.exceptionText(e);
         }
         // Writing nothing without locking would be a no-op, so that combination is rejected.
         if(ndefMessage == null)
@@ -265,7 +265,7 @@ public class NfcTagManager
                 final CMyFormDlg form = CMyFormDlg.findFormByKey("N_(4)");
                 if(form != null)
                 {
-                    CUtil.runOnHandler(true, form.uiHandler, new UiTask()
+                    CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
                     {
                         @Override
                         public void run()
@@ -303,7 +303,7 @@ public class NfcTagManager
                         final CMyFormDlg form = CMyFormDlg.findFormByKey("N_(4)");
                         if(form != null)
                         {
-                            CUtil.runOnHandler(true, form.uiHandler, new UiTask()
+                            CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
                             {
                                 @Override
                                 public void run()
@@ -319,7 +319,7 @@ public class NfcTagManager
         }
         catch(Exception e)
         {
-            return CUtil.errorMessage(e);
+            return CUtil.exceptionText(e);
         }
         return "";
     }
@@ -351,7 +351,7 @@ public class NfcTagManager
                         NdefMessage msg = (NdefMessage)rawMsgs[index];
                         if(msg != null)
                         {
-                            targetForm.SetTarget(pendingTarget, CUtil.bytesToHex(msg.toByteArray()), true, true, null);
+                            targetForm.SetTarget(pendingTarget, CUtil.bytesToHex(msg.toByteArray(), ""), true, true, null);
                             new CommandSender(new Handler(), targetForm).runActionAsync(targetForm.formId, -2, "N_(3)");
                         }
                     }
@@ -436,7 +436,7 @@ public class NfcTagManager
             if(mc == null)
                 return "Tag is not Mifare Classic!";
             byte[] id = currentTag.getId();
-            result.value = CUtil.formatHex(CUtil.bytesToHex(id));
+            result.value = CUtil.formatHex(CUtil.bytesToHex(id, ""));
             return "";
         }
         else if(type == 2)
@@ -445,7 +445,7 @@ public class NfcTagManager
             if(mc == null)
                 return "Tag is not Mifare Ultralight!";
             byte[] id = currentTag.getId();
-            result.value = CUtil.formatHex(CUtil.bytesToHex(id));
+            result.value = CUtil.formatHex(CUtil.bytesToHex(id, ""));
             return "";
         }
         else if(type == 3)
@@ -454,7 +454,7 @@ public class NfcTagManager
             if(mc == null)
                 return "Tag is not ISO15693!";
             byte[] id = currentTag.getId();
-            result.value = CUtil.formatHex(CUtil.bytesToHex(id));
+            result.value = CUtil.formatHex(CUtil.bytesToHex(id, ""));
             return "";
         }
         return "Unknown tag type or tag type is currently not supported by Kalipso!";
@@ -510,7 +510,7 @@ public class NfcTagManager
                 catch(Exception e1)
                 {
                 }
-                return CUtil.errorMessage(e);
+                return CUtil.exceptionText(e);
             }
             return "";
         }
@@ -542,7 +542,7 @@ public class NfcTagManager
                 catch(Exception e1)
                 {
                 }
-                return CUtil.errorMessage(e);
+                return CUtil.exceptionText(e);
             }
             return "";
         }
@@ -575,7 +575,7 @@ public class NfcTagManager
                 catch(Exception e1)
                 {
                 }
-                return CUtil.errorMessage(e);
+                return CUtil.exceptionText(e);
             }
             return "";
         }
@@ -644,7 +644,7 @@ public class NfcTagManager
                 catch(Exception e1)
                 {
                 }
-                return CUtil.errorMessage(e);
+                return CUtil.exceptionText(e);
             }
             return "";
         }
@@ -692,7 +692,7 @@ public class NfcTagManager
                 catch(Exception e1)
                 {
                 }
-                return CUtil.errorMessage(e);
+                return CUtil.exceptionText(e);
             }
             return "";
         }
@@ -737,7 +737,7 @@ public class NfcTagManager
                 catch(Exception e1)
                 {
                 }
-                return CUtil.errorMessage(e);
+                return CUtil.exceptionText(e);
             }
             return "";
         }

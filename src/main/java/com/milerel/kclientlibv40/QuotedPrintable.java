@@ -51,7 +51,7 @@ public class QuotedPrintable
   
   private static byte hexValue(byte hexDigit) 
   	{
-  	return (byte) Character.digit(CUtil.signedByteToChar(hexDigit), 16);
+  	return (byte) Character.digit(CUtil.byteToInt(hexDigit), 16);
   	}
 
   public static String decode(byte[] bytes, String charset, boolean underscoreisSpace) 

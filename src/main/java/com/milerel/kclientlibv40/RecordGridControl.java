@@ -68,7 +68,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
     public android.support.v7.widget.RecyclerView gridView = null;
 
-    public int selectedColor = CUtil.parseRgbColor("041164204");
+    public int selectedColor = CUtil.parseArgbColor("041164204");
     public int selectionStyle = 1;
 
     BorderedLayout selectionOverlay = null;

@@ -491,7 +491,7 @@ public class RfidReaderHelper implements RfidEventsListener {
 				return "Error reading data from tag!\r\n" + data2.getOpStatus().toString();
 			if( data2.getMemoryBankData() == null )
 				return "Error reading data from tag!";
-			data.value = CUtil.bytesToDisplayString(data2.getMemoryBankData(), false);
+			data.value = CUtil.bytesToHex(data2.getMemoryBankData(), "");
 		} catch (Exception e) { return errorMessage(e); }
 		return "";
 	}

@@ -106,7 +106,7 @@ public class SketchView extends ImageView {
     }
 
     public void clearCanvas() {
-        bitmap.eraseColor(CUtil.parseRgbColor(owner.backColor));
+        bitmap.eraseColor(CUtil.parseArgbColor(owner.backColor));
         this.invalidate();
         dirty = false;
     }

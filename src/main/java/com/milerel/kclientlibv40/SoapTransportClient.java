@@ -1025,7 +1025,7 @@ public class SoapTransportClient {
         StringHolder foundText = new StringHolder("");
         String decryptError = decryptText(CUtil.substringFrom(pTERVAL,10), foundText);
         if (!decryptError.equals("")) {
-            CUtil.parseXmlDocument(decryptError,CDadosCarregados.formDialog);
+            CUtil.showSimpleMessage(decryptError,CDadosCarregados.formDialog);
         }
         return foundText.value;
     }

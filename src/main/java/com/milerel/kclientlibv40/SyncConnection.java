@@ -1230,7 +1230,7 @@ public class SyncConnection
 						boolean ignore = false;
 
 						// Ignore header
-						if (exists && read == 2 && CUtil.signedByteToChar(buffer[0]) == (char)255 && CUtil.signedByteToChar(buffer[1]) == (char)254)
+						if (exists && read == 2 && CUtil.byteToInt(buffer[0]) == (char)255 && CUtil.byteToInt(buffer[1]) == (char)254)
 						{
 							ignore = true;
 						}

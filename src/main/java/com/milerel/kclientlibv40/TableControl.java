@@ -1250,7 +1250,7 @@ public class TableControl extends FormControl {
 				else
 				{
 					button.setBackgroundDrawable(button.getResources().getDrawable(pt.soldenix.SmartScan.R.drawable.my_btn_default_small));
-					button.getBackground().setColorFilter(CUtil.parseFilterColor(headerBackground), PorterDuff.Mode.MULTIPLY);
+					button.getBackground().setColorFilter(CUtil.parseArgbColor(headerBackground), PorterDuff.Mode.MULTIPLY);
 				}
 				button.setPadding(5, 0, 5, 0);
 				button.setIncludeFontPadding(false);

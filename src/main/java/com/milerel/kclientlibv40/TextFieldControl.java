@@ -90,7 +90,7 @@ public class TextFieldControl extends FormControl {
 
         // Set text color
         if (view != null) {
-            view.setTextColor(CUtil.k(color));
+            view.setTextColor(CUtil.parseArgbColor(color));
         }
     }
 
@@ -100,7 +100,7 @@ public class TextFieldControl extends FormControl {
 
         if (view != null) {
             // Background color
-            view.setBackgroundColor(CUtil.k(color));
+            view.setBackgroundColor(CUtil.parseArgbColor(color));
         }
     }
 

@@ -745,7 +745,7 @@ public class KClientDlg extends Activity {
 	
 	    if( !sql.executeSql("Select TERVAL From " + parentPrefix + "MFTER Where TERPAR='LINKED_PROJECTS'") )
 	    {
-	        CUtil.showMessageDialog("", "Error reading project properties!", this);
+	        CUtil.showSimpleMessage("Error reading project properties!", this);
 	        return false;
 	    }
 	
@@ -771,7 +771,7 @@ public class KClientDlg extends Activity {
 		        // starts a new exclusive transaction once all attaches are done.
 		        if( !sql.commitTransaction( ) )
 		        {
-		            CUtil.showMessageDialog( "", "Error commiting exclusive transaction!", this );
+		            CUtil.showSimpleMessage( "Error commiting exclusive transaction!", this );
 		            return false;
 		        }
     	    }
@@ -807,14 +807,14 @@ public class KClientDlg extends Activity {
 		                // break the statement.
 		                if( !sql.executeSql("Attach '" + sub_prj + "' As " + fit) )
 		                {
-		                    CUtil.showMessageDialog("", "Error attaching sub project!", this);
+		                    CUtil.showSimpleMessage("Error attaching sub project!", this);
 		                    return false;
 		                }
 		
 		                SqliteResultSet sqlDb = new SqliteResultSet( mainDb );
 		                if( !sqlDb.executeSql("Attach '" + sub_db + "' As " + fit) )
 		                {
-		                    CUtil.showMessageDialog("", "Error attaching sub project database!", this);
+		                    CUtil.showSimpleMessage("Error attaching sub project database!", this);
 		                    return false;
 		                }
 	
@@ -837,7 +837,7 @@ public class KClientDlg extends Activity {
 		            else
 		            if( mustExist )
 		            {
-		                CUtil.showMessageDialog("","Error attaching sub project!" + (char)(13) + (char)(10) + "File \"" + sub_prj + "\" not found!", this);
+		                CUtil.showSimpleMessage("Error attaching sub project!" + (char)(13) + (char)(10) + "File \"" + sub_prj + "\" not found!", this);
 		                return false;
 		            }
 		        }
@@ -846,7 +846,7 @@ public class KClientDlg extends Activity {
     	    {
 		        if( !sql.beginExclusiveTransaction( ) )
 		        {
-		            CUtil.showMessageDialog( "", "Error starting exclusive transaction!", this );
+		            CUtil.showSimpleMessage( "Error starting exclusive transaction!", this );
 		            return false;
 		        }
     	    }
@@ -958,7 +958,7 @@ public class KClientDlg extends Activity {
 		SqliteDatabase libMainPrj = new SqliteDatabase( );
 		if( !libMainPrj.openDatabase( CUtil.toForwardSlashes(CDadosCarregados.serverAddress + "\\" + CDadosCarregados.serverPort + ".KPR"), "", 1000, true, true ) )
 		{
-			CUtil.showMessageDialog( "", "Error connecting to project database!" + (char)(13) + (char)(10) + libMainPrj.password, this );
+			CUtil.showSimpleMessage( "Error connecting to project database!" + (char)(13) + (char)(10) + libMainPrj.password, this );
 			
 			findViewById( android.R.id.content ).setVisibility( View.VISIBLE );
 			return;
@@ -980,7 +980,7 @@ public class KClientDlg extends Activity {
 		if( CUtil.readMainTableValue( sql, "KEDITION", null ).equals( "B" ) )
 			if( !isBasicEditionAllowed( ) )
 			{
-				CUtil.showMessageDialog( "", "Error validating basic edition license!" + (char)0x0D + (char)0x0A + "Basic Edition is currently only available for Unitech HT650!", this );
+				CUtil.showSimpleMessage( "Error validating basic edition license!" + (char)0x0D + (char)0x0A + "Basic Edition is currently only available for Unitech HT650!", this );
 
 				sql.freeResults( );
 
@@ -991,7 +991,7 @@ public class KClientDlg extends Activity {
 		SqliteDatabase libMainDb = new SqliteDatabase( );
 		if( !libMainDb.openDatabase( CUtil.toForwardSlashes( CDadosCarregados.serverAddress + "\\" + CDadosCarregados.serverPort + ".KDB" ), dataKey, 1000, false, false ) )
 		{
-			CUtil.showMessageDialog( "", "Error connecting to data database!" + (char) (13) + (char) (10) + libMainDb.password, this );
+			CUtil.showSimpleMessage( "Error connecting to data database!" + (char) (13) + (char) (10) + libMainDb.password, this );
 			sql.freeResults( );
 			findViewById( android.R.id.content ).setVisibility( View.VISIBLE );
 			return;
@@ -1024,7 +1024,7 @@ public class KClientDlg extends Activity {
 		CDadosCarregados.sessionActive = false;
 		if( !sql.executeSql( "Select PRJIDF From MFPRJ" ) )
 		{
-			CUtil.showMessageDialog("", "Error reading project identifier!", this);
+			CUtil.showSimpleMessage("Error reading project identifier!", this);
 			sql.freeResults( );
 			detachSubProjects(libMainPrj, libMainDb);
 			libMainPrj.close();
@@ -1035,7 +1035,7 @@ public class KClientDlg extends Activity {
 		sql.moveFirst();
 		if( sql.isAtEnd( ) )
 		{
-			CUtil.showMessageDialog("", "Error reading project identifier!", this);
+			CUtil.showSimpleMessage("Error reading project identifier!", this);
 			sql.freeResults( );
 			detachSubProjects(libMainPrj, libMainDb);
 			libMainPrj.close();
