@@ -15,7 +15,7 @@ import pt.soldenix.SmartScan.R;
  * Container class for an Android button
  *
  */
-public class ButtonControl extends FormControl {
+public class ButtonControl extends ControlItem {
     public Button button = null;
 
     boolean hasClickAction;
@@ -206,7 +206,7 @@ public class ButtonControl extends FormControl {
     }
 
     @Override
-    public void setStyle(FormControl.BorderStyle value) {
+    public void setStyle(ControlItem.BorderStyle value) {
         this.style = value;
     }
 

@@ -11,8 +11,8 @@ import android.widget.CompoundButton;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-// Represents a Button FormControl.
-public class ButtonField extends FormControl{
+// Represents a Button ControlItem.
+public class ButtonField extends ControlItem{
   public static enum ButtonStyle{
     UNDEFINED,
     NORMAL,
@@ -227,7 +227,7 @@ public class ButtonField extends FormControl{
   public void setCaption(final String caption){
     prefix=caption;
     if (btnMy!=null){
-      CUtil.runOnHandlerAndWait(true, form.handler, new UiTask(){
+      CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable(){
         @Override
         public void refresh(){
           if (realStyle!= ButtonStyle.TOGGLE && realStyle!=ButtonStyle.SWITCH){
@@ -243,7 +243,7 @@ public class ButtonField extends FormControl{
   public String getName(){
     final StringHolder s=new StringHolder("");
     if (btnMy!=null){
-      CUtil.runOnHandlerAndWait(true, form.handler, new UiTask(){
+      CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable(){
         @Override
         public void refresh(){
           // Runs on the form handler; s keeps "" when no widget exists.
@@ -403,7 +403,7 @@ public class ButtonField extends FormControl{
     this.suffix = CUtil.intToString(state);
 
     if( btnMy != null)
-      CUtil.runOnHandlerAndWait(true, form.handler, new UiTask(){
+      CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable(){
         @Override
         public void refresh(){
           // setChecked fires the checked-change listener only when the state actually changes, so
@@ -443,7 +443,7 @@ public class ButtonField extends FormControl{
     if (btnMy!=null){
       // Update the widget on the main thread. The checked-change
       // listener does not run the actions while bSuppressChanges is set.
-      CUtil.runOnHandlerAndWait(true, form.handler, new UiTask(){
+      CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable(){
         @Override
         public void refresh(){
           // Same suppression as setCheckedState: the widget changes state without running the X8
@@ -490,7 +490,7 @@ public class ButtonField extends FormControl{
       final StringHolder holder=new StringHolder("");
       // Reads the state on the form handler and blocks until it is available, so this may be
       // called off the UI thread.
-      CUtil.runOnHandlerAndWait(true, form.handler, new UiTask(){
+      CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable(){
         @Override
         public void refresh(){
           if (btnMy.isChecked()==false){

@@ -45,7 +45,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static Activity currentActivity;
 	public static String configVersion;
 	public static String appVersion;
-	public static SyncConfigChecker kConfigSettings;
+	public static ConnectionPool kConfigSettings;
 	public static String cbdConfigValue;
 	public static boolean printing;
 	public static boolean sendingEnabled;
@@ -689,7 +689,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
             return false;
         }
 
-        DbQuery dataSet = new DbQuery(configDb);
+        SqliteResultSet dataSet = new SqliteResultSet(configDb);
         if(!bAppendRows) {
             // An existing file without the MFTER table is treated like a new one.
             if (!dataSet.executeSql("select * from sqlite_master where tbl_name='MFTER'")) {
@@ -885,7 +885,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 			sKey = databaseKey;
 		}
 
-		DbQuery dataSet = new DbQuery(remoteDb);
+		SqliteResultSet dataSet = new SqliteResultSet(remoteDb);
 		String sSql;
 
 		// An empty key omits the KEY clause entirely.
@@ -925,7 +925,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		if(!isDatabaseAttached(message))
 			return "A DataBase named \"" + message + "\" is not connected!";
 
-		DbQuery dataSet = new DbQuery(remoteDb);
+		SqliteResultSet dataSet = new SqliteResultSet(remoteDb);
 
 		String sSql = "Detach Database " + quoteSqlIdentifier(message);
 
@@ -969,7 +969,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 					+ "\"!\r\n";
 
 		StringHolder strParameter = new StringHolder("");
-		DbQuery dataSet = new DbQuery(aMss);
+		SqliteResultSet dataSet = new SqliteResultSet(aMss);
 
 		String paramValue = readMssParameter(dataSet, "PWA", strParameter);
 
@@ -999,7 +999,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	 * given. The return value is empty on success or on a null holder, and an error text when the
 	 * query fails.
 	 */
-	static String readMssParameter(DbQuery pRes, String sParameterName,
+	static String readMssParameter(SqliteResultSet pRes, String sParameterName,
 								   StringHolder strResult) {
 		if(strResult == null)
 			return "";
@@ -1168,7 +1168,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	 * its default. Demo mode is on for "Y" or "YES" in any case.
 	 */
 	static boolean loadConfiguration() {
-		DbQuery dataSet = new DbQuery(configDb);
+		SqliteResultSet dataSet = new SqliteResultSet(configDb);
 
 		String sBuffAlocator = "", sPathName = "";
 		IniFile aIniFile = new IniFile();
@@ -1204,7 +1204,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	 * it rewrites both rows. MIS-CBD gets the current date and time concatenated. It stops at the
 	 * first failing statement after showing a message.
 	 */
-	static boolean upgradeConfiguration(DbQuery dataSet) {
+	static boolean upgradeConfiguration(SqliteResultSet dataSet) {
 		StringHolder sBuffInputA = new StringHolder(""), sBuffInputB =
 				new StringHolder("");
 		CUtil.setCurrentDateAndTime(sBuffInputA, sBuffInputB);

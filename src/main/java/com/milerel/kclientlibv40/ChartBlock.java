@@ -17,7 +17,7 @@ import java.text.ParsePosition;
 import java.util.Arrays;
 import java.util.List;
 
-public class ChartBlock extends FormControl
+public class ChartBlock extends ControlItem
 {
     com.a.b_2 widget = null;
 
@@ -73,9 +73,9 @@ public class ChartBlock extends FormControl
     {
         offset = 12;
         type = 0;
-        bounds = new Rect2[2];
-        bounds[0] = new Rect2();
-        bounds[1] = new Rect2();
+        bounds = new Bounds[2];
+        bounds[0] = new Bounds();
+        bounds[1] = new Bounds();
         tag = "";
     }
 
@@ -495,7 +495,7 @@ public class ChartBlock extends FormControl
         if(widget != null)
         {
             // The title is changed on the form's handler, and this call waits for it to finish.
-            CUtil.runOnHandlerAndWait(true, form.handler, new UiTask() {
+            CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
                 @Override
                 public void refresh() {
                     widget.setTitle(s);
@@ -516,7 +516,7 @@ public class ChartBlock extends FormControl
         //For Pie...grab it!
         final StringHolder s = new StringHolder("");
 
-        CUtil.runOnHandlerAndWait(true, form.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
             @Override
             public void refresh() {
                 if(chartType == 1)
@@ -661,7 +661,7 @@ public class ChartBlock extends FormControl
 
         // This runs on the form's handler and waits, so the data and renderer list are cleared
         // before loading continues.
-        CUtil.runOnHandlerAndWait(true, form.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
             @Override
             public void refresh() {
                 //Clear data and series renderers
@@ -678,7 +678,7 @@ public class ChartBlock extends FormControl
         // rowCount is reset first so that an error return leaves the chart empty; blinkLoop clears
         // what is on screen.
         rowCount = 0;
-        DbSession db = new DbSession();
+        DatabaseConnection db = new DatabaseConnection();
         ExpressionEvaluator calc = new ExpressionEvaluator(form);
         TempVars gv = new TempVars();
 
@@ -1032,7 +1032,7 @@ public class ChartBlock extends FormControl
 
     private void refreshChart()
     {
-        CUtil.runOnHandlerAndWait(true, form.handler, new UiTask()
+        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
         {
             @Override
             public void refresh()
@@ -1144,7 +1144,7 @@ public class ChartBlock extends FormControl
                             // early return.
                             float widthItem = widthAvail / rowCount;
                             widthItem *= .8f;
-                            ((ColumnRenderer) w.c(ColumnRenderer.class)).a(com.a.e.c_2.e.FIXED_WIDTH, widthItem);
+                            ((ColorRuleMapper) w.c(ColorRuleMapper.class)).a(com.a.e.c_2.e.FIXED_WIDTH, widthItem);
 
                             //Pad the bars away from the axes
                             w.getGraphWidget().b(20 + widthItem / 2, 10, widthItem / 2 + 20, 0);
@@ -1323,13 +1323,13 @@ public class ChartBlock extends FormControl
                             // 0 it stays 0 and this division would throw.
                             float widthItem = widthAvail / maxGroupSize;
                             widthItem *= .9f;
-                            ((ColumnRenderer) w.c(ColumnRenderer.class)).a(com.a.e.c_2.e.FIXED_WIDTH, widthItem);
+                            ((ColorRuleMapper) w.c(ColorRuleMapper.class)).a(com.a.e.c_2.e.FIXED_WIDTH, widthItem);
 
                             //Pad the bars away from the axes
                             w.getGraphWidget().b(20 + widthItem / 2, 10, widthItem / 2 + 20, 0);
 
                             //Side by side parts:
-                            ((ColumnRenderer) w.c(ColumnRenderer.class)).a(com.a.e.c_2.d.SIDE_BY_SIDE);
+                            ((ColorRuleMapper) w.c(ColorRuleMapper.class)).a(com.a.e.c_2.d.SIDE_BY_SIDE);
                         }
                         else if(chartType == 5 || chartType == 7)
                         {

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and labels, both of length itemCount, and the selection is an index into them, with -1 meaning
  * nothing is selected.
  */
-public class ChoiceControl extends FormControl {
+public class ChoiceControl extends ControlItem {
     int itemCount = 0;
     String[] values = null;
     String[] labels = null;
@@ -423,7 +423,7 @@ public class ChoiceControl extends FormControl {
     //remove o adapter da ListView
     void blinkLoop() {
         if (listView != null) {
-            CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask() {
+            CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
                 @Override
                 public void refresh() {
                     adapter = null;
@@ -479,7 +479,7 @@ public class ChoiceControl extends FormControl {
                 } else {
                     //associa uma nova instância do adapter
                     if (listView != null) {
-                        CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask() {
+                        CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
                             @Override
                             public void refresh() {
                                 adapter = new ChoiceAdapter(ChoiceControl.this);
@@ -526,8 +526,8 @@ public class ChoiceControl extends FormControl {
         tempVars.variaveisProject = variaveisProject.values;
         tempVars.variaveisStringProject = variaveisStringProject.flags;
 
-        DbQuery query = new DbQuery(CDadosCarregados.mainDb);
-        DbSession session = new DbSession();
+        SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
+        DatabaseConnection session = new DatabaseConnection();
         ExpressionEvaluator expressionEvaluator = new ExpressionEvaluator(form);
 
         //lê as respostas possíveis
@@ -702,7 +702,7 @@ public class ChoiceControl extends FormControl {
 
         //associa uma nova instância do adapter
         if (listView != null && itemCount > 0) {
-            CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask() {
+            CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
                 @Override
                 public void refresh() {
                     adapter = new ChoiceAdapter(ChoiceControl.this);
@@ -715,7 +715,7 @@ public class ChoiceControl extends FormControl {
     }
 
     //copia as respostas da query para as listas, a partir da posição indicada
-    void readAnswers(DbQuery query, IntHolder i) {
+    void readAnswers(SqliteResultSet query, IntHolder i) {
         for (query.moveFirst(); !query.isAtEnd(); query.moveNext()) {
             labels[i.value] = query.getString(1);
             values[i.value] = query.getString(0);
@@ -733,7 +733,7 @@ public class ChoiceControl extends FormControl {
             return;
         }
 
-        CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
             @Override
             public void refresh() {
                 //a mudança feita pelo código não deve disparar o evento

@@ -18,7 +18,7 @@ import android.widget.AdapterView;
 
 import pt.soldenix.SmartScan.R;
 
-public class ComboField extends FormControl {
+public class ComboField extends ControlItem {
     int styleFlags;
 
     Typeface typeface;
@@ -373,10 +373,10 @@ public class ComboField extends FormControl {
     @Override
     public void setStyle
     (
-        FormControl.BorderStyle 	style
+        ControlItem.BorderStyle 	style
     )
     {
-        FormControl.BorderStyle oldStyle;
+        ControlItem.BorderStyle oldStyle;
 
         oldStyle = this.style;
 
@@ -569,7 +569,7 @@ public class ComboField extends FormControl {
                 {
                     String[] arrayTemp            =	{ "" };
 
-                    adapter = new ItemAdapter( ComboField.this, form, android.R.layout.simple_spinner_item, arrayTemp );
+                    adapter = new ComboAdapter( ComboField.this, form, android.R.layout.simple_spinner_item, arrayTemp );
 
                     adapter.setDropDownViewResource( android.R.layout.simple_dropdown_item_1line );
 
@@ -649,7 +649,7 @@ public class ComboField extends FormControl {
                             @Override
                             public void refresh()
                             {
-                                adapter = new ItemAdapter
+                                adapter = new ComboAdapter
                                 (
                                     ComboField.this,
                                     form,
@@ -732,7 +732,7 @@ public class ComboField extends FormControl {
 
         int count		= 0;
 
-        DbQuery selItems = new DbQuery( CDadosCarregados.mainDb );
+        SqliteResultSet selItems = new SqliteResultSet( CDadosCarregados.mainDb );
 
         DatabaseConnection conn = new DatabaseConnection();
 
@@ -1086,7 +1086,7 @@ public class ComboField extends FormControl {
 					@Override
 					public void refresh()
 					{
-						adapter = new ItemAdapter
+						adapter = new ComboAdapter
 						(
 							ComboField.this,
 							form,
@@ -1126,7 +1126,7 @@ public class ComboField extends FormControl {
 	void readItems
 	(
 
-        DbQuery		selItems,
+        SqliteResultSet		selItems,
 		IntHolder	itemCount
 
 	)
@@ -1683,7 +1683,7 @@ public class ComboField extends FormControl {
 
     public LockableSpinner spinner	= null;
 
-    ItemAdapter adapter = null;
+    ComboAdapter adapter = null;
 
     StateListDrawable	stateBackground	= null;
 

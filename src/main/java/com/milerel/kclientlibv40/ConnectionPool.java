@@ -154,7 +154,7 @@ public class ConnectionPool
 
 	// acquireSlot - reserve a free or matching slot
 	int acquireSlot(int clientType, int srvClientType, String userId, String userHost, int connectTimeout, int timeoutSeconds, 
-			int retries, String password, int port, String caption, int flags, int trace, String folderId, ConnectionType databaseAccessType, 
+			int retries, String password, int port, String caption, int flags, int trace, String folderId, CDadosCarregados.DatabaseType databaseAccessType, 
 			String instance, String iSeries400Library, String sqlDriverKey, String sqlDriverProperties, int iSeries400Timeout, String sqlQueryLevel,
 			int sqlQueryTimeout, String rpgpgmLibrary)
 	{
@@ -241,7 +241,7 @@ public class ConnectionPool
 	// connectSlot - connect to the server
 	int connectSlot(IntHolder sessionHandleField, int avMode, String databaseName, int srvClientType, int cmdTimeout,
 			int rd_totries, String login2, boolean compressed, String password2, int dataBaseId, 
-			String caption, ConnectionType databaseAccessType, String instance, 
+			String caption, CDadosCarregados.DatabaseType databaseAccessType, String instance, 
 			String iSeries400Library, String sqlDriverKey, String sqlDriverProperties, int iSeries400Timeout, 
 			String sqlQueryLevel, int sqlQueryTimeout, String rpgpgmLibrary, boolean binaryFile, 
 			boolean binaryFtp, StringHolder processReference, boolean checkForSQLInjection)

@@ -32,7 +32,7 @@ public abstract class ControlItem
     public int dataType = 1;
     public boolean readOnly = false;
     public int offset = 0;
-    public Rect2[] bounds;
+    public Bounds[] bounds;
     public boolean changed = true;
     public boolean sized = true;
     public boolean underlined = false;
@@ -174,11 +174,11 @@ public abstract class ControlItem
         final String savedBackColor = backColor;
         running = true;
         restartRequested = false;
-        // held in a final holder so the UiTask can read it
+        // held in a final holder so the Refreshable can read it
         final IntHolder currentState = new IntHolder(state);
         while (! stopped)
         {
-            CUtil.runOnHandlerAndWait(false, form.uiHandler, new UiTask()
+            CUtil.runOnHandlerAndWait(false, form.uiHandler, new Refreshable()
             {
                 @Override
                 public void refresh()
@@ -206,7 +206,7 @@ public abstract class ControlItem
             if (currentState.value > 1)
                 currentState.value = 0;
         }
-        CUtil.runOnHandlerAndWait(false, form.uiHandler, new UiTask()
+        CUtil.runOnHandlerAndWait(false, form.uiHandler, new Refreshable()
         {
             @Override
             public void refresh()
@@ -374,7 +374,7 @@ public abstract class ControlItem
      * @param addIndex position of the view in the layout
      * @param binding shape used as custom border
      */
-    public static final void loadFromRecord(ControlItem cl, DbQuery pri,
+    public static final void loadFromRecord(ControlItem cl, SqliteResultSet pri,
                                            CMyFormDlg form, ControlList controlList, boolean isNew,
                                            AbsoluteLayout al, int addIndex, ShapeView binding)
     {
@@ -664,7 +664,7 @@ public abstract class ControlItem
             break;
 
         case 5:
-            LabelControl  sf = (LabelControl) cl;
+            ButtonControl  sf = (ButtonControl) cl;
             sf.setVisible(CUtil.StringToInt(pri.getString(6)) == 1);
             sf.setText2(pri.getString(11));
             sf.setChecked2(CUtil.StringToInt(pri.getString(7)) != 0);
@@ -731,7 +731,7 @@ public abstract class ControlItem
             break;
 
         case 7:
-            ImageContext pc = (ImageContext) cl;
+            GraphicObject pc = (GraphicObject) cl;
             pc.setVisible( CUtil.StringToInt(pri.getString(6)) == 1);
             pc.setChecked2(CUtil.StringToInt(pri.getString(7)) != 0);
             if (isNew)
@@ -829,7 +829,7 @@ public abstract class ControlItem
             break;
 
         case 9:
-            ControlView gf = (ControlView) cl;
+            TableControl gf = (TableControl) cl;
             gf.setVisible( CUtil.StringToInt(pri.getString(6)) == 1);
             gf.setQueryOptions(
                 CUtil.StringToInt(pri.getString(39)) != 0,
@@ -862,7 +862,7 @@ public abstract class ControlItem
                     selAlpha,
                     selTextColor,
                     (CUtil.StringToInt(pri.getString(75)) == 2) ?
-                        ControlView.GRID_ALT : ControlView.GRID_PLAIN,
+                        TableControl.GRID_ALT : TableControl.GRID_PLAIN,
                     CUtil.StringToInt(pri.getString(76)) == 2 ||
                         CUtil.StringToInt(pri.getString(76)) == 4,  // horiz scroll
                     CUtil.StringToInt(pri.getString(76)) == 3 ||
@@ -878,7 +878,7 @@ public abstract class ControlItem
                     0,0,0,0,
                     0, false, false, false);
             }
-            final ControlView grid = gf;
+            final TableControl grid = gf;
             final AbsoluteLayout layout = al;
             final int viewId = addIndex;
             final CMyFormDlg fm = form;
@@ -915,7 +915,7 @@ public abstract class ControlItem
                 grid.gridColor = CUtil.parseArgbColor(pri.getString(77));
 
             // the grid view is always added, on the UI handler
-            CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+            CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
             {
                 @Override
                 public void refresh()
@@ -1125,7 +1125,7 @@ public abstract class ControlItem
             break;
 
         case 14:
-            ScriptControl st = (ScriptControl) cl;
+            HtmlViewer st = (HtmlViewer) cl;
             st.setVisible(CUtil.StringToInt(pri.getString(6)) == 1);
             st.changed = true;
             st.setChecked2(! pri.getString(7).equals("0"));

@@ -30,8 +30,8 @@ public class ControlList {
 	int viewCount = 0;
 	View[] views;
 
-	FormControl[]		controls = null;
-	LabelControl[]		labelControls = null;
+	ControlItem[]		controls = null;
+	ButtonControl[]		labelControls = null;
 	EditControl[]		editControls = null;
 	TextFieldControl[]	textControls = null;
 	ComboField[]		comboControls = null;
@@ -151,7 +151,7 @@ public class ControlList {
 				break;
 			case 5:
 
-				this.labelControls = new LabelControl[count];
+				this.labelControls = new ButtonControl[count];
 				this.labelCount = count;
 				break;
 			case 6:
@@ -211,7 +211,7 @@ public class ControlList {
 		// give 5.
 		this.controlCount = this.textCount + this.editCount + this.buttonCount + this.radioCount + this.labelCount + this.comboCount + this.graphicCount
 				+ this.choiceCount + this.tableCount + this.shapeCount + this.imageCount + this.chartCount + this.gridCount + this.htmlCount;
-		this.controls = new FormControl[this.controlCount];
+		this.controls = new ControlItem[this.controlCount];
 
 		if (this.viewCount > 0) this.views = new View[this.viewCount];
 
@@ -245,7 +245,7 @@ public class ControlList {
 		for (a = 0; a < 14; a++)
 			typeCounts[a] = 0;
 
-		FormControl nextControl = null;
+		ControlItem nextControl = null;
 		// The last shape read is handed to every control loaded after it
 		ShapeView nextShape = null;
 
@@ -284,7 +284,7 @@ public class ControlList {
 				break;
 			case 5:
 
-				this.labelControls[index] = new LabelControl();
+				this.labelControls[index] = new ButtonControl();
 				nextControl = this.labelControls[index];
 				break;
 			case 6:
@@ -338,7 +338,7 @@ public class ControlList {
 			}
 			this.controls[this.controlCount] = nextControl;
 			// nextId rises by one per control in PGDFOR order, the order the query sorts by.
-			FormControl.loadFromRecord(nextControl, currentQ, owner, this, useLayoutMode, layout, nextId++, nextShape);
+			ControlItem.loadFromRecord(nextControl, currentQ, owner, this, useLayoutMode, layout, nextId++, nextShape);
 
 			// Must match the types added to viewCount, or views would overflow or keep null slots.
 			if (type == 2 || type == 3 || type == 4 || type == 6 || type == 8 || type == 9 || type == 14) {
@@ -419,7 +419,7 @@ public class ControlList {
 
 	String getValue(String id) {
 		int i;
-		FormControl control;
+		ControlItem control;
 
 		// Get the control ID
 		i = CUtil.StringToInt(id);
@@ -430,7 +430,7 @@ public class ControlList {
 	}
 
 	String getSqlValue(String id) {
-		FormControl control;
+		ControlItem control;
 		int i = CUtil.StringToInt(id);
 		control = findControl(i);
 		if (control != null) return control.toSqlValue(true);
@@ -438,7 +438,7 @@ public class ControlList {
 	}
 
 	int getDataType(String id) {
-		FormControl control;
+		ControlItem control;
 		int i = CUtil.StringToInt(id);
 		control = findControl(i);
 		if (control != null) return control.dataType;
@@ -491,7 +491,7 @@ public class ControlList {
 	 * Searches this page first, then the selected row of each grid, recursively; the first match
 	 * wins.
 	 */
-	FormControl findControl(int i) {
+	ControlItem findControl(int i) {
 		for (int h = 0; h < this.controlCount; h++) {
 			if (this.controls[h].index == i) return this.controls[h];
 		}
@@ -502,14 +502,14 @@ public class ControlList {
 			list = this.gridControls[h].getSelectedItem();
 
 			if (list != null) {
-				FormControl c = list.findControl(i);
+				ControlItem c = list.findControl(i);
 				if (c != null) return c;
 			}
 		}
 		return null;
 	}
 
-	FormControl findControlAt(int i, int offset) {
+	ControlItem findControlAt(int i, int offset) {
 		for (int h = 0; h < this.controlCount; h++) {
 			if (this.controls[h].index == i && this.controls[h].offset == offset) return this.controls[h];
 		}
@@ -520,7 +520,7 @@ public class ControlList {
 			list = this.gridControls[h].getSelectedItem();
 
 			if (list != null) {
-				FormControl c = list.findControlAt(i, offset);
+				ControlItem c = list.findControlAt(i, offset);
 				if (c != null) return c;
 			}
 		}
@@ -530,7 +530,7 @@ public class ControlList {
 	/**
 	 * A negative rowPos means the selected grid row; otherwise that row is searched.
 	 */
-	FormControl findControlInItems(int i, int rowPos) {
+	ControlItem findControlInItems(int i, int rowPos) {
 		for (int h = 0; h < this.controlCount; h++) {
 			if (this.controls[h].index == i) return this.controls[h];
 		}
@@ -542,7 +542,7 @@ public class ControlList {
 			else list = this.gridControls[h].getItem(rowPos);
 
 			if (list != null) {
-				FormControl c = list.findControl(i);
+				ControlItem c = list.findControl(i);
 				if (c != null) return c;
 			}
 		}
@@ -550,7 +550,7 @@ public class ControlList {
 	}
 
 	void setControlValue(int index, String value) {
-		FormControl control = findControl(index);
+		ControlItem control = findControl(index);
 		if (control != null) control.setValue(value);
 	}
 
@@ -559,7 +559,7 @@ public class ControlList {
 	 * changes, and offset selects the control type.
 	 */
 	void applyProperty(int index, int type, String value) {
-		FormControl control = findControl(index);
+		ControlItem control = findControl(index);
 		if (control == null) return;
 
 		if (type == 0) {
@@ -567,7 +567,7 @@ public class ControlList {
 		} else if (type == 1) {
 			// Visible
 			control.setVisible(value.equals("1"));
-			if (control.binding != null && control.style == FormControl.BorderStyle.CUSTOM) control.binding.setVisible(value.equals("1"));
+			if (control.binding != null && control.style == ControlItem.BorderStyle.CUSTOM) control.binding.setVisible(value.equals("1"));
 		} else if (type == 2) {
 			// Checked
 			if (value.equals("1") || value.equals("3")) control.setChecked2(true);
@@ -590,7 +590,7 @@ public class ControlList {
 			if (control.binding != null) {
 				// The control gets the colour only when it has no border; the bound control always
 				// does.
-				if (control.style == FormControl.BorderStyle.NONE) control.setForeColor(value);
+				if (control.style == ControlItem.BorderStyle.NONE) control.setForeColor(value);
 				control.binding.setForeColor(value);
 			} else control.setForeColor(value);
 		} else if (type == 7) {
@@ -614,10 +614,10 @@ public class ControlList {
 			if (value.equals("1")) {
 				if (control.binding != null) {
 					if (control.visible) control.binding.setVisible(true);
-					control.setStyle(FormControl.BorderStyle.CUSTOM);
-				} else control.setStyle(FormControl.BorderStyle.STANDARD);
+					control.setStyle(ControlItem.BorderStyle.CUSTOM);
+				} else control.setStyle(ControlItem.BorderStyle.STANDARD);
 			} else {
-				control.setStyle(FormControl.BorderStyle.NONE);
+				control.setStyle(ControlItem.BorderStyle.NONE);
 				if (control.binding != null) control.binding.setVisible(false);
 			}
 
@@ -632,10 +632,10 @@ public class ControlList {
 			if (control.binding != null) control.binding.type = control.type;
 			if ((control.type == owner.activeIndex || control.type == 0) && control.visible) {
 				control.setBordered(true);
-				if (control.binding != null && control.style == FormControl.BorderStyle.CUSTOM) control.binding.setBordered(true);
+				if (control.binding != null && control.style == ControlItem.BorderStyle.CUSTOM) control.binding.setBordered(true);
 			} else {
 				control.setBordered(false);
-				if (control.binding != null && control.style == FormControl.BorderStyle.CUSTOM) control.binding.setBordered(false);
+				if (control.binding != null && control.style == ControlItem.BorderStyle.CUSTOM) control.binding.setBordered(false);
 			}
 
 		} else if (type == 14) {

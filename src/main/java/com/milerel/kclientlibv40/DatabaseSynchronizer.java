@@ -63,7 +63,7 @@ String clearUserData = "0";
 			return false;
 	}
 	
-	final SyncEngine engine = new SyncEngine(syncDialog, syncDialog.uiHandler);
+	final ProjectTransfer engine = new ProjectTransfer(syncDialog, syncDialog.uiHandler);
 	
 	CUtil.runOnHandlerAndWait(true, syncDialog.uiHandler, new Refreshable()
 	{

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
-public class EditControl extends FormControl
+public class EditControl extends ControlItem
 {
   int actionCount;
   ScriptCommand[] actionRows;
@@ -678,7 +678,7 @@ public class EditControl extends FormControl
       
       editText.setIncludeFontPadding(false);
 
-      if (style == FormControl.BorderStyle.STANDARD)
+      if (style == ControlItem.BorderStyle.STANDARD)
       {
         editText.setPadding(paddingLeft, Math.min(6, paddingTop), paddingRight, Math.min(6, paddingBottom));
           
@@ -690,7 +690,7 @@ public class EditControl extends FormControl
         else
           scale = 1.0;
       }
-      else if (style == FormControl.BorderStyle.CUSTOM)
+      else if (style == ControlItem.BorderStyle.CUSTOM)
       {
         // In CUSTOM style the padding is the computed insets plus 1 pixel on each side.
         IntHolder pX = new IntHolder(0), pY = new IntHolder(0);
@@ -719,7 +719,7 @@ public class EditControl extends FormControl
         editText.setBackgroundColor(Color.TRANSPARENT);
       else
       {
-        if (style == FormControl.BorderStyle.STANDARD)
+        if (style == ControlItem.BorderStyle.STANDARD)
         {
           bkgnd = editText.getResources().getDrawable(android.R.drawable.editbox_background);
           // MULTIPLY tints the stock edit-box drawable while keeping its border shading.
@@ -812,7 +812,7 @@ public class EditControl extends FormControl
     {
       // UI work goes to form.uiHandler, and the call waits for it, so this can be called off the
       // UI thread.
-      CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
       {
         @Override
         public void refresh()
@@ -834,7 +834,7 @@ public class EditControl extends FormControl
     prefix = value;
     if (editText != null)
     {
-      CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
       {
         @Override
         public void refresh()
@@ -851,7 +851,7 @@ public class EditControl extends FormControl
     final StringHolder value = new StringHolder("");
     if (editText != null)
     {
-      CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
       {
         @Override
         public void refresh()
@@ -927,7 +927,7 @@ public class EditControl extends FormControl
     if (editText != null)
     {
       final String val = value2;
-      CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
       {
         @Override
         public void refresh()
@@ -967,7 +967,7 @@ public class EditControl extends FormControl
 
     {
       final StringHolder v2 = new StringHolder("");
-      CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
       {
         @Override
         public void refresh()

@@ -18,7 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class GraphicObject extends FormControl
+public class GraphicObject extends ControlItem
 {
     String text;
     int textColor;

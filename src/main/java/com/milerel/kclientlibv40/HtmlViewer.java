@@ -33,7 +33,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class HtmlViewer extends FormControl
+public class HtmlViewer extends ControlItem
 {
 	public HtmlViewer()
 	{
@@ -365,7 +365,7 @@ public class HtmlViewer extends FormControl
 		if( webView != null)
 		{
 			// Must load on UI thread
-			CUtil.runOnHandlerAndWait( true, form.uiHandler, new UiTask() {
+			CUtil.runOnHandlerAndWait( true, form.uiHandler, new Refreshable() {
 				@Override
 				public void refresh()
 				{
@@ -570,7 +570,7 @@ public class HtmlViewer extends FormControl
 		// Return container
 		final StringHolder errMsg = new StringHolder("");
 		// Must use UI thread
-		CUtil.runOnHandlerAndWait( true, form.uiHandler, new UiTask() {
+		CUtil.runOnHandlerAndWait( true, form.uiHandler, new Refreshable() {
 			@Override
 			public void refresh()
 			{
@@ -662,7 +662,7 @@ public class HtmlViewer extends FormControl
 		// Return container
 		final StringHolder errMsg = new StringHolder("");
 		// Must use UI thread
-		CUtil.runOnHandlerAndWait( true, form.uiHandler, new UiTask() {
+		CUtil.runOnHandlerAndWait( true, form.uiHandler, new Refreshable() {
 			@Override
 			public void refresh()
 			{
@@ -689,7 +689,7 @@ public class HtmlViewer extends FormControl
 		// Return container
 		final StringHolder errMsg = new StringHolder("");
 		// Must use UI thread
-		CUtil.runOnHandlerAndWait( true, form.uiHandler, new UiTask() {
+		CUtil.runOnHandlerAndWait( true, form.uiHandler, new Refreshable() {
 			@Override
 			public void refresh()
 			{
@@ -716,7 +716,7 @@ public class HtmlViewer extends FormControl
 		// Return container
 		final StringHolder errMsg = new StringHolder("");
 		// Must use UI thread
-		CUtil.runOnHandlerAndWait( true, form.uiHandler, new UiTask() {
+		CUtil.runOnHandlerAndWait( true, form.uiHandler, new Refreshable() {
 			@Override
 			public void refresh()
 			{
@@ -743,7 +743,7 @@ public class HtmlViewer extends FormControl
 		// Return container
 		final StringHolder errMsg = new StringHolder("");
 		// Must use UI thread
-		CUtil.runOnHandlerAndWait( true, form.uiHandler, new UiTask() {
+		CUtil.runOnHandlerAndWait( true, form.uiHandler, new Refreshable() {
 			@Override
 			public void refresh()
 			{
@@ -779,7 +779,7 @@ public class HtmlViewer extends FormControl
 			done.set(false);
 		}
 		// Must use UI thread
-		CUtil.runOnHandlerAndWait( true, form.uiHandler, new UiTask()
+		CUtil.runOnHandlerAndWait( true, form.uiHandler, new Refreshable()
 		{
 			@Override
 			public void refresh()

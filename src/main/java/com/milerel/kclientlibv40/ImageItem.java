@@ -26,7 +26,7 @@ import java.io.File;
 /**
  * Image control with an optional caption
  */
-public class ImageItem extends FormControl
+public class ImageItem extends ControlItem
 {
     /** Base path for images */
     String basePath = "";

@@ -80,7 +80,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	{
 	DatabaseConnection connection=new DatabaseConnection();
 	String dbName;
-	DbQuery query;
+	SqliteResultSet query;
 	String id, sql;
 	StringHolder msgDate, msgTime;
 	String serialMsg;
@@ -96,7 +96,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 			return;
 
 		// Ensure its structure
-		query=new DbQuery(connection);
+		query=new SqliteResultSet(connection);
 		// Runs on every store; once the table exists, the create statement's result is ignored.
 		sql="Create Table LostMessages(MessageID TEXT, Sender TEXT, Content TEXT, Date TEXT, Time TEXT)";
 		query.executeSql(sql);
@@ -225,7 +225,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	{
 	DatabaseConnection connection=new DatabaseConnection();
 	String dbName;
-	DbQuery query;
+	SqliteResultSet query;
 	String sql;
 
 		// Open local push database
@@ -237,7 +237,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 			return;
 
 		// Remove all messages
-		query=new DbQuery(connection);
+		query=new SqliteResultSet(connection);
 		sql="Delete From LostMessages";
 		query.executeSql(sql);
 
@@ -254,7 +254,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	{
 	DatabaseConnection connection=new DatabaseConnection();
 	String dbName, sql;
-	DbQuery query;
+	SqliteResultSet query;
 
 		// Open local push database to remove from it the shown notification
 		dbName=CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\LostPushNotifications.KDB");
@@ -264,7 +264,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 		if (!connection.openDatabase(dbName, "", 1000, false, false))
 			return;
 
-		query=new DbQuery(connection);
+		query=new SqliteResultSet(connection);
 		// An empty id removes the oldest row by RowID, the same row that loadLostMessage returns
 		// for an empty id.
 		if (id.length()==0)
@@ -303,7 +303,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	RemoteMessage notification=null;
 	DatabaseConnection connection=new DatabaseConnection();
 	String dbName;
-	DbQuery query;
+	SqliteResultSet query;
 	String sql, message;
 	byte[] byteArr;
 	Parcel parcel;
@@ -316,7 +316,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 		if (!connection.openDatabase(dbName, "", 1000, false, false))
 			return null;
 
-		query=new DbQuery(connection);
+		query=new SqliteResultSet(connection);
 
 		if (id.length()==0)
 		{
@@ -398,7 +398,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	{
 	DatabaseConnection connection=new DatabaseConnection();
 	String dbName;
-	DbQuery query;
+	SqliteResultSet query;
 	String sql;
 	int messageCount;
 
@@ -412,7 +412,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 		if (!connection.openDatabase(dbName, "", 1000, false, false))
 			return 0;
 
-		query=new DbQuery(connection);
+		query=new SqliteResultSet(connection);
 
 		// Get all ids
 		sql="Select MessageID From LostMessages Order By RowID";

@@ -153,7 +153,7 @@ public class ProjectTransfer
     else
       detailLine = message;
 
-    CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+    CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
     {
       @Override
       public void refresh()
@@ -170,7 +170,7 @@ public class ProjectTransfer
     if (cancelled)
       return;
 
-    CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+    CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
     {
       @Override
       public void refresh()
@@ -192,7 +192,7 @@ public class ProjectTransfer
 
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(true, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(true, handler, new Refreshable()
       {
         @Override
         public void refresh()
@@ -224,7 +224,7 @@ public class ProjectTransfer
 
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         @Override
         public void refresh()
@@ -256,9 +256,9 @@ public class ProjectTransfer
     StringHolder serverIn = new StringHolder("");
     StringHolder recIn = new StringHolder("");
 
-    DbQuery mainQuery = new DbQuery(CDadosCarregados.mainDb);
-    DbQuery recordQuery = new DbQuery(CDadosCarregados.remoteDb);
-    DbQuery updateQuery = new DbQuery(CDadosCarregados.remoteDb);
+    SqliteResultSet mainQuery = new SqliteResultSet(CDadosCarregados.mainDb);
+    SqliteResultSet recordQuery = new SqliteResultSet(CDadosCarregados.remoteDb);
+    SqliteResultSet updateQuery = new SqliteResultSet(CDadosCarregados.remoteDb);
 
     // Open export file
     CDadosCarregados.remotePassword = CDadosCarregados.dataFolder + "\\ToPC\\" + CDadosCarregados.serverPort
@@ -280,7 +280,7 @@ public class ProjectTransfer
     }
 
     // Find the table prefix
-    tablePrefix = DbSession.findTablePrefix(table);
+    tablePrefix = DatabaseConnection.findTablePrefix(table);
 
     // Get the fields in the MFTBC table
     sql = "Select ODBTYP, ODBODB, ODBDBN, ODBOUS, ODBOPW, ODBOLP, ODBPRT, ODBCST, ODBNUM, "
@@ -326,20 +326,20 @@ public class ProjectTransfer
       typeIn.value = CUtil.StringToInt(mainQuery.getString(0));
 
       // Convert the connection parameters to their actual types
-      CDadosCarregados.ConnectionType ct;
+      CDadosCarregados.DatabaseType ct;
 
       if (typeIn.value == 2)
       {
-        ct = CDadosCarregados.ConnectionType.OLEDB;
+        ct = CDadosCarregados.DatabaseType.OLEDB;
       } else if (typeIn.value == 3)
       {
-        ct = CDadosCarregados.ConnectionType.SQLITE;
+        ct = CDadosCarregados.DatabaseType.SQLITE;
       } else
       {
-        ct = CDadosCarregados.ConnectionType.ODBC;
+        ct = CDadosCarregados.DatabaseType.ODBC;
       }
 
-      if (ct == CDadosCarregados.ConnectionType.OLEDB)
+      if (ct == CDadosCarregados.DatabaseType.OLEDB)
       {
         provIn.value = mainQuery.getString(1);
         userIn.value = mainQuery.getString(2);
@@ -360,7 +360,7 @@ public class ProjectTransfer
       outStr = startMarker + "T" + separator + table + separator
           + transaction + separator + CUtil.intToString(ct.ordinal());
 
-      if (ct == CDadosCarregados.ConnectionType.OLEDB)
+      if (ct == CDadosCarregados.DatabaseType.OLEDB)
       {
         outStr = outStr + separator + CUtil.intToString(portIn.value) + separator + provIn.value
             + separator + CUtil.intToString(timeoutIn.value) + separator + userIn.value + separator
@@ -727,7 +727,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    MssRequest mssRequest2 = new MssRequest(this, CUtil.StringToInt(serverType),
+    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -763,14 +763,14 @@ public class ProjectTransfer
   boolean readSyncConfig(String syncPath)
   {
     String query;
-    DbQuery sqlData;
+    SqliteResultSet sqlData;
 
     query = "Select " + "SYNTIP, " + "SYNPRT, " + "SYNBDR, " + "SYNPAR, " + "SYNDTB, " + "SYNSTB, "
         + "SYNFLX, " + "SYNTMO, " + "SYNTNT, " + "SYNTMW, " + "SYNREC, " + "SYNALT, " + "SYNNOM, "
         + "SYNSRV, " + "SYNTEL, " + "SYNUSR, " + "SYNPWD, " + "SYNMPW, " + "SYNCMG, " + "SYNENC "
         + "From " + syncPath + "MFSYN " + "Where SYNNUM = " + syncNumber;
 
-    sqlData = new DbQuery(CDadosCarregados.mainDb);
+    sqlData = new SqliteResultSet(CDadosCarregados.mainDb);
 
     if (!sqlData.executeSql(query))
     {
@@ -930,8 +930,8 @@ public class ProjectTransfer
     ByteArrayHolder buff;
     IntHolder buffSize;
     TextFileReader fileReader;
-    DbQuery recordQuery;
-    DbQuery mainQuery;
+    SqliteResultSet recordQuery;
+    SqliteResultSet mainQuery;
     String tablePrefix;
     String sql;
 
@@ -958,8 +958,8 @@ public class ProjectTransfer
     buffSize = new IntHolder(1000);
 
     // One query for the records (inside the transaction) and one for the table definitions
-    recordQuery = new DbQuery(CDadosCarregados.remoteDb);
-    mainQuery = new DbQuery(CDadosCarregados.mainDb);
+    recordQuery = new SqliteResultSet(CDadosCarregados.remoteDb);
+    mainQuery = new SqliteResultSet(CDadosCarregados.mainDb);
 
     if (!recordQuery.beginTransaction("_ZK_LeFichSinc_KZ_"))
     {
@@ -1088,7 +1088,7 @@ public class ProjectTransfer
               setLocalMessage(LINE_ONE, "Importing " + recordOperation.value);
 
             // Find the table prefix
-            tablePrefix = DbSession.findTablePrefix(recordOperation.value);
+            tablePrefix = DatabaseConnection.findTablePrefix(recordOperation.value);
 
             // Get the fields in the MFTBC table
             sql = "Select TBCTYP, TBCCOL, TBCKEY, TBCORD, TBCMSK From " + tablePrefix + "MFTBC, "
@@ -1309,7 +1309,7 @@ public class ProjectTransfer
   // ----------------------------------------------------------------------------
 
   boolean insertRecord(String idProject, String tableName, String recordValues,
-      String columnList, DbQuery localDbQuery)
+      String columnList, SqliteResultSet localDbQuery)
   {
     // Insert or Replace overwrites records with duplicate keys
     return localDbQuery.executeSql("Insert Or Replace Into " + "\"" + tableName + "\"" + " "
@@ -1351,7 +1351,7 @@ public class ProjectTransfer
     StringHolder pwdOut = new StringHolder("");
     StringHolder serverOut = new StringHolder("");
     StringHolder recOut = new StringHolder("");
-    DbQuery sqlData;
+    SqliteResultSet sqlData;
     String tokenSeparator;
 
     // -----------------------------------------------------------------------------------------------------
@@ -1422,7 +1422,7 @@ public class ProjectTransfer
       return false;
     }
 
-    sqlData = new DbQuery(CDadosCarregados.mainDb);
+    sqlData = new SqliteResultSet(CDadosCarregados.mainDb);
 
     tokenSeparator = String.valueOf('\u0004');
 
@@ -1438,7 +1438,7 @@ public class ProjectTransfer
 
       if (!tableName.equals(""))
       {
-        tablePrefix = DbSession.findTablePrefix(tableName);
+        tablePrefix = DatabaseConnection.findTablePrefix(tableName);
 
         sql = "Select ODBTYP, ODBODB, ODBDBN, ODBOUS, ODBOPW, ODBOLP, ODBPRT, ODBCST, ODBNUM, ODBLTM, ODBRTM, ODBUAQ, "
             + "ODBNLO, ODBPRF, ODBPTH, TABFLT, TABFVR From " + tablePrefix + "MFTAB, " + tablePrefix + "MFODB "
@@ -1469,19 +1469,19 @@ public class ProjectTransfer
         typeIn.value = CUtil.StringToInt(sqlData.getString(0));
 
         // Convert the connection parameters to their actual types
-        CDadosCarregados.ConnectionType ct;
+        CDadosCarregados.DatabaseType ct;
         if (typeIn.value == 2)
         {
-          ct = CDadosCarregados.ConnectionType.OLEDB;
+          ct = CDadosCarregados.DatabaseType.OLEDB;
         } else if (typeIn.value == 3)
         {
-          ct = CDadosCarregados.ConnectionType.SQLITE;
+          ct = CDadosCarregados.DatabaseType.SQLITE;
         } else
         {
-          ct = CDadosCarregados.ConnectionType.ODBC;
+          ct = CDadosCarregados.DatabaseType.ODBC;
         }
 
-        if (ct == CDadosCarregados.ConnectionType.OLEDB)
+        if (ct == CDadosCarregados.DatabaseType.OLEDB)
         {
           provOut.value = sqlData.getString(1);
           userOut.value = sqlData.getString(2);
@@ -1630,7 +1630,7 @@ public class ProjectTransfer
           str = startMarker + tableName + separator + transaction + separator
               + CUtil.intToString(ct.ordinal());
 
-          if (ct == CDadosCarregados.ConnectionType.OLEDB)
+          if (ct == CDadosCarregados.DatabaseType.OLEDB)
             str = str + separator + CUtil.intToString(portIn.value) + separator
                 + provOut.value + separator + CUtil.intToString(timeoutIn.value)
                 + separator + userOut.value + separator + serverOut.value
@@ -1980,7 +1980,7 @@ public class ProjectTransfer
     setLocalMessage(LINE_ONE, "Reading synchronization configuration...");
 
     // Read the synchronization configuration
-    DbQuery sqlData = new DbQuery(CDadosCarregados.mainDb);
+    SqliteResultSet sqlData = new SqliteResultSet(CDadosCarregados.mainDb);
 
     if (!sqlData.executeSql("Select SYNSRV, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNNOM, "
         + "SYNTEL, SYNUSR, SYNPWD, SYNMPW, SYNCMG, SYNENC From " + syncPath
@@ -2054,7 +2054,7 @@ public class ProjectTransfer
       if (!tableName.equals(""))
       {
         // Get remote database connection parameters
-        final String tablePrefix = DbSession.findTablePrefix(tableName);
+        final String tablePrefix = DatabaseConnection.findTablePrefix(tableName);
 
         if (!sqlData.executeSql("Select ODBTYP, ODBODB, ODBDBN, ODBOUS, ODBOPW, ODBOLP, ODBPRT, ODBCST, ODBNUM, ODBLTM, ODBRTM, ODBUAQ, ODBNLO, ODBPRF, "
             + "ODBPTH From " + tablePrefix + "MFTAB, " + tablePrefix
@@ -2085,22 +2085,22 @@ public class ProjectTransfer
         typeIn.value = CUtil.StringToInt(sqlData.getString(0));
 
         // Convert the connection parameters to their actual types
-        CDadosCarregados.ConnectionType ct;
+        CDadosCarregados.DatabaseType ct;
         if (typeIn.value == 2)
         {
-          ct = CDadosCarregados.ConnectionType.OLEDB;
+          ct = CDadosCarregados.DatabaseType.OLEDB;
         } else if (typeIn.value == 3)
         {
-          ct = CDadosCarregados.ConnectionType.SQLITE;
+          ct = CDadosCarregados.DatabaseType.SQLITE;
         } else
         {
-          ct = CDadosCarregados.ConnectionType.ODBC;
+          ct = CDadosCarregados.DatabaseType.ODBC;
         }
 
         String dbName;
         String user;
         String pwd;
-        if (ct == CDadosCarregados.ConnectionType.OLEDB)
+        if (ct == CDadosCarregados.DatabaseType.OLEDB)
         {
           provider = sqlData.getString(1);
           dbName = sqlData.getString(2);
@@ -2160,7 +2160,7 @@ public class ProjectTransfer
 
       if (!tableName.equals(""))
       {
-        final String tablePrefix = DbSession.findTablePrefix(tableName);
+        final String tablePrefix = DatabaseConnection.findTablePrefix(tableName);
 
         if (!sqlData.executeSql("Select ODBTYP, ODBODB, ODBDBN, ODBOUS, ODBOPW, ODBOLP, ODBPRT, ODBCST, ODBNUM, ODBLTM, ODBRTM, ODBUAQ, "
             + "ODBNLO, ODBPRF, ODBPTH, TABFLT, TABFVR From " + tablePrefix
@@ -2191,25 +2191,25 @@ public class ProjectTransfer
         typeIn.value = CUtil.StringToInt(sqlData.getString(0));
 
         // Convert the connection parameters to their actual types
-        CDadosCarregados.ConnectionType ct;
+        CDadosCarregados.DatabaseType ct;
         if (typeIn.value == 2)
         {
-          ct = CDadosCarregados.ConnectionType.OLEDB;
+          ct = CDadosCarregados.DatabaseType.OLEDB;
         } else
         {
           if (typeIn.value == 3)
           {
-            ct = CDadosCarregados.ConnectionType.SQLITE;
+            ct = CDadosCarregados.DatabaseType.SQLITE;
           } else
           {
-            ct = CDadosCarregados.ConnectionType.ODBC;
+            ct = CDadosCarregados.DatabaseType.ODBC;
           }
         }
 
         String dbName;
         String user;
         String pwd;
-        if (ct == CDadosCarregados.ConnectionType.OLEDB)
+        if (ct == CDadosCarregados.DatabaseType.OLEDB)
         {
           provider = sqlData.getString(1);
           dbName = sqlData.getString(2);
@@ -2292,7 +2292,7 @@ public class ProjectTransfer
 
   boolean exportTable(String table, boolean keyFlag, String ipAddress, int port, int timeout,
       int timeout2, int timeout3, String password, boolean encrypted,
-      CDadosCarregados.ConnectionType connectionType, String serverName, String user, String dbName, String pwd,
+      CDadosCarregados.DatabaseType connectionType, String serverName, String user, String dbName, String pwd,
       int port2, String server, int timeoutA, String tcpSpi, boolean quoteIds,
       boolean noLock, boolean quoteIds2, boolean noLock2, String owner)
   {
@@ -2317,9 +2317,9 @@ public class ProjectTransfer
       return false;
     }
 
-    DbQuery sqlData;
-    DbQuery recordQuery;
-    DbQuery updateQuery;
+    SqliteResultSet sqlData;
+    SqliteResultSet recordQuery;
+    SqliteResultSet updateQuery;
     String query2, str;
     String insertSql, selectWhere, updateSql, recordSql, valuesSql, selectSql, updateWhere;
     String insertQuery, selectQuery, updateQuery2, recordTotal;
@@ -2328,12 +2328,12 @@ public class ProjectTransfer
     String[] inputMasks;
     boolean[] fieldSelected;
 
-    sqlData = new DbQuery(CDadosCarregados.mainDb);
-    recordQuery = new DbQuery(CDadosCarregados.remoteDb);
-    updateQuery = new DbQuery(CDadosCarregados.remoteDb);
+    sqlData = new SqliteResultSet(CDadosCarregados.mainDb);
+    recordQuery = new SqliteResultSet(CDadosCarregados.remoteDb);
+    updateQuery = new SqliteResultSet(CDadosCarregados.remoteDb);
 
     // Find the table prefix
-    String tablePrefix = DbSession.findTablePrefix(table);
+    String tablePrefix = DatabaseConnection.findTablePrefix(table);
 
     query2 = "Select TBCTYP, TBCORD, TBCCOL, TBCKEY, TBCIMK, TBCTPC From " + tablePrefix + "MFTBC, "
         + tablePrefix + "MFTAB " + "Where TABTAB = " + "'" + table + "'" + " And " + "TBCIDO = TABIDO And "
@@ -2792,14 +2792,14 @@ public class ProjectTransfer
 
   boolean importTable(String table, boolean deletes, String USeFltVR, String USeFltA,
       String ipAddress, int port, int timeout, int timeout2, int timeout3, String password,
-      boolean encrypted, CDadosCarregados.ConnectionType connectionType, String serverName, String user,
+      boolean encrypted, CDadosCarregados.DatabaseType connectionType, String serverName, String user,
       String dbName, String pwd, int port2, String server, int timeoutA, String tcpSpi,
       boolean quoteIds, boolean noLock, boolean quoteIds2, boolean noLock2, String owner)
   {
     StringHolder message = new StringHolder("");
     IntHolder handle = new IntHolder(0);
-    DbQuery sqlData;
-    DbQuery recordQuery;
+    SqliteResultSet sqlData;
+    SqliteResultSet recordQuery;
     String query2, tablePrefix;
     int columnCount, columnIndex;
     String[] valuesClause;
@@ -2821,10 +2821,10 @@ public class ProjectTransfer
       return false;
     }
 
-    sqlData = new DbQuery(CDadosCarregados.mainDb);
-    recordQuery = new DbQuery(CDadosCarregados.remoteDb);
+    sqlData = new SqliteResultSet(CDadosCarregados.mainDb);
+    recordQuery = new SqliteResultSet(CDadosCarregados.remoteDb);
 
-    tablePrefix = DbSession.findTablePrefix(table);
+    tablePrefix = DatabaseConnection.findTablePrefix(table);
 
     // Get the fields in the MFTBC table
     query2 = "Select TBCTYP, TBCORD, TBCCOL, TBCKEY, TBCMSK From " + tablePrefix + "MFTBC, "
@@ -3115,7 +3115,7 @@ public class ProjectTransfer
   // Delete all records of a table
   // ----------------------------------------------------------------------------
 
-  boolean deleteTableRows(String idProject, String tableName, DbQuery localDbQuery)
+  boolean deleteTableRows(String idProject, String tableName, SqliteResultSet localDbQuery)
   {
     return localDbQuery.executeSql("Delete From " + "\"" + tableName + "\"");
   }
@@ -3132,7 +3132,7 @@ public class ProjectTransfer
     // Activate dialog to display transfer progress
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         {
@@ -3150,7 +3150,7 @@ public class ProjectTransfer
       if (!cancelled)
       {
         // Dismiss the progress dialog
-        CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+        CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
         {
           public void refresh()
           { progressDialog.dismiss(); }
@@ -3170,7 +3170,7 @@ public class ProjectTransfer
         if (!cancelled)
         {
           // Dismiss the progress dialog
-          CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+          CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
           {
             public void refresh()
             { progressDialog.dismiss(); }
@@ -3183,7 +3183,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    MssRequest mssRequest2 = new MssRequest(this, CUtil.StringToInt(serverType),
+    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3204,7 +3204,7 @@ public class ProjectTransfer
     // Close the progress dialog
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         { progressDialog.dismiss(); }
@@ -3233,7 +3233,7 @@ public class ProjectTransfer
     // Activate dialog to display transfer progress
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         {
@@ -3251,7 +3251,7 @@ public class ProjectTransfer
       if (!cancelled)
       {
         // Dismiss the progress dialog
-        CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+        CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
         {
           public void refresh()
           { progressDialog.dismiss(); }
@@ -3271,7 +3271,7 @@ public class ProjectTransfer
         if (!cancelled)
         {
           // Dismiss the progress dialog
-          CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+          CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
           {
             public void refresh()
             { progressDialog.dismiss(); }
@@ -3284,7 +3284,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    MssRequest mssRequest2 = new MssRequest(this, CUtil.StringToInt(serverType),
+    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3304,7 +3304,7 @@ public class ProjectTransfer
     // Close the progress dialog
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         { progressDialog.dismiss(); }
@@ -3333,7 +3333,7 @@ public class ProjectTransfer
     // Activate dialog to display transfer progress
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         {
@@ -3351,7 +3351,7 @@ public class ProjectTransfer
       if (!cancelled)
       {
         // Dismiss the progress dialog
-        CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+        CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
         {
           public void refresh()
           { progressDialog.dismiss(); }
@@ -3371,7 +3371,7 @@ public class ProjectTransfer
         if (!cancelled)
         {
           // Dismiss the progress dialog
-          CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+          CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
           {
             public void refresh()
             { progressDialog.dismiss(); }
@@ -3384,7 +3384,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    MssRequest mssRequest2 = new MssRequest(this, CUtil.StringToInt(serverType),
+    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3404,7 +3404,7 @@ public class ProjectTransfer
     // Close the progress dialog
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         { progressDialog.dismiss(); }
@@ -3433,7 +3433,7 @@ public class ProjectTransfer
     // Activate dialog to display transfer progress
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         {
@@ -3451,7 +3451,7 @@ public class ProjectTransfer
       if (!cancelled)
       {
         // Dismiss the progress dialog
-        CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+        CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
         {
           public void refresh()
           {
@@ -3473,7 +3473,7 @@ public class ProjectTransfer
         if (!cancelled)
         {
           // Dismiss the progress dialog
-          CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+          CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
           {
             public void refresh()
             {
@@ -3488,7 +3488,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    MssRequest mssRequest2 = new MssRequest(this, CUtil.StringToInt(serverType),
+    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3508,7 +3508,7 @@ public class ProjectTransfer
     // Close the progress dialog
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         { progressDialog.dismiss(); }
@@ -3529,14 +3529,14 @@ public class ProjectTransfer
   // Ping the server
   // ----------------------------------------------------------------------------
 
-  boolean sendRecordSource(PingResult fileSize, String syncPath)
+  boolean sendRecordSource(BooleanFlag fileSize, String syncPath)
   {
     String terminal;
 
     // Activate dialog to display transfer progress
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         {
@@ -3554,7 +3554,7 @@ public class ProjectTransfer
       if (!cancelled)
       {
         // Dismiss the progress dialog
-        CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+        CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
         {
           public void refresh()
           {
@@ -3576,7 +3576,7 @@ public class ProjectTransfer
         if (!cancelled)
         {
           // Dismiss the progress dialog
-          CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+          CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
           {
             public void refresh()
             {
@@ -3591,7 +3591,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    MssRequest mssRequest2 = new MssRequest(this, CUtil.StringToInt(serverType),
+    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3611,7 +3611,7 @@ public class ProjectTransfer
     // Close the progress dialog
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         { progressDialog.dismiss(); }
@@ -3640,7 +3640,7 @@ public class ProjectTransfer
     // Activate dialog to display transfer progress
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         {
@@ -3658,7 +3658,7 @@ public class ProjectTransfer
       if (!cancelled)
       {
         // Dismiss the progress dialog
-        CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+        CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
         {
           public void refresh()
           {
@@ -3680,7 +3680,7 @@ public class ProjectTransfer
         if (!cancelled)
         {
           // Dismiss the progress dialog
-          CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+          CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
           {
             public void refresh()
             {
@@ -3695,7 +3695,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    MssRequest mssRequest2 = new MssRequest(this, CUtil.StringToInt(serverType),
+    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3715,7 +3715,7 @@ public class ProjectTransfer
     // Close the progress dialog
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         { progressDialog.dismiss(); }
@@ -3746,7 +3746,7 @@ public class ProjectTransfer
     // Activate dialog to display transfer progress
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         {
@@ -3764,7 +3764,7 @@ public class ProjectTransfer
       if (!cancelled)
       {
         // Dismiss the progress dialog
-        CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+        CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
         {
           public void refresh()
           { progressDialog.dismiss(); }
@@ -3784,7 +3784,7 @@ public class ProjectTransfer
         if (!cancelled)
         {
           // Dismiss the progress dialog
-          CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+          CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
           {
             public void refresh()
             { progressDialog.dismiss(); }
@@ -3797,7 +3797,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    MssRequest mssRequest2 = new MssRequest(this, CUtil.StringToInt(serverType),
+    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3819,7 +3819,7 @@ public class ProjectTransfer
     // Close the progress dialog
     if (!cancelled)
     {
-      CUtil.runOnHandlerAndWait(false, handler, new UiTask()
+      CUtil.runOnHandlerAndWait(false, handler, new Refreshable()
       {
         public void refresh()
         { progressDialog.dismiss(); }
@@ -3866,7 +3866,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    MssRequest mssRequest2 = new MssRequest(this, CUtil.StringToInt(serverType),
+    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3928,7 +3928,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    MssRequest mssRequest2 = new MssRequest(this, CUtil.StringToInt(serverType),
+    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3995,7 +3995,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    MssRequest mssRequest2 = new MssRequest(this, CUtil.StringToInt(serverType),
+    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -4057,7 +4057,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    MssRequest mssRequest2 = new MssRequest(this, CUtil.StringToInt(serverType),
+    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",

@@ -9,7 +9,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.CompoundButton;
 import android.widget.TableRow;
 
-public class RadioGroupField extends FormControl
+public class RadioGroupField extends ControlItem
 {
 	int buttonCount = 0;
 	String[] valueStrings = null;
@@ -424,7 +424,7 @@ public class RadioGroupField extends FormControl
 		}
 
 		TempVars t = new TempVars();
-		t.errorState = new ScanResult();
+		t.errorState = new CommandContext();
 		t.errorState.status = 0;
 		t.errorState.code = 0;
 		t.errorState.message = "";

@@ -11,7 +11,7 @@ import android.widget.AbsoluteLayout;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class RecordGridControl extends FormControl { //Esta é a ListView
+public class RecordGridControl extends ControlItem { //Esta é a ListView
 
     boolean featureX1  = true;
     boolean featureX6  = true;
@@ -54,7 +54,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
     volatile boolean busy            = false;
 
-    DbSession dataSource2                     = null;
+    DatabaseConnection dataSource2                     = null;
     boolean queryPrepared = false;
     String  preparedVersion = "";
 
@@ -74,15 +74,15 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
     BorderedLayout selectionOverlay = null;
 
 
-    DbQuery keyCursor   = null;
-    DbQuery valueCursor = null;
+    SqliteResultSet keyCursor   = null;
+    SqliteResultSet valueCursor = null;
 
     public RecordGridControl() {
         this.offset = 13;
         this.type   = 0;
-        this.bounds = new Rect2[2];
-        this.bounds[0] = new Rect2();
-        this.bounds[1] = new Rect2();
+        this.bounds = new Bounds[2];
+        this.bounds[0] = new Bounds();
+        this.bounds[1] = new Bounds();
         this.cellSizes[0] = new CellSize();
         this.cellSizes[1] = new CellSize();
         this.tag = "";
@@ -195,7 +195,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
     }
 
     @Override
-    public void setStyle(FormControl.ControlStyle style) {
+    public void setStyle(ControlItem.ControlStyle style) {
         this.style = style;
     }
 
@@ -495,8 +495,8 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
      * cursors are closed and a message is shown on the form handler.
      */
     public boolean loadColumnDefinitions() {
-        keyCursor = new DbQuery(CDadosCarregados.database);
-        valueCursor = new DbQuery(CDadosCarregados.database);
+        keyCursor = new SqliteResultSet(CDadosCarregados.database);
+        valueCursor = new SqliteResultSet(CDadosCarregados.database);
 
         String errMsg = ControlList.loadDefinitions(form, controlNumber, keyCursor, valueCursor);
         if (errMsg.length() != 0) {
@@ -510,7 +510,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
         //carregue as colunas a serem usadas
         String subFieldsSql = "Select PTDTCT, PTDTPR, PTDIND From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.LongToString(controlNumber) + " And PTDPAR = 0 Order By PTDORD Asc";
-        DbQuery iRsTmp = new DbQuery(CDadosCarregados.database);
+        SqliteResultSet iRsTmp = new SqliteResultSet(CDadosCarregados.database);
         if (!iRsTmp.execute(subFieldsSql)) {
             CUtil.showMessageOnHandler("Error", "Error reading the columns from the Looper!", form, form.handler);
             iRsTmp.close();
@@ -558,12 +558,12 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         // invalidated by a version change.
         if (dataSource2 != null) dataSource2.close();
 
-        dataSource2 = new DbSession();
+        dataSource2 = new DatabaseConnection();
         this.whereClause = "";
         this.fromClause = "";
         this.selectList = "";
 
-        DbQuery setFieldsRS = new DbQuery(CDadosCarregados.database);
+        SqliteResultSet setFieldsRS = new SqliteResultSet(CDadosCarregados.database);
         if (this.sourceType == 2) {
             if (!setFieldsRS.execute("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR=0")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
@@ -728,7 +728,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
         // The adapter is detached on the UI thread, and this waits for it, before items is set to
         // null. Otherwise a bind could read the discarded array.
-        CUtil.runOnHandlerAndWait(true, form.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
             @Override
             public void refresh() {
                 adapterCount.set(0);
@@ -911,7 +911,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
 
 
-        CUtil.runOnHandlerAndWait(true, form.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
             @Override
             public void refresh() {
                 RecyclerGridAdapter adapter = new RecyclerGridAdapter(RecordGridControl.this);
@@ -1154,7 +1154,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         // nothing once nSectionRows has been reset.
         if (count == 0) return;
 
-        CUtil.runOnHandlerAndWait(false, form.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(false, form.handler, new Refreshable() {
             @Override
             public void refresh() {
                 // getAndAdd returns the old total, which is the first new position. For example,
@@ -1187,7 +1187,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         boolean clearListViewBeforeShowingData = CDadosCarregados.clearListBeforeShowingData;
         createItem(position, clearListViewBeforeShowingData, false);
 
-        CUtil.runOnHandlerAndWait(true, form.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
             @Override
             public void refresh() {
                 adapterCount.incrementAndGet();
@@ -1216,7 +1216,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
             finishItems();
 
             loadedCount.set(0);
-            CUtil.runOnHandlerAndWait(true, form.handler, new UiTask() {
+            CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
                 @Override
                 public void refresh() {
                     adapterCount.set(0);
@@ -1253,7 +1253,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
         loadedCount.decrementAndGet();
 
-        CUtil.runOnHandlerAndWait(false, form.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(false, form.handler, new Refreshable() {
             @Override
             public void refresh() {
                 adapterCount.decrementAndGet();

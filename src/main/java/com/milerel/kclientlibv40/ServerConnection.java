@@ -72,7 +72,7 @@ public class ServerConnection
 	int retries;
 	int sleepFactor;
 	
-	CDadosCarregados.ConnectionType connectionType;
+	CDadosCarregados.DatabaseType connectionType;
 	String databaseName;
 	String dbServer;
 	String dbUser;
@@ -196,7 +196,7 @@ public class ServerConnection
 		   int licenseCode,
 		   String password,
 		   String clientVersion,
-		   CDadosCarregados.ConnectionType connectionType,
+		   CDadosCarregados.DatabaseType connectionType,
 		   String databaseName,
 		   String serverName,
 		   String dbUser,
@@ -938,7 +938,7 @@ public class ServerConnection
 			int fontSize,
 			int fontStyle,
 			String deviceArgs,
-			CDadosCarregados.ConnectionType connectionType,
+			CDadosCarregados.DatabaseType connectionType,
 			String databaseName,
 			String serverName,
 			String dbUser,
@@ -954,7 +954,7 @@ public class ServerConnection
 		if (!this.dbUser.equals(dbUser)) return false;
 		if (!this.dbPasswordText.equals(dbPassword)) return false;
 		if (!this.dbServer.equals(serverName)) return false;
-		if (connectionType == CDadosCarregados.ConnectionType.OLEDB)
+		if (connectionType == CDadosCarregados.DatabaseType.OLEDB)
 		{
 			if (this.dbPort != oleDbPort) return false;
 			if (!this.dbInstance.equals(oleDbInstance)) return false;
@@ -1814,7 +1814,7 @@ public class ServerConnection
 	}
 
 	int sendOdbcConnection(
-			CDadosCarregados.ConnectionType connectionType,
+			CDadosCarregados.DatabaseType connectionType,
 			String databaseName,
 			String dbServer,
 			String dbUser,
@@ -1831,10 +1831,10 @@ public class ServerConnection
 	    String separator = String.valueOf('\b');
 	    String cmdData;
 	    
-	    if (connectionType == CDadosCarregados.ConnectionType.OLEDB)
+	    if (connectionType == CDadosCarregados.DatabaseType.OLEDB)
 	    {
 	    	cmdData = 
-	    			CUtil.intToString(CDadosCarregados.ConnectionType.OLEDB.ordinal()) +
+	    			CUtil.intToString(CDadosCarregados.DatabaseType.OLEDB.ordinal()) +
 	    			separator + 
 	    			CUtil.intToString(dbPort) +
 	    			separator + 
@@ -1857,7 +1857,7 @@ public class ServerConnection
 	    else
 	    {
 	    	cmdData = 
-	    			CUtil.intToString(CDadosCarregados.ConnectionType.ODBC.ordinal()) +
+	    			CUtil.intToString(CDadosCarregados.DatabaseType.ODBC.ordinal()) +
 	    			separator + 
 	    			databaseName +
 	    			separator + 

@@ -13,7 +13,7 @@ import android.widget.AbsoluteLayout;
  * Renders a line, rectangle or ellipse shape into an OverlayView; geometry lives in bounds indexed
  * by form.controlCount, so that index must be 0 or 1.
  */
-public class ShapeView extends FormControl{
+public class ShapeView extends ControlItem{
 
    int topPos;
    int leftPos;

@@ -91,7 +91,7 @@ public class SketchView extends ImageView {
         try {
             c.drawBitmap(bitmap, shiftX, shiftY, bitmapPaint);
             c.drawPath(path, strokePaint);
-            if (owner.style == FormControl.BorderStyle.STANDARD) {
+            if (owner.style == ControlItem.BorderStyle.STANDARD) {
                 c.drawRect(0, 0, getWidth() - 1, getHeight() - 1, borderPaint);
             }
             resetShift();

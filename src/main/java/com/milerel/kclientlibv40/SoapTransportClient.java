@@ -93,7 +93,7 @@ public class SoapTransportClient {
         this.aoPublicKey = NativeSqlite3.sqlite3MyField1(105);
     }
     /** METHODS **/
-    String getSetting(DbQuery pStmt, String pTERPAR) {
+    String getSetting(SqliteResultSet pStmt, String pTERPAR) {
         String result = "";
         String sql = "Select TERVAL From MSTER Where TERPAR='"+pTERPAR+"'";
         if (!pStmt.executeSql(sql)) return result;
@@ -105,7 +105,7 @@ public class SoapTransportClient {
     }
     boolean saveSetting(String pTERPAR, String pTERVAL) {
         String sql = "Select TERVAL From MSTER Where TERPAR='"+pTERPAR+"'";
-        DbQuery wStmt = new DbQuery(database);
+        SqliteResultSet wStmt = new SqliteResultSet(database);
         if (!wStmt.executeSql(sql)) return false;
         wStmt.moveFirst();
         pTERVAL = pTERVAL.replace("'", "''");
@@ -150,8 +150,8 @@ public class SoapTransportClient {
         return CUtil.bytesToCharsPrefix(encrData, wrapEncryptedSize[0]);
     }
     String getCountryCode() {
-        DbQuery wStmt;
-        wStmt = new DbQuery(database);
+        SqliteResultSet wStmt;
+        wStmt = new SqliteResultSet(database);
         String correctPMSS = getSetting(wStmt, "PMSS").toUpperCase();
 
         String wDTPM = getSetting(wStmt, "DTPM");
@@ -267,7 +267,7 @@ public class SoapTransportClient {
         return CUtil.leftSubstring(pPostalCode,8);
     }
     String submitTransportDocument(String pEXR, String pTPD, String pSER, int pNDC, StringHolder outError) {
-        DbQuery wStmt = new DbQuery(database);
+        SqliteResultSet wStmt = new SqliteResultSet(database);
 
         String terTaxRegistrationNumber2 = getSetting(wStmt, "COMPANY_TAXREGISTRATIONNUMBER");
         String terCompanyName2           = getSetting(wStmt, "COMPANY_NAME");
@@ -1035,7 +1035,7 @@ public class SoapTransportClient {
         userSalt = "";
         userPrivateKey = "";
         String sql = "Select ExtractString(USRACL, 4, 7), ExtractString(USRACL, 5, 7), ExtractString(USRACL, 6, 7) From MSUSR Where USRUSR='"+userid.replace("'", "''")+"' COLLATE NOCASE";
-        DbQuery wStmt = new DbQuery(database);
+        SqliteResultSet wStmt = new SqliteResultSet(database);
         if (!wStmt.executeSql(sql)) return "Error reading user data!\r\n"+wStmt.lastError;
         wStmt.moveFirst();
         if (wStmt.isAtEnd()) return "Error reading user data!\r\nUser not found.";
@@ -1076,7 +1076,7 @@ public class SoapTransportClient {
             encryptedPrivateKey = encryptWithPassword(CUtil.toUtf8Bytes(userPrivateKey), password, "PASSWORD_SALT_PLACEHOLDER");
             if (encryptedPrivateKey.equals("")) return "Error updating user data!\r\nUnable to crypt user private key with new password.";
             String sql = "Update MSUSR Set USRACL=SetString(USRACL, 6, '"+encryptedPrivateKey+"', 7), USRST3='N' Where USRUSR='"+userid.replace("'", "''")+"' COLLATE NOCASE";
-            DbQuery wStmt = new DbQuery(database);
+            SqliteResultSet wStmt = new SqliteResultSet(database);
             if (!wStmt.executeSql(sql)) return "Error updating user data!\r\n"+wStmt.lastError;
         }
         return "";

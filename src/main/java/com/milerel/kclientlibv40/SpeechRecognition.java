@@ -54,7 +54,7 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
         recognition.recognitionLocale = null; recognition.languagePreference = "";
         try {
             if(!SpeechRecognizer.isRecognitionAvailable(dlg)) return "Speech recognition is not available!";
-            CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new UiTask() {
+            CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new Refreshable() {
                 @Override
                 public void refresh() {
                     // The recognizer is created on the UI thread, and all later start, stop and
@@ -112,7 +112,7 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
             if (immediately) {
                 // The immediate path uses the system recognition activity. The in-process
                 // recognizer is destroyed first so the two do not compete for the microphone.
-                CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new UiTask() {
+                CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new Refreshable() {
                     @Override
                     public void refresh() {
                         if (recognizer != null) {
@@ -132,7 +132,7 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
                 if (recognizer == null && !SpeechRecognizer.isRecognitionAvailable(dlg)) {
                     resultState = null; return "Speech recognition is not available!";
                 }
-                CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new UiTask() {
+                CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new Refreshable() {
                     @Override
                     public void refresh() {
                         if (recognizer == null) {
@@ -153,7 +153,7 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
                     // On timeout, resultState is left non-null. A late result can still fill
                     // recognizedText but is ignored until the next call replaces the counter.
                     if (recognizer != null) {
-                        CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new UiTask() {
+                        CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new Refreshable() {
                             @Override
                             public void refresh() {
                                 recognizer.stopListening();
@@ -193,7 +193,7 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
             // An existing recognizer is reused even if an availability check would now fail.
             if (recognizer != null || SpeechRecognizer.isRecognitionAvailable(dlg)) {
                 stopListening(dlg);
-                CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new UiTask() {
+                CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new Refreshable() {
                     @Override
                     public void refresh() {
                         if (recognizer == null) {
@@ -233,7 +233,7 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
         dictationActive = false;
         try {
             if (recognizer != null) {
-                CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new UiTask() {
+                CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new Refreshable() {
                     @Override
                     public void refresh() {
                         // Both calls are made: stopListening ends capture and cancel drops any

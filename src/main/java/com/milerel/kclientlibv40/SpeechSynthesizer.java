@@ -32,7 +32,7 @@ public class SpeechSynthesizer {
         try {
             final Object lock = new Object();
             final AtomicBoolean ready = new AtomicBoolean(false);
-            CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new UiTask() {
+            CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new Refreshable() {
                 @Override
                 public void refresh() {
                     synth.tts = new TextToSpeech(((Context)context),

@@ -34,7 +34,7 @@ public class SyncConnection
 	private static final String TEMP_DIRECTORY = "Temp";
 	private static final byte PACKET_HEADER = 0x16;
 	private static final byte PACKET_FOOTER = 0x17;
-	SyncEngine listener;
+	ProjectTransfer listener;
 	int connectionType;
 	String address;
 	int port;
@@ -80,7 +80,7 @@ public class SyncConnection
 	volatile boolean running;
 	boolean logEnabled;
 
-	public SyncConnection(SyncEngine listener, int connectionType, int port, String address, String userId, int timeoutSeconds, int retryCount, int packetDelay,
+	public SyncConnection(ProjectTransfer listener, int connectionType, int port, String address, String userId, int timeoutSeconds, int retryCount, int packetDelay,
 		int flags, String password, int options, int protocolVersion, String userName, String remoteDirectory, String localDirectory, String edition,
 		int clientVersion, String clientName, String companyCode, int reserved, boolean logEnabled, String seedKey, boolean compressionEnabled, String clientInfo)
 	{

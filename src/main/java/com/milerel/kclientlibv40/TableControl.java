@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class TableControl extends FormControl {
+public class TableControl extends ControlItem {
 	// Selection modes (compared with alignMode).
 	static int SELECT_BY_ROW = 1;
 	static int SELECT_BY_CELL = 2;
@@ -53,7 +53,7 @@ public class TableControl extends FormControl {
 	String loadedVersion = "";
 	
 	// Connection used to access the data.
-	DbSession queryTable = null;
+	DatabaseConnection queryTable = null;
 	// Offset used in Select for local databases.
 	int queryOffset = 0;
 	
@@ -278,9 +278,9 @@ public class TableControl extends FormControl {
 		// Size, position and name.
 		maxLength3 = 9;
 		locked2 = 0;
-		bounds = new Rect2[2];
-		bounds[0] = new Rect2();
-		bounds[1] = new Rect2();
+		bounds = new Bounds[2];
+		bounds[0] = new Bounds();
+		bounds[1] = new Bounds();
 		
 		PartNbr = "";
 		
@@ -390,11 +390,11 @@ public class TableControl extends FormControl {
 					return false;
 				}
 
-				if (runKeyActions(KeyMapper.toKeyCode(keyCode)))
+				if (runKeyActions(KeyCodeTable.lookupKey(keyCode)))
 				{
 					// The key is passed on to the form only when no X15 or key action ran
 					// successfully.
-					form.dispatchKey(KeyMapper.toKeyCode(keyCode));
+					form.dispatchKey(KeyCodeTable.lookupKey(keyCode));
 				}
 				
 				// Return false, so the KClient app can handle it.
@@ -567,7 +567,7 @@ public class TableControl extends FormControl {
 						" And ACTEVN Not Like 'S%' COLLATE NOCASE" +
 						" Order By ACTORD Asc";
 		
-		DbQuery q = new DbQuery(CDadosCarregados.mainDb);
+		SqliteResultSet q = new SqliteResultSet(CDadosCarregados.mainDb);
 		if (!q.executeSql(sql))
 		{
 			CUtil.showMessageOnHandler("Error", "Error reading the actions of the page!", form, form.handler);
@@ -788,7 +788,7 @@ public class TableControl extends FormControl {
 		// If we have the rowList...
 		if (rowList != null)
 		{
-			CUtil.runOnHandlerAndWait(false, form.handler, new UiTask()
+			CUtil.runOnHandlerAndWait(false, form.handler, new Refreshable()
 			{
 				@Override
 				public void refresh()
@@ -845,7 +845,7 @@ public class TableControl extends FormControl {
 		}
 		
 		String sql = "Select PTDLBL From " + form.projectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0";
-		DbQuery q = new DbQuery(CDadosCarregados.mainDb);
+		SqliteResultSet q = new SqliteResultSet(CDadosCarregados.mainDb);
 		if (!q.executeSql(sql))
 		{
 			CUtil.showMessageOnHandler("Error", "Error reading the columns from the ListView!", form, form.handler);
@@ -883,7 +883,7 @@ public class TableControl extends FormControl {
 		}
 		capacity = 0;
 		
-		DbQuery columns = new DbQuery(CDadosCarregados.mainDb);
+		SqliteResultSet columns = new SqliteResultSet(CDadosCarregados.mainDb);
 		if (columnCount != 0)
 		{
 			globalVarIds = new int[columnCount];
@@ -1403,7 +1403,7 @@ public class TableControl extends FormControl {
 		rowCount.set(0);
 		// We must execute this synchronously, because we're setting the rowCount for the table
 		// immediately after this call.
-    	CUtil.runOnHandlerAndWait(true, form.handler, new UiTask()
+    	CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
     	{
     		@Override
     		public void refresh()
@@ -1842,20 +1842,20 @@ public class TableControl extends FormControl {
 			return "";
 		}
 		
-		// Free the existing DbSession instance.
+		// Free the existing DatabaseConnection instance.
 		if (queryTable != null)
 		{
 			queryTable.close();
 		}
 		
-		queryTable = new DbSession();
+		queryTable = new DatabaseConnection();
 
 		whereClause = "";
 		fromClause = "";
 		selectList = "";
 		
 		// Cursors used in one of the functions.
-		DbQuery q = new DbQuery(CDadosCarregados.mainDb);
+		SqliteResultSet q = new SqliteResultSet(CDadosCarregados.mainDb);
 		
 		boolean tableLoaded;
 		
@@ -2170,7 +2170,7 @@ public class TableControl extends FormControl {
 		}
 		
 		// Set up our list control to read from our buffers.
-    	CUtil.runOnHandlerAndWait(true, form.handler, new UiTask()
+    	CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
     	{
     		@Override
     		public void refresh()
@@ -2428,7 +2428,7 @@ public class TableControl extends FormControl {
 		rowCount.addAndGet(count);
 
 		// Sync back to the UI thread.
-		CUtil.runOnHandlerAndWait(false, form.handler, new UiTask()
+		CUtil.runOnHandlerAndWait(false, form.handler, new Refreshable()
 		{
 			@Override
 			public void refresh()
@@ -2720,7 +2720,7 @@ public class TableControl extends FormControl {
 			}
 		}
 	
-		CUtil.runOnHandlerAndWait(true, form.handler, new UiTask()
+		CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
 		{
 			@Override
 			public void refresh()
@@ -2774,7 +2774,7 @@ public class TableControl extends FormControl {
 			rowCount.set(0);
 			
 			// We must execute this synchronously.
-			CUtil.runOnHandlerAndWait(true, form.handler, new UiTask()
+			CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
 	    	{
 	    		@Override
 	    		public void refresh()
@@ -2845,7 +2845,7 @@ public class TableControl extends FormControl {
 		// Reduce the row count.
 		rowCount.decrementAndGet();
 
-		CUtil.runOnHandlerAndWait(true, form.handler, new UiTask()
+		CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
     	{
     		@Override
     		public void refresh()
@@ -2894,7 +2894,7 @@ public class TableControl extends FormControl {
 					
 					if (add)
 					{
-				    	CUtil.runOnHandlerAndWait(true, form.handler, new UiTask()
+				    	CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
 				    	{
 				    		@Override
 				    		public void refresh()
@@ -2911,7 +2911,7 @@ public class TableControl extends FormControl {
 					
 					if (update)
 					{
-				    	CUtil.runOnHandlerAndWait(true, form.handler, new UiTask()
+				    	CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
 				    	{
 				    		@Override
 				    		public void refresh()
@@ -3261,7 +3261,7 @@ public class TableControl extends FormControl {
 		
 		if (add)
 		{
-	    	CUtil.runOnHandlerAndWait(true, form.handler, new UiTask()
+	    	CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
 	    	{
 	    		@Override
 	    		public void refresh()
@@ -3741,7 +3741,7 @@ public class TableControl extends FormControl {
 	
 	void relayoutColumns()
 	{
-		CUtil.runOnHandlerAndWait(true, form.handler, new UiTask()
+		CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
     	{
     		@Override
     		public void refresh()
@@ -3809,7 +3809,7 @@ public class TableControl extends FormControl {
 	
 	void relayoutColumnsLater()
 	{
-		CUtil.runOnHandlerAndWait(true, form.handler, new UiTask()
+		CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
     	{
     		@Override
     		public void refresh()

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
-public class TextFieldControl extends FormControl {
+public class TextFieldControl extends ControlItem {
 
     boolean onClickEnabled = true;
     boolean onLongClickEnabled = true;
@@ -125,7 +125,7 @@ public class TextFieldControl extends FormControl {
 
         if (this.view != null) {
             // For UI thread safety
-            CUtil.runOnHandlerAndWait(true, this.form.bj, new UiTask() {
+            CUtil.runOnHandlerAndWait(true, this.form.bj, new Refreshable() {
                 @Override
                 public void refresh() {
                     view.setText(caption);
@@ -145,7 +145,7 @@ public class TextFieldControl extends FormControl {
         final StringHolder holder = new StringHolder("");
 
         // For UI thread safety
-        CUtil.runOnHandlerAndWait(true, this.form.bj, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, this.form.bj, new Refreshable() {
             @Override
             public void refresh() {
                 holder.value = view.getText().toString();
