@@ -36,6 +36,8 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static final String K_VERSION = "V4.0.0 2019-07-25";
 
 	public static int queryCount;
+	public static int scanMode;
+	public static int menuState, runnableCounter, pendingFlagsA, pendingFlagsB;
 	public static com.google.firebase.messaging.c_2 pushClient;
 	public static boolean syncRunning;
 	public static boolean connected;
@@ -144,8 +146,10 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static long lastUpdate;
 	public static String rootFolder, outputFolder;
 	public static boolean useRemote;
-	public static DatabaseConnection mainDb, remoteDb, configDb;
-	public static String terminalNumber;
+	public static boolean usesBluetooth, sessionActive;
+	public static SqliteDatabase mainDb, remoteDb, configDb;
+	public static String terminalNumber, terminalId;
+	public static String tempPath;
 	public static int syncMode;
 	public static String deviceModel;
 	public static String remoteHost, remoteUser, remotePassword;
@@ -683,7 +687,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
         boolean bAppendRows;
         // A missing file means the tables must be created after opening.
         bAppendRows = !CUtil.fileExists(dbPath);
-        configDb = new DatabaseConnection();
+        configDb = new SqliteDatabase();
         if(!configDb.openDatabase(dbPath, "", 1000, true, false)) {
             CUtil.showSimpleMessage("Error. Unable to connect to the terminal configuration Data Base.", currentActivity);
             return false;
@@ -963,7 +967,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	 * It returns an empty string on a match and an error text otherwise.
 	 */
 	static String verifyMssAdminPassword(String fileName, String password) {
-		DatabaseConnection aMss = new DatabaseConnection();
+		SqliteDatabase aMss = new SqliteDatabase();
 		if(!aMss.openDatabase(fileName, databaseKey, 1000, false, false))
 			return "Error connecting to MSS database with file \"" + fileName
 					+ "\"!\r\n";

@@ -54,7 +54,7 @@ String clearUserData = "0";
 	if ( syncDialog.clearUserData == true )
 		clearUserData = "1";
 	
-	imeFileCompleto = CUtil.toForwardSlashes(CDadosCarregados.baseDirectory + "\\ToPC\\project.sinc");
+	imeFileCompleto = CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPC\\project.sinc");
 	writeFile(imeFileCompleto, "");
 
 	if ( syncDialog.connectionType.equals("3") )
@@ -89,13 +89,13 @@ String clearUserData = "0";
 														CUtil.StringToInt(syncDialog.retryCount),
 														CUtil.StringToInt(syncDialog.retryInterval),
 														"X",
-														CUtil.toForwardSlashes(CDadosCarregados.baseDirectory + "\\ToPDA"),
-														CUtil.toForwardSlashes(CDadosCarregados.baseDirectory + "\\ToPC"),
+														CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPDA"),
+														CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPC"),
 														CDadosCarregados.terminalId,
 														CUtil.StringToInt(CDadosCarregados.terminalNumber),
-														CDadosCarregados.projectName.replace(' ', '_'),
-														CDadosCarregados.syncUser,
-														CDadosCarregados.syncPassword,
+														CDadosCarregados.serverPort.replace(' ', '_'),
+														CDadosCarregados.cbdConfigValue,
+														CDadosCarregados.syncMode,
 														true,
 														syncDialog.syncOptions,
 														syncDialog.syncSettings,
@@ -531,7 +531,7 @@ String[] aasFieldMasks = null;
 
 	tempo1 = CUtil.uptimeMillis();
 	f = new TextFileReader(10000);
-	if ( !f.openWithBom(CDadosCarregados.secondSyncFile) )
+	if ( !f.openWithBom(CDadosCarregados.remoteUser) )
 		return true;
 	logMessage("Integrating second synchronization file ...");
 	
@@ -813,16 +813,16 @@ File oFichFile;
 
 	logMessage("Deleting synchronized files!");
 	// Delete Second Sync File
-	if ( !CDadosCarregados.secondSyncFile.equals("") )
+	if ( !CDadosCarregados.remoteUser.equals("") )
 	{
-		oFichFile = new File(CDadosCarregados.secondSyncFile);
+		oFichFile = new File(CDadosCarregados.remoteUser);
 		oFichFile.delete();
 	}
 
 	// Delete sync data file
-	if ( !CDadosCarregados.syncDataFile.equals("") )
+	if ( !CDadosCarregados.remoteHost.equals("") )
 	{
-		oFichFile = new File(CDadosCarregados.syncDataFile);
+		oFichFile = new File(CDadosCarregados.remoteHost);
 		oFichFile.delete();
 	}
 	return true;
@@ -1228,7 +1228,7 @@ FileWriter logFileWriter = null;
 
 	try
 	{
-		logFileWriter = new FileWriter(CDadosCarregados.errorLogFile);
+		logFileWriter = new FileWriter(CDadosCarregados.syncLogPath);
 		logFileWriter.write(logLine);
 		logFileWriter.close();
 	}
@@ -1272,12 +1272,12 @@ ZipEntry ze;
 ZipInputStream zis;
 BufferedOutputStream bos = null;
 
-	File zipFile = new File(CUtil.toForwardSlashes(CDadosCarregados.baseDirectory + "\\" + cidLigacao + "\\" + to + ".KIZ"));
+	File zipFile = new File(CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\" + cidLigacao + "\\" + to + ".KIZ"));
 	if (!zipFile.exists())
 	{
 		return "";
 	}
-	File unzipFile = new File(CUtil.toForwardSlashes(CDadosCarregados.baseDirectory + "\\" + cidLigacao + "\\" + to + ".KIU"));
+	File unzipFile = new File(CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\" + cidLigacao + "\\" + to + ".KIU"));
 	CUtil.deleteDirectory(unzipFile.getAbsolutePath(), true);
 	unzipFile.mkdir();
 

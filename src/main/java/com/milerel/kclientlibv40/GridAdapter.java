@@ -158,7 +158,7 @@ public class GridAdapter extends BaseAdapter {
             // Font
 			fTV.setTypeface(state.typeface, state.typefaceStyle);
 
-            fTV.setTextSize(CDadosCarregados.textSizeUnit,
+            fTV.setTextSize(CDadosCarregados.bufferOffset,
                     state.activity.scaleFontSize(state.fontSizes[state.activity.screenIndex]));
 
             // Row height

@@ -78,7 +78,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 
 	public static void storeLostMessage(Context ctx, RemoteMessage message)
 	{
-	DatabaseConnection connection=new DatabaseConnection();
+	SqliteDatabase connection=new SqliteDatabase();
 	String dbName;
 	SqliteResultSet query;
 	String id, sql;
@@ -223,7 +223,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	// Delete lost messages
 	public static void clearLostMessages()
 	{
-	DatabaseConnection connection=new DatabaseConnection();
+	SqliteDatabase connection=new SqliteDatabase();
 	String dbName;
 	SqliteResultSet query;
 	String sql;
@@ -252,7 +252,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	// Delete a message from database (message id or 1st message if message is empty)
 	public static void removeLostMessage(String id)
 	{
-	DatabaseConnection connection=new DatabaseConnection();
+	SqliteDatabase connection=new SqliteDatabase();
 	String dbName, sql;
 	SqliteResultSet query;
 
@@ -301,7 +301,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	public static RemoteMessage loadLostMessage(String id, StringHolder sender, StringHolder msgDate, StringHolder msgTime)
 	{
 	RemoteMessage notification=null;
-	DatabaseConnection connection=new DatabaseConnection();
+	SqliteDatabase connection=new SqliteDatabase();
 	String dbName;
 	SqliteResultSet query;
 	String sql, message;
@@ -396,7 +396,7 @@ public class MyFcmListenerService extends FirebaseMessagingService
 	 */
 	public static int joinLostMessageIds(StringHolder ids, String separator)
 	{
-	DatabaseConnection connection=new DatabaseConnection();
+	SqliteDatabase connection=new SqliteDatabase();
 	String dbName;
 	SqliteResultSet query;
 	String sql;

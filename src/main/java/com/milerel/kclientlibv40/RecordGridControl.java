@@ -349,7 +349,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
     public void setHeight(int value) {
         // In layout 1 with orientation 2, coordinates are converted before they are stored. The
         // other position setters do the same.
-        if (form.layoutIndex == 1 && CDadosCarregados.orientation == 2) value = form.convertHorizontal(value);
+        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) value = form.convertHorizontal(value);
         this.bounds[form.layoutIndex].setLeft(value);
 
         if (this.gridView != null) {
@@ -362,7 +362,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
     @Override
     public void setAlign(int value) {
-        if (form.layoutIndex == 1 && CDadosCarregados.orientation == 2) value = form.convertVertical(value);
+        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) value = form.convertVertical(value);
         this.bounds[form.layoutIndex].setTop(value);
 
         if (this.gridView != null) {
@@ -375,7 +375,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
     @Override
     public void setX(int value) {
-        if (form.layoutIndex == 1 && CDadosCarregados.orientation == 2) value = form.convertHorizontal(value);
+        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) value = form.convertHorizontal(value);
         this.bounds[form.layoutIndex].setWidth(value);
 
         if (this.gridView != null) {
@@ -388,7 +388,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
     @Override
     public void setY(int value) {
-        if (form.layoutIndex == 1 && CDadosCarregados.orientation == 2) value = form.convertVertical(value);
+        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) value = form.convertVertical(value);
         this.bounds[form.layoutIndex].setHeight(value);
 
         if (this.gridView != null) {
@@ -495,8 +495,8 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
      * cursors are closed and a message is shown on the form handler.
      */
     public boolean loadColumnDefinitions() {
-        keyCursor = new SqliteResultSet(CDadosCarregados.database);
-        valueCursor = new SqliteResultSet(CDadosCarregados.database);
+        keyCursor = new SqliteResultSet(CDadosCarregados.mainDb);
+        valueCursor = new SqliteResultSet(CDadosCarregados.mainDb);
 
         String errMsg = ControlList.loadDefinitions(form, controlNumber, keyCursor, valueCursor);
         if (errMsg.length() != 0) {
@@ -510,7 +510,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         //carregue as colunas a serem usadas
         String subFieldsSql = "Select PTDTCT, PTDTPR, PTDIND From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.LongToString(controlNumber) + " And PTDPAR = 0 Order By PTDORD Asc";
-        SqliteResultSet iRsTmp = new SqliteResultSet(CDadosCarregados.database);
+        SqliteResultSet iRsTmp = new SqliteResultSet(CDadosCarregados.mainDb);
         if (!iRsTmp.execute(subFieldsSql)) {
             CUtil.showMessageOnHandler("Error", "Error reading the columns from the Looper!", form, form.handler);
             iRsTmp.close();
@@ -563,7 +563,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         this.fromClause = "";
         this.selectList = "";
 
-        SqliteResultSet setFieldsRS = new SqliteResultSet(CDadosCarregados.database);
+        SqliteResultSet setFieldsRS = new SqliteResultSet(CDadosCarregados.mainDb);
         if (this.sourceType == 2) {
             if (!setFieldsRS.execute("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR=0")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;

@@ -38,7 +38,7 @@ public class SoapTransportClient {
     String clientName;
     private String publicKey = "";
     private String privateKey = "";
-    DatabaseConnection database;
+    SqliteDatabase database;
     String certificateDir;
     String delimiter;
     private final String certificateData = "MIIGJzCCBQ+gAwIBAgITLwAAFkywtGa1nwINVAABAAAWTDANBgkqhkiG9w0BAQsF\r\n"+
@@ -81,7 +81,7 @@ public class SoapTransportClient {
     private final String reservedB = "";
 
     /** CONSTRUTOR **/
-    public SoapTransportClient(DatabaseConnection pDatabase, String pCertificateDir, String pServiceName, String pClientName) {
+    public SoapTransportClient(SqliteDatabase pDatabase, String pCertificateDir, String pServiceName, String pClientName) {
         this.database = pDatabase;
         this.certificateDir = pCertificateDir;
         this.serviceName = pServiceName;
