@@ -114,13 +114,13 @@ public class ChoiceControl extends ControlItem {
         if (view == null) {
             setViewId(viewId);
             layout.addView(getView(), viewId, new AbsoluteLayout.LayoutParams(form.scale(bounds[form.layoutIndex].getWidth(), 1), form.scale(bounds[form.layoutIndex].getHeight(), 2),
-                    form.scale(bounds[form.layoutIndex].getLayoutX(), 1), form.scale(bounds[form.layoutIndex].getLayoutY(), 2)));
+                    form.scale(bounds[form.layoutIndex].getX(), 1), form.scale(bounds[form.layoutIndex].getY(), 2)));
         } else {
             //aproveita a ListView existente
             AbsoluteLayout.LayoutParams params =
                     (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
-            params.x = form.scale(bounds[form.layoutIndex].getLayoutX(), 1);
-            params.y = form.scale(bounds[form.layoutIndex].getLayoutY(), 2);
+            params.x = form.scale(bounds[form.layoutIndex].getX(), 1);
+            params.y = form.scale(bounds[form.layoutIndex].getY(), 2);
             params.width = form.scale(bounds[form.layoutIndex].getWidth(), 1);
             params.height = form.scale(bounds[form.layoutIndex].getHeight(), 2);
             listView.setLayoutParams(params);
@@ -841,7 +841,6 @@ public class ChoiceControl extends ControlItem {
             refresh();
 
             int n = form.layoutIndex;
-            // This uses getX and getY, whereas addToLayout uses getLayoutX and getLayoutY.
             listView.setLayoutParams(new AbsoluteLayout.LayoutParams(form.scale(bounds[n].getWidth(), 1), form.scale(bounds[n].getHeight(), 2),
                     form.scale(bounds[n].getX(), 1), form.scale(bounds[n].getY(), 2)));
         }
@@ -853,7 +852,7 @@ public class ChoiceControl extends ControlItem {
         if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) {
             value = form.convertX(value);
         }
-        bounds[form.layoutIndex].setX(value);
+        bounds[form.layoutIndex].setLeft(value);
 
         if (listView != null) {
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
@@ -868,7 +867,7 @@ public class ChoiceControl extends ControlItem {
         if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) {
             value = form.convertY(value);
         }
-        bounds[form.layoutIndex].setY(value);
+        bounds[form.layoutIndex].setTop(value);
 
         if (listView != null) {
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();

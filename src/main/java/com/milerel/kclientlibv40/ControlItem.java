@@ -67,7 +67,7 @@ public abstract class ControlItem
     public abstract void setValue(String s);
     public abstract void setChecked2(boolean b);
     public abstract String getValue();
-    public abstract String getText();
+    public abstract String getName();
     public abstract boolean isChecked();
     public abstract int getWidth();
     public abstract int getHeight();

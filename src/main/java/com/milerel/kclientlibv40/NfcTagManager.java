@@ -151,7 +151,7 @@ public class NfcTagManager
                                 CUtil.runOnHandler(true, form.uiHandler, new Refreshable()
                                 {
                                     @Override
-                                    public void run()
+                                    public void refresh()
                                     {
                                         new CommandSender(new Handler(), form).runActionAsync(form.formId, -2, "N_(4)");
                                     }
@@ -268,7 +268,7 @@ public class NfcTagManager
                     CUtil.runOnHandler(true, form.uiHandler, new Refreshable()
                     {
                         @Override
-                        public void run()
+                        public void refresh()
                         {
                             new CommandSender(new Handler(), form).runActionAsync(form.formId, -2, "N_(4)");
                         }
@@ -306,7 +306,7 @@ public class NfcTagManager
                             CUtil.runOnHandler(true, form.uiHandler, new Refreshable()
                             {
                                 @Override
-                                public void run()
+                                public void refresh()
                                 {
                                     new CommandSender(new Handler(), form).runActionAsync(form.formId, -2, "N_(4)");
                                 }

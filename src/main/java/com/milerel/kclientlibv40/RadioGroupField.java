@@ -84,15 +84,15 @@ public class RadioGroupField extends ControlItem
 			parent.addView(getView(), childId, new AbsoluteLayout.LayoutParams(
 					form.toPixels(bounds[form.layoutIndex].getWidth(), 1),
 					form.toPixels(bounds[form.layoutIndex].getHeight(), 2),
-					form.toPixels(bounds[form.layoutIndex].getLayoutLeft(), 1),
-					form.toPixels(bounds[form.layoutIndex].getLayoutTop(), 2)));
+					form.toPixels(bounds[form.layoutIndex].getX(), 1),
+					form.toPixels(bounds[form.layoutIndex].getY(), 2)));
 		}
 		else
 		{
 			AbsoluteLayout.LayoutParams lp =
 					(AbsoluteLayout.LayoutParams) groupView.getLayoutParams();
-			lp.x = form.toPixels(bounds[form.layoutIndex].getLayoutLeft(), 1);
-			lp.y = form.toPixels(bounds[form.layoutIndex].getLayoutTop(), 2);
+			lp.x = form.toPixels(bounds[form.layoutIndex].getX(), 1);
+			lp.y = form.toPixels(bounds[form.layoutIndex].getY(), 2);
 			lp.width = form.toPixels(bounds[form.layoutIndex].getWidth(), 1);
 			lp.height = form.toPixels(bounds[form.layoutIndex].getHeight(), 2);
 			groupView.setLayoutParams(lp);
@@ -425,10 +425,10 @@ public class RadioGroupField extends ControlItem
 
 		TempVars t = new TempVars();
 		t.errorState = new CommandContext();
-		t.errorState.status = 0;
+		t.errorState.index = 0;
 		t.errorState.code = 0;
-		t.errorState.message = "";
-		t.errorState.detail = "";
+		t.errorState.text = "";
+		t.errorState.extra = "";
 		t.recordCount = new IntHolder(0);
 		t.popup = new IntHolder(0);
 		t.subProjectPrefix = form.tablePrefix;

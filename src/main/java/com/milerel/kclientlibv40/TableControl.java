@@ -331,16 +331,16 @@ public class TableControl extends ControlItem {
 		                new AbsoluteLayout.LayoutParams(
 		                		form.scale(bounds[form.layoutIndex].getWidth(), 1),
 		                		form.scale(bounds[form.layoutIndex].getHeight(), 2),
-		                		form.scale(bounds[form.layoutIndex].getDesignLeft(), 1),
-				        		form.scale(bounds[form.layoutIndex].getDesignTop(), 2)));
+		                		form.scale(bounds[form.layoutIndex].getX(), 1),
+				        		form.scale(bounds[form.layoutIndex].getY(), 2)));
 			}
 		}
 		else
 		{
 			// If already has a parent, just set the layout params.
 	        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)container3.getLayoutParams();
-	        params.x = form.scale(bounds[form.layoutIndex].getDesignLeft(), 1);
-	        params.y = form.scale(bounds[form.layoutIndex].getDesignTop(), 2);
+	        params.x = form.scale(bounds[form.layoutIndex].getX(), 1);
+	        params.y = form.scale(bounds[form.layoutIndex].getY(), 2);
 	        params.width = form.scale(bounds[form.layoutIndex].getWidth(), 1);
 	        params.height = form.scale(bounds[form.layoutIndex].getHeight(), 2);
 	        
