@@ -1197,7 +1197,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 						|| sBuffAlocator.equalsIgnoreCase("YES");
 
 		if(demoMode)
-			kConfigSettings.demoCode = "3385";
+			kConfigSettings.clientId = "3385";
 
 		dataSet.freeResults();
 		return true;

@@ -54,8 +54,8 @@ public class ConnectionPool
 		return nSuccess;
 	}
 
-	// getResultCode - get the result count 
-	int getResultCode(int sessionHandle)
+	// getColumnCount - get the result count 
+	int getColumnCount(int sessionHandle)
 	{
 		if (sessionHandle < 0 || sessionHandle > SLOT_COUNT - 1)
 			{ return -100; }
@@ -64,8 +64,8 @@ public class ConnectionPool
 		return slots[sessionHandle].getResultCount();
 	}
 	
-	// getSlotValue - get the row count of a slot
-	int getSlotValue(int sessionHandle)
+	// getRowCount - get the row count of a slot
+	int getRowCount(int sessionHandle)
 	{
 		if (sessionHandle < 0 || sessionHandle > SLOT_COUNT - 1)
 			{ return -100; }
@@ -74,8 +74,8 @@ public class ConnectionPool
 		return slots[sessionHandle].getRowCount();
 	}
 		
-	// isReady - check the end-of-data state of a slot
-	boolean isReady(int sessionHandle)
+	// isEof - check the end-of-data state of a slot
+	boolean isEof(int sessionHandle)
 	{
 		if (sessionHandle < 0 || sessionHandle > SLOT_COUNT - 1)
 			{ return false; }
@@ -84,8 +84,8 @@ public class ConnectionPool
 		return slots[sessionHandle].isEndOfData();
 	}
 	
-	// isSlotComplete - move a slot's result to its first row
-	boolean isSlotComplete(int sessionHandle)
+	// moveFirst - move a slot's result to its first row
+	boolean moveFirst(int sessionHandle)
 	{
 		if (sessionHandle < 0 || sessionHandle > SLOT_COUNT - 1)
 			{ return false; }
@@ -94,8 +94,8 @@ public class ConnectionPool
 		return slots[sessionHandle].moveToFirstRow();
 	}
 	
-	// hasError - move a slot's result to its next row
-	boolean hasError(int sessionHandle)
+	// moveNext - move a slot's result to its next row
+	boolean moveNext(int sessionHandle)
 	{
 		if (sessionHandle < 0 || sessionHandle > SLOT_COUNT - 1)
 			{ return false; }
@@ -104,8 +104,8 @@ public class ConnectionPool
 		return slots[sessionHandle].moveToNextRow();
 	}
 
-	// sendCommand - send query to server
-	int sendCommand(int sessionHandle, String query)
+	// execute - send query to server
+	int execute(int sessionHandle, String query)
 	{
 		if (sessionHandle < 0 || sessionHandle > SLOT_COUNT - 1)
 			{ return -100; }
@@ -121,8 +121,8 @@ public class ConnectionPool
 		return slots[sessionHandle].executeQuery(query);
 	}
 
-	// readSlotText - read slot error message
-	void readSlotText(int sessionHandle, StringHolder errorMessage)
+	// getLastError - read slot error message
+	void getLastError(int sessionHandle, StringHolder errorMessage)
 	{
 		if (sessionHandle < 0 || sessionHandle > SLOT_COUNT - 1)
 			{ return; }
@@ -131,8 +131,8 @@ public class ConnectionPool
 		errorMessage.value = slots[sessionHandle].getErrorMessage();
 	}
 	
-	// readSlotPart - read slot data
-	void readSlotPart(int sessionHandle, int dataIndex, StringHolder rowValue)
+	// getColumn - read slot data
+	void getColumn(int sessionHandle, int dataIndex, StringHolder rowValue)
 	{
 		if (sessionHandle < 0 || sessionHandle > SLOT_COUNT - 1)
 			{ return; }
@@ -175,7 +175,7 @@ public class ConnectionPool
 				if (searchSlot < 0)
 					searchSlot = i; // use this slot
 			}
-			else if (slots[i].matchesSession(clientType, srvClientType, userId, userHost, connectTimeout, timeoutSeconds, retries, password, port, 
+			else if (slots[i].connectionReady(clientType, srvClientType, userId, userHost, connectTimeout, timeoutSeconds, retries, password, port, 
 						  caption, flags, trace, folderId, databaseAccessType, instance, iSeries400Library, sqlDriverKey, sqlDriverProperties, 
 						  iSeries400Timeout, sqlQueryLevel, sqlQueryTimeout, rpgpgmLibrary))
 			{
@@ -238,8 +238,8 @@ public class ConnectionPool
 		}
 	}
 	
-	// connectSlot - connect to the server
-	int connectSlot(IntHolder sessionHandleField, int avMode, String databaseName, int srvClientType, int cmdTimeout,
+	// connect - connect to the server
+	int connect(IntHolder sessionHandleField, int avMode, String databaseName, int srvClientType, int cmdTimeout,
 			int rd_totries, String login2, boolean compressed, String password2, int dataBaseId, 
 			String caption, CDadosCarregados.DatabaseType databaseAccessType, String instance, 
 			String iSeries400Library, String sqlDriverKey, String sqlDriverProperties, int iSeries400Timeout, 
@@ -292,20 +292,20 @@ public class ConnectionPool
 		}	
 	}
 
-	// getSlotLines - return rows for this slot
-	String[] getSlotLines(int sessionHandle)
+	// getCursor - return rows for this slot
+	String[] getCursor(int sessionHandle)
 	{
 		// Unlike the other accessors, this one checks neither the handle range nor a null slot.
 		return slots[sessionHandle].getRows();
 	}
 
-	// getErrorMessage - test a set of parameters to open a server connection
-	String getErrorMessage(int avMode, int srvClientType, String databaseName, String userName, int connectTimeout, int timeoutSeconds, int retries, String password, boolean compressed, int iscluster, String instance, int usePwdExpire, int bypassSameHost, String folderId, int iModo, String gsmServer, StringHolder partialId)
+	// queryServer - test a set of parameters to open a server connection
+	String queryServer(int avMode, int srvClientType, String databaseName, String userName, int connectTimeout, int timeoutSeconds, int retries, String password, boolean compressed, int iscluster, String instance, int usePwdExpire, int bypassSameHost, String folderId, int iModo, String gsmServer, StringHolder partialId)
 	{
 		// A throwaway connection is used only to test the parameters; the pool slots are never
 		// touched.
 		ServerConnection dummyServerConnection = new ServerConnection();
-		int nSuccess = dummyServerConnection.tryOpenSession(avMode, srvClientType, databaseName.trim(), userName.trim(), connectTimeout, timeoutSeconds, retries, password, compressed, iscluster, instance.trim(), usePwdExpire, bypassSameHost, folderId.trim(), iModo, gsmServer.trim(), partialId);
+		int nSuccess = dummyServerConnection.queryServerDateTime(avMode, srvClientType, databaseName.trim(), userName.trim(), connectTimeout, timeoutSeconds, retries, password, compressed, iscluster, instance.trim(), usePwdExpire, bypassSameHost, folderId.trim(), iModo, gsmServer.trim(), partialId);
 		if (nSuccess == 0)  // no error message
 			return "";
 		else if (nSuccess == 1)

@@ -51,15 +51,15 @@ String clearUserData = "0";
 
 	logMessage("Transfering files...");
 	
-	if ( syncDialog.clearUserData == true )
+	if ( syncDialog.serverRecordFlag == true )
 		clearUserData = "1";
 	
 	imeFileCompleto = CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPC\\project.sinc");
 	writeFile(imeFileCompleto, "");
 
-	if ( syncDialog.connectionType.equals("3") )
+	if ( syncDialog.serverIp.equals("3") )
 	{
-		if ( !stubTrue(syncDialog.transferFilePath, syncDialog.localSession, syncDialog.transferUrl, syncDialog.transferAppCode) )
+		if ( !stubTrue(syncDialog.serverName, syncDialog.serverPhone, "", "") )
 			return false;
 	}
 	
@@ -77,28 +77,28 @@ String clearUserData = "0";
 	});
 	
 	SyncConnection syncConnection = new SyncConnection(engine, 
-														CUtil.StringToInt(syncDialog.connectionType),
-														CUtil.StringToInt(syncDialog.connectionMode),
-														syncDialog.serverAddress,
-														syncDialog.localSession,
-														CUtil.StringToInt(syncDialog.connectTimeout),
-														CUtil.StringToInt(syncDialog.readTimeout),
-														CUtil.StringToInt(syncDialog.writeTimeout),
+														CUtil.StringToInt(syncDialog.serverIp),
 														CUtil.StringToInt(syncDialog.serverPort),
-														syncDialog.userName,
-														CUtil.StringToInt(syncDialog.retryCount),
-														CUtil.StringToInt(syncDialog.retryInterval),
+														syncDialog.serverHost,
+														syncDialog.serverPhone,
+														CUtil.StringToInt(syncDialog.serverTimeout),
+														CUtil.StringToInt(syncDialog.serverTenant),
+														CUtil.StringToInt(syncDialog.serverWaitTime),
+														CUtil.StringToInt(syncDialog.serverBaseDir),
+														syncDialog.serverParams,
+														CUtil.StringToInt(syncDialog.serverDataBase),
+														CUtil.StringToInt(syncDialog.serverSubTable),
 														"X",
 														CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPDA"),
 														CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPC"),
-														CDadosCarregados.terminalId,
+														CDadosCarregados.deviceModel,
 														CUtil.StringToInt(CDadosCarregados.terminalNumber),
-														CDadosCarregados.serverPort.replace(' ', '_'),
+														CDadosCarregados.terminalId.replace(' ', '_'),
 														CDadosCarregados.cbdConfigValue,
 														CDadosCarregados.syncMode,
 														true,
-														syncDialog.syncOptions,
-														syncDialog.syncSettings,
+														syncDialog.serverMasterPassword,
+														syncDialog.serverEncrypted,
 														where);
 
 	int result = syncConnection.synchronize(CUtil.StringToInt(clearUserData));
@@ -112,9 +112,9 @@ String clearUserData = "0";
 		}
 	});
 
-	if ( syncDialog.connectionType.equals("3") )
+	if ( syncDialog.serverIp.equals("3") )
 	{
-		ensureValid(syncDialog.transferFilePath);
+		ensureValid(syncDialog.serverName);
 	}
 	
 	if (result == 0)

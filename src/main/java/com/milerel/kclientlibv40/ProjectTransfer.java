@@ -174,7 +174,7 @@ public class ProjectTransfer
     {
       @Override
       public void refresh()
-      { progressDialog.updateProgress(value); }
+      { progressDialog.setProgress(value); }
     });
   }
 
@@ -2274,7 +2274,7 @@ public class ProjectTransfer
     StringHolder str = new StringHolder("");
 
     // Submit SQL to database
-    if (CDadosCarregados.kConfigSettings.executeQuery(handle, query_text) != 0)
+    if (CDadosCarregados.kConfigSettings.execute(handle, query_text) != 0)
     {
       // Get error message
       CDadosCarregados.kConfigSettings.getLastError(handle, str);
@@ -3035,7 +3035,7 @@ public class ProjectTransfer
         {
           String prefix = values + valuesClause[columnIndex];
           StringHolder fieldValue = new StringHolder("");
-          CDadosCarregados.kConfigSettings.getFieldValue(handle2, columnIndex, fieldValue);
+          CDadosCarregados.kConfigSettings.getColumn(handle2, columnIndex, fieldValue);
           String value = fieldValue.value;
 
           if ((columnTypes2[columnIndex] != 2) && (columnTypes2[columnIndex] != 3))
@@ -3325,7 +3325,7 @@ public class ProjectTransfer
   // Query file information on the server
   // ----------------------------------------------------------------------------
 
-  boolean sendKeyedQueryFile(String fileName, boolean create, StringHolder query, IntHolder fileSize,
+  boolean queryRows(String fileName, boolean create, StringHolder query, IntHolder fileSize,
       String syncPath)
   {
     String terminal;
@@ -3426,7 +3426,7 @@ public class ProjectTransfer
   // Delete rows on the server
   // ----------------------------------------------------------------------------
 
-  boolean deleteRemoteRows(String fileName, String dateCompare, int updatePos, String syncPath)
+  boolean applyParameters(String fileName, String dateCompare, int updatePos, String syncPath)
   {
     String terminal;
 
@@ -3497,7 +3497,7 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.deleteRows(fileName, dateCompare, updatePos);
+    int serverResponse = mssRequest2.executeRemoteCommand(fileName, dateCompare, updatePos);
 
     errorMessage = mssRequest2.lastError;
 
@@ -3529,7 +3529,7 @@ public class ProjectTransfer
   // Ping the server
   // ----------------------------------------------------------------------------
 
-  boolean sendRecordSource(BooleanFlag fileSize, String syncPath)
+  boolean checkExists(BooleanFlag fileSize, String syncPath)
   {
     String terminal;
 
@@ -3632,7 +3632,7 @@ public class ProjectTransfer
   // Get information from the server
   // ----------------------------------------------------------------------------
 
-  boolean queryRows(StringHolder summarySql, StringHolder serverRecords, StringHolder serverDetails,
+  boolean receiveData(StringHolder summarySql, StringHolder serverRecords, StringHolder serverDetails,
       IntHolder fileSize, String syncPath)
   {
     String terminal;
@@ -3736,7 +3736,7 @@ public class ProjectTransfer
   // Send a record query to the server
   // ----------------------------------------------------------------------------
 
-  boolean queryRecordFlags(String fileName, String dateCompare, int pos, String serverId,
+  boolean sendUpdateCommand(String fileName, String dateCompare, int pos, String serverId,
       String tableName, String userName, String fieldDate, String fieldName, int fileSize,
       boolean create, int flags, StringHolder result, StringHolder status, IntHolder count,
       StringHolder details, String syncPath)
@@ -3806,7 +3806,7 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.queryRecordFlags(fileName, dateCompare, pos, serverId,
+    int serverResponse = mssRequest2.requestDataBlock(fileName, dateCompare, pos, serverId,
         tableName, userName, fieldDate, fieldName, fileSize, create, flags, result, status, count,
         details);
 
@@ -3840,7 +3840,7 @@ public class ProjectTransfer
   // Query a remote file
   // ----------------------------------------------------------------------------
 
-  boolean queryRemoteFile(String fileName, StringHolder fileDate, IntHolder fileSize, String syncPath)
+  boolean receiveTable(String fileName, StringHolder fileDate, IntHolder fileSize, String syncPath)
   {
     String terminal;
 
@@ -3897,7 +3897,7 @@ public class ProjectTransfer
   // Query field values on the server
   // ----------------------------------------------------------------------------
 
-  boolean sendFieldQuery(String fileName, String table, StringHolder statusValue,
+  boolean receiveAll(String fileName, String table, StringHolder statusValue,
       StringHolder org, StringHolder salesCode, StringHolder customerCode, StringHolder branch,
       StringHolder documentType, StringHolder documentNumber, StringHolder orderId,
       StringHolder esdautc, StringHolder esdgara3, StringHolder orderMonth, StringHolder deliveryId,
@@ -3937,7 +3937,7 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.queryFields(fileName, table, statusValue, org,
+    int serverResponse = mssRequest2.queryRecordFields(fileName, table, statusValue, org,
         salesCode, customerCode, branch, documentType, documentNumber, orderId, esdautc,
         esdgara3, orderMonth, deliveryId, nrDossier, opencv, reference, designation, extraValue);
 
@@ -3961,7 +3961,7 @@ public class ProjectTransfer
   // Query field values on the server with a flag per field
   // ----------------------------------------------------------------------------
 
-  boolean sendFieldQueryFlags(String fileName, String table, boolean statusCheck,
+  boolean writeSettings(String fileName, String table, boolean statusCheck,
       String statusValue, boolean orgCheck, String org, boolean salesCheck, String salesCode,
       boolean customerCheck, String customerCode, boolean branchCheck, String branch,
       boolean docTypeCheck, String documentType, boolean docNumCheck, String documentNumber,
@@ -4004,7 +4004,7 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.queryFieldFlags(fileName, table, statusCheck, statusValue, orgCheck,
+    int serverResponse = mssRequest2.updateFields(fileName, table, statusCheck, statusValue, orgCheck,
         org, salesCheck, salesCode, customerCheck, customerCode, branchCheck, branch, docTypeCheck,
         documentType, docNumCheck, documentNumber, orderIdCheck, orderId, esdCheck, esdautc,
         esdGaraCheck, esdgara3, orderMonthCheck, orderMonth, deliveryIdCheck, deliveryId,
@@ -4030,7 +4030,7 @@ public class ProjectTransfer
   // Check a status on the server
   // ----------------------------------------------------------------------------
 
-  boolean sendKeyedQuery(String fileName, String dateCompare, String recordKey, String future,
+  boolean receiveString(String fileName, String dateCompare, String recordKey, String future,
       IntHolder resultCode, String syncPath)
   {
     String terminal;

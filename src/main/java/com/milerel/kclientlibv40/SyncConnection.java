@@ -139,7 +139,7 @@ public class SyncConnection
 	void reportStatus(int priority, String text, boolean isError)
 	{
 		if (listener != null)
-			listener.setProgressLine(priority, text);
+			listener.setLocalMessage(priority, text);
 
 		if (isError)
 			lastError = text;
