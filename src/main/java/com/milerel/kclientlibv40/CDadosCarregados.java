@@ -147,6 +147,10 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static String rootFolder, outputFolder;
 	public static boolean useRemote;
 	public static boolean usesBluetooth, sessionActive;
+	public static boolean useUnicodeFiles, clearListBeforeShowingData;
+	public static String dataVersion = "", integrityErrors = "";
+	public static String nextFormId = "", nextSubProject = "";
+	public static int clickedColumn, keyPressed;
 	public static SqliteDatabase mainDb, remoteDb, configDb;
 	public static String terminalNumber, terminalId;
 	public static String tempPath;

@@ -314,7 +314,7 @@ public class ChoiceControl extends ControlItem {
         selectionChangeEnabled = false;
         doubleTapEnabled = false;
         longPressEnabled = false;
-        CMyToken token = new CMyToken(events, CDadosCarregados.tokenSeparator);
+        CMyToken token = new CMyToken(events, CDadosCarregados.startMarker);
         while (token.HasTokens()) {
             String event = token.GetNextToken();
             if (event.equalsIgnoreCase("X1")) {

@@ -782,7 +782,7 @@ public class EditControl extends ControlItem
     longClickEnabled = false;
     styleFlagEnabled = false;
 
-    CMyToken token = new CMyToken(value, CDadosCarregados.tokenSeparator);
+    CMyToken token = new CMyToken(value, CDadosCarregados.startMarker);
     while (token.HasTokens())
     {
       String eventName = token.GetNextToken();

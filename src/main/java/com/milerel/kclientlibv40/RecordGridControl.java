@@ -248,7 +248,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         if (text.equals("")) return;
 
-        CMyToken token = new CMyToken(text, CDadosCarregados.tokenSeparator);
+        CMyToken token = new CMyToken(text, CDadosCarregados.startMarker);
         while (token.HasTokens()) {
             String sfmt = token.GetNextToken();
 
