@@ -246,8 +246,8 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static org.apache.a.b.a.c_2 sqlConnection;
 	public static SSHFTPClient sshClient;
 	public static int sshState;
-	public static org.apache.a.b.d.c_2 ftpConnection;
-	public static org.apache.a.b.c.b_2 ftpClient;
+	public static org.apache.a.b.d.c_2 mailSender;
+	public static org.apache.a.b.c.b_2 mailReceiver;
 
 	public static LocationManager locationManager;
 	public static LocationTracker gpsStateA;
@@ -397,8 +397,8 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		sqlConnection = null;
 		sshClient = null;
 		sshState = 0;
-		ftpConnection = null;
-		ftpClient = null;
+		mailSender = null;
+		mailReceiver = null;
 
 		locationManager = null;
 		gpsStateA = null;
