@@ -1002,7 +1002,7 @@ public class BarcodeScanner5 {
             }
         }
 
-        outCodes.value = codes;
+        outCodes.values = codes;
         outNumCodes.value = num_codes;
         return 0;
     }

@@ -574,7 +574,7 @@ public class ScanReceiver extends BroadcastReceiver
 		}
 
 		
-		fsymbologies.value = symbologies;
+		fsymbologies.values = symbologies;
 		elems.value = elemNo;
 		
 		return 0;
