@@ -387,7 +387,7 @@ public class ServerConnection
 	    return 0;
 	}
 	
-	int submitCredentials(
+	int startApplication(
 			int mode,
 			int port,
 			String hostAddress,
@@ -674,7 +674,7 @@ public class ServerConnection
 	    return 0;
 	}
 	
-	int sendSingleValueCommand(
+	int terminateApplication(
 			int mode,
 			int port,
 			String hostAddress,
@@ -799,7 +799,7 @@ public class ServerConnection
 	    return 0;
 	}
 	
-	int sendCustomCommand(
+	int listApplications(
 			int mode,
 			int port,
 			String hostAddress,
@@ -2395,7 +2395,7 @@ public class ServerConnection
 		return 0;
 	}
 	
-	int sendHdcConnect(String propName, StringHolder errorMsg)
+	int startJob(String propName, StringHolder errorMsg)
 	{
 	    String params = String.valueOf('\b');
 	    if (!sendCommand("62","1" + params + propName,1))
@@ -2435,7 +2435,7 @@ public class ServerConnection
 	    return 54;
 	}
 
-	int sendHdcFinishDocument(StringHolder errorMsg)
+	int endJob(StringHolder errorMsg)
 	{
 	    String params = String.valueOf('\b');
 	    if (!sendCommand("62","2",1))
@@ -2476,7 +2476,7 @@ public class ServerConnection
 	}
 
 	
-	int sendHdcGetDeviceCaps(
+	int getPageArea(
 			IntHolder fontWidth,
 			IntHolder fontHeight,
 			IntHolder paperWidth,
@@ -2526,7 +2526,7 @@ public class ServerConnection
 	    return 74;
 	}
 	
-	int sendHdcNewPage(StringHolder errorMsg)
+	int endPage(StringHolder errorMsg)
 	{
 	    String params = String.valueOf('\b');
 	    if (!sendCommand("62","4",1))
@@ -2566,7 +2566,7 @@ public class ServerConnection
 	    return 84;
 	}
 	
-	int sendHdcSetFont(
+	int setFont(
 			double fontSize, 
 			boolean bold,
 			boolean italic,
@@ -2624,7 +2624,7 @@ public class ServerConnection
 	    return 94;
 	}
 	
-	int sendHdcSetFontFace(
+	int setTextColor(
 			String fontName,
 			StringHolder errorMsg)
 	{
@@ -2666,7 +2666,7 @@ public class ServerConnection
 	    return 104;
 	}
 	
-	int sendHdcFrameRect(
+	int drawRectangle(
 			Bounds rect,			
 			StringHolder errorMsg)
 	{
@@ -2718,7 +2718,7 @@ public class ServerConnection
 	    return 104;
 	}
 
-	int sendHdcEllipse(
+	int drawEllipse(
 			Bounds rect,			
 			StringHolder errorMsg)
 	{
@@ -2770,7 +2770,7 @@ public class ServerConnection
 	    return 104;
 	}
 	
-	int sendHdcDrawLine(
+	int drawLine(
 			int x1,
 			int y1,
 			int x2,
@@ -2828,7 +2828,7 @@ public class ServerConnection
 	    return 104;
 	}
 
-	int sendHdcGetTextHeight(
+	int measureText(
 			String text,
 			int rect,
 			IntHolder h,
@@ -2880,7 +2880,7 @@ public class ServerConnection
 	    return 104;
 	}
 
-	int sendHdcGetTextWidth(
+	int measureRemote(
 			String text,
 			int rect,
 			IntHolder h,
@@ -2931,7 +2931,7 @@ public class ServerConnection
 
 	    return 104;
 	}
-	int sendHdcDrawText(
+	int drawText(
 			String text,
 			Bounds rect,
 			long format,
@@ -2989,7 +2989,7 @@ public class ServerConnection
 	    return 104;
 	}
 	
-	int sendHdcDrawImage(
+	int drawImage(
 			String fileName,
 			int top,
 			int left,
