@@ -1212,7 +1212,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	 * it rewrites both rows. MIS-CBD gets the current date and time concatenated. It stops at the
 	 * first failing statement after showing a message.
 	 */
-	static boolean upgradeConfiguration(SqliteResultSet dataSet) {
+	public static boolean upgradeConfiguration(SqliteResultSet dataSet) {
 		StringHolder sBuffInputA = new StringHolder(""), sBuffInputB =
 				new StringHolder("");
 		CUtil.setCurrentDateAndTime(sBuffInputA, sBuffInputB);
