@@ -253,7 +253,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static LocationTracker gpsStateA;
 	public static LocationTracker gpsStateB;
 	public static int gpsIndex;
-	public static NmeaListener gpsHelper;
+	public static GpsNmeaParser gpsHelper;
 	public static boolean gpsActive;
 	public static boolean gpsReady;
 	public static double gpsDistance;

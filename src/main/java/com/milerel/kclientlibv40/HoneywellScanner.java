@@ -131,7 +131,7 @@ public class HoneywellScanner
 	HoneywellScanner2 localFallbackScanner=new HoneywellScanner2();
 	int rc;
 
-		rc=localFallbackScanner.connect(ctx);
+		rc=localFallbackScanner.init(ctx);
 		if (rc==0)
 			fallbackScanner=localFallbackScanner;
 
@@ -162,7 +162,7 @@ public class HoneywellScanner
 
 		if (fallbackScanner!=null)
 		{
-			rc=fallbackScanner.disconnect();
+			rc=fallbackScanner.release();
 			lastError=fallbackScanner.getErrorMessage();
 			fallbackScanner=null;
 			// When the fallback was in use, the return code and message come from
@@ -181,7 +181,7 @@ public class HoneywellScanner
 
 		// Fallback scanner in use?
 		if (fallbackScanner!=null)
-			return fallbackScanner.setContinuousMode(continuous, dataKey, dataField);
+			return fallbackScanner.enableScan(continuous, dataKey, dataField);
 
 		if (decodeManager==null)
 		{
@@ -257,7 +257,7 @@ public class HoneywellScanner
 
 		// Fallback scanner in use?
 		if (fallbackScanner!=null)
-			return fallbackScanner.enableSymbologies(enablePrm, enableCount);
+			return fallbackScanner.setSymbologiesEnabled(enablePrm, enableCount);
 
 		if (decodeManager==null)
 		{
@@ -459,7 +459,7 @@ public class HoneywellScanner
 
 		// Fallback scanner in use?
 		if (fallbackScanner!=null)
-			return fallbackScanner.getEnabledSymbologies(decodePrm, decodeCountPrm);
+			return fallbackScanner.readSymbologiesEnabled(decodePrm, decodeCountPrm);
 
 		if (decodeManager==null)
 		{

@@ -329,7 +329,7 @@ public class HoneywellScanner2 implements BarcodeReader.BarcodeListener, Barcode
      * disabled. The array has 128 slots and is filled from the start; count gives how many are
      * valid.
      */
-    int readSymbologiesEnabled(IntArrayRef value, IntRef count)
+    int readSymbologiesEnabled(IntArrayHolder value, IntHolder count)
     {
         if (aidcManager == null)
         {
@@ -371,7 +371,7 @@ public class HoneywellScanner2 implements BarcodeReader.BarcodeListener, Barcode
      * returns -903 on timeout or trigger failure. The scanEnabled state from before the call is
      * restored on every path.
      */
-    int scan(int timeoutMS, boolean trigger, StringRef barcode, IntRef symbology)
+    int scan(int timeoutMS, boolean trigger, StringHolder barcode, IntHolder symbology)
     {
         if (aidcManager == null)
         {
