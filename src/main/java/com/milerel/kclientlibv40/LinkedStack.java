@@ -34,7 +34,7 @@ TreeNode tail;
 		if(size==0) return false; // stack is empty
 		// The popped item is handed back through the cursor; the return value only reports whether
 		// the stack was empty.
-		p_cursor.item=tail.item;
+		p_cursor.data=tail.item;
 		if(size==1)
 				{
 				head=null;
@@ -95,7 +95,7 @@ TreeNode tail;
 		for(i=w_pos;i>0;i--) w_pt=w_pt.right;
 
 
-		p_cursor.item=w_pt.item;
+		p_cursor.data=w_pt.item;
 		return true;
 	}
 
