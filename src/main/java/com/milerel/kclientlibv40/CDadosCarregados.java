@@ -150,7 +150,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static boolean useUnicodeFiles, clearListBeforeShowingData;
 	public static String dataVersion = "", integrityErrors = "";
 	public static String nextFormId = "", nextSubProject = "";
-	public static int clickedColumn, keyPressed;
+	public static int clickedColumn;
 	public static SqliteDatabase mainDb, remoteDb, configDb;
 	public static String terminalNumber, terminalId;
 	public static String tempPath;
