@@ -25,7 +25,7 @@ class ColorRuleMapper extends com.a.e.c_2 {
             for (int i = 0; i < colorRules.length; i++) {
                 if (colorRules[i].type == type) {
                     // The same color is used for both foreground and background.
-                    return new ColorRuleFactory(colorRules[i].colors[code], colorRules[i].colors[code], colorRules);
+                    return new ColorRuleFactory(colorRules[i].indexes[code], colorRules[i].indexes[code], colorRules);
                 }
             }
             // -16776961 is 0xFF0000FF, fully opaque blue in ARGB.
