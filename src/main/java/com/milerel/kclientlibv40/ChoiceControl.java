@@ -307,7 +307,7 @@ public class ChoiceControl extends ControlItem {
     }
 
     @Override
-    public void setEvents(String events) {
+    public void setFormat(String events) {
         singleTapEnabled = false;
         focusGainEnabled = false;
         focusLossEnabled = false;

@@ -745,7 +745,7 @@ public class ControlList {
 		// Remove all of the controls
 		int i = 0;
 		for (i = 0; i < this.controlCount; i++) {
-			this.controls[i].removeFromLayout();
+			this.controls[i].isChecked();
 		}
 
 		this.layout = null;
@@ -759,7 +759,7 @@ public class ControlList {
 	void resetAll() {
 		int i;
 		for (i = 0; i < this.controlCount; i++)
-			controls[i].applyState(false, "", "", 0, 0);
+			controls[i].startBlink(false, "", "", 0, 0);
 
 		for (i = 0; i < this.gridCount; i++)
 			gridControls[i].closeItems();

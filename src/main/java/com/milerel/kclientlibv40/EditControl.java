@@ -104,7 +104,7 @@ public class EditControl extends ControlItem
     
     updateInputType();
 
-    setForeColor(visible);
+    setVisible(visible);
     setText2(foreColor);
     setForeColor(backColor);
 
@@ -771,7 +771,7 @@ public class EditControl extends ControlItem
   }
 
   @Override
-  public void setEvents(String value)
+  public void setFormat(String value)
   {
     clickEventsEnabled = false;
     focusEventEnabled = false;
@@ -1124,7 +1124,7 @@ public class EditControl extends ControlItem
   }
 
   @Override
-  public void setLeft(int value)
+  public void setHeight(int value)
   {
     // The coordinate is adjusted only when form.controlCount is 1 and scanMode is 2. This applies
     // to all four setters below.

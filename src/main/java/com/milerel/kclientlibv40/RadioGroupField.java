@@ -66,7 +66,7 @@ public class RadioGroupField extends ControlItem
 		groupView.setFocusable(true);
 		groupView.setFocusableInTouchMode(true);
 
-		setForeColor(visible);
+		setVisible(visible);
 		setWidth2(labelHeight);
 		setText2(foreColor);
 		setForeColor(backColor);

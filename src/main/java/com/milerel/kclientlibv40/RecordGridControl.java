@@ -153,7 +153,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
     }
 
     @Override
-    public boolean releaseView() {
+    public boolean isChecked() {
         gridView = null;
         return true;
     }
@@ -195,7 +195,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
     }
 
     @Override
-    public void setStyle(ControlItem.ControlStyle style) {
+    public void setStyle(ControlItem.BorderStyle style) {
         this.style = style;
     }
 
@@ -297,7 +297,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                     // maxLength holds the view ID set by setControlId. It is kept so the recreated
                     // view gets the same ID.
                     int prevControlId = this.maxLength;
-                    this.releaseView();
+                    this.isChecked();
 
                     parentPanel.removeView(control);
 

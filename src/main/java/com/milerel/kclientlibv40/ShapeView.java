@@ -104,9 +104,7 @@ public class ShapeView extends ControlItem{
          this.view=(OverlayView)existingView;
          this.view.renderer=this;
       }
-      // The setters here write to other fields than their names suggest: this stores visible into
-      // backColor, then foreColor stays foreColor and backColor is stored again.
-      setForeColor(visible);
+      setVisible(visible);
       setText2(foreColor);
       setForeColor(backColor);
       
@@ -255,13 +253,13 @@ public class ShapeView extends ControlItem{
    }
    
    @Override
-   public int getLeft()
+   public int getX()
    {
       return bounds[form.controlCount].getLeft();
    }
    
    @Override
-   public int getTop()
+   public int getY()
    {
       return bounds[form.controlCount].getTop();
    }
