@@ -78,7 +78,7 @@ public class ButtonControl extends ControlItem {
                 @Override
                 public void onClick(View v) {
                     if (!form.busy) {
-                        new ScriptCommands(new Handler(), form).runAction(form.script, controlIndex, "X1");
+                        new ScriptCommands(new Handler(), form).runActionAsync(form.script, ButtonControl.this.index, "X1");
                     }
                 }
             });
@@ -91,7 +91,7 @@ public class ButtonControl extends ControlItem {
                     if (!form.busy) {
                         if (ButtonControl.this.container.listener != null)
                             ButtonControl.this.container.listener.onControlEvent(ButtonControl.this.container, false);
-                        new ScriptCommands(new Handler(), form).runAction(form.script, controlIndex, "X18");
+                        new ScriptCommands(new Handler(), form).runActionAsync(form.script, ButtonControl.this.index, "X18");
                     }
                     return true;
                 }

@@ -149,11 +149,11 @@ public class ButtonField extends ControlItem{
         public void onFocusChange(View v, boolean hasFocus) {
           if(hasFocus && bGotFocus) {
             new CommandSender(new Handler(),form)
-              .runActionAsync(form.actionSet, controlIndex, "X2");
+              .runActionAsync(form.actionSet, ButtonField.this.index, "X2");
           }
           if(hasFocus==false && bLostFocus) {
             new CommandSender(new Handler(),form)
-              .runActionAsync(form.actionSet,controlIndex,"X3");
+              .runActionAsync(form.actionSet,ButtonField.this.index,"X3");
           }
         }
       });
@@ -175,11 +175,11 @@ public class ButtonField extends ControlItem{
           if(bSuppressChanges.get()==false) {
             if(isChecked && bChecked) {
               new CommandSender(new Handler(),form)
-                .runActionAsync(form.actionSet, controlIndex, "X8");
+                .runActionAsync(form.actionSet, ButtonField.this.index, "X8");
             }
             if(isChecked==false && bNotChecked) {
               new CommandSender(new Handler(),form)
-                .runActionAsync(form.actionSet,controlIndex,"X9");
+                .runActionAsync(form.actionSet,ButtonField.this.index,"X9");
             }
           } else {
             // Clears the flag from inside the listener as well, because the caller's own reset

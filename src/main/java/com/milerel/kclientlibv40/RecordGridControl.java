@@ -498,7 +498,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         keyCursor = new SqliteResultSet(CDadosCarregados.mainDb);
         valueCursor = new SqliteResultSet(CDadosCarregados.mainDb);
 
-        String errMsg = ControlList.loadDefinitions(form, controlNumber, keyCursor, valueCursor);
+        String errMsg = ControlList.loadDefinitions(form, index, keyCursor, valueCursor);
         if (errMsg.length() != 0) {
             keyCursor.close();
             keyCursor = null;
@@ -509,7 +509,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         }
 
         //carregue as colunas a serem usadas
-        String subFieldsSql = "Select PTDTCT, PTDTPR, PTDIND From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.LongToString(controlNumber) + " And PTDPAR = 0 Order By PTDORD Asc";
+        String subFieldsSql = "Select PTDTCT, PTDTPR, PTDIND From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.LongToString(index) + " And PTDPAR = 0 Order By PTDORD Asc";
         SqliteResultSet iRsTmp = new SqliteResultSet(CDadosCarregados.mainDb);
         if (!iRsTmp.execute(subFieldsSql)) {
             CUtil.showMessageOnHandler("Error", "Error reading the columns from the Looper!", form, form.handler);
@@ -565,7 +565,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         SqliteResultSet setFieldsRS = new SqliteResultSet(CDadosCarregados.mainDb);
         if (this.sourceType == 2) {
-            if (!setFieldsRS.execute("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR=0")) {
+            if (!setFieldsRS.execute("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR=0")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.close();
                 dataSource2 = null;
@@ -597,7 +597,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         }
 
         if (this.sourceType == 2) {
-            if (!setFieldsRS.execute("Select PTDIDP, PTDSCI From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR = 0 Order By PTDORD Asc")) {
+            if (!setFieldsRS.execute("Select PTDIDP, PTDSCI From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0 Order By PTDORD Asc")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.close();
                 dataSource2.close();
@@ -624,7 +624,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             }
 
             // Grouping by PTDIDP lists each table only once in the FROM clause.
-            if (!setFieldsRS.execute("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDIDP<>'' Group By PTDIDP")) {
+            if (!setFieldsRS.execute("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDIDP<>'' Group By PTDIDP")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.close();
                 dataSource2.close();
@@ -654,7 +654,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
             // Rows are ordered by PTDPAR and then PTDORD. Consecutive rows with the same PTDPAR
             // are joined pairwise, with each field set equal to the previous row's field.
-            if (!setFieldsRS.execute("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR > 0 Order By PTDPAR, PTDORD")) {
+            if (!setFieldsRS.execute("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR > 0 Order By PTDPAR, PTDORD")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.close();
                 dataSource2.close();
@@ -1082,7 +1082,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         items[nrecord] = new ControlList();
         items[nrecord].owner = this;
 
-        items[nrecord].create(form, this.controlNumber, false, keyCursor, valueCursor);
+        items[nrecord].create(form, this.index, false, keyCursor, valueCursor);
 
         // The count rises only after the slot is filled. A reader that checks loadedCount never
         // sees an index whose item is not yet created.
@@ -1107,7 +1107,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             int saveSelectedIndex = this.selectedIndex;
 
             this.selectedIndex = nRowNR;
-            new CommandSender(form.handler, form).runPageActions(this.form.currentPage, this.controlNumber, "X20", false, (TempVars) null);
+            new CommandSender(form.handler, form).runPageActions(this.form.currentPage, this.index, "X20", false, (TempVars) null);
             this.selectedIndex = saveSelectedIndex;
         }
     }
@@ -1364,7 +1364,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         // X6 runs only when the selection has actually changed.
         if (this.selectedIndex != lastSelectedIndex && featureX6)
-            (new CommandSender(new Handler(), form)).runActionAsync(form.currentPage, this.controlNumber, "X6");
+            (new CommandSender(new Handler(), form)).runActionAsync(form.currentPage, this.index, "X6");
     }
 
     /**

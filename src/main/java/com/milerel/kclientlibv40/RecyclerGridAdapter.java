@@ -45,7 +45,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
                     // selects the item first, so the server sees the new index with event X18.
                     CommandSender s = new CommandSender(new Handler(), owner.activity);
                     s.sendEvent(owner.activity.sessionHandle,
-                            owner.controlId, "X1");
+                            owner.index, "X1");
                 }
             });
         }
@@ -57,7 +57,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
                     owner.selectIndex(owner.gridView.f(lyt), false);
                     new CommandSender(new Handler(), owner.activity).
                             sendEvent(owner.activity.sessionHandle,
-                                    owner.controlId, "X18");
+                                    owner.index, "X18");
                     // Returning false leaves the long press unconsumed.
                     return false;
                 }

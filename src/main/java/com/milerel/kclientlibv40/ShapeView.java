@@ -56,12 +56,12 @@ public class ShapeView extends ControlItem{
    @Override
    public void setCaption(String caption)
    {
-      this.caption=caption;
+      this.prefix=caption;
    }
    @Override
    public String getName()
    {
-      return (caption);
+      return (prefix);
    }
 
    @Override

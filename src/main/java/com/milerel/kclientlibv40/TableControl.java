@@ -276,13 +276,13 @@ public class TableControl extends ControlItem {
 		contentView = null;
 		
 		// Size, position and name.
-		maxLength3 = 9;
-		locked2 = 0;
+		offset = 9;
+		type = 0;
 		bounds = new Bounds[2];
 		bounds[0] = new Bounds();
 		bounds[1] = new Bounds();
 		
-		PartNbr = "";
+		tag = "";
 		
 		backColor = "000000000";
 		
@@ -4056,30 +4056,30 @@ public class TableControl extends ControlItem {
 	@Override
 	public void setValue(String text)
 	{
-		Fonte = text;
+		suffix = text;
 	}
 
 	@Override
 	public String getValue()
 	{
-		return Fonte;
+		return suffix;
 	}
 
 	@Override
 	public void setCaption(String text)
 	{
-		texto = text;
+		prefix = text;
 	}
 
 	@Override
 	public String getName()
 	{
-		return texto;
+		return prefix;
 	}
 	
 	public void setViewId(int id)
 	{
-		vID = id;
+		maxLength = id;
 		container3.setId(id);
 	}
 }
