@@ -479,7 +479,7 @@ public abstract class ControlItem
             ec.numericInput = (CUtil.StringToInt(pri.getString( 16 )) == 1);
             if (ec.dataType == 2)
             {
-                ec.numericFlag = ( CUtil.StringToInt(pri.getString(64)) != 0 );
+                ec.allowNegative = ( CUtil.StringToInt(pri.getString(64)) != 0 );
                 if (pri.getString(40).equals(""))
                     ec.hasDecimals = false;
                 else
@@ -569,16 +569,16 @@ public abstract class ControlItem
             ButtonField bf = (ButtonField) cl;
             int style2 = CUtil.StringToInt(pri.getString(16));
             if (style2 == 2)
-                bf.style2 = ButtonField.ButtonStyle.TOGGLE;
+                bf.realStyle = ButtonField.ButtonStyle.TOGGLE;
             else if (style2 == 3)
-                bf.style2 = ButtonField.ButtonStyle.SWITCH;
+                bf.realStyle = ButtonField.ButtonStyle.SWITCH;
             else
-                bf.style2 = ButtonField.ButtonStyle.NORMAL;
+                bf.realStyle = ButtonField.ButtonStyle.NORMAL;
             bf.setVisible(CUtil.StringToInt(pri.getString(6)) == 1);
             bf.changed = true;
             bf.setText2(pri.getString(11));
-            bf.onText = pri.getString(98);
-            bf.offText = pri.getString(99);
+            bf.onLabel = pri.getString(98);
+            bf.offLabel = pri.getString(99);
             bf.minValue = -1; bf.maxValue = -1;
             bf.captionText = pri.getString( 31 );
             bf.fontFace = pri.getString( 32 );
@@ -605,29 +605,29 @@ public abstract class ControlItem
             // addToLayout.
             boolean selEnable = rf.notifyOnCheck;
             rf.notifyOnCheck = false;
-            rf.sourceMode = CUtil.StringToInt(pri.getString(45));
-            rf.dataMode = CUtil.StringToInt(pri.getString(43));
+            rf.queryKind = CUtil.StringToInt(pri.getString(45));
+            rf.dataSourceKind = CUtil.StringToInt(pri.getString(43));
             rf.changed = true;
             // While CDadosCarregados.dirty is set, data mode 1 marks the control as not yet sized.
-            if (CDadosCarregados.dirty && rf.dataMode == 1)
+            if (CDadosCarregados.dirty && rf.dataSourceKind == 1)
                 rf.sized = false;
             else
                 rf.sized = true;
             rf.sqlSource = pri.getString(44);
-            rf.parentTable = pri.getString(51);
-            rf.childTable = pri.getString(97);
+            rf.tableQualifier = pri.getString(51);
+            rf.tableOwner = pri.getString(97);
             // Owner prefix rule: an empty column uses the form's table prefix; a value equal to
             // CDadosCarregados.serverPort means no prefix; anything else gets a trailing dot. The
             // same rule repeats for combos, choice lists, grids, charts and record grids.
-            if (! rf.childTable.equals(""))
+            if (! rf.tableOwner.equals(""))
             {
-                if (rf.childTable.equals(CDadosCarregados.serverPort))
-                    rf.childTable = "";
+                if (rf.tableOwner.equals(CDadosCarregados.serverPort))
+                    rf.tableOwner = "";
                 else
-                    rf.childTable = rf.childTable + ".";
+                    rf.tableOwner = rf.tableOwner + ".";
             }
             else
-                rf.childTable = form.tablePrefix;
+                rf.tableOwner = form.tablePrefix;
 
             rf.setText2(pri.getString(11));
             rf.minValue = -1; rf.maxValue = -1;
@@ -643,10 +643,10 @@ public abstract class ControlItem
             // column there.
             if (rf.valueColumn.equals(""))
                 rf.valueColumn = "''";
-            rf.descriptionColumn = pri.getString(32);
+            rf.displayColumn = pri.getString(32);
             rf.sqlTable = pri.getString( 34 );
             rf.sqlName = pri.getString( 35 );
-            rf.queryVersion = pri.getString(67);
+            rf.sqlVersion = pri.getString(67);
             rf.whereClause = pri.getString(49);
             rf.orderClause = pri.getString(48);
             rf.dataType = (short) CUtil.StringToInt( pri.getString(24) );
@@ -762,7 +762,7 @@ public abstract class ControlItem
                     selTextColor = CUtil.parseArgbColor(colStr);
 
 
-                bgf.setSelectionStyle(true,
+                bgf.setStyle(true,
                     CUtil.StringToInt(pri.getString(70)),  // gradient
                     CUtil.parseArgbColor( pri.getString( 72 )),  // start
                     CUtil.parseArgbColor( pri.getString( 73 )),  // end
@@ -773,7 +773,7 @@ public abstract class ControlItem
             }
             else
             {
-                bgf.setSelectionStyle(false, 0, 0, 0, 0, 0, false);
+                bgf.setStyle(false, 0, 0, 0, 0, 0, false);
             }
             selEnable = bgf.selectionChangeEnabled;
             bgf.selectionChangeEnabled = false;  // suspend selection changed msgs while creating
@@ -831,7 +831,7 @@ public abstract class ControlItem
         case 9:
             TableControl gf = (TableControl) cl;
             gf.setVisible( CUtil.StringToInt(pri.getString(6)) == 1);
-            gf.setQueryOptions(
+            gf.setHeaderStyle(
                 CUtil.StringToInt(pri.getString(39)) != 0,
                 CUtil.StringToInt(pri.getString(96)),
                 pri.getString(107),
@@ -853,7 +853,7 @@ public abstract class ControlItem
                 else
                     selTextColor = CUtil.parseArgbColor(colStr);
 
-                gf.setGridStyle(true,
+                gf.configure(true,
                     CUtil.StringToInt(pri.getString(76)) > 1,  // scroll bars
                     CUtil.StringToInt(pri.getString(70)),  // gradient
                     CUtil.StringToInt(pri.getString(71)) == 1,  // top/bottom only
@@ -862,7 +862,7 @@ public abstract class ControlItem
                     selAlpha,
                     selTextColor,
                     (CUtil.StringToInt(pri.getString(75)) == 2) ?
-                        TableControl.GRID_ALT : TableControl.GRID_PLAIN,
+                        TableControl.SELECT_BY_CELL : TableControl.SELECT_BY_ROW,
                     CUtil.StringToInt(pri.getString(76)) == 2 ||
                         CUtil.StringToInt(pri.getString(76)) == 4,  // horiz scroll
                     CUtil.StringToInt(pri.getString(76)) == 3 ||
@@ -874,7 +874,7 @@ public abstract class ControlItem
             }
             else
             {
-                gf.setGridStyle(false, false, 0, false,
+                gf.configure(false, false, 0, false,
                     0,0,0,0,
                     0, false, false, false);
             }
@@ -886,33 +886,33 @@ public abstract class ControlItem
             grid.suspended = false;
 
             grid.sized = true;
-            grid.queryVersion = pri.getString(67);
-            grid.filterClause = pri.getString(49);
-            grid.orderClause = pri.getString(48);
-            grid.dataMode = CUtil.StringToInt(pri.getString(43));
-            grid.sourceExpression = pri.getString(44);
-            grid.parentTable = pri.getString(51);
-            grid.childTable = pri.getString(97);
-            if (! grid.childTable.equals(""))
+            grid.sqlVersion = pri.getString(67);
+            grid.filterExpr = pri.getString(49);
+            grid.orderExpr = pri.getString(48);
+            grid.queryMode = CUtil.StringToInt(pri.getString(43));
+            grid.fullExpr = pri.getString(44);
+            grid.sourceTable = pri.getString(51);
+            grid.sourceAlias = pri.getString(97);
+            if (! grid.sourceAlias.equals(""))
             {
-                if (grid.childTable.equals(CDadosCarregados.serverPort))
-                    grid.childTable = "";
+                if (grid.sourceAlias.equals(CDadosCarregados.serverPort))
+                    grid.sourceAlias = "";
                 else
-                    grid.childTable += ".";
+                    grid.sourceAlias += ".";
             }
             else
-                grid.childTable = form.tablePrefix;
+                grid.sourceAlias = form.tablePrefix;
 
             grid.setText2(pri.getString(11));
             grid.setChecked2(CUtil.StringToInt(pri.getString(7)) != 0);
-            grid.rowLimit = CUtil.StringToInt(pri.getString(68));
+            grid.dividerMode = CUtil.StringToInt(pri.getString(68));
             colStr = pri.getString(77);
             // The grid line color falls back to a light gray when the column is empty or negative,
             // or when the grid is disabled.
-            if (colStr.equals("") || CUtil.StringToInt(colStr) < 0 || !grid.gridEnabled)
-                grid.gridColor = Color.argb(255, 180, 180, 180);
+            if (colStr.equals("") || CUtil.StringToInt(colStr) < 0 || !grid.editable)
+                grid.dividerColor = Color.argb(255, 180, 180, 180);
             else
-                grid.gridColor = CUtil.parseArgbColor(pri.getString(77));
+                grid.dividerColor = CUtil.parseArgbColor(pri.getString(77));
 
             // the grid view is always added, on the UI handler
             CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
@@ -930,7 +930,7 @@ public abstract class ControlItem
 
             // layoutPending stays true while the shape fields are filled and is cleared before
             // addToLayout.
-            shp.layoutPending = true;
+            shp.pendingFlag = true;
             shp.setVisible(CUtil.StringToInt(pri.getString(6)) == 1);
             // Position and size are copied from the bounds chosen by form.controlCount, which must
             // already be set for this record.
@@ -952,7 +952,7 @@ public abstract class ControlItem
             else
                 shp.cornerRadii[1] = shp.cornerRadii[1];
             shp.borderMask = CUtil.fieldAtChar( pri.getString( 110 ), 0, (char) 2 );
-            shp.layoutPending = false;
+            shp.pendingFlag = false;
             // A horizontal line's height is its line width. For example, a line width of 2 at
             // scale 1.5 gives 2 in bounds[0] and 3 in bounds[1].
             if (shp.shapeType == 1) // horizontal line
@@ -980,7 +980,7 @@ public abstract class ControlItem
             }
             else
                 vho.setBounds(false, 0, 0, newWidTo, newHeiTo, 0, 0, newWidTo, newHeiTo);
-            vho.scaleMode = CUtil.StringToInt(pri.getString(53));
+            vho.touchMode = CUtil.StringToInt(pri.getString(53));
             vho.setVisible(CUtil.StringToInt(pri.getString(6)) == 1);
             vho.changed = true;
             vho.captionText = pri.getString(31);
@@ -990,7 +990,7 @@ public abstract class ControlItem
             vho.precision = typeN.value;
             vho.sqlColumn = maskHlder.value;
             vho.dataSource = pri.getString(50);
-            vho.setDisplayType(CUtil.StringToInt(pri.getString(16)));
+            vho.setHeight2(CUtil.StringToInt(pri.getString(16)));
             vho.setChecked2( CUtil.StringToInt(pri.getString(7)) != 0);
             vho.basePath = form.CalculaExpressaoStr(pri.getString(36),null);
             vho.setPressedPath(pri.getString(55));
