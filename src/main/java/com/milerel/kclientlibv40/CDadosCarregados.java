@@ -147,8 +147,8 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static String rootFolder, outputFolder;
 	public static boolean useRemote;
 	public static boolean usesBluetooth, sessionActive;
-	public static boolean useUnicodeFiles, clearListBeforeShowingData;
-	public static String dataVersion = "", integrityErrors = "";
+	public static boolean useUnicodeFiles;
+	public static String integrityErrors = "";
 	public static String nextFormId = "", nextSubProject = "";
 	public static int clickedColumn;
 	public static SqliteDatabase mainDb, remoteDb, configDb;

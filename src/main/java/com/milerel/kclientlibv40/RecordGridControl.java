@@ -544,10 +544,10 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
     /**
      * Builds the select, from and join clauses for project tables and caches them until
-     * CDadosCarregados.dataVersion changes. Returns "" on success or when nothing is needed.
+     * CDadosCarregados.lastAnswer changes. Returns "" on success or when nothing is needed.
      */
     String buildQueryClauses() {
-        if (queryPrepared && !preparedVersion.equals(CDadosCarregados.dataVersion))
+        if (queryPrepared && !preparedVersion.equals(CDadosCarregados.lastAnswer))
             queryPrepared = false;
 
         if (queryPrepared) return "";
@@ -688,7 +688,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             }
         }
         queryPrepared = true;
-        preparedVersion = CDadosCarregados.dataVersion;
+        preparedVersion = CDadosCarregados.lastAnswer;
 
         setFieldsRS.close();
         return "";
@@ -926,7 +926,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
      */
     boolean fillRecords(int displayMode) {
         int nRowCount = dataSource2.getRowCount();
-        boolean clearListViewBeforeShowingData = CDadosCarregados.clearListBeforeShowingData;
+        boolean clearListViewBeforeShowingData = CDadosCarregados.dirty;
         int nSectionRows = 0;
         int nLoadIndex = 0;
 
@@ -1095,7 +1095,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                 if (nrecord == 0 && (this.items[0].primaryCount + this.items[0].secondaryCount + this.items[0].extraCount + this.items[0].otherControlCount) == 0)
                     this.centered = false;
             }
-            if (!this.centered && CDadosCarregados.clearListBeforeShowingData)
+            if (!this.centered && CDadosCarregados.dirty)
                 form.updateItem(null, 0, 0, this.items[nrecord]);
         }
 
@@ -1184,7 +1184,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         // The selection shifts so that it keeps pointing at the same record.
         if (this.selectedIndex >= position) this.selectedIndex++;
 
-        boolean clearListViewBeforeShowingData = CDadosCarregados.clearListBeforeShowingData;
+        boolean clearListViewBeforeShowingData = CDadosCarregados.dirty;
         createItem(position, clearListViewBeforeShowingData, false);
 
         CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
