@@ -305,11 +305,11 @@ public class ButtonField extends ControlItem{
     if (btnMy!=null){
       // A toggle button never draws its border, whatever the style.
       if (realStyle== ButtonStyle.TOGGLE){
-        ((BorderedToggleButton)btnMy).borderVisible=false;
+        ((BorderedToggleButton)btnMy).showBorder=false;
       }else if(realStyle == ButtonStyle.SWITCH){
-        this.switchContainer.borderVisible=this.style== BorderStyle.STANDARD;
+        this.switchContainer.drawBorder=this.style== BorderStyle.STANDARD;
       }else{
-        ((BorderedCheckBox)btnMy).borderVisible=this.style== BorderStyle.STANDARD;
+        ((BorderedCheckBox)btnMy).drawBorder=this.style== BorderStyle.STANDARD;
       }
     }
   }

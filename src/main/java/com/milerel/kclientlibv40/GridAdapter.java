@@ -34,7 +34,7 @@ public class GridAdapter extends BaseAdapter {
         boolean fChildExist;
 
 		if(child == null) {
-			fOut = new AbsoluteLayout(state.activity);
+			fOut = new AbsoluteLayout(state.form);
 			fChildExist = false;
 		} else {
 			fOut = (AbsoluteLayout) child;
@@ -43,18 +43,18 @@ public class GridAdapter extends BaseAdapter {
 		
 		// Background color
 		if(position == state.getSelectedRow() &&
-			!(state.advancedMode && state.selectionMode == TableControl.CELL_SELECTION)) {
-			fOut.setBackgroundColor(state.selectedBackColor);
+			!(state.cellStylesEnabled && state.alignMode == TableControl.SELECT_BY_CELL)) {
+			fOut.setBackgroundColor(state.selectedColor);
 		} else {
-			if(state.transparentRows)
+			if(state.transparentBackground)
 				fOut.setBackgroundColor(Color.TRANSPARENT);
-			else if(state.advancedMode) {
+			else if(state.cellStylesEnabled) {
 				if((position % 2) != 0)
 					fOut.setBackgroundColor(state.oddRowColor);
 				else
 					fOut.setBackgroundColor(state.evenRowColor);
 			} else
-				fOut.setBackgroundColor(state.rowBackColor);
+				fOut.setBackgroundColor(state.backgroundColor);
         }
 		
 		// Set individual cells
@@ -66,16 +66,16 @@ public class GridAdapter extends BaseAdapter {
         for(int i = 0; i < state.columnCount; i++) {
             // The display position i maps to the data column m through columnOrder. Child slots
             // and activeColumn use i, while cell data, widths and flags use m.
-            int m = state.columnOrder[i]; // Actual column in states col info
+            int m = state.displayOrder[i]; // Actual column in states col info
 			int aSpan = 1;
-            if(state.gridLines == 1 || state.gridLines == 3)
+            if(state.dividerMode == 1 || state.dividerMode == 3)
 				aSpan = 2;
 
 			TextView fTV;
 			if(fChildExist)
 				fTV = (TextView) fOut.getChildAt(i * aSpan);
 			else
-				fTV = new TextView(state.activity);
+				fTV = new TextView(state.form);
 			
 			// Text content
 			//
@@ -90,7 +90,7 @@ public class GridAdapter extends BaseAdapter {
             	fTV.setEllipsize(null);
 
 			// Foreground color
-			fTV.setTextColor(CUtil.parseArgbColor(state.textColor));
+			fTV.setTextColor(CUtil.parseArgbColor(state.foreColor));
 
 			// Background color
 			fTV.setBackgroundColor(Color.TRANSPARENT);
@@ -101,26 +101,26 @@ public class GridAdapter extends BaseAdapter {
 			else
 				fTV.setVisibility(View.VISIBLE);
 
-            if (state.columnAlignment[m] == 2)
+            if (state.columnAligns[m] == 2)
                 fTV.setGravity(Gravity.CENTER);
-            else if (state.columnAlignment[m] == 3)
+            else if (state.columnAligns[m] == 3)
                 fTV.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             else
                 fTV.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
 			// Selected row colors
 			if(position == state.getSelectedRow() &&
-			   !(state.advancedMode && state.selectionMode == TableControl.CELL_SELECTION)) {
-				fTV.setTextColor(state.selectedTextColor);
-				fTV.setBackgroundColor(state.selectedBackColor);
+			   !(state.cellStylesEnabled && state.alignMode == TableControl.SELECT_BY_CELL)) {
+				fTV.setTextColor(state.textColor);
+				fTV.setBackgroundColor(state.selectedColor);
 			}
 			
 			// Up/down alternating colors
-			if(state.advancedMode) {
+			if(state.cellStylesEnabled) {
 				if(position != state.getSelectedRow() ||
-						state.selectionMode == TableControl.CELL_SELECTION) {
+						state.alignMode == TableControl.SELECT_BY_CELL) {
 					// Background
-                    if (!state.transparentRows) {
+                    if (!state.transparentBackground) {
 						// Alternating colors use the data row index: with zero-based positions,
 						// odd positions get oddRowColor.
 						if((position % 2) != 0)
@@ -129,37 +129,37 @@ public class GridAdapter extends BaseAdapter {
 							fTV.setBackgroundColor(state.evenRowColor);
 					}
 
-					if(state.cellBackColorSet != null &&
-                       state.cellBackColorSet[m] != null &&
-                       state.cellBackColorSet[m][position]) {
+					if(state.cellBackSet != null &&
+                       state.cellBackSet[m] != null &&
+                       state.cellBackSet[m][position]) {
 						fTV.setBackgroundColor(state.cellBackColors[m][position]);
 						// A per-cell color on data column 0 also tints the row container, so gaps
 						// and padding around the cells match it.
-						if(!state.transparentRows && m == 0) {
+						if(!state.transparentBackground && m == 0) {
                             fOut.setBackgroundColor(state.cellBackColors[m][position]);
                         }
 					}
 				}
 				
 				// Foreground
-                if (state.cellTextColorSet != null && state.cellTextColorSet[m] != null &&
-                    state.cellTextColorSet[m][position]) {
-					fTV.setTextColor(state.cellTextColors[m][position]);
+                if (state.cellColorSet != null && state.cellColorSet[m] != null &&
+                    state.cellColorSet[m][position]) {
+					fTV.setTextColor(state.cellColors[m][position]);
 				}
 			}
 
 			// If state is editing and this is the active cell...
-			if(position == state.getSelectedRow() && state.advancedMode &&
-				state.selectionMode == TableControl.CELL_SELECTION && state.activeColumn == i) {
-				fTV.setTextColor(state.selectedTextColor);
-				fTV.setBackgroundColor(state.selectedBackColor);
+			if(position == state.getSelectedRow() && state.cellStylesEnabled &&
+				state.alignMode == TableControl.SELECT_BY_CELL && state.activeColumn == i) {
+				fTV.setTextColor(state.textColor);
+				fTV.setBackgroundColor(state.selectedColor);
 			}
 			
             // Font
 			fTV.setTypeface(state.typeface, state.typefaceStyle);
 
             fTV.setTextSize(CDadosCarregados.bufferOffset,
-                    state.activity.scaleFontSize(state.fontSizes[state.activity.screenIndex]));
+                    state.form.scaleFontSize(state.position[state.form.screenIndex]));
 
             // Row height
             if (state.rowHeight <= 0) {
@@ -184,16 +184,16 @@ public class GridAdapter extends BaseAdapter {
 			}
             
             // Divider
-            if ((i + 1) < state.columnCount && (state.gridLines == 1 ||
-                    state.gridLines == 3)) {
+            if ((i + 1) < state.columnCount && (state.dividerMode == 1 ||
+                    state.dividerMode == 3)) {
                 if (fChildExist) {
                     fOut.getChildAt(2 * i + 1).setLayoutParams(
                             new AbsoluteLayout.LayoutParams(1, state.rowHeight,
                                     Math.max(state.columnWidths[m] * state.columnVisible[m] +
                                             aOffsetX - 1, 0), 0));
                 } else {
-                    View fDiv = new View(state.activity);
-                    fDiv.setBackgroundColor(state.gridLineColor);
+                    View fDiv = new View(state.form);
+                    fDiv.setBackgroundColor(state.dividerColor);
                     fOut.addView(fDiv, 2 * i + 1,
                             new AbsoluteLayout.LayoutParams(1, state.rowHeight,
                                     Math.max(state.columnWidths[m] * state.columnVisible[m] +
@@ -206,7 +206,7 @@ public class GridAdapter extends BaseAdapter {
 
 			// TV needs a listener against it
 			
-			if(state.advancedMode && state.selectionMode == TableControl.CELL_SELECTION) {
+			if(state.cellStylesEnabled && state.alignMode == TableControl.SELECT_BY_CELL) {
 				// The display index is captured so a touch records which on-screen column was hit.
 				// Returning false lets the row's own click handling still run.
 				final int fField = i;

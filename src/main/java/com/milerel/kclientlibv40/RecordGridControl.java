@@ -1297,7 +1297,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         if (this.selectionStyle == 2) {
             if (selectionOverlay == null) {
                 selectionOverlay = new BorderedLayout(form, null, form);
-                selectionOverlay.overlayMode = true;
+                selectionOverlay.drawBorder = true;
                 selectionOverlay.setClickable(false);
                 selectionOverlay.setBackgroundColor(Color.TRANSPARENT);
                 selectionOverlay.setBorderColor(this.selectedColor);
@@ -1354,9 +1354,9 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             if (items[this.selectedIndex].view != null)
                 if (this.selectionStyle == 2) {
                     BorderedLayout itemLayout = (BorderedLayout) items[selectedIndex].view;
-                    selectionOverlay.layoutWidth = itemLayout.layoutWidth;
-                    selectionOverlay.layoutHeight = itemLayout.layoutHeight;
-                    itemLayout.addView(selectionOverlay, itemLayout.getChildCount(), new AbsoluteLayout.LayoutParams(itemLayout.layoutWidth, itemLayout.layoutHeight, 0, 0));
+                    selectionOverlay.fixedWidth = itemLayout.fixedWidth;
+                    selectionOverlay.fixedHeight = itemLayout.fixedHeight;
+                    itemLayout.addView(selectionOverlay, itemLayout.getChildCount(), new AbsoluteLayout.LayoutParams(itemLayout.fixedWidth, itemLayout.fixedHeight, 0, 0));
                 }
                 else if (this.selectionStyle == 3)
                     ((BorderedLayout) items[this.selectedIndex].view).setBackgroundColor(this.selectedColor);

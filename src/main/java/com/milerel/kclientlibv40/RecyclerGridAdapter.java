@@ -31,32 +31,32 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         // create a new view
-        final BorderedLayout lyt = new BorderedLayout(owner.activity, null, parent.getContext());
+        final BorderedLayout lyt = new BorderedLayout(owner.form, null, parent.getContext());
         // The cell size is scaled for the current screen index. All items share one fixed size,
         // taken when the view is created.
-        lyt.fixedWidth = owner.activity.scale(owner.cellSizes[owner.activity.screenIndex].width, 1);
-        lyt.fixedHeight = owner.activity.scale(owner.cellSizes[owner.activity.screenIndex].height, 2);
+        lyt.fixedWidth = owner.form.scale(owner.cellSizes[owner.form.screenIndex].width, 1);
+        lyt.fixedHeight = owner.form.scale(owner.cellSizes[owner.form.screenIndex].height, 2);
 
-        if (owner.clickEnabled) {
+        if (owner.featureX1) {
             lyt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A click sends event X1 without selecting the item first. A long click
                     // selects the item first, so the server sees the new index with event X18.
-                    CommandSender s = new CommandSender(new Handler(), owner.activity);
-                    s.sendEvent(owner.activity.sessionHandle,
+                    CommandSender s = new CommandSender(new Handler(), owner.form);
+                    s.sendEvent(owner.form.sessionHandle,
                             owner.index, "X1");
                 }
             });
         }
 
-        if (owner.longClickEnabled) {
+        if (owner.featureX18) {
             lyt.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     owner.selectIndex(owner.gridView.f(lyt), false);
-                    new CommandSender(new Handler(), owner.activity).
-                            sendEvent(owner.activity.sessionHandle,
+                    new CommandSender(new Handler(), owner.form).
+                            sendEvent(owner.form.sessionHandle,
                                     owner.index, "X18");
                     // Returning false leaves the long press unconsumed.
                     return false;
