@@ -89,8 +89,8 @@ public class ButtonControl extends ControlItem {
                 @Override
                 public boolean onLongClick(View v) {
                     if (!form.busy) {
-                        if (ButtonControl.this.container.listener != null)
-                            ButtonControl.this.container.listener.onControlEvent(ButtonControl.this.container, false);
+                        if (ButtonControl.this.container.lastGrid != null)
+                            ButtonControl.this.container.lastGrid.selectItem(ButtonControl.this.container, false);
                         new ScriptCommands(new Handler(), form).runActionAsync(form.script, ButtonControl.this.index, "X18");
                     }
                     return true;

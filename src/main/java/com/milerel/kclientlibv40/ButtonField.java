@@ -263,7 +263,7 @@ public class ButtonField extends ControlItem{
     }
 
     // Trigger a refresh.
-    this.container.refreshLayout();
+    this.container.linkFocusOrder();
   }
 
   // Set the alignment of the button.

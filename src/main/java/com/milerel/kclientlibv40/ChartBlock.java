@@ -163,8 +163,8 @@ public class ChartBlock extends ControlItem
                 public boolean onLongClick(View v) {
 
                     // The container listener is told before the long-click action is sent.
-                    if(container.controlListener != null)
-                        container.controlListener.onControlEvent(container, false);
+                    if(container.lastGrid != null)
+                        container.lastGrid.selectItem(container, false);
 
                     new CommandSender(new Handler(),form).runActionAsync(form.formId, index, "X18");
 

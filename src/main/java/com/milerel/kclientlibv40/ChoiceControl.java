@@ -196,8 +196,8 @@ public class ChoiceControl extends ControlItem {
                         public void onLongPress(MotionEvent e) {
                             // The grid row is made current even when the long-press event is
                             // disabled, so the check comes before the enabled test.
-                            if (container.grid != null) {
-                                container.grid.setCurrent(container, false);
+                            if (container.lastGrid != null) {
+                                container.lastGrid.selectItem(container, false);
                             }
 
                             if (!longPressEnabled) {
@@ -264,7 +264,7 @@ public class ChoiceControl extends ControlItem {
             listView.setVisibility(bordered ? View.VISIBLE : View.INVISIBLE);
         }
 
-        container.refreshLayout();
+        container.linkFocusOrder();
     }
 
     @Override
@@ -437,25 +437,25 @@ public class ChoiceControl extends ControlItem {
      * Copia as respostas do mesmo controle na linha anterior do grid, evitando a leitura na base de dados.
      */
     boolean restoreCachedAnswers() {
-        if (container.grid == null) {
+        if (container.lastGrid == null) {
             return false;
         }
 
         //verifica se existe a linha imediatamente acima
-        int currentRow = container.grid.getSelectedIndex();
+        int currentRow = container.lastGrid.selectedIndex;
         if (currentRow <= 0) {
             return false;
         }
 
-        ControlList row = container.grid.getItem(currentRow - 1);
+        ControlList row = container.lastGrid.getItem(currentRow - 1);
 
         if (row == null) {
             return false;
         }
 
         //procura este controle na linha anterior
-        int itemCount = row.count;
-        ChoiceControl[] values = row.controls;
+        int itemCount = row.choiceCount;
+        ChoiceControl[] values = row.choiceControls;
         for (int i = 0; i < itemCount; ++i) {
             if (values[i].index == index) {
                 //reutiliza as respostas anteriores

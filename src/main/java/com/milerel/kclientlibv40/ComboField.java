@@ -587,7 +587,7 @@ public class ComboField extends ControlItem {
 
     boolean loadItemsFromParent()
     {
-        RecordGridControl grid = container.recordGrid;
+        RecordGridControl grid = container.lastGrid;
 
         if ( grid == null )
             return false;
@@ -604,9 +604,9 @@ public class ComboField extends ControlItem {
         if ( recordItems == null )
             return false;
 
-        int count = recordItems.count;
+        int count = recordItems.comboCount;
 
-        ComboField[] items = recordItems.items;
+        ComboField[] items = recordItems.comboControls;
 
         for ( int i = 0; i < count; i++ )
         {
@@ -1442,7 +1442,7 @@ public class ComboField extends ControlItem {
 
         // This only toggles visibility. The bounds are left unchanged, and the container is
         // refreshed afterwards.
-        container.refresh();
+        container.linkFocusOrder();
     }
 
 //-----------------------------------------------------------------------------

@@ -303,8 +303,8 @@ public class EditControl extends ControlItem
           @Override
           public boolean onLongClick(View v)
           {
-            if (container.longClickListener != null)
-              container.longClickListener.onLongClick(container, false);
+            if (container.lastGrid != null)
+              container.lastGrid.selectItem(container, false);
 
             new ScriptCommands(new Handler(), form).runActionAsync
               (form.formId, index, "X18");
@@ -1101,7 +1101,7 @@ public class EditControl extends ControlItem
       editText.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
 
     // The container lays out again after a visibility change, even when there is no view.
-    container.refreshLayout();
+    container.linkFocusOrder();
   }
 
   @Override

@@ -431,7 +431,7 @@ public class HtmlViewer extends ControlItem
 	{
 		if( tempFilePath.equals(""))
 		{
-			if( container.sqlTable == null)
+			if( container.lastGrid == null)
 			{
 				// Generate file path
 				tempFilePath = CUtil.toPathWithSeparator( CDadosCarregados.serverAddress, false) + "K_WEB_K_" + form.pageId + '_' + CUtil.intToString( index) + "_TMP.html";

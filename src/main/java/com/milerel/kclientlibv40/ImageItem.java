@@ -188,8 +188,8 @@ public class ImageItem extends ControlItem
                 @Override
                 public boolean onLongClick(View v)
                 {
-                    if (ImageItem.this.container.listener != null)
-                        ImageItem.this.container.listener.onItemLongClick(ImageItem.this.container, false);
+                    if (ImageItem.this.container.lastGrid != null)
+                        ImageItem.this.container.lastGrid.selectItem(ImageItem.this.container, false);
                     
                     if (ImageItem.this.editable == true)
                         new ScriptCommands(new Handler(), ImageItem.this.form).runActionAsync(ImageItem.this.form.scriptContext, ImageItem.this.index, "X18");
@@ -201,8 +201,8 @@ public class ImageItem extends ControlItem
                 @Override
                 public boolean onLongClick(View v)
                 {
-                    if (ImageItem.this.container.listener != null)
-                        ImageItem.this.container.listener.onItemLongClick(ImageItem.this.container, false);
+                    if (ImageItem.this.container.lastGrid != null)
+                        ImageItem.this.container.lastGrid.selectItem(ImageItem.this.container, false);
                     
                     if (ImageItem.this.editable == true)
                         new ScriptCommands(new Handler(), ImageItem.this.form).runActionAsync(ImageItem.this.form.scriptContext, ImageItem.this.index, "X18");
@@ -859,7 +859,7 @@ public class ImageItem extends ControlItem
                 image.resetZoom();
                 image.setZoom(image.getCurrentZoom());
             }
-            else if (this.touchMode != 3 && (this.displayType == 2 || this.displayType == 3 || this.displayType == 4) && this.container.listener != null)
+            else if (this.touchMode != 3 && (this.displayType == 2 || this.displayType == 3 || this.displayType == 4) && this.container.lastGrid != null)
             {
                 ImageView image = (ImageView)this.imageView;
 

@@ -119,7 +119,7 @@ public class RadioGroupField extends ControlItem
 	{
 		if (groupView != null)
 			groupView.setVisibility(on ? View.VISIBLE : View.INVISIBLE);
-		owner.refresh();
+		container.linkFocusOrder();
 	}
 
 	@Override
@@ -340,10 +340,10 @@ public class RadioGroupField extends ControlItem
 	 */
 	boolean blinkLoop()
 	{
-		RecordGridControl rgc = owner.controls;
+		RecordGridControl rgc = container.lastGrid;
 		if (rgc == null)
 			return false;
-		int selectedPage = rgc.getSelectedIndex();
+		int selectedPage = rgc.selectedIndex;
 		if (selectedPage <= 0)
 			return false;
 
@@ -351,8 +351,8 @@ public class RadioGroupField extends ControlItem
 		if (page == null)
 			return false;
 
-		int myCount = page.count;
-		RadioGroupField[] cmbs = page.items;
+		int myCount = page.radioCount;
+		RadioGroupField[] cmbs = page.radioControls;
 		for (int i = 0; i < myCount; i++)
 		{
 			if (cmbs[i].index == index)

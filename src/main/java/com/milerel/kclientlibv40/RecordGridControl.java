@@ -1080,7 +1080,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         }
 
         items[nrecord] = new ControlList();
-        items[nrecord].owner = this;
+        items[nrecord].lastGrid = this;
 
         items[nrecord].create(form, this.index, false, keyCursor, valueCursor);
 
@@ -1126,7 +1126,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
             for (; iRecNr < newSize; iRecNr++) {
                 newItems[iRecNr] = new ControlList();
-                newItems[iRecNr].owner = this;
+                newItems[iRecNr].lastGrid = this;
             }
             items = newItems;
             this.slotCount = newSize;

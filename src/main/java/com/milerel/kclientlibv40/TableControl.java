@@ -424,7 +424,7 @@ public class TableControl extends ControlItem {
 			container3.setVisibility(checked ? View.VISIBLE : View.INVISIBLE);		
 		}
 		
-		container.updateLayout();
+		container.linkFocusOrder();
 	}
 	
 	@Override
@@ -1180,9 +1180,9 @@ public class TableControl extends ControlItem {
 				@Override
 				public void onLongPress(MotionEvent event)
 				{
-					if (container.longPressHandler != null)
+					if (container.lastGrid != null)
 					{
-						container.longPressHandler.onLongPress(container, false);
+						container.lastGrid.selectItem(container, false);
 					}
 					if (X18)
 					{

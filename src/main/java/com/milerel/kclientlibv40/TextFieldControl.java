@@ -462,8 +462,8 @@ public class TextFieldControl extends ControlItem {
                 @Override
                 public boolean onLongClick(View v) {
                     if (!form.h) {
-                        if (container.L != null)
-                            container.L.a(container, false);
+                        if (container.lastGrid != null)
+                            container.lastGrid.selectItem(container, false);
 
                         CommandSender cs = new CommandSender(new Handler(), form);
                         cs.runActionAsync(form.j, index, "X18");
