@@ -322,7 +322,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         // Assumes items exists whenever the record count is above zero.
         for (int i = 0; i < getRecordCount(); i++)
-            this.items[i].refreshViews();
+            this.items[i].invalidateAll();
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         items[nrecord] = new ControlList();
         items[nrecord].lastGrid = this;
 
-        items[nrecord].create(form, this.index, false, keyCursor, valueCursor);
+        items[nrecord].loadPageControls(form, this.index, false, keyCursor, valueCursor);
 
         // The count rises only after the slot is filled. A reader that checks loadedCount never
         // sees an index whose item is not yet created.
@@ -1245,8 +1245,8 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             this.selectedIndex--;
 
         if (form.closeItemsOnClear)
-            items[position].close();
-        items[position].finish();
+            items[position].resetAll();
+        items[position].finishAll();
 
         for (int i = position; i < itemCount - 1; i++)
             items[i] = items[i + 1];
@@ -1276,7 +1276,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         if (this.columnWidths[col] > 0)
             items[row].setValueWithWidth(this.columnIds[col], this.columnWidths[col], value);
         else
-            items[row].setValue(this.columnIds[col], value);
+            items[row].setControlValue(this.columnIds[col], value);
 
         return true;
     }
@@ -1312,8 +1312,8 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         // Style 3 gives the previous item its normal background back before the selection moves.
         if (this.selectedIndex >= 0)
             if (this.selectionStyle == 3)
-                if (items[this.selectedIndex].view != null)
-                    items[this.selectedIndex].view.setBackgroundColor(this.backColor2);
+                if (items[this.selectedIndex].layout != null)
+                    items[this.selectedIndex].layout.setBackgroundColor(this.backColor2);
 
         // An index past the loaded items clears the selection.
         if (nItemNr >= loadedCount.get())
@@ -1351,15 +1351,15 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             } catch (Exception e) {
             }
 
-            if (items[this.selectedIndex].view != null)
+            if (items[this.selectedIndex].layout != null)
                 if (this.selectionStyle == 2) {
-                    BorderedLayout itemLayout = (BorderedLayout) items[selectedIndex].view;
+                    BorderedLayout itemLayout = (BorderedLayout) items[selectedIndex].layout;
                     selectionOverlay.fixedWidth = itemLayout.fixedWidth;
                     selectionOverlay.fixedHeight = itemLayout.fixedHeight;
                     itemLayout.addView(selectionOverlay, itemLayout.getChildCount(), new AbsoluteLayout.LayoutParams(itemLayout.fixedWidth, itemLayout.fixedHeight, 0, 0));
                 }
                 else if (this.selectionStyle == 3)
-                    ((BorderedLayout) items[this.selectedIndex].view).setBackgroundColor(this.selectedColor);
+                    ((BorderedLayout) items[this.selectedIndex].layout).setBackgroundColor(this.selectedColor);
         }
 
         // X6 runs only when the selection has actually changed.
@@ -1376,7 +1376,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         int itemCount = getRecordCount();
         for (int i = 0; i < itemCount; i++)
             if (items[i] != null)
-                items[i].close();
+                items[i].resetAll();
     }
 
     public void finishItems() {
@@ -1385,7 +1385,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         int itemCount = getRecordCount();
         for (int i = 0; i < itemCount; i++)
             if (items[i] != null)
-                items[i].finish();
+                items[i].finishAll();
     }
 
 

@@ -22,7 +22,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
     public void a(RecyclerView.ViewHolder vx) {
         BorderedLayout lyt = (BorderedLayout)((ItemViewHolder)vx).itemView;
         if (lyt.host != null) {
-            lyt.host.release();
+            lyt.host.detachLayout();
             lyt.host = null;
             lyt.touchHandler = null;
         }
@@ -77,7 +77,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
         // A rebound view may still host content from its previous position. Releasing it first
         // keeps two items from sharing one host.
         if (lyt.host != null) {
-            lyt.host.release();
+            lyt.host.detachLayout();
             lyt.host = null;
         }
 
@@ -86,7 +86,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
         // recycled view.
         lyt.setBackgroundColor(owner.backColor2);
 
-        owner.items[position].applyTo(lyt);
+        owner.items[position].attachLayout(lyt);
 
         if (position != owner.selectedIndex) {
             if (owner.selectionStyle == 2) {
