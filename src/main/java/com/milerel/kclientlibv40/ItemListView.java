@@ -45,11 +45,11 @@ public class ItemListView extends ListView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if(listener.layout.locked) return true;
+		if(listener.form.finished) return true;
 
-        RecordGridControl recordGrid = listener.state.recordGrid;
+        RecordGridControl recordGrid = listener.container.lastGrid;
         if(recordGrid != null) {
-            if(recordGrid.layoutKinds[recordGrid.layout.index] != 2) {
+            if(recordGrid.layoutKinds[recordGrid.form.orientation] != 2) {
                 requestDisallowInterceptTouchEvent(true);
             }
         }
@@ -58,7 +58,7 @@ public class ItemListView extends ListView {
 	
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if(listener.layout.locked) return true;
+		if(listener.form.finished) return true;
 		return super.onInterceptTouchEvent(ev);
 	}
 

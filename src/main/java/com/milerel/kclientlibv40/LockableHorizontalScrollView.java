@@ -15,16 +15,16 @@ public class LockableHorizontalScrollView extends HorizontalScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if(host.layout.locked) return true;
+		if(host.form.finished) return true;
 
         // Tell the record grid view when a touch starts and ends.
-        RecordGridControl recordGrid = host.state.recordGrid;
+        RecordGridControl recordGrid = host.container.lastGrid;
         if(recordGrid != null) {
             int kind = ev.getAction();
             switch(kind) {
                 case MotionEvent.ACTION_DOWN:
                     if (recordGrid.gridView != null) {
-                        if (recordGrid.layoutKinds[recordGrid.layout.index] == 2) {
+                        if (recordGrid.layoutKinds[recordGrid.form.orientation] == 2) {
                             ((android.support.d.a.a.f) recordGrid.gridView).b(false);
                         } else {
                             ((android.support.d.a.a.p) recordGrid.gridView).a(false);
@@ -33,7 +33,7 @@ public class LockableHorizontalScrollView extends HorizontalScrollView {
                     break;
                 case MotionEvent.ACTION_UP:
                     if (recordGrid.gridView != null) {
-                        if (recordGrid.layoutKinds[recordGrid.layout.index] == 2) {
+                        if (recordGrid.layoutKinds[recordGrid.form.orientation] == 2) {
                             ((android.support.d.a.a.f) recordGrid.gridView).b(true);
                         } else {
                             ((android.support.d.a.a.p) recordGrid.gridView).a(true);
@@ -42,7 +42,7 @@ public class LockableHorizontalScrollView extends HorizontalScrollView {
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     if (recordGrid.gridView != null) {
-                        if (recordGrid.layoutKinds[recordGrid.layout.index] == 2) {
+                        if (recordGrid.layoutKinds[recordGrid.form.orientation] == 2) {
                             ((android.support.d.a.a.f) recordGrid.gridView).b(true);
                         } else {
                             ((android.support.d.a.a.p) recordGrid.gridView).a(true);
@@ -63,7 +63,7 @@ public class LockableHorizontalScrollView extends HorizontalScrollView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if(host.layout.locked) return true;
+		if(host.form.finished) return true;
 		if(host.overflowing) return false;
 		return super.onInterceptTouchEvent(ev);
 	}

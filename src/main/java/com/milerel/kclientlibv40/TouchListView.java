@@ -16,17 +16,17 @@ public class TouchListView extends ListView {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if(host.layout.locked) return true;
+		if(host.form.finished) return true;
 
         // Tell the record grid view when a touch starts and ends.
-        RecordGridControl recordGrid = host.state.recordGrid;
+        RecordGridControl recordGrid = host.container.lastGrid;
         if(recordGrid != null) {
             int kind = ev.getAction();
             switch(kind) {
                 case MotionEvent.ACTION_DOWN:
                     requestFocus();
                     if (recordGrid.gridView != null) {
-                        if (recordGrid.layoutKinds[recordGrid.layout.index] == 2) {
+                        if (recordGrid.layoutKinds[recordGrid.form.orientation] == 2) {
                             ((android.support.d.a.a.f) recordGrid.gridView).b(false);
                         } else {
                             ((android.support.d.a.a.p) recordGrid.gridView).a(false);
@@ -35,7 +35,7 @@ public class TouchListView extends ListView {
                     break;
                 case MotionEvent.ACTION_UP:
                     if (recordGrid.gridView != null) {
-                        if (recordGrid.layoutKinds[recordGrid.layout.index] == 2) {
+                        if (recordGrid.layoutKinds[recordGrid.form.orientation] == 2) {
                             ((android.support.d.a.a.f) recordGrid.gridView).b(true);
                         } else {
                             ((android.support.d.a.a.p) recordGrid.gridView).a(true);
@@ -44,7 +44,7 @@ public class TouchListView extends ListView {
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     if (recordGrid.gridView != null) {
-                        if (recordGrid.layoutKinds[recordGrid.layout.index] == 2) {
+                        if (recordGrid.layoutKinds[recordGrid.form.orientation] == 2) {
                             ((android.support.d.a.a.f) recordGrid.gridView).b(true);
                         } else {
                             ((android.support.d.a.a.p) recordGrid.gridView).a(true);
