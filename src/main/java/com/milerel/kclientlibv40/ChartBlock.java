@@ -826,8 +826,8 @@ public class ChartBlock extends ControlItem
                 if(queryVersion.equals("2.4"))
                 {
                     converterS.value = query;
-                    String orderClause = calc.translateClause(this.orderClause, converterS, db.useAuthQuery, db.noLogOn, db.schemaPrefix, gv);
-                    String whereClause = calc.translateClause(this.whereClause, converterS, db.useAuthQuery, db.noLogOn, db.schemaPrefix, gv);
+                    String orderClause = calc.translateSql(this.orderClause, converterS, db.useAuthQuery, db.noLogOn, db.schemaPrefix, gv);
+                    String whereClause = calc.translateSql(this.whereClause, converterS, db.useAuthQuery, db.noLogOn, db.schemaPrefix, gv);
                     query = converterS.value;
 
                     if (!whereClause.equals(""))
@@ -853,7 +853,7 @@ public class ChartBlock extends ControlItem
                     if (!whereClause.equals(""))
                     {
                         converterS.value = query;
-                        String whereClause = calc.translateSql(this.whereClause, gv, 1, 1, converterS, db.useAuthQuery, db.noLogOn, db.schemaPrefix, null, 0, null, 0);
+                        String whereClause = calc.evaluateString(this.whereClause, gv, 1, 1, converterS, db.useAuthQuery, db.noLogOn, db.schemaPrefix, null, 0, null, 0);
                         query = converterS.value;
 
                         if (!whereClause.equals("")) query = query + " Where " + whereClause;
@@ -861,14 +861,14 @@ public class ChartBlock extends ControlItem
 
                     if (!orderClause.equals(""))
                     {
-                        String orderClause = calc.translateSql(this.orderClause, gv, 1, 1, null, true, false, "", null, 0, null, 0);
+                        String orderClause = calc.evaluateString(this.orderClause, gv, 1, 1, null, true, false, "", null, 0, null, 0);
                         if (!orderClause.equals("")) query = query + " Order By " + orderClause;
                     }
                 }
             }
             else
             {
-                query = calc.translateSql(sourceQuery, gv, 1, 1, null, true, false, "", null, 0, null, 0);
+                query = calc.evaluateString(sourceQuery, gv, 1, 1, null, true, false, "", null, 0, null, 0);
 
                 //Look for markers in Key column
                 groupCount = CUtil.countFirstCharOf(keyExpression, CDadosCarregados.startMarker) + 1;
