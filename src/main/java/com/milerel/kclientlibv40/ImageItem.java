@@ -459,24 +459,24 @@ public class ImageItem extends ControlItem
             boolean handled = false;
             // Each '1' in the side mask applies the inset on the left, top, right and bottom side
             if (this.binding != null)
-                if (this.binding.sideMode == 2)
+                if (this.binding.shapeType == 2)
                 {
-                    if (this.binding.sideMask.equals("1111") == false)
+                    if (this.binding.borderMask.equals("1111") == false)
                     {
                         handled = true;
-                        if (this.binding.sideMask.charAt(0) == '1')
+                        if (this.binding.borderMask.charAt(0) == '1')
                             this.innerLefts[this.form.orientation] = this.leftPositions[this.form.orientation] = this.form.fromPixels(il.value, 1);
                         else
                             this.innerLefts[this.form.orientation] = this.leftPositions[this.form.orientation] = 0;
-                        if (this.binding.sideMask.charAt(1) == '1')
+                        if (this.binding.borderMask.charAt(1) == '1')
                             this.innerTops[this.form.orientation] = this.topPositions[this.form.orientation] = this.form.fromPixels(it.value, 2);
                         else
                             this.innerTops[this.form.orientation] = this.topPositions[this.form.orientation] = 0;
-                        if (this.binding.sideMask.charAt(2) == '1')
+                        if (this.binding.borderMask.charAt(2) == '1')
                             this.innerWidths[this.form.orientation] = this.widths[this.form.orientation] = Math.max(0, this.bounds[this.form.orientation].getWidth() - this.leftPositions[this.form.orientation] - this.form.fromPixels(il.value, 1));
                         else
                             this.innerWidths[this.form.orientation] = this.widths[this.form.orientation] = Math.max(0, this.bounds[this.form.orientation].getWidth() - this.leftPositions[this.form.orientation]);
-                        if (this.binding.sideMask.charAt(3) == '1')
+                        if (this.binding.borderMask.charAt(3) == '1')
                             this.innerHeights[this.form.orientation] = this.heights[this.form.orientation] = Math.max(0, this.bounds[this.form.orientation].getHeight() - this.topPositions[this.form.orientation] - this.form.fromPixels(it.value, 2));
                         else
                             this.innerHeights[this.form.orientation] = this.heights[this.form.orientation] = Math.max(0, this.bounds[this.form.orientation].getHeight() - this.topPositions[this.form.orientation]);
