@@ -505,7 +505,7 @@ public class ChoiceControl extends ControlItem {
         itemCount = 0;
 
         // When the cache is hit, no database work happens at all.
-        if (useAnswerCache && restoreCachedAnswers()) {
+        if (underlined && restoreCachedAnswers()) {
             return "";
         }
 
