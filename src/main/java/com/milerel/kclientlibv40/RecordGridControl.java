@@ -948,23 +948,23 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                 ControlList newItem = createItem(nLoadIndex, clearListViewBeforeShowingData, true);
 
                 // Only the first item decides this. The clear-before-show behaviour stays on only
-                // if one of its controls has controlKind 1.
+                // if one of its list controls (combo, radio, choice) has data mode 1.
                 if (clearListViewBeforeShowingData) {  //se houver um resultado no primeiro controle, isso não será limpo...
                     if (nLoadIndex == 0) {
-                        if (newItem.primaryCount + newItem.secondaryCount + newItem.extraCount != 0) {
+                        if (newItem.comboCount + newItem.radioCount + newItem.choiceCount != 0) {
                             boolean bFound = false;
-                            for (int i = 0; i < newItem.primaryCount; i++)
-                                if (newItem.primaryControls[i].controlKind == 1)
+                            for (int i = 0; i < newItem.comboCount; i++)
+                                if (newItem.comboControls[i].dataMode == 1)
                                     bFound = true;
 
                             if (!bFound)
-                                for (int i = 0; i < newItem.secondaryCount; i++)
-                                    if (newItem.secondaryControls[i].controlKind == 1)
+                                for (int i = 0; i < newItem.radioCount; i++)
+                                    if (newItem.radioControls[i].dataSourceKind == 1)
                                         bFound = true;
 
                             if (!bFound)
-                                for (int i = 0; i < newItem.extraCount; i++)
-                                    if (newItem.extraControls[i].controlKind == 1)
+                                for (int i = 0; i < newItem.choiceCount; i++)
+                                    if (newItem.choiceControls[i].dataMode == 1)
                                         bFound = true;
 
                             if (!bFound)
@@ -1092,7 +1092,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             if (this.centered) {
                 // A first item that has no controls at all switches the centered per-item
                 // validation off for the rest of the load.
-                if (nrecord == 0 && (this.items[0].primaryCount + this.items[0].secondaryCount + this.items[0].extraCount + this.items[0].otherControlCount) == 0)
+                if (nrecord == 0 && this.items[0].controlCount == 0)
                     this.centered = false;
             }
             if (!this.centered && CDadosCarregados.dirty)
