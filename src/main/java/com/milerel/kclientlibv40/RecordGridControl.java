@@ -982,7 +982,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                     if (columnWidths[i] > 0)
                         newItem.setValueWithWidth(columnIds[i], columnWidths[i], dataSource2.getString(fieldIndex));
                     else
-                        newItem.setValue(columnIds[i], dataSource2.getString(fieldIndex));
+                        newItem.setControlValue(columnIds[i], dataSource2.getString(fieldIndex));
 
                     // nSectionRows counts records, not cells, so it goes up once per record, on
                     // the first column.
