@@ -15,7 +15,7 @@ import pt.soldenix.SmartScan.R;
  * Container class for an Android button
  *
  */
-public class ButtonControl extends FormControl {
+public class ButtonControl extends ControlItem {
     public Button button = null;
 
     boolean hasClickAction;
@@ -78,7 +78,7 @@ public class ButtonControl extends FormControl {
                 @Override
                 public void onClick(View v) {
                     if (!form.busy) {
-                        new ScriptCommands(new Handler(), form).runActionAsync(form.script, controlIndex, "X1");
+                        new ScriptCommands(new Handler(), form).runActionAsync(form.script, ButtonControl.this.index, "X1");
                     }
                 }
             });
@@ -89,9 +89,9 @@ public class ButtonControl extends FormControl {
                 @Override
                 public boolean onLongClick(View v) {
                     if (!form.busy) {
-                        if (ButtonControl.this.container.listener != null)
-                            ButtonControl.this.container.listener.onControlEvent(ButtonControl.this.container, false);
-                        new ScriptCommands(new Handler(), form).runActionAsync(form.script, controlIndex, "X18");
+                        if (ButtonControl.this.container.lastGrid != null)
+                            ButtonControl.this.container.lastGrid.selectItem(ButtonControl.this.container, false);
+                        new ScriptCommands(new Handler(), form).runActionAsync(form.script, ButtonControl.this.index, "X18");
                     }
                     return true;
                 }
@@ -206,7 +206,7 @@ public class ButtonControl extends FormControl {
     }
 
     @Override
-    public void setStyle(FormControl.BorderStyle value) {
+    public void setStyle(ControlItem.BorderStyle value) {
         this.style = value;
     }
 

@@ -36,7 +36,9 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static final String K_VERSION = "V4.0.0 2019-07-25";
 
 	public static int queryCount;
-	public static com.google.firebase.messaging.RemoteMessage pushClient;
+	public static int scanMode;
+	public static int menuState, runnableCounter, pendingFlagsA, pendingFlagsB;
+	public static com.google.firebase.messaging.c_2 pushClient;
 	public static boolean syncRunning;
 	public static boolean connected;
 	public static String dataFolder;
@@ -45,7 +47,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static Activity currentActivity;
 	public static String configVersion;
 	public static String appVersion;
-	public static SyncConfigChecker kConfigSettings;
+	public static ConnectionPool kConfigSettings;
 	public static String cbdConfigValue;
 	public static boolean printing;
 	public static boolean sendingEnabled;
@@ -144,8 +146,14 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static long lastUpdate;
 	public static String rootFolder, outputFolder;
 	public static boolean useRemote;
-	public static DatabaseConnection mainDb, remoteDb, configDb;
-	public static String terminalNumber;
+	public static boolean usesBluetooth, sessionActive;
+	public static boolean useUnicodeFiles;
+	public static String integrityErrors = "";
+	public static String nextFormId = "", nextSubProject = "";
+	public static int clickedColumn;
+	public static SqliteDatabase mainDb, remoteDb, configDb;
+	public static String terminalNumber, terminalId;
+	public static String tempPath;
 	public static int syncMode;
 	public static String deviceModel;
 	public static String remoteHost, remoteUser, remotePassword;
@@ -238,14 +246,14 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static org.apache.a.b.a.c_2 sqlConnection;
 	public static SSHFTPClient sshClient;
 	public static int sshState;
-	public static org.apache.a.b.d.c_2 ftpConnection;
-	public static org.apache.a.b.c.b_2 ftpClient;
+	public static org.apache.a.b.d.c_2 mailSender;
+	public static org.apache.a.b.c.b_2 mailReceiver;
 
 	public static LocationManager locationManager;
 	public static LocationTracker gpsStateA;
 	public static LocationTracker gpsStateB;
 	public static int gpsIndex;
-	public static NmeaListener gpsHelper;
+	public static GpsNmeaParser gpsHelper;
 	public static boolean gpsActive;
 	public static boolean gpsReady;
 	public static double gpsDistance;
@@ -389,8 +397,8 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		sqlConnection = null;
 		sshClient = null;
 		sshState = 0;
-		ftpConnection = null;
-		ftpClient = null;
+		mailSender = null;
+		mailReceiver = null;
 
 		locationManager = null;
 		gpsStateA = null;
@@ -683,13 +691,13 @@ public class CDadosCarregados extends android.support.c.b_2 {
         boolean bAppendRows;
         // A missing file means the tables must be created after opening.
         bAppendRows = !CUtil.fileExists(dbPath);
-        configDb = new DatabaseConnection();
+        configDb = new SqliteDatabase();
         if(!configDb.openDatabase(dbPath, "", 1000, true, false)) {
             CUtil.showSimpleMessage("Error. Unable to connect to the terminal configuration Data Base.", currentActivity);
             return false;
         }
 
-        DbQuery dataSet = new DbQuery(configDb);
+        SqliteResultSet dataSet = new SqliteResultSet(configDb);
         if(!bAppendRows) {
             // An existing file without the MFTER table is treated like a new one.
             if (!dataSet.executeSql("select * from sqlite_master where tbl_name='MFTER'")) {
@@ -885,7 +893,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 			sKey = databaseKey;
 		}
 
-		DbQuery dataSet = new DbQuery(remoteDb);
+		SqliteResultSet dataSet = new SqliteResultSet(remoteDb);
 		String sSql;
 
 		// An empty key omits the KEY clause entirely.
@@ -925,7 +933,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		if(!isDatabaseAttached(message))
 			return "A DataBase named \"" + message + "\" is not connected!";
 
-		DbQuery dataSet = new DbQuery(remoteDb);
+		SqliteResultSet dataSet = new SqliteResultSet(remoteDb);
 
 		String sSql = "Detach Database " + quoteSqlIdentifier(message);
 
@@ -963,13 +971,13 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	 * It returns an empty string on a match and an error text otherwise.
 	 */
 	static String verifyMssAdminPassword(String fileName, String password) {
-		DatabaseConnection aMss = new DatabaseConnection();
+		SqliteDatabase aMss = new SqliteDatabase();
 		if(!aMss.openDatabase(fileName, databaseKey, 1000, false, false))
 			return "Error connecting to MSS database with file \"" + fileName
 					+ "\"!\r\n";
 
 		StringHolder strParameter = new StringHolder("");
-		DbQuery dataSet = new DbQuery(aMss);
+		SqliteResultSet dataSet = new SqliteResultSet(aMss);
 
 		String paramValue = readMssParameter(dataSet, "PWA", strParameter);
 
@@ -999,7 +1007,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	 * given. The return value is empty on success or on a null holder, and an error text when the
 	 * query fails.
 	 */
-	static String readMssParameter(DbQuery pRes, String sParameterName,
+	static String readMssParameter(SqliteResultSet pRes, String sParameterName,
 								   StringHolder strResult) {
 		if(strResult == null)
 			return "";
@@ -1168,7 +1176,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	 * its default. Demo mode is on for "Y" or "YES" in any case.
 	 */
 	static boolean loadConfiguration() {
-		DbQuery dataSet = new DbQuery(configDb);
+		SqliteResultSet dataSet = new SqliteResultSet(configDb);
 
 		String sBuffAlocator = "", sPathName = "";
 		IniFile aIniFile = new IniFile();
@@ -1193,7 +1201,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 						|| sBuffAlocator.equalsIgnoreCase("YES");
 
 		if(demoMode)
-			kConfigSettings.demoCode = "3385";
+			kConfigSettings.clientId = "3385";
 
 		dataSet.freeResults();
 		return true;
@@ -1204,7 +1212,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	 * it rewrites both rows. MIS-CBD gets the current date and time concatenated. It stops at the
 	 * first failing statement after showing a message.
 	 */
-	static boolean upgradeConfiguration(DbQuery dataSet) {
+	public static boolean upgradeConfiguration(SqliteResultSet dataSet) {
 		StringHolder sBuffInputA = new StringHolder(""), sBuffInputB =
 				new StringHolder("");
 		CUtil.setCurrentDateAndTime(sBuffInputA, sBuffInputB);

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * and labels, both of length itemCount, and the selection is an index into them, with -1 meaning
  * nothing is selected.
  */
-public class ChoiceControl extends FormControl {
+public class ChoiceControl extends ControlItem {
     int itemCount = 0;
     String[] values = null;
     String[] labels = null;
@@ -114,13 +114,13 @@ public class ChoiceControl extends FormControl {
         if (view == null) {
             setViewId(viewId);
             layout.addView(getView(), viewId, new AbsoluteLayout.LayoutParams(form.scale(bounds[form.layoutIndex].getWidth(), 1), form.scale(bounds[form.layoutIndex].getHeight(), 2),
-                    form.scale(bounds[form.layoutIndex].getLayoutX(), 1), form.scale(bounds[form.layoutIndex].getLayoutY(), 2)));
+                    form.scale(bounds[form.layoutIndex].getX(), 1), form.scale(bounds[form.layoutIndex].getY(), 2)));
         } else {
             //aproveita a ListView existente
             AbsoluteLayout.LayoutParams params =
                     (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
-            params.x = form.scale(bounds[form.layoutIndex].getLayoutX(), 1);
-            params.y = form.scale(bounds[form.layoutIndex].getLayoutY(), 2);
+            params.x = form.scale(bounds[form.layoutIndex].getX(), 1);
+            params.y = form.scale(bounds[form.layoutIndex].getY(), 2);
             params.width = form.scale(bounds[form.layoutIndex].getWidth(), 1);
             params.height = form.scale(bounds[form.layoutIndex].getHeight(), 2);
             listView.setLayoutParams(params);
@@ -196,8 +196,8 @@ public class ChoiceControl extends FormControl {
                         public void onLongPress(MotionEvent e) {
                             // The grid row is made current even when the long-press event is
                             // disabled, so the check comes before the enabled test.
-                            if (container.grid != null) {
-                                container.grid.setCurrent(container, false);
+                            if (container.lastGrid != null) {
+                                container.lastGrid.selectItem(container, false);
                             }
 
                             if (!longPressEnabled) {
@@ -264,7 +264,7 @@ public class ChoiceControl extends FormControl {
             listView.setVisibility(bordered ? View.VISIBLE : View.INVISIBLE);
         }
 
-        container.refreshLayout();
+        container.linkFocusOrder();
     }
 
     @Override
@@ -307,14 +307,14 @@ public class ChoiceControl extends FormControl {
     }
 
     @Override
-    public void setEvents(String events) {
+    public void setFormat(String events) {
         singleTapEnabled = false;
         focusGainEnabled = false;
         focusLossEnabled = false;
         selectionChangeEnabled = false;
         doubleTapEnabled = false;
         longPressEnabled = false;
-        CMyToken token = new CMyToken(events, CDadosCarregados.tokenSeparator);
+        CMyToken token = new CMyToken(events, CDadosCarregados.startMarker);
         while (token.HasTokens()) {
             String event = token.GetNextToken();
             if (event.equalsIgnoreCase("X1")) {
@@ -423,7 +423,7 @@ public class ChoiceControl extends FormControl {
     //remove o adapter da ListView
     void blinkLoop() {
         if (listView != null) {
-            CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask() {
+            CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
                 @Override
                 public void refresh() {
                     adapter = null;
@@ -437,25 +437,25 @@ public class ChoiceControl extends FormControl {
      * Copia as respostas do mesmo controle na linha anterior do grid, evitando a leitura na base de dados.
      */
     boolean restoreCachedAnswers() {
-        if (container.grid == null) {
+        if (container.lastGrid == null) {
             return false;
         }
 
         //verifica se existe a linha imediatamente acima
-        int currentRow = container.grid.getSelectedIndex();
+        int currentRow = container.lastGrid.selectedIndex;
         if (currentRow <= 0) {
             return false;
         }
 
-        ControlList row = container.grid.getItem(currentRow - 1);
+        ControlList row = container.lastGrid.getItem(currentRow - 1);
 
         if (row == null) {
             return false;
         }
 
         //procura este controle na linha anterior
-        int itemCount = row.count;
-        ChoiceControl[] values = row.controls;
+        int itemCount = row.choiceCount;
+        ChoiceControl[] values = row.choiceControls;
         for (int i = 0; i < itemCount; ++i) {
             if (values[i].index == index) {
                 //reutiliza as respostas anteriores
@@ -479,7 +479,7 @@ public class ChoiceControl extends FormControl {
                 } else {
                     //associa uma nova instância do adapter
                     if (listView != null) {
-                        CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask() {
+                        CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
                             @Override
                             public void refresh() {
                                 adapter = new ChoiceAdapter(ChoiceControl.this);
@@ -505,7 +505,7 @@ public class ChoiceControl extends FormControl {
         itemCount = 0;
 
         // When the cache is hit, no database work happens at all.
-        if (useAnswerCache && restoreCachedAnswers()) {
+        if (underlined && restoreCachedAnswers()) {
             return "";
         }
 
@@ -526,8 +526,8 @@ public class ChoiceControl extends FormControl {
         tempVars.variaveisProject = variaveisProject.values;
         tempVars.variaveisStringProject = variaveisStringProject.flags;
 
-        DbQuery query = new DbQuery(CDadosCarregados.mainDb);
-        DbSession session = new DbSession();
+        SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
+        DatabaseConnection session = new DatabaseConnection();
         ExpressionEvaluator expressionEvaluator = new ExpressionEvaluator(form);
 
         //lê as respostas possíveis
@@ -702,7 +702,7 @@ public class ChoiceControl extends FormControl {
 
         //associa uma nova instância do adapter
         if (listView != null && itemCount > 0) {
-            CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask() {
+            CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
                 @Override
                 public void refresh() {
                     adapter = new ChoiceAdapter(ChoiceControl.this);
@@ -715,7 +715,7 @@ public class ChoiceControl extends FormControl {
     }
 
     //copia as respostas da query para as listas, a partir da posição indicada
-    void readAnswers(DbQuery query, IntHolder i) {
+    void readAnswers(SqliteResultSet query, IntHolder i) {
         for (query.moveFirst(); !query.isAtEnd(); query.moveNext()) {
             labels[i.value] = query.getString(1);
             values[i.value] = query.getString(0);
@@ -733,7 +733,7 @@ public class ChoiceControl extends FormControl {
             return;
         }
 
-        CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
             @Override
             public void refresh() {
                 //a mudança feita pelo código não deve disparar o evento
@@ -841,7 +841,6 @@ public class ChoiceControl extends FormControl {
             refresh();
 
             int n = form.layoutIndex;
-            // This uses getX and getY, whereas addToLayout uses getLayoutX and getLayoutY.
             listView.setLayoutParams(new AbsoluteLayout.LayoutParams(form.scale(bounds[n].getWidth(), 1), form.scale(bounds[n].getHeight(), 2),
                     form.scale(bounds[n].getX(), 1), form.scale(bounds[n].getY(), 2)));
         }
@@ -853,7 +852,7 @@ public class ChoiceControl extends FormControl {
         if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) {
             value = form.convertX(value);
         }
-        bounds[form.layoutIndex].setX(value);
+        bounds[form.layoutIndex].setLeft(value);
 
         if (listView != null) {
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
@@ -868,7 +867,7 @@ public class ChoiceControl extends FormControl {
         if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) {
             value = form.convertY(value);
         }
-        bounds[form.layoutIndex].setY(value);
+        bounds[form.layoutIndex].setTop(value);
 
         if (listView != null) {
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();

@@ -51,19 +51,19 @@ String clearUserData = "0";
 
 	logMessage("Transfering files...");
 	
-	if ( syncDialog.clearUserData == true )
+	if ( syncDialog.serverRecordFlag == true )
 		clearUserData = "1";
 	
-	imeFileCompleto = CUtil.toForwardSlashes(CDadosCarregados.baseDirectory + "\\ToPC\\project.sinc");
+	imeFileCompleto = CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPC\\project.sinc");
 	writeFile(imeFileCompleto, "");
 
-	if ( syncDialog.connectionType.equals("3") )
+	if ( syncDialog.serverIp.equals("3") )
 	{
-		if ( !stubTrue(syncDialog.transferFilePath, syncDialog.localSession, syncDialog.transferUrl, syncDialog.transferAppCode) )
+		if ( !stubTrue(syncDialog.serverName, syncDialog.serverPhone, "", "") )
 			return false;
 	}
 	
-	final SyncEngine engine = new SyncEngine(syncDialog, syncDialog.uiHandler);
+	final ProjectTransfer engine = new ProjectTransfer(syncDialog, syncDialog.uiHandler);
 	
 	CUtil.runOnHandlerAndWait(true, syncDialog.uiHandler, new Refreshable()
 	{
@@ -77,28 +77,28 @@ String clearUserData = "0";
 	});
 	
 	SyncConnection syncConnection = new SyncConnection(engine, 
-														CUtil.StringToInt(syncDialog.connectionType),
-														CUtil.StringToInt(syncDialog.connectionMode),
-														syncDialog.serverAddress,
-														syncDialog.localSession,
-														CUtil.StringToInt(syncDialog.connectTimeout),
-														CUtil.StringToInt(syncDialog.readTimeout),
-														CUtil.StringToInt(syncDialog.writeTimeout),
+														CUtil.StringToInt(syncDialog.serverIp),
 														CUtil.StringToInt(syncDialog.serverPort),
-														syncDialog.userName,
-														CUtil.StringToInt(syncDialog.retryCount),
-														CUtil.StringToInt(syncDialog.retryInterval),
+														syncDialog.serverHost,
+														syncDialog.serverPhone,
+														CUtil.StringToInt(syncDialog.serverTimeout),
+														CUtil.StringToInt(syncDialog.serverTenant),
+														CUtil.StringToInt(syncDialog.serverWaitTime),
+														CUtil.StringToInt(syncDialog.serverBaseDir),
+														syncDialog.serverParams,
+														CUtil.StringToInt(syncDialog.serverDataBase),
+														CUtil.StringToInt(syncDialog.serverSubTable),
 														"X",
-														CUtil.toForwardSlashes(CDadosCarregados.baseDirectory + "\\ToPDA"),
-														CUtil.toForwardSlashes(CDadosCarregados.baseDirectory + "\\ToPC"),
-														CDadosCarregados.terminalId,
+														CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPDA"),
+														CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\ToPC"),
+														CDadosCarregados.deviceModel,
 														CUtil.StringToInt(CDadosCarregados.terminalNumber),
-														CDadosCarregados.projectName.replace(' ', '_'),
-														CDadosCarregados.syncUser,
-														CDadosCarregados.syncPassword,
+														CDadosCarregados.terminalId.replace(' ', '_'),
+														CDadosCarregados.cbdConfigValue,
+														CDadosCarregados.syncMode,
 														true,
-														syncDialog.syncOptions,
-														syncDialog.syncSettings,
+														syncDialog.serverMasterPassword,
+														syncDialog.serverEncrypted,
 														where);
 
 	int result = syncConnection.synchronize(CUtil.StringToInt(clearUserData));
@@ -112,9 +112,9 @@ String clearUserData = "0";
 		}
 	});
 
-	if ( syncDialog.connectionType.equals("3") )
+	if ( syncDialog.serverIp.equals("3") )
 	{
-		ensureValid(syncDialog.transferFilePath);
+		ensureValid(syncDialog.serverName);
 	}
 	
 	if (result == 0)
@@ -531,7 +531,7 @@ String[] aasFieldMasks = null;
 
 	tempo1 = CUtil.uptimeMillis();
 	f = new TextFileReader(10000);
-	if ( !f.openWithBom(CDadosCarregados.secondSyncFile) )
+	if ( !f.openWithBom(CDadosCarregados.remoteUser) )
 		return true;
 	logMessage("Integrating second synchronization file ...");
 	
@@ -813,16 +813,16 @@ File oFichFile;
 
 	logMessage("Deleting synchronized files!");
 	// Delete Second Sync File
-	if ( !CDadosCarregados.secondSyncFile.equals("") )
+	if ( !CDadosCarregados.remoteUser.equals("") )
 	{
-		oFichFile = new File(CDadosCarregados.secondSyncFile);
+		oFichFile = new File(CDadosCarregados.remoteUser);
 		oFichFile.delete();
 	}
 
 	// Delete sync data file
-	if ( !CDadosCarregados.syncDataFile.equals("") )
+	if ( !CDadosCarregados.remoteHost.equals("") )
 	{
-		oFichFile = new File(CDadosCarregados.syncDataFile);
+		oFichFile = new File(CDadosCarregados.remoteHost);
 		oFichFile.delete();
 	}
 	return true;
@@ -1228,7 +1228,7 @@ FileWriter logFileWriter = null;
 
 	try
 	{
-		logFileWriter = new FileWriter(CDadosCarregados.errorLogFile);
+		logFileWriter = new FileWriter(CDadosCarregados.syncLogPath);
 		logFileWriter.write(logLine);
 		logFileWriter.close();
 	}
@@ -1272,12 +1272,12 @@ ZipEntry ze;
 ZipInputStream zis;
 BufferedOutputStream bos = null;
 
-	File zipFile = new File(CUtil.toForwardSlashes(CDadosCarregados.baseDirectory + "\\" + cidLigacao + "\\" + to + ".KIZ"));
+	File zipFile = new File(CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\" + cidLigacao + "\\" + to + ".KIZ"));
 	if (!zipFile.exists())
 	{
 		return "";
 	}
-	File unzipFile = new File(CUtil.toForwardSlashes(CDadosCarregados.baseDirectory + "\\" + cidLigacao + "\\" + to + ".KIU"));
+	File unzipFile = new File(CUtil.toForwardSlashes(CDadosCarregados.dataFolder + "\\" + cidLigacao + "\\" + to + ".KIU"));
 	CUtil.deleteDirectory(unzipFile.getAbsolutePath(), true);
 	unzipFile.mkdir();
 

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 
-public class EditControl extends FormControl
+public class EditControl extends ControlItem
 {
   int actionCount;
   ScriptCommand[] actionRows;
@@ -104,7 +104,7 @@ public class EditControl extends FormControl
     
     updateInputType();
 
-    setForeColor(visible);
+    setVisible(visible);
     setText2(foreColor);
     setForeColor(backColor);
 
@@ -303,8 +303,8 @@ public class EditControl extends FormControl
           @Override
           public boolean onLongClick(View v)
           {
-            if (container.longClickListener != null)
-              container.longClickListener.onLongClick(container, false);
+            if (container.lastGrid != null)
+              container.lastGrid.selectItem(container, false);
 
             new ScriptCommands(new Handler(), form).runActionAsync
               (form.formId, index, "X18");
@@ -678,7 +678,7 @@ public class EditControl extends FormControl
       
       editText.setIncludeFontPadding(false);
 
-      if (style == FormControl.BorderStyle.STANDARD)
+      if (style == ControlItem.BorderStyle.STANDARD)
       {
         editText.setPadding(paddingLeft, Math.min(6, paddingTop), paddingRight, Math.min(6, paddingBottom));
           
@@ -690,7 +690,7 @@ public class EditControl extends FormControl
         else
           scale = 1.0;
       }
-      else if (style == FormControl.BorderStyle.CUSTOM)
+      else if (style == ControlItem.BorderStyle.CUSTOM)
       {
         // In CUSTOM style the padding is the computed insets plus 1 pixel on each side.
         IntHolder pX = new IntHolder(0), pY = new IntHolder(0);
@@ -719,7 +719,7 @@ public class EditControl extends FormControl
         editText.setBackgroundColor(Color.TRANSPARENT);
       else
       {
-        if (style == FormControl.BorderStyle.STANDARD)
+        if (style == ControlItem.BorderStyle.STANDARD)
         {
           bkgnd = editText.getResources().getDrawable(android.R.drawable.editbox_background);
           // MULTIPLY tints the stock edit-box drawable while keeping its border shading.
@@ -771,7 +771,7 @@ public class EditControl extends FormControl
   }
 
   @Override
-  public void setEvents(String value)
+  public void setFormat(String value)
   {
     clickEventsEnabled = false;
     focusEventEnabled = false;
@@ -782,7 +782,7 @@ public class EditControl extends FormControl
     longClickEnabled = false;
     styleFlagEnabled = false;
 
-    CMyToken token = new CMyToken(value, CDadosCarregados.tokenSeparator);
+    CMyToken token = new CMyToken(value, CDadosCarregados.startMarker);
     while (token.HasTokens())
     {
       String eventName = token.GetNextToken();
@@ -812,7 +812,7 @@ public class EditControl extends FormControl
     {
       // UI work goes to form.uiHandler, and the call waits for it, so this can be called off the
       // UI thread.
-      CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
       {
         @Override
         public void refresh()
@@ -834,7 +834,7 @@ public class EditControl extends FormControl
     prefix = value;
     if (editText != null)
     {
-      CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
       {
         @Override
         public void refresh()
@@ -851,7 +851,7 @@ public class EditControl extends FormControl
     final StringHolder value = new StringHolder("");
     if (editText != null)
     {
-      CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
       {
         @Override
         public void refresh()
@@ -927,7 +927,7 @@ public class EditControl extends FormControl
     if (editText != null)
     {
       final String val = value2;
-      CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
       {
         @Override
         public void refresh()
@@ -967,7 +967,7 @@ public class EditControl extends FormControl
 
     {
       final StringHolder v2 = new StringHolder("");
-      CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
       {
         @Override
         public void refresh()
@@ -1101,7 +1101,7 @@ public class EditControl extends FormControl
       editText.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
 
     // The container lays out again after a visibility change, even when there is no view.
-    container.refreshLayout();
+    container.linkFocusOrder();
   }
 
   @Override
@@ -1124,7 +1124,7 @@ public class EditControl extends FormControl
   }
 
   @Override
-  public void setLeft(int value)
+  public void setHeight(int value)
   {
     // The coordinate is adjusted only when form.controlCount is 1 and scanMode is 2. This applies
     // to all four setters below.

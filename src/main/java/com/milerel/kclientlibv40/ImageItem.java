@@ -26,7 +26,7 @@ import java.io.File;
 /**
  * Image control with an optional caption
  */
-public class ImageItem extends FormControl
+public class ImageItem extends ControlItem
 {
     /** Base path for images */
     String basePath = "";
@@ -188,8 +188,8 @@ public class ImageItem extends FormControl
                 @Override
                 public boolean onLongClick(View v)
                 {
-                    if (ImageItem.this.container.listener != null)
-                        ImageItem.this.container.listener.onItemLongClick(ImageItem.this.container, false);
+                    if (ImageItem.this.container.lastGrid != null)
+                        ImageItem.this.container.lastGrid.selectItem(ImageItem.this.container, false);
                     
                     if (ImageItem.this.editable == true)
                         new ScriptCommands(new Handler(), ImageItem.this.form).runActionAsync(ImageItem.this.form.scriptContext, ImageItem.this.index, "X18");
@@ -201,8 +201,8 @@ public class ImageItem extends FormControl
                 @Override
                 public boolean onLongClick(View v)
                 {
-                    if (ImageItem.this.container.listener != null)
-                        ImageItem.this.container.listener.onItemLongClick(ImageItem.this.container, false);
+                    if (ImageItem.this.container.lastGrid != null)
+                        ImageItem.this.container.lastGrid.selectItem(ImageItem.this.container, false);
                     
                     if (ImageItem.this.editable == true)
                         new ScriptCommands(new Handler(), ImageItem.this.form).runActionAsync(ImageItem.this.form.scriptContext, ImageItem.this.index, "X18");
@@ -459,24 +459,24 @@ public class ImageItem extends FormControl
             boolean handled = false;
             // Each '1' in the side mask applies the inset on the left, top, right and bottom side
             if (this.binding != null)
-                if (this.binding.sideMode == 2)
+                if (this.binding.shapeType == 2)
                 {
-                    if (this.binding.sideMask.equals("1111") == false)
+                    if (this.binding.borderMask.equals("1111") == false)
                     {
                         handled = true;
-                        if (this.binding.sideMask.charAt(0) == '1')
+                        if (this.binding.borderMask.charAt(0) == '1')
                             this.innerLefts[this.form.orientation] = this.leftPositions[this.form.orientation] = this.form.fromPixels(il.value, 1);
                         else
                             this.innerLefts[this.form.orientation] = this.leftPositions[this.form.orientation] = 0;
-                        if (this.binding.sideMask.charAt(1) == '1')
+                        if (this.binding.borderMask.charAt(1) == '1')
                             this.innerTops[this.form.orientation] = this.topPositions[this.form.orientation] = this.form.fromPixels(it.value, 2);
                         else
                             this.innerTops[this.form.orientation] = this.topPositions[this.form.orientation] = 0;
-                        if (this.binding.sideMask.charAt(2) == '1')
+                        if (this.binding.borderMask.charAt(2) == '1')
                             this.innerWidths[this.form.orientation] = this.widths[this.form.orientation] = Math.max(0, this.bounds[this.form.orientation].getWidth() - this.leftPositions[this.form.orientation] - this.form.fromPixels(il.value, 1));
                         else
                             this.innerWidths[this.form.orientation] = this.widths[this.form.orientation] = Math.max(0, this.bounds[this.form.orientation].getWidth() - this.leftPositions[this.form.orientation]);
-                        if (this.binding.sideMask.charAt(3) == '1')
+                        if (this.binding.borderMask.charAt(3) == '1')
                             this.innerHeights[this.form.orientation] = this.heights[this.form.orientation] = Math.max(0, this.bounds[this.form.orientation].getHeight() - this.topPositions[this.form.orientation] - this.form.fromPixels(it.value, 2));
                         else
                             this.innerHeights[this.form.orientation] = this.heights[this.form.orientation] = Math.max(0, this.bounds[this.form.orientation].getHeight() - this.topPositions[this.form.orientation]);
@@ -859,7 +859,7 @@ public class ImageItem extends FormControl
                 image.resetZoom();
                 image.setZoom(image.getCurrentZoom());
             }
-            else if (this.touchMode != 3 && (this.displayType == 2 || this.displayType == 3 || this.displayType == 4) && this.container.listener != null)
+            else if (this.touchMode != 3 && (this.displayType == 2 || this.displayType == 3 || this.displayType == 4) && this.container.lastGrid != null)
             {
                 ImageView image = (ImageView)this.imageView;
 

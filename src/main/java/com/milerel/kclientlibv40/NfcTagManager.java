@@ -148,10 +148,10 @@ public class NfcTagManager
                             final CMyFormDlg form = CMyFormDlg.findFormByKey("N_(4)");
                             if(form != null)
                             {
-                                CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+                                CUtil.runOnHandler(true, form.uiHandler, new Refreshable()
                                 {
                                     @Override
-                                    public void run()
+                                    public void refresh()
                                     {
                                         new CommandSender(new Handler(), form).runActionAsync(form.formId, -2, "N_(4)");
                                     }
@@ -265,10 +265,10 @@ public class NfcTagManager
                 final CMyFormDlg form = CMyFormDlg.findFormByKey("N_(4)");
                 if(form != null)
                 {
-                    CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+                    CUtil.runOnHandler(true, form.uiHandler, new Refreshable()
                     {
                         @Override
-                        public void run()
+                        public void refresh()
                         {
                             new CommandSender(new Handler(), form).runActionAsync(form.formId, -2, "N_(4)");
                         }
@@ -303,10 +303,10 @@ public class NfcTagManager
                         final CMyFormDlg form = CMyFormDlg.findFormByKey("N_(4)");
                         if(form != null)
                         {
-                            CUtil.runOnHandlerAndWait(true, form.uiHandler, new UiTask()
+                            CUtil.runOnHandler(true, form.uiHandler, new Refreshable()
                             {
                                 @Override
-                                public void run()
+                                public void refresh()
                                 {
                                     new CommandSender(new Handler(), form).runActionAsync(form.formId, -2, "N_(4)");
                                 }

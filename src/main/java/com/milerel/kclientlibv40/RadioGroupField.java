@@ -9,7 +9,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.CompoundButton;
 import android.widget.TableRow;
 
-public class RadioGroupField extends FormControl
+public class RadioGroupField extends ControlItem
 {
 	int buttonCount = 0;
 	String[] valueStrings = null;
@@ -66,7 +66,7 @@ public class RadioGroupField extends FormControl
 		groupView.setFocusable(true);
 		groupView.setFocusableInTouchMode(true);
 
-		setForeColor(visible);
+		setVisible(visible);
 		setWidth2(labelHeight);
 		setText2(foreColor);
 		setForeColor(backColor);
@@ -84,15 +84,15 @@ public class RadioGroupField extends FormControl
 			parent.addView(getView(), childId, new AbsoluteLayout.LayoutParams(
 					form.toPixels(bounds[form.layoutIndex].getWidth(), 1),
 					form.toPixels(bounds[form.layoutIndex].getHeight(), 2),
-					form.toPixels(bounds[form.layoutIndex].getLayoutLeft(), 1),
-					form.toPixels(bounds[form.layoutIndex].getLayoutTop(), 2)));
+					form.toPixels(bounds[form.layoutIndex].getX(), 1),
+					form.toPixels(bounds[form.layoutIndex].getY(), 2)));
 		}
 		else
 		{
 			AbsoluteLayout.LayoutParams lp =
 					(AbsoluteLayout.LayoutParams) groupView.getLayoutParams();
-			lp.x = form.toPixels(bounds[form.layoutIndex].getLayoutLeft(), 1);
-			lp.y = form.toPixels(bounds[form.layoutIndex].getLayoutTop(), 2);
+			lp.x = form.toPixels(bounds[form.layoutIndex].getX(), 1);
+			lp.y = form.toPixels(bounds[form.layoutIndex].getY(), 2);
 			lp.width = form.toPixels(bounds[form.layoutIndex].getWidth(), 1);
 			lp.height = form.toPixels(bounds[form.layoutIndex].getHeight(), 2);
 			groupView.setLayoutParams(lp);
@@ -119,7 +119,7 @@ public class RadioGroupField extends FormControl
 	{
 		if (groupView != null)
 			groupView.setVisibility(on ? View.VISIBLE : View.INVISIBLE);
-		owner.refresh();
+		container.linkFocusOrder();
 	}
 
 	@Override
@@ -340,10 +340,10 @@ public class RadioGroupField extends FormControl
 	 */
 	boolean blinkLoop()
 	{
-		RecordGridControl rgc = owner.controls;
+		RecordGridControl rgc = container.lastGrid;
 		if (rgc == null)
 			return false;
-		int selectedPage = rgc.getSelectedIndex();
+		int selectedPage = rgc.selectedIndex;
 		if (selectedPage <= 0)
 			return false;
 
@@ -351,8 +351,8 @@ public class RadioGroupField extends FormControl
 		if (page == null)
 			return false;
 
-		int myCount = page.count;
-		RadioGroupField[] cmbs = page.items;
+		int myCount = page.radioCount;
+		RadioGroupField[] cmbs = page.radioControls;
 		for (int i = 0; i < myCount; i++)
 		{
 			if (cmbs[i].index == index)
@@ -424,11 +424,11 @@ public class RadioGroupField extends FormControl
 		}
 
 		TempVars t = new TempVars();
-		t.errorState = new ScanResult();
-		t.errorState.status = 0;
+		t.errorState = new CommandContext();
+		t.errorState.index = 0;
 		t.errorState.code = 0;
-		t.errorState.message = "";
-		t.errorState.detail = "";
+		t.errorState.text = "";
+		t.errorState.extra = "";
 		t.recordCount = new IntHolder(0);
 		t.popup = new IntHolder(0);
 		t.subProjectPrefix = form.tablePrefix;

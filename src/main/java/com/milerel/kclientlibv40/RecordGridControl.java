@@ -11,7 +11,7 @@ import android.widget.AbsoluteLayout;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class RecordGridControl extends FormControl { //Esta é a ListView
+public class RecordGridControl extends ControlItem { //Esta é a ListView
 
     boolean featureX1  = true;
     boolean featureX6  = true;
@@ -54,7 +54,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
     volatile boolean busy            = false;
 
-    DbSession dataSource2                     = null;
+    DatabaseConnection dataSource2                     = null;
     boolean queryPrepared = false;
     String  preparedVersion = "";
 
@@ -74,15 +74,15 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
     BorderedLayout selectionOverlay = null;
 
 
-    DbQuery keyCursor   = null;
-    DbQuery valueCursor = null;
+    SqliteResultSet keyCursor   = null;
+    SqliteResultSet valueCursor = null;
 
     public RecordGridControl() {
         this.offset = 13;
         this.type   = 0;
-        this.bounds = new Rect2[2];
-        this.bounds[0] = new Rect2();
-        this.bounds[1] = new Rect2();
+        this.bounds = new Bounds[2];
+        this.bounds[0] = new Bounds();
+        this.bounds[1] = new Bounds();
         this.cellSizes[0] = new CellSize();
         this.cellSizes[1] = new CellSize();
         this.tag = "";
@@ -153,7 +153,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
     }
 
     @Override
-    public boolean releaseView() {
+    public boolean isChecked() {
         gridView = null;
         return true;
     }
@@ -195,7 +195,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
     }
 
     @Override
-    public void setStyle(FormControl.ControlStyle style) {
+    public void setStyle(ControlItem.BorderStyle style) {
         this.style = style;
     }
 
@@ -248,7 +248,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
         if (text.equals("")) return;
 
-        CMyToken token = new CMyToken(text, CDadosCarregados.tokenSeparator);
+        CMyToken token = new CMyToken(text, CDadosCarregados.startMarker);
         while (token.HasTokens()) {
             String sfmt = token.GetNextToken();
 
@@ -297,7 +297,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
                     // maxLength holds the view ID set by setControlId. It is kept so the recreated
                     // view gets the same ID.
                     int prevControlId = this.maxLength;
-                    this.releaseView();
+                    this.isChecked();
 
                     parentPanel.removeView(control);
 
@@ -322,7 +322,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
         // Assumes items exists whenever the record count is above zero.
         for (int i = 0; i < getRecordCount(); i++)
-            this.items[i].refreshViews();
+            this.items[i].invalidateAll();
     }
 
     @Override
@@ -349,7 +349,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
     public void setHeight(int value) {
         // In layout 1 with orientation 2, coordinates are converted before they are stored. The
         // other position setters do the same.
-        if (form.layoutIndex == 1 && CDadosCarregados.orientation == 2) value = form.convertHorizontal(value);
+        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) value = form.convertHorizontal(value);
         this.bounds[form.layoutIndex].setLeft(value);
 
         if (this.gridView != null) {
@@ -362,7 +362,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
     @Override
     public void setAlign(int value) {
-        if (form.layoutIndex == 1 && CDadosCarregados.orientation == 2) value = form.convertVertical(value);
+        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) value = form.convertVertical(value);
         this.bounds[form.layoutIndex].setTop(value);
 
         if (this.gridView != null) {
@@ -375,7 +375,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
     @Override
     public void setX(int value) {
-        if (form.layoutIndex == 1 && CDadosCarregados.orientation == 2) value = form.convertHorizontal(value);
+        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) value = form.convertHorizontal(value);
         this.bounds[form.layoutIndex].setWidth(value);
 
         if (this.gridView != null) {
@@ -388,7 +388,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
     @Override
     public void setY(int value) {
-        if (form.layoutIndex == 1 && CDadosCarregados.orientation == 2) value = form.convertVertical(value);
+        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) value = form.convertVertical(value);
         this.bounds[form.layoutIndex].setHeight(value);
 
         if (this.gridView != null) {
@@ -495,10 +495,10 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
      * cursors are closed and a message is shown on the form handler.
      */
     public boolean loadColumnDefinitions() {
-        keyCursor = new DbQuery(CDadosCarregados.database);
-        valueCursor = new DbQuery(CDadosCarregados.database);
+        keyCursor = new SqliteResultSet(CDadosCarregados.mainDb);
+        valueCursor = new SqliteResultSet(CDadosCarregados.mainDb);
 
-        String errMsg = ControlList.loadDefinitions(form, controlNumber, keyCursor, valueCursor);
+        String errMsg = ControlList.loadDefinitions(form, index, keyCursor, valueCursor);
         if (errMsg.length() != 0) {
             keyCursor.freeResults();
             keyCursor = null;
@@ -509,9 +509,9 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         }
 
         //carregue as colunas a serem usadas
-        String subFieldsSql = "Select PTDTCT, PTDTPR, PTDIND From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR = 0 Order By PTDORD Asc";
-        DbQuery iRsTmp = new DbQuery(CDadosCarregados.database);
-        if (!iRsTmp.executeSql(subFieldsSql)) {
+        String subFieldsSql = "Select PTDTCT, PTDTPR, PTDIND From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.LongToString(index) + " And PTDPAR = 0 Order By PTDORD Asc";
+        SqliteResultSet iRsTmp = new SqliteResultSet(CDadosCarregados.mainDb);
+        if (!iRsTmp.execute(subFieldsSql)) {
             CUtil.showMessageOnHandler("Error", "Error reading the columns from the Looper!", form, form.handler);
             iRsTmp.freeResults();
             return false;
@@ -544,10 +544,10 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
     /**
      * Builds the select, from and join clauses for project tables and caches them until
-     * CDadosCarregados.dataVersion changes. Returns "" on success or when nothing is needed.
+     * CDadosCarregados.lastAnswer changes. Returns "" on success or when nothing is needed.
      */
     String buildQueryClauses() {
-        if (queryPrepared && !preparedVersion.equals(CDadosCarregados.dataVersion))
+        if (queryPrepared && !preparedVersion.equals(CDadosCarregados.lastAnswer))
             queryPrepared = false;
 
         if (queryPrepared) return "";
@@ -558,14 +558,14 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         // invalidated by a version change.
         if (dataSource2 != null) dataSource2.close();
 
-        dataSource2 = new DbSession();
+        dataSource2 = new DatabaseConnection();
         this.whereClause = "";
         this.fromClause = "";
         this.selectList = "";
 
-        DbQuery setFieldsRS = new DbQuery(CDadosCarregados.database);
+        SqliteResultSet setFieldsRS = new SqliteResultSet(CDadosCarregados.mainDb);
         if (this.sourceType == 2) {
-            if (!setFieldsRS.executeSql("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR=0")) {
+            if (!setFieldsRS.execute("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR=0")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.freeResults();
                 dataSource2 = null;
@@ -597,7 +597,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         }
 
         if (this.sourceType == 2) {
-            if (!setFieldsRS.executeSql("Select PTDIDP, PTDSCI From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR = 0 Order By PTDORD Asc")) {
+            if (!setFieldsRS.execute("Select PTDIDP, PTDSCI From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0 Order By PTDORD Asc")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.freeResults();
                 dataSource2.close();
@@ -624,7 +624,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
             }
 
             // Grouping by PTDIDP lists each table only once in the FROM clause.
-            if (!setFieldsRS.executeSql("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDIDP<>'' Group By PTDIDP")) {
+            if (!setFieldsRS.execute("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDIDP<>'' Group By PTDIDP")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.freeResults();
                 dataSource2.close();
@@ -654,7 +654,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
             // Rows are ordered by PTDPAR and then PTDORD. Consecutive rows with the same PTDPAR
             // are joined pairwise, with each field set equal to the previous row's field.
-            if (!setFieldsRS.executeSql("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(controlNumber) + " And PTDPAR > 0 Order By PTDPAR, PTDORD")) {
+            if (!setFieldsRS.execute("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR > 0 Order By PTDPAR, PTDORD")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.freeResults();
                 dataSource2.close();
@@ -688,7 +688,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
             }
         }
         queryPrepared = true;
-        preparedVersion = CDadosCarregados.dataVersion;
+        preparedVersion = CDadosCarregados.lastAnswer;
 
         setFieldsRS.freeResults();
         return "";
@@ -728,7 +728,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
         // The adapter is detached on the UI thread, and this waits for it, before items is set to
         // null. Otherwise a bind could read the discarded array.
-        CUtil.runOnHandlerAndWait(true, form.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
             @Override
             public void refresh() {
                 adapterCount.set(0);
@@ -911,7 +911,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
 
 
-        CUtil.runOnHandlerAndWait(true, form.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
             @Override
             public void refresh() {
                 RecyclerGridAdapter adapter = new RecyclerGridAdapter(RecordGridControl.this);
@@ -926,7 +926,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
      */
     boolean fillRecords(int displayMode) {
         int nRowCount = dataSource2.getRowCount();
-        boolean clearListViewBeforeShowingData = CDadosCarregados.clearListBeforeShowingData;
+        boolean clearListViewBeforeShowingData = CDadosCarregados.dirty;
         int nSectionRows = 0;
         int nLoadIndex = 0;
 
@@ -948,23 +948,23 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
                 ControlList newItem = createItem(nLoadIndex, clearListViewBeforeShowingData, true);
 
                 // Only the first item decides this. The clear-before-show behaviour stays on only
-                // if one of its controls has controlKind 1.
+                // if one of its list controls (combo, radio, choice) has data mode 1.
                 if (clearListViewBeforeShowingData) {  //se houver um resultado no primeiro controle, isso não será limpo...
                     if (nLoadIndex == 0) {
-                        if (newItem.primaryCount + newItem.secondaryCount + newItem.extraCount != 0) {
+                        if (newItem.comboCount + newItem.radioCount + newItem.choiceCount != 0) {
                             boolean bFound = false;
-                            for (int i = 0; i < newItem.primaryCount; i++)
-                                if (newItem.primaryControls[i].controlKind == 1)
+                            for (int i = 0; i < newItem.comboCount; i++)
+                                if (newItem.comboControls[i].dataMode == 1)
                                     bFound = true;
 
                             if (!bFound)
-                                for (int i = 0; i < newItem.secondaryCount; i++)
-                                    if (newItem.secondaryControls[i].controlKind == 1)
+                                for (int i = 0; i < newItem.radioCount; i++)
+                                    if (newItem.radioControls[i].dataSourceKind == 1)
                                         bFound = true;
 
                             if (!bFound)
-                                for (int i = 0; i < newItem.extraCount; i++)
-                                    if (newItem.extraControls[i].controlKind == 1)
+                                for (int i = 0; i < newItem.choiceCount; i++)
+                                    if (newItem.choiceControls[i].dataMode == 1)
                                         bFound = true;
 
                             if (!bFound)
@@ -982,7 +982,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
                     if (columnWidths[i] > 0)
                         newItem.setValueWithWidth(columnIds[i], columnWidths[i], dataSource2.getColumn(fieldIndex));
                     else
-                        newItem.setValue(columnIds[i], dataSource2.getColumn(fieldIndex));
+                        newItem.setControlValue(columnIds[i], dataSource2.getString(fieldIndex));
 
                     // nSectionRows counts records, not cells, so it goes up once per record, on
                     // the first column.
@@ -1080,9 +1080,9 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         }
 
         items[nrecord] = new ControlList();
-        items[nrecord].owner = this;
+        items[nrecord].lastGrid = this;
 
-        items[nrecord].create(form, this.controlNumber, false, keyCursor, valueCursor);
+        items[nrecord].loadPageControls(form, this.index, false, keyCursor, valueCursor);
 
         // The count rises only after the slot is filled. A reader that checks loadedCount never
         // sees an index whose item is not yet created.
@@ -1092,10 +1092,10 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
             if (this.centered) {
                 // A first item that has no controls at all switches the centered per-item
                 // validation off for the rest of the load.
-                if (nrecord == 0 && (this.items[0].primaryCount + this.items[0].secondaryCount + this.items[0].extraCount + this.items[0].otherControlCount) == 0)
+                if (nrecord == 0 && this.items[0].controlCount == 0)
                     this.centered = false;
             }
-            if (!this.centered && CDadosCarregados.clearListBeforeShowingData)
+            if (!this.centered && CDadosCarregados.dirty)
                 form.updateItem(null, 0, 0, this.items[nrecord]);
         }
 
@@ -1107,7 +1107,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
             int saveSelectedIndex = this.selectedIndex;
 
             this.selectedIndex = nRowNR;
-            new CommandSender(form.handler, form).runPageActions(this.form.currentPage, this.controlNumber, "X20", false, (TempVars) null);
+            new CommandSender(form.handler, form).runPageActions(this.form.currentPage, this.index, "X20", false, (TempVars) null);
             this.selectedIndex = saveSelectedIndex;
         }
     }
@@ -1126,7 +1126,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
 
             for (; iRecNr < newSize; iRecNr++) {
                 newItems[iRecNr] = new ControlList();
-                newItems[iRecNr].owner = this;
+                newItems[iRecNr].lastGrid = this;
             }
             items = newItems;
             this.slotCount = newSize;
@@ -1154,7 +1154,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         // nothing once nSectionRows has been reset.
         if (count == 0) return;
 
-        CUtil.runOnHandlerAndWait(false, form.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(false, form.handler, new Refreshable() {
             @Override
             public void refresh() {
                 // getAndAdd returns the old total, which is the first new position. For example,
@@ -1184,10 +1184,10 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         // The selection shifts so that it keeps pointing at the same record.
         if (this.selectedIndex >= position) this.selectedIndex++;
 
-        boolean clearListViewBeforeShowingData = CDadosCarregados.clearListBeforeShowingData;
+        boolean clearListViewBeforeShowingData = CDadosCarregados.dirty;
         createItem(position, clearListViewBeforeShowingData, false);
 
-        CUtil.runOnHandlerAndWait(true, form.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
             @Override
             public void refresh() {
                 adapterCount.incrementAndGet();
@@ -1216,7 +1216,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
             finishItems();
 
             loadedCount.set(0);
-            CUtil.runOnHandlerAndWait(true, form.handler, new UiTask() {
+            CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
                 @Override
                 public void refresh() {
                     adapterCount.set(0);
@@ -1245,15 +1245,15 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
             this.selectedIndex--;
 
         if (form.closeItemsOnClear)
-            items[position].close();
-        items[position].finish();
+            items[position].resetAll();
+        items[position].finishAll();
 
         for (int i = position; i < itemCount - 1; i++)
             items[i] = items[i + 1];
 
         loadedCount.decrementAndGet();
 
-        CUtil.runOnHandlerAndWait(false, form.handler, new UiTask() {
+        CUtil.runOnHandlerAndWait(false, form.handler, new Refreshable() {
             @Override
             public void refresh() {
                 adapterCount.decrementAndGet();
@@ -1276,7 +1276,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         if (this.columnWidths[col] > 0)
             items[row].setValueWithWidth(this.columnIds[col], this.columnWidths[col], value);
         else
-            items[row].setValue(this.columnIds[col], value);
+            items[row].setControlValue(this.columnIds[col], value);
 
         return true;
     }
@@ -1297,7 +1297,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         if (this.selectionStyle == 2) {
             if (selectionOverlay == null) {
                 selectionOverlay = new BorderedLayout(form, null, form);
-                selectionOverlay.overlayMode = true;
+                selectionOverlay.drawBorder = true;
                 selectionOverlay.setClickable(false);
                 selectionOverlay.setBackgroundColor(Color.TRANSPARENT);
                 selectionOverlay.setBorderColor(this.selectedColor);
@@ -1312,8 +1312,8 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         // Style 3 gives the previous item its normal background back before the selection moves.
         if (this.selectedIndex >= 0)
             if (this.selectionStyle == 3)
-                if (items[this.selectedIndex].view != null)
-                    items[this.selectedIndex].view.setBackgroundColor(this.backColor2);
+                if (items[this.selectedIndex].layout != null)
+                    items[this.selectedIndex].layout.setBackgroundColor(this.backColor2);
 
         // An index past the loaded items clears the selection.
         if (nItemNr >= loadedCount.get())
@@ -1351,20 +1351,20 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
             } catch (Exception e) {
             }
 
-            if (items[this.selectedIndex].view != null)
+            if (items[this.selectedIndex].layout != null)
                 if (this.selectionStyle == 2) {
-                    BorderedLayout itemLayout = (BorderedLayout) items[selectedIndex].view;
-                    selectionOverlay.layoutWidth = itemLayout.layoutWidth;
-                    selectionOverlay.layoutHeight = itemLayout.layoutHeight;
-                    itemLayout.addView(selectionOverlay, itemLayout.getChildCount(), new AbsoluteLayout.LayoutParams(itemLayout.layoutWidth, itemLayout.layoutHeight, 0, 0));
+                    BorderedLayout itemLayout = (BorderedLayout) items[selectedIndex].layout;
+                    selectionOverlay.fixedWidth = itemLayout.fixedWidth;
+                    selectionOverlay.fixedHeight = itemLayout.fixedHeight;
+                    itemLayout.addView(selectionOverlay, itemLayout.getChildCount(), new AbsoluteLayout.LayoutParams(itemLayout.fixedWidth, itemLayout.fixedHeight, 0, 0));
                 }
                 else if (this.selectionStyle == 3)
-                    ((BorderedLayout) items[this.selectedIndex].view).setBackgroundColor(this.selectedColor);
+                    ((BorderedLayout) items[this.selectedIndex].layout).setBackgroundColor(this.selectedColor);
         }
 
         // X6 runs only when the selection has actually changed.
         if (this.selectedIndex != lastSelectedIndex && featureX6)
-            (new CommandSender(new Handler(), form)).runActionAsync(form.currentPage, this.controlNumber, "X6");
+            (new CommandSender(new Handler(), form)).runActionAsync(form.currentPage, this.index, "X6");
     }
 
     /**
@@ -1376,7 +1376,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         int itemCount = getRecordCount();
         for (int i = 0; i < itemCount; i++)
             if (items[i] != null)
-                items[i].close();
+                items[i].resetAll();
     }
 
     public void finishItems() {
@@ -1385,7 +1385,7 @@ public class RecordGridControl extends FormControl { //Esta é a ListView
         int itemCount = getRecordCount();
         for (int i = 0; i < itemCount; i++)
             if (items[i] != null)
-                items[i].finish();
+                items[i].finishAll();
     }
 
 

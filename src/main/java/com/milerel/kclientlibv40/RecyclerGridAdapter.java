@@ -22,7 +22,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
     public void a(RecyclerView.ViewHolder vx) {
         BorderedLayout lyt = (BorderedLayout)((ItemViewHolder)vx).itemView;
         if (lyt.host != null) {
-            lyt.host.release();
+            lyt.host.detachLayout();
             lyt.host = null;
             lyt.touchHandler = null;
         }
@@ -31,33 +31,33 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
         // create a new view
-        final BorderedLayout lyt = new BorderedLayout(owner.activity, null, parent.getContext());
+        final BorderedLayout lyt = new BorderedLayout(owner.form, null, parent.getContext());
         // The cell size is scaled for the current screen index. All items share one fixed size,
         // taken when the view is created.
-        lyt.fixedWidth = owner.activity.scale(owner.cellSizes[owner.activity.screenIndex].width, 1);
-        lyt.fixedHeight = owner.activity.scale(owner.cellSizes[owner.activity.screenIndex].height, 2);
+        lyt.fixedWidth = owner.form.scale(owner.cellSizes[owner.form.screenIndex].width, 1);
+        lyt.fixedHeight = owner.form.scale(owner.cellSizes[owner.form.screenIndex].height, 2);
 
-        if (owner.clickEnabled) {
+        if (owner.featureX1) {
             lyt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A click sends event X1 without selecting the item first. A long click
                     // selects the item first, so the server sees the new index with event X18.
-                    CommandSender s = new CommandSender(new Handler(), owner.activity);
-                    s.runActionAsync(owner.activity.sessionHandle,
-                            owner.controlId, "X1");
+                    CommandSender s = new CommandSender(new Handler(), owner.form);
+                    s.sendEvent(owner.form.sessionHandle,
+                            owner.index, "X1");
                 }
             });
         }
 
-        if (owner.longClickEnabled) {
+        if (owner.featureX18) {
             lyt.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    owner.selectIndex(owner.gridView.indexOfView(lyt), false);
-                    new CommandSender(new Handler(), owner.activity).
-                            runActionAsync(owner.activity.sessionHandle,
-                                    owner.controlId, "X18");
+                    owner.selectIndex(owner.gridView.f(lyt), false);
+                    new CommandSender(new Handler(), owner.form).
+                            sendEvent(owner.form.sessionHandle,
+                                    owner.index, "X18");
                     // Returning false leaves the long press unconsumed.
                     return false;
                 }
@@ -77,7 +77,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
         // A rebound view may still host content from its previous position. Releasing it first
         // keeps two items from sharing one host.
         if (lyt.host != null) {
-            lyt.host.release();
+            lyt.host.detachLayout();
             lyt.host = null;
         }
 
@@ -86,7 +86,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
         // recycled view.
         lyt.setBackgroundColor(owner.backColor2);
 
-        owner.items[position].applyTo(lyt);
+        owner.items[position].attachLayout(lyt);
 
         if (position != owner.selectedIndex) {
             if (owner.selectionStyle == 2) {

@@ -13,7 +13,7 @@ import android.widget.AbsoluteLayout;
  * Renders a line, rectangle or ellipse shape into an OverlayView; geometry lives in bounds indexed
  * by form.controlCount, so that index must be 0 or 1.
  */
-public class ShapeView extends FormControl{
+public class ShapeView extends ControlItem{
 
    int topPos;
    int leftPos;
@@ -56,12 +56,12 @@ public class ShapeView extends FormControl{
    @Override
    public void setCaption(String caption)
    {
-      this.caption=caption;
+      this.prefix=caption;
    }
    @Override
    public String getName()
    {
-      return (caption);
+      return (prefix);
    }
 
    @Override
@@ -104,9 +104,7 @@ public class ShapeView extends FormControl{
          this.view=(OverlayView)existingView;
          this.view.renderer=this;
       }
-      // The setters here write to other fields than their names suggest: this stores visible into
-      // backColor, then foreColor stays foreColor and backColor is stored again.
-      setForeColor(visible);
+      setVisible(visible);
       setText2(foreColor);
       setForeColor(backColor);
       
@@ -255,13 +253,13 @@ public class ShapeView extends FormControl{
    }
    
    @Override
-   public int getLeft()
+   public int getX()
    {
       return bounds[form.controlCount].getLeft();
    }
    
    @Override
-   public int getTop()
+   public int getY()
    {
       return bounds[form.controlCount].getTop();
    }
