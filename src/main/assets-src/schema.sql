@@ -94,7 +94,8 @@ CREATE TABLE MFPTD (PTDIDC INT, PTDPAR INT DEFAULT 0, PTDORD INT, PTDIDP NTEXT D
 -- Actions: the rows of page ACTIDJ, control ACTIDC (-2 = the page itself) and event ACTEVN ("X1" click,
 -- "X6" change, ...; other codes are keys), run in ACTORD order. ACTACT is the command number that
 -- FormRunner dispatches on, ACTPAR its parameters (fields separated by char(2)), ACTIDA the action's id
--- (ScriptCommand.itemCode, reported as ERRORACTIONID).
+-- (ScriptCommand.itemCode, reported as ERRORACTIONID). An action set ASET(x) / GASET(x) is the rows with
+-- ACTEVN 'P_X' (x in upper case) and ACTIDJ the page / -1 (ScriptCommands.runActionSetOfEvent).
 CREATE TABLE MFACT (ACTIDJ INT, ACTIDC INT, ACTEVN NTEXT, ACTACT INT, ACTPAR NTEXT DEFAULT '', ACTORD INT,
 	ACTIDA INT DEFAULT 0);
 
