@@ -368,7 +368,7 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
                     return;
                 }
                 else {
-                    CDadosCarregados.formDialog.handleScannedBarcode(
+                    CDadosCarregados.formDialog.onBarcodeScanned(
                             dataSourceName,
                             dataString,
                             dataFormatName,

@@ -313,7 +313,7 @@ private Context context = null;
 		else
 		{
 			// update the scan form
-			CDadosCarregados.formDialog.updateScan(this.headerPrefix, this.decodeResult.toString(), this.footerSuffix, CUtil.intToString(this.toSymbolCode(this.decodeResult.symType)));
+			CDadosCarregados.formDialog.onBarcodeScanned(this.headerPrefix, this.decodeResult.toString(), this.footerSuffix, CUtil.intToString(this.toSymbolCode(this.decodeResult.symType)));
     	}
     }
     

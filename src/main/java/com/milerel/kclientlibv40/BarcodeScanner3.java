@@ -441,7 +441,7 @@ public class BarcodeScanner3
 	
 	void deliverData(String msg)
 	{
-		CDadosCarregados.formDialog.postEvent(tag, msg, "", "");
+		CDadosCarregados.formDialog.onBarcodeScanned(tag, msg, "", "");
 	}
 
 	/**

@@ -75,9 +75,9 @@ public class BluetoothHelper {
             textFlags[2] = false;
             // The callbacks do nothing unless demoMode or sessionActive is set on the shared form
             // dialog.
-            CommandSender sender = new CommandSender(CDadosCarregados.formDialog.fileStates, CDadosCarregados.formDialog);
+            CommandSender sender = new CommandSender(CDadosCarregados.formDialog.uiHandler, CDadosCarregados.formDialog);
             sender.busy = false;
-            sender.runActionsWithTargets(CDadosCarregados.formDialog.appVersion, -2, "S_(15)", names, values, textFlags, null);
+            sender.runActionsWithTargets(CDadosCarregados.formDialog.formId, -2, "S_(15)", names, values, textFlags, null);
         }
     }
 
@@ -86,9 +86,9 @@ public class BluetoothHelper {
           if (CDadosCarregados.formDialog.sessionActive) {
 
             // return signal
-            CommandSender sender = new CommandSender(CDadosCarregados.formDialog.fileStates, CDadosCarregados.formDialog);
+            CommandSender sender = new CommandSender(CDadosCarregados.formDialog.uiHandler, CDadosCarregados.formDialog);
             sender.busy = false;
-            sender.runActionAsync(CDadosCarregados.formDialog.appVersion, -2, "S_(16)");
+            sender.runActionAsync(CDadosCarregados.formDialog.formId, -2, "S_(16)");
         }
     }
 

@@ -60,16 +60,16 @@ public class ButtonControl extends ControlItem {
                     getView(),
                     index,
                     new AbsoluteLayout.LayoutParams(
-                            form.scaleCoordinate(this.bounds[this.form.orientation].getWidth(), 1),
-                            form.scaleCoordinate(this.bounds[this.form.orientation].getHeight(), 2),
-                            form.scaleCoordinate(this.bounds[this.form.orientation].getX(), 1),
-                            form.scaleCoordinate(this.bounds[this.form.orientation].getY(), 2)));
+                            form.toPixels(this.bounds[this.form.orientation].getWidth(), 1),
+                            form.toPixels(this.bounds[this.form.orientation].getHeight(), 2),
+                            form.toPixels(this.bounds[this.form.orientation].getX(), 1),
+                            form.toPixels(this.bounds[this.form.orientation].getY(), 2)));
         } else {
             AbsoluteLayout.LayoutParams lParam = (AbsoluteLayout.LayoutParams) this.button.getLayoutParams();
-            lParam.x = form.scaleCoordinate(this.bounds[this.form.orientation].getX(), 1);
-            lParam.y = form.scaleCoordinate(this.bounds[this.form.orientation].getY(), 2);
-            lParam.width = form.scaleCoordinate(this.bounds[this.form.orientation].getWidth(), 1);
-            lParam.height = form.scaleCoordinate(this.bounds[this.form.orientation].getHeight(), 2);
+            lParam.x = form.toPixels(this.bounds[this.form.orientation].getX(), 1);
+            lParam.y = form.toPixels(this.bounds[this.form.orientation].getY(), 2);
+            lParam.width = form.toPixels(this.bounds[this.form.orientation].getWidth(), 1);
+            lParam.height = form.toPixels(this.bounds[this.form.orientation].getHeight(), 2);
             this.button.setLayoutParams(lParam);
         }
 
@@ -77,8 +77,8 @@ public class ButtonControl extends ControlItem {
             this.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!form.busy) {
-                        new ScriptCommands(new Handler(), form).runActionAsync(form.script, ButtonControl.this.index, "X1");
+                    if (!form.finished) {
+                        new ScriptCommands(new Handler(), form).runActionAsync(form.formId, ButtonControl.this.index, "X1");
                     }
                 }
             });
@@ -88,10 +88,10 @@ public class ButtonControl extends ControlItem {
             this.button.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (!form.busy) {
+                    if (!form.finished) {
                         if (ButtonControl.this.container.lastGrid != null)
                             ButtonControl.this.container.lastGrid.selectItem(ButtonControl.this.container, false);
-                        new ScriptCommands(new Handler(), form).runActionAsync(form.script, ButtonControl.this.index, "X18");
+                        new ScriptCommands(new Handler(), form).runActionAsync(form.formId, ButtonControl.this.index, "X18");
                     }
                     return true;
                 }
@@ -244,10 +244,10 @@ public class ButtonControl extends ControlItem {
             int ndx = this.form.orientation;
             this.button.setLayoutParams(
                     new AbsoluteLayout.LayoutParams(
-                            this.form.scaleCoordinate(this.bounds[ndx].getWidth(), 1),
-                            form.scaleCoordinate(this.bounds[ndx].getHeight(), 2),
-                            this.form.scaleCoordinate(this.bounds[ndx].getLeft(), 1),
-                            this.form.scaleCoordinate(this.bounds[ndx].getTop(), 2))
+                            this.form.toPixels(this.bounds[ndx].getWidth(), 1),
+                            form.toPixels(this.bounds[ndx].getHeight(), 2),
+                            this.form.toPixels(this.bounds[ndx].getLeft(), 1),
+                            this.form.toPixels(this.bounds[ndx].getTop(), 2))
                             );
         }
     }
@@ -266,11 +266,11 @@ public class ButtonControl extends ControlItem {
     public void setHeight(int value) {
         if (this.form.orientation == 1)
             if (CDadosCarregados.scanMode == 2)
-                value = this.form.adjustX(value);
+                value = this.form.convertX(value);
         this.bounds[this.form.orientation].setLeft(value);
         if (this.button != null) {
             AbsoluteLayout.LayoutParams lParam = (AbsoluteLayout.LayoutParams) this.button.getLayoutParams();
-            lParam.x = this.form.scaleCoordinate(value, 1);
+            lParam.x = this.form.toPixels(value, 1);
             this.button.setLayoutParams(lParam);
         }
     }
@@ -279,11 +279,11 @@ public class ButtonControl extends ControlItem {
     public void setAlign(int value) {
         if (this.form.orientation == 1)
             if (CDadosCarregados.scanMode == 2)
-                value = this.form.adjustY(value);
+                value = this.form.convertY(value);
         this.bounds[this.form.orientation].setTop(value);
         if (this.button != null) {
             AbsoluteLayout.LayoutParams lParam = (AbsoluteLayout.LayoutParams) this.button.getLayoutParams();
-            lParam.y = this.form.scaleCoordinate(value, 2);
+            lParam.y = this.form.toPixels(value, 2);
             this.button.setLayoutParams(lParam);
         }
     }
@@ -292,11 +292,11 @@ public class ButtonControl extends ControlItem {
     public void setX(int value) {
         if (this.form.orientation == 1)
             if (CDadosCarregados.scanMode == 2)
-                value = this.form.adjustX(value);
+                value = this.form.convertX(value);
         this.bounds[this.form.orientation].setWidth(value);
         if (this.button != null) {
             AbsoluteLayout.LayoutParams lParam = (AbsoluteLayout.LayoutParams) this.button.getLayoutParams();
-            lParam.width = this.form.scaleCoordinate(value, 1);
+            lParam.width = this.form.toPixels(value, 1);
             this.button.setLayoutParams(lParam);
         }
     }
@@ -305,11 +305,11 @@ public class ButtonControl extends ControlItem {
     public void setY(int value) {
         if (this.form.orientation == 1)
             if (CDadosCarregados.scanMode == 2)
-                value = this.form.adjustY(value);
+                value = this.form.convertY(value);
         this.bounds[this.form.orientation].setHeight(value);
         if (this.button != null) {
             AbsoluteLayout.LayoutParams lParam = (AbsoluteLayout.LayoutParams) this.button.getLayoutParams();
-            lParam.height = this.form.scaleCoordinate(value, 2);
+            lParam.height = this.form.toPixels(value, 2);
             this.button.setLayoutParams(lParam);
         }
     }

@@ -113,9 +113,9 @@ public class ButtonField extends ControlItem{
     btnMy.setOnTouchListener(new View.OnTouchListener(){
       @Override
       public boolean onTouch(View v, MotionEvent event) {
-          // While form.inputEnabled is set, the touch-down is consumed and the button never
+          // While form.finished is set, the touch-down is consumed and the button never
           // receives the start of a click.
-          if( form.inputEnabled && event.getAction() == MotionEvent.ACTION_DOWN)
+          if( form.finished && event.getAction() == MotionEvent.ACTION_DOWN)
             return true;
 
           return false;
@@ -128,18 +128,18 @@ public class ButtonField extends ControlItem{
       
       // The second argument of toPixels is 1 for horizontal values and 2 for vertical ones.
       layout.addView(getView(),index,new AbsoluteLayout.LayoutParams(
-          form.toPixels(bounds[form.layoutIndex].getWidth(),1), //width
-          form.toPixels(bounds[form.layoutIndex].getHeight(),2), //height
-          form.toPixels(bounds[form.layoutIndex].getX(),1), //x
-          form.toPixels(bounds[form.layoutIndex].getY(),2))); //y
+          form.toPixels(bounds[form.orientation].getWidth(),1), //width
+          form.toPixels(bounds[form.orientation].getHeight(),2), //height
+          form.toPixels(bounds[form.orientation].getX(),1), //x
+          form.toPixels(bounds[form.orientation].getY(),2))); //y
     }
     else {
       // Otherwise, this is a layout refresh.
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)getView().getLayoutParams();
-      layoutParams.x=form.toPixels(bounds[form.layoutIndex].getX(),1);
-      layoutParams.y=form.toPixels(bounds[form.layoutIndex].getY(),2);
-      layoutParams.width=form.toPixels(bounds[form.layoutIndex].getWidth(),1);
-      layoutParams.height=form.toPixels(bounds[form.layoutIndex].getHeight(),2);
+      layoutParams.x=form.toPixels(bounds[form.orientation].getX(),1);
+      layoutParams.y=form.toPixels(bounds[form.orientation].getY(),2);
+      layoutParams.width=form.toPixels(bounds[form.orientation].getWidth(),1);
+      layoutParams.height=form.toPixels(bounds[form.orientation].getHeight(),2);
       getView().setLayoutParams(layoutParams);
     }
 
@@ -149,11 +149,11 @@ public class ButtonField extends ControlItem{
         public void onFocusChange(View v, boolean hasFocus) {
           if(hasFocus && bGotFocus) {
             new CommandSender(new Handler(),form)
-              .runActionAsync(form.actionSet, ButtonField.this.index, "X2");
+              .runActionAsync(form.formId, ButtonField.this.index, "X2");
           }
           if(hasFocus==false && bLostFocus) {
             new CommandSender(new Handler(),form)
-              .runActionAsync(form.actionSet,ButtonField.this.index,"X3");
+              .runActionAsync(form.formId,ButtonField.this.index,"X3");
           }
         }
       });
@@ -175,11 +175,11 @@ public class ButtonField extends ControlItem{
           if(bSuppressChanges.get()==false) {
             if(isChecked && bChecked) {
               new CommandSender(new Handler(),form)
-                .runActionAsync(form.actionSet, ButtonField.this.index, "X8");
+                .runActionAsync(form.formId, ButtonField.this.index, "X8");
             }
             if(isChecked==false && bNotChecked) {
               new CommandSender(new Handler(),form)
-                .runActionAsync(form.actionSet,ButtonField.this.index,"X9");
+                .runActionAsync(form.formId,ButtonField.this.index,"X9");
             }
           } else {
             // Clears the flag from inside the listener as well, because the caller's own reset
@@ -227,7 +227,7 @@ public class ButtonField extends ControlItem{
   public void setCaption(final String caption){
     prefix=caption;
     if (btnMy!=null){
-      CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable(){
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable(){
         @Override
         public void refresh(){
           if (realStyle!= ButtonStyle.TOGGLE && realStyle!=ButtonStyle.SWITCH){
@@ -243,7 +243,7 @@ public class ButtonField extends ControlItem{
   public String getName(){
     final StringHolder s=new StringHolder("");
     if (btnMy!=null){
-      CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable(){
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable(){
         @Override
         public void refresh(){
           // Runs on the form handler; s keeps "" when no widget exists.
@@ -348,7 +348,7 @@ public class ButtonField extends ControlItem{
   @Override
   public void refresh(){
     if (btnMy!=null){
-      CUtil.applyTextStyle(form, btnMy, label, position[form.layoutIndex],
+      CUtil.applyTextStyle(form, btnMy, label, position[form.orientation],
         labelWidth);
 
       if( realStyle==ButtonStyle.SWITCH ) {
@@ -403,7 +403,7 @@ public class ButtonField extends ControlItem{
     this.suffix = CUtil.intToString(state);
 
     if( btnMy != null)
-      CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable(){
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable(){
         @Override
         public void refresh(){
           // setChecked fires the checked-change listener only when the state actually changes, so
@@ -443,7 +443,7 @@ public class ButtonField extends ControlItem{
     if (btnMy!=null){
       // Update the widget on the main thread. The checked-change
       // listener does not run the actions while bSuppressChanges is set.
-      CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable(){
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable(){
         @Override
         public void refresh(){
           // Same suppression as setCheckedState: the widget changes state without running the X8
@@ -467,14 +467,14 @@ public class ButtonField extends ControlItem{
       // A minValue in 0..999 names a variable stored with a null form, and a maxValue in 0..99
       // names one stored on this form. Both receive the same "0"/"1" value.
       CDadosCarregados.setVariable(null, null, minValue, getValue(), true,
-        false,form.variableName);
+        false,form.tablePrefix);
     }
     
     // Update the form variable if maxValue is nonnegative and
     // less than 100.
     if(maxValue>=0 && maxValue<100) {
       CDadosCarregados.setVariable(form, null, maxValue, getValue(), true,
-        false,form.variableName);
+        false,form.tablePrefix);
     }
 
   }
@@ -490,7 +490,7 @@ public class ButtonField extends ControlItem{
       final StringHolder holder=new StringHolder("");
       // Reads the state on the form handler and blocks until it is available, so this may be
       // called off the UI thread.
-      CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable(){
+      CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable(){
         @Override
         public void refresh(){
           if (btnMy.isChecked()==false){
@@ -523,7 +523,7 @@ public class ButtonField extends ControlItem{
 
       // Rebuilds the params from the bounds of the active layout, replacing any x, y, width or
       // height set directly.
-      int nState=form.layoutIndex; 
+      int nState=form.orientation; 
       getView().setLayoutParams(new AbsoluteLayout.LayoutParams(
           form.toPixels(bounds[nState].getWidth(),1), //width
           form.toPixels(bounds[nState].getHeight(),2), //height
@@ -537,11 +537,11 @@ public class ButtonField extends ControlItem{
     int newLeft=Height;
     // In scanMode 2 with layoutIndex 1, the incoming coordinate is converted before it is stored
     // and applied.
-    if (form.layoutIndex==1 && CDadosCarregados.scanMode==2){
-      newLeft=form.convertHorizontal(Height);
+    if (form.orientation==1 && CDadosCarregados.scanMode==2){
+      newLeft=form.convertX(Height);
     }
     // Only the bounds of the current layout index change; the other layout keeps its values.
-    bounds[form.layoutIndex].setLeft(newLeft);
+    bounds[form.orientation].setLeft(newLeft);
     if (btnMy!=null){
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)
           btnMy.getLayoutParams();
@@ -553,10 +553,10 @@ public class ButtonField extends ControlItem{
   @Override
   public void setAlign(int Align){
     int newTop=Align;
-    if (form.layoutIndex==1 && CDadosCarregados.scanMode==2){
-      newTop=form.convertVertical(Align);
+    if (form.orientation==1 && CDadosCarregados.scanMode==2){
+      newTop=form.convertY(Align);
     }
-    bounds[form.layoutIndex].setTop(newTop);
+    bounds[form.orientation].setTop(newTop);
     if (btnMy!=null){
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)
           btnMy.getLayoutParams();
@@ -568,10 +568,10 @@ public class ButtonField extends ControlItem{
   @Override
   public void setX(int Width){
     int newWidth=Width;
-    if (form.layoutIndex==1 && CDadosCarregados.scanMode==2){
-      newWidth=form.convertHorizontal(Width);
+    if (form.orientation==1 && CDadosCarregados.scanMode==2){
+      newWidth=form.convertX(Width);
     }
-    bounds[form.layoutIndex].setWidth(newWidth);
+    bounds[form.orientation].setWidth(newWidth);
     if (btnMy!=null){
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)
           btnMy.getLayoutParams();
@@ -583,10 +583,10 @@ public class ButtonField extends ControlItem{
   @Override
   public void setY(int Height){
     int newHeight=Height;
-    if (form.layoutIndex==1 && CDadosCarregados.scanMode==2){
-      newHeight=form.convertVertical(Height);
+    if (form.orientation==1 && CDadosCarregados.scanMode==2){
+      newHeight=form.convertY(Height);
     }
-    bounds[form.layoutIndex].setHeight(newHeight);
+    bounds[form.orientation].setHeight(newHeight);
     if (btnMy!=null){
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)
           btnMy.getLayoutParams();
@@ -597,22 +597,22 @@ public class ButtonField extends ControlItem{
 
   @Override
   public int getX(){
-    return bounds[form.layoutIndex].getLeft();
+    return bounds[form.orientation].getLeft();
   }
 
   @Override
   public int getY(){
-    return bounds[form.layoutIndex].getTop();
+    return bounds[form.orientation].getTop();
   }
 
   @Override
   public int getWidth(){
-    return bounds[form.layoutIndex].getWidth();
+    return bounds[form.orientation].getWidth();
   }
 
   @Override
   public int getHeight(){
-    return bounds[form.layoutIndex].getHeight();
+    return bounds[form.orientation].getHeight();
   }
 
   @Override

@@ -38,7 +38,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static int queryCount;
 	public static int scanMode;
 	public static int menuState, runnableCounter, pendingFlagsA, pendingFlagsB;
-	public static com.google.firebase.messaging.c_2 pushClient;
+	public static com.google.firebase.messaging.RemoteMessage pushClient;
 	public static boolean syncRunning;
 	public static boolean connected;
 	public static String dataFolder;

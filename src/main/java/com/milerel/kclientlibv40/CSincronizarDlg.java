@@ -244,7 +244,7 @@ public class CSincronizarDlg extends Activity
 	boolean loadServerConfig(int serverNumber)
 	{
         String query;
-        DbQuery dbQuery;
+        SqliteResultSet dbQuery;
         boolean sqlExecutionError;
         if(serverNumber <= 0)
         {
@@ -254,12 +254,12 @@ public class CSincronizarDlg extends Activity
         
         query = "Select SYNTIP, SYNPRT, SYNBDR, SYNPAR, SYNDTB, SYNSTB, SYNFLX, SYNTMO, SYNTNT, SYNTMW, SYNREC, SYNALT, SYNNOM, SYNSRV, SYNTEL, SYNUSR, SYNPWD, SYNMPW, SYNCMG, SYNENC" +
         		" From MFSYN Where SYNNUM="+CUtil.intToString(serverNumber);
-		dbQuery = new DbQuery(CDadosCarregados.configDb);
+		dbQuery = new SqliteResultSet(CDadosCarregados.configDb);
 		sqlExecutionError = false;
 		if(!dbQuery.executeSql(query))
 		{
 			// Older tables lack the SYNENC column; add it and retry
-			DbQuery aux = new DbQuery(CDadosCarregados.configDb);	
+			SqliteResultSet aux = new SqliteResultSet(CDadosCarregados.configDb);	
 			if(aux.executeSql("Alter Table MFSYN Add Column SYNENC INT"))
 			{
 				aux.executeSql("Update MFSYN Set SYNENC=SYNACL");
@@ -356,9 +356,9 @@ public class CSincronizarDlg extends Activity
 		String fullProjectFileName = CDadosCarregados.dataFolder + "/" + plStrFolder + "/" + plStrFile + ".KZP";
 		String linkedProjectsList, currentLinkedProject, currentRequiredLinkedProject;
 		CMyToken linkedProjectsListTokens;
-		DatabaseConnection localDb;
-		DatabaseConnection projSyncFileDb;
-		DbQuery dbQuery;
+		SqliteDatabase localDb;
+		SqliteDatabase projSyncFileDb;
+		SqliteResultSet dbQuery;
 		IntHolder value;
 		String projectPassword, newProjectPassword, projectFileName;
 		boolean uncompressKdb=false;
@@ -422,10 +422,10 @@ public class CSincronizarDlg extends Activity
 			// Keep the key of the existing project database before it gets replaced
 			if(uncompressEntry && CUtil.rightSubstring(entryInfo.getName(), 3).equalsIgnoreCase("KPR") && CUtil.fileExists(projectFileName))
 			{
-				localDb = new DatabaseConnection();
+				localDb = new SqliteDatabase();
 				if(localDb.openDatabase(projectFileName, "", 1000, false, true))
 				{
-					dbQuery = new DbQuery(localDb);
+					dbQuery = new SqliteResultSet(localDb);
 					projectPassword = CUtil.decryptText(CUtil.readMainTableValue(dbQuery, "DB_ENCRYPT_KEY", null), CDadosCarregados.lastHost, true);
 					dbQuery.freeResults();
 					System.gc();
@@ -545,8 +545,8 @@ public class CSincronizarDlg extends Activity
 			}
 		
 		
-		projSyncFileDb = new DatabaseConnection();
-		localDb = new DatabaseConnection();
+		projSyncFileDb = new SqliteDatabase();
+		localDb = new SqliteDatabase();
 		
 		if(!projSyncFileDb.openDatabase(kprFileName, "", 1000, false, true))
 		{
@@ -554,7 +554,7 @@ public class CSincronizarDlg extends Activity
 			hadError = true;
 			return;
 		}
-		dbQuery = new DbQuery(projSyncFileDb);
+		dbQuery = new SqliteResultSet(projSyncFileDb);
 		newProjectPassword = CUtil.decryptText(CUtil.readMainTableValue(dbQuery, "DB_ENCRYPT_KEY", null), CDadosCarregados.lastHost, true);
 		dbQuery.freeResults();
 		System.gc();
@@ -605,7 +605,7 @@ public class CSincronizarDlg extends Activity
 		dbSync.deleteSyncFiles();
 		
 
-		dbQuery = new DbQuery(projSyncFileDb);
+		dbQuery = new SqliteResultSet(projSyncFileDb);
 		String query = "Select TERVAL From MFTER Where TERPAR='LINKED_PROJECTS'";
 		if(!dbQuery.executeSql(query))
 		{
@@ -667,8 +667,8 @@ public class CSincronizarDlg extends Activity
 			String linkedProjectsList, currentLinkedProject, currentRequiredLinkedProject;
 			String fullProjectFileName;
 			CMyToken linkedProjectsListTokens;
-			DatabaseConnection projectDb;
-			DbQuery dbQuery;
+			SqliteDatabase projectDb;
+			SqliteResultSet dbQuery;
 			DatabaseSynchronizer databaseSynchronizer;
 
 			// Already handled projects are skipped, so projects that link to each other do not
@@ -678,7 +678,7 @@ public class CSincronizarDlg extends Activity
 			databaseSynchronizer = new DatabaseSynchronizer(this);		;
 	
 			
-			projectDb = new DatabaseConnection();
+			projectDb = new SqliteDatabase();
 			if(!projectDb.openDatabase(fullProjectFileName, "", 1000, false, true))
 			{
 				appendLog("Error opening project " + plStrPmt);
@@ -686,7 +686,7 @@ public class CSincronizarDlg extends Activity
 				return;
 			}
 			
-			dbQuery = new DbQuery(projectDb);
+			dbQuery = new SqliteResultSet(projectDb);
 			String query = "Select TERVAL From MFTER Where TERPAR='LINKED_PROJECTS'";
 			if(!dbQuery.executeSql(query))
 			{
@@ -796,8 +796,8 @@ public class CSincronizarDlg extends Activity
 		String linkedProjectsList, currentLinkedProject, currentRequiredLinkedProject;
 		CMyToken linkedProjectsListTokens;
 		StringHolder alreadyImportedProjectsControl;
-		DatabaseConnection projectDb, projSyncFileDb;
-		DbQuery dbQuery;
+		SqliteDatabase projectDb, projSyncFileDb;
+		SqliteResultSet dbQuery;
 		File dir=null;
 		if(importAuto <= 0)
 		{
@@ -868,10 +868,10 @@ public class CSincronizarDlg extends Activity
 						// Keep the key of the existing project database before it gets replaced
 						if(uncompressEntry && CUtil.rightSubstring(entryInfo.getName(), 3).equalsIgnoreCase("KPR") && CUtil.fileExists(projectFileName))
 						{
-							projectDb = new DatabaseConnection();
+							projectDb = new SqliteDatabase();
 							if(projectDb.openDatabase(projectFileName, "", 1000, false, true))
 							{
-								dbQuery = new DbQuery(projectDb);
+								dbQuery = new SqliteResultSet(projectDb);
 								projectPassword = CUtil.decryptText(CUtil.readMainTableValue(dbQuery, "DB_ENCRYPT_KEY", null), CDadosCarregados.lastHost, true);
 								dbQuery.freeResults();
 								System.gc();
@@ -991,8 +991,8 @@ public class CSincronizarDlg extends Activity
 					
 					
 					
-					projSyncFileDb = new DatabaseConnection();
-					projectDb = new DatabaseConnection();
+					projSyncFileDb = new SqliteDatabase();
+					projectDb = new SqliteDatabase();
 					
 					if(!projSyncFileDb.openDatabase(kprFileName, "", 1000, false, true))
 					{
@@ -1000,7 +1000,7 @@ public class CSincronizarDlg extends Activity
 						hadError = true;
 						continue;
 					}
-					dbQuery = new DbQuery(projSyncFileDb);
+					dbQuery = new SqliteResultSet(projSyncFileDb);
 					newProjectPassword = CUtil.decryptText(CUtil.readMainTableValue(dbQuery, "DB_ENCRYPT_KEY", null), CDadosCarregados.lastHost, true);
 					dbQuery.freeResults();
 					System.gc();
@@ -1087,7 +1087,7 @@ public class CSincronizarDlg extends Activity
 					dbSync.deleteSyncFiles();
 					
 
-					dbQuery = new DbQuery(projSyncFileDb);
+					dbQuery = new SqliteResultSet(projSyncFileDb);
 					String query = "Select TERVAL From MFTER Where TERPAR='LINKED_PROJECTS'";
 					if(!dbQuery.executeSql(query))
 					{

@@ -210,8 +210,8 @@ public class ChartBlock extends ControlItem
             return;
 
         //Label Size + Font
-        int cc = form.toFontSize(position[form.orientation]);
-        int cc2 = form.toFontSize(labelSize);
+        int cc = form.scaleFontSize(position[form.orientation]);
+        int cc2 = form.scaleFontSize(labelSize);
 
         //Title font
         Paint paint = widget.getTitleWidget().c();
@@ -495,7 +495,7 @@ public class ChartBlock extends ControlItem
         if(widget != null)
         {
             // The title is changed on the form's handler, and this call waits for it to finish.
-            CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+            CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
                 @Override
                 public void refresh() {
                     widget.setTitle(s);
@@ -516,7 +516,7 @@ public class ChartBlock extends ControlItem
         //For Pie...grab it!
         final StringHolder s = new StringHolder("");
 
-        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+        CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
             @Override
             public void refresh() {
                 if(chartType == 1)
@@ -563,7 +563,7 @@ public class ChartBlock extends ControlItem
     {
         // Portrait values are scaled only when scanMode is 2, before they are stored and
         // converted.
-        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) h = form.scaleX(h);
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) h = form.convertX(h);
         // setHeight stores the left position, and setAlign, setX and setY store top, width and
         // height below.
         bounds[form.orientation].setLeft(h);
@@ -580,7 +580,7 @@ public class ChartBlock extends ControlItem
     @Override
     public void setAlign(int y)
     {
-        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) y = form.scaleY(y);
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) y = form.convertY(y);
         bounds[form.orientation].setTop(y);
 
         if(widget != null)
@@ -594,7 +594,7 @@ public class ChartBlock extends ControlItem
     @Override
     public void setX(int x)
     {
-        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) x = form.scaleX(x);
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) x = form.convertX(x);
         bounds[form.orientation].setWidth(x);
         if(widget != null)
         {
@@ -607,7 +607,7 @@ public class ChartBlock extends ControlItem
     @Override
     public void setY(int y)
     {
-        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) y = form.scaleY(y);
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) y = form.convertY(y);
         bounds[form.orientation].setHeight(y);
         if(widget != null)
         {
@@ -661,7 +661,7 @@ public class ChartBlock extends ControlItem
 
         // This runs on the form's handler and waits, so the data and renderer list are cleared
         // before loading continues.
-        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+        CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
             @Override
             public void refresh() {
                 //Clear data and series renderers
@@ -690,10 +690,10 @@ public class ChartBlock extends ControlItem
         gv.recordCount = new IntHolder(0);
         gv.popup = new IntHolder(0);
 
-        gv.subProjectPrefix = form.projectPrefix;
+        gv.subProjectPrefix = form.tablePrefix;
         StringArrayHolder vV = new StringArrayHolder(null);
         FlagHolder vS = new FlagHolder(null);
-        CDadosCarregados.getTableVars(form.projectPrefix, vV, vS);
+        CDadosCarregados.getTableVars(form.tablePrefix, vV, vS);
         gv.variaveisProject = vV.values;
         gv.variaveisStringProject = vS.flags;
 
@@ -720,7 +720,7 @@ public class ChartBlock extends ControlItem
             }
             else
             {
-                if (!db.loadConfigByTable(form.projectPrefix, "", tableName, true))
+                if (!db.loadConfigByTable(form.tablePrefix, "", tableName, true))
                 {
                     //Clear Data, Render
                     blinkLoop();
@@ -1032,7 +1032,7 @@ public class ChartBlock extends ControlItem
 
     private void refreshChart()
     {
-        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
+        CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
         {
             @Override
             public void refresh()

@@ -81,7 +81,7 @@ public class ChoiceAdapter extends BaseAdapter {
             }
 
             view.setTypeface(owner.typeface, owner.typefaceStyle);
-            view.setTextSize(CDadosCarregados.bufferOffset, owner.form.scaleFontSize(owner.position[owner.form.layoutIndex]));
+            view.setTextSize(CDadosCarregados.bufferOffset, owner.form.scaleFontSize(owner.position[owner.form.orientation]));
             return view;
         } else {
             //destaca o item selecionado
@@ -94,7 +94,7 @@ public class ChoiceAdapter extends BaseAdapter {
             }
 
             view.setTypeface(owner.typeface, owner.typefaceStyle);
-            view.setTextSize(CDadosCarregados.bufferOffset, owner.form.scaleFontSize(owner.position[owner.form.layoutIndex]));
+            view.setTextSize(CDadosCarregados.bufferOffset, owner.form.scaleFontSize(owner.position[owner.form.orientation]));
             return view;
         }
     }

@@ -113,16 +113,16 @@ public class ChoiceControl extends ControlItem {
         //se for acrescentada uma ListView nova
         if (view == null) {
             setViewId(viewId);
-            layout.addView(getView(), viewId, new AbsoluteLayout.LayoutParams(form.scale(bounds[form.layoutIndex].getWidth(), 1), form.scale(bounds[form.layoutIndex].getHeight(), 2),
-                    form.scale(bounds[form.layoutIndex].getX(), 1), form.scale(bounds[form.layoutIndex].getY(), 2)));
+            layout.addView(getView(), viewId, new AbsoluteLayout.LayoutParams(form.toPixels(bounds[form.orientation].getWidth(), 1), form.toPixels(bounds[form.orientation].getHeight(), 2),
+                    form.toPixels(bounds[form.orientation].getX(), 1), form.toPixels(bounds[form.orientation].getY(), 2)));
         } else {
             //aproveita a ListView existente
             AbsoluteLayout.LayoutParams params =
                     (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
-            params.x = form.scale(bounds[form.layoutIndex].getX(), 1);
-            params.y = form.scale(bounds[form.layoutIndex].getY(), 2);
-            params.width = form.scale(bounds[form.layoutIndex].getWidth(), 1);
-            params.height = form.scale(bounds[form.layoutIndex].getHeight(), 2);
+            params.x = form.toPixels(bounds[form.orientation].getX(), 1);
+            params.y = form.toPixels(bounds[form.orientation].getY(), 2);
+            params.width = form.toPixels(bounds[form.orientation].getWidth(), 1);
+            params.height = form.toPixels(bounds[form.orientation].getHeight(), 2);
             listView.setLayoutParams(params);
         }
 
@@ -133,12 +133,12 @@ public class ChoiceControl extends ControlItem {
                 public void onFocusChange(View v, boolean hasFocus) {
                     if (hasFocus && focusGainEnabled) {
                         new CommandSender(new Handler(), form)
-                                .runActionAsync(form.jobId, index, "X2");
+                                .runActionAsync(form.formId, index, "X2");
                     }
 
                     if (!hasFocus && focusLossEnabled) {
                         new CommandSender(new Handler(), form)
-                                .runActionAsync(form.jobId, index, "X3");
+                                .runActionAsync(form.formId, index, "X3");
                     }
                 }
             });
@@ -169,7 +169,7 @@ public class ChoiceControl extends ControlItem {
                             } else {
                                 //se o toque não foi sobre item, envia comando genérico
                                 new CommandSender(new Handler(), form)
-                                        .runActionAsync(form.jobId, index, "X7");
+                                        .runActionAsync(form.formId, index, "X7");
                             }
                             return true;
                         }
@@ -187,7 +187,7 @@ public class ChoiceControl extends ControlItem {
                             } else {
                                 //se o toque não foi sobre item, envia comando genérico
                                 new CommandSender(new Handler(), form)
-                                        .runActionAsync(form.jobId, index, "X1");
+                                        .runActionAsync(form.formId, index, "X1");
                             }
                             return true;
                         }
@@ -211,7 +211,7 @@ public class ChoiceControl extends ControlItem {
                             } else {
                                 //se o toque não foi sobre item, envia comando genérico
                                 new CommandSender(new Handler(), form)
-                                        .runActionAsync(form.jobId, index, "X18");
+                                        .runActionAsync(form.formId, index, "X18");
                             }
                         }
                     });
@@ -253,7 +253,7 @@ public class ChoiceControl extends ControlItem {
         // rowHeight is scaled and stored only for custom colors with a positive height. Otherwise
         // the previous value is kept.
         if (this.customColors && rowHeight > 0) {
-            this.rowHeight = form.scale(rowHeight, 2);
+            this.rowHeight = form.toPixels(rowHeight, 2);
         }
         this.multiLine = multiLine;
     }
@@ -287,9 +287,9 @@ public class ChoiceControl extends ControlItem {
             if (pendingSelectionChanges.get() <= 0) {
                 CommandSender sender = new CommandSender(new Handler(), form);
                 if (command.equals("")) {
-                    sender.runActionAsync(form.jobId, index, "X6");
+                    sender.runActionAsync(form.formId, index, "X6");
                 } else {
-                    sender.runActionPair(form.jobId, index, "X6", command);
+                    sender.runActionPair(form.formId, index, "X6", command);
                 }
             } else {
                 //mudança feita pelo código: consome sem disparar o evento
@@ -302,7 +302,7 @@ public class ChoiceControl extends ControlItem {
 
         //se o comando não foi enviado junto com a mudança, envia-o sozinho
         if (!changeSent && !command.equals("")) {
-            new CommandSender(new Handler(), form).runActionAsync(form.jobId, index, command);
+            new CommandSender(new Handler(), form).runActionAsync(form.formId, index, command);
         }
     }
 
@@ -518,11 +518,11 @@ public class ChoiceControl extends ControlItem {
         tempVars.errorState.extra = "";
         tempVars.recordCount = new IntHolder(0);
         tempVars.popup = new IntHolder(0);
-        tempVars.subProjectPrefix = form.subProjectPrefix;
+        tempVars.subProjectPrefix = form.tablePrefix;
 
         StringArrayHolder variaveisProject = new StringArrayHolder(null);
         FlagHolder variaveisStringProject = new FlagHolder(null);
-        CDadosCarregados.getTableVars(form.subProjectPrefix, variaveisProject, variaveisStringProject);
+        CDadosCarregados.getTableVars(form.tablePrefix, variaveisProject, variaveisStringProject);
         tempVars.variaveisProject = variaveisProject.values;
         tempVars.variaveisStringProject = variaveisStringProject.flags;
 
@@ -536,8 +536,8 @@ public class ChoiceControl extends ControlItem {
         // reads from an expression that produces the full SQL. With sourceMode 2 the fixed answers
         // come before the table rows, and with sourceMode 3 they come after them.
         if (sourceMode == 2 || sourceMode == 3) {
-            String sql = "Select PGRRSP, PGRSCR, PGRPOS From " + form.subProjectPrefix + "MFPGR " +
-                    "Where PGRIDJ = " + form.jobId + " And PGRIDC = " +
+            String sql = "Select PGRRSP, PGRSCR, PGRPOS From " + form.tablePrefix + "MFPGR " +
+                    "Where PGRIDJ = " + form.formId + " And PGRIDC = " +
                     CUtil.intToString(index) + " Order By PGRPOS";
 
             // Every failure path frees the query results and clears the list before returning the
@@ -566,7 +566,7 @@ public class ChoiceControl extends ControlItem {
             }
         } else {
             //lê a configuração das tabelas
-            if (dataMode == 2 ? !session.loadConfigByTable(form.subProjectPrefix, "", tableName, true)
+            if (dataMode == 2 ? !session.loadConfigByTable(form.tablePrefix, "", tableName, true)
                     : !session.loadConfigByTable(childTable, parentTable, "", true)) {
                 query.freeResults();
                 blinkLoop();
@@ -823,10 +823,10 @@ public class ChoiceControl extends ControlItem {
         // and is set without the form, while maxValue is written when it is from 0 to 99 and is
         // set with the form.
         if (minValue >= 0 && minValue < 1000) {
-            CDadosCarregados.setVariable(null, null, minValue, getValue(), true, dataType != 2, form.subProjectPrefix);
+            CDadosCarregados.setVariable(null, null, minValue, getValue(), true, dataType != 2, form.tablePrefix);
         }
         if (maxValue >= 0 && maxValue < 100) {
-            CDadosCarregados.setVariable(form, null, maxValue, getValue(), true, dataType != 2, form.subProjectPrefix);
+            CDadosCarregados.setVariable(form, null, maxValue, getValue(), true, dataType != 2, form.tablePrefix);
         }
     }
 
@@ -840,23 +840,23 @@ public class ChoiceControl extends ControlItem {
         if (listView != null) {
             refresh();
 
-            int n = form.layoutIndex;
-            listView.setLayoutParams(new AbsoluteLayout.LayoutParams(form.scale(bounds[n].getWidth(), 1), form.scale(bounds[n].getHeight(), 2),
-                    form.scale(bounds[n].getX(), 1), form.scale(bounds[n].getY(), 2)));
+            int n = form.orientation;
+            listView.setLayoutParams(new AbsoluteLayout.LayoutParams(form.toPixels(bounds[n].getWidth(), 1), form.toPixels(bounds[n].getHeight(), 2),
+                    form.toPixels(bounds[n].getX(), 1), form.toPixels(bounds[n].getY(), 2)));
         }
     }
 
     @Override
     public void setHeight(int value) {
         //converte a coordenada no modo de escala 2
-        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) {
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) {
             value = form.convertX(value);
         }
-        bounds[form.layoutIndex].setLeft(value);
+        bounds[form.orientation].setLeft(value);
 
         if (listView != null) {
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
-            params.x = form.scale(value, 1);
+            params.x = form.toPixels(value, 1);
             listView.setLayoutParams(params);
         }
     }
@@ -864,14 +864,14 @@ public class ChoiceControl extends ControlItem {
     @Override
     public void setAlign(int value) {
         //converte a coordenada no modo de escala 2
-        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) {
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) {
             value = form.convertY(value);
         }
-        bounds[form.layoutIndex].setTop(value);
+        bounds[form.orientation].setTop(value);
 
         if (listView != null) {
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
-            params.y = form.scale(value, 2);
+            params.y = form.toPixels(value, 2);
             listView.setLayoutParams(params);
         }
     }
@@ -879,14 +879,14 @@ public class ChoiceControl extends ControlItem {
     @Override
     public void setX(int value) {
         //converte a coordenada no modo de escala 2
-        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) {
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) {
             value = form.convertX(value);
         }
-        bounds[form.layoutIndex].setWidth(value);
+        bounds[form.orientation].setWidth(value);
 
         if (listView != null) {
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
-            params.width = form.scale(value, 1);
+            params.width = form.toPixels(value, 1);
             listView.setLayoutParams(params);
         }
     }
@@ -894,36 +894,36 @@ public class ChoiceControl extends ControlItem {
     @Override
     public void setY(int value) {
         //converte a coordenada no modo de escala 2
-        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) {
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) {
             value = form.convertY(value);
         }
-        bounds[form.layoutIndex].setHeight(value);
+        bounds[form.orientation].setHeight(value);
 
         if (listView != null) {
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) listView.getLayoutParams();
-            params.height = form.scale(value, 2);
+            params.height = form.toPixels(value, 2);
             listView.setLayoutParams(params);
         }
     }
 
     @Override
     public int getX() {
-        return bounds[form.layoutIndex].getX();
+        return bounds[form.orientation].getX();
     }
 
     @Override
     public int getY() {
-        return bounds[form.layoutIndex].getY();
+        return bounds[form.orientation].getY();
     }
 
     @Override
     public int getWidth() {
-        return bounds[form.layoutIndex].getWidth();
+        return bounds[form.orientation].getWidth();
     }
 
     @Override
     public int getHeight() {
-        return bounds[form.layoutIndex].getHeight();
+        return bounds[form.orientation].getHeight();
     }
 
     @Override

@@ -64,7 +64,7 @@ public class ComboAdapter extends ArrayAdapter<String> {
 		// Apply font settings
 		item.setTextColor(CUtil.parseArgbColor(field.foreColor));
 		item.setTypeface(field.typeface, field.styleFlags);
-		item.setTextSize(CDadosCarregados.bufferOffset, field.form.scaleSize(field.position[field.form.controlCount]));
+		item.setTextSize(CDadosCarregados.bufferOffset, field.form.scaleFontSize(field.position[field.form.orientation]));
 		return view;
 	}
 

@@ -97,10 +97,10 @@ public class ComboField extends ControlItem {
 
                 new AbsoluteLayout.LayoutParams
                 (
-                    form.designToPixels( bounds[ form.layoutMode ].getWidth(),  1 ),
-                    form.designToPixels( bounds[ form.layoutMode ].getHeight(), 2 ),
-                    form.designToPixels( bounds[ form.layoutMode ].getX(),      1 ),
-                    form.designToPixels( bounds[ form.layoutMode ].getY(),      2 )
+                    form.toPixels( bounds[ form.orientation ].getWidth(),  1 ),
+                    form.toPixels( bounds[ form.orientation ].getHeight(), 2 ),
+                    form.toPixels( bounds[ form.orientation ].getX(),      1 ),
+                    form.toPixels( bounds[ form.orientation ].getY(),      2 )
                 )
             );
         }
@@ -109,10 +109,10 @@ public class ComboField extends ControlItem {
             AbsoluteLayout.LayoutParams lp =
                 (AbsoluteLayout.LayoutParams)spinner.getLayoutParams();
 
-            lp.x		= form.designToPixels( bounds[ form.layoutMode ].getX(),		1 );
-            lp.y		= form.designToPixels( bounds[ form.layoutMode ].getY(),		2 );
-            lp.width	= form.designToPixels( bounds[ form.layoutMode ].getWidth(),	1 );
-            lp.height	= form.designToPixels( bounds[ form.layoutMode ].getHeight(),	2 );
+            lp.x		= form.toPixels( bounds[ form.orientation ].getX(),		1 );
+            lp.y		= form.toPixels( bounds[ form.orientation ].getY(),		2 );
+            lp.width	= form.toPixels( bounds[ form.orientation ].getWidth(),	1 );
+            lp.height	= form.toPixels( bounds[ form.orientation ].getHeight(),	2 );
 
             spinner.setLayoutParams( lp );
         }
@@ -128,7 +128,7 @@ public class ComboField extends ControlItem {
                     {
                         // Touches are ignored while the form disables touch. Returning false still
                         // lets the spinner handle the event itself.
-                        if ( form.touchDisabled )
+                        if ( form.finished )
                             return false;
 
                         // The spinner is opened explicitly when the finger is lifted. Exceptions
@@ -1461,16 +1461,16 @@ public class ComboField extends ControlItem {
         if (spinner != null){
             refresh();
 
-            int flag    = form.layoutMode;
+            int flag    = form.orientation;
 
             spinner.setLayoutParams
             (
                 new AbsoluteLayout.LayoutParams
                 (
-                    form.designToPixels( bounds[ flag ].getWidth(),	1),
-                    form.designToPixels( bounds[ flag ].getHeight(), 2),
-                    form.designToPixels( bounds[ flag ].getLeft(),	1),
-                    form.designToPixels( bounds[ flag ].getTop(),	2)
+                    form.toPixels( bounds[ flag ].getWidth(),	1),
+                    form.toPixels( bounds[ flag ].getHeight(), 2),
+                    form.toPixels( bounds[ flag ].getLeft(),	1),
+                    form.toPixels( bounds[ flag ].getTop(),	2)
                 )
             );
         }
@@ -1489,19 +1489,19 @@ public class ComboField extends ControlItem {
         // stored. The bounds for the current layout mode are updated even when no spinner exists.
         if
         (
-            form.layoutMode == 1 &&
+            form.orientation == 1 &&
             CDadosCarregados.scanMode == 2
         )
-            left	= form.mapX( left );
+            left	= form.convertX( left );
 
-        bounds[ form.layoutMode ].setLeft( left );
+        bounds[ form.orientation ].setLeft( left );
 
         if ( spinner != null )
         {
             AbsoluteLayout.LayoutParams lp =
                 (AbsoluteLayout.LayoutParams)spinner.getLayoutParams();
 
-            lp.x	= form.designToPixels( left, 1 );
+            lp.x	= form.toPixels( left, 1 );
 
             spinner.setLayoutParams( lp );
         }
@@ -1518,21 +1518,21 @@ public class ComboField extends ControlItem {
     {
         if
         (
-            form.layoutMode == 1 &&
+            form.orientation == 1 &&
             CDadosCarregados.scanMode == 2
         )
         {
-            top = form.mapY( top );
+            top = form.convertY( top );
         }
 
-        bounds[ form.layoutMode ].setTop( top );
+        bounds[ form.orientation ].setTop( top );
 
         if ( spinner != null )
         {
             AbsoluteLayout.LayoutParams lp =
                 (AbsoluteLayout.LayoutParams)spinner.getLayoutParams();
 
-            lp.y = form.designToPixels( top, 2 );
+            lp.y = form.toPixels( top, 2 );
 
             spinner.setLayoutParams( lp );
         }
@@ -1549,19 +1549,19 @@ public class ComboField extends ControlItem {
     {
         if
         (
-            form.layoutMode == 1 &&
+            form.orientation == 1 &&
             CDadosCarregados.scanMode == 2
         )
-            width	= form.mapX(width);
+            width	= form.convertX(width);
 
-        bounds[ form.layoutMode ].setWidth( width );
+        bounds[ form.orientation ].setWidth( width );
 
         if ( spinner != null )
         {
             AbsoluteLayout.LayoutParams lp =
                 (AbsoluteLayout.LayoutParams)spinner.getLayoutParams();
 
-            lp.width	= form.designToPixels( width, 1 );
+            lp.width	= form.toPixels( width, 1 );
 
             spinner.setLayoutParams( lp );
         }
@@ -1578,19 +1578,19 @@ public class ComboField extends ControlItem {
     {
         if
         (
-            form.layoutMode == 1 &&
+            form.orientation == 1 &&
             CDadosCarregados.scanMode == 2
         )
-            height = form.mapY( height );
+            height = form.convertY( height );
 
-        bounds[ form.layoutMode ].setHeight( height );
+        bounds[ form.orientation ].setHeight( height );
 
         if ( spinner != null )
         {
             AbsoluteLayout.LayoutParams lp =
                 (AbsoluteLayout.LayoutParams)spinner.getLayoutParams();
 
-            lp.height	= form.designToPixels( height, 2 );
+            lp.height	= form.toPixels( height, 2 );
 
             spinner.setLayoutParams( lp );
         }
@@ -1602,7 +1602,7 @@ public class ComboField extends ControlItem {
 	@Override
 	public int getX()
 	{
-		return bounds[ form.layoutMode ].getLeft();
+		return bounds[ form.orientation ].getLeft();
 	}
 
 //-----------------------------------------------------------------------------
@@ -1611,7 +1611,7 @@ public class ComboField extends ControlItem {
 	@Override
 	public int getY()
 	{
-		return bounds[ form.layoutMode ].getTop();
+		return bounds[ form.orientation ].getTop();
 	}
 
 //-----------------------------------------------------------------------------
@@ -1620,7 +1620,7 @@ public class ComboField extends ControlItem {
 	@Override
 	public int getWidth()
 	{
-		return bounds[ form.layoutMode ].getWidth();
+		return bounds[ form.orientation ].getWidth();
 	}
 
 //-----------------------------------------------------------------------------
@@ -1629,7 +1629,7 @@ public class ComboField extends ControlItem {
 	@Override
 	public int getHeight()
 	{
-		return bounds[ form.layoutMode ].getHeight();
+		return bounds[ form.orientation ].getHeight();
 	}
 
     @Override

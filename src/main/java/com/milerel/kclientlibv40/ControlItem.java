@@ -277,7 +277,7 @@ public abstract class ControlItem
 
     /**
      * Writes insets into iX and iY only for a CUSTOM border with a bound shape; otherwise both
-     * holders are left unchanged. form.controlCount picks which bounds and corner radius entry to
+     * holders are left unchanged. form.orientation picks which bounds and corner radius entry to
      * use, so it must be a valid index into both arrays.
      */
     public final void computeInsets(IntHolder iX, IntHolder iY)
@@ -286,13 +286,13 @@ public abstract class ControlItem
             return;
         if (binding == null)
             return;
-        int scanMode = form.controlCount;
+        int scanMode = form.orientation;
 
         if (binding.shapeType == 4)
         {
             // insets for circle
-            int ew = form.scaleSize(bounds[scanMode].getWidth(), 1);
-            int eh = form.scaleSize(bounds[scanMode].getHeight(), 2);
+            int ew = form.toPixels(bounds[scanMode].getWidth(), 1);
+            int eh = form.toPixels(bounds[scanMode].getHeight(), 2);
 
             int iXh, iYh;
             // Example with a scaled width of 100, a scaled height of 60 and a scaled line width of
@@ -300,12 +300,12 @@ public abstract class ControlItem
             // truncated to 8, so iYh = 2 + 8 = 10 and iXh = 30.
             if (ew > eh)
             {
-                iXh = (form.scaleSize(bounds[scanMode].getWidth(), 1)
-                        - form.scaleSize(bounds[scanMode].getHeight(), 2))
+                iXh = (form.toPixels(bounds[scanMode].getWidth(), 1)
+                        - form.toPixels(bounds[scanMode].getHeight(), 2))
                     / 2;
                 // The halving is integer division before the subtraction, so an odd height of 61
                 // gives 30.
-                double a = form.scaleSize(bounds[scanMode].getHeight(), 2) / 2
+                double a = form.toPixels(bounds[scanMode].getHeight(), 2) / 2
                     - form.scaleValue(binding.lineWidth);
 
                 // A line as thick as the radius leaves a <= 0. The sqrt term is skipped and this
@@ -321,10 +321,10 @@ public abstract class ControlItem
             }
             else
             {
-                iYh = (form.scaleSize(bounds[scanMode].getHeight(), 2)
-                        - form.scaleSize(bounds[scanMode].getWidth(), 1))
+                iYh = (form.toPixels(bounds[scanMode].getHeight(), 2)
+                        - form.toPixels(bounds[scanMode].getWidth(), 1))
                     / 2;
-                double a = form.scaleSize(bounds[scanMode].getWidth(), 1) / 2
+                double a = form.toPixels(bounds[scanMode].getWidth(), 1) / 2
                     - form.scaleValue(binding.lineWidth);
                 if (a <= 0)
                     iXh = 0;
@@ -339,10 +339,10 @@ public abstract class ControlItem
             iY.value = iYh + 1;
             // An inset is never more than half the scaled size on its axis, so opposite insets
             // cannot cross.
-            if (iX.value > 0 && iX.value * 2 > form.scaleSize(bounds[scanMode].getWidth(), 1))
-                iX.value = form.scaleSize(bounds[scanMode].getWidth(), 1) / 2;
-            if (iY.value > 0 && iY.value * 2 > form.scaleSize(bounds[scanMode].getHeight(), 2))
-                iY.value = form.scaleSize(bounds[scanMode].getHeight(), 2) / 2;
+            if (iX.value > 0 && iX.value * 2 > form.toPixels(bounds[scanMode].getWidth(), 1))
+                iX.value = form.toPixels(bounds[scanMode].getWidth(), 1) / 2;
+            if (iY.value > 0 && iY.value * 2 > form.toPixels(bounds[scanMode].getHeight(), 2))
+                iY.value = form.toPixels(bounds[scanMode].getHeight(), 2) / 2;
         }
         else
         {
@@ -356,10 +356,10 @@ public abstract class ControlItem
 
 
             // clamp insets to half the control size
-            if (iX.value > 0 && iX.value * 2 > form.scaleSize(bounds[scanMode].getWidth(), 1))
-                iX.value = form.scaleSize(bounds[scanMode].getWidth(), 1) / 2;
-            if (iY.value > 0 && iY.value * 2 > form.scaleSize(bounds[scanMode].getHeight(), 2))
-                iY.value = form.scaleSize(bounds[scanMode].getHeight(), 2) / 2;
+            if (iX.value > 0 && iX.value * 2 > form.toPixels(bounds[scanMode].getWidth(), 1))
+                iX.value = form.toPixels(bounds[scanMode].getWidth(), 1) / 2;
+            if (iY.value > 0 && iY.value * 2 > form.toPixels(bounds[scanMode].getHeight(), 2))
+                iY.value = form.toPixels(bounds[scanMode].getHeight(), 2) / 2;
         }
     }
 
@@ -405,13 +405,13 @@ public abstract class ControlItem
         {
             // second bounds are converted from the first
             cl.bounds[1].setBounds(
-                form.toPixelX(newXTo),
-                form.toPixelY(newYTo),
-                form.toPixelX(newXTo + newWidTo),
-                form.toPixelY(newYTo + newHeiTo));
+                form.convertX(newXTo),
+                form.convertY(newYTo),
+                form.convertX(newXTo + newWidTo),
+                form.convertY(newYTo + newHeiTo));
             cl.setPlacement(pri.getString(9),
                 CUtil.StringToInt(pri.getString(10)),
-                form.toPixelY(CUtil.StringToInt(pri.getString(10))),
+                form.convertY(CUtil.StringToInt(pri.getString(10))),
                 CUtil.StringToInt(pri.getString(12)));
         }
         else
@@ -932,12 +932,12 @@ public abstract class ControlItem
             // addToLayout.
             shp.pendingFlag = true;
             shp.setVisible(CUtil.StringToInt(pri.getString(6)) == 1);
-            // Position and size are copied from the bounds chosen by form.controlCount, which must
+            // Position and size are copied from the bounds chosen by form.orientation, which must
             // already be set for this record.
-            shp.leftPos = shp.bounds[form.controlCount].getX();
-            shp.topPos = shp.bounds[form.controlCount].getY();
-            shp.width = shp.bounds[form.controlCount].getWidth();
-            shp.height = shp.bounds[form.controlCount].getHeight();
+            shp.leftPos = shp.bounds[form.orientation].getX();
+            shp.topPos = shp.bounds[form.orientation].getY();
+            shp.width = shp.bounds[form.orientation].getWidth();
+            shp.height = shp.bounds[form.orientation].getHeight();
             shp.foreColor = pri.getString(14);
             shp.shapeType = CUtil.StringToInt(pri.getString(16));
             shp.lineWidth = CUtil.StringToInt(pri.getString(23));
@@ -1074,8 +1074,8 @@ public abstract class ControlItem
             if (CDadosCarregados.scanMode == 2)
             {
                 gb.layoutKinds[1] = CUtil.StringToInt(pri.getString(90));
-                gb.cellSizes[1].width = form.toPixelX(CUtil.StringToInt(pri.getString(92)));
-                gb.cellSizes[1].height = form.toPixelY(CUtil.StringToInt(pri.getString(94)));
+                gb.cellSizes[1].width = form.convertX(CUtil.StringToInt(pri.getString(92)));
+                gb.cellSizes[1].height = form.convertY(CUtil.StringToInt(pri.getString(94)));
                 gb.columnCounts[1] = gb.columnCounts[0];
             }
             else if (CDadosCarregados.scanMode == 3)

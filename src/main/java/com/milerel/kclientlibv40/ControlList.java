@@ -653,7 +653,7 @@ public class ControlList {
 
 			// owner.controlCount selects which of the two positions changes; only 0 or 1 fit the
 			// array.
-			positions[owner.controlCount] = CUtil.StringToInt(value);
+			positions[owner.orientation] = CUtil.StringToInt(value);
 			control.setPlacement(control.label, positions[0], positions[1], control.labelWidth);
 		} else if (type == 17) {
 			// Label width

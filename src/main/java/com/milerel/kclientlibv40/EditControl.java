@@ -129,16 +129,16 @@ public class EditControl extends ControlItem
     {
       setViewId(viewId);
       layout.addView(getView(), viewId, new AbsoluteLayout.LayoutParams(
-        form.scaleCoordinate(bounds[form.controlCount].getWidth(), 1), form.scaleCoordinate(bounds[form.controlCount].getHeight(), 2),
-        form.scaleCoordinate(bounds[form.controlCount].getX(), 1), form.scaleCoordinate(bounds[form.controlCount].getY(), 2)));
+        form.toPixels(bounds[form.orientation].getWidth(), 1), form.toPixels(bounds[form.orientation].getHeight(), 2),
+        form.toPixels(bounds[form.orientation].getX(), 1), form.toPixels(bounds[form.orientation].getY(), 2)));
     }
     else
     {
       AbsoluteLayout.LayoutParams params= (AbsoluteLayout.LayoutParams)editText.getLayoutParams();
-      params.x = form.scaleCoordinate(bounds[form.controlCount].getX(), 1);
-      params.y = form.scaleCoordinate(bounds[form.controlCount].getY(), 2);
-      params.width = form.scaleCoordinate(bounds[form.controlCount].getWidth(), 1);
-      params.height = form.scaleCoordinate(bounds[form.controlCount].getHeight(), 2);
+      params.x = form.toPixels(bounds[form.orientation].getX(), 1);
+      params.y = form.toPixels(bounds[form.orientation].getY(), 2);
+      params.width = form.toPixels(bounds[form.orientation].getWidth(), 1);
+      params.height = form.toPixels(bounds[form.orientation].getHeight(), 2);
       editText.setLayoutParams(params);
     }
     
@@ -686,7 +686,7 @@ public class EditControl extends ControlItem
         // = 10 and a scaled height of 50, scale = 1 - 4/50 = 0.92.
         scale = editText.getPaddingTop() + editText.getPaddingBottom(); 
         if (scale > 6.0)
-          scale = 1.0 - (scale - 6.0)/form.scaleCoordinate(bounds[form.controlCount].getHeight(), 2);
+          scale = 1.0 - (scale - 6.0)/form.toPixels(bounds[form.orientation].getHeight(), 2);
         else
           scale = 1.0;
       }
@@ -766,7 +766,7 @@ public class EditControl extends ControlItem
     if (editText != null)
     {
       CUtil.applyTextStyle(form, editText, label,
-        (int)(position[form.controlCount] * scale), labelWidth);
+        (int)(position[form.orientation] * scale), labelWidth);
     }
   }
 
@@ -1115,10 +1115,10 @@ public class EditControl extends ControlItem
   {
     if (editText != null)
     {
-      editText.setLayoutParams(new AbsoluteLayout.LayoutParams(form.scaleCoordinate(bounds[form.controlCount].getWidth(), 1),
-        form.scaleCoordinate(bounds[form.controlCount].getHeight(), 2),
-        form.scaleCoordinate(bounds[form.controlCount].getLeft(), 1),
-        form.scaleCoordinate(bounds[form.controlCount].getTop(), 2)));
+      editText.setLayoutParams(new AbsoluteLayout.LayoutParams(form.toPixels(bounds[form.orientation].getWidth(), 1),
+        form.toPixels(bounds[form.orientation].getHeight(), 2),
+        form.toPixels(bounds[form.orientation].getLeft(), 1),
+        form.toPixels(bounds[form.orientation].getTop(), 2)));
       applyPadding();
     }
   }
@@ -1126,17 +1126,17 @@ public class EditControl extends ControlItem
   @Override
   public void setHeight(int value)
   {
-    // The coordinate is adjusted only when form.controlCount is 1 and scanMode is 2. This applies
+    // The coordinate is adjusted only when form.orientation is 1 and scanMode is 2. This applies
     // to all four setters below.
-    if (form.controlCount == 1 && (CDadosCarregados.scanMode == 2))
-      value = form.adjustHorizontal(value);
+    if (form.orientation == 1 && (CDadosCarregados.scanMode == 2))
+      value = form.convertX(value);
     
-    bounds[form.controlCount].setLeft(value);
+    bounds[form.orientation].setLeft(value);
 
     if (editText != null)
     {
       AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)editText.getLayoutParams();
-      params.x = form.scaleCoordinate(value, 1);
+      params.x = form.toPixels(value, 1);
       editText.setLayoutParams(params);
     }
   }
@@ -1144,15 +1144,15 @@ public class EditControl extends ControlItem
   @Override
   public void setAlign(int value)
   {
-    if (form.controlCount == 1 && (CDadosCarregados.scanMode == 2))
-      value = form.adjustVertical(value);
+    if (form.orientation == 1 && (CDadosCarregados.scanMode == 2))
+      value = form.convertY(value);
     
-    bounds[form.controlCount].setTop(value);
+    bounds[form.orientation].setTop(value);
 
     if (editText != null)
     {
       AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)editText.getLayoutParams();
-      params.y = form.scaleCoordinate(value, 2);
+      params.y = form.toPixels(value, 2);
       editText.setLayoutParams(params);
     }
   }
@@ -1160,15 +1160,15 @@ public class EditControl extends ControlItem
   @Override
   public void setX(int value)
   {
-    if (form.controlCount == 1 && (CDadosCarregados.scanMode == 2))
-      value = form.adjustHorizontal(value);
+    if (form.orientation == 1 && (CDadosCarregados.scanMode == 2))
+      value = form.convertX(value);
     
-    bounds[form.controlCount].setWidth(value);
+    bounds[form.orientation].setWidth(value);
 
     if (editText != null)
     {
       AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)editText.getLayoutParams();
-      params.width = form.scaleCoordinate(value, 1);
+      params.width = form.toPixels(value, 1);
       editText.setLayoutParams(params);
     }
   }
@@ -1176,15 +1176,15 @@ public class EditControl extends ControlItem
   @Override
   public void setY(int value)
   {
-    if (form.controlCount == 1 && (CDadosCarregados.scanMode == 2))
-      value = form.adjustVertical(value);
+    if (form.orientation == 1 && (CDadosCarregados.scanMode == 2))
+      value = form.convertY(value);
     
-    bounds[form.controlCount].setHeight(value);
+    bounds[form.orientation].setHeight(value);
 
     if (editText != null)
     {
       AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)editText.getLayoutParams();
-      params.height = form.scaleCoordinate(value, 2);
+      params.height = form.toPixels(value, 2);
       editText.setLayoutParams(params);
     }
   }
@@ -1192,25 +1192,25 @@ public class EditControl extends ControlItem
   @Override
   public int getX()
   {
-    return bounds[form.controlCount].getLeft();
+    return bounds[form.orientation].getLeft();
   }
 
   @Override
   public int getY()
   {
-    return bounds[form.controlCount].getTop();
+    return bounds[form.orientation].getTop();
   }
 
   @Override
   public int getWidth()
   {
-    return bounds[form.controlCount].getWidth();
+    return bounds[form.orientation].getWidth();
   }
 
   @Override
   public int getHeight()
   {
-    return bounds[form.controlCount].getHeight();
+    return bounds[form.orientation].getHeight();
   }
 
   public void setViewId(int value)

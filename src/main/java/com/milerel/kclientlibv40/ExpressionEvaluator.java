@@ -253,10 +253,10 @@ public class ExpressionEvaluator
             return CUtil.intToString(tempVars.recordCount.value);
         }
         if (expression.equalsIgnoreCase("CURRENTPLANE")) {
-            return CUtil.intToString(form.currentPlane);
+            return CUtil.intToString(form.activeIndex);
         }
         if (expression.equalsIgnoreCase("LASTPLANE")) {
-            return CUtil.intToString(form.lastPlane);
+            return CUtil.intToString(form.counter);
         }
         if (expression.equalsIgnoreCase("KFOLDER")) {
             return CDadosCarregados.dataFolder;

@@ -17,7 +17,7 @@ public class FormEditText extends EditText {
         // workaround below.
         if (Build.VERSION.SDK_INT >= 21) {
             // the soft keyboard shows on focus only while the dialog's flag is not set
-            this.setShowSoftInputOnFocus(!dialog.cancelRequested);
+            this.setShowSoftInputOnFocus(!CDadosCarregados.usesBluetooth);
         }
     }
 
@@ -39,7 +39,7 @@ public class FormEditText extends EditText {
             return super.onTouchEvent(event);
         }
 
-        if (dialog.cancelRequested) {
+        if (CDadosCarregados.usesBluetooth) {
             textEditor = false;
         }
         boolean result = super.onTouchEvent(event);

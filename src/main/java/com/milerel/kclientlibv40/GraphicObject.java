@@ -76,17 +76,17 @@ public class GraphicObject extends ControlItem
             this.setViewId(index);
             // The view is added at the active layout's bounds, scaled to the screen, and its
             // bitmap is then allocated at that same scaled size.
-            layout.addView(this.getView(), index, new AbsoluteLayout.LayoutParams(LayoutState.scaleToScreen(this.bounds[LayoutState.activeIndex].getWidth(), 1), LayoutState.scaleToScreen(this.bounds[LayoutState.activeIndex].getHeight(), 2), LayoutState.scaleToScreen(this.bounds[LayoutState.activeIndex].getX(), 1), LayoutState.scaleToScreen(this.bounds[LayoutState.activeIndex].getY(), 2)));
+            layout.addView(this.getView(), index, new AbsoluteLayout.LayoutParams(form.toPixels(this.bounds[form.orientation].getWidth(), 1), form.toPixels(this.bounds[form.orientation].getHeight(), 2), form.toPixels(this.bounds[form.orientation].getX(), 1), form.toPixels(this.bounds[form.orientation].getY(), 2)));
         }
         else {
             final AbsoluteLayout.LayoutParams absoluteLayoutParams = (AbsoluteLayout.LayoutParams)this.canvasView.getLayoutParams();
-            absoluteLayoutParams.x = LayoutState.scaleToScreen(this.bounds[LayoutState.activeIndex].getX(), 1);
-            absoluteLayoutParams.y = LayoutState.scaleToScreen(this.bounds[LayoutState.activeIndex].getY(), 2);
-            absoluteLayoutParams.width = LayoutState.scaleToScreen(this.bounds[LayoutState.activeIndex].getWidth(), 1);
-            absoluteLayoutParams.height = LayoutState.scaleToScreen(this.bounds[LayoutState.activeIndex].getHeight(), 2);
+            absoluteLayoutParams.x = form.toPixels(this.bounds[form.orientation].getX(), 1);
+            absoluteLayoutParams.y = form.toPixels(this.bounds[form.orientation].getY(), 2);
+            absoluteLayoutParams.width = form.toPixels(this.bounds[form.orientation].getWidth(), 1);
+            absoluteLayoutParams.height = form.toPixels(this.bounds[form.orientation].getHeight(), 2);
             this.canvasView.setLayoutParams(absoluteLayoutParams);
         }
-        this.canvasView.allocateBitmap(LayoutState.scaleToScreen(this.bounds[LayoutState.activeIndex].getWidth(), 1), LayoutState.scaleToScreen(this.bounds[LayoutState.activeIndex].getHeight(), 2));
+        this.canvasView.allocateBitmap(form.toPixels(this.bounds[form.orientation].getWidth(), 1), form.toPixels(this.bounds[form.orientation].getHeight(), 2));
         return true;
     }
     
@@ -217,7 +217,7 @@ public class GraphicObject extends ControlItem
         }
         if (this.canvasView != null) {
             this.canvasView.strokePaint.setTypeface(CUtil.createTypeface(s, style));
-            this.canvasView.strokePaint.setTextSize((float)LayoutState.scaleText(size));
+            this.canvasView.strokePaint.setTextSize((float)form.scaleFontSize(size));
         }
     }
     
@@ -692,8 +692,8 @@ public class GraphicObject extends ControlItem
     public void invalidate() {
         if (this.canvasView != null) {
             this.refresh();
-            final int activeIndex = LayoutState.activeIndex;
-            this.canvasView.setLayoutParams(new AbsoluteLayout.LayoutParams(LayoutState.scaleToScreen(this.bounds[activeIndex].getWidth(), 1), LayoutState.scaleToScreen(this.bounds[activeIndex].getHeight(), 2), LayoutState.scaleToScreen(this.bounds[activeIndex].getLeft(), 1), LayoutState.scaleToScreen(this.bounds[activeIndex].getTop(), 2)));
+            final int activeIndex = form.orientation;
+            this.canvasView.setLayoutParams(new AbsoluteLayout.LayoutParams(form.toPixels(this.bounds[activeIndex].getWidth(), 1), form.toPixels(this.bounds[activeIndex].getHeight(), 2), form.toPixels(this.bounds[activeIndex].getLeft(), 1), form.toPixels(this.bounds[activeIndex].getTop(), 2)));
         }
     }
     
@@ -701,74 +701,74 @@ public class GraphicObject extends ControlItem
     public void setHeight(int left) {
         // On the second layout, when scanMode is 2, the coordinate is mirrored before it is
         // stored.
-        if (LayoutState.activeIndex == 1 && CDadosCarregados.scanMode == 2) {
-            left = LayoutState.mirrorX(left);
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) {
+            left = form.convertX(left);
         }
-        this.bounds[LayoutState.activeIndex].setLeft(left);
+        this.bounds[form.orientation].setLeft(left);
         if (this.canvasView != null) {
             final AbsoluteLayout.LayoutParams absoluteLayoutParams = (AbsoluteLayout.LayoutParams)this.canvasView.getLayoutParams();
-            absoluteLayoutParams.x = LayoutState.scaleToScreen(left, 1);
+            absoluteLayoutParams.x = form.toPixels(left, 1);
             this.canvasView.setLayoutParams(absoluteLayoutParams);
         }
     }
     
     @Override
     public void setAlign(int top) {
-        if (LayoutState.activeIndex == 1 && CDadosCarregados.scanMode == 2) {
-            top = LayoutState.mirrorY(top);
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) {
+            top = form.convertY(top);
         }
-        this.bounds[LayoutState.activeIndex].setTop(top);
+        this.bounds[form.orientation].setTop(top);
         if (this.canvasView != null) {
             final AbsoluteLayout.LayoutParams absoluteLayoutParams = (AbsoluteLayout.LayoutParams)this.canvasView.getLayoutParams();
-            absoluteLayoutParams.y = LayoutState.scaleToScreen(top, 2);
+            absoluteLayoutParams.y = form.toPixels(top, 2);
             this.canvasView.setLayoutParams(absoluteLayoutParams);
         }
     }
     
     @Override
     public void setX(int width) {
-        if (LayoutState.activeIndex == 1 && CDadosCarregados.scanMode == 2) {
-            width = LayoutState.mirrorX(width);
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) {
+            width = form.convertX(width);
         }
-        this.bounds[LayoutState.activeIndex].setWidth(width);
+        this.bounds[form.orientation].setWidth(width);
         if (this.canvasView != null) {
             final AbsoluteLayout.LayoutParams absoluteLayoutParams = (AbsoluteLayout.LayoutParams)this.canvasView.getLayoutParams();
-            absoluteLayoutParams.width = LayoutState.scaleToScreen(width, 1);
+            absoluteLayoutParams.width = form.toPixels(width, 1);
             this.canvasView.setLayoutParams(absoluteLayoutParams);
         }
     }
     
     @Override
     public void setY(int height) {
-        if (LayoutState.activeIndex == 1 && CDadosCarregados.scanMode == 2) {
-            height = LayoutState.mirrorY(height);
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) {
+            height = form.convertY(height);
         }
-        this.bounds[LayoutState.activeIndex].setHeight(height);
+        this.bounds[form.orientation].setHeight(height);
         if (this.canvasView != null) {
             final AbsoluteLayout.LayoutParams absoluteLayoutParams = (AbsoluteLayout.LayoutParams)this.canvasView.getLayoutParams();
-            absoluteLayoutParams.height = LayoutState.scaleToScreen(height, 2);
+            absoluteLayoutParams.height = form.toPixels(height, 2);
             this.canvasView.setLayoutParams(absoluteLayoutParams);
         }
     }
     
     @Override
     public int getX() {
-        return this.bounds[LayoutState.activeIndex].getLeft();
+        return this.bounds[form.orientation].getLeft();
     }
     
     @Override
     public int getY() {
-        return this.bounds[LayoutState.activeIndex].getTop();
+        return this.bounds[form.orientation].getTop();
     }
     
     @Override
     public int getWidth() {
-        return this.bounds[LayoutState.activeIndex].getWidth();
+        return this.bounds[form.orientation].getWidth();
     }
     
     @Override
     public int getHeight() {
-        return this.bounds[LayoutState.activeIndex].getHeight();
+        return this.bounds[form.orientation].getHeight();
     }
     
     @Override

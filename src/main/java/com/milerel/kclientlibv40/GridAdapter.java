@@ -159,7 +159,7 @@ public class GridAdapter extends BaseAdapter {
 			fTV.setTypeface(state.typeface, state.typefaceStyle);
 
             fTV.setTextSize(CDadosCarregados.bufferOffset,
-                    state.form.scaleFontSize(state.position[state.form.screenIndex]));
+                    state.form.scaleFontSize(state.position[state.form.orientation]));
 
             // Row height
             if (state.rowHeight <= 0) {

@@ -645,7 +645,7 @@ public class HoneywellScanner
 					else
 					{
 						// Pass the scanned data on
-						CDadosCarregados.formDialog.processScannedData(dataKey, lastResult.barcodeData, dataField, CUtil.intToString(CharCodes.fromNativeSymbology(lastResult.codeId)));
+						CDadosCarregados.formDialog.onBarcodeScanned(dataKey, lastResult.barcodeData, dataField, CUtil.intToString(CharCodes.fromNativeSymbology(lastResult.codeId)));
 					}
 					break;
 

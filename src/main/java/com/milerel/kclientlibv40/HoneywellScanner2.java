@@ -697,7 +697,7 @@ public class HoneywellScanner2 implements BarcodeReader.BarcodeListener, Barcode
         }
         else
         {
-            CDadosCarregados.formDialog.processBarcode(prefix,
+            CDadosCarregados.formDialog.onBarcodeScanned(prefix,
                     barcodeReadEvent.getBarcodeData(), suffix,
                     CUtil.intToString(parseCharCode(barcodeReadEvent.getCodeId())));
         }

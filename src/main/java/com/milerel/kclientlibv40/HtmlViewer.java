@@ -145,7 +145,7 @@ public class HtmlViewer extends ControlItem
 				// Check if page started notification is on event list
 				if( notifyPageStart)
 				{
-					new CommandSender( new Handler(), form).runActionAsync(form.pageId, index, "X21");
+					new CommandSender( new Handler(), form).runActionAsync(form.formId, index, "X21");
 				}
 				// Let the web view load the URL
 				return false;
@@ -158,7 +158,7 @@ public class HtmlViewer extends ControlItem
 				// Check if page started notification is on event list
 				if( notifyPageStart)
 				{
-					new CommandSender( new Handler(), form).runActionAsync(form.pageId, index, "X21");
+					new CommandSender( new Handler(), form).runActionAsync(form.formId, index, "X21");
 				}
 			}
 	        @Override
@@ -169,7 +169,7 @@ public class HtmlViewer extends ControlItem
 				// Check if page error notification is on event list
 				if( notifyPageError)
 				{
-					new CommandSender( new Handler(), form).runActionAsync(form.pageId, index, "X22");
+					new CommandSender( new Handler(), form).runActionAsync(form.formId, index, "X22");
 				}
 	        }
 	        @Override
@@ -180,7 +180,7 @@ public class HtmlViewer extends ControlItem
 				// Check if page loaded notification is on event list
 				if( notifyPageFinish)
 				{
-					new CommandSender( new Handler(), form).runActionAsync(form.pageId, index, "X23");
+					new CommandSender( new Handler(), form).runActionAsync(form.formId, index, "X23");
 				}
 	        }
 	        @Override
@@ -434,12 +434,12 @@ public class HtmlViewer extends ControlItem
 			if( container.lastGrid == null)
 			{
 				// Generate file path
-				tempFilePath = CUtil.toPathWithSeparator( CDadosCarregados.serverAddress, false) + "K_WEB_K_" + form.pageId + '_' + CUtil.intToString( index) + "_TMP.html";
+				tempFilePath = CUtil.toPathWithSeparator( CDadosCarregados.serverAddress, false) + "K_WEB_K_" + form.formId + '_' + CUtil.intToString( index) + "_TMP.html";
 			}
 			else
 			{
 				// Generate file path
-				tempFilePath = CUtil.toPathWithSeparator( CDadosCarregados.serverAddress, false) + "K_WEB_K_" + form.pageId + '_' + CUtil.intToString( index) + '_' + CUtil.intToString( CUtil.uptimeMillis()) + "_TMP.html";
+				tempFilePath = CUtil.toPathWithSeparator( CDadosCarregados.serverAddress, false) + "K_WEB_K_" + form.formId + '_' + CUtil.intToString( index) + '_' + CUtil.intToString( CUtil.uptimeMillis()) + "_TMP.html";
 				// Wait 1 millisecond
 				CUtil.sleepMillis( 1);
 			}
@@ -458,7 +458,7 @@ public class HtmlViewer extends ControlItem
     	// Adjust value for orientation 1 when scan mode is 2
 		if( (CDadosCarregados.scanMode == 2) && (form.orientation == 1))
 		{
-			property = form.adjustX( property);
+			property = form.convertX( property);
 		}
     	// Update stored bounds
 		bounds[form.orientation].setLeft( property);
@@ -475,7 +475,7 @@ public class HtmlViewer extends ControlItem
     	// Adjust value for orientation 1 when scan mode is 2
 		if( (CDadosCarregados.scanMode == 2) && (form.orientation == 1))
 		{
-			property = form.adjustY( property);
+			property = form.convertY( property);
 		}
     	// Update stored bounds
 		bounds[form.orientation].setTop( property);
@@ -492,7 +492,7 @@ public class HtmlViewer extends ControlItem
     	// Adjust value for orientation 1 when scan mode is 2
 		if( (CDadosCarregados.scanMode == 2) && (form.orientation == 1))
 		{
-			property = form.adjustX( property);
+			property = form.convertX( property);
 		}
     	// Update stored bounds
 		bounds[form.orientation].setWidth( property);
@@ -509,7 +509,7 @@ public class HtmlViewer extends ControlItem
     	// Adjust value for orientation 1 when scan mode is 2
 		if( (CDadosCarregados.scanMode == 2) && (form.orientation == 1))
 		{
-			property = form.adjustY( property);
+			property = form.convertY( property);
 		}
     	// Update stored bounds
 		bounds[form.orientation].setHeight( property);

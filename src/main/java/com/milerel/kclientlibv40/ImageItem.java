@@ -108,7 +108,7 @@ public class ImageItem extends ControlItem
     {
         if (recyclableView == null)
         {
-            this.container2 = new BorderedLayout(this.form, this.form.layoutOptions, context);
+            this.container2 = new BorderedLayout(this.form, this.form.controls2, context);
     
             this.blinkLoop();
         }
@@ -168,7 +168,7 @@ public class ImageItem extends ControlItem
                 public void onClick(View v)
                 {
                     if (ImageItem.this.editable == true)
-                        new ScriptCommands(new Handler(), ImageItem.this.form).runActionAsync(ImageItem.this.form.scriptContext, ImageItem.this.index, "X1");
+                        new ScriptCommands(new Handler(), ImageItem.this.form).runActionAsync(ImageItem.this.form.formId, ImageItem.this.index, "X1");
                 }
             });
             this.imageView.setOnClickListener(new View.OnClickListener() 
@@ -177,7 +177,7 @@ public class ImageItem extends ControlItem
                 public void onClick(View v)
                 {
                     if (ImageItem.this.editable == true)
-                        new ScriptCommands(new Handler(), ImageItem.this.form).runActionAsync(ImageItem.this.form.scriptContext, ImageItem.this.index, "X1");
+                        new ScriptCommands(new Handler(), ImageItem.this.form).runActionAsync(ImageItem.this.form.formId, ImageItem.this.index, "X1");
                 }
             });
         }
@@ -192,7 +192,7 @@ public class ImageItem extends ControlItem
                         ImageItem.this.container.lastGrid.selectItem(ImageItem.this.container, false);
                     
                     if (ImageItem.this.editable == true)
-                        new ScriptCommands(new Handler(), ImageItem.this.form).runActionAsync(ImageItem.this.form.scriptContext, ImageItem.this.index, "X18");
+                        new ScriptCommands(new Handler(), ImageItem.this.form).runActionAsync(ImageItem.this.form.formId, ImageItem.this.index, "X18");
                     return true;
                 }
             });
@@ -205,7 +205,7 @@ public class ImageItem extends ControlItem
                         ImageItem.this.container.lastGrid.selectItem(ImageItem.this.container, false);
                     
                     if (ImageItem.this.editable == true)
-                        new ScriptCommands(new Handler(), ImageItem.this.form).runActionAsync(ImageItem.this.form.scriptContext, ImageItem.this.index, "X18");
+                        new ScriptCommands(new Handler(), ImageItem.this.form).runActionAsync(ImageItem.this.form.formId, ImageItem.this.index, "X18");
                     return true;
                 }
             });
@@ -681,7 +681,7 @@ public class ImageItem extends ControlItem
         int w = 1, h = 2;
         
         if (this.container2 == null)
-            this.container2 = new BorderedLayout(this.form, this.form.layoutOptions, this.form);
+            this.container2 = new BorderedLayout(this.form, this.form.controls2, this.form);
         
         if (this.displayType == 5)
         {

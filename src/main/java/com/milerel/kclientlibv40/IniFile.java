@@ -340,7 +340,7 @@ public class IniFile
         String line;
         String tempFilePath;
 
-        tempFilePath = CDadosCarregados.aD + "//temp.ini";
+        tempFilePath = CDadosCarregados.dataFolder + "//temp.ini";
 
         // Open file for reading
         if(openForReading(filePath) == false)

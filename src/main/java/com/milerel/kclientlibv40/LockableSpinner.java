@@ -15,13 +15,13 @@ public class LockableSpinner extends Spinner {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if(dialog.locked) return true;
+		if(dialog.finished) return true;
 		return super.onTouchEvent(ev);
 	}
 	
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if(dialog.locked) return true;
+		if(dialog.finished) return true;
 		return super.onInterceptTouchEvent(ev);
 	}
 

@@ -269,7 +269,7 @@ public class M3ScannerManager extends BroadcastReceiver {
 	    				scanLock.notify();
 	    			}
 				} else
-					CDadosCarregados.formDialog.processScan(dataSource,data,dataName,CUtil.intToString(symbologyFromName(symName)));
+					CDadosCarregados.formDialog.onBarcodeScanned(dataSource,data,dataName,CUtil.intToString(symbologyFromName(symName)));
 			} else {
 				if(paramLock!=null)
 					synchronized (paramLock) {

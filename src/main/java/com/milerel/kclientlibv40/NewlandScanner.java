@@ -189,7 +189,7 @@ public class NewlandScanner extends BroadcastReceiver
 				}				
 			}
 			else
-				CDadosCarregados.formDialog.handleBarcode(ticketCode, barcode, ticketSource, "0");
+				CDadosCarregados.formDialog.onBarcodeScanned(ticketCode, barcode, ticketSource, "0");
 		}
 	}
 	

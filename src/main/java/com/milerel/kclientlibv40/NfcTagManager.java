@@ -148,7 +148,7 @@ public class NfcTagManager
                             final CMyFormDlg form = CMyFormDlg.findFormByKey("N_(4)");
                             if(form != null)
                             {
-                                CUtil.runOnHandler(true, form.uiHandler, new Refreshable()
+                                CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
                                 {
                                     @Override
                                     public void refresh()
@@ -265,7 +265,7 @@ public class NfcTagManager
                 final CMyFormDlg form = CMyFormDlg.findFormByKey("N_(4)");
                 if(form != null)
                 {
-                    CUtil.runOnHandler(true, form.uiHandler, new Refreshable()
+                    CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
                     {
                         @Override
                         public void refresh()
@@ -303,7 +303,7 @@ public class NfcTagManager
                         final CMyFormDlg form = CMyFormDlg.findFormByKey("N_(4)");
                         if(form != null)
                         {
-                            CUtil.runOnHandler(true, form.uiHandler, new Refreshable()
+                            CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
                             {
                                 @Override
                                 public void refresh()

@@ -82,19 +82,19 @@ public class RadioGroupField extends ControlItem
 		{
 			setViewId(childId);
 			parent.addView(getView(), childId, new AbsoluteLayout.LayoutParams(
-					form.toPixels(bounds[form.layoutIndex].getWidth(), 1),
-					form.toPixels(bounds[form.layoutIndex].getHeight(), 2),
-					form.toPixels(bounds[form.layoutIndex].getX(), 1),
-					form.toPixels(bounds[form.layoutIndex].getY(), 2)));
+					form.toPixels(bounds[form.orientation].getWidth(), 1),
+					form.toPixels(bounds[form.orientation].getHeight(), 2),
+					form.toPixels(bounds[form.orientation].getX(), 1),
+					form.toPixels(bounds[form.orientation].getY(), 2)));
 		}
 		else
 		{
 			AbsoluteLayout.LayoutParams lp =
 					(AbsoluteLayout.LayoutParams) groupView.getLayoutParams();
-			lp.x = form.toPixels(bounds[form.layoutIndex].getX(), 1);
-			lp.y = form.toPixels(bounds[form.layoutIndex].getY(), 2);
-			lp.width = form.toPixels(bounds[form.layoutIndex].getWidth(), 1);
-			lp.height = form.toPixels(bounds[form.layoutIndex].getHeight(), 2);
+			lp.x = form.toPixels(bounds[form.orientation].getX(), 1);
+			lp.y = form.toPixels(bounds[form.orientation].getY(), 2);
+			lp.width = form.toPixels(bounds[form.orientation].getWidth(), 1);
+			lp.height = form.toPixels(bounds[form.orientation].getHeight(), 2);
 			groupView.setLayoutParams(lp);
 		}
 
@@ -253,7 +253,7 @@ public class RadioGroupField extends ControlItem
 			// Runs on the form's handler and waits, so the buttons change on the UI thread and the
 			// value is set on return. updatingSelection stays true while it runs, so the listeners
 			// skip the "X6" action for this programmatic change.
-			CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+			CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
 				public void refresh()
 				{
 					updatingSelection = true;
@@ -276,7 +276,7 @@ public class RadioGroupField extends ControlItem
 			return;
 		// index is one-based: 0 clears the selection (pos -1), and 1..buttonCount checks button
 		// index-1. Anything else, or no buttons yet, does nothing.
-		CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+		CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
 			public void refresh()
 			{
 				updatingSelection = true;
@@ -377,7 +377,7 @@ public class RadioGroupField extends ControlItem
 				{
 					if (buttonCount == 0)
 					{
-						CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+						CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
 							public void refresh()
 							{
 								groupView.removeAllViews();
@@ -386,7 +386,7 @@ public class RadioGroupField extends ControlItem
 					}
 					else
 					{
-						CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+						CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
 							public void refresh()
 							{
 								buildButtons();
@@ -405,7 +405,7 @@ public class RadioGroupField extends ControlItem
 	{
 		if (groupView != null)
 		{
-			CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+			CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
 				public void refresh()
 				{
 					groupView.removeAllViews();
@@ -445,7 +445,7 @@ public class RadioGroupField extends ControlItem
 		if (queryKind == 2 || queryKind == 3)
 		{
 			if (!rsPgr.executeSql("Select PGRRSP, PGRSCR, PGRPOS From " +
-					form.tablePrefix + "MFPGR Where PGRIDJ = " + form.projectId +
+					form.tablePrefix + "MFPGR Where PGRIDJ = " + form.formId +
 					" And PGRIDC = " + CUtil.intToString(index) + " Order By PGRPOS"))
 			{
 				rsPgr.freeResults();
@@ -648,7 +648,7 @@ public class RadioGroupField extends ControlItem
 		}
 
 		// Cria os RadioButtons
-		CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+		CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
 			public void refresh()
 			{
 				buildButtons();
@@ -682,8 +682,8 @@ public class RadioGroupField extends ControlItem
 		if (groupView == null)
 			return;
 
-		int width = form.toPixels(bounds[form.layoutIndex].getWidth(), 1);
-		int height = form.toPixels(bounds[form.layoutIndex].getHeight(), 2);
+		int width = form.toPixels(bounds[form.orientation].getWidth(), 1);
+		int height = form.toPixels(bounds[form.orientation].getHeight(), 2);
 		buttons = new CustomRadioButton[buttonCount];
 		groupView.items = buttons;
 		// Distribui os botões em linhas de perRow colunas
@@ -700,7 +700,7 @@ public class RadioGroupField extends ControlItem
 				buttons[i].setHeight(height / ((int) Math.ceil(buttonCount / (double)perRow)));
 				buttons[i].setFocusable(true);
 				buttons[i].setTypeface(typeface, typeStyle);
-				buttons[i].setTextSize(CDadosCarregados.bufferOffset, form.toTextSize(position[form.layoutIndex]));
+				buttons[i].setTextSize(CDadosCarregados.bufferOffset, form.scaleFontSize(position[form.orientation]));
 				buttons[i].setTextColor(CUtil.parseArgbColor(foreColor));
 				try
 				{
@@ -734,7 +734,7 @@ public class RadioGroupField extends ControlItem
 								refreshLinkedData(true);
 
 								if (notifyOnCheck && !updatingSelection)
-								new CommandSender(new Handler(), form).runActionAsync(form.projectId, index, "X6");
+								new CommandSender(new Handler(), form).runActionAsync(form.formId, index, "X6");
 							}
 						}
 					});
@@ -745,10 +745,10 @@ public class RadioGroupField extends ControlItem
 							public void onFocusChange(View v, boolean hasFocus) {
 								if (hasFocus && notifyOnFocus)
 									new CommandSender(new Handler(), form).
-										runActionAsync(form.projectId, index, "X2");
+										runActionAsync(form.formId, index, "X2");
 								if (!hasFocus && notifyOnBlur)
 									new CommandSender(new Handler(), form).
-										runActionAsync(form.projectId, index, "X3");
+										runActionAsync(form.formId, index, "X3");
 							}
 						});
 					}
@@ -771,7 +771,7 @@ public class RadioGroupField extends ControlItem
 		if (groupView != null)
 		{
 			refresh();
-			int i = form.layoutIndex;
+			int i = form.orientation;
 			AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams(
 				form.toPixels(bounds[i].getWidth(), 1),
 				form.toPixels(bounds[i].getHeight(), 2),
@@ -796,9 +796,9 @@ public class RadioGroupField extends ControlItem
 	public void setHeight(int value)
 	{
 		// In layout 1 with scanMode 2, the value is scaled before it is stored.
-		if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2)
-			value = form.scaleX(value);
-		bounds[form.layoutIndex].setLeft(value);
+		if (form.orientation == 1 && CDadosCarregados.scanMode == 2)
+			value = form.convertX(value);
+		bounds[form.orientation].setLeft(value);
 		if (groupView != null)
 		{
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) groupView.getLayoutParams();
@@ -809,9 +809,9 @@ public class RadioGroupField extends ControlItem
 	@Override
 	public void setAlign(int value)
 	{
-		if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2)
-			value = form.scaleY(value);
-		bounds[form.layoutIndex].setTop(value);
+		if (form.orientation == 1 && CDadosCarregados.scanMode == 2)
+			value = form.convertY(value);
+		bounds[form.orientation].setTop(value);
 		if (groupView != null)
 		{
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) groupView.getLayoutParams();
@@ -822,9 +822,9 @@ public class RadioGroupField extends ControlItem
 	@Override
 	public void setX(int value)
 	{
-		if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2)
-			value = form.scaleX(value);
-		bounds[form.layoutIndex].setWidth(value);
+		if (form.orientation == 1 && CDadosCarregados.scanMode == 2)
+			value = form.convertX(value);
+		bounds[form.orientation].setWidth(value);
 		if (groupView != null)
 		{
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) groupView.getLayoutParams();
@@ -836,9 +836,9 @@ public class RadioGroupField extends ControlItem
 	@Override
 	public void setY(int value)
 	{
-		if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2)
-			value = form.scaleY(value);
-		bounds[form.layoutIndex].setHeight(value);
+		if (form.orientation == 1 && CDadosCarregados.scanMode == 2)
+			value = form.convertY(value);
+		bounds[form.orientation].setHeight(value);
 		if (groupView != null)
 		{
 			AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams) groupView.getLayoutParams();
@@ -851,22 +851,22 @@ public class RadioGroupField extends ControlItem
 	@Override
 	public int getX()
 	{
-		return bounds[form.layoutIndex].getLeft();
+		return bounds[form.orientation].getLeft();
 	}
 	@Override
 	public int getY()
 	{
-		return bounds[form.layoutIndex].getTop();
+		return bounds[form.orientation].getTop();
 	}
 	@Override
 	public int getWidth()
 	{
-		return bounds[form.layoutIndex].getWidth();
+		return bounds[form.orientation].getWidth();
 	}
 	@Override
 	public int getHeight()
 	{
-		return bounds[form.layoutIndex].getHeight();
+		return bounds[form.orientation].getHeight();
 	}
 	@Override
 	public int getLength()

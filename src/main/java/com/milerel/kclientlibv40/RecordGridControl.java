@@ -92,19 +92,19 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
     public boolean addToLayout(AbsoluteLayout panel, int newControlId, Context activity, View control) {
         // Remembers the layout in use, so invalidate can tell when the form has switched between
         // its two layouts.
-        this.lastLayoutMode = form.layoutIndex;
+        this.lastLayoutMode = form.orientation;
         // The item view cache holds 10 rows' or columns' worth of cells. For example, 3 columns
         // cache 30 views.
-        this.prefetchSize = this.columnCounts[form.layoutIndex] * 10;
+        this.prefetchSize = this.columnCounts[form.orientation] * 10;
         // Layout kind 2 builds a horizontal grid, where columnCounts gives rows and cell height.
         // Any other kind builds a vertical grid, where it gives columns and cell width.
-        if (this.layoutKinds[form.layoutIndex] == 2) {
+        if (this.layoutKinds[form.orientation] == 2) {
             if (control == null) {
                 android.support.d.a.a.f fGridView = new android.support.d.a.a.f(activity);
-                GridLayoutManager gridLayoutMgr = new GridLayoutManager(activity, this.columnCounts[form.layoutIndex], GridLayoutManager.HORIZONTAL, false);
+                GridLayoutManager gridLayoutMgr = new GridLayoutManager(activity, this.columnCounts[form.orientation], GridLayoutManager.HORIZONTAL, false);
                 fGridView.setLayoutManager(gridLayoutMgr);
-                fGridView.setNumRows(this.columnCounts[form.layoutIndex]);
-                fGridView.setRowHeight(form.scale(this.cellSizes[form.layoutIndex].height, 2));
+                fGridView.setNumRows(this.columnCounts[form.orientation]);
+                fGridView.setRowHeight(form.toPixels(this.cellSizes[form.orientation].height, 2));
                 fGridView.a(false);
 
                 fGridView.setHasFixedSize(true);
@@ -120,10 +120,10 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         } else {
             if (control == null) {
                 android.support.d.a.a.p pListView = new android.support.d.a.a.p(activity);
-                GridLayoutManager gridLayoutMgr = new GridLayoutManager(activity, this.columnCounts[form.layoutIndex]);
+                GridLayoutManager gridLayoutMgr = new GridLayoutManager(activity, this.columnCounts[form.orientation]);
                 pListView.setLayoutManager(gridLayoutMgr);
-                pListView.setNumColumns(this.columnCounts[form.layoutIndex]);
-                pListView.setColumnWidth(form.scale(this.cellSizes[form.layoutIndex].width, 1));
+                pListView.setNumColumns(this.columnCounts[form.orientation]);
+                pListView.setColumnWidth(form.toPixels(this.cellSizes[form.orientation].width, 1));
                 pListView.b(false);
 
                 pListView.setHasFixedSize(true);
@@ -146,7 +146,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         this.setVisible(visible);
         this.setControlId(newControlId);
 
-        AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(form.scale(this.bounds[form.layoutIndex].getWidth(), 1), form.scale(this.bounds[form.layoutIndex].getHeight(), 2), form.scale(this.bounds[form.layoutIndex].getX(), 1), form.scale(this.bounds[form.layoutIndex].getY(), 2));
+        AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(form.toPixels(this.bounds[form.orientation].getWidth(), 1), form.toPixels(this.bounds[form.orientation].getHeight(), 2), form.toPixels(this.bounds[form.orientation].getX(), 1), form.toPixels(this.bounds[form.orientation].getY(), 2));
         panel.addView(this.getView(), newControlId, layoutParams);
 
         return true;
@@ -205,7 +205,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         this.editable = multiSelect;
 
         if (this.gridView != null) {
-            if (this.layoutKinds[form.layoutIndex] == 2) {
+            if (this.layoutKinds[form.orientation] == 2) {
                 android.support.d.a.a.f fGridView = (android.support.d.a.a.f) this.gridView;
 
                 fGridView.setEnabled(multiSelect);
@@ -276,16 +276,16 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
             // If both layouts share the same kind and count, the existing view is reused with a
             // new cell size. Otherwise it is rebuilt from scratch.
-            if (this.lastLayoutMode != form.layoutIndex) {
+            if (this.lastLayoutMode != form.orientation) {
                 if (this.layoutKinds[0] == this.layoutKinds[1] && this.columnCounts[0] == this.columnCounts[1]) {
 
                     //Não é obrigatório fazer isso, mas limpa o cache dos itens listados...
-                    if (this.layoutKinds[form.layoutIndex] == 2) {
+                    if (this.layoutKinds[form.orientation] == 2) {
                         android.support.d.a.a.f fGridView = (android.support.d.a.a.f) this.gridView;
-                        fGridView.setRowHeight(form.scale(this.cellSizes[form.layoutIndex].height, 2));
+                        fGridView.setRowHeight(form.toPixels(this.cellSizes[form.orientation].height, 2));
                     } else {
                         android.support.d.a.a.p pListView = (android.support.d.a.a.p) this.gridView;
-                        pListView.setColumnWidth(form.scale(this.cellSizes[form.layoutIndex].width, 1));
+                        pListView.setColumnWidth(form.toPixels(this.cellSizes[form.orientation].width, 1));
                     }
 
                     RecyclerGridAdapter adapter = new RecyclerGridAdapter(this);
@@ -312,13 +312,13 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             if (!recreated) {
                 this.refresh();
 
-                AbsoluteLayout.LayoutParams newLayoutParams = new AbsoluteLayout.LayoutParams(form.scale(this.bounds[form.layoutIndex].getWidth(), 1), form.scale(this.bounds[form.layoutIndex].getHeight(), 2), form.scale(this.bounds[form.layoutIndex].getLeft(), 1), form.scale(this.bounds[form.layoutIndex].getTop(), 2));
+                AbsoluteLayout.LayoutParams newLayoutParams = new AbsoluteLayout.LayoutParams(form.toPixels(this.bounds[form.orientation].getWidth(), 1), form.toPixels(this.bounds[form.orientation].getHeight(), 2), form.toPixels(this.bounds[form.orientation].getLeft(), 1), form.toPixels(this.bounds[form.orientation].getTop(), 2));
 
                 (gridView).setLayoutParams(newLayoutParams);
             }
         }
 
-        this.lastLayoutMode = form.layoutIndex;
+        this.lastLayoutMode = form.orientation;
 
         // Assumes items exists whenever the record count is above zero.
         for (int i = 0; i < getRecordCount(); i++)
@@ -349,12 +349,12 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
     public void setHeight(int value) {
         // In layout 1 with orientation 2, coordinates are converted before they are stored. The
         // other position setters do the same.
-        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) value = form.convertHorizontal(value);
-        this.bounds[form.layoutIndex].setLeft(value);
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) value = form.convertX(value);
+        this.bounds[form.orientation].setLeft(value);
 
         if (this.gridView != null) {
             AbsoluteLayout.LayoutParams newLayoutParams = (AbsoluteLayout.LayoutParams) gridView.getLayoutParams();
-            newLayoutParams.x = form.scale(value, 1);
+            newLayoutParams.x = form.toPixels(value, 1);
 
             gridView.setLayoutParams(newLayoutParams);
         }
@@ -362,12 +362,12 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
     @Override
     public void setAlign(int value) {
-        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) value = form.convertVertical(value);
-        this.bounds[form.layoutIndex].setTop(value);
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) value = form.convertY(value);
+        this.bounds[form.orientation].setTop(value);
 
         if (this.gridView != null) {
             AbsoluteLayout.LayoutParams newLayoutParams = (AbsoluteLayout.LayoutParams) gridView.getLayoutParams();
-            newLayoutParams.y = form.scale(value, 2);
+            newLayoutParams.y = form.toPixels(value, 2);
 
             gridView.setLayoutParams(newLayoutParams);
         }
@@ -375,12 +375,12 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
     @Override
     public void setX(int value) {
-        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) value = form.convertHorizontal(value);
-        this.bounds[form.layoutIndex].setWidth(value);
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) value = form.convertX(value);
+        this.bounds[form.orientation].setWidth(value);
 
         if (this.gridView != null) {
             AbsoluteLayout.LayoutParams newLayoutParams = (AbsoluteLayout.LayoutParams) gridView.getLayoutParams();
-            newLayoutParams.width = form.scale(value, 1);
+            newLayoutParams.width = form.toPixels(value, 1);
 
             gridView.setLayoutParams(newLayoutParams);
         }
@@ -388,12 +388,12 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
     @Override
     public void setY(int value) {
-        if (form.layoutIndex == 1 && CDadosCarregados.scanMode == 2) value = form.convertVertical(value);
-        this.bounds[form.layoutIndex].setHeight(value);
+        if (form.orientation == 1 && CDadosCarregados.scanMode == 2) value = form.convertY(value);
+        this.bounds[form.orientation].setHeight(value);
 
         if (this.gridView != null) {
             AbsoluteLayout.LayoutParams newLayoutParams = (AbsoluteLayout.LayoutParams) gridView.getLayoutParams();
-            newLayoutParams.height = form.scale(value, 2);
+            newLayoutParams.height = form.toPixels(value, 2);
 
             gridView.setLayoutParams(newLayoutParams);
         }
@@ -401,22 +401,22 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
     @Override
     public int getX() {
-        return this.bounds[form.layoutIndex].getLeft();
+        return this.bounds[form.orientation].getLeft();
     }
 
     @Override
     public int getY() {
-        return this.bounds[form.layoutIndex].getTop();
+        return this.bounds[form.orientation].getTop();
     }
 
     @Override
     public int getWidth() {
-        return this.bounds[form.layoutIndex].getWidth();
+        return this.bounds[form.orientation].getWidth();
     }
 
     @Override
     public int getHeight() {
-        return this.bounds[form.layoutIndex].getHeight();
+        return this.bounds[form.orientation].getHeight();
     }
 
     @Override
@@ -504,15 +504,15 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             keyCursor = null;
             valueCursor.freeResults();
             valueCursor = null;
-            CUtil.showMessageOnHandler("Error", errMsg, form, form.handler);
+            CUtil.showMessageOnHandler("Error", errMsg, form, form.uiHandler);
             return false;
         }
 
         //carregue as colunas a serem usadas
-        String subFieldsSql = "Select PTDTCT, PTDTPR, PTDIND From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.LongToString(index) + " And PTDPAR = 0 Order By PTDORD Asc";
+        String subFieldsSql = "Select PTDTCT, PTDTPR, PTDIND From " + this.form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0 Order By PTDORD Asc";
         SqliteResultSet iRsTmp = new SqliteResultSet(CDadosCarregados.mainDb);
-        if (!iRsTmp.execute(subFieldsSql)) {
-            CUtil.showMessageOnHandler("Error", "Error reading the columns from the Looper!", form, form.handler);
+        if (!iRsTmp.executeSql(subFieldsSql)) {
+            CUtil.showMessageOnHandler("Error", "Error reading the columns from the Looper!", form, form.uiHandler);
             iRsTmp.freeResults();
             return false;
         }
@@ -565,7 +565,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         SqliteResultSet setFieldsRS = new SqliteResultSet(CDadosCarregados.mainDb);
         if (this.sourceType == 2) {
-            if (!setFieldsRS.execute("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR=0")) {
+            if (!setFieldsRS.executeSql("Select PTDIDP From " + this.form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR=0")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.freeResults();
                 dataSource2 = null;
@@ -581,7 +581,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
             // sourceType 2 configures from the first PTDIDP row. Other sources use tableOwner and
             // tableName.
-            if (!dataSource2.loadConfigByTable(this.form.subProjectPrefix, "", setFieldsRS.getString(0), false)) {
+            if (!dataSource2.loadConfigByTable(this.form.tablePrefix, "", setFieldsRS.getString(0), false)) {
                 String errMsg = dataSource2.errorMessage;
                 setFieldsRS.freeResults();
                 dataSource2 = null;
@@ -597,7 +597,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         }
 
         if (this.sourceType == 2) {
-            if (!setFieldsRS.execute("Select PTDIDP, PTDSCI From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0 Order By PTDORD Asc")) {
+            if (!setFieldsRS.executeSql("Select PTDIDP, PTDSCI From " + this.form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0 Order By PTDORD Asc")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.freeResults();
                 dataSource2.close();
@@ -624,7 +624,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             }
 
             // Grouping by PTDIDP lists each table only once in the FROM clause.
-            if (!setFieldsRS.execute("Select PTDIDP From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDIDP<>'' Group By PTDIDP")) {
+            if (!setFieldsRS.executeSql("Select PTDIDP From " + this.form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDIDP<>'' Group By PTDIDP")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.freeResults();
                 dataSource2.close();
@@ -654,7 +654,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
             // Rows are ordered by PTDPAR and then PTDORD. Consecutive rows with the same PTDPAR
             // are joined pairwise, with each field set equal to the previous row's field.
-            if (!setFieldsRS.execute("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + this.form.subProjectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR > 0 Order By PTDPAR, PTDORD")) {
+            if (!setFieldsRS.executeSql("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + this.form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR > 0 Order By PTDPAR, PTDORD")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.freeResults();
                 dataSource2.close();
@@ -728,7 +728,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         // The adapter is detached on the UI thread, and this waits for it, before items is set to
         // null. Otherwise a bind could read the discarded array.
-        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+        CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
             @Override
             public void refresh() {
                 adapterCount.set(0);
@@ -753,10 +753,10 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         st.recordCount = new IntHolder(0);
         st.popup = new IntHolder(0);
 
-        st.subProjectPrefix = form.subProjectPrefix;
+        st.subProjectPrefix = form.tablePrefix;
         StringArrayHolder tableVarsHolder = new StringArrayHolder(null);
         FlagHolder stringVarFlagsHolder = new FlagHolder(null);
-        CDadosCarregados.getTableVars(form.subProjectPrefix, tableVarsHolder, stringVarFlagsHolder);
+        CDadosCarregados.getTableVars(form.tablePrefix, tableVarsHolder, stringVarFlagsHolder);
         st.variaveisProject = tableVarsHolder.values;
         st.variaveisStringProject = stringVarFlagsHolder.flags;
 
@@ -911,7 +911,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
 
 
-        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+        CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
             @Override
             public void refresh() {
                 RecyclerGridAdapter adapter = new RecyclerGridAdapter(RecordGridControl.this);
@@ -982,7 +982,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                     if (columnWidths[i] > 0)
                         newItem.setValueWithWidth(columnIds[i], columnWidths[i], dataSource2.getColumn(fieldIndex));
                     else
-                        newItem.setControlValue(columnIds[i], dataSource2.getString(fieldIndex));
+                        newItem.setControlValue(columnIds[i], dataSource2.getColumn(fieldIndex));
 
                     // nSectionRows counts records, not cells, so it goes up once per record, on
                     // the first column.
@@ -998,8 +998,8 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                     int previousSelectedIndex = this.selectedIndex;
                     this.selectedIndex = nLoadIndex;
 
-                    form.validate(false, 1, 0, this.underlined ? 1 : 2, newItem);
-                    form.updateItem(null, 0, 0, newItem);
+                    form.setPageControlsState(false, 1, 0, this.underlined ? 1 : 2, newItem);
+                    form.refreshPageControls(null, 0, 0, newItem);
 
                     this.selectedIndex = previousSelectedIndex;
                 }
@@ -1033,7 +1033,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                     pagedSql = selectSql;
 
                 if (!this.dataSource2.execute(pagedSql)) {
-                    CUtil.showMessageOnHandler("Error", "Error filling a ListView!", form, form.handler);
+                    CUtil.showMessageOnHandler("Error", "Error filling a ListView!", form, form.uiHandler);
                     dataSource2.close();
                     return false;
                 }
@@ -1065,7 +1065,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         if (loadedCount.get() >= slotCount) {
             String errMsg = this.growItemArray(true);
             if (!errMsg.equals("")) {
-                CUtil.showMessageOnHandler("Error", "Error filling a Looper!\r\n" + errMsg, form, form.handler);
+                CUtil.showMessageOnHandler("Error", "Error filling a Looper!\r\n" + errMsg, form, form.uiHandler);
                 return null;
             } // endif
         }  // endif
@@ -1096,7 +1096,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                     this.centered = false;
             }
             if (!this.centered && CDadosCarregados.dirty)
-                form.updateItem(null, 0, 0, this.items[nrecord]);
+                form.refreshPageControls(null, 0, 0, this.items[nrecord]);
         }
 
         return items[nrecord];
@@ -1107,7 +1107,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             int saveSelectedIndex = this.selectedIndex;
 
             this.selectedIndex = nRowNR;
-            new CommandSender(form.handler, form).runPageActions(this.form.currentPage, this.index, "X20", false, (TempVars) null);
+            new CommandSender(form.uiHandler, form).runPageActions(this.form.formId, this.index, "X20", false, (TempVars) null);
             this.selectedIndex = saveSelectedIndex;
         }
     }
@@ -1154,7 +1154,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         // nothing once nSectionRows has been reset.
         if (count == 0) return;
 
-        CUtil.runOnHandlerAndWait(false, form.handler, new Refreshable() {
+        CUtil.runOnHandlerAndWait(false, form.uiHandler, new Refreshable() {
             @Override
             public void refresh() {
                 // getAndAdd returns the old total, which is the first new position. For example,
@@ -1187,7 +1187,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         boolean clearListViewBeforeShowingData = CDadosCarregados.dirty;
         createItem(position, clearListViewBeforeShowingData, false);
 
-        CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+        CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
             @Override
             public void refresh() {
                 adapterCount.incrementAndGet();
@@ -1216,7 +1216,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             finishItems();
 
             loadedCount.set(0);
-            CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable() {
+            CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
                 @Override
                 public void refresh() {
                     adapterCount.set(0);
@@ -1253,7 +1253,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         loadedCount.decrementAndGet();
 
-        CUtil.runOnHandlerAndWait(false, form.handler, new Refreshable() {
+        CUtil.runOnHandlerAndWait(false, form.uiHandler, new Refreshable() {
             @Override
             public void refresh() {
                 adapterCount.decrementAndGet();
@@ -1323,7 +1323,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         if (this.selectedIndex >= 0) {
             try {
-                if (this.layoutKinds[form.layoutIndex] == 2) {
+                if (this.layoutKinds[form.orientation] == 2) {
                     android.support.d.a.a.f fGridView = (android.support.d.a.a.f) gridView;
                     if (fGridView != null) {
                         // With one item or fewer, the position is set without scrolling.
@@ -1364,7 +1364,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         // X6 runs only when the selection has actually changed.
         if (this.selectedIndex != lastSelectedIndex && featureX6)
-            (new CommandSender(new Handler(), form)).runActionAsync(form.currentPage, this.index, "X6");
+            (new CommandSender(new Handler(), form)).runActionAsync(form.formId, this.index, "X6");
     }
 
     /**

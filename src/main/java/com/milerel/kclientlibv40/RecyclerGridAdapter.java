@@ -34,8 +34,8 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
         final BorderedLayout lyt = new BorderedLayout(owner.form, null, parent.getContext());
         // The cell size is scaled for the current screen index. All items share one fixed size,
         // taken when the view is created.
-        lyt.fixedWidth = owner.form.scale(owner.cellSizes[owner.form.screenIndex].width, 1);
-        lyt.fixedHeight = owner.form.scale(owner.cellSizes[owner.form.screenIndex].height, 2);
+        lyt.fixedWidth = owner.form.toPixels(owner.cellSizes[owner.form.orientation].width, 1);
+        lyt.fixedHeight = owner.form.toPixels(owner.cellSizes[owner.form.orientation].height, 2);
 
         if (owner.featureX1) {
             lyt.setOnClickListener(new View.OnClickListener() {
@@ -44,7 +44,7 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
                     // A click sends event X1 without selecting the item first. A long click
                     // selects the item first, so the server sees the new index with event X18.
                     CommandSender s = new CommandSender(new Handler(), owner.form);
-                    s.sendEvent(owner.form.sessionHandle,
+                    s.runActionAsync(owner.form.formId,
                             owner.index, "X1");
                 }
             });
@@ -54,9 +54,9 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
             lyt.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    owner.selectIndex(owner.gridView.f(lyt), false);
+                    owner.selectIndex(owner.gridView.indexOfView(lyt), false);
                     new CommandSender(new Handler(), owner.form).
-                            sendEvent(owner.form.sessionHandle,
+                            runActionAsync(owner.form.formId,
                                     owner.index, "X18");
                     // Returning false leaves the long press unconsumed.
                     return false;

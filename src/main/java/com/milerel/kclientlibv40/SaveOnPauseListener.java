@@ -29,7 +29,7 @@ public class SaveOnPauseListener implements com.StarMicronics.jasura.ScanListene
 	    {}
     
     if (msg != null)
-    	CDadosCarregados.formDialog.showDualMessage(CDadosCarregados.pendingSql,msg,CDadosCarregados.pendingText,"");
+    	CDadosCarregados.formDialog.onBarcodeScanned(CDadosCarregados.pendingSql,msg,CDadosCarregados.pendingText,"");
     
 	  }
 

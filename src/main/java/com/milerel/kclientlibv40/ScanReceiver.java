@@ -40,7 +40,7 @@ public class ScanReceiver extends BroadcastReceiver
 		if (scdata != null)
 		{
 			String scantype = intent.getStringExtra("_ScanSymbology_");
-			CDadosCarregados.formDialog.processScan(CDadosCarregados.pendingSql, scdata, CDadosCarregados.pendingText, CUtil.intToString(symbologyCode(scantype)));
+			CDadosCarregados.formDialog.onBarcodeScanned(CDadosCarregados.pendingSql, scdata, CDadosCarregados.pendingText, CUtil.intToString(symbologyCode(scantype)));
 		}
 
 		scanInProgress = false;

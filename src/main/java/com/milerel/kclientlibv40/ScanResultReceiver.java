@@ -37,7 +37,7 @@ public class ScanResultReceiver extends BroadcastReceiver
                         waitLock.notify();
                     }
                 } else {
-                    CDadosCarregados.formDialog.setValue(dataKey,s,dataTable,"0");
+                    CDadosCarregados.formDialog.onBarcodeScanned(dataKey,s,dataTable,"0");
                 }
             }
         }

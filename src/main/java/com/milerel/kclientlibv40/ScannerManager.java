@@ -3224,7 +3224,7 @@ public class ScannerManager
 						symbology = CUtil.leftSubstring(data, pos);
 						data = CUtil.substringFrom(data, pos+1);
 					}
-					CDadosCarregados.formDialog.showDualMessage(
+					CDadosCarregados.formDialog.onBarcodeScanned(
 						sourceName, data,
 						targetName, CUtil.intToString(symbologyCodeFor(symbology)));
 				}

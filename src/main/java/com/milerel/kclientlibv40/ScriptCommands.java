@@ -7328,8 +7328,8 @@ public class ScriptCommands {
             form.controls2.mainView.getLocationOnScreen(location);
             left-=location[0];
             top-=location[1];
-            left=form.screenToForm(left,1);
-            top=form.screenToForm(top,2);
+            left=form.fromPixels(left,1);
+            top=form.fromPixels(top,2);
         }
         else
         {
@@ -11132,7 +11132,7 @@ public class ScriptCommands {
 
                 final AlertDialog dialog = builder.create();
 
-                if(form.stretchY)
+                if(CDadosCarregados.usesTls)
                     dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 
                 if (finalKeyMode == 0) { // no default button
@@ -11164,7 +11164,7 @@ public class ScriptCommands {
                     dialog.show();
                 }
 
-                if(form.stretchY) {
+                if(CDadosCarregados.usesTls) {
                     dialog.getWindow().getDecorView().setSystemUiVisibility(
                             form.getWindow().getDecorView().getSystemUiVisibility());
 
@@ -12060,7 +12060,7 @@ public class ScriptCommands {
                         // When stretchY is set, the dialog is built by hand and marked not
                         // focusable, so its window does not take input focus. Otherwise the
                         // standard indeterminate, non-cancelable ProgressDialog.show is used.
-                        if (form.stretchY) {
+                        if (CDadosCarregados.usesTls) {
                             form.progressDialog = new ProgressDialog(form);
                             form.progressDialog.setTitle(title);
                             form.progressDialog.setMessage(message);
@@ -12156,14 +12156,14 @@ public class ScriptCommands {
         // Only the first form table with this name is reloaded. Its cursor goes back to the old
         // position, or to the first row if that position no longer exists. A failed reload returns
         // without clearing the result.
-        for (i = 0; i < form.tableCount; i++) {
-            if (form.controls[i].tableName.equalsIgnoreCase(name)) {
-                int old = form.controls[i].cursor.position;
+        for (i = 0; i < form.controls2.tableCount; i++) {
+            if (form.controls2.tableControls[i].tableName.equalsIgnoreCase(name)) {
+                int old = form.controls2.tableControls[i].cursor.position;
                 if (!form.reloadTable(i, command))
                     return;
-                if (!CUtil.moveToPosition(form.controls[i].cursor,
+                if (!CUtil.moveToPosition(form.controls2.tableControls[i].cursor,
                         old))
-                    CUtil.moveToFirst(form.controls[i].cursor);
+                    CUtil.moveToFirst(form.controls2.tableControls[i].cursor);
                 break;
             }
         }
@@ -15102,7 +15102,7 @@ public class ScriptCommands {
                 if (mode == 1) {
                     // This branch builds the dialog by hand so FLAG_NOT_FOCUSABLE can be set
                     // before show, which keeps the dialog window from taking input focus.
-                    if (form.stretchY) {
+                    if (CDadosCarregados.usesTls) {
                         form.progressDialog = new ProgressDialog(form);
                         form.progressDialog.setTitle("");
                         form.progressDialog.setMessage("");
@@ -15678,13 +15678,13 @@ public class ScriptCommands {
                         getItemVars(lCommand).popup.value = 0;
                     }
                 });
-                // When form.stretchY is set, the dialog is shown without focus so its window does
+                // When CDadosCarregados.usesTls is set, the dialog is shown without focus so its window does
                 // not disturb the form's system UI state. The form's visibility flags are then
                 // copied onto the dialog and focus is restored.
-                if (form.stretchY)
+                if (CDadosCarregados.usesTls)
                     alert.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 alert.show();
-                if (form.stretchY) {
+                if (CDadosCarregados.usesTls) {
                     alert.getWindow().getDecorView().setSystemUiVisibility(form.getWindow().getDecorView().getSystemUiVisibility());
                     alert.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
                 }

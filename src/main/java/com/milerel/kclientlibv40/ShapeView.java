@@ -11,7 +11,7 @@ import android.widget.AbsoluteLayout;
 
 /**
  * Renders a line, rectangle or ellipse shape into an OverlayView; geometry lives in bounds indexed
- * by form.controlCount, so that index must be 0 or 1.
+ * by form.orientation, so that index must be 0 or 1.
  */
 public class ShapeView extends ControlItem{
 
@@ -77,11 +77,11 @@ public class ShapeView extends ControlItem{
    {
       offset=10;
       type=0;
-      // Two bounds slots, selected by form.controlCount, so each slot keeps its own geometry.
+      // Two bounds slots, selected by form.orientation, so each slot keeps its own geometry.
       bounds=new Bounds[2];
       bounds[0]=new Bounds();
       bounds[1]=new Bounds();
- 		// One corner radius per bounds slot, also indexed by form.controlCount, default 5 units
+ 		// One corner radius per bounds slot, also indexed by form.orientation, default 5 units
  		// each.
  		cornerRadii=new int[2];
 		cornerRadii[0]=5;
@@ -113,15 +113,15 @@ public class ShapeView extends ControlItem{
       if(existingView==null)
       {
 	      setViewId(viewId);
-	      layout.addView(getView(),viewId,new AbsoluteLayout.LayoutParams(form.toPixels(bounds[form.controlCount].getWidth(),1),form.toPixels(bounds[form.controlCount].getHeight(),2),form.toPixels(bounds[form.controlCount].getX(),1),form.toPixels(bounds[form.controlCount].getY(),2)));
+	      layout.addView(getView(),viewId,new AbsoluteLayout.LayoutParams(form.toPixels(bounds[form.orientation].getWidth(),1),form.toPixels(bounds[form.orientation].getHeight(),2),form.toPixels(bounds[form.orientation].getX(),1),form.toPixels(bounds[form.orientation].getY(),2)));
       }
       else
       {
     	  AbsoluteLayout.LayoutParams params=(AbsoluteLayout.LayoutParams) view.getLayoutParams();
-    	  params.x=form.toPixels(bounds[form.controlCount].getX(),1);
-          params.y=form.toPixels(bounds[form.controlCount].getY(),2);
-          params.width=form.toPixels(bounds[form.controlCount].getWidth(),1);
-          params.height=form.toPixels(bounds[form.controlCount].getHeight(),2);
+    	  params.x=form.toPixels(bounds[form.orientation].getX(),1);
+          params.y=form.toPixels(bounds[form.orientation].getY(),2);
+          params.width=form.toPixels(bounds[form.orientation].getWidth(),1);
+          params.height=form.toPixels(bounds[form.orientation].getHeight(),2);
           view.setLayoutParams(params);
       }
       return (true);
@@ -174,15 +174,15 @@ public class ShapeView extends ControlItem{
    {
       // The cached leftPos, topPos, width and height are what draw uses, so they must be refreshed
       // from the current bounds slot first.
-      leftPos=bounds[form.controlCount].getLeft();
-      topPos=bounds[form.controlCount].getTop();
-      width=bounds[form.controlCount].getWidth();
-      height=bounds[form.controlCount].getHeight();
+      leftPos=bounds[form.orientation].getLeft();
+      topPos=bounds[form.orientation].getTop();
+      width=bounds[form.orientation].getWidth();
+      height=bounds[form.orientation].getHeight();
       
       if(view!=null)
       {
          refresh();
-         view.setLayoutParams(new AbsoluteLayout.LayoutParams(form.toPixels(bounds[form.controlCount].getWidth(),1),form.toPixels(bounds[form.controlCount].getHeight(),2),form.toPixels(bounds[form.controlCount].getLeft(),1),form.toPixels(bounds[form.controlCount].getTop(),2)));
+         view.setLayoutParams(new AbsoluteLayout.LayoutParams(form.toPixels(bounds[form.orientation].getWidth(),1),form.toPixels(bounds[form.orientation].getHeight(),2),form.toPixels(bounds[form.orientation].getLeft(),1),form.toPixels(bounds[form.orientation].getTop(),2)));
       }
    }
    
@@ -191,8 +191,8 @@ public class ShapeView extends ControlItem{
    {
 	   // When controlCount is 1 and scanMode is 2, the incoming value is converted before storing;
 	   // the other position and size setters follow the same rule.
-	   if(form.controlCount==1&&CDadosCarregados.scanMode==2)newX=form.convertX(newX);
-      bounds[form.controlCount].setLeft(newX);
+	   if(form.orientation==1&&CDadosCarregados.scanMode==2)newX=form.convertX(newX);
+      bounds[form.orientation].setLeft(newX);
       leftPos=newX;
       AbsoluteLayout.LayoutParams params;
       if(view!=null)
@@ -206,8 +206,8 @@ public class ShapeView extends ControlItem{
    @Override
    public void setAlign(int newY)
    {
-	   if(form.controlCount==1&&CDadosCarregados.scanMode==2)newY=form.convertY(newY);
-      bounds[form.controlCount].setTop(newY);
+	   if(form.orientation==1&&CDadosCarregados.scanMode==2)newY=form.convertY(newY);
+      bounds[form.orientation].setTop(newY);
       topPos=newY;
       AbsoluteLayout.LayoutParams params;
       if(view!=null)
@@ -221,8 +221,8 @@ public class ShapeView extends ControlItem{
    @Override
    public void setX(int newWidth)
    {
-	   if(form.controlCount==1&&CDadosCarregados.scanMode==2)newWidth=form.convertX(newWidth);
-      bounds[form.controlCount].setWidth(newWidth);
+	   if(form.orientation==1&&CDadosCarregados.scanMode==2)newWidth=form.convertX(newWidth);
+      bounds[form.orientation].setWidth(newWidth);
       width=newWidth;
       AbsoluteLayout.LayoutParams params;
       if(view!=null)
@@ -236,9 +236,9 @@ public class ShapeView extends ControlItem{
    @Override
    public void setY(int newHeight)
    {
-	   if(form.controlCount==1&&CDadosCarregados.scanMode==2)newHeight=form.convertY(newHeight);
+	   if(form.orientation==1&&CDadosCarregados.scanMode==2)newHeight=form.convertY(newHeight);
       AbsoluteLayout.LayoutParams params;
-      bounds[form.controlCount].setHeight(newHeight);
+      bounds[form.orientation].setHeight(newHeight);
       // for a line shape the height holds the line width
       if(shapeType==2)height=newHeight;
       else if(shapeType==3)height=newHeight;
@@ -255,25 +255,25 @@ public class ShapeView extends ControlItem{
    @Override
    public int getX()
    {
-      return bounds[form.controlCount].getLeft();
+      return bounds[form.orientation].getLeft();
    }
    
    @Override
    public int getY()
    {
-      return bounds[form.controlCount].getTop();
+      return bounds[form.orientation].getTop();
    }
    
    @Override
    public int getWidth()
    {
-      return bounds[form.controlCount].getWidth();
+      return bounds[form.orientation].getWidth();
    }
    
    @Override
    public int getHeight()
    {
-      return bounds[form.controlCount].getHeight();
+      return bounds[form.orientation].getHeight();
    }
 
    public void setViewId(int id)
@@ -335,7 +335,7 @@ public class ShapeView extends ControlItem{
          pw=(int)Math.floor(localLineWidth/2.0);
          if(shapeType==3||shapeType==4)pw++;
          if(pw<0)pw=0;
-         pw=form.toPixelSize(pw);
+         pw=form.scaleValue(pw);
          // Coordinates are relative to the view, so each position minus itself is 0 and the
          // opposite edge equals the size.
          rd=new Rect(form.toPixels(leftPos-leftPos,1)+pw,form.toPixels(topPos-topPos,2)+pw,form.toPixels(leftPos+width-leftPos,1)-pw,form.toPixels(topPos+height-topPos,2)-pw);
@@ -384,12 +384,12 @@ public class ShapeView extends ControlItem{
                if(rounded&&borderMask.equals("1111"))
                {
                   RectF rectf= new RectF(rd);
-                  c.drawRoundRect(rectf,form.toPixels(cornerRadii[form.controlCount],1),form.toPixels(cornerRadii[form.controlCount],2),brushPen);
+                  c.drawRoundRect(rectf,form.toPixels(cornerRadii[form.orientation],1),form.toPixels(cornerRadii[form.orientation],2),brushPen);
                }
                else if(borderMask.equals("1111"))c.drawRect(rd, brushPen);
                else
                {
-                  pw=form.toPixelSize(localLineWidth);
+                  pw=form.scaleValue(localLineWidth);
                   int prevW=form.toPixels(localLineWidth, 1);int prevH=form.toPixels(localLineWidth, 2);
                   // With some sides missing the fill covers the whole box, inset only by half the
                   // difference between the axis scale and the stroke size.
@@ -405,7 +405,7 @@ public class ShapeView extends ControlItem{
          // The outline is drawn after the fill so it lies on top of it.
          brushPen.setColor(CUtil.parseArgbColor(foreColor));
          brushPen.setStyle(Paint.Style.STROKE);
-         brushPen.setStrokeWidth(form.toPixelSize(localLineWidth));
+         brushPen.setStrokeWidth(form.scaleValue(localLineWidth));
          if(shapeType==3||shapeType==4)
          {
             RectF rectf= new RectF(rd);
@@ -418,7 +418,7 @@ public class ShapeView extends ControlItem{
                if(rounded)
                {
                   RectF rectf= new RectF(rd);
-                  c.drawRoundRect(rectf,form.toPixels(cornerRadii[form.controlCount],1),form.toPixels(cornerRadii[form.controlCount],2),brushPen);
+                  c.drawRoundRect(rectf,form.toPixels(cornerRadii[form.orientation],1),form.toPixels(cornerRadii[form.orientation],2),brushPen);
                }
                else c.drawRect(rd, brushPen);
             }

@@ -148,7 +148,7 @@ public class SketchView extends ImageView {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (owner.showX11 && !owner.form.locked) {
+                if (owner.showX11 && !owner.form.finished) {
                     CommandSender sender = new CommandSender(new Handler(), owner.form);
                     sender.runActionAsync(owner.form.formId, owner.index, "X11");
                 }

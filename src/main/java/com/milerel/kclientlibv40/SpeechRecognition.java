@@ -376,7 +376,7 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
             if (CDadosCarregados.formDialog.hasVersionV2) {
                 ScriptCommands commands = new ScriptCommands(CDadosCarregados.formDialog.uiHandler, CDadosCarregados.formDialog);
                 commands.busy = false;
-                commands.runActionAsync(CDadosCarregados.formDialog.currentItem,
+                commands.runActionAsync(CDadosCarregados.formDialog.formId,
                         -2, "V_(2)");
             }
         }

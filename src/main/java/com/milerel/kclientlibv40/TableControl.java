@@ -305,8 +305,8 @@ public class TableControl extends ControlItem {
 			
 			contentView.setBackgroundColor(0);
             container3.addView(contentView, 0, new AbsoluteLayout.LayoutParams(
-             		form.scale(bounds[form.layoutIndex].getWidth(), 1),
-             		form.scale(bounds[form.layoutIndex].getHeight(), 2),
+             		form.toPixels(bounds[form.orientation].getWidth(), 1),
+             		form.toPixels(bounds[form.orientation].getHeight(), 2),
              		0,
              		0));
 		}
@@ -329,20 +329,20 @@ public class TableControl extends ControlItem {
 			{
 		        layout.addView(getView(), s,
 		                new AbsoluteLayout.LayoutParams(
-		                		form.scale(bounds[form.layoutIndex].getWidth(), 1),
-		                		form.scale(bounds[form.layoutIndex].getHeight(), 2),
-		                		form.scale(bounds[form.layoutIndex].getX(), 1),
-				        		form.scale(bounds[form.layoutIndex].getY(), 2)));
+		                		form.toPixels(bounds[form.orientation].getWidth(), 1),
+		                		form.toPixels(bounds[form.orientation].getHeight(), 2),
+		                		form.toPixels(bounds[form.orientation].getX(), 1),
+				        		form.toPixels(bounds[form.orientation].getY(), 2)));
 			}
 		}
 		else
 		{
 			// If already has a parent, just set the layout params.
 	        AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)container3.getLayoutParams();
-	        params.x = form.scale(bounds[form.layoutIndex].getX(), 1);
-	        params.y = form.scale(bounds[form.layoutIndex].getY(), 2);
-	        params.width = form.scale(bounds[form.layoutIndex].getWidth(), 1);
-	        params.height = form.scale(bounds[form.layoutIndex].getHeight(), 2);
+	        params.x = form.toPixels(bounds[form.orientation].getX(), 1);
+	        params.y = form.toPixels(bounds[form.orientation].getY(), 2);
+	        params.width = form.toPixels(bounds[form.orientation].getWidth(), 1);
+	        params.height = form.toPixels(bounds[form.orientation].getHeight(), 2);
 	        
 	        container3.setLayoutParams(params);
 		}
@@ -394,7 +394,7 @@ public class TableControl extends ControlItem {
 				{
 					// The key is passed on to the form only when no X15 or key action ran
 					// successfully.
-					form.dispatchKey(KeyCodeTable.lookupKey(keyCode));
+					form.processKey(KeyCodeTable.lookupKey(keyCode));
 				}
 				
 				// Return false, so the KClient app can handle it.
@@ -513,7 +513,7 @@ public class TableControl extends ControlItem {
 		
 		if (X15)
 		{
-			evtOK1 = (new CommandSender(new Handler(), form)).runActionAsync(form.pageId, index, "X15");
+			evtOK1 = (new CommandSender(new Handler(), form)).runActionAsync(form.formId, index, "X15");
 		}
 		
 		// Run events based on the key pressed.
@@ -558,9 +558,9 @@ public class TableControl extends ControlItem {
 		String sql;
 		
 		// Get a list of our events at MFACT (Action events not fired by KClient).
-		sql = "Select ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA From " + form.projectPrefix + "MFACT " +
+		sql = "Select ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA From " + form.tablePrefix + "MFACT " +
 				"Where " + 
-						"ACTIDJ = " + form.pageId +
+						"ACTIDJ = " + form.formId +
 						" And ACTIDC = " + CUtil.intToString(index) +
 						" And ACTEVN Not Like 'X%' COLLATE NOCASE" +
 						" And ACTEVN Not Like 'V%' COLLATE NOCASE" +
@@ -570,7 +570,7 @@ public class TableControl extends ControlItem {
 		SqliteResultSet q = new SqliteResultSet(CDadosCarregados.mainDb);
 		if (!q.executeSql(sql))
 		{
-			CUtil.showMessageOnHandler("Error", "Error reading the actions of the page!", form, form.handler);
+			CUtil.showMessageOnHandler("Error", "Error reading the actions of the page!", form, form.uiHandler);
 			q.freeResults();
 			return;
 		}
@@ -641,7 +641,7 @@ public class TableControl extends ControlItem {
 		
 		if (cellStylesEnabled && headerHeight > 0)
 		{
-			scrollHeight = form.scale(headerHeight, 2);
+			scrollHeight = form.toPixels(headerHeight, 2);
 			savedScrollHeight = scrollHeight;
 		}
 		
@@ -788,7 +788,7 @@ public class TableControl extends ControlItem {
 		// If we have the rowList...
 		if (rowList != null)
 		{
-			CUtil.runOnHandlerAndWait(false, form.handler, new Refreshable()
+			CUtil.runOnHandlerAndWait(false, form.uiHandler, new Refreshable()
 			{
 				@Override
 				public void refresh()
@@ -844,11 +844,11 @@ public class TableControl extends ControlItem {
 			return;
 		}
 		
-		String sql = "Select PTDLBL From " + form.projectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0";
+		String sql = "Select PTDLBL From " + form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0";
 		SqliteResultSet q = new SqliteResultSet(CDadosCarregados.mainDb);
 		if (!q.executeSql(sql))
 		{
-			CUtil.showMessageOnHandler("Error", "Error reading the columns from the ListView!", form, form.handler);
+			CUtil.showMessageOnHandler("Error", "Error reading the columns from the ListView!", form, form.uiHandler);
 			q.freeResults();
 			return;
 		}
@@ -920,9 +920,9 @@ public class TableControl extends ControlItem {
 		}
 		
 		if (!columns.executeSql("Select PTDLBL, PTDWDT, PTDORD, PTDVAR, '1', PTDALI, PTDRND, PTDTXT, PTDCAL, PTDCAT, PTDLVR, PTDIND, PTDIPT, PTDMXL, PTDMSK, PTDMKV, PTDMLT, PTDVSB, PTDSGN, PTDTSP, PTDDSP, PTDRZS, PTDSFX From "
-				+ form.projectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0 Order By PTDORD Asc"))
+				+ form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0 Order By PTDORD Asc"))
 		{
-			CUtil.showMessageOnHandler("Error", "Error reading the columns from the ListView!", form, form.handler);
+			CUtil.showMessageOnHandler("Error", "Error reading the columns from the ListView!", form, form.uiHandler);
 			columns.freeResults();
 			return;
 		}
@@ -934,13 +934,13 @@ public class TableControl extends ControlItem {
 		{
 			columnAligns[col] = CUtil.StringToInt(columns.getString(5));
 			sourceColumns[col] = CUtil.StringToInt(columns.getString(1));
-			if (form.layoutIndex != 0 && (CDadosCarregados.scanMode == 1 || CDadosCarregados.scanMode == 2))
+			if (form.orientation != 0 && (CDadosCarregados.scanMode == 1 || CDadosCarregados.scanMode == 2))
 			{
-				columnWidths[col] = form.scale(form.convertX(sourceColumns[col]), 1);
+				columnWidths[col] = form.toPixels(form.convertX(sourceColumns[col]), 1);
 			}
 			else
 			{
-				columnWidths[col] = form.scale(sourceColumns[col], 1);
+				columnWidths[col] = form.toPixels(sourceColumns[col], 1);
 			}
 			headerTexts[col] = columns.getString(7);
 			globalVarIds[col] = CUtil.StringToInt(columns.getString(3));
@@ -1054,11 +1054,11 @@ public class TableControl extends ControlItem {
 			// id, such as -1, means the column has no variable.
 			if (globalVarIds[c] >= 0 && globalVarIds[c] < 1000)
 			{
-				CDadosCarregados.setVariable(null, null, globalVarIds[c], "", false, true, form.projectPrefix);
+				CDadosCarregados.setVariable(null, null, globalVarIds[c], "", false, true, form.tablePrefix);
 			}
 			if (formVarIds[c] >= 0 && formVarIds[c] < 100)
 			{
-				CDadosCarregados.setVariable(form, null, formVarIds[c], "", false, true, form.projectPrefix);
+				CDadosCarregados.setVariable(form, null, formVarIds[c], "", false, true, form.tablePrefix);
 			}
 			totalWidth += columnWidths[c] * columnVisible[c];
 		}
@@ -1125,11 +1125,11 @@ public class TableControl extends ControlItem {
 				{
 					if (hasFocus && X2)
 					{
-						new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, "X2");
+						new CommandSender(new Handler(), form).runActionAsync(form.formId, index, "X2");
 					}
 					if (!hasFocus && X3)
 					{
-						new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, "X3");
+						new CommandSender(new Handler(), form).runActionAsync(form.formId, index, "X3");
 					}
 				}
 			});
@@ -1151,7 +1151,7 @@ public class TableControl extends ControlItem {
 						}
 						else
 						{
-							new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, "X7");
+							new CommandSender(new Handler(), form).runActionAsync(form.formId, index, "X7");
 						}
 						return true;
 					}
@@ -1170,7 +1170,7 @@ public class TableControl extends ControlItem {
 						}
 						else
 						{
-							new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, "X1");
+							new CommandSender(new Handler(), form).runActionAsync(form.formId, index, "X1");
 						}
 						return true;
 					}
@@ -1193,7 +1193,7 @@ public class TableControl extends ControlItem {
 						}
 						else
 						{
-							new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, "X18");
+							new CommandSender(new Handler(), form).runActionAsync(form.formId, index, "X18");
 						}
 					}
 				}
@@ -1220,7 +1220,7 @@ public class TableControl extends ControlItem {
 				Button button = new Button(form);
 				button.setText(headerTexts[c]);
 				button.setTypeface(headerTypeface, styleFlags);
-				button.setTextSize(CDadosCarregados.bufferOffset, form.scaleTextSize(headerTextSize));
+				button.setTextSize(CDadosCarregados.bufferOffset, form.scaleFontSize(headerTextSize));
 				if (columnAligns[c] == 2)
 				{
 					// Centered.
@@ -1280,7 +1280,7 @@ public class TableControl extends ControlItem {
 								// The clicked column is exposed to the X16 event as a 1-based
 								// number.
 								CDadosCarregados.clickedColumn = column + 1;
-								new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, "X16");
+								new CommandSender(new Handler(), form).runActionAsync(form.formId, index, "X16");
 							}
 						}
 					});
@@ -1294,12 +1294,12 @@ public class TableControl extends ControlItem {
 			}
 			
 			// The list sits below the header buttons and is shorter by their height.
-			headerLayout.addView(rowList, columnCount - 1, new AbsoluteLayout.LayoutParams(totalWidth, form.scale(bounds[form.layoutIndex].getHeight(), 2) - buttonHeight, 0, buttonHeight));
-			contentView.addView(headerLayout, 0, new AbsoluteLayout.LayoutParams(totalWidth, form.scale(bounds[form.layoutIndex].getHeight(), 2), 0, 0));
+			headerLayout.addView(rowList, columnCount - 1, new AbsoluteLayout.LayoutParams(totalWidth, form.toPixels(bounds[form.orientation].getHeight(), 2) - buttonHeight, 0, buttonHeight));
+			contentView.addView(headerLayout, 0, new AbsoluteLayout.LayoutParams(totalWidth, form.toPixels(bounds[form.orientation].getHeight(), 2), 0, 0));
 		}
 		else
 		{
-			contentView.addView(rowList, 0, new AbsoluteLayout.LayoutParams(totalWidth, form.scale(bounds[form.layoutIndex].getHeight(), 2), 0, 0));
+			contentView.addView(rowList, 0, new AbsoluteLayout.LayoutParams(totalWidth, form.toPixels(bounds[form.orientation].getHeight(), 2), 0, 0));
 		}
 		
 		columns.freeResults();
@@ -1332,18 +1332,18 @@ public class TableControl extends ControlItem {
 			CommandSender sender = new CommandSender(new Handler(), form);
 			if (event.equals(""))
 			{
-				sender.runActionAsync(form.pageId, index, "X6");
+				sender.runActionAsync(form.formId, index, "X6");
 			}
 			else
 			{
-				sender.runActionPair(form.pageId, index, "X6", event);
+				sender.runActionPair(form.formId, index, "X6", event);
 			}
 		}
 		
 		// With no change, the gesture event still runs by itself, so it is never lost.
 		if (!fired && !event.equals(""))
 		{
-			new CommandSender(new Handler(), form).runActionAsync(form.pageId, index, event);
+			new CommandSender(new Handler(), form).runActionAsync(form.formId, index, event);
 		}
 	}
 	
@@ -1403,7 +1403,7 @@ public class TableControl extends ControlItem {
 		rowCount.set(0);
 		// We must execute this synchronously, because we're setting the rowCount for the table
 		// immediately after this call.
-    	CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
+    	CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
     	{
     		@Override
     		public void refresh()
@@ -1431,11 +1431,11 @@ public class TableControl extends ControlItem {
 
 		tvGlobais.recordCount = new IntHolder(0);
 		tvGlobais.popup = new IntHolder(0);
-		tvGlobais.subProjectPrefix = form.projectPrefix;
+		tvGlobais.subProjectPrefix = form.tablePrefix;
 		
 		StringArrayHolder outVarNames = new StringArrayHolder(null);
 		FlagHolder outVarTypes = new FlagHolder(null);
-		CDadosCarregados.getTableVars(form.projectPrefix, outVarNames, outVarTypes);
+		CDadosCarregados.getTableVars(form.tablePrefix, outVarNames, outVarTypes);
 		tvGlobais.variaveisProject = outVarNames.values;
 		tvGlobais.variaveisStringProject  = outVarTypes.flags;
 
@@ -1805,12 +1805,12 @@ public class TableControl extends ControlItem {
 		{
 			if (globalVarIds[coluna] >= 0 && globalVarIds[coluna] < 1000)
 			{
-				CDadosCarregados.setVariable(null, null, globalVarIds[coluna], "", true, (columnTypes[coluna] != 2), form.projectPrefix);
+				CDadosCarregados.setVariable(null, null, globalVarIds[coluna], "", true, (columnTypes[coluna] != 2), form.tablePrefix);
 			}
 			
 			if (formVarIds[coluna] >= 0 && formVarIds[coluna] < 100)
 			{
-				CDadosCarregados.setVariable(form, null, formVarIds[coluna], "", true, (columnTypes[coluna] != 2), form.projectPrefix);
+				CDadosCarregados.setVariable(form, null, formVarIds[coluna], "", true, (columnTypes[coluna] != 2), form.tablePrefix);
 			}
 		}
 	}
@@ -1864,7 +1864,7 @@ public class TableControl extends ControlItem {
 			// Automatic mode.
 			
 			// Recover the table name from the first column on the list.
-			String sql = "Select PTDIDP From " + form.projectPrefix + "MFPTD Where PTDIDC = " +
+			String sql = "Select PTDIDP From " + form.tablePrefix + "MFPTD Where PTDIDC = " +
 					CUtil.intToString(index) + " And PTDPAR = 0";
 			if (!q.executeSql(sql))
 			{
@@ -1894,7 +1894,7 @@ public class TableControl extends ControlItem {
 			}
 
 			// Load the table, keeping it on the query table variable.
-			tableLoaded = queryTable.loadConfigByTable(form.projectPrefix, "", q.getString(0), true);
+			tableLoaded = queryTable.loadConfigByTable(form.tablePrefix, "", q.getString(0), true);
 		}
 		else
 		{
@@ -1924,7 +1924,7 @@ public class TableControl extends ControlItem {
 			// Automatic mode: read each of the ListView Columns for the
 			// source table and add their fields to the Select clause.
 			
-			sql = "Select PTDIDP, PTDSCI, PTDORD From " + form.projectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0 Order By PTDORD Asc";
+			sql = "Select PTDIDP, PTDSCI, PTDORD From " + form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0 Order By PTDORD Asc";
 			
 			sucesso = q.executeSql(sql);
 			
@@ -1990,7 +1990,7 @@ public class TableControl extends ControlItem {
 			// Read each of the ListView Columns for the source table
 			// and add their distinct tables to the From clause.
 			
-			sql = "Select PTDIDP From " + form.projectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDIDP<>'' Group By PTDIDP";
+			sql = "Select PTDIDP From " + form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDIDP<>'' Group By PTDIDP";
 
 			sucesso = q.executeSql(sql);
 			
@@ -2058,7 +2058,7 @@ public class TableControl extends ControlItem {
 			
 			// Read each of the Ligações between the tables.
 			
-			sql = "Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + form.projectPrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR > 0 Order By PTDPAR, PTDORD";
+			sql = "Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR > 0 Order By PTDPAR, PTDORD";
 			sucesso = q.executeSql(sql);
 
 			if (sucesso)
@@ -2170,7 +2170,7 @@ public class TableControl extends ControlItem {
 		}
 		
 		// Set up our list control to read from our buffers.
-    	CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
+    	CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
     	{
     		@Override
     		public void refresh()
@@ -2212,7 +2212,7 @@ public class TableControl extends ControlItem {
 					if (!errorMsg.equals(""))
 					{
 						// Inform the end user.
-						CUtil.showMessageOnHandler("Error", "Error filling a ListView!\r\n" + errorMsg, form, form.handler);
+						CUtil.showMessageOnHandler("Error", "Error filling a ListView!\r\n" + errorMsg, form, form.uiHandler);
 						
 						return false;
 					}
@@ -2330,7 +2330,7 @@ public class TableControl extends ControlItem {
 
 				if (!queryTable.execute(limitedQuery))
 				{
-					CUtil.showMessageOnHandler("Error", "Error filling a ListView!", form, form.handler);
+					CUtil.showMessageOnHandler("Error", "Error filling a ListView!", form, form.uiHandler);
 					// Failed.
 					return false;
 				}
@@ -2428,7 +2428,7 @@ public class TableControl extends ControlItem {
 		rowCount.addAndGet(count);
 
 		// Sync back to the UI thread.
-		CUtil.runOnHandlerAndWait(false, form.handler, new Refreshable()
+		CUtil.runOnHandlerAndWait(false, form.uiHandler, new Refreshable()
 		{
 			@Override
 			public void refresh()
@@ -2720,7 +2720,7 @@ public class TableControl extends ControlItem {
 			}
 		}
 	
-		CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
+		CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
 		{
 			@Override
 			public void refresh()
@@ -2774,7 +2774,7 @@ public class TableControl extends ControlItem {
 			rowCount.set(0);
 			
 			// We must execute this synchronously.
-			CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
+			CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
 	    	{
 	    		@Override
 	    		public void refresh()
@@ -2845,7 +2845,7 @@ public class TableControl extends ControlItem {
 		// Reduce the row count.
 		rowCount.decrementAndGet();
 
-		CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
+		CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
     	{
     		@Override
     		public void refresh()
@@ -2894,7 +2894,7 @@ public class TableControl extends ControlItem {
 					
 					if (add)
 					{
-				    	CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
+				    	CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
 				    	{
 				    		@Override
 				    		public void refresh()
@@ -2911,7 +2911,7 @@ public class TableControl extends ControlItem {
 					
 					if (update)
 					{
-				    	CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
+				    	CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
 				    	{
 				    		@Override
 				    		public void refresh()
@@ -3131,7 +3131,7 @@ public class TableControl extends ControlItem {
 			// Check if the Change event is allowed.
 			if (X6)
 			{
-				(new CommandSender(new Handler(), form)).runActionAsync(form.pageId, index, "X6");
+				(new CommandSender(new Handler(), form)).runActionAsync(form.formId, index, "X6");
 			}
 		}
 		
@@ -3261,7 +3261,7 @@ public class TableControl extends ControlItem {
 		
 		if (add)
 		{
-	    	CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
+	    	CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
 	    	{
 	    		@Override
 	    		public void refresh()
@@ -3623,12 +3623,12 @@ public class TableControl extends ControlItem {
 
 				if (globalVarIds[k] >= 0 && globalVarIds[k] < 1000)
 				{
-					CDadosCarregados.setVariable(null, null, globalVarIds[k], value, true, (columnTypes[k] != 2), form.projectPrefix);
+					CDadosCarregados.setVariable(null, null, globalVarIds[k], value, true, (columnTypes[k] != 2), form.tablePrefix);
 				}
 				
 				if (formVarIds[k] >= 0 && formVarIds[k] < 100)
 				{
-					CDadosCarregados.setVariable(form, null, formVarIds[k], value, true, (columnTypes[k] != 2), form.projectPrefix);
+					CDadosCarregados.setVariable(form, null, formVarIds[k], value, true, (columnTypes[k] != 2), form.tablePrefix);
 				}
 			}
 		}
@@ -3646,7 +3646,7 @@ public class TableControl extends ControlItem {
 		if (mode >= 0)
 		{
 			// Set it directly.
-			columnWidths[columnIndex2] = form.scale(mode, 1);
+			columnWidths[columnIndex2] = form.toPixels(mode, 1);
 		}
 		else
 		{
@@ -3658,7 +3658,7 @@ public class TableControl extends ControlItem {
 			temporaryText.setSingleLine(true);
 			
 			temporaryText.setTypeface(typeface, typefaceStyle);
-			temporaryText.setTextSize(CDadosCarregados.bufferOffset, form.scaleTextSize(position[form.layoutIndex]));
+			temporaryText.setTextSize(CDadosCarregados.bufferOffset, form.scaleFontSize(position[form.orientation]));
 			
 			int ax = 0;
 	
@@ -3741,7 +3741,7 @@ public class TableControl extends ControlItem {
 	
 	void relayoutColumns()
 	{
-		CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
+		CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
     	{
     		@Override
     		public void refresh()
@@ -3755,15 +3755,15 @@ public class TableControl extends ControlItem {
     				if (sourceColumns[i] >= 0)
     				{
     					// If we're in scan mode...
-    					if (form.layoutIndex != 0 && (CDadosCarregados.scanMode == 1 || CDadosCarregados.scanMode == 2))
+    					if (form.orientation != 0 && (CDadosCarregados.scanMode == 1 || CDadosCarregados.scanMode == 2))
     					{
     						// Set its width to the scan width.
-    						columnWidths[i] = form.scale(form.convertX(sourceColumns[i]), 1);
+    						columnWidths[i] = form.toPixels(form.convertX(sourceColumns[i]), 1);
     					}
     					else
     					{
     						// Set its width to the non-scan width.
-    						columnWidths[i] = form.scale(sourceColumns[i], 1);
+    						columnWidths[i] = form.toPixels(sourceColumns[i], 1);
     					}
     				}
 
@@ -3809,7 +3809,7 @@ public class TableControl extends ControlItem {
 	
 	void relayoutColumnsLater()
 	{
-		CUtil.runOnHandlerAndWait(true, form.handler, new Refreshable()
+		CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable()
     	{
     		@Override
     		public void refresh()
@@ -3840,7 +3840,7 @@ public class TableControl extends ControlItem {
 	
 	void updateOverflowFlag()
 	{
-		double layoutWidth = form.scale(bounds[form.layoutIndex].getWidth(), 1);
+		double layoutWidth = form.toPixels(bounds[form.orientation].getWidth(), 1);
 
 		// overflowing is true when the columns fit within 1% over the layout width, which allows
 		// for rounding in scaling.
@@ -3873,16 +3873,16 @@ public class TableControl extends ControlItem {
 			// Refresh the font and apply the current bounds.
 			refresh();
 	        AbsoluteLayout.LayoutParams l;
-	        final int cs2 = form.layoutIndex;
+	        final int cs2 = form.orientation;
 	        l = new AbsoluteLayout.LayoutParams(
-		      		form.scale(bounds[cs2].getWidth(), 1),
-		      		form.scale(bounds[cs2].getHeight(), 2),
-		      		form.scale(bounds[cs2].getLeft(), 1),
-					form.scale(bounds[cs2].getTop(), 2));
+		      		form.toPixels(bounds[cs2].getWidth(), 1),
+		      		form.toPixels(bounds[cs2].getHeight(), 2),
+		      		form.toPixels(bounds[cs2].getLeft(), 1),
+					form.toPixels(bounds[cs2].getTop(), 2));
 			container3.setLayoutParams(l);
 			l = new AbsoluteLayout.LayoutParams(
-		      		form.scale(bounds[cs2].getWidth(), 1),
-		      		form.scale(bounds[cs2].getHeight(), 2),					
+		      		form.toPixels(bounds[cs2].getWidth(), 1),
+		      		form.toPixels(bounds[cs2].getHeight(), 2),					
 		      		0,
 		      		0);
 			contentView.setLayoutParams(l);
@@ -3898,12 +3898,12 @@ public class TableControl extends ControlItem {
 		{
 			if (styleFlagEnabled)
 			{
-				rowList.getLayoutParams().height = form.scale(bounds[form.layoutIndex].getHeight(), 2) - buttonHeight;
-				((AbsoluteLayout)rowList.getParent()).getLayoutParams().height = form.scale(bounds[form.layoutIndex].getHeight(), 2);
+				rowList.getLayoutParams().height = form.toPixels(bounds[form.orientation].getHeight(), 2) - buttonHeight;
+				((AbsoluteLayout)rowList.getParent()).getLayoutParams().height = form.toPixels(bounds[form.orientation].getHeight(), 2);
 			}
 			else
 			{
-				rowList.getLayoutParams().height = form.scale(bounds[form.layoutIndex].getHeight(), 2);
+				rowList.getLayoutParams().height = form.toPixels(bounds[form.orientation].getHeight(), 2);
 			}
 		}
 	}
@@ -3912,7 +3912,7 @@ public class TableControl extends ControlItem {
 	public void setHeight(int value)
 	{
 		// Check if in scan mode.
-		if (form.layoutIndex == 1)
+		if (form.orientation == 1)
 		{
 			if (CDadosCarregados.scanMode == 2)
 			{
@@ -3921,10 +3921,10 @@ public class TableControl extends ControlItem {
 			}
 		}
 		
-		bounds[form.layoutIndex].setLeft(value);
+		bounds[form.orientation].setLeft(value);
         if (container3 != null) {
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)container3.getLayoutParams();
-            params.x = form.scale(value, 1);
+            params.x = form.toPixels(value, 1);
 
             container3.setLayoutParams(params);
         }
@@ -3934,7 +3934,7 @@ public class TableControl extends ControlItem {
 	public void setAlign(int value)
 	{
 		// Check if in scan mode.
-		if (form.layoutIndex == 1)
+		if (form.orientation == 1)
 		{
 			if (CDadosCarregados.scanMode == 2)
 			{
@@ -3943,10 +3943,10 @@ public class TableControl extends ControlItem {
 			}
 		}
 		
-		bounds[form.layoutIndex].setTop(value);
+		bounds[form.orientation].setTop(value);
         if (container3 != null) {
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)container3.getLayoutParams();
-            params.y = form.scale(value, 2);
+            params.y = form.toPixels(value, 2);
 
             container3.setLayoutParams(params);
         }
@@ -3956,7 +3956,7 @@ public class TableControl extends ControlItem {
 	public void setX(int value)
 	{
 		// Check if in scan mode.
-		if (form.layoutIndex == 1)
+		if (form.orientation == 1)
 		{
 			if (CDadosCarregados.scanMode == 2)
 			{
@@ -3966,15 +3966,15 @@ public class TableControl extends ControlItem {
 		}
 		
 		// This setter changes the width, and the scroll view is resized with the container.
-		bounds[form.layoutIndex].setWidth(value);
+		bounds[form.orientation].setWidth(value);
         if (container3 != null) {
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)container3.getLayoutParams();
-            params.width = form.scale(value, 1);
+            params.width = form.toPixels(value, 1);
 
             container3.setLayoutParams(params);
             
             params = (AbsoluteLayout.LayoutParams)contentView.getLayoutParams();
-            params.width = form.scale(value, 1);
+            params.width = form.toPixels(value, 1);
            
             contentView.setLayoutParams(params);
         }
@@ -3984,7 +3984,7 @@ public class TableControl extends ControlItem {
 	public void setY(int value)
 	{
 		// Check if in scan mode.
-		if (form.layoutIndex == 1)
+		if (form.orientation == 1)
 		{
 			if (CDadosCarregados.scanMode == 2)
 			{
@@ -3995,16 +3995,16 @@ public class TableControl extends ControlItem {
 		
 		// This setter changes the height; the list keeps the space below the header buttons when
 		// the header is shown.
-		bounds[form.layoutIndex].setHeight(value);
+		bounds[form.orientation].setHeight(value);
         if (container3 != null) {
             AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams)container3.getLayoutParams();
-            params.height = form.scale(value, 2);
+            params.height = form.toPixels(value, 2);
 
             container3.setLayoutParams(params);
             
             // Also adjust the scroller, so it keeps the height as a fixed value.
             params = (AbsoluteLayout.LayoutParams)contentView.getLayoutParams();
-            params.height = form.scale(value, 2);
+            params.height = form.toPixels(value, 2);
             contentView.setLayoutParams(params);
         }
         
@@ -4012,7 +4012,7 @@ public class TableControl extends ControlItem {
         {
         	if (headerLayout != null)
         	{
-        		headerLayout.getLayoutParams().height = form.scale(value, 2);
+        		headerLayout.getLayoutParams().height = form.toPixels(value, 2);
         	}
         }
         
@@ -4020,11 +4020,11 @@ public class TableControl extends ControlItem {
         {
         	if (styleFlagEnabled)
         	{
-        		rowList.getLayoutParams().height = form.scale(value, 2) - buttonHeight;
+        		rowList.getLayoutParams().height = form.toPixels(value, 2) - buttonHeight;
         	}
         	else
         	{
-        		rowList.getLayoutParams().height = form.scale(value, 2);
+        		rowList.getLayoutParams().height = form.toPixels(value, 2);
         	}
         }
 	}
@@ -4032,25 +4032,25 @@ public class TableControl extends ControlItem {
 	@Override
 	public int getX()
 	{
-		return bounds[form.layoutIndex].getLeft();
+		return bounds[form.orientation].getLeft();
 	}
 
 	@Override
 	public int getY()
 	{
-		return bounds[form.layoutIndex].getTop();
+		return bounds[form.orientation].getTop();
 	}
 
 	@Override
 	public int getWidth()
 	{
-		return bounds[form.layoutIndex].getWidth();
+		return bounds[form.orientation].getWidth();
 	}
 
 	@Override
 	public int getHeight()
 	{
-		return bounds[form.layoutIndex].getHeight();
+		return bounds[form.orientation].getHeight();
 	}
 
 	@Override

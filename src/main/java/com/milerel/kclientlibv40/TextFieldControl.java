@@ -20,8 +20,8 @@ public class TextFieldControl extends ControlItem {
         offset = 1;
         type = 0;
 
-        // One Bounds per value of form.n, so form.n must stay 0 or 1.
-        bounds = new Bounds[2];  // indexed by form.n
+        // One Bounds per value of form.orientation, so form.orientation must stay 0 or 1.
+        bounds = new Bounds[2];  // indexed by form.orientation
         bounds[0] = new Bounds();
         bounds[1] = new Bounds();
 
@@ -125,7 +125,7 @@ public class TextFieldControl extends ControlItem {
 
         if (this.view != null) {
             // For UI thread safety
-            CUtil.runOnHandlerAndWait(true, this.form.bj, new Refreshable() {
+            CUtil.runOnHandlerAndWait(true, this.form.uiHandler, new Refreshable() {
                 @Override
                 public void refresh() {
                     view.setText(caption);
@@ -145,7 +145,7 @@ public class TextFieldControl extends ControlItem {
         final StringHolder holder = new StringHolder("");
 
         // For UI thread safety
-        CUtil.runOnHandlerAndWait(true, this.form.bj, new Refreshable() {
+        CUtil.runOnHandlerAndWait(true, this.form.uiHandler, new Refreshable() {
             @Override
             public void refresh() {
                 holder.value = view.getText().toString();
@@ -160,23 +160,23 @@ public class TextFieldControl extends ControlItem {
     // PROPS
     @Override
     public int getX() {
-        return this.bounds[form.n].getLeft();
+        return this.bounds[form.orientation].getLeft();
     }
 
     @Override
     public int getY() {
-        return this.bounds[form.n].getTop();
+        return this.bounds[form.orientation].getTop();
 
     }
 
     @Override
     public int getWidth() {
-        return bounds[form.n].getWidth();
+        return bounds[form.orientation].getWidth();
     }
 
     @Override
     public int getHeight() {
-        return bounds[form.n].getHeight();
+        return bounds[form.orientation].getHeight();
     }
 
     @Override
@@ -210,7 +210,7 @@ public class TextFieldControl extends ControlItem {
     @Override
     public void refresh() {
         if (view != null) {
-            CUtil.applyTextStyle(this.form, this.view, this.label, this.position[form.n], this.labelWidth);
+            CUtil.applyTextStyle(this.form, this.view, this.label, this.position[form.orientation], this.labelWidth);
 
             this.blinkLoop();
         }
@@ -231,9 +231,9 @@ public class TextFieldControl extends ControlItem {
         // Guards the division below against a zero line height.
         if (lineHeight == 0) lineHeight = 1;
 
-        // The height is converted with form.a(..., 2) before dividing, e.g. a converted height of
+        // The height is converted with form.toPixels(..., 2) before dividing, e.g. a converted height of
         // 100 with a line height of 24 gives 4 lines.
-        int numLines = this.form.a(this.getHeight(), 2) / lineHeight;
+        int numLines = this.form.toPixels(this.getHeight(), 2) / lineHeight;
 
         // At least one line is always set, even when the view is shorter than a single line.
         if (numLines > 0)
@@ -278,13 +278,13 @@ public class TextFieldControl extends ControlItem {
         if (view != null) {
             refresh();
 
-            int i = this.form.n;
+            int i = this.form.orientation;
 
             view.setLayoutParams(
                     new AbsoluteLayout.LayoutParams(
-                            this.form.a(bounds[i].getWidth(), 1),
-                            this.form.a(bounds[i].getHeight(), 2), this.form.a(this.bounds[i].getLeft(), 1),
-                            this.form.a(this.bounds[i].getTop(), 2)));
+                            this.form.toPixels(bounds[i].getWidth(), 1),
+                            this.form.toPixels(bounds[i].getHeight(), 2), this.form.toPixels(this.bounds[i].getLeft(), 1),
+                            this.form.toPixels(this.bounds[i].getTop(), 2)));
 
             applyPadding();
         }
@@ -316,10 +316,10 @@ public class TextFieldControl extends ControlItem {
     @Override
     public void setHeight(int x) {
         // Set left position
-        if (this.form.n == 1 && CDadosCarregados.scanMode == 2)
-            x = this.form.e(x);
+        if (this.form.orientation == 1 && CDadosCarregados.scanMode == 2)
+            x = this.form.convertX(x);
 
-        this.bounds[this.form.n].setLeft(x);
+        this.bounds[this.form.orientation].setLeft(x);
 
         if (this.view != null) {
             // Assumes the view already has AbsoluteLayout parameters, i.e. it has been added to
@@ -327,7 +327,7 @@ public class TextFieldControl extends ControlItem {
             AbsoluteLayout.LayoutParams lp =
                     (AbsoluteLayout.LayoutParams) this.view.getLayoutParams();
 
-            lp.x = this.form.a(x, 1);
+            lp.x = this.form.toPixels(x, 1);
 
             view.setLayoutParams(lp);
         }
@@ -336,16 +336,16 @@ public class TextFieldControl extends ControlItem {
     @Override
     public void setAlign(int y) {
         // Set top position
-        if (this.form.n == 1 && CDadosCarregados.scanMode == 2)
-            y = this.form.f(y);
+        if (this.form.orientation == 1 && CDadosCarregados.scanMode == 2)
+            y = this.form.convertY(y);
 
-        this.bounds[this.form.n].setTop(y);
+        this.bounds[this.form.orientation].setTop(y);
 
         if (this.view != null) {
             AbsoluteLayout.LayoutParams lp =
                     (AbsoluteLayout.LayoutParams) this.view.getLayoutParams();
 
-            lp.y = this.form.a(y, 2);
+            lp.y = this.form.toPixels(y, 2);
 
             view.setLayoutParams(lp);
         }
@@ -354,16 +354,16 @@ public class TextFieldControl extends ControlItem {
     @Override
     public void setX(int width) {
 
-        if (this.form.n == 1 && CDadosCarregados.scanMode == 2)
-            width = this.form.e(width);
+        if (this.form.orientation == 1 && CDadosCarregados.scanMode == 2)
+            width = this.form.convertX(width);
 
-        this.bounds[this.form.n].setWidth(width);
+        this.bounds[this.form.orientation].setWidth(width);
 
         if (this.view != null) {
             AbsoluteLayout.LayoutParams lp =
                     (AbsoluteLayout.LayoutParams) this.view.getLayoutParams();
 
-            lp.width = this.form.a(width, 1);
+            lp.width = this.form.toPixels(width, 1);
 
             view.setLayoutParams(lp);
         }
@@ -372,16 +372,16 @@ public class TextFieldControl extends ControlItem {
     @Override
     public void setY(int height) {
 
-        if (this.form.n == 1 && CDadosCarregados.scanMode == 2)
-            height = this.form.f(height);
+        if (this.form.orientation == 1 && CDadosCarregados.scanMode == 2)
+            height = this.form.convertY(height);
 
-        this.bounds[this.form.n].setHeight(height);
+        this.bounds[this.form.orientation].setHeight(height);
 
         if (this.view != null) {
             AbsoluteLayout.LayoutParams lp =
                     (AbsoluteLayout.LayoutParams) this.view.getLayoutParams();
 
-            lp.height = this.form.a(height, 2);
+            lp.height = this.form.toPixels(height, 2);
 
             view.setLayoutParams(lp);
 
@@ -424,18 +424,18 @@ public class TextFieldControl extends ControlItem {
         if (currView == null) {
             this.setViewId(instance);
             layout.addView(this.getView(), instance,
-                    new AbsoluteLayout.LayoutParams(this.form.a(this.bounds[form.n].getWidth(), 1), this.form.a(
-                            this.bounds[form.n].getHeight(), 2), this.form.a(this.bounds[form.n].getX(),
-                            1), this.form.a(this.bounds[form.n].getY(), 2)));
+                    new AbsoluteLayout.LayoutParams(this.form.toPixels(this.bounds[form.orientation].getWidth(), 1), this.form.toPixels(
+                            this.bounds[form.orientation].getHeight(), 2), this.form.toPixels(this.bounds[form.orientation].getX(),
+                            1), this.form.toPixels(this.bounds[form.orientation].getY(), 2)));
         } else {
             AbsoluteLayout.LayoutParams lp =
                     ((AbsoluteLayout.LayoutParams) this.view.getLayoutParams());
 
-            lp.x = this.form.a(this.bounds[form.n].getX(), 1);
-            lp.y = form.a(this.bounds[form.n].getY(), 2);
+            lp.x = this.form.toPixels(this.bounds[form.orientation].getX(), 1);
+            lp.y = form.toPixels(this.bounds[form.orientation].getY(), 2);
 
-            lp.width = form.a(this.bounds[form.n].getWidth(), 1);
-            lp.height = form.a(this.bounds[form.n].getHeight(), 2);
+            lp.width = form.toPixels(this.bounds[form.orientation].getWidth(), 1);
+            lp.height = form.toPixels(this.bounds[form.orientation].getHeight(), 2);
             view.setLayoutParams(lp);
         }
 
@@ -447,11 +447,11 @@ public class TextFieldControl extends ControlItem {
             this.view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Clicks are ignored while form.h is set; otherwise the action runs
+                    // Clicks are ignored while form.finished is set; otherwise the action runs
                     // asynchronously with this control's index and the "X1" code.
-                    if (!form.h) {
+                    if (!form.finished) {
                         CommandSender cs = new CommandSender(new Handler(), form);
-                        cs.runActionAsync(form.j, index, "X1");
+                        cs.runActionAsync(form.formId, index, "X1");
                     }
                 }
             });
@@ -461,12 +461,12 @@ public class TextFieldControl extends ControlItem {
             this.view.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    if (!form.h) {
+                    if (!form.finished) {
                         if (container.lastGrid != null)
                             container.lastGrid.selectItem(container, false);
 
                         CommandSender cs = new CommandSender(new Handler(), form);
-                        cs.runActionAsync(form.j, index, "X18");
+                        cs.runActionAsync(form.formId, index, "X18");
                     }
 
                     // Returning true consumes the long click, so no ordinary click follows it.

@@ -33,7 +33,7 @@ import com.milerel.kclientlibv40.CUtil;
 import com.milerel.kclientlibv40.ConnectionPool;
 import com.milerel.kclientlibv40.NativeSqlite3;
 import com.milerel.kclientlibv40.ProjectListAdapter;
-import com.milerel.kclientlibv40.ProjectLoader;
+import com.milerel.kclientlibv40.DatabaseSynchronizer;
 import com.milerel.kclientlibv40.Refreshable;
 import com.milerel.kclientlibv40.ScriptCommands;
 import com.milerel.kclientlibv40.ServerConnection;
@@ -448,7 +448,7 @@ public class KClientDlg extends Activity {
 
 		// The project is unzipped before the shortcut is created. A non-empty result is an error
 		// message, and then no shortcut is made.
-		String result = ProjectLoader.unzipProjectFile( shortName, shortName );
+		String result = DatabaseSynchronizer.unzipProjectFile( shortName, shortName );
 		if( !result.equals( "" ) )
 		{
 			CUtil.showSimpleMessage( result, this );
@@ -946,7 +946,7 @@ public class KClientDlg extends Activity {
 		
 		// The project is unzipped from ToPDA, keeping its .KZP name, before its .KPR is opened. A
 		// non-empty result is an error and stops the open.
-		String result = ProjectLoader.unzipProjectFile( CDadosCarregados.serverPort, CDadosCarregados.serverPort );
+		String result = DatabaseSynchronizer.unzipProjectFile( CDadosCarregados.serverPort, CDadosCarregados.serverPort );
 		if( !result.equals( "" ) )
 		{
 			findViewById( android.R.id.content ).setVisibility( View.VISIBLE );
