@@ -46,7 +46,7 @@ public class CMyFormDlg extends Activity {
 	 */
 	String tablePrefix = "";
 
-	int formId = 0;
+	public int formId = 0;
 
 	/**
 	 * Set while script actions run; the controls ignore touches and keys meanwhile.
@@ -84,7 +84,7 @@ public class CMyFormDlg extends Activity {
 	/**
 	 * Form events the page defines in PAGEVN.
 	 */
-	boolean hasActionX4 = false, hasActionX5 = false, hasActionX13 = false, hasActionX24 = false;
+	public boolean hasActionX4 = false, hasActionX5 = false, hasActionX13 = false, hasActionX24 = false;
 	boolean hasSlot9 = false, hasSlot10 = false, autoSend = false, demoMode = false, sessionActive = false, hasVersionV2 = false;
 
 	/**
@@ -548,7 +548,7 @@ public class CMyFormDlg extends Activity {
 	boolean reloadTable(int i, ScriptCommand command) {
 		String error = controls2.tableControls[i].loadRows(0);
 		if (!error.equals("")) {
-			CDadosCarregados.setResult(command.vars == null ? null : command.vars.errorState, -1, error, "", command.itemCode);
+			CDadosCarregados.setResult(command.vars == null ? null : command.vars.errorState, -1, error, "", command.code);
 			return false;
 		}
 		return true;
@@ -572,7 +572,7 @@ public class CMyFormDlg extends Activity {
 	void updateControl(int id, int state, boolean saveNow, int finalState, int align, int underline, ScriptCommand command) {
 		ControlItem control = controls2.findControl(id);
 		if (control == null) {
-			CDadosCarregados.setResult(command.vars == null ? null : command.vars.errorState, -1, "Control " + id + " not found!", "", command.itemCode);
+			CDadosCarregados.setResult(command.vars == null ? null : command.vars.errorState, -1, "Control " + id + " not found!", "", command.code);
 			return;
 		}
 		control.applyState(saveNow, state, align, underline);
@@ -580,7 +580,7 @@ public class CMyFormDlg extends Activity {
 		one.owner = this;
 		one.controls = new ControlItem[] { control };
 		one.controlCount = 1;
-		refreshPageControls(command.vars == null ? null : command.vars.errorState, finalState, command.itemCode, one);
+		refreshPageControls(command.vars == null ? null : command.vars.errorState, finalState, command.code, one);
 	}
 
 	/**
@@ -794,8 +794,8 @@ public class CMyFormDlg extends Activity {
 		q.moveFirst();
 		while (!q.isAtEnd()) {
 			keyActions[k] = new ScriptCommand();
-			keyActions[k].itemName = q.getString(2);
-			keyActions[k].itemCode = CUtil.StringToInt(q.getString(3));
+			keyActions[k].name = q.getString(2);
+			keyActions[k].code = CUtil.StringToInt(q.getString(3));
 			keyActions[k].vars = null;
 			keyActionTypes[k] = CUtil.StringToInt(q.getString(1));
 			keyActionCodes[k] = CUtil.StringToInt(q.getString(0));
@@ -862,7 +862,7 @@ public class CMyFormDlg extends Activity {
 			CDadosCarregados.bluetoothHelper.close();
 		CommandContext errorState = command.vars == null ? null : command.vars.errorState;
 		if (rc < 0)
-			CDadosCarregados.setResult(errorState, rc, "Error disconnecting the scanner!", "", command.itemCode);
+			CDadosCarregados.setResult(errorState, rc, "Error disconnecting the scanner!", "", command.code);
 		else
 			CDadosCarregados.clearResult(errorState);
 	}
