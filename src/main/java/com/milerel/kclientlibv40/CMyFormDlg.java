@@ -723,6 +723,35 @@ public class CMyFormDlg extends Activity {
 			CDadosCarregados.secondFormDialog = null;
 	}
 
+	/**
+	 * The scanner and the NFC reader deliver to the form in front only.
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		CDadosCarregados.pauseCommunication();
+		if (CDadosCarregados.auxTask != null)
+			CDadosCarregados.auxTask.pauseDispatch(this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		CDadosCarregados.resumeCommunication();
+		if (CDadosCarregados.auxTask != null)
+			CDadosCarregados.auxTask.resumeDispatch(this);
+	}
+
+	/**
+	 * A tag the NFC reader's foreground dispatch brings to the form.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		if (CDadosCarregados.auxTask != null && intent.getAction() != null)
+			CDadosCarregados.auxTask.handleIntent(intent);
+	}
+
 	@Override
 	protected void onDestroy() {
 		if (editing)
