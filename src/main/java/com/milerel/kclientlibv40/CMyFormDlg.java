@@ -20,6 +20,8 @@ import android.view.WindowManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.widget.AbsoluteLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
 
 import java.io.File;
 
@@ -145,7 +147,9 @@ public class CMyFormDlg extends Activity {
 			tablePrefix = "";
 		firstForm = intent.getBooleanExtra("FIRST_FORM", false);
 		activeIndex = intent.getIntExtra("START_PLANE", 0);
-		resourceFolder = CDadosCarregados.serverAddress + "/" + CDadosCarregados.serverPort + ".KIU";
+		// "" is the main project's images; a sub-project's are beside its .KPR in the project folder
+		if (!tablePrefix.equals(""))
+			resourceFolder = CDadosCarregados.serverAddress + "/" + CUtil.substringBefore(tablePrefix, ".") + ".KIU";
 
 		String[] values = intent.getStringArrayExtra("VARS_VALUES");
 		boolean[] isString = intent.getBooleanArrayExtra("VARS_IS_STRING");
@@ -168,6 +172,7 @@ public class CMyFormDlg extends Activity {
 				+ tablePrefix + "MFPAG Where PAGIDJ = " + CUtil.intToString(formId))) {
 			CUtil.showSimpleMessage("Error reading the page from the Data Base!\r\n" + page.lastError, this);
 			page.freeResults();
+			closeDialog();
 			finish();
 			return;
 		}
@@ -175,6 +180,7 @@ public class CMyFormDlg extends Activity {
 		if (page.isAtEnd()) {
 			page.freeResults();
 			CUtil.showSimpleMessage("The page " + formId + " does not exist in the project!", this);
+			closeDialog();
 			finish();
 			return;
 		}
@@ -189,6 +195,8 @@ public class CMyFormDlg extends Activity {
 		}
 		boolean titleBar = CUtil.StringToInt(page.getString(11)) == 1;
 		boolean statusBar = CUtil.StringToInt(page.getString(12)) == 1;
+		boolean scrollV = CUtil.StringToInt(page.getString(13)) == 1;
+		boolean scrollH = CUtil.StringToInt(page.getString(14)) == 1;
 		page.freeResults();
 
 		if (!titleBar)
@@ -204,6 +212,7 @@ public class CMyFormDlg extends Activity {
 		String result = controls2.loadPageControls(this, 0, true, null, null);
 		if (!result.equals("")) {
 			CUtil.showSimpleMessage(result, this);
+			closeDialog();
 			finish();
 			return;
 		}
@@ -224,8 +233,21 @@ public class CMyFormDlg extends Activity {
 			outer.addView(controls2.layout, new AbsoluteLayout.LayoutParams(toPixels(area[orientation][2], 1), toPixels(area[orientation][3], 2),
 					toPixels(area[orientation][0], 1), toPixels(area[orientation][1], 2)));
 			setContentView(outer);
-		} else
-			setContentView(controls2.layout);
+		} else {
+			// a page larger than the screen scrolls when its flags say so
+			View content = controls2.layout;
+			if (scrollH) {
+				HorizontalScrollView scroll = new HorizontalScrollView(this);
+				scroll.addView(content);
+				content = scroll;
+			}
+			if (scrollV) {
+				ScrollView scroll = new ScrollView(this);
+				scroll.addView(content);
+				content = scroll;
+			}
+			setContentView(content);
+		}
 		if (CDadosCarregados.usesTls)
 			hideNavigationBar();
 
