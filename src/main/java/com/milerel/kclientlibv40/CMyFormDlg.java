@@ -254,11 +254,19 @@ public class CMyFormDlg extends Activity {
 		editing = true;
 		dataReady = true;
 
-		// The page's own events: the title and page actions of the plane it opens on.
+		// On a worker, as the actions run: the data of the lists, tables, grids and charts, then
+		// the title and page actions of the plane the page opens on.
 		final ScriptCommands commands = new ScriptCommands(uiHandler, this);
+		final CMyFormDlg form = this;
 		(new Thread(new Runnable() {
 			public void run() {
 				commands.suspendUpdates(true);
+				for (int i = 0; i < controls2.controlCount; i++) {
+					String error = loadData(controls2.controls[i], 1);
+					controls2.controls[i].sized = true;
+					if (!error.equals(""))
+						CUtil.showMessageOnHandler("", error, form, uiHandler);
+				}
 				commands.updateTitle(true);
 				commands.resumeUpdates();
 			}
@@ -606,17 +614,41 @@ public class CMyFormDlg extends Activity {
 	}
 
 	/**
-	 * Shows the controls of list again after a state change and clears the error state.
+	 * Loads again the data (answers, rows, series) of the controls of list that a state change
+	 * marked (sized false); mode is how tables and grids fill (1 on a worker thread, else at
+	 * once). The first error stops it and goes to errorState.
 	 */
-	void refreshPageControls(CommandContext errorState, int finalState, int commandId, final ControlList list) {
-		CUtil.runOnHandlerAndWait(true, uiHandler, new Refreshable() {
-			@Override
-			public void refresh() {
-				for (int i = 0; i < list.controlCount; i++)
-					list.controls[i].refresh();
+	void refreshPageControls(CommandContext errorState, int mode, int commandId, ControlList list) {
+		for (int i = 0; i < list.controlCount; i++) {
+			if (list.controls[i].sized)
+				continue;
+			String error = loadData(list.controls[i], mode);
+			list.controls[i].sized = true;
+			if (!error.equals("")) {
+				CDadosCarregados.setResult(errorState, -1, error, "", commandId);
+				return;
 			}
-		});
+		}
 		CDadosCarregados.clearResult(errorState);
+	}
+
+	/**
+	 * Fills a list, table, grid or chart control from its source; "" or the error.
+	 */
+	String loadData(ControlItem control, int mode) {
+		if (control instanceof ComboField)
+			return ((ComboField) control).queryItems();
+		if (control instanceof RadioGroupField)
+			return ((RadioGroupField) control).loadOptions();
+		if (control instanceof ChoiceControl)
+			return ((ChoiceControl) control).loadPossibleAnswers();
+		if (control instanceof TableControl)
+			return ((TableControl) control).loadRows(mode);
+		if (control instanceof RecordGridControl)
+			return ((RecordGridControl) control).executeQuery(mode);
+		if (control instanceof ChartBlock)
+			return ((ChartBlock) control).loadData();
+		return "";
 	}
 
 	/**
