@@ -715,14 +715,17 @@ public class CMyFormDlg extends Activity {
 		});
 	}
 
+	/**
+	 * Around every run of actions; the back key waits for the runs to end.
+	 */
 	void beginActionRun() {
-		synchronized (resultLock) {
+		synchronized (this) {
 			actionRuns++;
 		}
 	}
 
 	void endActionRun() {
-		synchronized (resultLock) {
+		synchronized (this) {
 			actionRuns--;
 		}
 	}
