@@ -3064,7 +3064,7 @@ public class PdfFormRenderer {
             CDadosCarregados.getTableVars(jobName, vars, strings);
             state.variaveisProject = vars.values;
             state.variaveisStringProject = strings.flags;
-            resolved = formDialog.helper.evaluateString(
+            resolved = new ExpressionEvaluator(formDialog).evaluateString(
                     input, state, 1, 1, null, true, false, "", null, 0, lines, 100);
         }
         return replaceMergeTags(resolved);
@@ -7348,7 +7348,7 @@ public class PdfFormRenderer {
 		{
 			if (isKServer)
 			{
-				if (writer.sendHdcNewPage(dwh) != 0)
+				if (writer.endPage(dwh) != 0)
 				{
 					appendLog(728, dwh.value);
 					return false;
@@ -7378,7 +7378,7 @@ public class PdfFormRenderer {
 
 			if (isKServer)
 			{
-				if (writer.sendHdcSetFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, dwh) != 0)
+				if (writer.setFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, dwh) != 0)
 				{
 					appendLog(788, dwh.value);
 					return false;
@@ -7401,7 +7401,7 @@ public class PdfFormRenderer {
 			{
 				// Colour is sent as three 3-digit channels. For example, red 255, green 0, blue 10
 				// gives 255000010.
-				if (writer.sendHdcSetFontFace(CUtil.padNumber(Color.red(this.textColor), 3) + CUtil.padNumber(Color.green(this.textColor), 3) + CUtil.padNumber(Color.blue(this.textColor), 3), dwh) != 0)
+				if (writer.setTextColor(CUtil.padNumber(Color.red(this.textColor), 3) + CUtil.padNumber(Color.green(this.textColor), 3) + CUtil.padNumber(Color.blue(this.textColor), 3), dwh) != 0)
 				{
 					appendLog(789, dwh.value);
 					return false;
@@ -7426,7 +7426,7 @@ public class PdfFormRenderer {
 		{
 			IntHolder measure_IntHolder = new IntHolder(0);
 			StringHolder measure_StringHolder = new StringHolder("");
-			if (writer.sendHdcGetTextWidth(text1, 1056, measure_IntHolder, measure_StringHolder) != 0) return 0;
+			if (writer.measureRemote(text1, 1056, measure_IntHolder, measure_StringHolder) != 0) return 0;
 			return measure_IntHolder.value / scale;
 		}
 		else
@@ -7577,7 +7577,7 @@ public class PdfFormRenderer {
 				}
 				if (toWriter)
 				{
-					if (this.writer.sendHdcNewPage(errorText) != 0)
+					if (this.writer.endPage(errorText) != 0)
 					{
 						appendLog(729, errorText.value);
 						return false;
@@ -7609,7 +7609,7 @@ public class PdfFormRenderer {
 				this.bold = CUtil.StringToInt(argList[0]) != 0;
 				if (toWriter)
 				{
-					if (this.writer.sendHdcSetFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, errorText) != 0)
+					if (this.writer.setFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, errorText) != 0)
 					{
 						appendLog(730, errorText.value);
 						return false;
@@ -7631,7 +7631,7 @@ public class PdfFormRenderer {
 					return false;
 				}
 				this.italic = CUtil.StringToInt(argList[0]) != 0;
-				if (toWriter && this.writer.sendHdcSetFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, errorText) != 0)
+				if (toWriter && this.writer.setFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, errorText) != 0)
 				{
 					appendLog(731, errorText.value);
 					return false;
@@ -7648,7 +7648,7 @@ public class PdfFormRenderer {
 				this.underline = CUtil.StringToInt(argList[0]) != 0;
 				if (toWriter)
 				{
-					if (this.writer.sendHdcSetFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, errorText) != 0)
+					if (this.writer.setFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, errorText) != 0)
 					{
 						appendLog(732, errorText.value);
 						return false;
@@ -7670,7 +7670,7 @@ public class PdfFormRenderer {
 				this.italic2 = CUtil.StringToInt(argList[0]) != 0;
 				if (toWriter)
 				{
-					if (this.writer.sendHdcSetFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, errorText) != 0)
+					if (this.writer.setFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, errorText) != 0)
 					{
 						appendLog(733, errorText.value);
 						return false;
@@ -7692,7 +7692,7 @@ public class PdfFormRenderer {
 				this.fontName = argList[0];
 				if (toWriter)
 				{
-					if (this.writer.sendHdcSetFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, errorText) != 0)
+					if (this.writer.setFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, errorText) != 0)
 					{
 						appendLog(734, errorText.value);
 						return false;
@@ -7717,7 +7717,7 @@ public class PdfFormRenderer {
 				this.fontSize = Math.abs(CUtil.pointsToPixels((int)CUtil.StringToDouble(argList[0]), (int)CUtil.inchesToMillimeters(this.scale)));
 				if (toWriter)
 				{
-					if (this.writer.sendHdcSetFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, errorText) != 0)
+					if (this.writer.setFont(this.fontSize, this.bold, this.italic, this.underline, this.fontName, errorText) != 0)
 					{
 						appendLog(735, errorText.value);
 						return false;
@@ -7741,7 +7741,7 @@ public class PdfFormRenderer {
 				this.textColor = Color.rgb(CUtil.StringToInt(CUtil.leftSubstring(argList[0], 3)), CUtil.StringToInt(CUtil.midSubstring(argList[0], 3, 3)), CUtil.StringToInt(CUtil.midSubstring(argList[0], 6, 3)));
 				if (toWriter)
 				{
-					if (this.writer.sendHdcSetFontFace(argList[0], errorText) != 0)
+					if (this.writer.setTextColor(argList[0], errorText) != 0)
 					{
 						appendLog(736, errorText.value);
 						return false;
@@ -7862,7 +7862,7 @@ public class PdfFormRenderer {
 					{
 						// The x argument is read as an integer here while top keeps its fraction.
 						int imageTopPixels = (int)(this.offsetY2 + imageTop * this.scale);
-						if (this.writer.sendHdcDrawImage(imagePath, (int)(this.offsetX + CUtil.StringToInt(argList[0]) * this.scale), imageTopPixels, (int)drawWidth, (int)drawHeight, errorText) != 0)
+						if (this.writer.drawImage(imagePath, (int)(this.offsetX + CUtil.StringToInt(argList[0]) * this.scale), imageTopPixels, (int)drawWidth, (int)drawHeight, errorText) != 0)
 						{
 							appendLog(737, errorText.value);
 							return false;
@@ -8002,7 +8002,7 @@ public class PdfFormRenderer {
 					if (!scaled && !this.dryRun)
 					{
 						// The barcode x position comes from argument 3, and argument 4 is its top.
-						if (this.writer.sendHdcDrawImage(imageFile, (int)(this.offsetX + CUtil.StringToInt(argList[3]) * this.scale), (int)(this.offsetY2 + imageTop * this.scale), pixelWidth, pixelHeight, errorText) != 0)
+						if (this.writer.drawImage(imageFile, (int)(this.offsetX + CUtil.StringToInt(argList[3]) * this.scale), (int)(this.offsetY2 + imageTop * this.scale), pixelWidth, pixelHeight, errorText) != 0)
 						{
 							appendLog(737, errorText.value);
 							return false;
@@ -8069,7 +8069,7 @@ public class PdfFormRenderer {
 				{
 					if (toWriter)
 					{
-						if (this.writer.sendHdcFrameRect(outerRect, errorText) != 0)
+						if (this.writer.drawRectangle(outerRect, errorText) != 0)
 						{
 							appendLog(739, errorText.value);
 							return false;
@@ -8111,7 +8111,7 @@ public class PdfFormRenderer {
 						rough.set(outerRect.getX(), outerRect.getY(), outerRect.getRight(), outerRect.getBottom());
 						if (toWriter)
 						{
-							if (this.writer.sendHdcFrameRect(outerRect, errorText) != 0)
+							if (this.writer.drawRectangle(outerRect, errorText) != 0)
 							{
 								appendLog(740, errorText.value);
 								return false;
@@ -8170,7 +8170,7 @@ public class PdfFormRenderer {
 				{
 					if (toWriter)
 					{
-						if (this.writer.sendHdcEllipse(circle, errorText) != 0)
+						if (this.writer.drawEllipse(circle, errorText) != 0)
 						{
 							appendLog(741, errorText.value);
 							return false;
@@ -8198,7 +8198,7 @@ public class PdfFormRenderer {
 						circleF.set(circle.getX(), circle.getY(), circle.getRight(), circle.getBottom());
 						if (toWriter)
 						{
-							if (this.writer.sendHdcEllipse(circle, errorText) != 0)
+							if (this.writer.drawEllipse(circle, errorText) != 0)
 							{
 								appendLog(741, errorText.value);
 								return false;
@@ -8300,7 +8300,7 @@ public class PdfFormRenderer {
 					}
 					if (toWriter)
 					{
-						if (this.writer.sendHdcDrawLine((int)(xStart + this.offsetX), (int)(yStart + this.offsetY2), (int)(this.offsetX + xEnd), (int)(this.offsetY2 + yEnd), (int)thickness, errorText) != 0)
+						if (this.writer.drawLine((int)(xStart + this.offsetX), (int)(yStart + this.offsetY2), (int)(this.offsetX + xEnd), (int)(this.offsetY2 + yEnd), (int)thickness, errorText) != 0)
 						{
 							appendLog(742, errorText.value);
 							return false;
@@ -8361,7 +8361,7 @@ public class PdfFormRenderer {
 				if (toWriter)
 				{
 					IntHolder measured = new IntHolder(0);
-					if (this.writer.sendHdcGetTextHeight(tagText.value, 1056, measured, errorText) != 0)
+					if (this.writer.measureText(tagText.value, 1056, measured, errorText) != 0)
 					{
 						appendLog(743, errorText.value);
 						return false;
@@ -8415,7 +8415,7 @@ public class PdfFormRenderer {
 				{
 					if (toWriter)
 					{
-						if (this.writer.sendHdcDrawText(tagText.value, box, alignment, errorText) != 0)
+						if (this.writer.drawText(tagText.value, box, alignment, errorText) != 0)
 						{
 							appendLog(744, errorText.value);
 							return false;
@@ -8467,7 +8467,7 @@ public class PdfFormRenderer {
 				if (toWriter)
 				{
 					IntHolder measured = new IntHolder(0);
-					if (this.writer.sendHdcGetTextHeight(value, 1056, measured, errorText) != 0)
+					if (this.writer.measureText(value, 1056, measured, errorText) != 0)
 					{
 						appendLog(745, errorText.value);
 						return false;
@@ -8516,7 +8516,7 @@ public class PdfFormRenderer {
 				{
 					if (toWriter)
 					{
-						if (this.writer.sendHdcDrawText(value, box, alignment, errorText) != 0)
+						if (this.writer.drawText(value, box, alignment, errorText) != 0)
 						{
 							appendLog(746, errorText.value);
 							return false;
@@ -8597,7 +8597,7 @@ public class PdfFormRenderer {
 						if (toWriter)
 						{
 							IntHolder measured = new IntHolder(0);
-							if (this.writer.sendHdcGetTextHeight(lineText, 1056, measured, errorText) != 0)
+							if (this.writer.measureText(lineText, 1056, measured, errorText) != 0)
 							{
 								appendLog(1007, errorText.value);
 								return false;
@@ -8646,7 +8646,7 @@ public class PdfFormRenderer {
 						{
 							if (toWriter)
 							{
-								if (this.writer.sendHdcDrawText(lineText, box, alignment, errorText) != 0)
+								if (this.writer.drawText(lineText, box, alignment, errorText) != 0)
 								{
 									appendLog(1006, errorText.value);
 									return false;
@@ -8782,7 +8782,7 @@ public class PdfFormRenderer {
 							yOffset = nextOffset;
 						}
 					}
-					else if (this.writer.sendHdcDrawText(remainingText, box, alignment, errorText) != 0)
+					else if (this.writer.drawText(remainingText, box, alignment, errorText) != 0)
 					{
 						appendLog(748, errorText.value);
 						return false;
@@ -8818,7 +8818,7 @@ public class PdfFormRenderer {
 				if (toWriter)
 				{
 					IntHolder measured = new IntHolder(0);
-					if (this.writer.sendHdcGetTextHeight(tagText.value, 1056, measured, errorText) != 0)
+					if (this.writer.measureText(tagText.value, 1056, measured, errorText) != 0)
 					{
 						appendLog(749, errorText.value);
 						return false;
@@ -8867,7 +8867,7 @@ public class PdfFormRenderer {
 				{
 					if (toWriter)
 					{
-						if (this.writer.sendHdcDrawText(tagText.value, box, alignment, errorText) != 0)
+						if (this.writer.drawText(tagText.value, box, alignment, errorText) != 0)
 						{
 							appendLog(750, errorText.value);
 							return false;
@@ -8926,7 +8926,7 @@ public class PdfFormRenderer {
 				if (toWriter)
 				{
 					IntHolder measured = new IntHolder(0);
-					if (this.writer.sendHdcGetTextHeight(this.accumulated, 1056, measured, errorText) != 0)
+					if (this.writer.measureText(this.accumulated, 1056, measured, errorText) != 0)
 					{
 						appendLog(753, errorText.value);
 						return false;
@@ -8964,7 +8964,7 @@ public class PdfFormRenderer {
 				{
 					if (toWriter)
 					{
-						if (this.writer.sendHdcDrawText(value, box, alignment, errorText) != 0)
+						if (this.writer.drawText(value, box, alignment, errorText) != 0)
 						{
 							appendLog(754, errorText.value);
 							return false;
@@ -9018,7 +9018,7 @@ public class PdfFormRenderer {
 				if (toWriter)
 				{
 					IntHolder measured = new IntHolder(0);
-					if (this.writer.sendHdcGetTextHeight("X", 1056, measured, errorText) != 0)
+					if (this.writer.measureText("X", 1056, measured, errorText) != 0)
 					{
 						appendLog(755, errorText.value);
 						return false;
@@ -9057,7 +9057,7 @@ public class PdfFormRenderer {
 				if (toWriter)
 				{
 					IntHolder measured = new IntHolder(0);
-					if (this.writer.sendHdcGetTextHeight(date.value, 1056, measured, errorText) != 0)
+					if (this.writer.measureText(date.value, 1056, measured, errorText) != 0)
 					{
 						appendLog(756, errorText.value);
 						return false;
@@ -9094,7 +9094,7 @@ public class PdfFormRenderer {
 				{
 					if (toWriter)
 					{
-						if (this.writer.sendHdcDrawText(date.value, box, alignment, errorText) != 0)
+						if (this.writer.drawText(date.value, box, alignment, errorText) != 0)
 						{
 							appendLog(757, errorText.value);
 							return false;
@@ -9146,7 +9146,7 @@ public class PdfFormRenderer {
 				if (toWriter)
 				{
 					IntHolder measured = new IntHolder(0);
-					if (this.writer.sendHdcGetTextHeight(time.value, 1056, measured, errorText) != 0)
+					if (this.writer.measureText(time.value, 1056, measured, errorText) != 0)
 					{
 						appendLog(758, errorText.value);
 						return false;
@@ -9183,7 +9183,7 @@ public class PdfFormRenderer {
 				{
 					if (toWriter)
 					{
-						if (this.writer.sendHdcDrawText(time.value, box, alignment, errorText) != 0)
+						if (this.writer.drawText(time.value, box, alignment, errorText) != 0)
 						{
 							appendLog(759, errorText.value);
 							return false;
@@ -9233,7 +9233,7 @@ public class PdfFormRenderer {
 				if (toWriter)
 				{
 					IntHolder measured = new IntHolder(0);
-					if (this.writer.sendHdcGetTextHeight(curPage, 1056, measured, errorText) != 0)
+					if (this.writer.measureText(curPage, 1056, measured, errorText) != 0)
 					{
 						appendLog(760, errorText.value);
 						return false;
@@ -9270,7 +9270,7 @@ public class PdfFormRenderer {
 				{
 					if (toWriter)
 					{
-						if (this.writer.sendHdcDrawText(curPage, box, alignment, errorText) != 0)
+						if (this.writer.drawText(curPage, box, alignment, errorText) != 0)
 						{
 							appendLog(761, errorText.value);
 							return false;
@@ -9318,7 +9318,7 @@ public class PdfFormRenderer {
 				if (toWriter)
 				{
 					IntHolder measured = new IntHolder(0);
-					if (this.writer.sendHdcGetTextHeight(totalPages, 1056, measured, errorText) != 0)
+					if (this.writer.measureText(totalPages, 1056, measured, errorText) != 0)
 					{
 						appendLog(760, errorText.value);
 						return false;
@@ -9355,7 +9355,7 @@ public class PdfFormRenderer {
 				{
 					if (toWriter)
 					{
-						if (this.writer.sendHdcDrawText(totalPages, box, alignment, errorText) != 0)
+						if (this.writer.drawText(totalPages, box, alignment, errorText) != 0)
 						{
 							appendLog(761, errorText.value);
 							return false;
@@ -9746,7 +9746,7 @@ public class PdfFormRenderer {
             if (!determineHeight)
                 fileName2 = fileName;
             else fileName2 = "K_DETERMINE_HEIGHT_K";
-            if (this.writer.sendHdcConnect(fileName2, returnCode2) != 0) {
+            if (this.writer.startJob(fileName2, returnCode2) != 0) {
                 appendLog(727, returnCode2.value);
                 reader.close2();
                 return false;
@@ -9755,7 +9755,7 @@ public class PdfFormRenderer {
             IntHolder resolution = new IntHolder(0);
             IntHolder originX = new IntHolder(0);
             IntHolder originY = new IntHolder(0);
-            if (this.writer.sendHdcGetDeviceCaps(printWidth, resolution, originX, originY, returnCode2) != 0) {
+            if (this.writer.getPageArea(printWidth, resolution, originX, originY, returnCode2) != 0) {
                 appendLog(725, returnCode2.value);
                 reader.close2();
                 return false;
@@ -9853,7 +9853,7 @@ public class PdfFormRenderer {
             this.defaultPageHeight = this.cursorY + this.lastHeight;
 
         if (online) {
-            if (this.writer.sendHdcFinishDocument(returnCode2) != 0) {
+            if (this.writer.endJob(returnCode2) != 0) {
                 appendLog(726, returnCode2.value);
                 reader.close2();
                 return false;
