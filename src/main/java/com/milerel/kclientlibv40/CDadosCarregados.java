@@ -42,6 +42,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static boolean syncRunning;
 	public static boolean connected;
 	public static String dataFolder;
+	public static String reportSettings;
 	public static String remoteAddress;
 	public static String remotePath;
 	public static Activity currentActivity;
@@ -65,6 +66,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 			fieldSeparator = String.valueOf((char) 0x04),
 			recordSeparator = String.valueOf((char) 0x05);
 	public static boolean debugLog = false;
+	public static boolean debugAllowed, traceAllowed;
 
 	public static String lastHost = "";
 	public static String databaseKey = "";
@@ -153,6 +155,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static int clickedColumn;
 	public static SqliteDatabase mainDb, remoteDb, configDb;
 	public static String terminalNumber, terminalId;
+	public static String terminalPassword;
 	public static String tempPath;
 	public static int syncMode;
 	public static String deviceModel;
