@@ -153,6 +153,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static int clickedColumn;
 	public static SqliteDatabase mainDb, remoteDb, configDb;
 	public static String terminalNumber, terminalId;
+	public static String terminalPassword = "";
 	public static String tempPath;
 	public static int syncMode;
 	public static String deviceModel;
@@ -245,6 +246,10 @@ public class CDadosCarregados extends android.support.c.b_2 {
 
 	public static org.apache.a.b.a.c_2 sqlConnection;
 	public static SSHFTPClient sshClient;
+	public static DeviceModule device;
+	public static ServiceModule service;
+	public static DeviceReader reader;
+	public static String deviceModuleConfig = "";
 	public static int sshState;
 	public static org.apache.a.b.d.c_2 mailSender;
 	public static org.apache.a.b.c.b_2 mailReceiver;

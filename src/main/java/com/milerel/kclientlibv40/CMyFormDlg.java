@@ -23,6 +23,8 @@ import android.widget.AbsoluteLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
 
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.io.File;
 
 /**
@@ -983,6 +985,21 @@ public class CMyFormDlg extends Activity {
 			if (fileCallback != null)
 				fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
 			fileCallback = null;
+		}
+	}
+
+	/**
+	 * After a PUSH_NOTIFICATION project parameter is set: the messages stored while no form was open
+	 * are shown again as notifications.
+	 */
+	void refreshPushNotifications() {
+		StringHolder ids = new StringHolder("");
+		if (MyFcmListenerService.joinLostMessageIds(ids, "\r") == 0)
+			return;
+		for (String id : ids.value.split("\r")) {
+			RemoteMessage message = MyFcmListenerService.loadLostMessage(id, new StringHolder(""), new StringHolder(""), new StringHolder(""));
+			if (message != null)
+				MyFcmListenerService.showNotification(this, message);
 		}
 	}
 }

@@ -115,16 +115,16 @@ public class ExpressionEvaluator
             return tempVars.m_variaveis[CUtil.StringToInt(CUtil.extractBetween("TVAR(", expression, ")"))];
         }
         if (CUtil.startsWithIgnoreCase(expression, "CTRL(")) {
-            return form.controls2.getControlValue(CUtil.extractBetween("CTRL(", expression, ")"));
+            return form.controls2.getValue(CUtil.extractBetween("CTRL(", expression, ")"));
         }
         if (CUtil.startsWithIgnoreCase(expression, "DYN_CTRL(")) {
             String controlName = evaluateString(CUtil.extractBetween("DYN_CTRL(", expression, ")"), tempVars, nivelIteracao + 1, 1, fromClause, haAlias, withNoLock, alias, argValues, nrArgValues, rvarValues, nrRvarValues);
-            int controlIndex = form.controls2.findControlIndex(controlName);
+            int controlIndex = form.controls2.indexOfTag(controlName);
             if (controlIndex < 0) {
                 CUtil.showMessageOnHandler("Error", "Trying to dynamically access control with name \"" + controlName + "\", but no control with that name was found!\r\n" + "Please contact your software vendor to solve this problem.", form, handler);
                 return "";
             }
-            return form.controls2.getControlValue(CUtil.intToString(controlIndex));
+            return form.controls2.getValue(CUtil.intToString(controlIndex));
         }
         if (CUtil.startsWithIgnoreCase(expression, "VAR(")) {
             if (tempVars == null) {
@@ -1518,17 +1518,17 @@ public class ExpressionEvaluator
         } else if (CUtil.startsWithIgnoreCase(expression, "CTRL(")) {
             String var = CUtil.extractBetween("CTRL(", expression, ")", false);
 
-            return form.controls2.getControlTypeCode(var) == 2;
+            return form.controls2.getDataType(var) == 2;
         } else if (CUtil.startsWithIgnoreCase(expression, "DYN_CTRL(")) {
             String expression2 = CUtil.extractBetween("DYN_CTRL(", CUtil.substringBefore(expression, tokenSeparator + "1" + CUtil.padNumber(nivelIteracao, 2)), ")", true);
 
             String stringControl = evaluateString(expression2, tempVars, nivelIteracao + 1, 1, null, true, false, "", null, 0, null, 0);
 
-            int controlIndex = form.controls2.findControlIndex(stringControl);
+            int controlIndex = form.controls2.indexOfTag(stringControl);
             if (controlIndex < 0)
                 return false;
 
-            return form.controls2.getControlTypeCode(CUtil.intToString(controlIndex)) == 2;
+            return form.controls2.getDataType(CUtil.intToString(controlIndex)) == 2;
         } else if (CUtil.startsWithIgnoreCase(expression, "VAR(")) {
             if (tempVars == null)
                 return (!CDadosCarregados.defaultVarFlags[CUtil.StringToInt(CUtil.extractBetween("VAR(", expression, ")", false))]);
@@ -1938,7 +1938,7 @@ public class ExpressionEvaluator
                 result = result + form.getVariableValue(varName, false, true, tempVars);
             } else if (CUtil.startsWithIgnoreCase(part, "CTRL")) {
                 String ctrlName = CUtil.midSubstring(part, 5, part.indexOf(")") - 5);
-                result = result + form.controls2.getControlSqlValue(ctrlName);
+                result = result + form.controls2.getSqlValue(ctrlName);
             } else
                 result = result + " " + part + " ";
 

@@ -1371,14 +1371,14 @@ public class ScriptCommands {
 			TableControl ctr = null;
 			for (int i = 0; i < form.controls2.controlCount; i++) {
 				if (form.controls2.controls[i].index == ctrlID) {
-					ctr = form.controls2.controls[i];
+					ctr = (TableControl) form.controls2.controls[i];
 					break;
 				}
 			}
 			action.typeB = 1;
 			action.payload = ctr;
 			action.count = ctr.getRowCount();
-			if((action.count > 0) && (ctr.hasAppendRow == true)) {
+			if((action.count > 0) && (ctr.hasAggregateRows == true)) {
 				action.count -= 2;
 			}
 			action.targetNames = tokenizer.nextToken();	// control source path
@@ -7325,7 +7325,7 @@ public class ScriptCommands {
             left=(int)CDadosCarregados.lastMotionEvent.getRawX();
             top=(int)CDadosCarregados.lastMotionEvent.getRawY();
             int[] location={0,0};
-            form.controls2.mainView.getLocationOnScreen(location);
+            form.controls2.layout.getLocationOnScreen(location);
             left-=location[0];
             top-=location[1];
             left=form.fromPixels(left,1);
@@ -9665,7 +9665,7 @@ public class ScriptCommands {
 
     boolean printReport(ScriptCommand command) {
         boolean simpleMode;
-        PdfFormRenderer printer = new PdfFormRenderer(CDadosCarregados.reportSettings, false, null, form);
+        PdfFormRenderer printer = new PdfFormRenderer(CDadosCarregados.dataFolder, false, null, form);
         String rvarPrefix;
         String fieldValue;
         if (CUtil.countOccurrences(getItemName(command), tokenSeparator) == 14) {
@@ -9743,7 +9743,7 @@ public class ScriptCommands {
             rvarPrefix = getItemPrefix(command);
         }
         boolean debugMode = tokens.GetNextToken().equals("1");
-        if (!CDadosCarregados.debugAllowed && !CDadosCarregados.traceAllowed) {
+        if (!CDadosCarregados.debugLog) {
             debugMode = false;
         }
         printer.debugMode = debugMode;
@@ -9840,7 +9840,7 @@ public class ScriptCommands {
             CDadosCarregados.setResult(getItemErrorState(command), -206, "" + CUtil.intToString(openCode) + ":Error connetcting tom MISCommunicator!\r\n" + errorText.value, "1.1489", command.code);
             return;
         }
-        PdfFormRenderer printer = new PdfFormRenderer(CDadosCarregados.reportSettings, false, connection, form);
+        PdfFormRenderer printer = new PdfFormRenderer(CDadosCarregados.dataFolder, false, connection, form);
         CMyToken parser = new CMyToken(itemList, itemSeparator);
         while (true) {
             if (!parser.HasTokens()) {
@@ -10310,7 +10310,7 @@ public class ScriptCommands {
 
         if (result.typeB == 1) {
             final TableControl table = (TableControl) result.payload;
-            table.fetchRow(result.index, false, false);
+            table.setSelectedRow(result.index, false, false);
             // Update UI
 
             CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
@@ -10653,22 +10653,7 @@ public class ScriptCommands {
                 form.controls2.tableControls[jx].waitWhileFetching();
         }
 
-        for (int jx = 0; jx < form.controls2.buttonCount; jx++) {
-            form.controls2.buttonControls[jx].detached = true;
-            if (form.controls2.buttonControls[jx].shown) {
-                form.controls2.buttonControls[jx].dispose();
-            }
-            if (form.controls2.buttonControls[jx].listener != null) {
-                form.controls2.buttonControls[jx].listener.release();
-                form.controls2.buttonControls[jx].listener = null;
-            }
-            if (form.controls2.buttonControls[jx].overlay != null) {
-                form.controls2.buttonControls[jx].overlay.release();
-                form.controls2.buttonControls[jx].overlay = null;
-            }
-        }
-
-        form.controls2.releaseAll();
+        form.controls2.finishAll();
 
         form.keepAlive = true;
         boolean[] uResultTyp = null;
@@ -12157,13 +12142,13 @@ public class ScriptCommands {
         // position, or to the first row if that position no longer exists. A failed reload returns
         // without clearing the result.
         for (i = 0; i < form.controls2.tableCount; i++) {
-            if (form.controls2.tableControls[i].tableName.equalsIgnoreCase(name)) {
-                int old = form.controls2.tableControls[i].cursor.position;
+            if (form.controls2.tableControls[i].sourceTable.equalsIgnoreCase(name)) {
+                int old = form.controls2.tableControls[i].getSelectedRow();
                 if (!form.reloadTable(i, command))
                     return;
-                if (!CUtil.moveToPosition(form.controls2.tableControls[i].cursor,
-                        old))
-                    CUtil.moveToFirst(form.controls2.tableControls[i].cursor);
+                if (old >= form.controls2.tableControls[i].getRowCount())
+                    old = 0;
+                form.controls2.tableControls[i].setSelectedRow(old, false, false);
                 break;
             }
         }
