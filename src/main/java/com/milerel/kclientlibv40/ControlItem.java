@@ -882,8 +882,8 @@ public abstract class ControlItem
             final AbsoluteLayout layout = al;
             final int viewId = addIndex;
             final CMyFormDlg fm = form;
-            save = grid.suspended;
-            grid.suspended = false;
+            save = grid.X6;
+            grid.X6 = false;
 
             grid.sized = true;
             grid.sqlVersion = pri.getString(67);
@@ -923,7 +923,7 @@ public abstract class ControlItem
                     grid.addToLayout(layout, viewId, fm, null);
                 }
             });
-            grid.suspended = save;
+            grid.X6 = save;
             break;
         case 10:
             ShapeView shp = (ShapeView) cl;

@@ -555,6 +555,14 @@ public class ControlList {
 	}
 
 	/**
+	 * As setControlValue, for the control of that id and that type (offset) only.
+	 */
+	void setValueWithWidth(int index, int offset, String value) {
+		ControlItem control = findControlAt(index, offset);
+		if (control != null) control.setValue(value);
+	}
+
+	/**
 	 * Sets one property of a control; binding, when present, is a linked control that follows most
 	 * changes, and offset selects the control type.
 	 */
@@ -661,7 +669,7 @@ public class ControlList {
 		} else if (type == 18) {
 			if (control.offset == 11) ((ImageItem) control).setPressedPath(value);
 		} else if (type == 19) {
-			control.extraText = value;
+			control.dataSource = value;
 		} else if (type == 20) {
 			// Width
 			control.setWidth2(CUtil.StringToInt(value));

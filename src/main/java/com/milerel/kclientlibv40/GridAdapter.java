@@ -62,10 +62,10 @@ public class GridAdapter extends BaseAdapter {
 		int aOffsetX = 0; // Pixels
         // Each column takes one child slot, or two when grid lines 1 or 3 add a divider after it.
         // With dividers, column i's text view is child 2*i and its divider is 2*i+1, so a recycled
-        // row must have been built with the same gridLines and column count.
+        // row must have been built with the same dividerMode and column count.
         for(int i = 0; i < state.columnCount; i++) {
-            // The display position i maps to the data column m through columnOrder. Child slots
-            // and activeColumn use i, while cell data, widths and flags use m.
+            // The display position i maps to the data column m through displayOrder. Child slots
+            // and highlightRow use i, while cell data, widths and flags use m.
             int m = state.displayOrder[i]; // Actual column in states col info
 			int aSpan = 1;
             if(state.dividerMode == 1 || state.dividerMode == 3)
@@ -83,8 +83,8 @@ public class GridAdapter extends BaseAdapter {
 			
 			
 			// Single line or wrap?
-            fTV.setSingleLine(!state.wrapColumn[m]);
-            if(!state.wrapColumn[m])
+            fTV.setSingleLine(!state.hasAggregate[m]);
+            if(!state.hasAggregate[m])
             	fTV.setEllipsize(TextUtils.TruncateAt.END);
             else
             	fTV.setEllipsize(null);
@@ -150,7 +150,7 @@ public class GridAdapter extends BaseAdapter {
 
 			// If state is editing and this is the active cell...
 			if(position == state.getSelectedRow() && state.cellStylesEnabled &&
-				state.alignMode == TableControl.SELECT_BY_CELL && state.activeColumn == i) {
+				state.alignMode == TableControl.SELECT_BY_CELL && state.highlightRow == i) {
 				fTV.setTextColor(state.textColor);
 				fTV.setBackgroundColor(state.selectedColor);
 			}
@@ -162,10 +162,10 @@ public class GridAdapter extends BaseAdapter {
                     state.form.scaleFontSize(state.position[state.form.orientation]));
 
             // Row height
-            if (state.rowHeight <= 0) {
+            if (state.scrollHeight <= 0) {
                 Rect bounds = new Rect();
                 fTV.getPaint().getTextBounds("XIJPxijp09", 0, 10, bounds);
-                state.rowHeight = (int) (bounds.height() * 1.6);
+                state.scrollHeight = (int) (bounds.height() * 1.6);
             }
 
 			// Layout for width and position
@@ -175,11 +175,11 @@ public class GridAdapter extends BaseAdapter {
 				
 				fOut.addView(fTV,aSpan*i,
                         new AbsoluteLayout.LayoutParams(
-                                state.columnWidths[m]*state.columnVisible[m], state.rowHeight,
+                                state.columnWidths[m]*state.columnVisible[m], state.scrollHeight,
                                 aOffsetX, 0));
 			} else { 
                 fTV.setLayoutParams(new AbsoluteLayout.LayoutParams(
-                        state.columnWidths[m]*state.columnVisible[m], state.rowHeight,
+                        state.columnWidths[m]*state.columnVisible[m], state.scrollHeight,
                         aOffsetX, 0));
 			}
             
@@ -188,14 +188,14 @@ public class GridAdapter extends BaseAdapter {
                     state.dividerMode == 3)) {
                 if (fChildExist) {
                     fOut.getChildAt(2 * i + 1).setLayoutParams(
-                            new AbsoluteLayout.LayoutParams(1, state.rowHeight,
+                            new AbsoluteLayout.LayoutParams(1, state.scrollHeight,
                                     Math.max(state.columnWidths[m] * state.columnVisible[m] +
                                             aOffsetX - 1, 0), 0));
                 } else {
                     View fDiv = new View(state.form);
                     fDiv.setBackgroundColor(state.dividerColor);
                     fOut.addView(fDiv, 2 * i + 1,
-                            new AbsoluteLayout.LayoutParams(1, state.rowHeight,
+                            new AbsoluteLayout.LayoutParams(1, state.scrollHeight,
                                     Math.max(state.columnWidths[m] * state.columnVisible[m] +
                                             aOffsetX - 1, 0), 0));
                 }
@@ -213,15 +213,15 @@ public class GridAdapter extends BaseAdapter {
 				fTV.setOnTouchListener(new View.OnTouchListener(){
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						state.touchedColumn = fField;
+						state.pendingHighlight = fField;
 						return false;
 				}});
 			}
 
-            if (state.wrapColumn[m]) {
+            if (state.hasAggregate[m]) {
                 // Wrapped text is limited to as many whole lines as fit in the fixed row height,
                 // and always at least one line.
-                int lines = state.rowHeight / fTV.getLineHeight();
+                int lines = state.scrollHeight / fTV.getLineHeight();
                 if (lines > 0) {
                     fTV.setLines(lines);
                 } else {

@@ -498,7 +498,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         keyCursor = new SqliteResultSet(CDadosCarregados.mainDb);
         valueCursor = new SqliteResultSet(CDadosCarregados.mainDb);
 
-        String errMsg = ControlList.loadDefinitions(form, index, keyCursor, valueCursor);
+        String errMsg = ControlList.queryPageControls(form, index, keyCursor, valueCursor);
         if (errMsg.length() != 0) {
             keyCursor.freeResults();
             keyCursor = null;

@@ -179,6 +179,9 @@ public class TableControl extends ControlItem {
 	
 	// Height of the header buttons.
 	int buttonHeight = 40;
+	// Left and right padding of the cell texts.
+	int cellPaddingLeft;
+	int cellPaddingRight;
 	
 	// Info used to match the column content to the result set.
 	int columnCount;
