@@ -212,6 +212,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static int stateIdle;
 	public static com.d.navclient.NavAppClient tracker;
 	public static BarcodeScanner3 mssHelper;
+	public static M3ScannerManager m3Helper;
 	public static BluetoothHelper primaryTask;
 	public static BluetoothHelper secondaryTask;
 	public static RfidReaderHelper printJob;
