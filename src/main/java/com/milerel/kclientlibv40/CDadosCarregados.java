@@ -243,11 +243,11 @@ public class CDadosCarregados extends android.support.c.b_2 {
 
 	public static BluetoothAdapter bluetoothAdapter;
 
-	public static org.apache.a.b.a.c_2 sqlConnection;
+	public static org.apache.commons.net.ftp.FTPClient sqlConnection;
 	public static SSHFTPClient sshClient;
 	public static int sshState;
-	public static org.apache.a.b.d.c_2 mailSender;
-	public static org.apache.a.b.c.b_2 mailReceiver;
+	public static org.apache.commons.net.smtp.SMTPClient mailSender;
+	public static org.apache.commons.net.pop3.POP3Client mailReceiver;
 
 	public static LocationManager locationManager;
 	public static LocationTracker gpsStateA;

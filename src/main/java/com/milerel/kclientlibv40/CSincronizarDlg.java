@@ -237,6 +237,13 @@ public class CSincronizarDlg extends Activity
 
 	}
 	/**
+	 * The import checks it between rows: leaving the dialog (Exit) cancels it.
+	 */
+	boolean isCanceled()
+	{
+		return isFinishing();
+	}
+	/**
 	 * Loads server settings row serverNumber from MFSYN into the fields and shows host:port.
 	 * Returns false if the table cannot be read or the row is missing; serverNumber <= 0 only
 	 * shows the label and returns true.

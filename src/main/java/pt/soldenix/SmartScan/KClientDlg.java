@@ -953,7 +953,7 @@ public class KClientDlg extends Activity {
 			return;
 		}
 
-		CDadosCarregados.upgradeConfiguration( CDadosCarregados.lastResult );
+		CDadosCarregados.clearResult( CDadosCarregados.lastResult );
 
 		SqliteDatabase libMainPrj = new SqliteDatabase( );
 		if( !libMainPrj.openDatabase( CUtil.toForwardSlashes(CDadosCarregados.serverAddress + "\\" + CDadosCarregados.serverPort + ".KPR"), "", 1000, true, true ) )
