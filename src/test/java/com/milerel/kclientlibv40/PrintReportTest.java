@@ -1,0 +1,214 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.oned.Code39Reader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The report SAMPLE.RPT of the SAMPLE project (SampleProject) printed from the action of page 1's button
+ * (the script command printReport) on the printers of MFPRT: its query reads an item of SAMPLE.KDB, the
+ * register RVAR(1) holds the order, and the barcode (Code 39) shows the register.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PrintReportTest {
+	// FormRunner's numbers of the commands printReport and setTarget
+	static final int PRINT_REPORT = 87;
+	static final int SET_TARGET = 108;
+	static final String SEP = CDadosCarregados.startMarker;
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	File folder;
+	SqliteDatabase project = new SqliteDatabase();
+	SqliteDatabase data = new SqliteDatabase();
+	CMyFormDlg form;
+
+	@Before
+	public void installSample() throws Exception {
+		folder = SampleProject.install("SAMPLE", new File(tmp.getRoot(), "SAMPLE"));
+		assertTrue(project.openDatabase(new File(folder, "SAMPLE.KPR").getPath(), "", 1000, false, false));
+		assertTrue(data.openDatabase(new File(folder, "SAMPLE.KDB").getPath(), "", 1000, false, false));
+		CDadosCarregados.dataFolder = folder.getPath();
+		CDadosCarregados.mainDb = project;
+		CDadosCarregados.remoteDb = data;
+		CDadosCarregados.serverAddress = folder.getPath();
+		CDadosCarregados.serverPort = "SAMPLE";
+		CDadosCarregados.lastTimestamp = 1234L;
+		CDadosCarregados.menuState = 240;
+		CDadosCarregados.runnableCounter = 320;
+		CDadosCarregados.scaleX[0] = CDadosCarregados.scaleY[0] = 1.0;
+		CDadosCarregados.scanMode = 0;
+		CDadosCarregados.formDialog = CDadosCarregados.secondFormDialog = null;
+	}
+
+	@After
+	public void closeSample() {
+		CDadosCarregados.mainDb = null;
+		CDadosCarregados.remoteDb = null;
+		project.close();
+		data.close();
+	}
+
+	void sql(String sql) {
+		SqliteResultSet q = new SqliteResultSet(project);
+		assertTrue(q.lastError, q.executeSql(sql));
+	}
+
+	/**
+	 * Prints SAMPLE.RPT on printer n from the button's action, to the file toFile when it is not null, and
+	 * returns the error message the script reads after it (ERRORMSG, shown in the label CTRL(1)).
+	 */
+	String print(int printer, String pdfName, String toFile) {
+		String params = String.join(SEP, "PRT(" + printer + ")", "\"SAMPLE.RPT\"", "\"" + pdfName + "\"",
+				"RVAR(1)" + CDadosCarregados.recordSeparator + "1" + CDadosCarregados.recordSeparator + "\"ORDER-7\"",
+				"1", "", "\"\"", toFile == null ? "0" : "1", "\"" + (toFile == null ? "" : toFile) + "\"", "", "0");
+		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + PRINT_REPORT
+				+ ", '" + params + "', 2, 2)");
+		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + SET_TARGET
+				+ ", 'CTRL(1)" + SEP + "1" + SEP + "ERRORMSG', 3, 3)");
+		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + SET_TARGET
+				+ ", 'CTRL(2)" + SEP + "1" + SEP + "\"printed\"', 4, 4)");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CMyFormDlg.class);
+		intent.putExtra("m_lauchTimeStamp", CDadosCarregados.lastTimestamp);
+		intent.putExtra("PAGIDJ", 1);
+		intent.putExtra("SUB_PROJECT", "");
+		intent.putExtra("FIRST_FORM", true);
+		form = Robolectric.buildActivity(CMyFormDlg.class, intent).setup().get();
+		waitForText(-1, "Sample");
+		form.controls2.findControl(3).getView().performClick();
+		waitForText(2, "printed");
+		return text(1);
+	}
+
+	String text(int ctrl) {
+		return ((TextView) form.controls2.findControl(ctrl).getView()).getText().toString();
+	}
+
+	/** Waits, running the main looper, for the form's title (ctrl -1) or a control's text. */
+	void waitForText(int ctrl, String text) {
+		long end = System.currentTimeMillis() + 60000;
+		while (!(ctrl < 0 ? !form.finished && form.getTitle().toString().equals(text) : text(ctrl).equals(text))) {
+			assertTrue("timed out waiting for " + text, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	@Test
+	public void textPrinterWritesTheReportToTheFile() throws Exception {
+		File out = new File(tmp.getRoot(), "report.txt");
+		assertEquals("", print(1, "", out.getPath()));
+		String report = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(report, report.contains("Order ORDER-7"));
+		assertTrue(report, report.contains("Bananas"));
+	}
+
+	/** Accepts one connection on a loopback port and keeps what it receives until the printer closes. */
+	static class LoopbackPrinter extends Thread {
+		final ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+		LoopbackPrinter() throws Exception {
+			start();
+		}
+
+		public void run() {
+			try (Socket s = server.accept(); InputStream in = s.getInputStream()) {
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) > 0; )
+					received.write(buf, 0, n);
+			} catch (Exception e) {
+			}
+		}
+
+		String text() throws Exception {
+			join(10000);
+			server.close();
+			return new String(received.toByteArray(), StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	@Test
+	public void textPrinterOnTcpGetsTheReport() throws Exception {
+		LoopbackPrinter printer = new LoopbackPrinter();
+		sql("UPDATE MFPRT SET PRTCOM = '" + printer.server.getLocalPort() + "' WHERE PRTNUM = 1");
+		assertEquals("", print(1, "", null));
+		String report = printer.text();
+		assertTrue(report, report.contains("Order ORDER-7"));
+		assertTrue(report, report.contains("Bananas"));
+	}
+
+	@Test
+	public void printerThatCannotBeReachedIsTheScriptsError() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+		closed.close();
+		sql("UPDATE MFPRT SET PRTCOM = '" + closed.getLocalPort() + "' WHERE PRTNUM = 1");
+		String error = print(1, "", null);
+		assertTrue(error, error.startsWith("Error printing!"));
+		assertTrue(error, error.contains("Error connecting the socket!"));
+	}
+
+	@Test
+	public void pdfFileHoldsThePageWithTheBarcode() throws Exception {
+		File pdf = new File(tmp.getRoot(), "report.pdf");
+		assertEquals("", print(7, pdf.getPath(), null));
+		try (PDDocument document = Loader.loadPDF(pdf)) {
+			assertEquals(1, document.getNumberOfPages());
+			java.awt.image.BufferedImage page = new PDFRenderer(document).renderImageWithDPI(0, 144);
+			assertEquals("ORDER-7", decode(page));
+		}
+	}
+
+	@Test
+	public void escPosPrinterWritesTheReportWithThePrintersBarcode() throws Exception {
+		File out = new File(tmp.getRoot(), "report.bin");
+		assertEquals("", print(30, "", out.getPath()));
+		String report = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(report, report.startsWith("\u001b@"));
+		assertTrue(report, report.contains("Bananas"));
+		assertTrue(report, report.contains("\u001dk"));
+		assertTrue(report, report.contains("ORDER-7"));
+	}
+
+	static String decode(java.awt.image.BufferedImage image) throws Exception {
+		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+		com.google.zxing.RGBLuminanceSource source = new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels);
+		return new Code39Reader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+	}
+}
