@@ -3,6 +3,7 @@ package com.milerel.kclientlibv40;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -40,6 +41,22 @@ public class ScanResultReceiver extends BroadcastReceiver
                     CDadosCarregados.formDialog.onBarcodeScanned(dataKey,s,dataTable,"0");
                 }
             }
+        }
+    }
+
+    // Receives the scans that the device's scanner app broadcasts with action, the data in the extra "value"
+    public void register(Context ctx, String action)
+    {
+        unregister();
+        context = ctx;
+        context.registerReceiver(this, new IntentFilter(action));
+    }
+
+    public void unregister()
+    {
+        if (context != null) {
+            context.unregisterReceiver(this);
+            context = null;
         }
     }
 

@@ -5,7 +5,8 @@ import android.os.Build;
 /**
  * Chooses and starts the scanner when a project's first form opens: the external scanner the
  * project names in its setting SCANNER_ADDRESS (host:port over TCP, a Bluetooth address, or the
- * path of a serial port), else the reader of the device's maker. Each one then hands every scan to
+ * path of a serial port), or the scanner app whose broadcast the setting SCANNER_INTENT names (the
+ * data in its extra "value"), else the reader of the device's maker. Each one then hands every scan to
  * the form on top through CMyFormDlg.onBarcodeScanned with no target, so the edit field that has
  * the focus takes it. CMyFormDlg.disconnectCurrentScanner releases it when the project closes.
  */
@@ -18,6 +19,7 @@ public class ScannerChooser
 	static void connect(CMyFormDlg form)
 	{
 		String address=CUtil.readMainTableValue(new SqliteResultSet(CDadosCarregados.mainDb), "SCANNER_ADDRESS", null);
+		String action=CUtil.readMainTableValue(new SqliteResultSet(CDadosCarregados.mainDb), "SCANNER_INTENT", null);
 		String maker=Build.MANUFACTURER.toUpperCase();
 		String error="";
 		int rc;
@@ -36,6 +38,11 @@ public class ScannerChooser
 			if (rc==0)
 				CDadosCarregados.mssHelper=scanner;
 			error=scanner.lastError;
+		}
+		else if (!action.equals(""))
+		{
+			CDadosCarregados.printerHelper.register(form, action);
+			rc=0;
 		}
 		else if (maker.startsWith("HONEYWELL"))
 		{

@@ -24,8 +24,9 @@ import org.robolectric.shadows.ShadowBuild;
 
 /**
  * The scanner that ScannerChooser starts with the first form hands each scan to the edit field
- * that has the focus, whose scan event S_(6) then runs: a broadcast-intent scanner (Newland), the
- * external scanner over TCP, and a vendor SDK (Datalogic, its stand-in reading the labels of a file).
+ * that has the focus, whose scan event S_(6) then runs: the scanner app's broadcast the project
+ * names, the external scanner over TCP, and a vendor SDK (Datalogic, its stand-in reading the
+ * labels of a file).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScannerTest extends DeviceForm {
@@ -45,8 +46,8 @@ public class BarcodeScannerTest extends DeviceForm {
 
 	@Test
 	public void broadcastScanLandsInTheFocusedField() {
-		ShadowBuild.setManufacturer("Newland");
-		final Intent scan = new Intent("nlscan.action.SCANNER_RESULT").putExtra("SCAN_STATE", "ok").putExtra("SCAN_BARCODE1", "5601234567890");
+		sql("INSERT INTO MFTER (TERPAR, TERDSC, TERVAL) VALUES ('SCANNER_INTENT', 'Scanner broadcast', 'com.example.SCAN')");
+		final Intent scan = new Intent("com.example.SCAN").putExtra("value", "5601234567890");
 		CMyFormDlg form = openFocused();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
