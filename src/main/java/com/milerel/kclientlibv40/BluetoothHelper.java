@@ -2,6 +2,10 @@ package com.milerel.kclientlibv40;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -12,6 +16,35 @@ public class BluetoothHelper {
     String addressFilter;
     String bondedFilter;
     public String errorMessage = "";
+    boolean receiverRegistered = false;
+
+    // the adapter's broadcasts: a device found, the discovery finished, a bond made or refused
+    final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction()))
+                onDeviceFound((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+            else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction()))
+                onDiscoveryFinished();
+            else if (bondResult != null) {
+                int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+                if (state == BluetoothDevice.BOND_BONDED)
+                    bondResult.set(1);
+                else if (state == BluetoothDevice.BOND_NONE)
+                    bondResult.set(-1);
+            }
+        }
+    };
+
+    void registerReceiver() {
+        if (receiverRegistered)
+            return;
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        CDadosCarregados.formDialog.getApplicationContext().registerReceiver(receiver, filter);
+        receiverRegistered = true;
+    }
 
     public BluetoothHelper() {
         nameFilter = "";
@@ -41,6 +74,7 @@ public class BluetoothHelper {
         bondedFilter = s2;
         try {
             // Any running discovery is cancelled first so that a new scan starts.
+            registerReceiver();
             if (bluetoothadapter.isDiscovering())
                 bluetoothadapter.cancelDiscovery();
             bluetoothadapter.startDiscovery();
@@ -160,6 +194,7 @@ public class BluetoothHelper {
 
             // clear bond result
             bondResult = new AtomicInteger(0);
+            registerReceiver();
             // createBond is only available from API 19.
             if (Build.VERSION.SDK_INT < 19) {
 
