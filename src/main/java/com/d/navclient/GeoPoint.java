@@ -7,12 +7,24 @@ import com.zenvinex.service.data.NavAppApi;
  */
 public interface GeoPoint extends NavAppApi
 {
+	/**
+	 * Receives the places a search found, at most the number asked for.
+	 */
 	public static interface GeoPointCallback
 	{
+		default void onPlaces(java.util.List<GeoPoint> places)
+		{
+		}
 	}
 
+	/**
+	 * Receives the current location of the device.
+	 */
 	public static interface GeoPointListener
 	{
+		default void onLocation(GeoPoint point)
+		{
+		}
 	}
 
 	double getLatitude();
