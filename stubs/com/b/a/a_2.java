@@ -1,9 +1,12 @@
 // Stand-in for the ping library's pinger (obfuscated com.b.a.a_2): a(request, UNIX) runs the system's ping tool
-// for the request and reads the round trip times from its output; null when the tool cannot be run.
+// for the request and reads the round trip times from its output; where there is no ping tool, it probes the host
+// with InetAddress.isReachable (ICMP echo, or a TCP connection to the echo port) as often and as long as asked.
 package com.b.a;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,8 +38,27 @@ public class a_2 {
 			for (int i = 0; i < result.length; i++)
 				result[i] = times.get(i);
 			return new c_2(result);
+		} catch (IOException e) {
+			return probe(request);
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	static c_2 probe(b_2 request) {
+		List<Float> times = new ArrayList<Float>();
+		try {
+			InetAddress address = InetAddress.getByName(request.host);
+			for (int i = 0; i < request.count; i++) {
+				long start = System.nanoTime();
+				if (address.isReachable((int) request.timeout))
+					times.add((System.nanoTime() - start) / 1000000f);
+			}
+		} catch (IOException e) {
+		}
+		float[] result = new float[times.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = times.get(i);
+		return new c_2(result);
 	}
 }
