@@ -1,0 +1,333 @@
+package com.milerel.kclientlibv40;
+
+import static com.milerel.kclientlibv40.ActionPage.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The network commands of the scripts, run from the SAMPLE form's button against peers on loopback:
+ * socket slots, HTTP and HTTPS requests, FTP and SFTP sessions and the host probe; and the error a
+ * script reads when the peer refuses the connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkCommandsTest {
+	// FormRunner's numbers of the network commands
+	static final int CLOSE_SOCKET = 13, WRITE_SOCKET = 14, READ_SOCKET = 15, CONNECT_SOCKET = 132;
+	static final int CONNECT_SERVER = 33, DISCONNECT_SERVER = 34, CHANGE_DIR = 35, DOWNLOAD = 36, UPLOAD = 37;
+	static final int EXISTS = 38, MAKE_DIR = 39, DELETE = 40, RENAME = 41, LIST = 42, PROBE_HOST = 45, HTTP_REQUEST = 78;
+	static final String PASSWORD = "secret";
+
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	ActionPage page;
+
+	@Before
+	public void openSample() throws Exception {
+		page = new ActionPage(tmp.newFolder("SAMPLE"));
+	}
+
+	@After
+	public void close() {
+		page.close();
+	}
+
+	/** A password as the designer stores it in a command (encrypted with the last host). */
+	static String password(String plain) {
+		return CUtil.encryptText(plain, CDadosCarregados.lastHost, true);
+	}
+
+	@Test
+	public void socketSlotSendsToALoopbackPeerAndReadsItsAnswer() throws Exception {
+		final ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		Thread echo = new Thread(new Runnable() {
+			public void run() {
+				try (Socket s = peer.accept()) {
+					String line = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+					s.getOutputStream().write(("pong " + line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					s.getOutputStream().flush();
+					Thread.sleep(2000);
+				} catch (Exception e) {
+				}
+			}
+		});
+		echo.start();
+		page.action(CONNECT_SOCKET, "SOCK(4)", text("127.0.0.1"), String.valueOf(peer.getLocalPort()), "1", "5")
+				.action(WRITE_SOCKET, "SOCK(4)", "1", text("ping<13><10>"), "", "", text(""), "0")
+				.action(READ_SOCKET, "SOCK(4)", "1", "3000", "CTRL(10)", "", "")
+				.show(11, "ERRORMSG")
+				.action(CLOSE_SOCKET, "SOCK(4)")
+				.run();
+		peer.close();
+		assertEquals("", page.out(11));
+		assertEquals("pong ping<13><10>", page.out(10));
+	}
+
+	@Test
+	public void refusedConnectionIsTheErrorTheScriptReads() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		int port = closed.getLocalPort();
+		closed.close();
+		page.action(CONNECT_SOCKET, "SOCK(1)", text("127.0.0.1"), String.valueOf(port), "1", "5")
+				.show(10, "ERRORCODE")
+				.show(11, "ERRORMSG")
+				.action(WRITE_SOCKET, "SOCK(1)", "0", text("lost"), "", "", text(""), "0")
+				.show(12, "ERRORCODE")
+				.run();
+		assertEquals("-703", page.out(10));
+		assertTrue(page.out(11), page.out(11).startsWith("Error connecting the socket!"));
+		assertEquals("-706", page.out(12));
+	}
+
+	/** The fields of an HTTP request command, in their order, with the given ones set. */
+	static String[] request(String host, String path, int port, String user, String password, int method, String body, String certificate,
+			String certificatePassword, String pinnedCertificates) {
+		return new String[] { text(host), text(path), String.valueOf(port), "1", text(user), password(password), String.valueOf(method),
+				text(""), text(body), "CTRL(10)", "", "0", "CTRL(13)", "CTRL(11)", "CTRL(12)", "0", "5000",
+				certificate.equals("") ? "0" : "1", "", text(certificate), password(certificatePassword), text(pinnedCertificates), text("") };
+	}
+
+	@Test
+	public void httpRequestWithBasicAuthenticationSetsTheResponseTargets() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		final String[] seen = new String[2];
+		server.createContext("/orders", (HttpExchange ex) -> {
+			String auth = ex.getRequestHeaders().getFirst("Authorization");
+			if (auth == null) {
+				ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"orders\"");
+				ex.sendResponseHeaders(401, -1);
+			} else {
+				seen[0] = auth;
+				seen[1] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+				byte[] answer = ("received " + seen[1]).getBytes(StandardCharsets.UTF_8);
+				ex.getResponseHeaders().add("X-Order", "42");
+				ex.sendResponseHeaders(201, answer.length);
+				ex.getResponseBody().write(answer);
+			}
+			ex.close();
+		});
+		server.start();
+		try {
+			page.action(HTTP_REQUEST, request("http://127.0.0.1", "/orders", server.getAddress().getPort(), "ann", PASSWORD, 2, "{\"n\":1}",
+					"", "", ""))
+					.show(14, "ERRORMSG")
+					.run();
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("", page.out(14));
+		assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("ann:secret".getBytes(StandardCharsets.UTF_8)), seen[0]);
+		assertEquals("{\"n\":1}", seen[1]);
+		assertEquals("received {\"n\":1}", page.out(10));
+		assertEquals("201", page.out(11));
+		assertEquals("Created", page.out(12));
+		assertTrue(page.out(13), page.out(13).contains("X-Order: 42"));
+	}
+
+	/** A key pair and its self-signed certificate in a PKCS12 file made by the JDK's keytool. */
+	File keyStore(String alias, String password) throws Exception {
+		File file = new File(tmp.getRoot(), alias + ".p12");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias, "-keyalg", "RSA",
+				"-keysize", "2048", "-dname", "CN=" + alias, "-validity", "2", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+				"-keystore", file.getPath(), "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+		return file;
+	}
+
+	static KeyStore load(File file, String password) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(file)) {
+			ks.load(in, password.toCharArray());
+		}
+		return ks;
+	}
+
+	@Test
+	public void httpsRequestPinsTheServerAndShowsTheClientCertificate() throws Exception {
+		File serverKeys = keyStore("server", "serverpw");
+		File clientKeys = keyStore("client", "clientpw");
+		X509Certificate serverCertificate = (X509Certificate) load(serverKeys, "serverpw").getCertificate("server");
+		StringBuilder pin = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-256").digest(serverCertificate.getEncoded()))
+			pin.append(String.format("%02X:", b));
+
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(load(serverKeys, "serverpw"), "serverpw".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		// the test's server takes any client certificate and answers with its name
+		context.init(kmf.getKeyManagers(), new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} }, null);
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(context) {
+			public void configure(HttpsParameters params) {
+				SSLParameters ssl = context.getDefaultSSLParameters();
+				ssl.setNeedClientAuth(true);
+				params.setSSLParameters(ssl);
+			}
+		});
+		server.createContext("/who", (HttpExchange ex) -> {
+			byte[] answer = ((X509Certificate) ((HttpsExchange) ex).getSSLSession().getPeerCertificates()[0]).getSubjectX500Principal()
+					.getName().getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		server.start();
+		try {
+			page.action(HTTP_REQUEST, request("https://127.0.0.1", "who", server.getAddress().getPort(), "", "", 1, "",
+					clientKeys.getPath(), "clientpw", pin.toString()))
+					.show(14, "ERRORMSG")
+					// a pin that is not the server's fails the request
+					.action(HTTP_REQUEST, request("https://127.0.0.1", "who", server.getAddress().getPort(), "", "", 1, "",
+							clientKeys.getPath(), "clientpw", "00:11"))
+					.show(15, "ERRORCODE")
+					.run();
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("", page.out(14));
+		assertEquals("CN=client", page.out(10));
+		assertEquals("-1903", page.out(15));
+	}
+
+	/**
+	 * The remote file commands over a session of the given protocol (1 FTP, 4 SFTP): a folder is made and
+	 * entered, a file goes up, is found, renamed, listed, comes back down and is deleted.
+	 */
+	void runRemoteFileCommands(int port, int protocol, File remoteRoot) throws Exception {
+		File local = new File(tmp.getRoot(), "up.txt");
+		Files.write(local.toPath(), "to the server".getBytes(StandardCharsets.US_ASCII));
+		File back = new File(tmp.getRoot(), "back.txt");
+		page.action(CONNECT_SERVER, text("127.0.0.1"), String.valueOf(port), text("ann"), password(PASSWORD), "2", String.valueOf(protocol),
+						text(""), "1", "", text(""))
+				.show(10, "ERRORMSG")
+				.action(MAKE_DIR, text("inbox"))
+				.action(CHANGE_DIR, text("inbox"))
+				.action(UPLOAD, text(local.getPath()), text("up.txt"), "1", "1")
+				.action(EXISTS, text("up.txt"), "CTRL(11)")
+				.action(RENAME, text("up.txt"), text("kept.txt"))
+				.action(LIST, text("*.txt"), "0", "CTRL(12)", "CTRL(13)", text(";"))
+				.action(DOWNLOAD, text("kept.txt"), text(back.getPath()), "1", "1")
+				.action(DELETE, text("kept.txt"))
+				.action(EXISTS, text("kept.txt"), "CTRL(14)")
+				.show(15, "ERRORMSG")
+				.action(DISCONNECT_SERVER, "")
+				.run();
+		assertEquals("", page.out(10));
+		assertEquals("1", page.out(11));
+		assertEquals("kept.txt", page.out(12));
+		assertEquals("1", page.out(13));
+		assertEquals("0", page.out(14));
+		assertEquals("", page.out(15));
+		assertEquals("to the server", new String(Files.readAllBytes(back.toPath()), StandardCharsets.US_ASCII));
+		assertTrue(new File(remoteRoot, "inbox").isDirectory());
+		assertFalse(new File(remoteRoot, "inbox/kept.txt").exists());
+	}
+
+	@Test
+	public void ftpSessionCarriesTheRemoteFileCommands() throws Exception {
+		File root = tmp.newFolder("ftp");
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("ann");
+		user.setPassword(PASSWORD);
+		user.setHomeDirectory(root.getPath());
+		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+		factory.getUserManager().save(user);
+		FtpServer server = factory.createServer();
+		server.start();
+		try {
+			runRemoteFileCommands(factory.getListener("default").getPort(), 1, root);
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void sftpSessionCarriesTheRemoteFileCommands() throws Exception {
+		File root = tmp.newFolder("sftp");
+		SshServer server = SshServer.setUpDefaultServer();
+		server.setHost("127.0.0.1");
+		server.setPort(0);
+		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		server.setPasswordAuthenticator((user, password, session) -> user.equals("ann") && password.equals(PASSWORD));
+		server.setSubsystemFactories(Arrays.asList(new SftpSubsystemFactory()));
+		server.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+		server.start();
+		try {
+			runRemoteFileCommands(server.getPort(), 4, root);
+		} finally {
+			server.stop(true);
+		}
+	}
+
+	@Test
+	public void hostProbeCountsTheAnswersOfLoopback() throws Exception {
+		// name, count, size, wait (ms), targets of the answers, of their times and of the mean time, separator
+		page.action(PROBE_HOST, text("127.0.0.1"), "2", "32", "2000", "CTRL(10)", "CTRL(11)", "CTRL(12)", text(";"))
+				.run();
+		assertEquals("2", page.out(10));
+		assertEquals(2, page.out(11).split(";").length);
+	}
+}
