@@ -14235,7 +14235,7 @@ public class ScriptCommands {
             messageNum = "";
             for (int i = 0; i < uids.length; i++) {
                 if (uids[i].identifier.equals(uniqueId)) {
-                    messageNum = CUtil.intToString(i);
+                    messageNum = CUtil.intToString(uids[i].number);
                     break;
                 }
             }
@@ -14367,7 +14367,7 @@ public class ScriptCommands {
             messageNum = "";
             for (int i = 0; i < uids.length; i++) {
                 if (uids[i].identifier.equals(uniqueId)) {
-                    messageNum = CUtil.intToString(i);
+                    messageNum = CUtil.intToString(uids[i].number);
                     break;
                 }
             }
@@ -14559,7 +14559,7 @@ public class ScriptCommands {
             messageNum = "";
             for (int i = 0; i < uids.length; i++) {
                 if (uids[i].identifier.equals(uniqueId)) {
-                    messageNum = CUtil.intToString(i);
+                    messageNum = CUtil.intToString(uids[i].number);
                     break;
                 }
             }
