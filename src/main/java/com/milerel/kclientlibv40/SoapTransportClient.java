@@ -971,7 +971,6 @@ public class SoapTransportClient {
                 OutputStream outputStream = socket.getOutputStream();
                 outputStream.write(CUtil.toUtf8Bytes(s));
                 outputStream.flush();
-                outputStream.close();
                 InputStream inputStream = socket.getInputStream();
                 byte[] bt = new byte[16000];
                 int l = inputStream.read(bt);

@@ -173,13 +173,35 @@ public class NetworkCommandsTest {
 
 	/** A key pair and its self-signed certificate in a PKCS12 file made by the JDK's keytool. */
 	File keyStore(String alias, String password) throws Exception {
-		File file = new File(tmp.getRoot(), alias + ".p12");
+		return keyStore(new File(tmp.getRoot(), alias + ".p12"), alias, password);
+	}
+
+	static File keyStore(File file, String alias, String password) throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias, "-keyalg", "RSA",
 				"-keysize", "2048", "-dname", "CN=" + alias, "-validity", "2", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
 				"-keystore", file.getPath(), "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
 		p.getInputStream().readAllBytes();
 		assertEquals(0, p.waitFor());
 		return file;
+	}
+
+	/** An SSL context with the key pair of the keys file that trusts every peer (the test's servers). */
+	static SSLContext serverContext(File keys, String password) throws Exception {
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(load(keys, password), password.toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] chain, String authType) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} }, null);
+		return context;
 	}
 
 	static KeyStore load(File file, String password) throws Exception {
@@ -199,21 +221,8 @@ public class NetworkCommandsTest {
 		for (byte b : MessageDigest.getInstance("SHA-256").digest(serverCertificate.getEncoded()))
 			pin.append(String.format("%02X:", b));
 
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(load(serverKeys, "serverpw"), "serverpw".toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
 		// the test's server takes any client certificate and answers with its name
-		context.init(kmf.getKeyManagers(), new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		} }, null);
+		SSLContext context = serverContext(serverKeys, "serverpw");
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(context) {
 			public void configure(HttpsParameters params) {
