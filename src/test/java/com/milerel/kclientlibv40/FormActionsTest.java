@@ -1,0 +1,104 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A control's event runs its MFACT rows through FormRunner on the SAMPLE project: an assignment, an
+ * IF with its ELSE, and a loop over the rows of the data table ITEMS (SAMPLE.KDB, the local profile).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormActionsTest extends DeviceForm {
+	// Operator separators of a designed expression at the top level: char 17, the group (1 numbers and
+	// text, 3 comparisons) and the level.
+	static final String PLUS = "\u0011101+\u0011101";
+	static final String EQUALS = "\u0011301=\u0011301";
+
+	SqliteDatabase data;
+	int order = 0;
+
+	@Before
+	public void openData() {
+		data = new SqliteDatabase();
+		assertTrue(data.openDatabase(new File(CDadosCarregados.serverAddress, "SAMPLE.KDB").getPath(), "", 1000, false, false));
+		CDadosCarregados.remoteDb = data;
+		// the button's own action is replaced by each test's rows
+		sql("DELETE FROM MFACT WHERE ACTIDJ = 1 AND ACTIDC = 3");
+	}
+
+	@After
+	public void closeData() {
+		CDadosCarregados.remoteDb = null;
+		data.close();
+	}
+
+	/** Adds a row to the button's click (X1); '|' stands for the parameter separator. */
+	void row(int command, String parameters) {
+		order++;
+		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + command + ", '"
+				+ parameters.replace("'", "''") + "', " + order + ", " + order + ")");
+	}
+
+	CMyFormDlg click() {
+		CMyFormDlg form = open();
+		view(form, 3).performClick();
+		return form;
+	}
+
+	@Test
+	public void anAssignmentAnIfAndALoopOverATableRunFromTheButton() {
+		row(SET_TARGET, "CTRL(2)|1|\"x\"");
+		row(FormRunner.IF, "CTRL(2)" + EQUALS + "\"x\"");
+		row(SET_TARGET, "CTRL(1)|1|\"yes\"");
+		row(FormRunner.ELSE, "");
+		row(SET_TARGET, "CTRL(1)|1|\"no\"");
+		row(FormRunner.END_IF, "");
+		// version, loop type 4 (SQL on a profile), profile, query, targets, -, project
+		row(FormRunner.FOR_EACH, "1|4|DBPRF(0)|\"Select NAME From ITEMS Order By CODE\"|TVAR(1)||PRJ()");
+		row(SET_TARGET, "CTRL(2)|1|CTRL(2)" + PLUS + "TVAR(1)");
+		row(FormRunner.END_FOR, "");
+		CMyFormDlg form = click();
+		waitForText(form, 2, "xApplesBananasCherries");
+		waitForText(form, 1, "yes");
+	}
+
+	@Test
+	public void theElseBranchRunsWhenTheConditionFails() {
+		row(FormRunner.IF, "CTRL(2)" + EQUALS + "\"x\"");
+		row(SET_TARGET, "CTRL(1)|1|\"yes\"");
+		row(FormRunner.ELSE, "");
+		row(SET_TARGET, "CTRL(1)|1|\"no\"");
+		row(FormRunner.END_IF, "");
+		waitForText(click(), 1, "no");
+	}
+
+	@Test
+	public void anEmptyLoopSkipsItsBodyAndReturnEndsTheRun() {
+		row(FormRunner.FOR_EACH, "1|4|DBPRF(0)|\"Select NAME From ITEMS Where QTY > 100\"|TVAR(1)||PRJ()");
+		row(SET_TARGET, "CTRL(1)|1|\"ran\"");
+		row(FormRunner.END_FOR, "");
+		row(SET_TARGET, "CTRL(2)|1|\"after\"");
+		row(FormRunner.RETURN, "");
+		row(SET_TARGET, "CTRL(2)|1|\"not reached\"");
+		CMyFormDlg form = click();
+		waitForText(form, 2, "after");
+		assertEquals("Sample project", view(form, 1).getText().toString());
+	}
+
+	@Test
+	public void anOrdinaryHandlerIsReachedByItsNumberAndItsErrorReachesTheScript() {
+		// 110 runs SQL on a profile; a bad table name leaves its error for ERRORCODE
+		row(110, "DBPRF(0)|\"Select * From NOTHERE\"||");
+		row(SET_TARGET, "CTRL(2)|1|ERRORMSG");
+		CMyFormDlg form = click();
+		waitFor(() -> view(form, 2).getText().toString().contains("NOTHERE"));
+	}
+}
