@@ -1381,6 +1381,7 @@ public class ExpressionEvaluator
                     if (dParte2 == 0) {
                         String mensagem = "Division By Zero Detected!\r\n" + "Please contact your software vendor to solve this problem!";
                         CUtil.showMessageOnHandler("Error", mensagem, form, handler);
+                        CDadosCarregados.setResult(tempVars == null ? null : tempVars.errorState, -1, mensagem, "", 0);
                         return "#K_DIVISON_BY_ZERO_K#";
                     }
 
@@ -1393,6 +1394,7 @@ public class ExpressionEvaluator
                     if (nrValue == 0) {
                         String mensagem = "Division By Zero Detected!\r\n" + "Please contact your software vendor to solve this problem!";
                         CUtil.showMessageOnHandler("Error", mensagem, form, handler);
+                        CDadosCarregados.setResult(tempVars == null ? null : tempVars.errorState, -1, mensagem, "", 0);
                         return "#K_DIVISON_BY_ZERO_K#";
                     }
 

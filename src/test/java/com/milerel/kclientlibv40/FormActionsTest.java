@@ -1,12 +1,7 @@
 package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,42 +11,9 @@ import org.robolectric.RobolectricTestRunner;
  * IF with its ELSE, and a loop over the rows of the data table ITEMS (SAMPLE.KDB, the local profile).
  */
 @RunWith(RobolectricTestRunner.class)
-public class FormActionsTest extends DeviceForm {
-	// Operator separators of a designed expression at the top level: char 17, the group (1 numbers and
-	// text, 3 comparisons) and the level.
-	static final String PLUS = "\u0011101+\u0011101";
-	static final String EQUALS = "\u0011301=\u0011301";
-
-	SqliteDatabase data;
-	int order = 0;
-
-	@Before
-	public void openData() {
-		data = new SqliteDatabase();
-		assertTrue(data.openDatabase(new File(CDadosCarregados.serverAddress, "SAMPLE.KDB").getPath(), "", 1000, false, false));
-		CDadosCarregados.remoteDb = data;
-		// the button's own action is replaced by each test's rows
-		sql("DELETE FROM MFACT WHERE ACTIDJ = 1 AND ACTIDC = 3");
-	}
-
-	@After
-	public void closeData() {
-		CDadosCarregados.remoteDb = null;
-		data.close();
-	}
-
-	/** Adds a row to the button's click (X1); '|' stands for the parameter separator. */
-	void row(int command, String parameters) {
-		order++;
-		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + command + ", '"
-				+ parameters.replace("'", "''") + "', " + order + ", " + order + ")");
-	}
-
-	CMyFormDlg click() {
-		CMyFormDlg form = open();
-		view(form, 3).performClick();
-		return form;
-	}
+public class FormActionsTest extends ScriptForm {
+	static final String PLUS = op(1, 1, "+");
+	static final String EQUALS = op(3, 1, "=");
 
 	@Test
 	public void anAssignmentAnIfAndALoopOverATableRunFromTheButton() {

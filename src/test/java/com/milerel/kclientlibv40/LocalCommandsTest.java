@@ -1,0 +1,153 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * The local script commands run from the SAMPLE button's click, each group with its result in the
+ * script's targets (the edit field CTRL(2), the label CTRL(1)) and its error in ERRORCODE/ERRORMSG;
+ * then the rules of the designed expressions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalCommandsTest extends ScriptForm {
+	// FormRunner's numbers of the handlers used here
+	static final int TABLE = 11, PARAMETER = 17, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
+			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172;
+	// separators inside a parameter: items, and the parts of an item
+	static final String ITEM = "\u0004", PART = "\u0005";
+
+	@After
+	public void clearFlags() {
+		CDadosCarregados.connected = false;
+	}
+
+	/** ITEMS of SAMPLE.KDB, one "CODE NAME QTY" line per row. */
+	String items() {
+		SqliteResultSet q = new SqliteResultSet(data);
+		assertTrue(q.lastError, q.executeSql("Select CODE, NAME, QTY From ITEMS Order By CODE"));
+		StringBuilder rows = new StringBuilder();
+		for (q.moveFirst(); !q.isAtEnd(); q.moveNext())
+			rows.append(q.getString(0)).append(' ').append(q.getString(1)).append(' ').append(q.getString(2)).append('\n');
+		return rows.toString();
+	}
+
+	@Test
+	public void tableCommandsInsertAndSelectIntoTargets() {
+		// insert: version, 1, table, (column, type, format, value) items, -, escape quotes
+		row(TABLE, "1|1|TBL(ITEMS)|COL(CODE)" + PART + "1" + PART + PART + "\"D4\"" + ITEM + "COL(NAME)" + PART + "1" + PART + PART
+				+ "\"Dates\"" + ITEM + "COL(QTY)" + PART + "2" + PART + PART + "5|0|1");
+		// select: version, 3, table with columns, types, formats, functions and targets, filter, -, assign
+		row(TABLE, "1|3|TBL(ITEMS)" + PART + "COL(NAME),COL(QTY)" + PART + "1,2" + PART + "," + PART + "," + PART
+				+ "CTRL(2),CTRL(1)|\"CODE = 'D4'\"|0|1");
+		CMyFormDlg form = clickFor("Dates");
+		waitForText(form, 1, "5");
+		assertTrue(items(), items().contains("D4 Dates 5\n"));
+	}
+
+	@Test
+	public void aDeleteWithoutFilterIsRefusedWhenTheSafetyFlagIsSet() {
+		CDadosCarregados.connected = true;
+		row(TABLE, "1|4|TBL(ITEMS)|");
+		row(SET_TARGET, "CTRL(2)|1|ERRORCODE" + op(1, 1, "+") + "\" \"" + op(1, 1, "+") + "ERRORACTIONID");
+		clickFor("-104 1");
+		assertEquals(3, items().split("\n").length);
+	}
+
+	@Test
+	public void sqlOnAProfileReadsAnAttachedFileUntilItIsDetached() throws Exception {
+		File other = new File(tmp.getRoot(), "OTHER.db");
+		SampleProject.runSql(other, writeSql("Create Table T (V NVARCHAR(10));\nInsert Into T Values ('attached');\n"));
+		row(ATTACH, "|OTHER|\"" + other.getPath() + "\"||PRJ()");
+		row(SQL, "DBPRF(0)|\"Select V From OTHER.T\"|CTRL(1)||PRJ()");
+		row(DETACH, "|OTHER|PRJ()");
+		row(SQL, "DBPRF(0)|\"Select V From OTHER.T\"|CTRL(1)||PRJ()");
+		row(SET_TARGET, "CTRL(2)|1|ERRORMSG");
+		CMyFormDlg form = click();
+		waitForText(form, 1, "attached");
+		waitFor(() -> view(form, 2).getText().toString().contains("no such table: OTHER.T"));
+	}
+
+	File writeSql(String text) throws Exception {
+		File f = tmp.newFile();
+		java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
+		return f;
+	}
+
+	@Test
+	public void keyPressedAndCommandLineAreReadFromTheirSettings() {
+		CDadosCarregados.errorCount = 66;
+		CDadosCarregados.tempPath = "-auto";
+		row(SET_TARGET, "CTRL(2)|1|COMMANDLINE" + op(1, 1, "+") + "KEYPRESSED");
+		clickFor("-auto66");
+	}
+
+	@Test
+	public void xmlAndJsonCommandsFillTheirTargets() {
+		row(XML_ROOT, "\"<order><line/></order>\"|0|CTRL(1)");
+		row(JSON_VALUE, "\"{\"qty\": 12, \"name\": \"Apples\"}\"|\"name\"|0|CTRL(2)|TVAR(1)");
+		CMyFormDlg form = clickFor("Apples");
+		waitForText(form, 1, "order");
+	}
+
+	@Test
+	public void settingsClipboardAndDisplayCommands() {
+		row(PARAMETER, "THOUSAND_SEPARATOR|\"'\"");
+		row(COPY, "\"copied\"|0");
+		row(PASTE, "CTRL(2)");
+		row(DISPLAY, "CTRL(1)|TVAR(1)|||");
+		CMyFormDlg form = clickFor("copied");
+		assertEquals("'", CDadosCarregados.pendingNameA);
+		SqliteResultSet q = new SqliteResultSet(project);
+		assertEquals("'", CUtil.readMainTableValue(q, "THOUSAND_SEPARATOR", null));
+		waitForText(form, 1, String.valueOf(form.getWindowManager().getDefaultDisplay().getWidth()));
+	}
+
+	@Test
+	public void javaScriptRunsThroughTheWebViewWithValuesOfTheScript() {
+		CDadosCarregados.localConnection = new JsEvaluator(RuntimeEnvironment.getApplication());
+		row(JAVASCRIPT, "||CTRL(2)|var a = 2\r\nreturn a * \u00063" + op(1, 1, "+") + "4\u0006||");
+		clickFor("14");
+	}
+
+	@Test
+	public void operatorsRunLeftToRightWithinALevelAndNestedLevelsFirst() {
+		// 2 + (3 * 4) and (2 + 3) * 4, as the designer nests them
+		row(SET_TARGET, "CTRL(1)|0|2" + op(1, 1, "+") + "(3" + op(1, 2, "*") + "4)");
+		row(SET_TARGET, "CTRL(2)|0|(2" + op(1, 2, "+") + "3)" + op(1, 1, "*") + "4");
+		CMyFormDlg form = clickFor("20");
+		waitForText(form, 1, "14");
+	}
+
+	@Test
+	public void dateAndNumberFunctions() {
+		String arg = op(2, 1, "");
+		// ADDDAYS over a month end in a leap year, DATEDIFF in days, ROUND to one decimal
+		row(SET_TARGET, "CTRL(1)|1|ADDDAYS(\"20240228\"" + arg.substring(0, 4) + "2)" + op(1, 1, "+") + "\" \"" + op(1, 1, "+")
+				+ "DATEDIFF(\"20240101\"" + arg.substring(0, 4) + "\"20241231\")");
+		row(SET_TARGET, "CTRL(2)|0|ROUND(2.25" + arg.substring(0, 4) + "1)");
+		CMyFormDlg form = clickFor("2.3");
+		waitForText(form, 1, "20240301 365");
+	}
+
+	@Test
+	public void aDivisionByZeroReachesErrorCode() {
+		row(SET_TARGET, "CTRL(1)|0|1" + op(1, 1, "/") + "0");
+		row(SET_TARGET, "CTRL(2)|1|ERRORCODE" + op(1, 1, "+") + "\" \"" + op(1, 1, "+") + "ERRORMSG");
+		CMyFormDlg form = click();
+		// the script waits on the message until it is closed
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> view(form, 2).getText().toString().startsWith("-1 Division By Zero"));
+	}
+}
