@@ -10701,7 +10701,7 @@ public class PdfFormRenderer {
       do {
         if (fileFormat == 1) {
           try {
-            CUtil.saveBitmapAsBmp(bitmapHolder1.bitmap, outputFile, false, false);
+            CUtil.saveBitmapAsBmp(bitmapHolder1.bitmap, outputFile, true, false);
           } catch (Exception e) {
             result = "Unable to save destination file image or conversion error!\r\n" + e.getMessage();
           } catch (OutOfMemoryError ee) {

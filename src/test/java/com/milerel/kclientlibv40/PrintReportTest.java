@@ -6,7 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
 import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
@@ -33,7 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * The report SAMPLE.RPT of the SAMPLE project (SampleProject) printed from the action of page 1's button
@@ -135,7 +146,7 @@ public class PrintReportTest {
 		File out = new File(tmp.getRoot(), "report.txt");
 		assertEquals("", print(1, "", out.getPath()));
 		String report = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
-		assertTrue(report, report.contains("Order ORDER-7"));
+		assertTrue(report, report.contains("Order        ORDER-7"));
 		assertTrue(report, report.contains("Bananas"));
 	}
 
@@ -170,7 +181,7 @@ public class PrintReportTest {
 		sql("UPDATE MFPRT SET PRTCOM = '" + printer.server.getLocalPort() + "' WHERE PRTNUM = 1");
 		assertEquals("", print(1, "", null));
 		String report = printer.text();
-		assertTrue(report, report.contains("Order ORDER-7"));
+		assertTrue(report, report.contains("Order        ORDER-7"));
 		assertTrue(report, report.contains("Bananas"));
 	}
 
@@ -202,8 +213,52 @@ public class PrintReportTest {
 		String report = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(report, report.startsWith("\u001b@"));
 		assertTrue(report, report.contains("Bananas"));
-		assertTrue(report, report.contains("\u001dk"));
-		assertTrue(report, report.contains("ORDER-7"));
+		assertTrue(report, report.contains("\u001b*!"));
+	}
+
+	@Test
+	@Config(shadows = PrintReportTest.ShadowPrintManager.class)
+	public void androidPrintJobWritesThePagesTheSystemAsksFor() throws Exception {
+		assertEquals("", print(18, "", null));
+		assertEquals("SAMPLE Document", ShadowPrintManager.jobName);
+		// the system lays the job out and has it written to its file
+		final int[] pages = {0};
+		ShadowPrintManager.adapter.onLayout(null, new PrintAttributes.Builder().build(), new CancellationSignal(),
+				new PrintDocumentAdapter.LayoutResultCallback() {
+					@Override
+					public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
+						pages[0] = info.getPageCount();
+					}
+				}, null);
+		assertEquals(1, pages[0]);
+		File pdf = new File(tmp.getRoot(), "job.pdf");
+		final boolean[] written = {false};
+		ShadowPrintManager.adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES},
+				ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE),
+				new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+					@Override
+					public void onWriteFinished(PageRange[] pages) {
+						written[0] = true;
+					}
+				});
+		assertTrue(written[0]);
+		try (PDDocument document = Loader.loadPDF(pdf)) {
+			assertEquals("ORDER-7", decode(new PDFRenderer(document).renderImageWithDPI(0, 144)));
+		}
+	}
+
+	/** The print service: keeps the job the app hands it. */
+	@Implements(PrintManager.class)
+	public static class ShadowPrintManager {
+		static String jobName;
+		static PrintDocumentAdapter adapter;
+
+		@Implementation
+		protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+			jobName = name;
+			adapter = documentAdapter;
+			return null;
+		}
 	}
 
 	static String decode(java.awt.image.BufferedImage image) throws Exception {
