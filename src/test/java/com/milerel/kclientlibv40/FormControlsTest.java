@@ -1,0 +1,301 @@
+package com.milerel.kclientlibv40;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Page 2 of the SAMPLE project (SampleProject): one control of each type, ids 100 + type, each with
+ * its data; each control's main event sets the project variable VAR(type) to the event's code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormControlsTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+	SqliteDatabase project;
+	SqliteDatabase data;
+
+	@Before
+	public void openSampleProject() throws Exception {
+		CDadosCarregados.dataFolder = tmp.getRoot().getPath();
+		File folder = SampleProject.install("SAMPLE", new File(tmp.getRoot(), "SAMPLE"));
+		project = new SqliteDatabase();
+		assertTrue(project.openDatabase(new File(folder, "SAMPLE.KPR").getPath(), "", 1000, false, false));
+		data = new SqliteDatabase();
+		assertTrue(data.openDatabase(new File(folder, "SAMPLE.KDB").getPath(), "", 1000, false, false));
+		CDadosCarregados.mainDb = project;
+		CDadosCarregados.remoteDb = data;
+		CDadosCarregados.serverAddress = folder.getPath();
+		CDadosCarregados.serverPort = "SAMPLE";
+		CDadosCarregados.lastTimestamp = 1234L;
+		// the 240 x 320 design, not turned
+		CDadosCarregados.menuState = 240;
+		CDadosCarregados.runnableCounter = 320;
+		CDadosCarregados.scaleX[0] = CDadosCarregados.scaleY[0] = 1.0;
+		CDadosCarregados.scanMode = 0;
+		CDadosCarregados.formDialog = CDadosCarregados.secondFormDialog = null;
+	}
+
+	@After
+	public void closeProject() {
+		CDadosCarregados.mainDb = null;
+		CDadosCarregados.remoteDb = null;
+		project.close();
+		data.close();
+	}
+
+	/** Opens page 2 as KClientDlg.openProject opens a first page, and waits for its data. */
+	CMyFormDlg open() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CMyFormDlg.class);
+		intent.putExtra("m_lauchTimeStamp", CDadosCarregados.lastTimestamp);
+		intent.putExtra("PAGIDJ", 2);
+		intent.putExtra("SUB_PROJECT", "");
+		intent.putExtra("FIRST_FORM", true);
+		final CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, intent).setup().get();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !form.finished && form.editing && form.getTitle().toString().equals("Controls");
+			}
+		});
+		return form;
+	}
+
+	void waitFor(Callable<Boolean> done) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!done.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until the event's action has set VAR(n) to the event's code. */
+	void waitForEvent(final int n, final String event) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return event.equals(CDadosCarregados.defaultVarStrings[n]);
+			}
+		});
+	}
+
+	View view(CMyFormDlg form, int id) {
+		return form.controls2.findControl(id).getView();
+	}
+
+	@Test
+	public void labelShowsItsTextAndClicks() {
+		CMyFormDlg form = open();
+		TextView label = (TextView) view(form, 101);
+		assertEquals("Label", label.getText().toString());
+		label.performClick();
+		waitForEvent(1, "X1");
+	}
+
+	@Test
+	public void editFieldShowsItsDefaultAndReportsAChange() {
+		CMyFormDlg form = open();
+		EditText edit = (EditText) view(form, 102);
+		assertEquals("Edit", edit.getText().toString());
+		edit.setText("Changed");
+		waitForEvent(2, "X6");
+		assertEquals("Changed", form.controls2.findControl(102).getValue());
+	}
+
+	@Test
+	public void checkBoxReportsChecked() {
+		CMyFormDlg form = open();
+		CheckBox check = (CheckBox) view(form, 103);
+		assertEquals("Check", check.getText().toString());
+		check.performClick();
+		waitForEvent(3, "X8");
+	}
+
+	@Test
+	public void radioGroupShowsItsAnswersAndReportsTheChoice() {
+		CMyFormDlg form = open();
+		List<RadioButton> buttons = new ArrayList<RadioButton>();
+		collect((ViewGroup) view(form, 104), RadioButton.class, buttons);
+		assertEquals(3, buttons.size());
+		assertEquals("Green", buttons.get(1).getText().toString());
+		buttons.get(1).performClick();
+		waitForEvent(4, "X6");
+		assertEquals("G", form.controls2.findControl(104).getValue());
+	}
+
+	@Test
+	public void buttonClicks() {
+		CMyFormDlg form = open();
+		Button button = (Button) view(form, 105);
+		assertEquals("Button", button.getText().toString());
+		button.performClick();
+		waitForEvent(5, "X1");
+	}
+
+	@Test
+	public void comboListsItsQueryAndReportsTheSelection() {
+		CMyFormDlg form = open();
+		Spinner combo = (Spinner) view(form, 106);
+		// the three rows of the query, then the blank "no selection" row
+		assertEquals(4, combo.getAdapter().getCount());
+		combo.setSelection(1);
+		waitForEvent(6, "X6");
+		assertEquals("Bananas", form.controls2.findControl(106).getValue());
+	}
+
+	@Test
+	public void drawingReportsATouch() {
+		CMyFormDlg form = open();
+		View drawing = view(form, 107);
+		drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		waitForEvent(7, "X10");
+	}
+
+	@Test
+	public void choiceListShowsTheTableAndReportsAClick() {
+		CMyFormDlg form = open();
+		ListView list = (ListView) view(form, 108);
+		assertEquals(3, list.getAdapter().getCount());
+		tap(list, 5, list.getChildAt(1).getTop() + 2);
+		waitForEvent(8, "X1");
+		assertEquals("Bananas", form.controls2.findControl(108).getValue());
+	}
+
+	@Test
+	public void tableShowsTheRowsOfItsTableAndReportsAClick() {
+		CMyFormDlg form = open();
+		final TableControl table = (TableControl) form.controls2.findControl(109);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return table.rowList.getAdapter() != null && table.rowList.getAdapter().getCount() == 3;
+			}
+		});
+		ViewGroup row = (ViewGroup) table.rowList.getAdapter().getView(1, null, table.rowList);
+		assertEquals("B2", ((TextView) row.getChildAt(0)).getText().toString());
+		assertEquals("Bananas", ((TextView) row.getChildAt(1)).getText().toString());
+		View shown = table.rowList.getChildAt(1);
+		tap(table.rowList, 5, shown.getTop() + 2);
+		waitForEvent(9, "X1");
+	}
+
+	@Test
+	public void shapeIsDrawnAroundThePage() {
+		CMyFormDlg form = open();
+		View shape = view(form, 110);
+		assertEquals(View.VISIBLE, shape.getVisibility());
+		assertEquals(238, shape.getLayoutParams().width);
+	}
+
+	@Test
+	public void imageShowsItsFileAndClicks() {
+		CMyFormDlg form = open();
+		final ImageItem item = (ImageItem) form.controls2.findControl(111);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return item.imageView.getBackground() != null;
+			}
+		});
+		// SAMPLE.png (16 x 16) drawn on the control's 50 x 50
+		assertEquals(50, ((BitmapDrawable) item.imageView.getBackground().getCurrent()).getBitmap().getWidth());
+		item.imageView.performClick();
+		waitForEvent(11, "X1");
+	}
+
+	@Test
+	public void chartDrawsTheSeriesOfItsTableAndClicks() {
+		CMyFormDlg form = open();
+		final com.a.b_2 chart = (com.a.b_2) view(form, 112);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return chart.series.size() == 1;
+			}
+		});
+		com.a.e.t series = (com.a.e.t) chart.series.get(0);
+		assertEquals(3, series.size());
+		assertEquals(20, series.getY(2).intValue());
+		chart.performClick();
+		waitForEvent(12, "X1");
+	}
+
+	@Test
+	public void recordGridShowsARowPerRecordAndReportsAClick() {
+		CMyFormDlg form = open();
+		final RecordGridControl grid = (RecordGridControl) form.controls2.findControl(113);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.loadedCount.get() == 3;
+			}
+		});
+		assertEquals("Cherries", grid.getItem(2).findControl(120).getName());
+		grid.getItem(0).layout.performClick();
+		waitForEvent(13, "X1");
+	}
+
+	@Test
+	public void htmlViewShowsItsPageAndReportsItFinished() throws Exception {
+		CMyFormDlg form = open();
+		WebView web = (WebView) view(form, 114);
+		ShadowWebView shadow = shadowOf(web);
+		String url = shadow.getLastLoadedUrl();
+		assertTrue(new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8).contains("<p>Sample page</p>"));
+		// Robolectric's WebView loads no file: the page finishes as the WebView reports it
+		shadow.getWebViewClient().onPageFinished(web, url);
+		waitForEvent(14, "X23");
+	}
+
+	/** A tap at (x, y) of the view: down, then up at once. */
+	static void tap(View view, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	static <T> void collect(ViewGroup group, Class<T> type, List<T> found) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			else if (child instanceof ViewGroup)
+				collect((ViewGroup) child, type, found);
+		}
+	}
+}
