@@ -27,7 +27,7 @@ public abstract class DeviceForm {
 	// FormRunner's number of the command that sets a target (ScriptCommands.setTarget)
 	static final int SET_TARGET = 108;
 
-	SqliteDatabase project;
+	SqliteDatabase project, data;
 
 	@Before
 	public void openSampleProject() throws Exception {
@@ -35,7 +35,10 @@ public abstract class DeviceForm {
 		File folder = SampleProject.install("SAMPLE", new File(tmp.getRoot(), "SAMPLE"));
 		project = new SqliteDatabase();
 		assertTrue(project.openDatabase(new File(folder, "SAMPLE.KPR").getPath(), "", 1000, false, false));
+		data = new SqliteDatabase();
+		assertTrue(data.openDatabase(new File(folder, "SAMPLE.KDB").getPath(), "", 1000, false, false));
 		CDadosCarregados.mainDb = project;
+		CDadosCarregados.remoteDb = data;
 		CDadosCarregados.serverAddress = folder.getPath();
 		CDadosCarregados.serverPort = "SAMPLE";
 		CDadosCarregados.lastTimestamp = 1234L;
@@ -50,8 +53,9 @@ public abstract class DeviceForm {
 	@After
 	public void closeProject() {
 		CMyFormDlg.disconnectCurrentScanner(new ScriptCommand());
-		CDadosCarregados.mainDb = null;
+		CDadosCarregados.mainDb = CDadosCarregados.remoteDb = null;
 		project.close();
+		data.close();
 	}
 
 	/** Runs SQL on the project, e.g. to add actions (MFACT) or settings (MFTER) before a page opens. */
