@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The SAMPLE project (SampleProject) open as KClientDlg opens it, for the device tests: its first
@@ -28,6 +29,7 @@ public abstract class DeviceForm {
 	static final int SET_TARGET = 108;
 
 	SqliteDatabase project, data;
+	ActivityController<CMyFormDlg> controller;
 
 	@Before
 	public void openSampleProject() throws Exception {
@@ -78,7 +80,8 @@ public abstract class DeviceForm {
 		intent.putExtra("PAGIDJ", 1);
 		intent.putExtra("SUB_PROJECT", "");
 		intent.putExtra("FIRST_FORM", true);
-		final CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, intent).setup().get();
+		controller = Robolectric.buildActivity(CMyFormDlg.class, intent).setup();
+		final CMyFormDlg form = controller.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !form.finished && form.editing;
