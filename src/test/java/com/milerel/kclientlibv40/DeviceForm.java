@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The SAMPLE project (SampleProject) open as KClientDlg opens it, for the device tests: its first
@@ -27,7 +28,8 @@ public abstract class DeviceForm {
 	// FormRunner's number of the command that sets a target (ScriptCommands.setTarget)
 	static final int SET_TARGET = 108;
 
-	SqliteDatabase project;
+	SqliteDatabase project, data;
+	ActivityController<CMyFormDlg> controller;
 
 	@Before
 	public void openSampleProject() throws Exception {
@@ -35,7 +37,10 @@ public abstract class DeviceForm {
 		File folder = SampleProject.install("SAMPLE", new File(tmp.getRoot(), "SAMPLE"));
 		project = new SqliteDatabase();
 		assertTrue(project.openDatabase(new File(folder, "SAMPLE.KPR").getPath(), "", 1000, false, false));
+		data = new SqliteDatabase();
+		assertTrue(data.openDatabase(new File(folder, "SAMPLE.KDB").getPath(), "", 1000, false, false));
 		CDadosCarregados.mainDb = project;
+		CDadosCarregados.remoteDb = data;
 		CDadosCarregados.serverAddress = folder.getPath();
 		CDadosCarregados.serverPort = "SAMPLE";
 		CDadosCarregados.lastTimestamp = 1234L;
@@ -50,8 +55,9 @@ public abstract class DeviceForm {
 	@After
 	public void closeProject() {
 		CMyFormDlg.disconnectCurrentScanner(new ScriptCommand());
-		CDadosCarregados.mainDb = null;
+		CDadosCarregados.mainDb = CDadosCarregados.remoteDb = null;
 		project.close();
+		data.close();
 	}
 
 	/** Runs SQL on the project, e.g. to add actions (MFACT) or settings (MFTER) before a page opens. */
@@ -74,7 +80,8 @@ public abstract class DeviceForm {
 		intent.putExtra("PAGIDJ", 1);
 		intent.putExtra("SUB_PROJECT", "");
 		intent.putExtra("FIRST_FORM", true);
-		final CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, intent).setup().get();
+		controller = Robolectric.buildActivity(CMyFormDlg.class, intent).setup();
+		final CMyFormDlg form = controller.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !form.finished && form.editing;
