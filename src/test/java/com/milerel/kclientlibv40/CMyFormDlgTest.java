@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.Spinner;
@@ -45,6 +46,8 @@ public class CMyFormDlgTest {
 		Application app = RuntimeEnvironment.getApplication();
 		SampleProject.install("SAMPLE", new File(app.getFilesDir(), "SAMPLE"));
 		CDadosCarregados.formDialog = CDadosCarregados.secondFormDialog = null;
+		// a device has an id
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f1d0c3b2a496e87");
 		client = Robolectric.buildActivity(KClientDlg.class, new Intent(app, KClientDlg.class).putExtra("COMMANDLINE", "SAMPLE")).setup().get();
 		firstPage = shadowOf(client).getNextStartedActivityForResult();
 		assertNotNull(firstPage);
