@@ -115,8 +115,8 @@ class ActionPage {
 		data.close();
 	}
 
-	/** A text expression for s (quotes doubled as the expressions write them). */
+	/** A text expression for s (which has no double quote). */
 	static String text(String s) {
-		return "\"" + s.replace("\"", "\"\"") + "\"";
+		return "\"" + s + "\"";
 	}
 }

@@ -155,7 +155,7 @@ public class NetworkCommandsTest {
 		});
 		server.start();
 		try {
-			page.action(HTTP_REQUEST, request("http://127.0.0.1", "/orders", server.getAddress().getPort(), "ann", PASSWORD, 2, "{\"n\":1}",
+			page.action(HTTP_REQUEST, request("http://127.0.0.1", "/orders", server.getAddress().getPort(), "ann", PASSWORD, 2, "n=1&item=A1",
 					"", "", ""))
 					.show(14, "ERRORMSG")
 					.run();
@@ -164,8 +164,8 @@ public class NetworkCommandsTest {
 		}
 		assertEquals("", page.out(14));
 		assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("ann:secret".getBytes(StandardCharsets.UTF_8)), seen[0]);
-		assertEquals("{\"n\":1}", seen[1]);
-		assertEquals("received {\"n\":1}", page.out(10));
+		assertEquals("n=1&item=A1", seen[1]);
+		assertEquals("received n=1&item=A1", page.out(10));
 		assertEquals("201", page.out(11));
 		assertEquals("Created", page.out(12));
 		assertTrue(page.out(13), page.out(13).contains("X-Order: 42"));
