@@ -14,31 +14,26 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.ssl.SslConfigurationFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.server.SshServer;
@@ -168,61 +163,20 @@ public class NetworkCommandsTest {
 		assertEquals("received n=1&item=A1", page.out(10));
 		assertEquals("201", page.out(11));
 		assertEquals("Created", page.out(12));
-		assertTrue(page.out(13), page.out(13).contains("X-Order: 42"));
-	}
-
-	/** A key pair and its self-signed certificate in a PKCS12 file made by the JDK's keytool. */
-	File keyStore(String alias, String password) throws Exception {
-		return keyStore(new File(tmp.getRoot(), alias + ".p12"), alias, password);
-	}
-
-	static File keyStore(File file, String alias, String password) throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias, "-keyalg", "RSA",
-				"-keysize", "2048", "-dname", "CN=" + alias, "-validity", "2", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
-				"-keystore", file.getPath(), "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
-		p.getInputStream().readAllBytes();
-		assertEquals(0, p.waitFor());
-		return file;
-	}
-
-	/** An SSL context with the key pair of the keys file that trusts every peer (the test's servers). */
-	static SSLContext serverContext(File keys, String password) throws Exception {
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(load(keys, password), password.toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] chain, String authType) {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		} }, null);
-		return context;
-	}
-
-	static KeyStore load(File file, String password) throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(file)) {
-			ks.load(in, password.toCharArray());
-		}
-		return ks;
+		assertTrue(page.out(13), page.out(13).toLowerCase().contains("x-order: 42"));
 	}
 
 	@Test
 	public void httpsRequestPinsTheServerAndShowsTheClientCertificate() throws Exception {
-		File serverKeys = keyStore("server", "serverpw");
-		File clientKeys = keyStore("client", "clientpw");
-		X509Certificate serverCertificate = (X509Certificate) load(serverKeys, "serverpw").getCertificate("server");
+		File clientKeys = LoopbackKeys.make(new File(tmp.getRoot(), "client.p12"), "client", "clientpw");
+		X509Certificate serverCertificate = (X509Certificate) LoopbackKeys.load(LoopbackKeys.server(), LoopbackKeys.SERVER_PASSWORD)
+				.getCertificate("server");
 		StringBuilder pin = new StringBuilder();
 		for (byte b : MessageDigest.getInstance("SHA-256").digest(serverCertificate.getEncoded()))
 			pin.append(String.format("%02X:", b));
 
 		// the test's server takes any client certificate and answers with its name
-		SSLContext context = serverContext(serverKeys, "serverpw");
+		SSLContext context = LoopbackKeys.serverContext();
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(context) {
 			public void configure(HttpsParameters params) {
@@ -290,13 +244,14 @@ public class NetworkCommandsTest {
 		assertFalse(new File(remoteRoot, "inbox/kept.txt").exists());
 	}
 
-	@Test
-	public void ftpSessionCarriesTheRemoteFileCommands() throws Exception {
-		File root = tmp.newFolder("ftp");
+	/** An FTP server on loopback for the user ann with the folder root, over TLS when ssl is given. */
+	static FtpServerFactory ftpServer(File root, SslConfigurationFactory ssl) throws Exception {
 		FtpServerFactory factory = new FtpServerFactory();
 		ListenerFactory listener = new ListenerFactory();
 		listener.setServerAddress("127.0.0.1");
 		listener.setPort(0);
+		if (ssl != null)
+			listener.setSslConfiguration(ssl.createSslConfiguration());
 		factory.addListener("default", listener.createListener());
 		BaseUser user = new BaseUser();
 		user.setName("ann");
@@ -304,6 +259,13 @@ public class NetworkCommandsTest {
 		user.setHomeDirectory(root.getPath());
 		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
 		factory.getUserManager().save(user);
+		return factory;
+	}
+
+	@Test
+	public void ftpSessionCarriesTheRemoteFileCommands() throws Exception {
+		File root = tmp.newFolder("ftp");
+		FtpServerFactory factory = ftpServer(root, null);
 		FtpServer server = factory.createServer();
 		server.start();
 		try {
@@ -311,6 +273,37 @@ public class NetworkCommandsTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void ftpsSessionProtectsItsTransfers() throws Exception {
+		File root = tmp.newFolder("ftps");
+		Files.write(new File(root, "ready.txt").toPath(), "over TLS".getBytes(StandardCharsets.US_ASCII));
+		SslConfigurationFactory ssl = new SslConfigurationFactory();
+		ssl.setKeystoreFile(LoopbackKeys.server());
+		ssl.setKeystoreType("PKCS12");
+		ssl.setKeystorePassword(LoopbackKeys.SERVER_PASSWORD);
+		FtpServerFactory factory = ftpServer(root, ssl);
+		FtpServer server = factory.createServer();
+		server.start();
+		File back = new File(tmp.getRoot(), "ready.txt");
+		try {
+			// protocol 2: explicit TLS (AUTH TLS), then PBSZ 0 and PROT P
+			page.action(CONNECT_SERVER, text("127.0.0.1"), String.valueOf(factory.getListener("default").getPort()), text("ann"),
+							password(PASSWORD), "2", "2", text(""), "1", "", text(""))
+					.show(10, "ERRORMSG")
+					.action(EXISTS, text("ready.txt"), "CTRL(11)")
+					.action(DOWNLOAD, text("ready.txt"), text(back.getPath()), "1", "1")
+					.show(12, "ERRORMSG")
+					.action(DISCONNECT_SERVER, "")
+					.run();
+		} finally {
+			server.stop();
+		}
+		assertEquals("", page.out(10));
+		assertEquals("1", page.out(11));
+		assertEquals("", page.out(12));
+		assertEquals("over TLS", new String(Files.readAllBytes(back.toPath()), StandardCharsets.US_ASCII));
 	}
 
 	@Test

@@ -47,8 +47,6 @@ public class SoapTransportCommandTest {
 	@After
 	public void close() {
 		page.close();
-		System.clearProperty("javax.net.ssl.trustStore");
-		System.clearProperty("javax.net.ssl.trustStorePassword");
 	}
 
 	void data(String sql) {
@@ -87,13 +85,10 @@ public class SoapTransportCommandTest {
 
 	@Test
 	public void transportDocumentGoesToTheServiceWithTheClientCertificate() throws Exception {
-		File serverKeys = NetworkCommandsTest.keyStore(new File(tmp.getRoot(), "server.p12"), "server", "serverpw");
 		File certificates = tmp.newFolder("certificates");
 		// the certificate's file and password are the placeholders SoapTransportClient names
-		NetworkCommandsTest.keyStore(new File(certificates, "Certificado_MSS_EF.pfx"), "mss", "CERTIFICATE_PASSWORD_PLACEHOLDER");
-		System.setProperty("javax.net.ssl.trustStore", serverKeys.getPath());
-		System.setProperty("javax.net.ssl.trustStorePassword", "serverpw");
-		SSLServerSocket server = (SSLServerSocket) NetworkCommandsTest.serverContext(serverKeys, "serverpw").getServerSocketFactory()
+		LoopbackKeys.make(new File(certificates, "Certificado_MSS_EF.pfx"), "mss", "CERTIFICATE_PASSWORD_PLACEHOLDER");
+		SSLServerSocket server = (SSLServerSocket) LoopbackKeys.serverContext().getServerSocketFactory()
 				.createServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		server.setNeedClientAuth(true);
 
