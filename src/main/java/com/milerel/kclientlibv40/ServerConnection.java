@@ -674,6 +674,78 @@ public class ServerConnection
 	    return 0;
 	}
 	
+	/**
+	 * Asks the server to synchronize table number tableNumber (tableName, with the where clause
+	 * and the field list given) with the terminal: "40" tableNumber\btableName\bwhere\bfields\bwait,
+	 * answered by "41" OK | x\b<error>. The connection settings are those of sendFieldsCommand.
+	 */
+	int synchronize(int mode, int port, String hostAddress, String deviceName, int timeoutSeconds, int retries,
+			int sleepFactor, String sessionKey, boolean compressed, int copies, String fontName, int fontSize,
+			int fontStyle, String deviceArgs, int licenseCode, String password, String tableNumber, String tableName,
+			String whereClause, String fields, String waitAnswer, StringHolder errorMgs)
+	{
+		String params = String.valueOf('\b');
+
+		lastResult = "";
+		errorMessage = "";
+
+		this.mode = mode;
+		this.port = port;
+		this.hostAddress = hostAddress;
+		this.deviceName = deviceName;
+		this.timeoutSeconds = timeoutSeconds;
+		this.retries = retries;
+		this.sleepFactor = sleepFactor;
+		this.sessionKey = sessionKey;
+		this.compressed = compressed;
+		this.productCode = "KC40";
+		this.licenseCode = licenseCode;
+		this.password = password;
+		this.clientVersion = CUtil.rightSubstring(("00000000000000" + CUtil.buildDeviceId("3.0.0")).trim(),14);
+		this.savedTimeout = this.timeoutSeconds;
+		this.copies = copies;
+		this.fontName = fontName;
+		this.fontSize = fontSize;
+		this.fontStyle = fontStyle;
+		this.deviceArgs = deviceArgs;
+
+		if (mode != 3 && mode != 4)
+			return 1;
+		int result = connectWithRetry(retries, mode == 4);
+		if (result != 0)
+			return result;
+
+		if (!sendCommand("40", tableNumber + params + tableName + params + whereClause + params + fields + params + waitAnswer, 1))
+		{
+			resetSession();
+			return -1;
+		}
+		do
+		{
+			if (!receivePacket())
+			{
+				resetSession();
+				return -2;
+			}
+		} while (answerCode.equals("96"));
+		if (!answerCode.equals("41"))
+		{
+			resetSession();
+			return -3;
+		}
+		String answer = CUtil.decodeUtf8WithBom(buffer,this.receiveLength);
+		if (!CUtil.fieldAtChar(answer,0,params.charAt(0)).equals("OK"))
+		{
+			errorMgs.value = CUtil.fieldAtChar(answer,1,params.charAt(0));
+			resetSession();
+			return -4;
+		}
+		errorMgs.value = "";
+		sendCommand("90","",1);
+		resetSession();
+		return 0;
+	}
+
 	int terminateApplication(
 			int mode,
 			int port,
