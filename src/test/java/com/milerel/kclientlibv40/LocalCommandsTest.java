@@ -3,7 +3,9 @@ package com.milerel.kclientlibv40;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
 
 import java.io.File;
 
@@ -22,7 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LocalCommandsTest extends ScriptForm {
 	// FormRunner's numbers of the handlers used here
-	static final int TABLE = 11, PARAMETER = 17, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
+	static final int TABLE = 11, MESSAGES = 16, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
+			CONNECTIVITY = 55, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
 			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172;
 	// separators inside a parameter: items, and the parts of an item
 	static final String ITEM = "\u0004", PART = "\u0005";
@@ -96,8 +99,33 @@ public class LocalCommandsTest extends ScriptForm {
 	public void xmlAndJsonCommandsFillTheirTargets() {
 		row(XML_ROOT, "\"<order><line/></order>\"|0|CTRL(1)");
 		row(JSON_VALUE, "\"{\"qty\": 12, \"name\": \"Apples\"}\"|\"name\"|0|CTRL(2)|TVAR(1)");
-		CMyFormDlg form = clickFor("Apples");
+		// a loop over a JSON array (type 8): each item into TVAR(2), its type into TVAR(3)
+		row(FormRunner.FOR_EACH, "1|8|\"[\"a\", \"b\"]\"|TVAR(2)|TVAR(3)");
+		row(SET_TARGET, "CTRL(2)|1|CTRL(2)" + op(1, 1, "+") + "TVAR(2)");
+		row(FormRunner.END_FOR, "");
+		CMyFormDlg form = clickFor("Applesab");
 		waitForText(form, 1, "order");
+	}
+
+	@Test
+	public void theLanguageSwitchMessagesSoundAndWifiState() {
+		sql("INSERT INTO MFLBL (LBLIDL, LBLVAL, LBLFLD, LBLIDJ, LBLIDC) VALUES (2, 'Projeto exemplo', 'PGDTXT', 1, 1)");
+		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		row(LANGUAGE, "2");
+		row(DEFAULT_LANGUAGE, "TVAR(1)");
+		row(MESSAGES, "1" + PART + "\"Ligando...\"");
+		// Wi-Fi (3): 1 on, 2 off
+		row(CONNECTIVITY, "3|TVAR(2)");
+		row(SOUND, "\"missing.wav\"||1|0");
+		row(SET_TARGET, "CTRL(2)|1|TVAR(1)" + op(1, 1, "+") + "\" \"" + op(1, 1, "+") + "ERRORCODE" + op(1, 1, "+") + "\" \""
+				+ op(1, 1, "+") + "TVAR(2)");
+		clickFor("2 -509 2");
+		assertEquals("Ligando...", CDadosCarregados.localMessages[0]);
+		SqliteResultSet q = new SqliteResultSet(project);
+		assertTrue(q.executeSql("Select PGDTXT From MFPGD Where PGDIDJ = 1 And PGDIDC = 1"));
+		q.moveFirst();
+		assertEquals("Projeto exemplo", q.getString(0));
+		assertEquals("2", CUtil.readMainTableValue(q, "DEF_LANG", null));
 	}
 
 	@Test
