@@ -15477,12 +15477,12 @@ public class ScriptCommands {
 
         // The data-bits argument is 7 when SYNDTB is 1 and 8 for any other value. The result set
         // stays open until after this call because its columns are read inline here.
-        int synErr = SyncConn.synchronize(CUtil.StringToInt(recSet.getString(0)), CUtil.StringToInt(recSet.getString(1)), recSet.getString(10), recSet.getString(11),
+        int synErr = SyncConn.sendFieldsCommand(CUtil.StringToInt(recSet.getString(0)), CUtil.StringToInt(recSet.getString(1)), recSet.getString(10), recSet.getString(11),
                 CUtil.StringToInt(recSet.getString(7)), CUtil.StringToInt(recSet.getString(8)), CUtil.StringToInt(recSet.getString(9)),
                 passwordText, b, CUtil.StringToInt(recSet.getString(2)), parityString,
                 CUtil.StringToInt(recSet.getString(4)) == 1 ? 7 : 8, CUtil.StringToInt(recSet.getString(5)), "",
                 CUtil.StringToInt(CDadosCarregados.terminalNumber), CDadosCarregados.terminalId,
-                tableNumber, tableToUse, whereClause, fieldsList, waitAnswer, errorStr);
+                tableToUse, whereClause, fieldsList, waitAnswer, errorStr);
 
         // A non-zero synchronize code is prefixed to the message, so code 12 with detail "timeout"
         // reads "12:Error executing shell command!" followed by a line break and "timeout".

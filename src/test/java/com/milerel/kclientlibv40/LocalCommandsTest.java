@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.milerel.pcserver.PcServer;
+
 /**
  * The local script commands run from the SAMPLE button's click, each group with its result in the
  * script's targets (the edit field CTRL(2), the label CTRL(1)) and its error in ERRORCODE/ERRORMSG;
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class LocalCommandsTest extends ScriptForm {
 	// FormRunner's numbers of the handlers used here
 	static final int TABLE = 11, MESSAGES = 16, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
-			CONNECTIVITY = 55, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
+			CONNECTIVITY = 55, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
 			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172;
 	// separators inside a parameter: items, and the parts of an item
 	static final String ITEM = "\u0004", PART = "\u0005";
@@ -85,6 +87,23 @@ public class LocalCommandsTest extends ScriptForm {
 		File f = tmp.newFile();
 		java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
 		return f;
+	}
+
+	@Test
+	public void aCommandOfASyncProfileReachesThePcServer() throws Exception {
+		PcServer server = new PcServer(tmp.newFolder("server"), "");
+		try {
+			sql("INSERT INTO MFSYN (SYNNUM, SYNTIP, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNMPW, SYNENC) VALUES (1, 3, "
+					+ server.start(0) + ", 5, 0, 0, '127.0.0.1', '', 0)");
+			// SYN(n), then the command, its arguments, the field list and the wait flag
+			row(SERVER_COMMAND, "SYN(1)|\"report.exe\"|\"/q\"|\"A1\"|\"1\"|PRJ()");
+			row(SET_TARGET, "CTRL(2)|1|\"sent \"" + op(1, 1, "+") + "ERRORCODE");
+			clickFor("sent 0");
+			String commands = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "server/Commands.txt").toPath()), "UTF-8");
+			assertTrue(commands, commands.contains("report.exe|/q|A1|1"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
