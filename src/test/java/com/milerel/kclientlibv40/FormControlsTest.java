@@ -1,10 +1,14 @@
 package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -241,6 +246,7 @@ public class FormControlsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void chartDrawsTheSeriesOfItsTableAndClicks() {
 		CMyFormDlg form = open();
 		final com.a.b_2 chart = (com.a.b_2) view(form, 112);
@@ -252,6 +258,17 @@ public class FormControlsTest {
 		com.a.e.t series = (com.a.e.t) chart.series.get(0);
 		assertEquals(3, series.size());
 		assertEquals(20, series.getY(2).intValue());
+		// the bars are the only coloured pixels of the chart
+		Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+		chart.draw(new Canvas(drawn));
+		int coloured = 0;
+		for (int x = 0; x < drawn.getWidth(); x++)
+			for (int y = 0; y < drawn.getHeight(); y++) {
+				int c = drawn.getPixel(x, y);
+				if (Color.red(c) != Color.green(c) || Color.green(c) != Color.blue(c))
+					coloured++;
+			}
+		assertTrue(coloured > 100);
 		chart.performClick();
 		waitForEvent(12, "X1");
 	}
@@ -266,6 +283,9 @@ public class FormControlsTest {
 			}
 		});
 		assertEquals("Cherries", grid.getItem(2).findControl(120).getName());
+		// the 40 high grid shows the first two 24 high rows
+		assertEquals(2, grid.gridView.getChildCount());
+		assertSame(grid.gridView, grid.getItem(0).layout.getParent());
 		grid.getItem(0).layout.performClick();
 		waitForEvent(13, "X1");
 	}
