@@ -14220,7 +14220,7 @@ public class ScriptCommands {
             messageNum = "";
             for (int i = 0; i < uids.length; i++) {
                 if (uids[i].identifier.equals(uniqueId)) {
-                    messageNum = CUtil.intToString(i);
+                    messageNum = CUtil.intToString(uids[i].number);
                     break;
                 }
             }
@@ -14352,7 +14352,7 @@ public class ScriptCommands {
             messageNum = "";
             for (int i = 0; i < uids.length; i++) {
                 if (uids[i].identifier.equals(uniqueId)) {
-                    messageNum = CUtil.intToString(i);
+                    messageNum = CUtil.intToString(uids[i].number);
                     break;
                 }
             }
@@ -14544,7 +14544,7 @@ public class ScriptCommands {
             messageNum = "";
             for (int i = 0; i < uids.length; i++) {
                 if (uids[i].identifier.equals(uniqueId)) {
-                    messageNum = CUtil.intToString(i);
+                    messageNum = CUtil.intToString(uids[i].number);
                     break;
                 }
             }
