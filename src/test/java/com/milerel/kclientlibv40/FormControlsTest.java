@@ -58,6 +58,8 @@ public class FormControlsTest {
 
 	@Before
 	public void openSampleProject() throws Exception {
+		// each graphics mode has its own sandbox, where the SQLite driver registers anew
+		Class.forName("org.sqlite.JDBC");
 		CDadosCarregados.dataFolder = tmp.getRoot().getPath();
 		File folder = SampleProject.install("SAMPLE", new File(tmp.getRoot(), "SAMPLE"));
 		project = new SqliteDatabase();
