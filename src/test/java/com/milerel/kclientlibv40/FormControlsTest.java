@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -245,6 +246,20 @@ public class FormControlsTest {
 		assertEquals(50, ((BitmapDrawable) item.imageView.getBackground().getCurrent()).getBitmap().getWidth());
 		item.imageView.performClick();
 		waitForEvent(11, "X1");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void zoomableImageShowsItsFileFitted() {
+		SqliteResultSet q = new SqliteResultSet(project);
+		assertTrue(q.lastError, q.executeSql("UPDATE MFPGD SET PGDSTP = 5 WHERE PGDIDJ = 2 AND PGDIDC = 111"));
+		CMyFormDlg form = open();
+		ZoomImageView image = (ZoomImageView) ((ImageItem) form.controls2.findControl(111)).imageView;
+		assertEquals(16, image.getDrawable().getIntrinsicWidth());
+		// 16 x 16 fitted in 50 x 50
+		float[] matrix = new float[9];
+		image.getImageMatrix().getValues(matrix);
+		assertEquals(50 / 16f, matrix[Matrix.MSCALE_X], 0.01);
 	}
 
 	@Test
