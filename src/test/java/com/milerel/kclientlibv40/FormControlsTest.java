@@ -308,6 +308,23 @@ public class FormControlsTest {
 	}
 
 	@Test
+	public void horizontalRecordGridLaysItsRowsSideBySide() {
+		SqliteResultSet q = new SqliteResultSet(project);
+		assertTrue(q.lastError, q.executeSql("UPDATE MFPGD SET PGDLOP = 2 WHERE PGDIDJ = 2 AND PGDIDC = 113"));
+		CMyFormDlg form = open();
+		final RecordGridControl grid = (RecordGridControl) form.controls2.findControl(113);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.gridView.getChildCount() == 2;
+			}
+		});
+		// 200 wide cells in the 230 wide grid: the second starts where the first ends
+		assertEquals(0, grid.gridView.getChildAt(0).getLeft());
+		assertEquals(200, grid.gridView.getChildAt(1).getLeft());
+		assertEquals(0, grid.gridView.getChildAt(1).getTop());
+	}
+
+	@Test
 	public void htmlViewShowsItsPageAndReportsItFinished() throws Exception {
 		CMyFormDlg form = open();
 		WebView web = (WebView) view(form, 114);
