@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -156,6 +157,17 @@ public class FormControlsTest {
 		assertEquals("Check", check.getText().toString());
 		check.performClick();
 		waitForEvent(3, "X8");
+	}
+
+	@Test
+	public void switchReportsChecked() {
+		SqliteResultSet q = new SqliteResultSet(project);
+		assertTrue(q.lastError, q.executeSql("UPDATE MFPGD SET PGDSTP = 3 WHERE PGDIDJ = 2 AND PGDIDC = 103"));
+		CMyFormDlg form = open();
+		Switch toggle = (Switch) ((ViewGroup) view(form, 103)).getChildAt(0);
+		toggle.performClick();
+		waitForEvent(3, "X8");
+		assertEquals("1", form.controls2.findControl(103).getValue());
 	}
 
 	@Test
