@@ -1,7 +1,13 @@
 // Stand-in for com.zebra.rfid.api3.RFIDReader (Zebra RFID API3, served by no registry): a reader with its event
-// switches, configuration, actions and capabilities. Readers lists none here, so none is ever connected.
+// switches, configuration, actions and capabilities. Readers lists one only when a run names it; its field holds
+// the tags of a text file, one a line: the tag id, then optionally a tab and its peak RSSI and a tab and the
+// antenna. An inventory reads them all and tells the listeners, on a thread of its own, as the reader does.
 package com.zebra.rfid.api3;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +36,29 @@ public class RFIDReader {
 	}
 
 	public class Inventory {
-		public void perform() throws OperationFailureException { throw notConnected(); }
+		public void perform() throws OperationFailureException {
+			if (!connected)
+				throw notConnected();
+			try {
+				for (String line : Files.readAllLines(Paths.get(tagsPath), StandardCharsets.UTF_8)) {
+					String[] f = line.split("\t");
+					if (!f[0].equals(""))
+						synchronized (seen) {
+							seen.add(new TagData(f[0], f.length > 1 ? Short.parseShort(f[1]) : 0, f.length > 2 ? Short.parseShort(f[2]) : 1,
+									ACCESS_OPERATION_STATUS.ACCESS_SUCCESS, null));
+						}
+				}
+			} catch (IOException e) {
+				throw new OperationFailureException("Reading tags failed", e.getMessage());
+			}
+			if (Events.tagRead)
+				new Thread(new Runnable() {
+					public void run() {
+						for (RfidEventsListener listener : Events.listeners)
+							listener.eventReadNotify(new RfidReadEvents());
+					}
+				}).start();
+		}
 		public void stop() { }
 	}
 
@@ -39,8 +67,21 @@ public class RFIDReader {
 		public final Inventory Inventory = new Inventory();
 		public final TagAccess TagAccess = new TagAccess();
 
-		public void purgeTags() { }
-		public TagData[] getReadTags(int max) { return null; }
+		public void purgeTags() {
+			synchronized (seen) {
+				seen.clear();
+			}
+		}
+		public TagData[] getReadTags(int max) {
+			synchronized (seen) {
+				if (seen.isEmpty())
+					return null;
+				List<TagData> some = seen.subList(0, Math.min(max, seen.size()));
+				TagData[] tags = some.toArray(new TagData[0]);
+				some.clear();
+				return tags;
+			}
+		}
 	}
 
 	public class Capabilities {
@@ -64,14 +105,25 @@ public class RFIDReader {
 	public final ReaderActions Actions = new ReaderActions();
 	public final Capabilities ReaderCapabilities = new Capabilities();
 	private int port;
+	private final String tagsPath;
+	private final List<TagData> seen = new ArrayList<TagData>();
+	private boolean connected = false;
+
+	RFIDReader(String tagsPath) {
+		this.tagsPath = tagsPath;
+	}
 
 	static OperationFailureException notConnected() {
 		return new OperationFailureException("Reader not connected", "");
 	}
 
 	public void setPort(int port) { this.port = port; }
-	public boolean isConnected() { return false; }
-	public void connect() throws OperationFailureException { throw notConnected(); }
-	public void reconnect() throws OperationFailureException { throw notConnected(); }
-	public void disconnect() { }
+	public boolean isConnected() { return connected; }
+	public void connect() throws OperationFailureException {
+		if (tagsPath == null)
+			throw notConnected();
+		connected = true;
+	}
+	public void reconnect() throws OperationFailureException { connect(); }
+	public void disconnect() { connected = false; }
 }

@@ -1,5 +1,7 @@
 // Stand-in for com.zebra.rfid.api3.Readers (Zebra RFID API3, served by no registry): lists the RFID readers a
-// transport reaches. No Zebra reader service or paired reader is here, so the list is empty.
+// transport reaches. No Zebra reader service or paired reader is here, so the list is empty, unless the system
+// property zebra.rfid.reader gives the address of a reader: then that reader is listed, and the tags in its
+// field are the lines of the text file that the property zebra.rfid.tags names (RFIDReader).
 package com.zebra.rfid.api3;
 
 import android.content.Context;
@@ -11,7 +13,11 @@ public class Readers {
 	}
 
 	public ArrayList<ReaderDevice> GetAvailableRFIDReaderList() {
-		return new ArrayList<ReaderDevice>();
+		ArrayList<ReaderDevice> list = new ArrayList<ReaderDevice>();
+		String address = System.getProperty("zebra.rfid.reader");
+		if (address != null)
+			list.add(new ReaderDevice(address, new RFIDReader(System.getProperty("zebra.rfid.tags"))));
+		return list;
 	}
 
 	public void Dispose() {
