@@ -22,11 +22,14 @@ public class BluetoothHelper {
     final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction()))
-                onDeviceFound((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
-            else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction()))
-                onDiscoveryFinished();
-            else if (bondResult != null) {
+            // devices found and the end of a discovery go to the form on top, when one is open
+            if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+                if (CDadosCarregados.formDialog != null)
+                    onDeviceFound((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE));
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(intent.getAction())) {
+                if (CDadosCarregados.formDialog != null)
+                    onDiscoveryFinished();
+            } else if (bondResult != null) {
                 int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                 if (state == BluetoothDevice.BOND_BONDED)
                     bondResult.set(1);
