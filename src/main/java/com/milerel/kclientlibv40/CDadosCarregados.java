@@ -153,6 +153,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static int clickedColumn;
 	public static SqliteDatabase mainDb, remoteDb, configDb;
 	public static String terminalNumber, terminalId;
+	public static String terminalPassword = "";
 	public static String tempPath;
 	public static int syncMode;
 	public static String deviceModel;
@@ -212,6 +213,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static int stateIdle;
 	public static com.d.navclient.NavAppClient tracker;
 	public static BarcodeScanner3 mssHelper;
+	public static M3ScannerManager m3Helper;
 	public static BluetoothHelper primaryTask;
 	public static BluetoothHelper secondaryTask;
 	public static RfidReaderHelper printJob;
@@ -245,6 +247,10 @@ public class CDadosCarregados extends android.support.c.b_2 {
 
 	public static org.apache.commons.net.ftp.FTPClient sqlConnection;
 	public static SSHFTPClient sshClient;
+	public static DeviceModule device;
+	public static ServiceModule service;
+	public static DeviceReader reader;
+	public static String deviceModuleConfig = "";
 	public static int sshState;
 	public static org.apache.commons.net.smtp.SMTPClient mailSender;
 	public static org.apache.commons.net.pop3.POP3Client mailReceiver;
