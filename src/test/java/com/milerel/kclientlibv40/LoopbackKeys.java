@@ -35,10 +35,10 @@ class LoopbackKeys {
 		return server;
 	}
 
-	/** A key pair and its self-signed certificate for 127.0.0.1 in the PKCS12 file given. */
+	/** A key pair and its self-signed certificate for 127.0.0.1 (localhost) in the PKCS12 file given. */
 	static File make(File file, String alias, String password) throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", alias, "-keyalg", "RSA",
-				"-keysize", "2048", "-dname", "CN=" + alias, "-validity", "2", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+				"-keysize", "2048", "-dname", "CN=" + alias, "-validity", "2", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
 				"-keystore", file.getPath(), "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
 		p.getInputStream().readAllBytes();
 		assertEquals(0, p.waitFor());

@@ -122,11 +122,11 @@ public class NetworkCommandsTest {
 	}
 
 	/** The fields of an HTTP request command, in their order, with the given ones set. */
-	static String[] request(String host, String path, int port, String user, String password, int method, String body, String certificate,
-			String certificatePassword, String pinnedCertificates) {
+	static String[] request(String host, String path, int port, String user, String password, int method, String body, boolean pinnedClient,
+			String certificate, String certificatePassword, String pinnedCertificates) {
 		return new String[] { text(host), text(path), String.valueOf(port), "1", text(user), password(password), String.valueOf(method),
 				text(""), text(body), "CTRL(10)", "", "0", "CTRL(13)", "CTRL(11)", "CTRL(12)", "0", "5000",
-				certificate.equals("") ? "0" : "1", "", text(certificate), password(certificatePassword), text(pinnedCertificates), text("") };
+				pinnedClient ? "1" : "0", "", text(certificate), password(certificatePassword), text(pinnedCertificates), text("") };
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class NetworkCommandsTest {
 		server.start();
 		try {
 			page.action(HTTP_REQUEST, request("http://127.0.0.1", "/orders", server.getAddress().getPort(), "ann", PASSWORD, 2, "n=1&item=A1",
-					"", "", ""))
+					false, "", "", ""))
 					.show(14, "ERRORMSG")
 					.run();
 		} finally {
@@ -166,8 +166,12 @@ public class NetworkCommandsTest {
 		assertTrue(page.out(13), page.out(13).toLowerCase().contains("x-order: 42"));
 	}
 
-	@Test
-	public void httpsRequestPinsTheServerAndShowsTheClientCertificate() throws Exception {
+	/**
+	 * Two HTTPS requests with a client certificate, through PinnedHttpClient (pinnedClient) or the default
+	 * client with PinningHostnameVerifier: the first pins the server's certificate and gets the name of the
+	 * client's, the second pins another and fails.
+	 */
+	void runPinnedRequests(boolean pinnedClient) throws Exception {
 		File clientKeys = LoopbackKeys.make(new File(tmp.getRoot(), "client.p12"), "client", "clientpw");
 		X509Certificate serverCertificate = (X509Certificate) LoopbackKeys.load(LoopbackKeys.server(), LoopbackKeys.SERVER_PASSWORD)
 				.getCertificate("server");
@@ -195,12 +199,13 @@ public class NetworkCommandsTest {
 		server.start();
 		try {
 			page.action(HTTP_REQUEST, request("https://127.0.0.1", "who", server.getAddress().getPort(), "", "", 1, "",
-					clientKeys.getPath(), "clientpw", pin.toString()))
+					pinnedClient, clientKeys.getPath(), "clientpw", pin.toString()))
 					.show(14, "ERRORMSG")
 					// a pin that is not the server's fails the request
 					.action(HTTP_REQUEST, request("https://127.0.0.1", "who", server.getAddress().getPort(), "", "", 1, "",
-							clientKeys.getPath(), "clientpw", "00:11"))
+							pinnedClient, clientKeys.getPath(), "clientpw", "00:11"))
 					.show(15, "ERRORCODE")
+					.show(16, "ERRORMSG")
 					.run();
 		} finally {
 			server.stop(0);
@@ -208,6 +213,17 @@ public class NetworkCommandsTest {
 		assertEquals("", page.out(14));
 		assertEquals("CN=client", page.out(10));
 		assertEquals("-1903", page.out(15));
+		assertTrue(page.out(16), page.out(16).contains("fingerprint not in accepted list"));
+	}
+
+	@Test
+	public void httpsRequestOfThePinnedClientShowsTheClientCertificate() throws Exception {
+		runPinnedRequests(true);
+	}
+
+	@Test
+	public void httpsRequestOfTheDefaultClientPinsThroughItsHostnameVerifier() throws Exception {
+		runPinnedRequests(false);
 	}
 
 	/**
