@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class MailCommandsTest {
 	// FormRunner's numbers of the e-mail commands
 	static final int COMPOSE = 43, CONNECT_SMTP = 44, SEND = 144, CLOSE_SMTP = 145, CONNECT_POP3 = 146, CLOSE_POP3 = 147,
-			RETRIEVE = 148;
+			RETRIEVE = 148, MAILBOX_STATUS = 150, LIST_IDS = 151, DELETE_MESSAGE = 152;
 	static final String ITEM = CDadosCarregados.fieldSeparator, PAIR = CDadosCarregados.recordSeparator;
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -96,6 +97,32 @@ public class MailCommandsTest {
 		assertArrayEquals("A1;12\r\n".getBytes(StandardCharsets.US_ASCII), Files.readAllBytes(new File(saved, "order.csv").toPath()));
 		assertEquals("", page.out(18));
 		assertEquals("Order 7", page.out(17));
+	}
+
+	@Test
+	public void pop3MailboxIsCountedListedAndAMessageDeletedByItsId() throws Exception {
+		mail = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3));
+		mail.start();
+		mail.setUser("bob@localhost", "bob", "bobpw");
+		GreenMailUtil.sendTextEmail("bob@localhost", "ann@localhost", "One", "first", mail.getSmtp().getServerSetup());
+		GreenMailUtil.sendTextEmail("bob@localhost", "ann@localhost", "Two", "second", mail.getSmtp().getServerSetup());
+		page.action(CONNECT_POP3, text("127.0.0.1"), String.valueOf(mail.getPop3().getPort()), text("bob"), password("bobpw"), "0", "0")
+				.action(MAILBOX_STATUS, "CTRL(10)")
+				.action(LIST_IDS, "CTRL(11)", "CTRL(12)", text(";"))
+				// the id of message 2, then that message deleted by its id
+				.action(RETRIEVE, "2", text(""), "", "", "", "", "", "CTRL(13)", text(""), text(""))
+				.action(DELETE_MESSAGE, "0", "CTRL(13)")
+				.show(14, "ERRORMSG")
+				.action(CLOSE_POP3, "")
+				.run();
+		assertEquals("2", page.out(10));
+		assertEquals("2", page.out(12));
+		assertEquals(page.out(11), 2, page.out(11).split(";").length);
+		assertTrue(page.out(11), page.out(11).endsWith(";" + page.out(13)));
+		assertEquals("", page.out(14));
+		MimeMessage[] left = mail.getReceivedMessages();
+		assertEquals(1, left.length);
+		assertEquals("One", left[0].getSubject());
 	}
 
 	@Test
