@@ -59,6 +59,8 @@ public class NetworkCommandsTest {
 	static final int CLOSE_SOCKET = 13, WRITE_SOCKET = 14, READ_SOCKET = 15, CONNECT_SOCKET = 132;
 	static final int CONNECT_SERVER = 33, DISCONNECT_SERVER = 34, CHANGE_DIR = 35, DOWNLOAD = 36, UPLOAD = 37;
 	static final int EXISTS = 38, MAKE_DIR = 39, DELETE = 40, RENAME = 41, LIST = 42, PROBE_HOST = 45, HTTP_REQUEST = 78;
+	static final int SOAP_REQUEST = 177;
+	static final String ITEM = CDadosCarregados.fieldSeparator, PAIR = CDadosCarregados.recordSeparator;
 	static final String PASSWORD = "secret";
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -164,6 +166,48 @@ public class NetworkCommandsTest {
 		assertEquals("201", page.out(11));
 		assertEquals("Created", page.out(12));
 		assertTrue(page.out(13), page.out(13).toLowerCase().contains("x-order: 42"));
+	}
+
+	@Test
+	public void soapRequestMapsTheAnswerOntoTargets() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		final String[] seen = new String[2];
+		server.createContext("/prices", (HttpExchange ex) -> {
+			seen[0] = ex.getRequestHeaders().getFirst("Content-Type");
+			seen[1] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			byte[] answer = ("<soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'><soap:Body><GetPriceResponse>"
+					+ "<Price currency='EUR'>12.50</Price></GetPriceResponse></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		server.start();
+		String envelope = "<soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'><soap:Body><GetPrice><Item>A1</Item>"
+				+ "</GetPrice></soap:Body></soap:Envelope>";
+		// element paths (WS_PARN steps, then the text WS_PARNC or an attribute WS_ATTN), each with its target
+		String path = "WS_PARN(Body);1,WS_PARN(GetPriceResponse);1,";
+		String mapping = path + "WS_PARNC(Price);1" + PAIR + "CTRL(10)" + PAIR + "1" + ITEM
+				+ path + "WS_PARN(Price);1,WS_ATTN(currency)" + PAIR + "CTRL(11)" + PAIR + "1";
+		try {
+			// fields: method 1 (POST), address, port, body type, user, password, headers, body, mapping, the
+			// answer's target, the text of an element not found, SYN(), wait, targets of the headers, status
+			// and reason, status check, timeout, client of its own, PRJ() twice, certificate, password, pins
+			page.action(SOAP_REQUEST, "", "1", "", text("http://127.0.0.1/prices"), String.valueOf(server.getAddress().getPort()), "1",
+							text(""), password(""), text("Content-Type: text/xml; charset=utf-8"), text(envelope), mapping, "CTRL(13)",
+							text("none"), "", "", "", "", "0", "", "CTRL(12)", "", "1", "5000", "0", "", "", text(""), password(""),
+							text(""), text(""))
+					.show(14, "ERRORMSG")
+					.run();
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("", page.out(14));
+		assertEquals("text/xml; charset=utf-8", seen[0]);
+		assertEquals(envelope, seen[1]);
+		assertEquals("200", page.out(12));
+		assertEquals("12.50", page.out(10));
+		assertEquals("EUR", page.out(11));
+		assertTrue(page.out(13), page.out(13).contains("<GetPriceResponse>"));
 	}
 
 	/**
