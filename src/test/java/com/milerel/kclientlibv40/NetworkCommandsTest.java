@@ -15,6 +15,8 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -105,6 +107,37 @@ public class NetworkCommandsTest {
 		peer.close();
 		assertEquals("", page.out(11));
 		assertEquals("pong ping<13><10>", page.out(10));
+	}
+
+	@Test
+	public void udpSocketSlotExchangesDatagramsWithALoopbackPeer() throws Exception {
+		final DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		int port = peer.getLocalPort();
+		Thread echo = new Thread(new Runnable() {
+			public void run() {
+				try {
+					DatagramPacket in = new DatagramPacket(new byte[100], 100);
+					peer.receive(in);
+					byte[] answer = ("got " + new String(in.getData(), 0, in.getLength(), StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+					peer.send(new DatagramPacket(answer, answer.length, in.getSocketAddress()));
+				} catch (Exception e) {
+				}
+			}
+		});
+		echo.start();
+		// protocol 2 (UDP); the answer's sender goes to the address and port targets
+		page.action(CONNECT_SOCKET, "SOCK(10)", text("127.0.0.1"), String.valueOf(port), "2", "5")
+				.action(WRITE_SOCKET, "SOCK(10)", "0", text("hello"), "", "", text(""), "0")
+				.action(READ_SOCKET, "SOCK(10)", "0", "3000", "CTRL(10)", "CTRL(11)", "CTRL(12)")
+				.show(13, "ERRORMSG")
+				.action(CLOSE_SOCKET, "SOCK(10)")
+				.run();
+		echo.join(5000);
+		peer.close();
+		assertEquals("", page.out(13));
+		assertEquals("got hello", page.out(10));
+		assertEquals("127.0.0.1", page.out(11));
+		assertEquals(String.valueOf(port), page.out(12));
 	}
 
 	@Test
