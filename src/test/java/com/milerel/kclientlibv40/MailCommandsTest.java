@@ -105,12 +105,13 @@ public class MailCommandsTest {
 		mail.start();
 		mail.setUser("bob@localhost", "bob", "bobpw");
 		GreenMailUtil.sendTextEmail("bob@localhost", "ann@localhost", "One", "first", mail.getSmtp().getServerSetup());
-		GreenMailUtil.sendTextEmail("bob@localhost", "ann@localhost", "Two", "second", mail.getSmtp().getServerSetup());
+		// quoted-printable subject and body
+		GreenMailUtil.sendTextEmail("bob@localhost", "ann@localhost", "Pão e água", "Olá, até já", mail.getSmtp().getServerSetup());
 		page.action(CONNECT_POP3, text("127.0.0.1"), String.valueOf(mail.getPop3().getPort()), text("bob"), password("bobpw"), "0", "0")
 				.action(MAILBOX_STATUS, "CTRL(10)")
 				.action(LIST_IDS, "CTRL(11)", "CTRL(12)", text(";"))
-				// the id of message 2, then that message deleted by its id
-				.action(RETRIEVE, "2", text(""), "", "", "", "", "", "CTRL(13)", text(""), text(""))
+				// the subject, body and id of message 2, then that message deleted by its id
+				.action(RETRIEVE, "2", text(""), "", "", "CTRL(15)", "CTRL(16)", "", "CTRL(13)", text(""), text(""))
 				.action(DELETE_MESSAGE, "0", "CTRL(13)")
 				.show(14, "ERRORMSG")
 				.action(CLOSE_POP3, "")
@@ -120,6 +121,8 @@ public class MailCommandsTest {
 		assertEquals(page.out(11), 2, page.out(11).split(";").length);
 		assertTrue(page.out(11), page.out(11).endsWith(";" + page.out(13)));
 		assertEquals("", page.out(14));
+		assertEquals("Pão e água", page.out(15));
+		assertEquals("Olá, até já", page.out(16).trim());
 		MimeMessage[] left = mail.getReceivedMessages();
 		assertEquals(1, left.length);
 		assertEquals("One", left[0].getSubject());
