@@ -3356,8 +3356,8 @@ public class ScriptCommands {
     if (openMode == 2)
     {
       // Truncation comes after the marker write. For format 1 a length of 2 keeps only the
-      // two-byte marker, and the position stays right after it, so writes start there. ANSI files
-      // are cut to empty.
+      // two-byte marker, and the position stays right after it, so writes start there. ANSI and UTF-8
+      // files (written with no marker) are cut to empty.
       try
       {
         // truncate file
@@ -3369,7 +3369,7 @@ public class ScriptCommands {
           CDadosCarregados.openFiles[fileNumber].setLength(0);
         else if (fileFormat==3)
           // UTF-8
-          CDadosCarregados.openFiles[fileNumber].setLength(3);
+          CDadosCarregados.openFiles[fileNumber].setLength(0);
       }
       catch (Exception e)
       {

@@ -74,6 +74,20 @@ public class FileCommandsTest {
 	}
 
 	@Test
+	public void rewrittenUtf8FileHoldsOnlyTheNewText() throws Exception {
+		Files.write(new File(path("old.txt")).toPath(), "a longer old text".getBytes(StandardCharsets.UTF_8));
+		page.action(OPEN_FILE, "FILE(1)", text(path("old.txt")), "2", "3")
+				.action(WRITE_FILE, "FILE(1)", text("é"), text(""), "0")
+				.action(CLOSE_FILE, "FILE(1)")
+				.action(OPEN_FILE, "FILE(2)", text(path("new.txt")), "2", "3")
+				.action(WRITE_FILE, "FILE(2)", text("é"), text(""), "0")
+				.action(CLOSE_FILE, "FILE(2)")
+				.run();
+		assertArrayEquals("é".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(path("old.txt")).toPath()));
+		assertArrayEquals("é".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(path("new.txt")).toPath()));
+	}
+
+	@Test
 	public void readingPastTheEndIsTheErrorTheScriptReads() throws Exception {
 		Files.write(new File(path("empty.txt")).toPath(), new byte[0]);
 		page.action(OPEN_FILE, "FILE(3)", text(path("empty.txt")), "1", "2")
