@@ -15,6 +15,8 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -59,6 +61,8 @@ public class NetworkCommandsTest {
 	static final int CLOSE_SOCKET = 13, WRITE_SOCKET = 14, READ_SOCKET = 15, CONNECT_SOCKET = 132;
 	static final int CONNECT_SERVER = 33, DISCONNECT_SERVER = 34, CHANGE_DIR = 35, DOWNLOAD = 36, UPLOAD = 37;
 	static final int EXISTS = 38, MAKE_DIR = 39, DELETE = 40, RENAME = 41, LIST = 42, PROBE_HOST = 45, HTTP_REQUEST = 78;
+	static final int SOAP_REQUEST = 177;
+	static final String ITEM = CDadosCarregados.fieldSeparator, PAIR = CDadosCarregados.recordSeparator;
 	static final String PASSWORD = "secret";
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -106,6 +110,37 @@ public class NetworkCommandsTest {
 	}
 
 	@Test
+	public void udpSocketSlotExchangesDatagramsWithALoopbackPeer() throws Exception {
+		final DatagramSocket peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		int port = peer.getLocalPort();
+		Thread echo = new Thread(new Runnable() {
+			public void run() {
+				try {
+					DatagramPacket in = new DatagramPacket(new byte[100], 100);
+					peer.receive(in);
+					byte[] answer = ("got " + new String(in.getData(), 0, in.getLength(), StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+					peer.send(new DatagramPacket(answer, answer.length, in.getSocketAddress()));
+				} catch (Exception e) {
+				}
+			}
+		});
+		echo.start();
+		// protocol 2 (UDP); the answer's sender goes to the address and port targets
+		page.action(CONNECT_SOCKET, "SOCK(10)", text("127.0.0.1"), String.valueOf(port), "2", "5")
+				.action(WRITE_SOCKET, "SOCK(10)", "0", text("hello"), "", "", text(""), "0")
+				.action(READ_SOCKET, "SOCK(10)", "0", "3000", "CTRL(10)", "CTRL(11)", "CTRL(12)")
+				.show(13, "ERRORMSG")
+				.action(CLOSE_SOCKET, "SOCK(10)")
+				.run();
+		echo.join(5000);
+		peer.close();
+		assertEquals("", page.out(13));
+		assertEquals("got hello", page.out(10));
+		assertEquals("127.0.0.1", page.out(11));
+		assertEquals(String.valueOf(port), page.out(12));
+	}
+
+	@Test
 	public void refusedConnectionIsTheErrorTheScriptReads() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		int port = closed.getLocalPort();
@@ -122,11 +157,11 @@ public class NetworkCommandsTest {
 	}
 
 	/** The fields of an HTTP request command, in their order, with the given ones set. */
-	static String[] request(String host, String path, int port, String user, String password, int method, String body, String certificate,
-			String certificatePassword, String pinnedCertificates) {
+	static String[] request(String host, String path, int port, String user, String password, int method, String body, boolean pinnedClient,
+			String certificate, String certificatePassword, String pinnedCertificates) {
 		return new String[] { text(host), text(path), String.valueOf(port), "1", text(user), password(password), String.valueOf(method),
 				text(""), text(body), "CTRL(10)", "", "0", "CTRL(13)", "CTRL(11)", "CTRL(12)", "0", "5000",
-				certificate.equals("") ? "0" : "1", "", text(certificate), password(certificatePassword), text(pinnedCertificates), text("") };
+				pinnedClient ? "1" : "0", "", text(certificate), password(certificatePassword), text(pinnedCertificates), text("") };
 	}
 
 	@Test
@@ -151,7 +186,7 @@ public class NetworkCommandsTest {
 		server.start();
 		try {
 			page.action(HTTP_REQUEST, request("http://127.0.0.1", "/orders", server.getAddress().getPort(), "ann", PASSWORD, 2, "n=1&item=A1",
-					"", "", ""))
+					false, "", "", ""))
 					.show(14, "ERRORMSG")
 					.run();
 		} finally {
@@ -167,7 +202,53 @@ public class NetworkCommandsTest {
 	}
 
 	@Test
-	public void httpsRequestPinsTheServerAndShowsTheClientCertificate() throws Exception {
+	public void soapRequestMapsTheAnswerOntoTargets() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		final String[] seen = new String[2];
+		server.createContext("/prices", (HttpExchange ex) -> {
+			seen[0] = ex.getRequestHeaders().getFirst("Content-Type");
+			seen[1] = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			byte[] answer = ("<soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'><soap:Body><GetPriceResponse>"
+					+ "<Price currency='EUR'>12.50</Price></GetPriceResponse></soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		server.start();
+		String envelope = "<soap:Envelope xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'><soap:Body><GetPrice><Item>A1</Item>"
+				+ "</GetPrice></soap:Body></soap:Envelope>";
+		// element paths (WS_PARN steps, then the text WS_PARNC or an attribute WS_ATTN), each with its target
+		String path = "WS_PARN(Body);1,WS_PARN(GetPriceResponse);1,";
+		String mapping = path + "WS_PARNC(Price);1" + PAIR + "CTRL(10)" + PAIR + "1" + ITEM
+				+ path + "WS_PARN(Price);1,WS_ATTN(currency)" + PAIR + "CTRL(11)" + PAIR + "1";
+		try {
+			// fields: method 1 (POST), address, port, body type, user, password, headers, body, mapping, the
+			// answer's target, the text of an element not found, SYN(), wait, targets of the headers, status
+			// and reason, status check, timeout, client of its own, PRJ() twice, certificate, password, pins
+			page.action(SOAP_REQUEST, "", "1", "", text("http://127.0.0.1/prices"), String.valueOf(server.getAddress().getPort()), "1",
+							text(""), password(""), text("Content-Type: text/xml; charset=utf-8"), text(envelope), mapping, "CTRL(13)",
+							text("none"), "", "", "", "", "0", "", "CTRL(12)", "", "1", "5000", "0", "", "", text(""), password(""),
+							text(""), text(""))
+					.show(14, "ERRORMSG")
+					.run();
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("", page.out(14));
+		assertEquals("text/xml; charset=utf-8", seen[0]);
+		assertEquals(envelope, seen[1]);
+		assertEquals("200", page.out(12));
+		assertEquals("12.50", page.out(10));
+		assertEquals("EUR", page.out(11));
+		assertTrue(page.out(13), page.out(13).contains("<GetPriceResponse>"));
+	}
+
+	/**
+	 * Two HTTPS requests with a client certificate, through PinnedHttpClient (pinnedClient) or the default
+	 * client with PinningHostnameVerifier: the first pins the server's certificate and gets the name of the
+	 * client's, the second pins another and fails.
+	 */
+	void runPinnedRequests(boolean pinnedClient) throws Exception {
 		File clientKeys = LoopbackKeys.make(new File(tmp.getRoot(), "client.p12"), "client", "clientpw");
 		X509Certificate serverCertificate = (X509Certificate) LoopbackKeys.load(LoopbackKeys.server(), LoopbackKeys.SERVER_PASSWORD)
 				.getCertificate("server");
@@ -195,12 +276,13 @@ public class NetworkCommandsTest {
 		server.start();
 		try {
 			page.action(HTTP_REQUEST, request("https://127.0.0.1", "who", server.getAddress().getPort(), "", "", 1, "",
-					clientKeys.getPath(), "clientpw", pin.toString()))
+					pinnedClient, clientKeys.getPath(), "clientpw", pin.toString()))
 					.show(14, "ERRORMSG")
 					// a pin that is not the server's fails the request
 					.action(HTTP_REQUEST, request("https://127.0.0.1", "who", server.getAddress().getPort(), "", "", 1, "",
-							clientKeys.getPath(), "clientpw", "00:11"))
+							pinnedClient, clientKeys.getPath(), "clientpw", "00:11"))
 					.show(15, "ERRORCODE")
+					.show(16, "ERRORMSG")
 					.run();
 		} finally {
 			server.stop(0);
@@ -208,6 +290,17 @@ public class NetworkCommandsTest {
 		assertEquals("", page.out(14));
 		assertEquals("CN=client", page.out(10));
 		assertEquals("-1903", page.out(15));
+		assertTrue(page.out(16), page.out(16).contains("fingerprint not in accepted list"));
+	}
+
+	@Test
+	public void httpsRequestOfThePinnedClientShowsTheClientCertificate() throws Exception {
+		runPinnedRequests(true);
+	}
+
+	@Test
+	public void httpsRequestOfTheDefaultClientPinsThroughItsHostnameVerifier() throws Exception {
+		runPinnedRequests(false);
 	}
 
 	/**
