@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.CancellationSignal;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.Code39Reader;
+import com.milerel.pcserver.PcServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,15 +49,19 @@ import org.robolectric.annotation.Implements;
 /**
  * The report SAMPLE.RPT of the SAMPLE project (SampleProject) printed from the action of page 1's button
  * (the script command printReport) on the printers of MFPRT: its query reads an item of SAMPLE.KDB, the
- * register RVAR(1) holds the order, and the barcode (Code 39) shows the register.
+ * register RVAR(1) holds the order, and the barcode (Code 39) shows the register. The remote print
+ * (startSynchronization) draws it on the printer of the PC server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PrintReportTest {
-	// FormRunner's numbers of the commands printReport and setTarget
+	// FormRunner's numbers of the commands printReport, setTarget and startSynchronization (remote print)
 	static final int PRINT_REPORT = 87;
 	static final int SET_TARGET = 108;
+	static final int PRINT_REMOTE = 88;
 	static final String SEP = CDadosCarregados.startMarker;
+	// the register RVAR(1) set to the text "ORDER-7"
+	static final String ORDER = "RVAR(1)" + CDadosCarregados.recordSeparator + "1" + CDadosCarregados.recordSeparator + "\"ORDER-7\"";
 
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -82,6 +86,8 @@ public class PrintReportTest {
 		CDadosCarregados.scaleX[0] = CDadosCarregados.scaleY[0] = 1.0;
 		CDadosCarregados.scanMode = 0;
 		CDadosCarregados.formDialog = CDadosCarregados.secondFormDialog = null;
+		// the printer's error texts, as the app's start fills them
+		CDadosCarregados.fillPrinterMessages();
 	}
 
 	@After
@@ -99,14 +105,20 @@ public class PrintReportTest {
 
 	/**
 	 * Prints SAMPLE.RPT on printer n from the button's action, to the file toFile when it is not null, and
-	 * returns the error message the script reads after it (ERRORMSG, shown in the label CTRL(1)).
+	 * returns the error message the script reads after it.
 	 */
 	String print(int printer, String pdfName, String toFile) {
-		String params = String.join(SEP, "PRT(" + printer + ")", "\"SAMPLE.RPT\"", "\"" + pdfName + "\"",
-				"RVAR(1)" + CDadosCarregados.recordSeparator + "1" + CDadosCarregados.recordSeparator + "\"ORDER-7\"",
-				"1", "", "\"\"", toFile == null ? "0" : "1", "\"" + (toFile == null ? "" : toFile) + "\"", "", "0");
-		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + PRINT_REPORT
-				+ ", '" + params + "', 2, 2)");
+		return run(PRINT_REPORT, "PRT(" + printer + ")", "\"SAMPLE.RPT\"", "\"" + pdfName + "\"", ORDER, "1", "", "\"\"",
+				toFile == null ? "0" : "1", "\"" + (toFile == null ? "" : toFile) + "\"", "", "0");
+	}
+
+	/**
+	 * Runs the command with its parameters from the button's action, then shows the error message the
+	 * script reads after it (ERRORMSG) in the label CTRL(1) and returns it.
+	 */
+	String run(int command, String... params) {
+		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + command
+				+ ", '" + String.join(SEP, params) + "', 2, 2)");
 		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + SET_TARGET
 				+ ", 'CTRL(1)" + SEP + "1" + SEP + "ERRORMSG', 3, 3)");
 		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + SET_TARGET
@@ -214,6 +226,28 @@ public class PrintReportTest {
 		assertTrue(report, report.startsWith("\u001b@"));
 		assertTrue(report, report.contains("Bananas"));
 		assertTrue(report, report.contains("\u001b*!"));
+	}
+
+	@Test
+	public void remotePrintDrawsTheReportOnThePcServersPrinter() throws Exception {
+		File serverFolder = tmp.newFolder("server");
+		PcServer server = new PcServer(serverFolder, "");
+		sql("INSERT INTO MFSYN (SYNNUM, SYNTIP, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNMPW, SYNENC) VALUES (1, 3, "
+				+ server.start(0) + ", 5, 0, 0, '127.0.0.1', '', 0)");
+		CDadosCarregados.terminalNumber = "1";
+		CDadosCarregados.terminalId = "TERMINAL_1";
+		try {
+			assertEquals("", run(PRINT_REMOTE, "SYN(1)", "\"SAMPLE.RPT\"", "\"Office\"", ORDER, ""));
+		} finally {
+			server.stop();
+		}
+		File[] jobs = new File(serverFolder, "Printers").listFiles((dir, name) -> name.endsWith(".txt"));
+		assertEquals(1, jobs.length);
+		String job = new String(Files.readAllBytes(jobs[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(job, job.startsWith("printer Office"));
+		assertTrue(job, job.contains(" ORDER-7\r\n"));
+		assertTrue(job, job.contains(" Bananas\r\n"));
+		assertTrue(job, job.contains("\r\nimage "));
 	}
 
 	@Test
