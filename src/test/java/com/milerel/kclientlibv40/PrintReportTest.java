@@ -72,6 +72,8 @@ public class PrintReportTest {
 
 	@Before
 	public void installSample() throws Exception {
+		// the SQLite driver registered for this sandbox's class loader too, so that DriverManager finds it
+		Class.forName("org.sqlite.JDBC");
 		folder = SampleProject.install("SAMPLE", new File(tmp.getRoot(), "SAMPLE"));
 		assertTrue(project.openDatabase(new File(folder, "SAMPLE.KPR").getPath(), "", 1000, false, false));
 		assertTrue(data.openDatabase(new File(folder, "SAMPLE.KDB").getPath(), "", 1000, false, false));
@@ -198,6 +200,15 @@ public class PrintReportTest {
 	}
 
 	@Test
+	public void textPrinterOnASerialPortWritesToItsDevice() throws Exception {
+		File device = tmp.newFile("ttyS1");
+		sql("UPDATE MFPRT SET PRTCTP = 0, PRTACL = '" + device.getPath() + "' WHERE PRTNUM = 1");
+		assertEquals("", print(1, "", null));
+		String report = new String(Files.readAllBytes(device.toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(report, report.contains("Order        ORDER-7"));
+	}
+
+	@Test
 	public void printerThatCannotBeReachedIsTheScriptsError() throws Exception {
 		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
 		closed.close();
@@ -219,13 +230,33 @@ public class PrintReportTest {
 	}
 
 	@Test
-	public void escPosPrinterWritesTheReportWithThePrintersBarcode() throws Exception {
+	public void escPosPrinterWritesTheReportWithTheBarcodeAsBitImage() throws Exception {
 		File out = new File(tmp.getRoot(), "report.bin");
 		assertEquals("", print(30, "", out.getPath()));
 		String report = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(report, report.startsWith("\u001b@"));
 		assertTrue(report, report.contains("Bananas"));
-		assertTrue(report, report.contains("\u001b*!"));
+		assertEquals("ORDER-7", decode(bitImage(report)));
+	}
+
+	/**
+	 * The 24-dot bands (ESC * 33 n1 n2, three bytes a column, top dot first) one below the other, on white
+	 * with room for a reader's quiet zone.
+	 */
+	static java.awt.image.BufferedImage bitImage(String report) {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(1000, 400, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < image.getWidth(); x++)
+			for (int y = 0; y < image.getHeight(); y++)
+				image.setRGB(x, y, 0xFFFFFF);
+		int band = 0;
+		for (int at = report.indexOf("\u001b*!"); at >= 0; at = report.indexOf("\u001b*!", at + 1), band++) {
+			int columns = report.charAt(at + 3) + 256 * report.charAt(at + 4);
+			for (int i = 0; i < columns * 3; i++)
+				for (int bit = 0; bit < 8; bit++)
+					if ((report.charAt(at + 5 + i) & (0x80 >> bit)) != 0)
+						image.setRGB(40 + i / 3, 40 + band * 24 + (i % 3) * 8 + bit, 0);
+		}
+		return image;
 	}
 
 	@Test
