@@ -1,7 +1,8 @@
 // Stand-in for com.zebra.rfid.api3.RFIDReader (Zebra RFID API3, served by no registry): a reader with its event
 // switches, configuration, actions and capabilities. Readers lists one only when a run names it; its field holds
 // the tags of a text file, one a line: the tag id, then optionally a tab and its peak RSSI and a tab and the
-// antenna. An inventory reads them all and tells the listeners, on a thread of its own, as the reader does.
+// antenna. An inventory reads them all, and while it runs the reader tells the listeners, on a thread of its own,
+// whenever read tags wait in it.
 package com.zebra.rfid.api3;
 
 import java.io.IOException;
@@ -51,15 +52,27 @@ public class RFIDReader {
 			} catch (IOException e) {
 				throw new OperationFailureException("Reading tags failed", e.getMessage());
 			}
-			if (Events.tagRead)
-				new Thread(new Runnable() {
-					public void run() {
-						for (RfidEventsListener listener : Events.listeners)
-							listener.eventReadNotify(new RfidReadEvents());
+			running = true;
+			new Thread(new Runnable() {
+				public void run() {
+					while (running && connected) {
+						boolean pending;
+						synchronized (seen) {
+							pending = !seen.isEmpty();
+						}
+						if (pending && Events.tagRead)
+							for (RfidEventsListener listener : Events.listeners)
+								listener.eventReadNotify(new RfidReadEvents());
+						try {
+							Thread.sleep(100);
+						} catch (InterruptedException e) {
+							return;
+						}
 					}
-				}).start();
+				}
+			}).start();
 		}
-		public void stop() { }
+		public void stop() { running = false; }
 	}
 
 	public class ReaderActions {
@@ -107,7 +120,8 @@ public class RFIDReader {
 	private int port;
 	private final String tagsPath;
 	private final List<TagData> seen = new ArrayList<TagData>();
-	private boolean connected = false;
+	private volatile boolean connected = false;
+	private volatile boolean running = false;
 
 	RFIDReader(String tagsPath) {
 		this.tagsPath = tagsPath;
@@ -125,5 +139,5 @@ public class RFIDReader {
 		connected = true;
 	}
 	public void reconnect() throws OperationFailureException { connect(); }
-	public void disconnect() { connected = false; }
+	public void disconnect() { connected = false; running = false; }
 }
