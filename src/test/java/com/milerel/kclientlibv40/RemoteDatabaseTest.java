@@ -34,6 +34,8 @@ public class RemoteDatabaseTest {
 
     @Before
     public void makeProjectAndServer() throws Exception {
+        // no main screen: an earlier test's activity would answer the device id
+        CDadosCarregados.m_androidMainActivity = null;
         File kpr = new File(tmp.getRoot(), "P.KPR");
         SampleProject.runSql(kpr, SampleProject.SCHEMA);
         project = new SqliteDatabase();

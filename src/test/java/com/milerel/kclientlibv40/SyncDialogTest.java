@@ -44,6 +44,8 @@ public class SyncDialogTest {
 
     @Before
     public void terminalAndServer() throws Exception {
+        // no main screen: an earlier test's activity would answer the device id
+        CDadosCarregados.m_androidMainActivity = null;
         CDadosCarregados.dataFolder = tmp.newFolder("data").getPath();
         CDadosCarregados.terminalId = "TERMINAL 1";
         assertTrue(CDadosCarregados.openTerminalDatabase());
