@@ -1,6 +1,5 @@
 package com.milerel.kclientlibv40;
 
-import static com.milerel.kclientlibv40.ActionPage.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,11 +11,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.zip.CRC32;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,24 +21,11 @@ import org.robolectric.RobolectricTestRunner;
  * table and a query out to a file, and the checksums of a file.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FileCommandsTest {
+public class FileCommandsTest extends CommandForm {
 	// FormRunner's numbers of the file commands
 	static final int OPEN_FILE = 22, READ_FILE = 23, WRITE_FILE = 24, CLOSE_FILE = 25, DELETE_FILE = 26, RENAME_FILE = 27;
 	static final int IMPORT_FILE = 46, EXPORT_QUERY = 47, ZIP = 48, UNZIP = 49, LIST_ZIP = 50, CHECKSUM = 59;
 	static final String ITEM = CDadosCarregados.fieldSeparator, PAIR = CDadosCarregados.recordSeparator;
-
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	ActionPage page;
-
-	@Before
-	public void openSample() throws Exception {
-		page = new ActionPage(tmp.newFolder("SAMPLE"));
-	}
-
-	@After
-	public void close() {
-		page.close();
-	}
 
 	String path(String name) {
 		return new File(tmp.getRoot(), name).getPath();
@@ -53,7 +35,7 @@ public class FileCommandsTest {
 	public void fileSlotsWriteAndReadTextInTheirEncodings() throws Exception {
 		// FILE(1) UTF-8 and FILE(2) UTF-16 written (mode 2) with a line end after the text, then read back
 		// (mode 1): up to the line end, and a number of characters
-		page.action(OPEN_FILE, "FILE(1)", text(path("utf8.txt")), "2", "3")
+		action(OPEN_FILE, "FILE(1)", text(path("utf8.txt")), "2", "3")
 				.action(WRITE_FILE, "FILE(1)", text("Olá"), text("<13><10>"), "0")
 				.action(CLOSE_FILE, "FILE(1)")
 				.action(OPEN_FILE, "FILE(2)", text(path("utf16.txt")), "2", "1")
@@ -66,9 +48,9 @@ public class FileCommandsTest {
 				.action(READ_FILE, "FILE(2)", "CTRL(11)", "4", text(""), "0")
 				.show(12, "ERRORCODE")
 				.run();
-		assertEquals("Olá", page.out(10));
-		assertEquals("Água", page.out(11));
-		assertEquals("0", page.out(12));
+		assertEquals("Olá", out(10));
+		assertEquals("Água", out(11));
+		assertEquals("0", out(12));
 		assertArrayEquals("Olá\r\n".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(path("utf8.txt")).toPath()));
 		assertArrayEquals("\uFEFFÁgua fria".getBytes(StandardCharsets.UTF_16LE), Files.readAllBytes(new File(path("utf16.txt")).toPath()));
 	}
@@ -76,7 +58,7 @@ public class FileCommandsTest {
 	@Test
 	public void rewrittenUtf8FileHoldsOnlyTheNewText() throws Exception {
 		Files.write(new File(path("old.txt")).toPath(), "a longer old text".getBytes(StandardCharsets.UTF_8));
-		page.action(OPEN_FILE, "FILE(1)", text(path("old.txt")), "2", "3")
+		action(OPEN_FILE, "FILE(1)", text(path("old.txt")), "2", "3")
 				.action(WRITE_FILE, "FILE(1)", text("é"), text(""), "0")
 				.action(CLOSE_FILE, "FILE(1)")
 				.action(OPEN_FILE, "FILE(2)", text(path("new.txt")), "2", "3")
@@ -90,14 +72,14 @@ public class FileCommandsTest {
 	@Test
 	public void readingPastTheEndIsTheErrorTheScriptReads() throws Exception {
 		Files.write(new File(path("empty.txt")).toPath(), new byte[0]);
-		page.action(OPEN_FILE, "FILE(3)", text(path("empty.txt")), "1", "2")
+		action(OPEN_FILE, "FILE(3)", text(path("empty.txt")), "1", "2")
 				.action(READ_FILE, "FILE(3)", "CTRL(10)", "5", text(""), "0")
 				.show(11, "ERRORCODE")
 				.show(12, "ERRORMSG")
 				.action(CLOSE_FILE, "FILE(3)")
 				.run();
-		assertEquals("-512", page.out(11));
-		assertEquals("End of file reached!", page.out(12));
+		assertEquals("-512", out(11));
+		assertEquals("End of file reached!", out(12));
 	}
 
 	@Test
@@ -106,7 +88,7 @@ public class FileCommandsTest {
 		Files.write(new File(path("b.txt")).toPath(), "second".getBytes(StandardCharsets.US_ASCII));
 		File out = tmp.newFolder("out");
 		// the second zip keeps the entry of the first
-		page.action(ZIP, text(path("files.zip")), text(path("a.txt")))
+		action(ZIP, text(path("files.zip")), text(path("a.txt")))
 				.action(ZIP, text(path("files.zip")), text(path("b.txt")))
 				.action(LIST_ZIP, text(path("files.zip")), "CTRL(10)", "CTRL(11)", text(";"))
 				.action(UNZIP, text(path("files.zip")), "0", text(""), text(out.getPath()))
@@ -115,9 +97,9 @@ public class FileCommandsTest {
 				.action(DELETE_FILE, text(path("b.txt")))
 				.show(12, "ERRORCODE")
 				.run();
-		assertEquals("a.txt;b.txt", page.out(10));
-		assertEquals("2", page.out(11));
-		assertEquals("0", page.out(12));
+		assertEquals("a.txt;b.txt", out(10));
+		assertEquals("2", out(11));
+		assertEquals("0", out(12));
 		assertEquals("first", new String(Files.readAllBytes(new File(out, "a.txt").toPath()), StandardCharsets.US_ASCII));
 		assertEquals("second", new String(Files.readAllBytes(new File(out, "b.txt").toPath()), StandardCharsets.US_ASCII));
 		assertEquals("second", new String(Files.readAllBytes(new File(path("one.txt")).toPath()), StandardCharsets.US_ASCII));
@@ -135,7 +117,7 @@ public class FileCommandsTest {
 				+ ITEM + "COL(QTY)" + PAIR + "2" + PAIR + "5" + PAIR + "0" + PAIR + "0" + PAIR + "0" + PAIR + "";
 		String out = "CODE" + PAIR + "1" + PAIR + "-1" + PAIR + "0" + PAIR + "-1" + PAIR + ""
 				+ ITEM + "QTY" + PAIR + "2" + PAIR + "-1" + PAIR + "0" + PAIR + "-1" + PAIR + "";
-		page.action(IMPORT_FILE, text(path("in.txt")), "TBL(ITEMS)", text(""), text("<13><10>"), text(";"), text("."), "1", "1",
+		action(IMPORT_FILE, text(path("in.txt")), "TBL(ITEMS)", text(""), text("<13><10>"), text(";"), text("."), "1", "1",
 						in, "", "0", "0")
 				.show(10, "ERRORMSG")
 				.show(11, "RECORDCOUNT")
@@ -143,8 +125,8 @@ public class FileCommandsTest {
 						text(""), text("<13><10>"), text(","), text(""), out, "1", "")
 				.show(12, "ERRORMSG")
 				.run();
-		assertEquals("", page.out(10));
-		assertEquals("", page.out(12));
+		assertEquals("", out(10));
+		assertEquals("", out(12));
 		assertEquals("B2,7\r\nD4,5\r\nE5,9\r\n", new String(Files.readAllBytes(new File(path("out.txt")).toPath()), StandardCharsets.US_ASCII));
 	}
 
@@ -152,15 +134,15 @@ public class FileCommandsTest {
 	public void checksumsOfAFile() throws Exception {
 		byte[] content = "checksum me".getBytes(StandardCharsets.US_ASCII);
 		Files.write(new File(path("sum.txt")).toPath(), content);
-		page.action(CHECKSUM, "1", "1", "0", text(path("sum.txt")), "CTRL(10)", text(""), "0")
+		action(CHECKSUM, "1", "1", "0", text(path("sum.txt")), "CTRL(10)", text(""), "0")
 				.action(CHECKSUM, "2", "1", "0", text(path("sum.txt")), "CTRL(11)", text(""), "0")
 				.action(CHECKSUM, "3", "1", "0", text(path("sum.txt")), "CTRL(12)", text(""), "0")
 				.run();
 		CRC32 crc = new CRC32();
 		crc.update(content);
-		assertEquals(Long.toHexString(crc.getValue()), page.out(10).toLowerCase().replaceFirst("^0+", ""));
-		assertEquals(hex(MessageDigest.getInstance("MD5").digest(content)), page.out(11).toLowerCase());
-		assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(content)), page.out(12).toLowerCase());
+		assertEquals(Long.toHexString(crc.getValue()), out(10).toLowerCase().replaceFirst("^0+", ""));
+		assertEquals(hex(MessageDigest.getInstance("MD5").digest(content)), out(11).toLowerCase());
+		assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(content)), out(12).toLowerCase());
 	}
 
 	static String hex(byte[] bytes) {

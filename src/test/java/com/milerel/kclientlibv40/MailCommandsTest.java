@@ -1,6 +1,5 @@
 package com.milerel.kclientlibv40;
 
-import static com.milerel.kclientlibv40.ActionPage.text;
 import static com.milerel.kclientlibv40.NetworkCommandsTest.password;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -24,10 +23,7 @@ import java.nio.file.Files;
 import jakarta.mail.internet.MimeMessage;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
@@ -38,24 +34,16 @@ import org.robolectric.shadows.ShadowActivity;
  * and a message handed to the e-mail app, whose result the command waits for.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MailCommandsTest {
+public class MailCommandsTest extends CommandForm {
 	// FormRunner's numbers of the e-mail commands
 	static final int COMPOSE = 43, CONNECT_SMTP = 44, SEND = 144, CLOSE_SMTP = 145, CONNECT_POP3 = 146, CLOSE_POP3 = 147,
 			RETRIEVE = 148, MAILBOX_STATUS = 150, LIST_IDS = 151, DELETE_MESSAGE = 152;
 	static final String ITEM = CDadosCarregados.fieldSeparator, PAIR = CDadosCarregados.recordSeparator;
 
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	ActionPage page;
 	GreenMail mail;
 
-	@Before
-	public void openSample() throws Exception {
-		page = new ActionPage(tmp.newFolder("SAMPLE"));
-	}
-
 	@After
-	public void close() {
-		page.close();
+	public void stopMail() {
 		if (mail != null)
 			mail.stop();
 	}
@@ -71,7 +59,7 @@ public class MailCommandsTest {
 		File saved = tmp.newFolder("saved");
 		int smtp = mail.getSmtp().getPort(), pop3 = mail.getPop3().getPort();
 		// sender name and address, recipients (type, names, addresses), attachments, subject, body
-		page.action(CONNECT_SMTP, text("127.0.0.1"), String.valueOf(smtp), text("ann"), password("annpw"), "0", "0")
+		action(CONNECT_SMTP, text("127.0.0.1"), String.valueOf(smtp), text("ann"), password("annpw"), "0", "0")
 				.action(SEND, text("Ann"), text("ann@localhost"), "1" + PAIR + text("Bob") + PAIR + text("bob@localhost"),
 						text(attachment.getPath()), text("Order 7"), text("Dear Bob, é à"))
 				.show(10, "ERRORMSG")
@@ -85,18 +73,18 @@ public class MailCommandsTest {
 				.show(18, "ERRORMSG")
 				.action(CLOSE_POP3, "")
 				.run();
-		assertEquals("", page.out(10));
+		assertEquals("", out(10));
 		MimeMessage[] received = mail.getReceivedMessages();
 		assertEquals(1, received.length);
 		assertEquals("Order 7", received[0].getSubject());
-		assertEquals("\"Ann\" <ann@localhost>", page.out(11));
-		assertTrue(page.out(12).length() > 0);
-		assertEquals("Order 7", page.out(13));
-		assertEquals("Dear Bob, é à", page.out(14).trim());
-		assertEquals("order.csv", page.out(16));
+		assertEquals("\"Ann\" <ann@localhost>", out(11));
+		assertTrue(out(12).length() > 0);
+		assertEquals("Order 7", out(13));
+		assertEquals("Dear Bob, é à", out(14).trim());
+		assertEquals("order.csv", out(16));
 		assertArrayEquals("A1;12\r\n".getBytes(StandardCharsets.US_ASCII), Files.readAllBytes(new File(saved, "order.csv").toPath()));
-		assertEquals("", page.out(18));
-		assertEquals("Order 7", page.out(17));
+		assertEquals("", out(18));
+		assertEquals("Order 7", out(17));
 	}
 
 	@Test
@@ -107,7 +95,7 @@ public class MailCommandsTest {
 		GreenMailUtil.sendTextEmail("bob@localhost", "ann@localhost", "One", "first", mail.getSmtp().getServerSetup());
 		// quoted-printable subject and body
 		GreenMailUtil.sendTextEmail("bob@localhost", "ann@localhost", "Pão e água", "Olá, até já", mail.getSmtp().getServerSetup());
-		page.action(CONNECT_POP3, text("127.0.0.1"), String.valueOf(mail.getPop3().getPort()), text("bob"), password("bobpw"), "0", "0")
+		action(CONNECT_POP3, text("127.0.0.1"), String.valueOf(mail.getPop3().getPort()), text("bob"), password("bobpw"), "0", "0")
 				.action(MAILBOX_STATUS, "CTRL(10)")
 				.action(LIST_IDS, "CTRL(11)", "CTRL(12)", text(";"))
 				// the subject, body and id of message 2, then that message deleted by its id
@@ -116,13 +104,13 @@ public class MailCommandsTest {
 				.show(14, "ERRORMSG")
 				.action(CLOSE_POP3, "")
 				.run();
-		assertEquals("2", page.out(10));
-		assertEquals("2", page.out(12));
-		assertEquals(page.out(11), 2, page.out(11).split(";").length);
-		assertTrue(page.out(11), page.out(11).endsWith(";" + page.out(13)));
-		assertEquals("", page.out(14));
-		assertEquals("Pão e água", page.out(15));
-		assertEquals("Olá, até já", page.out(16).trim());
+		assertEquals("2", out(10));
+		assertEquals("2", out(12));
+		assertEquals(out(11), 2, out(11).split(";").length);
+		assertTrue(out(11), out(11).endsWith(";" + out(13)));
+		assertEquals("", out(14));
+		assertEquals("Pão e água", out(15));
+		assertEquals("Olá, até já", out(16).trim());
 		MimeMessage[] left = mail.getReceivedMessages();
 		assertEquals(1, left.length);
 		assertEquals("One", left[0].getSubject());
@@ -130,16 +118,16 @@ public class MailCommandsTest {
 
 	@Test
 	public void composedMessageGoesToTheMailAppAndTheCommandWaitsForIt() throws Exception {
-		page.action(COMPOSE, text(""), text(""), "1" + PAIR + text("") + PAIR + text("bob@example.org") + ITEM + "2" + PAIR + text("")
+		action(COMPOSE, text(""), text(""), "1" + PAIR + text("") + PAIR + text("bob@example.org") + ITEM + "2" + PAIR + text("")
 						+ PAIR + text("carl@example.org"), "", text("Order 8"), text("See you"))
 				.show(10, "ERRORMSG")
 				.start();
-		ShadowActivity form = shadowOf(page.form);
+		ShadowActivity activity = shadowOf(form);
 		ShadowActivity.IntentForResult started = null;
 		long end = System.currentTimeMillis() + 10000;
 		while (started == null && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
-			started = form.getNextStartedActivityForResult();
+			started = activity.getNextStartedActivityForResult();
 			Thread.sleep(20);
 		}
 		assertNotNull(started);
@@ -148,9 +136,9 @@ public class MailCommandsTest {
 		assertEquals("Order 8", started.intent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertArrayEquals(new String[] { "bob@example.org" }, started.intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertArrayEquals(new String[] { "carl@example.org" }, started.intent.getStringArrayExtra(Intent.EXTRA_CC));
-		assertEquals("", page.out(19));
-		form.receiveResult(started.intent, Activity.RESULT_OK, null);
-		page.waitFor("done", 19);
-		assertEquals("", page.out(10));
+		assertEquals("", out(19));
+		activity.receiveResult(started.intent, Activity.RESULT_OK, null);
+		waitForDone();
+		assertEquals("", out(10));
 	}
 }

@@ -1,6 +1,5 @@
 package com.milerel.kclientlibv40;
 
-import static com.milerel.kclientlibv40.ActionPage.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,11 +41,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -56,7 +51,7 @@ import org.robolectric.RobolectricTestRunner;
  * script reads when the peer refuses the connection.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkCommandsTest {
+public class NetworkCommandsTest extends CommandForm {
 	// FormRunner's numbers of the network commands
 	static final int CLOSE_SOCKET = 13, WRITE_SOCKET = 14, READ_SOCKET = 15, CONNECT_SOCKET = 132;
 	static final int CONNECT_SERVER = 33, DISCONNECT_SERVER = 34, CHANGE_DIR = 35, DOWNLOAD = 36, UPLOAD = 37;
@@ -64,19 +59,6 @@ public class NetworkCommandsTest {
 	static final int SOAP_REQUEST = 177;
 	static final String ITEM = CDadosCarregados.fieldSeparator, PAIR = CDadosCarregados.recordSeparator;
 	static final String PASSWORD = "secret";
-
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	ActionPage page;
-
-	@Before
-	public void openSample() throws Exception {
-		page = new ActionPage(tmp.newFolder("SAMPLE"));
-	}
-
-	@After
-	public void close() {
-		page.close();
-	}
 
 	/** A password as the designer stores it in a command (encrypted with the last host). */
 	static String password(String plain) {
@@ -98,15 +80,15 @@ public class NetworkCommandsTest {
 			}
 		});
 		echo.start();
-		page.action(CONNECT_SOCKET, "SOCK(4)", text("127.0.0.1"), String.valueOf(peer.getLocalPort()), "1", "5")
+		action(CONNECT_SOCKET, "SOCK(4)", text("127.0.0.1"), String.valueOf(peer.getLocalPort()), "1", "5")
 				.action(WRITE_SOCKET, "SOCK(4)", "1", text("ping<13><10>"), "", "", text(""), "0")
 				.action(READ_SOCKET, "SOCK(4)", "1", "3000", "CTRL(10)", "", "")
 				.show(11, "ERRORMSG")
 				.action(CLOSE_SOCKET, "SOCK(4)")
 				.run();
 		peer.close();
-		assertEquals("", page.out(11));
-		assertEquals("pong ping<13><10>", page.out(10));
+		assertEquals("", out(11));
+		assertEquals("pong ping<13><10>", out(10));
 	}
 
 	@Test
@@ -126,7 +108,7 @@ public class NetworkCommandsTest {
 		});
 		echo.start();
 		// protocol 2 (UDP); the answer's sender goes to the address and port targets
-		page.action(CONNECT_SOCKET, "SOCK(10)", text("127.0.0.1"), String.valueOf(port), "2", "5")
+		action(CONNECT_SOCKET, "SOCK(10)", text("127.0.0.1"), String.valueOf(port), "2", "5")
 				.action(WRITE_SOCKET, "SOCK(10)", "0", text("hello"), "", "", text(""), "0")
 				.action(READ_SOCKET, "SOCK(10)", "0", "3000", "CTRL(10)", "CTRL(11)", "CTRL(12)")
 				.show(13, "ERRORMSG")
@@ -134,10 +116,10 @@ public class NetworkCommandsTest {
 				.run();
 		echo.join(5000);
 		peer.close();
-		assertEquals("", page.out(13));
-		assertEquals("got hello", page.out(10));
-		assertEquals("127.0.0.1", page.out(11));
-		assertEquals(String.valueOf(port), page.out(12));
+		assertEquals("", out(13));
+		assertEquals("got hello", out(10));
+		assertEquals("127.0.0.1", out(11));
+		assertEquals(String.valueOf(port), out(12));
 	}
 
 	@Test
@@ -145,15 +127,15 @@ public class NetworkCommandsTest {
 		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		int port = closed.getLocalPort();
 		closed.close();
-		page.action(CONNECT_SOCKET, "SOCK(1)", text("127.0.0.1"), String.valueOf(port), "1", "5")
+		action(CONNECT_SOCKET, "SOCK(1)", text("127.0.0.1"), String.valueOf(port), "1", "5")
 				.show(10, "ERRORCODE")
 				.show(11, "ERRORMSG")
 				.action(WRITE_SOCKET, "SOCK(1)", "0", text("lost"), "", "", text(""), "0")
 				.show(12, "ERRORCODE")
 				.run();
-		assertEquals("-703", page.out(10));
-		assertTrue(page.out(11), page.out(11).startsWith("Error connecting the socket!"));
-		assertEquals("-706", page.out(12));
+		assertEquals("-703", out(10));
+		assertTrue(out(11), out(11).startsWith("Error connecting the socket!"));
+		assertEquals("-706", out(12));
 	}
 
 	/** The fields of an HTTP request command, in their order, with the given ones set. */
@@ -185,20 +167,20 @@ public class NetworkCommandsTest {
 		});
 		server.start();
 		try {
-			page.action(HTTP_REQUEST, request("http://127.0.0.1", "/orders", server.getAddress().getPort(), "ann", PASSWORD, 2, "n=1&item=A1",
+			action(HTTP_REQUEST, request("http://127.0.0.1", "/orders", server.getAddress().getPort(), "ann", PASSWORD, 2, "n=1&item=A1",
 					false, "", "", ""))
 					.show(14, "ERRORMSG")
 					.run();
 		} finally {
 			server.stop(0);
 		}
-		assertEquals("", page.out(14));
+		assertEquals("", out(14));
 		assertEquals("Basic " + java.util.Base64.getEncoder().encodeToString("ann:secret".getBytes(StandardCharsets.UTF_8)), seen[0]);
 		assertEquals("n=1&item=A1", seen[1]);
-		assertEquals("received n=1&item=A1", page.out(10));
-		assertEquals("201", page.out(11));
-		assertEquals("Created", page.out(12));
-		assertTrue(page.out(13), page.out(13).toLowerCase().contains("x-order: 42"));
+		assertEquals("received n=1&item=A1", out(10));
+		assertEquals("201", out(11));
+		assertEquals("Created", out(12));
+		assertTrue(out(13), out(13).toLowerCase().contains("x-order: 42"));
 	}
 
 	@Test
@@ -225,7 +207,7 @@ public class NetworkCommandsTest {
 			// fields: method 1 (POST), address, port, body type, user, password, headers, body, mapping, the
 			// answer's target, the text of an element not found, SYN(), wait, targets of the headers, status
 			// and reason, status check, timeout, client of its own, PRJ() twice, certificate, password, pins
-			page.action(SOAP_REQUEST, "", "1", "", text("http://127.0.0.1/prices"), String.valueOf(server.getAddress().getPort()), "1",
+			action(SOAP_REQUEST, "", "1", "", text("http://127.0.0.1/prices"), String.valueOf(server.getAddress().getPort()), "1",
 							text(""), password(""), text("Content-Type: text/xml; charset=utf-8"), text(envelope), mapping, "CTRL(13)",
 							text("none"), "", "", "", "", "0", "", "CTRL(12)", "", "1", "5000", "0", "", "", text(""), password(""),
 							text(""), text(""))
@@ -234,13 +216,13 @@ public class NetworkCommandsTest {
 		} finally {
 			server.stop(0);
 		}
-		assertEquals("", page.out(14));
+		assertEquals("", out(14));
 		assertEquals("text/xml; charset=utf-8", seen[0]);
 		assertEquals(envelope, seen[1]);
-		assertEquals("200", page.out(12));
-		assertEquals("12.50", page.out(10));
-		assertEquals("EUR", page.out(11));
-		assertTrue(page.out(13), page.out(13).contains("<GetPriceResponse>"));
+		assertEquals("200", out(12));
+		assertEquals("12.50", out(10));
+		assertEquals("EUR", out(11));
+		assertTrue(out(13), out(13).contains("<GetPriceResponse>"));
 	}
 
 	/**
@@ -275,7 +257,7 @@ public class NetworkCommandsTest {
 		});
 		server.start();
 		try {
-			page.action(HTTP_REQUEST, request("https://127.0.0.1", "who", server.getAddress().getPort(), "", "", 1, "",
+			action(HTTP_REQUEST, request("https://127.0.0.1", "who", server.getAddress().getPort(), "", "", 1, "",
 					pinnedClient, clientKeys.getPath(), "clientpw", pin.toString()))
 					.show(14, "ERRORMSG")
 					// a pin that is not the server's fails the request
@@ -287,10 +269,10 @@ public class NetworkCommandsTest {
 		} finally {
 			server.stop(0);
 		}
-		assertEquals("", page.out(14));
-		assertEquals("CN=client", page.out(10));
-		assertEquals("-1903", page.out(15));
-		assertTrue(page.out(16), page.out(16).contains("fingerprint not in accepted list"));
+		assertEquals("", out(14));
+		assertEquals("CN=client", out(10));
+		assertEquals("-1903", out(15));
+		assertTrue(out(16), out(16).contains("fingerprint not in accepted list"));
 	}
 
 	@Test
@@ -311,7 +293,7 @@ public class NetworkCommandsTest {
 		File local = new File(tmp.getRoot(), "up.txt");
 		Files.write(local.toPath(), "to the server".getBytes(StandardCharsets.US_ASCII));
 		File back = new File(tmp.getRoot(), "back.txt");
-		page.action(CONNECT_SERVER, text("127.0.0.1"), String.valueOf(port), text("ann"), password(PASSWORD), "2", String.valueOf(protocol),
+		action(CONNECT_SERVER, text("127.0.0.1"), String.valueOf(port), text("ann"), password(PASSWORD), "2", String.valueOf(protocol),
 						text(""), "1", "", text(""))
 				.show(10, "ERRORMSG")
 				.action(MAKE_DIR, text("inbox"))
@@ -326,12 +308,12 @@ public class NetworkCommandsTest {
 				.show(15, "ERRORMSG")
 				.action(DISCONNECT_SERVER, "")
 				.run();
-		assertEquals("", page.out(10));
-		assertEquals("1", page.out(11));
-		assertEquals("kept.txt", page.out(12));
-		assertEquals("1", page.out(13));
-		assertEquals("0", page.out(14));
-		assertEquals("", page.out(15));
+		assertEquals("", out(10));
+		assertEquals("1", out(11));
+		assertEquals("kept.txt", out(12));
+		assertEquals("1", out(13));
+		assertEquals("0", out(14));
+		assertEquals("", out(15));
 		assertEquals("to the server", new String(Files.readAllBytes(back.toPath()), StandardCharsets.US_ASCII));
 		assertTrue(new File(remoteRoot, "inbox").isDirectory());
 		assertFalse(new File(remoteRoot, "inbox/kept.txt").exists());
@@ -382,7 +364,7 @@ public class NetworkCommandsTest {
 		File back = new File(tmp.getRoot(), "ready.txt");
 		try {
 			// protocol 2: explicit TLS (AUTH TLS), then PBSZ 0 and PROT P
-			page.action(CONNECT_SERVER, text("127.0.0.1"), String.valueOf(factory.getListener("default").getPort()), text("ann"),
+			action(CONNECT_SERVER, text("127.0.0.1"), String.valueOf(factory.getListener("default").getPort()), text("ann"),
 							password(PASSWORD), "2", "2", text(""), "1", "", text(""))
 					.show(10, "ERRORMSG")
 					.action(EXISTS, text("ready.txt"), "CTRL(11)")
@@ -393,9 +375,9 @@ public class NetworkCommandsTest {
 		} finally {
 			server.stop();
 		}
-		assertEquals("", page.out(10));
-		assertEquals("1", page.out(11));
-		assertEquals("", page.out(12));
+		assertEquals("", out(10));
+		assertEquals("1", out(11));
+		assertEquals("", out(12));
 		assertEquals("over TLS", new String(Files.readAllBytes(back.toPath()), StandardCharsets.US_ASCII));
 	}
 
@@ -420,9 +402,9 @@ public class NetworkCommandsTest {
 	@Test
 	public void hostProbeCountsTheAnswersOfLoopback() throws Exception {
 		// name, count, size, wait (ms), targets of the answers, of their times and of the mean time, separator
-		page.action(PROBE_HOST, text("127.0.0.1"), "2", "32", "2000", "CTRL(10)", "CTRL(11)", "CTRL(12)", text(";"))
+		action(PROBE_HOST, text("127.0.0.1"), "2", "32", "2000", "CTRL(10)", "CTRL(11)", "CTRL(12)", text(";"))
 				.run();
-		assertEquals("2", page.out(10));
-		assertEquals(2, page.out(11).split(";").length);
+		assertEquals("2", out(10));
+		assertEquals(2, out(11).split(";").length);
 	}
 }

@@ -1,6 +1,5 @@
 package com.milerel.kclientlibv40;
 
-import static com.milerel.kclientlibv40.ActionPage.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,11 +13,8 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -29,33 +25,26 @@ import org.robolectric.RobolectricTestRunner;
  * on loopback, whose answer gives the document's code to the script.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SoapTransportCommandTest {
+public class SoapTransportCommandTest extends CommandForm {
 	// FormRunner's number of the command that reaches SoapTransportClient (handleEncryptCommand)
 	static final int SERVICE_COMMAND = 83;
 	static final char FIELD = '\u0007';
 
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	ActionPage page;
 	String request = "", clientName = "";
 
+	// as KClientDlg sets it: the native library's version field, which is empty here
 	@Before
-	public void openSample() throws Exception {
-		page = new ActionPage(tmp.newFolder("SAMPLE"));
+	public void setAppVersion() {
 		CDadosCarregados.appVersion = "";
 	}
 
-	@After
-	public void close() {
-		page.close();
-	}
-
-	void data(String sql) {
-		SqliteResultSet q = new SqliteResultSet(page.data);
+	void dataSql(String sql) {
+		SqliteResultSet q = new SqliteResultSet(data);
 		assertTrue(q.lastError, q.executeSql(sql));
 	}
 
 	void setting(String name, String value) {
-		data("Insert Into MSTER (TERPAR, TERVAL, TERST3) Values ('" + name + "', '" + value.replace("'", "''") + "', 'S')");
+		dataSql("Insert Into MSTER (TERPAR, TERVAL, TERST3) Values ('" + name + "', '" + value.replace("'", "''") + "', 'S')");
 	}
 
 	/** Serves one request: reads it whole, keeps it and the client's name, and answers with answer. */
@@ -92,7 +81,7 @@ public class SoapTransportCommandTest {
 				.createServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		server.setNeedClientAuth(true);
 
-		data("Create Table MSTER (TERPAR NVARCHAR(40), TERVAL NTEXT, TERST3 NVARCHAR(1))");
+		dataSql("Create Table MSTER (TERPAR NVARCHAR(40), TERVAL NTEXT, TERST3 NVARCHAR(1))");
 		setting("COMPANY_TAXREGISTRATIONNUMBER", "500000000");
 		setting("COMPANY_NAME", "Sample & Co");
 		setting("COMPANY_ADDRESS", "Rua A 1");
@@ -103,32 +92,32 @@ public class SoapTransportCommandTest {
 		setting("AT_PASSWORD", CUtil.encryptText("atpw", "BACKOFFICE_KEY_PLACEHOLDER", true));
 		setting("AT_URLDOCTRANSPORTE", "https://127.0.0.1:" + server.getLocalPort() + "/sgdtws/documentosTransporte");
 		setting("AT_COMMODE", "5");
-		data("Create Table MSDCC (DCCEXR NVARCHAR(4), DCCTPD NVARCHAR(4), DCCSER NVARCHAR(4), DCCNDC INT, DCCANU NVARCHAR(1), DCCACL NTEXT,"
+		dataSql("Create Table MSDCC (DCCEXR NVARCHAR(4), DCCTPD NVARCHAR(4), DCCSER NVARCHAR(4), DCCNDC INT, DCCANU NVARCHAR(1), DCCACL NTEXT,"
 				+ " DCCDTA NVARCHAR(8), DCCTSF NVARCHAR(4), DCCNCT NVARCHAR(20), DCCNOM NVARCHAR(60), DCCMOR NVARCHAR(60), DCCLOC NVARCHAR(40),"
 				+ " DCCCPT NVARCHAR(10), DCCPAI NVARCHAR(2), DCCEMO NVARCHAR(60), DCCELO NVARCHAR(40), DCCECP NVARCHAR(10), DCCEPA NVARCHAR(2),"
 				+ " DCCHOR NVARCHAR(6), DCCVIA NVARCHAR(20), DCCDTD NVARCHAR(8), DCCHRD NVARCHAR(6), DCCTIP NVARCHAR(1))");
 		String accounting = "";
 		for (int i = 0; i < 22; i++)
 			accounting += (i == 20 ? "20261218" : i == 21 ? "101500" : "") + (i < 21 ? String.valueOf(FIELD) : "");
-		data("Insert Into MSDCC Values ('2026', 'GT', 'A', 7, 'N', '" + accounting + "', '20261218', 'GT', '', 'Customer', 'Rua B 2',"
+		dataSql("Insert Into MSDCC Values ('2026', 'GT', 'A', 7, 'N', '" + accounting + "', '20261218', 'GT', '', 'Customer', 'Rua B 2',"
 				+ " 'Porto', '4000-001', 'PT', '', '', '', '', '101500', '00-AA-00', '', '', 'G')");
-		data("Create Table MSDCL (DCLEXR NVARCHAR(4), DCLTPD NVARCHAR(4), DCLSER NVARCHAR(4), DCLNDC INT, DCLLIN INT, DCLDSA NVARCHAR(60),"
+		dataSql("Create Table MSDCL (DCLEXR NVARCHAR(4), DCLTPD NVARCHAR(4), DCLSER NVARCHAR(4), DCLNDC INT, DCLLIN INT, DCLDSA NVARCHAR(60),"
 				+ " DCLQTM REAL, DCLQTD REAL, DCLACL NTEXT, DCLUND NVARCHAR(4), DCLPSI REAL, DCLVLD REAL, DCLOTP NVARCHAR(4),"
 				+ " DCLOSR NVARCHAR(4), DCLOND INT, DCLOLN INT, DCLOEX NVARCHAR(4))");
-		data("Insert Into MSDCL Values ('2026', 'GT', 'A', 7, 1, 'Apples', 0, 12, '', 'KG', 2.5, 0, '', '', 0, 0, '')");
+		dataSql("Insert Into MSDCL Values ('2026', 'GT', 'A', 7, 1, 'Apples', 0, 12, '', 'KG', 2.5, 0, '', '', 0, 0, '')");
 
 		Thread served = serveOnce(server, "<soap:Envelope><soap:Body><ReturnCode>0</ReturnCode><ReturnMessage>OK</ReturnMessage>"
 				+ "<DocumentNumber>GT A/7</DocumentNumber><ATDocCodeID>AT123456</ATDocCodeID></soap:Body></soap:Envelope>");
 		// operation 3 (submit), the folder of the certificate, service and client names, then the document's key
-		page.action(SERVICE_COMMAND, "0", CUtil.encryptText(text(".3"), CDadosCarregados.lastHost, true), "0",
+		action(SERVICE_COMMAND, "0", CUtil.encryptText(text(".3"), CDadosCarregados.lastHost, true), "0",
 						text(certificates.getPath() + "\bSVC\bPDA 1\b2026\bGT\bA\b7"), "CTRL(10)", "0")
 				.show(11, "ERRORMSG")
 				.run();
 		served.join(5000);
 		server.close();
 
-		assertEquals("", page.out(11));
-		assertEquals("AT123456", page.out(10));
+		assertEquals("", out(11));
+		assertEquals("AT123456", out(10));
 		assertEquals("CN=mss", clientName);
 		assertTrue(request, request.startsWith("POST /sgdtws/documentosTransporte HTTP/1.0\r\n"));
 		assertTrue(request, request.contains("<wss:Username>500000000/1</wss:Username>"));
@@ -136,7 +125,7 @@ public class SoapTransportCommandTest {
 		assertTrue(request, request.contains("<CompanyName>Sample &amp; Co</CompanyName>"));
 		assertTrue(request, request.contains("<DocumentNumber>GT A/7</DocumentNumber>"));
 		assertTrue(request, request.contains("<ProductDescription>Apples</ProductDescription>"));
-		SqliteResultSet q = new SqliteResultSet(page.data);
+		SqliteResultSet q = new SqliteResultSet(data);
 		assertTrue(q.executeSql("Select DCCACL From MSDCC"));
 		q.moveFirst();
 		assertEquals("AT123456", CUtil.fieldAtChar(q.getString(0), 12, FIELD));
