@@ -271,6 +271,9 @@ public class CMyFormDlg extends Activity {
 				}
 				commands.updateTitle(true);
 				commands.resumeUpdates();
+				// the project's scanner starts with its first form
+				if (firstForm)
+					ScannerChooser.connect(form);
 			}
 		})).start();
 	}
@@ -901,6 +904,10 @@ public class CMyFormDlg extends Activity {
 	void onBarcodeScanned(String dataTarget, String data, String codeTarget, String code) {
 		if (!editing)
 			return;
+		// no target given: the edit field that has the focus takes the data
+		for (int i = 0; dataTarget.equals("") && i < controls2.controlCount; i++)
+			if (controls2.controls[i] instanceof EditControl && ((EditControl) controls2.controls[i]).editText == getWindow().getDecorView().findFocus())
+				dataTarget = "CTRL(" + controls2.controls[i].index + ")";
 		if (!dataTarget.equals(""))
 			SetTarget(dataTarget, data, true, true, null);
 		if (!codeTarget.equals(""))
@@ -942,6 +949,12 @@ public class CMyFormDlg extends Activity {
 			rc = CDadosCarregados.mssHelper.disconnect();
 			CDadosCarregados.mssHelper = null;
 		}
+		if (CDadosCarregados.m3Helper != null) {
+			rc = CDadosCarregados.m3Helper.disconnect();
+			CDadosCarregados.m3Helper = null;
+		}
+		if (CDadosCarregados.printerHelper != null)
+			CDadosCarregados.printerHelper.unregister();
 		if (CDadosCarregados.logger != null)
 			rc = CDadosCarregados.logger.disconnect();
 		if (CDadosCarregados.statusStore != null)

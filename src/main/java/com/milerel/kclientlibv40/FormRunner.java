@@ -384,6 +384,12 @@ public class FormRunner {
 		case 215: owner.reader_execute(cmd); break;
 		case 216: owner.reader_get_status(cmd); break;
 		case 217: owner.reader_set_status(cmd); break;
+		case 218: owner.startNfc(cmd); break;
+		case 219: owner.bondBluetoothDevice(cmd); break;
+		case 220: owner.startSensor(cmd); break;
+		case 221: owner.connectRfidReader(cmd); break;
+		case 222: owner.startRfidInventory(cmd); break;
+		case 223: owner.recognizeSpeech(cmd); break;
 		}
 		return 0;
 	}

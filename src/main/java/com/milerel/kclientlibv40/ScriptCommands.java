@@ -20480,7 +20480,14 @@ public class ScriptCommands {
 				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
-						CDadosCarregados.tracker.getSearch().searchPlaces(searchText,1,new com.d.navclient.GeoPoint.GeoPointCallback() {});
+						CDadosCarregados.tracker.getSearch().searchPlaces(searchText,1,new com.d.navclient.GeoPoint.GeoPointCallback() {
+							@Override
+							public void onPlaces(java.util.List<com.d.navclient.GeoPoint> places) {
+								if (!places.isEmpty())
+									located.value = places.get(0);
+								result.value = 1;
+							}
+						});
 					}
 				});
 
@@ -20522,7 +20529,14 @@ public class ScriptCommands {
 						CDadosCarregados.tracker.getSearch().searchPlaces(
 								searchText,
 								1,
-								new com.d.navclient.GeoPoint.GeoPointCallback() {});
+								new com.d.navclient.GeoPoint.GeoPointCallback() {
+							@Override
+							public void onPlaces(java.util.List<com.d.navclient.GeoPoint> places) {
+								if (!places.isEmpty())
+									located.value = places.get(0);
+								result.value = 1;
+							}
+						});
 					}
 				});
 
@@ -20621,7 +20635,14 @@ public class ScriptCommands {
 				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
-						CDadosCarregados.tracker.getSearch().searchPlaces(searchText,1,new com.d.navclient.GeoPoint.GeoPointCallback() {});
+						CDadosCarregados.tracker.getSearch().searchPlaces(searchText,1,new com.d.navclient.GeoPoint.GeoPointCallback() {
+							@Override
+							public void onPlaces(java.util.List<com.d.navclient.GeoPoint> places) {
+								if (!places.isEmpty())
+									located.value = places.get(0);
+								result.value = 1;
+							}
+						});
 					}
 				});
 
@@ -20660,7 +20681,14 @@ public class ScriptCommands {
 						CDadosCarregados.tracker.getSearch().searchPlaces(
 								searchText,
 								1,
-								new com.d.navclient.GeoPoint.GeoPointCallback() {});
+								new com.d.navclient.GeoPoint.GeoPointCallback() {
+							@Override
+							public void onPlaces(java.util.List<com.d.navclient.GeoPoint> places) {
+								if (!places.isEmpty())
+									located.value = places.get(0);
+								result.value = 1;
+							}
+						});
 					}
 				});
 
@@ -20758,7 +20786,13 @@ public class ScriptCommands {
 				@Override
 				public void refresh() {
 					CDadosCarregados.tracker.getRequests().subscribe(
-							new com.d.navclient.GeoPoint.GeoPointListener() {}
+							new com.d.navclient.GeoPoint.GeoPointListener() {
+								@Override
+								public void onLocation(com.d.navclient.GeoPoint point) {
+									located.value = point;
+									result.value = 1;
+								}
+							}
 					);
 				}
 			});
@@ -20854,6 +20888,169 @@ public class ScriptCommands {
 			}
 		}
 
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	// *** NFC AND BLUETOOTH
+
+	/**
+	 * Starts the NFC reader for the form. The token is the target that receives each NDEF message
+	 * a tag brings, in hex (taken as written); a tag fires N_(1) and each of its messages N_(3) on
+	 * the form that defines them.
+	 */
+	public void startNfc(ScriptCommand cmd) {
+		String target=new CMyToken(getItemName(cmd), tokenSeparator).GetNextToken();
+		String errorMsg;
+
+		if(CDadosCarregados.auxTask==null) {
+			CDadosCarregados.auxTask=new NfcTagManager();
+		}
+		errorMsg=CDadosCarregados.auxTask.enableNfc(form, target);
+		if(!errorMsg.equals("")) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2300",cmd.code);
+			return;
+		}
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Starts or stops a sensor. Tokens: the sensor (1 accelerometer, 2 gyroscope, 3 magnetometer,
+	 * 4 orientation, 5 proximity, 6 ambient temperature, 7 light, 8 pressure, 9 humidity, 10
+	 * activity, 11 pedometer), the period in milliseconds (0 stops it), 1 to average the readings
+	 * of a period (or to let one through per period, for the magnetometer and orientation), the
+	 * accelerometer's gravity filter factor, then the targets of its values (taken as written):
+	 * x, y, z (and dx, dy, dz for the accelerometer), or the one value. Each reading fires A_(n)
+	 * on the form that defines it.
+	 */
+	public void startSensor(ScriptCommand cmd) {
+		CMyToken c=new CMyToken(getItemName(cmd), tokenSeparator);
+		SensorMonitor.SensorKind kind=SensorMonitor.toSensorKind(CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd))));
+		int period=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		boolean averaging=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))==1;
+		double alpha=CUtil.StringToDouble(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		String[] t=new String[6];
+		for(int i=0; i<6; i++) {
+			t[i]=c.GetNextToken();
+		}
+		String errorMsg;
+
+		if(CDadosCarregados.mainTask==null) {
+			CDadosCarregados.mainTask=new SensorMonitor();
+		}
+		SensorMonitor sensors=CDadosCarregados.mainTask;
+		switch(kind) {
+		case Accelerometer: errorMsg=period==0 ? sensors.stopAccelerometer() : sensors.startAccelerometer(form, period, averaging, alpha, t[0], t[1], t[2], t[3], t[4], t[5]); break;
+		case Gyroscope: errorMsg=period==0 ? sensors.stopGyroscope() : sensors.startGyroscope(form, period, averaging, t[0], t[1], t[2]); break;
+		case Magnetic: errorMsg=period==0 ? sensors.stopMagnetometer() : sensors.startMagnetometer(form, period, averaging, t[0], t[1], t[2]); break;
+		case Orientation: errorMsg=period==0 ? sensors.stopOrientation() : sensors.startOrientation(form, period, averaging, t[1], t[2], t[0]); break;
+		case Proximity: errorMsg=period==0 ? sensors.stopProximity() : sensors.startProximity(form, period, t[0]); break;
+		case AmbientTemperature: errorMsg=period==0 ? sensors.stopAmbientTemperature() : sensors.startAmbientTemperature(form, period, t[0]); break;
+		case Light: errorMsg=period==0 ? sensors.stopLight() : sensors.startLight(form, period, t[0]); break;
+		case AtmosphericPressure: errorMsg=period==0 ? sensors.stopAtmosphericPressure() : sensors.startAtmosphericPressure(form, period, t[0]); break;
+		case RelativeHumidity: errorMsg=period==0 ? sensors.stopRelativeHumidity() : sensors.startRelativeHumidity(form, period, t[0]); break;
+		case Activity: errorMsg=period==0 ? sensors.stopActivityRecognition() : sensors.startActivityRecognition(form, period, t[0], t[1]); break;
+		case Pedometer: errorMsg=period==0 ? sensors.stopPedometer() : sensors.startPedometer(form, period, t[0]); break;
+		default: errorMsg="Unknown sensor!";
+		}
+		if(!errorMsg.equals("")) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2302",cmd.code);
+			return;
+		}
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Connects the RFID reader. Tokens: its Bluetooth address ("" takes the first reader found)
+	 * and its port (0 keeps the reader's own).
+	 */
+	public void connectRfidReader(ScriptCommand cmd) {
+		CMyToken c=new CMyToken(getItemName(cmd), tokenSeparator);
+		String address=evaluateText(c.GetNextToken(), getItemVars(cmd));
+		int port=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+
+		if(CDadosCarregados.printJob==null) {
+			CDadosCarregados.printJob=new RfidReaderHelper();
+		}
+		String errorMsg=CDadosCarregados.printJob.connect(form, address, port);
+		if(!errorMsg.equals("")) {
+			CDadosCarregados.printJob=null;
+			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2303",cmd.code);
+			return;
+		}
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Starts the RFID inventory. Tokens: the targets of each tag's id, RSSI and antenna (taken as
+	 * written), 1 to report each tag once, then a filter on the EPC: its hex pattern, its bit
+	 * offset and its bit count ("" for none). Each tag fires S_(12) on the form that defines it.
+	 */
+	public void startRfidInventory(ScriptCommand cmd) {
+		CMyToken c=new CMyToken(getItemName(cmd), tokenSeparator);
+		String tagTarget=c.GetNextToken();
+		String rssiTarget=c.GetNextToken();
+		String antennaTarget=c.GetNextToken();
+		boolean unique=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))==1;
+		String filter=evaluateText(c.GetNextToken(), getItemVars(cmd));
+		int offset=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		int bits=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+
+		if(CDadosCarregados.printJob==null) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),-912,"Not connected to a reader!","1.2304",cmd.code);
+			return;
+		}
+		String errorMsg=CDadosCarregados.printJob.startInventory(tagTarget, !filter.equals(""), filter, offset, bits, unique, rssiTarget, antennaTarget);
+		if(!errorMsg.equals("")) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2305",cmd.code);
+			return;
+		}
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Recognizes one phrase. Tokens: 1 to ask the system's recognition screen (else the
+	 * recognizer listens in the background), the timeout in seconds, the minimum confidence in
+	 * percent, the prompt, then the targets of the text and of its confidence (taken as written).
+	 */
+	public void recognizeSpeech(ScriptCommand cmd) {
+		CMyToken c=new CMyToken(getItemName(cmd), tokenSeparator);
+		boolean immediately=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))==1;
+		int timeout=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		double minimum=CUtil.StringToDouble(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		String prompt=evaluateText(c.GetNextToken(), getItemVars(cmd));
+		String textTarget=c.GetNextToken();
+		String confidenceTarget=c.GetNextToken();
+		StringHolder text=new StringHolder("");
+		DoubleHolder confidence=new DoubleHolder(0.0);
+
+		String errorMsg=SpeechRecognition.initialize(form);
+		if(errorMsg.equals("")) {
+			errorMsg=CDadosCarregados.uploadTask.recognizeOnce(form, immediately, timeout, minimum, prompt, text, confidence);
+		}
+		if(!errorMsg.equals("")) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2306",cmd.code);
+			return;
+		}
+		form.SetTarget(textTarget, text.value, true, true, getItemVars(cmd));
+		form.SetTarget(confidenceTarget, CUtil.DoubleToString(confidence.value, 12, 2), true, false, getItemVars(cmd));
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Bonds the Bluetooth device whose address the token gives and waits for the bond to be made
+	 * or refused.
+	 */
+	public void bondBluetoothDevice(ScriptCommand cmd) {
+		String address=evaluateText(new CMyToken(getItemName(cmd), tokenSeparator).GetNextToken(), getItemVars(cmd));
+
+		if(CDadosCarregados.primaryTask==null) {
+			CDadosCarregados.primaryTask=new BluetoothHelper();
+		}
+		int rc=CDadosCarregados.primaryTask.bondDevice(address);
+		if(rc<0) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),rc,CDadosCarregados.primaryTask.errorMessage,"1.2301",cmd.code);
+			return;
+		}
 		CDadosCarregados.clearResult(getItemErrorState(cmd));
 	}
 
