@@ -61,12 +61,17 @@ public class LocalCommandsTest extends ScriptForm {
 	}
 
 	@Test
-	public void aDeleteWithoutFilterIsRefusedWhenTheSafetyFlagIsSet() {
+	public void aDeleteWithoutFilterIsRefusedWhenTheSafetyFlagIsSetAndRunsWithATranslatedFilter() {
 		CDadosCarregados.connected = true;
+		row(SET_TARGET, "CTRL(2)|1|\"A1\"");
 		row(TABLE, "1|4|TBL(ITEMS)|");
-		row(SET_TARGET, "CTRL(2)|1|ERRORCODE" + op(1, 1, "+") + "\" \"" + op(1, 1, "+") + "ERRORACTIONID");
-		clickFor("-104 1");
-		assertEquals(3, items().split("\n").length);
+		row(SET_TARGET, "CTRL(1)|1|ERRORCODE" + op(1, 1, "+") + "\" \"" + op(1, 1, "+") + "ERRORACTIONID");
+		// a version 2.4 filter names columns as FIELD(table,column) and values as controls or variables
+		row(TABLE, "2.4|4|TBL(ITEMS)|FIELD(ITEMS,CODE) = CTRL(2)");
+		row(SET_TARGET, "CTRL(2)|1|\"done \"" + op(1, 1, "+") + "ERRORCODE");
+		CMyFormDlg form = clickFor("done 0");
+		waitForText(form, 1, "-104 2");
+		assertEquals("B2 Bananas 7\nC3 Cherries 20\n", items());
 	}
 
 	@Test
@@ -98,7 +103,9 @@ public class LocalCommandsTest extends ScriptForm {
 			// SYN(n), then the command, its arguments, the field list and the wait flag
 			row(SERVER_COMMAND, "SYN(1)|\"report.exe\"|\"/q\"|\"A1\"|\"1\"|PRJ()");
 			row(SET_TARGET, "CTRL(2)|1|\"sent \"" + op(1, 1, "+") + "ERRORCODE");
-			clickFor("sent 0");
+			CMyFormDlg form = click();
+			waitFor(() -> view(form, 2).getText().toString().startsWith("sent"));
+			assertEquals("sent 0", view(form, 2).getText().toString());
 			String commands = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "server/Commands.txt").toPath()), "UTF-8");
 			assertTrue(commands, commands.contains("report.exe|/q|A1|1"));
 		} finally {
