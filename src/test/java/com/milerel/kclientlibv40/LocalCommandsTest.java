@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiManager;
 
 import java.io.File;
@@ -26,7 +27,7 @@ import com.milerel.pcserver.PcServer;
 @RunWith(RobolectricTestRunner.class)
 public class LocalCommandsTest extends ScriptForm {
 	// FormRunner's numbers of the handlers used here
-	static final int TABLE = 11, MESSAGES = 16, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
+	static final int TABLE = 11, MESSAGES = 16, SYNC_FLAG = 31, ORIENTATION = 60, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
 			CONNECTIVITY = 55, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
 			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172;
 	// separators inside a parameter: items, and the parts of an item
@@ -55,9 +56,15 @@ public class LocalCommandsTest extends ScriptForm {
 		// select: version, 3, table with columns, types, formats, functions and targets, filter, -, assign
 		row(TABLE, "1|3|TBL(ITEMS)" + PART + "COL(NAME),COL(QTY)" + PART + "1,2" + PART + "," + PART + "," + PART
 				+ "CTRL(2),CTRL(1)|\"CODE = 'D4'\"|0|1");
+		// the M_SYN flag of the row: 1 = synchronized (Y)
+		row(SYNC_FLAG, "1|TBL(ITEMS)|1|\"CODE = 'D4'\"");
 		CMyFormDlg form = clickFor("Dates");
 		waitForText(form, 1, "5");
 		assertTrue(items(), items().contains("D4 Dates 5\n"));
+		SqliteResultSet q = new SqliteResultSet(data);
+		assertTrue(q.executeSql("Select M_SYN From ITEMS Where CODE = 'D4'"));
+		q.moveFirst();
+		assertEquals("Y", q.getString(0));
 	}
 
 	@Test
@@ -160,7 +167,10 @@ public class LocalCommandsTest extends ScriptForm {
 		row(COPY, "\"copied\"|0");
 		row(PASTE, "CTRL(2)");
 		row(DISPLAY, "CTRL(1)|TVAR(1)|||");
+		// 2 = landscape (the design is portrait)
+		row(ORIENTATION, "2");
 		CMyFormDlg form = clickFor("copied");
+		waitFor(() -> form.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		assertEquals("'", CDadosCarregados.pendingNameA);
 		SqliteResultSet q = new SqliteResultSet(project);
 		assertEquals("'", CUtil.readMainTableValue(q, "THOUSAND_SEPARATOR", null));
