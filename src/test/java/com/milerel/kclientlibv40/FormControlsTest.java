@@ -1,10 +1,15 @@
 package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -19,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 import android.webkit.WebView;
 
@@ -38,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -53,6 +60,8 @@ public class FormControlsTest {
 
 	@Before
 	public void openSampleProject() throws Exception {
+		// each graphics mode has its own sandbox, where the SQLite driver registers anew
+		Class.forName("org.sqlite.JDBC");
 		CDadosCarregados.dataFolder = tmp.getRoot().getPath();
 		File folder = SampleProject.install("SAMPLE", new File(tmp.getRoot(), "SAMPLE"));
 		project = new SqliteDatabase();
@@ -151,6 +160,17 @@ public class FormControlsTest {
 	}
 
 	@Test
+	public void switchReportsChecked() {
+		SqliteResultSet q = new SqliteResultSet(project);
+		assertTrue(q.lastError, q.executeSql("UPDATE MFPGD SET PGDSTP = 3 WHERE PGDIDJ = 2 AND PGDIDC = 103"));
+		CMyFormDlg form = open();
+		Switch toggle = (Switch) ((ViewGroup) view(form, 103)).getChildAt(0);
+		toggle.performClick();
+		waitForEvent(3, "X8");
+		assertEquals("1", form.controls2.findControl(103).getValue());
+	}
+
+	@Test
 	public void radioGroupShowsItsAnswersAndReportsTheChoice() {
 		CMyFormDlg form = open();
 		List<RadioButton> buttons = new ArrayList<RadioButton>();
@@ -241,6 +261,21 @@ public class FormControlsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void zoomableImageShowsItsFileFitted() {
+		SqliteResultSet q = new SqliteResultSet(project);
+		assertTrue(q.lastError, q.executeSql("UPDATE MFPGD SET PGDSTP = 5 WHERE PGDIDJ = 2 AND PGDIDC = 111"));
+		CMyFormDlg form = open();
+		ZoomImageView image = (ZoomImageView) ((ImageItem) form.controls2.findControl(111)).imageView;
+		assertEquals(16, image.getDrawable().getIntrinsicWidth());
+		// 16 x 16 fitted in 50 x 50
+		float[] matrix = new float[9];
+		image.getImageMatrix().getValues(matrix);
+		assertEquals(50 / 16f, matrix[Matrix.MSCALE_X], 0.01);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void chartDrawsTheSeriesOfItsTableAndClicks() {
 		CMyFormDlg form = open();
 		final com.a.b_2 chart = (com.a.b_2) view(form, 112);
@@ -252,6 +287,17 @@ public class FormControlsTest {
 		com.a.e.t series = (com.a.e.t) chart.series.get(0);
 		assertEquals(3, series.size());
 		assertEquals(20, series.getY(2).intValue());
+		// the bars are the only coloured pixels of the chart
+		Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+		chart.draw(new Canvas(drawn));
+		int coloured = 0;
+		for (int x = 0; x < drawn.getWidth(); x++)
+			for (int y = 0; y < drawn.getHeight(); y++) {
+				int c = drawn.getPixel(x, y);
+				if (Color.red(c) != Color.green(c) || Color.green(c) != Color.blue(c))
+					coloured++;
+			}
+		assertTrue(coloured > 100);
 		chart.performClick();
 		waitForEvent(12, "X1");
 	}
@@ -266,8 +312,28 @@ public class FormControlsTest {
 			}
 		});
 		assertEquals("Cherries", grid.getItem(2).findControl(120).getName());
+		// the 40 high grid shows the first two 24 high rows
+		assertEquals(2, grid.gridView.getChildCount());
+		assertSame(grid.gridView, grid.getItem(0).layout.getParent());
 		grid.getItem(0).layout.performClick();
 		waitForEvent(13, "X1");
+	}
+
+	@Test
+	public void horizontalRecordGridLaysItsRowsSideBySide() {
+		SqliteResultSet q = new SqliteResultSet(project);
+		assertTrue(q.lastError, q.executeSql("UPDATE MFPGD SET PGDLOP = 2 WHERE PGDIDJ = 2 AND PGDIDC = 113"));
+		CMyFormDlg form = open();
+		final RecordGridControl grid = (RecordGridControl) form.controls2.findControl(113);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid.gridView.getChildCount() == 2;
+			}
+		});
+		// 200 wide cells in the 230 wide grid: the second starts where the first ends
+		assertEquals(0, grid.gridView.getChildAt(0).getLeft());
+		assertEquals(200, grid.gridView.getChildAt(1).getLeft());
+		assertEquals(0, grid.gridView.getChildAt(1).getTop());
 	}
 
 	@Test
