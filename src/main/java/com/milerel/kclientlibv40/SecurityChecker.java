@@ -6,7 +6,7 @@ import android.os.Build;
 
 /**
  * For storeSecureFlag: whether the device is protected by a secure screen lock (PIN, pattern or
- * password), and the security patch level it runs.
+ * password), and the security patch level it runs (Android 6 on).
  */
 public class SecurityChecker {
 	CMyFormDlg form;
@@ -20,7 +20,8 @@ public class SecurityChecker {
 		return keyguard != null && keyguard.isKeyguardSecure();
 	}
 
+	// The patch level is known from Android 6 on; before it the details are empty.
 	String getDetails() {
-		return Build.VERSION.SECURITY_PATCH;
+		return Build.VERSION.SDK_INT >= 23 ? Build.VERSION.SECURITY_PATCH : "";
 	}
 }

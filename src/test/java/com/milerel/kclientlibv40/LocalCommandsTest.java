@@ -2,11 +2,14 @@ package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import java.io.File;
 
@@ -28,7 +31,7 @@ import com.milerel.pcserver.PcServer;
 public class LocalCommandsTest extends ScriptForm {
 	// FormRunner's numbers of the handlers used here
 	static final int TABLE = 11, MESSAGES = 16, SYNC_FLAG = 31, ORIENTATION = 60, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
-			CONNECTIVITY = 55, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
+			CONNECTIVITY = 55, SECURE_FLAG = 99, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
 			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172;
 	// separators inside a parameter: items, and the parts of an item
 	static final String ITEM = "\u0004", PART = "\u0005";
@@ -159,6 +162,13 @@ public class LocalCommandsTest extends ScriptForm {
 		q.moveFirst();
 		assertEquals("Projeto exemplo", q.getString(0));
 		assertEquals("2", CUtil.readMainTableValue(q, "DEF_LANG", null));
+	}
+
+	@Test
+	public void theSecureLockFlagAndThePatchLevelReachTheirTargets() {
+		shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+		row(SECURE_FLAG, "CTRL(1)|CTRL(2)");
+		waitForText(clickFor(Build.VERSION.SECURITY_PATCH), 1, "1");
 	}
 
 	@Test
