@@ -2,10 +2,14 @@ package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import java.io.File;
 
@@ -26,8 +30,8 @@ import com.milerel.pcserver.PcServer;
 @RunWith(RobolectricTestRunner.class)
 public class LocalCommandsTest extends ScriptForm {
 	// FormRunner's numbers of the handlers used here
-	static final int TABLE = 11, MESSAGES = 16, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
-			CONNECTIVITY = 55, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
+	static final int TABLE = 11, MESSAGES = 16, SYNC_FLAG = 31, ORIENTATION = 60, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
+			CONNECTIVITY = 55, SECURE_FLAG = 99, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
 			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172;
 	// separators inside a parameter: items, and the parts of an item
 	static final String ITEM = "\u0004", PART = "\u0005";
@@ -55,18 +59,29 @@ public class LocalCommandsTest extends ScriptForm {
 		// select: version, 3, table with columns, types, formats, functions and targets, filter, -, assign
 		row(TABLE, "1|3|TBL(ITEMS)" + PART + "COL(NAME),COL(QTY)" + PART + "1,2" + PART + "," + PART + "," + PART
 				+ "CTRL(2),CTRL(1)|\"CODE = 'D4'\"|0|1");
+		// the M_SYN flag of the row: 1 = synchronized (Y)
+		row(SYNC_FLAG, "1|TBL(ITEMS)|1|\"CODE = 'D4'\"");
 		CMyFormDlg form = clickFor("Dates");
 		waitForText(form, 1, "5");
 		assertTrue(items(), items().contains("D4 Dates 5\n"));
+		SqliteResultSet q = new SqliteResultSet(data);
+		assertTrue(q.executeSql("Select M_SYN From ITEMS Where CODE = 'D4'"));
+		q.moveFirst();
+		assertEquals("Y", q.getString(0));
 	}
 
 	@Test
-	public void aDeleteWithoutFilterIsRefusedWhenTheSafetyFlagIsSet() {
+	public void aDeleteWithoutFilterIsRefusedWhenTheSafetyFlagIsSetAndRunsWithATranslatedFilter() {
 		CDadosCarregados.connected = true;
+		row(SET_TARGET, "CTRL(2)|1|\"A1\"");
 		row(TABLE, "1|4|TBL(ITEMS)|");
-		row(SET_TARGET, "CTRL(2)|1|ERRORCODE" + op(1, 1, "+") + "\" \"" + op(1, 1, "+") + "ERRORACTIONID");
-		clickFor("-104 1");
-		assertEquals(3, items().split("\n").length);
+		row(SET_TARGET, "CTRL(1)|1|ERRORCODE" + op(1, 1, "+") + "\" \"" + op(1, 1, "+") + "ERRORACTIONID");
+		// a version 2.4 filter names columns as FIELD(table,column) and values as controls or variables
+		row(TABLE, "2.4|4|TBL(ITEMS)|FIELD(ITEMS,CODE) = CTRL(2)");
+		row(SET_TARGET, "CTRL(2)|1|\"done \"" + op(1, 1, "+") + "ERRORCODE");
+		CMyFormDlg form = clickFor("done 0");
+		waitForText(form, 1, "-104 2");
+		assertEquals("B2 Bananas 7\nC3 Cherries 20\n", items());
 	}
 
 	@Test
@@ -98,7 +113,9 @@ public class LocalCommandsTest extends ScriptForm {
 			// SYN(n), then the command, its arguments, the field list and the wait flag
 			row(SERVER_COMMAND, "SYN(1)|\"report.exe\"|\"/q\"|\"A1\"|\"1\"|PRJ()");
 			row(SET_TARGET, "CTRL(2)|1|\"sent \"" + op(1, 1, "+") + "ERRORCODE");
-			clickFor("sent 0");
+			CMyFormDlg form = click();
+			waitFor(() -> view(form, 2).getText().toString().startsWith("sent"));
+			assertEquals("sent 0", view(form, 2).getText().toString());
 			String commands = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "server/Commands.txt").toPath()), "UTF-8");
 			assertTrue(commands, commands.contains("report.exe|/q|A1|1"));
 		} finally {
@@ -148,12 +165,22 @@ public class LocalCommandsTest extends ScriptForm {
 	}
 
 	@Test
+	public void theSecureLockFlagAndThePatchLevelReachTheirTargets() {
+		shadowOf((KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE)).setIsKeyguardSecure(true);
+		row(SECURE_FLAG, "CTRL(1)|CTRL(2)");
+		waitForText(clickFor(Build.VERSION.SECURITY_PATCH), 1, "1");
+	}
+
+	@Test
 	public void settingsClipboardAndDisplayCommands() {
 		row(PARAMETER, "THOUSAND_SEPARATOR|\"'\"");
 		row(COPY, "\"copied\"|0");
 		row(PASTE, "CTRL(2)");
 		row(DISPLAY, "CTRL(1)|TVAR(1)|||");
+		// 2 = landscape (the design is portrait)
+		row(ORIENTATION, "2");
 		CMyFormDlg form = clickFor("copied");
+		waitFor(() -> form.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		assertEquals("'", CDadosCarregados.pendingNameA);
 		SqliteResultSet q = new SqliteResultSet(project);
 		assertEquals("'", CUtil.readMainTableValue(q, "THOUSAND_SEPARATOR", null));
