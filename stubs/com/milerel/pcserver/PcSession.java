@@ -163,10 +163,6 @@ class PcSession {
 			server.record("Commands.txt", terminal + " " + text.replace(SEP, '|'));
 			send("29", "OK");
 			break;
-		case "40":
-			server.record("Synchronizations.txt", terminal + " " + text.replace(SEP, '|'));
-			send("41", "OK");
-			break;
 		case "62":
 			print(text);
 			break;
