@@ -544,7 +544,7 @@ class PcSession {
 			send("63", "OK");
 			break;
 		case "3":
-			send("63", "OK" + SEP + job.charWidth() + SEP + job.lineHeight() + SEP + PrintJob.PAPER_WIDTH + SEP + PrintJob.PAPER_HEIGHT);
+			send("63", "OK" + SEP + PrintJob.PAPER_WIDTH + SEP + PrintJob.DPI + SEP + 0 + SEP + 0);
 			break;
 		case "10":
 		case "13":
