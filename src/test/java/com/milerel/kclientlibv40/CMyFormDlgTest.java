@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.AbsoluteLayout;
@@ -55,26 +54,7 @@ public class CMyFormDlgTest {
 	}
 
 	CMyFormDlg open() {
-		final CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, firstPage.intent).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return form.editing && !form.finished;
-			}
-		});
-		return form;
-	}
-
-	void waitFor(Callable<Boolean> done) {
-		long end = System.currentTimeMillis() + 10000;
-		try {
-			while (!done.call()) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return DeviceForm.openForm(firstPage.intent).get();
 	}
 
 	/** The place of a control's view on the page, in pixels. */
@@ -111,7 +91,7 @@ public class CMyFormDlgTest {
 		final TextView edit = (TextView) form.controls2.findControl(2).getView();
 		assertEquals("", edit.getText().toString());
 		form.controls2.findControl(3).getView().performClick();
-		waitFor(new Callable<Boolean>() {
+		DeviceForm.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return edit.getText().toString().equals("Clicked");
 			}
@@ -122,7 +102,7 @@ public class CMyFormDlgTest {
 	public void backKeyClosesThePageAndKClientDlgTakesItsResult() {
 		final CMyFormDlg form = open();
 		form.onBackPressed();
-		waitFor(new Callable<Boolean>() {
+		DeviceForm.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return form.isFinishing();
 			}

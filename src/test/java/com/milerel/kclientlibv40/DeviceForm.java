@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,8 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The SAMPLE project (SampleProject) open as KClientDlg opens it, for the device tests: its first
- * page shows the label CTRL(1), the edit field CTRL(2), the button CTRL(3) and the combo CTRL(4).
+ * The SAMPLE project (SampleProject) open as KClientDlg opens it, the shared fixture of the form,
+ * script and device tests: its first page shows the label CTRL(1), the edit field CTRL(2), the
+ * button CTRL(3) and the combo CTRL(4); page 2 has one control of each type.
  */
 public abstract class DeviceForm {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -33,6 +35,8 @@ public abstract class DeviceForm {
 
 	@Before
 	public void openSampleProject() throws Exception {
+		// each graphics mode has its own sandbox, where the SQLite driver registers anew
+		Class.forName("org.sqlite.JDBC");
 		CDadosCarregados.dataFolder = tmp.getRoot().getPath();
 		File folder = SampleProject.install("SAMPLE", new File(tmp.getRoot(), "SAMPLE"));
 		project = new SqliteDatabase();
@@ -75,23 +79,38 @@ public abstract class DeviceForm {
 
 	/** Opens page 1 as the project's first form, as KClientDlg.openProject does. */
 	CMyFormDlg open() {
+		return open(1);
+	}
+
+	/** Opens the page as the project's first form, as KClientDlg.openProject does. */
+	CMyFormDlg open(int page) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CMyFormDlg.class);
 		intent.putExtra("m_lauchTimeStamp", CDadosCarregados.lastTimestamp);
-		intent.putExtra("PAGIDJ", 1);
+		intent.putExtra("PAGIDJ", page);
 		intent.putExtra("SUB_PROJECT", "");
 		intent.putExtra("FIRST_FORM", true);
-		controller = Robolectric.buildActivity(CMyFormDlg.class, intent).setup();
-		final CMyFormDlg form = controller.get();
+		controller = openForm(intent);
+		return controller.get();
+	}
+
+	/** Starts the form of the intent and waits until it is open for editing. */
+	static ActivityController<CMyFormDlg> openForm(Intent intent) {
+		ActivityController<CMyFormDlg> started = Robolectric.buildActivity(CMyFormDlg.class, intent).setup();
+		final CMyFormDlg form = started.get();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !form.finished && form.editing;
 			}
 		});
-		return form;
+		return started;
+	}
+
+	View controlView(CMyFormDlg form, int control) {
+		return form.controls2.findControl(control).getView();
 	}
 
 	TextView view(CMyFormDlg form, int control) {
-		return (TextView) form.controls2.findControl(control).getView();
+		return (TextView) controlView(form, control);
 	}
 
 	/** Waits, running the main looper, until text is the text of the control. */
@@ -103,7 +122,7 @@ public abstract class DeviceForm {
 		});
 	}
 
-	void waitFor(Callable<Boolean> done) {
+	static void waitFor(Callable<Boolean> done) {
 		long end = System.currentTimeMillis() + 10000;
 		try {
 			while (!done.call()) {

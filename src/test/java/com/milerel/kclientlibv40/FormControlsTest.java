@@ -5,14 +5,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,15 +33,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -52,70 +44,17 @@ import org.robolectric.shadows.ShadowWebView;
  * its data; each control's main event sets the project variable VAR(type) to the event's code.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FormControlsTest {
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
-	SqliteDatabase project;
-	SqliteDatabase data;
-
-	@Before
-	public void openSampleProject() throws Exception {
-		// each graphics mode has its own sandbox, where the SQLite driver registers anew
-		Class.forName("org.sqlite.JDBC");
-		CDadosCarregados.dataFolder = tmp.getRoot().getPath();
-		File folder = SampleProject.install("SAMPLE", new File(tmp.getRoot(), "SAMPLE"));
-		project = new SqliteDatabase();
-		assertTrue(project.openDatabase(new File(folder, "SAMPLE.KPR").getPath(), "", 1000, false, false));
-		data = new SqliteDatabase();
-		assertTrue(data.openDatabase(new File(folder, "SAMPLE.KDB").getPath(), "", 1000, false, false));
-		CDadosCarregados.mainDb = project;
-		CDadosCarregados.remoteDb = data;
-		CDadosCarregados.serverAddress = folder.getPath();
-		CDadosCarregados.serverPort = "SAMPLE";
-		CDadosCarregados.lastTimestamp = 1234L;
-		// the 240 x 320 design, not turned
-		CDadosCarregados.menuState = 240;
-		CDadosCarregados.runnableCounter = 320;
-		CDadosCarregados.scaleX[0] = CDadosCarregados.scaleY[0] = 1.0;
-		CDadosCarregados.scanMode = 0;
-		CDadosCarregados.formDialog = CDadosCarregados.secondFormDialog = null;
-	}
-
-	@After
-	public void closeProject() {
-		CDadosCarregados.mainDb = null;
-		CDadosCarregados.remoteDb = null;
-		project.close();
-		data.close();
-	}
-
+public class FormControlsTest extends DeviceForm {
 	/** Opens page 2 as KClientDlg.openProject opens a first page, and waits for its data. */
+	@Override
 	CMyFormDlg open() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CMyFormDlg.class);
-		intent.putExtra("m_lauchTimeStamp", CDadosCarregados.lastTimestamp);
-		intent.putExtra("PAGIDJ", 2);
-		intent.putExtra("SUB_PROJECT", "");
-		intent.putExtra("FIRST_FORM", true);
-		final CMyFormDlg form = Robolectric.buildActivity(CMyFormDlg.class, intent).setup().get();
+		final CMyFormDlg form = open(2);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !form.finished && form.editing && form.getTitle().toString().equals("Controls");
+				return form.getTitle().toString().equals("Controls");
 			}
 		});
 		return form;
-	}
-
-	void waitFor(Callable<Boolean> done) {
-		long end = System.currentTimeMillis() + 10000;
-		try {
-			while (!done.call()) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Waits until the event's action has set VAR(n) to the event's code. */
@@ -127,14 +66,10 @@ public class FormControlsTest {
 		});
 	}
 
-	View view(CMyFormDlg form, int id) {
-		return form.controls2.findControl(id).getView();
-	}
-
 	@Test
 	public void labelShowsItsTextAndClicks() {
 		CMyFormDlg form = open();
-		TextView label = (TextView) view(form, 101);
+		TextView label = (TextView) controlView(form, 101);
 		assertEquals("Label", label.getText().toString());
 		label.performClick();
 		waitForEvent(1, "X1");
@@ -143,7 +78,7 @@ public class FormControlsTest {
 	@Test
 	public void editFieldShowsItsDefaultAndReportsAChange() {
 		CMyFormDlg form = open();
-		EditText edit = (EditText) view(form, 102);
+		EditText edit = (EditText) controlView(form, 102);
 		assertEquals("Edit", edit.getText().toString());
 		edit.setText("Changed");
 		waitForEvent(2, "X6");
@@ -153,7 +88,7 @@ public class FormControlsTest {
 	@Test
 	public void checkBoxReportsChecked() {
 		CMyFormDlg form = open();
-		CheckBox check = (CheckBox) view(form, 103);
+		CheckBox check = (CheckBox) controlView(form, 103);
 		assertEquals("Check", check.getText().toString());
 		check.performClick();
 		waitForEvent(3, "X8");
@@ -161,10 +96,9 @@ public class FormControlsTest {
 
 	@Test
 	public void switchReportsChecked() {
-		SqliteResultSet q = new SqliteResultSet(project);
-		assertTrue(q.lastError, q.executeSql("UPDATE MFPGD SET PGDSTP = 3 WHERE PGDIDJ = 2 AND PGDIDC = 103"));
+		sql("UPDATE MFPGD SET PGDSTP = 3 WHERE PGDIDJ = 2 AND PGDIDC = 103");
 		CMyFormDlg form = open();
-		Switch toggle = (Switch) ((ViewGroup) view(form, 103)).getChildAt(0);
+		Switch toggle = (Switch) ((ViewGroup) controlView(form, 103)).getChildAt(0);
 		toggle.performClick();
 		waitForEvent(3, "X8");
 		assertEquals("1", form.controls2.findControl(103).getValue());
@@ -174,7 +108,7 @@ public class FormControlsTest {
 	public void radioGroupShowsItsAnswersAndReportsTheChoice() {
 		CMyFormDlg form = open();
 		List<RadioButton> buttons = new ArrayList<RadioButton>();
-		collect((ViewGroup) view(form, 104), RadioButton.class, buttons);
+		collect((ViewGroup) controlView(form, 104), RadioButton.class, buttons);
 		assertEquals(3, buttons.size());
 		assertEquals("Green", buttons.get(1).getText().toString());
 		buttons.get(1).performClick();
@@ -185,7 +119,7 @@ public class FormControlsTest {
 	@Test
 	public void buttonClicks() {
 		CMyFormDlg form = open();
-		Button button = (Button) view(form, 105);
+		Button button = (Button) controlView(form, 105);
 		assertEquals("Button", button.getText().toString());
 		button.performClick();
 		waitForEvent(5, "X1");
@@ -194,7 +128,7 @@ public class FormControlsTest {
 	@Test
 	public void comboListsItsQueryAndReportsTheSelection() {
 		CMyFormDlg form = open();
-		Spinner combo = (Spinner) view(form, 106);
+		Spinner combo = (Spinner) controlView(form, 106);
 		// the three rows of the query, then the blank "no selection" row
 		assertEquals(4, combo.getAdapter().getCount());
 		combo.setSelection(1);
@@ -205,7 +139,7 @@ public class FormControlsTest {
 	@Test
 	public void drawingReportsATouch() {
 		CMyFormDlg form = open();
-		View drawing = view(form, 107);
+		View drawing = controlView(form, 107);
 		drawing.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		waitForEvent(7, "X10");
 	}
@@ -213,7 +147,7 @@ public class FormControlsTest {
 	@Test
 	public void choiceListShowsTheTableAndReportsAClick() {
 		CMyFormDlg form = open();
-		ListView list = (ListView) view(form, 108);
+		ListView list = (ListView) controlView(form, 108);
 		assertEquals(3, list.getAdapter().getCount());
 		tap(list, 5, list.getChildAt(1).getTop() + 2);
 		waitForEvent(8, "X1");
@@ -240,7 +174,7 @@ public class FormControlsTest {
 	@Test
 	public void shapeIsDrawnAroundThePage() {
 		CMyFormDlg form = open();
-		View shape = view(form, 110);
+		View shape = controlView(form, 110);
 		assertEquals(View.VISIBLE, shape.getVisibility());
 		assertEquals(238, shape.getLayoutParams().width);
 	}
@@ -263,8 +197,7 @@ public class FormControlsTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void zoomableImageShowsItsFileFitted() {
-		SqliteResultSet q = new SqliteResultSet(project);
-		assertTrue(q.lastError, q.executeSql("UPDATE MFPGD SET PGDSTP = 5 WHERE PGDIDJ = 2 AND PGDIDC = 111"));
+		sql("UPDATE MFPGD SET PGDSTP = 5 WHERE PGDIDJ = 2 AND PGDIDC = 111");
 		CMyFormDlg form = open();
 		ZoomImageView image = (ZoomImageView) ((ImageItem) form.controls2.findControl(111)).imageView;
 		assertEquals(16, image.getDrawable().getIntrinsicWidth());
@@ -278,7 +211,7 @@ public class FormControlsTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void chartDrawsTheSeriesOfItsTableAndClicks() {
 		CMyFormDlg form = open();
-		final com.a.b_2 chart = (com.a.b_2) view(form, 112);
+		final com.a.b_2 chart = (com.a.b_2) controlView(form, 112);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return chart.series.size() == 1;
@@ -321,8 +254,7 @@ public class FormControlsTest {
 
 	@Test
 	public void horizontalRecordGridLaysItsRowsSideBySide() {
-		SqliteResultSet q = new SqliteResultSet(project);
-		assertTrue(q.lastError, q.executeSql("UPDATE MFPGD SET PGDLOP = 2 WHERE PGDIDJ = 2 AND PGDIDC = 113"));
+		sql("UPDATE MFPGD SET PGDLOP = 2 WHERE PGDIDJ = 2 AND PGDIDC = 113");
 		CMyFormDlg form = open();
 		final RecordGridControl grid = (RecordGridControl) form.controls2.findControl(113);
 		waitFor(new Callable<Boolean>() {
@@ -339,7 +271,7 @@ public class FormControlsTest {
 	@Test
 	public void htmlViewShowsItsPageAndReportsItFinished() throws Exception {
 		CMyFormDlg form = open();
-		WebView web = (WebView) view(form, 114);
+		WebView web = (WebView) controlView(form, 114);
 		ShadowWebView shadow = shadowOf(web);
 		String url = shadow.getLastLoadedUrl();
 		assertTrue(new String(Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()), StandardCharsets.UTF_8).contains("<p>Sample page</p>"));

@@ -1,10 +1,5 @@
 package com.milerel.kclientlibv40;
 
-import static org.junit.Assert.assertTrue;
-
-import java.io.File;
-
-import org.junit.After;
 import org.junit.Before;
 
 /**
@@ -14,21 +9,11 @@ import org.junit.Before;
  * expression (char 17, its group and level around it).
  */
 public abstract class ScriptForm extends DeviceForm {
-	SqliteDatabase data;
 	int order = 0;
 
 	@Before
-	public void openData() {
-		data = new SqliteDatabase();
-		assertTrue(data.openDatabase(new File(CDadosCarregados.serverAddress, "SAMPLE.KDB").getPath(), "", 1000, false, false));
-		CDadosCarregados.remoteDb = data;
+	public void clearClick() {
 		sql("DELETE FROM MFACT WHERE ACTIDJ = 1 AND ACTIDC = 3");
-	}
-
-	@After
-	public void closeData() {
-		CDadosCarregados.remoteDb = null;
-		data.close();
 	}
 
 	/** An operator of group 1 (numbers, text), 2 (function arguments), 3 (comparisons) at a level. */
