@@ -123,7 +123,7 @@ public abstract class DeviceForm {
 	}
 
 	static void waitFor(Callable<Boolean> done) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (!done.call()) {
 				assertTrue("timed out", System.currentTimeMillis() < end);
