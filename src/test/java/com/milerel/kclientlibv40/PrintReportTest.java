@@ -32,11 +32,8 @@ import java.nio.file.Files;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,52 +51,26 @@ import org.robolectric.annotation.Implements;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PrintReportTest {
-	// FormRunner's numbers of the commands printReport, setTarget and startSynchronization (remote print)
+public class PrintReportTest extends DeviceForm {
+	// FormRunner's numbers of the commands printReport and startSynchronization (remote print)
 	static final int PRINT_REPORT = 87;
-	static final int SET_TARGET = 108;
 	static final int PRINT_REMOTE = 88;
 	static final String SEP = CDadosCarregados.startMarker;
 	// the register RVAR(1) set to the text "ORDER-7"
 	static final String ORDER = "RVAR(1)" + CDadosCarregados.recordSeparator + "1" + CDadosCarregados.recordSeparator + "\"ORDER-7\"";
 
-	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-
 	File folder;
-	SqliteDatabase project = new SqliteDatabase();
-	SqliteDatabase data = new SqliteDatabase();
 	CMyFormDlg form;
 
 	@Before
-	public void installSample() throws Exception {
-		// the SQLite driver registered for this sandbox's class loader too, so that DriverManager finds it
-		Class.forName("org.sqlite.JDBC");
-		folder = SampleProject.install("SAMPLE", new File(tmp.getRoot(), "SAMPLE"));
-		assertTrue(project.openDatabase(new File(folder, "SAMPLE.KPR").getPath(), "", 1000, false, false));
-		assertTrue(data.openDatabase(new File(folder, "SAMPLE.KDB").getPath(), "", 1000, false, false));
+	public void printerMessages() {
+		folder = new File(tmp.getRoot(), "SAMPLE");
 		CDadosCarregados.dataFolder = folder.getPath();
-		CDadosCarregados.mainDb = project;
-		CDadosCarregados.remoteDb = data;
-		CDadosCarregados.serverAddress = folder.getPath();
-		CDadosCarregados.serverPort = "SAMPLE";
-		CDadosCarregados.lastTimestamp = 1234L;
-		CDadosCarregados.menuState = 240;
-		CDadosCarregados.runnableCounter = 320;
-		CDadosCarregados.scaleX[0] = CDadosCarregados.scaleY[0] = 1.0;
-		CDadosCarregados.scanMode = 0;
-		CDadosCarregados.formDialog = CDadosCarregados.secondFormDialog = null;
 		// the printer's error texts, as the app's start fills them
 		CDadosCarregados.fillPrinterMessages();
 	}
 
-	@After
-	public void closeSample() {
-		CDadosCarregados.mainDb = null;
-		CDadosCarregados.remoteDb = null;
-		project.close();
-		data.close();
-	}
-
+	@Override
 	void sql(String sql) {
 		SqliteResultSet q = new SqliteResultSet(project);
 		assertTrue(q.lastError, q.executeSql(sql));
