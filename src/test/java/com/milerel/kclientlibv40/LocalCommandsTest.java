@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import java.io.File;
 
@@ -32,7 +34,7 @@ public class LocalCommandsTest extends ScriptForm {
 	// FormRunner's numbers of the handlers used here
 	static final int TABLE = 11, MESSAGES = 16, SYNC_FLAG = 31, ORIENTATION = 60, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
 			CONNECTIVITY = 55, SECURE_FLAG = 99, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
-			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172;
+			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172, TOUCH = 62, UTILITY = 53;
 	// separators inside a parameter: items, and the parts of an item
 	static final String ITEM = "\u0004", PART = "\u0005";
 
@@ -192,6 +194,23 @@ public class LocalCommandsTest extends ScriptForm {
 		CDadosCarregados.localConnection = new JsEvaluator(RuntimeEnvironment.getApplication());
 		row(JAVASCRIPT, "||CTRL(2)|var a = 2\r\nreturn a * \u00063" + op(1, 1, "+") + "4\u0006||");
 		clickFor("14");
+	}
+
+	@Test
+	public void theTouchPositionInDesignUnitsAndTheDeviceUtilities() {
+		// 1 = reboot, which the device refuses, then 3 = keep the screen on
+		row(UTILITY, "1");
+		row(UTILITY, "3");
+		row(TOUCH, "CTRL(1)|CTRL(2)");
+		CMyFormDlg form = open();
+		int[] at = new int[2];
+		form.controls2.layout.getLocationOnScreen(at);
+		form.controls2.layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + form.toPixels(100, 1),
+				at[1] + form.toPixels(50, 2), 0));
+		view(form, 3).performClick();
+		waitForText(form, 2, "50");
+		waitForText(form, 1, "100");
+		assertTrue((form.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 	}
 
 	@Test
