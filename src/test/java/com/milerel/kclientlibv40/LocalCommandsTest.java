@@ -34,7 +34,7 @@ public class LocalCommandsTest extends ScriptForm {
 	// FormRunner's numbers of the handlers used here
 	static final int TABLE = 11, MESSAGES = 16, SYNC_FLAG = 31, ORIENTATION = 60, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
 			CONNECTIVITY = 55, SECURE_FLAG = 99, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
-			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172, TOUCH = 62, UTILITY = 53;
+			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172, TOUCH = 62, UTILITY = 53, XML_BATCH = 82;
 	// separators inside a parameter: items, and the parts of an item
 	static final String ITEM = "\u0004", PART = "\u0005";
 
@@ -143,6 +143,17 @@ public class LocalCommandsTest extends ScriptForm {
 		row(FormRunner.END_FOR, "");
 		CMyFormDlg form = clickFor("Applesab");
 		waitForText(form, 1, "order");
+	}
+
+	@Test
+	public void theXmlImportBatchInsertsARowPerElement() {
+		// data, XML, table, case, parent, path, attribute columns, decimal symbol, abort, trim, replace, child elements, defaults
+		row(XML_BATCH, "0|\"<items><item code=\"X1\" qty=\"2,5\"><name> Xylo </name></item><item code=\"Y2\" qty=\"4\"><name>Yams</name></item></items>\"|TBL(ITEMS)|0||\"item\"|\"code\""
+				+ PART + "1" + PART + "1" + PART + "COL(CODE)" + PART + PART + ITEM + "\"qty\"" + PART + "2" + PART + "2" + PART + "COL(QTY)" + PART + PART
+				+ "|\",\"|1|1|0|1" + PART + "\"name\"" + PART + "1" + PART + "1" + PART + "1" + PART + "COL(NAME)" + PART + PART + "|");
+		row(SET_TARGET, "CTRL(2)|1|\"done \"" + op(1, 1, "+") + "ERRORCODE");
+		clickFor("done 0");
+		assertEquals("A1 Apples 12\nB2 Bananas 7\nC3 Cherries 20\nX1 Xylo 2.5\nY2 Yams 4\n", items());
 	}
 
 	@Test
