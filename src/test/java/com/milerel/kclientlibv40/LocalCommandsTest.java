@@ -34,7 +34,7 @@ public class LocalCommandsTest extends ScriptForm {
 	// FormRunner's numbers of the handlers used here
 	static final int TABLE = 11, MESSAGES = 16, SYNC_FLAG = 31, ORIENTATION = 60, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
 			CONNECTIVITY = 55, SECURE_FLAG = 99, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
-			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172, TOUCH = 62, UTILITY = 53, XML_BATCH = 82;
+			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172, TOUCH = 62, UTILITY = 53, XML_BATCH = 82, SYNCHRONIZE = 12;
 	// separators inside a parameter: items, and the parts of an item
 	static final String ITEM = "\u0004", PART = "\u0005";
 
@@ -120,6 +120,36 @@ public class LocalCommandsTest extends ScriptForm {
 			assertEquals("sent 0", view(form, 2).getText().toString());
 			String commands = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "server/Commands.txt").toPath()), "UTF-8");
 			assertTrue(commands, commands.contains("report.exe|/q|A1|1"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void theSynchronisationCommandSendsTheChangedRowsToThePcServer() throws Exception {
+		PcServer server = new PcServer(tmp.newFolder("server"), "");
+		try {
+			CDadosCarregados.terminalId = "TERMINAL 1";
+			CDadosCarregados.terminalNumber = "1";
+			new File(tmp.getRoot(), "ToPC").mkdirs();
+			new File(tmp.getRoot(), "ToPDA").mkdirs();
+			sql("INSERT INTO MFSYN (SYNNUM, SYNTIP, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNMPW, SYNENC) VALUES (1, 3, "
+					+ server.start(0) + ", 5, 0, 0, '127.0.0.1', '', 0)");
+			// the server's data source of ITEMS' profile 0
+			sql("INSERT INTO MFODB (ODBIDP, ODBTYP, ODBODB, ODBNUM) VALUES (0, 1, 'Stock', 0)");
+			assertTrue(new SqliteResultSet(data).executeSql("Update ITEMS Set QTY = 9, M_SYN = 'N' Where CODE = 'B2'"));
+			// mode 1 (through the server), SYN(n), cancel on error, the tables to export (table, transaction), to import, project, id
+			row(SYNCHRONIZE, "1|SYN(1)|0|ITEMS" + PART + "0||PRJ()|\"\"");
+			row(SET_TARGET, "CTRL(2)|1|\"synced \"" + op(1, 1, "+") + "ERRORCODE" + op(1, 1, "+") + "ERRORMSG");
+			CMyFormDlg form = click();
+			waitFor(() -> view(form, 2).getText().toString().startsWith("synced"));
+			assertEquals("synced 0", view(form, 2).getText().toString());
+			SqliteResultSet q = new SqliteResultSet(data);
+			assertTrue(q.executeSql("Select M_SYN From ITEMS Where CODE = 'B2'"));
+			q.moveFirst();
+			assertEquals("Y", q.getString(0));
+			String sent = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "server/ToPC/SAMPLE.KDF").toPath()), "UTF-8");
+			assertTrue(sent, sent.contains("B2\bBananas\b9"));
 		} finally {
 			server.stop();
 		}
