@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import java.io.File;
 
@@ -32,7 +34,7 @@ public class LocalCommandsTest extends ScriptForm {
 	// FormRunner's numbers of the handlers used here
 	static final int TABLE = 11, MESSAGES = 16, SYNC_FLAG = 31, ORIENTATION = 60, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
 			CONNECTIVITY = 55, SECURE_FLAG = 99, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
-			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172;
+			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172, TOUCH = 62, UTILITY = 53, XML_BATCH = 82, SYNCHRONIZE = 12;
 	// separators inside a parameter: items, and the parts of an item
 	static final String ITEM = "\u0004", PART = "\u0005";
 
@@ -124,6 +126,36 @@ public class LocalCommandsTest extends ScriptForm {
 	}
 
 	@Test
+	public void theSynchronisationCommandSendsTheChangedRowsToThePcServer() throws Exception {
+		PcServer server = new PcServer(tmp.newFolder("server"), "");
+		try {
+			CDadosCarregados.terminalId = "TERMINAL 1";
+			CDadosCarregados.terminalNumber = "1";
+			new File(tmp.getRoot(), "ToPC").mkdirs();
+			new File(tmp.getRoot(), "ToPDA").mkdirs();
+			sql("INSERT INTO MFSYN (SYNNUM, SYNTIP, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNMPW, SYNENC) VALUES (1, 3, "
+					+ server.start(0) + ", 5, 0, 0, '127.0.0.1', '', 0)");
+			// the server's data source of ITEMS' profile 0
+			sql("INSERT INTO MFODB (ODBIDP, ODBTYP, ODBODB, ODBNUM) VALUES (0, 1, 'Stock', 0)");
+			assertTrue(new SqliteResultSet(data).executeSql("Update ITEMS Set QTY = 9, M_SYN = 'N' Where CODE = 'B2'"));
+			// mode 1 (through the server), SYN(n), cancel on error, the tables to export (table, transaction), to import, project, id
+			row(SYNCHRONIZE, "1|SYN(1)|0|ITEMS" + PART + "0||PRJ()|\"\"");
+			row(SET_TARGET, "CTRL(2)|1|\"synced \"" + op(1, 1, "+") + "ERRORCODE" + op(1, 1, "+") + "ERRORMSG");
+			CMyFormDlg form = click();
+			waitFor(() -> view(form, 2).getText().toString().startsWith("synced"));
+			assertEquals("synced 0", view(form, 2).getText().toString());
+			SqliteResultSet q = new SqliteResultSet(data);
+			assertTrue(q.executeSql("Select M_SYN From ITEMS Where CODE = 'B2'"));
+			q.moveFirst();
+			assertEquals("Y", q.getString(0));
+			String sent = new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "server/ToPC/SAMPLE.KDF").toPath()), "UTF-8");
+			assertTrue(sent, sent.contains("B2\bBananas\b9"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void keyPressedAndCommandLineAreReadFromTheirSettings() {
 		CDadosCarregados.errorCount = 66;
 		CDadosCarregados.tempPath = "-auto";
@@ -141,6 +173,17 @@ public class LocalCommandsTest extends ScriptForm {
 		row(FormRunner.END_FOR, "");
 		CMyFormDlg form = clickFor("Applesab");
 		waitForText(form, 1, "order");
+	}
+
+	@Test
+	public void theXmlImportBatchInsertsARowPerElement() {
+		// data, XML, table, case, parent, path, attribute columns, decimal symbol, abort, trim, replace, child elements, defaults
+		row(XML_BATCH, "0|\"<items><item code=\"X1\" qty=\"2,5\"><name> Xylo </name></item><item code=\"Y2\" qty=\"4\"><name>Yams</name></item></items>\"|TBL(ITEMS)|0||\"item\"|\"code\""
+				+ PART + "1" + PART + "1" + PART + "COL(CODE)" + PART + PART + ITEM + "\"qty\"" + PART + "2" + PART + "2" + PART + "COL(QTY)" + PART + PART
+				+ "|\",\"|1|1|0|1" + PART + "\"name\"" + PART + "1" + PART + "1" + PART + "1" + PART + "COL(NAME)" + PART + PART + "|");
+		row(SET_TARGET, "CTRL(2)|1|\"done \"" + op(1, 1, "+") + "ERRORCODE");
+		clickFor("done 0");
+		assertEquals("A1 Apples 12\nB2 Bananas 7\nC3 Cherries 20\nX1 Xylo 2.5\nY2 Yams 4\n", items());
 	}
 
 	@Test
@@ -192,6 +235,23 @@ public class LocalCommandsTest extends ScriptForm {
 		CDadosCarregados.localConnection = new JsEvaluator(RuntimeEnvironment.getApplication());
 		row(JAVASCRIPT, "||CTRL(2)|var a = 2\r\nreturn a * \u00063" + op(1, 1, "+") + "4\u0006||");
 		clickFor("14");
+	}
+
+	@Test
+	public void theTouchPositionInDesignUnitsAndTheDeviceUtilities() {
+		// 1 = reboot, which the device refuses, then 3 = keep the screen on
+		row(UTILITY, "1");
+		row(UTILITY, "3");
+		row(TOUCH, "CTRL(1)|CTRL(2)");
+		CMyFormDlg form = open();
+		int[] at = new int[2];
+		form.controls2.layout.getLocationOnScreen(at);
+		form.controls2.layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + form.toPixels(100, 1),
+				at[1] + form.toPixels(50, 2), 0));
+		view(form, 3).performClick();
+		waitForText(form, 2, "50");
+		waitForText(form, 1, "100");
+		assertTrue((form.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 	}
 
 	@Test
