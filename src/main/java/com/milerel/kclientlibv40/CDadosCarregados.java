@@ -305,6 +305,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		lastUpdate = -1L;
 		rootFolder = "";
 		outputFolder = "";
+		tempPath = "";
 		useRemote = false;
 		mainDb = null;
 		remoteDb = null;

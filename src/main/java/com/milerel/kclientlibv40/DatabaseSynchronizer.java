@@ -531,7 +531,7 @@ String[] aasFieldMasks = null;
 
 	tempo1 = CUtil.uptimeMillis();
 	f = new TextFileReader(10000);
-	if ( !f.openWithBom(CDadosCarregados.remoteUser) )
+	if ( !f.openWithBom(CDadosCarregados.remoteHost) )
 		return true;
 	logMessage("Integrating second synchronization file ...");
 	

@@ -19,6 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -114,10 +119,12 @@ public class KClientDlgTest {
 	}
 
 	@Test
-	public void syncDialogImportsAProjectFromToPDA() throws Exception {
+	public void syncDialogImportsAProjectAndItsDataFromToPDA() throws Exception {
 		KClientDlg client = start(new Intent(app, KClientDlg.class));
 		assertEquals("", gridItems(client));
 		SampleProject.buildKzp("SAMPLE", new File(data, "ToPDA/SAMPLE.KZP"));
+		// a data file beside it: one row added to ITEMS (start char 2, fields separated by \b, end char 3)
+		Files.write(new File(data, "ToPDA/SAMPLE.KDF").toPath(), "\u0002A\bITEMS\bD4\bDates\b5\u0003\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		client.findViewById(R.id.project_SyncronizeButton).performClick();
 		final CSincronizarDlg sync = next(client, CSincronizarDlg.class, 3);
 		sync.findViewById(R.id.CSincronizarDlg_ButtonSync).performClick();
@@ -127,12 +134,20 @@ public class KClientDlgTest {
 				ListAdapter lines = log.getAdapter();
 				// no PC server is set up: the dialog says so, and the import from ToPDA goes on once it is closed
 				AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-				if (error != null && error.isShowing() && shadowOf(error).getMessage().toString().equals("Error synchronizing with server!"))
+				// and the data file is imported when the user agrees
+				if (error != null && error.isShowing() && (shadowOf(error).getMessage().toString().equals("Error synchronizing with server!")
+						|| shadowOf(error).getMessage().toString().equals("Do you wish to import data to this project?")))
 					error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 				return lines.getCount() > 0 && lines.getItem(lines.getCount() - 1).equals("Synchronization finished!");
 			}
 		});
 		assertTrue(new File(data, "SAMPLE/SAMPLE.KPR").exists());
+		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(data, "SAMPLE/SAMPLE.KDB"));
+				ResultSet row = db.createStatement().executeQuery("Select NAME, QTY From ITEMS Where CODE='D4'")) {
+			assertTrue(row.next());
+			assertEquals("Dates 5", row.getString(1) + " " + row.getInt(2));
+		}
+		assertTrue(!new File(data, "ToPDA/SAMPLE.KDF").exists());
 		sync.findViewById(R.id.CSincronizarDlg_ButtonExit).performClick();
 		shadowOf(client).receiveResult(started.intent, shadowOf(sync).getResultCode(), null);
 		assertEquals("SAMPLE;", gridItems(client));
@@ -162,9 +177,19 @@ public class KClientDlgTest {
 		});
 		assertTrue(new File(data, "SmartScan/SmartScan.KPR").exists());
 		shadowOf(client).receiveResult(started.intent, shadowOf(sync).getResultCode(), null);
-		CMyFormDlg form = next(client, CMyFormDlg.class, 1);
+		final CMyFormDlg form = next(client, CMyFormDlg.class, 1);
 		assertEquals("SmartScan", form.getTitle().toString());
 		assertTrue(texts(form.findViewById(android.R.id.content)).contains("SmartScan: the project bundled with this application;"));
+		// the back key closes the form, and with it the app
+		form.onBackPressed();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return form.isFinishing();
+			}
+		});
+		shadowOf(client).receiveResult(started.intent, shadowOf(form).getResultCode(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(client.isFinishing());
 	}
 
 	@Test
