@@ -109,13 +109,13 @@ public class ButtonField extends ControlItem{
 
     setValue(suffix);
 
-    // Consume touch-down events while the form flag is set.
+    // Consume touch-down events while the form flag is set or the control is read-only.
     btnMy.setOnTouchListener(new View.OnTouchListener(){
       @Override
       public boolean onTouch(View v, MotionEvent event) {
-          // While form.finished is set, the touch-down is consumed and the button never
-          // receives the start of a click.
-          if( form.finished && event.getAction() == MotionEvent.ACTION_DOWN)
+          // While form.finished is set, or the control is read-only, the touch-down is consumed
+          // and the button never receives the start of a click.
+          if( (form.finished || readOnly) && event.getAction() == MotionEvent.ACTION_DOWN)
             return true;
 
           return false;

@@ -3,7 +3,9 @@ package com.milerel.kclientlibv40;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -114,6 +116,7 @@ public class CMyFormDlg extends Activity {
 	ProgressDialog progressDialog = null;
 	AnimationDrawable busyIndicator = null;
 	BroadcastReceiver scanReceiver = null;
+	BroadcastReceiver pushReceiver = null;
 	ValueCallback<Uri[]> fileCallback = null;
 	boolean closeItemsOnClear = false;
 
@@ -255,6 +258,18 @@ public class CMyFormDlg extends Activity {
 
 		editing = true;
 		dataReady = true;
+
+		// A push message that arrives while the form is open (MyFcmListenerService) is shown here,
+		// and the service's slot is freed for the next one.
+		pushReceiver = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				RemoteMessage message = CDadosCarregados.pushClient;
+				CDadosCarregados.pushClient = null;
+				MyFcmListenerService.showNotification(CMyFormDlg.this, message);
+			}
+		};
+		registerReceiver(pushReceiver, new IntentFilter("GCM_Message_Received"));
 
 		// On a worker, as the actions run: the data of the lists, tables, grids and charts, then
 		// the title and page actions of the plane the page opens on.
@@ -658,13 +673,19 @@ public class CMyFormDlg extends Activity {
 
 	/**
 	 * Text, value, colours, place... of control id: applyProperty with the property code cond and
-	 * the value of the expression act.
+	 * the value of the expression act, applied on the UI thread.
 	 */
-	boolean setControlProperty(String id, String cond, String act, ControlList list, TempVars tempVars) {
+	boolean setControlProperty(String id, final String cond, String act, final ControlList list, TempVars tempVars) {
 		final ControlItem control = list.findControl(CUtil.StringToInt(id));
 		if (control == null)
 			return false;
-		list.applyProperty(control.index, CUtil.StringToInt(cond), CalculaExpressaoStr(act, tempVars));
+		final String value = CalculaExpressaoStr(act, tempVars);
+		CUtil.runOnHandlerAndWait(true, uiHandler, new Refreshable() {
+			@Override
+			public void refresh() {
+				list.applyProperty(control.index, CUtil.StringToInt(cond), value);
+			}
+		});
 		return true;
 	}
 
@@ -776,6 +797,10 @@ public class CMyFormDlg extends Activity {
 			} catch (Exception e) {
 			}
 			scanReceiver = null;
+		}
+		if (pushReceiver != null) {
+			unregisterReceiver(pushReceiver);
+			pushReceiver = null;
 		}
 		if (controls2 != null)
 			controls2.finishAll();
@@ -1003,7 +1028,7 @@ public class CMyFormDlg extends Activity {
 
 	/**
 	 * After a PUSH_NOTIFICATION project parameter is set: the messages stored while no form was open
-	 * are shown again as notifications.
+	 * are shown as notifications, and each one shown is removed.
 	 */
 	void refreshPushNotifications() {
 		StringHolder ids = new StringHolder("");
@@ -1011,8 +1036,10 @@ public class CMyFormDlg extends Activity {
 			return;
 		for (String id : ids.value.split("\r")) {
 			RemoteMessage message = MyFcmListenerService.loadLostMessage(id, new StringHolder(""), new StringHolder(""), new StringHolder(""));
-			if (message != null)
+			if (message != null) {
 				MyFcmListenerService.showNotification(this, message);
+				MyFcmListenerService.removeLostMessage(id);
+			}
 		}
 	}
 }

@@ -124,6 +124,10 @@ public class ComboField extends ControlItem {
                 @Override
                 public boolean onTouch(View v, MotionEvent event)
                 {
+                    // A read-only combo keeps its value: the touch never opens it.
+                    if ( readOnly )
+                        return true;
+
                     try
                     {
                         // Touches are ignored while the form disables touch. Returning false still

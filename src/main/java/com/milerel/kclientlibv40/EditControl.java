@@ -181,9 +181,10 @@ public class EditControl extends ControlItem
           if (editText == null)
             return;
 
-          // With persistText on, any edit is reverted to value2. The setText call below re-enters
-          // this watcher, which then finds the text equal and goes on normally.
-          if (persistText && !editText.getText().toString().equals(value2))
+          // With persistText on, or on a read-only field, any edit is reverted to value2. The
+          // setText call below re-enters this watcher, which then finds the text equal and goes on
+          // normally.
+          if ((persistText || readOnly) && !editText.getText().toString().equals(value2))
           {
             // value2 is cut to the length limit first, so the reverted text still fits the
             // LengthFilter.
@@ -195,6 +196,7 @@ public class EditControl extends ControlItem
           }
 
           String newTxt = s.toString();
+          value2 = newTxt;
 
           if (hasDecimals && (decimalPlaces > 0))
           {

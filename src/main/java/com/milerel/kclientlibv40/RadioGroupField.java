@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
 import android.widget.CompoundButton;
@@ -713,6 +714,12 @@ public class RadioGroupField extends ControlItem
 				}
 				catch(Exception e) {}
 				buttons[i].setEnabled(editable);
+					// A read-only group keeps its value: the touch never reaches the button.
+					buttons[i].setOnTouchListener(new View.OnTouchListener() {
+						public boolean onTouch(View v, MotionEvent event) {
+							return readOnly;
+						}
+					});
 					buttons[i].setOnCheckedChangeListener(
 							new CompoundButton.OnCheckedChangeListener() {
 						public void onCheckedChanged(CompoundButton cb, boolean checked) {

@@ -2,6 +2,8 @@ package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,5 +64,16 @@ public class FormActionsTest extends ScriptForm {
 		row(SET_TARGET, "CTRL(2)|1|ERRORMSG");
 		CMyFormDlg form = click();
 		waitFor(() -> view(form, 2).getText().toString().contains("NOTHERE"));
+	}
+
+	@Test
+	public void setControlPropertyHidesAndShowsAFieldAndTheFormStillAnswersClicks() {
+		// 126: CTRL(2), property 1 (visible), its value
+		row(126, "CTRL(2)|1|\"0\"");
+		CMyFormDlg form = click();
+		waitFor(() -> !form.finished && controlView(form, 2).getVisibility() == View.INVISIBLE);
+		sql("UPDATE MFACT SET ACTPAR = 'CTRL(2)|1|\"1\"' WHERE ACTIDJ = 1 AND ACTIDC = 3");
+		view(form, 3).performClick();
+		waitFor(() -> !form.finished && controlView(form, 2).getVisibility() == View.VISIBLE);
 	}
 }

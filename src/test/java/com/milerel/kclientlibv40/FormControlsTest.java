@@ -86,6 +86,16 @@ public class FormControlsTest extends DeviceForm {
 	}
 
 	@Test
+	public void readOnlyEditFieldKeepsItsText() {
+		sql("UPDATE MFPGD SET PGDMND = 1 WHERE PGDIDJ = 2 AND PGDIDC = 102");
+		CMyFormDlg form = open();
+		EditText edit = (EditText) controlView(form, 102);
+		edit.getText().insert(0, "XXyy");
+		assertEquals("Edit", edit.getText().toString());
+		assertEquals("Edit", form.controls2.findControl(102).getValue());
+	}
+
+	@Test
 	public void checkBoxReportsChecked() {
 		CMyFormDlg form = open();
 		CheckBox check = (CheckBox) controlView(form, 103);

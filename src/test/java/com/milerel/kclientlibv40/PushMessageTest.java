@@ -17,7 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * A push message that arrives while no form is open is kept, and shown as a notification once a
- * form's script sets the PUSH_NOTIFICATION project parameter.
+ * form's script sets the PUSH_NOTIFICATION project parameter; one that arrives while a form is open
+ * is shown at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest extends DeviceForm {
@@ -38,5 +39,25 @@ public class PushMessageTest extends DeviceForm {
 		Notification shown = shadowOf(notifications).getNotification("orders", 0);
 		assertEquals("Order 12", shadowOf(shown).getContentTitle().toString());
 		assertEquals("Ready to ship", shadowOf(shown).getContentText().toString());
+		// shown once: the next setting finds nothing kept
+		waitFor(() -> !form.finished);
+		notifications.cancelAll();
+		view(form, 3).performClick();
+		waitFor(() -> !form.finished);
+		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void messagesArrivingWhileAFormIsOpenAreShown() {
+		open();
+		final MyFcmListenerService service = Robolectric.setupService(MyFcmListenerService.class);
+		// the messaging service delivers on its own thread, one message after the other
+		new Thread(() -> {
+			service.onMessageReceived(new RemoteMessage("server", "m-1", null, new RemoteMessage.Notification("Order 1", "", null, null, "o1", null)));
+			service.onMessageReceived(new RemoteMessage("server", "m-2", null, new RemoteMessage.Notification("Order 2", "", null, null, "o2", null)));
+		}).start();
+		final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		waitFor(() -> shadowOf(notifications).size() == 2);
+		assertEquals("Order 2", shadowOf(shadowOf(notifications).getNotification("o2", 0)).getContentTitle().toString());
 	}
 }
