@@ -998,6 +998,11 @@ public class CMyFormDlg extends Activity {
 			if (fileCallback != null)
 				fileCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
 			fileCallback = null;
+		} else if (requestCode == 18) {
+			// an edit field's on-screen keyboard: OK types its value into the field, Cancel leaves it
+			ControlItem control = resultCode == RESULT_OK ? controls2.findControl(data.getIntExtra("PGDIDC", 0)) : null;
+			if (control instanceof EditControl)
+				((EditControl) control).setKeyboardValue(data);
 		}
 	}
 

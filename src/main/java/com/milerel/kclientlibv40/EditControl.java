@@ -2,6 +2,7 @@ package com.milerel.kclientlibv40;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -241,7 +242,7 @@ public class EditControl extends ControlItem
       };
     editText.addTextChangedListener(textWatcher);
 
-    if (doubleTapEnabled || clickEventsEnabled)
+    if (doubleTapEnabled || clickEventsEnabled || CDadosCarregados.usesBluetooth)
     {
       final GestureDetector gesture = new GestureDetector(ctx,
         new GestureDetector.SimpleOnGestureListener()
@@ -260,6 +261,9 @@ public class EditControl extends ControlItem
           @Override
           public boolean onSingleTapConfirmed(MotionEvent e)
           {
+            // With PRJ_KEYBOARD_PREVENT_AUTOMATIC_DISPLAY a click opens the on-screen keyboard.
+            if (CDadosCarregados.usesBluetooth && !readOnly)
+              showKeyboard();
             if (clickEventsEnabled)
             {
               new ScriptCommands(new Handler(), form).runActionAsync
@@ -338,7 +342,7 @@ public class EditControl extends ControlItem
         editText.removeTextChangedListener(textWatcher);
         textWatcher = null;
       }
-      if (doubleTapEnabled || clickEventsEnabled)
+      if (doubleTapEnabled || clickEventsEnabled || CDadosCarregados.usesBluetooth)
         editText.setOnTouchListener(null);
       if (longClickEnabled)
         editText.setOnLongClickListener(null);
@@ -528,6 +532,83 @@ public class EditControl extends ControlItem
     }
 
     editText.setInputType(inputType);
+  }
+
+  /**
+   * Starts the on-screen keyboard of the data type on the field's text (request 18): CTeclNum for
+   * numbers, CTeclDateTime for dates and times, else CTeclAlNum. The form hands its OK to
+   * setKeyboardValue.
+   */
+  void showKeyboard()
+  {
+    String text = editText.getText().toString();
+    Intent intent;
+
+    if (dataType == 2) // numeric
+    {
+      intent = new Intent(form, CTeclNum.class);
+      intent.putExtra("m_valor", text);
+      intent.putExtra("m_allowNegative", allowNegative);
+      intent.putExtra("m_inteiro", hasDecimals && (decimalPlaces == 0));
+      // Without a decimals setting the keyboard keeps 10 places, and setKeyboardValue drops the
+      // trailing zeros.
+      intent.putExtra("m_maxDecimais", hasDecimals ? decimalPlaces : 10);
+    }
+    else if ((dataType == 3) || (dataType == 4) || (dataType == 8))
+    {
+      // The text read back as syncValue does, as "yyyymmddhhmmss".
+      String value;
+      if (dataType == 4)
+        value = "00000000" + CUtil.parseTimeByPattern(text, formatMask);
+      else
+        value = CUtil.parseDateTimeByPattern(text, formatMask);
+      intent = new Intent(form, CTeclDateTime.class);
+      intent.putExtra("m_useDate", dataType != 4);
+      intent.putExtra("m_dateVal", CUtil.leftSubstring(value, 8));
+      intent.putExtra("m_useTime", dataType != 3);
+      intent.putExtra("m_timeVal", CUtil.substringFrom(value, 8));
+    }
+    else
+    {
+      intent = new Intent(form, CTeclAlNum.class);
+      intent.putExtra("m_texto", text);
+      if (hasMaxLength)
+        intent.putExtra("m_maxCar", maxLength2);
+      intent.putExtra("m_password", dataType == 7);
+      intent.putExtra("m_multiLine", (dataType == 1) && numericInput);
+    }
+    intent.putExtra("m_kbTranslationOk", CDadosCarregados.okLabel);
+    intent.putExtra("m_kbTranslationClear", CDadosCarregados.clearLabel);
+    intent.putExtra("m_kbTranslationCancel", CDadosCarregados.cancelLabel);
+    intent.putExtra("m_title", form.currentPageName);
+    intent.putExtra("PGDIDC", index);
+    form.startActivityForResult(intent, 18);
+  }
+
+  /**
+   * The value a keyboard returned with OK, typed into the field: the text watcher runs as for a
+   * key (value, variables, the X6 change event).
+   */
+  void setKeyboardValue(Intent data)
+  {
+    String text;
+
+    if (dataType == 2) // numeric
+    {
+      text = data.getStringExtra("m_valor");
+      if (!hasDecimals)
+        text = CUtil.normalizeNumber(text);
+    }
+    else if (dataType == 3)
+      text = CUtil.formatDateByPattern(data.getStringExtra("m_dateVal"), formatMask);
+    else if (dataType == 4)
+      text = CUtil.formatDateTimeByPattern(data.getStringExtra("m_timeVal"), formatMask);
+    else if (dataType == 8)
+      text = CUtil.formatDateTimeByPattern(data.getStringExtra("m_dateVal") + data.getStringExtra("m_timeVal"), formatMask);
+    else
+      text = data.getStringExtra("m_texto");
+    if (editText != null)
+      editText.setText(text);
   }
 
   boolean handleKey(int keyCode)
