@@ -26,19 +26,17 @@ INSERT INTO MFPGD (PGDIDJ, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDFO
 	VALUES (1, 2, 2, 10, 40, 220, 24, 2, 'EDIT1', 1);
 INSERT INTO MFPGD (PGDIDJ, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDFOR, PGDNOM, PGDTXT, PGDJTF, PGDBCR, PGDEVN)
 	VALUES (1, 3, 5, 10, 75, 100, 30, 3, 'BUTTON1', 'Press', 2, '-2', 'X1');
--- The combo lists the table ITEMS (data mode 2): value CODE, text NAME.
+-- The combo lists the table ITEMS (data mode 2): it shows CODE (PGDCCL) and gives back NAME (PGDSFD).
 INSERT INTO MFPGD (PGDIDJ, PGDIDC, PGDTIP, PGDXPS, PGDYPS, PGDWDT, PGDHGT, PGDFOR, PGDNOM, PGDTOS, PGDCTB, PGDCCL, PGDSFD, PGDBDR)
 	VALUES (1, 4, 6, 10, 115, 220, 24, 4, 'COMBO1', 2, 'ITEMS', 'CODE', 'NAME', 1);
 
 -- The button's click (X1) sets the edit field: CTRL(2) = "Clicked" (parameters: target, 1 = a text
 -- expression, the expression).
--- PLACEHOLDER: ACTACT 108 is the number of the "set target" command (ScriptCommands.setTarget) in
--- FormRunner's table as it stands on branch script (fd7b38c); change it here if that table changes.
 INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA)
 	VALUES (1, 3, 'X1', 108, 'CTRL(2)' || char(2) || '1' || char(2) || '"Clicked"', 1, 1);
 
 -- Page 2: one control of each type (PGDTIP 1-14), ids 100 + type. Each control's main event sets the
--- global variable VAR(type) to the event's code (ACTACT 108: the same PLACEHOLDER as above).
+-- global variable VAR(type) to the event's code (ACTACT 108, as above).
 INSERT INTO MFPAG (PAGIDJ, PAGFSC, PAGWDT, PAGHGT, PAGDSC, PAGFPG, PAGTIT, PAGBCR, PAGTBR, PAGSBR)
 	VALUES (2, 1, 240, 320, 'Every control', 0, 'Controls', '255255255', 1, 1);
 
