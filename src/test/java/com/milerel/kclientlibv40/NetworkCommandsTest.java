@@ -225,6 +225,28 @@ public class NetworkCommandsTest extends CommandForm {
 		assertTrue(out(13), out(13).contains("<GetPriceResponse>"));
 	}
 
+	@Test
+	public void httpsRequestOfTheDefaultClientTrustsTheDevicesCertificates() throws Exception {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(LoopbackKeys.serverContext()));
+		server.createContext("/stock", (HttpExchange ex) -> {
+			byte[] answer = "12 left".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, answer.length);
+			ex.getResponseBody().write(answer);
+			ex.close();
+		});
+		server.start();
+		try {
+			action(HTTP_REQUEST, request("https://127.0.0.1", "stock", server.getAddress().getPort(), "", "", 1, "", false, "", "", ""))
+					.show(14, "ERRORMSG")
+					.run();
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("", out(14));
+		assertEquals("12 left", out(10));
+	}
+
 	/**
 	 * Two HTTPS requests with a client certificate, through PinnedHttpClient (pinnedClient) or the default
 	 * client with PinningHostnameVerifier: the first pins the server's certificate and gets the name of the
