@@ -1267,11 +1267,10 @@ public class CUtil {
 	}
 
 	/**
-	 * length bytes from offset as UTF-16LE, without a leading byte order mark.
+	 * length bytes from offset as UTF-16LE; a leading byte order mark stays, for the caller to read.
 	 */
 	public static String decodeUtf16LeRange(byte[] bytes, int offset, int length) {
-		String s = new String(bytes, offset, length, StandardCharsets.UTF_16LE);
-		return s.startsWith("\uFEFF") ? s.substring(1) : s;
+		return new String(bytes, offset, length, StandardCharsets.UTF_16LE);
 	}
 
 	/**

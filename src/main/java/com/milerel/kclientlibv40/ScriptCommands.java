@@ -15058,12 +15058,13 @@ public class ScriptCommands {
         double a1 = Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon1 - lon2);
         double a2 = (0 - a1) / Math.sqrt(-a1 * a1 + 1);
         double a = Math.atan(a2) + (Math.atan(1) * 2);
-        // b1 is the cosine of the initial course. When sin(lon2 - lon1) is negative the bearing is
-        // acos(b1); otherwise it is 2π minus that. The bearing is then converted to degrees. For
+        // b1 is the cosine of the initial course. When sin(lon2 - lon1) is positive (the second
+        // point lies east, longitudes being positive to the east) the bearing is acos(b1);
+        // otherwise it is 2π minus that. The bearing is then converted to degrees. For
         // example, due north along one meridian gives b1 = 1, acos 0, and a bearing of 360.
         double b1 = ( Math.sin(lat2) - (Math.sin (lat1) * Math.cos(a)) ) / (Math.cos(lat1) * Math.sin(a) );
         double b;
-        if (Math.sin(lon2 - lon1) < 0) {
+        if (Math.sin(lon2 - lon1) > 0) {
             b = Math.atan((0 - b1) / Math.sqrt(-b1 * b1 + 1)) + (Math.atan(1) * 2);
         } else {
             b = (2 * Math.PI) - ((Math.atan((0 - b1) / Math.sqrt(-b1 * b1 + 1)) + (Math.atan(1) * 2)));

@@ -76,7 +76,6 @@ public class CUtilDataTest {
 		assertEquals("Hi Mom -\u263A-!", CUtil.decodeBytesWithCharset("Hi Mom -+Jjo--!".getBytes(), "utf-7"));
 		assertEquals(text, CUtil.roundTripUtf8Chars(CUtil.utf8ToCharString(text)));
 		assertEquals("é", CUtil.decodeUtf8WithBom(new byte[] { (byte) 0xEF, (byte) 0xBB, (byte) 0xBF, (byte) 0xC3, (byte) 0xA9, 'x' }, 5));
-		assertEquals("Ab", CUtil.decodeUtf16LeRange(CUtil.stringToUtf16LeBytes("\uFEFFAb"), 0, 6));
 		assertEquals("\u4100\u4200", CUtil.swapStringBytes("AB"));
 		assertEquals('\uFFFE', CUtil.swapCharBytes(0xFEFF));
 		assertEquals("\u00e9\u00ff", CUtil.bytesToCharsPrefix(CUtil.stringToCharBytes("\u00e9\u00ffx"), 2));

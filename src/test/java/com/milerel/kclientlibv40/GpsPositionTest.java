@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GpsPositionTest extends DeviceForm {
 	// FormRunner's numbers of startLocationUpdates and getGpsPosition
-	static final int GPS_CONNECT = 155, GPS_POSITION = 156;
+	static final int GPS_CONNECT = 155, GPS_POSITION = 156, DISTANCE_AND_BEARING = 158;
 
 	@Test
 	public void positionOfTheDeviceReachesTheTargets() {
@@ -57,5 +57,23 @@ public class GpsPositionTest extends DeviceForm {
 		// the first target takes the longitude (LocationTracker.waitForLocation fills it first)
 		assertEquals(-8.61, Double.parseDouble(view(form, 2).getText().toString().trim()), 1e-6);
 		assertEquals(41.15, Double.parseDouble(view(form, 1).getText().toString().trim()), 1e-6);
+	}
+
+	@Test
+	public void distanceAndBearingFromLisbonToPorto() {
+		// longitude and latitude of each point (east and north positive), the targets of the distance and the bearing
+		sql("DELETE FROM MFACT WHERE ACTIDJ = 1 AND ACTIDC = 3");
+		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + DISTANCE_AND_BEARING
+				+ ", '-9.1393|38.7223|-8.6291|41.1579|CTRL(2)|CTRL(1)', 1, 91)");
+		CDadosCarregados.gpsDistance = 1.0;
+		final CMyFormDlg form = open();
+		view(form, 3).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !view(form, 1).getText().toString().equals("Sample project");
+			}
+		});
+		assertEquals(274116, Double.parseDouble(view(form, 2).getText().toString().trim()), 1);
+		assertEquals(8.96, Double.parseDouble(view(form, 1).getText().toString().trim()), 0.01);
 	}
 }

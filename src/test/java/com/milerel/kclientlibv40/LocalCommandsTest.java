@@ -35,6 +35,7 @@ public class LocalCommandsTest extends ScriptForm {
 	static final int TABLE = 11, MESSAGES = 16, SYNC_FLAG = 31, ORIENTATION = 60, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
 			CONNECTIVITY = 55, SECURE_FLAG = 99, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
 			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172, TOUCH = 62, UTILITY = 53, XML_BATCH = 82, SYNCHRONIZE = 12;
+	static final int ENCRYPT = 83, DECRYPT = 84;
 	// separators inside a parameter: items, and the parts of an item
 	static final String ITEM = "\u0004", PART = "\u0005";
 
@@ -153,6 +154,15 @@ public class LocalCommandsTest extends ScriptForm {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void aTextEncryptedWithTheUnicodeKeyTypeDecryptsToItself() {
+		// buffer mode 0, the key as the designer stores it, key type 1 (Unicode), source, target, flag
+		String key = CUtil.encryptText("\"k3y\"", CDadosCarregados.lastHost, true);
+		row(ENCRYPT, "0|" + key + "|1|\"Meet at noon\"|TVAR(1)|0");
+		row(DECRYPT, "0|" + key + "|1|TVAR(1)|CTRL(2)|0");
+		clickFor("Meet at noon");
 	}
 
 	@Test
