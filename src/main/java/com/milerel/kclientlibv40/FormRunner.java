@@ -390,6 +390,12 @@ public class FormRunner {
 		case 221: owner.connectRfidReader(cmd); break;
 		case 222: owner.startRfidInventory(cmd); break;
 		case 223: owner.recognizeSpeech(cmd); break;
+		case 224: owner.readNfcTagType(cmd); break;
+		case 225: owner.readNfcTagId(cmd); break;
+		case 226: owner.readNfcBlocks(cmd); break;
+		case 227: owner.writeNfcBlocks(cmd); break;
+		case 228: owner.writeNfcMessage(cmd); break;
+		case 229: owner.pushNfcMessage(cmd); break;
 		}
 		return 0;
 	}

@@ -325,9 +325,10 @@ public class NfcTagManager
     }
     
     /**
-     * Any discovery fires "N_(1)". For NDEF discovery, or tag discovery that carries messages,
-     * each message is also stored into pendingTarget as hex and fires "N_(3)" once per message.
-     * The tag is then kept as currentTag and any pending write for the publish state is applied.
+     * The tag is kept as currentTag first, so that the actions of the events can work on it. Any
+     * discovery fires "N_(1)". For NDEF discovery, or tag discovery that carries messages, each
+     * message is also stored into pendingTarget as hex and fires "N_(3)" once per message. Then
+     * any pending write for the publish state is applied.
      */
     public void handleIntent(Intent intent)
     {
@@ -338,6 +339,8 @@ public class NfcTagManager
         // getAction() is dereferenced directly, so the intent must carry an action.
         if(intent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED) || (intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED) && ln > 0))
         {
+            tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            currentTag = tag;
             CMyFormDlg form = CMyFormDlg.findFormByKey("N_(1)");
             if(form != null)
                 new CommandSender(new Handler(), form).runActionAsync(form.formId, -2, "N_(1)");
@@ -357,24 +360,22 @@ public class NfcTagManager
                     }
                 }
             }
-            tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            currentTag = tag;
         }
         else if(intent.getAction().equals(NfcAdapter.ACTION_TAG_DISCOVERED))
         {
+            tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            currentTag = tag;
             CMyFormDlg form = CMyFormDlg.findFormByKey("N_(1)");
             if(form != null)
                 new CommandSender(new Handler(), form).runActionAsync(form.formId, -2, "N_(1)");
-            tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            currentTag = tag;
         }
         else if(intent.getAction().equals(NfcAdapter.ACTION_TECH_DISCOVERED))
         {
+            tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            currentTag = tag;
             CMyFormDlg form = CMyFormDlg.findFormByKey("N_(1)");
             if(form != null)
                 new CommandSender(new Handler(), form).runActionAsync(form.formId, -2, "N_(1)");
-            tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            currentTag = tag;
         }
         if(tag != null)
         {

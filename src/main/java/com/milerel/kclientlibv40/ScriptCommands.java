@@ -20913,6 +20913,122 @@ public class ScriptCommands {
 		CDadosCarregados.clearResult(getItemErrorState(cmd));
 	}
 
+	/** The NFC reader of the commands below; until startNfc it answers that it is not connected. */
+	private NfcTagManager nfcReader() {
+		if(CDadosCarregados.auxTask==null) {
+			CDadosCarregados.auxTask=new NfcTagManager();
+		}
+		return CDadosCarregados.auxTask;
+	}
+
+	/**
+	 * Reads the type of the tag last seen (1 Mifare Classic, 2 Mifare Ultralight, 3 ISO15693)
+	 * into the target the token gives (taken as written).
+	 */
+	public void readNfcTagType(ScriptCommand cmd) {
+		String target=new CMyToken(getItemName(cmd), tokenSeparator).GetNextToken();
+		IntHolder type=new IntHolder(0);
+
+		String errorMsg=nfcReader().detectTagType(type);
+		if(!errorMsg.equals("")) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2307",cmd.code);
+			return;
+		}
+		form.SetTarget(target, CUtil.intToString(type.value), true, false, getItemVars(cmd));
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Reads the id of the tag last seen, in hex. Tokens: the tag type (as readNfcTagType gives
+	 * it), the target (taken as written).
+	 */
+	public void readNfcTagId(ScriptCommand cmd) {
+		CMyToken c=new CMyToken(getItemName(cmd), tokenSeparator);
+		int type=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		String target=c.GetNextToken();
+		StringHolder id=new StringHolder("");
+
+		String errorMsg=nfcReader().readTagId(type, id);
+		if(!errorMsg.equals("")) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2308",cmd.code);
+			return;
+		}
+		form.SetTarget(target, id.value, true, true, getItemVars(cmd));
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Reads blocks of the tag last seen, in hex. Tokens: the tag type, the first block (page for
+	 * Mifare Ultralight), the number of bytes, the target (taken as written).
+	 */
+	public void readNfcBlocks(ScriptCommand cmd) {
+		CMyToken c=new CMyToken(getItemName(cmd), tokenSeparator);
+		int type=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		int block=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		int size=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		String target=c.GetNextToken();
+		StringHolder data=new StringHolder("");
+
+		String errorMsg=nfcReader().readBlocks(type, block, size, data);
+		if(!errorMsg.equals("")) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2309",cmd.code);
+			return;
+		}
+		form.SetTarget(target, data.value, true, true, getItemVars(cmd));
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Writes blocks of the tag last seen. Tokens: the tag type, the first block (page for Mifare
+	 * Ultralight), the text to write (a byte a character).
+	 */
+	public void writeNfcBlocks(ScriptCommand cmd) {
+		CMyToken c=new CMyToken(getItemName(cmd), tokenSeparator);
+		int type=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		int block=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
+		String value=evaluateText(c.GetNextToken(), getItemVars(cmd));
+
+		String errorMsg=nfcReader().writeBlocks(type, block, value);
+		if(!errorMsg.equals("")) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2310",cmd.code);
+			return;
+		}
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Writes an NDEF message to the tag present and to each tag seen after it, until another
+	 * write or push. Tokens: the message in hex ("" only locks), 1 to lock the tag after writing. Each
+	 * write fires N_(4) on the form that defines it.
+	 */
+	public void writeNfcMessage(ScriptCommand cmd) {
+		CMyToken c=new CMyToken(getItemName(cmd), tokenSeparator);
+		String message=evaluateText(c.GetNextToken(), getItemVars(cmd));
+		boolean lock=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))==1;
+
+		String errorMsg=nfcReader().writeTagMessage(message.equals("") ? null : message, lock);
+		if(!errorMsg.equals("")) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2311",cmd.code);
+			return;
+		}
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
+	/**
+	 * Offers an NDEF message (hex, the token) to the devices that come near; each push fires
+	 * N_(4) on the form that defines it. The error is the one the system answers.
+	 */
+	public void pushNfcMessage(ScriptCommand cmd) {
+		String message=evaluateText(new CMyToken(getItemName(cmd), tokenSeparator).GetNextToken(), getItemVars(cmd));
+
+		String errorMsg=nfcReader().pushMessage(message);
+		if(!errorMsg.equals("")) {
+			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2312",cmd.code);
+			return;
+		}
+		CDadosCarregados.clearResult(getItemErrorState(cmd));
+	}
+
 	/**
 	 * Starts or stops a sensor. Tokens: the sensor (1 accelerometer, 2 gyroscope, 3 magnetometer,
 	 * 4 orientation, 5 proximity, 6 ambient temperature, 7 light, 8 pressure, 9 humidity, 10
