@@ -1,6 +1,8 @@
 package com.milerel.kclientlibv40;
 
 import android.location.GpsStatus;
+import android.location.OnNmeaMessageListener;
+import android.os.Build;
 
 /**
  * Buffers NMEA text and parses a cycle once two $GPRMC sentences are present. Parsed values are
@@ -249,4 +251,15 @@ public class GpsNmeaParser implements GpsStatus.NmeaListener
     String magneticVariation = "";
     String sentenceBuffer = "";
     boolean fixValid = false;
+
+    // From Android 7 the location manager hands the sentences to this listener (from Android 11 it
+    // no longer calls a GpsStatus.NmeaListener); it passes them on to onNmeaReceived.
+    final OnNmeaMessageListener messageListener = Build.VERSION.SDK_INT >= 24 ? new OnNmeaMessageListener()
+    {
+        @Override
+        public void onNmeaMessage(String message, long timestamp)
+        {
+            onNmeaReceived(timestamp, message);
+        }
+    } : null;
 }

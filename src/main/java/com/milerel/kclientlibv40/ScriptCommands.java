@@ -14807,7 +14807,11 @@ public class ScriptCommands {
                     tempListenerGpsA = new LocationTracker();
                     tempListenerNMEA = new GpsNmeaParser();
                     try {
-                        myLocationManager.addNmeaListener(tempListenerNMEA);
+                        if (Build.VERSION.SDK_INT >= 24) {
+                            myLocationManager.addNmeaListener(tempListenerNMEA.messageListener);
+                        } else {
+                            myLocationManager.addNmeaListener(tempListenerNMEA);
+                        }
                         myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100L, 0.0f, tempListenerGpsA);
                         if (CDadosCarregados.gpsIndex == 1) {
                             if (!myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -15002,7 +15006,11 @@ public class ScriptCommands {
                     CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.gpsStateA);
                 }
                 if (CDadosCarregados.gpsHelper != null) {
-                    CDadosCarregados.locationManager.removeNmeaListener(CDadosCarregados.gpsHelper);
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        CDadosCarregados.locationManager.removeNmeaListener(CDadosCarregados.gpsHelper.messageListener);
+                    } else {
+                        CDadosCarregados.locationManager.removeNmeaListener(CDadosCarregados.gpsHelper);
+                    }
                 }
                 if (CDadosCarregados.gpsStateB != null) {
                     CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.gpsStateB);

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * GPSConnect on the network provider, then the position command: the location the device reports
- * reaches the form's targets.
+ * reaches the form's targets. On the GPS provider, the NMEA sentences the device reports do.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GpsPositionTest extends DeviceForm {
@@ -57,5 +57,33 @@ public class GpsPositionTest extends DeviceForm {
 		// the first target takes the longitude (LocationTracker.waitForLocation fills it first)
 		assertEquals(-8.61, Double.parseDouble(view(form, 2).getText().toString().trim()), 1e-6);
 		assertEquals(41.15, Double.parseDouble(view(form, 1).getText().toString().trim()), 1e-6);
+	}
+
+	@Test
+	public void nmeaSentencesOfTheDeviceReachTheTargets() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		final LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		// the button connects (mode 1, GPS with NMEA) and asks for the position with a satellite
+		// target, which waits for the sentences: CTRL(2) takes the longitude, CTRL(1) the date
+		sql("DELETE FROM MFACT WHERE ACTIDJ = 1 AND ACTIDC = 3");
+		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + GPS_CONNECT
+				+ ", '0|\"\"|\"\"|\"\"|0|\"\"|1', 1, 91)");
+		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + GPS_POSITION
+				+ ", '0|CTRL(2)|||||CTRL(1)|||10|||||', 2, 92)");
+		CDadosCarregados.gpsDistance = 1.0;
+		CDadosCarregados.gpsHelper = null;
+		final CMyFormDlg form = open();
+		view(form, 3).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				// a sentence each turn, until the parser has read one cycle after the request
+				if (CDadosCarregados.gpsHelper != null)
+					shadowOf(locations).simulateNmeaMessage("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n",
+							System.currentTimeMillis());
+				return view(form, 1).getText().toString().equals("20940323");
+			}
+		});
+		assertEquals(11.5166666667, Double.parseDouble(view(form, 2).getText().toString().trim()), 1e-6);
 	}
 }
