@@ -1,6 +1,5 @@
 // Stand-in for the Google Play services API client (com.google.android.gms.common.api, called under its
-// obfuscated names: f = the client, f.a_2 = its builder). Play services are not present here, so connecting
-// fails and the caller drops the client.
+// obfuscated names: f = the client, f.a_2 = its builder). A plain stand-in: the client connects at once.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -34,6 +33,6 @@ public class f {
 
 	// Connects, waiting up to the given time.
 	public Result a(long time, TimeUnit unit) {
-		return new Result(false);
+		return new Result(true);
 	}
 }
