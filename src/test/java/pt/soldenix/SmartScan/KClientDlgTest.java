@@ -10,15 +10,20 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -40,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.milerel.kclientlibv40.CDadosCarregados;
 import com.milerel.kclientlibv40.CMyFormDlg;
 import com.milerel.kclientlibv40.CSincronizarDlg;
+import com.milerel.kclientlibv40.CTeclAlNum;
 import com.milerel.kclientlibv40.SampleProject;
 import com.milerel.shadows.ShadowApplicationId;
 
@@ -67,6 +73,8 @@ public class KClientDlgTest {
 	@After
 	public void genericId() {
 		System.clearProperty("app.id");
+		// what a project's PRJ_KEYBOARD_PREVENT_AUTOMATIC_DISPLAY set
+		CDadosCarregados.usesBluetooth = false;
 	}
 
 	KClientDlg start(Intent intent) {
@@ -100,6 +108,15 @@ public class KClientDlgTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				texts += texts(((ViewGroup) view).getChildAt(i));
 		return texts;
+	}
+
+	static EditText editText(View view) {
+		if (view instanceof EditText)
+			return (EditText) view;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			if (editText(((ViewGroup) view).getChildAt(i)) != null)
+				return editText(((ViewGroup) view).getChildAt(i));
+		return null;
 	}
 
 	static String gridItems(KClientDlg client) {
@@ -162,6 +179,25 @@ public class KClientDlgTest {
 		CMyFormDlg form = next(client, CMyFormDlg.class, 1);
 		assertEquals("Sample", form.getTitle().toString());
 		assertTrue(CDadosCarregados.formDialog == form);
+	}
+
+	@Test
+	public void projectThatPreventsTheSystemKeyboardOpensItsOwnFromAnEditField() throws Exception {
+		SampleProject.install("SAMPLE", new File(data, "SAMPLE"));
+		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + new File(data, "SAMPLE/SAMPLE.KPR"))) {
+			db.createStatement().executeUpdate("INSERT INTO MFTER (TERPAR, TERVAL) VALUES ('PRJ_KEYBOARD_PREVENT_AUTOMATIC_DISPLAY', '1'), ('KB_BTN_OK', 'Aceitar')");
+		}
+		KClientDlg client = start(new Intent(app, KClientDlg.class));
+		((GridView) client.findViewById(R.id.projectGridView)).performItemClick(null, 0, 0);
+		CMyFormDlg form = next(client, CMyFormDlg.class, 1);
+		// a click on the text field CTRL(2) opens the alphanumeric keyboard with the project's OK label
+		View edit = editText(form.findViewById(android.R.id.content));
+		long now = SystemClock.uptimeMillis();
+		edit.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		edit.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout()));
+		CTeclAlNum keyboard = next(form, CTeclAlNum.class, 18);
+		assertEquals("Aceitar", ((TextView) keyboard.findViewById(R.id.CTeclAlNum_btnOK)).getText().toString());
 	}
 
 	@Test
