@@ -1,6 +1,7 @@
 package com.milerel.kclientlibv40;
 
 import android.location.GpsStatus;
+import android.location.LocationManager;
 import android.location.OnNmeaMessageListener;
 import android.os.Build;
 
@@ -262,4 +263,21 @@ public class GpsNmeaParser implements GpsStatus.NmeaListener
             onNmeaReceived(timestamp, message);
         }
     } : null;
+
+    // Registers the parser for the sentences: messageListener from Android 7, itself before.
+    void addTo(LocationManager locations)
+    {
+        if (Build.VERSION.SDK_INT >= 24)
+            locations.addNmeaListener(messageListener);
+        else
+            locations.addNmeaListener(this);
+    }
+
+    void removeFrom(LocationManager locations)
+    {
+        if (Build.VERSION.SDK_INT >= 24)
+            locations.removeNmeaListener(messageListener);
+        else
+            locations.removeNmeaListener(this);
+    }
 }

@@ -14807,11 +14807,7 @@ public class ScriptCommands {
                     tempListenerGpsA = new LocationTracker();
                     tempListenerNMEA = new GpsNmeaParser();
                     try {
-                        if (Build.VERSION.SDK_INT >= 24) {
-                            myLocationManager.addNmeaListener(tempListenerNMEA.messageListener);
-                        } else {
-                            myLocationManager.addNmeaListener(tempListenerNMEA);
-                        }
+                        tempListenerNMEA.addTo(myLocationManager);
                         myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100L, 0.0f, tempListenerGpsA);
                         if (CDadosCarregados.gpsIndex == 1) {
                             if (!myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -15006,11 +15002,7 @@ public class ScriptCommands {
                     CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.gpsStateA);
                 }
                 if (CDadosCarregados.gpsHelper != null) {
-                    if (Build.VERSION.SDK_INT >= 24) {
-                        CDadosCarregados.locationManager.removeNmeaListener(CDadosCarregados.gpsHelper.messageListener);
-                    } else {
-                        CDadosCarregados.locationManager.removeNmeaListener(CDadosCarregados.gpsHelper);
-                    }
+                    CDadosCarregados.gpsHelper.removeFrom(CDadosCarregados.locationManager);
                 }
                 if (CDadosCarregados.gpsStateB != null) {
                     CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.gpsStateB);
@@ -20911,10 +20903,7 @@ public class ScriptCommands {
 		String target=new CMyToken(getItemName(cmd), tokenSeparator).GetNextToken();
 		String errorMsg;
 
-		if(CDadosCarregados.auxTask==null) {
-			CDadosCarregados.auxTask=new NfcTagManager();
-		}
-		errorMsg=CDadosCarregados.auxTask.enableNfc(form, target);
+		errorMsg=nfcReader().enableNfc(form, target);
 		if(!errorMsg.equals("")) {
 			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2300",cmd.code);
 			return;
@@ -20922,7 +20911,7 @@ public class ScriptCommands {
 		CDadosCarregados.clearResult(getItemErrorState(cmd));
 	}
 
-	/** The NFC reader of the commands below; until startNfc it answers that it is not connected. */
+	/** The NFC reader of startNfc and the commands below; until startNfc it answers that it is not connected. */
 	private NfcTagManager nfcReader() {
 		if(CDadosCarregados.auxTask==null) {
 			CDadosCarregados.auxTask=new NfcTagManager();
