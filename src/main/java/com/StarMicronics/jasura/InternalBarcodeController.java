@@ -56,6 +56,7 @@ class InternalBarcodeController extends Thread {
 			currentMode = BarcodeMode.JABARCODE_MODE_MOBILE_CONTINUOUS;
 			break;
 		default:
+			SM_BCR_Close();
 			throw new JasuraException("Falled to get barcode reader settings");
 		}
 		
@@ -193,18 +194,27 @@ class InternalBarcodeController extends Thread {
 	    	    // Plays a beep for each scan. A failure to play is only logged and does not stop
 	    	    // the result from being queued or announced.
 	    	    MediaPlayer mediaPlayer = new MediaPlayer();
+	    	    mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	    	    	public void onCompletion(MediaPlayer mp) {
+	    	    		mp.release();
+	    	    	}
+	    	    });
 	    	    try {
 					mediaPlayer.setDataSource("/system/bin/beep.wav");
 					mediaPlayer.prepare();
 		    	    mediaPlayer.start();
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
+					mediaPlayer.release();
 				} catch (SecurityException e) {
 					e.printStackTrace();
+					mediaPlayer.release();
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					mediaPlayer.release();
 				} catch (IOException e) {
 					e.printStackTrace();
+					mediaPlayer.release();
 				}
 	    	    
 	    	    notifyScanListeners();
