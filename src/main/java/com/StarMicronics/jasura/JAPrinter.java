@@ -32,13 +32,13 @@ public class JAPrinter {
 	public void claim() throws JasuraException {
 		if (claimed) throw new JasuraException("port is already claimed");
 		try {
-			// The exception thrown for a negative result is caught by the handler below, so claim
-			// marks the port as claimed even when opening fails.
+			// A negative result is reported as a failure, and the port is not marked as claimed.
 			if (OpenPort() < 0) {
 				throw new JasuraException("Failed to open port");
 			}
 		} catch (Exception e) {
-			// a failed open is ignored
+			// a failed open is reported to the caller
+			throw new JasuraException("Failed to open port");
 		}
 		
 		claimed = true;
@@ -66,7 +66,6 @@ public class JAPrinter {
 	 * @throws JasuraException if failed to send data to printer
 	 */
 	public void printGraphic(Bitmap bitmap) throws JasuraException{
-		ensureClaimed();
 		int colorsPerByte = 0;
 		int cmdMode = 0;
 		int bitsPerColor = 0;
@@ -138,7 +137,7 @@ public class JAPrinter {
 					// if an attempted pixel is outside of the bitmap's range
 					color = 0xffffffff;
 				}
-				if (ditheringMode == DitheringMode.JAPRINT_DITHERING_ERROR_DIFFUSION) {
+				if (ditheringMode == DitheringMode.JAPRINT_DITHERING_ERROR_DIFFUSION && x < bitmap.getWidth()) {
 					value |= ditherPixel(color, bitsPerColor, x, bitmap.getWidth());
 				} else {
 					value |= packPixel(color, bitsPerColor);
@@ -163,6 +162,7 @@ public class JAPrinter {
 		int totalWritten = 0;
 		
 		
+		ensureClaimed();
 		long startTime = System.currentTimeMillis();
 		// The 60 s limit is measured from the last successful write, so a slow but progressing
 		// port does not time out.
@@ -198,9 +198,9 @@ public class JAPrinter {
 	 * @throws JasuraException if failed to send command to printer.
 	 */
 	public void cutPaper(boolean pretrack) throws JasuraException{
-		ensureClaimed();
 		// With pretrack, 104 blank raster lines are fed before the cut.
 		if (pretrack) feedPaper(104);
+		ensureClaimed();
 		// cut command (ESC d 49)
 		byte[] cmd = new byte[3];
 		cmd[0] = 0x1b;
@@ -309,8 +309,9 @@ public class JAPrinter {
 		status.byte5Bit5 = (rawStatus[5] & 0x20) != 0;
 		status.byte5Bit3 = (rawStatus[5] & 0x08) != 0;
 		status.byte5Bit2 = (rawStatus[5] & 0x04) != 0;
-		// Bytes 7 and 8 are read even when the status is shorter than 9 bytes.
+		// Bytes 7 and 8 are read only when the status is at least 9 bytes long.
 		status.hasExtendedStatus = (rawStatus.length >= 9);
+		if (status.hasExtendedStatus) {
 		status.byte7Value = (short)( ((rawStatus[7] & 0x40) >> 2) |
 							((rawStatus[7] & 0x20) >> 2) |
 							((rawStatus[7] & 0x08) >> 1) |
@@ -319,6 +320,7 @@ public class JAPrinter {
 		status.byte8Value = (short)( ((rawStatus[8] & 0x08) >> 1) |
 						    ((rawStatus[8] & 0x04) >> 1) |
 						    ((rawStatus[8] & 0x02) >> 1));
+		}
 		return status;
 	}
 	
@@ -396,18 +398,11 @@ public class JAPrinter {
 			}
 			
 			if (x + 1 < width) {
-				errorRow[x+1] += avg / 16;
-				nextErrorRow[x+1] += (7*avg) / 16;
+				nextErrorRow[x+1] += avg / 16;
+				errorRow[x+1] += (7*avg) / 16;
 			}
 			
 			nextErrorRow[x] += (5*avg) / 16;
-			
-			if (x + 1 < width) {
-				nextErrorRow[x+1] = avg / 16;
-				errorRow[x+1] = (7*avg) / 16;
-			}
-			
-			nextErrorRow[x] += + (5*avg) / 16;
 			
 			if (x > 0) {
 				nextErrorRow[x-1] += (3*avg) / 16;
