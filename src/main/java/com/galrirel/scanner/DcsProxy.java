@@ -167,7 +167,7 @@ public class DcsProxy {
 			if(replyValue.length >= 2) {
 				// The scanner's error codes (0x81..0x83) are unsigned bytes
 				String errorString = DcsProxy.getErrorDescription(replyValue[1] & 0xff);
-				throw new JSONException(errorString + ". Result error code: "+replyValue[1]);
+				throw new JSONException(errorString + ". Result error code: "+(replyValue[1] & 0xff));
 			} else {
 				throw new JSONException("Failed on sendReadCommand, replyValue.length < 4 ");
 			}
