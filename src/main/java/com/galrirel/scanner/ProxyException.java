@@ -1,7 +1,7 @@
 package com.galrirel.scanner;
 
 /**
- * Keeps a code and message; neither is passed to Exception, so getMessage() returns null.
+ * Keeps a code and message; the message is passed to Exception, so getMessage() returns it.
  */
 public class ProxyException extends Exception{
 	
@@ -9,7 +9,12 @@ public class ProxyException extends Exception{
 	private int code = 0;
 
 	public ProxyException(int code, String message) {
+		super(message);
 		this.message = message;
 		this.code = code;
+	}
+
+	public int getCode() {
+		return code;
 	}
 }
