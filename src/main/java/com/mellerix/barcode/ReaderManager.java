@@ -118,9 +118,9 @@ public class ReaderManager {
             return null;
         }
 
-        // Each call replaces the stored context with the latest one, even when the instance
-        // already exists.
-        mContext = context;
+        // Each call replaces the stored context with the application context of the latest one,
+        // even when the instance already exists.
+        mContext = context.getApplicationContext();
         // Only the first call after start or after Release creates the instance and binds; later
         // calls return the same object without binding again.
         if (_instance == null) {
