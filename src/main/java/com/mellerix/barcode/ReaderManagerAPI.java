@@ -107,8 +107,8 @@ public class ReaderManagerAPI extends Application implements Serializable
     public static ReaderManagerAPI GetInstance( Context ctx ) {		
     	
 		// The static context is replaced on every call, even when the instance already exists.
-		// Binding, unbinding and the connected broadcast all use the context from the most recent
-		// caller.
+		// Binding and unbinding use the application context of the most recent caller, and the
+		// connected broadcast uses that context itself.
 		context = ctx;
 		
 		// The instance is created lazily with no synchronisation. Two threads calling this for the
@@ -1624,8 +1624,8 @@ public class ReaderManagerAPI extends Application implements Serializable
 	}
 	
 	/**
-	 * The return value is always S_OK. A RemoteException is only printed, so the result does not
-	 * show whether the active state actually changed.
+	 * The return value is S_OK when the remote call succeeds. A RemoteException is printed and
+	 * reported as S_ERR.
 	 */
 	public ClResult SetActive( boolean active ){
 		Log.d("ReaderManager", "SetActive()");
@@ -1636,6 +1636,7 @@ public class ReaderManagerAPI extends Application implements Serializable
 
 		} catch (RemoteException e) {
 			e.printStackTrace();
+			return ClResult.S_ERR;
 		}
 		return ClResult.S_OK;
 	}
@@ -1820,7 +1821,7 @@ public class ReaderManagerAPI extends Application implements Serializable
 					in.setComponent(service.service);
 					// BIND_AUTO_CREATE keeps the service alive while bound. The call returns at
 					// once, and mService is set later in onServiceConnected.
-					context.bindService(in, conn, Context.BIND_AUTO_CREATE);
+					context.getApplicationContext().bindService(in, conn, Context.BIND_AUTO_CREATE);
 					break;
 				}
 			}
@@ -1834,7 +1835,7 @@ public class ReaderManagerAPI extends Application implements Serializable
 		// is not registered. The flag is cleared so that a later bindBReaderService can bind
 		// again.
 		if(bindServiceFlag){
-			context.unbindService(conn);
+			context.getApplicationContext().unbindService(conn);
 			bindServiceFlag = false;
 	    	Log.i("ReaderManager", "unbindBReaderService()");
 		}
