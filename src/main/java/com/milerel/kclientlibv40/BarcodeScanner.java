@@ -23,7 +23,7 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
     private BarcodeManager barcodeManager = null;
     private Scanner scanner = null;
     private ScannerInfo scannerInfo = null;
-    private boolean awaitingScan = false;
+    private volatile boolean awaitingScan = false;
     private Object Lock = null;
     private AtomicBoolean scanReceived = null;
 
@@ -420,15 +420,17 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
         // awaitingScan must be set before the wait so that onData hands the next decode to this
         // call instead of the form. Lock and scanReceived are created fresh for each call, so a
         // flag from an earlier call cannot satisfy this one.
-        awaitingScan = true;
         Lock = new Object();
         scanReceived = new AtomicBoolean(false);
+        awaitingScan = true;
         // The wait is bounded by timeout in milliseconds. onData sets scanReceived before it
         // notifies, so the flag, not the wakeup, decides whether a scan arrived. A timeout, an
         // early wakeup or an interrupt all fall through to the same check.
         synchronized( Lock ) {
             try {
-                Lock.wait(timeout);
+                if( !scanReceived.get() ) {
+                    Lock.wait(timeout);
+                }
             } catch (Exception ex) {}
 
             if( !scanReceived.get() ) {
@@ -495,8 +497,8 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
             case CODE93:            return 25;
             case COMPOSITE_AB:      return 46;
             case COMPOSITE_C:       return 59;
-            // COUPON and DATABAR_COUPON both report 102, and COMPOSITE_C and ISBT128 both report
-            // 59, so a code alone cannot tell these pairs apart.
+            // COUPON and DATABAR_COUPON both report 102, so a code alone cannot tell this pair
+            // apart.
             case COUPON:            return 102;
             case D2OF5:             return 16;
             case DATAMATRIX:        return 40;
@@ -510,7 +512,7 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
             case GS1_DATABAR_LIM:   return 38;
             case I2OF5:             return 15;
             case IATA2OF5:          return 101;
-            case ISBT128:           return 59;
+            case ISBT128:           return 35;
             case JAPPOSTAL:         return 66;
             case KOREAN_3OF5:       return 69;
             case MATRIX_2OF5:       return 17;
@@ -570,6 +572,7 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
             config.decoderParams.upcEanParams.supplemental5 = false;
 
             config.decoderParams.code39.enabled = false;
+            config.decoderParams.code39.fullAscii = false;
             config.decoderParams.i2of5.enabled = false;
             config.decoderParams.d2of5.enabled = false;
             config.decoderParams.matrix2of5.enabled = false;
@@ -666,9 +669,8 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
                         config.decoderParams.upce0.enabled = true;
                         config.decoderParams.upcEanParams.supplemental5 = true;
                         break;
-                    // 13 enables Code 39 with full ASCII, while 29 enables plain Code 39. Neither
-                    // one clears fullAscii, so the read-back in getEnabledSymbologies reports both
-                    // as 13.
+                    // 13 enables Code 39 with full ASCII, while 29 enables plain Code 39. The
+                    // read-back in getEnabledSymbologies reports both as 13.
                     case 13:
                         config.decoderParams.code39.enabled = true;
                         config.decoderParams.code39.fullAscii = true;
@@ -737,7 +739,7 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
                     case 60:
                         config.decoderParams.ean13.enabled = true;
                         config.decoderParams.upcEanParams.booklandCode = true;
-                        // falls through: US PostNet is enabled together with Bookland
+                        break;
                     case 61:
                         config.decoderParams.usPostNet.enabled = true;
                         break;
