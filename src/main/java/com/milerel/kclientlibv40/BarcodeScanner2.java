@@ -25,7 +25,7 @@ private DecodeResult decodeResult;
 private int savedResultType;
 private int savedTriggerMode;
 private int savedTriggerEnable;
-private boolean scanPending;								// true while synchronously waiting for scan
+private volatile boolean scanPending;								// true while synchronously waiting for scan
 private Object scanLock;
 private AtomicBoolean scanReceived;
 private Context context = null;
@@ -240,17 +240,18 @@ private Context context = null;
 		if (trigger)
 			this.scanManager.aDecodeSetTriggerOn(1);
 
-		this.scanPending = true;
 		// A fresh lock and flag for each call, so a result left from an earlier scan is not
 		// counted for this one.
 		this.scanLock = new Object();
 		this.scanReceived = new AtomicBoolean(false);
+		this.scanPending = true;
 
 		synchronized(this.scanLock)
 		{
 			try
 			{
-				this.scanLock.wait(timeout);
+				if (!this.scanReceived.get())
+					this.scanLock.wait(timeout);
 			}
 			catch(Exception e)
 			{
