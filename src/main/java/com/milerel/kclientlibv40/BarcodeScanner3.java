@@ -27,7 +27,7 @@ public class BarcodeScanner3
 	 */
 	public int connectSerial(String device, int speed, int dataBits, int parity, String flowControl, boolean details, String terminator, boolean deferred, int tries)
 	{
-		stopRequested = false;
+		if (Thread.currentThread() != readerThread) stopRequested = false;
 
 		if (deferred)
 		{
@@ -93,7 +93,7 @@ public class BarcodeScanner3
 	 */
 	public int connectBluetooth(String mac, String terminator, boolean deferred, int tries)
 	{
-		stopRequested = false;
+		if (Thread.currentThread() != readerThread) stopRequested = false;
 
 		if (deferred)
 		{
@@ -164,7 +164,7 @@ public class BarcodeScanner3
 	 */
 	public int connectSocket(String host, int port, String terminator, boolean deferred)
 	{
-		stopRequested = false;
+		if (Thread.currentThread() != readerThread) stopRequested = false;
 
 		if (deferred)
 		{
@@ -339,18 +339,18 @@ public class BarcodeScanner3
 			bluetoothSocket = null;				
 		}
 
-		if (readerThread != null)
-		{
-			try { readerThread.join(6000); } catch (Exception e) {}
-			readerThread = null;
-		}
-		
 		SerialPort port = serialPort;
 		if (port != null)
 		{
 			try { port.close(); }
 			catch (Exception e) {}
 			serialPort = null;
+		}
+		
+		if (readerThread != null)
+		{
+			try { readerThread.join(6000); } catch (Exception e) {}
+			readerThread = null;
 		}
 
 		connected = false;
@@ -694,6 +694,7 @@ public class BarcodeScanner3
 				catch (SocketTimeoutException e) { count = 0; }
 				catch (Exception e)
 				{
+					count = 0;
 					if (socket != null)
 					{
 						try { socket.shutdownInput(); } catch (Exception e1) {}
@@ -715,6 +716,7 @@ public class BarcodeScanner3
 					catch (SocketTimeoutException e) { count = 0; }
 					catch (Exception e)
 					{
+						count = 0;
 						if (socket != null)
 						{
 							try { socket.shutdownInput(); } catch (Exception e1) {}
