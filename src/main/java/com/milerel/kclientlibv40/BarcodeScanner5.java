@@ -132,7 +132,7 @@ public class BarcodeScanner5 {
     public String scanTarget = "";
 
     private Context context = null;
-    boolean awaitingScan = false;
+    volatile boolean awaitingScan = false;
     private Object scanLock = null;
     private AtomicBoolean scanReceived = null;
     private String scanData = "";
@@ -338,9 +338,9 @@ public class BarcodeScanner5 {
         boolean wasEnabled = readerManager.GetActive();
         if (wasEnabled == false)
             readerManager.SetActive(true);
-        awaitingScan = true;
         scanLock = new Object();
         scanReceived = new AtomicBoolean(false);
+        awaitingScan = true;
         if (fromDesign == true)
             readerManager.SoftScanTrigger();
         synchronized(scanLock) {
@@ -350,7 +350,6 @@ public class BarcodeScanner5 {
                 } catch (Exception ignored) {}
             }
             if (scanReceived.get() == false) {
-                readerManager.SetActive(false);
                 if (wasEnabled == false)
                     readerManager.SetActive(false);
                 awaitingScan = false;
@@ -620,7 +619,7 @@ public class BarcodeScanner5 {
         {
             MicroPDF417 microPdf417 = new MicroPDF417();
             readerManager.Get_Symbology(microPdf417);
-            microPdf417.enable = (contains(codes, num_codes, 105)) ? Enable_State.TRUE : Enable_State.FALSE;
+            microPdf417.enable = (contains(codes, num_codes, 36) || contains(codes, num_codes, 105)) ? Enable_State.TRUE : Enable_State.FALSE;
             errorMessage += applySymbology(microPdf417);
         }
 
