@@ -62,6 +62,10 @@ public class BluetoothHelper {
         // get the Bluetooth adapter
         BluetoothAdapter bluetoothadapter = BluetoothAdapter.getDefaultAdapter();
         // Uses the default adapter, which returns null on a device without Bluetooth.
+        if (bluetoothadapter == null) {
+            errorMessage = "Error retrieving Bluetooth Adapter instance!";
+            return -13;
+        }
         if (!bluetoothadapter.isEnabled()) {
 
             // Bluetooth Adapter is not enabled
