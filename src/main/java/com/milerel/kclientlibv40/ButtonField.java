@@ -544,7 +544,7 @@ public class ButtonField extends ControlItem{
     bounds[form.orientation].setLeft(newLeft);
     if (btnMy!=null){
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)
-          btnMy.getLayoutParams();
+          getView().getLayoutParams();
       layoutParams.x=form.toPixels(newLeft,1);
       getView().setLayoutParams(layoutParams);
     }
@@ -559,7 +559,7 @@ public class ButtonField extends ControlItem{
     bounds[form.orientation].setTop(newTop);
     if (btnMy!=null){
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)
-          btnMy.getLayoutParams();
+          getView().getLayoutParams();
       layoutParams.y=form.toPixels(newTop,2);
       getView().setLayoutParams(layoutParams);
     }
@@ -574,7 +574,7 @@ public class ButtonField extends ControlItem{
     bounds[form.orientation].setWidth(newWidth);
     if (btnMy!=null){
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)
-          btnMy.getLayoutParams();
+          getView().getLayoutParams();
       layoutParams.width=form.toPixels(newWidth,1);
       getView().setLayoutParams(layoutParams);
     }
@@ -589,7 +589,7 @@ public class ButtonField extends ControlItem{
     bounds[form.orientation].setHeight(newHeight);
     if (btnMy!=null){
       AbsoluteLayout.LayoutParams layoutParams = (AbsoluteLayout.LayoutParams)
-          btnMy.getLayoutParams();
+          getView().getLayoutParams();
       layoutParams.height=form.toPixels(newHeight,2);
       getView().setLayoutParams(layoutParams);
     }
