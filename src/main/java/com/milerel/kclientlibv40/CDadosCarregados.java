@@ -651,6 +651,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 			remoteDb.close();
 			mainDb = null;
 			remoteDb = null;
+			attachedDatabases = "";
 			deviceModel = "KC40";
 
 			formDialog = null;
@@ -999,6 +1000,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 			return sErrorInfo;
 		}
 
+		dataSet.freeResults();
 		aMss.close();
 
 		// A missing PWA row yields an empty value, so in that case only an empty password is
