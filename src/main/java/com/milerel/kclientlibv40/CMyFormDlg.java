@@ -959,31 +959,31 @@ public class CMyFormDlg extends Activity {
 			CDadosCarregados.commHelper = null;
 		}
 		if (CDadosCarregados.gsmHelper != null) {
-			rc = CDadosCarregados.gsmHelper.disconnect();
+			rc = Math.min(rc, CDadosCarregados.gsmHelper.disconnect());
 			CDadosCarregados.gsmHelper = null;
 		}
 		if (CDadosCarregados.tcpHelper != null) {
-			rc = CDadosCarregados.tcpHelper.disconnect();
+			rc = Math.min(rc, CDadosCarregados.tcpHelper.disconnect());
 			CDadosCarregados.tcpHelper = null;
 		}
 		if (CDadosCarregados.fileHelper != null) {
-			rc = CDadosCarregados.fileHelper.release();
+			rc = Math.min(rc, CDadosCarregados.fileHelper.release());
 			CDadosCarregados.fileHelper = null;
 		}
 		if (CDadosCarregados.mssHelper != null) {
-			rc = CDadosCarregados.mssHelper.disconnect();
+			rc = Math.min(rc, CDadosCarregados.mssHelper.disconnect());
 			CDadosCarregados.mssHelper = null;
 		}
 		if (CDadosCarregados.m3Helper != null) {
-			rc = CDadosCarregados.m3Helper.disconnect();
+			rc = Math.min(rc, CDadosCarregados.m3Helper.disconnect());
 			CDadosCarregados.m3Helper = null;
 		}
 		if (CDadosCarregados.printerHelper != null)
 			CDadosCarregados.printerHelper.unregister();
 		if (CDadosCarregados.logger != null)
-			rc = CDadosCarregados.logger.disconnect();
+			rc = Math.min(rc, CDadosCarregados.logger.disconnect());
 		if (CDadosCarregados.statusStore != null)
-			rc = CDadosCarregados.statusStore.disconnect();
+			rc = Math.min(rc, CDadosCarregados.statusStore.disconnect());
 		if (CDadosCarregados.bluetoothHelper != null)
 			CDadosCarregados.bluetoothHelper.close();
 		CommandContext errorState = command.vars == null ? null : command.vars.errorState;
