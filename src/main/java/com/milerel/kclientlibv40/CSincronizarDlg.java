@@ -98,6 +98,8 @@ public class CSincronizarDlg extends Activity
         	{
         		public void onClick( View v )
         		{
+        			findViewById(R.id.CSincronizarDlg_ButtonSync).setEnabled(false);
+        			findViewById(R.id.CSincronizarDlg_ButtonImportFromSD).setEnabled(false);
         			new Thread( new Runnable() 
     				{
     					public void run() 
@@ -112,6 +114,8 @@ public class CSincronizarDlg extends Activity
             	{
             		public void onClick(View arg0)
             		{
+            			findViewById(R.id.CSincronizarDlg_ButtonSync).setEnabled(false);
+            			findViewById(R.id.CSincronizarDlg_ButtonImportFromSD).setEnabled(false);
             			new Thread( new Runnable() 
         				{
         					public void run() 
@@ -409,6 +413,7 @@ public class CSincronizarDlg extends Activity
 		} catch (Exception e) {
 			appendLog("Error reading project file \"" + fullProjectFileName + "\"");
 			appendLog(e.getMessage());
+			try {zipStream.close();} catch (Exception e2) {}
 			hadError = true;
 			return;
 		}
@@ -510,7 +515,7 @@ public class CSincronizarDlg extends Activity
 					try {fOut.close();} catch (Exception e2) {}
 					try {zipStream.close();} catch (Exception e2) {}
 					hadError = true;
-					break;
+					return;
 				}
 			}
 			
@@ -786,7 +791,12 @@ public class CSincronizarDlg extends Activity
 		else
 		{
 		}
-		logLines.clear();
+		uiHandler.post(new Runnable()
+		{
+			public void run(){
+				logLines.clear();
+			}
+		});
 		refreshLog();
 
 		DatabaseSynchronizer dbSync = new DatabaseSynchronizer(this);
@@ -820,6 +830,7 @@ public class CSincronizarDlg extends Activity
 		File[] files = dir.listFiles();
 		
 		// listFiles returns null when the folder is missing, which is treated as no packages.
+		nextPackage:
 		for(i=0;files != null && i<files.length;i++)
 		{
 			
@@ -854,6 +865,7 @@ public class CSincronizarDlg extends Activity
 					} catch (Exception e) {
 						appendLog("Error reading project file \"" + fullProjectFileName + "\"");
 						appendLog(e.getMessage());
+						try {zipStream.close();} catch (Exception e2) {}
 						hadError = true;
 						continue;
 					}
@@ -942,7 +954,7 @@ public class CSincronizarDlg extends Activity
 								try {fOut.close();} catch (Exception e2) {}
 								try {zipStream.close();} catch (Exception e2) {}
 								hadError = true;
-								break;
+								continue nextPackage;
 							}
 						}
 						
