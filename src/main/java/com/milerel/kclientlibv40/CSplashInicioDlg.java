@@ -47,8 +47,9 @@ public class CSplashInicioDlg extends Activity {
 		hAlign = CUtil.StringToInt(CUtil.readMainTableValue(rsMain, "PRJ_SPLASH_HALIGN", null));
 		// With no decodable image the splash closes at once and shows nothing.
 		Bitmap bmp = BitmapFactory.decodeFile(imageUrl);
-		// On this early return rsMain is not freed.
+		// On this early return rsMain is freed before closing.
 		if (bmp == null) {
+			rsMain.freeResults();
 			finish();
 			return;
 		}
