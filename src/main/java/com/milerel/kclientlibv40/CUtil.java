@@ -941,10 +941,17 @@ public class CUtil {
 		File parent = target.getParentFile();
 		if (parent != null)
 			parent.mkdirs();
+		FileInputStream in = null;
 		try {
-			if (!copyStream(new FileInputStream(toForwardSlashes(source)), new FileOutputStream(target), error))
+			in = new FileInputStream(toForwardSlashes(source));
+			if (!copyStream(in, new FileOutputStream(target), error))
 				return false;
 		} catch (Exception e) {
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e2) {
+			}
 			if (error != null)
 				error.value = "Error copying file \"" + source + "\"!\r\n" + exceptionText(e);
 			return false;
@@ -1233,7 +1240,7 @@ public class CUtil {
 	 * unknown charset (a mail part without one) reads as Latin-1.
 	 */
 	public static String decodeBytesWithCharset(byte[] bytes, String charset) {
-		if (!charset.replace("-", "").equalsIgnoreCase("UTF7")) {
+		if (charset == null || !charset.replace("-", "").equalsIgnoreCase("UTF7")) {
 			try {
 				return new String(bytes, Charset.forName(charset));
 			} catch (Exception e) {
