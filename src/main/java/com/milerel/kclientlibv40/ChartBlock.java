@@ -936,6 +936,11 @@ public class ChartBlock extends ControlItem
                 //Groups are counted again while adding them
                 groupCount = 0;
             }
+            else if (chartType == 4 || chartType == 5)
+            {
+                //Groups are counted while adding them
+                groupCount = 0;
+            }
             int thisColor = Color.BLACK;
             int row = 0;
 
