@@ -497,7 +497,10 @@ public class ChoiceControl extends ControlItem {
 
     String loadPossibleAnswers() {
         //a mudança de seleção feita aqui não deve disparar o evento
-        pendingSelectionChanges.incrementAndGet();
+        //(fora do modo de toque a lista seleciona sozinha a primeira resposta nova)
+        if (listView != null && !listView.isInTouchMode()) {
+            pendingSelectionChanges.incrementAndGet();
+        }
         blinkLoop();
 
         //antes de popular a lista com novas respostas, remove a seleção anterior
@@ -737,7 +740,8 @@ public class ChoiceControl extends ControlItem {
             @Override
             public void refresh() {
                 //a mudança feita pelo código não deve disparar o evento
-                if (listView.getSelectedItemPosition() != selectedIndex) {
+                final boolean codeChange = listView.getSelectedItemPosition() != selectedIndex;
+                if (codeChange) {
                     pendingSelectionChanges.incrementAndGet();
                 }
 
@@ -748,6 +752,9 @@ public class ChoiceControl extends ControlItem {
                 }
 
                 notifySelectionChanged(true);
+                if (codeChange) {
+                    pendingSelectionChanges.decrementAndGet();
+                }
             }
         });
     }
