@@ -226,6 +226,7 @@ public class ComboField extends ControlItem {
                     else
                     if ( position == itemCount )
                     {
+                        noSelection = true;
                         position = -1;		//select no selection
                     }
 
