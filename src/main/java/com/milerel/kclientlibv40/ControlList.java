@@ -110,7 +110,11 @@ public class ControlList {
 		// queries run again into the chosen result sets.
 		if (controlCounts == null || currentQuery == null) {
 			result = queryPageControls(owner, pageId, lookQuery, currentQ);
-			if (!result.equals("")) return result;
+			if (!result.equals("")) {
+				if (controlCounts == null) lookQuery.freeResults();
+				if (currentQuery == null) currentQ.freeResults();
+				return result;
+			}
 		}
 
 		// Load the control counts
