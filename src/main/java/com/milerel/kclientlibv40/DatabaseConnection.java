@@ -276,6 +276,7 @@ public class DatabaseConnection
         {
           errorMessage = "Error reading communication parameters from the project!\r\n" + maudRs2.lastError;
           errorCode = -403;
+          maudRs2.freeResults();
           maudRs.freeResults();
           return false;
         }
@@ -284,6 +285,7 @@ public class DatabaseConnection
         {
           errorMessage = "Error reading communication parameters from the project!\r\nSettings not found!";
           errorCode = -404;
+          maudRs2.freeResults();
           maudRs.freeResults();
           return false;
         }
@@ -295,6 +297,7 @@ public class DatabaseConnection
         waitTimeout = maudRs2.getString(4);
         masterPassword = CUtil.decryptText(maudRs2.getString(5), CDadosCarregados.lastHost, true);
         encrypted = CUtil.StringToInt(maudRs2.getString(6)) == 1;
+        maudRs2.freeResults();
 
         if (testConnection)
         {
