@@ -543,6 +543,7 @@ String[] aasFieldMasks = null;
 	{
 		// Erro ao iniciar transação
 		CUtil.showMessageOnHandler("", "Error in begin transaction!\r\n" + qTmp.lastError, syncDialog, syncDialog.uiHandler);
+		f.close2();
 		qTmp.freeResults();
 		qCampos.freeResults();
 		return false;
@@ -563,7 +564,11 @@ String[] aasFieldMasks = null;
 			{
 				// Mensagem ao utilizador
 				CUtil.showMessageOnHandler("", "Data importation canceled!", syncDialog, syncDialog.uiHandler);
-				break;
+				f.close2();
+				qTmp.rollbackTransaction("_ZK_LeFichSinc2_KZ_");
+				qTmp.freeResults();
+				qCampos.freeResults();
+				return false;
 			}
 		}
 		if ( opCount >= 50 )
@@ -846,8 +851,8 @@ FileOutputStream fi = null;
 			if ( fa != null )
 			{
 				try { fa.close(); } catch (Exception e2) { }
-				return false;
 			}
+			return false;
 		}
 	}
 	else
@@ -863,8 +868,8 @@ FileOutputStream fi = null;
 			if ( fi != null )
 			{
 				try { fi.close(); } catch (Exception e2) { }
-				return false;
 			}
+			return false;
 		}
 	}
 	return true;
@@ -1228,7 +1233,7 @@ FileWriter logFileWriter = null;
 
 	try
 	{
-		logFileWriter = new FileWriter(CDadosCarregados.syncLogPath);
+		logFileWriter = new FileWriter(CDadosCarregados.syncLogPath, true);
 		logFileWriter.write(logLine);
 		logFileWriter.close();
 	}
