@@ -79,7 +79,7 @@ String blockEnd;
 			// quote; doubled quotes are skipped as escaped.
 			if(charstr.equals("'")==false||w_aux_ret.length()==1)
 			{
-				for(w_idx=rest.indexOf('\'');w_idx>=0;w_idx=rest.indexOf('\'',w_idx))
+				for(w_idx=rest.indexOf('\'');w_idx>=0;w_idx=rest.indexOf('\'',w_idx+1))
 				{
 					w_idx++;
 					charstr=CUtil.midSubstring(rest,w_idx,1);
@@ -87,6 +87,9 @@ String blockEnd;
 					{
 						w_ret=w_ret+delimiter+CUtil.leftSubstring(rest, w_idx);
 						rest=CUtil.substringFrom(rest,w_idx);
+						boolean w_delim=rest.startsWith(delimiter);
+						if(w_delim) rest=rest.substring(delimiter.length());
+						lastPending=rest.indexOf(delimiter,0)==-1&&(w_delim||rest.equals("")==false);
 						break;
 					}
 				}
@@ -96,11 +99,12 @@ String blockEnd;
 		if(blockStart.equals("")==false&&blockEnd.equals("")==false&&CUtil.leftSubstring(w_aux_ret,blockStart.length()).equals(blockStart))
 		{
 			// The nested calls keep appending tokens until the joined text ends with blockEnd, so
-			// an unclosed block keeps pulling the pending last token.
+			// an unclosed block takes in all remaining tokens.
 			if(CUtil.rightSubstring(w_aux_ret,blockEnd.length()).equals(blockEnd)==false||w_aux_ret.length()==blockStart.length())
 			{
 				do
 				{
+					if(hasMoreTokens()==false) break;
 					String w_t=nextToken();
 					w_ret+=delimiter+w_t;
 					w_aux_ret=w_ret.trim();
