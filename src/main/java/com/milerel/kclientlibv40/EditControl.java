@@ -390,12 +390,14 @@ public class EditControl extends ControlItem
                 // outside both bounds is cleared twice, with the same result.
                 if (hasMinValue && (d < minValue2))
                 {
+                  tmpVal = "";
                   value2 = "";
                   editText.setText("");
                   syncValue();
                 }
                 if (hasMaxValue && (d > maxValue2))
                 {
+                  tmpVal = "";
                   value2 = "";
                   editText.setText("");
                   syncValue();
