@@ -436,6 +436,7 @@ public class ExpressionEvaluator
                 while (token.length() < length) {
                     token = fill + token;
                 }
+                return CUtil.rightSubstring(token, length);
             } else if (padLeft == 0 && padRight != 0) {
                 while (token.length() < length) {
                     token = token + fill;
@@ -1966,14 +1967,19 @@ public class ExpressionEvaluator
     String getMultiLanguageText(String key, String prefix) {
         String string;
         SqliteResultSet query = new SqliteResultSet(CDadosCarregados.mainDb);
-        if (!query.executeSql("Select LBLVAL From " + prefix + "MFLBL Where LBLIDL=" + CDadosCarregados.gpsStatus + " And LBLIDR=" + key))
+        if (!query.executeSql("Select LBLVAL From " + prefix + "MFLBL Where LBLIDL=" + CDadosCarregados.gpsStatus + " And LBLIDR=" + key)) {
+            query.freeResults();
             return "#MultiLanguageText(" + key + ")#";
+        }
 
         query.moveFirst();
-        if (query.isAtEnd())
+        if (query.isAtEnd()) {
+            query.freeResults();
             return "";
+        }
 
         string = query.getString(0);
+        query.freeResults();
         return string;
     }
 
