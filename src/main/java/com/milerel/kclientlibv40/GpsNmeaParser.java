@@ -15,7 +15,7 @@ public class GpsNmeaParser implements GpsStatus.NmeaListener
 
 	public void reset()
 	{
-		synchronized(sentenceBuffer)
+		synchronized(lock)
 		{
 			sentenceBuffer = ""; 
 			longitude = ""; latitude = "";
@@ -29,7 +29,7 @@ public class GpsNmeaParser implements GpsStatus.NmeaListener
     @Override
     public void onNmeaReceived(long timestamp, String nmea)
     {
-    	synchronized(sentenceBuffer)
+    	synchronized(lock)
     	{
     		sentenceBuffer += nmea;
 		    // The text from the first $GPRMC up to the second is parsed and the whole buffer is
@@ -150,7 +150,7 @@ public class GpsNmeaParser implements GpsStatus.NmeaListener
 
     	while ((CUtil.uptimeMillis() - start) < timeout)
         {
-            synchronized(sentenceBuffer)
+            synchronized(lock)
             {
                 if (!sentenceBuffer.equals("") && fixValid)
                 {
@@ -181,7 +181,7 @@ public class GpsNmeaParser implements GpsStatus.NmeaListener
             CUtil.sleepMillis(200);
         }
         
-    	synchronized (sentenceBuffer)
+    	synchronized (lock)
     	{
         	satellites.value = this.satellites;
         	rmcSentence.value = this.rmcSentence;
@@ -252,6 +252,7 @@ public class GpsNmeaParser implements GpsStatus.NmeaListener
     String magneticVariation = "";
     String sentenceBuffer = "";
     boolean fixValid = false;
+    private final Object lock = new Object();
 
     // From Android 7 the location manager hands the sentences to this listener (from Android 11 it
     // no longer calls a GpsStatus.NmeaListener); it passes them on to onNmeaReceived.
