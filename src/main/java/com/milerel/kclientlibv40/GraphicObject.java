@@ -235,7 +235,7 @@ public class GraphicObject extends ControlItem
         // or the subsampling without decoding pixels.
         opts.inJustDecodeBounds = true;
         try {
-            BitmapFactory.decodeStream(new FileInputStream(s), null, opts);
+            decodeFile(s, opts);
         }
         catch (Exception ex) {
             return "Unable to load file!\r\n" + ex.getMessage();
@@ -270,9 +270,9 @@ public class GraphicObject extends ControlItem
             // decoded in full.
             if (drawMode != 2 && drawMode != 3) {
                 final String upperCase = s.toUpperCase();
-                if (!CUtil.rightSubstring(upperCase, 3).equals("PNG") && !CUtil.rightSubstring(upperCase, 3).equals("JPG") && !CUtil.rightSubstring(upperCase, 3).equals("JPEG")) {
+                if (!CUtil.rightSubstring(upperCase, 3).equals("PNG") && !CUtil.rightSubstring(upperCase, 3).equals("JPG") && !CUtil.rightSubstring(upperCase, 4).equals("JPEG")) {
                     try {
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(s));
+                        bitmap = decodeFile(s, null);
                         if (CDadosCarregados.debugLog) {
                             bitmap = CUtil.rotateBitmapByExif(bitmap, s);
                         }
@@ -293,6 +293,7 @@ public class GraphicObject extends ControlItem
                     try {
                         final BitmapRegionDecoder instance = BitmapRegionDecoder.newInstance(s, false);
                         bitmap = instance.decodeRegion(new Rect(0, 0, loadWidth, loadHeight), null);
+                        instance.recycle();
                         if (CDadosCarregados.debugLog) {
                             bitmap = CUtil.rotateBitmapByExif(bitmap, s);
                         }
@@ -325,7 +326,7 @@ public class GraphicObject extends ControlItem
                     final BitmapFactory.Options opts2 = new BitmapFactory.Options();
                     opts2.inSampleSize = inSampleSize;
                     try {
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(s), null, opts2);
+                        bitmap = decodeFile(s, opts2);
                         if (CDadosCarregados.debugLog) {
                             bitmap = CUtil.rotateBitmapByExif(bitmap, s);
                         }
@@ -336,7 +337,7 @@ public class GraphicObject extends ControlItem
                 }
                 else {
                     try {
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(s));
+                        bitmap = decodeFile(s, null);
                         if (CDadosCarregados.debugLog) {
                             bitmap = CUtil.rotateBitmapByExif(bitmap, s);
                         }
@@ -826,6 +827,12 @@ public class GraphicObject extends ControlItem
                 }
                 this.showX12 = true;
             }
+        }
+    }
+
+    private static Bitmap decodeFile(final String s, final BitmapFactory.Options opts) throws IOException {
+        try (FileInputStream in = new FileInputStream(s)) {
+            return BitmapFactory.decodeStream(in, null, opts);
         }
     }
 
