@@ -36,7 +36,7 @@ public class HoneywellScanner
 	private final AtomicBoolean initialized=new AtomicBoolean(false);
 
 	// Trigger
-	private boolean waitingForScan=false;
+	private volatile boolean waitingForScan=false;
 	private Object scanLock=null;
 	private AtomicBoolean scanDone=null;
 	private DecodeResult lastResult=null;
@@ -67,7 +67,7 @@ public class HoneywellScanner
 
 	public boolean isConnected()
 	{
-		return (decodeManager!=null);
+		return (decodeManager!=null || fallbackScanner!=null);
 	}
 
 
@@ -144,6 +144,13 @@ public class HoneywellScanner
 	public int disconnect()
 	{
 	int rc;
+
+		// Release previous beeper
+		if (beeper!=null)
+		{
+			beeper.release();
+			beeper=null;
+		}
 
 		// Release previous connetion
 		if (decodeManager!=null)
@@ -537,11 +544,11 @@ public class HoneywellScanner
 		continuousMode.set(!trigger);
 
 		// Initialize wait mechanism
-		waitingForScan=true;
 		// A fresh lock and flag are made for each call; the handler signals through them while
 		// waitingForScan is true.
 		scanLock=new Object();
 		scanDone=new AtomicBoolean(false);
+		waitingForScan=true;
 
 		// Turn on scanner
 		if (trigger)
@@ -569,7 +576,8 @@ public class HoneywellScanner
 		{
 			try
 			{
-				scanLock.wait(timeout);
+				if (!scanDone.get())
+					scanLock.wait(timeout);
 			}
 			catch (Exception e)
 			{
