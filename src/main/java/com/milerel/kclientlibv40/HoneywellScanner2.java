@@ -33,7 +33,7 @@ public class HoneywellScanner2 implements BarcodeReader.BarcodeListener, Barcode
     private final AtomicBoolean initialized = new AtomicBoolean(false);
     private final AtomicBoolean initCancelled = new AtomicBoolean(false);
 
-    private boolean scanPending = false;
+    private volatile boolean scanPending = false;
     private Object scanLock = null;
     private AtomicBoolean scanReceived = null;
 
@@ -74,14 +74,17 @@ public class HoneywellScanner2 implements BarcodeReader.BarcodeListener, Barcode
                     // The initialized flag makes only the first onCreated call do any work.
                     if (!initialized.get())
                     {
-                        initialized.set(true);
                         synchronized (lock)
                         {
-                            // init already gave up after its wait. The late manager is not stored,
-                            // so it cannot be used after the failure was reported.
+                            // init already gave up after its wait. The late manager is closed and
+                            // not stored, so it cannot be used after the failure was reported.
                             if (initCancelled.get())
+                            {
+                                aidcManager.close();
                                 return;
+                            }
 
+                            initialized.set(true);
                             HoneywellScanner2.this.aidcManager = aidcManager;
                             try
                             {
@@ -382,11 +385,11 @@ public class HoneywellScanner2 implements BarcodeReader.BarcodeListener, Barcode
         boolean oldScanEnabled = scanEnabled.get();
 
         scanEnabled.set(true);
-        scanPending = true;
         // A fresh lock and flag for each call, so a notify left from an earlier scan cannot end
         // this wait.
         scanLock = new Object();
         scanReceived = new AtomicBoolean(false);
+        scanPending = true;
 
         if (trigger)
         {
