@@ -142,11 +142,7 @@ public class HtmlViewer extends ControlItem
 	        {
 				// Save current URL
 				currentUrl = url;
-				// Check if page started notification is on event list
-				if( notifyPageStart)
-				{
-					new CommandSender( new Handler(), form).runActionAsync(form.formId, index, "X21");
-				}
+				// Page started notification is sent from onPageStarted
 				// Let the web view load the URL
 				return false;
 	        }
@@ -569,6 +565,47 @@ public class HtmlViewer extends ControlItem
 		}
 		// Return container
 		final StringHolder errMsg = new StringHolder("");
+		// Posted form data response
+		final StringHolder postResult = new StringHolder("");
+		if( mode == 2)
+		{
+			// Post form data outside the UI thread
+			HttpClient httpclient = new DefaultHttpClient();
+			try
+			{
+		        HttpPost httpPost = new HttpPost( new URI( addr));
+		        httpPost.setEntity( entityBody);
+				// Parse headers
+				CMyToken header = new CMyToken( headers, "\r\n");
+				while( header.HasTokens())
+				{
+					// Read key/value pair
+					String s = header.GetNextToken();
+					// Compute length and check for content
+					int n = s.indexOf( ':');
+					if( n <= 0)
+					{
+						continue;
+					}
+					String h_name = CUtil.leftSubstring( s, n).trim();
+					String h_text = CUtil.substringFrom( s, n + 1).trim();
+					// Add entry to headers
+					httpPost.addHeader( h_name, h_text);
+				}
+		        // Get response
+		        HttpResponse response = httpclient.execute( httpPost);
+		        BasicResponseHandler res = new BasicResponseHandler();
+		        postResult.value = res.handleResponse( response);
+			}
+			catch( Exception e)
+			{
+				errMsg.value = CUtil.exceptionText( e);
+			}
+			finally
+			{
+				httpclient.getConnectionManager().shutdown();
+			}
+		}
 		// Must use UI thread
 		CUtil.runOnHandlerAndWait( true, form.uiHandler, new Refreshable() {
 			@Override
@@ -576,39 +613,17 @@ public class HtmlViewer extends ControlItem
 			{
 				if( mode == 2)
 				{
-					// Post form data
-					try
+					// Load posted data
+					if( errMsg.value.length() == 0)
 					{
-						HttpClient httpclient = new DefaultHttpClient();
-				        HttpPost httpPost = new HttpPost( new URI( addr));
-				        httpPost.setEntity( entityBody);
-						// Parse headers
-						CMyToken header = new CMyToken( headers, "\r\n");
-						while( header.HasTokens())
+						try
 						{
-							// Read key/value pair
-							String s = header.GetNextToken();
-							// Compute length and check for content
-							int n = s.indexOf( ':');
-							if( n <= 0)
-							{
-								continue;
-							}
-							String h_name = CUtil.leftSubstring( s, n).trim();
-							String h_text = CUtil.substringFrom( s, n + 1).trim();
-							// Add entry to headers
-							httpPost.addHeader( h_name, h_text);
+							webView.loadDataWithBaseURL( addr, postResult.value, "text/html", "utf-8", null);
 						}
-				        // Get response
-				        HttpResponse response = httpclient.execute( httpPost);
-				        BasicResponseHandler res = new BasicResponseHandler();
-				        // Load data
-				        String s = res.handleResponse( response);
-						webView.loadDataWithBaseURL( addr, s, "text/html", "utf-8", null);
-					}
-					catch( Exception e)
-					{
-						errMsg.value = CUtil.exceptionText( e);
+						catch( Exception e)
+						{
+							errMsg.value = CUtil.exceptionText( e);
+						}
 					}
 				}
 				else
@@ -906,16 +921,22 @@ public class HtmlViewer extends ControlItem
 		}
 		// Clear flag
 		sHtmlReady.set(0);
-		// Load javascript snippet
-		webView.loadUrl( "javascript:window.K__HtmlViewer__K.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+		// Load javascript snippet on UI thread
+		CUtil.runOnHandlerAndWait( true, form.uiHandler, new Refreshable() {
+			@Override
+			public void refresh()
+			{
+				webView.loadUrl( "javascript:window.K__HtmlViewer__K.showHTML('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>');");
+			}
+		});
 		// Wait callback
-		while( sHtmlReady.get() == 0)
+		for( int t = 0; (t < 10) && (sHtmlReady.get() == 0); t++)
 		{
 			// Sleep 250 milis
 			CUtil.sleepMillis(250);
 		}
 		// Return result
-		return htmlResult;
+		return (sHtmlReady.get() != 0) ? htmlResult : "";
 	}
 	// Private data
 	String currentUrl = "";
