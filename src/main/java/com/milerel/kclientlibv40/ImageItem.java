@@ -1002,23 +1002,26 @@ public class ImageItem extends ControlItem
                         if ((b2 != null) && (CDadosCarregados.debugLog == true))
                             b2 = CUtil.rotateBitmapByExif(b2, newImagePathFinal);
                         
-                        // Calculate the new size based on the smallest ratio
-                        float ratio2 = Math.min(origWidth / b2.getWidth(), origHeight / b2.getHeight());
-                        float width2 = ratio2 * b2.getWidth();
-                        float height2 = ratio2 * b2.getHeight();
-                        float left2 = (this.form.toPixels(this.widths[this.form.orientation], 1) - width2) / 2;
-                        float top2 = (this.form.toPixels(this.heights[this.form.orientation], 2) - height2) / 2;
-                        
-                        Bitmap finalBitmap2 = Bitmap.createBitmap(this.form.toPixels(this.widths[this.form.orientation], 1), this.form.toPixels(this.heights[this.form.orientation], 2), Bitmap.Config.ARGB_8888);
-                        if (CUtil.StringToInt(this.backColor) < 0) // Transparent  
-                            finalBitmap2.eraseColor(android.graphics.Color.TRANSPARENT);
-                        else
-                            finalBitmap2.eraseColor(CUtil.parseArgbColor(this.backColor));
-                        Canvas canvas2 = new Canvas(finalBitmap2);
-                        canvas2.drawBitmap(b2, null, new RectF(left2, top2, width2 + left2, height2 + top2), CDadosCarregados.paint);
-                        resizedBitmap2 = finalBitmap2;
-                        
-                        drawable.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(resizedBitmap2));
+                        if (b2 != null)
+                        {
+                            // Calculate the new size based on the smallest ratio
+                            float ratio2 = Math.min(origWidth / b2.getWidth(), origHeight / b2.getHeight());
+                            float width2 = ratio2 * b2.getWidth();
+                            float height2 = ratio2 * b2.getHeight();
+                            float left2 = (this.form.toPixels(this.widths[this.form.orientation], 1) - width2) / 2;
+                            float top2 = (this.form.toPixels(this.heights[this.form.orientation], 2) - height2) / 2;
+                            
+                            Bitmap finalBitmap2 = Bitmap.createBitmap(this.form.toPixels(this.widths[this.form.orientation], 1), this.form.toPixels(this.heights[this.form.orientation], 2), Bitmap.Config.ARGB_8888);
+                            if (CUtil.StringToInt(this.backColor) < 0) // Transparent  
+                                finalBitmap2.eraseColor(android.graphics.Color.TRANSPARENT);
+                            else
+                                finalBitmap2.eraseColor(CUtil.parseArgbColor(this.backColor));
+                            Canvas canvas2 = new Canvas(finalBitmap2);
+                            canvas2.drawBitmap(b2, null, new RectF(left2, top2, width2 + left2, height2 + top2), CDadosCarregados.paint);
+                            resizedBitmap2 = finalBitmap2;
+                            
+                            drawable.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(resizedBitmap2));
+                        }
                     }
                     // Default state
                     if (b != null)
@@ -1072,19 +1075,22 @@ public class ImageItem extends ControlItem
                             b2 = CUtil.rotateBitmapByExif(b2, newImagePathFinal);
                         }
                         
-                        Bitmap finalBitmap2 = Bitmap.createBitmap(this.form.toPixels(this.widths[this.form.orientation], 1), this.form.toPixels(this.heights[this.form.orientation], 2), Bitmap.Config.ARGB_8888);
-                        if (CUtil.StringToInt(this.backColor) < 0) // Transparent  
-                            finalBitmap2.eraseColor(android.graphics.Color.TRANSPARENT);
-                        else
-                            finalBitmap2.eraseColor(CUtil.parseArgbColor(this.backColor));
-                        float left2 = (this.form.toPixels(this.widths[this.form.orientation], 1) - b2.getWidth()) / 2;
-                        float top2 = (this.form.toPixels(this.heights[this.form.orientation], 2) - b2.getHeight()) / 2;
-                        Canvas canvas2 = new Canvas(finalBitmap2);
-                        
-                        canvas2.drawBitmap(b2, left2, top2, CDadosCarregados.paint);
-                        resizedBitmap2 = finalBitmap2;
-                        
-                        drawable.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(resizedBitmap2));
+                        if (b2 != null)
+                        {
+                            Bitmap finalBitmap2 = Bitmap.createBitmap(this.form.toPixels(this.widths[this.form.orientation], 1), this.form.toPixels(this.heights[this.form.orientation], 2), Bitmap.Config.ARGB_8888);
+                            if (CUtil.StringToInt(this.backColor) < 0) // Transparent  
+                                finalBitmap2.eraseColor(android.graphics.Color.TRANSPARENT);
+                            else
+                                finalBitmap2.eraseColor(CUtil.parseArgbColor(this.backColor));
+                            float left2 = (this.form.toPixels(this.widths[this.form.orientation], 1) - b2.getWidth()) / 2;
+                            float top2 = (this.form.toPixels(this.heights[this.form.orientation], 2) - b2.getHeight()) / 2;
+                            Canvas canvas2 = new Canvas(finalBitmap2);
+                            
+                            canvas2.drawBitmap(b2, left2, top2, CDadosCarregados.paint);
+                            resizedBitmap2 = finalBitmap2;
+                            
+                            drawable.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(resizedBitmap2));
+                        }
                     }
                     // Default state
                     if (b != null)
@@ -1133,17 +1139,20 @@ public class ImageItem extends ControlItem
                         {
                             b2 = CUtil.rotateBitmapByExif(b2, newImagePathFinal);
                         }
-                        Bitmap finalBitmap2 = Bitmap.createBitmap(this.form.toPixels(this.widths[this.form.orientation], 1), this.form.toPixels(this.heights[this.form.orientation], 2), Bitmap.Config.ARGB_8888);
-                        if (CUtil.StringToInt(this.backColor) < 0) // Transparent  
-                            finalBitmap2.eraseColor(android.graphics.Color.TRANSPARENT);
-                        else
-                            finalBitmap2.eraseColor(CUtil.parseArgbColor(this.backColor));
-                        Canvas canvas2 = new Canvas(finalBitmap2);
-                        
-                        canvas2.drawBitmap(b2, 0, 0, CDadosCarregados.paint);
-                        resizedBitmap2 = finalBitmap2;
-                        
-                        drawable.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(resizedBitmap2));
+                        if (b2 != null)
+                        {
+                            Bitmap finalBitmap2 = Bitmap.createBitmap(this.form.toPixels(this.widths[this.form.orientation], 1), this.form.toPixels(this.heights[this.form.orientation], 2), Bitmap.Config.ARGB_8888);
+                            if (CUtil.StringToInt(this.backColor) < 0) // Transparent  
+                                finalBitmap2.eraseColor(android.graphics.Color.TRANSPARENT);
+                            else
+                                finalBitmap2.eraseColor(CUtil.parseArgbColor(this.backColor));
+                            Canvas canvas2 = new Canvas(finalBitmap2);
+                            
+                            canvas2.drawBitmap(b2, 0, 0, CDadosCarregados.paint);
+                            resizedBitmap2 = finalBitmap2;
+                            
+                            drawable.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(resizedBitmap2));
+                        }
                     }
                     // Default state
                     if (b != null)
