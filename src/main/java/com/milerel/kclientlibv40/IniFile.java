@@ -337,7 +337,7 @@ public class IniFile
     boolean writeIniValue(String iniSection, String iniKey, String iniValue)
     {
         boolean previousLabel;
-        String line;
+        String line = "";
         String tempFilePath;
 
         tempFilePath = CDadosCarregados.dataFolder + "//temp.ini";
@@ -368,7 +368,10 @@ public class IniFile
 
         // Open temporary file for writing
         if(openForWriting(tempFilePath) == false)
+        {
+            closeReader();
             return false;
+        }
 
         previousLabel = false;
         boolean foundSection = false;
@@ -491,7 +494,8 @@ public class IniFile
         {
             if(hasEntry == false)
             {
-                if(writeText(iniKey + "=" + iniValue + "\r\n") == false)
+                String lineBreak = (line.length() > 0 && lineEnding.length() == 0) ? "\r\n" : "";
+                if(writeText(lineBreak + iniKey + "=" + iniValue + "\r\n") == false)
                 {
                     closeWriter();
                     closeReader();
@@ -565,9 +569,19 @@ public class IniFile
 
         try {
             writer = new RandomAccessFile(myPath, "rw");
+            writer.setLength(0);
         }
         catch(Exception e)
         {
+            if(writer != null)
+            {
+                try {
+                    writer.close();
+                }
+                catch(Exception ee)
+                {
+                }
+            }
             writer = null;
             return false;
         }
