@@ -177,7 +177,7 @@ public class KeyCodeTable
 		keyCodes[151] = 103;
 		keyCodes[152] = 104;
 		keyCodes[153] = 105;
-		keyCodes[154] = 110;
+		keyCodes[154] = 111;
 		keyCodes[155] = 106;
 		keyCodes[156] = 109;
 		keyCodes[157] = 107;
@@ -295,8 +295,8 @@ public class KeyCodeTable
 	 * Linear search over the table; when several entries match, the lowest index wins.
 	 */
 	static int reverseLookup(int kppKbCode) {
-		// The bound 255 leaves index 255 unsearched, so 1255 finds no match.
-		for (int i = 0; i < 255; i++) {
+		// Every index from 0 to 255 is searched.
+		for (int i = 0; i < keyCodes.length; i++) {
 			if (keyCodes[i] == kppKbCode) {
 				return i;
 			}
