@@ -30,8 +30,9 @@ public class LocationTracker implements LocationListener {
 
 	// clearLocation forces a reset of the location information.
 	public void clearLocation() {
-		if (lastLocation != null) {
-			synchronized (lastLocation) {
+		Location current = lastLocation;
+		if (current != null) {
+			synchronized (current) {
 				lastLocation = null;
 			}
 		}
@@ -39,33 +40,34 @@ public class LocationTracker implements LocationListener {
 
 	// readLocation returns 0 if there is no location information available, 2 otherwise.
 	public int readLocation(StringHolder vLongitude, StringHolder vLatitude, StringHolder vAltitude, StringHolder vSpeed, StringHolder vBearing, StringHolder vAccuracy) {
-		// Reading the field twice leaves a gap in which it may become null after this check.
-		if (lastLocation == null) {
+		// The field is read once into a local so it cannot become null after this check.
+		Location current = lastLocation;
+		if (current == null) {
 			return 0;
 		}
-		synchronized (lastLocation) {
+		synchronized (current) {
 			// Longitude and latitude are scaled by gpsDistance; altitude, speed, bearing and
 			// accuracy are not.
-			vLongitude.value = CUtil.DoubleToString(lastLocation.getLongitude() * CDadosCarregados.gpsDistance,19,9);
-			vLatitude.value = CUtil.DoubleToString(lastLocation.getLatitude() * CDadosCarregados.gpsDistance,19,9);
-			if (lastLocation.hasAltitude()) {
-				vAltitude.value = CUtil.DoubleToString(lastLocation.getAltitude(),19,9);
+			vLongitude.value = CUtil.DoubleToString(current.getLongitude() * CDadosCarregados.gpsDistance,19,9);
+			vLatitude.value = CUtil.DoubleToString(current.getLatitude() * CDadosCarregados.gpsDistance,19,9);
+			if (current.hasAltitude()) {
+				vAltitude.value = CUtil.DoubleToString(current.getAltitude(),19,9);
 			} else {
 				// An empty string marks a value the provider did not report.
 				vAltitude.value = "";
 			}
-			if (lastLocation.hasSpeed()) {
-				vSpeed.value =  CUtil.DoubleToString(lastLocation.getSpeed(),19,9);
+			if (current.hasSpeed()) {
+				vSpeed.value =  CUtil.DoubleToString(current.getSpeed(),19,9);
 			} else {
 				vSpeed.value = "";
 			}
-			if (lastLocation.hasBearing()) {
-				vBearing.value = CUtil.DoubleToString(lastLocation.getBearing(),19,9);
+			if (current.hasBearing()) {
+				vBearing.value = CUtil.DoubleToString(current.getBearing(),19,9);
 			} else {
 				vBearing.value = "";
 			}
-			if (lastLocation.hasAccuracy()) {
-				vAccuracy.value = CUtil.DoubleToString(lastLocation.getAccuracy(),19,9);
+			if (current.hasAccuracy()) {
+				vAccuracy.value = CUtil.DoubleToString(current.getAccuracy(),19,9);
 			} else {
 				vAccuracy.value = "";
 			}
@@ -76,12 +78,13 @@ public class LocationTracker implements LocationListener {
 
 	@Override
 	public void onLocationChanged(Location arg0) {
-		if (lastLocation == null) {
+		Location current = lastLocation;
+		if (current == null) {
 			// Copying keeps later changes to the provider's object from reaching the stored
 			// location.
 			lastLocation = new Location(arg0);
 		} else {
-			synchronized (lastLocation) {
+			synchronized (current) {
 			    lastLocation = new Location(arg0);
 			}
 		}
@@ -131,27 +134,28 @@ public class LocationTracker implements LocationListener {
 			if (elapsed >= timeout) {
 				break;
 			} else {
-				if (lastLocation != null) {
-					synchronized (lastLocation) {
-						vLongitude.value = CUtil.DoubleToString(lastLocation.getLongitude() * CDadosCarregados.gpsDistance,19,9);
-						vLatitude.value = CUtil.DoubleToString(lastLocation.getLatitude() * CDadosCarregados.gpsDistance,19,9);
-						if (lastLocation.hasAltitude()) {
-							vAltitude.value = CUtil.DoubleToString(lastLocation.getAltitude(),19,9);
+				Location current = lastLocation;
+				if (current != null) {
+					synchronized (current) {
+						vLongitude.value = CUtil.DoubleToString(current.getLongitude() * CDadosCarregados.gpsDistance,19,9);
+						vLatitude.value = CUtil.DoubleToString(current.getLatitude() * CDadosCarregados.gpsDistance,19,9);
+						if (current.hasAltitude()) {
+							vAltitude.value = CUtil.DoubleToString(current.getAltitude(),19,9);
 						} else {
 							vAltitude.value = "";
 						}
-						if (lastLocation.hasSpeed()) {
-							vSpeed.value = CUtil.DoubleToString(lastLocation.getSpeed(),19,9);
+						if (current.hasSpeed()) {
+							vSpeed.value = CUtil.DoubleToString(current.getSpeed(),19,9);
 						} else {
 							vSpeed.value = "";
 						}
-						if (lastLocation.hasBearing()) {
-							vBearing.value = CUtil.DoubleToString(lastLocation.getBearing(),19,9);
+						if (current.hasBearing()) {
+							vBearing.value = CUtil.DoubleToString(current.getBearing(),19,9);
 						} else {
 							vBearing.value = "";
 						}
-						if (lastLocation.hasAccuracy()) {
-							vAccuracy.value = CUtil.DoubleToString(lastLocation.getAccuracy(),19,9);
+						if (current.hasAccuracy()) {
+							vAccuracy.value = CUtil.DoubleToString(current.getAccuracy(),19,9);
 						} else {
 							vAccuracy.value = "";
 						}
