@@ -196,6 +196,10 @@ public class MailMessage2
 				{
 					return "Error reading data from file \"" + path + "\"\r\n" + e.getMessage();
 				}
+				finally
+				{
+					try { fs.close(); } catch (IOException e) { }
+				}
 
 				if (boundary.length() > 0)
 				{
