@@ -106,6 +106,11 @@ public class NewlandScanner extends BroadcastReceiver
 			intent.putExtra("EXTRA_TRIG_MODE", 0);
 			context.sendBroadcast(intent);									
 		}
+		// A fresh lock and flag for each call; onReceive reads these fields, so they must be set
+		// before the trigger is sent.
+		waitLock = new Object();
+		scanReceived = new AtomicBoolean(false);
+		scanning = true;
 		if (manualTrigger)
 		{
 			if (!powerOn)
@@ -122,16 +127,12 @@ public class NewlandScanner extends BroadcastReceiver
 			context.sendBroadcast(intent);
 		}
 		// wait for the scan result
-		scanning = true;
-		// A fresh lock and flag for each call; onReceive reads these fields, so they must be set
-		// before the wait starts.
-		waitLock = new Object();
-		scanReceived = new AtomicBoolean(false);
 		synchronized(waitLock)
 		{
 			try
 			{
-				waitLock.wait(timeoutMillis); // wait for scan event
+				if (!scanReceived.get())
+					waitLock.wait(timeoutMillis); // wait for scan event
 			}
 			catch (Exception e) { }
 			// The flag tells a real notify apart from the wait simply timing out, because wait can
