@@ -247,7 +247,10 @@ public class NfcTagManager
                     // Gives up before writing, so a final write never leaves a tag written but
                     // still writable.
                     if(!ndef.canMakeReadOnly())
+                    {
+                        ndef.close();
                         return;
+                    }
                 }
                 if(ndefMessage != null)
                     ndef.writeNdefMessage(ndefMessage);
@@ -277,6 +280,13 @@ public class NfcTagManager
             }
             catch(Exception e)
             {
+                try
+                {
+                    ndef.close();
+                }
+                catch(Exception e1)
+                {
+                }
             }
         }
     }
@@ -619,7 +629,7 @@ public class NfcTagManager
                 {
                     if(sz < 16)
                     {
-                        data = mc.readBlock(bkn);
+                        data = mc.readBlock(bkn & 0xff);
                         byte[] pref = CUtil.hexToBytes(CUtil.hexSlice(value, pos, sz));
                         System.arraycopy(pref, 0, data, 0, sz);
                         pos += sz;
@@ -631,7 +641,7 @@ public class NfcTagManager
                         pos += 16;
                         sz -= 16;
                     }
-                    mc.writeBlock(bkn, data);
+                    mc.writeBlock(bkn & 0xff, data);
                     bkn = (byte)(bkn + 1);
                 }
                 mc.close();
