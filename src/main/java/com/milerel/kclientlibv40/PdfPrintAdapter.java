@@ -68,7 +68,7 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
             return;
         }
         // Signal the print framework the document is complete
-        callback.onWriteFinished(pageRanges);
+        callback.onWriteFinished(new PageRange[] { PageRange.ALL_PAGES });
     }
 
     @Override
