@@ -74,19 +74,19 @@ public class PinnedHttpClient extends DefaultHttpClient {
             }
             if (fileStream != null) {
                 trustStore = KeyStore.getInstance("PKCS12");
-                trustStore.load(fileStream, keyStorePassword.toCharArray());
+                try {
+                    trustStore.load(fileStream, keyStorePassword.toCharArray());
+                } finally {
+                    fileStream.close();
+                }
             } else {
                 trustStore = KeyStore.getInstance("BKS");
                 trustStore.load(null, null);
             }
 
             PinnedSocketFactory factory = new PinnedSocketFactory(trustStore, certFingerprints, publicKeyFingerprints);
-            // Without pins the host name must match the certificate.
-            if (certFingerprints.equals("") && publicKeyFingerprints.equals("")) {
-                factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
-            } else {
-                factory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
-            }
+            // With or without pins the host name must match the certificate.
+            factory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
             return factory;
         } catch (Exception e) {
             throw new AssertionError(e);
