@@ -495,6 +495,7 @@ public class ProjectTransfer
               errorMessage = "Error creating export file! Error writing data to file :"
                   + CDadosCarregados.remotePassword;
               errorLocation = "3.20";
+              updateQuery.rollbackTransaction("_ZK_CriaFichEnv_KZ_");
               mainQuery.freeResults();
               recordQuery.freeResults();
               updateQuery.freeResults();
@@ -1449,6 +1450,12 @@ public class ProjectTransfer
           errorCode = -406;
           errorMessage = "Error reading the tables from the Data Base!";
           errorLocation = "3.1";
+          try
+          {
+            outFile.close();
+          } catch (Exception e2)
+          {
+          }
           sqlData.freeResults();
           return false;
         }
@@ -1461,6 +1468,12 @@ public class ProjectTransfer
           errorCode = -407;
           errorMessage = "Error reading the tables from the Data Base!";
           errorLocation = "3.2";
+          try
+          {
+            outFile.close();
+          } catch (Exception e2)
+          {
+          }
           sqlData.freeResults();
           return false;
         }
@@ -1535,6 +1548,12 @@ public class ProjectTransfer
           errorMessage = "Error creating parameter file! Error reading the columns from the table "
               + tableName;
           errorLocation = "3.7";
+          try
+          {
+            outFile.close();
+          } catch (Exception e2)
+          {
+          }
           sqlData.freeResults();
           return false;
         }
@@ -1795,6 +1814,9 @@ public class ProjectTransfer
           CUtil.showMessageOnHandler(emptyText, message.value, context, handler);
           return false;
         }
+
+        // Delete source file
+        files[fileIdx].delete();
       }
     }
 
@@ -1835,6 +1857,9 @@ public class ProjectTransfer
             CUtil.showMessageOnHandler(emptyText, message.value, context, handler);
             return false;
           }
+
+          // Delete source file
+          files2[fileIdx].delete();
         }
       }
     }
