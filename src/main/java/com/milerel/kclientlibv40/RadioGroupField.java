@@ -258,10 +258,14 @@ public class RadioGroupField extends ControlItem
 				public void refresh()
 				{
 					updatingSelection = true;
+					selectedIndex = -1;
 					for (int i = 0; i < buttonCount; i++)
 					{
 						if (valueStrings[i].equals(newValue))
+						{
 							buttons[i].setChecked(true);
+							selectedIndex = i;
+						}
 						else
 							buttons[i].setChecked(false);
 					}
@@ -603,6 +607,8 @@ public class RadioGroupField extends ControlItem
 			}
 			if (!myConnection.execute(sql))
 			{
+				rsPgr.freeResults();
+				myConnection.close();
 				return "Error filling the radio button group!\r\n" +
 				myConnection.errorMessage;
 			}
