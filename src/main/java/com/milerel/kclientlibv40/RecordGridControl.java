@@ -539,6 +539,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             iRsTmp.moveNext();
         }
 
+        iRsTmp.freeResults();
         return true;
     }
 
@@ -1186,6 +1187,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         boolean clearListViewBeforeShowingData = CDadosCarregados.dirty;
         createItem(position, clearListViewBeforeShowingData, false);
+        final int insertedAt = position;
 
         CUtil.runOnHandlerAndWait(true, form.uiHandler, new Refreshable() {
             @Override
@@ -1196,7 +1198,8 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                 if (adapter == null) {
                     adapter = new RecyclerGridAdapter(RecordGridControl.this);
                     gridView.setAdapter(adapter);
-                }
+                } else
+                    adapter.notifyRange(insertedAt, 1);
             }
         });
 
