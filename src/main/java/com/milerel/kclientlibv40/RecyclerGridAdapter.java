@@ -58,8 +58,8 @@ public class RecyclerGridAdapter extends RecyclerView.Adapter {
                     new CommandSender(new Handler(), owner.form).
                             runActionAsync(owner.form.formId,
                                     owner.index, "X18");
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press, so no click follows.
+                    return true;
                 }
             });
         }
