@@ -98,6 +98,10 @@ public class RfidReaderHelper implements RfidEventsListener {
 						readers = new Readers(context, ENUM_TRANSPORT.BLUETOOTH);
 					}
 				} catch (Exception e) {
+					if( readers != null )
+						try {
+							readers.Dispose();
+						} catch (Exception e2) { }
 					readers = new Readers(context, ENUM_TRANSPORT.BLUETOOTH);
 				}
 			} else {
@@ -534,7 +538,12 @@ public class RfidReaderHelper implements RfidEventsListener {
 			reader.Actions.purgeTags();
 			if( tagID.equals("")) {
 				readDone.set(false);
-				reader.Actions.TagAccess.writeEvent(wp, null, null);
+				TagAccess.ReadAccessParams rp = reader.Actions.TagAccess.new ReadAccessParams();
+				rp.setMemoryBank(MEMORY_BANK.MEMORY_BANK_TID);
+				rp.setCount(1);
+				rp.setOffset(0);
+				rp.setAccessPassword(CUtil.StringToLong(accessPassword));
+				reader.Actions.TagAccess.readEvent(rp, null, null);
 				for(int i=0;i<12;i++) {
 					if( readDone.get() )
 						break;
@@ -543,8 +552,8 @@ public class RfidReaderHelper implements RfidEventsListener {
 				try {
 					reader.Actions.TagAccess.stopAccess();
 				} catch (Exception e) { }
-				// With an empty tag ID, the first tag that answers the write attempt is
-				// identified, and then the write is repeated to its ID with writeWait.
+				// With an empty tag ID, the first tag that answers a one-word TID read is
+				// identified, and then the write is sent to its ID with writeWait.
 				if( !readDone.get() ) 
 					return "Tag not found!";
 				TagData[] myTags = reader.Actions.getReadTags(1);
@@ -572,7 +581,7 @@ public class RfidReaderHelper implements RfidEventsListener {
 
 	/**
 	 * This reads one TID word from whichever tag answers within 3 s and returns its tag ID. On
-	 * failure it returns a message string instead, and callers then use that string as the tag ID.
+	 * failure it returns a message string instead, and callers then return that string.
 	 * Unlike the public operations, it does not check reader for null.
 	 */
 	String readTagId(long accessPassword) throws InvalidUsageException, OperationFailureException {
@@ -606,6 +615,10 @@ public class RfidReaderHelper implements RfidEventsListener {
 			return "Error reading data from tag!\r\n" + data2.getOpStatus().toString();
 		return data2.getTagID();
 	}
+
+	private boolean isTagIdMessage(String s) {
+		return s.equals("Tag not found!") || s.startsWith("Error reading data from tag!");
+	}
 	
 	String writeTagPasswords(String tagID, String accessPassword, String accessPasswordNew, String killPasswordNew) {
 		if (Build.VERSION.SDK_INT < 19)
@@ -627,6 +640,8 @@ public class RfidReaderHelper implements RfidEventsListener {
 			// purgeTags runs only after that lookup.
 			if( tagID.equals("")) {
 				tagID = readTagId(CUtil.StringToLong(accessPassword));
+				if( isTagIdMessage(tagID) )
+					return tagID;
 			}
 			reader.Actions.purgeTags();
 			if( !accessPasswordNew.equals("")) {
@@ -665,8 +680,11 @@ public class RfidReaderHelper implements RfidEventsListener {
 		try {
 			if( reader.Config.getDPOState() == DYNAMIC_POWER_OPTIMIZATION.ENABLE)
 				reader.Config.setDPOState(DYNAMIC_POWER_OPTIMIZATION.DISABLE);
-			if( tagID.equals("")) 
+			if( tagID.equals("")) {
 				tagID = readTagId(CUtil.StringToLong(accessPassword));
+				if( isTagIdMessage(tagID) )
+					return tagID;
+			}
 			TagAccess.LockAccessParams rp = reader.Actions.TagAccess.new LockAccessParams();
 			rp.setAccessPassword(CUtil.StringToLong(accessPassword));
 			LOCK_DATA_FIELD field;
@@ -722,8 +740,11 @@ public class RfidReaderHelper implements RfidEventsListener {
 		try {
 			if( reader.Config.getDPOState() == DYNAMIC_POWER_OPTIMIZATION.ENABLE)
 				reader.Config.setDPOState(DYNAMIC_POWER_OPTIMIZATION.DISABLE);
-			if( tagID.equals("")) 
+			if( tagID.equals("")) {
 				tagID = readTagId(CUtil.StringToLong(accessPassword));
+				if( isTagIdMessage(tagID) )
+					return tagID;
+			}
 			TagAccess.KillAccessParams rp = reader.Actions.TagAccess.new KillAccessParams();
 			// The accessPassword argument is used as the kill password.
 			rp.setKillPassword(CUtil.StringToLong(accessPassword));
@@ -902,16 +923,16 @@ public class RfidReaderHelper implements RfidEventsListener {
 		if (events.StatusEventData.getStatusEventType() == STATUS_EVENT_TYPE.HANDHELD_TRIGGER_EVENT) {
 			if (events.StatusEventData.HandheldTriggerEventData.getHandheldEvent() == HANDHELD_TRIGGER_EVENT_TYPE.HANDHELD_TRIGGER_PRESSED) {
 				formDialog = CDadosCarregados.formDialog;
-				// formDialog is used without a null check here, unlike in eventReadNotify. A
+				// Nothing runs while no form is loaded. A
 				// pressed trigger runs action slot 9, and any other trigger event runs slot 10.
-				if( formDialog.hasSlot9 ) {
+				if( formDialog != null && formDialog.hasSlot9 ) {
 					sc = new ScriptCommands(formDialog.uiHandler, formDialog);
 					sc.busy = false;
 					sc.runActionAsync(formDialog.formId, -2, "S_(9)");
 				}
 			} else {
 				formDialog = CDadosCarregados.formDialog;
-				if( formDialog.hasSlot10 ) {
+				if( formDialog != null && formDialog.hasSlot10 ) {
 					sc = new ScriptCommands(formDialog.uiHandler, formDialog);
 					sc.busy = false;
 					sc.runActionAsync(formDialog.formId, -2, "S_(10)");
