@@ -22,15 +22,16 @@ public class ScanReceiver extends BroadcastReceiver
 		if ("com.adlink.OBTAIN_SCAN_DATA".equals(action)==false)
 			return;
 
-		if (waitLock!=null)
+		Object lock = waitLock;
+		if (lock!=null)
 		{
 			// Scan receiver currently waiting for a scan
 			scanValue = intent.getStringExtra("_ScanValue_");
 			scanSymbology = intent.getStringExtra("_ScanSymbology_");
 			
-			synchronized(waitLock)
+			synchronized(lock)
 			{
-				waitLock.notify();
+				lock.notify();
 			}
 			
 			return;
@@ -138,6 +139,7 @@ public class ScanReceiver extends BroadcastReceiver
 	    intent.setAction("com.adlink.ACTION_SCAN");
 	    intent.putExtras(bundle);
 	    context.sendBroadcast(intent);
+	    scanInProgress = false;
 	}
 	
 	private Object waitLock = null;
@@ -213,7 +215,7 @@ public class ScanReceiver extends BroadcastReceiver
 		if (symbology.equalsIgnoreCase("Code 128")) return 23;
 		if (symbology.equalsIgnoreCase("Discrete 2/5( 2/5 Industrial)")) return 16;
 		if (symbology.equalsIgnoreCase("IATA (2/5 Standard)")) return 101;
-		if (symbology.equalsIgnoreCase("ITF")) return 34;
+		if (symbology.equalsIgnoreCase("ITF")) return 15;
 		if (symbology.equalsIgnoreCase("Code 93")) return 25;
 		if (symbology.equalsIgnoreCase("UPC-A")) return 3;
 		if (symbology.equalsIgnoreCase("UPC-E")) return 4;
@@ -396,6 +398,8 @@ public class ScanReceiver extends BroadcastReceiver
 			if (containsCode(symbologies, elems, 13)==false)
 				putBooleanSetting("_BARCODE1D_CODE39_Full_ASCII_Conversion_", false, ctx);
 		}
+		else
+			putBooleanSetting("_BARCODE1D_CODE39_Trioptic_Code_39_", false, ctx);
 		
 		putBooleanSetting("_BARCODE1D_UPC_EAN_ISSN_EAN_", containsCode(symbologies, elems, 73), ctx);
 		putBooleanSetting("_BARCODE2D_AZTEC_Normal_", containsCode(symbologies, elems, 74), ctx);
