@@ -88,7 +88,7 @@ public class ScannerManager
 	private Context context = null;
 
 	// Scan data
-	boolean scanPending = false;
+	volatile boolean scanPending = false;
 	private Object scanLock = null;
 	private AtomicBoolean scanDone = null;
 	private String scanData = "";
@@ -157,6 +157,11 @@ public class ScannerManager
 			// Make sure resources are released
 			if (readerManager != null)
 			{
+				try
+				{
+					context.unregisterReceiver(scanReceiver);
+				}
+				catch (Exception e) {}
 				try
 				{
 					readerManager.Release();
@@ -257,9 +262,9 @@ public class ScannerManager
 			readerManager.SetActive(true);
 
 		// Setup scan object
-		scanPending = true;
 		scanLock = (Object)(new Object());
 		scanDone = new AtomicBoolean(false);
+		scanPending = true;
 
 		// Generate scan trigger if necessary
 		if (softTriggerNeeded)
