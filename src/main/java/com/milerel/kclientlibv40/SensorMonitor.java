@@ -521,6 +521,8 @@ public class SensorMonitor implements SensorEventListener {
 			// receives updates.
 			CMyFormDlg dlg = CMyFormDlg.findFormByKey("A_(10)");
             ActivityRecognitionResult result = ActivityRecognitionResult.b(intent);
+            if (result == null)
+            	return;
             List<DetectedActivity> detectedActivities = result.a();
             // Keeps the entry with the highest b() whose a() is not 2. best stays 0 and likely
             // stays -1 when the list has no other entry.
