@@ -278,6 +278,7 @@ public class ServerConnection
 		result = sendOdbcConnection(connectionType,databaseName,serverName,dbUser,dbPassword,oleDbPort,oleDbInstance,options,dbExtra,integratedSecurity,encryptLink);
 		if (result != 0)
 		{
+			resetSession();
 			errorMsg.value = errorMessage;
 			return result;
 		}
@@ -515,6 +516,7 @@ public class ServerConnection
 		if (CUtil.leftSubstring(answer,1).equals("0"))
 		{
 			formsInfo.value = CUtil.substringFrom(answer,1);
+			resetSession();
 
 			return -4;
 		}
@@ -659,6 +661,7 @@ public class ServerConnection
 	    if (!CUtil.fieldAtChar(answer,0,params.charAt(0)).equals("OK"))
 	    {
 	    	errorMgs.value = CUtil.fieldAtChar(answer,1,params.charAt(0));
+	    	resetSession();
 	    	
 	    	return -4;
 	    }
@@ -784,6 +787,7 @@ public class ServerConnection
 	    if (CUtil.leftSubstring(answer,1).equals("0"))
 	    {
 	    	errorMgs.value = CUtil.substringFrom(answer,1);
+	    	resetSession();
 	    	
 	    	return -4;
 	    }
@@ -910,6 +914,7 @@ public class ServerConnection
 	    {
 	    	errorMgs.value = CUtil.substringFrom(answer,1);
 	    	
+	    	resetSession();
 	    	return -4;
 	    }
 
