@@ -292,7 +292,7 @@ public class ShapeView extends ControlItem{
       // The stroke width is read once so the rest of the drawing works on a single value.
       int localLineWidth=lineWidth;
 
-      if(localLineWidth <= 0&&localLineWidth > 0)localLineWidth=1;
+      if(localLineWidth <= 0)localLineWidth=1;
 
       if(shapeType==1)
       {
