@@ -73,10 +73,13 @@ public class SketchView extends ImageView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         if(bitmap != null && bitmap.getWidth() == w && bitmap.getHeight() == h) return;
+        if(w <= 0 || h <= 0) return;
         Bitmap oldBitmap = bitmap;
         bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);
+        boolean wasDirty = dirty;
         clearCanvas();
+        dirty = wasDirty;
         bitmapWidth = w;
         bitmapHeight = h;
 
@@ -89,6 +92,7 @@ public class SketchView extends ImageView {
     @Override
     protected void onDraw(Canvas c) {
         try {
+            c.save();
             c.drawBitmap(bitmap, shiftX, shiftY, bitmapPaint);
             c.drawPath(path, strokePaint);
             if (owner.style == ControlItem.BorderStyle.STANDARD) {
