@@ -3,6 +3,7 @@ package com.milerel.kclientlibv40;
 import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +18,7 @@ import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -709,7 +711,14 @@ public class SoapTransportClient {
             ByteArrayHolder key = new ByteArrayHolder(null);
             StringHolder sKey = new StringHolder("");
 
-            wrapAesKey(key,sKey,outError);
+            if (!wrapAesKey(key,sKey,outError)) {
+                if (syncClient!=null) {
+                    syncClient.endCommunication();
+                    syncClient.finishSession();
+                }
+                if (!atConnectionName.equals("")) DatabaseSynchronizer.ensureValid(atConnectionName);
+                return "";
+            }
             UsernameToken = atUser;
             Nonce         = sKey.value;
             Password      = aesEncryptWithKey(atPasswordClear, key.bytes, outError);
@@ -914,7 +923,11 @@ public class SoapTransportClient {
             try {
                 KeyStore keyStore = KeyStore.getInstance("PKCS12");
                 FileInputStream keyStoreFileUrl = new FileInputStream(pCertificateFile);
-                keyStore.load(keyStoreFileUrl, pPassword.toCharArray());
+                try {
+                    keyStore.load(keyStoreFileUrl, pPassword.toCharArray());
+                } finally {
+                    keyStoreFileUrl.close();
+                }
                 SSLContext context = SSLContext.getInstance("TLS");
                 KeyManagerFactory keyFactory =
                         KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -926,6 +939,7 @@ public class SoapTransportClient {
                 outError.value = e.toString();
                 return "";
             }
+            SSLSocket socket = null;
             try {
                 String pwswdUrl = pUrl.replace("http://", "");
                 pwswdUrl = pwswdUrl.replace("https://", "");
@@ -938,10 +952,10 @@ public class SoapTransportClient {
                     ip = CUtil.fieldAtChar(ip,0,':');
 
                 }
-                SSLSocket socket = (SSLSocket) factory.createSocket(ip, port);
+                socket = (SSLSocket) factory.createSocket(ip, port);
                 if (attempt==1) {
-                    socket.setEnabledCipherSuites(socket.getSupportedCipherSuites());
-                    socket.setEnabledProtocols(socket.getSupportedProtocols());
+                    socket.setEnabledCipherSuites(withoutWeak(socket.getSupportedCipherSuites()));
+                    socket.setEnabledProtocols(withoutWeak(socket.getSupportedProtocols()));
                 }
                 String sub;
                 if (pUrl.indexOf("://") >= 0) {
@@ -973,12 +987,14 @@ public class SoapTransportClient {
                 outputStream.flush();
                 InputStream inputStream = socket.getInputStream();
                 byte[] bt = new byte[16000];
+                ByteArrayOutputStream received = new ByteArrayOutputStream();
                 int l = inputStream.read(bt);
-                result = CUtil.decodeUtf8WithBom(bt,l);
+                if (l>0) received.write(bt, 0, l);
                 while (l>0) {
                     l = inputStream.read(bt);
-                    if (l>0) result += CUtil.decodeUtf8WithBom(bt,l);
+                    if (l>0) received.write(bt, 0, l);
                 }
+                result = CUtil.decodeUtf8WithBom(received.toByteArray(), received.size());
                 try {
                     socket.close();
                 } catch (Exception ex) {
@@ -992,10 +1008,27 @@ public class SoapTransportClient {
             } catch (Exception err) {
                 outError.value = err.toString();
                 return "";
+            } finally {
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (Exception ex) {
+                    }
+                }
             }
         }
         outError.value = "Unexpected loop exit!";
         return "";
+    }
+    private static String[] withoutWeak(String[] pItems) {
+        ArrayList<String> list = new ArrayList<String>();
+        for (String item : pItems) {
+            String u = item.toUpperCase();
+            if (u.contains("ANON") || u.contains("NULL") || u.contains("EXPORT") || u.contains("_RC4_")
+                    || u.contains("_DES_") || u.contains("SSLV")) continue;
+            list.add(item);
+        }
+        return list.toArray(new String[0]);
     }
     String padField(String pAll, int pAt, String pWith, char pDelim) {
         String result;
