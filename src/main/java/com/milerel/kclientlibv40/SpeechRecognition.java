@@ -128,7 +128,7 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
                 dlg.startActivityForResult(intent, 14);
             } else {
                 // Only the in-process recognizer path checks the RECORD_AUDIO permission here.
-                if (!dlg.hasPermission(Manifest.permission.RECORD_AUDIO)) return "User did not give permission to record audio!";
+                if (!dlg.hasPermission(Manifest.permission.RECORD_AUDIO)) { resultState = null; return "User did not give permission to record audio!"; }
                 if (recognizer == null && !SpeechRecognizer.isRecognitionAvailable(dlg)) {
                     resultState = null; return "Speech recognition is not available!";
                 }
@@ -150,8 +150,8 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
             while (true) {
                 if (resultState.get() != 0) break;
                 if (CUtil.uptimeMillis() - initialMillis > timeoutMillis) {
-                    // On timeout, resultState is left non-null. A late result can still fill
-                    // recognizedText but is ignored until the next call replaces the counter.
+                    // On timeout, resultState is cleared, so a late result is not taken as a
+                    // one-shot result.
                     if (recognizer != null) {
                         CUtil.runOnHandlerAndWait(true, dlg.uiHandler, new Refreshable() {
                             @Override
@@ -160,6 +160,7 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
                             }
                         });
                     }
+                    resultState = null;
                     return "Timeout, nothing recognized!";
                 }
                 CUtil.sleepMillis(150);
@@ -282,9 +283,8 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
             // Find the corresponding locale
             for (Locale locale : Locale.getAvailableLocales()) {
                 String loc = locale.getLanguage();
-                // Builds "lang-COUNTRY" tags. A locale without a country gives "en-", which
-                // matches only a tag that ends with '-'.
-                if (locale.getCountry() != null) loc += "-" + locale.getCountry();
+                // Builds "lang-COUNTRY" tags. A locale without a country gives just "en".
+                if (!locale.getCountry().isEmpty()) loc += "-" + locale.getCountry();
                 if (loc.equalsIgnoreCase(foundTag)) {
                     recognitionLocale = locale;
                     languagePreference = foundTag;
@@ -496,7 +496,7 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
             CDadosCarregados.formDialog.uiHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    recognizer.startListening(intent);
+                    if (dictationActive && recognizer != null) recognizer.startListening(intent);
                 }
             }, 100);
         }
