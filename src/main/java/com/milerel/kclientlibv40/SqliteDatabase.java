@@ -59,6 +59,7 @@ public boolean openDatabase(String pathnameDb, String dbPassword, int msBusyTime
 
 	int rc = NativeSqlite3.sqlite3Open(pathnameDb, dbHandle);
 	if(rc != 0) {
+		NativeSqlite3.sqlite3Close(dbHandle[0]);
 		opened=false;
 		return false;
 	}
