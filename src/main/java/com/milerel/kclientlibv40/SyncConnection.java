@@ -2744,12 +2744,14 @@ public class SyncConnection
 		if (!receivePacket())
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 22;
 		}
 
 		if (!replyCode.equals("31"))
 		{
 			reportStatus(2, getMessage(42), true);
+			finishSession();
 			return 23;
 		}
 
@@ -2847,9 +2849,15 @@ public class SyncConnection
 
 		// Receive reply from server
 		if (!receivePacket())
+		{
+			finishSession();
 			return 22;
+		}
 		else if (!replyCode.equals("61"))
+		{
+			finishSession();
 			return 23;
+		}
 
 		// Check success result
 		command = CUtil.decodeUtf8WithBom(receiveBuffer, receivedLength);
@@ -2929,9 +2937,15 @@ public class SyncConnection
 
 		// Receive reply from server
 		if (!receivePacket())
+		{
+			finishSession();
 			return 22;
+		}
 		else if (!replyCode.equals("61"))
+		{
+			finishSession();
 			return 23;
+		}
 
 		// Check success result
 		command = CUtil.decodeUtf8WithBom(receiveBuffer, receivedLength);
@@ -3140,9 +3154,15 @@ public class SyncConnection
 
 		// Receive reply from server
 		if (!receivePacket())
+		{
+			finishSession();
 			return 22;
+		}
 		else if (!replyCode.equals("61"))
+		{
+			finishSession();
 			return 23;
+		}
 
 		// Check success result
 		command = CUtil.decodeUtf8WithBom(receiveBuffer, receivedLength);
@@ -3212,9 +3232,15 @@ public class SyncConnection
 
 		// Receive reply from server
 		if (!receivePacket())
+		{
+			finishSession();
 			return 22;
+		}
 		else if (!replyCode.equals("61"))
+		{
+			finishSession();
 			return 23;
+		}
 
 		// Check file exists
 		String data = CUtil.decodeUtf8WithBom(receiveBuffer, receivedLength);
@@ -3273,6 +3299,7 @@ public class SyncConnection
 		if (!receivePacket())
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 18;
 		}
 
@@ -3280,6 +3307,7 @@ public class SyncConnection
 		if (!replyCode.equals("23"))
 		{
 			reportStatus(2, getMessage(42), true);
+			finishSession();
 			return 19;
 		}
 
@@ -3288,6 +3316,7 @@ public class SyncConnection
 		if (!CUtil.leftSubstring(response, 1).equals("1"))
 		{
 			reportStatus(2, CUtil.substringFrom(response, 1), true);
+			finishSession();
 			return 20;
 		}
 
@@ -3409,6 +3438,7 @@ public class SyncConnection
 		if (!receivePacket())
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 22;
 		}
 
@@ -3416,6 +3446,7 @@ public class SyncConnection
 		if (!replyCode.equals("52"))
 		{
 			reportStatus(2, getMessage(42), true);
+			finishSession();
 			return 23;
 		}
 
@@ -3460,6 +3491,7 @@ public class SyncConnection
 		if (!receivePacket())
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 22;
 		}
 
@@ -3481,6 +3513,7 @@ public class SyncConnection
 			{
 				reportStatus(2, getMessage(40), true);
 				reportPercent(-1);
+				finishSession();
 				return 22;
 			}
 		}
@@ -3491,6 +3524,7 @@ public class SyncConnection
 		if (!replyCode.equals("17"))
 		{
 			reportStatus(2, getMessage(42), true);
+			finishSession();
 			return 23;
 		}
 
@@ -3516,6 +3550,7 @@ public class SyncConnection
 		if (dataLength != toReceive)
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 22;
 		}
 
@@ -3580,6 +3615,7 @@ public class SyncConnection
 		if (!receivePacket())
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 23;
 		}
 
@@ -3587,6 +3623,7 @@ public class SyncConnection
 		if (!replyCode.equals("52"))
 		{
 			reportStatus(2, getMessage(42), true);
+			finishSession();
 			return 24;
 		}
 
@@ -3635,6 +3672,7 @@ public class SyncConnection
 		if (!receivePacket())
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 25;
 		}
 
@@ -3656,6 +3694,7 @@ public class SyncConnection
 			if (!receivePacket())
 			{
 				reportStatus(2, getMessage(40), true);
+				finishSession();
 				return 26;
 			}
 		}
@@ -3665,6 +3704,7 @@ public class SyncConnection
 		if (!replyCode.equals("17"))
 		{
 			reportStatus(2, getMessage(42), true);
+			finishSession();
 			return 27;
 		}
 		reportStatus(2, getMessage(41), false);
@@ -3673,6 +3713,7 @@ public class SyncConnection
 		if (dataLength != datalength.value)
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 28;
 		}
 		data.bytes[dataLength] = 0x0; // Append null to data received
