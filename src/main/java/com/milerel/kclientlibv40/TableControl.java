@@ -76,6 +76,8 @@ public class TableControl extends ControlItem {
 	volatile boolean cancelRequested = false;
 	// True if we're already loading the data.
 	volatile boolean loading = false;
+	// Serializes the check and set of loading in loadRows.
+	private final Object loadLock = new Object();
 	
 	// Color, alignment and cell format properties.
 	// True to support Cell Styles mode (allows manipulating cell colors).
@@ -351,6 +353,11 @@ public class TableControl extends ControlItem {
 		}
 		
 		loadColumns();
+		
+		if (rowList == null)
+		{
+			return true;
+		}
 		
 		// Listen for key events.
 		rowList.setOnKeyListener(new View.OnKeyListener()
@@ -857,6 +864,7 @@ public class TableControl extends ControlItem {
 		}
 		
 		columnCount = q.getRowCount();
+		q.freeResults();
 		
 		if (queryMode == 3)
 		{
@@ -927,6 +935,7 @@ public class TableControl extends ControlItem {
 		{
 			CUtil.showMessageOnHandler("Error", "Error reading the columns from the ListView!", form, form.uiHandler);
 			columns.freeResults();
+			columnCount = 0;
 			return;
 		}
 		
@@ -1359,12 +1368,15 @@ public class TableControl extends ControlItem {
 	String loadRows(final int mode)
 	{
 		// Prevent two threads from using this method simultaneously.
-		while (loading)
+		synchronized (loadLock)
 		{
-			CUtil.sleepMillis(100);
-		}
+			while (loading)
+			{
+				CUtil.sleepMillis(100);
+			}
 		
-		loading = true;
+			loading = true;
+		}
 		
 		// Error message.
 		String errorMsg;
@@ -1761,10 +1773,13 @@ public class TableControl extends ControlItem {
 			// Asynchronous mode.
 			
 			// Launch a secondary thread to process the records.
+			// Raise the flag before starting the thread, so callers that poll fetching wait for it.
+			fetching = true;
+			
 			new Thread(new Runnable()
 			{
-				// fetching is only set inside the thread, so loadRows sleeps 50 ms after starting
-				// it to give it time to raise the flag before callers that poll fetching run.
+				// fetching is raised before the thread starts, so callers that poll it wait for
+				// the fill to finish.
 				@Override
 				public void run()
 				{
