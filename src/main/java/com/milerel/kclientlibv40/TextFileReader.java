@@ -65,10 +65,13 @@ public class TextFileReader {
     // open a file checking for a UTF16 or UTF8 BOM - result is true if successful
     boolean openWithBom(String name) {
 
-        // Reopening closes the old file, but readPos and bufferCount are not reset, so stale
-        // buffer state can carry over.
+        // Reopening closes the old file and resets readPos, bufferCount and keyPos, so no
+        // buffer state carries over.
         if (isOpen)
             close2();
+        readPos = -1;
+        bufferCount = -1;
+        keyPos = 0;
 
         // no BOM found yet
         hasBom = false;
@@ -99,6 +102,8 @@ public class TextFileReader {
                 // set encoding type
                 encodingType = 1;
             }
+        } catch (EOFException e) {
+            // too short for a UTF-16 BOM
         } catch (Exception e) {
             try {
                 randomaccessfile.close();
@@ -163,6 +168,9 @@ public class TextFileReader {
     boolean openPlain(String name) {
         if (isOpen)
             close2();
+        readPos = -1;
+        bufferCount = -1;
+        keyPos = 0;
 
         // all strings are Ansi
         encodingType = 2;
@@ -312,15 +320,15 @@ public class TextFileReader {
             }
 
             int count;
-            // Checks 0x10, then 0x20, then 0x40 to find the sequence length from the lead byte:
+            // Matches the high bits of the lead byte to find the sequence length:
             // for example 0xE2 gives 3.
-            if ((array[offset] & 16) != 0) {
+            if ((array[offset] & 0xF8) == 0xF0) {
                 // 4 byte char
                 count = 4;
-            } else if ((array[offset] & 32) != 0) {
+            } else if ((array[offset] & 0xF0) == 0xE0) {
                 // 3 byte char
                 count = 3;
-            } else if ((array[offset] & 64) != 0) {
+            } else if ((array[offset] & 0xE0) == 0xC0) {
                 // 2 byte char
                 count = 2;
             } else {
