@@ -115,14 +115,17 @@ public class JsonParcelable implements Parcelable
     // Both branches start with one string so the reader can tell the formats apart before parsing
     // anything else.
     if (this.format >= JsonParcelable.FORMAT_JSON_BINARY_1) {
+      int start = parcel.dataPosition();
       try {
         parcel.writeString("@1"); // protocol key
         JsonParcelCodec.writeJson(parcel, this.json);
       }
       catch (JSONException e) {
-        // On failure the marker may already be in the parcel with a partial body, and the reader
-        // will then fail on the truncated data.
+        // On failure the marker and a partial body are discarded by rewinding, and the object is
+        // written in the string form instead.
         e.printStackTrace();
+        parcel.setDataPosition(start);
+        parcel.writeString(this.json.toString());
       }
     }
     else {
