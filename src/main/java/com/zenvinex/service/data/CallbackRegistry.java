@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import com.selvato.json.JsonParcelException;
 import com.selvato.json.log.AppLog;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -19,7 +20,7 @@ public class CallbackRegistry
 	 * instance.
 	 */
 	private static int requestIdCounter = 0;
-	private Map<Integer, RegisteredCallback> callbacks;
+	private Map<Integer, RegisteredCallback> callbacks = new HashMap<Integer, RegisteredCallback>();
 
 	void clearCallbacks()
 	{
