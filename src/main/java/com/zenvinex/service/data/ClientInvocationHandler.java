@@ -23,7 +23,13 @@ public class ClientInvocationHandler implements InvocationHandler
 	private CallbackRegistry registry;
 	private ResultListener dispatcher;
 
-	private AtomicBoolean closed;
+	private AtomicBoolean closed = new AtomicBoolean(false);
+
+	public ClientInvocationHandler(CallbackRegistry registry, ResultListener dispatcher)
+	{
+		this.registry = registry;
+		this.dispatcher = dispatcher;
+	}
 
 	public void shutdown()
 	{
