@@ -12,6 +12,7 @@ import java.util.Map;
 
 import com.selvato.json.JsonParcelException;
 import com.selvato.json.log.AppLog;
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -631,6 +632,16 @@ public class ReflectionUtils {
                         }
                     }
 
+                    // if it is a JSON array we compare element by element
+                    else if (isJsonArrayClass(ret1.getClass()) && isJsonArrayClass(ret2.getClass())) {
+                        if (!compareJsonArrays((JSONArray) ret1, (JSONArray) ret2)) {
+                            if (AppLog.verboseEnabled) {
+                                AppLog.verbose("ReflectionUtils", "compareTwoJSONObjects fail method[" + key + "] ret1[" + ret1 + "] ret2[" + ret2 + "]");
+                            }
+                            return false;
+                        }
+                    }
+
                     // the object is not a JSON object so use the equals() to compare them
                     else {
 
@@ -673,6 +684,31 @@ public class ReflectionUtils {
             }
             return false;
         }
+    }
+
+    private static boolean compareJsonArrays(JSONArray arr1, JSONArray arr2) {
+
+        if (arr1.length() != arr2.length()) {
+            return false;
+        }
+        for (int i = 0; i < arr1.length(); i++) {
+            Object v1 = arr1.opt(i);
+            Object v2 = arr2.opt(i);
+            if (v1 instanceof JSONObject && v2 instanceof JSONObject) {
+                if (!compareJsonObjects((JSONObject) v1, (JSONObject) v2)) {
+                    return false;
+                }
+            }
+            else if (v1 instanceof JSONArray && v2 instanceof JSONArray) {
+                if (!compareJsonArrays((JSONArray) v1, (JSONArray) v2)) {
+                    return false;
+                }
+            }
+            else if ((v1 == null) ? (v2 != null) : !v1.equals(v2)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
