@@ -120,12 +120,12 @@ public class KClientDlg extends Activity {
 	            	CDadosCarregados.tempPath = data.toString( );
 	            	CMyFormDlg currentDialog = null;
 					
-					// The first form that has an X24 action wins. secondFormDialog is dereferenced
-					// without a null check when formDialog has no X24 action.
+					// The first form that has an X24 action wins. secondFormDialog is checked only
+					// when it is open.
 					if( CDadosCarregados.formDialog.hasActionX24 )
 						currentDialog = CDadosCarregados.formDialog;
 					else
-					if( CDadosCarregados.secondFormDialog.hasActionX24 )
+					if( CDadosCarregados.secondFormDialog != null && CDadosCarregados.secondFormDialog.hasActionX24 )
 						currentDialog = CDadosCarregados.secondFormDialog;
 					
 					if( currentDialog != null )
@@ -386,6 +386,10 @@ public class KClientDlg extends Activity {
 				}
 				catch( Exception e )
 				{
+					if( kzpAsset != null )
+					{
+						try { kzpAsset.close( ); } catch( IOException ce ) {}
+					}
 					CUtil.showSimpleMessage( e.getMessage( ), this );
 					findViewById( android.R.id.content ).setVisibility( View.VISIBLE );
 					return;
@@ -993,6 +997,7 @@ public class KClientDlg extends Activity {
 		{
 			CUtil.showSimpleMessage( "Error connecting to data database!" + (char) (13) + (char) (10) + libMainDb.password, this );
 			sql.freeResults( );
+			libMainPrj.close( );
 			findViewById( android.R.id.content ).setVisibility( View.VISIBLE );
 			return;
 		}
