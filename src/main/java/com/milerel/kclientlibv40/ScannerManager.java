@@ -2515,7 +2515,7 @@ public class ScannerManager
 		}{
 			MicroPDF417 obj = new MicroPDF417();
 			readerManager.Get_Symbology(obj);
-			if (containsCode(symbologies, count, 105))
+			if (containsCode(symbologies, count, 36) || containsCode(symbologies, count, 105))
 				active = Enable_State.TRUE;
 			else
 				active = Enable_State.FALSE;
