@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -112,6 +113,15 @@ public class FormControlsTest extends DeviceForm {
 		toggle.performClick();
 		waitForEvent(3, "X8");
 		assertEquals("1", form.controls2.findControl(103).getValue());
+	}
+
+	@Test
+	public void switchMovesToTheLeftAScriptSets() {
+		sql("UPDATE MFPGD SET PGDSTP = 3 WHERE PGDIDJ = 2 AND PGDIDC = 103");
+		CMyFormDlg form = open();
+		// property 7 is the left, as a script's set-property command applies it
+		form.controls2.applyProperty(form.controls2.findControl(103).index, 7, "30");
+		assertEquals(form.toPixels(30, 1), ((AbsoluteLayout.LayoutParams) controlView(form, 103).getLayoutParams()).x);
 	}
 
 	@Test
