@@ -157,6 +157,19 @@ public class FormControlsTest extends DeviceForm {
 	}
 
 	@Test
+	public void comboTakesTheBlankRowAsNoSelection() {
+		CMyFormDlg form = open();
+		Spinner combo = (Spinner) controlView(form, 106);
+		CDadosCarregados.defaultVarStrings[6] = "";
+		combo.setSelection(1);
+		waitForEvent(6, "X6");
+		CDadosCarregados.defaultVarStrings[6] = "";
+		combo.setSelection(3);
+		waitForEvent(6, "X6");
+		assertEquals("", form.controls2.findControl(106).getValue());
+	}
+
+	@Test
 	public void drawingReportsATouch() {
 		CMyFormDlg form = open();
 		View drawing = controlView(form, 107);
