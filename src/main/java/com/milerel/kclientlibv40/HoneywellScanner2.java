@@ -416,9 +416,9 @@ public class HoneywellScanner2 implements BarcodeReader.BarcodeListener, Barcode
             try
             {
                 // A barcode event can arrive before this wait starts, and its notify is then lost.
-                // Because scanReceived is checked afterwards, that read still counts, at the cost
-                // of waiting the full timeout.
-                scanLock.wait(timeoutMS);
+                // scanReceived is then already set, so the wait is skipped.
+                if (!scanReceived.get())
+                    scanLock.wait(timeoutMS);
             }
             catch (Exception ex)
             {
