@@ -285,6 +285,14 @@ public class LocalCommandsTest extends ScriptForm {
 	}
 
 	@Test
+	public void leftPaddingWithATwoCharacterFillKeepsTheText() {
+		String arg = op(2, 1, "").substring(0, 4);
+		// COMPLETE(text, fill, length, left, right)
+		row(SET_TARGET, "CTRL(2)|1|COMPLETE(\"42\"" + arg + "\"-=\"" + arg + "5" + arg + "1" + arg + "0)");
+		clickFor("=-=42");
+	}
+
+	@Test
 	public void aDivisionByZeroReachesErrorCode() {
 		row(SET_TARGET, "CTRL(1)|0|1" + op(1, 1, "/") + "0");
 		row(SET_TARGET, "CTRL(2)|1|ERRORCODE" + op(1, 1, "+") + "\" \"" + op(1, 1, "+") + "ERRORMSG");
