@@ -8651,7 +8651,7 @@ public class ScriptCommands {
                 try {
                     keyStore = KeyStore.getInstance("PKCS12");
                     fis = new FileInputStream(certPath);
-                    keyStore.load(fis, sChave.toCharArray());
+                    try { keyStore.load(fis, sChave.toCharArray()); } finally { fis.close(); }
                 } catch (Exception e) {
                 	CDadosCarregados.setResult(getItemErrorState(sc), -507, "Error loading client certificate!\r\n" + e.getMessage(), "1.2336", sc.code);
                 	return;
@@ -8702,7 +8702,7 @@ public class ScriptCommands {
                     try {
                         keyStore = KeyStore.getInstance("PKCS12");
                         fis = new FileInputStream(certPath);
-                        keyStore.load(fis, sChave.toCharArray());
+                        try { keyStore.load(fis, sChave.toCharArray()); } finally { fis.close(); }
 
                         sslSocketFactory = new SSLSocketFactory(keyStore, sChave);
                         Scheme sch = new Scheme("https", sslSocketFactory, 443);
@@ -16240,7 +16240,7 @@ public class ScriptCommands {
                     // file or wrong password reports -507 before any client or request is built.
                     KeyStore myKS = KeyStore.getInstance("PKCS12");
                     FileInputStream fis = new FileInputStream(clientCertPath);
-                    myKS.load(fis, clientCertPassword.toCharArray());
+                    try { myKS.load(fis, clientCertPassword.toCharArray()); } finally { fis.close(); }
                 } catch (Exception ex) {
                     CDadosCarregados.setResult(getItemErrorState(mySCMD), -507, "Error loading client certificate!\r\n" + ex.getMessage(), "1.2337", mySCMD.code); return;
                 }
@@ -16284,7 +16284,7 @@ public class ScriptCommands {
                     try {
                         KeyStore myKS = KeyStore.getInstance("PKCS12");
                         FileInputStream fis = new FileInputStream(clientCertPath);
-                        myKS.load(fis, clientCertPassword.toCharArray());
+                        try { myKS.load(fis, clientCertPassword.toCharArray()); } finally { fis.close(); }
                         sslSocketFactory = new SSLSocketFactory(myKS, clientCertPassword);
                         // Registers the client-certificate socket factory for "https" with 443 as
                         // the scheme's default port.
