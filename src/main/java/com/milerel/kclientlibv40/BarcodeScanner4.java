@@ -199,19 +199,20 @@ public class BarcodeScanner4 implements ReadListener {
 	        return -912;
 	    }
 	    
-	    if (pauseScanner)
-	        this.manager.pressTrigger();
-	    
-	    this.waitingForScan = true;
-
 	    // A new lock and flag for each wait; onRead uses them only while waitingForScan is true.
 	    this.scanLock = new Object();
 	    this.scanReceived = new AtomicBoolean(false);
+	    this.waitingForScan = true;
+
+	    if (pauseScanner)
+	        this.manager.pressTrigger();
+	    
 	    synchronized (this.scanLock) {
 	    	try {
 	            // wait(0) waits with no time limit, and early wakeups are not retried; only
 	            // scanReceived decides the outcome.
-	            this.scanLock.wait(maxWait);
+	            if (!this.scanReceived.get())
+	            	this.scanLock.wait(maxWait);
 	    	} catch (Exception ex) {}
 	        // The flag is checked under the lock so a notify that arrives before wait starts still
 	        // counts as a scan.
