@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FileCommandsTest extends CommandForm {
 	// FormRunner's numbers of the file commands
 	static final int OPEN_FILE = 22, READ_FILE = 23, WRITE_FILE = 24, CLOSE_FILE = 25, DELETE_FILE = 26, RENAME_FILE = 27;
-	static final int IMPORT_FILE = 46, EXPORT_QUERY = 47, ZIP = 48, UNZIP = 49, LIST_ZIP = 50, CHECKSUM = 59;
+	static final int IMPORT_FILE = 46, EXPORT_QUERY = 47, ZIP = 48, UNZIP = 49, LIST_ZIP = 50, CHECKSUM = 59, WRITE_INI = 127;
 	static final String ITEM = CDadosCarregados.fieldSeparator, PAIR = CDadosCarregados.recordSeparator;
 
 	String path(String name) {
@@ -143,6 +143,17 @@ public class FileCommandsTest extends CommandForm {
 		assertEquals(Long.toHexString(crc.getValue()), out(10).toLowerCase().replaceFirst("^0+", ""));
 		assertEquals(hex(MessageDigest.getInstance("MD5").digest(content)), out(11).toLowerCase());
 		assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(content)), out(12).toLowerCase());
+	}
+
+	@Test
+	public void iniKeyAddedToTheLastSectionGoesOnItsOwnLine() throws Exception {
+		// the file's last line has no line break
+		Files.write(new File(path("app.ini")).toPath(), "[Main]\r\nuser=ann".getBytes(StandardCharsets.US_ASCII));
+		action(WRITE_INI, text(path("app.ini")), text("Main"), text("port"), text("8080"))
+				.show(10, "ERRORCODE")
+				.run();
+		assertEquals("0", out(10));
+		assertEquals("[Main]\r\nuser=ann\r\nport=8080\r\n", new String(Files.readAllBytes(new File(path("app.ini")).toPath()), StandardCharsets.US_ASCII));
 	}
 
 	static String hex(byte[] bytes) {
