@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -225,6 +226,21 @@ public class FormControlsTest extends DeviceForm {
 		assertEquals(50, ((BitmapDrawable) item.imageView.getBackground().getCurrent()).getBitmap().getWidth());
 		item.imageView.performClick();
 		waitForEvent(11, "X1");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageWithAMissingPressedImageStillShowsItsFile() {
+		// touch mode 3 (PGDBDE) with a pressed image (PGDIM2) whose file is not there
+		sql("UPDATE MFPGD SET PGDBDE = 3, PGDIM2 = '/missing/PRESSED.png' WHERE PGDIDJ = 2 AND PGDIDC = 111");
+		CMyFormDlg form = open();
+		final ImageItem item = (ImageItem) form.controls2.findControl(111);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return item.imageView.getBackground() instanceof StateListDrawable;
+			}
+		});
+		assertEquals(50, ((BitmapDrawable) item.imageView.getBackground().getCurrent()).getBitmap().getWidth());
 	}
 
 	@Test
