@@ -157,6 +157,32 @@ public class LocalCommandsTest extends ScriptForm {
 	}
 
 	@Test
+	public void aFileOfTheServerForTheDataFolderIsMovedThereBySynchronisation() throws Exception {
+		PcServer server = new PcServer(tmp.newFolder("server"), "");
+		try {
+			CDadosCarregados.terminalId = "TERMINAL 1";
+			CDadosCarregados.terminalNumber = "1";
+			new File(tmp.getRoot(), "ToPC").mkdirs();
+			new File(tmp.getRoot(), "ToPDA").mkdirs();
+			new File(tmp.getRoot(), "server/ToPDA").mkdirs();
+			java.nio.file.Files.write(new File(tmp.getRoot(), "server/ToPDA/#01NOTES.TXT").toPath(), "new notes".getBytes("UTF-8"));
+			sql("INSERT INTO MFSYN (SYNNUM, SYNTIP, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNMPW, SYNENC) VALUES (1, 3, "
+					+ server.start(0) + ", 5, 0, 0, '127.0.0.1', '', 0)");
+			sql("INSERT INTO MFODB (ODBIDP, ODBTYP, ODBODB, ODBNUM) VALUES (0, 1, 'Stock', 0)");
+			row(SYNCHRONIZE, "1|SYN(1)|0|ITEMS" + PART + "0||PRJ()|\"\"");
+			row(SET_TARGET, "CTRL(2)|1|\"synced \"" + op(1, 1, "+") + "ERRORCODE");
+			CMyFormDlg form = click();
+			waitFor(() -> view(form, 2).getText().toString().startsWith("synced"));
+			assertEquals("synced 0", view(form, 2).getText().toString());
+			assertEquals("new notes", new String(java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), "NOTES.TXT").toPath()), "UTF-8"));
+			// moved, not copied: a later synchronisation does not put it back over the data folder's file
+			assertTrue(!new File(tmp.getRoot(), "ToPDA/#01NOTES.TXT").exists());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
 	public void aTextEncryptedWithTheUnicodeKeyTypeDecryptsToItself() {
 		// buffer mode 0, the key as the designer stores it, key type 1 (Unicode), source, target, flag
 		String key = CUtil.encryptText("\"k3y\"", CDadosCarregados.lastHost, true);
