@@ -138,6 +138,18 @@ public class FormControlsTest extends DeviceForm {
 	}
 
 	@Test
+	public void radioGroupSetToAValueOfNoAnswerReportsNoChoice() {
+		CMyFormDlg form = open();
+		List<RadioButton> buttons = new ArrayList<RadioButton>();
+		collect((ViewGroup) controlView(form, 104), RadioButton.class, buttons);
+		buttons.get(1).performClick();
+		waitForEvent(4, "X6");
+		ControlItem radio = form.controls2.findControl(104);
+		radio.setValue("");
+		assertEquals("", radio.getValue());
+	}
+
+	@Test
 	public void buttonClicks() {
 		CMyFormDlg form = open();
 		Button button = (Button) controlView(form, 105);
