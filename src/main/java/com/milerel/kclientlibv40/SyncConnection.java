@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.PowerManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -3486,6 +3487,7 @@ public class SyncConnection
 		int dataLength = 0;
 		int toReceive = CUtil.StringToInt(CUtil.substringFrom(response, 2));
 		data.value = "";
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
 
 		// Get header data packet
 		if (!receivePacket())
@@ -3500,7 +3502,7 @@ public class SyncConnection
 
 		while (replyCode.equals("14"))
 		{
-			data.value = data.value + CUtil.decodeUtf8WithBom(receiveBuffer, receivedLength);
+			received.write(receiveBuffer, 0, receivedLength);
 
 			// Update data length
 			dataLength += receivedLength;
@@ -3519,6 +3521,7 @@ public class SyncConnection
 		}
 
 		reportPercent(-1);
+		data.value = CUtil.decodeUtf8WithBom(received.toByteArray(), received.size());
 
 		// Receive footer data packet
 		if (!replyCode.equals("17"))
