@@ -131,6 +131,28 @@ public class FileCommandsTest extends CommandForm {
 	}
 
 	@Test
+	public void utf8FileWithACharacterAcrossItsFirstBlockGoesIntoATable() throws Exception {
+		// 713 rows of 14 bytes, then a name whose "И" (D0 98) starts at the last byte of the reader's first 10000
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < 713; i++)
+			rows.append(String.format("F%04d;Figs;1\r\n", i));
+		rows.append("Z;Figs / Russian Инжир;1\r\n");
+		Files.write(new File(path("in.txt")).toPath(), ("\uFEFF" + rows).getBytes(StandardCharsets.UTF_8));
+		String in = "COL(CODE)" + PAIR + "1" + PAIR + "10" + PAIR + "0" + PAIR + "0" + PAIR + "0" + PAIR + ""
+				+ ITEM + "COL(NAME)" + PAIR + "1" + PAIR + "40" + PAIR + "0" + PAIR + "0" + PAIR + "0" + PAIR + ""
+				+ ITEM + "COL(QTY)" + PAIR + "2" + PAIR + "5" + PAIR + "0" + PAIR + "0" + PAIR + "0" + PAIR + "";
+		action(IMPORT_FILE, text(path("in.txt")), "TBL(ITEMS)", text(""), text("<13><10>"), text(";"), text("."), "1", "1",
+						in, "", "0", "0")
+				.show(10, "ERRORMSG")
+				.run();
+		assertEquals("", out(10));
+		SqliteResultSet q = new SqliteResultSet(data);
+		assertTrue(q.lastError, q.executeSql("Select NAME From ITEMS Where CODE = 'Z'"));
+		q.moveFirst();
+		assertEquals("Figs / Russian Инжир", q.getString(0));
+	}
+
+	@Test
 	public void checksumsOfAFile() throws Exception {
 		byte[] content = "checksum me".getBytes(StandardCharsets.US_ASCII);
 		Files.write(new File(path("sum.txt")).toPath(), content);
