@@ -7,6 +7,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.PowerManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -2744,12 +2745,14 @@ public class SyncConnection
 		if (!receivePacket())
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 22;
 		}
 
 		if (!replyCode.equals("31"))
 		{
 			reportStatus(2, getMessage(42), true);
+			finishSession();
 			return 23;
 		}
 
@@ -2847,9 +2850,15 @@ public class SyncConnection
 
 		// Receive reply from server
 		if (!receivePacket())
+		{
+			finishSession();
 			return 22;
+		}
 		else if (!replyCode.equals("61"))
+		{
+			finishSession();
 			return 23;
+		}
 
 		// Check success result
 		command = CUtil.decodeUtf8WithBom(receiveBuffer, receivedLength);
@@ -2929,9 +2938,15 @@ public class SyncConnection
 
 		// Receive reply from server
 		if (!receivePacket())
+		{
+			finishSession();
 			return 22;
+		}
 		else if (!replyCode.equals("61"))
+		{
+			finishSession();
 			return 23;
+		}
 
 		// Check success result
 		command = CUtil.decodeUtf8WithBom(receiveBuffer, receivedLength);
@@ -3140,9 +3155,15 @@ public class SyncConnection
 
 		// Receive reply from server
 		if (!receivePacket())
+		{
+			finishSession();
 			return 22;
+		}
 		else if (!replyCode.equals("61"))
+		{
+			finishSession();
 			return 23;
+		}
 
 		// Check success result
 		command = CUtil.decodeUtf8WithBom(receiveBuffer, receivedLength);
@@ -3212,9 +3233,15 @@ public class SyncConnection
 
 		// Receive reply from server
 		if (!receivePacket())
+		{
+			finishSession();
 			return 22;
+		}
 		else if (!replyCode.equals("61"))
+		{
+			finishSession();
 			return 23;
+		}
 
 		// Check file exists
 		String data = CUtil.decodeUtf8WithBom(receiveBuffer, receivedLength);
@@ -3273,6 +3300,7 @@ public class SyncConnection
 		if (!receivePacket())
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 18;
 		}
 
@@ -3280,6 +3308,7 @@ public class SyncConnection
 		if (!replyCode.equals("23"))
 		{
 			reportStatus(2, getMessage(42), true);
+			finishSession();
 			return 19;
 		}
 
@@ -3288,6 +3317,7 @@ public class SyncConnection
 		if (!CUtil.leftSubstring(response, 1).equals("1"))
 		{
 			reportStatus(2, CUtil.substringFrom(response, 1), true);
+			finishSession();
 			return 20;
 		}
 
@@ -3409,6 +3439,7 @@ public class SyncConnection
 		if (!receivePacket())
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 22;
 		}
 
@@ -3416,6 +3447,7 @@ public class SyncConnection
 		if (!replyCode.equals("52"))
 		{
 			reportStatus(2, getMessage(42), true);
+			finishSession();
 			return 23;
 		}
 
@@ -3455,11 +3487,13 @@ public class SyncConnection
 		int dataLength = 0;
 		int toReceive = CUtil.StringToInt(CUtil.substringFrom(response, 2));
 		data.value = "";
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
 
 		// Get header data packet
 		if (!receivePacket())
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 22;
 		}
 
@@ -3468,7 +3502,7 @@ public class SyncConnection
 
 		while (replyCode.equals("14"))
 		{
-			data.value = data.value + CUtil.decodeUtf8WithBom(receiveBuffer, receivedLength);
+			received.write(receiveBuffer, 0, receivedLength);
 
 			// Update data length
 			dataLength += receivedLength;
@@ -3481,16 +3515,19 @@ public class SyncConnection
 			{
 				reportStatus(2, getMessage(40), true);
 				reportPercent(-1);
+				finishSession();
 				return 22;
 			}
 		}
 
 		reportPercent(-1);
+		data.value = CUtil.decodeUtf8WithBom(received.toByteArray(), received.size());
 
 		// Receive footer data packet
 		if (!replyCode.equals("17"))
 		{
 			reportStatus(2, getMessage(42), true);
+			finishSession();
 			return 23;
 		}
 
@@ -3516,6 +3553,7 @@ public class SyncConnection
 		if (dataLength != toReceive)
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 22;
 		}
 
@@ -3580,6 +3618,7 @@ public class SyncConnection
 		if (!receivePacket())
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 23;
 		}
 
@@ -3587,6 +3626,7 @@ public class SyncConnection
 		if (!replyCode.equals("52"))
 		{
 			reportStatus(2, getMessage(42), true);
+			finishSession();
 			return 24;
 		}
 
@@ -3635,6 +3675,7 @@ public class SyncConnection
 		if (!receivePacket())
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 25;
 		}
 
@@ -3656,6 +3697,7 @@ public class SyncConnection
 			if (!receivePacket())
 			{
 				reportStatus(2, getMessage(40), true);
+				finishSession();
 				return 26;
 			}
 		}
@@ -3665,6 +3707,7 @@ public class SyncConnection
 		if (!replyCode.equals("17"))
 		{
 			reportStatus(2, getMessage(42), true);
+			finishSession();
 			return 27;
 		}
 		reportStatus(2, getMessage(41), false);
@@ -3673,6 +3716,7 @@ public class SyncConnection
 		if (dataLength != datalength.value)
 		{
 			reportStatus(2, getMessage(40), true);
+			finishSession();
 			return 28;
 		}
 		data.bytes[dataLength] = 0x0; // Append null to data received

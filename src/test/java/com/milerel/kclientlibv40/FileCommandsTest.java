@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 public class FileCommandsTest extends CommandForm {
 	// FormRunner's numbers of the file commands
 	static final int OPEN_FILE = 22, READ_FILE = 23, WRITE_FILE = 24, CLOSE_FILE = 25, DELETE_FILE = 26, RENAME_FILE = 27;
-	static final int IMPORT_FILE = 46, EXPORT_QUERY = 47, ZIP = 48, UNZIP = 49, LIST_ZIP = 50, CHECKSUM = 59;
+	static final int IMPORT_FILE = 46, EXPORT_QUERY = 47, ZIP = 48, UNZIP = 49, LIST_ZIP = 50, CHECKSUM = 59, WRITE_INI = 127;
 	static final String ITEM = CDadosCarregados.fieldSeparator, PAIR = CDadosCarregados.recordSeparator;
 
 	String path(String name) {
@@ -131,6 +131,28 @@ public class FileCommandsTest extends CommandForm {
 	}
 
 	@Test
+	public void utf8FileWithACharacterAcrossItsFirstBlockGoesIntoATable() throws Exception {
+		// 713 rows of 14 bytes, then a name whose "И" (D0 98) starts at the last byte of the reader's first 10000
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < 713; i++)
+			rows.append(String.format("F%04d;Figs;1\r\n", i));
+		rows.append("Z;Figs / Russian Инжир;1\r\n");
+		Files.write(new File(path("in.txt")).toPath(), ("\uFEFF" + rows).getBytes(StandardCharsets.UTF_8));
+		String in = "COL(CODE)" + PAIR + "1" + PAIR + "10" + PAIR + "0" + PAIR + "0" + PAIR + "0" + PAIR + ""
+				+ ITEM + "COL(NAME)" + PAIR + "1" + PAIR + "40" + PAIR + "0" + PAIR + "0" + PAIR + "0" + PAIR + ""
+				+ ITEM + "COL(QTY)" + PAIR + "2" + PAIR + "5" + PAIR + "0" + PAIR + "0" + PAIR + "0" + PAIR + "";
+		action(IMPORT_FILE, text(path("in.txt")), "TBL(ITEMS)", text(""), text("<13><10>"), text(";"), text("."), "1", "1",
+						in, "", "0", "0")
+				.show(10, "ERRORMSG")
+				.run();
+		assertEquals("", out(10));
+		SqliteResultSet q = new SqliteResultSet(data);
+		assertTrue(q.lastError, q.executeSql("Select NAME From ITEMS Where CODE = 'Z'"));
+		q.moveFirst();
+		assertEquals("Figs / Russian Инжир", q.getString(0));
+	}
+
+	@Test
 	public void checksumsOfAFile() throws Exception {
 		byte[] content = "checksum me".getBytes(StandardCharsets.US_ASCII);
 		Files.write(new File(path("sum.txt")).toPath(), content);
@@ -143,6 +165,17 @@ public class FileCommandsTest extends CommandForm {
 		assertEquals(Long.toHexString(crc.getValue()), out(10).toLowerCase().replaceFirst("^0+", ""));
 		assertEquals(hex(MessageDigest.getInstance("MD5").digest(content)), out(11).toLowerCase());
 		assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(content)), out(12).toLowerCase());
+	}
+
+	@Test
+	public void iniKeyAddedToTheLastSectionGoesOnItsOwnLine() throws Exception {
+		// the file's last line has no line break
+		Files.write(new File(path("app.ini")).toPath(), "[Main]\r\nuser=ann".getBytes(StandardCharsets.US_ASCII));
+		action(WRITE_INI, text(path("app.ini")), text("Main"), text("port"), text("8080"))
+				.show(10, "ERRORCODE")
+				.run();
+		assertEquals("0", out(10));
+		assertEquals("[Main]\r\nuser=ann\r\nport=8080\r\n", new String(Files.readAllBytes(new File(path("app.ini")).toPath()), StandardCharsets.US_ASCII));
 	}
 
 	static String hex(byte[] bytes) {

@@ -10,11 +10,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -115,6 +117,15 @@ public class FormControlsTest extends DeviceForm {
 	}
 
 	@Test
+	public void switchMovesToTheLeftAScriptSets() {
+		sql("UPDATE MFPGD SET PGDSTP = 3 WHERE PGDIDJ = 2 AND PGDIDC = 103");
+		CMyFormDlg form = open();
+		// property 7 is the left, as a script's set-property command applies it
+		form.controls2.applyProperty(form.controls2.findControl(103).index, 7, "30");
+		assertEquals(form.toPixels(30, 1), ((AbsoluteLayout.LayoutParams) controlView(form, 103).getLayoutParams()).x);
+	}
+
+	@Test
 	public void radioGroupShowsItsAnswersAndReportsTheChoice() {
 		CMyFormDlg form = open();
 		List<RadioButton> buttons = new ArrayList<RadioButton>();
@@ -124,6 +135,18 @@ public class FormControlsTest extends DeviceForm {
 		buttons.get(1).performClick();
 		waitForEvent(4, "X6");
 		assertEquals("G", form.controls2.findControl(104).getValue());
+	}
+
+	@Test
+	public void radioGroupSetToAValueOfNoAnswerReportsNoChoice() {
+		CMyFormDlg form = open();
+		List<RadioButton> buttons = new ArrayList<RadioButton>();
+		collect((ViewGroup) controlView(form, 104), RadioButton.class, buttons);
+		buttons.get(1).performClick();
+		waitForEvent(4, "X6");
+		ControlItem radio = form.controls2.findControl(104);
+		radio.setValue("");
+		assertEquals("", radio.getValue());
 	}
 
 	@Test
@@ -144,6 +167,19 @@ public class FormControlsTest extends DeviceForm {
 		combo.setSelection(1);
 		waitForEvent(6, "X6");
 		assertEquals("Bananas", form.controls2.findControl(106).getValue());
+	}
+
+	@Test
+	public void comboTakesTheBlankRowAsNoSelection() {
+		CMyFormDlg form = open();
+		Spinner combo = (Spinner) controlView(form, 106);
+		CDadosCarregados.defaultVarStrings[6] = "";
+		combo.setSelection(1);
+		waitForEvent(6, "X6");
+		CDadosCarregados.defaultVarStrings[6] = "";
+		combo.setSelection(3);
+		waitForEvent(6, "X6");
+		assertEquals("", form.controls2.findControl(106).getValue());
 	}
 
 	@Test
@@ -202,6 +238,21 @@ public class FormControlsTest extends DeviceForm {
 		assertEquals(50, ((BitmapDrawable) item.imageView.getBackground().getCurrent()).getBitmap().getWidth());
 		item.imageView.performClick();
 		waitForEvent(11, "X1");
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imageWithAMissingPressedImageStillShowsItsFile() {
+		// touch mode 3 (PGDBDE) with a pressed image (PGDIM2) whose file is not there
+		sql("UPDATE MFPGD SET PGDBDE = 3, PGDIM2 = '/missing/PRESSED.png' WHERE PGDIDJ = 2 AND PGDIDC = 111");
+		CMyFormDlg form = open();
+		final ImageItem item = (ImageItem) form.controls2.findControl(111);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return item.imageView.getBackground() instanceof StateListDrawable;
+			}
+		});
+		assertEquals(50, ((BitmapDrawable) item.imageView.getBackground().getCurrent()).getBitmap().getWidth());
 	}
 
 	@Test
