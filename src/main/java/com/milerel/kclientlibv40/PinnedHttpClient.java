@@ -30,6 +30,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.SingleClientConnManager;
 import org.apache.http.params.HttpParams;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public class PinnedHttpClient extends DefaultHttpClient {
 
@@ -154,8 +156,8 @@ public class PinnedHttpClient extends DefaultHttpClient {
                             boolean fingerPrintMatches= false;
                             for (int c = 0; c < chain.length; c++) {
                                 X509Certificate cert = chain[c];
-                                org.a.a.a.b_2 certInfo = org.a.a.a.b_2.a(new org.a.a.k(cert.getPublicKey().getEncoded()).d());
-                                byte[] der = certInfo.a().d() ;
+                                SubjectPublicKeyInfo certInfo = SubjectPublicKeyInfo.getInstance(new ASN1InputStream(cert.getPublicKey().getEncoded()).readObject());
+                                byte[] der = certInfo.getPublicKeyData().getBytes() ;
                                 MessageDigest md = MessageDigest.getInstance("SHA256");
                                 byte[] digest = md.digest(der);
 

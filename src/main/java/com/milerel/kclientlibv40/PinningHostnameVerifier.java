@@ -10,6 +10,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.X509HostnameVerifier;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public class PinningHostnameVerifier implements X509HostnameVerifier 
 	{ 
@@ -136,10 +138,10 @@ public class PinningHostnameVerifier implements X509HostnameVerifier
 	    	{
 		    try 
 		    	{
-		    	org.a.a.a.b_2 pki = org.a.a.a.b_2.a(new org.a.a.k(cert.getPublicKey().getEncoded()).d());
+		    	SubjectPublicKeyInfo pki = SubjectPublicKeyInfo.getInstance(new ASN1InputStream(cert.getPublicKey().getEncoded()).readObject());
 
 		    	MessageDigest md = MessageDigest.getInstance("SHA256");
-		    	byte[] fingerprint = md.digest(pki.a().d());
+		    	byte[] fingerprint = md.digest(pki.getPublicKeyData().getBytes());
 		    	
 	        StringBuilder hex = new StringBuilder(2 * fingerprint.length);
 	        for (int i = 0; i < fingerprint.length; i++)
