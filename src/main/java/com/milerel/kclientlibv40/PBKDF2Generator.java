@@ -1,28 +1,36 @@
 package com.milerel.kclientlibv40;
 
-public class PBKDF2Generator extends org.a.b.f {
-    private org.a.b.e digest = null;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
+
+public class PBKDF2Generator extends PBEParametersGenerator {
+    private Mac digest = null;
 
     public PBKDF2Generator(){
-        this.digest = new org.a.b.b.a_2(new org.a.b.a.b_2());
+        this.digest = new HMac(new SHA1Digest());
     }
 
-    public PBKDF2Generator(org.a.b.e digest){
+    public PBKDF2Generator(Mac digest){
         this.digest = digest;
     }
 
     private void computeBlock(byte[] password, byte[] salt, int iterations, byte[] blockIndex, byte[] output, int outidx) {
-        byte[] generatedBlock = new byte[digest.a()];
+        byte[] generatedBlock = new byte[digest.getMacSize()];
 
-        org.a.b.c.a_2 carry = new org.a.b.c.a_2(password);
-        digest.a(carry);
+        KeyParameter carry = new KeyParameter(password);
+        digest.init(carry);
 
         if(salt != null) {
-            digest.a(salt, 0, salt.length);
+            digest.update(salt, 0, salt.length);
         }
 
-        digest.a(blockIndex, 0, blockIndex.length);
-        digest.a(generatedBlock, 0);
+        digest.update(blockIndex, 0, blockIndex.length);
+        digest.doFinal(generatedBlock, 0);
 
         System.arraycopy(generatedBlock, 0, output, outidx, generatedBlock.length);
 
@@ -31,9 +39,9 @@ public class PBKDF2Generator extends org.a.b.f {
         }
 
         for(int i = 1; i < iterations; i++) {
-            digest.a(carry);
-            digest.a(generatedBlock, 0, generatedBlock.length);
-            digest.a(generatedBlock, 0);
+            digest.init(carry);
+            digest.update(generatedBlock, 0, generatedBlock.length);
+            digest.doFinal(generatedBlock, 0);
 
             for(int j = 0; j != generatedBlock.length; j++) {
                 output[outidx + j] ^= generatedBlock[j];
@@ -51,7 +59,7 @@ public class PBKDF2Generator extends org.a.b.f {
 
     private byte[] deriveBytes(int length)
     {
-        int hlen = digest.a();
+        int hlen = digest.getMacSize();
         int l = (length + hlen - 1) / hlen;
         byte[] indexBuff = new byte[4];
         byte[] block = new byte[l * hlen];
@@ -59,19 +67,25 @@ public class PBKDF2Generator extends org.a.b.f {
         for (int i = 1; i <= l; i++)
         {
             writeInt(indexBuff, i);
-            computeBlock(a, b, c, indexBuff, block, (i - 1) * hlen);
+            computeBlock(password, salt, iterationCount, indexBuff, block, (i - 1) * hlen);
         }
         return block;
     }
 
-    public org.a.b.a_2 a(int klen){
+    public CipherParameters generateDerivedParameters(int klen){
         int length = klen / 8;
         byte[] key = deriveBytes(length);
-        org.a.b.a_2 cipherP = new org.a.b.c.a_2(key, 0, length);
-        return cipherP;
+        return new KeyParameter(key, 0, length);
     }
 
-    public org.a.b.a_2 b(int klen){
-        return a(klen);
+    public CipherParameters generateDerivedParameters(int klen, int ivlen){
+        int length = klen / 8;
+        int ivLength = ivlen / 8;
+        byte[] key = deriveBytes(length + ivLength);
+        return new ParametersWithIV(new KeyParameter(key, 0, length), key, length, ivLength);
+    }
+
+    public CipherParameters generateDerivedMacParameters(int klen){
+        return generateDerivedParameters(klen);
     }
 }
