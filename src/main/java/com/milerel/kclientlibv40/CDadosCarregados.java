@@ -216,7 +216,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static M3ScannerManager m3Helper;
 	public static BluetoothHelper primaryTask;
 	public static BluetoothHelper secondaryTask;
-	public static RfidReaderHelper printJob;
+	public static RfidReaderHelper rfidReader;
 
 	public static int stateConnecting;
 	public static int stateSending;
@@ -372,7 +372,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		mssHelper = null;
 		primaryTask = null;
 		secondaryTask = null;
-		printJob = null;
+		rfidReader = null;
 
 		stateConnecting = 1;
 		stateSending = 2;
@@ -641,10 +641,10 @@ public class CDadosCarregados extends android.support.c.b_2 {
 				sshClient = null;
 			}
 
-            if(printJob != null)
+            if(rfidReader != null)
             {
-                printJob.disconnect();
-                printJob = null;
+                rfidReader.disconnect();
+                rfidReader = null;
             }
 
 			mainDb.close();

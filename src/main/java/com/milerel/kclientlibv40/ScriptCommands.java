@@ -10150,86 +10150,86 @@ public class ScriptCommands {
 
 /*
  * Runs three script commands against the shared state in CDadosCarregados: a numbered operation
- * dispatcher over printJob, a SHA-256 fingerprint of the app's signing certificates, and a
+ * dispatcher over rfidReader, a SHA-256 fingerprint of the app's signing certificates, and a
  * SecurityChecker run through the handler. Each command splits its item name into positional
  * tokens with tokenSeparator and reads them in a fixed order. Numeric arguments are evaluated with
  * the command's variables, while output target names are used as written. Each command then writes
  * results into form targets and either records an error with setResult and returns early, or ends
  * with clearResult.
  */
-    void runOperation(ScriptCommand b_) {
-        // Every operation needs printJob, so a missing one fails with -912 before any token is
+    void runOperation(ScriptCommand command) {
+        // Every operation needs rfidReader, so a missing one fails with -912 before any token is
         // read.
-        if (CDadosCarregados.printJob == null) {
-            CDadosCarregados.setResult(getItemErrorState(b_), -912, "Reader not initialized!", "1.1951", b_.code);
+        if (CDadosCarregados.rfidReader == null) {
+            CDadosCarregados.setResult(getItemErrorState(command), -912, "Reader not initialized!", "1.1951", command.code);
             return;
         }
-        CMyToken localFound = new CMyToken(getItemName(b_), tokenSeparator);
+        CMyToken token = new CMyToken(getItemName(command), tokenSeparator);
         // The first token selects the operation: 1 configure, 2 query by id, 3 query status, 4 set
         // flag, 5 query flag; any other value ends with -915.
-        int operation = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
+        int operation = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
         if (operation == 1) {
-            int battery = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
-            boolean long_ = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_))) != 0;
-            String error = CDadosCarregados.printJob.setGpoState(battery, long_);
+            int port = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+            boolean state = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command))) != 0;
+            String error = CDadosCarregados.rfidReader.setGpoState(port, state);
             if (!error.equals("")) {
-                CDadosCarregados.setResult(getItemErrorState(b_), -915, error, "1.1952", b_.code);
+                CDadosCarregados.setResult(getItemErrorState(command), -915, error, "1.1952", command.code);
                 return;
             }
         } else if (operation == 2) {
-            int id = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
+            int id = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
             // Output target names are taken verbatim, not passed through evaluateSimple like the
             // numeric arguments.
-            String item1 = localFound.GetNextToken();
-            String item2 = localFound.GetNextToken();
+            String item1 = token.GetNextToken();
+            String item2 = token.GetNextToken();
             BooleanFlag loaded = new BooleanFlag(false);
-            IntHolder battery = new IntHolder(0);
-            // An empty returned string means success; loaded and battery are filled through the
+            IntHolder reading = new IntHolder(0);
+            // An empty returned string means success; loaded and reading are filled through the
             // holder objects.
-            String error = CDadosCarregados.printJob.readGpiState(id, loaded, battery);
+            String error = CDadosCarregados.rfidReader.readGpiState(id, loaded, reading);
             if (!error.equals("")) {
-                CDadosCarregados.setResult(getItemErrorState(b_), -915, error, "1.1953", b_.code);
+                CDadosCarregados.setResult(getItemErrorState(command), -915, error, "1.1953", command.code);
                 return;
             }
-            form.SetTarget(item1, CUtil.booleanToFlag(loaded.enabled), true, false, getItemVars(b_));
-            form.SetTarget(item2, CUtil.intToString(battery.value), true, false, getItemVars(b_));
+            form.SetTarget(item1, CUtil.booleanToFlag(loaded.enabled), true, false, getItemVars(command));
+            form.SetTarget(item2, CUtil.intToString(reading.value), true, false, getItemVars(command));
         } else if (operation == 3) {
-            String item1 = localFound.GetNextToken();
-            String item2 = localFound.GetNextToken();
-            IntHolder battery = new IntHolder(0);
-            IntHolder charging = new IntHolder(0);
-            String error = CDadosCarregados.printJob.readGpoState(battery, charging);
+            String item1 = token.GetNextToken();
+            String item2 = token.GetNextToken();
+            IntHolder gpiStates = new IntHolder(0);
+            IntHolder gpoStates = new IntHolder(0);
+            String error = CDadosCarregados.rfidReader.readGpoState(gpiStates, gpoStates);
             if (!error.equals("")) {
-                CDadosCarregados.setResult(getItemErrorState(b_), -915, error, "1.1954", b_.code);
+                CDadosCarregados.setResult(getItemErrorState(command), -915, error, "1.1954", command.code);
                 return;
             }
-            form.SetTarget(item1, CUtil.intToString(battery.value), true, false, getItemVars(b_));
-            form.SetTarget(item2, CUtil.intToString(charging.value), true, false, getItemVars(b_));
+            form.SetTarget(item1, CUtil.intToString(gpiStates.value), true, false, getItemVars(command));
+            form.SetTarget(item2, CUtil.intToString(gpoStates.value), true, false, getItemVars(command));
         } else if (operation == 4) {
-            int dot = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
-            boolean l3 = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_))) != 0;
-            String errorText = CDadosCarregados.printJob.setGpiState(dot, l3);
+            int port = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+            boolean state = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command))) != 0;
+            String errorText = CDadosCarregados.rfidReader.setGpiState(port, state);
             if (!errorText.equals("")) {
-                CDadosCarregados.setResult(getItemErrorState(b_), -915, errorText, "1.1955", b_.code);
+                CDadosCarregados.setResult(getItemErrorState(command), -915, errorText, "1.1955", command.code);
                 return;
             }
         } else if (operation == 5) {
-            int dot = CUtil.StringToInt(evaluateSimple(localFound.GetNextToken(), getItemVars(b_)));
-            String item4 = localFound.GetNextToken();
+            int port = CUtil.StringToInt(evaluateSimple(token.GetNextToken(), getItemVars(command)));
+            String item4 = token.GetNextToken();
             BooleanFlag enabled = new BooleanFlag(false);
-            String errorText = CDadosCarregados.printJob.readGpiPort(dot, enabled);
+            String errorText = CDadosCarregados.rfidReader.readGpiPort(port, enabled);
             if (!errorText.equals("")) {
-                CDadosCarregados.setResult(getItemErrorState(b_), -915, errorText, "1.1956", b_.code);
+                CDadosCarregados.setResult(getItemErrorState(command), -915, errorText, "1.1956", command.code);
                 return;
             }
-            form.SetTarget(item4, CUtil.booleanToFlag(enabled.enabled), true, false, getItemVars(b_));
+            form.SetTarget(item4, CUtil.booleanToFlag(enabled.enabled), true, false, getItemVars(command));
         } else {
-            CDadosCarregados.setResult(getItemErrorState(b_), -915, "Invalid operation type (" + CUtil.intToString(operation) + ") specifyed!", "1.1957", b_.code);
+            CDadosCarregados.setResult(getItemErrorState(command), -915, "Invalid operation type (" + CUtil.intToString(operation) + ") specifyed!", "1.1957", command.code);
             return;
         }
         // Reached only when the chosen operation succeeded; every failure path returns right after
         // setResult, so its error is kept.
-        CDadosCarregados.clearResult(getItemErrorState(b_));
+        CDadosCarregados.clearResult(getItemErrorState(command));
     }
 
     void storeCertFingerprint(ScriptCommand b_) {
@@ -21082,12 +21082,12 @@ public class ScriptCommands {
 		String address=evaluateText(c.GetNextToken(), getItemVars(cmd));
 		int port=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
 
-		if(CDadosCarregados.printJob==null) {
-			CDadosCarregados.printJob=new RfidReaderHelper();
+		if(CDadosCarregados.rfidReader==null) {
+			CDadosCarregados.rfidReader=new RfidReaderHelper();
 		}
-		String errorMsg=CDadosCarregados.printJob.connect(form, address, port);
+		String errorMsg=CDadosCarregados.rfidReader.connect(form, address, port);
 		if(!errorMsg.equals("")) {
-			CDadosCarregados.printJob=null;
+			CDadosCarregados.rfidReader=null;
 			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2303",cmd.code);
 			return;
 		}
@@ -21109,11 +21109,11 @@ public class ScriptCommands {
 		int offset=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
 		int bits=CUtil.StringToInt(evaluateSimple(c.GetNextToken(), getItemVars(cmd)));
 
-		if(CDadosCarregados.printJob==null) {
+		if(CDadosCarregados.rfidReader==null) {
 			CDadosCarregados.setResult(getItemErrorState(cmd),-912,"Not connected to a reader!","1.2304",cmd.code);
 			return;
 		}
-		String errorMsg=CDadosCarregados.printJob.startInventory(tagTarget, !filter.equals(""), filter, offset, bits, unique, rssiTarget, antennaTarget);
+		String errorMsg=CDadosCarregados.rfidReader.startInventory(tagTarget, !filter.equals(""), filter, offset, bits, unique, rssiTarget, antennaTarget);
 		if(!errorMsg.equals("")) {
 			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2305",cmd.code);
 			return;

@@ -21,9 +21,9 @@ public class RfidInventoryTest extends DeviceForm {
 	public void forgetReader() {
 		System.clearProperty("zebra.rfid.reader");
 		System.clearProperty("zebra.rfid.tags");
-		if (CDadosCarregados.printJob != null)
-			CDadosCarregados.printJob.disconnect();
-		CDadosCarregados.printJob = null;
+		if (CDadosCarregados.rfidReader != null)
+			CDadosCarregados.rfidReader.disconnect();
+		CDadosCarregados.rfidReader = null;
 	}
 
 	@Test
