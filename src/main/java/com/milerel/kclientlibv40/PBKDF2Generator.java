@@ -9,28 +9,28 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 
 public class PBKDF2Generator extends PBEParametersGenerator {
-    private Mac digest = null;
+    private Mac mac = null;
 
     public PBKDF2Generator(){
-        this.digest = new HMac(new SHA1Digest());
+        this.mac = new HMac(new SHA1Digest());
     }
 
-    public PBKDF2Generator(Mac digest){
-        this.digest = digest;
+    public PBKDF2Generator(Mac mac){
+        this.mac = mac;
     }
 
     private void computeBlock(byte[] password, byte[] salt, int iterations, byte[] blockIndex, byte[] output, int outidx) {
-        byte[] generatedBlock = new byte[digest.getMacSize()];
+        byte[] generatedBlock = new byte[mac.getMacSize()];
 
         KeyParameter carry = new KeyParameter(password);
-        digest.init(carry);
+        mac.init(carry);
 
         if(salt != null) {
-            digest.update(salt, 0, salt.length);
+            mac.update(salt, 0, salt.length);
         }
 
-        digest.update(blockIndex, 0, blockIndex.length);
-        digest.doFinal(generatedBlock, 0);
+        mac.update(blockIndex, 0, blockIndex.length);
+        mac.doFinal(generatedBlock, 0);
 
         System.arraycopy(generatedBlock, 0, output, outidx, generatedBlock.length);
 
@@ -39,9 +39,9 @@ public class PBKDF2Generator extends PBEParametersGenerator {
         }
 
         for(int i = 1; i < iterations; i++) {
-            digest.init(carry);
-            digest.update(generatedBlock, 0, generatedBlock.length);
-            digest.doFinal(generatedBlock, 0);
+            mac.init(carry);
+            mac.update(generatedBlock, 0, generatedBlock.length);
+            mac.doFinal(generatedBlock, 0);
 
             for(int j = 0; j != generatedBlock.length; j++) {
                 output[outidx + j] ^= generatedBlock[j];
@@ -59,7 +59,7 @@ public class PBKDF2Generator extends PBEParametersGenerator {
 
     private byte[] deriveBytes(int length)
     {
-        int hlen = digest.getMacSize();
+        int hlen = mac.getMacSize();
         int l = (length + hlen - 1) / hlen;
         byte[] indexBuff = new byte[4];
         byte[] block = new byte[l * hlen];
