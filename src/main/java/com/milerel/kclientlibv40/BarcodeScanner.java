@@ -958,7 +958,7 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
 
         // An existing connected instance is reused so that a second EMDK manager is not opened
         // alongside it.
-        if( CDadosCarregados.commHelper == null ) {
+        if( CDadosCarregados.barcodeScanner == null ) {
             bs = new BarcodeScanner();
             result = bs.initEmdk(  context  );
             if( result != 0 ) {
@@ -967,7 +967,7 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
             }
         }
         else {
-            bs = CDadosCarregados.commHelper;
+            bs = CDadosCarregados.barcodeScanner;
         }
 
 
@@ -977,7 +977,7 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
         }
 
         // a temporary instance created only for this query is released again
-        if( CDadosCarregados.commHelper == null ) {
+        if( CDadosCarregados.barcodeScanner == null ) {
             bs.release();
         }
 

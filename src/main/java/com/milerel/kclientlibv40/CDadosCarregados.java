@@ -197,22 +197,22 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static String m_sFicheiroRede;
 	public static String m_sPalavraPasse;
 
-	public static ScanReceiver clientHelper;
-	public static com.StarMicronics.jasura.BarcodeReader2 jasuraPrinter;
-	public static SaveOnPauseListener documentStore;
-	public static HoneywellScanner logger;
-	public static BarcodeScanner2 statusStore;
-	public static DeviceAApi scanHelper;
-	public static ScanResultReceiver printerHelper;
-	public static NewlandScanner bluetoothHelper;
-	public static BarcodeScanner4 gsmHelper;
-	public static BarcodeScanner commHelper;
-	public static ScannerManager tcpHelper;
-	public static BarcodeScanner5 fileHelper;
-	public static DeviceHelper sqlHelper;
+	public static ScanReceiver scanReceiver;
+	public static com.StarMicronics.jasura.BarcodeReader2 jasuraBarcodeReader;
+	public static SaveOnPauseListener jasuraScanListener;
+	public static HoneywellScanner honeywellScanner;
+	public static BarcodeScanner2 barcodeScanner2;
+	public static DeviceAApi deviceAApi;
+	public static ScanResultReceiver scanResultReceiver;
+	public static NewlandScanner newlandScanner;
+	public static BarcodeScanner4 barcodeScanner4;
+	public static BarcodeScanner barcodeScanner;
+	public static ScannerManager scannerManager;
+	public static BarcodeScanner5 barcodeScanner5;
+	public static DeviceHelper deviceHelper;
 	public static int stateIdle;
 	public static com.d.navclient.NavAppClient tracker;
-	public static BarcodeScanner3 mssHelper;
+	public static BarcodeScanner3 barcodeScanner3;
 	public static M3ScannerManager m3Helper;
 	public static BluetoothHelper primaryTask;
 	public static BluetoothHelper secondaryTask;
@@ -353,23 +353,23 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		m_sFicheiroRede = "";
 		m_sPalavraPasse = "";
 
-		clientHelper = null;
-		jasuraPrinter = null;
-		documentStore = null;
-		logger = new HoneywellScanner();
-		statusStore = new BarcodeScanner2();
-		scanHelper = new DeviceAApi();
-		printerHelper = new ScanResultReceiver();
-		bluetoothHelper = new NewlandScanner();
-		gsmHelper = null;
-		commHelper = null;
-		tcpHelper = null;
-		fileHelper = null;
-		sqlHelper = new DeviceHelper();
+		scanReceiver = null;
+		jasuraBarcodeReader = null;
+		jasuraScanListener = null;
+		honeywellScanner = new HoneywellScanner();
+		barcodeScanner2 = new BarcodeScanner2();
+		deviceAApi = new DeviceAApi();
+		scanResultReceiver = new ScanResultReceiver();
+		newlandScanner = new NewlandScanner();
+		barcodeScanner4 = null;
+		barcodeScanner = null;
+		scannerManager = null;
+		barcodeScanner5 = null;
+		deviceHelper = new DeviceHelper();
 		stateIdle = 1;
 
 		tracker = null;
-		mssHelper = null;
+		barcodeScanner3 = null;
 		primaryTask = null;
 		secondaryTask = null;
 		rfidReader = null;
@@ -659,13 +659,13 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		}
 
 	public static void pauseCommunication() {
-		if(commHelper != null)
-			commHelper.pauseScanning();
+		if(barcodeScanner != null)
+			barcodeScanner.pauseScanning();
 	}
 
 	public static void resumeCommunication() {
-		if(commHelper != null)
-			commHelper.resumeScanning();
+		if(barcodeScanner != null)
+			barcodeScanner.resumeScanning();
 	}
 
 	public static void connectLocationServices(Context context) {

@@ -950,42 +950,42 @@ public class CMyFormDlg extends Activity {
 	 */
 	static void disconnectCurrentScanner(ScriptCommand command) {
 		int rc = 0;
-		if (CDadosCarregados.clientHelper != null) {
-			CDadosCarregados.clientHelper.unregister();
-			CDadosCarregados.clientHelper = null;
+		if (CDadosCarregados.scanReceiver != null) {
+			CDadosCarregados.scanReceiver.unregister();
+			CDadosCarregados.scanReceiver = null;
 		}
-		if (CDadosCarregados.commHelper != null) {
-			rc = CDadosCarregados.commHelper.release();
-			CDadosCarregados.commHelper = null;
+		if (CDadosCarregados.barcodeScanner != null) {
+			rc = CDadosCarregados.barcodeScanner.release();
+			CDadosCarregados.barcodeScanner = null;
 		}
-		if (CDadosCarregados.gsmHelper != null) {
-			rc = Math.min(rc, CDadosCarregados.gsmHelper.disconnect());
-			CDadosCarregados.gsmHelper = null;
+		if (CDadosCarregados.barcodeScanner4 != null) {
+			rc = Math.min(rc, CDadosCarregados.barcodeScanner4.disconnect());
+			CDadosCarregados.barcodeScanner4 = null;
 		}
-		if (CDadosCarregados.tcpHelper != null) {
-			rc = Math.min(rc, CDadosCarregados.tcpHelper.disconnect());
-			CDadosCarregados.tcpHelper = null;
+		if (CDadosCarregados.scannerManager != null) {
+			rc = Math.min(rc, CDadosCarregados.scannerManager.disconnect());
+			CDadosCarregados.scannerManager = null;
 		}
-		if (CDadosCarregados.fileHelper != null) {
-			rc = Math.min(rc, CDadosCarregados.fileHelper.release());
-			CDadosCarregados.fileHelper = null;
+		if (CDadosCarregados.barcodeScanner5 != null) {
+			rc = Math.min(rc, CDadosCarregados.barcodeScanner5.release());
+			CDadosCarregados.barcodeScanner5 = null;
 		}
-		if (CDadosCarregados.mssHelper != null) {
-			rc = Math.min(rc, CDadosCarregados.mssHelper.disconnect());
-			CDadosCarregados.mssHelper = null;
+		if (CDadosCarregados.barcodeScanner3 != null) {
+			rc = Math.min(rc, CDadosCarregados.barcodeScanner3.disconnect());
+			CDadosCarregados.barcodeScanner3 = null;
 		}
 		if (CDadosCarregados.m3Helper != null) {
 			rc = Math.min(rc, CDadosCarregados.m3Helper.disconnect());
 			CDadosCarregados.m3Helper = null;
 		}
-		if (CDadosCarregados.printerHelper != null)
-			CDadosCarregados.printerHelper.unregister();
-		if (CDadosCarregados.logger != null)
-			rc = Math.min(rc, CDadosCarregados.logger.disconnect());
-		if (CDadosCarregados.statusStore != null)
-			rc = Math.min(rc, CDadosCarregados.statusStore.disconnect());
-		if (CDadosCarregados.bluetoothHelper != null)
-			CDadosCarregados.bluetoothHelper.close();
+		if (CDadosCarregados.scanResultReceiver != null)
+			CDadosCarregados.scanResultReceiver.unregister();
+		if (CDadosCarregados.honeywellScanner != null)
+			rc = Math.min(rc, CDadosCarregados.honeywellScanner.disconnect());
+		if (CDadosCarregados.barcodeScanner2 != null)
+			rc = Math.min(rc, CDadosCarregados.barcodeScanner2.disconnect());
+		if (CDadosCarregados.newlandScanner != null)
+			CDadosCarregados.newlandScanner.close();
 		CommandContext errorState = command.vars == null ? null : command.vars.errorState;
 		if (rc < 0)
 			CDadosCarregados.setResult(errorState, rc, "Error disconnecting the scanner!", "", command.code);

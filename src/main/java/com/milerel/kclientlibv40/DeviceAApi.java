@@ -1,7 +1,7 @@
 package com.milerel.kclientlibv40;
 
 /**
- * The device slot CDadosCarregados.scanHelper: made when the program loads; nothing calls it.
+ * The device slot CDadosCarregados.deviceAApi: made when the program loads; nothing calls it.
  */
 public class DeviceAApi
 {

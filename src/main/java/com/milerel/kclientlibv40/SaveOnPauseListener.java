@@ -23,7 +23,7 @@ public class SaveOnPauseListener implements com.StarMicronics.jasura.ScanListene
 		String msg = null;
     try
       {
-    	msg = CDadosCarregados.jasuraPrinter.readBarcode();
+    	msg = CDadosCarregados.jasuraBarcodeReader.readBarcode();
       }
     catch (Exception e)
 	    {}

@@ -36,20 +36,20 @@ public class ScannerChooser
 			if (rc==0)
 				rc=scanner.startListening("");
 			if (rc==0)
-				CDadosCarregados.mssHelper=scanner;
+				CDadosCarregados.barcodeScanner3=scanner;
 			error=scanner.lastError;
 		}
 		else if (!action.equals(""))
 		{
-			CDadosCarregados.printerHelper.register(form, action);
+			CDadosCarregados.scanResultReceiver.register(form, action);
 			rc=0;
 		}
 		else if (maker.startsWith("HONEYWELL"))
 		{
-			rc=CDadosCarregados.logger.connect(form);
+			rc=CDadosCarregados.honeywellScanner.connect(form);
 			if (rc==0)
-				rc=CDadosCarregados.logger.setContinuousMode(true, "", "");
-			error=CDadosCarregados.logger.getErrorMessage();
+				rc=CDadosCarregados.honeywellScanner.setContinuousMode(true, "", "");
+			error=CDadosCarregados.honeywellScanner.getErrorMessage();
 		}
 		else if (maker.startsWith("DATALOGIC"))
 		{
@@ -58,7 +58,7 @@ public class ScannerChooser
 			if (rc==0)
 				rc=scanner.setScannerEnabled(true);
 			if (rc==0)
-				CDadosCarregados.gsmHelper=scanner;
+				CDadosCarregados.barcodeScanner4=scanner;
 			error=scanner.errorMessage;
 		}
 		else if (maker.startsWith("ZEBRA") || maker.startsWith("SYMBOL") || maker.startsWith("MOTOROLA"))
@@ -68,15 +68,15 @@ public class ScannerChooser
 			if (rc==0)
 				rc=scanner.resumeScanning();
 			if (rc==0)
-				CDadosCarregados.commHelper=scanner;
+				CDadosCarregados.barcodeScanner=scanner;
 			error=scanner.errorMessage;
 		}
 		else if (maker.startsWith("NEWLAND"))
 		{
-			rc=CDadosCarregados.bluetoothHelper.open(form);
+			rc=CDadosCarregados.newlandScanner.open(form);
 			if (rc==0)
-				rc=CDadosCarregados.bluetoothHelper.setPower(true);
-			error=CDadosCarregados.bluetoothHelper.errorMessage;
+				rc=CDadosCarregados.newlandScanner.setPower(true);
+			error=CDadosCarregados.newlandScanner.errorMessage;
 		}
 		else if (maker.startsWith("M3"))
 		{
@@ -95,7 +95,7 @@ public class ScannerChooser
 			if (rc==0)
 				rc=scanner.setEnabled(true);
 			if (rc==0)
-				CDadosCarregados.fileHelper=scanner;
+				CDadosCarregados.barcodeScanner5=scanner;
 			error=scanner.errorMessage;
 		}
 		else if (maker.startsWith("ADLINK"))
@@ -103,14 +103,14 @@ public class ScannerChooser
 			ScanReceiver scanner=new ScanReceiver();
 			scanner.register(form);
 			scanner.enableForegroundScan(form);
-			CDadosCarregados.clientHelper=scanner;
+			CDadosCarregados.scanReceiver=scanner;
 			rc=0;
 		}
 		else
 		{
 			// devices with the device.sdk scan service; any other has no scanner
-			if (CDadosCarregados.statusStore.connect(form)==0)
-				CDadosCarregados.statusStore.setTriggerEnabled(true);
+			if (CDadosCarregados.barcodeScanner2.connect(form)==0)
+				CDadosCarregados.barcodeScanner2.setTriggerEnabled(true);
 			rc=0;
 		}
 

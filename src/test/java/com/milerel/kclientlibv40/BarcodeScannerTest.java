@@ -84,11 +84,11 @@ public class BarcodeScannerTest extends DeviceForm {
 		CMyFormDlg form = openFocused();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return CDadosCarregados.gsmHelper != null;
+				return CDadosCarregados.barcodeScanner4 != null;
 			}
 		});
 		// the user presses the scan key
-		CDadosCarregados.gsmHelper.manager.pressTrigger();
+		CDadosCarregados.barcodeScanner4.manager.pressTrigger();
 		waitForText(form, 2, "5601234567890");
 		waitForText(form, 1, "Scanned");
 	}
@@ -105,6 +105,6 @@ public class BarcodeScannerTest extends DeviceForm {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(dialog).getMessage().toString();
 		assertTrue(message, message.startsWith("Error creating/initializing scanner manager!"));
-		assertTrue(CDadosCarregados.gsmHelper == null);
+		assertTrue(CDadosCarregados.barcodeScanner4 == null);
 	}
 }
