@@ -211,11 +211,11 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static BarcodeScanner5 barcodeScanner5;
 	public static DeviceHelper deviceHelper;
 	public static int stateIdle;
-	public static com.d.navclient.NavAppClient tracker;
+	public static com.d.navclient.NavAppClient navAppClient;
 	public static BarcodeScanner3 barcodeScanner3;
 	public static M3ScannerManager m3Helper;
-	public static BluetoothHelper primaryTask;
-	public static BluetoothHelper secondaryTask;
+	public static BluetoothHelper bluetoothBondHelper;
+	public static BluetoothHelper secondBluetoothHelper;
 	public static RfidReaderHelper rfidReader;
 
 	public static int stateConnecting;
@@ -245,7 +245,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 
 	public static BluetoothAdapter bluetoothAdapter;
 
-	public static org.apache.commons.net.ftp.FTPClient sqlConnection;
+	public static org.apache.commons.net.ftp.FTPClient ftpClient;
 	public static SSHFTPClient sshClient;
 	public static DeviceModule device;
 	public static ServiceModule service;
@@ -368,10 +368,10 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		deviceHelper = new DeviceHelper();
 		stateIdle = 1;
 
-		tracker = null;
+		navAppClient = null;
 		barcodeScanner3 = null;
-		primaryTask = null;
-		secondaryTask = null;
+		bluetoothBondHelper = null;
+		secondBluetoothHelper = null;
 		rfidReader = null;
 
 		stateConnecting = 1;
@@ -401,7 +401,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 
 		bluetoothAdapter = null;
 
-		sqlConnection = null;
+		ftpClient = null;
 		sshClient = null;
 		sshState = 0;
 		mailSender = null;
@@ -598,9 +598,9 @@ public class CDadosCarregados extends android.support.c.b_2 {
 				mainTask = null;
 			}
 
-			if(tracker != null) {
-				tracker.disconnect();
-				tracker = null;
+			if(navAppClient != null) {
+				navAppClient.disconnect();
+				navAppClient = null;
 			}
 
 			if(syncTask != null) {
@@ -619,12 +619,12 @@ public class CDadosCarregados extends android.support.c.b_2 {
 			aCommand.vars = null;
 			CMyFormDlg.disconnectCurrentScanner(aCommand);
 
-			if(primaryTask != null) {
-				primaryTask.cancelDiscovery();
-				primaryTask = null;
+			if(bluetoothBondHelper != null) {
+				bluetoothBondHelper.cancelDiscovery();
+				bluetoothBondHelper = null;
 			}
-			if(secondaryTask != null) {
-				secondaryTask = null;
+			if(secondBluetoothHelper != null) {
+				secondBluetoothHelper = null;
 			}
 
 			for(int i = 0; i < 10; i++) {

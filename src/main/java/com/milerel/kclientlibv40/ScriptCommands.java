@@ -4064,12 +4064,12 @@ public class ScriptCommands {
 
         FTPSClient ftpsClient = null;
 
-        if (CDadosCarregados.sqlConnection != null) {
+        if (CDadosCarregados.ftpClient != null) {
             try{
-                CDadosCarregados.sqlConnection.disconnect();
+                CDadosCarregados.ftpClient.disconnect();
             } catch(Exception ea) {
             }
-            CDadosCarregados.sqlConnection = null;
+            CDadosCarregados.ftpClient = null;
         }
 
         if (CDadosCarregados.sshClient != null) {
@@ -4101,7 +4101,7 @@ public class ScriptCommands {
         try {
             if ((protocol == 2) || (protocol == 3)) {
                 ftpsClient = new FTPSClient("SSL", protocol == 3);
-                CDadosCarregados.sqlConnection = ftpsClient;
+                CDadosCarregados.ftpClient = ftpsClient;
 
                 ftpsClient.setTrustManager((X509TrustManager) null);
                 ftpsClient.setDefaultTimeout(20000);
@@ -4140,38 +4140,38 @@ public class ScriptCommands {
                 return;
 
             } else {
-                CDadosCarregados.sqlConnection = new FTPClient();
-                CDadosCarregados.sqlConnection.setDefaultTimeout(20000);
-                CDadosCarregados.sqlConnection.setConnectTimeout(20000);
-                CDadosCarregados.sqlConnection.setDataTimeout(20000);
+                CDadosCarregados.ftpClient = new FTPClient();
+                CDadosCarregados.ftpClient.setDefaultTimeout(20000);
+                CDadosCarregados.ftpClient.setConnectTimeout(20000);
+                CDadosCarregados.ftpClient.setDataTimeout(20000);
 
-                CDadosCarregados.sqlConnection.connect(address, port);
+                CDadosCarregados.ftpClient.connect(address, port);
 
-                CDadosCarregados.sqlConnection.setDataTimeout(20000);
+                CDadosCarregados.ftpClient.setDataTimeout(20000);
             }
 
-            int reply = CDadosCarregados.sqlConnection.getReplyCode();
+            int reply = CDadosCarregados.ftpClient.getReplyCode();
             if (!FTPReply.isPositiveCompletion(reply)){
                 try {
-                    CDadosCarregados.sqlConnection.disconnect();
+                    CDadosCarregados.ftpClient.disconnect();
                 } catch(Exception e) { }
-                CDadosCarregados.sqlConnection = null;
+                CDadosCarregados.ftpClient = null;
                 CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
                         "Error connecting to FTP server!\r\nFTP server refused connection.",
                         "1.422", cmd.code);
                 return;
             }
 
-            if (!CDadosCarregados.sqlConnection.login(username, password)){
+            if (!CDadosCarregados.ftpClient.login(username, password)){
                 CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
-                        "Error connecting to FTP server!\r\nLogin error.\r\n" + CDadosCarregados.sqlConnection.getReplyString(),
+                        "Error connecting to FTP server!\r\nLogin error.\r\n" + CDadosCarregados.ftpClient.getReplyString(),
                         "1.1663", cmd.code);
 
                 try{
-                    CDadosCarregados.sqlConnection.disconnect();
+                    CDadosCarregados.ftpClient.disconnect();
                 } catch(Exception e) { }
 
-                CDadosCarregados.sqlConnection = null;
+                CDadosCarregados.ftpClient = null;
 
                 return;
             }
@@ -4183,7 +4183,7 @@ public class ScriptCommands {
                     try {
                         ftpsClient.disconnect();
                     } catch(Exception e) { }
-                    CDadosCarregados.sqlConnection = null;
+                    CDadosCarregados.ftpClient = null;
                     CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
                             "Error connecting to FTP server!\r\nFTP server refused PBSZ 0 command.",
                             "1.1940", cmd.code);
@@ -4196,7 +4196,7 @@ public class ScriptCommands {
                     try {
                         ftpsClient.disconnect();
                     } catch(Exception e) { }
-                    CDadosCarregados.sqlConnection = null;
+                    CDadosCarregados.ftpClient = null;
                     CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
                             "Error connecting to FTP server!\r\nFTP server refused PROT P command.",
                             "1.1941", cmd.code);
@@ -4205,22 +4205,22 @@ public class ScriptCommands {
             }
 
             // file type 2 = binary
-            if (!CDadosCarregados.sqlConnection.setFileType(2)){
+            if (!CDadosCarregados.ftpClient.setFileType(2)){
                 CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
                         "Error connecting to FTP server!\r\nError setting transfer type to binary.\r\n" +
-                                CDadosCarregados.sqlConnection.getReplyString(), "1.1664", cmd.code);
+                                CDadosCarregados.ftpClient.getReplyString(), "1.1664", cmd.code);
 
                 try {
-                    CDadosCarregados.sqlConnection.disconnect();
+                    CDadosCarregados.ftpClient.disconnect();
                 } catch(Exception e) { }
-                CDadosCarregados.sqlConnection = null;
+                CDadosCarregados.ftpClient = null;
                 return;
             }
 
             if (mode == 2){
-                CDadosCarregados.sqlConnection.enterLocalPassiveMode();
+                CDadosCarregados.ftpClient.enterLocalPassiveMode();
             } else {
-                CDadosCarregados.sqlConnection.enterLocalActiveMode();
+                CDadosCarregados.ftpClient.enterLocalActiveMode();
             }
         } catch(Exception eb) {
             CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
@@ -4228,25 +4228,25 @@ public class ScriptCommands {
                     "1.421", cmd.code);
 
             try {
-                CDadosCarregados.sqlConnection.disconnect();
+                CDadosCarregados.ftpClient.disconnect();
             } catch(Exception eb1) { }
-            CDadosCarregados.sqlConnection = null;
+            CDadosCarregados.ftpClient = null;
             return;
         }
 
         String dir;
 
         try {
-            dir = CDadosCarregados.sqlConnection.printWorkingDirectory();
+            dir = CDadosCarregados.ftpClient.printWorkingDirectory();
         } catch(Exception eb1) {
             CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
                     "Error connecting to FTP server!\r\n" + eb1.getMessage(),
                     "1.1191", cmd.code);
 
             try {
-                CDadosCarregados.sqlConnection.disconnect();
+                CDadosCarregados.ftpClient.disconnect();
             } catch(Exception eb2) { }
-            CDadosCarregados.sqlConnection = null;
+            CDadosCarregados.ftpClient = null;
             return;
         }
 
@@ -4264,16 +4264,16 @@ public class ScriptCommands {
     }
 
     void disconnectServer(int connectionType) {
-        if (CDadosCarregados.sqlConnection != null){
+        if (CDadosCarregados.ftpClient != null){
             try{
-                CDadosCarregados.sqlConnection.logout();
+                CDadosCarregados.ftpClient.logout();
             } catch (Exception eb1){
             }
             try{
-                CDadosCarregados.sqlConnection.disconnect();
+                CDadosCarregados.ftpClient.disconnect();
             } catch (Exception eb2){
             }
-            CDadosCarregados.sqlConnection = null;
+            CDadosCarregados.ftpClient = null;
         }
 
         if (CDadosCarregados.sshClient != null) {
@@ -4286,7 +4286,7 @@ public class ScriptCommands {
     void changeRemoteDirectory(ScriptCommand cmd) {
         String directory;
 
-        if ((CDadosCarregados.sqlConnection == null) && (CDadosCarregados.sshClient == null)){
+        if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshClient == null)){
             CDadosCarregados.setResult(getItemErrorState(cmd),
                     -1303, "No active connection!", "1.423", cmd.code);
             return;
@@ -4309,10 +4309,10 @@ public class ScriptCommands {
             }
         } else {
             try{
-                if (!CDadosCarregados.sqlConnection.changeWorkingDirectory(directory)){
+                if (!CDadosCarregados.ftpClient.changeWorkingDirectory(directory)){
                     CDadosCarregados.setResult(getItemErrorState(cmd),
                             -1304, "Error defining current working directory!\r\n" +
-                                    CDadosCarregados.sqlConnection.getReplyString(),
+                                    CDadosCarregados.ftpClient.getReplyString(),
                             "1.424", cmd.code);
                     return;
                 }
@@ -4333,7 +4333,7 @@ public class ScriptCommands {
         boolean isAscii;
         String destinationFile;
 
-        if ((CDadosCarregados.sqlConnection == null) && (CDadosCarregados.sshClient == null)){
+        if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshClient == null)){
             CDadosCarregados.setResult(getItemErrorState(cmd),
                     -1303, "No active connection!", "1.425", cmd.code);
             return;
@@ -4386,16 +4386,16 @@ public class ScriptCommands {
             }
 
             try{
-                CDadosCarregados.sqlConnection.setBufferSize(1048576);
+                CDadosCarregados.ftpClient.setBufferSize(1048576);
             } catch(Exception e){
             }
 
             try {
                 if (isAscii){
                     // file type 0 = ASCII
-                    if (!CDadosCarregados.sqlConnection.setFileType(0)){
+                    if (!CDadosCarregados.ftpClient.setFileType(0)){
                         CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
-                                "Error setting ASCII mode!\r\n" + CDadosCarregados.sqlConnection.getReplyString(),
+                                "Error setting ASCII mode!\r\n" + CDadosCarregados.ftpClient.getReplyString(),
                                 "1.2328", cmd.code);
                         try {
                             out.close();
@@ -4407,10 +4407,10 @@ public class ScriptCommands {
                     }
                 }
 
-                if (!CDadosCarregados.sqlConnection.retrieveFile(remoteFile, out)){
+                if (!CDadosCarregados.ftpClient.retrieveFile(remoteFile, out)){
                     CDadosCarregados.setResult(getItemErrorState(cmd),
                             -1304, "Error retrieving file from FTP server!\r\n" +
-                                    CDadosCarregados.sqlConnection.getReplyString(),
+                                    CDadosCarregados.ftpClient.getReplyString(),
                             "1.426", cmd.code);
 
                     try{
@@ -4424,9 +4424,9 @@ public class ScriptCommands {
 
                 if (isAscii){
                     // file type 2 = binary
-                    if (!CDadosCarregados.sqlConnection.setFileType(2)){
+                    if (!CDadosCarregados.ftpClient.setFileType(2)){
                         CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
-                                "Error reverting to BINARY mode!\r\n" + CDadosCarregados.sqlConnection.getReplyString(),
+                                "Error reverting to BINARY mode!\r\n" + CDadosCarregados.ftpClient.getReplyString(),
                                 "1.2329", cmd.code);
                         return;
                     }
@@ -4465,7 +4465,7 @@ public class ScriptCommands {
         int asciiMode;
         boolean isAscii;
 
-        if ((CDadosCarregados.sqlConnection == null) && (CDadosCarregados.sshClient == null)){
+        if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshClient == null)){
             CDadosCarregados.setResult(getItemErrorState(cmd),
                     -1303, "No active connection!", "1.427", cmd.code);
             return;
@@ -4504,7 +4504,7 @@ public class ScriptCommands {
             if (!overwrite.equals("1")){
                 CDadosCarregados.clearResult(getItemErrorState(cmd));
                 try{
-                    FTPFile[] files = CDadosCarregados.sqlConnection.listFiles(remoteFile);
+                    FTPFile[] files = CDadosCarregados.ftpClient.listFiles(remoteFile);
                     if ((files != null) && (files.length > 0)){
                         CDadosCarregados.setResult(getItemErrorState(cmd),
                                 -1304, "File already exists!",
@@ -4529,16 +4529,16 @@ public class ScriptCommands {
             }
 
             try{
-                CDadosCarregados.sqlConnection.setBufferSize(1048576);
+                CDadosCarregados.ftpClient.setBufferSize(1048576);
             } catch(Exception e){
             }
 
             try{
                 if (isAscii){
                     // file type 0 = ASCII
-                    if (!CDadosCarregados.sqlConnection.setFileType(0)){
+                    if (!CDadosCarregados.ftpClient.setFileType(0)){
                         CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
-                                "Error setting ASCII mode!\r\n" + CDadosCarregados.sqlConnection.getReplyString(),
+                                "Error setting ASCII mode!\r\n" + CDadosCarregados.ftpClient.getReplyString(),
                                 "1.2330", cmd.code);
                         try{
                             in.close();
@@ -4548,9 +4548,9 @@ public class ScriptCommands {
                     }
                 }
 
-                if (!CDadosCarregados.sqlConnection.storeFile(remoteFile, in)){
+                if (!CDadosCarregados.ftpClient.storeFile(remoteFile, in)){
                     CDadosCarregados.setResult(getItemErrorState(cmd),
-                            -1304, "Error sending file to server!\r\n" + CDadosCarregados.sqlConnection.getReplyString(),
+                            -1304, "Error sending file to server!\r\n" + CDadosCarregados.ftpClient.getReplyString(),
                             "1.429", cmd.code);
                     try {
                         in.close();
@@ -4561,9 +4561,9 @@ public class ScriptCommands {
 
                 if (isAscii){
                     // file type 2 = binary
-                    if (!CDadosCarregados.sqlConnection.setFileType(2)){
+                    if (!CDadosCarregados.ftpClient.setFileType(2)){
                         CDadosCarregados.setResult(getItemErrorState(cmd), -1301,
-                                "Error reverting to BINARY mode!\r\n" + CDadosCarregados.sqlConnection.getReplyString(),
+                                "Error reverting to BINARY mode!\r\n" + CDadosCarregados.ftpClient.getReplyString(),
                                 "1.2331", cmd.code);
                         try{
                             in.close();
@@ -4596,7 +4596,7 @@ public class ScriptCommands {
     boolean checkRemoteFileExists(ScriptCommand cmd) {
         String file, target;
 
-        if ((CDadosCarregados.sqlConnection == null) && (CDadosCarregados.sshClient == null)){
+        if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshClient == null)){
             CDadosCarregados.setResult(getItemErrorState(cmd),
                     -1303, "No active connection!", "1.430", cmd.code);
             return false;
@@ -4627,7 +4627,7 @@ public class ScriptCommands {
             exists = ex[0];
         } else {
             try{
-                files = CDadosCarregados.sqlConnection.listFiles(file);
+                files = CDadosCarregados.ftpClient.listFiles(file);
             } catch (Exception eb){
                 CDadosCarregados.setResult(getItemErrorState(cmd), -1304,
                         "Error checking if file exists!\r\n" + eb.getMessage(),
@@ -4646,7 +4646,7 @@ public class ScriptCommands {
     void createRemoteDirectory(ScriptCommand cmd) {
         String directory;
 
-        if ((CDadosCarregados.sqlConnection == null) && (CDadosCarregados.sshClient == null)) {
+        if ((CDadosCarregados.ftpClient == null) && (CDadosCarregados.sshClient == null)) {
             CDadosCarregados.setResult(getItemErrorState(cmd),
                     -1303, "No active connection!", "1.447", cmd.code);
             return;
@@ -4669,10 +4669,10 @@ public class ScriptCommands {
             }
         } else {
             try {
-                if (!CDadosCarregados.sqlConnection.makeDirectory(directory)){
+                if (!CDadosCarregados.ftpClient.makeDirectory(directory)){
                     CDadosCarregados.setResult(getItemErrorState(cmd), -1304,
                             "Error creating directory in FTP server!\r\n" +
-                                    CDadosCarregados.sqlConnection.getReplyString(),
+                                    CDadosCarregados.ftpClient.getReplyString(),
                             "1.448", cmd.code);
                     return;
                 }
@@ -4689,24 +4689,24 @@ public class ScriptCommands {
 
 /*
  * Implements script commands that act on a remote file connection and on mail: deleting, renaming
- * and listing remote files through either the sshClient or the sqlConnection held in
+ * and listing remote files through either the sshClient or the ftpClient held in
  * CDadosCarregados, composing an e-mail through an Android intent, and opening an SMTP session.
  * Each command reads its parameters from the item name, splits them by tokenSeparator and
  * evaluates them against the item's variables. It then records failure through
  * CDadosCarregados.setResult, or clears the error state through clearResult on success. Whenever
- * sshClient is set it takes precedence over sqlConnection. sshState chooses the path separator: 1
+ * sshClient is set it takes precedence over ftpClient. sshState chooses the path separator: 1
  * forces backslashes, 2 forces forward slashes, and any other value leaves paths unchanged.
  */
 	/**
 	 * Deletes one remote path. Over sshClient a single DeleteFileDirectory call handles both files
-	 * and directories; over sqlConnection a trailing separator selects the directory branch.
+	 * and directories; over ftpClient a trailing separator selects the directory branch.
 	 * Example: with sshState 2 and no sshClient, "logs\old\" becomes "logs/old/" and takes the
 	 * directory branch.
 	 */
 	void deleteFileOrDirectory(ScriptCommand aItem) {
 		
 		// Fails only when neither connection exists; either one alone is enough to continue.
-		if (CDadosCarregados.sqlConnection == null) {
+		if (CDadosCarregados.ftpClient == null) {
 			if (CDadosCarregados.sshClient == null) {
 				CDadosCarregados.setResult(this.getItemErrorState(aItem), -1303, "No active connection!", "1.449", aItem.code);
 				return;
@@ -4730,11 +4730,11 @@ public class ScriptCommands {
 			}
 		} else if (CDadosCarregados.sshState == 2 && aFileName.endsWith("/") || CDadosCarregados.sshState != 2 && aFileName.endsWith("\\")) {
 			try {
-				if (!CDadosCarregados.sqlConnection.removeDirectory(aFileName)) {
-					// On a false result the detail text comes from sqlConnection; a thrown
+				if (!CDadosCarregados.ftpClient.removeDirectory(aFileName)) {
+					// On a false result the detail text comes from ftpClient; a thrown
 					// exception gives the same message prefix with the exception text and a
 					// different fourth argument.
-					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error removing directory in FTP server!\r\n"+CDadosCarregados.sqlConnection.getReplyString(), "1.450", aItem.code);
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error removing directory in FTP server!\r\n"+CDadosCarregados.ftpClient.getReplyString(), "1.450", aItem.code);
 					return;
 				}
 			} catch (Exception ex) {
@@ -4743,8 +4743,8 @@ public class ScriptCommands {
 			}
 		} else {
 			try {
-				if (!CDadosCarregados.sqlConnection.deleteFile(aFileName)) {
-					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error removing file in FTP server!\r\n"+CDadosCarregados.sqlConnection.getReplyString(), "1.451", aItem.code);
+				if (!CDadosCarregados.ftpClient.deleteFile(aFileName)) {
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error removing file in FTP server!\r\n"+CDadosCarregados.ftpClient.getReplyString(), "1.451", aItem.code);
 					return;
 				}
 			} catch (Exception ex) {
@@ -4761,11 +4761,11 @@ public class ScriptCommands {
 	/**
 	 * Takes the old and new paths as the first two tokens and evaluates each. Both names are
 	 * converted to the same separator style before the rename, so the pair never mixes separators.
-	 * The rename then goes through sshClient when present and through sqlConnection otherwise.
+	 * The rename then goes through sshClient when present and through ftpClient otherwise.
 	 */
 	void renameFile2(ScriptCommand aItem) {
 		
-		if (CDadosCarregados.sqlConnection == null) {
+		if (CDadosCarregados.ftpClient == null) {
 			if (CDadosCarregados.sshClient == null) {
 				CDadosCarregados.setResult(this.getItemErrorState(aItem), -1303, "No active connection!", "1.452", aItem.code);
 				return;
@@ -4792,8 +4792,8 @@ public class ScriptCommands {
 			}
 		} else {
 			try {
-				if (!CDadosCarregados.sqlConnection.rename(aFileName, aNewFileName)) {
-					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error renaming file in FTP server!\r\n"+CDadosCarregados.sqlConnection.getReplyString(), "1.453", aItem.code);
+				if (!CDadosCarregados.ftpClient.rename(aFileName, aNewFileName)) {
+					CDadosCarregados.setResult(this.getItemErrorState(aItem), -1304, "Error renaming file in FTP server!\r\n"+CDadosCarregados.ftpClient.getReplyString(), "1.453", aItem.code);
 					return;
 				}
 			} catch (Exception ex) {
@@ -4813,7 +4813,7 @@ public class ScriptCommands {
 	 */
 	void selectFiles(ScriptCommand aItem) {
 		
-		if (CDadosCarregados.sqlConnection == null) {
+		if (CDadosCarregados.ftpClient == null) {
 			if (CDadosCarregados.sshClient == null) {
 				CDadosCarregados.setResult(this.getItemErrorState(aItem), -1303, "No active connection!", "1.774", aItem.code);
 				return;
@@ -4955,7 +4955,7 @@ public class ScriptCommands {
 			// treated as an empty listing.
 			FTPFile[] files = null;
 			try {
-				files = CDadosCarregados.sqlConnection.listFiles(prefix);
+				files = CDadosCarregados.ftpClient.listFiles(prefix);
 			} catch (Exception ex) {
 				CDadosCarregados.setResult(getItemErrorState(aItem), -1304, "Error listing files!\r\n"+ex.getMessage(), "1.772", getItemCode(aItem));
 				return false;
@@ -4992,7 +4992,7 @@ public class ScriptCommands {
 	        if (recurse) {
 				FTPFile[] dirlist = null;
 				try {
-					dirlist = CDadosCarregados.sqlConnection.listDirectories(prefix);
+					dirlist = CDadosCarregados.ftpClient.listDirectories(prefix);
 				} catch (Exception ex) {
 					CDadosCarregados.setResult(getItemErrorState(aItem), -1304, "Error listing directories!\r\n"+ex.getMessage(), "1.773", getItemCode(aItem));
 					return false;
@@ -19939,7 +19939,7 @@ public class ScriptCommands {
  * error through CDadosCarregados, except for nested export calls, which only hand their text back.
  * The JSON export recurses through other actions and walks database records held in the args
  * cursor array, one slot per nesting level. The navigation commands share the client stored in
- * CDadosCarregados.tracker, so initTomTom must run before any of them.
+ * CDadosCarregados.navAppClient, so initTomTom must run before any of them.
  */
 // Builds exported JSON structures and handles the TomTom navigation and speech commands.
 	/**
@@ -20416,7 +20416,7 @@ public class ScriptCommands {
 			if(tracker==null) {
 				throw new Exception("Error initializing TomTom API!\r\nNull Nav App Client handler was returned!");
 			}
-			CDadosCarregados.tracker=tracker;
+			CDadosCarregados.navAppClient=tracker;
 		}
 		catch(Exception e) {
 			CDadosCarregados.setResult(getItemErrorState(cmd), -1, CUtil.exceptionText(e),"1.549",getItemCode(cmd));
@@ -20444,7 +20444,7 @@ public class ScriptCommands {
 		try {
 			com.d.navclient.GeoPoint destination;
 
-			if(CDadosCarregados.tracker==null) {
+			if(CDadosCarregados.navAppClient==null) {
 				throw new Exception("TomTom not initialized!");
 			}
 
@@ -20481,7 +20481,7 @@ public class ScriptCommands {
 				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
-						CDadosCarregados.tracker.getSearch().searchPlaces(searchText,1,new com.d.navclient.GeoPoint.GeoPointCallback() {
+						CDadosCarregados.navAppClient.getSearch().searchPlaces(searchText,1,new com.d.navclient.GeoPoint.GeoPointCallback() {
 							@Override
 							public void onPlaces(java.util.List<com.d.navclient.GeoPoint> places) {
 								if (!places.isEmpty())
@@ -20527,7 +20527,7 @@ public class ScriptCommands {
 				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
-						CDadosCarregados.tracker.getSearch().searchPlaces(
+						CDadosCarregados.navAppClient.getSearch().searchPlaces(
 								searchText,
 								1,
 								new com.d.navclient.GeoPoint.GeoPointCallback() {
@@ -20556,14 +20556,14 @@ public class ScriptCommands {
 				// Destination name
 				address=evaluateText(c.GetNextToken(), getItemVars(cmd));
 
-				destination=CDadosCarregados.tracker.createPoint(longitude, latitude);
+				destination=CDadosCarregados.navAppClient.createPoint(longitude, latitude);
 			}
 
 			if(destination==null) {
 				throw new Exception("Specified destination not found!");
 			}
 
-			CDadosCarregados.tracker.getRouter().calculateRoute(
+			CDadosCarregados.navAppClient.getRouter().calculateRoute(
 					destination,
 					new com.d.navclient.NavRoute.RouteCallback() {}
 			);
@@ -20587,7 +20587,7 @@ public class ScriptCommands {
 
 	/**
 	 * Follows the same token layout and destination lookup as navigateToDestination, except that
-	 * coordinate mode reads no name token. The destination is then passed through tracker.b() with
+	 * coordinate mode reads no name token. The destination is then passed through navAppClient.b() with
 	 * an empty string before the app is launched.
 	 */
 	public void planRouteToDestination(ScriptCommand cmd) {
@@ -20603,7 +20603,7 @@ public class ScriptCommands {
 		try {
 			com.d.navclient.GeoPoint destination;
 
-			if(CDadosCarregados.tracker==null) {
+			if(CDadosCarregados.navAppClient==null) {
 				throw new Exception("TomTom not initialized!");
 			}
 
@@ -20636,7 +20636,7 @@ public class ScriptCommands {
 				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
-						CDadosCarregados.tracker.getSearch().searchPlaces(searchText,1,new com.d.navclient.GeoPoint.GeoPointCallback() {
+						CDadosCarregados.navAppClient.getSearch().searchPlaces(searchText,1,new com.d.navclient.GeoPoint.GeoPointCallback() {
 							@Override
 							public void onPlaces(java.util.List<com.d.navclient.GeoPoint> places) {
 								if (!places.isEmpty())
@@ -20679,7 +20679,7 @@ public class ScriptCommands {
 				CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 					@Override
 					public void refresh() {
-						CDadosCarregados.tracker.getSearch().searchPlaces(
+						CDadosCarregados.navAppClient.getSearch().searchPlaces(
 								searchText,
 								1,
 								new com.d.navclient.GeoPoint.GeoPointCallback() {
@@ -20706,14 +20706,14 @@ public class ScriptCommands {
 				latitude=CUtil.StringToDouble(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))/CDadosCarregados.gpsDistance;
 				longitude=CUtil.StringToDouble(evaluateSimple(c.GetNextToken(), getItemVars(cmd)))/CDadosCarregados.gpsDistance;
 
-				destination=CDadosCarregados.tracker.createPoint(longitude, latitude);
+				destination=CDadosCarregados.navAppClient.createPoint(longitude, latitude);
 			}
 
 			if(destination==null) {
 				throw new Exception("Specified destination not found!");
 			}
 
-			CDadosCarregados.tracker.getRequests().calculateRoute(destination,"",new com.d.navclient.NavAppRequests.RequestCallback() {});
+			CDadosCarregados.navAppClient.getRequests().calculateRoute(destination,"",new com.d.navclient.NavAppRequests.RequestCallback() {});
 
 			// launch TomTom Nav App...
 			Intent intent = form.getPackageManager().getLaunchIntentForPackage("com.tomtom.navpad.navapp");
@@ -20737,7 +20737,7 @@ public class ScriptCommands {
 	 */
 	public void launchNavApp(ScriptCommand cmd) {
 		try {
-			if(CDadosCarregados.tracker==null) {
+			if(CDadosCarregados.navAppClient==null) {
 				throw new Exception("TomTom not initialized!");
 			}
 
@@ -20775,7 +20775,7 @@ public class ScriptCommands {
 		try {
 			com.d.navclient.GeoPoint point;
 
-			if(CDadosCarregados.tracker==null) {
+			if(CDadosCarregados.navAppClient==null) {
 				throw new Exception("TomTom not initialized!");
 			}
 
@@ -20786,7 +20786,7 @@ public class ScriptCommands {
 			CUtil.runOnHandlerAndWait(false, handler, new Refreshable() {
 				@Override
 				public void refresh() {
-					CDadosCarregados.tracker.getRequests().subscribe(
+					CDadosCarregados.navAppClient.getRequests().subscribe(
 							new com.d.navclient.GeoPoint.GeoPointListener() {
 								@Override
 								public void onLocation(com.d.navclient.GeoPoint point) {
@@ -21157,12 +21157,12 @@ public class ScriptCommands {
 	public void bondBluetoothDevice(ScriptCommand cmd) {
 		String address=evaluateText(new CMyToken(getItemName(cmd), tokenSeparator).GetNextToken(), getItemVars(cmd));
 
-		if(CDadosCarregados.primaryTask==null) {
-			CDadosCarregados.primaryTask=new BluetoothHelper();
+		if(CDadosCarregados.bluetoothBondHelper==null) {
+			CDadosCarregados.bluetoothBondHelper=new BluetoothHelper();
 		}
-		int rc=CDadosCarregados.primaryTask.bondDevice(address);
+		int rc=CDadosCarregados.bluetoothBondHelper.bondDevice(address);
 		if(rc<0) {
-			CDadosCarregados.setResult(getItemErrorState(cmd),rc,CDadosCarregados.primaryTask.errorMessage,"1.2301",cmd.code);
+			CDadosCarregados.setResult(getItemErrorState(cmd),rc,CDadosCarregados.bluetoothBondHelper.errorMessage,"1.2301",cmd.code);
 			return;
 		}
 		CDadosCarregados.clearResult(getItemErrorState(cmd));

@@ -39,6 +39,6 @@ public class BluetoothBondTest extends DeviceForm {
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(bonded));
 		RuntimeEnvironment.getApplication().sendBroadcast(bonded);
 		waitForText(form, 1, "Bonded");
-		CDadosCarregados.primaryTask = null;
+		CDadosCarregados.bluetoothBondHelper = null;
 	}
 }

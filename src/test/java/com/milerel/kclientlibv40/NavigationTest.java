@@ -22,7 +22,7 @@ public class NavigationTest extends DeviceForm {
 	@After
 	public void forgetPlaces() {
 		System.clearProperty("navapp.places");
-		CDadosCarregados.tracker = null;
+		CDadosCarregados.navAppClient = null;
 	}
 
 	@Test
