@@ -256,10 +256,10 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static org.apache.commons.net.pop3.POP3Client mailReceiver;
 
 	public static LocationManager locationManager;
-	public static LocationTracker gpsStateA;
-	public static LocationTracker gpsStateB;
+	public static LocationTracker gpsTracker;
+	public static LocationTracker networkTracker;
 	public static int gpsIndex;
-	public static GpsNmeaParser gpsHelper;
+	public static GpsNmeaParser nmeaParser;
 	public static boolean gpsActive;
 	public static boolean gpsReady;
 	public static double gpsDistance;
@@ -408,11 +408,11 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		mailReceiver = null;
 
 		locationManager = null;
-		gpsStateA = null;
-		gpsStateB = null;
+		gpsTracker = null;
+		networkTracker = null;
 
 		gpsIndex = 1;
-		gpsHelper = null;
+		nmeaParser = null;
 		gpsActive = false;
 		gpsReady = false;
 		gpsDistance = 1.0;

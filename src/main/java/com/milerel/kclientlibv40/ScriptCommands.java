@@ -14850,9 +14850,9 @@ public class ScriptCommands {
                 // The shared fields are set only after every check passes. getGpsPosition and
                 // stopLocationUpdates read them; a null locationManager means not started.
                 CDadosCarregados.locationManager = myLocationManager;
-                CDadosCarregados.gpsStateA = tempListenerGpsA;
-                CDadosCarregados.gpsStateB = tempListenerGpsB;
-                CDadosCarregados.gpsHelper = tempListenerNMEA;
+                CDadosCarregados.gpsTracker = tempListenerGpsA;
+                CDadosCarregados.networkTracker = tempListenerGpsB;
+                CDadosCarregados.nmeaParser = tempListenerNMEA;
                 CDadosCarregados.clearResult(getItemErrorState(command));
             }
         });
@@ -14925,9 +14925,9 @@ public class ScriptCommands {
         // timeout is converted to milliseconds, so 30 becomes 30000.
         if (CDadosCarregados.gpsIndex == 1) {
             if ((satUsePRN.equals("")) && (satUseAzim.equals("")) && (satUseElev.equals("")) && (satCapPRN.equals("")) && (satCapAzim.equals("")) && (satCapElev.equals(""))) {
-                result = CDadosCarregados.gpsStateA.waitForLocation(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retAccuracy, null, "");
+                result = CDadosCarregados.gpsTracker.waitForLocation(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retAccuracy, null, "");
             } else {
-                result = CDadosCarregados.gpsHelper.waitForFix(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retSatPrn, retSatAzimuth, retSatElevation, retSatSnr, retSatUse, retSatCount, retAccuracy, null);
+                result = CDadosCarregados.nmeaParser.waitForFix(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retSatPrn, retSatAzimuth, retSatElevation, retSatSnr, retSatUse, retSatCount, retAccuracy, null);
             }
             // In GPS mode a result of 2 is reported as 1, so fixResult never shows 2 for this
             // mode.
@@ -14943,14 +14943,14 @@ public class ScriptCommands {
             retSatSnr.value = "";
             retSatUse.value = "";
             retSatCount.value = "";
-            result = CDadosCarregados.gpsStateB.waitForLocation(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retAccuracy, null, LocationManager.NETWORK_PROVIDER);
+            result = CDadosCarregados.networkTracker.waitForLocation(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retAccuracy, null, LocationManager.NETWORK_PROVIDER);
         } else {
             if ((satUsePRN.equals("")) && (satUseAzim.equals("")) && (satUseElev.equals("")) && (satCapPRN.equals("")) && (satCapAzim.equals("")) && (satCapElev.equals(""))) {
                 // Combined mode passes the network tracker and provider name along with the GPS
                 // source, so either one can supply the position.
-                result = CDadosCarregados.gpsStateA.waitForLocation(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retAccuracy, CDadosCarregados.gpsStateB, LocationManager.NETWORK_PROVIDER);
+                result = CDadosCarregados.gpsTracker.waitForLocation(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retAccuracy, CDadosCarregados.networkTracker, LocationManager.NETWORK_PROVIDER);
             } else {
-                result = CDadosCarregados.gpsHelper.waitForFix(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retSatPrn, retSatAzimuth, retSatElevation, retSatSnr, retSatUse, retSatCount, retAccuracy, CDadosCarregados.gpsStateB);
+                result = CDadosCarregados.nmeaParser.waitForFix(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retSatPrn, retSatAzimuth, retSatElevation, retSatSnr, retSatUse, retSatCount, retAccuracy, CDadosCarregados.networkTracker);
             }
         }
 
@@ -14998,18 +14998,18 @@ public class ScriptCommands {
     void stopLocationUpdates(ScriptCommand command) {
         if (CDadosCarregados.locationManager != null) {
             try {
-                if (CDadosCarregados.gpsStateA != null) {
-                    CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.gpsStateA);
+                if (CDadosCarregados.gpsTracker != null) {
+                    CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.gpsTracker);
                 }
-                if (CDadosCarregados.gpsHelper != null) {
-                    CDadosCarregados.gpsHelper.removeFrom(CDadosCarregados.locationManager);
+                if (CDadosCarregados.nmeaParser != null) {
+                    CDadosCarregados.nmeaParser.removeFrom(CDadosCarregados.locationManager);
                 }
-                if (CDadosCarregados.gpsStateB != null) {
-                    CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.gpsStateB);
+                if (CDadosCarregados.networkTracker != null) {
+                    CDadosCarregados.locationManager.removeUpdates(CDadosCarregados.networkTracker);
                 }
-                CDadosCarregados.gpsHelper = null;
-                CDadosCarregados.gpsStateA = null;
-                CDadosCarregados.gpsStateB = null;
+                CDadosCarregados.nmeaParser = null;
+                CDadosCarregados.gpsTracker = null;
+                CDadosCarregados.networkTracker = null;
                 CDadosCarregados.locationManager = null;
             } catch (Exception ex) {
                 CDadosCarregados.setResult(getItemErrorState(command), -1, "Error removing location listener!\r\n" + ex.getMessage(), "1.558", getItemCode(command));

@@ -36,12 +36,12 @@ public class GpsPositionTest extends DeviceForm {
 		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + GPS_POSITION
 				+ ", '0|CTRL(2)|CTRL(1)|||||||10|||||', 2, 92)");
 		CDadosCarregados.gpsDistance = 1.0;
-		CDadosCarregados.gpsStateB = null;
+		CDadosCarregados.networkTracker = null;
 		final CMyFormDlg form = open();
 		view(form, 3).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return CDadosCarregados.gpsStateB != null;
+				return CDadosCarregados.networkTracker != null;
 			}
 		});
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -72,13 +72,13 @@ public class GpsPositionTest extends DeviceForm {
 		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + GPS_POSITION
 				+ ", '0|CTRL(2)|||||CTRL(1)|||10|||||', 2, 92)");
 		CDadosCarregados.gpsDistance = 1.0;
-		CDadosCarregados.gpsHelper = null;
+		CDadosCarregados.nmeaParser = null;
 		final CMyFormDlg form = open();
 		view(form, 3).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				// a sentence each turn, until the parser has read one cycle after the request
-				if (CDadosCarregados.gpsHelper != null)
+				if (CDadosCarregados.nmeaParser != null)
 					shadowOf(locations).simulateNmeaMessage("$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A\r\n",
 							System.currentTimeMillis());
 				return view(form, 1).getText().toString().equals("20940323");
