@@ -265,11 +265,11 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static double gpsDistance;
 	public static String gpsStatus;
 
-	public static SensorMonitor mainTask;
-	public static NfcTagManager auxTask;
+	public static SensorMonitor sensorMonitor;
+	public static NfcTagManager nfcTagManager;
 	public static com.google.android.gms.common.api.f googleApiClient;
-	public static SpeechSynthesizer syncTask;
-	public static SpeechRecognition uploadTask;
+	public static SpeechSynthesizer speechSynthesizer;
+	public static SpeechRecognition speechRecognition;
 
 	public static String okLabel;
 	public static String cancelLabel;
@@ -418,11 +418,11 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		gpsDistance = 1.0;
 		gpsStatus = "";
 
-		mainTask = null;
-		auxTask = null;
+		sensorMonitor = null;
+		nfcTagManager = null;
 		googleApiClient = null;
-		syncTask = null;
-		uploadTask = null;
+		speechSynthesizer = null;
+		speechRecognition = null;
 
 		okLabel = "OK";
 		cancelLabel = "Cancel";
@@ -583,19 +583,19 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	 * Realiza todos os trabalhos de libertacao de recursos
 	 */
 		public static void releaseConnections() {
-			if(mainTask != null) {
-				mainTask.stopAccelerometer();
-				mainTask.stopGyroscope();
-				mainTask.stopMagnetometer();
-				mainTask.stopOrientation();
-				mainTask.stopProximity();
-				mainTask.stopAmbientTemperature();
-				mainTask.stopLight();
-				mainTask.stopAtmosphericPressure();
-				mainTask.stopRelativeHumidity();
-				mainTask.stopActivityRecognition();
+			if(sensorMonitor != null) {
+				sensorMonitor.stopAccelerometer();
+				sensorMonitor.stopGyroscope();
+				sensorMonitor.stopMagnetometer();
+				sensorMonitor.stopOrientation();
+				sensorMonitor.stopProximity();
+				sensorMonitor.stopAmbientTemperature();
+				sensorMonitor.stopLight();
+				sensorMonitor.stopAtmosphericPressure();
+				sensorMonitor.stopRelativeHumidity();
+				sensorMonitor.stopActivityRecognition();
 
-				mainTask = null;
+				sensorMonitor = null;
 			}
 
 			if(navAppClient != null) {
@@ -603,14 +603,14 @@ public class CDadosCarregados extends android.support.c.b_2 {
 				navAppClient = null;
 			}
 
-			if(syncTask != null) {
-				syncTask.release();
-				syncTask = null;
+			if(speechSynthesizer != null) {
+				speechSynthesizer.release();
+				speechSynthesizer = null;
 			}
 
-			if(uploadTask != null) {
-				uploadTask.release();
-				uploadTask = null;
+			if(speechRecognition != null) {
+				speechRecognition.release();
+				speechRecognition = null;
 			}
 
 			ScriptCommand aCommand = new ScriptCommand();

@@ -817,16 +817,16 @@ public class CMyFormDlg extends Activity {
 	protected void onPause() {
 		super.onPause();
 		CDadosCarregados.pauseCommunication();
-		if (CDadosCarregados.auxTask != null)
-			CDadosCarregados.auxTask.pauseDispatch(this);
+		if (CDadosCarregados.nfcTagManager != null)
+			CDadosCarregados.nfcTagManager.pauseDispatch(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		CDadosCarregados.resumeCommunication();
-		if (CDadosCarregados.auxTask != null)
-			CDadosCarregados.auxTask.resumeDispatch(this);
+		if (CDadosCarregados.nfcTagManager != null)
+			CDadosCarregados.nfcTagManager.resumeDispatch(this);
 	}
 
 	/**
@@ -835,8 +835,8 @@ public class CMyFormDlg extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if (CDadosCarregados.auxTask != null && intent.getAction() != null)
-			CDadosCarregados.auxTask.handleIntent(intent);
+		if (CDadosCarregados.nfcTagManager != null && intent.getAction() != null)
+			CDadosCarregados.nfcTagManager.handleIntent(intent);
 	}
 
 	@Override
@@ -1013,8 +1013,8 @@ public class CMyFormDlg extends Activity {
 				resultLock.notify();
 			}
 		} else if (requestCode == 14) {
-			if (CDadosCarregados.uploadTask != null)
-				CDadosCarregados.uploadTask.handleResults(data == null || resultCode != RESULT_OK ? null : data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS),
+			if (CDadosCarregados.speechRecognition != null)
+				CDadosCarregados.speechRecognition.handleResults(data == null || resultCode != RESULT_OK ? null : data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS),
 						data == null ? null : data.getFloatArrayExtra(RecognizerIntent.EXTRA_CONFIDENCE_SCORES));
 		} else if (requestCode == 16) {
 			// the e-mail app is done: the waiting command goes on

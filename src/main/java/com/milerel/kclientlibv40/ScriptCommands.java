@@ -20869,14 +20869,14 @@ public class ScriptCommands {
 		// Mode 2 writes the spoken message to the destination file with no beep or tone. Every
 		// other mode speaks it aloud.
 		if(mode==2) {	// file... no beep!
-			errorMsg=CDadosCarregados.syncTask.synthesizeToFile(message, destination);
+			errorMsg=CDadosCarregados.speechSynthesizer.synthesizeToFile(message, destination);
 			if(!errorMsg.equals("")) {
 				CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2245",cmd.code);
 				return;
 			}
 		}
 		else {	// play message...
-			errorMsg=CDadosCarregados.syncTask.speak(message, beep, playTone);
+			errorMsg=CDadosCarregados.speechSynthesizer.speak(message, beep, playTone);
 			if(!errorMsg.equals("")) {
 				CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2159",cmd.code);
 				return;
@@ -20913,10 +20913,10 @@ public class ScriptCommands {
 
 	/** The NFC reader of startNfc and the commands below; until startNfc it answers that it is not connected. */
 	private NfcTagManager nfcReader() {
-		if(CDadosCarregados.auxTask==null) {
-			CDadosCarregados.auxTask=new NfcTagManager();
+		if(CDadosCarregados.nfcTagManager==null) {
+			CDadosCarregados.nfcTagManager=new NfcTagManager();
 		}
-		return CDadosCarregados.auxTask;
+		return CDadosCarregados.nfcTagManager;
 	}
 
 	/**
@@ -21048,10 +21048,10 @@ public class ScriptCommands {
 		}
 		String errorMsg;
 
-		if(CDadosCarregados.mainTask==null) {
-			CDadosCarregados.mainTask=new SensorMonitor();
+		if(CDadosCarregados.sensorMonitor==null) {
+			CDadosCarregados.sensorMonitor=new SensorMonitor();
 		}
-		SensorMonitor sensors=CDadosCarregados.mainTask;
+		SensorMonitor sensors=CDadosCarregados.sensorMonitor;
 		switch(kind) {
 		case Accelerometer: errorMsg=period==0 ? sensors.stopAccelerometer() : sensors.startAccelerometer(form, period, averaging, alpha, t[0], t[1], t[2], t[3], t[4], t[5]); break;
 		case Gyroscope: errorMsg=period==0 ? sensors.stopGyroscope() : sensors.startGyroscope(form, period, averaging, t[0], t[1], t[2]); break;
@@ -21139,7 +21139,7 @@ public class ScriptCommands {
 
 		String errorMsg=SpeechRecognition.initialize(form);
 		if(errorMsg.equals("")) {
-			errorMsg=CDadosCarregados.uploadTask.recognizeOnce(form, immediately, timeout, minimum, prompt, text, confidence);
+			errorMsg=CDadosCarregados.speechRecognition.recognizeOnce(form, immediately, timeout, minimum, prompt, text, confidence);
 		}
 		if(!errorMsg.equals("")) {
 			CDadosCarregados.setResult(getItemErrorState(cmd),-1,errorMsg,"1.2306",cmd.code);

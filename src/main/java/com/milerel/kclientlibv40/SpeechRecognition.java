@@ -46,9 +46,9 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
     private String requestedLanguage = "";
 
     public static String initialize(final CMyFormDlg dlg) {
-        // Only one instance is kept, in CDadosCarregados.uploadTask. A second call returns success
+        // Only one instance is kept, in CDadosCarregados.speechRecognition. A second call returns success
         // and leaves the existing recognizer in place.
-        if (CDadosCarregados.uploadTask != null) return "";
+        if (CDadosCarregados.speechRecognition != null) return "";
         final SpeechRecognition recognition = new SpeechRecognition();
         final StringHolder result = new StringHolder("");
         recognition.recognitionLocale = null; recognition.languagePreference = "";
@@ -68,22 +68,22 @@ public class SpeechRecognition extends BroadcastReceiver implements RecognitionL
         }
         // The instance is published only after the recognizer was created. If creation failed, the
         // slot stays empty so a later call can retry.
-        CDadosCarregados.uploadTask = recognition;
+        CDadosCarregados.speechRecognition = recognition;
         return result.value;
     }
 
     public String release() {
         try {
-            if (CDadosCarregados.uploadTask != null) {
-                if (CDadosCarregados.uploadTask.recognizer != null) {
+            if (CDadosCarregados.speechRecognition != null) {
+                if (CDadosCarregados.speechRecognition.recognizer != null) {
                     // destroy ends the service binding. Errors are swallowed, so the singleton
                     // slot below is cleared even when destroy throws.
-                    CDadosCarregados.uploadTask.recognizer.destroy();
-                    CDadosCarregados.uploadTask.recognizer = null;
+                    CDadosCarregados.speechRecognition.recognizer.destroy();
+                    CDadosCarregados.speechRecognition.recognizer = null;
                 }
             }
         } catch (Exception e2) { }
-        CDadosCarregados.uploadTask = null;
+        CDadosCarregados.speechRecognition = null;
         return "";
     }
 

@@ -12,7 +12,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Wraps one TextToSpeech engine, stored in CDadosCarregados.syncTask. The methods block the
+ * Wraps one TextToSpeech engine, stored in CDadosCarregados.speechSynthesizer. The methods block the
  * calling thread while waiting for the engine.
  */
 public class SpeechSynthesizer {
@@ -26,7 +26,7 @@ public class SpeechSynthesizer {
 
     public static String initialize(final CMyFormDlg dlg, final Context context) {
         // A second call keeps the existing engine and returns success.
-        if (CDadosCarregados.syncTask != null) return "";
+        if (CDadosCarregados.speechSynthesizer != null) return "";
         final SpeechSynthesizer synth = new SpeechSynthesizer();
         final StringHolder result = new StringHolder("");
         try {
@@ -84,14 +84,14 @@ public class SpeechSynthesizer {
         }
         // The engine is published even when onInit reported an error. result.value then carries
         // the message to the caller.
-        CDadosCarregados.syncTask = synth;
+        CDadosCarregados.speechSynthesizer = synth;
         return result.value;
     }
 
     //********************** SpeechSynthesizer.release method
 
     public String release() {
-        CDadosCarregados.syncTask = null;
+        CDadosCarregados.speechSynthesizer = null;
         try {
             if (tts != null) {
                 tts.stop();

@@ -52,8 +52,8 @@ public class NfcTagTest extends DeviceForm {
 				.putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
 		waitForText(form, 2, CUtil.bytesToHex(message.toByteArray(), ""));
 		waitForText(form, 1, "Read");
-		CDadosCarregados.auxTask.disableNfc();
-		CDadosCarregados.auxTask = null;
+		CDadosCarregados.nfcTagManager.disableNfc();
+		CDadosCarregados.nfcTagManager = null;
 	}
 
 	@Test
@@ -82,8 +82,8 @@ public class NfcTagTest extends DeviceForm {
 		assertEquals("04112233445566", form.labels[2]);
 		assertEquals("4142434445464748", form.labels[3]);
 		assertArrayEquals(message.toByteArray(), service.message.toByteArray());
-		CDadosCarregados.auxTask.disableNfc();
-		CDadosCarregados.auxTask = null;
+		CDadosCarregados.nfcTagManager.disableNfc();
+		CDadosCarregados.nfcTagManager = null;
 	}
 
 	/** Turns the NFC adapter on and opens page 1, whose button starts the reader with the target. */

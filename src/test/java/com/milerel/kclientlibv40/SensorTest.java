@@ -40,7 +40,7 @@ public class SensorTest extends DeviceForm {
 		sql("UPDATE MFPAG SET PAGEVN = 'A_(1)' WHERE PAGIDJ = 1");
 		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, -2, 'A_(1)', " + SET_TARGET
 				+ ", 'CTRL(1)|1|\"Moved\"', 1, 101)");
-		CDadosCarregados.mainTask = null;
+		CDadosCarregados.sensorMonitor = null;
 		CMyFormDlg form = open();
 		view(form, 3).performClick();
 		waitFor(() -> !shadowOf(manager).getListeners().isEmpty());
@@ -48,7 +48,7 @@ public class SensorTest extends DeviceForm {
 				.setTimestamp(1000000000L).build());
 		waitForText(form, 1, "Moved");
 		assertEquals(1.5, Double.parseDouble(view(form, 2).getText().toString().trim()), 1e-6);
-		CDadosCarregados.mainTask.stopAccelerometer();
+		CDadosCarregados.sensorMonitor.stopAccelerometer();
 	}
 
 	@Test
@@ -60,7 +60,7 @@ public class SensorTest extends DeviceForm {
 		sql("UPDATE MFPAG SET PAGEVN = 'A_(10)' WHERE PAGIDJ = 1");
 		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, -2, 'A_(10)', " + SET_TARGET
 				+ ", 'LVAR(1)|1|\"Moved\"', 1, 101)");
-		CDadosCarregados.mainTask = null;
+		CDadosCarregados.sensorMonitor = null;
 		a_2.b.intent = null;
 		final CMyFormDlg form = open();
 		view(form, 3).performClick();
@@ -71,6 +71,6 @@ public class SensorTest extends DeviceForm {
 		waitFor(() -> "Moved".equals(form.labels[1]));
 		assertEquals("4", view(form, 2).getText().toString().trim());
 		assertEquals("80", view(form, 1).getText().toString().trim());
-		CDadosCarregados.mainTask.stopActivityRecognition();
+		CDadosCarregados.sensorMonitor.stopActivityRecognition();
 	}
 }

@@ -41,7 +41,7 @@ public class SpeechRecognitionTest extends DeviceForm {
 		// in the background, 10 s, 50 %, no prompt, the text into CTRL(2), its confidence into CTRL(1)
 		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + RECOGNIZE
 				+ ", '0|10|50|\"\"|CTRL(2)|CTRL(1)', 1, 105)");
-		CDadosCarregados.uploadTask = null;
+		CDadosCarregados.speechRecognition = null;
 		CMyFormDlg form = open();
 		view(form, 3).performClick();
 		waitFor(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
@@ -53,6 +53,6 @@ public class SpeechRecognitionTest extends DeviceForm {
 		waitForText(form, 2, "two boxes");
 		waitFor(() -> !view(form, 1).getText().toString().equals("Sample project"));
 		assertEquals(90.0, Double.parseDouble(view(form, 1).getText().toString().trim()), 1e-3);
-		CDadosCarregados.uploadTask.release();
+		CDadosCarregados.speechRecognition.release();
 	}
 }

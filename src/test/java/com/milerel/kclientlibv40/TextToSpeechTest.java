@@ -26,7 +26,7 @@ public class TextToSpeechTest extends DeviceForm {
 		// message, mode 1 (speak), no beep, no tone, no file
 		sql("INSERT INTO MFACT (ACTIDJ, ACTIDC, ACTEVN, ACTACT, ACTPAR, ACTORD, ACTIDA) VALUES (1, 3, 'X1', " + SPEAK
 				+ ", '\"Order saved\"|1|0|0|\"\"', 1, 93)");
-		CDadosCarregados.syncTask = null;
+		CDadosCarregados.speechSynthesizer = null;
 		CMyFormDlg form = open();
 		view(form, 3).performClick();
 		waitFor(new Callable<Boolean>() {
@@ -41,6 +41,6 @@ public class TextToSpeechTest extends DeviceForm {
 				return "Order saved".equals(shadowOf(engine).getLastSpokenText());
 			}
 		});
-		CDadosCarregados.syncTask.release();
+		CDadosCarregados.speechSynthesizer.release();
 	}
 }
