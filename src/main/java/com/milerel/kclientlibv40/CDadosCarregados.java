@@ -218,11 +218,11 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static BluetoothHelper secondBluetoothHelper;
 	public static RfidReaderHelper rfidReader;
 
-	public static int stateConnecting;
-	public static int stateSending;
-	public static int stateReceiving;
-	public static int stateProcessing;
-	public static int stateDone;
+	public static int imageFormatBmp;
+	public static int imageFormatJpeg;
+	public static int imageFormatGif;
+	public static int imageFormatPcx;
+	public static int imageFormatPng;
 
 	public static int pendingCodeA;
 	public static int pendingCodeB;
@@ -374,11 +374,11 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		secondBluetoothHelper = null;
 		rfidReader = null;
 
-		stateConnecting = 1;
-		stateSending = 2;
-		stateReceiving = 3;
-		stateProcessing = 4;
-		stateDone = 5;
+		imageFormatBmp = 1;
+		imageFormatJpeg = 2;
+		imageFormatGif = 3;
+		imageFormatPcx = 4;
+		imageFormatPng = 5;
 
 		pendingCodeA = 0;
 		pendingCodeB = 0;

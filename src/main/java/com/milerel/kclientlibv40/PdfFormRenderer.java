@@ -7149,32 +7149,32 @@ public class PdfFormRenderer {
 				return true;
 			}
 
-			int doctype = CDadosCarregados.stateConnecting;
-			if (CDadosCarregados.pendingCodeA == -11) doctype = CDadosCarregados.stateConnecting;
-			else if (CDadosCarregados.pendingCodeA == -12) doctype = CDadosCarregados.stateSending;
-			else if (CDadosCarregados.pendingCodeA == -13) doctype = CDadosCarregados.stateReceiving;
-			else if (CDadosCarregados.pendingCodeA == -14) doctype = CDadosCarregados.stateProcessing;
-			else if (CDadosCarregados.pendingCodeA == -6) doctype = CDadosCarregados.stateConnecting;
-			else if (CDadosCarregados.pendingCodeA == -7) doctype = CDadosCarregados.stateDone;
-			else if (CDadosCarregados.pendingCodeA == -3 || CDadosCarregados.pendingCodeA == -15) doctype = CDadosCarregados.stateProcessing;
-			else if (CDadosCarregados.pendingCodeA == -4 || CDadosCarregados.pendingCodeA == -17) doctype = CDadosCarregados.stateConnecting;
-			else if (CDadosCarregados.pendingCodeA == -5 || CDadosCarregados.pendingCodeA == -17) doctype = CDadosCarregados.stateProcessing;
-			else if (CDadosCarregados.pendingCodeA == -1) doctype = CDadosCarregados.stateConnecting;
-			else if (CDadosCarregados.pendingCodeA == -20) doctype = CDadosCarregados.stateProcessing;
-			else if (CDadosCarregados.pendingCodeA == -22) doctype = CDadosCarregados.stateConnecting;
-			else if (CDadosCarregados.pendingCodeA == -23) doctype = CDadosCarregados.stateProcessing;
-			else if (CDadosCarregados.pendingCodeA == -24) doctype = CDadosCarregados.stateConnecting;
-			else if (CDadosCarregados.pendingCodeA == -25) doctype = CDadosCarregados.stateConnecting;
-			else if (CDadosCarregados.pendingCodeA == -26) doctype = CDadosCarregados.stateConnecting;
-			else if (CDadosCarregados.pendingCodeA == -27) doctype = CDadosCarregados.stateConnecting;
-			else if (CDadosCarregados.pendingCodeA == -29) doctype = CDadosCarregados.stateConnecting;
-			else if (CDadosCarregados.pendingCodeA == -31) doctype = CDadosCarregados.stateConnecting;
-			else doctype = CDadosCarregados.stateConnecting;
+			int doctype = CDadosCarregados.imageFormatBmp;
+			if (CDadosCarregados.pendingCodeA == -11) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.pendingCodeA == -12) doctype = CDadosCarregados.imageFormatJpeg;
+			else if (CDadosCarregados.pendingCodeA == -13) doctype = CDadosCarregados.imageFormatGif;
+			else if (CDadosCarregados.pendingCodeA == -14) doctype = CDadosCarregados.imageFormatPcx;
+			else if (CDadosCarregados.pendingCodeA == -6) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.pendingCodeA == -7) doctype = CDadosCarregados.imageFormatPng;
+			else if (CDadosCarregados.pendingCodeA == -3 || CDadosCarregados.pendingCodeA == -15) doctype = CDadosCarregados.imageFormatPcx;
+			else if (CDadosCarregados.pendingCodeA == -4 || CDadosCarregados.pendingCodeA == -17) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.pendingCodeA == -5 || CDadosCarregados.pendingCodeA == -17) doctype = CDadosCarregados.imageFormatPcx;
+			else if (CDadosCarregados.pendingCodeA == -1) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.pendingCodeA == -20) doctype = CDadosCarregados.imageFormatPcx;
+			else if (CDadosCarregados.pendingCodeA == -22) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.pendingCodeA == -23) doctype = CDadosCarregados.imageFormatPcx;
+			else if (CDadosCarregados.pendingCodeA == -24) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.pendingCodeA == -25) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.pendingCodeA == -26) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.pendingCodeA == -27) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.pendingCodeA == -29) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.pendingCodeA == -31) doctype = CDadosCarregados.imageFormatBmp;
+			else doctype = CDadosCarregados.imageFormatBmp;
 
 			// A preview is made when printing was asked for this call or when the renderer is not
 			// in printing mode.
 			boolean previewDocument = ((isPrinting) || (!printing));
-			if (doctype == CDadosCarregados.stateSending || doctype == CDadosCarregados.stateReceiving || doctype == CDadosCarregados.stateProcessing || doctype == CDadosCarregados.stateDone)
+			if (doctype == CDadosCarregados.imageFormatJpeg || doctype == CDadosCarregados.imageFormatGif || doctype == CDadosCarregados.imageFormatPcx || doctype == CDadosCarregados.imageFormatPng)
 			{
 			}
 
@@ -13874,7 +13874,7 @@ public class PdfFormRenderer {
                     // zero-sized bitmap keeps the original path, and a failed save is ignored.
                     imageFile = baseDir + "/K_PRINT_TEMP.BMP";
                     try {
-                        CUtil.saveBitmapByFormat(img, CDadosCarregados.stateConnecting, true, imageFile, false);
+                        CUtil.saveBitmapByFormat(img, CDadosCarregados.imageFormatBmp, true, imageFile, false);
                     } catch (Exception e) {
                     }
                 }
