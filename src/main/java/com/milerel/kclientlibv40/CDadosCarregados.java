@@ -224,20 +224,20 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static int imageFormatPcx;
 	public static int imageFormatPng;
 
-	public static int pendingCodeA;
-	public static int pendingCodeB;
-	public static int pendingCodeC;
-	public static int pendingCodeD;
-	public static int pendingCodeE;
-	public static int pendingCodeF;
+	public static int printerType;
+	public static int printerParity;
+	public static int printerStopBits;
+	public static int printerDataBits;
+	public static int printerBaudRateCode;
+	public static int printerPortNumber;
 
-	public static String lastFileName;
-	public static int fileCounter;
-	public static String defaultZero;
-	public static String emptyText;
+	public static String printerPortName;
+	public static int printerPortType;
+	public static String printerPort;
+	public static String printerAddress;
 	public static String lineEnding;
-	public static int errorCountB;
-	public static int errorCountC;
+	public static int printerWaitMillis;
+	public static int printerMaxImageBytes;
 	public static String decimalSeparator;
 	public static String pendingNameA;
 	public static String pendingNameB;
@@ -380,20 +380,20 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		imageFormatPcx = 4;
 		imageFormatPng = 5;
 
-		pendingCodeA = 0;
-		pendingCodeB = 0;
-		pendingCodeC = 0;
-		pendingCodeD = 0;
-		pendingCodeE = 0;
-		pendingCodeF = 0;
+		printerType = 0;
+		printerParity = 0;
+		printerStopBits = 0;
+		printerDataBits = 0;
+		printerBaudRateCode = 0;
+		printerPortNumber = 0;
 
-		lastFileName = "";
-		fileCounter = 0;
-		defaultZero = "0";
-		emptyText = "";
+		printerPortName = "";
+		printerPortType = 0;
+		printerPort = "0";
+		printerAddress = "";
 		lineEnding = "\r\n";
-		errorCountB = 0;
-		errorCountC = 0;
+		printerWaitMillis = 0;
+		printerMaxImageBytes = 0;
 		decimalSeparator = ".";
 		pendingNameA = "";
 		pendingNameB = "";

@@ -416,10 +416,10 @@ public class PdfFormRenderer {
         if (writer != null)
             return renderPage(fileName, false, false, false, 0.0, true, renderOption);
 
-        if (directOutput || CDadosCarregados.pendingCodeA == -7)
+        if (directOutput || CDadosCarregados.printerType == -7)
             return generatePdf(fileName, outputName, directOutput, directFlag);
 
-        int type = CDadosCarregados.pendingCodeA;
+        int type = CDadosCarregados.printerType;
         if (type == -1 || type == -21)
             return render(0, fileName, printerOption);
 
@@ -449,7 +449,7 @@ public class PdfFormRenderer {
             bmpPath = bmpPath.replace("[<TPD>]", text);
             bmpPath = bmpPath.replace("[<SER>]", serialNumber);
             bmpPath = bmpPath.replace("[<NUM>]", number);
-            bmpPath = bmpPath.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.pendingCodeA));
+            bmpPath = bmpPath.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
             bmpPath = CUtil.toForwardSlashes(bmpPath);
             if (outputName != null)
                 outputName.value = bmpPath;
@@ -486,7 +486,7 @@ public class PdfFormRenderer {
         int i, i2, val;
 
         // if a Bluetooth printer...
-        if (CDadosCarregados.fileCounter == 5) {
+        if (CDadosCarregados.printerPortType == 5) {
 
             BluetoothAdapter btAdapter = CDadosCarregados.bluetoothAdapter;
             if (btAdapter == null) {
@@ -499,7 +499,7 @@ public class PdfFormRenderer {
                 return false;
             }
 
-            String mac = CDadosCarregados.emptyText;
+            String mac = CDadosCarregados.printerAddress;
             // Dashes are accepted as separators and the address is upper-cased, as
             // checkBluetoothAddress requires.
             mac = mac.replace('-', ':');
@@ -554,8 +554,8 @@ public class PdfFormRenderer {
             String ipStr;
             boolean flag;
 
-            ipStr = CDadosCarregados.emptyText;
-            val = CUtil.StringToInt(CDadosCarregados.defaultZero);
+            ipStr = CDadosCarregados.printerAddress;
+            val = CUtil.StringToInt(CDadosCarregados.printerPort);
 
             flag = true;
             bytes = new byte[4];
@@ -750,9 +750,9 @@ public class PdfFormRenderer {
         int baudRate = 9600;
         String portName = "";
 
-        // Network and Bluetooth printers (fileCounter 4 or 5) use the socket connection.
+        // Network and Bluetooth printers (printerPortType 4 or 5) use the socket connection.
         // Everything else uses the port fields below.
-        if (CDadosCarregados.fileCounter == 4 || CDadosCarregados.fileCounter == 5)
+        if (CDadosCarregados.printerPortType == 4 || CDadosCarregados.printerPortType == 5)
             return openConnection(errMsg);
 
         // Any previously open port is closed first, so a retry never leaks a socket or serial
@@ -760,7 +760,7 @@ public class PdfFormRenderer {
         closePort();
 
         // if a Bluetooth printer... (just validate mac format)...
-        String mac = CDadosCarregados.lastFileName;
+        String mac = CDadosCarregados.printerPortName;
         // A name with exactly five colons is treated as a Bluetooth MAC. Anything else is taken as
         // a serial device path.
         if (CUtil.countChar(mac, ':') == 5) {
@@ -825,7 +825,7 @@ public class PdfFormRenderer {
         } else {
             // it's a serial printer...
 
-            switch (CDadosCarregados.pendingCodeE) {
+            switch (CDadosCarregados.printerBaudRateCode) {
                 case 1:
                     baudRate = 1200;
                     break;
@@ -855,10 +855,10 @@ public class PdfFormRenderer {
                     break;
             }
 
-            portName = CDadosCarregados.lastFileName;
-            // With no port name set, the port is looked up from the number in defaultZero.
+            portName = CDadosCarregados.printerPortName;
+            // With no port name set, the port is looked up from the number in printerPort.
             if (portName.equals(""))
-                portName = CUtil.findSerialPortName(CUtil.StringToInt(CDadosCarregados.defaultZero));
+                portName = CUtil.findSerialPortName(CUtil.StringToInt(CDadosCarregados.printerPort));
 
             try {
                 File port = new File(portName);
@@ -877,7 +877,7 @@ public class PdfFormRenderer {
      * not closed.
      */
     boolean closePort() {
-        if (CDadosCarregados.fileCounter == 4 || CDadosCarregados.fileCounter == 5)
+        if (CDadosCarregados.printerPortType == 4 || CDadosCarregados.printerPortType == 5)
             return closeConnection();
 
         if (btPortSocket != null) {
@@ -951,7 +951,7 @@ public class PdfFormRenderer {
         } catch (Exception e) {
         }
 
-        if (CDadosCarregados.fileCounter == 4 || CDadosCarregados.fileCounter == 5) {
+        if (CDadosCarregados.printerPortType == 4 || CDadosCarregados.printerPortType == 5) {
             // Makes one first attempt plus maxRetries retries (4 attempts with the default of 3),
             // with 3 s between them. The wake lock is released on every return path, so any new
             // early return must release it too.
@@ -994,7 +994,7 @@ public class PdfFormRenderer {
         for (i = 0; i < byteCount; ) {
             n = Math.min(bytesToWrite, byteCount - i);
 
-            if (CDadosCarregados.fileCounter == 4 || CDadosCarregados.fileCounter == 5) {
+            if (CDadosCarregados.printerPortType == 4 || CDadosCarregados.printerPortType == 5) {
                 if (!writeBytes(buffer, i, n)) {
                     if (wl != null)
                         wl.release();
@@ -1021,18 +1021,18 @@ public class PdfFormRenderer {
             i += n;
         }
 
-        // Waits errorCountB ms, or 5 s when that is not positive, before closing. Closing straight
+        // Waits printerWaitMillis ms, or 5 s when that is not positive, before closing. Closing straight
         // away could cut off data that is still being sent to the printer.
-        if (CDadosCarregados.fileCounter == 4 || CDadosCarregados.fileCounter == 5) {
-            if (CDadosCarregados.errorCountB > 0)
-                CUtil.sleepMillis(CDadosCarregados.errorCountB);
+        if (CDadosCarregados.printerPortType == 4 || CDadosCarregados.printerPortType == 5) {
+            if (CDadosCarregados.printerWaitMillis > 0)
+                CUtil.sleepMillis(CDadosCarregados.printerWaitMillis);
             else
                 CUtil.sleepMillis(5000); // 5 seconds
             closeConnection();
         } else {
             // pause for pending data to actually be sent out before closing the port
-            if (CDadosCarregados.errorCountB > 0)
-                CUtil.sleepMillis(CDadosCarregados.errorCountB);
+            if (CDadosCarregados.printerWaitMillis > 0)
+                CUtil.sleepMillis(CDadosCarregados.printerWaitMillis);
             else
                 CUtil.sleepMillis(5000); // 5 seconds
             closePort();
@@ -1223,38 +1223,38 @@ public class PdfFormRenderer {
 		if (width < 0.0) {
 			desired = 0.0;
 		}
-		if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
-				|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
-				|| CDadosCarregados.pendingCodeA == -1) {
+		if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
+				|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
+				|| CDadosCarregados.printerType == -1) {
 			measured = result.length();
-		} else if (CDadosCarregados.pendingCodeA == -3) {
+		} else if (CDadosCarregados.printerType == -3) {
 			return fitTextRight(result, desired);
-		} else if (CDadosCarregados.pendingCodeA == -4) {
+		} else if (CDadosCarregados.printerType == -4) {
 			return result;
-		} else if (CDadosCarregados.pendingCodeA == -30) {
+		} else if (CDadosCarregados.printerType == -30) {
 			return fitTextRight(result, desired);
 		}
 		if (measured > desired) {
 			while (measured > desired) {
 				result = CUtil.leftSubstring(result, result.length() - 1);
-				if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
-						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
-						|| CDadosCarregados.pendingCodeA == -1) {
+				if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
+						|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
+						|| CDadosCarregados.printerType == -1) {
 					measured = result.length();
 				}
 			}
 		} else if (measured < desired) {
 			while (measured < desired) {
 				result = " " + result;
-				if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
-						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
-						|| CDadosCarregados.pendingCodeA == -1) {
+				if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
+						|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
+						|| CDadosCarregados.printerType == -1) {
 					measured = result.length();
 				}
 			}
-			if (CDadosCarregados.pendingCodeA != -1 && CDadosCarregados.pendingCodeA != -2 && CDadosCarregados.pendingCodeA != -6
-					&& CDadosCarregados.pendingCodeA != -22 && CDadosCarregados.pendingCodeA != -9
-					&& CDadosCarregados.pendingCodeA != -1) {
+			if (CDadosCarregados.printerType != -1 && CDadosCarregados.printerType != -2 && CDadosCarregados.printerType != -6
+					&& CDadosCarregados.printerType != -22 && CDadosCarregados.printerType != -9
+					&& CDadosCarregados.printerType != -1) {
 				String current = result;
 				result = CUtil.rightSubstring(current, current.length() - 1);
 			}
@@ -1269,32 +1269,32 @@ public class PdfFormRenderer {
 		if (width < 0.0) {
 			desired = 0.0;
 		}
-		if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
-				|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
-				|| CDadosCarregados.pendingCodeA == -1) {
+		if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
+				|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
+				|| CDadosCarregados.printerType == -1) {
 			measured = result.length();
-		} else if (CDadosCarregados.pendingCodeA == -3) {
+		} else if (CDadosCarregados.printerType == -3) {
 			measured = measureTextHeight(result);
-		} else if (CDadosCarregados.pendingCodeA == -4) {
+		} else if (CDadosCarregados.printerType == -4) {
 			return result;
-		} else if (CDadosCarregados.pendingCodeA == -30) {
+		} else if (CDadosCarregados.printerType == -30) {
 			measured = measureWidth2(result);
 		}
 		if (measured > desired) {
 			while (measured > desired) {
 				result = CUtil.leftSubstring(result, result.length() - 1);
-				if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
-						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
-						|| CDadosCarregados.pendingCodeA == -1) {
+				if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
+						|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
+						|| CDadosCarregados.printerType == -1) {
 					measured = result.length();
-				} else if (CDadosCarregados.pendingCodeA == -3) {
+				} else if (CDadosCarregados.printerType == -3) {
 					measured = measureTextHeight(result);
-				} else if (CDadosCarregados.pendingCodeA == -30) {
+				} else if (CDadosCarregados.printerType == -30) {
 					measured = measureWidth2(result);
 				}
 			}
 			return result;
-		} else if (measured < desired && (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2)) {
+		} else if (measured < desired && (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2)) {
 			while (measured < desired) {
 				result = result + " ";
 				measured = result.length();
@@ -1311,41 +1311,41 @@ public class PdfFormRenderer {
 		if (width < 0.0) {
 			desired = 0.0;
 		}
-		if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
-				|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
-				|| CDadosCarregados.pendingCodeA == -1) {
+		if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
+				|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
+				|| CDadosCarregados.printerType == -1) {
 			measured = result.length();
-		} else if (CDadosCarregados.pendingCodeA == -3) {
+		} else if (CDadosCarregados.printerType == -3) {
 			return fitTextRight(result, desired);
-		} else if (CDadosCarregados.pendingCodeA == -4) {
+		} else if (CDadosCarregados.printerType == -4) {
 			return result;
-		} else if (CDadosCarregados.pendingCodeA == -30) {
+		} else if (CDadosCarregados.printerType == -30) {
 			return fitTextRight(result, desired);
 		}
 		if (measured > desired) {
 			while (measured > desired) {
 				result = CUtil.leftSubstring(result, result.length() - 1);
-				if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
-						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
-						|| CDadosCarregados.pendingCodeA == -1) {
+				if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
+						|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
+						|| CDadosCarregados.printerType == -1) {
 					measured = result.length();
 				}
 			}
 		} else if (measured < desired) {
 			while (measured < desired) {
 				result = " " + result + " ";
-				if (CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
-						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
-						|| CDadosCarregados.pendingCodeA == -1) {
+				if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
+						|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
+						|| CDadosCarregados.printerType == -1) {
 					measured = result.length();
 				}
 			}
 			if (measured > desired) {
 				String current = result;
 				result = CUtil.leftSubstring(current, current.length() - 1);
-				measured = !(CDadosCarregados.pendingCodeA == -1 || CDadosCarregados.pendingCodeA == -2 || CDadosCarregados.pendingCodeA == -6
-						|| CDadosCarregados.pendingCodeA == -22 || CDadosCarregados.pendingCodeA == -9
-						|| CDadosCarregados.pendingCodeA == -1) ? measured : result.length();
+				measured = !(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
+						|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
+						|| CDadosCarregados.printerType == -1) ? measured : result.length();
 				if (measured > desired) {
 					result = CUtil.substringFrom(result, 1);
 				}
@@ -2533,7 +2533,7 @@ public class PdfFormRenderer {
                     } else if (tag.equalsIgnoreCase("<NUM>")) {
                         mergeValue = number;
                     } else if (tag.equalsIgnoreCase("<PRINTER_TYPE>")) {
-                        mergeValue = CUtil.intToString(CDadosCarregados.pendingCodeA);
+                        mergeValue = CUtil.intToString(CDadosCarregados.printerType);
                     } else if (CUtil.leftSubstring(tag, 3).equals("<MM") && CUtil.rightSubstring(tag, 1).equals(">")) {
                         int idx = CUtil.StringToInt(CUtil.extractBetween("<MM", tag, ">", false));
                         if (idx >= 0 && idx < 100) {
@@ -3081,7 +3081,7 @@ public class PdfFormRenderer {
                 .replace("[<TPD>]", text)
                 .replace("[<SER>]", serialNumber)
                 .replace("[<NUM>]", number)
-                .replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.pendingCodeA));
+                .replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
         // The loop stops once no "[<" remains, and it never looks past index 99. For example,
         // "[<RVAR(5)>]" becomes lines[5].
         for (int i = 0; i < 100 && s.indexOf("[<") >= 0; i++) {
@@ -3220,7 +3220,7 @@ public class PdfFormRenderer {
             // logs and gives up, e.g. 4 attempts when maxRetries is 3.
             int retries = 0;
             while (true) {
-                if (CDadosCarregados.fileCounter != 4 && CDadosCarregados.fileCounter != 5) {
+                if (CDadosCarregados.printerPortType != 4 && CDadosCarregados.printerPortType != 5) {
                     if (port != 0) {
                         // Keeps polling until the connection type changes
                         CUtil.sleepMillis(3000);
@@ -3255,32 +3255,32 @@ public class PdfFormRenderer {
                 int chunkPos = 0;
                 while (true) {
                     // midSubstring returns "" once chunkPos * 100 passes the end, and that ends
-                    // the send. Each chunk is followed by a pause of errorCountB ms, or 250 ms
+                    // the send. Each chunk is followed by a pause of printerWaitMillis ms, or 250 ms
                     // when that is zero or negative.
                     String piece = CUtil.midSubstring(adText, chunkPos * 100, 100);
                     // After the last chunk there is one more pause before closing, so the device
                     // can finish receiving.
                     if (piece.equals("")) {
-                        if (CDadosCarregados.fileCounter != 4 && CDadosCarregados.fileCounter != 5) {
+                        if (CDadosCarregados.printerPortType != 4 && CDadosCarregados.printerPortType != 5) {
                             if (port == 0) {
-                                if (CDadosCarregados.errorCountB <= 0) {
+                                if (CDadosCarregados.printerWaitMillis <= 0) {
                                     CUtil.sleepMillis(250);
                                 } else {
-                                    CUtil.sleepMillis(CDadosCarregados.errorCountB);
+                                    CUtil.sleepMillis(CDadosCarregados.printerWaitMillis);
                                 }
                                 closePort();
                             }
                             break;
                         }
-                        if (CDadosCarregados.errorCountB <= 0) {
+                        if (CDadosCarregados.printerWaitMillis <= 0) {
                             CUtil.sleepMillis(250);
                         } else {
-                            CUtil.sleepMillis(CDadosCarregados.errorCountB);
+                            CUtil.sleepMillis(CDadosCarregados.printerWaitMillis);
                         }
                         closeConnection();
                         break;
                     }
-                    if (CDadosCarregados.fileCounter != 4 && CDadosCarregados.fileCounter != 5) {
+                    if (CDadosCarregados.printerPortType != 4 && CDadosCarregados.printerPortType != 5) {
                         if (port == 0) {
                             StringHolder phrase = new StringHolder("");
                             if (!writeToPort(CUtil.stringToCharBytes(piece), 0, piece.length(), phrase)) {
@@ -3289,10 +3289,10 @@ public class PdfFormRenderer {
                                 closePort();
                                 return false;
                             }
-                            if (CDadosCarregados.errorCountB <= 0) {
+                            if (CDadosCarregados.printerWaitMillis <= 0) {
                                 CUtil.sleepMillis(250);
                             } else {
-                                CUtil.sleepMillis(CDadosCarregados.errorCountB);
+                                CUtil.sleepMillis(CDadosCarregados.printerWaitMillis);
                             }
                         }
                     } else {
@@ -3302,10 +3302,10 @@ public class PdfFormRenderer {
                             reader.close2();
                             return false;
                         }
-                        if (CDadosCarregados.errorCountB <= 0) {
+                        if (CDadosCarregados.printerWaitMillis <= 0) {
                             CUtil.sleepMillis(250);
                         } else {
-                            CUtil.sleepMillis(CDadosCarregados.errorCountB);
+                            CUtil.sleepMillis(CDadosCarregados.printerWaitMillis);
                         }
                     }
                     chunkPos++;
@@ -4630,7 +4630,7 @@ public class PdfFormRenderer {
       double ret = 0.0;
 
       // In -4 mode every font gives -1. printLabel uses a fixed charHeight of 2.25 instead.
-      if (CDadosCarregados.pendingCodeA == -4)
+      if (CDadosCarregados.printerType == -4)
          return -1.0;
 
       // Font 0 sizes 1 to 6 replace the first value. Any other size keeps 9 for size 0 and 450
@@ -4725,7 +4725,7 @@ public class PdfFormRenderer {
 
       // Mode -4 uses the "D" font and fixed sizes, and ends the label with ^XZ. The other mode
       // ends with PRINT.
-      if (CDadosCarregados.pendingCodeA == -4) {
+      if (CDadosCarregados.printerType == -4) {
          fontName = "D";
          fontSize = 1.25;
          charHeight = 2.25;
@@ -4819,10 +4819,10 @@ public class PdfFormRenderer {
          writeString("[PAPEL]");
 
          // In -3 mode the vertical offset starts at the top margin.
-         if (CDadosCarregados.pendingCodeA == -3)
+         if (CDadosCarregados.printerType == -3)
             offsetY = marginTop;
 
-         if (CDadosCarregados.pendingCodeA == -4)
+         if (CDadosCarregados.printerType == -4)
             updateFont();
 
          if (!processCommand(line, cmd, argctr)) {
@@ -4850,7 +4850,7 @@ public class PdfFormRenderer {
          }
       }
 
-      if (CDadosCarregados.pendingCodeA == -4) {
+      if (CDadosCarregados.printerType == -4) {
          writeString("^XZ");
       } else {
          writeString("PRINT" + auxText + commandSuffix);
@@ -4861,7 +4861,7 @@ public class PdfFormRenderer {
       // 8, the length is (2+30+2.25)*8+1 = 275. In the other mode, with cursorY 30, charHeight
       // 3.25 and scale 8, it is (30+3.25+1)*8 = 274.000.
       replaceInBuffer("[PAPEL]",
-         (CDadosCarregados.pendingCodeA == -4) ?
+         (CDadosCarregados.printerType == -4) ?
             (pageHeight == 0.0) ?
                "^XA^MNN^MUD^PON^LL" + CUtil.DoubleToString((marginTop + cursorY + charHeight) * scale2 + 1.0, 12, 0) + "^LH" + CUtil.DoubleToString(marginLeft * scale2, 12, 0) + "," + CUtil.DoubleToString(marginTop * scale2, 12, 0) :
                "^XA^MNN^MUD^PON^LL" + CUtil.DoubleToString(pageHeight * scale2, 12, 0) + "^LH" + CUtil.DoubleToString(marginLeft * scale2, 12, 0) + "," + CUtil.DoubleToString(marginTop * scale2, 12, 0) :
@@ -4911,11 +4911,11 @@ public class PdfFormRenderer {
          }
       } else {
          // Without an output file nothing is written here. The result rests on sendJob,
-         // which gets errorCountB when it is positive and 10 otherwise.
+         // which gets printerWaitMillis when it is positive and 10 otherwise.
          if (!sendJob(
             512,
-            CDadosCarregados.errorCountB > 0 ?
-               CDadosCarregados.errorCountB :
+            CDadosCarregados.printerWaitMillis > 0 ?
+               CDadosCarregados.printerWaitMillis :
                10)) {
             return false;
          }
@@ -5106,7 +5106,7 @@ public class PdfFormRenderer {
         // In mode -4 the label is closed with ^XZ and a new one is opened whose ^LH home already
         // includes both margins, so offsetY is 0. The other dialect keeps offsetY at marginTop.
         // Sizes are multiplied by scale2: pageHeight 100 with scale2 8 gives ^LL800.
-        if (CDadosCarregados.pendingCodeA == -4)
+        if (CDadosCarregados.printerType == -4)
         {
             writeString("^XZ");
             offsetY = 0.0D;
@@ -5134,7 +5134,7 @@ public class PdfFormRenderer {
             this.underline = underline1;
             // Only mode -3 sends a printer-side underline switch, so only there is the restored
             // state written out again.
-            if (CDadosCarregados.pendingCodeA == -3)
+            if (CDadosCarregados.printerType == -3)
             {
                 if (underline1)
                     writeString("UNDERLINE ON" + auxText + commandSuffix);
@@ -5150,7 +5150,7 @@ public class PdfFormRenderer {
         {
             fontName = fontName2;
             fontSize = fontSize2;
-            if (CDadosCarregados.pendingCodeA == -4)
+            if (CDadosCarregados.printerType == -4)
             {
                 updateFont();
             } else
@@ -5175,7 +5175,7 @@ public class PdfFormRenderer {
         String orientation = "B";
         double ratio1 = 2D;
         String result;
-        if (CDadosCarregados.pendingCodeA == -4)
+        if (CDadosCarregados.printerType == -4)
         {
             if (rotation == 90)
                 orientation = "R";
@@ -5525,7 +5525,7 @@ public class PdfFormRenderer {
         boolean flag = false;
         // Mode -4 truncates by width in page units. The other modes fit the text to widthText
         // parsed as an int.
-        if (CDadosCarregados.pendingCodeA == -4)
+        if (CDadosCarregados.printerType == -4)
             text = truncateToWidth(text, CUtil.StringToDouble(widthText));
         else
         if (alignment.equalsIgnoreCase("R"))
@@ -5540,7 +5540,7 @@ public class PdfFormRenderer {
         // here but as an int for placement.
         beginPage(CUtil.StringToDouble(yText), charHeight + 1.0D);
         // CENTER and RIGHT take the right edge (x + width + marginLeft, scaled) as their anchor.
-        if (CDadosCarregados.pendingCodeA == -3)
+        if (CDadosCarregados.printerType == -3)
             if (alignment.equalsIgnoreCase("C"))
                 writeString("CENTER " + CUtil.DoubleToString((CUtil.StringToDouble(xText) + CUtil.StringToDouble(widthText) + marginLeft) * scale2, 12, 0) + auxText + commandSuffix);
             else
@@ -5548,7 +5548,7 @@ public class PdfFormRenderer {
                 writeString("RIGHT " + CUtil.DoubleToString((CUtil.StringToDouble(xText) + CUtil.StringToDouble(widthText) + marginLeft) * scale2, 12, 0) + auxText + commandSuffix);
         if (y >= 0)
         {
-            if (CDadosCarregados.pendingCodeA == -4)
+            if (CDadosCarregados.printerType == -4)
             {
                 String xScaled = scaleToText(xText);
                 writeString("^FO" + xScaled + "," + CUtil.DoubleToString(((double)y + offsetY) * scale2, 12, 0) + "^FB" + scaleToText(widthText) + ",1,0," + alignment + "^FD" + text + "^FS");
@@ -5566,7 +5566,7 @@ public class PdfFormRenderer {
         } else
         if (y == -1)
         {
-            if (CDadosCarregados.pendingCodeA == -4)
+            if (CDadosCarregados.printerType == -4)
             {
                 writeString("^FO" + scaleToText(xText) + "," + CUtil.DoubleToString(cursorY * scale2, 12, 0) + "^FB" + scaleToText(widthText) + ",1,0," + alignment + "^FD" + text + "^FS");
             } else
@@ -5576,7 +5576,7 @@ public class PdfFormRenderer {
         } else
         {
             cursorY += lastHeight;
-            if (CDadosCarregados.pendingCodeA == -4)
+            if (CDadosCarregados.printerType == -4)
             {
                 writeString("^FO" + scaleToText(xText) + "," + CUtil.DoubleToString(cursorY * scale2, 12, 0) + "^FB" + scaleToText(widthText) + ",1,0," + alignment + "^FD" + text + "^FS");
             } else
@@ -5585,7 +5585,7 @@ public class PdfFormRenderer {
             }
         }
         // Resets the justification set above, so later lines print left-aligned.
-        if (CDadosCarregados.pendingCodeA == -3 && (alignment.equalsIgnoreCase("C") || alignment.equalsIgnoreCase("R")))
+        if (CDadosCarregados.printerType == -3 && (alignment.equalsIgnoreCase("C") || alignment.equalsIgnoreCase("R")))
             writeString("LEFT" + auxText + commandSuffix);
         // The next -2 line advances by this font's height.
         lastHeight = charHeight;
@@ -5603,7 +5603,7 @@ public class PdfFormRenderer {
         int crIndex = line.value.indexOf('\r');
         if (crIndex >= 0)
         {
-            double lineWidth = CDadosCarregados.pendingCodeA == -3 ? measureTextHeight(CUtil.leftSubstring(line.value, crIndex)) : CUtil.leftSubstring(line.value, crIndex).length();
+            double lineWidth = CDadosCarregados.printerType == -3 ? measureTextHeight(CUtil.leftSubstring(line.value, crIndex)) : CUtil.leftSubstring(line.value, crIndex).length();
             if (lineWidth <= (double)maxWidth)
             {
                 String part = CUtil.leftSubstring(line.value, crIndex);
@@ -5621,7 +5621,7 @@ public class PdfFormRenderer {
         }
         String result = CUtil.leftSubstring(line.value, spaceIndex);
         line.value = CUtil.substringFrom(line.value, spaceIndex + 1);
-        double firstWidth = CDadosCarregados.pendingCodeA == -3 ? measureTextHeight(result) : result.length();
+        double firstWidth = CDadosCarregados.printerType == -3 ? measureTextHeight(result) : result.length();
         double limit = maxWidth;
         // A first word wider than the limit has already been removed from the holder, so its
         // cut-off tail is lost.
@@ -5631,7 +5631,7 @@ public class PdfFormRenderer {
         {
             int nextSpace = line.value.indexOf(' ');
             double candidateWidth;
-            if (CDadosCarregados.pendingCodeA == -3)
+            if (CDadosCarregados.printerType == -3)
             {
                 if (nextSpace < 0)
                 {
@@ -5707,7 +5707,7 @@ public class PdfFormRenderer {
 						appendLog(90, CDadosCarregados.buildPrinterMessage(5, "MD", -1, ""));
 						return false;
 					}
-					if (CDadosCarregados.pendingCodeA == -4)
+					if (CDadosCarregados.printerType == -4)
 					{
 						// Printer types other than -4 accept MD and produce nothing. The value is
 						// offset by 30 after a reset, so tag "5" writes "^MD-60^MD35".
@@ -5729,7 +5729,7 @@ public class PdfFormRenderer {
 						return false;
 					}
 					String paperCommand;
-					if (CDadosCarregados.pendingCodeA == -4)
+					if (CDadosCarregados.printerType == -4)
 					{
 						writeString("^XZ");
 						offsetY = 0.0;
@@ -5782,7 +5782,7 @@ public class PdfFormRenderer {
 					// compares exactly against "Y" and "1", case-sensitive. Only printer type -3
 					// receives an underline command.
 					underline = (CUtil.StringToInt(tags[0]) != 0);
-					if (CDadosCarregados.pendingCodeA == -3)
+					if (CDadosCarregados.printerType == -3)
 					{
 						if (tags[0].equals("Y") || tags[0].equals("1"))
 						{
@@ -5806,7 +5806,7 @@ public class PdfFormRenderer {
 					// ZPL printers refresh the font through updateFont. The others only recompute
 					// charHeight, which drives line advances, memo limits and content-sized page
 					// lengths.
-					if (CDadosCarregados.pendingCodeA == -4)
+					if (CDadosCarregados.printerType == -4)
 					{
 						updateFont();
 					}
@@ -5824,7 +5824,7 @@ public class PdfFormRenderer {
 						return false;
 					}
 					fontSize = CUtil.StringToDouble(tags[0]);
-					if (CDadosCarregados.pendingCodeA == -4)
+					if (CDadosCarregados.printerType == -4)
 					{
 						updateFont();
 					}
@@ -5945,7 +5945,7 @@ public class PdfFormRenderer {
 						// Each row is padded to whole bytes, so 203 pixels give 26 bytes per row.
 						// The header totals must match what the packing loop emits.
 						double bytesPerRow = Math.ceil(pixelWidth / 8.0);
-						if (CDadosCarregados.pendingCodeA == -4)
+						if (CDadosCarregados.printerType == -4)
 						{
 							String leftText = scaleToText(tags[0]);
 							String topText = scaleToText(CUtil.DoubleToString(top, 12, 3));
@@ -6027,7 +6027,7 @@ public class PdfFormRenderer {
 							top = cursorY;
 						}
 						lastHeight = height;
-						if (CDadosCarregados.pendingCodeA == -4)
+						if (CDadosCarregados.printerType == -4)
 						{
 							writeString("^FO" + scaleToText(tags[0]) + "," + scaleToText(CUtil.DoubleToString(top, 12, 3)) + "^XG" + CUtil.substringFrom(fileName, 8)
 									+ ",1,1");
@@ -6039,7 +6039,7 @@ public class PdfFormRenderer {
 					}
 					// Line-printer graphic and image commands end with auxText and commandSuffix.
 					// The ZPL forms are written without them.
-					if (CDadosCarregados.pendingCodeA != -4)
+					if (CDadosCarregados.printerType != -4)
 					{
 						writeString(auxText + commandSuffix);
 					}
@@ -6183,7 +6183,7 @@ public class PdfFormRenderer {
 					int pixelWidth = bitmap.getWidth();
 					int pixelHeight = bitmap.getHeight();
 					double bytesPerRow = Math.ceil(pixelWidth / 8.0);
-					if (CDadosCarregados.pendingCodeA == -4)
+					if (CDadosCarregados.printerType == -4)
 					{
 						String leftText = scaleToText(tags[3]);
 						String topText = scaleToText(CUtil.DoubleToString(imageTop, 12, 3));
@@ -6228,7 +6228,7 @@ public class PdfFormRenderer {
 					{
 						cursorY = cursorY + pixelHeight / scale2;
 					}
-					if (CDadosCarregados.pendingCodeA != -4)
+					if (CDadosCarregados.printerType != -4)
 					{
 						writeString(auxText + commandSuffix);
 					}
@@ -6287,7 +6287,7 @@ public class PdfFormRenderer {
 					{
 						thickness = "1";
 					}
-					else if (CDadosCarregados.pendingCodeA == -4)
+					else if (CDadosCarregados.printerType == -4)
 					{
 						thickness = tags[4];
 					}
@@ -6295,7 +6295,7 @@ public class PdfFormRenderer {
 					{
 						thickness = CUtil.DoubleToString(scale2 * CUtil.StringToDouble(tags[4]), 12, 0);
 					}
-					if (CDadosCarregados.pendingCodeA == -4)
+					if (CDadosCarregados.printerType == -4)
 					{
 						// ^GB takes width, height and border thickness from the ^FO origin at the
 						// top-left corner. For example, x1 10 and x2 60 give a width of 50 units
@@ -6406,7 +6406,7 @@ public class PdfFormRenderer {
 							endY = startY;
 						}
 					}
-					if (CDadosCarregados.pendingCodeA == -4)
+					if (CDadosCarregados.printerType == -4)
 					{
 						// ^GD draws from the top-left of its bounding box. A rising line starts at
 						// endY and is right-leaning (R); a falling one starts at startY and is
@@ -6468,7 +6468,7 @@ public class PdfFormRenderer {
 					double left = CUtil.StringToDouble(tags[0]) - radius;
 					double circleTop = y - radius;
 					// Only ZPL printers receive a circle. Other types accept CF and print nothing.
-					if (CDadosCarregados.pendingCodeA == -4)
+					if (CDadosCarregados.printerType == -4)
 					{
 						writeString("^FO" + scaleToText(CUtil.DoubleToString(left, 12, 0)) + "," + scaleToText(CUtil.DoubleToString(circleTop, 12, 0)) + "^GC"
 								+ CUtil.DoubleToString(radius * scale2 * 2.0, 12, 0) + "," + thickness + ",B^FS");
@@ -6686,7 +6686,7 @@ public class PdfFormRenderer {
 					if (pageHeight - bottomMargin < cursorY + brHeight + 1.0 && pageHeight != 0.0)
 					{
 						String paperCommand;
-						if (CDadosCarregados.pendingCodeA == -4)
+						if (CDadosCarregados.printerType == -4)
 						{
 							writeString("^XZ");
 							offsetY = 0.0;
@@ -6790,7 +6790,7 @@ public class PdfFormRenderer {
 					// TP ends the page like EP but never runs the count pass. Instead of
 					// returning, it falls through to the final return true.
 					String paperCommand;
-					if (CDadosCarregados.pendingCodeA == -4)
+					if (CDadosCarregados.printerType == -4)
 					{
 						writeString("^XZ");
 						offsetY = 0.0;
@@ -7150,25 +7150,25 @@ public class PdfFormRenderer {
 			}
 
 			int doctype = CDadosCarregados.imageFormatBmp;
-			if (CDadosCarregados.pendingCodeA == -11) doctype = CDadosCarregados.imageFormatBmp;
-			else if (CDadosCarregados.pendingCodeA == -12) doctype = CDadosCarregados.imageFormatJpeg;
-			else if (CDadosCarregados.pendingCodeA == -13) doctype = CDadosCarregados.imageFormatGif;
-			else if (CDadosCarregados.pendingCodeA == -14) doctype = CDadosCarregados.imageFormatPcx;
-			else if (CDadosCarregados.pendingCodeA == -6) doctype = CDadosCarregados.imageFormatBmp;
-			else if (CDadosCarregados.pendingCodeA == -7) doctype = CDadosCarregados.imageFormatPng;
-			else if (CDadosCarregados.pendingCodeA == -3 || CDadosCarregados.pendingCodeA == -15) doctype = CDadosCarregados.imageFormatPcx;
-			else if (CDadosCarregados.pendingCodeA == -4 || CDadosCarregados.pendingCodeA == -17) doctype = CDadosCarregados.imageFormatBmp;
-			else if (CDadosCarregados.pendingCodeA == -5 || CDadosCarregados.pendingCodeA == -17) doctype = CDadosCarregados.imageFormatPcx;
-			else if (CDadosCarregados.pendingCodeA == -1) doctype = CDadosCarregados.imageFormatBmp;
-			else if (CDadosCarregados.pendingCodeA == -20) doctype = CDadosCarregados.imageFormatPcx;
-			else if (CDadosCarregados.pendingCodeA == -22) doctype = CDadosCarregados.imageFormatBmp;
-			else if (CDadosCarregados.pendingCodeA == -23) doctype = CDadosCarregados.imageFormatPcx;
-			else if (CDadosCarregados.pendingCodeA == -24) doctype = CDadosCarregados.imageFormatBmp;
-			else if (CDadosCarregados.pendingCodeA == -25) doctype = CDadosCarregados.imageFormatBmp;
-			else if (CDadosCarregados.pendingCodeA == -26) doctype = CDadosCarregados.imageFormatBmp;
-			else if (CDadosCarregados.pendingCodeA == -27) doctype = CDadosCarregados.imageFormatBmp;
-			else if (CDadosCarregados.pendingCodeA == -29) doctype = CDadosCarregados.imageFormatBmp;
-			else if (CDadosCarregados.pendingCodeA == -31) doctype = CDadosCarregados.imageFormatBmp;
+			if (CDadosCarregados.printerType == -11) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.printerType == -12) doctype = CDadosCarregados.imageFormatJpeg;
+			else if (CDadosCarregados.printerType == -13) doctype = CDadosCarregados.imageFormatGif;
+			else if (CDadosCarregados.printerType == -14) doctype = CDadosCarregados.imageFormatPcx;
+			else if (CDadosCarregados.printerType == -6) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.printerType == -7) doctype = CDadosCarregados.imageFormatPng;
+			else if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -15) doctype = CDadosCarregados.imageFormatPcx;
+			else if (CDadosCarregados.printerType == -4 || CDadosCarregados.printerType == -17) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.printerType == -5 || CDadosCarregados.printerType == -17) doctype = CDadosCarregados.imageFormatPcx;
+			else if (CDadosCarregados.printerType == -1) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.printerType == -20) doctype = CDadosCarregados.imageFormatPcx;
+			else if (CDadosCarregados.printerType == -22) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.printerType == -23) doctype = CDadosCarregados.imageFormatPcx;
+			else if (CDadosCarregados.printerType == -24) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.printerType == -25) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.printerType == -26) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.printerType == -27) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.printerType == -29) doctype = CDadosCarregados.imageFormatBmp;
+			else if (CDadosCarregados.printerType == -31) doctype = CDadosCarregados.imageFormatBmp;
 			else doctype = CDadosCarregados.imageFormatBmp;
 
 			// A preview is made when printing was asked for this call or when the renderer is not
@@ -7192,7 +7192,7 @@ public class PdfFormRenderer {
 				thisImgPath = CUtil.toForwardSlashes(CUtil.leftSubstring(thisImgPath, extpos) + "_" + CUtil.padNumber(copies, 3) + CUtil.substringFrom(thisImgPath, extpos));
 			}
 
-			if (CDadosCarregados.pendingCodeA == -6)
+			if (CDadosCarregados.printerType == -6)
 			{
 				// With this code the output width is capped at 72 * scale.
 				if (pageWidth > 72 * scale) pageWidth = 72 * scale;
@@ -7205,7 +7205,7 @@ public class PdfFormRenderer {
 			// The printable height in pixels. For example, height 100, marginTop 5, bottomMargin 5
 			// and scale 2 give 180.
 			int baseY = (int)((imgHeight - marginTop - bottomMargin) * scale);
-			int docType = CDadosCarregados.pendingCodeA;
+			int docType = CDadosCarregados.printerType;
 
 			try
 			{
@@ -7224,7 +7224,7 @@ public class PdfFormRenderer {
 				}
 
 				// Rotate to Landscape
-				if (CDadosCarregados.pendingCodeA == -23 && pageWidth > 0 && pageHeight > 0)
+				if (CDadosCarregados.printerType == -23 && pageWidth > 0 && pageHeight > 0)
 				{
 					if (pageWidth > pageHeight)
 					{
@@ -7253,7 +7253,7 @@ public class PdfFormRenderer {
 					}
 				}
 
-				if (CDadosCarregados.pendingCodeA == -29 || CDadosCarregados.pendingCodeA == -31)
+				if (CDadosCarregados.printerType == -29 || CDadosCarregados.printerType == -31)
 				{
 					CUtil.saveBitmapByFormat(outBmp, doctype, previewDocument, thisImgPath, true);
 				}
@@ -9656,7 +9656,7 @@ public class PdfFormRenderer {
 
         // Only outside a measuring pass, each size and its margin drop by 1 together, and only
         // when both are positive.
-        if (CDadosCarregados.pendingCodeA == -23) {
+        if (CDadosCarregados.printerType == -23) {
             if (!determineHeight) {
                 if (this.pageHeight > 0 && this.marginTop > 0) {
                     this.pageHeight--;
@@ -9670,7 +9670,7 @@ public class PdfFormRenderer {
         }
 
         // Qualquer label tem a mesma largura.
-        else if (CDadosCarregados.pendingCodeA == -27) {
+        else if (CDadosCarregados.printerType == -27) {
             // Width snaps to 72 or 104, with half the difference added to the left margin. For
             // example, width 60 becomes 72 and marginLeft rises by 6.
             if (this.pageWidth <= 72) {
@@ -9957,7 +9957,7 @@ public class PdfFormRenderer {
             writeString("CLS" + this.lineEnding);
             writeString("PUTPCX 0,0,\"KalipsoT.PCX\"" + this.lineEnding);
             writeString("PRINT 1,1" + this.lineEnding);
-            if (!sendJob(512, CDadosCarregados.errorCountB))
+            if (!sendJob(512, CDadosCarregados.printerWaitMillis))
                 return false;
         }
 
@@ -10192,7 +10192,7 @@ public class PdfFormRenderer {
             writeString(tempChar + "E");    // Esc E         Printer reset
             buffer[byteCount] = 0;
 
-            if (!sendJob(512, CDadosCarregados.errorCountB))
+            if (!sendJob(512, CDadosCarregados.printerWaitMillis))
                 return false;
         }
 
@@ -10214,7 +10214,7 @@ public class PdfFormRenderer {
 
         // Render the form to a PCX or BMP image
         // -------------------------------------
-        if (CDadosCarregados.pendingCodeA == -3 || CDadosCarregados.pendingCodeA == -15 || CDadosCarregados.pendingCodeA == -5 || CDadosCarregados.pendingCodeA == -17)
+        if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -15 || CDadosCarregados.printerType == -5 || CDadosCarregados.printerType == -17)
             this.bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
         else
             this.bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp\\KPrinter_ZEBRA.BMP");
@@ -10229,9 +10229,9 @@ public class PdfFormRenderer {
 
         for (int i = 1; i < copies; i++) {
             byteCount = 0;
-            if (CDadosCarregados.pendingCodeA == -3 || CDadosCarregados.pendingCodeA == -15 || CDadosCarregados.pendingCodeA == -5 || CDadosCarregados.pendingCodeA == -17) {
+            if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -15 || CDadosCarregados.printerType == -5 || CDadosCarregados.printerType == -17) {
                 pcxPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i, 3) + ".PCX");
-                if (CDadosCarregados.pendingCodeA == -3 || CDadosCarregados.pendingCodeA == -15) {
+                if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -15) {
                     // The header takes the left margin and the page height in dots (millimetres
                     // times scale).
                     writeString("! " + CUtil.DoubleToString(this.marginLeft * this.scale, 12, 0) + " 200 200 " + CUtil.DoubleToString(this.pageHeight * this.scale, 12, 0) + " 1" + this.auxText + this.commandSuffix);
@@ -10256,7 +10256,7 @@ public class PdfFormRenderer {
             }
 
             // Append the PCX image data
-            if (CDadosCarregados.pendingCodeA == -3 || CDadosCarregados.pendingCodeA == -15 || CDadosCarregados.pendingCodeA == -5 || CDadosCarregados.pendingCodeA == -17) {
+            if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -15 || CDadosCarregados.printerType == -5 || CDadosCarregados.printerType == -17) {
                 buffer[byteCount] = 0;
                 try {
                     stream = new FileInputStream(pcxPath);
@@ -10288,7 +10288,7 @@ public class PdfFormRenderer {
                     stream.close();
                 } catch (Exception ex) {
                 }
-                if (CDadosCarregados.pendingCodeA == -3 || CDadosCarregados.pendingCodeA == -15) writeString("PRINT" + this.auxText + this.commandSuffix);
+                if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -15) writeString("PRINT" + this.auxText + this.commandSuffix);
                 else {
                     // Prints the stored graphic once at 0,0, then deletes it from the printer.
                     writeString("q" + CUtil.DoubleToString(this.pageWidth * this.scale, 12, 0) + this.commandSuffix);
@@ -10300,7 +10300,7 @@ public class PdfFormRenderer {
                     writeString("GK\"MIS_TEMP\"" + this.commandSuffix);
                 }
             }
-            if (!sendJob(512, CDadosCarregados.errorCountB))
+            if (!sendJob(512, CDadosCarregados.printerWaitMillis))
                 return false;
         }
 
@@ -10826,7 +10826,7 @@ public class PdfFormRenderer {
                 .replace("[<TIME>]", currTime.value).replace("[<EXR>]", this.examiner);
         outputFormName = outputFormName.replace("[<TIP>]", this.text).replace("[<TPD>]", this.text)
                 .replace("[<SER>]", this.serialNumber).replace("[<NUM>]", this.number)
-                .replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.pendingCodeA));
+                .replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
         outputFormName = CUtil.toForwardSlashes(outputFormName);
         if (pdfFile != null) {
           pdfFile.value = outputFormName;
@@ -10939,7 +10939,7 @@ public class PdfFormRenderer {
         outputName2 = outputName2.replace("[<TPD>]", text);
         outputName2 = outputName2.replace("[<SER>]", serialNumber);
         outputName2 = outputName2.replace("[<NUM>]", number);
-        outputName2 = outputName2.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.pendingCodeA));
+        outputName2 = outputName2.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
 
         outputName2 = CUtil.toForwardSlashes(outputName2);
 		if (outputName != null)
@@ -12348,7 +12348,7 @@ public class PdfFormRenderer {
 
             // ESC @: reset printer
             writeString(esc + "@");
-            if (!sendJob(512, CDadosCarregados.errorCountB)) {
+            if (!sendJob(512, CDadosCarregados.printerWaitMillis)) {
                 return false;
             }
         }
@@ -12590,7 +12590,7 @@ public class PdfFormRenderer {
                 return false;
             }
             writeString(esc + "@");
-            if (!sendJob(512, CDadosCarregados.errorCountB)) {
+            if (!sendJob(512, CDadosCarregados.printerWaitMillis)) {
                 return false;
             }
         }
@@ -12706,10 +12706,10 @@ public class PdfFormRenderer {
         byte[] arrBitmasks = new byte[]{(byte) -1, (byte) -2, (byte) -4, (byte) -8, (byte) -16, (byte) -32, (byte) -64, (byte) -128, (byte) 0};
 
         String pRaster = String.valueOf((char) 27);
-        int lineLimit = CDadosCarregados.errorCountC;
+        int lineLimit = CDadosCarregados.printerMaxImageBytes;
 
         //convert the image to a printable format
-        if (CDadosCarregados.pendingCodeA == -29) {
+        if (CDadosCarregados.printerType == -29) {
             //X3 raster command with run-length compression, at most 248 lines per cmd
             int maxLines = 248;
             if (bitmapHeight > maxLines) {
@@ -13046,7 +13046,7 @@ public class PdfFormRenderer {
 
             writeString(PRN + "@");
             // Stops at the first job that fails to send, skipping the remaining files and copies.
-            if (!sendJob(512, CDadosCarregados.errorCountB)) return false;
+            if (!sendJob(512, CDadosCarregados.printerWaitMillis)) return false;
         }
 
         --copies2;
@@ -13286,7 +13286,7 @@ public class PdfFormRenderer {
 
             //write the bitmap file
             if (!printBitmap(fileTo)) return false;
-            if (!sendJob(512, CDadosCarregados.errorCountB)) return false;
+            if (!sendJob(512, CDadosCarregados.printerWaitMillis)) return false;
         }
 
         --copies2;
@@ -13669,8 +13669,8 @@ public class PdfFormRenderer {
         else {
             // Send the job to the printer
             int iTemp;
-            if ( CDadosCarregados.errorCountB > 0 )
-                iTemp = CDadosCarregados.errorCountB;
+            if ( CDadosCarregados.printerWaitMillis > 0 )
+                iTemp = CDadosCarregados.printerWaitMillis;
             else
                 iTemp = defaultCount;
             if ( !sendJob(512, iTemp ) )

@@ -9764,18 +9764,18 @@ public class ScriptCommands {
             CUtil.showSimpleMessage("Printer configuration not found!", form);
             return false;
         }
-        CDadosCarregados.pendingCodeA = CUtil.StringToInt(query.getString(0));
-        CDadosCarregados.pendingCodeB = CUtil.StringToInt(query.getString(6));
-        CDadosCarregados.pendingCodeC = CUtil.StringToInt(query.getString(5));
-        CDadosCarregados.pendingCodeD = CUtil.StringToInt(query.getString(4));
-        CDadosCarregados.pendingCodeE = CUtil.StringToInt(query.getString(3));
-        CDadosCarregados.pendingCodeF = CUtil.StringToInt(query.getString(2));
-        CDadosCarregados.fileCounter = CUtil.StringToInt(query.getString(1));
-        CDadosCarregados.defaultZero = query.getString(2);
-        CDadosCarregados.emptyText = query.getString(7);
-        CDadosCarregados.errorCountB = CUtil.StringToInt(query.getString(8));
-        CDadosCarregados.errorCountC = CUtil.StringToInt(query.getString(9));
-        CDadosCarregados.lastFileName = CUtil.fieldAtChar(query.getString(10), 0, '\u0002');
+        CDadosCarregados.printerType = CUtil.StringToInt(query.getString(0));
+        CDadosCarregados.printerParity = CUtil.StringToInt(query.getString(6));
+        CDadosCarregados.printerStopBits = CUtil.StringToInt(query.getString(5));
+        CDadosCarregados.printerDataBits = CUtil.StringToInt(query.getString(4));
+        CDadosCarregados.printerBaudRateCode = CUtil.StringToInt(query.getString(3));
+        CDadosCarregados.printerPortNumber = CUtil.StringToInt(query.getString(2));
+        CDadosCarregados.printerPortType = CUtil.StringToInt(query.getString(1));
+        CDadosCarregados.printerPort = query.getString(2);
+        CDadosCarregados.printerAddress = query.getString(7);
+        CDadosCarregados.printerWaitMillis = CUtil.StringToInt(query.getString(8));
+        CDadosCarregados.printerMaxImageBytes = CUtil.StringToInt(query.getString(9));
+        CDadosCarregados.printerPortName = CUtil.fieldAtChar(query.getString(10), 0, '\u0002');
         fieldValue = CUtil.toForwardSlashes(printerPath);
         String finalFilePath = CUtil.toForwardSlashes(filePath);
         if (fieldValue.indexOf('/') < 0) {
