@@ -239,9 +239,9 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static int printerWaitMillis;
 	public static int printerMaxImageBytes;
 	public static String decimalSeparator;
-	public static String pendingNameA;
-	public static String pendingNameB;
-	public static int lastIndex;
+	public static String thousandsSeparator;
+	public static String currencySymbol;
+	public static int currencyDecimalPlaces;
 
 	public static BluetoothAdapter bluetoothAdapter;
 
@@ -395,9 +395,9 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		printerWaitMillis = 0;
 		printerMaxImageBytes = 0;
 		decimalSeparator = ".";
-		pendingNameA = "";
-		pendingNameB = "";
-		lastIndex = -1;
+		thousandsSeparator = "";
+		currencySymbol = "";
+		currencyDecimalPlaces = -1;
 
 		bluetoothAdapter = null;
 

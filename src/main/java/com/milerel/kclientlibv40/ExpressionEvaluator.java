@@ -277,16 +277,16 @@ public class ExpressionEvaluator
             return form.getCacheDir().getAbsolutePath();
         }
         if (expression.equalsIgnoreCase("TSEPARATOR")) {
-            return CDadosCarregados.pendingNameA;
+            return CDadosCarregados.thousandsSeparator;
         }
         if (expression.equalsIgnoreCase("DSEPARATOR")) {
             return CDadosCarregados.decimalSeparator;
         }
         if (expression.equalsIgnoreCase("CCY_DPLACES")) {
-            return CUtil.intToString(CDadosCarregados.lastIndex);
+            return CUtil.intToString(CDadosCarregados.currencyDecimalPlaces);
         }
         if (expression.equalsIgnoreCase("CCY_SYMBOL")) {
-            return CDadosCarregados.pendingNameB;
+            return CDadosCarregados.currencySymbol;
         }
         if (expression.equalsIgnoreCase("COMMANDLINE")) {
             return CDadosCarregados.tempPath;

@@ -2649,11 +2649,11 @@ public class ScriptCommands {
             } else if (parameter.equalsIgnoreCase("DECIMAL_SEPARATOR")) {
                 CDadosCarregados.decimalSeparator = value;
             } else if (parameter.equalsIgnoreCase("THOUSAND_SEPARATOR")) {
-                CDadosCarregados.pendingNameA = value;
+                CDadosCarregados.thousandsSeparator = value;
             } else if (parameter.equalsIgnoreCase("CURRENCY_SYMBOL")) {
-                CDadosCarregados.pendingNameB = value;
+                CDadosCarregados.currencySymbol = value;
             } else if (parameter.equalsIgnoreCase("CURRENCY_DECIMAL_PLACES")) {
-                CDadosCarregados.lastIndex = CUtil.StringToInt(value);
+                CDadosCarregados.currencyDecimalPlaces = CUtil.StringToInt(value);
             } else if (parameter.equalsIgnoreCase("PRJ_IDLE_TIME")) {
                 CDadosCarregados.sessionCount = CUtil.StringToInt(value);
             } else if (parameter.equalsIgnoreCase("PRJ_KEYBOARD_PREVENT_AUTOMATIC_DISPLAY")) {

@@ -1271,15 +1271,15 @@ public class KClientDlg extends Activity {
 
 			// reads the regional settings
 			CDadosCarregados.decimalSeparator = CUtil.readMainTableValue( sqlTmp, "DECIMAL_SEPARATOR", null );
-			CDadosCarregados.pendingNameA = CUtil.readMainTableValue( sqlTmp ,"THOUSAND_SEPARATOR", null );
-			CDadosCarregados.pendingNameB = CUtil.readMainTableValue( sqlTmp ,"CURRENCY_SYMBOL", null );
+			CDadosCarregados.thousandsSeparator = CUtil.readMainTableValue( sqlTmp ,"THOUSAND_SEPARATOR", null );
+			CDadosCarregados.currencySymbol = CUtil.readMainTableValue( sqlTmp ,"CURRENCY_SYMBOL", null );
 			String sDec = CUtil.readMainTableValue( sqlTmp ,"CURRENCY_DECIMAL_PLACES", null );
 			// A missing CURRENCY_DECIMAL_PLACES is stored as -1, so it can be told apart from an
 			// explicit 0.
 			if (sDec.equals( "" ))
-				CDadosCarregados.lastIndex = -1;
+				CDadosCarregados.currencyDecimalPlaces = -1;
 			else
-				CDadosCarregados.lastIndex = CUtil.StringToInt( sDec );
+				CDadosCarregados.currencyDecimalPlaces = CUtil.StringToInt( sDec );
 			// set Barcode types
 			CDadosCarregados.lastMessage = BarcodeFormat.AZTEC.toString( );
 			CDadosCarregados.lastMessage += ("," + BarcodeFormat.CODABAR.toString( ));

@@ -260,7 +260,7 @@ public class LocalCommandsTest extends ScriptForm {
 		row(ORIENTATION, "2");
 		CMyFormDlg form = clickFor("copied");
 		waitFor(() -> form.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-		assertEquals("'", CDadosCarregados.pendingNameA);
+		assertEquals("'", CDadosCarregados.thousandsSeparator);
 		SqliteResultSet q = new SqliteResultSet(project);
 		assertEquals("'", CUtil.readMainTableValue(q, "THOUSAND_SEPARATOR", null));
 		waitForText(form, 1, String.valueOf(form.getWindowManager().getDefaultDisplay().getWidth()));
