@@ -258,7 +258,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static LocationManager locationManager;
 	public static LocationTracker gpsTracker;
 	public static LocationTracker networkTracker;
-	public static int gpsIndex;
+	public static int locationMode;
 	public static GpsNmeaParser nmeaParser;
 	public static boolean gpsActive;
 	public static boolean gpsReady;
@@ -411,7 +411,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		gpsTracker = null;
 		networkTracker = null;
 
-		gpsIndex = 1;
+		locationMode = 1;
 		nmeaParser = null;
 		gpsActive = false;
 		gpsReady = false;

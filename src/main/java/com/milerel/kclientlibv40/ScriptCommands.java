@@ -14783,7 +14783,7 @@ public class ScriptCommands {
 
         // The mode is stored before the providers are set up, so it keeps the new value even when
         // setup below fails.
-        CDadosCarregados.gpsIndex = locationType;
+        CDadosCarregados.locationMode = locationType;
         // Registration runs through the handler. The task sets the command's result itself,
         // because it cannot return it to this method.
         CUtil.runOnHandlerAndWait(true, handler, new Refreshable() {
@@ -14803,13 +14803,13 @@ public class ScriptCommands {
                 // GPS mode and the combined mode both register the NMEA parser and a tracker on
                 // the GPS provider, with a fixed 100 ms and 0 m. Only pure GPS mode fails on a
                 // disabled GPS, because the combined mode can still use the network.
-                if ((CDadosCarregados.gpsIndex == 1) || (CDadosCarregados.gpsIndex == 3)) {
+                if ((CDadosCarregados.locationMode == 1) || (CDadosCarregados.locationMode == 3)) {
                     tempListenerGpsA = new LocationTracker();
                     tempListenerNMEA = new GpsNmeaParser();
                     try {
                         tempListenerNMEA.addTo(myLocationManager);
                         myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100L, 0.0f, tempListenerGpsA);
-                        if (CDadosCarregados.gpsIndex == 1) {
+                        if (CDadosCarregados.locationMode == 1) {
                             if (!myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                                 CDadosCarregados.setResult(getItemErrorState(command), -1, "GPS is disabled!", "1.554", command.code);
                                 return;
@@ -14823,11 +14823,11 @@ public class ScriptCommands {
 
                 // The network tracker is registered the same way. Only pure network mode fails
                 // when that provider is disabled.
-                if ((CDadosCarregados.gpsIndex == 2) || (CDadosCarregados.gpsIndex == 3)) {
+                if ((CDadosCarregados.locationMode == 2) || (CDadosCarregados.locationMode == 3)) {
                     tempListenerGpsB = new LocationTracker();
                     try {
                         myLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100L, 0.0f, tempListenerGpsB);
-                        if (CDadosCarregados.gpsIndex == 2) {
+                        if (CDadosCarregados.locationMode == 2) {
                             if (!myLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                                 CDadosCarregados.setResult(getItemErrorState(command), -1, "Network location is disabled!", "1.2021", command.code);
                                 return;
@@ -14841,7 +14841,7 @@ public class ScriptCommands {
 
                 // Combined mode fails only when both providers are off. For example, GPS off with
                 // network on still succeeds.
-                if (CDadosCarregados.gpsIndex == 3) {
+                if (CDadosCarregados.locationMode == 3) {
                     if ((!myLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) && (!myLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
                         CDadosCarregados.setResult(getItemErrorState(command), -1, "GPS and network location are disabled!", "1.2022", command.code);
                         return;
@@ -14904,12 +14904,12 @@ public class ScriptCommands {
         // Checks again, at read time, that the chosen provider is still enabled. Combined mode is
         // not checked here.
         try {
-            if (CDadosCarregados.gpsIndex == 1) {
+            if (CDadosCarregados.locationMode == 1) {
                 if (!CDadosCarregados.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     CDadosCarregados.setResult(getItemErrorState(command), -1, "GPS is disabled!", "1.1723", command.code);
                     return;
                 }
-            } else if (CDadosCarregados.gpsIndex == 2) {
+            } else if (CDadosCarregados.locationMode == 2) {
                 if (!CDadosCarregados.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                     CDadosCarregados.setResult(getItemErrorState(command), -1, "Network location is disabled!", "1.2021", command.code);
                     return;
@@ -14923,7 +14923,7 @@ public class ScriptCommands {
         // If all six satellite targets are empty, a plain wait on the GPS tracker is enough.
         // Otherwise the NMEA parser is used, because it also fills the satellite fields. The
         // timeout is converted to milliseconds, so 30 becomes 30000.
-        if (CDadosCarregados.gpsIndex == 1) {
+        if (CDadosCarregados.locationMode == 1) {
             if ((satUsePRN.equals("")) && (satUseAzim.equals("")) && (satUseElev.equals("")) && (satCapPRN.equals("")) && (satCapAzim.equals("")) && (satCapElev.equals(""))) {
                 result = CDadosCarregados.gpsTracker.waitForLocation(timeout * 1000, retLatitude, retLongitude, retAltitude, retHeading, retSpeed, retAccuracy, null, "");
             } else {
@@ -14934,7 +14934,7 @@ public class ScriptCommands {
             if (result == 2) {
                 result = 1;
             }
-        } else if (CDadosCarregados.gpsIndex == 2) {
+        } else if (CDadosCarregados.locationMode == 2) {
             // Network positions carry no satellite data, so those fields are emptied before the
             // targets are written.
             retSatPrn.value = "";
@@ -14993,7 +14993,7 @@ public class ScriptCommands {
     /**
      * Removes each listener that exists and nulls all four shared fields, so a later
      * getGpsPosition asks for a new start. When nothing was started, it only clears the result.
-     * gpsIndex is left as it was.
+     * locationMode is left as it was.
      */
     void stopLocationUpdates(ScriptCommand command) {
         if (CDadosCarregados.locationManager != null) {
