@@ -210,7 +210,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 	public static ScannerManager scannerManager;
 	public static BarcodeScanner5 barcodeScanner5;
 	public static DeviceHelper deviceHelper;
-	public static int stateIdle;
+	public static int zxingMode;
 	public static com.d.navclient.NavAppClient navAppClient;
 	public static BarcodeScanner3 barcodeScanner3;
 	public static M3ScannerManager m3Helper;
@@ -366,7 +366,7 @@ public class CDadosCarregados extends android.support.c.b_2 {
 		scannerManager = null;
 		barcodeScanner5 = null;
 		deviceHelper = new DeviceHelper();
-		stateIdle = 1;
+		zxingMode = 1;
 
 		navAppClient = null;
 		barcodeScanner3 = null;

@@ -1227,7 +1227,7 @@ public class KClientDlg extends Activity {
 			if (CDadosCarregados.timeoutSeconds != 1 && CDadosCarregados.timeoutSeconds != 2)
 				CDadosCarregados.timeoutSeconds = 3;
 
-			CDadosCarregados.stateIdle = CUtil.StringToInt( CUtil.readMainTableValue( sqlTmp, "ZXING_MODE", null ) );
+			CDadosCarregados.zxingMode = CUtil.StringToInt( CUtil.readMainTableValue( sqlTmp, "ZXING_MODE", null ) );
 
 			if( CDadosCarregados.defaultIndex == -36 )
 			{
