@@ -24,7 +24,7 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
     private Scanner scanner = null;
     private ScannerInfo scannerInfo = null;
     private volatile boolean awaitingScan = false;
-    private Object Lock = null;
+    private Object scanLock = null;
     private AtomicBoolean scanReceived = null;
 
     public String errorMessage = "";
@@ -361,8 +361,8 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
                     // The flag is set before notify so a waiter that wakes for any reason can
                     // still tell whether data arrived.
                     scanReceived.set(true);
-                    synchronized (Lock) {
-                        Lock.notify();
+                    synchronized (scanLock) {
+                        scanLock.notify();
                     }
 
                     return;
@@ -418,18 +418,18 @@ public class BarcodeScanner implements EMDKManager.EMDKListener, Scanner.DataLis
         }
 
         // awaitingScan must be set before the wait so that onData hands the next decode to this
-        // call instead of the form. Lock and scanReceived are created fresh for each call, so a
+        // call instead of the form. scanLock and scanReceived are created fresh for each call, so a
         // flag from an earlier call cannot satisfy this one.
-        Lock = new Object();
+        scanLock = new Object();
         scanReceived = new AtomicBoolean(false);
         awaitingScan = true;
         // The wait is bounded by timeout in milliseconds. onData sets scanReceived before it
         // notifies, so the flag, not the wakeup, decides whether a scan arrived. A timeout, an
         // early wakeup or an interrupt all fall through to the same check.
-        synchronized( Lock ) {
+        synchronized( scanLock ) {
             try {
                 if( !scanReceived.get() ) {
-                    Lock.wait(timeout);
+                    scanLock.wait(timeout);
                 }
             } catch (Exception ex) {}
 
