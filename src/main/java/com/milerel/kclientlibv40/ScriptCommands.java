@@ -162,7 +162,7 @@ public class ScriptCommands {
 
 	Handler handler;
 
-	ExpressionEvaluator helper;
+	ExpressionEvaluator evaluator;
 	
 	/**
 	 * Set to true on the throwaway instances made for threaded action sets and timers; while true,
@@ -176,7 +176,7 @@ public class ScriptCommands {
 		handler = h;
 		this.form = form;
 		busy = false;
-		helper = new ExpressionEvaluator(form);
+		evaluator = new ExpressionEvaluator(form);
 	}
 
 	/**
@@ -184,15 +184,15 @@ public class ScriptCommands {
 	 * value, including timer delays and numeric flags.
 	 */
 	String evaluateText(String expression, TempVars tempVars) {
-		return helper.evaluateString(expression, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
+		return evaluator.evaluateString(expression, tempVars, 1, 1, null, true, false, "", null, 0, null, 0);
 	}
 
 	String evaluateSimple(String expression, TempVars tempVars) {
-		return helper.evaluateTyped(expression, tempVars, 1, 2, null, 0, null, 0);
+		return evaluator.evaluateTyped(expression, tempVars, 1, 2, null, 0, null, 0);
 	}
 
 	boolean evaluateCondition(String expression, TempVars tempVars) {
-		return helper.evaluateLogical(expression, tempVars, 1, null, 0, null, 0);
+		return evaluator.evaluateLogical(expression, tempVars, 1, null, 0, null, 0);
 	}
 
 	/**
@@ -1266,7 +1266,7 @@ public class ScriptCommands {
 					String base = tblSQLColumns + " From " + tblFrom;
 					if (!cmd.equals("")) {
 						StringHolder fnsql = new StringHolder(base + " Where ");
-						fnsql.value = fnsql.value + helper.translateSql(cmd, fnsql, dbsession.useAuthQuery, dbsession.noLogOn, dbsession.schemaPrefix, getItemVars(comm));
+						fnsql.value = fnsql.value + evaluator.translateSql(cmd, fnsql, dbsession.useAuthQuery, dbsession.noLogOn, dbsession.schemaPrefix, getItemVars(comm));
 						cmd1 = fnsql.value;
 						// drop an empty WHERE clause
 						if (CUtil.rightSubstring(CUtil.trimTrailingSpaces(cmd1), 6).equalsIgnoreCase(" Where"))
@@ -1276,7 +1276,7 @@ public class ScriptCommands {
 					}
 				} else {
 					StringHolder fnsql = new StringHolder(tblSQLColumns + " From " + tblFrom);
-					String where = helper.evaluateString(cmd, getItemVars(comm), 1, 1, fnsql, dbsession.useAuthQuery, dbsession.noLogOn, dbsession.schemaPrefix,
+					String where = evaluator.evaluateString(cmd, getItemVars(comm), 1, 1, fnsql, dbsession.useAuthQuery, dbsession.noLogOn, dbsession.schemaPrefix,
 							null, 0, null, 0);
 					if(!where.equals(""))
 						cmd1 = fnsql.value + " Where " + where;
@@ -1847,9 +1847,9 @@ public class ScriptCommands {
 			newParams += assignments;
 			if (!filter.equals("")) {
 				if (version.equals("2.4")) {
-					filter = CUtil.trimTrailingSpaces(helper.translateSql(filter, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command)));
+					filter = CUtil.trimTrailingSpaces(evaluator.translateSql(filter, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command)));
 				} else {
-					filter = CUtil.trimTrailingSpaces(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.useAuthQuery, false, db.schemaPrefix, null, 0, null, 0));
+					filter = CUtil.trimTrailingSpaces(evaluator.evaluateString(filter, getItemVars(command), 1, 1, null, db.useAuthQuery, false, db.schemaPrefix, null, 0, null, 0));
 				}
 				if (!filter.equals(""))
 					newParams += (" Where " + filter);
@@ -1930,7 +1930,7 @@ public class ScriptCommands {
 					String selectFrom = sCMD + " From " + sFrom;
 					if (!filter.equals("")) {
 						StringHolder sParams = new StringHolder(selectFrom + " Where ");
-						String condition = helper.translateSql(filter, sParams, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command) );
+						String condition = evaluator.translateSql(filter, sParams, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command) );
 						newParams = sParams.value + condition;
 						// drop a trailing Where with no condition
 						if (CUtil.rightSubstring(CUtil.trimTrailingSpaces(newParams), 6).equalsIgnoreCase(" Where")) {
@@ -1941,7 +1941,7 @@ public class ScriptCommands {
 					}
 				} else {
 					StringHolder sParams = new StringHolder(sCMD + " From " + sFrom);
-					String condition = helper.evaluateString(filter, getItemVars(command), 1, 1, sParams, db.useAuthQuery, db.noLogOn, db.schemaPrefix, null, 0, null, 0);
+					String condition = evaluator.evaluateString(filter, getItemVars(command), 1, 1, sParams, db.useAuthQuery, db.noLogOn, db.schemaPrefix, null, 0, null, 0);
 					newParams = sParams.value;
 					if (!condition.equals(""))
 						newParams += (" Where " + condition);
@@ -1956,11 +1956,11 @@ public class ScriptCommands {
 				}
 				if (!filter.equals("")) {
 					if (version.equals("2.4")) {
-						filter = CUtil.trimTrailingSpaces(helper.translateSql(filter, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command) ));
+						filter = CUtil.trimTrailingSpaces(evaluator.translateSql(filter, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, getItemVars(command) ));
 						if (!filter.equals(""))
 							newParams += (" Where " + filter);
 					} else {
-						filter = CUtil.trimTrailingSpaces(helper.evaluateString(filter, getItemVars(command), 1, 1, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, null, 0, null, 0));
+						filter = CUtil.trimTrailingSpaces(evaluator.evaluateString(filter, getItemVars(command), 1, 1, null, db.useAuthQuery, db.noLogOn, db.schemaPrefix, null, 0, null, 0));
 						if (!filter.equals(""))
 							newParams += (" Where " + filter);
 					}
@@ -4024,7 +4024,7 @@ public class ScriptCommands {
         if (!where.equals("")){
             if (version.equals("2.4")){
                 sql += " Where ";
-                sql += helper.translateSql(where, null, true, false, "", getItemVars(cmd));
+                sql += evaluator.translateSql(where, null, true, false, "", getItemVars(cmd));
             } else {
                 String result = evaluateText(where, getItemVars(cmd));
 
@@ -12093,9 +12093,9 @@ public class ScriptCommands {
         String filter = token.GetNextToken();
         if (!filter.equals("")) {
             if (version.equals("2.4"))
-                selection = helper.translateSql(filter, null, true, false, "", getItemVars(command));
+                selection = evaluator.translateSql(filter, null, true, false, "", getItemVars(command));
             else
-                selection = helper.evaluateString(filter, getItemVars(command), 1, 1,
+                selection = evaluator.evaluateString(filter, getItemVars(command), 1, 1,
                     null, true, false, "", null, 0, null, 0);
         }
         // Connection settings come from the table's configuration. Only a local database is
@@ -17703,21 +17703,21 @@ public class ScriptCommands {
 
 		tok=new CMyToken(getItemName(commands[startPos]),tokenSeparator);
 
-		int outputType=CUtil.StringToInt(helper.evaluateTyped(tok.GetNextToken(),getItemVars(commands[startPos]),1,2,arguments,level,null,0));
-		int oldsc=CUtil.StringToInt(helper.evaluateTyped(tok.GetNextToken(),getItemVars(commands[startPos]),1,2,arguments,level,null,0));
+		int outputType=CUtil.StringToInt(evaluator.evaluateTyped(tok.GetNextToken(),getItemVars(commands[startPos]),1,2,arguments,level,null,0));
+		int oldsc=CUtil.StringToInt(evaluator.evaluateTyped(tok.GetNextToken(),getItemVars(commands[startPos]),1,2,arguments,level,null,0));
 		String filePath=tok.GetNextToken();
-		String sqlQuery=helper.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
+		String sqlQuery=evaluator.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
 		String dbPrefixCode=CUtil.extractBetween("DBPRF(",tok.GetNextToken(),")");
 
-		String exportHeader=helper.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
+		String exportHeader=evaluator.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
 
-		String rootNodeName=helper.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
+		String rootNodeName=evaluator.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
 		
 		String attributeList=tok.GetNextToken();
 
-		String exportFooter=helper.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
+		String exportFooter=evaluator.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
 
-		String decimalSeparator=helper.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
+		String decimalSeparator=evaluator.evaluateString(tok.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0);
 		
 		String nodeSpecList=tok.GetNextToken();	
 		
@@ -17796,8 +17796,8 @@ public class ScriptCommands {
 				{
 					CMyToken tok2=new CMyToken(data3,fieldSeparator);
 
-					String attrName=helper.evaluateString(tok2.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);						
-					String attrValue=helper.evaluateString(tok2.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);
+					String attrName=evaluator.evaluateString(tok2.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);						
+					String attrValue=evaluator.evaluateString(tok2.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);
 
 					if (!attrName.equals(""))
 						rootNode.setAttribute(attrName,attrValue);
@@ -17822,12 +17822,12 @@ public class ScriptCommands {
 						CMyToken tok2=new CMyToken(data2,fieldSeparator);
 
 						int nodeType=CUtil.StringToInt(tok2.GetNextToken());
-						data2=helper.evaluateString(tok2.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);						
+						data2=evaluator.evaluateString(tok2.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);						
 
 						int dataType=CUtil.StringToInt(tok2.GetNextToken());
 						data3=tok2.GetNextToken();
-						intdata1=CUtil.StringToInt(helper.evaluateTyped(tok2.GetNextToken(),getItemVars(commands[startPos]),1,2,arguments,level+1,null,0));		
-						String formatMask=helper.evaluateString(tok2.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);						
+						intdata1=CUtil.StringToInt(evaluator.evaluateTyped(tok2.GetNextToken(),getItemVars(commands[startPos]),1,2,arguments,level+1,null,0));		
+						String formatMask=evaluator.evaluateString(tok2.GetNextToken(),getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);						
 
 						if ((nodeType!=2)&&(lastNewNode!=null))
 						{
@@ -17839,9 +17839,9 @@ public class ScriptCommands {
 						if ((nodeType==1)||(nodeType==2))
 						{
 							if (dataType==2)
-								data3=helper.evaluateTyped(data3,getItemVars(commands[startPos]),1,2,arguments,level+1,null,0);
+								data3=evaluator.evaluateTyped(data3,getItemVars(commands[startPos]),1,2,arguments,level+1,null,0);
 							else
-								data3=helper.evaluateString(data3,getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);						
+								data3=evaluator.evaluateString(data3,getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level+1,null,0);						
 
 							if (dataType==3)
 							{
@@ -17994,7 +17994,7 @@ public class ScriptCommands {
 			//1 = save to a file, otherwise hand the data to the form target
 			if (outputType==1)
 			{
-				filePath=CUtil.toForwardSlashes(helper.evaluateString(filePath,getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0));
+				filePath=CUtil.toForwardSlashes(evaluator.evaluateString(filePath,getItemVars(commands[startPos]),1,1,null,true,false,"",arguments,level,null,0));
 				File fileOut;
 				FileOutputStream outs;
 
@@ -19935,7 +19935,7 @@ public class ScriptCommands {
 /*
  * Turns script command definitions into actions: JSON export, navigation-app commands and speech
  * output. Each public entry point splits the command's definition string on tokenSeparator and
- * evaluates the tokens through helper in a fixed order. It then reports exactly one success or
+ * evaluates the tokens through evaluator in a fixed order. It then reports exactly one success or
  * error through CDadosCarregados, except for nested export calls, which only hand their text back.
  * The JSON export recurses through other actions and walks database records held in the args
  * cursor array, one slot per nesting level. The navigation commands share the client stored in
@@ -19962,15 +19962,15 @@ public class ScriptCommands {
 		// header, array name, JSON mode, footer, item definitions, project.
 		c=new CMyToken(getItemName(actions[actIndex]), tokenSeparator);
 
-		outputMode=CUtil.StringToInt(helper.evaluateTyped(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
-		fileFormat=CUtil.StringToInt(helper.evaluateTyped(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
+		outputMode=CUtil.StringToInt(evaluator.evaluateTyped(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
+		fileFormat=CUtil.StringToInt(evaluator.evaluateTyped(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
 		target=c.GetNextToken();
-		query=helper.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
+		query=evaluator.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
 		dbProfile=CUtil.extractBetween("DBPRF(", c.GetNextToken(), ")");
-		header=helper.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
-		arrayName=helper.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
-		jsonMode=CUtil.StringToInt(helper.evaluateTyped(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
-		footer=helper.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
+		header=evaluator.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
+		arrayName=evaluator.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
+		jsonMode=CUtil.StringToInt(evaluator.evaluateTyped(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex, null, 0));
+		footer=evaluator.evaluateString(c.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0);
 		itemsDef=c.GetNextToken();
 		project=CUtil.extractBetween("PRJ(", c.GetNextToken(), ")");
 		// A project equal to CDadosCarregados.serverPort gets no prefix, any other project "P"
@@ -20046,11 +20046,11 @@ public class ScriptCommands {
 				parts=new CMyToken(item, fieldSeparator);
 
 				type=CUtil.StringToInt(parts.GetNextToken());
-				name=helper.evaluateString(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
+				name=evaluator.evaluateString(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
 				valueType=CUtil.StringToInt(parts.GetNextToken());
 				value=parts.GetNextToken();
-				decimals=CUtil.StringToInt(helper.evaluateTyped(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex+1, null, 0));
-				format=helper.evaluateString(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
+				decimals=CUtil.StringToInt(evaluator.evaluateTyped(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 2, args, argIndex+1, null, 0));
+				format=evaluator.evaluateString(parts.GetNextToken(), getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
 				dataType=CUtil.StringToInt(parts.GetNextToken());
 
 				// Each rendered pair is joined to fields only when the next item starts, and the
@@ -20069,10 +20069,10 @@ public class ScriptCommands {
 					// to every type except 2.
 					if(!value.equals("")) {
 						if(valueType==2) {
-							value=helper.evaluateTyped(value, getItemVars(actions[actIndex]), 1, 2, args, argIndex+1, null, 0);
+							value=evaluator.evaluateTyped(value, getItemVars(actions[actIndex]), 1, 2, args, argIndex+1, null, 0);
 						}
 						else {
-							value=helper.evaluateString(value, getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
+							value=evaluator.evaluateString(value, getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex+1, null, 0);
 						}
 						// Apply format...
 						if(valueType==3) {	// DATE
@@ -20290,7 +20290,7 @@ public class ScriptCommands {
 			if(outputMode==1) {	// FILE
 				// The target is evaluated as a path only in file mode; form mode passes the raw
 				// target token to SetTarget.
-				result=CUtil.toForwardSlashes(helper.evaluateString(target, getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0));
+				result=CUtil.toForwardSlashes(evaluator.evaluateString(target, getItemVars(actions[actIndex]), 1, 1, null, true, false, "", args, argIndex, null, 0));
 
 				try {
 					// Deleting first matters because RandomAccessFile does not truncate an
