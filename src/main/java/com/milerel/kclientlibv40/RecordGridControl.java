@@ -54,7 +54,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
     volatile boolean busy            = false;
 
-    DatabaseConnection dataSource2                     = null;
+    DatabaseConnection queryConnection                 = null;
     boolean queryPrepared = false;
     String  preparedVersion = "";
 
@@ -557,9 +557,9 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         // Any earlier session is closed before it is replaced, including when the cache was
         // invalidated by a version change.
-        if (dataSource2 != null) dataSource2.close();
+        if (queryConnection != null) queryConnection.close();
 
-        dataSource2 = new DatabaseConnection();
+        queryConnection = new DatabaseConnection();
         this.whereClause = "";
         this.fromClause = "";
         this.selectList = "";
@@ -569,30 +569,30 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             if (!setFieldsRS.executeSql("Select PTDIDP From " + this.form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR=0")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.freeResults();
-                dataSource2 = null;
+                queryConnection = null;
                 return errMsg;
             }
 
             setFieldsRS.moveFirst();
             if (setFieldsRS.isAtEnd()) {
                 setFieldsRS.freeResults();
-                dataSource2 = null;
+                queryConnection = null;
                 return "Error reading the columns from the Looper!\r\nNo table to use was found!";
             }
 
             // sourceType 2 configures from the first PTDIDP row. Other sources use tableOwner and
             // tableName.
-            if (!dataSource2.loadConfigByTable(this.form.tablePrefix, "", setFieldsRS.getString(0), false)) {
-                String errMsg = dataSource2.errorMessage;
+            if (!queryConnection.loadConfigByTable(this.form.tablePrefix, "", setFieldsRS.getString(0), false)) {
+                String errMsg = queryConnection.errorMessage;
                 setFieldsRS.freeResults();
-                dataSource2 = null;
+                queryConnection = null;
                 return errMsg;
             }
         } else {
-            if (!dataSource2.loadConfigByTable(tableOwner, tableName, "", false)) {
-                String errMsg = dataSource2.errorMessage;
+            if (!queryConnection.loadConfigByTable(tableOwner, tableName, "", false)) {
+                String errMsg = queryConnection.errorMessage;
                 setFieldsRS.freeResults();
-                dataSource2 = null;
+                queryConnection = null;
                 return errMsg;
             }
         }
@@ -601,8 +601,8 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             if (!setFieldsRS.executeSql("Select PTDIDP, PTDSCI From " + this.form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR = 0 Order By PTDORD Asc")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.freeResults();
-                dataSource2.close();
-                dataSource2 = null;
+                queryConnection.close();
+                queryConnection = null;
                 return errMsg;
             }
 
@@ -616,10 +616,10 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                 if (setFieldsRS.getString(1).equals(""))
                     this.selectList += "''";
                 else {
-                    if (dataSource2.useAuthQuery)
-                        this.selectList += dataSource2.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\".\"" + setFieldsRS.getString(1) + "\"";
+                    if (queryConnection.useAuthQuery)
+                        this.selectList += queryConnection.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\".\"" + setFieldsRS.getString(1) + "\"";
                     else
-                        this.selectList += dataSource2.schemaPrefix + setFieldsRS.getString(0) + "." + setFieldsRS.getString(1);
+                        this.selectList += queryConnection.schemaPrefix + setFieldsRS.getString(0) + "." + setFieldsRS.getString(1);
                 }
                 setFieldsRS.moveNext();
             }
@@ -628,8 +628,8 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             if (!setFieldsRS.executeSql("Select PTDIDP From " + this.form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDIDP<>'' Group By PTDIDP")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.freeResults();
-                dataSource2.close();
-                dataSource2 = null;
+                queryConnection.close();
+                queryConnection = null;
                 return errMsg;
             }
 
@@ -639,15 +639,15 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                 if (nClauseCount != 0)
                     this.fromClause += ", ";
 
-                if (dataSource2.useAuthQuery) {
-                    if (dataSource2.noLogOn)
-                        this.fromClause += dataSource2.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\"(nolock)";
+                if (queryConnection.useAuthQuery) {
+                    if (queryConnection.noLogOn)
+                        this.fromClause += queryConnection.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\"(nolock)";
                     else
-                        this.fromClause += dataSource2.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\"";
-                } else if (dataSource2.noLogOn)
-                    this.fromClause += dataSource2.schemaPrefix + setFieldsRS.getString(0) + "(nolock)";
+                        this.fromClause += queryConnection.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\"";
+                } else if (queryConnection.noLogOn)
+                    this.fromClause += queryConnection.schemaPrefix + setFieldsRS.getString(0) + "(nolock)";
                 else
-                    this.fromClause += dataSource2.schemaPrefix + setFieldsRS.getString(0);
+                    this.fromClause += queryConnection.schemaPrefix + setFieldsRS.getString(0);
 
                 nClauseCount++;
                 setFieldsRS.moveNext();
@@ -658,8 +658,8 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             if (!setFieldsRS.executeSql("Select PTDIDP, PTDSCI, PTDPAR, PTDORD From " + this.form.tablePrefix + "MFPTD Where PTDIDC = " + CUtil.intToString(index) + " And PTDPAR > 0 Order By PTDPAR, PTDORD")) {
                 String errMsg = "Error reading the columns from the Looper!\r\n" + setFieldsRS.lastError;
                 setFieldsRS.freeResults();
-                dataSource2.close();
-                dataSource2 = null;
+                queryConnection.close();
+                queryConnection = null;
                 return errMsg;
             }
 
@@ -673,18 +673,18 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                 if (nClauseCount == CUtil.StringToInt(setFieldsRS.getString(2))) {
                     if (!bFirstRec)
                         this.whereClause += " And ";
-                    if (dataSource2.useAuthQuery)
-                        this.whereClause += dataSource2.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\".\"" + setFieldsRS.getString(1) + "\" = " + lastField;
+                    if (queryConnection.useAuthQuery)
+                        this.whereClause += queryConnection.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\".\"" + setFieldsRS.getString(1) + "\" = " + lastField;
                     else
-                        this.whereClause += dataSource2.schemaPrefix + setFieldsRS.getString(0) + "." + setFieldsRS.getString(1) + " = " + lastField;
+                        this.whereClause += queryConnection.schemaPrefix + setFieldsRS.getString(0) + "." + setFieldsRS.getString(1) + " = " + lastField;
 
                     bFirstRec = false;
                 }
                 nClauseCount = CUtil.StringToInt(setFieldsRS.getString(2));
-                if (dataSource2.useAuthQuery)
-                    lastField = dataSource2.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\".\"" + setFieldsRS.getString(1) + "\"";
+                if (queryConnection.useAuthQuery)
+                    lastField = queryConnection.schemaPrefix + "\"" + setFieldsRS.getString(0) + "\".\"" + setFieldsRS.getString(1) + "\"";
                 else
-                    lastField = dataSource2.schemaPrefix + setFieldsRS.getString(0) + "." + setFieldsRS.getString(1);
+                    lastField = queryConnection.schemaPrefix + setFieldsRS.getString(0) + "." + setFieldsRS.getString(1);
                 setFieldsRS.moveNext();
             }
         }
@@ -780,8 +780,8 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                 // after And/Where.
                 if (this.dbVersion.equals("2.4")) {
                     sqlStatement += " Where " + whereClause;
-                    String orderSqlStatement = exprEval.translateSql(this.orderSql, null, dataSource2.useAuthQuery, false, dataSource2.schemaPrefix, st);
-                    String filterSqlStatement = exprEval.translateSql(this.whereSql, null, dataSource2.useAuthQuery, false, dataSource2.schemaPrefix, st);
+                    String orderSqlStatement = exprEval.translateSql(this.orderSql, null, queryConnection.useAuthQuery, false, queryConnection.schemaPrefix, st);
+                    String filterSqlStatement = exprEval.translateSql(this.whereSql, null, queryConnection.useAuthQuery, false, queryConnection.schemaPrefix, st);
 
                     if (!filterSqlStatement.equals("")) {
                         String tmpStr = filterSqlStatement.trim();
@@ -798,7 +798,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                     // statement is read back before the join clause is appended.
                     customSqlHolder.value = sqlStatement;
 
-                    String resultFilterExpression = exprEval.evaluateString(this.whereSql, st, 1, 1, customSqlHolder, dataSource2.useAuthQuery, dataSource2.noLogOn, dataSource2.schemaPrefix, null, 0, null, 0);
+                    String resultFilterExpression = exprEval.evaluateString(this.whereSql, st, 1, 1, customSqlHolder, queryConnection.useAuthQuery, queryConnection.noLogOn, queryConnection.schemaPrefix, null, 0, null, 0);
                     sqlStatement = customSqlHolder.value;
                     String filterSqlStatement = resultFilterExpression.trim();
                     sqlStatement += " Where " + this.whereClause;
@@ -812,8 +812,8 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                 }
             } else {
                 if (this.dbVersion.equals("2.4")) {
-                    String orderSqlStatement = exprEval.translateSql(this.orderSql, null, dataSource2.useAuthQuery, false, dataSource2.schemaPrefix, st);
-                    String filterSqlStatement = exprEval.translateSql(this.whereSql, null, dataSource2.useAuthQuery, false, dataSource2.schemaPrefix, st);
+                    String orderSqlStatement = exprEval.translateSql(this.orderSql, null, queryConnection.useAuthQuery, false, queryConnection.schemaPrefix, st);
+                    String filterSqlStatement = exprEval.translateSql(this.whereSql, null, queryConnection.useAuthQuery, false, queryConnection.schemaPrefix, st);
 
                     if (!filterSqlStatement.equals("")) {
                         String tmpStr = filterSqlStatement.trim();
@@ -828,7 +828,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                 } else {
                     customSqlHolder.value = sqlStatement;
 
-                    String resultFilterExpression = exprEval.evaluateString(this.whereSql, st, 1, 1, customSqlHolder, dataSource2.useAuthQuery, dataSource2.noLogOn, dataSource2.schemaPrefix, null, 0, null, 0);
+                    String resultFilterExpression = exprEval.evaluateString(this.whereSql, st, 1, 1, customSqlHolder, queryConnection.useAuthQuery, queryConnection.noLogOn, queryConnection.schemaPrefix, null, 0, null, 0);
                     sqlStatement = customSqlHolder.value;
                     String filterSqlStatement = resultFilterExpression.trim();
                     if (!filterSqlStatement.equals(""))
@@ -849,7 +849,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
 
         // Paging always starts at offset 0. fillRecords moves rowOffset on by 200 for each full
         // page.
-        if (dataSource2.local) {
+        if (queryConnection.local) {
             rowOffset = 0;
             if (!CUtil.leftSubstring(selectSql, 6).equalsIgnoreCase("pragma"))
                 pagedSql = selectSql + " LIMIT " + limitText + " OFFSET " + CUtil.intToString(rowOffset);
@@ -858,16 +858,16 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         }
 
         String connMsg;
-        if (!dataSource2.open()) {
-            connMsg = "Error connecting to database!\r\n" + dataSource2.errorMessage;
+        if (!queryConnection.open()) {
+            connMsg = "Error connecting to database!\r\n" + queryConnection.errorMessage;
             busy = false;
             return connMsg;
         }
 
-        if (!dataSource2.execute(dataSource2.local ? pagedSql : selectSql)) {
-            connMsg = "Error executing query!\r\n" + dataSource2.errorMessage;
+        if (!queryConnection.execute(queryConnection.local ? pagedSql : selectSql)) {
+            connMsg = "Error executing query!\r\n" + queryConnection.errorMessage;
             busy = false;
-            dataSource2.close();
+            queryConnection.close();
 
             return connMsg;
         }
@@ -907,7 +907,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
     void initItems() {
         // Leaves 25 spare slots beyond the first page's row count, so createItem only grows the
         // array once that margin is used up.
-        slotCount = dataSource2.getRowCount() + 25;
+        slotCount = queryConnection.getRowCount() + 25;
         items = new ControlList[slotCount];
 
 
@@ -926,7 +926,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
      * cancelRequested, on an empty page, or on a page shorter than 200 rows.
      */
     boolean fillRecords(int displayMode) {
-        int nRowCount = dataSource2.getRowCount();
+        int nRowCount = queryConnection.getRowCount();
         boolean clearListViewBeforeShowingData = CDadosCarregados.dirty;
         int nSectionRows = 0;
         int nLoadIndex = 0;
@@ -934,9 +934,9 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
         while (nRowCount > 0) {
             if (cancelRequested) break;
 
-            dataSource2.moveFirst();
+            queryConnection.moveFirst();
 
-            while (!dataSource2.isEof()) {
+            while (!queryConnection.isEof()) {
                 if (cancelRequested) break;
 
                 // When the load outruns the preallocated slots, the pending rows are flushed to
@@ -981,9 +981,9 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                     // other sources read the fields in column order.
                     int fieldIndex = sourceType == 3 ? columnOrder[i] : i;
                     if (columnWidths[i] > 0)
-                        newItem.setValueWithWidth(columnIds[i], columnWidths[i], dataSource2.getColumn(fieldIndex));
+                        newItem.setValueWithWidth(columnIds[i], columnWidths[i], queryConnection.getColumn(fieldIndex));
                     else
-                        newItem.setControlValue(columnIds[i], dataSource2.getColumn(fieldIndex));
+                        newItem.setControlValue(columnIds[i], queryConnection.getColumn(fieldIndex));
 
                     // nSectionRows counts records, not cells, so it goes up once per record, on
                     // the first column.
@@ -1018,14 +1018,14 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                         nSectionRows = 0;
                     }
 
-                dataSource2.moveNext();
+                queryConnection.moveNext();
             }
 
             if (cancelRequested) break;
 
             // A full 200-row page means more rows may follow, so the next OFFSET is fetched. The
             // 200 here has to match limitText.
-            if (dataSource2.local && nRowCount >= 200) {
+            if (queryConnection.local && nRowCount >= 200) {
                 rowOffset += 200;
 
                 if (!CUtil.leftSubstring(selectSql, 6).equalsIgnoreCase("pragma"))
@@ -1033,13 +1033,13 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
                 else
                     pagedSql = selectSql;
 
-                if (!this.dataSource2.execute(pagedSql)) {
+                if (!this.queryConnection.execute(pagedSql)) {
                     CUtil.showMessageOnHandler("Error", "Error filling a ListView!", form, form.uiHandler);
-                    dataSource2.close();
+                    queryConnection.close();
                     return false;
                 }
 
-                nRowCount = dataSource2.getRowCount();
+                nRowCount = queryConnection.getRowCount();
             } else
                 nRowCount = 0;
         } // repita o loop
@@ -1051,7 +1051,7 @@ public class RecordGridControl extends ControlItem { //Esta é a ListView
             nSectionRows = 0;
         }
 
-        dataSource2.close();
+        queryConnection.close();
 
         this.notifyRangeInserted(nSectionRows);
 

@@ -53,7 +53,7 @@ public class TableControl extends ControlItem {
 	String loadedVersion = "";
 	
 	// Connection used to access the data.
-	DatabaseConnection queryTable = null;
+	DatabaseConnection queryConnection = null;
 	// Offset used in Select for local databases.
 	int queryOffset = 0;
 	
@@ -1467,7 +1467,7 @@ public class TableControl extends ControlItem {
 		}
 		
 		// If we don't have a source table...
-		if (queryTable == null)
+		if (queryConnection == null)
 		{
 			// Nothing to do.
 			loading = false;
@@ -1494,8 +1494,8 @@ public class TableControl extends ControlItem {
 				if (sqlVersion.equals("2.4"))
 				{
 					// First execute the Order By and Filter by parameters.
-					String oByFilter = etor.translateSql(orderExpr, null, queryTable.useAuthQuery, false, queryTable.schemaPrefix, tvGlobais);
-					String fByFilter = etor.translateSql(filterExpr, null, queryTable.useAuthQuery, false, queryTable.schemaPrefix, tvGlobais);
+					String oByFilter = etor.translateSql(orderExpr, null, queryConnection.useAuthQuery, false, queryConnection.schemaPrefix, tvGlobais);
+					String fByFilter = etor.translateSql(filterExpr, null, queryConnection.useAuthQuery, false, queryConnection.schemaPrefix, tvGlobais);
 
 					sql = sql + " Where " + whereClause;
 
@@ -1538,7 +1538,7 @@ public class TableControl extends ControlItem {
 					sqlHolder.value = sql;
 
 					// Build the Where clause.
-					String fByFilter = etor.evaluateString(filterExpr, tvGlobais, 1, 1, sqlHolder, queryTable.useAuthQuery, queryTable.noLogOn, queryTable.schemaPrefix, null, 0, null, 0);
+					String fByFilter = etor.evaluateString(filterExpr, tvGlobais, 1, 1, sqlHolder, queryConnection.useAuthQuery, queryConnection.noLogOn, queryConnection.schemaPrefix, null, 0, null, 0);
 					// Recover the buffer.
 					sql = sqlHolder.value;
 
@@ -1571,8 +1571,8 @@ public class TableControl extends ControlItem {
 				if (sqlVersion.equals("2.4"))
 				{
 					// First execute the Filter by and Order By parameters.
-					String oByFilter = etor.translateSql(orderExpr, null, queryTable.useAuthQuery, false, queryTable.schemaPrefix, tvGlobais);
-					String fByFilter = etor.translateSql(filterExpr, null, queryTable.useAuthQuery, false, queryTable.schemaPrefix, tvGlobais);
+					String oByFilter = etor.translateSql(orderExpr, null, queryConnection.useAuthQuery, false, queryConnection.schemaPrefix, tvGlobais);
+					String fByFilter = etor.translateSql(filterExpr, null, queryConnection.useAuthQuery, false, queryConnection.schemaPrefix, tvGlobais);
 
 					// Check if we have a filter or order by to use in addition.
 					if (!fByFilter.equals(""))
@@ -1613,7 +1613,7 @@ public class TableControl extends ControlItem {
 					sqlHolder.value = sql;
 
 					// Build the Where clause.
-					String fByFilter = etor.evaluateString(filterExpr, tvGlobais, 1, 1, sqlHolder, queryTable.useAuthQuery, queryTable.noLogOn, queryTable.schemaPrefix, null, 0, null, 0);
+					String fByFilter = etor.evaluateString(filterExpr, tvGlobais, 1, 1, sqlHolder, queryConnection.useAuthQuery, queryConnection.noLogOn, queryConnection.schemaPrefix, null, 0, null, 0);
 					// Recover the buffer.
 					sql = sqlHolder.value;
 
@@ -1736,7 +1736,7 @@ public class TableControl extends ControlItem {
 		baseQuery = sql;
 		
 		// Add the Limit clause (if local).
-		if (queryTable.local)
+		if (queryConnection.local)
 		{
 			// Reset the offset used in the query.
 			queryOffset = 0;
@@ -1752,11 +1752,11 @@ public class TableControl extends ControlItem {
 		}
 		
 		// Run the query and check for errors.
-		if (!queryTable.execute(queryTable.local ? limitedQuery : baseQuery))
+		if (!queryConnection.execute(queryConnection.local ? limitedQuery : baseQuery))
 		{
-			errorMsg = "Error executing query!\r\n" + queryTable.errorMessage;
+			errorMsg = "Error executing query!\r\n" + queryConnection.errorMessage;
 			// Close the table.
-			queryTable.close();
+			queryConnection.close();
 			
 			loading = false;
 			
@@ -1861,12 +1861,12 @@ public class TableControl extends ControlItem {
 		}
 		
 		// Free the existing DatabaseConnection instance.
-		if (queryTable != null)
+		if (queryConnection != null)
 		{
-			queryTable.close();
+			queryConnection.close();
 		}
 		
-		queryTable = new DatabaseConnection();
+		queryConnection = new DatabaseConnection();
 
 		whereClause = "";
 		fromClause = "";
@@ -1891,7 +1891,7 @@ public class TableControl extends ControlItem {
 				q.freeResults();
 				
 				// Release the table.
-				queryTable = null;
+				queryConnection = null;
 				
 				// Inform the error.
 				return sql;
@@ -1902,7 +1902,7 @@ public class TableControl extends ControlItem {
 			if (q.isAtEnd())
 			{
 				// Release the table.
-				queryTable = null;
+				queryConnection = null;
 				
 				// Release our cursors.
 				q.freeResults();
@@ -1912,21 +1912,21 @@ public class TableControl extends ControlItem {
 			}
 
 			// Load the table, keeping it on the query table variable.
-			tableLoaded = queryTable.loadConfigByTable(form.tablePrefix, "", q.getString(0), true);
+			tableLoaded = queryConnection.loadConfigByTable(form.tablePrefix, "", q.getString(0), true);
 		}
 		else
 		{
 			// Use the configured sourceTable and sourceAlias.
-			tableLoaded = queryTable.loadConfigByTable(sourceAlias, sourceTable, "", true);
+			tableLoaded = queryConnection.loadConfigByTable(sourceAlias, sourceTable, "", true);
 		}
 		
 		if (!tableLoaded)
 		{
 			// Error! Inform it.
-			String errorMsg = queryTable.errorMessage;
+			String errorMsg = queryConnection.errorMessage;
 			
 			// Release the table.
-			queryTable = null;
+			queryConnection = null;
 			
 			// Release our cursors.
 			q.freeResults();
@@ -1967,14 +1967,14 @@ public class TableControl extends ControlItem {
 					{			
 						String schemaPrefix;
 						
-						if (queryTable.useAuthQuery)
+						if (queryConnection.useAuthQuery)
 						{
 							// With useAuthQuery set, table and field names are double-quoted.
-							schemaPrefix = queryTable.schemaPrefix + "\"" + q.getString(0) + "\".\"" + q.getString(1) + "\"";
+							schemaPrefix = queryConnection.schemaPrefix + "\"" + q.getString(0) + "\".\"" + q.getString(1) + "\"";
 						}
 						else
 						{
-							schemaPrefix = queryTable.schemaPrefix + q.getString(0) + '.' + q.getString(1);
+							schemaPrefix = queryConnection.schemaPrefix + q.getString(0) + '.' + q.getString(1);
 						}
 
 						selectList = selectList + schemaPrefix;
@@ -1996,10 +1996,10 @@ public class TableControl extends ControlItem {
 				q.freeResults();
 				
 				// Release the active instances.
-				queryTable.close();
+				queryConnection.close();
 				
 				// Release the table.
-				queryTable = null;
+				queryConnection = null;
 				
 				// Inform the error.
 				return errorMsg;
@@ -2024,29 +2024,29 @@ public class TableControl extends ControlItem {
 						fromClause = fromClause + ", ";
 					}
 					
-					if (queryTable.useAuthQuery)
+					if (queryConnection.useAuthQuery)
 					{
 						// Check if we must add the NoLock keyword.
-						if (queryTable.noLogOn)
+						if (queryConnection.noLogOn)
 						{
 							// When noLogOn is set, "(nolock)" is added after each table name.
-							fromClause = fromClause + queryTable.schemaPrefix + "\"" + q.getString(0) + "\"" + "(nolock)";
+							fromClause = fromClause + queryConnection.schemaPrefix + "\"" + q.getString(0) + "\"" + "(nolock)";
 						}
 						else
 						{
-							fromClause = fromClause + queryTable.schemaPrefix + "\"" + q.getString(0) + "\"";
+							fromClause = fromClause + queryConnection.schemaPrefix + "\"" + q.getString(0) + "\"";
 						}
 					}
 					else
 					{
 						// Check if we must add the NoLock keyword.
-						if (queryTable.noLogOn)
+						if (queryConnection.noLogOn)
 						{
-							fromClause = fromClause + queryTable.schemaPrefix + q.getString(0) + "(nolock)";
+							fromClause = fromClause + queryConnection.schemaPrefix + q.getString(0) + "(nolock)";
 						}
 						else
 						{
-							fromClause = fromClause + queryTable.schemaPrefix + q.getString(0);
+							fromClause = fromClause + queryConnection.schemaPrefix + q.getString(0);
 						}
 					}
 					
@@ -2065,10 +2065,10 @@ public class TableControl extends ControlItem {
 				q.freeResults();
 				
 				// Release the active instances.
-				queryTable.close();
+				queryConnection.close();
 				
 				// Release the table.
-				queryTable = null;
+				queryConnection = null;
 				
 				// Inform the error.
 				return errorMsg;
@@ -2106,13 +2106,13 @@ public class TableControl extends ControlItem {
 						
 						String schemaPrefix;
 
-						if (queryTable.useAuthQuery)
+						if (queryConnection.useAuthQuery)
 						{
-							schemaPrefix = queryTable.schemaPrefix + "\"" + q.getString(0) + "\".\"" + q.getString(1) + "\"";
+							schemaPrefix = queryConnection.schemaPrefix + "\"" + q.getString(0) + "\".\"" + q.getString(1) + "\"";
 						}
 						else
 						{
-							schemaPrefix = queryTable.schemaPrefix + q.getString(0) + '.' + q.getString(1);
+							schemaPrefix = queryConnection.schemaPrefix + q.getString(0) + '.' + q.getString(1);
 						}
 						
 						whereClause = whereClause + schemaPrefix + " = " + fldAnterior;
@@ -2120,13 +2120,13 @@ public class TableControl extends ControlItem {
 					
 					tblAntColuna = CUtil.StringToInt(q.getString(2));
 					
-					if (queryTable.useAuthQuery)
+					if (queryConnection.useAuthQuery)
 					{
-						fldAnterior = queryTable.schemaPrefix + "\"" + q.getString(0) + "\".\"" + q.getString(1) + "\"";
+						fldAnterior = queryConnection.schemaPrefix + "\"" + q.getString(0) + "\".\"" + q.getString(1) + "\"";
 					}
 					else
 					{
-						fldAnterior = queryTable.schemaPrefix + q.getString(0) + '.' + q.getString(1);
+						fldAnterior = queryConnection.schemaPrefix + q.getString(0) + '.' + q.getString(1);
 					}
 
 					q.moveNext();
@@ -2141,10 +2141,10 @@ public class TableControl extends ControlItem {
 				q.freeResults();
 				
 				// Release the active instances.
-				queryTable.close();
+				queryConnection.close();
 				
 				// Release the table.
-				queryTable = null;
+				queryConnection = null;
 				
 				// Inform the error.
 				return errorMsg;
@@ -2179,7 +2179,7 @@ public class TableControl extends ControlItem {
 	void initRowStorage()
 	{
 		// Set the capacity of our buffers.
-		capacity = queryTable.getRowCount() + 2 + 100;
+		capacity = queryConnection.getRowCount() + 2 + 100;
 		
 		// Create our buffers to hold the records.
 		for (int col = 0; col < columnCount; col++)
@@ -2202,7 +2202,7 @@ public class TableControl extends ControlItem {
 	
 	boolean fillRows(int mode)
 	{
-		int recordCount = queryTable.getRowCount();
+		int recordCount = queryConnection.getRowCount();
 		
 		int totalAdded = 0;
 		int unseenRows = 0;
@@ -2210,8 +2210,8 @@ public class TableControl extends ControlItem {
 		// Fill it up with values.
 		while (recordCount > 0 && !cancelRequested)
 		{
-			queryTable.moveFirst();
-			while (!queryTable.isEof() && !cancelRequested)
+			queryConnection.moveFirst();
+			while (!queryConnection.isEof() && !cancelRequested)
 			{
 				// Check for buffer overflow.
 				if (totalAdded + 2 >= capacity)
@@ -2244,7 +2244,7 @@ public class TableControl extends ControlItem {
 					String value;
 					
 					// Read the field.
-					value = queryTable.getColumn(fieldIndex);
+					value = queryConnection.getColumn(fieldIndex);
 					// Store it.
 					cellValues[col][totalAdded] = value;
 				
@@ -2319,7 +2319,7 @@ public class TableControl extends ControlItem {
 					unseenRows = 0;
 				}
 				
-				queryTable.moveNext();
+				queryConnection.moveNext();
 			}
 			
 			if (cancelRequested)
@@ -2329,7 +2329,7 @@ public class TableControl extends ControlItem {
 			}
 			
 			// Check if it's local and had its row limit reached.
-			if (queryTable.local && recordCount >= 200)
+			if (queryConnection.local && recordCount >= 200)
 			{
 				// Add 200 to the queryOffset.
 				queryOffset += 200;
@@ -2346,7 +2346,7 @@ public class TableControl extends ControlItem {
 					limitedQuery = baseQuery;
 				}
 
-				if (!queryTable.execute(limitedQuery))
+				if (!queryConnection.execute(limitedQuery))
 				{
 					CUtil.showMessageOnHandler("Error", "Error filling a ListView!", form, form.uiHandler);
 					// Failed.
@@ -2354,7 +2354,7 @@ public class TableControl extends ControlItem {
 				}
 				
 				// Update the recordCount with the number of records returned the new query.
-				recordCount = queryTable.getRowCount();
+				recordCount = queryConnection.getRowCount();
 				
 				// Return and process the new records.
 			}
@@ -2374,7 +2374,7 @@ public class TableControl extends ControlItem {
 		}
 	
 		// Close the table.
-		queryTable.close();
+		queryConnection.close();
 		
 		if (hasAggregateRows)
 		{
