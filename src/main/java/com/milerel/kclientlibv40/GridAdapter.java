@@ -13,11 +13,11 @@ import android.widget.TextView;
 
 /** Supports client-side table view control */
 public class GridAdapter extends BaseAdapter {
-	private final TableControl state;
+	private final TableControl owner;
 
     /** Initialises class. */
-    public GridAdapter(TableControl state) {
-        this.state = state;
+    public GridAdapter(TableControl owner) {
+        this.owner = owner;
     }
 
 	// ==========================================================================
@@ -34,7 +34,7 @@ public class GridAdapter extends BaseAdapter {
         boolean fChildExist;
 
 		if(child == null) {
-			fOut = new AbsoluteLayout(state.form);
+			fOut = new AbsoluteLayout(owner.form);
 			fChildExist = false;
 		} else {
 			fOut = (AbsoluteLayout) child;
@@ -42,19 +42,19 @@ public class GridAdapter extends BaseAdapter {
 		}
 		
 		// Background color
-		if(position == state.getSelectedRow() &&
-			!(state.cellStylesEnabled && state.alignMode == TableControl.SELECT_BY_CELL)) {
-			fOut.setBackgroundColor(state.selectedColor);
+		if(position == owner.getSelectedRow() &&
+			!(owner.cellStylesEnabled && owner.alignMode == TableControl.SELECT_BY_CELL)) {
+			fOut.setBackgroundColor(owner.selectedColor);
 		} else {
-			if(state.transparentBackground)
+			if(owner.transparentBackground)
 				fOut.setBackgroundColor(Color.TRANSPARENT);
-			else if(state.cellStylesEnabled) {
+			else if(owner.cellStylesEnabled) {
 				if((position % 2) != 0)
-					fOut.setBackgroundColor(state.oddRowColor);
+					fOut.setBackgroundColor(owner.oddRowColor);
 				else
-					fOut.setBackgroundColor(state.evenRowColor);
+					fOut.setBackgroundColor(owner.evenRowColor);
 			} else
-				fOut.setBackgroundColor(state.backgroundColor);
+				fOut.setBackgroundColor(owner.backgroundColor);
         }
 		
 		// Set individual cells
@@ -63,165 +63,165 @@ public class GridAdapter extends BaseAdapter {
         // Each column takes one child slot, or two when grid lines 1 or 3 add a divider after it.
         // With dividers, column i's text view is child 2*i and its divider is 2*i+1, so a recycled
         // row must have been built with the same dividerMode and column count.
-        for(int i = 0; i < state.columnCount; i++) {
+        for(int i = 0; i < owner.columnCount; i++) {
             // The display position i maps to the data column m through displayOrder. Child slots
             // and highlightRow use i, while cell data, widths and flags use m.
-            int m = state.displayOrder[i]; // Actual column in states col info
+            int m = owner.displayOrder[i]; // Actual column in states col info
 			int aSpan = 1;
-            if(state.dividerMode == 1 || state.dividerMode == 3)
+            if(owner.dividerMode == 1 || owner.dividerMode == 3)
 				aSpan = 2;
 
 			TextView fTV;
 			if(fChildExist)
 				fTV = (TextView) fOut.getChildAt(i * aSpan);
 			else
-				fTV = new TextView(state.form);
+				fTV = new TextView(owner.form);
 			
 			// Text content
 			//
-			fTV.setText(state.formatCell(position, m, state.cellValues[m][position]));
+			fTV.setText(owner.formatCell(position, m, owner.cellValues[m][position]));
 			
 			
 			// Single line or wrap?
-            fTV.setSingleLine(!state.hasAggregate[m]);
-            if(!state.hasAggregate[m])
+            fTV.setSingleLine(!owner.hasAggregate[m]);
+            if(!owner.hasAggregate[m])
             	fTV.setEllipsize(TextUtils.TruncateAt.END);
             else
             	fTV.setEllipsize(null);
 
 			// Foreground color
-			fTV.setTextColor(CUtil.parseArgbColor(state.foreColor));
+			fTV.setTextColor(CUtil.parseArgbColor(owner.foreColor));
 
 			// Background color
 			fTV.setBackgroundColor(Color.TRANSPARENT);
 
 			// Visible or not?
-            if(state.columnVisible[m] == 0)
+            if(owner.columnVisible[m] == 0)
 				fTV.setVisibility(View.INVISIBLE);
 			else
 				fTV.setVisibility(View.VISIBLE);
 
-            if (state.columnAligns[m] == 2)
+            if (owner.columnAligns[m] == 2)
                 fTV.setGravity(Gravity.CENTER);
-            else if (state.columnAligns[m] == 3)
+            else if (owner.columnAligns[m] == 3)
                 fTV.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             else
                 fTV.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 
 			// Selected row colors
-			if(position == state.getSelectedRow() &&
-			   !(state.cellStylesEnabled && state.alignMode == TableControl.SELECT_BY_CELL)) {
-				fTV.setTextColor(state.textColor);
-				fTV.setBackgroundColor(state.selectedColor);
+			if(position == owner.getSelectedRow() &&
+			   !(owner.cellStylesEnabled && owner.alignMode == TableControl.SELECT_BY_CELL)) {
+				fTV.setTextColor(owner.textColor);
+				fTV.setBackgroundColor(owner.selectedColor);
 			}
 			
 			// Up/down alternating colors
-			if(state.cellStylesEnabled) {
-				if(position != state.getSelectedRow() ||
-						state.alignMode == TableControl.SELECT_BY_CELL) {
+			if(owner.cellStylesEnabled) {
+				if(position != owner.getSelectedRow() ||
+						owner.alignMode == TableControl.SELECT_BY_CELL) {
 					// Background
-                    if (!state.transparentBackground) {
+                    if (!owner.transparentBackground) {
 						// Alternating colors use the data row index: with zero-based positions,
 						// odd positions get oddRowColor.
 						if((position % 2) != 0)
-							fTV.setBackgroundColor(state.oddRowColor);
+							fTV.setBackgroundColor(owner.oddRowColor);
 						else
-							fTV.setBackgroundColor(state.evenRowColor);
+							fTV.setBackgroundColor(owner.evenRowColor);
 					}
 
-					if(state.cellBackSet != null &&
-                       state.cellBackSet[m] != null &&
-                       state.cellBackSet[m][position]) {
-						fTV.setBackgroundColor(state.cellBackColors[m][position]);
+					if(owner.cellBackSet != null &&
+                       owner.cellBackSet[m] != null &&
+                       owner.cellBackSet[m][position]) {
+						fTV.setBackgroundColor(owner.cellBackColors[m][position]);
 						// A per-cell color on data column 0 also tints the row container, so gaps
 						// and padding around the cells match it.
-						if(!state.transparentBackground && m == 0) {
-                            fOut.setBackgroundColor(state.cellBackColors[m][position]);
+						if(!owner.transparentBackground && m == 0) {
+                            fOut.setBackgroundColor(owner.cellBackColors[m][position]);
                         }
 					}
 				}
 				
 				// Foreground
-                if (state.cellColorSet != null && state.cellColorSet[m] != null &&
-                    state.cellColorSet[m][position]) {
-					fTV.setTextColor(state.cellColors[m][position]);
+                if (owner.cellColorSet != null && owner.cellColorSet[m] != null &&
+                    owner.cellColorSet[m][position]) {
+					fTV.setTextColor(owner.cellColors[m][position]);
 				}
 			}
 
-			// If state is editing and this is the active cell...
-			if(position == state.getSelectedRow() && state.cellStylesEnabled &&
-				state.alignMode == TableControl.SELECT_BY_CELL && state.highlightRow == i) {
-				fTV.setTextColor(state.textColor);
-				fTV.setBackgroundColor(state.selectedColor);
+			// If owner is editing and this is the active cell...
+			if(position == owner.getSelectedRow() && owner.cellStylesEnabled &&
+				owner.alignMode == TableControl.SELECT_BY_CELL && owner.highlightRow == i) {
+				fTV.setTextColor(owner.textColor);
+				fTV.setBackgroundColor(owner.selectedColor);
 			}
 			
             // Font
-			fTV.setTypeface(state.typeface, state.typefaceStyle);
+			fTV.setTypeface(owner.typeface, owner.typefaceStyle);
 
             fTV.setTextSize(CDadosCarregados.bufferOffset,
-                    state.form.scaleFontSize(state.position[state.form.orientation]));
+                    owner.form.scaleFontSize(owner.position[owner.form.orientation]));
 
             // Row height
-            if (state.scrollHeight <= 0) {
+            if (owner.scrollHeight <= 0) {
                 Rect bounds = new Rect();
                 fTV.getPaint().getTextBounds("XIJPxijp09", 0, 10, bounds);
-                state.scrollHeight = (int) (bounds.height() * 1.6);
+                owner.scrollHeight = (int) (bounds.height() * 1.6);
             }
 
 			// Layout for width and position
 			if (!fChildExist) {
-				fTV.setPadding(state.cellPaddingLeft, fTV.getPaddingTop(),
-						state.cellPaddingRight, fTV.getPaddingBottom());
+				fTV.setPadding(owner.cellPaddingLeft, fTV.getPaddingTop(),
+						owner.cellPaddingRight, fTV.getPaddingBottom());
 				
 				fOut.addView(fTV,aSpan*i,
                         new AbsoluteLayout.LayoutParams(
-                                state.columnWidths[m]*state.columnVisible[m], state.scrollHeight,
+                                owner.columnWidths[m]*owner.columnVisible[m], owner.scrollHeight,
                                 aOffsetX, 0));
 			} else { 
                 fTV.setLayoutParams(new AbsoluteLayout.LayoutParams(
-                        state.columnWidths[m]*state.columnVisible[m], state.scrollHeight,
+                        owner.columnWidths[m]*owner.columnVisible[m], owner.scrollHeight,
                         aOffsetX, 0));
 			}
             
             // Divider
-            if ((i + 1) < state.columnCount && (state.dividerMode == 1 ||
-                    state.dividerMode == 3)) {
+            if ((i + 1) < owner.columnCount && (owner.dividerMode == 1 ||
+                    owner.dividerMode == 3)) {
                 if (fChildExist) {
                     fOut.getChildAt(2 * i + 1).setLayoutParams(
-                            new AbsoluteLayout.LayoutParams(1, state.scrollHeight,
-                                    Math.max(state.columnWidths[m] * state.columnVisible[m] +
+                            new AbsoluteLayout.LayoutParams(1, owner.scrollHeight,
+                                    Math.max(owner.columnWidths[m] * owner.columnVisible[m] +
                                             aOffsetX - 1, 0), 0));
                 } else {
-                    View fDiv = new View(state.form);
-                    fDiv.setBackgroundColor(state.dividerColor);
+                    View fDiv = new View(owner.form);
+                    fDiv.setBackgroundColor(owner.dividerColor);
                     fOut.addView(fDiv, 2 * i + 1,
-                            new AbsoluteLayout.LayoutParams(1, state.scrollHeight,
-                                    Math.max(state.columnWidths[m] * state.columnVisible[m] +
+                            new AbsoluteLayout.LayoutParams(1, owner.scrollHeight,
+                                    Math.max(owner.columnWidths[m] * owner.columnVisible[m] +
                                             aOffsetX - 1, 0), 0));
                 }
             }
 
 			// Advance to the next column position
-            aOffsetX += state.columnWidths[m] * state.columnVisible[m];
+            aOffsetX += owner.columnWidths[m] * owner.columnVisible[m];
 
 			// TV needs a listener against it
 			
-			if(state.cellStylesEnabled && state.alignMode == TableControl.SELECT_BY_CELL) {
+			if(owner.cellStylesEnabled && owner.alignMode == TableControl.SELECT_BY_CELL) {
 				// The display index is captured so a touch records which on-screen column was hit.
 				// Returning false lets the row's own click handling still run.
 				final int fField = i;
 				fTV.setOnTouchListener(new View.OnTouchListener(){
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						state.pendingHighlight = fField;
+						owner.pendingHighlight = fField;
 						return false;
 				}});
 			}
 
-            if (state.hasAggregate[m]) {
+            if (owner.hasAggregate[m]) {
                 // Wrapped text is limited to as many whole lines as fit in the fixed row height,
                 // and always at least one line.
-                int lines = state.scrollHeight / fTV.getLineHeight();
+                int lines = owner.scrollHeight / fTV.getLineHeight();
                 if (lines > 0) {
                     fTV.setLines(lines);
                 } else {
@@ -238,7 +238,7 @@ public class GridAdapter extends BaseAdapter {
 	public int getCount() {
 		// The row count comes from uiRowCount, not from the length of cellValues, so the two must
 		// stay consistent or getView indexes out of range.
-		return state.uiRowCount.get();
+		return owner.uiRowCount.get();
 	}
 
 	@Override
