@@ -56,7 +56,7 @@ public class PdfFormRenderer {
     String pendingText = "";
     boolean debugMode;
     boolean printing;
-    String label2;
+    String dataFolder;
     boolean done;
     // Form file currently being read
     TextFileReader charSource;
@@ -65,8 +65,8 @@ public class PdfFormRenderer {
     String lines[];
     String fieldLabels[];
     HPDFDOC doc;
-    String examiner;
-    String text;
+    String exercise;
+    String docType;
     String serialNumber;
     String number;
     boolean flagV;
@@ -198,7 +198,7 @@ public class PdfFormRenderer {
     String jobName;
 
     public PdfFormRenderer(
-            String printerInfo,
+            String folder,
             boolean isPreview,
             ServerConnection conn,
             CMyFormDlg formDlg) {
@@ -207,7 +207,7 @@ public class PdfFormRenderer {
 
         debugMode = false;
         printing = false;
-        label2 = "";
+        dataFolder = "";
         done = true;
         charSource = null;
         baseDir = "";
@@ -216,8 +216,8 @@ public class PdfFormRenderer {
         fieldLabels = new String[100];
 
         doc = null;
-        examiner = "";
-        text = "";
+        exercise = "";
+        docType = "";
         serialNumber = "";
         number = "";
         flagV = false;
@@ -318,7 +318,7 @@ public class PdfFormRenderer {
 
         // The constructor arguments replace the defaults set above. isPreview becomes done, which
         // controls whether errors are shown.
-        label2 = printerInfo;
+        dataFolder = folder;
         done = isPreview;
         writer = conn;
         formDialog = formDlg;
@@ -395,8 +395,8 @@ public class PdfFormRenderer {
             }
         }
 
-        examiner = exercise;
-        text = docType;
+        this.exercise = exercise;
+        this.docType = docType;
         serialNumber = series;
         number = docNumber;
         flagV = false;
@@ -443,10 +443,10 @@ public class PdfFormRenderer {
                 bmpPath = "UNDEFINED.PCX";
             bmpPath = bmpPath.replace("[<DATE>]", date.value);
             bmpPath = bmpPath.replace("[<TIME>]", time.value);
-            bmpPath = bmpPath.replace("[<EXR>]", examiner);
+            bmpPath = bmpPath.replace("[<EXR>]", this.exercise);
             // Both [<TIP>] and [<TPD>] take the document type.
-            bmpPath = bmpPath.replace("[<TIP>]", text);
-            bmpPath = bmpPath.replace("[<TPD>]", text);
+            bmpPath = bmpPath.replace("[<TIP>]", this.docType);
+            bmpPath = bmpPath.replace("[<TPD>]", this.docType);
             bmpPath = bmpPath.replace("[<SER>]", serialNumber);
             bmpPath = bmpPath.replace("[<NUM>]", number);
             bmpPath = bmpPath.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
@@ -2523,11 +2523,11 @@ public class PdfFormRenderer {
                         CUtil.setCurrentDateAndTime(dateHolder, timeHolder);
                         mergeValue = timeHolder.value;
                     } else if (tag.equalsIgnoreCase("<EXR>")) {
-                        mergeValue = examiner;
+                        mergeValue = exercise;
                     } else if (tag.equalsIgnoreCase("<TIP>")) {
-                        mergeValue = text;
+                        mergeValue = docType;
                     } else if (tag.equalsIgnoreCase("<TPD>")) {
-                        mergeValue = text;
+                        mergeValue = docType;
                     } else if (tag.equalsIgnoreCase("<SER>")) {
                         mergeValue = serialNumber;
                     } else if (tag.equalsIgnoreCase("<NUM>")) {
@@ -3072,13 +3072,13 @@ public class PdfFormRenderer {
 
     /**
      * Fixed tags match exactly and case-sensitively. String.replace throws on a null replacement,
-     * so examiner, text, serialNumber, number and every lines entry reached in the loop must be
+     * so exercise, docType, serialNumber, number and every lines entry reached in the loop must be
      * non-null.
      */
     String replaceMergeTags(String input) {
-        String s = input.replace("[<EXR>]", examiner)
-                .replace("[<TIP>]", text)
-                .replace("[<TPD>]", text)
+        String s = input.replace("[<EXR>]", exercise)
+                .replace("[<TIP>]", docType)
+                .replace("[<TPD>]", docType)
                 .replace("[<SER>]", serialNumber)
                 .replace("[<NUM>]", number)
                 .replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
@@ -6119,8 +6119,8 @@ public class PdfFormRenderer {
 						}
 					}
 					// Ensure the folder for temporary bitmap files is present
-					new File(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp").mkdirs();
-					String tempFile = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileIndex)
+					new File(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp").mkdirs();
+					String tempFile = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileIndex)
 							+ ".bmp");
 					tempFileIndex++;
 					// The bitmap is rotated only by 90, 180 or 270. Any other rotation draws it
@@ -7892,11 +7892,11 @@ public class PdfFormRenderer {
 				{
 					return true;
 				}
-				String tempDir = CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp";
+				String tempDir = CUtil.toPathWithSeparator(this.dataFolder, false) + "KPrinter_Temp";
 				new File(tempDir).mkdirs();
 				// Each barcode gets its own temporary file name because the index increases per
 				// barcode, e.g. KPrinter_TempFile_0.bmp, then _1.bmp.
-				String imageFile = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(this.tempFileIndex) + ".bmp");
+				String imageFile = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.dataFolder, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(this.tempFileIndex) + ".bmp");
 				this.tempFileIndex++;
 				int barcodeType = CUtil.StringToInt(argList[2]);
 				CUtil.StringToInt(argList[3]);
@@ -9892,12 +9892,12 @@ public class PdfFormRenderer {
         String pcxPath;
         FileInputStream stream;
 
-        File def = new File(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp");
+        File def = new File(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp");
         def.mkdirs();
 
         // Render to PCX
         // -------------
-        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
+        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
         // copies is reset to 1 before rendering. The loop sends files 1 to copies - 1, so if
         // rendering leaves copies at 1, nothing is sent.
         copies = 1;
@@ -9909,7 +9909,7 @@ public class PdfFormRenderer {
 
         for (int i = 1; i < copies; i++) {
             byteCount = 0;
-            pcxPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i, 3) + ".PCX");
+            pcxPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i, 3) + ".PCX");
             // The DOWNLOAD size must equal the file length, because the file bytes are appended
             // raw right after the trailing comma.
             writeString("DOWNLOAD F,\"KalipsoT.PCX\"," + CUtil.intToString(CUtil.fileLength(pcxPath)) + ",");
@@ -9976,12 +9976,12 @@ public class PdfFormRenderer {
         byte ch;
         int readCount;
 
-        File def = new File(CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp");
+        File def = new File(CUtil.toPathWithSeparator(this.dataFolder, false) + "KPrinter_Temp");
         def.mkdirs();
 
         // Render at 150 dpi
         // -----------------
-        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp\\KPrinter_PCL.PCX");
+        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.dataFolder, false) + "KPrinter_Temp\\KPrinter_PCL.PCX");
         copies = 1;
         // The resolution passed here must match the 150 dpi raster resolution sent below.
         if (!this.renderPage(fPdf, false, true, true, CUtil.millimetersToInches(150D), false, ""))
@@ -9994,7 +9994,7 @@ public class PdfFormRenderer {
         final String tempChar = new Character((char) 27).toString();
         for (int i = 1; i < copies; i++) {
             byteCount = 0;
-            pcxPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp\\KPrinter_PCL_" + CUtil.padNumber(i, 3) + ".PCX");
+            pcxPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.dataFolder, false) + "KPrinter_Temp\\KPrinter_PCL_" + CUtil.padNumber(i, 3) + ".PCX");
             long fLength = CUtil.fileLength(pcxPath);
 
             // Convert monochrome PCX to PCL
@@ -10209,15 +10209,15 @@ public class PdfFormRenderer {
         String pcxPath;
         FileInputStream stream;
 
-        File def = new File(CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp");
+        File def = new File(CUtil.toPathWithSeparator(this.dataFolder, false) + "KPrinter_Temp");
         def.mkdirs();
 
         // Render the form to a PCX or BMP image
         // -------------------------------------
         if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -15 || CDadosCarregados.printerType == -5 || CDadosCarregados.printerType == -17)
-            this.bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
+            this.bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.dataFolder, false) + "KPrinter_Temp\\KPrinter_ZEBRA.PCX");
         else
-            this.bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp\\KPrinter_ZEBRA.BMP");
+            this.bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.dataFolder, false) + "KPrinter_Temp\\KPrinter_ZEBRA.BMP");
 
         ok = true;
         this.copies = 1;
@@ -10230,7 +10230,7 @@ public class PdfFormRenderer {
         for (int i = 1; i < copies; i++) {
             byteCount = 0;
             if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -15 || CDadosCarregados.printerType == -5 || CDadosCarregados.printerType == -17) {
-                pcxPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i, 3) + ".PCX");
+                pcxPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.dataFolder, false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i, 3) + ".PCX");
                 if (CDadosCarregados.printerType == -3 || CDadosCarregados.printerType == -15) {
                     // The header takes the left margin and the page height in dots (millimetres
                     // times scale).
@@ -10246,7 +10246,7 @@ public class PdfFormRenderer {
                 }
             }
             else {
-                pcxPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.label2, false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i, 3) + ".BMP");
+                pcxPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(this.dataFolder, false) + "KPrinter_Temp\\KPrinter_ZEBRA_" + CUtil.padNumber(i, 3) + ".BMP");
                 // ^LL sets the label length in dots. printBmp adds the image between ^XA and ^XZ,
                 // and no file data is appended afterwards for BMP.
                 writeString("^XA^MNN^MUD^PON^LL" + CUtil.DoubleToString(this.pageHeight * this.scale, 12, 0));
@@ -10823,8 +10823,8 @@ public class PdfFormRenderer {
         StringHolder currTime = new StringHolder("");
         CUtil.setCurrentDateAndTime(currDate, currTime);
         outputFormName = (pdfFile != null ? pdfFile.value : "UNDEFINED").replace("[<DATE>]", currDate.value)
-                .replace("[<TIME>]", currTime.value).replace("[<EXR>]", this.examiner);
-        outputFormName = outputFormName.replace("[<TIP>]", this.text).replace("[<TPD>]", this.text)
+                .replace("[<TIME>]", currTime.value).replace("[<EXR>]", this.exercise);
+        outputFormName = outputFormName.replace("[<TIP>]", this.docType).replace("[<TPD>]", this.docType)
                 .replace("[<SER>]", this.serialNumber).replace("[<NUM>]", this.number)
                 .replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
         outputFormName = CUtil.toForwardSlashes(outputFormName);
@@ -10930,13 +10930,13 @@ public class PdfFormRenderer {
 		String outputName2 = "UNDEFINED";
 		if (outputName != null)
 			outputName2 = outputName.value;
-        // examiner, text, serialNumber and number must be non-null here, because String.replace
+        // exercise, text, serialNumber and number must be non-null here, because String.replace
         // rejects a null replacement.
         outputName2 = outputName2.replace("[<DATE>]", date.value);
         outputName2 = outputName2.replace("[<TIME>]", time.value);
-        outputName2 = outputName2.replace("[<EXR>]", examiner);
-        outputName2 = outputName2.replace("[<TIP>]", text);
-        outputName2 = outputName2.replace("[<TPD>]", text);
+        outputName2 = outputName2.replace("[<EXR>]", exercise);
+        outputName2 = outputName2.replace("[<TIP>]", docType);
+        outputName2 = outputName2.replace("[<TPD>]", docType);
         outputName2 = outputName2.replace("[<SER>]", serialNumber);
         outputName2 = outputName2.replace("[<NUM>]", number);
         outputName2 = outputName2.replace("[<PRINTER_TYPE>]", CUtil.intToString(CDadosCarregados.printerType));
@@ -11408,10 +11408,10 @@ public class PdfFormRenderer {
 				// An empty bar code value draws nothing and still succeeds.
 				String barcodeToUse = applyCharMap(formatValueRef(params[0], params[1], "N", "-1"));
 				if(barcodeToUse.equals("")) return true;
-				new File(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp").mkdirs();
+				new File(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp").mkdirs();
 				// Each bar code gets its own numbered file, so images within one job do not
 				// overwrite each other.
-				String filenameIB = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileIndex) + ".jpg");
+				String filenameIB = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileIndex) + ".jpg");
 				tempFileIndex ++;
 				int lastBarcodeType = CUtil.StringToInt(params[2]);
 				double horizontalBar = CUtil.StringToDouble(params[3]);
@@ -12320,8 +12320,8 @@ public class PdfFormRenderer {
     // ===== ESC/POS bitmap printing =====
 
     boolean printEscBitmap(String pdfPath) {
-        new File(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp").mkdirs();
-        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
+        new File(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp").mkdirs();
+        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
         // copies is reset before rendering. The loop below sends files numbered 001 up to copies -
         // 1, so nothing is sent unless renderPage raises copies.
         copies = 1;
@@ -12337,7 +12337,7 @@ public class PdfFormRenderer {
 
         for (int i = 1; i < copies; i++) {
             byteCount = 0;
-            String copyPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(i, 3) + ".BMP");
+            String copyPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(i, 3) + ".BMP");
 
             // ESC 3 24: set line spacing
             writeString(esc + "3" + String.valueOf((char) 24) + "\r\r");
@@ -12571,8 +12571,8 @@ public class PdfFormRenderer {
      * resets.
      */
     boolean saveEscBitmap(String pdfPath) {
-        new File(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp").mkdirs();
-        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
+        new File(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp").mkdirs();
+        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
         copies = 1;
         if (!renderPage(pdfPath, false, true, true, 8.0, false, "")) {
             return false;
@@ -12583,7 +12583,7 @@ public class PdfFormRenderer {
         String esc = String.valueOf((char) 27);
         for (int i = 1; i < copies; i++) {
             byteCount = 0;
-            String bmpFile = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(i, 3) + ".BMP");
+            String bmpFile = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(i, 3) + ".BMP");
             CUtil.copyFile(bmpFile, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/test.bmp", false, null, null);
             writeString(esc + "@");
             if (!printBitmapFile(bmpFile)) {
@@ -12913,8 +12913,8 @@ public class PdfFormRenderer {
     }
 
     boolean printPages(String filename) {
-        new File(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp").mkdirs();
-        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ASURA.BMP");
+        new File(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp").mkdirs();
+        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_ASURA.BMP");
         // copies is reset before rendering. The loop below prints files numbered 1 to copies - 1,
         // so if it is still 1 afterwards nothing is printed.
         copies = 1;
@@ -12937,7 +12937,7 @@ public class PdfFormRenderer {
         }
 
         for (int i = 1; i < copies; i++) {
-            String fileTo = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ASURA_" + CUtil.padNumber(i, 3) + ".BMP");
+            String fileTo = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_ASURA_" + CUtil.padNumber(i, 3) + ".BMP");
             try {
                 // The status is checked before each file and again after it is sent, and any
                 // failure ends the whole job.
@@ -13014,15 +13014,15 @@ public class PdfFormRenderer {
      * rendering is done.
      */
     boolean printEscPages(String filename) {
-        new File(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp").mkdirs();
-        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
+        new File(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp").mkdirs();
+        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
         copies = 1;
         if (!renderPage(filename, false, true, true, 8.0, false, "")) return false;
         if (dryRun) return true;
 
         String PRN = String.valueOf((char) 27);
         for (int i = 1; i < copies; i++) {
-            String fileTo = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(i, 3) + ".BMP");
+            String fileTo = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(i, 3) + ".BMP");
             // Each file starts a new job at the start of the buffer.
             byteCount = 0;
             // The header below is written straight into buffer by Arrays.fill, so it must fit: 350
@@ -13271,15 +13271,15 @@ public class PdfFormRenderer {
 
     //prints bitmap line-by-line
     boolean printEscBitmap2(String filename) {
-        new File(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp").mkdirs();
-        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
+        new File(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp").mkdirs();
+        bmpPath = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_ESC.BMP");
         copies = 1;
 
         if (!renderPage(filename, false, true, true, 8.0, false, "")) return false;
         if (dryRun) return true;
 
         for (int i = 1; i < copies; i++) {
-            String fileTo = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(i, 3) + ".BMP");
+            String fileTo = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false) + "KPrinter_Temp\\KPrinter_ESC_" + CUtil.padNumber(i, 3) + ".BMP");
 
             // Each file starts a new job at the start of the buffer.
             byteCount = 0;
@@ -13943,14 +13943,14 @@ public class PdfFormRenderer {
 
                 // Render the barcode to a temporary image file
                 try {
-                    File x = new File(CUtil.toPathWithSeparator(label2, false)
+                    File x = new File(CUtil.toPathWithSeparator(dataFolder, false)
                             + "KPrinter_Temp");
                     x.mkdirs();
                 } catch (Exception e) {
                 }
                 // tempFileIndex increases for every barcode, so each rendered barcode gets its own
                 // file within the run.
-                String bcTempFile = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(label2, false)
+                String bcTempFile = CUtil.toForwardSlashes(CUtil.toPathWithSeparator(dataFolder, false)
                         + "KPrinter_Temp\\KPrinter_TempFile_" + CUtil.intToString(tempFileIndex) + ".bmp");
                 ++tempFileIndex;
                 // Any angle other than 90, 180 or 270 is rendered unrotated.
