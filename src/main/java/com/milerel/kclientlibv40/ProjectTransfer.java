@@ -728,7 +728,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
+    SyncConnection syncConnection = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -737,9 +737,9 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, id);
 
-    serverResponse = mssRequest2.synchronize(CUtil.StringToInt(record));
+    serverResponse = syncConnection.synchronize(CUtil.StringToInt(record));
 
-    errorMessage = mssRequest2.lastError;
+    errorMessage = syncConnection.lastError;
 
     if (serverType.equals("3"))
       disconnect();
@@ -751,7 +751,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + syncConnection.lastError;
     errorLocation = "3.24";
     return false;
   }
@@ -3208,7 +3208,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
+    SyncConnection syncConnection = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3218,9 +3218,9 @@ public class ProjectTransfer
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
     // Send file
-    int serverResponse = mssRequest2.uploadFile(fileName, dateCompare, fileSize, create);
+    int serverResponse = syncConnection.uploadFile(fileName, dateCompare, fileSize, create);
 
-    errorMessage = mssRequest2.lastError;
+    errorMessage = syncConnection.lastError;
 
     // Disconnect from server
     if (serverType.equals("3"))
@@ -3241,7 +3241,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + syncConnection.lastError;
     errorLocation = "3.65";
     return false;
   }
@@ -3309,7 +3309,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
+    SyncConnection syncConnection = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3318,9 +3318,9 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.downloadFile(fileName, dateCompare, fileSize, create);
+    int serverResponse = syncConnection.downloadFile(fileName, dateCompare, fileSize, create);
 
-    errorMessage = mssRequest2.lastError;
+    errorMessage = syncConnection.lastError;
 
     // Disconnect from server
     if (serverType.equals("3"))
@@ -3341,7 +3341,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + syncConnection.lastError;
     errorLocation = "3.67";
     return false;
   }
@@ -3409,7 +3409,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
+    SyncConnection syncConnection = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3418,9 +3418,9 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.queryFileInfo(fileName, create, query, fileSize);
+    int serverResponse = syncConnection.queryFileInfo(fileName, create, query, fileSize);
 
-    errorMessage = mssRequest2.lastError;
+    errorMessage = syncConnection.lastError;
 
     // Disconnect from server
     if (serverType.equals("3"))
@@ -3441,7 +3441,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + syncConnection.lastError;
     errorLocation = "3.69";
 
     return false;
@@ -3513,7 +3513,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
+    SyncConnection syncConnection = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3522,9 +3522,9 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.executeRemoteCommand(fileName, dateCompare, updatePos);
+    int serverResponse = syncConnection.executeRemoteCommand(fileName, dateCompare, updatePos);
 
-    errorMessage = mssRequest2.lastError;
+    errorMessage = syncConnection.lastError;
 
     // Disconnect from server
     if (serverType.equals("3"))
@@ -3545,7 +3545,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + syncConnection.lastError;
     errorLocation = "3.71";
     return false;
   }
@@ -3616,7 +3616,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
+    SyncConnection syncConnection = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3625,9 +3625,9 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.pingServer(fileSize);
+    int serverResponse = syncConnection.pingServer(fileSize);
 
-    errorMessage = mssRequest2.lastError;
+    errorMessage = syncConnection.lastError;
 
     // Disconnect from server
     if (serverType.equals("3"))
@@ -3647,7 +3647,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + syncConnection.lastError;
     errorLocation = "3.73";
 
     return false;
@@ -3720,7 +3720,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
+    SyncConnection syncConnection = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3729,9 +3729,9 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.getServerInfo(summarySql, serverRecords, serverDetails, fileSize);
+    int serverResponse = syncConnection.getServerInfo(summarySql, serverRecords, serverDetails, fileSize);
 
-    errorMessage = mssRequest2.lastError;
+    errorMessage = syncConnection.lastError;
 
     // Disconnect from server
     if (serverType.equals("3"))
@@ -3751,7 +3751,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + syncConnection.lastError;
     errorLocation = "3.75";
 
     return false;
@@ -3822,7 +3822,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
+    SyncConnection syncConnection = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3831,11 +3831,11 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.requestDataBlock(fileName, dateCompare, pos, serverId,
+    int serverResponse = syncConnection.requestDataBlock(fileName, dateCompare, pos, serverId,
         tableName, userName, fieldDate, fieldName, fileSize, create, flags, result, status, count,
         details);
 
-    errorMessage = mssRequest2.lastError;
+    errorMessage = syncConnection.lastError;
 
     // Disconnect from server
     if (serverType.equals("3"))
@@ -3855,7 +3855,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + syncConnection.lastError;
     errorLocation = "3.77";
 
     return false;
@@ -3891,7 +3891,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
+    SyncConnection syncConnection = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3900,9 +3900,9 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.queryRemoteFile(fileName, fileDate, fileSize);
+    int serverResponse = syncConnection.queryRemoteFile(fileName, fileDate, fileSize);
 
-    errorMessage = mssRequest2.lastError;
+    errorMessage = syncConnection.lastError;
 
     // Disconnect from server
     if (serverType.equals("3"))
@@ -3912,7 +3912,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + syncConnection.lastError;
     errorLocation = "3.83";
 
     return false;
@@ -3953,7 +3953,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
+    SyncConnection syncConnection = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -3962,11 +3962,11 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.queryRecordFields(fileName, table, statusValue, org,
+    int serverResponse = syncConnection.queryRecordFields(fileName, table, statusValue, org,
         salesCode, customerCode, branch, documentType, documentNumber, orderId, esdautc,
         esdgara3, orderMonth, deliveryId, nrDossier, opencv, reference, designation, extraValue);
 
-    errorMessage = mssRequest2.lastError;
+    errorMessage = syncConnection.lastError;
 
     // Disconnect from server
     if (serverType.equals("3"))
@@ -3976,7 +3976,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + syncConnection.lastError;
     errorLocation = "3.86";
 
     return false;
@@ -4020,7 +4020,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
+    SyncConnection syncConnection = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -4029,14 +4029,14 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.updateFields(fileName, table, statusCheck, statusValue, orgCheck,
+    int serverResponse = syncConnection.updateFields(fileName, table, statusCheck, statusValue, orgCheck,
         org, salesCheck, salesCode, customerCheck, customerCode, branchCheck, branch, docTypeCheck,
         documentType, docNumCheck, documentNumber, orderIdCheck, orderId, esdCheck, esdautc,
         esdGaraCheck, esdgara3, orderMonthCheck, orderMonth, deliveryIdCheck, deliveryId,
         nrDossierCheck, nrDossier, opencvCheck, opencv, referenceCheck, reference, designationCheck,
         designation, extraCheck, extraValue);
 
-    errorMessage = mssRequest2.lastError;
+    errorMessage = syncConnection.lastError;
 
     // Disconnect from server
     if (serverType.equals("3"))
@@ -4046,7 +4046,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + syncConnection.lastError;
     errorLocation = "3.89";
     return false;
   }
@@ -4082,7 +4082,7 @@ public class ProjectTransfer
     terminal = CDadosCarregados.terminalId;
     terminal = terminal.replace(' ', '_');
 
-    SyncConnection mssRequest2 = new SyncConnection(this, CUtil.StringToInt(serverType),
+    SyncConnection syncConnection = new SyncConnection(this, CUtil.StringToInt(serverType),
         CUtil.StringToInt(port), serverAddress, phone, CUtil.StringToInt(connectTimeout),
         CUtil.StringToInt(tntTimeout), CUtil.StringToInt(waitTimeout), CUtil.StringToInt(dbDriver),
         parameter, CUtil.StringToInt(dataTable), CUtil.StringToInt(systemTable), "X",
@@ -4091,10 +4091,10 @@ public class ProjectTransfer
         CUtil.StringToInt(CDadosCarregados.terminalNumber), terminal, CDadosCarregados.cbdConfigValue,
         CDadosCarregados.syncMode, !cancelled, masterPassword, encrypted, "");
 
-    int serverResponse = mssRequest2.checkStatus(fileName, dateCompare, recordKey, future,
+    int serverResponse = syncConnection.checkStatus(fileName, dateCompare, recordKey, future,
         resultCode);
 
-    errorMessage = mssRequest2.lastError;
+    errorMessage = syncConnection.lastError;
 
     // Disconnect from server
     if (serverType.equals("3"))
@@ -4104,7 +4104,7 @@ public class ProjectTransfer
       return true;
 
     errorCode = -19;
-    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + mssRequest2.lastError;
+    errorMessage = "(" + CUtil.intToString(serverResponse) + ") " + syncConnection.lastError;
     errorLocation = "3.92";
     return false;
   }
