@@ -15279,16 +15279,16 @@ public class ScriptCommands {
         // of configDb.
         String code = evaluateSimple(getItemName(command), getItemVars(command));
 
-        SqliteResultSet mainDb = new SqliteResultSet(CDadosCarregados.configDb);
-        if (!CUtil.saveMainTableValue(mainDb, "COD", code, true)) {
-            CDadosCarregados.setResult(getItemErrorState(command), -103, mainDb.lastError, "1.797", command.code);
+        SqliteResultSet query = new SqliteResultSet(CDadosCarregados.configDb);
+        if (!CUtil.saveMainTableValue(query, "COD", code, true)) {
+            CDadosCarregados.setResult(getItemErrorState(command), -103, query.lastError, "1.797", command.code);
         } else {
             // The in-memory terminal number changes only after the save succeeds, so it stays
             // equal to the stored value.
             CDadosCarregados.terminalNumber = code;
             CDadosCarregados.clearResult(getItemErrorState(command));
         }
-        mainDb.freeResults();
+        query.freeResults();
     }
 
     /**
