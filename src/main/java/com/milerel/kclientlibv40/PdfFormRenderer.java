@@ -11361,7 +11361,7 @@ public class PdfFormRenderer {
 					// reads. Every IM overwrites it.
 					String tmpFn = baseDir + "/K_PRINT_TEMP.JPG";
 					try {
-						CUtil.saveBitmapByFormat(img, 2, false, tmpFn, false);
+						CUtil.saveBitmapByFormat(img, CDadosCarregados.imageFormatJpeg, false, tmpFn, false);
 					}
 					catch(Exception e) {}
 
