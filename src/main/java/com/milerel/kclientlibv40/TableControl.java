@@ -1778,13 +1778,9 @@ public class TableControl extends ControlItem {
 			
 			new Thread(new Runnable()
 			{
-				// fetching is raised before the thread starts, so callers that poll it wait for
-				// the fill to finish.
 				@Override
 				public void run()
 				{
-					// Set the flag.
-					fetching = true;
 					cancelRequested = false;
 					
 					// Fill the list.
