@@ -988,17 +988,11 @@ public class SoapTransportClient {
                 InputStream inputStream = socket.getInputStream();
                 byte[] bt = new byte[16000];
                 ByteArrayOutputStream received = new ByteArrayOutputStream();
-                int l = inputStream.read(bt);
-                if (l>0) received.write(bt, 0, l);
-                while (l>0) {
-                    l = inputStream.read(bt);
-                    if (l>0) received.write(bt, 0, l);
+                int l;
+                while ((l = inputStream.read(bt)) > 0) {
+                    received.write(bt, 0, l);
                 }
                 result = CUtil.decodeUtf8WithBom(received.toByteArray(), received.size());
-                try {
-                    socket.close();
-                } catch (Exception ex) {
-                }
                 return result;
             } catch (SSLHandshakeException je) {
                 if (attempt!=0) {
