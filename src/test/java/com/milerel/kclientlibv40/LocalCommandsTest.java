@@ -130,17 +130,8 @@ public class LocalCommandsTest extends ScriptForm {
 	public void theSynchronisationCommandSendsTheChangedRowsToThePcServer() throws Exception {
 		PcServer server = new PcServer(tmp.newFolder("server"), "");
 		try {
-			CDadosCarregados.terminalId = "TERMINAL 1";
-			CDadosCarregados.terminalNumber = "1";
-			new File(tmp.getRoot(), "ToPC").mkdirs();
-			new File(tmp.getRoot(), "ToPDA").mkdirs();
-			sql("INSERT INTO MFSYN (SYNNUM, SYNTIP, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNMPW, SYNENC) VALUES (1, 3, "
-					+ server.start(0) + ", 5, 0, 0, '127.0.0.1', '', 0)");
-			// the server's data source of ITEMS' profile 0
-			sql("INSERT INTO MFODB (ODBIDP, ODBTYP, ODBODB, ODBNUM) VALUES (0, 1, 'Stock', 0)");
 			assertTrue(new SqliteResultSet(data).executeSql("Update ITEMS Set QTY = 9, M_SYN = 'N' Where CODE = 'B2'"));
-			// mode 1 (through the server), SYN(n), cancel on error, the tables to export (table, transaction), to import, project, id
-			row(SYNCHRONIZE, "1|SYN(1)|0|ITEMS" + PART + "0||PRJ()|\"\"");
+			synchroniseThrough(server);
 			row(SET_TARGET, "CTRL(2)|1|\"synced \"" + op(1, 1, "+") + "ERRORCODE" + op(1, 1, "+") + "ERRORMSG");
 			CMyFormDlg form = click();
 			waitFor(() -> view(form, 2).getText().toString().startsWith("synced"));
@@ -160,16 +151,9 @@ public class LocalCommandsTest extends ScriptForm {
 	public void aFileOfTheServerForTheDataFolderIsMovedThereBySynchronisation() throws Exception {
 		PcServer server = new PcServer(tmp.newFolder("server"), "");
 		try {
-			CDadosCarregados.terminalId = "TERMINAL 1";
-			CDadosCarregados.terminalNumber = "1";
-			new File(tmp.getRoot(), "ToPC").mkdirs();
-			new File(tmp.getRoot(), "ToPDA").mkdirs();
 			new File(tmp.getRoot(), "server/ToPDA").mkdirs();
 			java.nio.file.Files.write(new File(tmp.getRoot(), "server/ToPDA/#01NOTES.TXT").toPath(), "new notes".getBytes("UTF-8"));
-			sql("INSERT INTO MFSYN (SYNNUM, SYNTIP, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNMPW, SYNENC) VALUES (1, 3, "
-					+ server.start(0) + ", 5, 0, 0, '127.0.0.1', '', 0)");
-			sql("INSERT INTO MFODB (ODBIDP, ODBTYP, ODBODB, ODBNUM) VALUES (0, 1, 'Stock', 0)");
-			row(SYNCHRONIZE, "1|SYN(1)|0|ITEMS" + PART + "0||PRJ()|\"\"");
+			synchroniseThrough(server);
 			row(SET_TARGET, "CTRL(2)|1|\"synced \"" + op(1, 1, "+") + "ERRORCODE");
 			CMyFormDlg form = click();
 			waitFor(() -> view(form, 2).getText().toString().startsWith("synced"));
@@ -180,6 +164,20 @@ public class LocalCommandsTest extends ScriptForm {
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** The button's synchronisation through the PC server stand-in: SYN(1) exports ITEMS through profile 0. */
+	private void synchroniseThrough(PcServer server) throws Exception {
+		CDadosCarregados.terminalId = "TERMINAL 1";
+		CDadosCarregados.terminalNumber = "1";
+		new File(tmp.getRoot(), "ToPC").mkdirs();
+		new File(tmp.getRoot(), "ToPDA").mkdirs();
+		sql("INSERT INTO MFSYN (SYNNUM, SYNTIP, SYNPRT, SYNTMO, SYNTNT, SYNTMW, SYNSRV, SYNMPW, SYNENC) VALUES (1, 3, "
+				+ server.start(0) + ", 5, 0, 0, '127.0.0.1', '', 0)");
+		// the server's data source of ITEMS' profile 0
+		sql("INSERT INTO MFODB (ODBIDP, ODBTYP, ODBODB, ODBNUM) VALUES (0, 1, 'Stock', 0)");
+		// mode 1 (through the server), SYN(n), cancel on error, the tables to export (table, transaction), to import, project, id
+		row(SYNCHRONIZE, "1|SYN(1)|0|ITEMS" + PART + "0||PRJ()|\"\"");
 	}
 
 	@Test
