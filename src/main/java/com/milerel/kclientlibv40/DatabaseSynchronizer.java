@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -528,6 +529,7 @@ String sTbcMsk;
 int iCntCampos = 0;
 int[] aiFieldTypes = null;
 String[] aasFieldMasks = null;
+ArrayList<String> numericValues = new ArrayList<String>();
 
 	tempo1 = CUtil.uptimeMillis();
 	f = new TextFileReader(10000);
@@ -714,6 +716,7 @@ String[] aasFieldMasks = null;
 			}
 			
 			sQryInsert = "(";
+			numericValues.clear();
 			for ( i=0; i < iCntCampos; i++ )
 			{
 				sCampoAtual = "";
@@ -769,11 +772,12 @@ String[] aasFieldMasks = null;
 						valorCampo = "0";
 					else if ( valorCampo.startsWith(".") )
 						valorCampo = "0" + valorCampo;
-					sQryInsert += valorCampo + ", ";
+					numericValues.add(valorCampo);
+					sQryInsert += "?, ";
 				}
 			}
 			sQryInsert += "'Y')";
-			if ( insertRecord(nomeTabela, sQryInsert, sQryCampos, qTmp) != true )
+			if ( insertRecord(nomeTabela, sQryInsert, sQryCampos, numericValues.toArray(new String[0]), qTmp) != true )
 			{
 				writeErrorLog("Error inserting record in " + nomeTabela + ":" + sQryInsert + "\r\n");
 				logMessage("Error inserting record in " + nomeTabela);
@@ -1246,12 +1250,12 @@ FileWriter logFileWriter = null;
 	}
 }
 
-boolean insertRecord(String nomeTabela, String sQryInsert, String sQryCampos, SqliteResultSet qTmp)
+boolean insertRecord(String nomeTabela, String sQryInsert, String sQryCampos, String[] parameters, SqliteResultSet qTmp)
 {
 String sql;
 
 	sql = "Insert Or Replace Into \"" + nomeTabela.replace("\"", "\"\"") + "\" " + sQryCampos + " Values" + sQryInsert;
-	if (qTmp.executeSql(sql) != true)
+	if (qTmp.executeSql(sql, parameters) != true)
 	{
 		return false;
 	}
