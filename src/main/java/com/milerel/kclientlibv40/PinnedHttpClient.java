@@ -232,8 +232,8 @@ public class PinnedHttpClient extends DefaultHttpClient {
             }
 
             SSLSocket sslSocket = (SSLSocket)socket;
-            sslSocket.setEnabledProtocols(sslSocket.getSupportedProtocols());
-            sslSocket.setEnabledCipherSuites(sslSocket.getSupportedCipherSuites());
+            sslSocket.setEnabledProtocols(sslContext.getDefaultSSLParameters().getProtocols());
+            sslSocket.setEnabledCipherSuites(sslContext.getDefaultSSLParameters().getCipherSuites());
             return socket;
         }
     }
