@@ -42,4 +42,9 @@ public class NavigationTest extends DeviceForm {
 		assertEquals(-8.61, Double.parseDouble(view(form, 2).getText().toString().trim()), 1e-6);
 		assertEquals(41.15, Double.parseDouble(view(form, 1).getText().toString().trim()), 1e-6);
 	}
+
+	@Test
+	public void closingAClientWithoutAServiceReturns() {
+		new com.zenvinex.service.data.NavAppClient().close();
+	}
 }

@@ -20,7 +20,9 @@ public class NavAppClient implements NavClient {
             AppLog.debug("NavAppClientImpl", "close");
         }
 
-        service.release();
+        if (null != service) {
+            service.release();
+        }
     }
 
     @Override
