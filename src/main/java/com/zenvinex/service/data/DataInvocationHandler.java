@@ -393,7 +393,7 @@ public class DataInvocationHandler implements InvocationHandler {
     }
 
     private boolean isEqual(final Object obj) {
-        if (null != obj) {
+        if ((null != obj) && (Proxy.isProxyClass(obj.getClass()))) {
             final InvocationHandler objHandlerProxy = Proxy
                     .getInvocationHandler(obj);
             if (DataInvocationHandler.class.isAssignableFrom(objHandlerProxy
