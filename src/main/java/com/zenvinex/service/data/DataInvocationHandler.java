@@ -181,6 +181,10 @@ public class DataInvocationHandler implements InvocationHandler {
             return (byte) data.optInt(methodName, 0);
         } else if (name.equals("short")) {
             return (short) data.optInt(methodName, 0);
+        } else if (name.equals("long")) {
+            return data.optLong(methodName, 0);
+        } else if (name.equals("double")) {
+            return data.optDouble(methodName, 0);
         } else if (name.equals("char")) {
             final String tmp = data.optString(methodName, "");
             if ((null != tmp) && (tmp.length() > 0)) {
