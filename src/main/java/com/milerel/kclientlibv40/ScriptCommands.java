@@ -12524,7 +12524,7 @@ public class ScriptCommands {
                 }
                 int decLoc = actCode.length() - dp;
                 actCode = CUtil.leftSubstring(actCode, decLoc) + "." + CUtil.midSubstring(actCode, decLoc, dp);
-                protocolData = CUtil.substringFrom(dataStr, 6);
+                protocolData = dataStr;
                 for(int i=0; i<numTargets; i++)
                 {
                     if(CUtil.leftSubstring(targetIDs[i], 3).equalsIgnoreCase(codeStr))

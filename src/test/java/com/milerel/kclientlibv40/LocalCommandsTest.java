@@ -35,6 +35,7 @@ public class LocalCommandsTest extends ScriptForm {
 	static final int TABLE = 11, MESSAGES = 16, SYNC_FLAG = 31, ORIENTATION = 60, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
 			CONNECTIVITY = 55, SECURE_FLAG = 99, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
 			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172, TOUCH = 62, UTILITY = 53, XML_BATCH = 82, SYNCHRONIZE = 12;
+	static final int PARSE_PROTOCOL = 129;
 	static final int ENCRYPT = 83, DECRYPT = 84;
 	// separators inside a parameter: items, and the parts of an item
 	static final String ITEM = "\u0004", PART = "\u0005";
@@ -207,6 +208,13 @@ public class LocalCommandsTest extends ScriptForm {
 		row(FormRunner.END_FOR, "");
 		CMyFormDlg form = clickFor("Applesab");
 		waitForText(form, 1, "order");
+	}
+
+	@Test
+	public void aProtocolDecimalElementLeavesTheNextElement() {
+		// 392, 2 decimals, "1250", a separator (44 = ','), then 10 with "LOT7"; the targets are field, identifier pairs
+		row(PARSE_PROTOCOL, "\"39221250,10LOT7\"|CTRL(2)" + PART + "392" + ITEM + "CTRL(1)" + PART + "10|44");
+		waitForText(clickFor("12.50"), 1, "LOT7");
 	}
 
 	@Test
