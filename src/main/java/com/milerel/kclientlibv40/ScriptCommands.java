@@ -13467,7 +13467,7 @@ public class ScriptCommands {
         try {
             Calendar calendar = Calendar.getInstance();
             calendar.set(CUtil.StringToInt(CUtil.leftSubstring(dateYYYYMMDD, 4)),
-                         CUtil.StringToInt(CUtil.midSubstring(dateYYYYMMDD, 4, 2)),
+                         CUtil.StringToInt(CUtil.midSubstring(dateYYYYMMDD, 4, 2)) - 1,
                          CUtil.StringToInt(CUtil.midSubstring(dateYYYYMMDD, 6, 2)));
             AlarmManager aManager = (AlarmManager) form.getSystemService(Context.ALARM_SERVICE);
             if (aManager == null) {

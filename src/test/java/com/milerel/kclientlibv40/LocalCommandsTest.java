@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.milerel.pcserver.PcServer;
@@ -35,7 +40,7 @@ public class LocalCommandsTest extends ScriptForm {
 	static final int TABLE = 11, MESSAGES = 16, SYNC_FLAG = 31, ORIENTATION = 60, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
 			CONNECTIVITY = 55, SECURE_FLAG = 99, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
 			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172, TOUCH = 62, UTILITY = 53, XML_BATCH = 82, SYNCHRONIZE = 12;
-	static final int PARSE_PROTOCOL = 129;
+	static final int PARSE_PROTOCOL = 129, SET_DATE = 138;
 	static final int ENCRYPT = 83, DECRYPT = 84;
 	// separators inside a parameter: items, and the parts of an item
 	static final String ITEM = "\u0004", PART = "\u0005";
@@ -215,6 +220,26 @@ public class LocalCommandsTest extends ScriptForm {
 		// 392, 2 decimals, "1250", a separator (44 = ','), then 10 with "LOT7"; the targets are field, identifier pairs
 		row(PARSE_PROTOCOL, "\"39221250,10LOT7\"|CTRL(2)" + PART + "392" + ITEM + "CTRL(1)" + PART + "10|44");
 		waitForText(clickFor("12.50"), 1, "LOT7");
+	}
+
+	@Test
+	@Config(shadows = LocalCommandsTest.ShadowClock.class)
+	public void theSystemDateIsSetToTheGivenMonth() {
+		row(SET_DATE, "\"20240115\"");
+		row(SET_TARGET, "CTRL(2)|1|\"set \"" + op(1, 1, "+") + "ERRORCODE");
+		clickFor("set 0");
+		assertEquals("2024-01-15", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(ShadowClock.time)));
+	}
+
+	/** The alarm service: keeps the time the app sets. */
+	@Implements(AlarmManager.class)
+	public static class ShadowClock extends ShadowAlarmManager {
+		static long time;
+
+		@Implementation
+		protected void setTime(long millis) {
+			time = millis;
+		}
 	}
 
 	@Test
