@@ -9022,7 +9022,7 @@ public class ScriptCommands {
 		int count = CUtil.childElementCount(elm);
 		if (count > 0) {
 			final NodeList children = elm.getChildNodes();
-			for(int i=0;i<count;i++) {
+			for(int i=0;i<children.getLength();i++) {
 				// just process elements...
 				if (children.item(i).getNodeType() != Node.ELEMENT_NODE) {
 					continue;
@@ -16686,7 +16686,7 @@ public class ScriptCommands {
         if (childCount > 0) {
             NodeList list = rootElement.getChildNodes();
             result = "";
-            for (int i = 0; i < childCount; i++) {
+            for (int i = 0; i < list.getLength(); i++) {
                 if (list.item(i).getNodeType() == Element.ELEMENT_NODE) {
                     // Names are joined with the separator and no leading separator. For example,
                     // children a, b and c with separator "," give "a,b,c".

@@ -40,7 +40,7 @@ public class LocalCommandsTest extends ScriptForm {
 	static final int TABLE = 11, MESSAGES = 16, SYNC_FLAG = 31, ORIENTATION = 60, PARAMETER = 17, SOUND = 21, DEFAULT_LANGUAGE = 51, LANGUAGE = 52,
 			CONNECTIVITY = 55, SECURE_FLAG = 99, SERVER_COMMAND = 168, COPY = 28, PASTE = 29, ATTACH = 57, DETACH = 58, DISPLAY = 61,
 			JSON_VALUE = 92, SQL = 110, XML_ROOT = 79, JAVASCRIPT = 172, TOUCH = 62, UTILITY = 53, XML_BATCH = 82, SYNCHRONIZE = 12;
-	static final int PARSE_PROTOCOL = 129, SET_DATE = 138;
+	static final int PARSE_PROTOCOL = 129, SET_DATE = 138, XML_CHILDREN = 81, XML_CHILD_NAMES = 179;
 	static final int ENCRYPT = 83, DECRYPT = 84;
 	// separators inside a parameter: items, and the parts of an item
 	static final String ITEM = "\u0004", PART = "\u0005";
@@ -213,6 +213,14 @@ public class LocalCommandsTest extends ScriptForm {
 		row(FormRunner.END_FOR, "");
 		CMyFormDlg form = clickFor("Applesab");
 		waitForText(form, 1, "order");
+	}
+
+	@Test
+	public void bothChildNameCommandsListEveryChildPastAComment() {
+		String xml = "\"<order><line/><!-- gift --><note/></order>\"|0|";
+		row(XML_CHILDREN, xml + "CTRL(1)|TVAR(1)|\",\"");
+		row(XML_CHILD_NAMES, xml + "CTRL(2)|TVAR(1)|\",\"");
+		waitForText(clickFor("line,note"), 1, "line,note");
 	}
 
 	@Test
