@@ -47,10 +47,11 @@ public class ConnectionPool
 			{ return -100; }
 		if (slots[sessionHandle] == null)
 			{ return 0; }
-		// The slot's result code is returned after the slot is freed and cleared.
+		// The slot's result code is returned after the slot is cleared and freed; it is cleared
+		// first, so a connect that takes the freed slot keeps its new connection.
 		int nSuccess = slots[sessionHandle].closeJob(); // close current recordset
-		freeSlot(sessionHandle);
 		slots[sessionHandle] = null;
+		freeSlot(sessionHandle);
 		return nSuccess;
 	}
 
