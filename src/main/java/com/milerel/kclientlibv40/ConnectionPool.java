@@ -283,11 +283,11 @@ public class ConnectionPool
 				sessionHandleField.value = freeSlot;
 			else
 			{
-				// On failure the slot is unreserved and cleared, so it is not later mistaken for
-				// an open session.
+				// On failure the slot is cleared and then unreserved, so it is not later mistaken
+				// for an open session and a connect that takes it keeps its own connection.
+				slots[freeSlot] = null;
 				freeSlot(freeSlot);  // free it up
 				sessionHandleField.value = -1;
-				slots[freeSlot] = null;
 			}
 			return nSuccess;
 		}	
