@@ -315,7 +315,7 @@ public class MailMessage
 	String decodeWords(String value)
 	{
 		// Decodes "=?charset?Q|B?text?=" words; any type other than Q is treated as Base64, and an
-		// unknown charset keeps the raw text.
+		// unknown charset or bad Base64 keeps the raw text.
 		int minPos = value.indexOf("=?");
 		String result = "";
 		while (minPos >= 0)
@@ -335,18 +335,18 @@ public class MailMessage
 			{
 				int len;
 				byte[] contentsInBytes;
-				if (encType.equalsIgnoreCase("Q"))
-				{
-					contentsInBytes = CUtil.stringToCharBytes(contents);
-					len = QuotedPrintable.decodeInPlace(contentsInBytes, true);
-				}
-				else
-				{
-					contentsInBytes = Base64.decode(contents, Base64.DEFAULT);
-					len = contentsInBytes.length;
-				}
 				try
 				{
+					if (encType.equalsIgnoreCase("Q"))
+					{
+						contentsInBytes = CUtil.stringToCharBytes(contents);
+						len = QuotedPrintable.decodeInPlace(contentsInBytes, true);
+					}
+					else
+					{
+						contentsInBytes = Base64.decode(contents, Base64.DEFAULT);
+						len = contentsInBytes.length;
+					}
 					result += new String(contentsInBytes, 0, len, cp);
 				}
 				catch (Exception e) { result += contents; }

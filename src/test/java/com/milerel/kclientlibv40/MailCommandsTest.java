@@ -117,6 +117,13 @@ public class MailCommandsTest extends CommandForm {
 	}
 
 	@Test
+	public void subjectWithABadBase64WordKeepsItsText() {
+		MailMessage message = new MailMessage();
+		message.message = "Subject: Re: =?UTF-8?B?T3JkZ?= 7\r\n\r\nbody";
+		assertEquals("Re: T3JkZ 7", message.getSubject());
+	}
+
+	@Test
 	public void composedMessageGoesToTheMailAppAndTheCommandWaitsForIt() throws Exception {
 		action(COMPOSE, text(""), text(""), "1" + PAIR + text("") + PAIR + text("bob@example.org") + ITEM + "2" + PAIR + text("")
 						+ PAIR + text("carl@example.org"), "", text("Order 8"), text("See you"))
