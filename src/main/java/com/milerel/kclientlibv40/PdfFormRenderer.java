@@ -13141,7 +13141,7 @@ public class PdfFormRenderer {
         int bitmapHeight = (int) (readLittleEndian(dW5.value, 4));
         double lineBytes = Math.ceil(bitmapWidth / 8.0);
         int maxPrintBytes = (int) lineBytes;
-        Math.ceil(lineBytes / 4.0);
+        int padBytes = (int) Math.ceil(lineBytes / 4.0) * 4 - maxPrintBytes;     //BMP rows are padded to a multiple of 4 bytes
         String PRN = String.valueOf((char) 27);
 
         //compression mode
@@ -13238,6 +13238,7 @@ public class PdfFormRenderer {
                 }
                 repeat = 0;
             }
+            if (!eof) reader.readString(padBytes, dW1);       //skip the row padding
 
             // The last pending byte is still held in data. If the file ended at the start of a
             // line, first is still true and nothing is written.

@@ -1,11 +1,13 @@
 package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -13,6 +15,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.oned.Code39Reader;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -44,5 +47,20 @@ public class PdfFormRendererTest {
         page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(page.getWidth(), page.getHeight(), pixels);
         assertEquals("CODE-39", new Code39Reader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+    }
+
+    @Test
+    public void bitmapRowsAreSentWithoutTheirBmpPadding() throws Exception {
+        // 8 pixels wide, so each row is 1 byte of data and 3 of padding; the file holds the bottom row first
+        Bitmap page = Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888);
+        page.eraseColor(Color.WHITE);
+        new Canvas(page).drawRect(0, 0, 4, 1, new Paint());
+        File bmp = tmp.newFile("page.bmp");
+        CUtil.saveBitmapAsBmp(page, bmp.getPath(), true, false);
+
+        PdfFormRenderer renderer = new PdfFormRenderer(tmp.getRoot().getPath(), false, null, null);
+        assertTrue(renderer.EncodeBmpRaster(bmp.getPath()));
+        String raster = new String(renderer.buffer, 0, renderer.byteCount, StandardCharsets.ISO_8859_1);
+        assertEquals("g\0\2\0\0g\0\2\0\u00f0", raster.substring(raster.indexOf("M\2") + 2));
     }
 }
