@@ -13394,7 +13394,8 @@ public class PdfFormRenderer {
         double dImageWidth = iImageWidth;
         double dWidth2 = Math.ceil( dImageWidth / 8.0 );
         int iBytesPerRow = (int) dWidth2;
-        Math.ceil( dWidth2 / 4.0 );
+        // BMP rows are padded to a multiple of 4 bytes
+        int iPadBytes = (int) Math.ceil( dWidth2 / 4.0 ) * 4 - iBytesPerRow;
         String c5 = String.valueOf( '\u001b' );
         byte[] byImageData = new byte[128];
         boolean endOfFile = false;
@@ -13456,6 +13457,8 @@ public class PdfFormRenderer {
                         bTemp = bTemp2.value;
                     }
                 }
+                // Skip the row padding
+                if ( !endOfFile ) TXTInput.readString(iPadBytes, sTemp);
                 if ( ++rowsInBlock >= 255 || endOfFile ) {
                     if ( repeatCount > 0 ) {
                         writeString(String.valueOf((char) (256 - repeatCount)));

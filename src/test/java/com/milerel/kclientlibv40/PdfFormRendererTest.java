@@ -62,5 +62,10 @@ public class PdfFormRendererTest {
         assertTrue(renderer.EncodeBmpRaster(bmp.getPath()));
         String raster = new String(renderer.buffer, 0, renderer.byteCount, StandardCharsets.ISO_8859_1);
         assertEquals("g\0\2\0\0g\0\2\0\u00f0", raster.substring(raster.indexOf("M\2") + 2));
+
+        // line by line (ESC v): 2 rows of 1 byte, both in one literal of 2
+        renderer.byteCount = 0;
+        assertTrue(renderer.printBitmap(bmp.getPath()));
+        assertEquals("\u001bv\2\1\1\0\u00f0", new String(renderer.buffer, 0, renderer.byteCount, StandardCharsets.ISO_8859_1));
     }
 }
