@@ -13932,10 +13932,10 @@ public class PdfFormRenderer {
                 lastHeight = bcHeight;
 
                 // When opt is set, the printer's native barcode command from buildBarcode is tried
-                // first. It takes positions in form units plus marginLeft. The image path below is
-                // used only when it yields nothing.
+                // first. It takes positions in form units and adds marginLeft itself. The image
+                // path below is used only when it yields nothing.
                 if (opt) {
-                    String buf = this.buildBarcode(barSource, bcType, (int) (bcX + this.marginLeft),
+                    String buf = this.buildBarcode(barSource, bcType, bcX,
                             (int) posY, (int) bcWidth, (int) bcHeight, isText,
                             barFactor1, (int) barFactor2, barAngle,
                             checkDigit, barOffset);

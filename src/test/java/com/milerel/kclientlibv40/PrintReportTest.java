@@ -210,6 +210,18 @@ public class PrintReportTest extends DeviceForm {
 		assertEquals("ORDER-7", decode(bitImage(report)));
 	}
 
+	@Test
+	public void escPosNativeBarcodeStandsAtTheLeftMargin() throws Exception {
+		// a left margin of 5 and the barcode at 10, in the printer's own barcode command
+		Files.write(new File(folder, "SAMPLE.RPT").toPath(),
+				"<PP 80 60 5 0 0 0>\n<IB 0 1 2 10 -2 60 12 1 2 3 0 0 0 1>\n<EF>\n".getBytes(StandardCharsets.ISO_8859_1));
+		File out = new File(tmp.getRoot(), "report.bin");
+		assertEquals("", print(30, "", out.getPath()));
+		String report = new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+		// ESC $ at (10 + 5) * 8 = 120 dots, then GS h
+		assertTrue(report, report.contains("\u001b$x\0\u001dh"));
+	}
+
 	/**
 	 * The 24-dot bands (ESC * 33 n1 n2, three bytes a column, top dot first) one below the other, on white
 	 * with room for a reader's quiet zone.
