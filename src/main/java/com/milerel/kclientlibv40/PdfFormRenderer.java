@@ -12920,6 +12920,7 @@ public class PdfFormRenderer {
         copies = 1;
 
         if (!renderPage(filename, false, true, false, 8.0, false, "")) return false;
+        if (dryRun) return true;
 
         JAPrinter printer;
         try {

@@ -222,6 +222,23 @@ public class PrintReportTest extends DeviceForm {
 		assertTrue(report, report.contains("\u001b$x\0\u001dh"));
 	}
 
+	@Test
+	public void internalPrinterPrintsEveryCopyOfAFormWithThePageTotal() throws Exception {
+		// two copies, and the page total makes a first pass count the pages
+		Files.write(new File(folder, "SAMPLE.RPT").toPath(), "<NI 2>\n<PP 80 60 0 0 0 0>\n<PT L 0 0 10>\n<EF>\n".getBytes(StandardCharsets.ISO_8859_1));
+		sql("INSERT INTO MFPRT (PRTNUM, PRTNOM, PRTPRT) VALUES (26, 'Internal', -26)");
+		File port = tmp.newFile("printer.bin");
+		System.setProperty("jasura.printer", port.getPath());
+		try {
+			assertEquals("", print(26, "", null));
+		} finally {
+			System.clearProperty("jasura.printer");
+		}
+		String printed = new String(Files.readAllBytes(port.toPath()), StandardCharsets.ISO_8859_1);
+		// one cut (ESC d 1) a copy
+		assertEquals(2, printed.split("\u001bd1", -1).length - 1);
+	}
+
 	/**
 	 * The 24-dot bands (ESC * 33 n1 n2, three bytes a column, top dot first) one below the other, on white
 	 * with room for a reader's quiet zone.
