@@ -13807,6 +13807,7 @@ public class PdfFormRenderer {
                 Bitmap img;
                 try (FileInputStream imgStream = new FileInputStream(imageFile)) {
                     img = BitmapFactory.decodeStream(imgStream);
+                    if (img == null) throw new Exception("Error loading image file!");
                 } catch (Exception e) {
                     appendLog(810, "Error opening image file for printing!\r\n" + e.getMessage());
                     return false;
