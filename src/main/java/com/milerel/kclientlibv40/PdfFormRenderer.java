@@ -7797,6 +7797,10 @@ public class PdfFormRenderer {
 						options.inMutable = true;
 						options.inJustDecodeBounds = false;
 						bitmap = BitmapFactory.decodeFile(imagePath, options);
+						if (bitmap == null)
+						{
+							throw new Exception("Error loading image file!");
+						}
 					}
 					else
 					{

@@ -232,6 +232,17 @@ public class PrintReportTest extends DeviceForm {
 	}
 
 	@Test
+	public void pageImageThatIsNoImageIsTheScriptsError() throws Exception {
+		Files.write(new File(folder, "NOTE.PNG").toPath(), "not an image".getBytes(StandardCharsets.ISO_8859_1));
+		Files.write(new File(folder, "SAMPLE.RPT").toPath(),
+				"<PP 80 60 0 0 0 0>\n<IM 0 0 0 0 0>NOTE.PNG</IM>\n<EF>\n".getBytes(StandardCharsets.ISO_8859_1));
+		// the ESC printer that prints whole rendered pages
+		sql("INSERT INTO MFPRT (PRTNUM, PRTNOM, PRTPRT) VALUES (27, 'ESC pages', -27)");
+		String error = print(27, "", null);
+		assertTrue(error, error.contains("Unable to load image file!"));
+	}
+
+	@Test
 	public void internalPrinterPrintsEveryCopyOfAFormWithThePageTotal() throws Exception {
 		// two copies, and the page total makes a first pass count the pages
 		Files.write(new File(folder, "SAMPLE.RPT").toPath(), "<NI 2>\n<PP 80 60 0 0 0 0>\n<PT L 0 0 10>\n<EF>\n".getBytes(StandardCharsets.ISO_8859_1));
