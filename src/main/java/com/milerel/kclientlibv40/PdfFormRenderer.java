@@ -1225,7 +1225,7 @@ public class PdfFormRenderer {
 		}
 		if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
 				|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
-				|| CDadosCarregados.printerType == -1) {
+				|| CDadosCarregados.printerType == -21 || CDadosCarregados.printerType == -5) {
 			measured = result.length();
 		} else if (CDadosCarregados.printerType == -3) {
 			return fitTextRight(result, desired);
@@ -1239,7 +1239,7 @@ public class PdfFormRenderer {
 				result = CUtil.leftSubstring(result, result.length() - 1);
 				if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
 						|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
-						|| CDadosCarregados.printerType == -1) {
+						|| CDadosCarregados.printerType == -21 || CDadosCarregados.printerType == -5) {
 					measured = result.length();
 				}
 			}
@@ -1248,13 +1248,13 @@ public class PdfFormRenderer {
 				result = " " + result;
 				if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
 						|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
-						|| CDadosCarregados.printerType == -1) {
+						|| CDadosCarregados.printerType == -21 || CDadosCarregados.printerType == -5) {
 					measured = result.length();
 				}
 			}
 			if (CDadosCarregados.printerType != -1 && CDadosCarregados.printerType != -2 && CDadosCarregados.printerType != -6
 					&& CDadosCarregados.printerType != -22 && CDadosCarregados.printerType != -9
-					&& CDadosCarregados.printerType != -1) {
+					&& CDadosCarregados.printerType != -21 && CDadosCarregados.printerType != -5) {
 				String current = result;
 				result = CUtil.rightSubstring(current, current.length() - 1);
 			}
@@ -1271,7 +1271,7 @@ public class PdfFormRenderer {
 		}
 		if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
 				|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
-				|| CDadosCarregados.printerType == -1) {
+				|| CDadosCarregados.printerType == -21 || CDadosCarregados.printerType == -5) {
 			measured = result.length();
 		} else if (CDadosCarregados.printerType == -3) {
 			measured = measureTextHeight(result);
@@ -1285,7 +1285,7 @@ public class PdfFormRenderer {
 				result = CUtil.leftSubstring(result, result.length() - 1);
 				if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
 						|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
-						|| CDadosCarregados.printerType == -1) {
+						|| CDadosCarregados.printerType == -21 || CDadosCarregados.printerType == -5) {
 					measured = result.length();
 				} else if (CDadosCarregados.printerType == -3) {
 					measured = measureTextHeight(result);
@@ -1313,7 +1313,7 @@ public class PdfFormRenderer {
 		}
 		if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
 				|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
-				|| CDadosCarregados.printerType == -1) {
+				|| CDadosCarregados.printerType == -21 || CDadosCarregados.printerType == -5) {
 			measured = result.length();
 		} else if (CDadosCarregados.printerType == -3) {
 			return fitTextRight(result, desired);
@@ -1327,7 +1327,7 @@ public class PdfFormRenderer {
 				result = CUtil.leftSubstring(result, result.length() - 1);
 				if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
 						|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
-						|| CDadosCarregados.printerType == -1) {
+						|| CDadosCarregados.printerType == -21 || CDadosCarregados.printerType == -5) {
 					measured = result.length();
 				}
 			}
@@ -1336,7 +1336,7 @@ public class PdfFormRenderer {
 				result = " " + result + " ";
 				if (CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
 						|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
-						|| CDadosCarregados.printerType == -1) {
+						|| CDadosCarregados.printerType == -21 || CDadosCarregados.printerType == -5) {
 					measured = result.length();
 				}
 			}
@@ -1345,7 +1345,7 @@ public class PdfFormRenderer {
 				result = CUtil.leftSubstring(current, current.length() - 1);
 				measured = !(CDadosCarregados.printerType == -1 || CDadosCarregados.printerType == -2 || CDadosCarregados.printerType == -6
 						|| CDadosCarregados.printerType == -22 || CDadosCarregados.printerType == -9
-						|| CDadosCarregados.printerType == -1) ? measured : result.length();
+						|| CDadosCarregados.printerType == -21 || CDadosCarregados.printerType == -5) ? measured : result.length();
 				if (measured > desired) {
 					result = CUtil.substringFrom(result, 1);
 				}

@@ -1,6 +1,7 @@
 package com.milerel.kclientlibv40;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -25,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The report renderer's barcode images. */
+/** The report renderer: its barcode images and the layouts it prints. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfFormRendererTest {
@@ -67,5 +68,35 @@ public class PdfFormRendererTest {
         renderer.byteCount = 0;
         assertTrue(renderer.printBitmap(bmp.getPath()));
         assertEquals("\u001bv\2\1\1\0\u00f0", new String(renderer.buffer, 0, renderer.byteCount, StandardCharsets.ISO_8859_1));
+    }
+
+    /**
+     * Prints the layout on a printer of the type to a file and returns what the file holds; the job
+     * has 30 s to end.
+     */
+    String print(int type, String layout) throws Exception {
+        File rpt = tmp.newFile();
+        Files.write(rpt.toPath(), layout.getBytes(StandardCharsets.ISO_8859_1));
+        File out = new File(tmp.getRoot(), "out.prn");
+        CDadosCarregados.printerType = type;
+        PdfFormRenderer renderer = new PdfFormRenderer(tmp.getRoot().getPath(), false, null, null);
+        boolean[] printed = {false};
+        Thread job = new Thread(() -> printed[0] = renderer.printDocument(rpt.getPath(), "", "", "", "", null, false, false, "", out.getPath()));
+        job.setDaemon(true);
+        job.start();
+        job.join(30000);
+        assertFalse("the job hangs", job.isAlive());
+        assertTrue(renderer.pendingText, printed[0]);
+        return new String(Files.readAllBytes(out.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void alignedTextIsPaddedToItsWidthOnLineAndLabelPrinters() throws Exception {
+        String layout = "<PP 40 0 0 0 0 0>\n<CT R 0 -2 8>Total</CT>\n<CT C 0 -2 8>Total</CT>\n<EF>\n";
+        String lines = print(-21, layout);
+        assertTrue(lines, lines.contains("   Total\r\n  Total "));
+        String label = print(-5, layout);
+        assertTrue(label, label.contains(" 0 0    Total\r\n"));
+        assertTrue(label, label.contains("   Total \r\n"));
     }
 }
