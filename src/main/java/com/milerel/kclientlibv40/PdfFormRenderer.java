@@ -3906,16 +3906,23 @@ public class PdfFormRenderer {
                     }
                 }
                 // Otherwise this advances until currentColumn equals pageHeight - minPos exactly,
-                // passing page breaks if needed. With pageHeight 66 and minPos 5 it stops at line
-                // 61. The result of advanceLine is ignored here.
+                // passing a page break if needed. With pageHeight 66 and minPos 5 it stops at line
+                // 61. A line the page can't reach (below its last line, or above the first line
+                // after the header) ends the advance at the top of a new page.
                 while (true) {
                     double d7 = currentColumn;
                     double d8 = pageHeight;
                     double d9 = minPos;
+                    int page = pageNumber;
                     if (d7 == d8 - d9) {
                         return true;
                     }
-                    advanceLine();
+                    if (!advanceLine()) {
+                        return false;
+                    }
+                    if (pageNumber != page && (d7 < d8 - d9 || currentColumn > d8 - d9)) {
+                        return true;
+                    }
                 }
             }
         }

@@ -99,4 +99,12 @@ public class PdfFormRendererTest {
         assertTrue(label, label.contains(" 0 0    Total\r\n"));
         assertTrue(label, label.contains("   Total \r\n"));
     }
+
+    @Test
+    public void lineBelowThePagesLastGoesToTheTopOfTheNextPage() throws Exception {
+        // 10 lines less the margins of 2 and 2 leave 6: line 9 (TP 1) is past the last one
+        String report = print(-1, "<PP 40 10 0 2 0 2>\n<CT L 0 -2 5>Top</CT>\n<TP 1>\n<CT L 0 -1 5>End</CT>\n<EF>\n");
+        assertTrue(report, report.contains("Top  \r\n"));
+        assertTrue(report, report.contains(" \r\n \r\n\r\nEnd  \r\n"));
+    }
 }
