@@ -6468,8 +6468,8 @@ public class PdfFormRenderer {
 						y = cursorY;
 					}
 					lastHeight = CUtil.StringToDouble(tags[2]);
-					String thickness = CUtil.StringToDouble(tags[4]) == 0.0 ? "1"
-							: CUtil.DoubleToString(CUtil.StringToDouble(tags[4]) * scale2, 12, 0);
+					String thickness = CUtil.StringToDouble(tags[3]) == 0.0 ? "1"
+							: CUtil.DoubleToString(CUtil.StringToDouble(tags[3]) * scale2, 12, 0);
 					double radius = CUtil.StringToDouble(tags[2]);
 					// The coordinate refers to the top left of the square bounding the circle
 					double left = CUtil.StringToDouble(tags[0]) - radius;

@@ -107,4 +107,11 @@ public class PdfFormRendererTest {
         assertTrue(report, report.contains("Top  \r\n"));
         assertTrue(report, report.contains(" \r\n \r\n\r\nEnd  \r\n"));
     }
+
+    @Test
+    public void labelCircleHasItsOwnThickness() throws Exception {
+        // a circle of radius 5 mm, 2 mm thick, at 8 dots a millimetre
+        String label = print(-4, "<PP 40 30 0 0 0 0>\n<CF 10 10 5 2>\n<EF>\n");
+        assertTrue(label, label.contains("^GC80,16,B^FS"));
+    }
 }
