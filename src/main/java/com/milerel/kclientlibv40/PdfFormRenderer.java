@@ -7150,7 +7150,7 @@ public class PdfFormRenderer {
 					{
 						page = pdfDocument.startPage(pageInfo);
 						ds.canvas = page.getCanvas();
-						ds.canvas.translate((float)(marginLeft * scale), (float)(boxWidth * scale));
+						ds.canvas.translate((float)(marginLeft * scale), (float)(marginTop * scale));
 					}
 				}
 				return true;

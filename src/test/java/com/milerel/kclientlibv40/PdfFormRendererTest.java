@@ -19,6 +19,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -81,7 +84,7 @@ public class PdfFormRendererTest {
         CDadosCarregados.printerType = type;
         PdfFormRenderer renderer = new PdfFormRenderer(tmp.getRoot().getPath(), false, null, null);
         boolean[] printed = {false};
-        Thread job = new Thread(() -> printed[0] = renderer.printDocument(rpt.getPath(), "", "", "", "", null, false, false, "", out.getPath()));
+        Thread job = new Thread(() -> printed[0] = renderer.printDocument(rpt.getPath(), "", "", "", "", new StringHolder(out.getPath()), false, false, "", out.getPath()));
         job.setDaemon(true);
         job.start();
         job.join(30000);
@@ -113,5 +116,24 @@ public class PdfFormRendererTest {
         // a circle of radius 5 mm, 2 mm thick, at 8 dots a millimetre
         String label = print(-4, "<PP 40 30 0 0 0 0>\n<CF 10 10 5 2>\n<EF>\n");
         assertTrue(label, label.contains("^GC80,16,B^FS"));
+    }
+
+    @Test
+    public void laterPdfPagesKeepTheTopMargin() throws Exception {
+        // a top margin of 5 mm and a right margin of 20 mm: the text is as far down on both pages
+        String pdf = print(-7, "<PP 100 60 0 5 20 0>\n<CT L 0 0 50>Mark</CT>\n<EP>\n<CT L 0 0 50>Mark</CT>\n<EF>\n");
+        try (PDDocument document = Loader.loadPDF(pdf.getBytes(StandardCharsets.ISO_8859_1))) {
+            PDFRenderer pages = new PDFRenderer(document);
+            assertEquals(2, document.getNumberOfPages());
+            assertEquals(firstDarkRow(pages.renderImage(0)), firstDarkRow(pages.renderImage(1)));
+        }
+    }
+
+    static int firstDarkRow(java.awt.image.BufferedImage page) {
+        for (int y = 0; y < page.getHeight(); y++)
+            for (int x = 0; x < page.getWidth(); x++)
+                if ((page.getRGB(x, y) & 0xFF) < 128)
+                    return y;
+        return -1;
     }
 }
