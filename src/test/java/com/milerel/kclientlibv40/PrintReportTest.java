@@ -223,22 +223,15 @@ public class PrintReportTest extends DeviceForm {
 	}
 
 	@Test
-	public void escPosImageThatIsNoImageIsTheScriptsError() throws Exception {
+	public void imageThatIsNoImageIsTheScriptsError() throws Exception {
 		Files.write(new File(folder, "NOTE.PNG").toPath(), "not an image".getBytes(StandardCharsets.ISO_8859_1));
 		Files.write(new File(folder, "SAMPLE.RPT").toPath(),
 				"<PP 80 60 0 0 0 0>\n<IM 0 0 0 0 0>NOTE.PNG</IM>\n<EF>\n".getBytes(StandardCharsets.ISO_8859_1));
 		String error = print(30, "", new File(tmp.getRoot(), "report.bin").getPath());
 		assertTrue(error, error.contains("Error opening image file for printing!"));
-	}
-
-	@Test
-	public void pageImageThatIsNoImageIsTheScriptsError() throws Exception {
-		Files.write(new File(folder, "NOTE.PNG").toPath(), "not an image".getBytes(StandardCharsets.ISO_8859_1));
-		Files.write(new File(folder, "SAMPLE.RPT").toPath(),
-				"<PP 80 60 0 0 0 0>\n<IM 0 0 0 0 0>NOTE.PNG</IM>\n<EF>\n".getBytes(StandardCharsets.ISO_8859_1));
 		// the ESC printer that prints whole rendered pages
 		sql("INSERT INTO MFPRT (PRTNUM, PRTNOM, PRTPRT) VALUES (27, 'ESC pages', -27)");
-		String error = print(27, "", null);
+		error = print(27, "", null);
 		assertTrue(error, error.contains("Unable to load image file!"));
 	}
 
